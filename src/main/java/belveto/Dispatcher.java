@@ -1,0 +1,8 @@
+package belveto;
+
+/**
+ * Has no fields or methods, so nothing queues or limits calls.
+ */
+public class Dispatcher
+{
+}

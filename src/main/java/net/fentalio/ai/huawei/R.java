@@ -1,0 +1,5 @@
+package net.fentalio.ai.huawei;
+
+public final class R {
+    private R(){}
+}

@@ -1,0 +1,7 @@
+package net.fentalio.ai.waiqin;
+
+public final class R {
+    private R(){}
+
+
+}

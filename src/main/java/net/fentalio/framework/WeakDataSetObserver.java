@@ -1,0 +1,22 @@
+package net.fentalio.framework;
+
+import android.database.DataSetObserver;
+
+import androidx.annotation.NonNull;
+
+import java.lang.ref.WeakReference;
+
+public class WeakDataSetObserver extends DataSetObserver {
+
+    private WeakReference<Runnable> mWeakReference;
+
+    public WeakDataSetObserver(@NonNull Runnable onChangeInvokeMethod) {
+        mWeakReference = new WeakReference<>(onChangeInvokeMethod);
+    }
+
+    @Override
+    public final void onChanged() {
+        if (mWeakReference != null && mWeakReference.get() != null)
+            mWeakReference.get().run();
+    }
+}

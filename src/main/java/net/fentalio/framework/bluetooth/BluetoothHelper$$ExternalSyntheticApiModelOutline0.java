@@ -1,0 +1,4 @@
+package net.fentalio.framework.bluetooth;
+
+public final class BluetoothHelper$$ExternalSyntheticApiModelOutline0 {
+}

@@ -1,0 +1,40 @@
+package net.fentalio.framework.widget;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+import android.util.AttributeSet;
+
+public class NoScrollExpandableListView extends ExpandableListViewEx
+{
+    public NoScrollExpandableListView(Context context)
+    {
+        super(context);
+    }
+
+    public NoScrollExpandableListView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public NoScrollExpandableListView(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public NoScrollExpandableListView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The layout editor preview keeps the normal measurement.
+        if(isInEditMode()){// layout editor preview
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }else {
+            // measure the full height so every item is laid out without scrolling
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+        }
+    }
+}

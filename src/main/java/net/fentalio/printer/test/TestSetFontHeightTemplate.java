@@ -1,0 +1,13 @@
+package net.fentalio.printer.test;
+
+import net.fentalio.framework.printer.BaseTemplate;
+import net.fentalio.framework.printer.IPrinter;
+
+/**
+ * A BaseTemplate, so it can be handed to PrintDeviceModel.execute.
+ */
+public class TestSetFontHeightTemplate extends BaseTemplate {
+    @Override
+    public void print(IPrinter printer) throws Exception {
+    }
+}

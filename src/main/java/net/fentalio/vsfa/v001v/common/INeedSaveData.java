@@ -1,0 +1,5 @@
+package net.fentalio.vsfa.v001v.common;
+
+/**目前无意义*/
+public interface INeedSaveData {
+}

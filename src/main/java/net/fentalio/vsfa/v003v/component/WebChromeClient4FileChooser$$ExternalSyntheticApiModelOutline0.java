@@ -1,0 +1,6 @@
+package net.fentalio.vsfa.v003v.component;
+
+/**
+ * Final class with no fields or methods.
+ */
+public final class WebChromeClient4FileChooser$$ExternalSyntheticApiModelOutline0 {}

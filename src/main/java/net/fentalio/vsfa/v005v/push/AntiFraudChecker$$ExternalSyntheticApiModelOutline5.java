@@ -1,0 +1,3 @@
+package net.fentalio.vsfa.v005v.push;
+
+public final class AntiFraudChecker$$ExternalSyntheticApiModelOutline5 {}

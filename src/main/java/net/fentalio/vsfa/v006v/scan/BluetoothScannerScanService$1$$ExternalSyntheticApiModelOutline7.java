@@ -1,0 +1,6 @@
+package net.fentalio.vsfa.v006v.scan;
+
+/**
+ * Empty final class; it holds no members and cannot be subclassed.
+ */
+public final class BluetoothScannerScanService$1$$ExternalSyntheticApiModelOutline7 {}

@@ -1,0 +1,5 @@
+package net.fentalio.vsfa.v020v.sync;
+
+public interface OnSyncTaskFinishedListener {
+    void onTaskFinished(boolean isSuccess);
+}

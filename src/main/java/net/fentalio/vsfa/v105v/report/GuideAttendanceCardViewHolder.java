@@ -1,0 +1,31 @@
+package net.fentalio.vsfa.v105v.report;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import net.fentalio.vsfa.v003v.component.WebActivity;
+
+/**
+ * Card that opens the guide attendance page in a WebActivity, with the card title as the page
+ * title.
+ */
+public class GuideAttendanceCardViewHolder extends SimpleCardViewHolder {
+
+    public GuideAttendanceCardViewHolder(Context context, ViewGroup parentContainer) {
+        super(context,parentContainer);
+    }
+
+    @Override
+    public void toJumpDetails() {
+        String url = getJointUrl(mContext, "/H5/Module/PageForMN/Person/GuideAttendance/GuideAttendance.html");
+        Intent intent = new Intent(mContext, WebActivity.class);
+        intent.putExtra("url", url);
+        intent.putExtra("title", getCardTitle());
+        mContext.startActivity(intent);
+    }
+    @Override
+    public String getCardTitle() {
+        return "导购员考勤";
+    }
+}

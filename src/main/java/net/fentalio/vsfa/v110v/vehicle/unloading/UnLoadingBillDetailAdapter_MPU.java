@@ -1,0 +1,18 @@
+package net.fentalio.vsfa.v110v.vehicle.unloading;
+
+import android.content.Context;
+
+import java.util.List;
+
+import net.fentalio.vsfa.v002v.entity.VehicleProductDetailEntity_MPU;
+import net.fentalio.vsfa.v110v.vehicle.adapter.LoadingBillDetailAdapter_MPU;
+
+/**
+ * MPU variant of the unloading detail list, reusing the loading MPU adapter unchanged.
+ */
+public class UnLoadingBillDetailAdapter_MPU extends LoadingBillDetailAdapter_MPU {
+
+    public UnLoadingBillDetailAdapter_MPU(Context context, List<VehicleProductDetailEntity_MPU> list) {
+        super(context, list);
+    }
+}
