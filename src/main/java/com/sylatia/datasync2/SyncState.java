@@ -17,7 +17,7 @@ public class SyncState extends BaseState {
      * All state is persisted under the "commom_request" store name, spelled exactly as it stands
      * here.
      */
-    SyncState(Context context) {
+    public SyncState(Context context) {
         super(context, "commom_request");
     }
 

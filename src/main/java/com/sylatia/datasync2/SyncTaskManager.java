@@ -3,11 +3,14 @@ package com.sylatia.datasync2;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.Nullable;
 
 import com.sylatia.datasync.R;
 import com.sylatia.datasync2.config.DataSyncConfigInfo;
+import com.sylatia.datasync2.dbaccess.SyncTaskInfoDAO;
 import com.sylatia.datasync2.dbaccess.UploadImageInfoDAO;
 import com.sylatia.datasync2.entity.SyncTaskInfo;
 import com.sylatia.datasync2.entity.SyncTaskInfoDetail;
@@ -363,6 +366,47 @@ public final class SyncTaskManager {
         LogEx.i(TAG, taskInfo.getModuleCode(), "TaskId=", taskInfo.getTaskId(), "开始处理中");
         mSyncTaskProcess.Process(taskInfo);
         LogEx.i(TAG, taskInfo.getModuleCode(), "TaskId=", taskInfo.getTaskId(), "处理完毕");
+    }
+
+    /**
+     * 执行全部同步：上传数据、GPS、(下载)、上传文件，在后台线程中依次进行
+     *
+     * @param isDown 是否在上传之后执行一次全部下载
+     */
+    public static void processALL(Context context, @Nullable IProgressListener progressListener, boolean isDown) {
+        new SyncFullWorkThread(context, isDown, progressListener).start();
+    }
+
+    /**
+     * 创建某个模块的下载任务；ASync 时在后台线程执行，None 时在当前线程执行
+     */
+    public static void createDownloadDataTask(Context context, String taskId, String moduleCode,
+                                              SyncTaskProcessModes processMode,
+                                              @Nullable IProgressListener progressListener) throws Exception {
+        SyncTaskInfo taskInfo = newSyncTaskInfoEntity(taskId, moduleCode, SyncTaskInfo.TASK_TYPE_OF_DOWNLOAD_DATA);
+        SyncTaskInfoDAO.saveOrUpdate(taskInfo);
+        if (processMode == SyncTaskProcessModes.ASync) {
+            new SyncTaskProcessThread(context, false, taskInfo, progressListener).start();
+        } else {
+            processTask(context, taskInfo, progressListener);
+        }
+    }
+
+    /**
+     * 下载某个模块的数据，结束(成功或失败)后在主线程执行 onFinished
+     */
+    public static void startDownloadModuleData(Context context, String moduleCode, @Nullable Runnable onFinished) {
+        SyncTaskInfo taskInfo = newSyncTaskInfoEntity(RandomUtils.getRrandomUUID(), moduleCode, SyncTaskInfo.TASK_TYPE_OF_DOWNLOAD_DATA);
+        SyncTaskInfoDAO.saveOrUpdate(taskInfo);
+        new SyncTaskProcessThread(context, false, taskInfo, (message, index, max, info) -> {
+            if (info == null || SyncTaskInfo.TASK_STATUS_OF_DOING.equals(info.getStatus())) {
+                return;
+            }
+            LogEx.i(TAG, moduleCode, "TaskId=", info.getTaskId(), "下载结束", "Status=", info.getStatus());
+            if (onFinished != null) {
+                new Handler(Looper.getMainLooper()).post(onFinished);
+            }
+        }).start();
     }
 
     public static String getTaskStatus(String taskId) {

@@ -27,6 +27,7 @@ import java.util.List;
 
 import net.fentalio.framework.exception.LogEx;
 import net.fentalio.framework.utils.MessageUtils;
+import net.fentalio.framework.utils.UriUtils;
 
 public class DownloadUtils {
     public static void openByBrowser(final Context context, final String myDownloadURL) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.text.Editable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -583,7 +584,7 @@ public class MessageUtils {
      * Not cancelable, so only the no and yes buttons close it.
      */
     @UiThread
-    public static void showQuestionMessageBox(Context ownerContext,int messageResID,int noButtonResID,OnNoRepeatDialogClickListener noButtonOnClickListener,int yesButtonResID,OnNoRepeatDialogClickListener yesButtonOnClickListener){
+    public static void showQuestionMessageBox(Context ownerContext,int messageResID,int noButtonResID,DialogInterface.OnClickListener noButtonOnClickListener,int yesButtonResID,DialogInterface.OnClickListener yesButtonOnClickListener){
         if (((ownerContext instanceof Activity) && ((Activity)ownerContext).isFinishing())) {
             return;
         }

@@ -25,6 +25,9 @@ public class RuntimeTrojanProvider extends ContentProvider {
         PrintDeviceModelFactory.addModel(new net.fentalio.printer.jq.ult1131b.PrintDeviceModel_B_810_2());
         PrintDeviceModelFactory.addModel(new net.fentalio.printer.sprit.t9.PrintDeviceModel());
         PrintDeviceModelFactory.addModel(new net.fentalio.printer.iprt.m32.PrintDeviceModel());
+        PrintDeviceModelFactory.addModel(new net.fentalio.printer.zebra.PrintDeviceModel());
+        PrintDeviceModelFactory.addModel(new net.fentalio.printer.qirui.qr386.PrintDeviceModel());
+        PrintDeviceModelFactory.addModel(new net.fentalio.printer.weiqi.PrintDeviceModel());
         return true;
     }
 

@@ -70,7 +70,7 @@ public class OBSHttpFileTransferor extends BaseOSSFileTransferor {
         // Files under 10 MiB (10,485,760 bytes) return false here without any upload.
         if (uploadFile.length() < 10 * 1024 * 1024)
             return false;
-        AbstractFileClient fileClient = new ObsClient(getTokenManger(), mSyncState, getTokenManger().getAccessKeyId(), getTokenManger().getAccessKeySecret(), getTokenManger().getSecurityToken(), mUploadImageEndpoint, mCustomDomain);
+        AbstractFileClient fileClient = new ObsClient(getTokenManger().getAccessKeyId(), getTokenManger().getAccessKeySecret(), getTokenManger().getSecurityToken(), mUploadImageEndpoint);
         UploadFileRequest request = new UploadFileRequest(mBucketName, uploadKey);
         //1、初始化分段上传时所需的参数 bucketName->存储桶名称，objectKey->待上传文件的文件名，uploadFile待上传文件文件名
         request.setUploadFile(uploadFile.getAbsolutePath());

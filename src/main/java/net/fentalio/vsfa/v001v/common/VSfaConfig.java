@@ -95,7 +95,7 @@ public final class VSfaConfig {
      * mContext is null and the first call throws a NullPointerException.
      */
     @NonNull
-    private static SharedPreferences getStaticSharedPreferences() {
+    public static SharedPreferences getStaticSharedPreferences() {
         // The instance is created lazily and then reused for the life of the process.
         if (mPreferences == null) {
             mPreferences = mContext.getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);

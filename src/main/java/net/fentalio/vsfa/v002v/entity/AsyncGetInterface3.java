@@ -2,7 +2,7 @@ package net.fentalio.vsfa.v002v.entity;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.google.gson.JsonObject;
 

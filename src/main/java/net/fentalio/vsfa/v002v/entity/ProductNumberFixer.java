@@ -103,7 +103,7 @@ public class ProductNumberFixer {
                         // This snapshot is taken outside the transaction so it can be compared
                         // with the post-fix detail in the warning log.
                         String sameItemsDetailBeforFix = getSameItemsDetail();
-                        DBHelper.runInTransaction(new DBHelper.TransactionVoidRunnable<Void>() {
+                        DBHelper.runInTransaction(new DBHelper.TransactionVoidRunnable() {
                             @Override
                             public void runInTransaction() {
                                 // Appends PackageLevel to child rows whose number equals their SKU

@@ -58,6 +58,57 @@ public class ProductSKUEntity extends BaseEntity {
             super(context);
         }
 
+        /** 是否查询从域(副库)的产品表 */
+        private boolean mIsSlaveDomain;
+
+        public Dao(boolean isSlaveDomain) {
+            this();
+            mIsSlaveDomain = isSlaveDomain;
+        }
+
+        /**
+         * 查询各SKU在本地产品表(主域或从域)中的状态;本地没有任何行的SKU不在结果中.
+         * 最小单位行即 TID = SKU 的行,名称、编码、类型、删除/停用取该行,没有该行时取任一行.
+         */
+        @NonNull
+        public Map<String, MissingSkuLocalState> getMissingSkuLocalStateMap(@NonNull List<String> skuList) {
+            Map<String, MissingSkuLocalState> result = new HashMap<>();
+            if (skuList.isEmpty()) return result;
+            StringBuilder placeholders = new StringBuilder();
+            for (int i = 1; i <= skuList.size(); i++) {
+                placeholders.append(i == 1 ? "" : ",").append('?').append(i);
+            }
+            String sql = net.fentalio.vsfa.v137v.jml.MasterSlaveServerModeManager.getSql(mIsSlaveDomain,
+                    "SELECT SKU, TID, ProductName, ProductNumber, ProductTypeKey, IsDelete, IsEnabled\n" +
+                    "FROM MS06_Product\n" +
+                    "WHERE SKU IN (" + placeholders + ")\n" +
+                    "ORDER BY (TID = SKU) DESC");
+            android.database.Cursor cursor = DBHelper.getCursorByArgs(sql, skuList.toArray(new String[0]));
+            if (cursor == null) return result;
+            try {
+                while (cursor.moveToNext()) {
+                    String sku = cursor.getString(0);
+                    boolean isMinUnit = TextUtils.valueOfNoNull(sku).equals(cursor.getString(1));
+                    MissingSkuLocalState state = result.get(sku);
+                    if (state != null) {
+                        continue;//最小单位行排在前面,已取过
+                    }
+                    state = new MissingSkuLocalState();
+                    state.found = true;
+                    state.minUnit = isMinUnit;
+                    state.productName = cursor.getString(2);
+                    state.productCode = cursor.getString(3);
+                    state.productTypeKey = cursor.getString(4);
+                    state.deleted = "1".equals(cursor.getString(5));
+                    state.disabled = !"1".equals(cursor.getString(6));
+                    result.put(sku, state);
+                }
+            } finally {
+                cursor.close();
+            }
+            return result;
+        }
+
         @NonNull
         public Map<String, ProductSKUEntity> getAllSkuAndEntityMapWithNoCache(@NonNull String catalogNo,//目录显示类型，Default：默认；Name：名称
                                                                                @Nullable String customerId,
@@ -364,5 +415,18 @@ public class ProductSKUEntity extends BaseEntity {
             setValue("ProductBelongName", value);
         }
         return TextUtils.valueOfNoNull(value);
+    }
+
+    /** SKU在本地产品表中的状态,供库存缺失SKU阻断器显示与判断 */
+    public static class MissingSkuLocalState {
+        /** 本地产品表有该SKU的行 */
+        public boolean found;
+        public boolean deleted;
+        public boolean disabled;
+        /** 有最小单位行(TID = SKU) */
+        public boolean minUnit;
+        public String productName;
+        public String productCode;
+        public String productTypeKey;
     }
 }

@@ -131,7 +131,7 @@ public class ProductSkuCaseFixer {
                         "SET SKU = TID\n" +
                         "WHERE SKU <> TID\n" +
                         "  AND SKU = TID COLLATE NOCASE;");
-        DBHelper.runInTransaction(new DBHelper.TransactionVoidRunnable<Void>() {
+        DBHelper.runInTransaction(new DBHelper.TransactionVoidRunnable() {
             @Override
             public void runInTransaction() {
                 updatedRows[0] = DBHelper.execSQLByArgs(sql);

@@ -262,7 +262,7 @@ public class WebChromeClient4FileChooser extends WebChromeClient {
      * Single-Uri entry point. Capture is ignored and no params are passed, so the count from
      * getTrueAcceptTypeAndIsMultiple is always 1 here.
      */
-    protected void openFileChooser(ValueCallback<Uri> actionFileChooserValueCallback, String acceptType, String capture){
+    public void openFileChooser(ValueCallback<Uri> actionFileChooserValueCallback, String acceptType, String capture){
         mFileChooserValueCallback1 = actionFileChooserValueCallback;
         openImageOrFileChooser(acceptType, null);
     }

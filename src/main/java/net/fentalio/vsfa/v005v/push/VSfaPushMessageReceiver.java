@@ -110,9 +110,7 @@ public class VSfaPushMessageReceiver extends PushMessageReceiver {
             }
 
             LogEx.i(TAG, "百度云推送绑定成功", "errorCode:", errorCode, "appid:", appid, "userId:", userId, "channelId:", channelId, "requestId:", requestId);
-            VSfaConfig.setPushUserId(userId);
-            VSfaConfig.setPushChannelId(channelId);
-            VSfaPushManager.uploadPushId2Server();
+            VSfaPushManager.whenOnReceivePushUserId("BaiDuPush", userId, channelId);
         } catch (Exception e) {
             LogEx.e(TAG, e);
         }

@@ -17,6 +17,11 @@ public class GiveReturnDetailPrintTemplate extends VSfaBasePrintTemplateInner {
     }
 
 
+    @Override
+    protected String getPrintId() {
+        return getInvoiceNumber();
+    }
+
     public List<Product> getProductList() {
         return mProductList;
     }

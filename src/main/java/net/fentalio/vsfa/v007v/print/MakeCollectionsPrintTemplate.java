@@ -616,6 +616,8 @@ public class MakeCollectionsPrintTemplate extends VSfaBasePrintTemplateOuter imp
     @Override
     public void printEx(IPrinter printer) throws Exception
     {
+        // 记入交款打印记录(按单号覆盖)，以便在打印记录中重印
+        VSfaPrintRecord.addMakeCollectionsPrintRecord(this);
         // The sections print in this order: header, detail sections, collection section, footer.
         printEx_PrintTop(printer);
         printEx_PrintCenter(printer);

@@ -92,6 +92,10 @@ public class FloatHelper {
         }
     }
 
+    public static void showFloatHelper(@NonNull TipData tipData) {
+        showFloatHelper(tipData, false);
+    }
+
     public static void showFloatHelper(@NonNull TipData tipData, boolean isReplaceMode) {
         // isReplaceMode only picks the click behaviour here: true lets a click remove the view at
         // once; false routes the click through closeFloatHelper, which shows a farewell and

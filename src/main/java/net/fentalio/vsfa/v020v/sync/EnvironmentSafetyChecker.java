@@ -102,7 +102,7 @@ public class EnvironmentSafetyChecker {
 
         LogEx.i(TAG,"检测中",contextCls.getSimpleName());
         final long startTime = mLastCheckAsyncTime = SystemClock.elapsedRealtime();
-        new ParallelAsyncTask4CpuWithDialog<Void, Runnable, Boolean>(context, TextUtils.getString(R.string.h1309)) {
+        new ParallelAsyncTask4CpuWithDialog(context, TextUtils.getString(R.string.h1309)) {
             final DebugInfoBuilder mDebugInfo = new DebugInfoBuilder();
             private String mInstalledVirtualApkName;
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import androidx.annotation.Nullable;
+
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sylatia.datasync2.IProgressListener;
@@ -51,7 +53,7 @@ public class SyncLogicAsyncService extends BaseService implements IProgressListe
         }
     }
     @Override
-    public void notifyProcess(String muduleName,int process, int total, Object... objects) {
+    public void notifyProcess(String muduleName,int process, int total, @Nullable SyncTaskInfo syncTaskInfo) {
         // Progress is sent on every call, before the status check, so the dialog also updates
         // while a task is still running.
         Intent intent = new Intent(FILTERACTIONdILOG);
@@ -59,11 +61,8 @@ public class SyncLogicAsyncService extends BaseService implements IProgressListe
         intent.putExtra(dialogProgress,process);
         intent.putExtra(dialogMazProgress,total);
         localBroadcastManager.sendBroadcast(intent);
-        SyncTaskInfo syncTaskInfo=null;
-        // Without a SyncTaskInfo in objects[0], only progress is sent and no result.
-        if(objects.length>0) {
-            if(objects[0] instanceof  SyncTaskInfo)
-                syncTaskInfo=(SyncTaskInfo)objects[0];
+        // Without a SyncTaskInfo, only progress is sent and no result.
+        {
             if(syncTaskInfo!=null){
                 if("1".equals(syncTaskInfo.getStatus())){//正在同步
                     return;

@@ -93,7 +93,7 @@ public class TimeSyncUploadService extends BaseService {
                 0);
         // Must come after the PendingIntent above, which the builder captures.
         createNotification();
-        mSynctaskDao = new SyncTaskInfoDAO();
+        mSynctaskDao = new SyncTaskInfoDAO(this);
 
     }
 

@@ -85,7 +85,7 @@ public class UploadService extends BaseService {
                     // always starts it.
                     if (sLastStartTime4AutoUpload <= 0 || currentTime - sLastStartTime4AutoUpload > VSfaConfig.getTimeRemind() * 60L * 1000L) {
                         sLastStartTime4AutoUpload = currentTime;//计算上次启动时间
-                        start(context);
+                        UploadService.start(context);
                         LogEx.d(TAG, "定时上传时间已到", "定时=", VSfaConfig.getTimeRemind(), "下次=", DateTimeUtils.getFormatedDateTime("HH:mm:ss", nexDate));
                     } else {
                         LogEx.d(TAG, "定时上传时间未到", "定时=", VSfaConfig.getTimeRemind(), "下次=", DateTimeUtils.getFormatedDateTime("HH:mm:ss", nexDate));
@@ -111,7 +111,7 @@ public class UploadService extends BaseService {
                                 }
                             }else{
                                 LogEx.w(TAG, "tryUploadDelayedTask检测到延迟上传的任务 且 已经过了启动时间,立即启动", "延迟时间=", delayedTime);
-                                start(context);
+                                UploadService.start(context);
                             }
                         }
                     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,8 +80,8 @@ public class DiagnosisDetailActivity extends VSfaBaseActivity implements Locatio
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onResumeNow() {
+        super.onResumeNow();
         beginGetLocation();
     }
 

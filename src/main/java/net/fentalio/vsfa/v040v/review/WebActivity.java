@@ -168,9 +168,9 @@ public class WebActivity extends VSfaBaseActivity implements LocationReceivedLis
     }
 
     @Override
-    protected void onResume() {
+    protected void onResumeNow() {
         if (getIntent().getBooleanExtra("isLocation", false))
             beginGetLocation();
-        super.onResume();
+        super.onResumeNow();
     }
 }

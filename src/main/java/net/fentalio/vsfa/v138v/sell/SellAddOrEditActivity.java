@@ -112,8 +112,6 @@ import net.fentalio.vsfa.v110v.vehicle.order.WebApi4OrderNoteGetUserByAccountId;
 import net.fentalio.vsfa.v110v.vehicle.stock.StockOperationPresentation_MPU;
 import net.fentalio.vsfa.v137v.jml.MasterSlaveServerModeManager;
 
-import okhttp3.Route$$ExternalSyntheticBUOutline0;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.opencv.android.Camera2Renderer$$ExternalSyntheticBUOutline0;
@@ -1179,15 +1177,13 @@ public class SellAddOrEditActivity extends VSfaBaseActivity implements ScanHelpe
     private void setCount(String sku, String stockStatusKey, String productID, int addedCount) {
         NLevelRecyclerTreeView.NLevelTreeNode skuStatusNode = mSelectedSkuStatusAndNodeMap.get(sku + stockStatusKey);
         if(skuStatusNode == null){
-            Route$$ExternalSyntheticBUOutline0.m("居然获取不到 skuStatusNode!应该先调用addSkuStatusList2NodeList创建才能调用setCount");
-            return;
+            throw new NullPointerException("居然获取不到 skuStatusNode!应该先调用addSkuStatusList2NodeList创建才能调用setCount");
         }
         // Only child 0 is read or written here. Counts entered under other use-type children of
         // the same line are not touched.
         NLevelRecyclerTreeView.NLevelTreeNode useTypeNode = skuStatusNode.getChild(0);
         if(useTypeNode == null){
-            Route$$ExternalSyntheticBUOutline0.m("居然获取不到 useTypeNode!应该先调用addSkuStatusList2NodeList创建才能调用setCount");
-            return;
+            throw new NullPointerException("居然获取不到 useTypeNode!应该先调用addSkuStatusList2NodeList创建才能调用setCount");
         }
         SellEditorUseTypeModel sellInputDataModel = (SellEditorUseTypeModel) useTypeNode.getTag();
         if(sellInputDataModel==null){

@@ -31,7 +31,14 @@ public class ImageJni {
      */
     public static void load() {
         if (isLoaded.compareAndSet(false, true)) {
-            System.loadLibrary("montage_algo");
+            try {
+                System.loadLibrary("montage_algo");
+            } catch (UnsatisfiedLinkError e) {
+                // The library is absent where the app runs without it (e.g. on a host JVM); the
+                // camera still opens and the stitch calls are unavailable.
+                LogEx.w(TAG, "montage_algo not loaded", e);
+                return;
+            }
             String algoVersion = getAlgoVersion();
             LogEx.i(TAG, "Algo version=" + algoVersion);
         }

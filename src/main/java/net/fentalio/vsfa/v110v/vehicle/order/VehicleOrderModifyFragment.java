@@ -104,7 +104,7 @@ public class VehicleOrderModifyFragment extends VSfaBaseFragment implements View
     private String mOrderID;
     private EditText edtOrderMark;
     private String mOrderRemark;
-    private BaseQuickAdapter<OrderDetailProductEntity> mAdapter;
+    private BaseQuickAdapter<OrderDetailProductEntity, BaseViewHolder> mAdapter;
     private AlertDialog netErrorDialog;
     private ArrayList<String> mSelectedProductSkuAndStatusList = new ArrayList<>();
     private Map<String, ProductEntity> mProductSkuAndProductEntityMap;
@@ -316,7 +316,7 @@ public class VehicleOrderModifyFragment extends VSfaBaseFragment implements View
         // This replaces the adapter set just above. Rows are still drawn by
         // mSaleOrderProductListAdapter.getView into the holder's view, and its refresh reaches
         // mAdapter through the observer registered above.
-        lvOrderList.setAdapter(mAdapter = new BaseQuickAdapter<OrderDetailProductEntity>(R.layout.vehicle_order_fragment_list_item_new, mOrderDetailProductEntityList) {
+        lvOrderList.setAdapter(mAdapter = new BaseQuickAdapter<OrderDetailProductEntity, BaseViewHolder>(R.layout.vehicle_order_fragment_list_item_new, mOrderDetailProductEntityList) {
             @Override
             protected void convert(BaseViewHolder helper, OrderDetailProductEntity ods) {
                 mSaleOrderProductListAdapter.getView(helper.getAdapterPosition(), helper.convertView, null, ods);

@@ -17,7 +17,7 @@ import net.fentalio.vsfa.v003v.component.CounterView;
 /**
  * 销售上报--检查是否正常装车--货品分类适配器
  */
-public class ReportProductAdapter extends BaseQuickAdapter<ReportStockProduct> {
+public class ReportProductAdapter extends BaseQuickAdapter<ReportStockProduct, BaseViewHolder> {
     /**
      * Rows are inflated from report_product_item, which must contain every view id used in
      * convert.

@@ -15,7 +15,7 @@ import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.AsyncBaseEntity;
 import net.fentalio.vsfa.v001v.common.AsyncGetInterface4;
 
-import ye.org.json.JSONObject;
+import org.json.JSONObject;
 
 public class FeeCloseReasonDialog extends BaseDialog {
 

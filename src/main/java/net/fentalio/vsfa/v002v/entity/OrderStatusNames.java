@@ -1,0 +1,11 @@
+package net.fentalio.vsfa.v002v.entity;
+
+/**
+ * 订单状态(C051/S244)的名称;与 {@link C051} 是同一回事,静态方法都继承自它.
+ */
+public class OrderStatusNames extends C051 {
+    /** 同 {@link C051#getOrderStatusValue(String)}:没有名称时为空字符串 */
+    public static String getOrderStatuValue(String status) {
+        return getOrderStatusValue(status);
+    }
+}

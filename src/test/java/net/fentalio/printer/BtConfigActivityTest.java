@@ -1,0 +1,68 @@
+package net.fentalio.printer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import net.fentalio.framework.printer.BasePrintDeviceModel;
+import net.fentalio.framework.printer.PrintDeviceModelFactory;
+import net.fentalio.printer.test.TestApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class BtConfigActivityTest {
+
+    @Test
+    public void tappingAFoundBondedPrinterSavesItWithTheSelectedModel() throws Exception {
+        FakeBtPrinter printer = new FakeBtPrinter("JQ-80");
+        BtConfigActivity activity = Robolectric.buildActivity(BtConfigActivity.class).setup().get();
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printer.device));
+        shadowOf(getMainLooper()).idle();
+
+        ListView devices = activity.findViewById(R.id.lv_device);
+        assertEquals(1, devices.getAdapter().getCount());
+        shadowOf(devices).performItemClick(0);
+
+        BtConfig config = new BtConfig();
+        assertEquals(FakeBtPrinter.ADDRESS, config.getAddress());
+        assertEquals("JQ-80", config.getName());
+        assertEquals(((Spinner) activity.findViewById(R.id.spinner_model)).getSelectedItem(), config.getModel());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_connected).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_bluetooth).getVisibility());
+    }
+
+    /** Every model registered at start prints the test page through the config screen's button. */
+    @Test
+    public void testPagePrintsOnEveryRegisteredModel() throws Exception {
+        assertEquals(8, PrintDeviceModelFactory.getAllModels().size());
+        for (BasePrintDeviceModel model : PrintDeviceModelFactory.getAllModels()) {
+            FakeBtPrinter printer = new FakeBtPrinter("P-" + model.getDeviceKey());
+            BtConfig config = new BtConfig();
+            config.setAddress(FakeBtPrinter.ADDRESS);
+            config.setName("P-" + model.getDeviceKey());
+            config.setModel(model);
+            BtConfigActivity activity = Robolectric.buildActivity(BtConfigActivity.class).setup().get();
+
+            activity.findViewById(net.fentalio.framework.R.id.btnRight).performClick();
+
+            Charset charset = model.getDeviceKey().startsWith("Zebra") ? StandardCharsets.UTF_8 : Charset.forName("GBK");
+            assertTrue(model.getDeviceKey(), printer.received("测试打印成功", charset));
+        }
+    }
+}

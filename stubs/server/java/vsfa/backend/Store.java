@@ -1,0 +1,131 @@
+package vsfa.backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in backend: the company's data. Seeded from company.json (companies and their login
+ * accounts) and tables.json (table name -> rows) in the data directory; rows the app uploads are
+ * kept here (by TID) and go out again with the next download; uploaded files are kept by path.
+ */
+final class Store {
+    static final String SEED_TIME = "2000-01-01 00:00:00";
+
+    static final class Company {
+        String code;
+        String name;
+        String domainID;
+        boolean enabled = true;
+        List<Account> accounts = new ArrayList<>();
+    }
+
+    static final class Account {
+        String accountName;
+        String password;
+        String accountID;
+        String personID;
+        String personName;
+        String orgID;
+        String roleID;
+        boolean enabled = true;
+        boolean appAccount = true;
+    }
+
+    static final class Row {
+        final Map<String, String> values;
+        final String updated;
+
+        Row(Map<String, String> values, String updated) {
+            this.values = values;
+            this.updated = updated;
+        }
+    }
+
+    /** One uploaded row, as the app sent it. */
+    static final class Upload {
+        final String moduleCode;
+        final String table;
+        final Map<String, String> row;
+
+        Upload(String moduleCode, String table, Map<String, String> row) {
+            this.moduleCode = moduleCode;
+            this.table = table;
+            this.row = row;
+        }
+    }
+
+    final List<Company> companies = new ArrayList<>();
+    final Map<String, Map<String, Row>> tables = new ConcurrentHashMap<>();
+    final Map<String, Account> tokens = new ConcurrentHashMap<>();
+    final Map<String, ByteArrayOutputStream> files = new ConcurrentHashMap<>();
+    final List<Upload> uploads = Collections.synchronizedList(new ArrayList<>());
+
+    Store(Path dataDir) throws IOException {
+        JsonObject company = JsonParser.parseString(new String(Files.readAllBytes(dataDir.resolve("company.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        Gson gson = new Gson();
+        for (JsonElement c : company.getAsJsonArray("companies")) companies.add(gson.fromJson(c, Company.class));
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(dataDir.resolve("tables.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (Map.Entry<String, JsonElement> t : seed.entrySet()) {
+            for (JsonElement r : t.getValue().getAsJsonArray()) {
+                Map<String, String> row = new LinkedHashMap<>();
+                for (Map.Entry<String, JsonElement> v : r.getAsJsonObject().entrySet()) {
+                    row.put(v.getKey(), v.getValue().isJsonNull() ? null : v.getValue().getAsString());
+                }
+                put(t.getKey(), row, SEED_TIME);
+            }
+        }
+    }
+
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    Company company(String code) {
+        for (Company c : companies) if (c.code.equalsIgnoreCase(code == null ? "" : code.trim())) return c;
+        return null;
+    }
+
+    String newToken(Account account) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, account);
+        return token;
+    }
+
+    void put(String table, Map<String, String> row, String updated) {
+        String key = row.get("TID") != null ? row.get("TID") : UUID.randomUUID().toString();
+        tables.computeIfAbsent(table, k -> Collections.synchronizedMap(new LinkedHashMap<>())).put(key.toLowerCase(), new Row(row, updated));
+    }
+
+    /** Rows of the table changed at or after the given time ("1900-01-01" or blank: all rows). */
+    List<Map<String, String>> rowsSince(String table, String lastSyncTime) {
+        List<Map<String, String>> result = new ArrayList<>();
+        Map<String, Row> rows = tables.get(table);
+        if (rows == null) return result;
+        String since = lastSyncTime == null ? "" : lastSyncTime.trim();
+        synchronized (rows) {
+            for (Row r : rows.values()) if (r.updated.compareTo(since) >= 0) result.add(r.values);
+        }
+        return result;
+    }
+
+    List<Map<String, String>> rows(String table) {
+        return rowsSince(table, "");
+    }
+}
