@@ -196,7 +196,7 @@ public final class BackendServer {
         JsonObject req = json(zstd ? ZstdDicts.decompress(body, dicts.login) : body);
         JsonObject res = new JsonObject();
         Store.Account a = check(req, res);
-        res.addProperty("serverDateTime", Store.now());
+        res.addProperty("serverDateTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS").format(new java.util.Date()));
         if (a != null) {
             Store.Company c = store.company(str(req, "DomainCode"));
             String base = base(ex);

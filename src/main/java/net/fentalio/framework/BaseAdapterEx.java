@@ -80,13 +80,6 @@ public abstract class BaseAdapterEx<T> extends BaseAdapter implements Filterable
         mItems = mOriginalItems;
     }
 
-    /**
-     * 是否已通过filter注册过过滤条件
-     */
-    protected boolean isHadFilterConstraint() {
-        return mIsHadFilterConstraint;
-    }
-
     public Context getContext() {
         return mContext;
     }

@@ -76,18 +76,18 @@ public class Gloading {
         private void show(CharSequence message, boolean loading) {
             if (mLoadingView == null) {
                 Context context = mWrapper.getContext();
-                LinearLayout loading = new LinearLayout(context);
-                loading.setOrientation(LinearLayout.VERTICAL);
-                loading.setGravity(Gravity.CENTER);
-                loading.setBackgroundColor(Color.argb(0x99, 0xFF, 0xFF, 0xFF));
-                // Takes the touches so the content cannot be used while loading.
-                loading.setClickable(true);
+                LinearLayout view = new LinearLayout(context);
+                view.setOrientation(LinearLayout.VERTICAL);
+                view.setGravity(Gravity.CENTER);
+                view.setBackgroundColor(Color.argb(0x99, 0xFF, 0xFF, 0xFF));
+                // Takes the touches so the content cannot be used while it is covered.
+                view.setClickable(true);
                 mProgressBar = new ProgressBar(context);
-                loading.addView(mProgressBar);
+                view.addView(mProgressBar);
                 mMessageView = new TextView(context);
                 mMessageView.setGravity(Gravity.CENTER);
-                loading.addView(mMessageView);
-                mLoadingView = loading;
+                view.addView(mMessageView);
+                mLoadingView = view;
             }
             mMessageView.setText(message);
             mProgressBar.setVisibility(loading ? View.VISIBLE : View.GONE);

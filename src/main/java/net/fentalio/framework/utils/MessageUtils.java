@@ -56,6 +56,42 @@ public class MessageUtils {
     }
 
     /**
+     * 旧版名称：以isTheSame判断两项相等
+     */
+    public static abstract class ItemsIsTheSameComparator<T> implements OnItemEqualsListener<T>{
+        public abstract boolean isTheSame(T item1, T item2);
+
+        @Override
+        public final boolean equals(@NonNull T itemA, @NonNull T itemB){
+            return isTheSame(itemA, itemB);
+        }
+    }
+
+    /**
+     * 旧版名称：多选确定后以onMultiChoiceComplete回调
+     */
+    public static abstract class OnMultiChoiceDialogListener<T> implements OnMultiItemsSelectedListener<T>{
+        public abstract void onMultiChoiceComplete(List<T> choiceItems);
+
+        @Override
+        public final void OnMultiItemsSelected(@Nullable List<T> items){
+            onMultiChoiceComplete(items);
+        }
+    }
+
+    /**
+     * 旧版名称：多选确定后以onOkButtonClick回调
+     */
+    public static abstract class OnMultiChoiceListDialogListener<T> implements OnMultiItemsSelectedListener<T>{
+        public abstract void onOkButtonClick(List<T> items);
+
+        @Override
+        public final void OnMultiItemsSelected(@Nullable List<T> items){
+            onOkButtonClick(items);
+        }
+    }
+
+    /**
      * 判断列表中是否项目全被选中
      * @param allItems 全部的选项
      * @param selectedItems 当前选中的项目

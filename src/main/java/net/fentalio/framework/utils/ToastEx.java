@@ -373,6 +373,16 @@ public class ToastEx {
             public void updateViewLayout(View view, ViewGroup.LayoutParams params) {
                 base.updateViewLayout(view, params);
             }
+
+            @Override
+            public void requestAppKeyboardShortcuts(KeyboardShortcutsReceiver receiver, int deviceId) {
+                base.requestAppKeyboardShortcuts(receiver, deviceId);
+            }
+
+            @Override
+            public android.graphics.Region getCurrentImeTouchRegion() {
+                return base.getCurrentImeTouchRegion();
+            }
         }
     }
 }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.SpannableStringBuilder;
@@ -140,6 +141,22 @@ public class EditTextEx extends EditText {
             mTextWatcherListeners.remove(watcher);
         }
         super.removeTextChangedListener(watcher);
+    }
+
+    /**
+     * 设置最大字数(超出时提示)，null表示不限制
+     */
+    public void setMaxLength(@Nullable Integer maxLength) {
+        ArrayList<InputFilter> newFiltersList = new ArrayList<>();
+        for (InputFilter filter : getFilters()) {
+            if (!(filter instanceof InputFilter.LengthFilter) && !(filter instanceof LengthFilterEx)) {
+                newFiltersList.add(filter);
+            }
+        }
+        if (maxLength != null) {
+            newFiltersList.add(new LengthFilterEx(maxLength));
+        }
+        setFilters(newFiltersList.toArray(new InputFilter[0]));
     }
 
     /**

@@ -13,6 +13,7 @@ import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.utils.DateTimeUtils;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.VSfaApplication;
+import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v001v.common.VSfaInnerClock;
 import net.fentalio.vsfa.v002v.entity.BaseObjectEntity;
 
@@ -76,7 +77,7 @@ public class RouteEntity extends BaseObjectEntity {
 
         public String getCycleID() {
             // Cycle for the logged-in account at the current inner-clock time.
-            return (String) DBHelper.getScalar(R.string.sql_get_cycle_ID, new Object[]{VSfaApplication.getInstance().getLoginEntity().getAccountID(), VSfaInnerClock.getCurrentDateTime4DB()});
+            return (String) DBHelper.getScalar(R.string.sql_get_cycle_ID, new Object[]{VSfaConfig.getLastLoginEntity().getAccountID(), VSfaInnerClock.getCurrentDateTime4DB()});
         }
 
         public List<RouteEntity> getRouteList() {
@@ -88,7 +89,7 @@ public class RouteEntity extends BaseObjectEntity {
          * LinkedHashMap keeps routes in query order.
          */
         public Map<RouteEntity, List<RouteEntity>> getStockList() {
-            List<RouteEntity> areaNameList = getList(R.string.sql_get_review_route_list, new Object[]{VSfaApplication.getInstance().getLoginEntity().getAccountID(),
+            List<RouteEntity> areaNameList = getList(R.string.sql_get_review_route_list, new Object[]{VSfaConfig.getLastLoginEntity().getAccountID(),
                     VSfaInnerClock.getCurrentYMD3()});
             Map<RouteEntity, List<RouteEntity>> areaNameXCustomerList = new LinkedHashMap<RouteEntity, List<RouteEntity>>();
             for (int i = 0; i < areaNameList.size(); i++) {

@@ -144,7 +144,7 @@ public class WebActivity extends VSfaBaseActivity implements LocationReceivedLis
 
     @JavascriptInterface
     public String getCM01_LesseeCM_Value(String key) {
-        return CM01_LesseeCM.getValue(key);
+        return CM01_LesseeCM.getValueOnlyFromMainServer(key);
     }
 
     @JavascriptInterface

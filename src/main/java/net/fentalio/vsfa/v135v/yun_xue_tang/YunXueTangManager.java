@@ -84,7 +84,7 @@ public class YunXueTangManager
         // The day count is negative and is added to today's date. With the default of -30,
         // StartDate is 30 days before today and EndDate is today.
         calendar.add(Calendar.DAY_OF_YEAR, requestUnFinishedTaskDays);
-        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
                 .setActionName("DMS.api.YunXueTang.GetStudyTaskList")
                 .addRequestParams("PersonID", VSfaConfig.getLastLoginEntity().getPersonID())
                 .addRequestParams("page", 1).addRequestParams("pageSize", 1).addRequestParams("statusKey", "01")//01:未完成

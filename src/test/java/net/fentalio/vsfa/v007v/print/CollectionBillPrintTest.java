@@ -11,7 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import net.fentalio.framework.printer.PrintDeviceModelFactory;
 import net.fentalio.printer.BtConfig;
@@ -37,7 +37,7 @@ public class CollectionBillPrintTest {
 
     @Before
     public void setUp() throws Exception {
-        VSfaPrintRecord.init(ApplicationProvider.getApplicationContext());
+        VSfaPrintRecord.init(RuntimeEnvironment.getApplication());
         mPrinter = new FakeBtPrinter("JQ-80");
         BtConfig config = new BtConfig();
         config.setAddress(FakeBtPrinter.ADDRESS);

@@ -13,7 +13,7 @@ public class HanziToPinyinUtilsTest {
     public void keywordMatchesInitialsFullPinyinOrMixed() {
         assertTrue(HanziToPinyinUtils.matchKeyWord2PinYin("可口可乐330ml", "kkkl", 7));
         assertTrue(HanziToPinyinUtils.matchKeyWord2PinYin("可口可乐330ml", "KeKou", 7));
-        assertTrue(HanziToPinyinUtils.matchKeyWord2PinYin("可口可乐330ml", "kekl", 7));
+        assertTrue(HanziToPinyinUtils.matchKeyWord2PinYin("可口可乐330ml", "kekkl", 7));
         assertTrue(HanziToPinyinUtils.matchKeyWord2PinYin("可口可乐330ml", "kl33", 7));
         assertTrue(HanziToPinyinUtils.matchKeyWord2PinYin("深圳南山便利店", "nsbl", 7));
         assertTrue(HanziToPinyinUtils.matchKeyWord2PinYin("任意名称", "", 7));

@@ -2,6 +2,8 @@
 // backend action BaiDu.API.GetAccessToken, the retail shelf recognition endpoint whose URL the app
 // reads from CM01 BaiduOcrApiUrl4CPR/4Order/4TECHEN/4_{type}, and BaiDu.AiOnServer.Submit).
 // Answers are computed from what is sent: the token from the key, the boxes from the image.
+package vsfa.backend;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;

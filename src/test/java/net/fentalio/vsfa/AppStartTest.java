@@ -1,0 +1,176 @@
+package net.fentalio.vsfa;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.fentalio.vsfa.v010v.login.LoginActivity;
+import net.fentalio.vsfa.v010v.login.ServerSettingActivity;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import vsfa.backend.BackendServer;
+
+/**
+ * Starts the app from its launcher against the backend stand-in (company DEMO, zhangsan/123456),
+ * goes through the server setting and the login to the main tabs, and leaves target/screen.txt
+ * (the visible views) and target/screen.png. Run alone with -Dtest=AppStartTest.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+    static BackendServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = new BackendServer(0, Paths.get("stubs/server/data"), Paths.get("src/main"));
+        sServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    /** Follows the screens the app opens, answering them as a user would, until the main tabs show. */
+    static Activity runFromLauncherUntil(Class<? extends Activity> target, String user, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull("no launcher activity", launch);
+        List<Activity> stack = new ArrayList<>();
+        stack.add(start(launch));
+        boolean loginClicked = false;
+        for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end; ) {
+            pump();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                stack.add(start(next));
+                continue;
+            }
+            Activity top = topAlive(stack);
+            if (target.isInstance(top)) return top;
+            answerDialog();
+            if (top instanceof ServerSettingActivity) {
+                setText(top, R.id.edtHostIP, "127.0.0.1");
+                setText(top, R.id.edtHostPort, String.valueOf(sServer.getPort()));
+                setText(top, R.id.edtCompanyCode, "DEMO");
+                top.findViewById(R.id.btnRight).performClick();
+                pump();
+                Activity caller = stack.get(stack.indexOf(top) - 1);
+                shadowOf(caller).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+            } else if (top instanceof LoginActivity && !loginClicked) {
+                setText(top, R.id.edtUserName, user);
+                setText(top, R.id.edtPSW, password);
+                top.findViewById(R.id.btnLogin).performClick();
+                loginClicked = true;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("did not reach " + target.getSimpleName() + ", stopped at " + topAlive(stack));
+    }
+
+    static Activity start(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    static Activity topAlive(List<Activity> stack) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (!stack.get(i).isFinishing() && !stack.get(i).isDestroyed()) return stack.get(i);
+        }
+        return stack.get(stack.size() - 1);
+    }
+
+    static void pump() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** A question box (e.g. the privacy policy) is answered with its positive button. */
+    static void answerDialog() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            android.widget.Button ok = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+            if (ok != null && ok.getVisibility() == View.VISIBLE) ok.performClick();
+        }
+    }
+
+    static void setText(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** One line per visible view: depth, class, id name, text and checked state. */
+    static String dump(View view, int depth) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < depth; i++) sb.append("  ");
+        sb.append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                sb.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (Exception ignored) {
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) sb.append(" \"").append(((TextView) view).getText()).append('"');
+        if (view instanceof Checkable && ((Checkable) view).isChecked()) sb.append(" [checked]");
+        sb.append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(dump(((ViewGroup) view).getChildAt(i), depth + 1));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void startsFromLauncherLogsInAndShowsMainTabs() throws Exception {
+        Activity main = runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        View root = main.getWindow().getDecorView();
+        RadioGroup tabs = main.findViewById(R.id.radioGroup1);
+        assertTrue("no tabs", tabs.getChildCount() > 0);
+
+        new File("target").mkdirs();
+        String text = dump(root, 0);
+        Files.write(Paths.get("target/screen.txt"), text.getBytes(StandardCharsets.UTF_8));
+        System.out.println(text);
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package net.fentalio.vsfa.v005v.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Push commands the app carries out: OpenMenu reaches the open main screen; unknown commands are skipped. */
+@RunWith(RobolectricTestRunner.class)
+public class VSfaPushManagerTest {
+
+    @Test
+    public void openMenuCommandsReachTheRegisteredScreenAndUnknownOnesAreSkipped() {
+        List<String> opened = new ArrayList<>();
+        VSfaPushManager.OnNeedOpenMenuListener listener = (context, menuKey4Push) -> opened.add(menuKey4Push);
+        VSfaPushManager.registerOnNeedOpenMenuReceiver(RuntimeEnvironment.getApplication(), listener);
+
+        VSfaPushManager.whenOnReceiveCommand("test", "[{\"SendMessageID\":\"1\",\"Command\":\"NoSuchCommand\",\"Args\":\"x\"},"
+                + "{\"SendMessageID\":\"2\",\"Command\":\"OpenMenu\",\"Args\":\"KQ01\"}]");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("KQ01"), opened);
+
+        VSfaPushManager.unregisterOnNeedOpenMenuReceiver(listener);
+        VSfaPushManager.whenOnReceiveCommand("test", "{\"SendMessageID\":\"3\",\"Command\":\"OpenMenu\",\"Args\":\"KQ02\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("KQ01"), opened);
+    }
+}
