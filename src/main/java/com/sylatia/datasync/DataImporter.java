@@ -12,13 +12,12 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import net.fentalio.framework.InnerClock;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.exception.LogEx;
 
@@ -81,7 +80,8 @@ public class DataImporter {
                 }
                 ContentValues values = new ContentValues();
                 for (JSONObject field : fields) {
-                    readField(is, values, DataExporter.getColumnName(field.getString("field")), DataExporter.normalizeType(field.getString("type")));
+                    // 列名加方括号,以免与关键字(如Order)冲突
+                    readField(is, values, "[" + DataExporter.getColumnName(field.getString("field")) + "]", DataExporter.normalizeType(field.getString("type")));
                 }
                 if (hasServerType) {
                     values.put("f_server_type", serverType);
@@ -144,7 +144,7 @@ public class DataImporter {
                 values.put(column, ConvertType.readByte(is) & 0xff);
                 break;
             case "datetime":
-                values.put(column, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(ConvertType.readDate(is)));
+                values.put(column, InnerClock.getFormatedDateTime("yyyy-MM-dd HH:mm:ss", ConvertType.readDate(is)));
                 break;
             case "decimal":
                 values.put(column, ConvertType.readDecimal(is));

@@ -13,8 +13,10 @@ import android.widget.Spinner;
 
 import net.fentalio.framework.printer.BasePrintDeviceModel;
 import net.fentalio.framework.printer.PrintDeviceModelFactory;
+import net.fentalio.printer.jq.RuntimeTrojanProvider;
 import net.fentalio.printer.test.TestApplication;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,10 +29,17 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
 public class BtConfigActivityTest {
+    /** Robolectric does not start the manifest's providers by itself. */
+    @Before
+    public void registerPrinterModels() {
+        Robolectric.setupContentProvider(RuntimeTrojanProvider.class);
+    }
 
     @Test
-    public void tappingAFoundBondedPrinterSavesItWithTheSelectedModel() throws Exception {
+    public void tappingAFoundPrinterPairsItAndSavesItWithTheSelectedModel() throws Exception {
         FakeBtPrinter printer = new FakeBtPrinter("JQ-80");
+        shadowOf(printer.device).setBondState(BluetoothDevice.BOND_NONE);
+        shadowOf(printer.device).setCreatedBond(true);
         BtConfigActivity activity = Robolectric.buildActivity(BtConfigActivity.class).setup().get();
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printer.device));
         shadowOf(getMainLooper()).idle();
@@ -38,6 +47,9 @@ public class BtConfigActivityTest {
         ListView devices = activity.findViewById(R.id.lv_device);
         assertEquals(1, devices.getAdapter().getCount());
         shadowOf(devices).performItemClick(0);
+        assertEquals(BluetoothDevice.BOND_BONDED, printer.device.getBondState());
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, printer.device));
+        shadowOf(getMainLooper()).idle();
 
         BtConfig config = new BtConfig();
         assertEquals(FakeBtPrinter.ADDRESS, config.getAddress());

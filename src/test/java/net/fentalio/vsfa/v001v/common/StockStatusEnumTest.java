@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,11 +14,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import net.fentalio.framework.utils.ResourceUtils;
+import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.vsfa.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class StockStatusEnumTest {
+    @Before
+    public void initResourceReaders() {
+        // 正常启动时由 BaseApplication 初始化
+        TextUtils.init(RuntimeEnvironment.getApplication());
+        ResourceUtils.init(RuntimeEnvironment.getApplication());
+    }
 
     /** 选择商品时按 SKU + 每个状态Key 清除已选项,Key 必须是全部四个两位码 */
     @Test

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import net.fentalio.framework.printer.PrintDeviceModelFactory;
 import net.fentalio.printer.BtConfig;
 import net.fentalio.printer.FakeBtPrinter;
+import net.fentalio.printer.jq.RuntimeTrojanProvider;
 import net.fentalio.printer.test.TestApplication;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ public class CollectionBillPrintTest {
 
     @Before
     public void setUp() throws Exception {
+        Robolectric.setupContentProvider(RuntimeTrojanProvider.class);
         VSfaPrintRecord.init(RuntimeEnvironment.getApplication());
         mPrinter = new FakeBtPrinter("JQ-80");
         BtConfig config = new BtConfig();

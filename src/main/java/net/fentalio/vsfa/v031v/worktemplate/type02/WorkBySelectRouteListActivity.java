@@ -1,5 +1,6 @@
-package net.fentalio.vsfa.v031v.worktemplate;
+package net.fentalio.vsfa.v031v.worktemplate.type02;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.exception.LogEx;
 import net.fentalio.framework.utils.BundleHelper;
 import net.fentalio.framework.utils.JsonUtils;
+import net.fentalio.framework.utils.MessageUtils;
 import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.framework.utils.ToastEx;
 import net.fentalio.framework.utils.Utils;
@@ -29,7 +31,12 @@ import net.fentalio.vsfa.VSfaBaseActivity;
 import net.fentalio.vsfa.v001v.common.MenuPermissionConfig;
 import net.fentalio.vsfa.v001v.common.VSfaInnerClock;
 import net.fentalio.vsfa.v002v.entity.CM01_LesseeCM;
+import net.fentalio.vsfa.v020v.sync.OnSyncTaskFinishedListener;
 import net.fentalio.vsfa.v020v.sync.SyncFullService;
+import net.fentalio.vsfa.v031v.worktemplate.RouteEntity;
+import net.fentalio.vsfa.v031v.worktemplate.entity.MS137_WorkTemplateEntity;
+import net.fentalio.vsfa.v031v.worktemplate.entity.WorkCustomerEntity;
+import net.fentalio.vsfa.v031v.worktemplate.type01.CustomerListPlanRouteActivity;
 
 /**
  * 按选线拜访 路线列表页
@@ -52,6 +59,7 @@ public class WorkBySelectRouteListActivity extends VSfaBaseActivity implements A
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
+            setResult(RESULT_OK, data);
             this.finish();
         }
     }
@@ -74,20 +82,21 @@ public class WorkBySelectRouteListActivity extends VSfaBaseActivity implements A
 
         // When this returns true, the rest of setup is skipped, including the title and back
         // button.
-        if (MenuPermissionConfig.isCheXiaoNotChuCheOrDataNotDownloaded(this)) {
+        if (MenuPermissionConfig.isCheXiaoNotChuCheOrDataNotDownloaded(this, true)) {
             return;
         }
         ((TextView) findViewById(R.id.txvTitle)).setText("线路选择");
         findViewById(R.id.btnLeft).setOnClickListener(this);
         // Null when the extra is missing or the JSON cannot be parsed.
         final MS137_WorkTemplateEntity workTemplateEntity = JsonUtils.fromJson(getIntent().getStringExtra("当前工作模版Entity对应的JSON"), MS137_WorkTemplateEntity.class);
-        if (workTemplateEntity == null) {//理论上不应该出现
+        final boolean isSelectMode = getIntent().getBooleanExtra("SelectMode", false);
+        if (workTemplateEntity == null && !isSelectMode) {//理论上不应该出现
             ToastEx.showLong("出现未知异常,请重新打开当前页面.");
             LogEx.e(WorkBySelectRouteListActivity.class.getSimpleName(), "理论上应该不会出现MS137_WorkTemplateEntity == null");
             finish();
             return;
         }
-        workTemplateID = workTemplateEntity.getTID();
+        workTemplateID = workTemplateEntity == null ? null : workTemplateEntity.getTID();
 
         // Used both as the "overdue" threshold in rows and as the sort value for routes with no
         // visit gap.
@@ -99,7 +108,7 @@ public class WorkBySelectRouteListActivity extends VSfaBaseActivity implements A
         SyncTaskManager.startDownloadModuleData(mContext, "Route", new Runnable() {
             public void run() {
                 //处理线路,门店  数据
-                if (RouteSelectedManager.isHadSelectedRouteToday(workTemplateID)) {
+                if (!isSelectMode && RouteSelectedManager.isHadSelectedRouteToday(workTemplateID)) {
                     Intent intent = new Intent(mActivity, CustomerListPlanRouteActivity.class);
                     intent.putExtras(BundleHelper.getArgs(mActivity));
                     startActivity(intent);
@@ -122,7 +131,7 @@ public class WorkBySelectRouteListActivity extends VSfaBaseActivity implements A
                         LogEx.w(mActivity.getClass().getSimpleName(), "检测到 RS14_Route_Customer OR RS07_Customer_User 表的数据量和 MS07_Customer 数量不一致时,自动触发全部数据同步.");
                         // On success the list is built. On failure the page closes, so no partial
                         // list is shown.
-                        SyncFullService.startFullSyncWithDialog(mActivity, new SyncFullService.OnTaskFinishedListener() {
+                        SyncFullService.startFullSyncWithDialog(mActivity, new OnSyncTaskFinishedListener() {
                             @Override
                             public void onTaskFinished(boolean isSuccess) {
                                 if (isSuccess) {
@@ -176,6 +185,20 @@ public class WorkBySelectRouteListActivity extends VSfaBaseActivity implements A
         });
     }
 
+    /**
+     * 线路数据(MS20_Route)不是今天同步的时提示先同步,并返回true
+     */
+    public static boolean isRouteInfoLastSyncTimeout(Activity activity) {
+        String lastSyncTime = TextUtils.valueOfNoNull(DBHelper.getStringByArgs(
+                "SELECT MAX(f_last_sync_time) FROM t_sync_table_time WHERE f_table_name = ?1", "MS20_Route"));
+        if (lastSyncTime.length() >= 10 && lastSyncTime.substring(0, 10).equals(VSfaInnerClock.getCurrentDateTime4DB().substring(0, 10))) {
+            return false;
+        }
+        LogEx.w(WorkBySelectRouteListActivity.class.getSimpleName(), "isRouteInfoLastSyncTimeout", lastSyncTime);
+        MessageUtils.showOkMessageBox(activity, "", "线路数据不是今天同步的,请先同步线路数据后再选择线路.");
+        return true;
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -192,6 +215,7 @@ public class WorkBySelectRouteListActivity extends VSfaBaseActivity implements A
         }
         RouteEntity entity = (RouteEntity) adapterView.getAdapter().getItem(i);
         intent.putExtra(WorkBySelectRouteDetailActivity.EXTRA_KEY_STR_SELECTED_ROUTE_ID, entity.getTID());
+        intent.putExtra(WorkBySelectRouteDetailActivity.EXTRA_KEY_STR_SELECTED_ROUTE_NAME, entity.getRouteName());
         intent.putExtra(WorkBySelectRouteDetailActivity.EXTRA_KEY_STR_SELECTED_ROUTE_TYPE, entity.getRouteType());
         intent.putExtra(EXTRA_KEY_STR_WORKTEMPLATE_ID, workTemplateID);
         // The result comes back in onActivityResult, where only the result code matters.
