@@ -41,6 +41,8 @@ public final class BackendServer {
     final TableStream stream;
     final ZstdDicts dicts;
     final WebApiActions actions;
+    /** Plain paths other areas answer: (raw query, body) -> JSON reply. */
+    final Map<String, java.util.function.BiFunction<String, byte[], String>> paths = new LinkedHashMap<>();
     private final HttpServer server;
     private final Gson gson = new Gson();
 
@@ -49,6 +51,7 @@ public final class BackendServer {
         stream = new TableStream(appMainDir.resolve("assets/sync/main_server_sync_schema.txt"));
         dicts = new ZstdDicts(appMainDir.resolve("res/raw"));
         actions = new WebApiActions(this);
+        paths.putAll(AiHandlers.paths());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
@@ -138,7 +141,15 @@ public final class BackendServer {
                     send(ex, 200, actions.invoke(query.get("action"), json(body)));
                     return;
                 default:
-                    sendBytes(ex, 404, "not found".getBytes(StandardCharsets.UTF_8));
+                    if (paths.containsKey(path)) {
+                        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                        sendBytes(ex, 200, paths.get(path).apply(ex.getRequestURI().getRawQuery(), body).getBytes(StandardCharsets.UTF_8));
+                    } else if (H5Pages.isH5Path(path)) {
+                        ex.getResponseHeaders().set("Content-Type", H5Pages.CONTENT_TYPE);
+                        sendBytes(ex, 200, H5Pages.page(path, ex.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8));
+                    } else {
+                        sendBytes(ex, 404, "not found".getBytes(StandardCharsets.UTF_8));
+                    }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,7 +11,9 @@ import java.util.function.Function;
 /**
  * Stand-in backend: the WebApi envelope (POST {AccountID, DomainID, PersonID, Parameters} to
  * ...?type=Product&action=NAME, answer {ResultCode, Message, Data}). Each action that a job calls is
- * one entry of the map below, computed from the store; any other action gets an honest error.
+ * one entry of the map below (other areas add theirs with a class of their own, as AiHandlers),
+ * computed from the store; any other action gets an honest error. A handler refuses a request by
+ * throwing (IllegalArgumentException): ResultCode != 0 with its message.
  */
 final class WebApiActions {
     private final BackendServer server;
@@ -20,11 +22,7 @@ final class WebApiActions {
     WebApiActions(BackendServer server) {
         this.server = server;
         handlers.put("GetUpdatedTableData", this::getUpdatedTableData);
-    }
-
-    /** Adds or replaces an action: the handler gets the request body and returns the Data part. */
-    void register(String action, Function<JsonObject, JsonElement> handler) {
-        handlers.put(action, handler);
+        handlers.putAll(AiHandlers.actions());
     }
 
     JsonObject invoke(String action, JsonObject request) {

@@ -23,9 +23,11 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.fentalio.framework.AppPrivacyPolicyActivity;
 import net.fentalio.vsfa.v010v.login.LoginActivity;
 import net.fentalio.vsfa.v010v.login.ServerSettingActivity;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
@@ -44,7 +46,7 @@ import vsfa.backend.BackendServer;
 
 /**
  * Starts the app from its launcher against the backend stand-in (company DEMO, zhangsan/123456),
- * goes through the server setting and the login to the main tabs, and leaves target/screen.txt
+ * accepts the privacy policy, goes through the server setting and the login to the main tabs, and leaves target/screen.txt
  * (the visible views) and target/screen.png. Run alone with -Dtest=AppStartTest.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +66,7 @@ public class AppStartTest {
     }
 
     /** Follows the screens the app opens, answering them as a user would, until the main tabs show. */
-    static Activity runFromLauncherUntil(Class<? extends Activity> target, String user, String password) throws Exception {
+    public static Activity runFromLauncherUntil(Class<? extends Activity> target, String user, String password) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher activity", launch);
@@ -89,6 +91,8 @@ public class AppStartTest {
                 pump();
                 Activity caller = stack.get(stack.indexOf(top) - 1);
                 shadowOf(caller).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+            } else if (top instanceof AppPrivacyPolicyActivity) {
+                top.findViewById(android.R.id.button1).performClick();
             } else if (top instanceof LoginActivity && !loginClicked) {
                 setText(top, R.id.edtUserName, user);
                 setText(top, R.id.edtPSW, password);
@@ -114,8 +118,9 @@ public class AppStartTest {
     }
 
     static void pump() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        // Lets background tasks finish and advances the clock, so delayed posts and throttled clicks run.
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
     }

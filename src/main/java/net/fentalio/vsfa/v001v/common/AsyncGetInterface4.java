@@ -373,6 +373,18 @@ public abstract class AsyncGetInterface4 {
                 return this;
             }
 
+            /**
+             * 从域(主从服务器模式)的请求:接口地址、域ID和Token改用从服务器登录后保存的值
+             */
+            public Builder<T> setIsSlaveDomain(boolean isSlaveDomain) {
+                if(isSlaveDomain) {
+                    mApiUrl = com.sylatia.datasync.MasterSlaveServerModeManager.getSlaveApiUrl();
+                    mRequestObj.DomainID = com.sylatia.datasync.MasterSlaveServerModeManager.getSlaveDomainID();
+                    mRequestObj.Token = com.sylatia.datasync.MasterSlaveServerModeManager.getSlaveToken();
+                }
+                return this;
+            }
+
             public Builder<T> setOnBeforeRequestOnlineListener(OnBeforeRequestOnlineListener onBeforeRequestOnlineListener) {
                 mOnBeforeRequestOnlineListener = onBeforeRequestOnlineListener;
                 return this;

@@ -1,12 +1,9 @@
 package net.fentalio.vsfa.v002v.entity;
 
+import net.fentalio.vsfa.v001v.common.AsyncGetInterface;
+
 /**
- * Carries the same identity and locale fields as RequestParams, without the Parameters payload.
+ * Carries the identity and locale fields of RequestBaseParams, without the Parameters payload.
  */
-public class BaseRequestLoadBill{
-    public String DomainID;
-    public String AccountID;
-    public String PersonID;
-    public String Locale;
-    public String Token;
+public class BaseRequestLoadBill extends AsyncGetInterface.RequestBaseParams {
 }

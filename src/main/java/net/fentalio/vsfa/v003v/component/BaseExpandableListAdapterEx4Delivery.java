@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListView;
 
 import androidx.annotation.LayoutRes;
 
@@ -18,12 +19,14 @@ import java.util.Map;
  * 子项行里有输入框,为避免复用的行带着旧的监听器,子项每次都新建View.
  */
 public abstract class BaseExpandableListAdapterEx4Delivery<G, C> extends BaseExpandableListAdapter {
+    protected final Context mContext;
     private final Context mInflaterContext;
     @LayoutRes private final int mGroupLayoutId;
     @LayoutRes private final int mChildLayoutId;
     private final Map<G, List<C>> mItems;
 
     public BaseExpandableListAdapterEx4Delivery(Context context, @LayoutRes int groupLayoutId, @LayoutRes int childLayoutId, Map<G, List<C>> items) {
+        mContext = context;
         mInflaterContext = context;
         mGroupLayoutId = groupLayoutId;
         mChildLayoutId = childLayoutId;
@@ -101,6 +104,19 @@ public abstract class BaseExpandableListAdapterEx4Delivery<G, C> extends BaseExp
         View view = LayoutInflater.from(mInflaterContext).inflate(mChildLayoutId, parent, false);
         getChildView(groupPosition, childPosition, isLastChild, view, parent, getChild(groupPosition, childPosition));
         return view;
+    }
+
+    /**
+     * 展开子项所在的分组,并把该子项平滑滚动到列表顶部;找不到该子项时不滚动.
+     */
+    public void smoothScrollToPositionFromTop(ExpandableListView listView, G group, C child) {
+        int groupPosition = getGroupList().indexOf(group);
+        if (groupPosition < 0) return;
+        int childPosition = getChildList(groupPosition).indexOf(child);
+        if (childPosition < 0) return;
+        listView.expandGroup(groupPosition);
+        int flatPosition = listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition));
+        listView.smoothScrollToPositionFromTop(flatPosition, 0);
     }
 
     public abstract void getGroupView(int groupPosition, boolean isExpanded, View itemView, ViewGroup parent, G group);

@@ -13,7 +13,7 @@ import java.util.List;
  * 所以高度就是全部内容的高度.数据变化后调用 {@link #updateUI()} 重新绑定.
  */
 public class NestFullListView extends LinearLayout {
-    private NestFullListViewAdapter<?> mAdapter;
+    public NestFullListViewAdapter<?> mAdapter;
     /** 已创建的各项,数据变少时保留以便再次使用 */
     private final List<NestFullViewHolder> mViewHolderCache = new ArrayList<>();
 

@@ -120,7 +120,7 @@ public class RefreshListViewEx extends ListView {
         mListener.onLoadMore();
     }
 
-    private void startRefresh() {
+    public void startRefresh() {
         if (mIsRefreshing || mListener == null) return;
         mIsRefreshing = true;
         mIsNoMore = false;

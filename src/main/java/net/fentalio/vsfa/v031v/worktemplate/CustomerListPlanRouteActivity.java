@@ -53,6 +53,7 @@ import net.fentalio.vsfa.v003v.component.WebActivity;
 import net.fentalio.vsfa.v020v.sync.SyncServiceDwonCustomerImage;
 import net.fentalio.vsfa.v030v.main.FinishDailyWorkModel;
 import net.fentalio.vsfa.v102v.customer.CustomerEntity;
+import net.fentalio.vsfa.v102v.customer.list.CustomerListLocalSearchActivity;
 import net.fentalio.vsfa.v102v.customer.CustomerListItemActionOrInfoBar;
 import net.fentalio.vsfa.v102v.customer.CustomerListItemDisplayConfig;
 import net.fentalio.vsfa.v102v.customer.CustomerListItemStatus;
@@ -252,7 +253,7 @@ public class CustomerListPlanRouteActivity extends VSfaBaseActivity implements V
                 startActivity(intent);
                 break;
             case R.id.imgBtnSearch:
-                intent = new Intent(this, CustomerLocalSearchActivity.class);
+                intent = new Intent(this, CustomerListLocalSearchActivity.class);
                 intent.putExtras(BundleHelper.getArgs(this));
                 startActivity(intent);
                 break;

@@ -595,7 +595,7 @@ public class WorkStepManagerActivity extends VSfaBaseActivity
         if (mMS139List == null) {
             KeyValueEntity rs65 = null;
             List<KeyValueEntity> groups = DBHelper.getKeyValueEntityList(DBHelper.getCursorByArgs(
-                    "SELECT TID, WorkStepGroupID FROM RS65_WorkTemplate_WorkStepGroup_CustomerGroup WHERE IsDelete = 0 AND WorkTemplateID = ?1",
+                    "SELECT TID, WorkStepGroupID FROM RS65_WorkTemplate_WorkStepGroup_CustomerGroup WHERE IsDelete = 0 AND WorkTemplateID = ?1 ORDER BY TID LIMIT 1",
                     getMS137_WorkTemplateEntity().getTID()));
             if (!groups.isEmpty()) rs65 = groups.get(0);
             mRS65ID = rs65 == null ? null : rs65.getKey();

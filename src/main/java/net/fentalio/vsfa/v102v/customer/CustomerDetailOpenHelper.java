@@ -31,6 +31,13 @@ public class CustomerDetailOpenHelper {
         return intent;
     }
 
+    /**
+     * 是否为本地客户(当前用户名下的客户)
+     */
+    public static boolean isLocalCustomer(String customerId) {
+        return CustomerEntity.CustomerDao.isBelowCurrentUser(customerId);
+    }
+
     public static void start(Context context,String id) {
         context.startActivity(getIntent(context,id,false));
     }

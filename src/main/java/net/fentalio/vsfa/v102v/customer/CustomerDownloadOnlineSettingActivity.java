@@ -249,7 +249,7 @@ public class CustomerDownloadOnlineSettingActivity extends VSfaBaseActivity impl
                         if (node.getTag() == null){
                             view.setTag(null);
                         }else{
-                            List<String> listId = TreeNode.getAllId(node);
+                            String listId = TreeNode.getAllId(node);
                             view.setTag(listId);
                         }
                     }
@@ -267,7 +267,7 @@ public class CustomerDownloadOnlineSettingActivity extends VSfaBaseActivity impl
                         if (node.getTag() == null){
                             view.setTag(null);
                         }else {
-                            List<String> strings = TreeNode.getAllId(node);
+                            String strings = TreeNode.getAllId(node);
                             view.setTag(strings);
                         }
                     }
@@ -285,7 +285,7 @@ public class CustomerDownloadOnlineSettingActivity extends VSfaBaseActivity impl
                         if (node.getTag() == null){
                             view.setTag(null);
                         }else{
-                            List<String> listId = TreeNode.getAllId(node);
+                            String listId = TreeNode.getAllId(node);
                             view.setTag(listId);
                         }
                     }

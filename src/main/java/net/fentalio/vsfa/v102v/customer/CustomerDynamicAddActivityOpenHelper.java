@@ -89,6 +89,15 @@ public class CustomerDynamicAddActivityOpenHelper {
         });
     }
 
+    /**
+     * 直接打开新增客户界面(带上当前界面的参数)
+     */
+    public static void start(@NonNull Activity context) {
+        Intent intent = getIntent(context);
+        intent.putExtras(BundleHelper.getArgs(context));
+        context.startActivity(intent);
+    }
+
     public static void startForResult(final Activity context, final int requestCode, final String oEditCustomerId) {
         // With online approval configured, editing goes to the H5 apply page. The download, upload
         // and sync checks below are skipped, and the same requestCode still carries the result

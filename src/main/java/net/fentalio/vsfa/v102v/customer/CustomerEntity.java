@@ -841,6 +841,13 @@ public class CustomerEntity extends BaseEntity   implements NameComparator.IName
         }
     }
 
+    /**
+     * 负责人账号列表(离线客户表中以JSON字符串数组保存)
+     */
+    public void setPersonInCharge(String personInChargeJson) {
+        PersonInCharge = JsonUtils.fromJson(personInChargeJson, String[].class);
+    }
+
     public void setCreatePlatform(String type) {
         setValue("CreatePlatform",type);
     }
@@ -948,6 +955,35 @@ public class CustomerEntity extends BaseEntity   implements NameComparator.IName
 
         public static String getChannelNameByKey(String key) {
             return SCM05_LesseeTreeKey.getValueByKeyCacheFirst("C403",key);
+        }
+
+        /**
+         * 租户级Key(客户类型、客户等级等)对应的名称
+         */
+        public String getkeyValueBykey(String key) {
+            return DBHelper.getStringByArgs("SELECT Value FROM SCM04_LesseeKey WHERE IsDelete = 0 AND [Key] = ?1", new String[]{TextUtils.valueOfNoNull(key)});
+        }
+
+        /**
+         * 渠道或连锁的名称(先按渠道找,找不到再按连锁找)
+         */
+        public String getChannelAndChainStoreNameByKey(String key) {
+            String name = getChannelNameByKey(key);
+            return TextUtils.isEmpty(name) ? getChainStoreNameByKey(key) : name;
+        }
+
+        /**
+         * 经销商名称(按经销商的客户主键)
+         */
+        public String getCustomerDearName(String dealerId) {
+            return DBHelper.getStringByArgs("SELECT CustomerName FROM MS07_Customer WHERE TID = ?1", new String[]{TextUtils.valueOfNoNull(dealerId)});
+        }
+
+        /**
+         * 客户所属经销商名称
+         */
+        public String getCustomerDealer(String customerID) {
+            return getCustomerDealerName(customerID);
         }
 
         //经销商名

@@ -122,7 +122,7 @@ public class CustomerListActivity extends VSfaBaseActivity2 implements View.OnCl
             // onReceivedValidLocation.
             if (aBoolean != null && aBoolean) {
                 mAdapter.refresh();//排序完毕后自动刷新界面
-                hideWaitingDialogByBroadcast();
+                ((CustomerListActivity) mAdapter.getContext()).hideWaitingDialog();
             }
         }
     }
@@ -460,7 +460,7 @@ public class CustomerListActivity extends VSfaBaseActivity2 implements View.OnCl
     }
 
     @Override
-    protected void onResume() {
+    protected void onResumeNow() {
         // An empty marker means the cache was cleared since initData, so the list is reloaded and
         // shown again.
         if(TextUtils.isEmptyOrOnlyWhiteSpace((CharSequence)WhenFullInitSyncThenAutoClearCache.get("CustomerListActivity.IsHadGetCustomerList")))
@@ -476,6 +476,6 @@ public class CustomerListActivity extends VSfaBaseActivity2 implements View.OnCl
                     mAdapter.refresh();
             }
         });
-        super.onResume();
+        super.onResumeNow();
     }
 }

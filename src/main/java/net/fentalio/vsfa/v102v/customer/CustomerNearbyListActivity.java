@@ -204,7 +204,7 @@ public class CustomerNearbyListActivity extends VSfaBaseActivity
         locationPicker.setLocationPickerListener(new ValidLocationReceivedListener()
         {
             @Override
-            public void onLocateFaild(LocationEx locationEx)
+            public void onLocateFailed(LocationEx locationEx)
             {
                 // Without a location the search cannot run, so the screen is closed.
                 finish();
@@ -341,7 +341,7 @@ public class CustomerNearbyListActivity extends VSfaBaseActivity
     }
 
     @Override
-    protected void onResume()
+    protected void onResumeNow()
     {
         SyncServiceDwonCustomerImage.registerReceiver(this, new BroadcastReceiver()
         {
@@ -355,7 +355,7 @@ public class CustomerNearbyListActivity extends VSfaBaseActivity
                 }
             }
         });
-        super.onResume();
+        super.onResumeNow();
     }
 
     private void startAddActivity(){

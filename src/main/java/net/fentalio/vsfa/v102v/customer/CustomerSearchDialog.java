@@ -102,7 +102,7 @@ public class CustomerSearchDialog extends BaseDialog {
                     // The next-visit date is read only in IS_DEV_FOR_JMLM builds, the same flag
                     // that makes its row visible. Otherwise it stays "".
                     if(BuildConfig.IS_DEV_FOR_JMLM) options.NextVisitDate = TextUtils.valueOfNoNull(getTextView(R.id.txvNextVisitDate).getText());
-                    ((BaseAdapterEx4<?>)mListAdapter).filter(options);
+                    ((BaseAdapterEx4<?, CustomerSearchOptions>)mListAdapter).filter(options);
                 }else {
                     mListAdapter.filter(edtCustomerName.getText().toString(),
                             spnCustomerClassName.getSelectedItem(),

@@ -107,7 +107,7 @@ public class NewCustomerDetailActivity extends VSfaBaseActivity implements View.
 
 
         setContentView(R.layout.new_customer_detail);
-        CM11_BasiceDataConfigEntity.Dao CM11Dao = new CM11_BasiceDataConfigEntity.Dao(this);
+        CM11_BasiceDataConfigEntity.DAO CM11Dao = new CM11_BasiceDataConfigEntity.DAO(this);
 
         // Splits config "01" into the image switch and the rows for the detail list.
         for (CM11_BasiceDataConfigEntity entity : CM11Dao.getBaseDataConfig("01")) {
@@ -170,7 +170,7 @@ public class NewCustomerDetailActivity extends VSfaBaseActivity implements View.
     }
 
     @Override
-    protected void onResume() {
+    protected void onResumeNow() {
         // CUSTOMER_ID must name an existing customer, because mEntity.getTID() is dereferenced
         // below without a null check.
         mEntity = new CustomerEntity.CustomerDao(this).getCustomerDetail(getIntent().getStringExtra("CUSTOMER_ID"));
@@ -212,7 +212,7 @@ public class NewCustomerDetailActivity extends VSfaBaseActivity implements View.
         } else {
             layoutPicList.setVisibility(View.VISIBLE);
         }
-        super.onResume();
+        super.onResumeNow();
     }
 
     /**

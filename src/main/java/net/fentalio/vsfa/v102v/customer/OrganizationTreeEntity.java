@@ -56,6 +56,15 @@ public class OrganizationTreeEntity extends BaseEntity {
                 public @NonNull String getParentId(@NonNull OrganizationTreeEntity data) {
                     return data.getParentID();
                 }
+
+
+                @Override
+
+                public @Nullable String getTips(@NonNull OrganizationTreeEntity data) {
+
+                    return null;
+
+                }
             });
         }
 

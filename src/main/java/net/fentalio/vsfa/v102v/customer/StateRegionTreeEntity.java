@@ -91,6 +91,11 @@ public class StateRegionTreeEntity extends BaseEntity {
                         public @NonNull String getParentId(@NonNull StateRegionTreeEntity data) {
                             return data.getParentID();
                         }
+
+                        @Override
+                        public @Nullable String getTips(@NonNull StateRegionTreeEntity data) {
+                            return null;
+                        }
                     });
         }
 
@@ -113,6 +118,11 @@ public class StateRegionTreeEntity extends BaseEntity {
                         @Override
                         public @NonNull String getParentId(@NonNull StateRegionTreeEntity data) {
                             return "";
+                        }
+
+                        @Override
+                        public @Nullable String getTips(@NonNull StateRegionTreeEntity data) {
+                            return null;
                         }
                     });
         }

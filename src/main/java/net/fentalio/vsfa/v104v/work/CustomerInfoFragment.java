@@ -105,7 +105,7 @@ public class CustomerInfoFragment extends WorkBaseFragment implements View.OnCli
 
         mDisplayMetrics = getResources().getDisplayMetrics();
 
-        CM11_BasiceDataConfigEntity.Dao CM11Dao = new CM11_BasiceDataConfigEntity.Dao(getActivity());
+        CM11_BasiceDataConfigEntity.DAO CM11Dao = new CM11_BasiceDataConfigEntity.DAO(getActivity());
 
         // Splits config "01" into the image switch and the rows for the detail list.
         for (CM11_BasiceDataConfigEntity entity : CM11Dao.getBaseDataConfig("01")) {

@@ -61,7 +61,7 @@ public abstract class BaseReportCardViewHolder {
     public abstract void refreshViewData() ;
 
 
-    public View findViewById(@IdRes int viewId){
+    public <T extends View> T findViewById(@IdRes int viewId){
         return contentView.findViewById(viewId);
     }
 

@@ -267,10 +267,8 @@ public class JMLXLSBSH_ListItemDetailActivity extends VSfaBaseActivity2 {
         }
 
         @Override
-        protected int getItemViewType(@Nullable NLevelRecyclerTreeView.NLevelTreeNode item) {
-            // The returned view type is itself the layout resource id, which
-            // getItemViewLayoutResourceId passes straight through. Only levels 0 and 1 are
-            // supported, and any other level throws.
+        protected int getItemViewLayoutResourceId(@NonNull NLevelRecyclerTreeView.NLevelTreeNode item) {
+            // Only levels 0 and 1 are supported, and any other level throws.
             int level = item==null ? -1: item.getLevel();
             switch (level){
                 case 0:
@@ -282,10 +280,6 @@ public class JMLXLSBSH_ListItemDetailActivity extends VSfaBaseActivity2 {
             }
         }
 
-        @Override
-        protected int getItemViewLayoutResourceId(int viewType) {
-            return viewType;
-        }
         @Override
         public void convertView(BaseAdapterEx3.ViewHolder helper, final NLevelRecyclerTreeView.NLevelTreeNode item, int position) {
             TS87_SalePutProductEntity data = ((TS87_SalePutProductEntity)item.getTag());

@@ -153,7 +153,7 @@ public final class OrderAddActivity_JML_XLSB extends JMLXLSB_AddOrEditActivity
 
                     detailEntity = OrderFragment_JML_XLSB.onSave_getOrderDetailEntity(
                             productEntity,
-                            mAdapter.mSelectedProductIdAndCountMap.get(productId),
+                            mAdapter.mSelectedProductIdAndCountMap.get(productId).intValue(),
                             Utils.obj2double(mAdapter.getCurrentPrice(productEntity),0)
                     );
                     if(detailEntity != null) {
@@ -169,7 +169,7 @@ public final class OrderAddActivity_JML_XLSB extends JMLXLSB_AddOrEditActivity
 
                     detailEntity = OrderFragment_JML_XLSB.onSave_getOrderDetailEntity(
                             productEntity,
-                            mAdapter.mSelectedProductIdAndCountMap.get(bigProductIdBySKU),
+                            mAdapter.mSelectedProductIdAndCountMap.get(bigProductIdBySKU).intValue(),
                             Utils.obj2double(mAdapter.getCurrentPrice(productEntity),0)
                     );
                     if(detailEntity != null) {

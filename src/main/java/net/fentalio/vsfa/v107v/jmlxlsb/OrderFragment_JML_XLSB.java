@@ -304,7 +304,7 @@ public class OrderFragment_JML_XLSB extends WorkBaseFragment {
         for (String skuID : mAdapter.mSelectedSKUList) {
             if (mAdapter.mSelectedProductIdAndCountMap.containsKey(skuID)) {
                 ProductEntity productEntity = mAdapter.mProductIdAndEntityMap.get(skuID);
-                TS08_OrderDetailEntity orderDetailEntity = onSave_getOrderDetailEntity(productEntity,mAdapter.mSelectedProductIdAndCountMap.get(skuID), Utils.obj2double(mAdapter.getCurrentPrice(productEntity),0));
+                TS08_OrderDetailEntity orderDetailEntity = onSave_getOrderDetailEntity(productEntity,mAdapter.mSelectedProductIdAndCountMap.get(skuID).intValue(), Utils.obj2double(mAdapter.getCurrentPrice(productEntity),0));
                 if (orderDetailEntity != null) {
                     orderDetailEntity.setOrderID(order.getTID());
                     orderDetailArr.add(orderDetailEntity);
@@ -313,7 +313,7 @@ public class OrderFragment_JML_XLSB extends WorkBaseFragment {
             String bigSkuID=mAdapter.getBigProductIdBySKU(skuID);//获取大箱的SKU
             if(bigSkuID!=null &&mAdapter.mSelectedProductIdAndCountMap.containsKey(bigSkuID)){
                 ProductEntity productEntity = mAdapter.mProductIdAndEntityMap.get(bigSkuID);
-                TS08_OrderDetailEntity orderDetailEntity = onSave_getOrderDetailEntity(productEntity,mAdapter.mSelectedProductIdAndCountMap.get(bigSkuID), Utils.obj2double(mAdapter.getCurrentPrice(productEntity),0));
+                TS08_OrderDetailEntity orderDetailEntity = onSave_getOrderDetailEntity(productEntity,mAdapter.mSelectedProductIdAndCountMap.get(bigSkuID).intValue(), Utils.obj2double(mAdapter.getCurrentPrice(productEntity),0));
                 if (orderDetailEntity != null) {
                     orderDetailEntity.setOrderID(order.getTID());
                     orderDetailArr.add(orderDetailEntity);

@@ -77,6 +77,12 @@ public class OrganizationTreeEntity2 extends BaseEntity {
                 public String getParentId(@NonNull OrganizationTreeEntity2 item) {
                     return item.getParentID();
                 }
+
+                @Nullable
+                @Override
+                public String getTips(@NonNull OrganizationTreeEntity2 item) {
+                    return null;
+                }
             });
         }
 

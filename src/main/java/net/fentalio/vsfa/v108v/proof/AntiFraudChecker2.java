@@ -105,7 +105,7 @@ public class AntiFraudChecker2
 
         LogEx.i(TAG, "检测中", currentActivityCls.getSimpleName());
         final long startTime = mLastCheckAsyncTime = SystemClock.elapsedRealtime();
-        new ParallelAsyncTask4CpuWithDialog<Void, Runnable, Boolean>(currentActivity, TextUtils.getString(R.string.h1309))
+        new ParallelAsyncTask4CpuWithDialog(currentActivity, TextUtils.getString(R.string.h1309))
         {
             final DebugInfoBuilder mDebugInfo = new DebugInfoBuilder();
             @Override

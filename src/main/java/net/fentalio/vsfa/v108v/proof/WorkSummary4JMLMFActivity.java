@@ -644,7 +644,7 @@ public class WorkSummary4JMLMFActivity  extends VSfaBaseActivity implements View
             treePopupWindow.setClickMode(BasePopupWindow4Tree.ClickMode.LeafNodeOnly);
             treePopupWindow.setOnTreeNodeClickListener(new BasePopupWindow4Tree.OnTreeNodeClickListener<StateRegionTreeEntityV1>() {
                 @Override
-                public void onNodeClick(StateRegionTreeEntityV1 node) {
+                public void onTreeNodeClick(StateRegionTreeEntityV1 node) {
                     textView.setText(setWorkAddressTreeAdapter_getParentName(node));
                     if ("01".equals(type)){
                         currentDateEntity.setAMActualAddress(setWorkAddressTreeAdapter_getParentName(node));
@@ -697,9 +697,9 @@ public class WorkSummary4JMLMFActivity  extends VSfaBaseActivity implements View
         mBaiduLocation.setEnableErrorToast(VSfaConfig.getIsGpsDetail());
         mBaiduLocation.setEnableGps(true);
         mBaiduLocation.setIsNeedAddress(true);
-        AntiFraudChecker3.checkEnvironment(this,new AntiFraudChecker3.OnEnvironmentNoProblemListener() {
+        AntiFraudChecker3.checkEnvironment(this,new Runnable() {
             @Override
-            public void onEnvironmentNoProblem() {
+            public void run() {
                 mBaiduLocation.beginGetLocation(new GPSConfigEntity().getBasePrecision(), WorkSummary4JMLMFActivity.this);
             }
         });

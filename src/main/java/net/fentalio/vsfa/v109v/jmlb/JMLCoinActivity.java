@@ -30,7 +30,7 @@ import net.fentalio.vsfa.v109v.jmlb.entity.JMLCoinBalanceModel;
 import net.fentalio.vsfa.v109v.jmlb.entity.JMLCoinBalanceResponse;
 import net.fentalio.vsfa.v109v.jmlb.entity.JMLCoinRecordRequest;
 import net.fentalio.vsfa.v109v.jmlb.entity.JMLCoinRecordResponse;
-import net.fentalio.vsfa.v109v.jmlb.widget.AbsListViewEx;
+import net.fentalio.vsfa.v003v.component.RefreshListViewEx;
 import net.fentalio.vsfa.v109v.jmlb.widget.NumAnim;
 
 /**
@@ -42,7 +42,7 @@ public class JMLCoinActivity extends VSfaBaseActivity {
      * Rows per page. Page n covers rows (n-1)*15+1 to n*15, so page 3 is rows 31–45.
      */
     private static final int PAGERSIZE = 15;
-    private AbsListViewEx jmlcoin_bill_listview;
+    private RefreshListViewEx jmlcoin_bill_listview;
     private BillAdapter mAdapter;
     /**
      * BillAdapter is built over this same list, so change it in place and then call
@@ -179,11 +179,11 @@ public class JMLCoinActivity extends VSfaBaseActivity {
                 startActivityForResult(intent, 1000);
             }
         });
-        jmlcoin_bill_listview = (AbsListViewEx) this.findViewById(R.id.jmlcoin_bill_listview);
+        jmlcoin_bill_listview = (RefreshListViewEx) this.findViewById(R.id.jmlcoin_bill_listview);
         jmlcoin_bill_listview.setAdapter(mAdapter = new BillAdapter(this, mRecordsBeanList));
         jmlcoin_bill_listview.setPullRefreshEnable(true);
         jmlcoin_bill_listview.setPullLoadEnable(true);
-        jmlcoin_bill_listview.setXListViewListener(new AbsListViewEx.IXListViewListener() {
+        jmlcoin_bill_listview.setXListViewListener(new RefreshListViewEx.IXListViewListener() {
             @Override
             public void onRefresh() {
                 // Reset first because the request reads curPageNum.

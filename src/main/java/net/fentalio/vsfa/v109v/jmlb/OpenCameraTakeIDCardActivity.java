@@ -9,7 +9,7 @@ import java.io.File;
 
 import net.fentalio.vsfa.R;
 import net.sourceforge.ralsario.MainActivity;
-import net.sourceforge.ralsario.OpenCameraStartHelper;
+import net.fentalio.opencamera.OpenCameraStartHelper;
 
 public class OpenCameraTakeIDCardActivity extends MainActivity {
 

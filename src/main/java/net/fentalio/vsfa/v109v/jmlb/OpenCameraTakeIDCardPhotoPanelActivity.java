@@ -17,7 +17,7 @@ import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v004v.camera.PhotoPanelActivity;
 import net.fentalio.vsfa.v004v.camera.PhotoPanelArgs;
-import net.sourceforge.ralsario.OpenCameraStartHelper;
+import net.fentalio.opencamera.OpenCameraStartHelper;
 
 public class OpenCameraTakeIDCardPhotoPanelActivity extends PhotoPanelActivity {
 

@@ -80,7 +80,7 @@ public class InterfaceGetMainWarehouseStockOfVOL {
                         mLoadCallback.loaded(mProductIdStockStatusAndCountMap);
                     }
                 })
-                .requestAsync(mContext, InterfaceResponse.class);
+                .requestAsync(InterfaceResponse.class);
     }
 
     /**
@@ -102,7 +102,7 @@ public class InterfaceGetMainWarehouseStockOfVOL {
     private AsyncGetInterface4.AsyncGetInterface4Api.Builder<InterfaceResponse> getExecutor(Set<String> productIdList) {
         // Uses the TID of the enabled, non-deleted default warehouse as WarehouseID.
         String BDCode = TextUtils.valueOfNoNull(DBHelper.getString("SELECT TID FROM MS10_Warehouse WHERE IsDelete = 0 AND IsEnabled = 1 AND IsDefault = 1"));
-        return new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+        return new AsyncGetInterface4.AsyncGetInterface4Api.Builder<InterfaceResponse>()
                 .setActionName("VehicleCall.VSFAData.GetWarehouseStock")
                 .addRequestParams("listProductID", JsonUtils.toJson(productIdList))
                 .addRequestParams("WarehouseID", BDCode)

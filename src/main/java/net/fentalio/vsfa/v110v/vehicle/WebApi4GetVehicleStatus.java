@@ -30,7 +30,7 @@ public class WebApi4GetVehicleStatus {
             return;
         }
         LogEx.i(TAG, "请求中");
-        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<AsyncEmptyEntity>()
                 .setActionName(TAG)
                 .setOnError((e) -> {
                     MessageUtils.showOkMessageBox(context,

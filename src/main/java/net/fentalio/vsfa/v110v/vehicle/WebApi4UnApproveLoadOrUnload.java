@@ -21,7 +21,7 @@ public class WebApi4UnApproveLoadOrUnload {
     public  static void requestOnline4Load(Context context, String planId, Runnable runnable) {
         try {
             LogEx.i("DMS.api.BillForTakeProduct.BackAudit", "装车反审核", "planId=",planId);
-            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<AsyncEmptyEntity>()
                     .setActionName("DMS.api.BillForTakeProduct.BackAudit")
                     .addRequestParams("TID", planId)
                     .setOnError((e1) -> {
@@ -49,7 +49,7 @@ public class WebApi4UnApproveLoadOrUnload {
     public  static void requestOnline4Unload(Context context, String planId, Runnable runnable) {
         try {
             LogEx.i("DMS.api.UnloadVehicle.BackAudit", "卸车反审核", "planId=",planId);
-            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<AsyncEmptyEntity>()
                     .setActionName("DMS.api.UnloadVehicle.BackAudit")
                     .addRequestParams("PlanId", planId)
                     .setOnError((e1) -> {

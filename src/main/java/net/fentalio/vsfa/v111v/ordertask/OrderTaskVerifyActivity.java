@@ -254,7 +254,7 @@ public class OrderTaskVerifyActivity extends VSfaBaseActivity implements View.On
                 }
             }
         }, AsyncResponseVehicleStock.class)
-                .addRequestParams("VehicleID", TextUtils.valueOfNoNull(VSfaConfig.getVehicleID(this)))
+                .addRequestParams("VehicleID", TextUtils.valueOfNoNull(VSfaConfig.getVehicleID()))
                 .execute();
     }
 
@@ -445,7 +445,7 @@ public class OrderTaskVerifyActivity extends VSfaBaseActivity implements View.On
         //获取空闲车辆
         executeFreeVehicleList();
         //默认车辆存货订单数
-        executeVehicleOrderList(VSfaConfig.getVehicleID(mContext));
+        executeVehicleOrderList(VSfaConfig.getVehicleID());
         //默认车辆商品
         executeVehicleStockProduct();
     }
@@ -801,7 +801,7 @@ public class OrderTaskVerifyActivity extends VSfaBaseActivity implements View.On
                                         executeVehicleStockProduct();
                                         break;
                                     case 4:
-                                        executeVehicleOrderList(VSfaConfig.getVehicleID(mContext));
+                                        executeVehicleOrderList(VSfaConfig.getVehicleID());
                                         break;
                                     default:
                                         break;

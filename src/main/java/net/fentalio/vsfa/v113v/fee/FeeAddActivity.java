@@ -180,7 +180,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
             MS175_FeeItemEntity _2EntityFeeItem = (MS175_FeeItemEntity) _1NodeFeeItem.getTag();
             // The range check uses the start and end dates in DB form, so empty or malformed dates
             // throw here.
-            if (MS175_FeeItemEntity.DAO.isHadTheSameItemInValidDate(getCustomerId(), _2EntityFeeItem, getDBDate(R.id.txvFeeStartDate), getDBDate(R.id.txvFeeEndDate))) {
+            if (MS175_FeeItemEntity.DAO.isHadTheSameItemInValidDate(getCustomerId(), _2EntityFeeItem, getDBDate(R.id.txvFeeStartDate), getDBDate(R.id.txvFeeEndDate), null)) {
                 ToastEx.showLong(String.format("%s 在有效期内已经存在！", _2EntityFeeItem.getFeeItemName()));
                 return false;
             }
@@ -483,7 +483,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
         // Loaded from the DAO once and cached. A null or empty result becomes an empty list, so
         // callers never get null.
         if (mMS177_FeeProductEntityList == null) {
-            List<MS177_FeeProductEntity> list = new MS177_FeeProductEntity.DAO(getApplicationContext()).getList();
+            List<MS177_FeeProductEntity> list = new MS177_FeeProductEntity.DAO(getApplicationContext()).getEnabledList();
             if (list == null || list.isEmpty()) {
                 mMS177_FeeProductEntityList = new ArrayList<NLevelTreeNode>();
             } else {
@@ -677,10 +677,10 @@ public class FeeAddActivity extends VSfaBaseActivity {
                 }
             }
 
-            // Row types are layout ids. Level 0 is a fee item. Level 1 is a payout product, or the
+            // Rows are told apart by layout id. Level 0 is a fee item. Level 1 is a payout product, or the
             // placeholder layout when the node has no tag. Any deeper level throws.
             @Override
-            protected int getItemViewType(@Nullable NLevelTreeNode node) {
+            protected int getItemViewLayoutResourceId(@NonNull NLevelTreeNode node) {
                 if(node == null){
                     return -1;
                 }
@@ -695,12 +695,6 @@ public class FeeAddActivity extends VSfaBaseActivity {
                         }
                 }
                 throw new RuntimeException();
-            }
-
-            // The view type is itself the layout resource id, so the two must stay the same.
-            @Override
-            protected int getItemViewLayoutResourceId(int viewType) {
-                return viewType;
             }
 
             //region convertView

@@ -202,6 +202,11 @@ public class FeeViewActivity extends FeeEditActivity {
 
         VSfaBasePrintTemplate template = new VSfaBasePrintTemplateOuter() {
             @Override
+            protected String getPrintId() {
+                return mMS174_FeeAgreementEntity.getFeeNumber();
+            }
+
+            @Override
             public void printEx(IPrinter printer) throws Exception {
                 printer.setAlign(PrintAlign.CENTER);
                 printer.printText(VSfaConfig.getCompanyName());

@@ -25,6 +25,7 @@ import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.framework.utils.Utils;
 import net.fentalio.vsfa.VSfaApplication;
 import net.fentalio.vsfa.v001v.common.VSfaInnerClock;
+import net.fentalio.vsfa.v002v.entity.C089;
 import net.fentalio.vsfa.v002v.entity.CM01_LesseeCM;
 import net.fentalio.vsfa.v002v.entity.SCM03_SystemKey;
 import net.fentalio.vsfa.v020v.sync.SyncService;
@@ -349,6 +350,9 @@ public class MS174_FeeAgreementEntity extends BaseEntity
             default:
                 return "未知" + value;
         }
+    }
+    public static String getFeePayTypeDisplayName(String value){
+        return C089.getName(value);
     }
     public String getFeeType(){
         return getValueNoNull("FeeType");

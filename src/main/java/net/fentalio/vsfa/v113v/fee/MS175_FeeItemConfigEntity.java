@@ -58,7 +58,7 @@ public class MS175_FeeItemConfigEntity {
             }
             // The int is parsed as an eight-digit yyyyMMdd date. A parse failure is logged and
             // toasted the same way and also gives null.
-            return DateTimeUtils.parseAsCalendar("yyyyMMdd",MaxEndDate_yyyyMMdd);
+            return DateTimeUtils.parseAsCalendar("yyyyMMdd",String.valueOf(MaxEndDate_yyyyMMdd));
         } catch (ParseException e) {
             LogEx.w("协议的签订结束时间配置有误", "MaxEndDate_yyyyMMdd=", MaxEndDate_yyyyMMdd, e);
             ToastEx.show("MaxEndDate_yyyyMMdd配置有误:" + MaxEndDate_yyyyMMdd);

@@ -128,7 +128,7 @@ public class PurchaseAndStockInBillDetailModel implements IBaseModel {
     @Override
     public void initModelAsync(@NonNull Bundle arguments) throws Exception {
         mPurchaseNoteID = arguments.getString("TID");
-        ApiResponse json = new AsyncGetInterface4.AsyncGetInterface4Api.Builder<PurchaseNoteInfo>()
+        ApiResponse json = new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
                 .setActionName("Purchase.PurchaseNote.PurchaseNoteDetail").addRequestParams("PurchaseNoteID", mPurchaseNoteID).request(ApiResponse.class);
         // On an empty response, detail and node list stay null and the price flag stays false.
         if (json == null || json.Data == null || json.Data.PurchaseNoteDetail == null) return;

@@ -167,7 +167,7 @@ public class Asset4JmlLiangGuFragment extends WorkBaseFragment<Asset4JmlLiangGuM
             }
             return;
         }
-        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponseData>()
+        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
                 .setActionName("JML.Asset.DownloadLG")
                 .addRequestParams("CustomerID",this.getCustomerID())
                 .setOnError(error -> {

@@ -221,7 +221,7 @@ public class AssetFragment extends WorkBaseFragment implements AsyncGetInterface
                 android.content.Intent intent = new android.content.Intent(requireContext(), WebActivity.class);
                 intent.putExtra("url", ServerConfig.getWebServiceUrl("/H5/Module/BindAsset/BindAsset.dist/#/",getCustomerID()));
                 // Any result from the web page, whatever its code, triggers a fresh download.
-                startActivityForResult(intent, (requestCode, resultCode, data) -> executeAsync());
+                startActivityForResult(intent, (resultCode, data) -> executeAsync());
             }
         });
         return rootView;

@@ -105,7 +105,7 @@ public class YouJiangPaiFaExecuteAddModel implements IBaseModel
     {
         try
         {
-            AsyncGetInterface4.AsyncGetInterface4Api.Builder builder = new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+            AsyncGetInterface4.AsyncGetInterface4Api.Builder builder = new AsyncGetInterface4.AsyncGetInterface4Api.Builder<AsyncEmptyEntity>()
                     .setApiUrl(null)
                     .addRequestParams("ExecuteBatch", VSfaInnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"))
                     .addRequestParams("TID", mMS348Tid);

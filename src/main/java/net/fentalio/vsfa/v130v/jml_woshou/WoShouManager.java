@@ -649,7 +649,7 @@ public class WoShouManager{
         Map<String, ProductSKUEntity> mapSkuEntity = new ProductSKUEntity.Dao(fragment.getContext()).getAllSkuAndEntityMap(fragment.getCustomerID(),fragment.getProductCustomerGroupIdDownloaded());
         List<String> couldSelectSkuList = getCouldSelectSkuList(mp_wsxy_rules, mapSkuEntity);
         //所有在库的产品
-        List<String> skuStatusList = StockOperationPresentation_MPU.getInstance().getAllHadStockSkuStatusList();
+        Set<String> skuStatusList = StockOperationPresentation_MPU.getInstance().getAllHadStockSkuStatusList();
         for (String skuStatus : skuStatusList) {
             String sku = ProductSKUStockEntity.getSkuFromSkuStatus(skuStatus);
             if(!couldSelectSkuList.contains(sku)){

@@ -156,7 +156,7 @@ public abstract class PromotionWithTwoBaseFragment<T extends IStateManager> exte
             Fragment oldFragment = getChildFragmentManager().findFragmentById(hideId);
             if(oldFragment instanceof VSfaBaseFragment)
             {
-                ((VSfaBaseFragment<?>) oldFragment).performPageUnSelected();
+                ((VSfaBaseFragment)oldFragment).performPageUnSelected();
             }
             getView(hideId).setVisibility(View.GONE);
 
@@ -164,7 +164,7 @@ public abstract class PromotionWithTwoBaseFragment<T extends IStateManager> exte
             Fragment newFragment =  getChildFragmentManager().findFragmentById(showId);
             if(newFragment instanceof VSfaBaseFragment)
             {
-                ((VSfaBaseFragment<?>)newFragment).performPageSelected();
+                ((VSfaBaseFragment)newFragment).performPageSelected();
             }
         });
     }
@@ -196,7 +196,7 @@ public abstract class PromotionWithTwoBaseFragment<T extends IStateManager> exte
         }
         else if (f instanceof VSfaBaseFragment)
         {
-            ((VSfaBaseFragment<?>)f).performPageSelected();
+            ((VSfaBaseFragment)f).performPageSelected();
         }
     }
 
@@ -206,7 +206,7 @@ public abstract class PromotionWithTwoBaseFragment<T extends IStateManager> exte
         Fragment f = getCurrentFragment();
         if(f instanceof VSfaBaseFragment)
         {
-            ((VSfaBaseFragment<?>)f).performPageUnSelected();
+            ((VSfaBaseFragment)f).performPageUnSelected();
         }
     }
 

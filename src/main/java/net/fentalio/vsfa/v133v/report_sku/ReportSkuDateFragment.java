@@ -286,7 +286,7 @@ public class ReportSkuDateFragment extends WorkBaseScanFragment<ReportSkuDateMan
 
         final ListView lvSearchResult = getView(R.id.lvSearchResult);
         lvSearchResult.setEmptyView(getView(R.id.ll_vehicle_search_empty));
-        lvSearchResult.setOnItemClickListener(new OnItemClickListenerEx(){
+        lvSearchResult.setOnItemClickListener(new OnItemClickListenerEx<Object>(){
 
             @Override
             @SuppressWarnings("unchecked")

@@ -256,7 +256,7 @@ public class MasterSlaveServerModeManager extends com.sylatia.datasync.MasterSla
         // onFinished runs on success and on failure, so the login chain always completes.
         new DownDeliveryDialog(context, new DownDeliveryDialog.OnDownloadListener() {
             @Override
-            public void onDownloadFaild(String errorMsg) {
+            public void onDownloadFaild() {
                 onFinished.run();
             }
 
@@ -279,7 +279,7 @@ public class MasterSlaveServerModeManager extends com.sylatia.datasync.MasterSla
     public static String getSlaveWebServiceUrl(String serviceName, String methodName, boolean isSlaveDomain2) {
         if(VSfaConfig.getLastLoginEntity() == null)
             return null;
-        String mainWebServiceUrl = ServerConfig.getWebServiceUrl(serviceName, methodName, false);
+        String mainWebServiceUrl = ServerConfig.getWebServiceUrl(serviceName, methodName);
         if(TextUtils.isEmptyOrOnlyWhiteSpace(mainWebServiceUrl))
             return null;
         if(isSlaveDomain2) {

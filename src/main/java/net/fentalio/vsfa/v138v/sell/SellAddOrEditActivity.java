@@ -114,7 +114,6 @@ import net.fentalio.vsfa.v137v.jml.MasterSlaveServerModeManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.opencv.android.Camera2Renderer$$ExternalSyntheticBUOutline0;
 
 public class SellAddOrEditActivity extends VSfaBaseActivity implements ScanHelper.OnBarCodeScannedListener, AvoidOnActivityResultStarter {
     public static final String TAG = "SellAdd";
@@ -1714,10 +1713,8 @@ public class SellAddOrEditActivity extends VSfaBaseActivity implements ScanHelpe
         catch (Exception ex)
         {
             LogEx.e(TAG, key, "构建ProductList异常","skuCount=", mSelectedSkuStatusAndNodeMap.size(), ex);
-            Camera2Renderer$$ExternalSyntheticBUOutline0.m("构建保存数据失败", ex);
+            throw new RuntimeException("构建保存数据失败", ex);
         }
-        // Reached only when building the rows throws. Callers receive null instead of an array.
-        return null;
     }
     /**
      * The checks run in this order and the first failure wins. Missing quantity names come before

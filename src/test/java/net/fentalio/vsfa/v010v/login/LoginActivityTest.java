@@ -2,7 +2,6 @@ package net.fentalio.vsfa.v010v.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +9,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
@@ -53,13 +53,15 @@ public class LoginActivityTest {
                 "android.permission.POST_NOTIFICATIONS", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
     }
 
-    static LoginActivity loginWith(String user, String password) throws InterruptedException {
+    /** Types the account, taps the login button and waits until a toast says expectedToast. */
+    static LoginActivity loginWith(String user, String password, String expectedToast) throws InterruptedException {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ((TextView) activity.findViewById(R.id.edtUserName)).setText(user);
         ((TextView) activity.findViewById(R.id.edtPSW)).setText(password);
         activity.findViewById(R.id.btnLogin).performClick();
-        for (int i = 0; i < 300 && ShadowToast.shownToastCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 300 && !expectedToast.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
         return activity;
@@ -67,15 +69,16 @@ public class LoginActivityTest {
 
     @Test
     public void anEmptyPasswordIsRefusedBeforeAnyRequest() throws Exception {
-        LoginActivity activity = loginWith("zhangsan", "");
-        assertEquals(activity.getString(R.string.info_accountOrPasswordIsEmpty), ShadowToast.getTextOfLatestToast());
+        String empty = RuntimeEnvironment.getApplication().getString(R.string.info_accountOrPasswordIsEmpty);
+        LoginActivity activity = loginWith("zhangsan", "", empty);
+        assertEquals(empty, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void aWrongPasswordKeepsTheUserOnTheLoginScreen() throws Exception {
-        LoginActivity activity = loginWith("zhangsan", "wrong");
-        assertTrue(ShadowToast.shownToastCount() > 0);
+        LoginActivity activity = loginWith("zhangsan", "wrong", "账号或密码错误");
+        assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
         assertNull(VSfaConfig.getLastLoginEntity());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -114,8 +115,8 @@ public class FeeAgreementFragment extends WorkBaseFragment<FeeAgreementManager> 
     private SyncDownImageCast                              mSyncDownBroadCast;
     @Nullable
     @Override
-    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
+    public View onCreateViewEx(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        super.onCreateViewEx(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.work_fee_argeement, container, false);
         mHandler = new Handler(this);
         // This must run before initLocalInfo, so unsaved new agreements come first in the list.
@@ -875,9 +876,8 @@ public class FeeAgreementFragment extends WorkBaseFragment<FeeAgreementManager> 
     }
 
     @Override
-    public void notifyProcess(String s, int i, int i1, Object... objects) {
-        if(objects.length<=0) return;
-        SyncTaskInfo syncTaskInfo=(SyncTaskInfo) objects[0];
+    public void notifyProcess(String s, int i, int i1, SyncTaskInfo syncTaskInfo) {
+        if(syncTaskInfo == null) return;
         // Status "1" is ignored. Only "2" or "3" end the refresh.
         if("1".equals(syncTaskInfo.getStatus())) return;
 

@@ -125,7 +125,6 @@ public class TS103_WorkTaskExecEntity extends BaseEntity {
         /**
          * Always writes to TS103_WorkTaskExec by passing the table name explicitly.
          */
-        @Override
         public void save(@NonNull TS103_WorkTaskExecEntity entity) {
             super.save(TABLE_NAME, entity);
         }

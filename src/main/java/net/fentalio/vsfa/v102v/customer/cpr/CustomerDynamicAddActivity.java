@@ -3568,10 +3568,10 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
         {
             if(entity.getTID().equals(selectRouteTid))
             {
-                return DBHelper.getScalar(R.string.getNewCustomerOrder, VSfaInnerClock.getCurrentDateTime4DB(), VSfaConfig.getLastLoginEntity().getAccountID(),selectRouteTid);
+                return DBHelper.getString(R.string.getNewCustomerOrder, VSfaInnerClock.getCurrentDateTime4DB(), VSfaConfig.getLastLoginEntity().getAccountID(),selectRouteTid);
             }
         }
-        return DBHelper.getScalar(R.string.getNewCustomerOrderByRouteTID,selectRouteTid);
+        return DBHelper.getString(R.string.getNewCustomerOrderByRouteTID,selectRouteTid);
     }
 
     /**

@@ -860,14 +860,14 @@ public class CustomerCPREntity extends BaseEntity implements RadioButtonEx.Custo
                         }
                     }else {
                         // For other image fields choiceNames is a file name under
-                        // CustomerDynamicAddActivity.mSdcardImagePath. An empty value removes the
+                        // VSfaConfig.getImageSDFolderPath(). An empty value removes the
                         // photo.
                         List<PhotoPanelEntity> takedPhotos=getHadTakedPhotos();
                         if(!TextUtils.isEmpty(choiceNames)){
                             if( takedPhotos.size()>0)
                                 takedPhotos.clear();
                             PhotoPanelEntity photoPanelEntity =new PhotoPanelEntity();
-                            photoPanelEntity.setOriginalPath(CustomerDynamicAddActivity.mSdcardImagePath+choiceNames);
+                            photoPanelEntity.setOriginalPath(VSfaConfig.getImageSDFolderPath()+choiceNames);
 
                             takedPhotos.add(photoPanelEntity);
                         }else {

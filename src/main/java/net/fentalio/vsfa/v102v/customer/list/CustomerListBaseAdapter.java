@@ -29,12 +29,22 @@ import net.fentalio.vsfa.v134v.bu.BUManager;
  */
 public abstract class CustomerListBaseAdapter extends BaseAdapterEx4<CustomerEntity, CustomerListSearchOptionsV2>
 {
+    /**
+     * 列表中的客户是否来自副服务器(主从服务器模式)
+     */
+    protected final boolean mIsSlaveDomain;
+
     public CustomerListBaseAdapter(Context context, int itemLayout) {
         this(context, itemLayout, null);
     }
 
     public CustomerListBaseAdapter(Context context, int itemLayout, @Nullable List<CustomerEntity> original) {
+        this(context, false, itemLayout, original);
+    }
+
+    public CustomerListBaseAdapter(Context context, boolean isSlaveDomain, int itemLayout, @Nullable List<CustomerEntity> original) {
         super(context, itemLayout, original);
+        mIsSlaveDomain = isSlaveDomain;
         setFilterListener(new Filter.FilterListener() {
             // The first filter run after construction always toasts the result count. Later runs
             // toast p1203 instead when nothing was filtered out.

@@ -95,6 +95,20 @@ public class CustomerListItemActionOrInfoBar {
         convertView(mContext, holder, entity.changeWorkCustomer2CustomerEntity());
     }
 
+    /**
+     * 副服务器的客户在本机没有数据,不显示操作/信息栏
+     */
+    public static void convertView(@NonNull final Context mContext,
+                                   @NonNull final BaseAdapterEx3.ViewHolder holder,
+                                   @NonNull final CustomerEntity entity,
+                                   boolean isSlaveDomain) {
+        if (isSlaveDomain) {
+            hideAllView(holder);
+            return;
+        }
+        convertView(mContext, holder, entity);
+    }
+
     public static void convertView(@NonNull final Context mContext,
                                    @NonNull final BaseAdapterEx3.ViewHolder holder,
                                    @NonNull final CustomerEntity entity) {

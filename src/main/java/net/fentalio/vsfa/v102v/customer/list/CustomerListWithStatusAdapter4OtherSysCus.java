@@ -89,7 +89,7 @@ public class CustomerListWithStatusAdapter4OtherSysCus extends CustomerListWithS
                 // Candidates are all non-other-system customers from the unfiltered list, whatever
                 // the current filter shows.
                 List<WorkCustomerEntity> dateList = new ArrayList<>();
-                for (WorkCustomerEntity entity : mOriginalObjects) {
+                for (WorkCustomerEntity entity : getOriginaItems()) {
                     if (WebApi4OtherSysCus.isOtherSysCusEntity(entity)) {
                         continue;
                     }

@@ -71,7 +71,6 @@ public class MS223_FinanceFeeEntity extends BaseEntity
             super.save(TABLE_NAME, ms223_financeFeeEntity);
         }
 
-        @Override
         public void save(List<MS223_FinanceFeeEntity> ms223_financeFeeEntityList) throws Exception
         {
             super.save(TABLE_NAME, ms223_financeFeeEntityList);

@@ -1510,7 +1510,7 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
                     //兑换商品
                     awardCardItem.ProductName = item.getProductName();
                     awardCardItem.ProductNum = NumberUtils.getInt(item.getProductNum());
-                    net.fentalio.vsfa.v002v.entity.ProductUnit = item.getProductUnit();
+                    awardCardItem.ProductUnit = item.getProductUnit();
 
                     List<MakeCollectionsPrintTemplate.AwardCard> awardCardDetailItem = result2ProductAwardCardMap.get(awardCardName);
                     if(awardCardDetailItem == null){
@@ -1523,7 +1523,7 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
                     //加钱兑换商品
                     awardCardItem.ProductName = item.getProductName();
                     awardCardItem.ProductNum = NumberUtils.getInt(item.getProductNum());
-                    net.fentalio.vsfa.v002v.entity.ProductUnit = item.getProductUnit();
+                    awardCardItem.ProductUnit = item.getProductUnit();
                     awardCardItem.TotalSum = NumberUtils.getPrice(item.getPaySum());
                     jiaQianAmount = MathUtils.add(jiaQianAmount,awardCardItem.TotalSum);
                     List<MakeCollectionsPrintTemplate.AwardCard> awardCardDetailItem = result2JiaQianShangPinMap.get(awardCardName);

@@ -108,7 +108,7 @@ public class OrderAllInOneAddOrModifyActivity_MPU extends VSfaBaseActivity imple
 
     private void onCreate_RequestDataOnline()
     {
-        new ParallelAsyncTask4CpuWithDialog<Void, Boolean>(OrderAllInOneAddOrModifyActivity_MPU.this, TextUtils.getString(R.string.f1058)){
+        new ParallelAsyncTask4CpuWithDialog(OrderAllInOneAddOrModifyActivity_MPU.this, TextUtils.getString(R.string.f1058)){
             @Override
             protected Boolean doInBackground_ProcessIt() throws Exception {
                 // Without an order ID there is nothing to edit: a toast is shown and the screen
@@ -122,7 +122,7 @@ public class OrderAllInOneAddOrModifyActivity_MPU extends VSfaBaseActivity imple
                     return false;
                 }
                 LogEx.d(TAG, "请求数据mMs92Tid=", mMs92Tid);
-                ApiResponse responseData = new AsyncGetInterface4.AsyncGetInterface4Api.Builder()
+                ApiResponse responseData = new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
                         .setActionName("OrderManage.OrderAssigned.GetOrderAssignedDetail")
                         .addRequestParams("Ms92Tid", mMs92Tid)
                         .request(ApiResponse.class);
@@ -257,7 +257,7 @@ public class OrderAllInOneAddOrModifyActivity_MPU extends VSfaBaseActivity imple
 
     private void initDataASync(@NonNull ApiResponseInfo responseData, boolean restoreMode)
     {
-        new ParallelAsyncTask4CpuWithDialog<Void, Boolean>(OrderAllInOneAddOrModifyActivity_MPU.this, TextUtils.getString(R.string.h1305)) {
+        new ParallelAsyncTask4CpuWithDialog(OrderAllInOneAddOrModifyActivity_MPU.this, TextUtils.getString(R.string.h1305)) {
             @Override protected Boolean doInBackground_ProcessIt()
             {
                 mResponseData = responseData;
@@ -474,7 +474,7 @@ public class OrderAllInOneAddOrModifyActivity_MPU extends VSfaBaseActivity imple
             // The ID sent as DeliveryOrderID is the one this screen was opened with.
             LogEx.d(TAG, "保存", "TS34s=",ts34s.size(), "总价=",totalPrice);
 
-            new AsyncGetInterface4.AsyncGetInterface4Api.Builder()
+            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<AsyncEmptyEntity>()
                     .setActionName("OrderManage.OrderAssigned.UpdateOrderAssignedDetail")
                     .addRequestParams("DeliveryOrderID", mMs92Tid)
                     .addRequestParams("TotalAmount", totalPrice)

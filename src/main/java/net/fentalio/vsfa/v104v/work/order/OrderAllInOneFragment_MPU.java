@@ -288,14 +288,14 @@ public class OrderAllInOneFragment_MPU extends WorkBaseScanFragment<OrderAllInOn
 
         if(m销售清单GroupEntity.getSubItems() != null && m销售清单GroupEntity.getSubItems().size() > 0){
             for (OrderDetailProductEntity_MPU orderDetailProductEntity : m销售清单GroupEntity.getSubItems()) {
-                ArrayList<String> unitIdListBySku = ProductUnitEntity.Dao.getUnitIdListBySku(orderDetailProductEntity.getSKU());
+                Set<String> unitIdListBySku = ProductUnitEntity.Dao.getUnitIdListBySku(orderDetailProductEntity.getSKU());
                 productUnitIdSet.addAll(unitIdListBySku);
             }
         }
 
         if(mQianHuo.getGroupEntity().getSubItems() != null && mQianHuo.getGroupEntity().getSubItems().size() > 0){
             for (OrderDetailProductEntity_MPU orderDetailProductEntity : mQianHuo.getGroupEntity().getSubItems()) {
-                ArrayList<String> unitIdListBySku = ProductUnitEntity.Dao.getUnitIdListBySku(orderDetailProductEntity.getSKU());
+                Set<String> unitIdListBySku = ProductUnitEntity.Dao.getUnitIdListBySku(orderDetailProductEntity.getSKU());
 
                 productUnitIdSet.addAll(unitIdListBySku);
             }

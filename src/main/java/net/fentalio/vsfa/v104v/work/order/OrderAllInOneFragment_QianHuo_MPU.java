@@ -432,7 +432,7 @@ public class OrderAllInOneFragment_QianHuo_MPU {
             groupEntity.addSubItem(lastNewGroupItem);
             mAdapter.getData().add(groupItemInsertPosition, lastNewGroupItem);
 
-            List<String> productIdListAll = ProductUnitEntity.Dao.getUnitIdListBySku(productId);
+            Set<String> productIdListAll = ProductUnitEntity.Dao.getUnitIdListBySku(productId);
 
             productIdSet.addAll(productIdListAll);
         }

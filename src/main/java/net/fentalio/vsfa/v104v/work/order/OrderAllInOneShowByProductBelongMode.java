@@ -52,7 +52,7 @@ public class OrderAllInOneShowByProductBelongMode implements Comparator<OrderDet
             String belongNameByBelongKey = mTotalInfo.getPinLeiDAO().getBelongNameByBelongKey(product.getProductBelongKey());
             helper.setText(R.id.txvProductBelong, belongNameByBelongKey);
 
-            String displayString = mTotalInfo.getTotalCountDisplayStringByBelongName(belongNameByBelongKey);
+            CharSequence displayString = mTotalInfo.getTotalCountDisplayStringByBelongName(belongNameByBelongKey);
             helper.setText(R.id.txvTotalCount, displayString);
         }
 

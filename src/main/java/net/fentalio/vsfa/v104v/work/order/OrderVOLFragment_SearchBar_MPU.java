@@ -231,7 +231,7 @@ public class OrderVOLFragment_SearchBar_MPU {
     private List<KeyValueEntity> getValidStockStatusList(String skuItemId, @Nullable List<String> selectedProductSkuAndStatusList) {
         List<KeyValueEntity> canSelectStatusList = new ArrayList<>();
         Set<String> selectedStatusSet = new HashSet<>();
-        Map<String, Integer> productIDStatusAndCountMap = OrderVOLPriceManager.getProductIDStatusAndCountMap(mFragment.getCustomerID());
+        Map<String, String> productIDStatusAndCountMap = OrderVOLPriceManager.getProductIDStatusAndCountMap(mFragment.getCustomerID());
         for (String productIDItem : ProductUnitEntity.Dao.getUnitIdListBySku(skuItemId)){
             for (String statusKey: StockStatusEnum.getKeys()) {
                 if (!selectedStatusSet.contains(statusKey)) {

@@ -124,7 +124,7 @@ public class WebApi4CusCredit {
                 LogEx.i(TAG,"已请求到有效值,本次忽略请求");
             }else{
                 LogEx.i(TAG,"请求中",customerID,json);
-                new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>().setActionName("JML.CusCredit.Query")
+                new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>().setActionName("JML.CusCredit.Query")
                         .addRequestParams("CustomerID",customerID)
                         .setOnError((response) -> {
                             // Caching the marker instead of leaving null keeps the retry path open

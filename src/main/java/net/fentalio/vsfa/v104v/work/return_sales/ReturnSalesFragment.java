@@ -237,13 +237,13 @@ public class ReturnSalesFragment extends WorkBaseScanFragment<ReturnSalesManager
             this.ReturnSalesType.remove("02");
         }
         {
-            TreeNodeEntity<String> treeNodeEntity = new TreeNodeEntity<String>();
+            TreeNodeEntity treeNodeEntity = new TreeNodeEntity();
             treeNodeEntity.setNodeKey("02");
             treeNodeEntity.setNodeName("名称排序");
             sortKeyValueEntityList.add(treeNodeEntity);
         }
         {
-            TreeNodeEntity<String> treeNodeEntity = new TreeNodeEntity<String>();
+            TreeNodeEntity treeNodeEntity = new TreeNodeEntity();
             treeNodeEntity.setNodeKey("01");
             treeNodeEntity.setNodeName("添加顺序排序");
             // Inserted at index 0 so 添加顺序排序 is listed first although it is added second. Node key

@@ -228,11 +228,11 @@ public class ReturnSalesFragment_MPU extends WorkBaseScanFragment<ReturnSalesMan
     protected void initData() {
         mProductSkuAndProductEntityMap = new ProductSKUEntity.Dao(getContext()).getAllSkuAndEntityMap(getCustomerID(), getProductCustomerGroupIdDownloaded());
         mDefaultUseType = CM01_LesseeCM.getReturnSalesDefaultMode(ReturnSalesType.getKeyAndNameList());
-        TreeNodeEntity<Object> node02 = new TreeNodeEntity<Object>();
+        TreeNodeEntity node02 = new TreeNodeEntity();
         node02.setNodeKey("02");
         node02.setNodeName("名称排序");
         mSortTypeList.add(node02);
-        TreeNodeEntity<Object> node01 = new TreeNodeEntity<Object>();
+        TreeNodeEntity node01 = new TreeNodeEntity();
         node01.setNodeKey("01");
         node01.setNodeName("添加顺序排序");
         // Inserted at index 0, so "01" (add order) is listed before "02" (name).
@@ -557,7 +557,7 @@ public class ReturnSalesFragment_MPU extends WorkBaseScanFragment<ReturnSalesMan
     protected void onBarCodeScannedAndSelectStockStatusAndUseType(KeyValueEntity barCodeProductAndUnit, ProductSKUEntity productEntity) {
         String productID = barCodeProductAndUnit.getValue();
         String productUnitName = barCodeProductAndUnit.getKey();
-        HashMap<String, ProductUnitEntity> units = new ProductUnitEntity.Dao().getUnitIdAndUnitMap(productID);
+        Map<String, ProductUnitEntity> units = new ProductUnitEntity.Dao().getUnitIdAndUnitMap(productID);
         ProductUnitEntity productUnitEntity = units.get(productUnitName);
         if(productUnitEntity == null) {
             ScanHelper.showAndVibrateAndSpeakTip(requireContext(),TextUtils.getString(R.string.info_not_found_product));

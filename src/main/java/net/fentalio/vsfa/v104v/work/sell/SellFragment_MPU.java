@@ -319,7 +319,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
                 promotionH5Product.PromotionPrice = orderDetail.getPrice();
                 promotionH5Product.SalesPromotionID = orderDetail.getSalesPromotionID();
                 promotionH5Product.SKU = productSku;
-                net.fentalio.vsfa.v002v.entity.ProductUnit = orderDetail.getUnit();
+                promotionH5Product.ProductUnit = orderDetail.getUnit();
                 promotionH5Product.ProductName = orderDetail.getProduct();
                 promotionH5Product.Spec = orderDetail.getSpec();
                 promotionH5Product.CostPrice = orderDetail.getCostPrice();
@@ -1837,7 +1837,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
                 for (PromotionH5Product promotionH5Product : promotionH5ProductList)
                 {
                     mTotalAmount = mTotalAmount.add(Utils.obj2BigDecimal(promotionH5Product.PromotionPrice).multiply(Utils.obj2BigDecimal(promotionH5Product.Count)));
-                    mTotalInfo.addCountByUseTypeProductBelongKeyAndUnitName(promotionH5Product.UseTypeKey, promotionH5Product.getProductBelongKey(), net.fentalio.vsfa.v002v.entity.ProductUnit, Utils.obj2int(promotionH5Product.Count), Utils.obj2BigDecimal(promotionH5Product.PromotionPrice), Utils.obj2BigDecimal(promotionH5Product.Count).multiply(Utils.obj2BigDecimal(promotionH5Product.PromotionPrice)));
+                    mTotalInfo.addCountByUseTypeProductBelongKeyAndUnitName(promotionH5Product.UseTypeKey, promotionH5Product.getProductBelongKey(), promotionH5Product.ProductUnit, Utils.obj2int(promotionH5Product.Count), Utils.obj2BigDecimal(promotionH5Product.PromotionPrice), Utils.obj2BigDecimal(promotionH5Product.Count).multiply(Utils.obj2BigDecimal(promotionH5Product.PromotionPrice)));
                     // A set, so repeated recalculations do not count the same promotion SKU twice
                     // in the item count.
                     mSelectedProductSkuAndStatusSetOfPromotion.add(promotionH5Product.SKU + "01");

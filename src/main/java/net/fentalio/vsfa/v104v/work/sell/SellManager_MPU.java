@@ -827,7 +827,7 @@ public class SellManager_MPU  extends WorkBaseStateManager implements AutoOrderM
                     ts09Entity.setProductID(promotionH5Product.ProductID);
                     ts09Entity.setProduct(promotionH5Product.ProductName);
                     ts09Entity.setBarCode(promotionH5Product.BarCode);
-                    ts09Entity.setUnit(net.fentalio.vsfa.v002v.entity.ProductUnit);
+                    ts09Entity.setUnit(promotionH5Product.ProductUnit);
                     ts09Entity.setSpec(promotionH5Product.Spec);
                     ts09Entity.setBatch(null);//端上不存批次
                     ts09Entity.setRemark(promotionH5Product.Remark);

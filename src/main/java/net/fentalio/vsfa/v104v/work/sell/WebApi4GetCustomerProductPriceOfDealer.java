@@ -182,7 +182,7 @@ public class WebApi4GetCustomerProductPriceOfDealer {
     public static void requestOnlineWithDialog(Context context, final String customerID, final String dealerID) {
         try {
             LogEx.d(API_ACTION_NAME, customerID, dealerID);
-            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>().setActionName(API_ACTION_NAME).addRequestParams("CustomerID", customerID).addRequestParams("DealerID", dealerID)
+            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>().setActionName(API_ACTION_NAME).addRequestParams("CustomerID", customerID).addRequestParams("DealerID", dealerID)
                     .setOnError(error -> {
                         LogEx.w(API_ACTION_NAME, error);
                         ToastEx.makeTextAndShowLong(error.getMessage());

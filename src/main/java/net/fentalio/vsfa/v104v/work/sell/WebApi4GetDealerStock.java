@@ -71,7 +71,7 @@ public class WebApi4GetDealerStock {
         try {
             LogEx.d(API_ACTION_NAME, "DealerID=", dealerId);
             // Only the dealer id is sent. customerId serves only as the cache key.
-            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>().setActionName(API_ACTION_NAME).addRequestParams("dealerID", dealerId)
+            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>().setActionName(API_ACTION_NAME).addRequestParams("dealerID", dealerId)
                     .setOnError(error -> {
                         LogEx.w(API_ACTION_NAME, error);
                         ToastEx.makeTextAndShowLong(error.getMessage());

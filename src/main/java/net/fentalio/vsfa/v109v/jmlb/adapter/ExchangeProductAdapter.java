@@ -17,7 +17,7 @@ import net.fentalio.vsfa.v008v.utils.NumberUtils;
 import net.fentalio.vsfa.v020v.sync.SyncServiceDwonCustomerImage;
 import net.fentalio.vsfa.v109v.jmlb.table.ApplyGiftEntity;
 import net.fentalio.vsfa.v109v.jmlb.table.TS79_GiftPicsEntity;
-import net.fentalio.vsfa.v109v.jmlb.widget.AmountView;
+import net.fentalio.vsfa.v003v.component.AmountView;
 
 //兑换商品列表适配器
 public class ExchangeProductAdapter extends BaseAdapter {

@@ -35,7 +35,7 @@ public class JMLCoinBalanceModelv2 {
     }
 
     public void requestOnline(final Context mContext, String sRecordType, final Runnable1<JMLCoinBalanceData> onSuccess) {
-        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<JMLCoinBalanceResponse>()
             .setActionName("JML.CoinV2.HomeSummary")
             .addRequestParams("RecordType", sRecordType)
             .setOnError(new AsyncGetInterface4.OnRequestErrorListener() {

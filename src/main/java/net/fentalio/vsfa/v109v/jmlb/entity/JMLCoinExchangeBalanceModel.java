@@ -75,7 +75,7 @@ public class JMLCoinExchangeBalanceModel {
      * must not be null.
      */
     public void requestOnline(final Context mContext, @NonNull List<String> sCoinTypes, final Runnable1<JMLCoinExchangeBalanceList> onSuccess) {
-        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<JMLCoinBalanceResponse>()
             .setActionName("JML.CoinV2.ExchangeBalance")
             .addRequestParams("CoinType", android.text.TextUtils.join(",",sCoinTypes))
             .setOnError(new AsyncGetInterface4.OnRequestErrorListener() {

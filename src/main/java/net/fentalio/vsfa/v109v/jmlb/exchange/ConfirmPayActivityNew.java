@@ -348,7 +348,7 @@ public class ConfirmPayActivityNew extends VSfaBaseActivity implements View.OnCl
     {
         try
         {
-            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<AsyncEmptyEntity>()
                     .setActionName("JML.CoinV2.CoinApplySave")
                     .addRequestParams("MS277", mMS277_coinApplyEntity)
                     .addRequestParams("TS81s", mTS81_coinApplyPicsEntities)

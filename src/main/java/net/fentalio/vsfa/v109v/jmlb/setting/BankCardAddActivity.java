@@ -252,7 +252,7 @@ public class BankCardAddActivity extends VSfaBaseActivity
 
     private void onSave_online(TS116_IdentityBankCardEntity entity) {
         try {
-            AsyncGetInterface4.AsyncGetInterface4Api.Builder<AsyncEmptyEntity> builder = new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>();
+            AsyncGetInterface4.AsyncGetInterface4Api.Builder<AsyncEmptyEntity> builder = new AsyncGetInterface4.AsyncGetInterface4Api.Builder<AsyncEmptyEntity>();
             builder.setActionName("Person.BankCardManage.BankCardSave")
                     .addRequestParams("TS115ID",entity.getTS115ID())
                     .addRequestParams("BankCardNO",entity.getBankCardNO())

@@ -167,7 +167,7 @@ public class IdCardAddActivity extends VSfaBaseActivity {
         }
         final String personName = getPersonName();
         final String idCardNumber = getIdCardNumber();
-        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>().setActionName("Contract.IdentityManage.PersonValid")
+        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse4ContractSign>().setActionName("Contract.IdentityManage.PersonValid")
                 .addRequestParams("IDCardName",personName)
                 .addRequestParams("IDCardNumber",idCardNumber)
                 .setOnError(new AsyncGetInterface4.OnRequestErrorListener() {

@@ -139,7 +139,7 @@ public class IdentityVerificationListActivity extends VSfaBaseActivity {
                                     }
 
                                     private void delete_online() {
-                                        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>().setActionName("Contract.IdentityManage.IdentityDel")
+                                        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<AsyncEmptyEntity>().setActionName("Contract.IdentityManage.IdentityDel")
                                                 .addRequestParams("IdentityID",item.getTS115Id())
                                                 .setOnError(new AsyncGetInterface4.OnRequestErrorListener() {
                                                     @Override
@@ -229,7 +229,7 @@ public class IdentityVerificationListActivity extends VSfaBaseActivity {
             ToastEx.makeTextAndShowShort(TextUtils.getString(net.fentalio.framework.R.string.info_NoConnect));
             return;
         }
-        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>().setActionName("Contract.ContractManage.ContractReSign").addRequestParams("IdentityID", idCardId)
+        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse4ContractSign>().setActionName("Contract.ContractManage.ContractReSign").addRequestParams("IdentityID", idCardId)
                 .setOnError(new AsyncGetInterface4.OnRequestErrorListener() {
                     @Override
                     public void onRequestError(@NonNull Exception ex) {

@@ -37,7 +37,7 @@ import net.fentalio.vsfa.v109v.jmlb.entity.JMLCoinRecordResponse;
 import net.fentalio.vsfa.v109v.jmlb.exchange.ExchangeListActivity;
 import net.fentalio.vsfa.v109v.jmlb.setting.JMLCoinSettingActivity;
 import net.fentalio.vsfa.v109v.jmlb.v2.JMLCoinDailyRecordListActivity;
-import net.fentalio.vsfa.v109v.jmlb.widget.AbsListViewEx;
+import net.fentalio.vsfa.v003v.component.RefreshListViewEx;
 import net.fentalio.vsfa.v109v.jmlb.widget.NumAnim;
 import net.fentalio.vsfa.v116v.month_report.JMLB_MonthReportListActivity;
 import net.fentalio.vsfa.v116v.month_report.MS285_PaymentMonthlyEntity;
@@ -55,7 +55,7 @@ public class JMLCoinHomeActivity extends VSfaBaseActivity {
      */
     private static final int PAGERSIZE = 15;
 
-    private AbsListViewEx jmlcoin_bill_listview;
+    private RefreshListViewEx jmlcoin_bill_listview;
     private BillAdapter mAdapter;
     private final List<JMLCoinRecordResponse.JMLCoinRecordDate.RecordsBean> mRecordsBeanList = new ArrayList<>();
     /**
@@ -207,12 +207,12 @@ public class JMLCoinHomeActivity extends VSfaBaseActivity {
         // The divider copies the report entry's visibility, so this must run after the line that
         // sets it.
         getView(R.id.line).setVisibility(getView(R.id.layoutReport).getVisibility());
-        jmlcoin_bill_listview = (AbsListViewEx) findViewById(R.id.jmlcoin_bill_listview);
+        jmlcoin_bill_listview = (RefreshListViewEx) findViewById(R.id.jmlcoin_bill_listview);
         mAdapter = new BillAdapter(this, mRecordsBeanList);
         jmlcoin_bill_listview.setAdapter(mAdapter);
         jmlcoin_bill_listview.setPullRefreshEnable(true);
         jmlcoin_bill_listview.setPullLoadEnable(true);
-        jmlcoin_bill_listview.setXListViewListener(new AbsListViewEx.IXListViewListener() {
+        jmlcoin_bill_listview.setXListViewListener(new RefreshListViewEx.IXListViewListener() {
 
             @Override
             public void onRefresh() {

@@ -30,7 +30,7 @@ import net.fentalio.vsfa.v003v.component.WebActivity;
 import net.fentalio.vsfa.v109v.jmlb.adapter.BillAdapter;
 import net.fentalio.vsfa.v109v.jmlb.entity.JMLCoinBalanceModelv2;
 import net.fentalio.vsfa.v109v.jmlb.entity.JMLCoinRecordResponse;
-import net.fentalio.vsfa.v109v.jmlb.widget.AbsListViewEx;
+import net.fentalio.vsfa.v003v.component.RefreshListViewEx;
 import net.fentalio.vsfa.v109v.jmlb.widget.NumAnim;
 
 /**
@@ -61,7 +61,7 @@ public class JMLCoinHome4ChuBeiJinActivity extends VSfaBaseActivity {
     private final List<JMLCoinRecordResponse.JMLCoinRecordDate.RecordsBean> mRecordsBeanList = new ArrayList<>();
 
 
-    private AbsListViewEx jmlcoin_bill_listview;
+    private RefreshListViewEx jmlcoin_bill_listview;
 
     /**
      * This reloads both the balance and the record list.
@@ -208,12 +208,12 @@ public class JMLCoinHome4ChuBeiJinActivity extends VSfaBaseActivity {
         });
 
         // This must be assigned before forceRefresh, which starts the list refresh through it.
-        jmlcoin_bill_listview = (AbsListViewEx)findViewById(R.id.jmlcoin_bill_listview);
+        jmlcoin_bill_listview = (RefreshListViewEx)findViewById(R.id.jmlcoin_bill_listview);
 
         jmlcoin_bill_listview.setAdapter(mAdapter = new BillAdapter(this, mRecordsBeanList));
         jmlcoin_bill_listview.setPullRefreshEnable(true);
         jmlcoin_bill_listview.setPullLoadEnable(true);
-        jmlcoin_bill_listview.setXListViewListener(new AbsListViewEx.IXListViewListener() {
+        jmlcoin_bill_listview.setXListViewListener(new RefreshListViewEx.IXListViewListener() {
             @Override
             public void onLoadMore() {
                 // The page number is advanced before the request reads it, so the first load-more

@@ -44,7 +44,7 @@ import net.fentalio.vsfa.v109v.jmlb.entity.JMLCoinRecordResponse;
 import net.fentalio.vsfa.v109v.jmlb.exchange.ExchangeListActivity;
 import net.fentalio.vsfa.v109v.jmlb.setting.JMLCoinSettingActivity;
 import net.fentalio.vsfa.v109v.jmlb.v1.JMLCoinPendingAmountDetailListActivity;
-import net.fentalio.vsfa.v109v.jmlb.widget.AbsListViewEx;
+import net.fentalio.vsfa.v003v.component.RefreshListViewEx;
 import net.fentalio.vsfa.v109v.jmlb.widget.NumAnim;
 
 public class JMLCoinV2HomeActivity extends VSfaBaseActivity {
@@ -59,7 +59,7 @@ public class JMLCoinV2HomeActivity extends VSfaBaseActivity {
      */
     private int curPageNum = 1;
     private BillAdapter mAdapter;
-    private AbsListViewEx jmlcoin_bill_listview;
+    private RefreshListViewEx jmlcoin_bill_listview;
     /**
      * Sent as Row, the number of records asked for per page.
      */
@@ -93,7 +93,7 @@ public class JMLCoinV2HomeActivity extends VSfaBaseActivity {
         jmlcoin_bill_listview.setAdapter(mAdapter);
         jmlcoin_bill_listview.setPullRefreshEnable(true);
         jmlcoin_bill_listview.setPullLoadEnable(true);
-        jmlcoin_bill_listview.setXListViewListener(new AbsListViewEx.IXListViewListener() {
+        jmlcoin_bill_listview.setXListViewListener(new RefreshListViewEx.IXListViewListener() {
             @Override
             public void onRefresh() {
                 // The page number is read when the request is built, so it has to be reset before

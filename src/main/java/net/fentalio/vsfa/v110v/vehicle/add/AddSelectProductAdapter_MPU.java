@@ -22,7 +22,7 @@ import net.fentalio.vsfa.v002v.entity.ProductSKUStockEntity;
 import net.fentalio.vsfa.v002v.entity.ProductUnitEntity;
 import net.fentalio.vsfa.v008v.utils.HanziToPinyinUtils;
 import net.fentalio.vsfa.v008v.utils.NumberUtils;
-import net.fentalio.vsfa.v110v.vehicle.loading.InterfaceGetWarehouseStock;
+import net.fentalio.vsfa.v110v.vehicle.InterfaceGetWarehouseStock;
 import net.fentalio.vsfa.v110v.vehicle.stock.StockOperationPresentation_MPU;
 
 /**

@@ -43,7 +43,7 @@ import net.fentalio.vsfa.v002v.entity.ProductSKUStockEntity;
 import net.fentalio.vsfa.v003v.component.ConfigTreeNodeEntity;
 import net.fentalio.vsfa.v003v.component.ITreeNode;
 import net.fentalio.vsfa.v004v.camera.QrScanHelper;
-import net.fentalio.vsfa.v110v.vehicle.loading.InterfaceGetWarehouseStock;
+import net.fentalio.vsfa.v110v.vehicle.InterfaceGetWarehouseStock;
 
 public class SelectProductActivity_MPU extends VSfaBaseActivity2 implements View.OnClickListener, AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
     public static final String EXTRA_KEY_STRLST_SELECTED_PRODUCT_SKU_AND_STATUS_LIST = "INTENT_KEY_SELCTED_PRODUCTS";
@@ -203,7 +203,7 @@ public class SelectProductActivity_MPU extends VSfaBaseActivity2 implements View
         if (list != null && list.size() > 0) mProductBrandFirstList.addAll(list);
         // Brands are restored from config by node key. A saved key with no matching node is
         // ignored.
-        List<String> selectUsingFirstProductBrandList = VSfaConfig.getSelectUsingFirstProductBrandList();
+        List<String> selectUsingFirstProductBrandList = VSfaConfig.getSelectUsingFirstProductBrandList(null);
         for (ConfigTreeNodeEntity node : mProductBrandFirstList) {
             if (selectUsingFirstProductBrandList.contains(node.getNodeKey())) {
                 mSelectedFirstBrandList.add(node);

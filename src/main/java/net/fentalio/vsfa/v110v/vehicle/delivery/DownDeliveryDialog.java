@@ -143,7 +143,7 @@ public class DownDeliveryDialog extends BaseDialog implements AsyncGetInterface.
     }
     private static void requestVehicleWarehouseLastChangeTimeOld(Context context, Runnable next){
         long startTime =SystemClock.elapsedRealtime();
-        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<DownDeliveryResponseParams>()
+        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<AsyncDeliveryResponse>()
                 .setActionName("VehicleCall.Warehouse.GetLastChangeTime")
                 .setOnError(error -> MessageUtils.showErrorMessageBox(context,"", error.getMessage(), false))
                 .setOnSuccess(stockLastChangeTime_Entity -> {
@@ -194,7 +194,7 @@ public class DownDeliveryDialog extends BaseDialog implements AsyncGetInterface.
         if (TextUtils.isEmptyOrOnlyWhiteSpace(cusWarehouseID)) {
             LogEx.w(TAG, "没有获取到客户仓ID,只检测车仓", "cus=", cusId);
         }
-        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<DownDeliveryResponseParamsV5>()
+        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<AsyncDeliveryResponseV5>()
                 .setActionName("VehicleCall.Warehouse.GetLastChangeTimeV5")
                 .addRequestParams("WarehouseIDs",
                         TextUtils.isEmptyOrOnlyWhiteSpace(cusWarehouseID) ? Collections.singleton(vehicleWarehouseID)
@@ -248,7 +248,7 @@ public class DownDeliveryDialog extends BaseDialog implements AsyncGetInterface.
     }
 
     private static void requestVehicleWarehouseLastChangeTimeV5_requestStockOnline(Context context, long startTime, String mWarehouseID, Runnable next){
-        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<InterfaceGetWarehouseStock.ResonseWareHouseStock>()
+        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<InterfaceGetWarehouseStock.AsyncResponseWareHouseEntity>()
                 .setActionName("VehicleCall.VSFAData.GetWarehouseStock")
                 .addRequestParams("WarehouseID", mWarehouseID)
                 .setOnError(error->{

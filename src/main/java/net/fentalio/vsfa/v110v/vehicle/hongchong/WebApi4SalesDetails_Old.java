@@ -176,7 +176,7 @@ public class WebApi4SalesDetails_Old {
         public static void execute(final Context context, String visitId, final Runnable onError, final Runnable1<WebApi4SalesDetails> onExecuteFinished) {
             // Sends visitID to VehicleCall.VSFAData.SalesDetails and shows a dialog while the
             // request runs.
-            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<HongChongInfoDetail>()
                     .setActionName("VehicleCall.VSFAData.SalesDetails")
                     .addRequestParams("visitID", visitId)
                     .setOnError(error -> {

@@ -46,7 +46,7 @@ import net.fentalio.vsfa.VSfaApplication;
 import net.fentalio.vsfa.VSfaBaseActivity;
 import net.fentalio.vsfa.v001v.common.AsyncBaseEntity;
 import net.fentalio.vsfa.v001v.common.AsyncGetInterface;
-import net.fentalio.vsfa.v002v.entity.BaseRequestLoadBill;
+import net.fentalio.vsfa.v001v.common.AsyncGetInterface.RequestBaseParams;
 import net.fentalio.vsfa.v002v.entity.C042;
 import net.fentalio.vsfa.v002v.entity.CM01_LesseeCM;
 import net.fentalio.vsfa.v002v.entity.OrderProductEntity;
@@ -808,7 +808,7 @@ public abstract class AbsBaseLoadingActivity extends VSfaBaseActivity{
         },AbsBaseLoadingListActivity.AsyncResponseChild.class).setDialogMessage(getString(R.string.label_IsSubmitingDataMsg)).execute();
     }
 
-    protected abstract BaseRequestLoadBill save_getRequestParams(List<VehicleLoadingBillOfLoadRequestParams.LoadBillDetalParams> needSaveList);
+    protected abstract RequestBaseParams save_getRequestParams(List<VehicleLoadingBillOfLoadRequestParams.LoadBillDetalParams> needSaveList);
 
     protected abstract String save_getRequestApiName();
 

@@ -43,7 +43,7 @@ import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.VSfaApplication;
 import net.fentalio.vsfa.VSfaBaseActivity;
 import net.fentalio.vsfa.v001v.common.AsyncGetInterface;
-import net.fentalio.vsfa.v002v.entity.BaseRequestLoadBill;
+import net.fentalio.vsfa.v001v.common.AsyncGetInterface.RequestBaseParams;
 import net.fentalio.vsfa.v002v.entity.C042;
 import net.fentalio.vsfa.v002v.entity.CM01_LesseeCM;
 import net.fentalio.vsfa.v002v.entity.ProductSKUStockEntity;
@@ -57,6 +57,7 @@ import net.fentalio.vsfa.v003v.component.TreePopupWindow;
 import net.fentalio.vsfa.v004v.camera.QrScanHelper;
 import net.fentalio.vsfa.v006v.scan.ScanHelper;
 import net.fentalio.vsfa.v008v.utils.NumberUtils;
+import net.fentalio.vsfa.v110v.vehicle.InterfaceGetWarehouseStock;
 import net.fentalio.vsfa.v110v.vehicle.adapter.SellSearchResultAdapter_MPU;
 import net.fentalio.vsfa.v110v.vehicle.add.SelectProductActivity_MPU;
 
@@ -458,7 +459,7 @@ public abstract class AbsBaseLoadingActivity_MPU extends VSfaBaseActivity {
 
     protected abstract String save_getRequestApiName();
 
-    protected abstract BaseRequestLoadBill save_getRequestParams(List<VehicleLoadingBillOfLoadRequestParams.LoadBillDetalParams> loadBillDetalParamsList);
+    protected abstract RequestBaseParams save_getRequestParams(List<VehicleLoadingBillOfLoadRequestParams.LoadBillDetalParams> loadBillDetalParamsList);
 
 
     /**

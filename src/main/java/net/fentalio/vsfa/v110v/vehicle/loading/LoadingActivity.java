@@ -12,7 +12,7 @@ import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.framework.utils.Utils;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.VSfaApplication;
-import net.fentalio.vsfa.v002v.entity.BaseRequestLoadBill;
+import net.fentalio.vsfa.v001v.common.AsyncGetInterface.RequestBaseParams;
 import net.fentalio.vsfa.v002v.entity.ProductEntity;
 import net.fentalio.vsfa.v002v.entity.VehicleLoadingBillEntity;
 import net.fentalio.vsfa.v002v.entity.VehicleLoadingBillOfLoadRequestParams;
@@ -148,7 +148,7 @@ public class LoadingActivity extends AbsBaseLoadingActivity {
     }
 
     @Override
-    protected BaseRequestLoadBill save_getRequestParams(
+    protected RequestBaseParams save_getRequestParams(
             List<VehicleLoadingBillOfLoadRequestParams.LoadBillDetalParams> list_LoadVehicleDetail) {
         VehicleLoadingBillOfLoadRequestParams.LoadBillParams parameter_LoadBillParams
                 = new VehicleLoadingBillOfLoadRequestParams.LoadBillParams();

@@ -8,7 +8,7 @@ import java.util.List;
 import net.fentalio.framework.AvoidOnActivityResultListener;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.VSfaApplication;
-import net.fentalio.vsfa.v002v.entity.BaseRequestLoadBill;
+import net.fentalio.vsfa.v001v.common.AsyncGetInterface.RequestBaseParams;
 import net.fentalio.vsfa.v002v.entity.VehicleLoadingBillEntity;
 import net.fentalio.vsfa.v002v.entity.VehicleLoadingBillOfLoadRequestParams;
 import net.fentalio.vsfa.v002v.entity.VehicleProductDetailEntity_MPU;
@@ -90,7 +90,7 @@ public class LoadingActivity_MPU extends AbsBaseLoadingActivity_MPU {
     }
 
     @Override
-    protected BaseRequestLoadBill save_getRequestParams(
+    protected RequestBaseParams save_getRequestParams(
             List<VehicleLoadingBillOfLoadRequestParams.LoadBillDetalParams> list_LoadVehicleDetail) {
         VehicleLoadingBillOfLoadRequestParams.LoadBillParams parameter_LoadBillParams
                 = new VehicleLoadingBillOfLoadRequestParams.LoadBillParams();

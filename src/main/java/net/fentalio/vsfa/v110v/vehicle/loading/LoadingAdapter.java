@@ -79,11 +79,9 @@ public class LoadingAdapter extends NLevelRecyclerTreeView.NLevelTreeNodeAdapter
         }
     }
 
-    @Override
-    protected int getItemViewLayoutResourceId(int i) { return i; }
 
     @Override
-    protected int getItemViewType(@Nullable NLevelRecyclerTreeView.NLevelTreeNode itemNode) {
+    protected int getItemViewLayoutResourceId(@NonNull NLevelRecyclerTreeView.NLevelTreeNode itemNode) {
         // -1 matches neither layout handled in convertView.
         if (itemNode == null) return -1;
         // The tree has exactly two levels: 0 is the product row, 1 is a use-type row under it. Any

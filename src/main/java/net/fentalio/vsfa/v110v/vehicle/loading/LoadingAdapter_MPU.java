@@ -32,6 +32,7 @@ import net.fentalio.vsfa.v003v.component.NLevelRecyclerTreeView;
 import net.fentalio.vsfa.v003v.component.UseTypeEntity;
 import net.fentalio.vsfa.v003v.component.VehicleOrderUseTypePopupWindow;
 import net.fentalio.vsfa.v008v.utils.NumberUtils;
+import net.fentalio.vsfa.v110v.vehicle.InterfaceGetWarehouseStock;
 
 /**
  * Three-level tree built from mSelectedInfoModel: level 0 is a SKU code plus status, level 1 a use
@@ -125,7 +126,7 @@ public class LoadingAdapter_MPU extends NLevelRecyclerTreeView.NLevelTreeNodeAda
 
     @Override
     public void convertView(BaseAdapterEx3.ViewHolder vh, NLevelRecyclerTreeView.NLevelTreeNode item, int position) {
-        // The values matched here are the layout ids that getItemViewType returns, one per tree
+        // The values matched here are the layout ids that getItemViewLayoutResourceId returns, one per tree
         // level. Anything else throws.
         switch (position) {
             case R.layout.vehicle_loading_item:
@@ -143,7 +144,7 @@ public class LoadingAdapter_MPU extends NLevelRecyclerTreeView.NLevelTreeNodeAda
     }
 
     @Override
-    protected int getItemViewType(@Nullable NLevelRecyclerTreeView.NLevelTreeNode item) {
+    protected int getItemViewLayoutResourceId(@NonNull NLevelRecyclerTreeView.NLevelTreeNode item) {
         if (item == null) {
             return -1;
         }
@@ -161,11 +162,6 @@ public class LoadingAdapter_MPU extends NLevelRecyclerTreeView.NLevelTreeNodeAda
         }
     }
 
-    @Override
-    protected int getItemViewLayoutResourceId(int itemViewType) {
-        // The view type already is the layout id, so it is returned unchanged.
-        return itemViewType;
-    }
 
     @Override
     public void refresh() {

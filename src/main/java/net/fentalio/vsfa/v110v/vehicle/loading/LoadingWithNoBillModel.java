@@ -103,7 +103,7 @@ public class LoadingWithNoBillModel implements IBaseModel {
         // of landing in mLastException.
         mWareHouseList = new WareHouseEntity.WarehouseEntityDao(VSfaApplication.getInstance()).getWareHouseNameWithoutVehicleList();
         try{
-            AsyncResponseVD dataAsync = new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+            AsyncResponseVD dataAsync = new AsyncGetInterface4.AsyncGetInterface4Api.Builder<AsyncResponseVD>()
                     .setActionName("VehicleCall.VSFAData.GetVehicleAndDeliveryPerson")
                     .request(AsyncResponseVD.class);
             // On an empty response only a toast is shown. The lists stay empty and no exception is

@@ -1662,7 +1662,7 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
      */
     private void onSave2Server(JSONArray saveProductJsonArray, JSONArray saveDiscountJsonArray, boolean isSubmitAudit, String assignType) {
         WareHouseEntity wareHouseEntity = getSelectedWareHouseEntity();
-        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<AsyncEmptyEntity>()
                 .setActionName("DMS.api.OrderNote.Save")
                 .addRequestParams("TID", getNeedEditBillTid())
                 .addRequestParams("OrderNumber", getUserInputedData().getString(KEY_STR_ORDER_NUMBER))

@@ -64,7 +64,7 @@ public class VehicleOrderV5DetailModel implements IBaseModel {
             LogEx.i("DMS.api.OrderNote.AuditPass", "tid=", JsonUtils.toJson(tidList), status);
             // The ids are sent as one comma-joined string. The platform's TextUtils is named in
             // full because the framework TextUtils is imported.
-            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>().setActionName("DMS.api.OrderNote.AuditPass")
+            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<AsyncEmptyEntity>().setActionName("DMS.api.OrderNote.AuditPass")
                     .addRequestParams("tids", android.text.TextUtils.join(",", tidList))
                     .addRequestParams("Status", status)
                     .setOnError(onErrorListener)
@@ -337,7 +337,7 @@ public class VehicleOrderV5DetailModel implements IBaseModel {
         mBillTid = intentExtras.getString("TID");
         mBill = JsonUtils.fromJson(intentExtras.getString("ItemJson"),VehicleOrderV5ListModel.Bill.class);
         // This is a blocking request, which is only done here inside the async init.
-        AsyncBaseEntity<ApiResponseData> asyncEntity = new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponseData>()
+        AsyncBaseEntity<ApiResponseData> asyncEntity = new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
                 .setActionName("DMS.api.OrderNote.LoadData")
                 .addRequestParams("tid", mBillTid)
                 .request(ApiResponse.class);

@@ -139,7 +139,7 @@ public class VehicleSellSelectProductActivity extends VSfaBaseActivity implement
         mProductBrandFirstList = new ConfigTreeNodeEntity.Dao(this).getAllBrandNodeList();
         // Restores the top-level brands saved by the brand picker. With no saved keys nothing is
         // selected, and "All" gets no children.
-        List<String> selectUsingFirstProductBrandListNodeKeys = VSfaConfig.getSelectUsingFirstProductBrandList();
+        List<String> selectUsingFirstProductBrandListNodeKeys = VSfaConfig.getSelectUsingFirstProductBrandList(null);
         if (selectUsingFirstProductBrandListNodeKeys != null) {
             for (ConfigTreeNodeEntity e : mProductBrandFirstList) {
                 if (selectUsingFirstProductBrandListNodeKeys.contains(e.getNodeKey())) {

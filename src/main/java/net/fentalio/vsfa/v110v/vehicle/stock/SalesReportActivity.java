@@ -367,14 +367,14 @@ public class SalesReportActivity extends VSfaBaseActivity2 {
         }
 
         @Override
-        protected int getItemViewType(@Nullable NLevelRecyclerTreeView.NLevelTreeNode treeNode) {
+        protected int getItemViewLayoutResourceId(@NonNull NLevelRecyclerTreeView.NLevelTreeNode treeNode) {
             switch (treeNode.getLevel()) {
                 case 0:
                     return R.layout.report_product_info_item;
                 case 1:
                     // The child row layout depends on whether sales report prices are enabled for
-                    // the lessee. Layout IDs double as view types, as getItemViewLayoutResourceId
-                    // returns them unchanged.
+                    // the lessee. Layout IDs double as view types, as the base adapter uses
+                    // them for both.
                     return CM01_LesseeCM.isEnableSalesReportPrice() ? R.layout.report_product_usetype_item_had_price : R.layout.report_product_usetype_item;
                 default:
                     // Only levels 0 and 1 are built, so 0 is never expected here.
@@ -401,10 +401,6 @@ public class SalesReportActivity extends VSfaBaseActivity2 {
             }
         }
 
-        @Override
-        protected int getItemViewLayoutResourceId(int itemViewType) {
-            return itemViewType;
-        }
 
         public void convertViewProductInfo(@NonNull final BaseAdapterEx3.ViewHolder holder, @NonNull final NLevelRecyclerTreeView.NLevelTreeNode rootNode) {
             final TextView tvStockStatus = (TextView) holder.getView(R.id.tvProductStatus);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
@@ -153,7 +154,7 @@ public class SalesReportListDetailActivity extends VSfaBaseActivity {
         }
 
         @Override
-        protected int getItemViewType(@Nullable NLevelRecyclerTreeView.NLevelTreeNode node) {
+        protected int getItemViewLayoutResourceId(@NonNull NLevelRecyclerTreeView.NLevelTreeNode node) {
             switch (node.getLevel()) {
                 case 0:
                     return R.layout.report_product_list_detail_group_item;
@@ -163,11 +164,6 @@ public class SalesReportListDetailActivity extends VSfaBaseActivity {
             return -1;
         }
 
-        @Override
-        protected int getItemViewLayoutResourceId(int viewType) {
-            //viewType 即布局资源ID
-            return viewType;
-        }
 
         public void setEntity(ResponseObj.SalesReportEntity item) {
             List<NLevelRecyclerTreeView.NLevelTreeNode> items = new ArrayList<>();

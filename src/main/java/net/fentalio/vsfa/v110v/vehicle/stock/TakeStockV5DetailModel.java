@@ -45,7 +45,7 @@ public class TakeStockV5DetailModel implements IBaseModel {
     @Override
     public void initModelAsync(@NonNull Bundle bundle) throws Exception {
         // Fetches the detail using the TID passed in the activity's extras.
-        ApiResponse apiResponse = new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+        ApiResponse apiResponse = new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
                 .setActionName("DMS.api.StockCheck.GetDetail")
                 .addRequestParams("tid", bundle.getString(TakeStockV5DetailActivity.EXTRA_KEY_STR_TABLE_TID))
                 .request(ApiResponse.class);

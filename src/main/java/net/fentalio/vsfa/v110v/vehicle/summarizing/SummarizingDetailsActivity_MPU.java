@@ -667,7 +667,7 @@ public class SummarizingDetailsActivity_MPU extends VSfaBaseActivity {
      * handed to printAction as is.
      */
     private void onPrintClick_requestPrintData(final Runnable1<ApiResponseForPrintData.Data> printAction) {
-        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponseForPrintData.Data>().setActionName("VehicleCall.VSFAData.DataDetails_MPU_JMLMP_Print")
+        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponseForPrintData>().setActionName("VehicleCall.VSFAData.DataDetails_MPU_JMLMP_Print")
                 .addRequestParams("datetime", getIntent().getStringExtra("DateTime"))
                 .setOnError(exception -> MessageUtils.showErrorMessageBox(SummarizingDetailsActivity_MPU.this.getContext(), "", exception.getMessage(), false))
                 .setOnSuccess(apiResponse -> printAction.run(apiResponse.Data))

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -19,7 +18,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import net.fentalio.framework.BaseAdapterEx;
+import net.fentalio.framework.BaseAdapterEx3;
+import net.fentalio.framework.BaseAdapterEx4;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.db.KeyValueEntity;
 import net.fentalio.framework.exception.LogEx;
@@ -36,6 +36,7 @@ import net.fentalio.vsfa.v001v.common.AsyncGetInterface;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v002v.entity.VehicleGiveBackEntity;
 import net.fentalio.vsfa.v003v.component.RadioButtonEx;
+import net.fentalio.vsfa.v003v.component.VehicleLoadingBillSearchDialog;
 
 import org.json.JSONArray;
 
@@ -265,7 +266,7 @@ public abstract class AbsBaseUnLoadingListActivity extends VSfaBaseActivity impl
     /**
      * 卸货单 适配器
      */
-    public class InnerAdapter extends BaseAdapterEx<VehicleGiveBackEntity> {
+    public class InnerAdapter extends BaseAdapterEx4<VehicleGiveBackEntity, VehicleLoadingBillSearchDialog.SearchOptions> {
 
         /**
          * 构造器
@@ -295,25 +296,22 @@ public abstract class AbsBaseUnLoadingListActivity extends VSfaBaseActivity impl
             } catch (Exception ex) {
                 LogEx.e("getExtraData", ex);
             }
-            // Index 0 holds persons and index 1 holds vehicle numbers, the same order
-            // performFiltering reads from searchTemplates.
+            // Index 0 holds persons and index 1 holds vehicle numbers, the order the search dialog
+            // reads them in.
             return new Object[]{persons, vehicleNumbers};
         }
 
         /**
-         * @param position    position of item
-         * @param convertView 已有的领货人员、状态、卸货单等View
-         * @param parent      parent of item
-         * @param item        data
-         * @return 显示的View
+         * @param holder 已有的领货人员、状态、卸货单等View
+         * @param item   data
          */
         @Override
-        public View getView(int position, View convertView, ViewGroup parent, final VehicleGiveBackEntity item) {
-            TextView txvBillNumber = (TextView) convertView.findViewById(R.id.txvBillNumber);
-            TextView tvState = (TextView) convertView.findViewById(R.id.tvState);
-            TextView txvVehicleNumber = (TextView) convertView.findViewById(R.id.txvVehicleNumber);//车辆编号
-            TextView txvWareHouse = (TextView) convertView.findViewById(R.id.txvWareHouse);
-            TextView txvDelivery = (TextView) convertView.findViewById(R.id.txvDelivery);
+        public void convertView(BaseAdapterEx3.ViewHolder holder, final VehicleGiveBackEntity item) {
+            TextView txvBillNumber = holder.getTextView(R.id.txvBillNumber);
+            TextView tvState = holder.getTextView(R.id.tvState);
+            TextView txvVehicleNumber = holder.getTextView(R.id.txvVehicleNumber);//车辆编号
+            TextView txvWareHouse = holder.getTextView(R.id.txvWareHouse);
+            TextView txvDelivery = holder.getTextView(R.id.txvDelivery);
 
             txvBillNumber.setText(item.getUnloadVehiclePlanNumber());
             // The state column is always left blank.
@@ -321,21 +319,18 @@ public abstract class AbsBaseUnLoadingListActivity extends VSfaBaseActivity impl
             txvVehicleNumber.setText(item.getVehicleNumber());
             txvWareHouse.setText(item.getWarehouseName());
             txvDelivery.setText(item.getPersonName());
-
-            return convertView;
         }
 
         /**
-         * @param sourceItems     数据源
-         * @param searchTemplates 过滤条件
+         * @param sourceItems   数据源
+         * @param searchOptions 过滤条件
          * @return 符合过滤条件的数据
          */
         @Override
-        protected List<VehicleGiveBackEntity> performFiltering(List<VehicleGiveBackEntity> sourceItems, CharSequence source, Object... searchTemplates) {
-            // Needs at least two String templates: a person name, then a vehicle number. Fewer
-            // templates throw here.
-            String selectDeliveryName = (String) searchTemplates[0];
-            String selectVehicleNumber = (String) searchTemplates[1];
+        protected List<VehicleGiveBackEntity> performFiltering(List<VehicleGiveBackEntity> sourceItems, VehicleLoadingBillSearchDialog.SearchOptions searchOptions) {
+            // The person name and the vehicle number of the search dialog; its dates are not used here.
+            String selectDeliveryName = searchOptions.Person;
+            String selectVehicleNumber = searchOptions.Vehicle;
             // "全部" switches off that criterion. isCheckWareHouse actually tests the person name,
             // not a warehouse.
             boolean isCheckWareHouse = !"全部".equals(selectDeliveryName);

@@ -26,7 +26,7 @@ public class WebApi4FeeCanAddNew {
      * reaching onSuccess is the only result.
      */
     public static void execute(Context context, String customerID, String feeFlagKey, String startDate, String endDate, Runnable1<Exception> onError, Runnable onSuccess) {
-        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<AsyncEmptyEntity>()
                 .setActionName(API_ACTION_NAME)
                 .addRequestParams("CustomerID", customerID)
                 .addRequestParams("FeeFlagKey", feeFlagKey)

@@ -24,7 +24,7 @@ public class WebApi4FeePaperCustomerCheck {
      * onSuccess. Both callbacks may be null.
      */
     public static void execute(Context context, String customerID, Runnable1<Exception> onError, Runnable1<Boolean> onSuccess) {
-        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
                 .setActionName(API_ACTION_NAME)
                 .addRequestParams("CustomerID", customerID)
                 .setOnError((e) -> {

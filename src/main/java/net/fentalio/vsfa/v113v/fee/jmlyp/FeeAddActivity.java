@@ -2863,7 +2863,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
                         return null;
                     } else {
                         LogEx.i(FeeAddActivity.TAG, from, getDisplayName(), "在线请求接口拿更多数据", mDealerID);
-                        return (DealerInfo4Api) new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+                        return (DealerInfo4Api) new AsyncGetInterface4.AsyncGetInterface4Api.Builder<DealerInfo4Api>()
                                 .setActionName("Block.CusBlock.QueryByDealerID")
                                 .addRequestParams("TID", mDealerID)
                                 .request(DealerInfo4Api.class);

@@ -88,7 +88,7 @@ public class FeeFragment extends WorkBaseFragment {
                 // JMLJXS dev builds. When true, the store must be bound before adding.
                 if(CM01_LesseeCM.getBoolOnlyFromMainServer("EnableAppRichScanOnGetCusInfo",BuildConfig.IS_DEV_FOR_JML|| BuildConfig.IS_DEV_FOR_JMLJXS)){
                     //进行门店的判断逻辑
-                    new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>().setActionName("App.RichScan.OnGetCusInfo")
+                    new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>().setActionName("App.RichScan.OnGetCusInfo")
                             .addRequestParams("CustomerID", getCustomerID())
                             .addRequestParams("CustomerNumber", getCustomerNumber())
                             .setOnError(error-> {

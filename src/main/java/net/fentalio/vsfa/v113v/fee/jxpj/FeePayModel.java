@@ -76,7 +76,7 @@ class FeePayModel implements IBaseModel {
             throw new AsyncGetInterface4.KnownException("一个月不可兑付两批产品,请下个月再兑付举证！");
         }
 
-        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
                 .setActionName("FeeAgreement.FeePlay.FeePlayRepeatCheck")
                 .addRequestParams("FeeAgreementID", feeAgreementID)
                 .addRequestParams("MonthId", monthStr)

@@ -35,7 +35,7 @@ public class WebApi4FeeCheck {
                                    List<String> getfeeItemTidList, Runnable onSuccess) {
         LogEx.d(API_ACTION_NAME_JML_FEEAGREEMENT_FEECHECK, "startDate=", startDate, "endDate=", endDate,
                 "editMs174Tid=", editMs174Tid, "FeeItemIdList=", JsonUtils.toJson(getfeeItemTidList));
-        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
                 .setActionName(API_ACTION_NAME_JML_FEEAGREEMENT_FEECHECK)
                 .addRequestParams("customerId", customerID)
                 .addRequestParams("newStartDate", startDate)

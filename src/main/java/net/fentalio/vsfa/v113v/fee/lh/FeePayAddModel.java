@@ -147,7 +147,7 @@ class FeePayAddModel implements IBaseModel {
                     throw new AsyncGetInterface4.KnownException("此协议本月已举证费用发放申请！");
                 }
                 //再检查服务器数据
-                new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+                new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
                         .setActionName("FeeAgreement.FeePlay.FeePlayRepeatCheck")
                         .addRequestParams("FeeAgreementID", ms174id)
                         .addRequestParams("MonthId", applyMonth)

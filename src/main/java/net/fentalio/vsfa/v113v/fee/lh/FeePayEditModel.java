@@ -94,7 +94,7 @@ class FeePayEditModel extends FeePayAddModel {
                 if (TextUtils.isNotEmptyAndNotOnlyWhiteSpace(currentFeePayTid) && !mModel.getMS311Id().equals(currentFeePayTid)) {
                     throw new AsyncGetInterface4.KnownException("此协议本月已举证费用发放申请！");
                 }
-                new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+                new AsyncGetInterface4.AsyncGetInterface4Api.Builder<FeePayAddModel.ApiResponse>()
                         .setActionName("FeeAgreement.FeePlay.FeePlayRepeatCheck")
                         .addRequestParams("FeeAgreementID", ms174Id)
                         .addRequestParams("MonthId", monthId)

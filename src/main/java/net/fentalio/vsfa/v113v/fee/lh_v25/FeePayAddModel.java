@@ -166,7 +166,7 @@ class FeePayAddModel implements IBaseModel {
                 if (TextUtils.isNotEmptyAndNotOnlyWhiteSpace(MS311_FeePlayApplyEntity.DAO.getCurrentFeePayTid4LH(MS174_ID, selectedPayYearMonth4DB))) {
                     throw new AsyncGetInterface4.KnownException("此协议本月已举证费用发放申请！");
                 }
-                new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+                new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
                         .setActionName("FeeAgreement.FeePlay.FeePlayRepeatCheck")
                         .addRequestParams("FeeAgreementID", MS174_ID)
                         .addRequestParams("MonthId", selectedPayYearMonth4DB)

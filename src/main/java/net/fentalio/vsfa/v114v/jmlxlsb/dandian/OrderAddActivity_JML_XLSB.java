@@ -125,7 +125,7 @@ public final class OrderAddActivity_JML_XLSB extends JMLXLSB_AddOrEditActivity
                     final String customerName = getCustomerName();
                     // The order total is read back from the text shown in txvTotalAmount, not
                     // recomputed here.
-                    BaseObjectEntity orderEntity = MS30_Order.onSave_getOrderEntity(null, customerID, customerName, selectedOrgId,
+                    MS30_Order orderEntity = MS30_Order.onSave_getOrderEntity(null, customerID, customerName, selectedOrgId,
                                        VSfaConfig.getSerialNumber(), getTextView(R.id.txvTotalAmount).getText().toString(),
                                        1);
 
@@ -140,7 +140,7 @@ public final class OrderAddActivity_JML_XLSB extends JMLXLSB_AddOrEditActivity
                         {
                             ProductEntity productEntity = mAdapter.mProductIdAndEntityMap.get(selectedSkuProductId);
                             TS08_OrderDetailEntity orderDetailEntity = TS08_OrderDetailEntity.onSave_getOrderDetailEntity(productEntity,
-                                    mAdapter.mSelectedProductIdAndCountMap.get(selectedSkuProductId),
+                                    mAdapter.mSelectedProductIdAndCountMap.get(selectedSkuProductId).intValue(),
                                     Utils.obj2double(mAdapter.getCurrentPrice(productEntity), 0)
                             );
                             if (orderDetailEntity != null)
@@ -156,7 +156,7 @@ public final class OrderAddActivity_JML_XLSB extends JMLXLSB_AddOrEditActivity
                         {
                             ProductEntity productEntity = mAdapter.mProductIdAndEntityMap.get(bigProductID);
                             TS08_OrderDetailEntity orderDetailEntity = TS08_OrderDetailEntity.onSave_getOrderDetailEntity(productEntity,
-                                    mAdapter.mSelectedProductIdAndCountMap.get(bigProductID),
+                                    mAdapter.mSelectedProductIdAndCountMap.get(bigProductID).intValue(),
                                     Utils.obj2double(mAdapter.getCurrentPrice(productEntity), 0)
                             );
                             if (orderDetailEntity != null)

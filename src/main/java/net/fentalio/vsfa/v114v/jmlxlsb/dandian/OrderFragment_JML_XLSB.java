@@ -241,7 +241,7 @@ public class OrderFragment_JML_XLSB extends WorkBaseFragment {
 
         String SelectOrgID = mAdapter.getSelectedOrgId();
         // The total comes from the displayed text that onTotalAmountChanged keeps current.
-        BaseObjectEntity Order =  MS30_Order.onSave_getOrderEntity(getVisitRecordID(),
+        MS30_Order Order =  MS30_Order.onSave_getOrderEntity(getVisitRecordID(),
                 getCustomerID(), getCustomerName(),
                 SelectOrgID,
                 VSfaConfig.getSerialNumber(),
@@ -255,7 +255,7 @@ public class OrderFragment_JML_XLSB extends WorkBaseFragment {
             if (mAdapter.mSelectedProductIdAndCountMap.containsKey(SkuId)) {
                 ProductEntity productEntity = mAdapter.mProductIdAndEntityMap.get(SkuId);//SKU的实体
                 TS08_OrderDetailEntity orderDetail = TS08_OrderDetailEntity.onSave_getOrderDetailEntity(productEntity,
-                        mAdapter.mSelectedProductIdAndCountMap.get(SkuId),
+                        mAdapter.mSelectedProductIdAndCountMap.get(SkuId).intValue(),
                         Utils.obj2double(mAdapter.getCurrentPrice(productEntity),0)
                         );
                 // Entities that return null are left out of the order.
@@ -269,7 +269,7 @@ public class OrderFragment_JML_XLSB extends WorkBaseFragment {
             if (BigProductId != null && mAdapter.mSelectedProductIdAndCountMap.containsKey(BigProductId)) {
                 ProductEntity productEntity = mAdapter.mProductIdAndEntityMap.get(BigProductId);//SPU的实体
                 TS08_OrderDetailEntity orderDetail = TS08_OrderDetailEntity.onSave_getOrderDetailEntity(productEntity,
-                        mAdapter.mSelectedProductIdAndCountMap.get(BigProductId),
+                        mAdapter.mSelectedProductIdAndCountMap.get(BigProductId).intValue(),
                         Utils.obj2double(mAdapter.getCurrentPrice(productEntity),0)
                         );
                 if (orderDetail != null) {

@@ -175,9 +175,9 @@ public class AccountAddActivity extends VSfaBaseActivity3<AccountAddModel> {
                 WebApi4QueryRole.showSelectDialog(mContext,
                         mSelectedDealer == null ? null : mSelectedDealer.getTID(),
                         mCachedRoleListOnline,
-                        mSelectedRole, new Runnable1<KeyValueEntity>() {
+                        mSelectedRole, new MessageUtils.OnSingleItemsSelectedListener<KeyValueEntity>() {
                             @Override
-                            public void run(KeyValueEntity keyValueEntity) {
+                            public void OnSingleItemsSelected(KeyValueEntity keyValueEntity) {
                                 mSelectedRole = keyValueEntity;
                                 if (keyValueEntity == null) {
                                     getTextView(R.id.txvModelName).setText(null);
@@ -192,9 +192,9 @@ public class AccountAddActivity extends VSfaBaseActivity3<AccountAddModel> {
         getView(R.id.txvName).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebApi4QueryDuty.showSelectDialog(mContext, mSelectedDuty, new Runnable1<KeyValueEntity>() {
+                WebApi4QueryDuty.showSelectDialog(mContext, mSelectedDuty, new MessageUtils.OnSingleItemsSelectedListener<KeyValueEntity>() {
                     @Override
-                    public void run(KeyValueEntity newFeedBack) {
+                    public void OnSingleItemsSelected(KeyValueEntity newFeedBack) {
                         mSelectedDuty = newFeedBack;
                         if (newFeedBack == null) {
                             getTextView(R.id.txvName).setText(null);

@@ -150,7 +150,7 @@ public class CprManager extends WorkBaseStateManager {
                 String sql4Count = "SELECT count(*)  FROM TS17_CPRCollectPhoto AS a LEFT JOIN MS52_CPRCollect AS b ON a.CPRCollectID = b.TID WHERE substr(a.PhotoDateTime, 0, 11) = substr('%s',0,11) AND b.TID ISNULL;";
                 // Counts orphaned photo rows whose PhotoDateTime date matches the current
                 // inner-clock date. The result is only logged.
-                String str4Count = DBHelper.getScalar(sql4Count, new Object[]{VSfaInnerClock.getCurrentDateTime4DB()});
+                String str4Count = TextUtils.valueOfNoNull(DBHelper.getScalar(sql4Count, new Object[]{VSfaInnerClock.getCurrentDateTime4DB()}));
                 // A null scalar becomes a string, and a non-numeric result counts as 0.
                 str4Count = TextUtils.valueOfNoNull(str4Count);
                 if (!TextUtils.isEmpty(str4Count) && Utils.obj2int(str4Count, 0) > 0) {

@@ -90,7 +90,7 @@ public class WebApi4GetSampleImage {
 
     private static void requestOnlineAsyncInBGNow(Set<String> customerIDList) {
         LogEx.i(TAG, "请求数量=", customerIDList.size());
-        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
                 .setActionName("BaseData.Customer.GetSampleImageV2")
                 .addRequestParams("CustomerIDs", customerIDList)
                 .setOnError(e -> LogEx.w(TAG, e))

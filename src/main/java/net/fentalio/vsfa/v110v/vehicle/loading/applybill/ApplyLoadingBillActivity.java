@@ -10,7 +10,7 @@ import java.util.List;
 import net.fentalio.framework.AvoidOnActivityResultListener;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.VSfaApplication;
-import net.fentalio.vsfa.v002v.entity.BaseRequestLoadBill;
+import net.fentalio.vsfa.v001v.common.AsyncGetInterface.RequestBaseParams;
 import net.fentalio.vsfa.v002v.entity.VehicleApplyRequestParams;
 import net.fentalio.vsfa.v002v.entity.VehicleLoadingBillEntity;
 import net.fentalio.vsfa.v002v.entity.VehicleLoadingBillOfLoadRequestParams;
@@ -100,7 +100,7 @@ public class ApplyLoadingBillActivity extends AbsBaseLoadingActivity {
 
     @NonNull
     @Override
-    protected BaseRequestLoadBill save_getRequestParams(List<VehicleLoadingBillOfLoadRequestParams.LoadBillDetalParams> details) {
+    protected RequestBaseParams save_getRequestParams(List<VehicleLoadingBillOfLoadRequestParams.LoadBillDetalParams> details) {
         VehicleApplyRequestParams.LoadBillParams loadBillParams = new VehicleApplyRequestParams.LoadBillParams();
         VehicleLoadingBillEntity billEntity = getVehicleLoadingBillEntity();
         // With no bill entity, the warehouse fields and the plan ID stay unset. Only the details

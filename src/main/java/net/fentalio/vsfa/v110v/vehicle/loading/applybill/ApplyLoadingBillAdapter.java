@@ -74,7 +74,7 @@ public class ApplyLoadingBillAdapter extends NLevelRecyclerTreeView.NLevelTreeNo
     {
         switch (viewType)
         {
-            // The view type is always a layout ID produced by getItemViewType, so any other value
+            // The view type is always a layout ID produced by getItemViewLayoutResourceId, so any other value
             // is rejected.
             case R.layout.vehicle_loading_item:
                 convertView_Info(holder, superTreeNode);
@@ -384,7 +384,7 @@ public class ApplyLoadingBillAdapter extends NLevelRecyclerTreeView.NLevelTreeNo
     }
 
     @Override
-    protected int getItemViewType(@Nullable NLevelRecyclerTreeView.NLevelTreeNode treeNode)
+    protected int getItemViewLayoutResourceId(@NonNull NLevelRecyclerTreeView.NLevelTreeNode treeNode)
     {
         // Level 0 is the product row and level 1 is the use-type row. Any deeper level throws.
         if(treeNode == null)return -1;
@@ -399,11 +399,6 @@ public class ApplyLoadingBillAdapter extends NLevelRecyclerTreeView.NLevelTreeNo
         }
     }
 
-    @Override
-    protected int getItemViewLayoutResourceId(int itemViewType)
-    {
-        return itemViewType;//当getItemViewType返回就是View的资源ID
-    }
 
     /**
      * Rebuilding from mDetailList drops edits that were made only to the tree. In-place edits

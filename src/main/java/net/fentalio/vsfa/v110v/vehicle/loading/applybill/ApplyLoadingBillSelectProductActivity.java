@@ -196,7 +196,7 @@ public class ApplyLoadingBillSelectProductActivity extends VSfaBaseActivity impl
         fecthSelectedProduct();
         //从库拿出所有品牌,通过选择用户缓存,仅罗列指定品牌的内容
         mProductBrandFirstList = new ConfigTreeNodeEntity.Dao(this).getAllBrandNodeList();
-        List<String> list = VSfaConfig.getSelectUsingFirstProductBrandList();
+        List<String> list = VSfaConfig.getSelectUsingFirstProductBrandList(null);
         // With no saved brand selection, nothing is added, and "All" ends up with no children.
         if(list != null)
         {

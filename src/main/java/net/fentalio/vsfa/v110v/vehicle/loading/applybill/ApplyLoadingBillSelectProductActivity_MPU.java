@@ -288,7 +288,7 @@ public class ApplyLoadingBillSelectProductActivity_MPU extends VSfaBaseActivity 
         mProductBrandFirstList = new ConfigTreeNodeEntity.Dao(this).getAllBrandNodeList();
         // The saved brand choice is stored as node keys, so it is matched back against the brand
         // nodes loaded from the database.
-        List<String> selectedBrandNodeKeyList = VSfaConfig.getSelectUsingFirstProductBrandList();
+        List<String> selectedBrandNodeKeyList = VSfaConfig.getSelectUsingFirstProductBrandList(null);
         if(selectedBrandNodeKeyList != null) {
             for (ConfigTreeNodeEntity productBrandFirst : mProductBrandFirstList) {
                 if(selectedBrandNodeKeyList.contains(productBrandFirst.getNodeKey())) {

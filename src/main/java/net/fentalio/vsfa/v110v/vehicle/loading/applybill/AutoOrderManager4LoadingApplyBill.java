@@ -41,7 +41,7 @@ public class AutoOrderManager4LoadingApplyBill extends AutoOrderBaseManager
     private static void requestListOnline(Context context, final String RouteID, final String suggestedInfoTitle
             , final Runnable2<KeyValueEntity, SuggestedInfo> runnable)
     {
-        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponseV1>()
                 .setActionName("VehicleCall.LoadVehiclePropose.GetInfo")
                 .addRequestParams("RouteID", RouteID)
                 .setOnError((response) -> MessageUtils.showOkMessageBox(context, "", response.getMessage()))

@@ -338,7 +338,7 @@ public class ApplyUnloadingBillActivity extends AbsUnLoadingActivity implements 
     public RequestLoadBill loadVehicleProductStockarameters() {
         JsonObject parameter = new JsonObject();
         // A missing vehicle ID is sent as a non-null value rather than null.
-        parameter.addProperty("VehicleID", TextUtils.valueOfNoNull(VSfaConfig.getVehicleID(this)));
+        parameter.addProperty("VehicleID", TextUtils.valueOfNoNull(VSfaConfig.getVehicleID()));
         RequestLoadBill loadBill = new RequestLoadBill();
         loadBill.DomainID = VSfaApplication.getInstance().getLoginEntity().getDomainID();
         loadBill.AccountID = VSfaApplication.getInstance().getLoginEntity().getAccountID();
@@ -426,7 +426,7 @@ public class ApplyUnloadingBillActivity extends AbsUnLoadingActivity implements 
                 {
                     Intent intent= new Intent(ApplyUnloadingBillActivity.this, ApplyLoadingBillSelectProductActivity.class);
                     intent.putExtra("LOADINGORUNLOAD",false);
-                    intent.putExtra("VehicleID",VSfaConfig.getVehicleID(this));
+                    intent.putExtra("VehicleID",VSfaConfig.getVehicleID());
                     intent.putExtra("isScan",false);
                     intent.putExtra("ProductData",mLoadingUnloadingVehicleManager.toSelectProduct(mCurrentUnloadList));
                     startActivityForResult(intent, INTENT_ADDPRODUCT);
@@ -441,7 +441,7 @@ public class ApplyUnloadingBillActivity extends AbsUnLoadingActivity implements 
                 {
                     Intent intent= new Intent(ApplyUnloadingBillActivity.this, ApplyLoadingBillSearchProductActivity.class);
                     intent.putExtra("LOADINGORUNLOAD",false);
-                    intent.putExtra("VehicleID",VSfaConfig.getVehicleID(this));
+                    intent.putExtra("VehicleID",VSfaConfig.getVehicleID());
                     intent.putExtra("isScan",true);
                     intent.putExtra("ProductData",mLoadingUnloadingVehicleManager.toSelectProduct(mCurrentUnloadList));
                     startActivityForResult(intent, INTENT_ADDPRODUCT);

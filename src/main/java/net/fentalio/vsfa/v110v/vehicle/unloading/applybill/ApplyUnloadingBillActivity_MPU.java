@@ -316,7 +316,7 @@ public class ApplyUnloadingBillActivity_MPU extends AbsUnLoadingActivity_MPU imp
     
     public RequestLoadBill loadVehicleProductStockarameters() {
         JsonObject parameters = new JsonObject();
-        parameters.addProperty("VehicleID", TextUtils.valueOfNoNull(VSfaConfig.getVehicleID(this)));
+        parameters.addProperty("VehicleID", TextUtils.valueOfNoNull(VSfaConfig.getVehicleID()));
         RequestLoadBill requestBase = new RequestLoadBill();
         requestBase.DomainID = VSfaApplication.getInstance().getLoginEntity().getDomainID();
         requestBase.AccountID = VSfaApplication.getInstance().getLoginEntity().getAccountID();
@@ -377,7 +377,7 @@ public class ApplyUnloadingBillActivity_MPU extends AbsUnLoadingActivity_MPU imp
                 if(mExtraBundleBill!=null){
                     Intent searchProductIntent = new Intent(this, ApplyLoadingBillSelectProductActivity.class);
                     searchProductIntent.putExtra("LOADINGORUNLOAD", false);
-                    searchProductIntent.putExtra("VehicleID", VSfaConfig.getVehicleID(this));
+                    searchProductIntent.putExtra("VehicleID", VSfaConfig.getVehicleID());
                     searchProductIntent.putExtra("isScan", false);
                     searchProductIntent.putExtra("ProductData", mLoadingUnloadingVehicleManager.toSelectProduct(mCurrentUnloadList));
                     startActivityForResult(searchProductIntent, INTENT_ADDPRODUCT);
@@ -424,7 +424,7 @@ public class ApplyUnloadingBillActivity_MPU extends AbsUnLoadingActivity_MPU imp
                 if(mExtraBundleBill!=null) {
                     Intent loadingSearchIntent = new Intent(this, ApplyLoadingBillSearchProductActivity.class);
                     loadingSearchIntent.putExtra("LOADINGORUNLOAD", false);
-                    loadingSearchIntent.putExtra("VehicleID", VSfaConfig.getVehicleID(this));
+                    loadingSearchIntent.putExtra("VehicleID", VSfaConfig.getVehicleID());
                     loadingSearchIntent.putExtra("isScan", true);
                     loadingSearchIntent.putExtra("ProductData", mLoadingUnloadingVehicleManager.toSelectProduct(mCurrentUnloadList));
                     startActivityForResult(loadingSearchIntent, INTENT_ADDPRODUCT);
