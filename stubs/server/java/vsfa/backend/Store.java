@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in backend: the company's data. Seeded from company.json (companies and their login
- * accounts) and tables.json (table name -> rows) in the data directory; rows the app uploads are
+ * accounts) and tables.json plus each area's tables_<area>.json (table name -> rows) in the data directory; rows the app uploads are
  * kept here (by TID) and go out again with the next download; uploaded files are kept by path.
  */
 final class Store {
@@ -81,14 +81,21 @@ final class Store {
         JsonObject company = JsonParser.parseString(new String(Files.readAllBytes(dataDir.resolve("company.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         Gson gson = new Gson();
         for (JsonElement c : company.getAsJsonArray("companies")) companies.add(gson.fromJson(c, Company.class));
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(dataDir.resolve("tables.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (Map.Entry<String, JsonElement> t : seed.entrySet()) {
-            for (JsonElement r : t.getValue().getAsJsonArray()) {
-                Map<String, String> row = new LinkedHashMap<>();
-                for (Map.Entry<String, JsonElement> v : r.getAsJsonObject().entrySet()) {
-                    row.put(v.getKey(), v.getValue().isJsonNull() ? null : v.getValue().getAsString());
+        // tables.json, then each area's tables_<area>.json, in name order
+        List<Path> seeds = new ArrayList<>();
+        try (java.util.stream.Stream<Path> s = Files.list(dataDir)) {
+            s.filter(p -> p.getFileName().toString().matches("tables(_\\w+)?\\.json")).sorted().forEach(seeds::add);
+        }
+        for (Path file : seeds) {
+            JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> t : seed.entrySet()) {
+                for (JsonElement r : t.getValue().getAsJsonArray()) {
+                    Map<String, String> row = new LinkedHashMap<>();
+                    for (Map.Entry<String, JsonElement> v : r.getAsJsonObject().entrySet()) {
+                        row.put(v.getKey(), v.getValue().isJsonNull() ? null : v.getValue().getAsString());
+                    }
+                    put(t.getKey(), row, SEED_TIME);
                 }
-                put(t.getKey(), row, SEED_TIME);
             }
         }
     }

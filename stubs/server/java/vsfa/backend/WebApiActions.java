@@ -23,6 +23,7 @@ final class WebApiActions {
         this.server = server;
         handlers.put("GetUpdatedTableData", this::getUpdatedTableData);
         handlers.putAll(AiHandlers.actions());
+        handlers.putAll(CustomerHandlers.actions(server.store));
     }
 
     JsonObject invoke(String action, JsonObject request) {

@@ -1012,6 +1012,10 @@ public class CM01_LesseeCM {
         return getValueFromSecondServerFirstThenMainServer("C380");
     }
 
+    /** C523 兑现手续费收取方式: 01 固定手续费, 02 按比例 */
+    public static final String ExchangeChargeMode_fixed_charge = "01";
+    public static final String ExchangeChargeMode_charge_in_percentage = "02";
+
     public static String getExchangeChargeMode(){
         // Only "01" and "02" pass. Anything else is logged and becomes "01".
         String str = TextUtils.valueOfNoNull(getValueFromSecondServerFirstThenMainServer("C523", "01"));

@@ -10,7 +10,7 @@ import java.util.List;
 public abstract class NestFullListViewAdapter<T> {
     @LayoutRes
     private final int mItemLayoutId;
-    private final List<T> mDatas;
+    private List<T> mDatas;
 
     public NestFullListViewAdapter(@LayoutRes int itemLayoutId, List<T> datas) {
         mItemLayoutId = itemLayoutId;
@@ -24,6 +24,11 @@ public abstract class NestFullListViewAdapter<T> {
 
     public List<T> getDatas() {
         return mDatas;
+    }
+
+    /** 换掉数据;列表要调用 NestFullListView.updateUI 才会重绘 */
+    public void setDatas(List<T> datas) {
+        mDatas = datas;
     }
 
     void onBindAt(int position, NestFullViewHolder holder) {

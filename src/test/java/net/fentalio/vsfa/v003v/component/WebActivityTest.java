@@ -29,6 +29,7 @@ public class WebActivityTest {
 
     /** A logged-in user against the server 127.0.0.1:8090. */
     static void login() throws Exception {
+        VSfaConfig.getServerConfig().setScheme("http");
         VSfaConfig.getServerConfig().setServerHostIP("127.0.0.1");
         VSfaConfig.getServerConfig().setServerHostPort(8090);
         VSfaConfig.setLastLoginEntity(JsonUtils.fromJson("{\"statusCode\":0,\"domainID\":\"D1\",\"accountID\":\"A1\","

@@ -376,7 +376,7 @@ public class SelectProductActivity extends VSfaBaseActivity2 implements View.OnC
         List<ProductV1Entity> allSkuAndProductList = new ProductV1Entity.Dao(this)
                 .getAllSkuAndProductEntityList(getCustomerId(), getProductCustomerGroupIdDownloaded());
         for (ProductV1Entity entity : allSkuAndProductList) {
-            List<String> unitIdList = ProductUnitEntity.Dao.getUnitIdListBySku(entity.getSKU());
+            Set<String> unitIdList = ProductUnitEntity.Dao.getUnitIdListBySku(entity.getSKU());
             boolean isContainRxsbPlan = false;
             for (String unitId : unitIdList) {
                 if (tidAndProductEntityMap.containsKey(unitId)) {
@@ -419,7 +419,7 @@ public class SelectProductActivity extends VSfaBaseActivity2 implements View.OnC
                 .getAllSkuAndProductEntityList(getCustomerId(), getProductCustomerGroupIdDownloaded());
         for (ProductV1Entity entity : allSkuAndProductList) {
             if (tidAndProductEntityMap != null) {
-                List<String> unitIdList = ProductUnitEntity.Dao.getUnitIdListBySku(entity.getSKU());
+                Set<String> unitIdList = ProductUnitEntity.Dao.getUnitIdListBySku(entity.getSKU());
                 boolean isContainRxsbPlan = false;
                 for (String unitId : unitIdList) {
                     if (tidAndProductEntityMap.containsKey(unitId)) {

@@ -21,6 +21,7 @@ import net.fentalio.framework.BaseAdapterEx2;
 import net.fentalio.framework.BaseAdapterEx3;
 import net.fentalio.framework.exception.LogEx;
 import net.fentalio.framework.utils.TextUtils;
+import net.fentalio.framework.utils.Utils;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.VSfaBaseFragment;
 import net.fentalio.vsfa.v001v.common.StockStatusEnum;
@@ -188,7 +189,7 @@ public class VehicleProductFragment extends VSfaBaseFragment
 			{
 				// The key must follow the same SKU + status + unit ID form as the map from
 				// getSkuStatusUPidAndCountMapInVehicle.
-				int count = NumberUtils.getInt(mSKUStatusUPidAndCountMapInVehicle.get(productUnitEntity.getSKU() + product.getStockStatus() + productUnitEntity.getProductID()));
+				int count = Utils.obj2int(mSKUStatusUPidAndCountMapInVehicle.get(productUnitEntity.getSKU() + product.getStockStatus() + productUnitEntity.getProductID()), 0);
 				// Each unit is prefixed by two spaces. For example, 2 box and 3 bottle give "  2
 				// box  3 bottle".
 				sb.append(String.format("  %s %s", count , productUnitEntity.getUnit()));

@@ -1835,7 +1835,7 @@ public class VehicleOrderBaseFragment_MPU<T extends VehicleOrderBaseManager_MPU>
                 for (PromotionH5Product orderProductOfPromotion : orderProductOfPromotionList) {
                     totalAmount = totalAmount.add(Utils.obj2BigDecimal(orderProductOfPromotion.PromotionPrice).multiply(Utils.obj2BigDecimal(orderProductOfPromotion.Count)));
 
-                    String fixedProductUnit = net.fentalio.vsfa.v002v.entity.ProductUnit;
+                    String fixedProductUnit = orderProductOfPromotion.ProductUnit;
                     Integer originCount = totalCountOfUseTypeUnit.get(fixedProductUnit);
                     if (originCount == null) {
                         originCount = 0;
@@ -2147,7 +2147,7 @@ public class VehicleOrderBaseFragment_MPU<T extends VehicleOrderBaseManager_MPU>
         if (savedData != null) {
             mNeedSaveData = savedData;
 
-            final ScannedSkuHolder scannedSkuHolder = net.fentalio.vsfa.v006v.scan.ScannedSkuHolder;
+            final ScannedSkuHolder scannedSkuHolder = mNeedSaveData.ScannedSkuHolder;
             mScannedSkuHolder.restoreAllFromOther(scannedSkuHolder);
             for (OrderDetailProductEntity_MPU orderDetailProductEntity : mNeedSaveData.OrderDetailList) {
                 mSelectedProductSkuAndStatusList.add(orderDetailProductEntity.getSKUAndStatusAsKey());

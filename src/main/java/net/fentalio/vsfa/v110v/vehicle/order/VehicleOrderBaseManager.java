@@ -291,7 +291,7 @@ public abstract class VehicleOrderBaseManager extends VehicleOrderBaseManager_MP
                         detail.setStockSatus(useTypeProduct.getStockSatus());
                         detail.setRemark(useTypeProduct.getRemark());
                         result.add(detail);
-                        if(data_n_save!=null && net.fentalio.vsfa.v006v.scan.ScannedSkuHolder!=null && net.fentalio.vsfa.v006v.scan.ScannedSkuHolder.contains(useTypeProduct.getProductID())){
+                        if(data_n_save!=null && data_n_save.ScannedSkuHolder!=null && data_n_save.ScannedSkuHolder.contains(useTypeProduct.getProductID())){
                             detail.setSourceType("1");// 0=PDA录入，1=扫码录入
                         } else {
                             detail.setSourceType("0");// 0=PDA录入，1=扫码录入
@@ -330,7 +330,7 @@ public abstract class VehicleOrderBaseManager extends VehicleOrderBaseManager_MP
                         detail.setStockSatus(useTypeProduct.getStockSatus());
                         detail.setRemark(useTypeProduct.getRemark());
                         result.add(detail);
-                        if(data_n_save!=null && net.fentalio.vsfa.v006v.scan.ScannedSkuHolder!=null && net.fentalio.vsfa.v006v.scan.ScannedSkuHolder.contains(useTypeProduct.getProductID())){
+                        if(data_n_save!=null && data_n_save.ScannedSkuHolder!=null && data_n_save.ScannedSkuHolder.contains(useTypeProduct.getProductID())){
                             detail.setSourceType("1");// 0=PDA录入，1=扫码录入
                         } else {
                             detail.setSourceType("0");// 0=PDA录入，1=扫码录入

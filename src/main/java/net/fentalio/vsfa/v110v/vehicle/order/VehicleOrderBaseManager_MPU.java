@@ -550,7 +550,7 @@ public abstract class VehicleOrderBaseManager_MPU extends VehicleOrderBaseManage
                     order.setStockSatus("01");
                     order.setProductID(promotionProduct.ProductID);
                     order.setSpec(promotionProduct.Spec);
-                    order.setProductUnit(net.fentalio.vsfa.v002v.entity.ProductUnit);
+                    order.setProductUnit(promotionProduct.ProductUnit);
                     order.setProductName(promotionProduct.ProductName);
                     order.setCount(promotionProduct.Count);
                     order.setPrice(promotionProduct.PromotionPrice);

@@ -55,7 +55,7 @@ public  class ReportStockProduct {
         reportStockProduct.setProductPriceSmall(productEntity.getStandardPrice());
         reportStockProduct.setProductPriceBig(productEntity.getBigStandardPrice());
 
-        net.fentalio.vsfa.v110v.vehicle.add.ProductEntity=productEntity;
+        reportStockProduct.ProductEntity=productEntity;
         return reportStockProduct;
     }
 

@@ -75,7 +75,7 @@ public class StockMenuActivity extends MenuSecondBaseActivity {
         super.onCreate(savedInstanceState);
         TextView txvTitle = (TextView) findViewById(R.id.txvTitle);
         // The title text is resolved from the launching arguments together with getTitleResId().
-        String menuName = MenuItem.getMenuNameFromArgs(this, getTitleResId());
+        CharSequence menuName = MenuItem.getMenuNameFromArgs(this, getTitleResId());
         txvTitle.setText(menuName);
 
     }

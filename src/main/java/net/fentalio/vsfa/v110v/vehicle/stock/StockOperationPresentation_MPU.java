@@ -376,7 +376,7 @@ public class StockOperationPresentation_MPU {
             // 只保留至少有一个单位在提报配置中的SKU
             if(fakeProductTidAndEntityMap_4JML_RXSB_Cached!=null)
             {
-                List<String> skuUPidList = ProductUnitEntity.Dao.getUnitIdListBySku(firstUPid);
+                Set<String> skuUPidList = ProductUnitEntity.Dao.getUnitIdListBySku(firstUPid);
 
                 boolean skipThis = true;
                 for(String skuUPid : skuUPidList){

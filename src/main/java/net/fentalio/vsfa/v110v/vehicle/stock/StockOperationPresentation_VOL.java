@@ -493,7 +493,7 @@ public class StockOperationPresentation_VOL
             }
             if(productMap_forFilter != null)
             {
-                List<String> unitIdList = ProductUnitEntity.Dao.getUnitIdListBySku(sku);
+                Set<String> unitIdList = ProductUnitEntity.Dao.getUnitIdListBySku(sku);
                 boolean isAllProductIdMatch = false;
                 // Keeps the SKU if any one of its unit IDs is in the filter map.
                 for(String productId : unitIdList)

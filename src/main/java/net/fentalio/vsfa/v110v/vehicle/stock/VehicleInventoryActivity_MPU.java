@@ -463,7 +463,7 @@ public class VehicleInventoryActivity_MPU extends VSfaBaseActivity implements Vi
             for(ProductUnitEntity productUnit : unitList){
                 // Each unit of the SKU shows its own count, each entry prefixed by two spaces, for
                 // example "  3 box  5 bottle".
-                count = NumberUtils.getInt(mSKUStatusUPidAndCountMapInVehicle.get(productUnit.getSKU() + data.getStockStatus()+productUnit.getProductID()));
+                count = Utils.obj2int(mSKUStatusUPidAndCountMapInVehicle.get(productUnit.getSKU() + data.getStockStatus()+productUnit.getProductID()), 0);
 
                 stockCountStr.append(String.format("  %s %s", count, productUnit.getUnit()));
             }

@@ -1,0 +1,347 @@
+// Stand-in for the backend's customer actions (download customers online, nearby stores, new-store
+// approval, store-close approval, sun-project customers), answered from the store's tables: the
+// seeded customers and what the app has uploaded (MS07_Customer, MS206_DisableCustomerApply).
+package vsfa.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+public final class CustomerHandlers {
+    private static final int CHECK_PAGE_SIZE = 20;
+
+    /**
+     * WebApi actions: request envelope {DomainID, AccountID, PersonID, Parameters:{...}} -> reply Data.
+     * An IllegalArgumentException is a refused request (ResultCode != 0, its message as Message).
+     */
+    public static Map<String, Function<JsonObject, JsonElement>> actions(Store store) {
+        Map<String, Function<JsonObject, JsonElement>> map = new LinkedHashMap<>();
+        map.put("BaseData.Customer.Search", r -> search(store, r));
+        map.put("BaseData.Customer.CustomerList", r -> nearbyList(store, r));
+        map.put("BaseData.Customer.GetCustomerForCheck", r -> addedForCheck(store, r));
+        map.put("BaseData.Customer.CheckCustomer", r -> checkAdded(store, r));
+        map.put("BaseData.Customer.CheckCustomerList", r -> checkAdded(store, r));
+        map.put("BaseData.Customer.GetCloseCustomerList", r -> closeForCheck(store, r));
+        map.put("BaseData.Customer.CheckCloseCustomerList", r -> checkClose(store, r));
+        map.put("JML.LittleSun.Query", r -> sunQuery(store, r));
+        map.put("JML.LittleSun.Add", r -> sunSet(store, r, true));
+        map.put("JML.LittleSun.Delete", r -> sunSet(store, r, false));
+        return map;
+    }
+
+    private static JsonObject params(JsonObject envelope) {
+        JsonElement p = envelope.get("Parameters");
+        return p != null && p.isJsonObject() ? p.getAsJsonObject() : new JsonObject();
+    }
+
+    private static String str(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString().trim() : e.toString();
+    }
+
+    private static double num(String s) {
+        try {
+            return s == null || s.trim().isEmpty() ? 0 : Double.parseDouble(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static int integer(String s, int def) {
+        try {
+            return s == null || s.trim().isEmpty() ? def : (int) Double.parseDouble(s.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    /** Great-circle distance in metres. */
+    static double distance(double lat1, double lng1, double lat2, double lng2) {
+        double r = 6371000, dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 2 * r * Math.asin(Math.sqrt(a));
+    }
+
+    private static boolean isActive(Map<String, String> customer) {
+        return !"1".equals(customer.get("IsDelete")) && !"0".equals(customer.get("IsEnabled"));
+    }
+
+    private static Map<String, String> row(Store store, String table, String tid) {
+        for (Map<String, String> r : store.rows(table)) if (tid.equalsIgnoreCase(r.get("TID"))) return r;
+        return null;
+    }
+
+    private static JsonObject toJson(Map<String, String> row) {
+        JsonObject o = new JsonObject();
+        for (Map.Entry<String, String> e : row.entrySet()) o.addProperty(e.getKey(), e.getValue());
+        return o;
+    }
+
+    /** Accounts of the person (RS07_Customer_User links customers to accounts). */
+    private static List<String> accountsOfPerson(Store store, String personId) {
+        List<String> ids = new ArrayList<>();
+        for (Map<String, String> a : store.rows("MS01_Account")) if (personId.equalsIgnoreCase(a.get("PersonID"))) ids.add(a.get("TID"));
+        return ids;
+    }
+
+    private static boolean belongsTo(Store store, String customerId, List<String> accountIds) {
+        for (Map<String, String> r : store.rows("RS07_Customer_User")) {
+            if (!"1".equals(r.get("IsDelete")) && customerId.equalsIgnoreCase(r.get("CustomerID"))) {
+                for (String a : accountIds) if (a.equalsIgnoreCase(r.get("AccountID"))) return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isOnRoute(Store store, String customerId) {
+        for (Map<String, String> r : store.rows("RS14_Route_Customer")) {
+            if (!"1".equals(r.get("IsDelete")) && customerId.equalsIgnoreCase(r.get("CustomerID"))) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Download customers online: by name and radius (metres) around the given point, or by the
+     * person in charge (only customers on a route when IsOnlyPlan). Data.Customers = JSON text.
+     */
+    static JsonElement search(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        String name = str(p, "CustomerName");
+        double lat = num(str(p, "Latitude")), lng = num(str(p, "Longitude"));
+        int range = integer(str(p, "DistanceRange"), 0);
+        String personId = str(p, "PersonID");
+        boolean onlyPlan = "true".equalsIgnoreCase(str(p, "IsOnlyPlan")) || "1".equals(str(p, "IsOnlyPlan"));
+        List<String> accounts = personId.isEmpty() ? null : accountsOfPerson(store, personId);
+        JsonArray customers = new JsonArray();
+        for (Map<String, String> c : store.rows("MS07_Customer")) {
+            if (!isActive(c)) continue;
+            String tid = String.valueOf(c.get("TID"));
+            if (!name.isEmpty() && !String.valueOf(c.get("CustomerName")).contains(name)) continue;
+            if (range > 0 && (lat != 0 || lng != 0)) {
+                double cLat = num(c.get("LAT")), cLng = num(c.get("LNG"));
+                if (cLat == 0 && cLng == 0) continue;
+                if (distance(lat, lng, cLat, cLng) > range) continue;
+            }
+            if (accounts != null && !belongsTo(store, tid, accounts)) continue;
+            if (onlyPlan && !isOnRoute(store, tid)) continue;
+            customers.add(toJson(c));
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("Customers", customers.toString());
+        return data;
+    }
+
+    /** Nearby stores: the customers with coordinates, nearest first, one page of PageSize. */
+    static JsonElement nearbyList(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        final double lat = num(str(p, "Lat")), lng = num(str(p, "Lng"));
+        int pageSize = Math.max(1, integer(str(p, "PageSize"), 30));
+        int pageIndex = Math.max(1, integer(str(p, "PageIndex"), 1));
+        List<Map<String, String>> list = new ArrayList<>();
+        for (Map<String, String> c : store.rows("MS07_Customer")) {
+            if (isActive(c) && (num(c.get("LAT")) != 0 || num(c.get("LNG")) != 0)) list.add(c);
+        }
+        list.sort(Comparator.comparingDouble(c -> distance(lat, lng, num(c.get("LAT")), num(c.get("LNG")))));
+        JsonArray page = new JsonArray();
+        for (int i = (pageIndex - 1) * pageSize; i < Math.min(list.size(), pageIndex * pageSize); i++) {
+            Map<String, String> c = list.get(i);
+            JsonObject o = new JsonObject();
+            o.addProperty("CustomerID", c.get("TID"));
+            o.addProperty("CustomerName", c.get("CustomerName"));
+            o.addProperty("Address", c.get("Address"));
+            o.addProperty("Channel", c.get("Channel"));
+            o.addProperty("Contactor", c.get("Linkman"));
+            o.addProperty("ContactorPhone", c.get("Phone"));
+            o.addProperty("LAT", c.get("LAT"));
+            o.addProperty("LNG", c.get("LNG"));
+            page.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("Total", list.size());
+        data.addProperty("PageMax", (list.size() + pageSize - 1) / pageSize);
+        data.add("Customers", page);
+        return data;
+    }
+
+    private static String statusName(String key) {
+        switch (key) {
+            case "01": return "待审核";
+            case "02": return "审核通过";
+            case "03": return "审核不通过";
+            default: return "";
+        }
+    }
+
+    /**
+     * New stores waiting for (01) or past (02 passed, 03 not passed) approval; an empty StatusKey
+     * lists all three. Paged by PageIndex.
+     */
+    static JsonElement addedForCheck(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        String status = str(p, "StatusKey");
+        int pageIndex = Math.max(1, integer(str(p, "PageIndex"), 1));
+        List<Map<String, String>> list = new ArrayList<>();
+        for (Map<String, String> c : store.rows("MS07_Customer")) {
+            String key = String.valueOf(c.get("StatusKey"));
+            if ("1".equals(c.get("IsDelete")) || statusName(key).isEmpty()) continue;
+            if (!status.isEmpty() && !status.equals(key)) continue;
+            list.add(c);
+        }
+        JsonArray page = new JsonArray();
+        for (int i = (pageIndex - 1) * CHECK_PAGE_SIZE; i < Math.min(list.size(), pageIndex * CHECK_PAGE_SIZE); i++) {
+            Map<String, String> c = list.get(i);
+            JsonObject o = new JsonObject();
+            o.addProperty("TID", c.get("TID"));
+            o.addProperty("CustomerName", c.get("CustomerName"));
+            o.addProperty("Address", c.get("Address"));
+            o.addProperty("Channel", c.get("Channel"));
+            o.addProperty("LAT", c.get("LAT"));
+            o.addProperty("LNG", c.get("LNG"));
+            o.addProperty("StatusKey", c.get("StatusKey"));
+            o.addProperty("StatusName", statusName(String.valueOf(c.get("StatusKey"))));
+            o.addProperty("ApplyDate", c.get("AddDate"));
+            page.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("TotalCount", list.size());
+        data.addProperty("PageIndex", pageIndex);
+        data.addProperty("SearchDateTime", Store.now());
+        data.add("Customers", page);
+        return data;
+    }
+
+    /** Passes (02) or rejects (03) one new store or a JSON array of them; only pending ones. */
+    static JsonElement checkAdded(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        String status = str(p, "StatusKey");
+        if (!"02".equals(status) && !"03".equals(status)) throw new IllegalArgumentException("审核状态不正确:" + status);
+        List<String> ids = new ArrayList<>();
+        JsonElement id = p.get("CustomerID");
+        if (id != null && id.isJsonArray()) for (JsonElement e : id.getAsJsonArray()) ids.add(e.getAsString());
+        else if (id != null && !id.isJsonNull()) ids.add(id.getAsString());
+        if (ids.isEmpty()) throw new IllegalArgumentException("请选择要审核的客户");
+        String now = Store.now();
+        for (String tid : ids) {
+            Map<String, String> c = row(store, "MS07_Customer", tid);
+            if (c == null) throw new IllegalArgumentException("客户不存在:" + tid);
+            if (!"01".equals(c.get("StatusKey"))) throw new IllegalArgumentException(c.get("CustomerName") + " 不是待审核状态");
+        }
+        for (String tid : ids) {
+            Map<String, String> c = new LinkedHashMap<>(row(store, "MS07_Customer", tid));
+            c.put("StatusKey", status);
+            store.put("MS07_Customer", c, now);
+            Map<String, String> audit = new LinkedHashMap<>();
+            audit.put("TID", java.util.UUID.randomUUID().toString());
+            audit.put("CustomerID", tid);
+            audit.put("AuditStatusKey", status);
+            audit.put("AuditRemark", str(p, "AuditRemark"));
+            audit.put("AuditAccountID", str(envelope, "AccountID"));
+            audit.put("AuditPersonID", str(envelope, "PersonID"));
+            audit.put("AuditDateTime", now);
+            audit.put("IsDelete", "0");
+            store.put("MS295_AddCustomerAudit", audit, now);
+        }
+        return new JsonObject();
+    }
+
+    /** Close requests (MS206) by CheckType: 0 pending, 1 passed, 2 not passed, empty all. */
+    static JsonElement closeForCheck(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        String type = str(p, "CheckType");
+        int pageIndex = Math.max(1, integer(str(p, "PageIndex"), 1));
+        List<Map<String, String>> list = new ArrayList<>();
+        for (Map<String, String> a : store.rows("MS206_DisableCustomerApply")) {
+            if ("1".equals(a.get("IsDelete"))) continue;
+            String status = String.valueOf(integer(a.get("StatusKey"), 0));
+            if (!type.isEmpty() && !type.equals(status)) continue;
+            list.add(a);
+        }
+        JsonArray page = new JsonArray();
+        for (int i = (pageIndex - 1) * CHECK_PAGE_SIZE; i < Math.min(list.size(), pageIndex * CHECK_PAGE_SIZE); i++) {
+            Map<String, String> a = list.get(i);
+            Map<String, String> c = row(store, "MS07_Customer", String.valueOf(a.get("ApplyCustomerID")));
+            int status = integer(a.get("StatusKey"), 0);
+            JsonObject o = new JsonObject();
+            o.addProperty("TID", a.get("TID"));
+            o.addProperty("CustomerName", c == null ? "" : c.get("CustomerName"));
+            o.addProperty("Address", c == null ? "" : c.get("Address"));
+            o.addProperty("ApplyDate", a.get("ApplyDateTime"));
+            o.addProperty("SubmitPersonID", a.get("ApplyPersonID"));
+            o.addProperty("CloseKey", a.get("ApplyReasonKey"));
+            o.addProperty("CheckRemark", a.get("AuditRemark"));
+            o.addProperty("StatusKey", status);
+            o.addProperty("StatusName", status == 0 ? "待审核" : status == 1 ? "已审核" : "审核不通过");
+            page.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("TotalCount", list.size());
+        data.addProperty("PageIndex", pageIndex);
+        data.addProperty("SearchDateTime", Store.now());
+        data.add("Customers", page);
+        return data;
+    }
+
+    /** Approves (CheckType 1: the customer is closed) or rejects (2) a pending close request. */
+    static JsonElement checkClose(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        String type = str(p, "CheckType");
+        if (!"1".equals(type) && !"2".equals(type)) throw new IllegalArgumentException("审核类型不正确:" + type);
+        Map<String, String> apply = row(store, "MS206_DisableCustomerApply", str(p, "CloseID"));
+        if (apply == null) throw new IllegalArgumentException("闭店申请不存在");
+        if (integer(apply.get("StatusKey"), 0) != 0) throw new IllegalArgumentException("该申请已审核");
+        String now = Store.now();
+        Map<String, String> a = new LinkedHashMap<>(apply);
+        a.put("StatusKey", type);
+        a.put("AuditRemark", str(p, "Reason"));
+        a.put("AuditAccountID", str(envelope, "AccountID"));
+        a.put("AuditPersonID", str(envelope, "PersonID"));
+        a.put("AuditDateTime", now);
+        store.put("MS206_DisableCustomerApply", a, now);
+        Map<String, String> c = row(store, "MS07_Customer", String.valueOf(apply.get("ApplyCustomerID")));
+        if ("1".equals(type) && c != null) {
+            Map<String, String> closed = new LinkedHashMap<>(c);
+            closed.put("IsEnabled", "0");
+            store.put("MS07_Customer", closed, now);
+        }
+        return new JsonObject();
+    }
+
+    /** Sun-project customers of the calling account: Data.Customers = JSON text. */
+    static JsonElement sunQuery(Store store, JsonObject envelope) {
+        String account = str(envelope, "AccountID");
+        JsonArray customers = new JsonArray();
+        for (Map<String, String> s : store.rows("JML_LittleSun")) {
+            if ("1".equals(s.get("IsDelete")) || !account.equalsIgnoreCase(s.get("AccountID"))) continue;
+            Map<String, String> c = row(store, "MS07_Customer", String.valueOf(s.get("CustomerID")));
+            if (c == null || !isActive(c)) continue;
+            JsonObject o = toJson(c);
+            o.addProperty("IsLittleSun", "1");
+            customers.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("Customers", customers.toString());
+        return data;
+    }
+
+    /** Adds the customer to (or removes it from) the calling account's sun-project list. */
+    static JsonElement sunSet(Store store, JsonObject envelope, boolean add) {
+        String customerId = str(params(envelope), "CustomerID");
+        String account = str(envelope, "AccountID");
+        if (row(store, "MS07_Customer", customerId) == null) throw new IllegalArgumentException("客户不存在:" + customerId);
+        Map<String, String> s = new LinkedHashMap<>();
+        s.put("TID", (account + "|" + customerId).toLowerCase());
+        s.put("AccountID", account);
+        s.put("CustomerID", customerId);
+        s.put("IsDelete", add ? "0" : "1");
+        store.put("JML_LittleSun", s, Store.now());
+        return new JsonObject();
+    }
+}
