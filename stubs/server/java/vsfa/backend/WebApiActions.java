@@ -24,6 +24,8 @@ final class WebApiActions {
         handlers.put("GetUpdatedTableData", this::getUpdatedTableData);
         handlers.putAll(AiHandlers.actions());
         handlers.putAll(CustomerHandlers.actions(server.store));
+        handlers.putAll(VehicleHandlers.actions(server.store));
+        handlers.putAll(FeeCoinHandlers.actions(server.store));
     }
 
     JsonObject invoke(String action, JsonObject request) {

@@ -52,6 +52,7 @@ public final class BuildConfig {
   public static final Boolean IS_DEV_FOR_JLB = Boolean.parseBoolean("true");
   public static final Boolean IS_DEV_FOR_JML = IS_DEV_FOR_DSMC;
   public static final Boolean IS_DEV_FOR_JMLJXS = IS_DEV_FOR_JML;
+  public static final Boolean IS_DEV_FOR_JMLM = IS_DEV_FOR_JMLJXS;
   public static final Boolean IS_DEV_FOR_JMLMF = IS_DEV_FOR_JMLJXS;
   public static final Boolean IS_DEV_FOR_JMLMP = IS_DEV_FOR_JMLMF;
   public static final Boolean IS_DEV_FOR_JMLMP_JXS = IS_DEV_FOR_JMLMP;

@@ -98,7 +98,7 @@ public class AntiFraudHelper {
         }
         LogEx.i(TAG, "检测中", activityClass.getSimpleName());
         final long clockStartTime = mLastCheckAsyncTime = SystemClock.elapsedRealtime();
-        new ParallelAsyncTask4CpuWithDialog<Void,Runnable,Boolean>(activity, TextUtils.getString(R.string.h1309))
+        new ParallelAsyncTask4CpuWithDialog(activity, TextUtils.getString(R.string.h1309))
         {
             final DebugInfoBuilder mDebugInfo = new DebugInfoBuilder();
             private String mInstalledVirtualApkName;

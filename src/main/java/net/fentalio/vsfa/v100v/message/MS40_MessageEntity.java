@@ -12,7 +12,7 @@ import net.fentalio.vsfa.R;
  * Message row whose fields are all strings keyed by column name, including Count and the IsDelete
  * and IsReply flags.
  */
-public class MessageEntity extends BaseEntity
+public class MS40_MessageEntity extends BaseEntity
 {
 
 	public String getContentText()
@@ -157,7 +157,7 @@ public class MessageEntity extends BaseEntity
 		setValue("Title",Title);
 	}
 
-	public static class Dao extends BaseEntityDao<MessageEntity>
+	public static class Dao extends BaseEntityDao<MS40_MessageEntity>
 	{
 		public Dao(Context context)
 		{
@@ -165,18 +165,18 @@ public class MessageEntity extends BaseEntity
 		}
 		/**
 		 * Arguments fill the query's parameters in order: the message type key first, then the
-		 * account ID.
+		 * current time (messages whose validity has not ended).
 		 */
-		public List<MessageEntity> getTitleList(String key,String accid){
+		public List<MS40_MessageEntity> getTitleList(String key,String accid){
 			return getList(R.string.getAllMessageTitleOfThatKind,new Object[]{key,accid});
 		}
 
 
-		public List<MessageEntity> getMessageDetail(String tid){
+		public List<MS40_MessageEntity> getMessageDetail(String tid){
 			return getList(R.string.getMessageDetail,new Object[]{tid});
 		}
 
-		public List<MessageEntity> getMessageDetailByID(String ID){
+		public List<MS40_MessageEntity> getMessageDetailByID(String ID){
 			return getList(R.string.getMessageDetailById,new Object[]{ID});
 		}
 	}

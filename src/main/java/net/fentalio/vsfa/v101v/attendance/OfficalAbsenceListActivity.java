@@ -106,8 +106,8 @@ public class OfficalAbsenceListActivity extends VSfaBaseActivity implements View
 
     SignInListAdapter adapter;
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onResumeNow() {
+        super.onResumeNow();
         // The list is re-queried on every resume, so a record saved in the form appears after
         // returning.
         adapter.setOriginalItems(getAttendanceList());

@@ -175,8 +175,8 @@ public class VacationRecordListActivity extends VSfaBaseActivity implements andr
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onResumeNow() {
+        super.onResumeNow();
         // Every resume reloads from page 1. Returning from PersonalAbsenceActivity therefore
         // refreshes the list and drops any extra pages that were loaded.
         loadData(false);

@@ -97,7 +97,7 @@ public class AntiFraudChecker {
         }
         LogEx.i(TAG, "检测中", activityClass.getSimpleName());
         final long startTime = mLastCheckAsyncTime = SystemClock.elapsedRealtime();
-        new ParallelAsyncTask4CpuWithDialog<Void, Runnable, Boolean>((activity), TextUtils.getString(R.string.h1309)) {
+        new ParallelAsyncTask4CpuWithDialog((activity), TextUtils.getString(R.string.h1309)) {
             private String mInstalledVirtualApkName;
             final DebugInfoBuilder mDebugInfo = new DebugInfoBuilder();
 

@@ -105,7 +105,7 @@ public class AntiFraudHelper {
         mLastCheckAsyncTime = startTime;
         final String waitResId = TextUtils.getString(R.string.h1309);
 
-        new ParallelAsyncTask4CpuWithDialog<Void, Runnable, Boolean>(context, waitResId) {
+        new ParallelAsyncTask4CpuWithDialog(context, waitResId) {
             final DebugInfoBuilder mDebugInfo = new DebugInfoBuilder();
             private String mInstalledVirtualApkName;
 

@@ -61,7 +61,6 @@ public class LeaveApprovalListActivity extends VSfaBaseActivity implements Radio
 
         private LeaveApprovalListAdapter mApprovalListAdapter;
 
-        @Override
         public int getTitleStringRes() {
             return R.string.title_leave_approval;
         }

@@ -36,7 +36,6 @@ public class LeaveApprovalRecordListActivity extends VSfaBaseActivity {
     private LeaveApprovalListAdapter mApprovalListAdapter;
     public static final String INTENT_APPROVAL_KEY = "INTENT_APPROVAL_KEY";
 
-    @Override
     public int getTitleStringRes() {
         return R.string.title_leave_approval_record;
     }

@@ -122,7 +122,7 @@ public class AntiFraudHelper{
         // The timestamp is written before the task starts, so calls that arrive while this check
         // is still running are throttled by it.
         final long startTime = mLastCheckAsyncTime = SystemClock.elapsedRealtime();
-        new ParallelAsyncTask4CpuWithDialog<Void,Runnable,Boolean>(activity, TextUtils.getString(R.string.h1309)) {
+        new ParallelAsyncTask4CpuWithDialog(activity, TextUtils.getString(R.string.h1309)) {
             private String mInstalledVirtualApkName;
             final DebugInfoBuilder mDebugInfo = new DebugInfoBuilder();
             @Override

@@ -194,7 +194,7 @@ class ScheduleV2AddModel implements IBaseModel {
         // Exceptions thrown while building or starting the request show h1014. Asynchronous
         // request failures show h1018. orl runs only on success.
         try {
-            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<SaveResponse>()
                     .setActionName("AttendanceManage.PromotionPlan.Save")
                     .setRequestParams(getSaveRequestParams())
                     .setOnError(new AsyncGetInterface4.OnRequestErrorListener() {

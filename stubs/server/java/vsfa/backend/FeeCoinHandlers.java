@@ -1,0 +1,221 @@
+// Stand-in backend actions of the daily coin report (JML.DayCoin.*) and the staff account
+// application (Account.AccountEntry.*): computed from the store, written to the same tables that
+// the app downloads again (MS214_SalePut / TS87_SalePutProduct, the account applications).
+package vsfa.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Function;
+
+public final class FeeCoinHandlers {
+    static final String MS214 = "MS214_SalePut";
+    static final String TS87 = "TS87_SalePutProduct";
+    /** Account applications kept by the stand-in (the app reads them online only). */
+    static final String ACCOUNT_ENTRY = "AccountEntry";
+
+    private FeeCoinHandlers() {
+    }
+
+    public static Map<String, Function<JsonObject, JsonElement>> actions(Store store) {
+        Map<String, Function<JsonObject, JsonElement>> map = new LinkedHashMap<>();
+        map.put("JML.DayCoin.Save", r -> dayCoinSave(store, r));
+        map.put("JML.DayCoin.Cancel", r -> dayCoinSetStatus(store, r, "04", null));
+        map.put("JML.DayCoin.Audit", r -> dayCoinSetStatus(store, r, str(params(r), "Status"), str(params(r), "Remark")));
+        map.put("Account.AccountEntry.Apply", r -> accountApply(store, r));
+        map.put("Account.AccountEntry.PagedQuery", r -> accountPagedQuery(store, r));
+        map.put("Account.AccountEntry.GetByID", r -> accountGetById(store, r));
+        map.put("Account.AccountEntry.Audit", r -> accountAudit(store, r));
+        return map;
+    }
+
+    static JsonObject params(JsonObject envelope) {
+        JsonElement p = envelope.get("Parameters");
+        return p != null && p.isJsonObject() ? p.getAsJsonObject() : new JsonObject();
+    }
+
+    static String str(JsonObject o, String name) {
+        JsonElement e = o.get(name);
+        return e == null || e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    private static Store.Account account(Store store, JsonObject envelope) {
+        String personId = str(envelope, "PersonID");
+        for (Store.Company c : store.companies) {
+            for (Store.Account a : c.accounts) {
+                if (a.personID != null && a.personID.equalsIgnoreCase(personId)) return a;
+            }
+        }
+        throw new IllegalArgumentException("未知的人员:" + personId);
+    }
+
+    private static Map<String, String> row(Store store, String table, String tid) {
+        if (tid == null) return null;
+        for (Map<String, String> r : store.rows(table)) {
+            if (tid.equalsIgnoreCase(r.get("TID"))) return r;
+        }
+        return null;
+    }
+
+    /** New put (or edit of SalePut): one MS214 row pending audit, one TS87 row a product. */
+    private static JsonElement dayCoinSave(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        Store.Account a = account(store, envelope);
+        String orgId = str(p, "OrgId");
+        String putDate = str(p, "PutDate");
+        if (orgId == null || orgId.isEmpty()) throw new IllegalArgumentException("请选择组织");
+        if (putDate == null || putDate.isEmpty()) throw new IllegalArgumentException("请选择日期");
+        JsonArray products = JsonParser.parseString(str(p, "ProductList") == null ? "[]" : str(p, "ProductList")).getAsJsonArray();
+        if (products.size() == 0) throw new IllegalArgumentException("请填写商品数量");
+        String now = Store.now();
+        String salePutId = str(p, "SalePut");
+        Map<String, String> head = salePutId == null ? null : row(store, MS214, salePutId);
+        if (salePutId != null && head == null) throw new IllegalArgumentException("单据不存在:" + salePutId);
+        if (head != null && !"01".equals(head.get("StatusKey"))) throw new IllegalArgumentException("单据已审核,不能修改");
+        Map<String, String> m = head == null ? new LinkedHashMap<>() : new LinkedHashMap<>(head);
+        if (head == null) m.put("TID", salePutId = UUID.randomUUID().toString());
+        m.put("OrgID", orgId);
+        m.put("PutDate", putDate);
+        m.put("PutAccountID", a.accountID);
+        m.put("PutPersonID", a.personID);
+        m.put("PutPersonName", a.personName);
+        m.put("StatusKey", "01");
+        m.put("IsDelete", "0");
+        store.put(MS214, m, now);
+        // an edit replaces the product lines
+        for (Map<String, String> old : store.rows(TS87)) {
+            if (salePutId.equalsIgnoreCase(old.get("SalePutID")) && !"1".equals(old.get("IsDelete"))) {
+                Map<String, String> d = new LinkedHashMap<>(old);
+                d.put("IsDelete", "1");
+                store.put(TS87, d, now);
+            }
+        }
+        for (JsonElement e : products) {
+            JsonObject item = e.getAsJsonObject();
+            Map<String, String> d = new LinkedHashMap<>();
+            d.put("TID", UUID.randomUUID().toString());
+            d.put("SalePutID", salePutId);
+            d.put("ProductID", str(item, "ProductID"));
+            d.put("Count", str(item, "ProductCount"));
+            d.put("IsDelete", "0");
+            store.put(TS87, d, now);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("SalePut", salePutId);
+        return data;
+    }
+
+    /** Cancel (04) by the reporter, or audit (02 pass / 03 fail) of a pending put. */
+    private static JsonElement dayCoinSetStatus(Store store, JsonObject envelope, String status, String remark) {
+        JsonObject p = params(envelope);
+        Map<String, String> head = row(store, MS214, str(p, "SalePut"));
+        if (head == null) throw new IllegalArgumentException("单据不存在:" + str(p, "SalePut"));
+        if (!"01".equals(head.get("StatusKey"))) throw new IllegalArgumentException("单据不是待审核状态");
+        if (!"02".equals(status) && !"03".equals(status) && !"04".equals(status)) throw new IllegalArgumentException("无效的状态:" + status);
+        Map<String, String> m = new LinkedHashMap<>(head);
+        m.put("StatusKey", status);
+        if (!"04".equals(status)) {
+            Store.Account a = account(store, envelope);
+            m.put("AuditAccountID", a.accountID);
+            m.put("AuditPersonID", a.personID);
+            m.put("AuditPersonName", a.personName);
+            m.put("AuditDate", Store.now());
+            m.put("AuditRemark", remark);
+        }
+        store.put(MS214, m, Store.now());
+        return new JsonObject();
+    }
+
+    /** A new staff account application (Parameters = the form), pending approval (01). */
+    private static JsonElement accountApply(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        Store.Account a = account(store, envelope);
+        if (str(p, "PersonName") == null || str(p, "PersonName").isEmpty()) throw new IllegalArgumentException("请填写姓名");
+        Map<String, String> m = new LinkedHashMap<>();
+        for (Map.Entry<String, JsonElement> e : p.entrySet()) m.put(e.getKey(), str(p, e.getKey()));
+        m.put("TID", UUID.randomUUID().toString());
+        m.put("StatusKey", "01");
+        m.put("DutyName", m.get("Duty"));
+        m.put("MakerPersonName", a.personName);
+        m.put("MakerDateTime", Store.now());
+        Map<String, String> dealer = row(store, "MS07_Customer", m.get("DealerID"));
+        if (dealer != null) m.put("DealerName", dealer.get("CustomerName"));
+        store.put(ACCOUNT_ENTRY, m, Store.now());
+        return new JsonObject();
+    }
+
+    private static JsonObject toJson(Map<String, String> r) {
+        JsonObject o = new JsonObject();
+        for (Map.Entry<String, String> e : r.entrySet()) o.addProperty(e.getKey(), e.getValue());
+        return o;
+    }
+
+    private static boolean inTime(String time, String begin, String end) {
+        String t = time == null ? "" : time;
+        return (begin == null || begin.isEmpty() || t.compareTo(begin) >= 0)
+                && (end == null || end.isEmpty() || t.substring(0, Math.min(t.length(), end.length())).compareTo(end) <= 0);
+    }
+
+    /**
+     * One page (PageIndex from 1, PageSize) of the applications, newest first: the applicant's own
+     * (ApplyPersonID) or, for an approver (AuditPersonID), all; by Status (blank: all), maker time
+     * and name.
+     */
+    private static JsonElement accountPagedQuery(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        String applicant = str(p, "ApplyPersonID");
+        String status = str(p, "Status");
+        String name = str(p, "PersonName");
+        int pageIndex = p.has("PageIndex") ? Math.max(1, p.get("PageIndex").getAsInt()) : 1;
+        int pageSize = p.has("PageSize") ? Math.max(1, p.get("PageSize").getAsInt()) : 20;
+        List<Map<String, String>> all = new ArrayList<>();
+        for (Map<String, String> r : store.rows(ACCOUNT_ENTRY)) {
+            if (applicant != null && !applicant.isEmpty() && !applicant.equalsIgnoreCase(r.get("ApplyPersonID"))) continue;
+            if (status != null && !status.isEmpty() && !status.equals(r.get("StatusKey"))) continue;
+            if (name != null && !name.isEmpty() && !String.valueOf(r.get("PersonName")).contains(name)) continue;
+            if (!inTime(r.get("MakerDateTime"), str(p, "BeginTime"), str(p, "EndTime"))) continue;
+            all.add(r);
+        }
+        all.sort((x, y) -> String.valueOf(y.get("MakerDateTime")).compareTo(String.valueOf(x.get("MakerDateTime"))));
+        JsonArray rows = new JsonArray();
+        for (int i = (pageIndex - 1) * pageSize; i < Math.min(all.size(), pageIndex * pageSize); i++) rows.add(toJson(all.get(i)));
+        JsonObject data = new JsonObject();
+        data.addProperty("PageIndex", pageIndex);
+        data.addProperty("PageSize", pageSize);
+        data.addProperty("Total", all.size());
+        data.add("Rows", rows);
+        return data;
+    }
+
+    private static JsonElement accountGetById(Store store, JsonObject envelope) {
+        Map<String, String> r = row(store, ACCOUNT_ENTRY, str(params(envelope), "TID"));
+        if (r == null) throw new IllegalArgumentException("申请不存在");
+        JsonObject data = new JsonObject();
+        data.add("Account", toJson(r));
+        return data;
+    }
+
+    /** Pass (03) or reject (04) a pending (01) application. */
+    private static JsonElement accountAudit(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        Map<String, String> r = row(store, ACCOUNT_ENTRY, str(p, "TID"));
+        if (r == null) throw new IllegalArgumentException("申请不存在");
+        if (!"01".equals(r.get("StatusKey"))) throw new IllegalArgumentException("申请不是待审核状态");
+        String status = str(p, "Status");
+        if (!"03".equals(status) && !"04".equals(status)) throw new IllegalArgumentException("无效的状态:" + status);
+        Store.Account a = account(store, envelope);
+        Map<String, String> m = new LinkedHashMap<>(r);
+        m.put("StatusKey", status);
+        m.put("ApprovalPersonName", a.personName);
+        m.put("ApprovalDateTime", Store.now());
+        store.put(ACCOUNT_ENTRY, m, Store.now());
+        return new JsonObject();
+    }
+}
