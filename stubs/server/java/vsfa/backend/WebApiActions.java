@@ -26,6 +26,7 @@ final class WebApiActions {
         handlers.putAll(CustomerHandlers.actions(server.store));
         handlers.putAll(VehicleHandlers.actions(server.store));
         handlers.putAll(FeeCoinHandlers.actions(server.store));
+        handlers.putAll(AttendanceHandlers.actions(server.store));
     }
 
     JsonObject invoke(String action, JsonObject request) {

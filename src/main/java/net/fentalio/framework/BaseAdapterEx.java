@@ -25,7 +25,7 @@ import net.fentalio.framework.exception.LogEx;
  * <p>原数据(OriginalItems)按引用保存，调用方修改原列表后refresh即可显示；
  * 注册过的过滤条件(文本与参数)在refresh时重新应用，filter/refilter在后台线程执行performFiltering。
  */
-public abstract class BaseAdapterEx<T> extends BaseAdapter implements Filterable {
+public abstract class BaseAdapterEx<T> extends BaseAdapter implements Filterable, Filter.FilterListener {
     private static final String TAG = "BaseAdapterEx";
 
     public Context mContext;
@@ -217,7 +217,7 @@ public abstract class BaseAdapterEx<T> extends BaseAdapter implements Filterable
         mFilterConstraintText = text;
         mFilterConstraintArgs = args;
         mIsHadFilterConstraint = true;
-        final Filter.FilterListener filterListener = listener != null ? listener : mFilterListener;
+        final Filter.FilterListener filterListener = listener != null ? listener : mFilterListener != null ? mFilterListener : this;
         if (!mIsForceInvokePerformFiltering && mLastFilteredSource == mOriginalItems
                 && mLastFilteredSourceSize == mOriginalItems.size()
                 && android.text.TextUtils.equals(mLastFilteredText, text) && Arrays.equals(mLastFilteredArgs, args)) {
@@ -229,6 +229,25 @@ public abstract class BaseAdapterEx<T> extends BaseAdapter implements Filterable
             return;
         }
         getFilter().filter(text, filterListener);
+    }
+
+    /**
+     * 过滤完成(没有指定过滤监听时回调到此处)
+     */
+    @Override
+    public void onFilterComplete(int count) {
+    }
+
+    /**
+     * 清除已注册的过滤条件并显示全部原数据
+     */
+    public void clearFilter() {
+        mFilterConstraintText = null;
+        mFilterConstraintArgs = null;
+        mIsHadFilterConstraint = false;
+        mLastFilteredSource = null;
+        setItems(mOriginalItems);
+        notifyDataSetChanged();
     }
 
     private List<T> performFilteringSafely(@NonNull List<T> source, @Nullable CharSequence text, @Nullable Object[] args) {

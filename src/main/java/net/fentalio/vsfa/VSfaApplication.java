@@ -39,6 +39,7 @@ import net.fentalio.vsfa.v005v.push.VSfaPushManager;
 import net.fentalio.vsfa.v007v.print.VSfaPrintRecord;
 import net.fentalio.vsfa.v009v.float_helper.SpeechHelper;
 import net.fentalio.vsfa.v010v.login.LoginActivity;
+import net.fentalio.vsfa.v010v.login.LoginEntity;
 import net.fentalio.vsfa.v020v.sync.SyncService;
 import net.fentalio.vsfa.v020v.sync.SyncServiceDwonCustomerImage;
 import net.sourceforge.ralsario.PreferenceKeys;
@@ -65,6 +66,14 @@ public class VSfaApplication extends VSfaBaseApplication
     public static VSfaApplication getInstance()
     {
         return mSfaApplication;
+    }
+
+    /**
+     * 返回最后登录的人员实体
+     */
+    public LoginEntity getLoginEntity()
+    {
+        return VSfaConfig.getLastLoginEntity();
     }
 
     @Override

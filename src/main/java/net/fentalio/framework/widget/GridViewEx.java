@@ -21,6 +21,10 @@ public class GridViewEx extends GridView {
 		super(context, attrs, defStyle);
 	}
 
+	public GridViewEx(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		super(context, attrs, defStyleAttr, defStyleRes);
+	}
+
     @Override
     public void setOnItemClickListener(OnItemClickListener listener) {
 		// Each call wraps the given listener, null included, in a new OnNoRepeatItemClickListener,

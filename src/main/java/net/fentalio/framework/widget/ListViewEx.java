@@ -20,6 +20,10 @@ public class ListViewEx extends ListView {
 	public ListViewEx(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
+
+	public ListViewEx(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		super(context, attrs, defStyleAttr, defStyleRes);
+	}
     
     @Override
     public void setOnItemClickListener(OnItemClickListener listener) {

@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 
 public class NoScrollGridView extends GridViewEx
 {
+    private int mMaxHeight = Integer.MAX_VALUE >> 2;
+
     public NoScrollGridView(Context context)
     {
         super(context);
@@ -20,6 +22,11 @@ public class NoScrollGridView extends GridViewEx
         super(context, attrs, defStyle);
     }
 
+    public NoScrollGridView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
+    {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -28,7 +35,16 @@ public class NoScrollGridView extends GridViewEx
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }else {
             // measure the full height so every item is laid out without scrolling
-            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(mMaxHeight, MeasureSpec.AT_MOST));
         }
+    }
+
+    /**
+     * 限制测量的最大高度(像素)
+     */
+    public void setMaxHeight(int maxHeight)
+    {
+        mMaxHeight = maxHeight;
+        requestLayout();
     }
 }

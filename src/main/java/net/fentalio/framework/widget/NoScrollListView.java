@@ -20,6 +20,11 @@ public class NoScrollListView extends ListViewEx
         super(context, attrs, defStyle);
     }
 
+    public NoScrollListView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
+    {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

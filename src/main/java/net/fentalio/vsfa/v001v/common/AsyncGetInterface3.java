@@ -207,7 +207,7 @@ public abstract class AsyncGetInterface3<T>
         // A value from setApiUrl wins. Otherwise the login entity's apiUrl is read once and kept
         // in mApiUrl for later calls.
         if (TextUtils.isEmptyOrOnlyWhiteSpace(mApiUrl)) {
-            mApiUrl = VSfaApplication.getInstance().getLoginEntity().getapiUrl();
+            mApiUrl = VSfaApplication.getInstance().getLoginEntity().getApiUrl();
         }
         return mApiUrl + String.format(baseHeadType, mUrlAction);
     }

@@ -153,7 +153,7 @@ public abstract class AsyncGetInterface4 {
              */
             @WorkerThread
             public @Nullable
-            T request(Class<T> asyncEntityClass) throws Exception {
+            <E extends T> E request(Class<E> asyncEntityClass) throws Exception {
                 int logSendWordCount = 0;
                 int logReceivedWordCount = 0;
                 long  logStartTotalTimeMillis = SystemClock.elapsedRealtime();
@@ -225,7 +225,7 @@ public abstract class AsyncGetInterface4 {
                                 mOnRequestSuccessBeforePostExecuteListener.onRequestSuccessBeforePostExecute((T) entity);
                             }
                             logAfterTimeMillis = SystemClock.elapsedRealtime() - logStartAfterTimeMillis;
-                            return (T) entity;
+                            return (E) entity;
                         }
                     } else {
                         writeLogWhenHadException(responseString);
@@ -257,19 +257,19 @@ public abstract class AsyncGetInterface4 {
                 }
             }
 
-            public void requestAsync(Class<T> tClass) {
+            public void requestAsync(Class<? extends T> tClass) {
                 requestAsyncWithDialog(null, tClass, false, null);
             }
 
-            public void requestAsyncWithDialog(Context context, Class<T> tClass) {
+            public void requestAsyncWithDialog(Context context, Class<? extends T> tClass) {
                 requestAsyncWithDialog(context, tClass, true, null);
             }
 
-            public void requestAsyncWithDialog(Context context, Class<T> tClass, String customWaitingDialogMessage) {
+            public void requestAsyncWithDialog(Context context, Class<? extends T> tClass, String customWaitingDialogMessage) {
                 requestAsyncWithDialog(context, tClass, true, customWaitingDialogMessage);
             }
 
-            private void requestAsyncWithDialog(final Context context, final Class<T> tClass, boolean isNeedShowDialog, final String customWaitingDialogMessage) {
+            private void requestAsyncWithDialog(final Context context, final Class<? extends T> tClass, boolean isNeedShowDialog, final String customWaitingDialogMessage) {
                 // A dialog is shown only when a context is given and one was requested.
                 final boolean finalIsNeedShowDialog = context != null && isNeedShowDialog;
                 new ParallelAsyncTask<Void, Void, Exception>() {

@@ -27,6 +27,8 @@ public class MenuItem {
     public Class<?> ClassType;
     public Bundle Args;
     public String SyncTableGroup;
+    public String MenuID;//菜单ID(SMS07_SystemMenu.TID)，用于匹配角标数量
+    public int CornerMarkCount;//角标数量，0表示不显示
     private Object mTag;
 
     public static String EXTRA_KEY_STR_MENU_NAME = "MenuName";//允许在Menu中指定菜单的Name显示

@@ -200,6 +200,20 @@ public final class ServerConfig extends BaseState {
             return null;
         }
     }
+    /**
+     * 旧版H5页面地址：拼接服务器地址与身份参数(不带客户)
+     */
+    public static String getWebServiceUrl_V1(String WebServiceCachedUrl){
+        return getWebServiceUrl(WebServiceCachedUrl, null);
+    }
+
+    /**
+     * 新版H5页面地址：拼接服务器地址与身份参数(带客户ID)
+     */
+    public static String getWebServiceUrl_V2(String WebServiceCachedUrl, @Nullable String CustomerID){
+        return getWebServiceUrl(WebServiceCachedUrl, CustomerID);
+    }
+
     public static String getWebServiceUrl(Context context,String WebServiceCachedUrl){
         try{
             String newUrl = getWebServiceUrl(WebServiceCachedUrl,null);

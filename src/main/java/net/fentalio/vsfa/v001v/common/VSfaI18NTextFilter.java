@@ -3,7 +3,16 @@ package net.fentalio.vsfa.v001v.common;
 import android.text.InputFilter;
 import android.text.Spanned;
 
+import net.fentalio.vsfa.v020v.sync.WhenFullInitSyncThenAutoClearCache;
+
 public class VSfaI18NTextFilter implements InputFilter {
+    /**
+     * 清除替换文本的缓存(同步后重新从资源表读取)
+     */
+    public static void resetCache() {
+        WhenFullInitSyncThenAutoClearCache.remove("VSfaI18N");
+    }
+
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         if (source == null) {

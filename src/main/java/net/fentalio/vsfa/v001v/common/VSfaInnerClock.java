@@ -103,7 +103,7 @@ public final class VSfaInnerClock {
      * @param oldDateTimeStr 旧格式的日期时间字符串
      * @return 新格式的日期时间字符串
      */
-    public static String convertOldPattern2DBDateTime(String oldDateTimeStr, Object oldDateTimePattern) throws ParseException {
+    public static String convertOldPattern2DBDateTime(String oldDateTimeStr, CharSequence oldDateTimePattern) throws ParseException {
         return DateTimeUtils.getFormatedDateTime(PATTERN_DB, DateTimeUtils.parse(oldDateTimeStr, oldDateTimePattern));
     }
 

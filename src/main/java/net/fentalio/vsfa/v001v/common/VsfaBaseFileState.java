@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
-import androidx.core.graphics.TypefaceCompatApi21Impl$$ExternalSyntheticBackport5;
 
 import com.github.luben.zstd.Zstd;
 

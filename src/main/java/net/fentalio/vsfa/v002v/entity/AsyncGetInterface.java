@@ -117,7 +117,7 @@ public class AsyncGetInterface<T> extends ParallelAsyncTask<Void, Void, T> imple
         // cached, so setApiUrl must be called before the first call to take effect.
         if(TextUtils.isEmptyOrOnlyWhiteSpace(mApiUrl))
         {
-            mApiUrl = VSfaApplication.getInstance().getLoginEntity().getapiUrl();
+            mApiUrl = VSfaApplication.getInstance().getLoginEntity().getApiUrl();
         }
         return mApiUrl + String.format(baseHeadType,mUrlAction);
     }

@@ -155,7 +155,7 @@ public abstract class AsyncGetInterface3<T> extends ParallelAsyncTask<Void, Runn
     {
         if(TextUtils.isEmptyOrOnlyWhiteSpace(mApiUrl))
         {
-            mApiUrl = VSfaApplication.getInstance().getLoginEntity().getapiUrl();
+            mApiUrl = VSfaApplication.getInstance().getLoginEntity().getApiUrl();
         }
         return mApiUrl + String.format(baseHeadType,mUrlAction);
     }

@@ -98,6 +98,21 @@ public class CM01_LesseeCM {
     }
 
     /**
+     * 同getValueOnlyFromMainServer：主服务器的配置值(有个人配置时优先)，没有时为""
+     */
+    @NonNull
+    public static String getValue(String code) {
+        return getValueOnlyFromMainServer(code);
+    }
+
+    /**
+     * 标签文字大小(sp)，未配置时为0(保持布局中的大小)
+     */
+    public static int getReportTagTextSizeSp() {
+        return getIntFromSecondServerFirstThenMainServer("ReportTagTextSizeSp", 0);
+    }
+
+    /**
      * The second server is consulted only in the IS_DEV_FOR_Server_SFA_FangXiao build, and only
      * when the last login is in dual server mode. There a blank second value falls back to the
      * main server. Every other case reads the main server, including its per-person override.
@@ -240,6 +255,13 @@ public class CM01_LesseeCM {
     }
     public static boolean isAccountAddNeedSelectRole(){
         return getBoolFromSecondServerFirstThenMainServer("AccountAdd.NeedSelectRole", !(BuildConfig.IS_DEV_FOR_JMLMP||BuildConfig.IS_DEV_FOR_JMLMP_JXS));
+    }
+
+    public static boolean isEnableTakePhoto4SellPic() {
+        return getBoolOnlyFromMainServer( "IsTakePhoto4Sell");
+    }
+    public static boolean isEnableTakePhoto4SellPicAndForceNeedPhoto() {
+        return getBoolOnlyFromMainServer( "IsTakePhoto4SellAndForceNeedPhoto", true);
     }
 
     public static boolean isEnableTakePhoto4OrderPic() {
@@ -691,6 +713,13 @@ public class CM01_LesseeCM {
         }else {
             return CM01_LesseeCM.getBoolOnlyFromMainServer("C355");
         }
+    }
+
+    /**
+     * 同isCanSellMultiStockStatus：是否允许销售多种库存状态的商品
+     */
+    public static boolean isCanSaleMultiStockSatus() {
+        return isCanSellMultiStockStatus();
     }
 
     public static boolean isCanOrderMultiStockStatusOfVOL() {

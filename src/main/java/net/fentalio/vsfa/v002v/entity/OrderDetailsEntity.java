@@ -223,7 +223,7 @@ public class OrderDetailsEntity implements Parcelable {
     }
 
     public boolean isHadValidPriceAndNotGiftType() {
-        return ProductUseTypeUtils.isHadValidPriceAndNotGiftType(getUseTypeKey(), getProductTypeKey());
+        return C042.isHadValidPriceAndNotGiftType(getUseTypeKey(), getProductTypeKey());
     }
     @Override
     public int describeContents() {

@@ -29,6 +29,14 @@ public class SCM04_LesseeKey {
     }
 
     /**
+     * 同getKeyValueEntityList：当前语言租户级键值对KeyValue列表
+     */
+    @NonNull
+    public static List<KeyValueEntity> getKeyValueList(String codeCategory) {
+        return getKeyValueEntityList(codeCategory);
+    }
+
+    /**
      * 根据CodeCategory获取当前语言租户级键值对Map
      * @param codeCategory:CodeCategory
      * @return 当前语言租户级Key-Value列表

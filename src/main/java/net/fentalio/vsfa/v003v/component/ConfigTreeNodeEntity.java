@@ -9,6 +9,7 @@ import net.fentalio.framework.db.BaseEntityDao;
 import net.fentalio.framework.exception.LogEx;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
+import net.fentalio.vsfa.v107v.jmlxlsb.TreeNodeEntity;
 
 /**
  * Tree node with a selection flag. The flag starts false and the Dao never sets it.

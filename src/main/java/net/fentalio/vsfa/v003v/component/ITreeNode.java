@@ -14,6 +14,12 @@ public interface ITreeNode {
     int getLevel();
     void setLevel(int value);
 
+    /**
+     * 按父节点key构建树、获取全部节点key：ITreeNode2(按key组织的节点，如TreeNodeEntity)的工具方法
+     */
+    class NodeUtil extends ITreeNode2.NodeUtil {
+    }
+
     public static class NodeUtils{
 
         /**

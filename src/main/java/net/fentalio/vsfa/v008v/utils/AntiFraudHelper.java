@@ -73,7 +73,7 @@ public class AntiFraudHelper
     {
         LogEx.i(TAG, "检测中");
         long startTime = SystemClock.elapsedRealtime();
-        new ParallelAsyncTask4CpuWithDialog<Void, Runnable, Boolean>(activity, "安全检测")
+        new ParallelAsyncTask4CpuWithDialog(activity, "安全检测")
         {
             final DebugInfoBuilder mDebugInfo = new DebugInfoBuilder();
             private String mInstalledVirtualApkName;

@@ -41,6 +41,10 @@ public class WorkStepVisitingCustomerState extends BaseState
     public String getOrgId(){return getString(KEY_SelectOrgId, "");}
     public void setOrgId(String value){putString(KEY_SelectOrgId, value).commit();}
 
+    public String getWorkCustomerEntityJson(){
+        return getString(KEY_VisitingCustomer, "");
+    }
+
     @Nullable
     public WorkCustomerEntity getWorkCustomerEntity(){
         return JsonUtils.fromJson(getString(KEY_VisitingCustomer, ""),WorkCustomerEntity.class);

@@ -110,7 +110,7 @@ public class AntiFraudChecker {
         }
         LogEx.i(TAG, "检测中", mCurrentActivity.getClass().getSimpleName());
         long startTime = mLastCheckAsyncTime = SystemClock.elapsedRealtime();
-        new ParallelAsyncTask4CpuWithDialog<Void, Boolean>(mCurrentActivity, TextUtils.getString(R.string.h1309))
+        new ParallelAsyncTask4CpuWithDialog(mCurrentActivity, TextUtils.getString(R.string.h1309))
         {
             private String mInstalledVirtualApkName;
             final DebugInfoBuilder mDebugInfo = new DebugInfoBuilder();

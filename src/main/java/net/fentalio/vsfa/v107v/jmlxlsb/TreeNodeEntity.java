@@ -3,13 +3,13 @@ package net.fentalio.vsfa.v107v.jmlxlsb;
 import java.util.List;
 
 import net.fentalio.framework.db.BaseEntity;
-import net.fentalio.vsfa.v003v.component.ITreeNode;
+import net.fentalio.vsfa.v003v.component.ITreeNode2;
 
 /**
  * Key, name and parent key live in the value map. Children and level are plain fields and are not
  * part of the row data.
  */
-public class TreeNodeEntity<T extends ITreeNode> extends BaseEntity implements ITreeNode<T> {
+public class TreeNodeEntity<T extends ITreeNode2> extends BaseEntity implements ITreeNode2<T> {
     @Override
     public List<T> getChilds() {
         return mChilds;
@@ -48,16 +48,14 @@ public class TreeNodeEntity<T extends ITreeNode> extends BaseEntity implements I
     }
 
     @Override
-    public void setNodeName(String value) {
-        setValue("NodeName",value);
+    public void setNodeName(CharSequence value) {
+        setValue("NodeName",value == null ? null : value.toString());
     }
 
     private int mLevel;
-    /**
-     * Returns CharSequence although the setter takes a String.
-     */
+
     @Override
-    public CharSequence getParentNodeKey() {
+    public String getParentNodeKey() {
         return getValue("ParentNodeKey");
     }
 

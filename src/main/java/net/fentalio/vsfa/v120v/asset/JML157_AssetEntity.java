@@ -70,6 +70,14 @@ public class JML157_AssetEntity extends BaseEntity {
 
         }
 
+        /**
+         * 某门店的冰柜领用单已下载落库:清掉按门店统计的数量缓存,列表标签随之按新数据重新统计
+         */
+        public static void markDownloaded(String customerId) {
+            LogEx.i(TABLE_NAME, "markDownloaded", "customerId=", customerId);
+            WhenFullInitSyncThenAutoClearCache.remove("JML157_Asset.getCustomerIdAndCountMap");
+        }
+
         @NonNull
         public static Map<String, String> getCustomerIdAndCountMap() {
             String key = "JML157_Asset.getCustomerIdAndCountMap";

@@ -872,7 +872,7 @@ public class AI_OCR_ResultPreview4GroupModeActivity extends VSfaBaseActivity
                     return;
                 }
             }
-            BaseEntity item = new KeyValueEntity(numberCprItemName, String.format("<font color='#323232'><b>%s</b></font>", value));
+            KeyValueEntity item = new KeyValueEntity(numberCprItemName, String.format("<font color='#323232'><b>%s</b></font>", value));
             // The sequence is the item's OCR type times -100, for example type 8 gives "-800".
             // This places number items ahead of rows with a non-negative sequence.
             item.setValue(KEY_STR_SEQUENCE, String.valueOf(aiOcrResult.getResultItemOcrTypeByKey(numberCprItemName, 0) * -100));

@@ -91,6 +91,9 @@ public class MustSellItemStandard4TableRowVM {
     public CharSequence get本次得分() {
         return NumberFormatUtils_getScore(m本次得分);
     }
+    public void set标准数量(CharSequence m标准数量) {
+        this.m标准数量 = m标准数量;
+    }
     public void set标准得分(CharSequence m标准得分) {
         this.m标准得分 = m标准得分;
     }

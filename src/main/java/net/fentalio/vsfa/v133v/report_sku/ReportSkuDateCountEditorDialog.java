@@ -29,6 +29,7 @@ import net.fentalio.vsfa.v002v.entity.CM01_LesseeCM;
 import net.fentalio.vsfa.v002v.entity.ProductUnitEntity;
 import net.fentalio.vsfa.v003v.component.NLevelRecyclerTreeView;
 import net.fentalio.vsfa.v110v.vehicle.add.SelectProductActivity_MPU_StockStatusSelect;
+import net.fentalio.vsfa.v110v.vehicle.stock.TakeStockCountEditorDialog;
 import net.fentalio.vsfa.v110v.vehicle.stock.TakeStockLotModel;
 import net.fentalio.vsfa.v110v.vehicle.stock.TakeStockStockStatusModel;
 
@@ -108,6 +109,14 @@ public class ReportSkuDateCountEditorDialog extends BaseFullScreenDialog {
     public static HashMap<String, ArrayList<TakeStockStockStatusModel>> SelectedSkuAndStockStatusModelListMap_readFromIntent(@NonNull Intent intent){
         // A missing extra yields an empty map.
         return SelectedSkuAndStockStatusModelListMap_convertBundle2Map(intent.getBundleExtra(ReportSkuDateCountEditorDialog.EXTRA_KEY_MAP_SELECTED_SKU_AND_STOCK_STATUS_MODEL_LIST_MAP));
+    }
+
+    /**
+     * @return 所选SKU在该库存状态下的模型(数量和批次),找不到时为null
+     */
+    @Nullable
+    public static TakeStockStockStatusModel getStockStatusModel(HashMap<String, ArrayList<TakeStockStockStatusModel>> map, String skuId, String stockStatusKey) {
+        return TakeStockCountEditorDialog.getStockStatusModel(map, skuId, stockStatusKey);
     }
 //----------------------------------------------------------------------------------------------------------------------
 

@@ -177,7 +177,7 @@ public class BUManager
      */
     public static void requestCustomerBuTagDetail(Context context, String customerId, Runnable1NoNull<ArrayList<BuDetail>> onSuccess)
     {
-        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+        new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponseOfBuDetail>()
                 .setActionName("DMS.api.TagSetting.GetAppCustomerDetailTags")
                 .addRequestParams("CustomerID", customerId)
                 .setOnError(e -> MessageUtils.showOkMessageBox(context, "DMS.api.TagSetting.GetAppCustomerDetailTags", e.getMessage()))
@@ -432,7 +432,7 @@ public class BUManager
                 }
             }
 
-            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<>()
+            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponseOfBuTagOfCustomer>()
                     .setActionName("DMS.api.TagSetting.GetAppCustomerTags")
                     .setOnError(e -> MessageUtils.showOkMessageBox(activity, "DMS.api.TagSetting.GetAppCustomerTags", e.getMessage()))
                     .addRequestParams("CustomerIDs", customerIDList)

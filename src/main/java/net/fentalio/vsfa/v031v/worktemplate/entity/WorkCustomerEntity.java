@@ -836,6 +836,13 @@ public class WorkCustomerEntity extends BaseEntity implements CustomerListItemMa
         }
 
         /**
+         * 按门店类别(CustormerCategoryKey)取全部门店,类别为空时取全部
+         */
+        public List<WorkCustomerEntity> getCurrentAccountCustomerList(String custormerCategoryKey) {
+            return super.getListByArgs(R.string.sql_get_all_customer, custormerCategoryKey);
+        }
+
+        /**
          * The count query returns a string, which is converted to int here.
          */
         public static int getCustomerListCountByRouteId(String paramRouteId) {

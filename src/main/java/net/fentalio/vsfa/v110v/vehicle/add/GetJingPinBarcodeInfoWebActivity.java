@@ -36,7 +36,7 @@ public class GetJingPinBarcodeInfoWebActivity extends WebActivity
             @JavascriptInterface
             public void setResultOkAndFinish(final String json)
             {
-                new ParallelAsyncTask4CpuWithDialog<Void, Void, Boolean>(mContext, "保存")
+                new ParallelAsyncTask4CpuWithDialog(mContext, "保存")
                 {
                     @Override
                     protected Boolean doInBackground_ProcessIt() throws Exception
@@ -56,6 +56,7 @@ public class GetJingPinBarcodeInfoWebActivity extends WebActivity
                     @Override
                     protected void onPostExecute(Boolean isSuccess)
                     {
+                        super.onPostExecute(isSuccess);
                         if(isSuccess != null && isSuccess)
                         {
                             setResult(RESULT_OK);

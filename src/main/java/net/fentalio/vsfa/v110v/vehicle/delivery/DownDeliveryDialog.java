@@ -61,6 +61,21 @@ public class DownDeliveryDialog extends BaseDialog implements AsyncGetInterface.
     private final OnDownloadListener mOnDownloadListener;
 
     public static long sLastRefreshTimestamp=0;//最后一次刷新存储的当前时间戳
+    private boolean mIsSlaveDomain = false;
+    private boolean mIsShowErrorDialog = true;
+
+    /**
+     * 从域(主从服务器模式):接口地址、域ID和Token改用从服务器登录后保存的值
+     */
+    public DownDeliveryDialog setSlaveDomain(boolean isSlaveDomain) {
+        mIsSlaveDomain = isSlaveDomain;
+        return this;
+    }
+
+    public DownDeliveryDialog setIsShowErrorDialog(boolean isShowErrorDialog) {
+        mIsShowErrorDialog = isShowErrorDialog;
+        return this;
+    }
 
     @Override
     public void show(){
@@ -271,7 +286,7 @@ public class DownDeliveryDialog extends BaseDialog implements AsyncGetInterface.
                             if(!TextUtils.isEmptyOrOnlyWhiteSpace(entity.Data.Stocks)) {
                                 JSONArray stocks = new JSONArray(entity.Data.Stocks);
                                 if(stocks.length()>0) {
-                                    List<BaseEntity> beanList = new ArrayList<>(stocks.length());
+                                    List<DeliveryVehicleStockEntity> beanList = new ArrayList<>(stocks.length());
                                     for (int i = 0; i < stocks.length(); i++) {
                                         JSONObject obj = stocks.optJSONObject(i);
                                         if (obj == null) continue;
@@ -341,10 +356,19 @@ public class DownDeliveryDialog extends BaseDialog implements AsyncGetInterface.
     private void invokeAsync() {
         // The same isEnableV5_NewDelivery flag also picks the delivery tables written in
         // saveData2DB_InTransaction, so the endpoint and the save path stay paired.
+        AsyncGetInterface.RequestWithJsonObjectParams requestParams = new AsyncGetInterface.RequestWithJsonObjectParams();
+        if (mIsSlaveDomain) {
+            requestParams.DomainID = com.sylatia.datasync.MasterSlaveServerModeManager.getSlaveDomainID();
+            requestParams.Token = com.sylatia.datasync.MasterSlaveServerModeManager.getSlaveToken();
+        }
         mSyncInterface = new AsyncGetInterface<>(this.getContext(),
                 CM01_LesseeCM.isEnableV5_NewDelivery()?"VehicleCall.VSFAData.DownloadV5" : "VehicleCall.VSFAData.Download",
+                requestParams,
                 this,
                 AsyncDeliveryResponse.class);
+        if (mIsSlaveDomain) {
+            mSyncInterface.setApiUrl(com.sylatia.datasync.MasterSlaveServerModeManager.getSlaveApiUrl());
+        }
         // The progress dialog is left open here and is dismissed in onAsyncGetInterfaceCompleted
         // once the result has been handled.
         mSyncInterface.setIsNeedSelfDismiss(false);
@@ -384,6 +408,10 @@ public class DownDeliveryDialog extends BaseDialog implements AsyncGetInterface.
             // On a server-side error the listener is told about failure only after the user
             // confirms this box. The progress dialog and this dialog are dismissed below without
             // waiting for that.
+            if (!mIsShowErrorDialog) {
+                if (mOnDownloadListener!=null)
+                    mOnDownloadListener.onDownloadFaild();
+            } else
             new AlertDialog.Builder(this.getContext())
                     .setMessage(result.Message)
                     .setCancelable(false)
@@ -572,7 +600,7 @@ public class DownDeliveryDialog extends BaseDialog implements AsyncGetInterface.
         String vehicleName = TextUtils.valueOfNoNull(MS09_VehicleEntity.DAO.getVehicleNumber());
         // The person name is split on '-'. For "ZS-01", the parts are "ZS" and "01", and a vehicle
         // number "V01" contains "01", so the edit page opens once and the method returns.
-        String[] nameArr = TextUtils.fastSplitWithNoEmptyItem('-', VSfaConfig.getLastLoginEntity().getPersonName());
+        List<String> nameArr = TextUtils.fastSplitWithNoEmptyItem('-', VSfaConfig.getLastLoginEntity().getPersonName());
         for (String str: nameArr)
         {
             if(TextUtils.isNotEmptyAndNotOnlyWhiteSpace(str) && vehicleName.contains(str))

@@ -123,7 +123,7 @@ public class UnloadingDetailActivity extends UnloadingBaseDetailActivity impleme
      * run once per screen.
      */
     private void executeFreeVehicleAsync() {
-        new AsyncGetInterface<ResponseFreeVehicle, AsyncResponseUninstallFreeVehicleChild>(this,
+        new AsyncGetInterface<AsyncResponseUninstallFreeVehicleChild>(this,
                 "VehicleCall.VSFAData.GetFreeVehicle",
                 new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<AsyncResponseUninstallFreeVehicleChild>() {
                     @Override
@@ -366,7 +366,7 @@ public class UnloadingDetailActivity extends UnloadingBaseDetailActivity impleme
         if (mExtraBundleEntity != null) {
             jsonObject.addProperty("UnloadVehiclePlanID", mExtraBundleEntity.getUnloadVehiclePlanID());
         }
-        AsyncGetInterface<ResponseCancelBill, AsyncResponseChild> asyncGetInterface
+        AsyncGetInterface<AsyncResponseChild> asyncGetInterface
                 = new AsyncGetInterface<>(this,
                 "VehicleCall.UnloadVehiclePlan.Cancel",
                 jsonObject,

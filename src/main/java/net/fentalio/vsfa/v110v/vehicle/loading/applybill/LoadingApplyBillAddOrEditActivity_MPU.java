@@ -153,7 +153,7 @@ public class LoadingApplyBillAddOrEditActivity_MPU extends LoadingBaseAddOrEditA
                                 = mSelectedInfoModel.getSelectedVehicleProductDetailEntity(skuStatus, useType, productUnit);
                         // Counts are keyed by pId plus status, for example "P1"+"01". A missing
                         // key passes null.
-                        Integer factLoadCount = param2.mPidStatusAndCountMap.get(pId+stockStatus);
+                        String factLoadCount = param2.mPidStatusAndCountMap.get(pId+stockStatus);
                         detailEntity.setFactLoadCount(factLoadCount);
                     }
                     // A SKU counts as filled even if some of its units were skipped. Entries with

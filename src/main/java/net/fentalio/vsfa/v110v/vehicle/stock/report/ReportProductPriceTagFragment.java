@@ -861,7 +861,7 @@ public class ReportProductPriceTagFragment extends WorkBaseScanFragment<ReportPr
             @Override
             protected Boolean doInBackground_ProcessIt() {
                 sortSync(mNeedSaveData.SelectedSkuAndStatusList, sortType);
-                List<ProductSKUEntity> productList = mNeedSaveData.getSelectedProductSKUEntityList(mSkuAndProductEntityMap);
+                List<ProductSKUStockEntity> productList = mNeedSaveData.getSelectedProductSKUEntityList(mSkuAndProductEntityMap);
                 publishProgress(() -> {
                     mReportProductsAdapter.replaceData(productList);
                     if (onSuccessfullyFinished != null) {

@@ -91,11 +91,11 @@ public class ReportProductStockFragment extends WorkBaseScanFragment<ReportProdu
         for(ReportStockProduct item:mNeedSaveData.ReportStockProducts){
             mSKUStockStatusUseTypeKeyAndReportStockProductMap.put(item.getSKUStockStatusAndUseTypeKey(),item);
         }
-        Map<String, Integer> orderedMap = MS235_ReportStockEntity.DAO.getLastReportPidStatusAndCountMap(
+        Map<String, String> orderedMap = MS235_ReportStockEntity.DAO.getLastReportPidStatusAndCountMap(
                 "01",
                 getCustomerID()
         );
-        Map<String, Integer> returnMap = MS92_DeliveryOrderEntity.DAO.getLastSalesPidStatusAndCountMap(
+        Map<String, String> returnMap = MS92_DeliveryOrderEntity.DAO.getLastSalesPidStatusAndCountMap(
                 getCustomerID()
         );
         mReportProductsAdapter = new ReportProductStockAdapter(

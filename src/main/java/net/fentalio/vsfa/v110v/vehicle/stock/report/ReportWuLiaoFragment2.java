@@ -574,7 +574,7 @@ public class ReportWuLiaoFragment2 extends WorkBaseScanFragment<ReportWuLiaoMana
                 // The saved list is sorted in place on the worker thread. The adapter only gets
                 // the resulting entities on the UI thread.
                 sortSync(mNeedSaveData.AllSkuStatusList,sortTypeKey);
-                final List<ProductSKUEntity> skuList = mNeedSaveData.getSelectedProductSKUEntityList(mSkuAndProductEntityMap);
+                final List<ProductSKUStockEntity> skuList = mNeedSaveData.getSelectedProductSKUEntityList(mSkuAndProductEntityMap);
                 publishProgress(()-> {
                     mAdapter.replaceData(skuList);
                     if(onOk != null) onOk.run();

@@ -60,8 +60,7 @@ public class UnloadingApplyBillAddOrEditActivity_MPU extends UnloadingBaseAddOrE
             // price is empty or only whitespace, the product's standard price is used instead.
             String price = InterfaceGetVehicleStock.getInstance().getStandardPrice(productUnitEntity.getSKU()+productSKUStockEntity.getStockStatusKey(),productUnitEntity.getProductID());
             if(TextUtils.isEmptyOrOnlyWhiteSpace(price)){
-                price = ProductEntity.ProductEntityDao.getStandardPrice(productUnitEntity.getProductID());
-                price = NumberUtils.getPrice(price);
+                price = NumberUtils.getPrice(ProductEntity.ProductEntityDao.getStandardPrice(productUnitEntity.getProductID()));
             }
             innerSubModel.setLabel2("价格:");
             innerSubModel.setInfo2(NumberUtils.getPrice(price));
