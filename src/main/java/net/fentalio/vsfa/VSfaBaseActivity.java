@@ -162,12 +162,12 @@ public abstract class VSfaBaseActivity extends VSfaBaseActivityWithGloading {
     }
 
     /**
-     * Final so that subclasses cannot skip this logic. If the text size changed while the page was
-     * in the background, the page is recreated and the checks and services in the other branch are
-     * skipped.
+     * Subclasses that override this call super.onResume() first. If the text size changed while the
+     * page was in the background, the page is recreated and the checks and services in the other
+     * branch are skipped.
      */
     @Override
-    protected final void onResume() {
+    protected void onResume() {
         if (mLastConfigTextSize != TextSizeConfig.getCurrentTextSize()) {
             // 文字大小已改变,重建页面以应用新的文字大小
             mLastConfigTextSize = TextSizeConfig.getCurrentTextSize();

@@ -303,6 +303,12 @@ public class AsyncGetInterface<T extends AsyncBaseEntity> extends ParallelAsyncT
         }
     }
 
+    //同RequestWithJsonObjectParams：参数以JsonObject形式提交
+    public static class RequestParams extends RequestWithJsonObjectParams{
+        public RequestParams(){
+        }
+    }
+
     public interface OnAsyncGetInterfaceCompletedListener<T> {
         /**
          * entity is null when there was no network, the request threw, or parsing failed.

@@ -344,6 +344,13 @@ public class InterfaceDownCustomer extends BaseState {
         return ret;
     }
 
+    /**
+     * 同startDownloadAsync(context, options, false, onReceivedCallback)：按当前版本的接口查询
+     */
+    public static void startDownloadAsync(@NonNull Context context, @NonNull DownloadOptions options, @NonNull final Runnable1<List<CustomerEntity>> onReceivedCallback) {
+        startDownloadAsync(context, options, false, onReceivedCallback);
+    }
+
     public static void startDownloadAsync(@NonNull Context context, @NonNull DownloadOptions options, boolean isOtherMode, @NonNull final Runnable1<List<CustomerEntity>> onReceivedCallback) {
         // The dual-server branch applies only when the build flag, dual-server login and
         // isOtherMode all hold. Otherwise the build flag alone picks the interface.

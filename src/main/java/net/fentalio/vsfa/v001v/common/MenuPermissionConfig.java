@@ -462,6 +462,13 @@ public class MenuPermissionConfig {
     }
 
     //region 车销及配送相关功能
+    /**
+     * 同isCheXiaoNotChuCheOrDataNotDownloaded(context, true)：用于界面，提醒后关闭该界面
+     */
+    public static boolean isCheXiaoNotChuCheOrDataNotDownloaded(final Context context) {
+        return isCheXiaoNotChuCheOrDataNotDownloaded(context, true);
+    }
+
     public static boolean isCheXiaoNotChuCheOrDataNotDownloaded(final Context context, final boolean needCloseOwner) {
         // Returns true when the caller should stop, because a dialog has been shown. Roles that
         // are not vehicle sales always return false.

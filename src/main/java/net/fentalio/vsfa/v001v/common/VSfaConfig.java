@@ -1034,6 +1034,13 @@ public final class VSfaConfig {
         getStaticSharedPreferences().edit().putBoolean("TakePhotoIsUseBaiduCamera",takePhotoIsUseBaiduCamera).commit();
     }
 
+    /**
+     * 是否连拍模式(一次拍满剩余张数)；本地设置优先，默认取服务器配置
+     */
+    public static boolean getTakePhotoIsBatchMode() {
+        return getStaticSharedPreferences().getBoolean("TakePhotoIsBatchMode",CM01_LesseeCM.getBoolFromSecondServerFirstThenMainServer("TakePhotoIsBatchMode", false));
+    }
+
     public static boolean getTakePhotoIsUseBuiltInCamera() {
         return getStaticSharedPreferences().getBoolean("TakePhotoIsUseBuiltInCamera",true);
     }
@@ -1506,6 +1513,22 @@ public final class VSfaConfig {
     @NonNull
     public static String getVehicleID() {
         return valueOfNoNull(MS09_VehicleEntity.DAO.getVehicleID());
+    }
+
+    /**
+     * 同getVehicleID()，车辆数据取自本地库，context不参与
+     */
+    @NonNull
+    public static String getVehicleID(Context context) {
+        return getVehicleID();
+    }
+
+    /**
+     * 同getVehicleWarehouseID()，车辆数据取自本地库，context不参与
+     */
+    @NonNull
+    public static String getVehicleWarehouseID(Context context) {
+        return getVehicleWarehouseID();
     }
 
     @Nullable

@@ -290,6 +290,13 @@ public class CM01_LesseeCM {
         return CM01_LesseeCM.getBoolFromSecondServerFirstThenMainServer("C385");
     }
 
+    /**
+     * 同isShowPrintButtonAtMakeCollections
+     */
+    public static boolean isShowMakeCollectionsPrintButton(){
+        return isShowPrintButtonAtMakeCollections();
+    }
+
     public static boolean isShowPrintButtonAtMakeCollectionsOfPrintAll() {
         return CM01_LesseeCM.getBoolFromSecondServerFirstThenMainServer("C385.PrintAll");
     }

@@ -100,6 +100,15 @@ public class CM11_BasiceDataConfigEntity extends BaseEntity {
         return getValueNoNull("TID");
     }
 
+    /**
+     * 同DAO
+     */
+    public static class Dao extends DAO {
+        public Dao(Context context) {
+            super(context);
+        }
+    }
+
     public static class DAO extends BaseEntityDao<CM11_BasiceDataConfigEntity> {
         public DAO(Context context) {
             super(context);

@@ -44,6 +44,13 @@ public class MS20_Route_Entity extends BaseEntity {
         setValue("DayDiff", paramString);
     }
 
+    /**
+     * 同Dao.getCurrentVisitRouteName
+     */
+    public static CharSequence getCurrentVisitRouteName(String currentRouteID) {
+        return Dao.getCurrentVisitRouteName(currentRouteID);
+    }
+
     public static class Dao extends BaseEntityDao<MS20_Route_Entity> {
         public Dao(Context ctx) {
             super(ctx);

@@ -78,6 +78,12 @@ public class OrderDetailProductEntity_MPU extends AbstractExpandableItem<OrderUs
      * @param customerId 要设置单价的客户ID
      * @param useTypeKey 要设置单价的用途类型
      */
+    public static OrderDetailProductEntity_MPU newInstance(@NonNull ProductSKUEntity pSKU, @NonNull String mStockStatus, @Nullable String customerId)
+    {
+        // Without a group the customer's own price group is used.
+        return newInstance(pSKU, mStockStatus, customerId, null);
+    }
+
     public static OrderDetailProductEntity_MPU newInstance(@NonNull ProductSKUEntity pSKU, @NonNull String mStockStatus, @Nullable String customerId, @Nullable String useTypeKey)
     {
         // Prices are looked up by customer and use type, and the whole map is handed to

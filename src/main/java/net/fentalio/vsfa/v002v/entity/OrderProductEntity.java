@@ -252,6 +252,8 @@ public class OrderProductEntity implements Parcelable,TimestampComparator.ITimes
     private String BigStandardPrice;//标准价格
     private String BigMaxPrice;//最大可售价
     private String BigMinPrice;//最小可售价
+    private String LastSalesPrice;//上次销售价格
+    private String BigLastSalesPrice;//上次销售价格(大单位)
 
     private String mPromotionContent;
     private String mPromotionStartDateTime;
@@ -314,6 +316,8 @@ public class OrderProductEntity implements Parcelable,TimestampComparator.ITimes
         BigSpec=in.readString();
         BigBatch=in.readString();
         Batch=in.readString();
+        LastSalesPrice=in.readString();
+        BigLastSalesPrice=in.readString();
     }
 
     public OrderProductEntity() {
@@ -440,6 +444,22 @@ public class OrderProductEntity implements Parcelable,TimestampComparator.ITimes
 
     public void setBigSpec(String bigSpec) {
         BigSpec = bigSpec;
+    }
+
+    public String getLastSalesPrice() {
+        return LastSalesPrice;
+    }
+
+    public void setLastSalesPrice(String lastSalesPrice) {
+        LastSalesPrice = lastSalesPrice;
+    }
+
+    public String getBigLastSalesPrice() {
+        return BigLastSalesPrice;
+    }
+
+    public void setBigLastSalesPrice(String bigLastSalesPrice) {
+        BigLastSalesPrice = bigLastSalesPrice;
     }
 
     public String getBigStandardPrice() {
@@ -689,5 +709,7 @@ public class OrderProductEntity implements Parcelable,TimestampComparator.ITimes
         dest.writeString(BigSpec);
         dest.writeString(BigBatch);
         dest.writeString(Batch);
+        dest.writeString(LastSalesPrice);
+        dest.writeString(BigLastSalesPrice);
     }
 }

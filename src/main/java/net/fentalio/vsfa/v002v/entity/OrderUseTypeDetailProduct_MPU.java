@@ -63,6 +63,12 @@ public class OrderUseTypeDetailProduct_MPU implements MultiItemEntity {
 
 
     @NonNull
+    public static OrderUseTypeDetailProduct_MPU newInstance(@Nullable final String useTypeKey, @NonNull OrderDetailProductEntity_MPU productEntity) {
+        // Without a group the price group of the product's customer is used.
+        return newInstance(useTypeKey, productEntity, null);
+    }
+
+    @NonNull
     public static OrderUseTypeDetailProduct_MPU newInstance(@Nullable final String useTypeKey, @NonNull OrderDetailProductEntity_MPU productEntity, @Nullable final String priceGroupdId) {
         return newInstance(useTypeKey,UseType.getUseTypeLongName(useTypeKey),productEntity,priceGroupdId);
     }
@@ -393,6 +399,27 @@ public class OrderUseTypeDetailProduct_MPU implements MultiItemEntity {
             }
         }
         return mProductIDAndUnitMap.get(idProduct);
+    }
+
+    private boolean mNeedShowSmallUnits;
+
+    /**
+     * 是否展开显示第一个单位之外的(较小的)单位
+     */
+    public boolean isNeedShowSmallUnits() {
+        return mNeedShowSmallUnits;
+    }
+
+    public void setNeedShowSmallUnits(boolean needShowSmallUnits) {
+        mNeedShowSmallUnits = needShowSmallUnits;
+    }
+
+    /**
+     * 第index个单位是否显示：第一个单位总是显示，其余单位在展开时或已填数量时显示
+     */
+    public boolean isTheUnitNeedShow(int index, OrderDetailProductEntity_MPU parent) {
+        if (index == 0 || mNeedShowSmallUnits) return true;
+        return index < getUnits().size() && Utils.obj2int(getUnits().get(index).getProductCount(), 0) != 0;
     }
 
     @NonNull

@@ -48,6 +48,13 @@ public class RS112_Warehouse_ProductEntity extends BaseEntity {
     }
 
     /**
+     * 同isTheFactoryHadTheProduct：仓库中是否有该产品
+     */
+    public static boolean isTheWarehouseHadTheProduct(String warehouseId, String productId){
+        return isTheFactoryHadTheProduct(warehouseId, productId);
+    }
+
+    /**
      * True only when the warehouse has a non-deleted row for the product. Results for all
      * warehouses share one cached map stored under TABLE_NAME.
      */

@@ -276,6 +276,20 @@ public class CounterView extends LinearLayout implements
     }
 
     /**
+     * 设置数量,数量有变化时触发Listener回调
+     * @param count 数量
+     */
+    public void setCount(int count)
+    {
+        int oldValue = mLastCountValue;
+        setCountNoNotify(count);
+        if(mOnCountChangeListener != null && oldValue != count)
+        {
+            mOnCountChangeListener.onCountChanged(oldValue, count);
+        }
+    }
+
+    /**
      * 设置数量,此方法不触发Listener回调
      * @param count 数量
      */

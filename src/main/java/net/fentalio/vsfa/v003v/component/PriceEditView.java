@@ -161,7 +161,13 @@ public class PriceEditView extends EditTextEx2 implements TextWatcher {
 
     public interface onPriceChangeListener{
         void onPriceChanged(double newPrice);
-        double getLastPrice();
+
+        /**
+         * 上次的价格，用于判断价格是否改变；不提供时(NaN)每次检查后都通知
+         */
+        default double getLastPrice() {
+            return Double.NaN;
+        }
     }
 
     @Override

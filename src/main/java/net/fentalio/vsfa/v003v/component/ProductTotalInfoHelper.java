@@ -32,6 +32,7 @@ import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.framework.utils.Utils;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.VSfaApplication;
+import net.fentalio.vsfa.v137v.jml.MasterSlaveServerModeManager;
 import net.fentalio.vsfa.v002v.entity.C042;
 import net.fentalio.vsfa.v002v.entity.ProductPinLeiOrFenLeiEntity;
 import net.fentalio.vsfa.v002v.entity.ProductUnit;
@@ -57,6 +58,18 @@ public class ProductTotalInfoHelper implements Comparator<String> {
     private transient Map<String, String> mUnitNameAndPackageLevelMap;
     private transient ProductPinLeiOrFenLeiEntity.Dao mPinLeiDAO;
     private CharSequence mTotalCountDisplayStringByUnitName;
+    /**
+     * 单位的箱级别取自从域(副库)的产品表
+     */
+    private final boolean mIsSlaveDomain;
+
+    public ProductTotalInfoHelper() {
+        this(false);
+    }
+
+    public ProductTotalInfoHelper(boolean isSlaveDomain) {
+        mIsSlaveDomain = isSlaveDomain;
+    }
     private transient BasePopupWindow4List<TotalInfo> mTotalCountDetailPopupWindow;
 
     @NonNull
@@ -226,10 +239,10 @@ public class ProductTotalInfoHelper implements Comparator<String> {
         // This is loaded lazily once per helper. It holds the largest PackageLevel any product
         // gives each unit name.
         if(mUnitNameAndPackageLevelMap == null) {
-            mUnitNameAndPackageLevelMap = DBHelper.getStringMap(DBHelper.getCursorByArgs("" +
+            mUnitNameAndPackageLevelMap = DBHelper.getStringMap(DBHelper.getCursorByArgs(MasterSlaveServerModeManager.getSql(mIsSlaveDomain, "" +
                     "select distinct ProductUnit, max(PackageLevel)\n" +
                     "from MS06_Product\n" +
-                    "group by ProductUnit;",   new String[0]));
+                    "group by ProductUnit;"),   new String[0]));
         }
         return mUnitNameAndPackageLevelMap;
     }
@@ -308,7 +321,26 @@ public class ProductTotalInfoHelper implements Comparator<String> {
         });
     }
 
+    /**
+     * @param isDropDownFromRoot true时直接在root(如顶部统计栏)下方弹出，不按anchorView限制高度
+     */
+    public void showTotalCountDetailView(@NonNull Activity activity, @NonNull View root, @Nullable View anchorView, @Nullable PopupWindow.OnDismissListener onDismissListener, boolean isDropDownFromRoot) {
+        if (!isDropDownFromRoot && anchorView != null) {
+            showTotalCountDetailView(activity, root, anchorView, onDismissListener);
+            return;
+        }
+        initTotalCountDetailPopupWindow(activity, onDismissListener);
+        mTotalCountDetailPopupWindow.setListItems(getTotalInfoListByBelongName());
+        mTotalCountDetailPopupWindow.showAsDropDown(root);
+    }
+
     public void showTotalCountDetailView(@NonNull Activity activity, @NonNull View root, @NonNull View anchorView, @Nullable PopupWindow.OnDismissListener onDismissListener) {
+        initTotalCountDetailPopupWindow(activity, onDismissListener);
+        mTotalCountDetailPopupWindow.setListItems(getTotalInfoListByBelongName());
+        mTotalCountDetailPopupWindow.showAsDropDown(root, anchorView);
+    }
+
+    private void initTotalCountDetailPopupWindow(@NonNull Activity activity, @Nullable PopupWindow.OnDismissListener onDismissListener) {
         // The popup and its adapter are built only on the first call, so the dismiss listener
         // passed then stays in use. Later calls only refresh the items and show the popup again.
         if (mTotalCountDetailPopupWindow == null) {
@@ -330,8 +362,6 @@ public class ProductTotalInfoHelper implements Comparator<String> {
 
             mTotalCountDetailPopupWindow.setListAdapter(baseAdapterEx3);
         }
-        mTotalCountDetailPopupWindow.setListItems(getTotalInfoListByBelongName());
-        mTotalCountDetailPopupWindow.showAsDropDown(root, anchorView);
     }
 
     /**

@@ -211,4 +211,17 @@ public class ReturnSalesStockSatusDialog implements View.OnClickListener,Compoun
 
         public void onProductStatusSelected(OrderProductEntity orderProductEntity,ArrayList<OrderDetailProductEntity> productList, ArrayList<OrderProductEntity> orderProductEntityList);
     }
+
+    /**
+     * 以useTypeChange接收选择结果的监听器
+     */
+    public interface UseTypeChangeListener extends OnProductStatusSelectedListener {
+
+        void useTypeChange(OrderProductEntity orderProductEntity, ArrayList<OrderDetailProductEntity> productList, ArrayList<OrderProductEntity> orderProductEntityList);
+
+        @Override
+        default void onProductStatusSelected(OrderProductEntity orderProductEntity, ArrayList<OrderDetailProductEntity> productList, ArrayList<OrderProductEntity> orderProductEntityList) {
+            useTypeChange(orderProductEntity, productList, orderProductEntityList);
+        }
+    }
 }

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.LayoutRes;
+import androidx.annotation.DrawableRes;
 import androidx.annotation.Nullable;
 
 import java.util.List;
@@ -26,6 +27,8 @@ public class PhotoPanelAdapter extends BaseAdapterEx2<PhotoPanelEntity>
 {
     private boolean mIsNeedShowAddButton = false;
     private int mImageSizeOfPx = -1;
+    @DrawableRes
+    private int mAddImageResId = R.drawable.ic_add_image;
     private final OnPhotoItemConvertViewListener mOnPhotoItemConvertViewListener;
     public PhotoPanelAdapter(Context ctx, List<PhotoPanelEntity> DataList) {
         this(ctx,DataList, false);
@@ -39,6 +42,14 @@ public class PhotoPanelAdapter extends BaseAdapterEx2<PhotoPanelEntity>
         super(ctx, onPhotoItemConvertViewListener != null ? onPhotoItemConvertViewListener.getItemLayoutResId() : R.layout.item_view_image_with_error_info, DataList);
         mIsNeedShowAddButton = isNeedShowAddButton;
         mOnPhotoItemConvertViewListener = onPhotoItemConvertViewListener;
+    }
+
+    /**
+     * 设置"添加"格子显示的图标
+     */
+    public void setAddImageResId(@DrawableRes int addImageResId) {
+        mAddImageResId = addImageResId;
+        notifyDataSetChanged();
     }
 
     @Override
@@ -69,7 +80,7 @@ public class PhotoPanelAdapter extends BaseAdapterEx2<PhotoPanelEntity>
             imageView.setLayoutParams(layoutParams);
         }
         if(TextUtils.isEmptyOrOnlyWhiteSpace(item.getOriginalPath())){
-            imageView.setImageResource(R.drawable.ic_add_image);
+            imageView.setImageResource(mAddImageResId);
         }else{
             SyncServiceDwonCustomerImage.setImage(mContext, imageView, item.getOriginalPath());
         }

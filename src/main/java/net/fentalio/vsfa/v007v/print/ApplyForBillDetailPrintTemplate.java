@@ -35,6 +35,13 @@ public class ApplyForBillDetailPrintTemplate extends VSfaBasePrintTemplateInner 
     @Nullable
     private ProductTotalInfoHelper4Detail.TotalInfo4Print mTotalInfo;
 
+    /**
+     * 装车申请单(isLoading = true)
+     */
+    public ApplyForBillDetailPrintTemplate(Context mContext) {
+        this(mContext, true);
+    }
+
     public ApplyForBillDetailPrintTemplate(Context mContext, boolean isLoading) {
         this.mContext = mContext;
         this.isLoading = isLoading;

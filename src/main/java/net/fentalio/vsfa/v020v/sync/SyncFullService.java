@@ -197,6 +197,12 @@ public class SyncFullService
         }
     }
    //全量同步时显示进度条
+    /**
+     * 同OnSyncTaskFinishedListener
+     */
+    public interface OnTaskFinishedListener extends OnSyncTaskFinishedListener {
+    }
+
     public static void startFullSyncWithDialog(@NonNull Context context, @NonNull final OnSyncTaskFinishedListener onTaskFinishedListener) {
         // The receivers and dialog live in static fields, so any earlier session is torn down
         // first. Otherwise overwriting the fields would leave old receivers registered.
