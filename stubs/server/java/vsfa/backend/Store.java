@@ -22,7 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in backend: the company's data. Seeded from company.json (companies and their login
- * accounts) and tables.json plus each area's tables_<area>.json (table name -> rows) in the data directory; rows the app uploads are
+ * accounts) and tables.json plus each area's tables_<area>.json (table name -> rows; ${today}, ${today+N}
+ * mark dates relative to the day the server starts) in the data directory; rows the app uploads are
  * kept here (by TID) and go out again with the next download; uploaded files are kept by path.
  */
 final class Store {
@@ -92,12 +93,25 @@ final class Store {
                 for (JsonElement r : t.getValue().getAsJsonArray()) {
                     Map<String, String> row = new LinkedHashMap<>();
                     for (Map.Entry<String, JsonElement> v : r.getAsJsonObject().entrySet()) {
-                        row.put(v.getKey(), v.getValue().isJsonNull() ? null : v.getValue().getAsString());
+                        row.put(v.getKey(), v.getValue().isJsonNull() ? null : seedValue(v.getValue().getAsString()));
                     }
                     put(t.getKey(), row, SEED_TIME);
                 }
             }
         }
+    }
+
+    private static final java.util.regex.Pattern TODAY = java.util.regex.Pattern.compile("\\$\\{today([+-]\\d+)?\\}");
+
+    /** A seed value with each ${today}, ${today+N} or ${today-N} replaced by that date (yyyy-MM-dd), for rows that belong to the day the server runs. */
+    static String seedValue(String value) {
+        java.util.regex.Matcher m = TODAY.matcher(value);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            java.time.LocalDate day = java.time.LocalDate.now().plusDays(m.group(1) == null ? 0 : Integer.parseInt(m.group(1).replace("+", "")));
+            m.appendReplacement(sb, day.toString());
+        }
+        return m.appendTail(sb).toString();
     }
 
     static String now() {

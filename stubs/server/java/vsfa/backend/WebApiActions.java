@@ -23,6 +23,7 @@ final class WebApiActions {
         this.server = server;
         handlers.put("GetUpdatedTableData", this::getUpdatedTableData);
         handlers.putAll(AiHandlers.actions());
+        handlers.putAll(HuaweiAiHandlers.actions(server.store));
         handlers.putAll(CustomerHandlers.actions(server.store));
         handlers.putAll(VehicleHandlers.actions(server.store));
         handlers.putAll(FeeCoinHandlers.actions(server.store));

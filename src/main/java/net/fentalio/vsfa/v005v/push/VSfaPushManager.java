@@ -351,7 +351,13 @@ public final class VSfaPushManager {
                 File file = new File(path);
                 if (file.exists()) files.add(file);
             }
-            File zipFile = zip(files, context.getCacheDir(), "UploadFiles");
+            File zipFile;
+            try {
+                zipFile = zip(files, context.getCacheDir(), "UploadFiles");
+            } catch (java.io.IOException ex) {
+                LogEx.w(TAG, "uploadFiles", ex);
+                zipFile = null;
+            }
             reportCommandResult(sendMessageID, "UploadFiles", zipFile == null ? null : uploadFile2OSS(zipFile, null));
         });
     }

@@ -153,7 +153,7 @@ public class BaiduCustomerDoorPhotosCompareApi {
         long requestBeginTime = SystemClock.elapsedRealtime();
         String responseJson = null;
         try {
-            String url = String.format("https://aip.baidubce.com/rpc/2.0/easydl/v1/retail/facade_v2/add?access_token=%s",
+            String url = String.format(BaiduOcrApiConfig.getAipHost() + "/rpc/2.0/easydl/v1/retail/facade_v2/add?access_token=%s",
                     BaiduAccessTokenApi.getAccessTokenOnlineByApiKeySync(getBaiduOcrApiKey()));
             JSONObject requestBodyJson = new JSONObject();
             // Hyphens in the store id are sent as underscores. The readers at 291 and 456 turn
@@ -265,7 +265,7 @@ public class BaiduCustomerDoorPhotosCompareApi {
                     aiOcrDetectRecapture = mThreadPool.submit(()->{
                         try {
                             long begin = SystemClock.elapsedRealtime();
-                            String result = NetUtils.postWithString(String.format("https://aip.baidubce.com/rpc/2.0/easydl/v1/retail/recapture?access_token=%s", mLastGetAccessToken), requestBodyString, false, new String[]{"Content-Type", "application/json"},new String[]{"accept","*/*"});
+                            String result = NetUtils.postWithString(String.format(BaiduOcrApiConfig.getAipHost() + "/rpc/2.0/easydl/v1/retail/recapture?access_token=%s", mLastGetAccessToken), requestBodyString, false, new String[]{"Content-Type", "application/json"},new String[]{"accept","*/*"});
                             LogEx.d(TAG, "翻拍识别接口", "耗时=", SystemClock.elapsedRealtime()-begin, "请求结果=",result);
                             return result;
                         }catch (Exception ex){
@@ -296,7 +296,7 @@ public class BaiduCustomerDoorPhotosCompareApi {
 
 
                 LogEx.d(TAG, "在线校验", "大小=", requestBodyString.length());
-                responseJson = NetUtils.postWithString(String.format("https://aip.baidubce.com/rpc/2.0/easydl/v1/retail/facade_v2?access_token=%s", mLastGetAccessToken), requestBodyString, false, new String[]{"Content-Type", "application/json"},new String[]{"accept","*/*"});
+                responseJson = NetUtils.postWithString(String.format(BaiduOcrApiConfig.getAipHost() + "/rpc/2.0/easydl/v1/retail/facade_v2?access_token=%s", mLastGetAccessToken), requestBodyString, false, new String[]{"Content-Type", "application/json"},new String[]{"accept","*/*"});
                 updateWaitingDialogMessage("处理结果中……");
                 JSONObject resultJSON = new JSONObject(responseJson);
                 if (BaiduApiErrors.isHadCommonError(resultJSON)) {
@@ -457,7 +457,7 @@ public class BaiduCustomerDoorPhotosCompareApi {
         @SuppressLint("DefaultLocale")
         @Override
         protected Void doInBackground(Void[] _ignored) {
-            String facadeUrl = String.format("https://aip.baidubce.com/rpc/2.0/easydl/v1/retail/facade_v2?access_token=%s",mLastGetAccessToken);
+            String facadeUrl = String.format(BaiduOcrApiConfig.getAipHost() + "/rpc/2.0/easydl/v1/retail/facade_v2?access_token=%s",mLastGetAccessToken);
             String responseJson = null;
             long requestBeginTime = 0;
             try {

@@ -158,7 +158,7 @@ public class BaiduFaceVerifyApi {
 
 
         new ParallelAsyncTask<Void, Runnable, Boolean>(){
-            private final String url = String.format("https://aip.baidubce.com/rest/2.0/face/v3/match?access_token=%s", mLastGetAccessToken);
+            private final String url = String.format(BaiduOcrApiConfig.getAipHost() + "/rest/2.0/face/v3/match?access_token=%s", mLastGetAccessToken);
             private String mRequestData;
             private String mLastErrorMsg;
             private int mRetryUploadTotalCount;
@@ -781,7 +781,7 @@ public class BaiduFaceVerifyApi {
             // Total time limit in seconds for the whole loop, retries included. It is read from
             // configuration, default 20.
             mGetResultTimeoutS = CM01_LesseeCM.getIntOnlyFromMainServer("BaiduFaceVerifyApiGetResultTimeoutS",20);
-            url = String.format("https://aip.baidubce.com/rest/2.0/face/v3/match?access_token=%s", accessToken);
+            url = String.format(BaiduOcrApiConfig.getAipHost() + "/rest/2.0/face/v3/match?access_token=%s", accessToken);
         }
 
         @SuppressLint("DefaultLocale")

@@ -6,7 +6,8 @@ import net.fentalio.vsfa.v002v.entity.CM01_LesseeCM;
 /**
  * 百度定制识别接口的配置，均由CM01下发：
  * BaiduOcrApiKey4CPR/4Order/4TECHEN/4_{type}、BaiduOcrApiUrl4(同上)、BaiduOcrApiThreshold4(同上)、
- * BaiduOcrApiUrl4JyCommon{type} 或 BaiduOcrApiUrl4JyCommon、BaiduOcrApiRule4JyCommon{type} 或 BaiduOcrApiRule4JyCommon
+ * BaiduOcrApiUrl4JyCommon{type} 或 BaiduOcrApiUrl4JyCommon、BaiduOcrApiRule4JyCommon{type} 或 BaiduOcrApiRule4JyCommon、
+ * BaiduOcrApiUrl4Aip(百度AI开放平台接口的地址前缀)
  */
 public class BaiduOcrApiConfig {
 
@@ -37,6 +38,13 @@ public class BaiduOcrApiConfig {
     /**
      * 未配置时为空，调用方按 -1 或 0(不传阈值)处理
      */
+    /**
+     * 百度AI开放平台接口(身份证/银行卡/通用文字识别、人脸比对、门头照检索)的地址前缀, 未配置时为百度的地址
+     */
+    public static String getAipHost() {
+        return CM01_LesseeCM.getValueOnlyFromMainServer("BaiduOcrApiUrl4Aip", "https://aip.baidubce.com");
+    }
+
     public static String getApiThreshold(int aiOcrType) {
         return CM01_LesseeCM.getValueOnlyFromMainServer("BaiduOcrApiThreshold4" + getTypeSuffix(aiOcrType), "");
     }

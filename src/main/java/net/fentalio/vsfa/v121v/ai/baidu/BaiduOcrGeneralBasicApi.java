@@ -68,7 +68,7 @@ public class BaiduOcrGeneralBasicApi {
             @Override
             @SuppressLint("DefaultLocale")
             protected String doInBackground(Void... params) {
-                String url = String.format("https://aip.baidubce.com/rest/2.0/ocr/v1/general_basic?access_token=%s", mLastGetAccessToken);
+                String url = String.format(BaiduOcrApiConfig.getAipHost() + "/rest/2.0/ocr/v1/general_basic?access_token=%s", mLastGetAccessToken);
                 // 日志中不记录access_token
                 String urlForLog = url.substring(0, url.indexOf('?'));
                 String strResult = null;

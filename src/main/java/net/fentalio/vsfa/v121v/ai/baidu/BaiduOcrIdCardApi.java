@@ -74,7 +74,7 @@ public class BaiduOcrIdCardApi {
             @Override
             @SuppressLint("DefaultLocale")
             protected KeyValueEntity doInBackground(Void... params) {
-                String url = String.format("https://aip.baidubce.com/rest/2.0/ocr/v1/idcard?access_token=%s", mLastGetAccessToken);
+                String url = String.format(BaiduOcrApiConfig.getAipHost() + "/rest/2.0/ocr/v1/idcard?access_token=%s", mLastGetAccessToken);
                 // 日志中不记录access_token
                 String urlForLog = url.substring(0, url.indexOf('?'));
                 String strResult = null;

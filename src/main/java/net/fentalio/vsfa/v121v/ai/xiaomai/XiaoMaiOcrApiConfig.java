@@ -1,5 +1,6 @@
 package net.fentalio.vsfa.v121v.ai.xiaomai;
 
+import net.fentalio.vsfa.v002v.entity.CM01_LesseeCM;
 import net.fentalio.vsfa.v121v.ai.AI_OCR_Manager;
 
 class XiaoMaiOcrApiConfig {
@@ -8,7 +9,7 @@ class XiaoMaiOcrApiConfig {
     public static String getRequestUrl4QueryResult() {
         switch (AI_OCR_Manager.getAiOcrMode()) {
             case "MODE_PHOTOMOSAIC": {
-                return "https://v4.lufff.com/pm/api/imgRecog/query";
+                return CM01_LesseeCM.getValueOnlyFromMainServer("XiaoMaiAiOcrConfigUrlQueryPhotomosaic", "https://v4.lufff.com/pm/api/imgRecog/query");
             }
             default: {
                 throw new UnsupportedOperationException("小麦AI暂不支持此识别模式" + AI_OCR_Manager.getAiOcrMode());
@@ -21,7 +22,7 @@ class XiaoMaiOcrApiConfig {
     public static String getRequestUrl4Submit() {
         switch (AI_OCR_Manager.getAiOcrMode()) {
             case "MODE_PHOTOMOSAIC": {
-                return "https://v4.lufff.com/pm/api/imgRecog/submit";
+                return CM01_LesseeCM.getValueOnlyFromMainServer("XiaoMaiAiOcrConfigUrlSubmitPhotomosaic", "https://v4.lufff.com/pm/api/imgRecog/submit");
             }
             default: {
                 throw new UnsupportedOperationException("小麦AI暂不支持此识别模式" + AI_OCR_Manager.getAiOcrMode());
