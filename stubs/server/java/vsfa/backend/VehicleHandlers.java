@@ -30,6 +30,8 @@ public final class VehicleHandlers {
         Map<String, Function<JsonObject, JsonElement>> map = new LinkedHashMap<>();
         map.put("VehicleCall.VehicleInOrOut.OutConfirm", r -> inOrOut(store, r, true));
         map.put("VehicleCall.VehicleInOrOut.InConfirm", r -> inOrOut(store, r, false));
+        map.put("VehicleCall.VSFAData.Download", r -> download(store));
+        map.put("VehicleCall.Warehouse.GetLastChangeTime", r -> lastChangeTime(store));
         map.put("VehicleCall.VSFAData.GetWarehouseStock", r -> stock(store, str(params(r), "WarehouseID")));
         map.put("VehicleCall.VSFAData.GetVehicleStock", r -> vehicleStock(store, r));
         map.put("VehicleCall.LoadVehiclePlan.Apply", r -> saveBill(store, r, LOAD_PLAN, false));
@@ -101,10 +103,52 @@ public final class VehicleHandlers {
         record.put("PersonID", str(request, "PersonID"));
         record.put("DateTime", now);
         store.put(IN_OR_OUT, record, now);
-        v.put("StatusKey", out ? "02" : "1");
+        v.put("StatusKey", out ? "02" : "01");
         store.put("MS09_Vehicle", v, now);
         JsonObject data = new JsonObject();
         data.addProperty("DeliveryTaskID", taskId);
+        return data;
+    }
+
+    /** Newest change of the vehicle warehouse's stock rows (the time the app compares before refreshing its copy). */
+    private static JsonElement lastChangeTime(Store store) {
+        JsonObject data = new JsonObject();
+        data.addProperty("LastChangeTime", lastChange(store, vehicle(store).get("WarehouseID")));
+        return data;
+    }
+
+    private static String lastChange(Store store, String warehouseId) {
+        String last = "";
+        Map<String, Store.Row> rows = store.tables.get("MS33_Stock");
+        if (rows != null) synchronized (rows) {
+            for (Store.Row r : rows.values())
+                if (warehouseId.equalsIgnoreCase(r.values.get("WarehouseID")) && r.updated.compareTo(last) > 0) last = r.updated;
+        }
+        return last;
+    }
+
+    /** Delivery data of the vehicle: the vehicle row, its stock rows (local MS33_Stock columns), the open task. */
+    private static JsonElement download(Store store) {
+        Map<String, String> v = vehicle(store);
+        JsonObject vehicle = new JsonObject();
+        for (String k : new String[]{"TID", "VehicleNumber", "WarehouseID", "StatusKey", "IsEnabled", "IsDelete"}) vehicle.addProperty(k, v.get(k));
+        JsonArray stocks = new JsonArray();
+        for (Map<String, String> s : store.rows("MS33_Stock")) {
+            if (!v.get("WarehouseID").equalsIgnoreCase(s.get("WarehouseID")) || "1".equals(s.get("IsDelete"))) continue;
+            JsonObject row = new JsonObject();
+            for (String k : new String[]{"TID", "WarehouseID", "ProductID", "Quantity", "IsDelete"}) row.addProperty(k, s.get(k));
+            row.addProperty("Count", integer(s.get("Quantity")));
+            row.addProperty("IsGood", 1);
+            row.addProperty("StockSatus", s.get("StockSatus") == null ? "01" : s.get("StockSatus"));
+            stocks.add(row);
+        }
+        String taskId = "";
+        for (Map<String, String> r : store.rows(IN_OR_OUT)) if (v.get("TID").equals(r.get("VehicleID"))) taskId = "Out".equals(r.get("Direction")) ? r.get("DeliveryTaskID") : "";
+        JsonObject data = new JsonObject();
+        data.addProperty("Vehicle", vehicle.toString());
+        data.addProperty("VehicleStocks", stocks.toString());
+        data.addProperty("DeliveryTaskID", taskId);
+        data.addProperty("LastChangeTime", lastChange(store, v.get("WarehouseID")));
         return data;
     }
 

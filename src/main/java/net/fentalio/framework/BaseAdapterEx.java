@@ -149,8 +149,14 @@ public abstract class BaseAdapterEx<T> extends BaseAdapter implements Filterable
         return position;
     }
 
+    /**
+     * 没有可复用的行时按构造时给出的布局加载一行，子类直接使用传入的convertView
+     */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null && mItemLayoutResId != 0) {
+            convertView = mInflater.inflate(mItemLayoutResId, parent, false);
+        }
         return getView(position, convertView, parent, getItem(position));
     }
 

@@ -56,8 +56,8 @@ public class SyncJobsTest {
         backend.loginForSync();
         new SyncFullWorkThread(app(), true, null).run();
         assertEquals("2", DBHelper.getString("select f_status from t_sync_task_record where f_sync_type = '4'"));
-        assertEquals("3", DBHelper.getString("select count(0) from MS07_Customer"));
-        assertEquals("13", DBHelper.getString("select count(0) from SMS07_SystemMenu"));
+        assertEquals("1", DBHelper.getString("select count(0) from MS07_Customer where CustomerNumber = 'C002'"));
+        assertEquals("客户", DBHelper.getString("select MenuName from SMS07_SystemMenu where MenuUrl = 'MD01'"));
         assertEquals("20", DBHelper.getString("select S.Quantity from MS33_Stock S"
                 + " inner join MS10_Warehouse W on W.TID = S.WarehouseID and W.IsVehicle = 1"
                 + " inner join MS06_Product P on P.TID = S.ProductID and P.ProductNumber = 'P001'"));

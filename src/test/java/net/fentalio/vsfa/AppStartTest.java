@@ -68,6 +68,9 @@ public class AppStartTest {
     /** Follows the screens the app opens, answering them as a user would, until the main tabs show. */
     public static Activity runFromLauncherUntil(Class<? extends Activity> target, String user, String password) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The permissions the login asks for are granted, as a user would.
+        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.POST_NOTIFICATIONS", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher activity", launch);
         List<Activity> stack = new ArrayList<>();
@@ -75,6 +78,14 @@ public class AppStartTest {
         boolean loginClicked = false;
         for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end; ) {
             pump();
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                // A started service runs as on a device (e.g. the full sync after the login).
+                @SuppressWarnings("unchecked")
+                Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(service.getComponent().getClassName());
+                Robolectric.buildService(cls, service).create().startCommand(0, 1);
+                continue;
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 stack.add(start(next));

@@ -20,7 +20,7 @@ public class ObjectSqlTemplateInfoDAO {
         List<ObjectSqlTemplateInfo> objectSqlTemplateInfos = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = DBHelper.getCursor(
+            cursor = DBHelper.getCursorByArgs(
                     R.string.get_sync_sql_by_model_code2
                     , model);
             if (cursor.getCount() == 0) {

@@ -98,7 +98,7 @@ public class SCM05_LesseeTreeEntity extends BaseEntity implements ITreeNode2<SCM
         public List<SCM05_LesseeTreeEntity> getNodeListByCode(String codeCategory){
             // Rows for the current language and this category are handed to buildTreeStructure,
             // and its result is what callers receive.
-            return ITreeNode2.NodeUtil.buildTreeStructure(getList(R.string.getTreeLesseeListByCodeCategory, new Object[]{VSfaConfig.getLanguageCode(),codeCategory}));
+            return ITreeNode2.NodeUtil.buildTreeStructure(getListByArgs(R.string.getTreeLesseeListByCodeCategory, new String[]{VSfaConfig.getLanguageCode(),codeCategory}));
         }
 
         /**
@@ -130,7 +130,7 @@ public class SCM05_LesseeTreeEntity extends BaseEntity implements ITreeNode2<SCM
             // Product status and product type come from the system-level tree query with SCM03
             // categories, not from the tenant tree table, but reuse this entity type.
             return ITreeNode2.NodeUtil.buildTreeStructure(
-                    getList(R.string.getSystemTreeNodeListByCodeCategory, new Object[]{VSfaConfig.getLanguageCode(),SCM03_SystemKey.CODE_CATEGORY_PRODUCT_STATUS}));
+                    getListByArgs(R.string.getSystemTreeNodeListByCodeCategory, new String[]{VSfaConfig.getLanguageCode(),SCM03_SystemKey.CODE_CATEGORY_PRODUCT_STATUS}));
         }
 
         /**
@@ -138,7 +138,7 @@ public class SCM05_LesseeTreeEntity extends BaseEntity implements ITreeNode2<SCM
          */
         public List<SCM05_LesseeTreeEntity> getProductTypeNodeList() {
             return ITreeNode2.NodeUtil.buildTreeStructure(
-                    getList(R.string.getSystemTreeNodeListByCodeCategory, new Object[]{VSfaConfig.getLanguageCode(),SCM03_SystemKey.CODE_CATEGORY_PRODUCT_TYPE}));
+                    getListByArgs(R.string.getSystemTreeNodeListByCodeCategory, new String[]{VSfaConfig.getLanguageCode(),SCM03_SystemKey.CODE_CATEGORY_PRODUCT_TYPE}));
         }
     }
     //endregion

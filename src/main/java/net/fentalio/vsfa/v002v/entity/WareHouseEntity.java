@@ -7,6 +7,7 @@ import java.util.List;
 import net.fentalio.framework.db.BaseEntity;
 import net.fentalio.framework.db.BaseEntityDao;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v137v.jml.MasterSlaveServerModeManager;
 
 /**
  * Most getters use getValue and may return null. Only WarehouseName goes through getValueNoNull.
@@ -73,19 +74,27 @@ public class WareHouseEntity extends BaseEntity {
      */
     public static class WarehouseEntityDao extends BaseEntityDao<WareHouseEntity> {
 
+        /** 是否查询从域(副库)的仓库表 */
+        private boolean mIsSlaveDomain;
+
         public WarehouseEntityDao(Context context) {
             super(context);
         }
 
+        public WarehouseEntityDao(Context context, boolean isSlaveDomain) {
+            super(context);
+            mIsSlaveDomain = isSlaveDomain;
+        }
+
         public List<WareHouseEntity> getWareHouseNameList() {
-            return getList(R.string.get_warwHouse_name_list_sql, new Object[0]);
+            return getList(MasterSlaveServerModeManager.getSql(mIsSlaveDomain, R.string.get_warwHouse_name_list_sql), new Object[0]);
         }
 
         /**
          * Uses the second query, which, by its resource name, excludes vehicle warehouses.
          */
         public List<WareHouseEntity> getWareHouseNameWithoutVehicleList() {
-            return getList(R.string.get_warwHouse_name_with_out_vehicle_list_sql, new Object[0]);
+            return getList(MasterSlaveServerModeManager.getSql(mIsSlaveDomain, R.string.get_warwHouse_name_with_out_vehicle_list_sql), new Object[0]);
         }
     }
 }

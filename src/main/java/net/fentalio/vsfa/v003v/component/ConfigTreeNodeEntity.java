@@ -55,15 +55,15 @@ public class ConfigTreeNodeEntity extends TreeNodeEntity<ConfigTreeNodeEntity> {
          * code first and the category code second.
          */
         public List<ConfigTreeNodeEntity> getProductStockStatusNodeList() {
-            return ITreeNode.NodeUtil.buildTreeStructure(getList(
+            return ITreeNode.NodeUtil.buildTreeStructure(getListByArgs(
                     R.string.getSystemTreeNodeListByCodeCategory,
-                    new Object[]{VSfaConfig.getLanguageCode(), "C062"}));
+                    new String[]{VSfaConfig.getLanguageCode(), "C062"}));
         }
 
         public List<ConfigTreeNodeEntity> getProductTypeNodeList() {
-            return ITreeNode.NodeUtil.buildTreeStructure(getList(
+            return ITreeNode.NodeUtil.buildTreeStructure(getListByArgs(
                     R.string.getSystemTreeNodeListByCodeCategory,
-                    new Object[]{VSfaConfig.getLanguageCode(), "C038"}));
+                    new String[]{VSfaConfig.getLanguageCode(), "C038"}));
         }
 
         /**
@@ -76,13 +76,13 @@ public class ConfigTreeNodeEntity extends TreeNodeEntity<ConfigTreeNodeEntity> {
                 case "C401":
                 case "C402":
                 case "C403":
-                    treeNodeList = getList(R.string.getTreeLesseeListByCodeCategory,
-                            new Object[]{VSfaConfig.getLanguageCode(), code});
+                    treeNodeList = getListByArgs(R.string.getTreeLesseeListByCodeCategory,
+                            new String[]{VSfaConfig.getLanguageCode(), code});
                     break;
                 case "C062":
                 case "C038":
-                    treeNodeList = getList(R.string.getTreeLesseeListByCodeCategory,
-                            new Object[]{VSfaConfig.getLanguageCode(), code});
+                    treeNodeList = getListByArgs(R.string.getTreeLesseeListByCodeCategory,
+                            new String[]{VSfaConfig.getLanguageCode(), code});
                     break;
                 default:
                     LogEx.e("getNodeListByCode", "使用了暂未配置的节点类型");

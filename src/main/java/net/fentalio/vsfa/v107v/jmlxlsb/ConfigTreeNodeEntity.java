@@ -86,7 +86,7 @@ public class ConfigTreeNodeEntity extends TreeNodeEntity<ConfigTreeNodeEntity> {
                 case CODE_CATEGORY_CHANNEL:
                 case CODE_CATEGORY_PRODUCT_STATUS:
                 case CODE_CATEGORY_PRODUCT_TYPE:
-                    configTreeList = getList(R.string.getTreeLesseeListByCodeCategory, VSfaConfig.getLanguageCode(), code);
+                    configTreeList = getListByArgs(R.string.getTreeLesseeListByCodeCategory, VSfaConfig.getLanguageCode(), code);
                     break;
                 default:
                     LogEx.e("getNodeListByCode", "使用了暂未配置的节点类型");

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TimingLocateServiceTest {
 
     @Test
-    public void aCollectedFixIsStoredForUploadAndRemembered() {
+    public void aCollectedFixIsStoredForUploadAndRemembered() throws Exception {
         VSfaConfig.setLastLoginEntity(JsonUtils.fromJson("{\"statusCode\":0,\"domainID\":\"D1\",\"accountID\":\"A1\",\"personID\":\"P1\"}", LoginEntity.class));
         LocationEx fix = new LocationEx(121.47, 31.23);
         fix.setAccuracy(12f);
