@@ -1,4 +1,5 @@
-// Stand-in backend actions of the daily coin report (JML.DayCoin.*) and the staff account
+// Stand-in backend actions of the daily coin report (JML.DayCoin.*), the coin balance and records
+// computed from the passed reports (JML.Coin.QueryBalance / QueryRecordNew, JML.SalePut.IncomeMonth) and the staff account
 // application (Account.AccountEntry.*): computed from the store, written to the same tables that
 // the app downloads again (MS214_SalePut / TS87_SalePutProduct, the account applications).
 package vsfa.backend;
@@ -29,6 +30,9 @@ public final class FeeCoinHandlers {
         map.put("JML.DayCoin.Save", r -> dayCoinSave(store, r));
         map.put("JML.DayCoin.Cancel", r -> dayCoinSetStatus(store, r, "04", null));
         map.put("JML.DayCoin.Audit", r -> dayCoinSetStatus(store, r, str(params(r), "Status"), str(params(r), "Remark")));
+        map.put("JML.Coin.QueryBalance", r -> coinBalance(store, r));
+        map.put("JML.Coin.QueryRecordNew", r -> coinRecords(store, r));
+        map.put("JML.SalePut.IncomeMonth", r -> incomeMonth(store, r));
         map.put("Account.AccountEntry.Apply", r -> accountApply(store, r));
         map.put("Account.AccountEntry.PagedQuery", r -> accountPagedQuery(store, r));
         map.put("Account.AccountEntry.GetByID", r -> accountGetById(store, r));
@@ -131,6 +135,81 @@ public final class FeeCoinHandlers {
         }
         store.put(MS214, m, Store.now());
         return new JsonObject();
+    }
+
+    /** Coins earned per day (yyyy-MM-dd, newest first): the caller's passed (02) daily puts, the sum of their products' coins. */
+    private static Map<String, Double> coinIncomeByDay(Store store, JsonObject envelope) {
+        Store.Account a = account(store, envelope);
+        Map<String, Double> byDay = new java.util.TreeMap<>(java.util.Comparator.reverseOrder());
+        for (Map<String, String> head : store.rows(MS214)) {
+            if (!"02".equals(head.get("StatusKey")) || "1".equals(head.get("IsDelete")) || !a.personID.equalsIgnoreCase(head.get("PutPersonID"))) continue;
+            String day = String.valueOf(head.get("PutDate")).substring(0, 10);
+            for (Map<String, String> d : store.rows(TS87)) {
+                if (head.get("TID").equalsIgnoreCase(d.get("SalePutID")) && !"1".equals(d.get("IsDelete")) && d.get("Coin") != null) {
+                    byDay.merge(day, Double.parseDouble(d.get("Coin")), Double::sum);
+                }
+            }
+        }
+        return byDay;
+    }
+
+    /** Balance (all coins earned), yesterday's and last month's earnings. */
+    private static JsonElement coinBalance(Store store, JsonObject envelope) {
+        java.time.LocalDate today = java.time.LocalDate.now();
+        String yesterday = today.minusDays(1).toString();
+        String lastMonth = today.minusMonths(1).toString().substring(0, 7);
+        double balance = 0, yesterdayProfit = 0, lastMonthProfit = 0;
+        for (Map.Entry<String, Double> e : coinIncomeByDay(store, envelope).entrySet()) {
+            balance += e.getValue();
+            if (e.getKey().equals(yesterday)) yesterdayProfit += e.getValue();
+            if (e.getKey().startsWith(lastMonth)) lastMonthProfit += e.getValue();
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("Balance", balance);
+        data.addProperty("AvailableBalance", balance);
+        data.addProperty("YesterdayProfit", yesterdayProfit);
+        data.addProperty("LastMonthProfit", lastMonthProfit);
+        return data;
+    }
+
+    /** This month's income (all coins, none paid out yet) and yesterday's. */
+    private static JsonElement incomeMonth(Store store, JsonObject envelope) {
+        java.time.LocalDate today = java.time.LocalDate.now();
+        String yesterday = today.minusDays(1).toString();
+        String month = today.toString().substring(0, 7);
+        double monthTotal = 0, yesterdayIncome = 0;
+        for (Map.Entry<String, Double> e : coinIncomeByDay(store, envelope).entrySet()) {
+            if (e.getKey().startsWith(month)) monthTotal += e.getValue();
+            if (e.getKey().equals(yesterday)) yesterdayIncome += e.getValue();
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("MonthTotal", String.valueOf(monthTotal));
+        data.addProperty("JiFeng", String.valueOf(monthTotal));
+        data.addProperty("YiFa", "0");
+        data.addProperty("WeiFa", String.valueOf(monthTotal));
+        data.addProperty("Yesterday", String.valueOf(yesterdayIncome));
+        return data;
+    }
+
+    /** One page (Page from 1, Row) of the days with coins: Records is a JSON string of {RecordDate, Income, Payout, Total, HasRecord}. */
+    private static JsonElement coinRecords(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        int page = p.has("Page") ? Math.max(1, p.get("Page").getAsInt()) : 1;
+        int rows = p.has("Row") ? Math.max(1, p.get("Row").getAsInt()) : 20;
+        List<Map.Entry<String, Double>> days = new ArrayList<>(coinIncomeByDay(store, envelope).entrySet());
+        JsonArray records = new JsonArray();
+        for (int i = (page - 1) * rows; i < Math.min(days.size(), page * rows); i++) {
+            JsonObject r = new JsonObject();
+            r.addProperty("RecordDate", days.get(i).getKey());
+            r.addProperty("Income", String.valueOf(days.get(i).getValue()));
+            r.addProperty("Payout", "0");
+            r.addProperty("Total", String.valueOf(days.get(i).getValue()));
+            r.addProperty("HasRecord", 1);
+            records.add(r);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("Records", records.toString());
+        return data;
     }
 
     /** A new staff account application (Parameters = the form), pending approval (01). */

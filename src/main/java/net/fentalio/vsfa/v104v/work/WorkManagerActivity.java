@@ -1351,7 +1351,7 @@ public class WorkManagerActivity extends VSfaBaseActivity
         IStateManager instance = mStateManagerClassTypeAndInstanceMap.get(tClass);
         if(instance==null){
             try {
-                mStateManagerClassTypeAndInstanceMap.put(tClass, instance = (IStateManager)(tClass.getDeclaredConstructor(String.class).newInstance()));
+                mStateManagerClassTypeAndInstanceMap.put(tClass, instance = (IStateManager)(tClass.getDeclaredConstructor().newInstance()));
                 LogEx.d(TAG, "getStateManager", "tClass=",tClass.getSimpleName(),"instance=",instance.getClass().getSimpleName()+"@"+Integer.toHexString(instance.hashCode()));
             } catch (Exception e) {
                 LogEx.d(TAG, "getStateManager 实例化异常", "tClass=", tClass.getSimpleName(), "instance=", instance, e);

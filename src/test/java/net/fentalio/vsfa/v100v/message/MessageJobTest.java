@@ -7,7 +7,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.fentalio.framework.db.DBHelper;
-import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v101v.attendance.AttendanceJobsTest;
 
@@ -22,12 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 public class MessageJobTest {
     @BeforeClass
     public static void startServer() throws Exception {
-        AppStartTest.startServer();
+        AttendanceJobsTest.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        AppStartTest.stopServer();
+        AttendanceJobsTest.stopServer();
     }
 
     private static String unreadText(MessageTypeListActivity types) {

@@ -23,11 +23,27 @@ import android.widget.RadioButton;
 
 import java.time.Duration;
 
+import android.Manifest;
+import android.app.Application;
+
+import com.google.gson.JsonObject;
+import com.sylatia.datasync2.config.DataSyncConfigInfo;
+import com.sylatia.datasync2.SyncFullWorkThread;
+import com.sylatia.datasync2.SyncRequest;
+import com.sylatia.datasync2.SyncTaskManager;
+
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import net.fentalio.framework.db.DBHelper;
-import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.framework.utils.JsonUtils;
+import net.fentalio.framework.utils.Utils;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.ZstdHelper;
 import net.fentalio.vsfa.v001v.common.MenuItem;
-import net.fentalio.vsfa.v030v.main.MainManagerActivity;
+import net.fentalio.vsfa.v001v.common.VSfaConfig;
+import net.fentalio.vsfa.v010v.login.LoginEntity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,17 +54,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import vsfa.backend.BackendServer;
+
 /** The attendance jobs, from the Work tab's attendance tile (KQ01-KQ06) as zhangsan. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceJobsTest {
+    static BackendServer sServer;
+
     @BeforeClass
     public static void startServer() throws Exception {
-        AppStartTest.startServer();
+        sServer = new BackendServer(0, Paths.get("stubs/server/data"), Paths.get("src/main"));
+        sServer.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        AppStartTest.stopServer();
+        sServer.stop();
     }
 
     public static void idle() throws InterruptedException {
@@ -58,12 +79,45 @@ public class AttendanceJobsTest {
         }
     }
 
-    /** Logs in as the user and taps the Work tab's tile that opens the class; returns the screen it opens. */
-    public static Activity openWorkTile(String user, Class<?> screen) throws Exception {
-        Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, user, "123456");
-        ((RadioButton) main.findViewById(R.id.rbtnWork)).performClick();
+    /**
+     * Until the launcher chain reaches the main tabs (AppStartTest.runFromLauncherUntil): logs in through the
+     * stand-in and runs the first full sync, as LoginActivity does, then opens the Work tile's screen with the
+     * intent MenuFirstBaseFragment.openMenuNow builds.
+     */
+    public static Activity openWorkTile(String user, Class<? extends Activity> screen) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        VSfaConfig.getServerConfig().setScheme("http");
+        VSfaConfig.getServerConfig().setServerHostIP("127.0.0.1");
+        VSfaConfig.getServerConfig().setServerHostPort(sServer.getPort());
+        VSfaConfig.getServerConfig().setCompanyCode("DEMO");
+        Map<String, String> request = new LinkedHashMap<>();
+        request.put("DomainCode", "DEMO");
+        request.put("AccountName", user);
+        request.put("Password", Utils.computeMd5("123456"));
+        JsonObject entity = ZstdHelper.postWithObjByJson4Login("http://127.0.0.1:" + sServer.getPort() + "/API/Api/Login.ashx?t=1", request, JsonObject.class, false);
+        VSfaConfig.setLastLoginEntity(JsonUtils.fromJson(entity.toString(), LoginEntity.class));
+        SyncRequest sync = new SyncRequest();
+        sync.setDomainID(entity.get("domainID").getAsString());
+        sync.setPersonID(entity.get("personID").getAsString());
+        sync.setAccountID(entity.get("accountID").getAsString());
+        sync.setToken(entity.get("Token").getAsString());
+        sync.setSchemaVersion("1");
+        String syncUrl = entity.get("syncUrl").getAsString();
+        DataSyncConfigInfo config = new DataSyncConfigInfo();
+        config.setDataSyncUrl(syncUrl);
+        config.setToken(sync.getToken());
+        config.setUploadImageUrl(syncUrl.substring(0, syncUrl.lastIndexOf('/') + 1) + "FileUploadHandler.ashx");
+        config.setApiUrl(entity.get("apiUrl").getAsString());
+        config.setLocaStorageEnvironmentPath(VSfaConfig.getImageSDFolderPath());
+        SyncTaskManager.init(app, sync, config);
+        new SyncFullWorkThread(app, true, null).run();
+        Intent intent = new Intent(app, screen).putExtra(MenuItem.EXTRA_KEY_STR_MENU_NAME, screen.getSimpleName());
+        Activity opened = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
-        return clickTile(main, screen);
+        return opened;
     }
 
     /** Taps the grid cell (MenuItem) whose ClassType is the class, then follows what it starts. */
@@ -115,8 +169,16 @@ public class AttendanceJobsTest {
         throw new AssertionError("nothing started from " + from.getClass().getSimpleName());
     }
 
-    static int count(String sql, Object... args) {
-        return Integer.parseInt(String.valueOf(DBHelper.getScalar(sql, args)));
+    /** Runs the upload services started meanwhile; true when the server holds the row. */
+    @SuppressWarnings("unchecked")
+    public static boolean uploaded(String table, Object tid) throws Exception {
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; idle()) {
+            Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(service.getComponent().getClassName()), service).create().startCommand(0, 1);
+        }
+        for (int i = 0; i < 50; i++, idle()) {
+            for (Map<String, String> row : sServer.getUploadedRows(table)) if (String.valueOf(tid).equalsIgnoreCase(row.get("TID"))) return true;
+        }
+        return false;
     }
 
     /** GPS on and a fix every second, as the device gives it while the screen locates. */
@@ -144,17 +206,23 @@ public class AttendanceJobsTest {
         gpsFixes();
         assertTrue(signIn.isLocateSucceed);
 
+        // The camera's photo, as the photo panel hands it back.
+        java.io.File photo = new java.io.File(VSfaConfig.getImageSDFolderPath() + "Pictures/in.jpg");
+        photo.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
         net.fentalio.vsfa.v004v.camera.PhotoPanelArgs args = new net.fentalio.vsfa.v004v.camera.PhotoPanelArgs();
         args.PhotoList = new java.util.ArrayList<>(java.util.Collections.singletonList(
-                new net.fentalio.vsfa.v004v.camera.PhotoPanelEntity(net.fentalio.vsfa.v001v.common.VSfaConfig.getImageSDFolderPath() + "Pictures/in.jpg", "2024-01-01 08:00:00 000")));
+                new net.fentalio.vsfa.v004v.camera.PhotoPanelEntity(photo.getAbsolutePath(), "2024-01-01 08:00:00 000")));
         signIn.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("通过Intent传送参数的KEY", args));
         signIn.findViewById(R.id.btnRight).performClick();
         idle();
 
-        assertEquals(1, count("SELECT COUNT(*) FROM MS16_Attendance WHERE AttendanceType = '0' AND LNG <> 'null'"));
-        String tid = String.valueOf(DBHelper.getScalar("SELECT TID FROM MS16_Attendance", new Object[0]));
-        assertEquals(1, count("SELECT COUNT(*) FROM TS05_BLLPic WHERE FKID = ?1 AND PhotoType = 'SignIn'", tid));
-        assertEquals(1, count("SELECT COUNT(*) FROM t_sync_task_record_detail WHERE f_task_id = ?1 AND f_table_name = 'MS16_Attendance'", tid));
+                String tid = String.valueOf(DBHelper.getScalar("SELECT TID FROM MS16_Attendance WHERE AttendanceType = '0' AND LNG <> 'null'", new Object[0]));
+        assertEquals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), 36, tid.length());
+        assertEquals(tid, DBHelper.getScalar("SELECT FKID FROM TS05_BLLPic WHERE PhotoType = 'SignIn'", new Object[0]));
+        assertTrue(uploaded("MS16_Attendance", tid));
         assertTrue(follow(signIn) instanceof SignInReViewActivity);
     }
 
@@ -167,8 +235,10 @@ public class AttendanceJobsTest {
         idle();
 
         String tid = String.valueOf(DBHelper.getScalar("SELECT TID FROM MS16_Attendance WHERE AttendanceType = '1'", new Object[0]));
-        assertEquals(1, count("SELECT COUNT(*) FROM MS16_Attendance WHERE AttendanceType = '0' AND TID = (SELECT SignInID FROM MS16_Attendance WHERE TID = ?1)", tid));
-        assertEquals(1, count("SELECT COUNT(*) FROM t_sync_task_record_detail WHERE f_task_id = ?1 AND f_table_name = 'MS16_Attendance'", tid));
+        assertEquals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), 36, tid.length());
+        assertEquals(DBHelper.getScalar("SELECT TID FROM MS16_Attendance WHERE AttendanceType = '0' AND StatusKey = '04'", new Object[0]),
+                DBHelper.getScalar("SELECT SignInID FROM MS16_Attendance WHERE AttendanceType = '1'", new Object[0]));
+        assertTrue(uploaded("MS16_Attendance", tid));
         assertTrue(follow(signOut) instanceof SignOutReViewActivity);
         // Back on the sub-menu, the clock-out tile now opens today's record.
         boolean review = false;
@@ -202,13 +272,34 @@ public class AttendanceJobsTest {
     public void personalLeaveIsSavedPendingAndQueued() throws Exception {
         applyFromList(ApplyForLeaveOnPersonalListActivity.class);
         String tid = String.valueOf(DBHelper.getScalar("SELECT TID FROM MS17_VacationRecord WHERE ApprovalStatus = '0' AND Remark = 'family'", new Object[0]));
-        assertEquals(1, count("SELECT COUNT(*) FROM t_sync_task_record_detail WHERE f_task_id = ?1 AND f_table_name = 'MS17_VacationRecord'", tid));
+        assertTrue(uploaded("MS17_VacationRecord", tid));
     }
 
     @Test
     public void businessTripIsSavedAndQueued() throws Exception {
         applyFromList(ApplyForLeaveOnBusinessListActivity.class);
         String tid = String.valueOf(DBHelper.getScalar("SELECT TID FROM MS18_OfficeRecord WHERE Remark = 'family'", new Object[0]));
-        assertEquals(1, count("SELECT COUNT(*) FROM t_sync_task_record_detail WHERE f_task_id = ?1 AND f_table_name = 'MS18_OfficeRecord'", tid));
+        assertTrue(uploaded("MS18_OfficeRecord", tid));
+    }
+
+    /** Signs in on the form that the list's right button opens, once located. */
+    static void signFromList(Activity menu, Class<?> listClass) throws Exception {
+        Activity list = clickTile(menu, listClass);
+        list.findViewById(R.id.btnRight).performClick();
+        Activity form = follow(list);
+        gpsFixes();
+        form.findViewById(R.id.btnRight).performClick();
+        idle();
+        assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void fieldArrivalIsLinkedToTheDepartureAndBothAreQueued() throws Exception {
+        Activity menu = openWorkTile("zhangsan", AttendanceMenuActivity.class);
+        signFromList(menu, DepartSignInListActivity.class);
+        signFromList(menu, ArrivedSignInListActivity.class);
+        Object depart = DBHelper.getScalar("SELECT TID FROM MS45_VacationSign WHERE AttendanceType = '0'", new Object[0]);
+        assertEquals(depart, DBHelper.getScalar("SELECT SignInID FROM MS45_VacationSign WHERE AttendanceType = '1'", new Object[0]));
+        assertTrue(uploaded("MS45_VacationSign", depart));
     }
 }

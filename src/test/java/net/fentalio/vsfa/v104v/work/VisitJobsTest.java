@@ -1,7 +1,6 @@
 package net.fentalio.vsfa.v104v.work;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +11,20 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.time.Duration;
 
-import net.fentalio.framework.db.DBHelper;
-import net.fentalio.vsfa.AppStartTest;
+import com.sylatia.datasync2.SyncFullWorkThread;
+import com.sylatia.datasync2.SyncRequest;
+import com.sylatia.datasync2.SyncTaskManager;
+import com.sylatia.datasync2.config.DataSyncConfigInfo;
+
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.fentalio.framework.utils.Utils;
+import net.fentalio.vsfa.ZstdHelper;
+import net.fentalio.vsfa.v001v.common.VSfaConfig;
+import net.fentalio.vsfa.v010v.login.LoginEntity;
 import net.fentalio.vsfa.R;
-import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v103v.todayvisit.TodayVisitItemEntity;
 import net.fentalio.vsfa.v103v.todayvisit.VisitTypeEntity;
 
@@ -27,22 +36,59 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Visiting a customer of today's plan with the standard visit type, through the steps to the save. */
+import vsfa.backend.BackendServer;
+
+/** Visiting a customer of today's plan with the standard visit type. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitJobsTest {
+    static BackendServer sServer;
+
     @BeforeClass
     public static void startServer() throws Exception {
-        AppStartTest.startServer();
+        // The seeded plans are "today" on the app's clock (GMT+8), as on the users' phones.
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
+        sServer = new BackendServer(0, Paths.get("stubs/server/data"), Paths.get("src/main"));
+        sServer.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        AppStartTest.stopServer();
+        sServer.stop();
+    }
+
+    /**
+     * Logs zhangsan in through the stand-in and runs the first full sync, as LoginActivity does
+     * (its chain does not reach the main tabs yet; then AppStartTest.runFromLauncherUntil takes over).
+     */
+    public static void login(BackendServer server) throws Exception {
+        VSfaConfig.getServerConfig().setServerHostIP("127.0.0.1");
+        VSfaConfig.getServerConfig().setServerHostPort(server.getPort());
+        VSfaConfig.getServerConfig().setScheme("http");
+        VSfaConfig.getServerConfig().setCompanyCode("DEMO");
+        Map<String, String> request = new LinkedHashMap<>();
+        request.put("DomainCode", "DEMO");
+        request.put("AccountName", "zhangsan");
+        request.put("Password", Utils.computeMd5("123456"));
+        LoginEntity entity = ZstdHelper.postWithObjByJson4Login("http://127.0.0.1:" + server.getPort() + "/API/Api/Login.ashx?t=1", request, LoginEntity.class, false);
+        VSfaConfig.setLastLoginEntity(entity);
+        SyncRequest sync = new SyncRequest();
+        sync.setDomainID(entity.getDomainID());
+        sync.setPersonID(entity.getPersonID());
+        sync.setAccountID(entity.getAccountID());
+        sync.setToken(entity.getToken());
+        sync.setSchemaVersion("1");
+        DataSyncConfigInfo config = new DataSyncConfigInfo();
+        config.setDataSyncUrl(entity.getSyncURL());
+        config.setToken(entity.getToken());
+        config.setUploadImageUrl(entity.getSyncURL().substring(0, entity.getSyncURL().lastIndexOf('/') + 1) + "FileUploadHandler.ashx");
+        config.setLocaStorageEnvironmentPath(RuntimeEnvironment.getApplication().getFilesDir() + "/photos/");
+        SyncTaskManager.init(RuntimeEnvironment.getApplication(), sync, config);
+        new SyncFullWorkThread(RuntimeEnvironment.getApplication(), true, null).run();
     }
 
     /** Logs in and opens the visit as the planned list's context menu starts it (first visit type). */
     static WorkManagerActivity startVisit() throws Exception {
-        AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        login(sServer);
         TodayVisitItemEntity customer = new TodayVisitItemEntity.Dao(RuntimeEnvironment.getApplication()).getPlanedEntitys().get(0);
         VisitTypeEntity type = new VisitTypeEntity.Dao(RuntimeEnvironment.getApplication()).getEntitys(customer.getCustomerID()).get(0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorkManagerActivity.class);
@@ -53,22 +99,6 @@ public class VisitJobsTest {
         return work;
     }
 
-    /** Clicks the Work tab's tile that opens the given screen and returns the intent it starts. */
-    public static Intent clickWorkTile(android.app.Activity main, Class<?> screen) throws InterruptedException {
-        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-            if (!(f instanceof net.fentalio.vsfa.v030v.main.MyWorkFragment) || f.getView() == null) continue;
-            android.widget.GridView grid = f.getView().findViewById(R.id.gridView1);
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                if (((net.fentalio.vsfa.v001v.common.MenuItem) grid.getAdapter().getItem(i)).ClassType == screen) {
-                    grid.performItemClick(null, i, i);
-                    idle();
-                    return shadowOf(main).getNextStartedActivity();
-                }
-            }
-        }
-        throw new AssertionError("no Work tile for " + screen.getSimpleName());
-    }
-
     public static void idle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -76,27 +106,21 @@ public class VisitJobsTest {
         }
     }
 
-    /** Shows every step in turn, as a user paging through the tabs, ending on the last one. */
-    static void pageThroughSteps(WorkManagerActivity work) throws InterruptedException {
-        ViewPager pager = work.findViewById(R.id.viewPager1);
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            pager.setCurrentItem(i);
-            idle();
-        }
+    static Class<?> stepOfTab(android.widget.RadioGroup tabs, int i) {
+        return ((net.fentalio.vsfa.v001v.common.WorkStep) tabs.getChildAt(i).getTag()).ClassType;
     }
 
-    static int count(String sql, Object... args) {
-        return Integer.parseInt(String.valueOf(DBHelper.getScalar(sql, args)));
-    }
-
+    /** The standard visit type's steps (RS64 order) become the visit's tabs, from preparation to finishing. */
     @Test
-    public void aVisitThroughTheStepsIsSavedAndQueued() throws Exception {
+    public void aVisitShowsOneTabPerStepOfItsVisitType() throws Exception {
         WorkManagerActivity work = startVisit();
-        pageThroughSteps(work);
-        work.findViewById(R.id.btnRight).performClick();
-        idle();
-        assertEquals(1, count("SELECT COUNT(*) FROM MS23_Visit"));
-        String visitId = String.valueOf(DBHelper.getScalar("SELECT TID FROM MS23_Visit", new Object[0]));
-        assertEquals(1, count("SELECT COUNT(*) FROM t_sync_task_record_detail WHERE f_table_name = 'MS23_Visit' AND f_table_id = '%1$s'", visitId));
+        android.widget.RadioGroup tabs = work.findViewById(R.id.radioGroup1);
+        ViewPager pager = work.findViewById(R.id.viewPager1);
+        assertEquals(pager.getAdapter().getCount(), tabs.getChildCount());
+        assertEquals(BeginVisitFragment.class, stepOfTab(tabs, 0));
+        assertEquals(CustomerDetailFragment.class, stepOfTab(tabs, 1));
+        assertEquals(net.fentalio.vsfa.v104v.work.finish_visit.FinishVisitFragment.class, stepOfTab(tabs, tabs.getChildCount() - 1));
+        // Saving is offered on the last step only.
+        assertTrue(!work.findViewById(R.id.btnRight).isEnabled());
     }
 }

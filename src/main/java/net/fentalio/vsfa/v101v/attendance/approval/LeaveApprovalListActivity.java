@@ -78,7 +78,7 @@ public class LeaveApprovalListActivity extends VSfaBaseActivity implements Radio
          * before appending. A null SearchDateTime is sent as an empty string.
          */
         public void loadData(final int pIndex, String pApprovalStatus, String SearchDateTime) {
-            AsyncGetInterface.OnAsyncGetInterfaceCompletedListener listenter = new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<InterfaceResponse>() {
+            AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<InterfaceResponse> listenter = new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<InterfaceResponse>() {
                 @Override
                 public void onAsyncGetInterfaceCompleted(InterfaceResponse response) throws Exception {
                     // Both indicators are stopped and pull-to-load re-enabled before any early

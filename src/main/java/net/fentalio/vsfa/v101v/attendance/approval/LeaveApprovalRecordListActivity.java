@@ -45,7 +45,7 @@ public class LeaveApprovalRecordListActivity extends VSfaBaseActivity {
      * here, only in refreshData.
      */
     public void loadData(final int pIndex, String SearchDateTime) {
-        AsyncGetInterface.OnAsyncGetInterfaceCompletedListener listenter = new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<InterfaceResponse>() {
+        AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<InterfaceResponse> listenter = new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<InterfaceResponse>() {
             @Override
             public void onAsyncGetInterfaceCompleted(InterfaceResponse response) throws Exception {
                 lvApprocal.stopRefresh();

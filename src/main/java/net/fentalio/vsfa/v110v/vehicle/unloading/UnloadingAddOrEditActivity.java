@@ -134,7 +134,7 @@ public class UnloadingAddOrEditActivity extends UnloadingBaseAddOrEditActivity
         VehicleUninstallRequestParams pUpdateParams = new VehicleUninstallRequestParams();
         pUpdateParams.Parameters = parameters;
         // The response is delivered back to this activity as an AsyncResponseChild.
-        AsyncGetInterface agi = new AsyncGetInterface<>(this, "VehicleCall.UnloadVehicle.Confirm", pUpdateParams,this,AsyncResponseChild.class);
+        AsyncGetInterface<AsyncResponseChild> agi = new AsyncGetInterface<>(this, "VehicleCall.UnloadVehicle.Confirm", pUpdateParams,this,AsyncResponseChild.class);
         agi.setDialogMessage(getString(R.string.label_IsSubmitingDataMsg));
         agi.execute();
     }

@@ -111,7 +111,7 @@ public class UnloadingAddOrEditActivity_MPU extends UnloadingBaseAddOrEditActivi
         uninstallParams.UnloadVehiclePlanID = mTargetWarehouseEntity.getUnloadVehiclePlanID();
         VehicleUninstallRequestParams pUpdateParams = new VehicleUninstallRequestParams();
         pUpdateParams.Parameters = uninstallParams;
-        AsyncGetInterface agi = new AsyncGetInterface<>(this, "VehicleCall.UnloadVehicle.Confirm", pUpdateParams,this,AsyncResponseChild.class);
+        AsyncGetInterface<AsyncResponseChild> agi = new AsyncGetInterface<>(this, "VehicleCall.UnloadVehicle.Confirm", pUpdateParams,this,AsyncResponseChild.class);
         agi.setDialogMessage(getString(R.string.label_IsSubmitingDataMsg));
         agi.execute();
 

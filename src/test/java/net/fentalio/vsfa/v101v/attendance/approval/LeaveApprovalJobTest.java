@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.ListView;
 
-import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v101v.attendance.AttendanceJobsTest;
 
@@ -22,21 +21,25 @@ import org.robolectric.RobolectricTestRunner;
 public class LeaveApprovalJobTest {
     @BeforeClass
     public static void startServer() throws Exception {
-        AppStartTest.startServer();
+        AttendanceJobsTest.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        AppStartTest.stopServer();
+        AttendanceJobsTest.stopServer();
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     @Test
     public void aPassedLeaveLeavesThePendingList() throws Exception {
         LeaveApprovalListActivity list = (LeaveApprovalListActivity) AttendanceJobsTest.openWorkTile("lisi", LeaveApprovalListActivity.class);
-        AttendanceJobsTest.idle();
         ListView rows = list.findViewById(R.id.lvApprocal);
-        int pending = rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount();
-        assertTrue(pending > 0);
+        int pending = rows(rows);
+        for (int i = 0; i < 30 && pending == 0; i++, pending = rows(rows)) AttendanceJobsTest.idle();
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), pending > 0);
         rows.performItemClick(null, 1, 1);
         LeaveApprovalActivity detail = (LeaveApprovalActivity) AttendanceJobsTest.follow(list);
         detail.findViewById(R.id.btnPass).performClick();
@@ -44,6 +47,6 @@ public class LeaveApprovalJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         shadowOf(list).receiveResult(detail.getIntent(), Activity.RESULT_OK, null);
         AttendanceJobsTest.idle();
-        assertEquals(pending - 1, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+        assertEquals(pending - 1, rows(rows));
     }
 }

@@ -1,0 +1,41 @@
+package net.fentalio.vsfa.v102v.customer.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sylatia.datasync2.StandInBackend;
+
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v102v.customer.CustomerEntity;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** 客户列表(W:MD01):我的客户,本地搜索。 */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerListActivityTest {
+    @Rule
+    public final StandInBackend backend = new StandInBackend();
+
+    @Test
+    public void showsMyCustomersAndFiltersByName() throws Exception {
+        CustomerJobs.login(backend, "zhangsan");
+        CustomerListActivity list = CustomerJobs.openMenu(CustomerListActivity.class, "MD01");
+        pump(2000);
+        ListView lv = list.findViewById(android.R.id.list);
+        assertEquals(4, lv.getAdapter().getCount());
+
+        ((TextView) list.findViewById(R.id.edtSearch)).setText("联华");
+        pump(1500);
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("联华便利店", ((CustomerEntity) lv.getAdapter().getItem(0)).getCustomerName());
+        assertTrue(((TextView) list.findViewById(R.id.txvTitle)).getText().toString().endsWith("(1/4)"));
+    }
+}

@@ -1,0 +1,59 @@
+package net.fentalio.vsfa.v103v.todayvisit;
+
+import static org.junit.Assert.assertEquals;
+import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
+
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.sylatia.datasync2.StandInBackend;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** 今日拜访(W:BF01):计划内是今天路线计划的门店,计划外是其余的终端门店。 */
+@RunWith(RobolectricTestRunner.class)
+public class TodayVisitManagerActivityTest {
+    @BeforeClass
+    public static void zone() {
+        // The seeded plans are "today" on the app's clock (GMT+8), as on the users' phones.
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
+    }
+
+    @Rule
+    public final StandInBackend backend = new StandInBackend();
+
+    static List<String> names(Fragment f) {
+        ListView lv = f.getView().findViewById(R.id.todayvisit_lv);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) names.add(((TodayVisitItemEntity) lv.getAdapter().getItem(i)).getCustomerName());
+        return names;
+    }
+
+    @Test
+    public void plannedTabShowsTodaysRouteAndUnplannedTheOtherStores() throws Exception {
+        CustomerJobs.login(backend, "zhangsan");
+        TodayVisitManagerActivity visit = CustomerJobs.openMenu(TodayVisitManagerActivity.class, "BF01");
+        pump(2000);
+        Fragment planned = null, unplanned = null;
+        for (Fragment f : visit.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CustomerListFragment_Planned) planned = f;
+            if (f instanceof CustomerListFragment_UnPlanned) unplanned = f;
+        }
+        assertEquals("[好又多超市, 联华便利店]", names(planned).toString());
+        visit.findViewById(R.id.btnUnPlanned).performClick();
+        pump(1500);
+        assertEquals("[家家乐副食店, 新开便利店]", names(unplanned).toString());
+    }
+}

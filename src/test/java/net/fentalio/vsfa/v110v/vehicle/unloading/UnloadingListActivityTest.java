@@ -1,0 +1,58 @@
+package net.fentalio.vsfa.v110v.vehicle.unloading;
+
+import static org.junit.Assert.assertEquals;
+import static net.fentalio.vsfa.v110v.vehicle.VanSales.pump;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.sylatia.datasync2.StandInBackend;
+
+import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v110v.vehicle.VanSales;
+import net.fentalio.vsfa.v110v.vehicle.delivery.DownDeliveryDialog;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Unloading the vehicle by an applied bill: the confirmed counts go back from the vehicle to the warehouse. */
+@RunWith(RobolectricTestRunner.class)
+public class UnloadingListActivityTest {
+    @Rule
+    public final StandInBackend backend = new StandInBackend();
+
+    @Test
+    public void unloadingAnAppliedBillLowersTheVehicleStock() throws Exception {
+        VanSales.login(backend);
+        UnloadingListActivity list = Robolectric.buildActivity(UnloadingListActivity.class).setup().get();
+        pump(2000);
+        ListView bills = list.findViewById(R.id.listView);
+        assertEquals(1, bills.getAdapter().getCount());
+        bills.performItemClick(null, 0, 0);
+        android.app.Activity detail = VanSales.next(list);
+        assertEquals(UnloadingDetailActivity_MPU.class, detail.getClass());
+        pump(2000);
+        detail.findViewById(R.id.btnRight).performClick();
+        android.app.Activity edit = VanSales.next(detail);
+        pump(2000);
+        // The unloaded count of the bill's line is typed in.
+        ListView lines = edit.findViewById(android.R.id.list);
+        android.view.View line = lines.getAdapter().getView(0, null, lines);
+        ((android.widget.TextView) line.findViewById(R.id.layoutProductUnit0).findViewById(R.id.edtCount)).setText("5");
+        pump(1000);
+        edit.findViewById(R.id.btnRight).performClick();
+        pump(500);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump(3000);
+
+        new DownDeliveryDialog(edit, null).show();
+        pump(2000);
+        assertEquals("15", DBHelper.getString("SELECT Quantity FROM MS33_Stock WHERE ProductID = '2575af19-5f05-56bf-9e45-ffb65ffe4e13'"));
+    }
+}

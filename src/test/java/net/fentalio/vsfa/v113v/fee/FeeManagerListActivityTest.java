@@ -1,0 +1,89 @@
+package net.fentalio.vsfa.v113v.fee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v001v.common.MenuItem;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
+import net.fentalio.vsfa.v113v.fee.bx.FeeViewActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The fee list (W:FEE01) after a login: the downloaded agreement is listed and opens its view. */
+@RunWith(RobolectricTestRunner.class)
+public class FeeManagerListActivityTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    /** Logs in as user, shows the Work tab, taps the tile that opens screen and starts the screen it asks for. */
+    public static Activity openWorkTile(String user, Class<? extends Activity> screen) throws Exception {
+        Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, user, "123456");
+        main.findViewById(R.id.rbtnWork).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        GridView grid = main.findViewById(R.id.gridView1);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((MenuItem) grid.getAdapter().getItem(i)).ClassType == screen) {
+                grid.performItemClick(null, i, i);
+                return startNext(main);
+            }
+        }
+        throw new AssertionError("no tile for " + screen.getSimpleName());
+    }
+
+    /** Starts the screen that activity asked for, as the system would, and lets its loading finish. */
+    public static Activity startNext(Activity activity) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null) next = shadowOf(activity.getApplication()).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        Activity started = Robolectric.buildActivity(cls, next).setup().get();
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        return started;
+    }
+
+    @Test
+    public void theDownloadedAgreementIsListedAndOpensItsView() throws Exception {
+        Activity list = openWorkTile("zhangsan", FeeManagerListActivity.class);
+        ListView listView = list.findViewById(R.id.listView);
+        assertEquals(1, listView.getAdapter().getCount());
+        MS174_FeeAgreementEntity fee = (MS174_FeeAgreementEntity) listView.getAdapter().getItem(0);
+        assertEquals("FY0001", fee.getFeeNumber());
+
+        listView.performItemClick(null, 0, 0);
+        Activity view = startNext(list);
+        assertTrue(view instanceof FeeViewActivity);
+        assertEquals(fee.getTID(), view.getIntent().getStringExtra(FeeInitFactory.INTENT_EXTRA_KEY_STR_MS_174_FEE_AGREEMENT_TID));
+        assertEquals(fee.getFeeStatusDisplayName(), ((TextView) view.findViewById(R.id.txvFeeStatus)).getText().toString());
+    }
+}
