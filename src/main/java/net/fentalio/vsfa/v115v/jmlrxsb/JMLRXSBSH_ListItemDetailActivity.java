@@ -47,7 +47,7 @@ public class JMLRXSBSH_ListItemDetailActivity extends JMLRXSB_ListItemDetailActi
         data.addProperty("Status", hadPass ? "02" : "03");
         data.addProperty("Remark", remark);
 
-        AsyncGetInterface asyncGetInterface = new AsyncGetInterface<>(this, "JML.DayCoin.Audit", data, new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<InnerResponseEntity>() {
+        AsyncGetInterface<InnerResponseEntity> asyncGetInterface = new AsyncGetInterface<>(this, "JML.DayCoin.Audit", data, new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<InnerResponseEntity>() {
             @Override
             public void onAsyncGetInterfaceCompleted(@Nullable InnerResponseEntity entity) throws Exception {
                 if (entity == null) {

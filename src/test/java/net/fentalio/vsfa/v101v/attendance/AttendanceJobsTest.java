@@ -15,11 +15,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.RadioButton;
 
 import java.time.Duration;
 
@@ -160,11 +158,7 @@ public class AttendanceJobsTest {
             if (next != null && next.getComponent() != null) {
                 return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
             }
-            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                android.widget.Button ok = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-                if (ok != null && ok.getVisibility() == View.VISIBLE) ok.performClick();
-            }
+            answerDialog();
         }
         throw new AssertionError("nothing started from " + from.getClass().getSimpleName());
     }
@@ -181,11 +175,20 @@ public class AttendanceJobsTest {
         return false;
     }
 
+    /** A question box (e.g. the reason for the location permission) is answered with its positive button. */
+    static void answerDialog() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            android.widget.Button ok = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+            if (ok != null && ok.getVisibility() == View.VISIBLE) ok.performClick();
+        }
+    }
+
     /** GPS on and a fix every second, as the device gives it while the screen locates. */
-    static void gpsFixes() throws InterruptedException {
+    static void gpsFixes(BaseSignActivity form) throws InterruptedException {
         android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 30 && !form.isLocateSucceed; i++) {
             Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
             fix.setLatitude(30.25);
             fix.setLongitude(120.16);
@@ -194,6 +197,8 @@ public class AttendanceJobsTest {
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(lm).simulateLocation(fix);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            answerDialog();
+            Thread.sleep(50);
         }
     }
 
@@ -203,7 +208,7 @@ public class AttendanceJobsTest {
         Activity list = clickTile(menu, SignInListActivity.class);
         list.findViewById(R.id.btnRight).performClick();
         SignInActivity signIn = (SignInActivity) follow(list);
-        gpsFixes();
+        gpsFixes(signIn);
         assertTrue(signIn.isLocateSucceed);
 
         // The camera's photo, as the photo panel hands it back.
@@ -230,7 +235,7 @@ public class AttendanceJobsTest {
     public void clockOutWithoutASignInAddsTheMissingSignInAndShowsTodaysRecord() throws Exception {
         Activity menu = openWorkTile("zhangsan", AttendanceMenuActivity.class);
         SignOutActivity signOut = (SignOutActivity) clickTile(menu, SignOutActivity.class);
-        gpsFixes();
+        gpsFixes(signOut);
         signOut.findViewById(R.id.btnRight).performClick();
         idle();
 
@@ -287,7 +292,7 @@ public class AttendanceJobsTest {
         Activity list = clickTile(menu, listClass);
         list.findViewById(R.id.btnRight).performClick();
         Activity form = follow(list);
-        gpsFixes();
+        gpsFixes((BaseSignActivity) form);
         form.findViewById(R.id.btnRight).performClick();
         idle();
         assertTrue(form.isFinishing());

@@ -7,17 +7,16 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import com.sylatia.datasync2.StandInBackend;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,13 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TodayVisitManagerActivityTest {
     @BeforeClass
-    public static void zone() {
+    public static void startServer() throws Exception {
         // The seeded plans are "today" on the app's clock (GMT+8), as on the users' phones.
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
+        AppStartTest.startServer();
     }
 
-    @Rule
-    public final StandInBackend backend = new StandInBackend();
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
 
     static List<String> names(Fragment f) {
         ListView lv = f.getView().findViewById(R.id.todayvisit_lv);
@@ -43,13 +45,12 @@ public class TodayVisitManagerActivityTest {
 
     @Test
     public void plannedTabShowsTodaysRouteAndUnplannedTheOtherStores() throws Exception {
-        CustomerJobs.login(backend, "zhangsan");
-        TodayVisitManagerActivity visit = CustomerJobs.openMenu(TodayVisitManagerActivity.class, "BF01");
+        TodayVisitManagerActivity visit = CustomerJobs.openTile("zhangsan", TodayVisitManagerActivity.class);
         pump(2000);
         Fragment planned = null, unplanned = null;
         for (Fragment f : visit.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CustomerListFragment_Planned) planned = f;
             if (f instanceof CustomerListFragment_UnPlanned) unplanned = f;
+            else if (f instanceof CustomerListFragment_Planned) planned = f;
         }
         assertEquals("[好又多超市, 联华便利店]", names(planned).toString());
         visit.findViewById(R.id.btnUnPlanned).performClick();

@@ -47,7 +47,6 @@ public class JMLRXSBSH_ListActivityTest {
         listView.performItemClick(null, 0, 0);
         Activity detail = FeeManagerListActivityTest.startNext(list);
         assertTrue(detail instanceof JMLRXSBSH_ListItemDetailActivity);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         detail.findViewById(R.id.BtnRRight1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -55,10 +54,6 @@ public class JMLRXSBSH_ListActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
-        System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        android.app.Dialog dd = ShadowDialog.getLatestDialog();
-        System.out.println("DBG dialog=" + dd + " " + (dd instanceof AlertDialog ? ((android.widget.TextView) dd.findViewById(android.R.id.message)) : null));
-        if (dd != null && dd.findViewById(android.R.id.message) != null) System.out.println("DBG msg=" + ((android.widget.TextView) dd.findViewById(android.R.id.message)).getText());
         assertTrue(detail.isFinishing());
 
         Activity again = Robolectric.buildActivity(JMLRXSBSH_ListActivity.class, list.getIntent()).setup().get();

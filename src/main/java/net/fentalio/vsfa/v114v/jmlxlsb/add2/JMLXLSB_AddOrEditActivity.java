@@ -453,7 +453,7 @@ public class JMLXLSB_AddOrEditActivity extends VSfaBaseActivity {
             // record.
             Parameters.addProperty("SalePut", getEditMs214Id());
         }
-        AsyncGetInterface request = new AsyncGetInterface<>(this, "JML.SalePut.AddAndEdit", Parameters, new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<InnerResponseEntity_Save>() {
+        AsyncGetInterface<InnerResponseEntity_Save> request = new AsyncGetInterface<>(this, "JML.SalePut.AddAndEdit", Parameters, new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<InnerResponseEntity_Save>() {
             @Override
             public void onAsyncGetInterfaceCompleted(@Nullable InnerResponseEntity_Save result) throws Exception {
                 // A null result means no usable response arrived. The cache and the screen are

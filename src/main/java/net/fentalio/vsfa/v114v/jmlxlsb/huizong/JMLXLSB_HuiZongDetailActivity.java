@@ -140,7 +140,7 @@ public class JMLXLSB_HuiZongDetailActivity extends VSfaBaseActivity2 {
         JsonObject requestParams = new JsonObject();
         // Only the org ID is sent. The server works from that ID, not from the lines shown here.
         requestParams.addProperty("OrgID", getSelectedOrgId());
-        AsyncGetInterface asyncGetInterface = new AsyncGetInterface<>(JMLXLSB_HuiZongDetailActivity.this, "JML.SalePut.Create", requestParams, new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<JMLXLSB_ListItemDetailActivity.InnerResponseEntity>() {
+        AsyncGetInterface<JMLXLSB_ListItemDetailActivity.InnerResponseEntity> asyncGetInterface = new AsyncGetInterface<>(JMLXLSB_HuiZongDetailActivity.this, "JML.SalePut.Create", requestParams, new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<JMLXLSB_ListItemDetailActivity.InnerResponseEntity>() {
             @Override
             public void onAsyncGetInterfaceCompleted(@Nullable JMLXLSB_ListItemDetailActivity.InnerResponseEntity entity) throws Exception {
                 // On a null reply the screen stays open, so the user can confirm again.

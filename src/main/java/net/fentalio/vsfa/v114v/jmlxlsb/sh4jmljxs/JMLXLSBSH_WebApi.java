@@ -77,7 +77,7 @@ public class JMLXLSBSH_WebApi {
      */
     private static void invokeApiJinMaiLangSalePutAuditRequestOnline(@NonNull final Context mContext, @NonNull final String ms214SalePutId, final boolean hadPass, String remark, @Nullable final Runnable onSuccess) {
         // The endpoint name depends on the IS_DEV_FOR_Server_SFA_FangXiao build flag.
-        AsyncGetInterface asyncGetInterface = new AsyncGetInterface<>(mContext, BuildConfig.IS_DEV_FOR_Server_SFA_FangXiao ? "JML.SalePut.Audit" : "JinMaiLang.SalePut.Audit", new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<InnerResponseEntity>() {
+        AsyncGetInterface<InnerResponseEntity> asyncGetInterface = new AsyncGetInterface<>(mContext, BuildConfig.IS_DEV_FOR_Server_SFA_FangXiao ? "JML.SalePut.Audit" : "JinMaiLang.SalePut.Audit", new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<InnerResponseEntity>() {
             @Override
             public void onAsyncGetInterfaceCompleted(@Nullable InnerResponseEntity entity) throws Exception {
                 if (entity == null) {

@@ -7,13 +7,13 @@ import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sylatia.datasync2.StandInBackend;
-
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v102v.customer.CustomerEntity;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 
-import org.junit.Rule;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,13 +21,19 @@ import org.robolectric.RobolectricTestRunner;
 /** 客户列表(W:MD01):我的客户,本地搜索。 */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerListActivityTest {
-    @Rule
-    public final StandInBackend backend = new StandInBackend();
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
 
     @Test
     public void showsMyCustomersAndFiltersByName() throws Exception {
-        CustomerJobs.login(backend, "zhangsan");
-        CustomerListActivity list = CustomerJobs.openMenu(CustomerListActivity.class, "MD01");
+        CustomerListActivity list = CustomerJobs.openTile("zhangsan", CustomerListActivity.class);
         pump(2000);
         ListView lv = list.findViewById(android.R.id.list);
         assertEquals(4, lv.getAdapter().getCount());

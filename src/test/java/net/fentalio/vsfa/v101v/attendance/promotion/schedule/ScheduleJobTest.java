@@ -42,7 +42,8 @@ public class ScheduleJobTest {
         AttendanceJobsTest.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AttendanceJobsTest.idle();
-        Object tid = DBHelper.getScalar("SELECT TID FROM MS207_PromotionPlan WHERE IsDelete = 0", new Object[0]);
+        // The newest local plan row (rowid) is the one just saved.
+        Object tid = DBHelper.getScalar("SELECT TID FROM MS207_PromotionPlan WHERE IsDelete = 0 ORDER BY rowid DESC LIMIT 1", new Object[0]);
         assertTrue(AttendanceJobsTest.uploaded("MS207_PromotionPlan", tid));
     }
 
