@@ -8,9 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -92,17 +90,17 @@ public final class AttendanceHandlers {
         JsonArray list = new JsonArray();
         for (Map<String, String> s : store.rows("CM03_AttendanceSetting")) {
             if (deleted(s) || "0".equals(s.get("IsEnabled"))) continue;
-            Calendar c = Calendar.getInstance();
+            java.time.LocalDate day = java.time.LocalDate.now(Store.ZONE);
             for (int i = 0; i < 7; i++) {
                 JsonObject config = new JsonObject();
-                config.addProperty("Date", new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()) + " 00:00:00 000");
+                config.addProperty("Date", day + " 00:00:00 000");
                 JsonArray in = new JsonArray(), out = new JsonArray();
                 if (s.get("SignInTime") != null) in.add(s.get("SignInTime"));
                 if (s.get("SignOutime") != null) out.add(s.get("SignOutime"));
                 config.add("AttendanceInList", in);
                 config.add("AttendanceOutList", out);
                 list.add(config);
-                c.add(Calendar.DAY_OF_MONTH, 1);
+                day = day.plusDays(1);
             }
         }
         JsonObject data = new JsonObject();

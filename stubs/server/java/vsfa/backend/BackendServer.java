@@ -182,7 +182,7 @@ public final class BackendServer {
         }
         for (Store.Account a : c.accounts) {
             if (!a.accountName.equalsIgnoreCase(str(req, "AccountName"))) continue;
-            if (!md5(a.password).equalsIgnoreCase(str(req, "Password"))) break;
+            if (!(a.passwordMd5 != null ? a.passwordMd5 : md5(a.password)).equalsIgnoreCase(str(req, "Password"))) break;
             if (!a.enabled) {
                 res.addProperty("statusCode", 9);
                 res.addProperty("message", "账号不可用");
@@ -207,7 +207,7 @@ public final class BackendServer {
         JsonObject req = json(zstd ? ZstdDicts.decompress(body, dicts.login) : body);
         JsonObject res = new JsonObject();
         Store.Account a = check(req, res);
-        res.addProperty("serverDateTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS").format(new java.util.Date()));
+        res.addProperty("serverDateTime", java.time.LocalDateTime.now(Store.ZONE).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss SSS")));
         if (a != null) {
             Store.Company c = store.company(str(req, "DomainCode"));
             String base = base(ex);
@@ -251,7 +251,7 @@ public final class BackendServer {
             res.addProperty("ErrorCode", 2);
             res.addProperty("ErrorInfo", "原密码错误");
         } else {
-            a.password = str(req, "NewPassword");
+            a.passwordMd5 = str(req, "NewPassword");
             res.addProperty("ErrorCode", 0);
             res.addProperty("ErrorInfo", "");
         }

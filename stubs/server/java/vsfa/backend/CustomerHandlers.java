@@ -24,7 +24,9 @@ public final class CustomerHandlers {
     public static Map<String, Function<JsonObject, JsonElement>> actions(Store store) {
         Map<String, Function<JsonObject, JsonElement>> map = new LinkedHashMap<>();
         map.put("BaseData.Customer.Search", r -> search(store, r));
+        map.put("BaseData.Customer.SearchNew", r -> search(store, r));
         map.put("BaseData.Customer.CustomerList", r -> nearbyList(store, r));
+        map.put("BaseData.Customer.RepeatCheck", r -> repeatCheck(store, r));
         map.put("BaseData.Customer.GetCustomerForCheck", r -> addedForCheck(store, r));
         map.put("BaseData.Customer.CheckCustomer", r -> checkAdded(store, r));
         map.put("BaseData.Customer.CheckCustomerList", r -> checkAdded(store, r));
@@ -139,6 +141,27 @@ public final class CustomerHandlers {
         return data;
     }
 
+    /**
+     * Duplicate check before a new customer is saved: Code 303 when an active customer already has
+     * the name, else 301 with the number the new customer gets.
+     */
+    static JsonElement repeatCheck(Store store, JsonObject envelope) {
+        String name = str(params(envelope), "CustomerName");
+        String tid = str(params(envelope), "TID");
+        int count = 0;
+        JsonObject data = new JsonObject();
+        for (Map<String, String> c : store.rows("MS07_Customer")) {
+            count++;
+            if (isActive(c) && name.equals(c.get("CustomerName")) && !tid.equalsIgnoreCase(c.get("TID"))) {
+                data.addProperty("Code", "303");
+                return data;
+            }
+        }
+        data.addProperty("Code", "301");
+        data.addProperty("NewCustomerNumber", String.format("C%03d", count + 1));
+        return data;
+    }
+
     /** Nearby stores: the customers with coordinates, nearest first, one page of PageSize. */
     static JsonElement nearbyList(Store store, JsonObject envelope) {
         JsonObject p = params(envelope);
@@ -208,6 +231,7 @@ public final class CustomerHandlers {
             o.addProperty("StatusKey", c.get("StatusKey"));
             o.addProperty("StatusName", statusName(String.valueOf(c.get("StatusKey"))));
             o.addProperty("ApplyDate", c.get("AddDate"));
+            o.add("listPhoto", photosOf(store, String.valueOf(c.get("TID"))));
             page.add(o);
         }
         JsonObject data = new JsonObject();
@@ -216,6 +240,15 @@ public final class CustomerHandlers {
         data.addProperty("SearchDateTime", Store.now());
         data.add("Customers", page);
         return data;
+    }
+
+    /** Paths of the customer's uploaded photos (TS25_CustomerPic). */
+    private static JsonArray photosOf(Store store, String customerId) {
+        JsonArray photos = new JsonArray();
+        for (Map<String, String> p : store.rows("TS25_CustomerPic")) {
+            if (!"1".equals(p.get("IsDelete")) && customerId.equalsIgnoreCase(p.get("CustomerID")) && p.get("PhotoURL") != null) photos.add(p.get("PhotoURL"));
+        }
+        return photos;
     }
 
     /** Passes (02) or rejects (03) one new store or a JSON array of them; only pending ones. */

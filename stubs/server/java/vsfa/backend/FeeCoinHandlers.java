@@ -1,6 +1,6 @@
 // Stand-in backend actions of the daily coin report (JML.DayCoin.*), the coin balance and records
 // computed from the passed reports (JML.Coin.QueryBalance / QueryRecordNew, JML.SalePut.IncomeMonth) and the staff account
-// application (Account.AccountEntry.*): computed from the store, written to the same tables that
+// application (Account.AccountEntry.*), the fee agreement audit (FeeAgreement.*): computed from the store, written to the same tables that
 // the app downloads again (MS214_SalePut / TS87_SalePutProduct, the account applications).
 package vsfa.backend;
 
@@ -33,6 +33,9 @@ public final class FeeCoinHandlers {
         map.put("JML.Coin.QueryBalance", r -> coinBalance(store, r));
         map.put("JML.Coin.QueryRecordNew", r -> coinRecords(store, r));
         map.put("JML.SalePut.IncomeMonth", r -> incomeMonth(store, r));
+        map.put("FeeAgreement.GetFeeAgreement.FeeAgreementList", r -> feeAgreementList(store, r));
+        map.put("FeeAgreement.GetFeeAgreement.FeeAgreementDetails", r -> feeAgreementDetails(store, r));
+        map.put("FeeAgreement.Approval.FeeAgreement", r -> feeAgreementApproval(store, r));
         map.put("Account.AccountEntry.Apply", r -> accountApply(store, r));
         map.put("Account.AccountEntry.PagedQuery", r -> accountPagedQuery(store, r));
         map.put("Account.AccountEntry.GetByID", r -> accountGetById(store, r));
@@ -155,7 +158,7 @@ public final class FeeCoinHandlers {
 
     /** Balance (all coins earned), yesterday's and last month's earnings. */
     private static JsonElement coinBalance(Store store, JsonObject envelope) {
-        java.time.LocalDate today = java.time.LocalDate.now();
+        java.time.LocalDate today = java.time.LocalDate.now(Store.ZONE);
         String yesterday = today.minusDays(1).toString();
         String lastMonth = today.minusMonths(1).toString().substring(0, 7);
         double balance = 0, yesterdayProfit = 0, lastMonthProfit = 0;
@@ -174,7 +177,7 @@ public final class FeeCoinHandlers {
 
     /** This month's income (all coins, none paid out yet) and yesterday's. */
     private static JsonElement incomeMonth(Store store, JsonObject envelope) {
-        java.time.LocalDate today = java.time.LocalDate.now();
+        java.time.LocalDate today = java.time.LocalDate.now(Store.ZONE);
         String yesterday = today.minusDays(1).toString();
         String month = today.toString().substring(0, 7);
         double monthTotal = 0, yesterdayIncome = 0;
@@ -295,6 +298,107 @@ public final class FeeCoinHandlers {
         m.put("ApprovalPersonName", a.personName);
         m.put("ApprovalDateTime", Store.now());
         store.put(ACCOUNT_ENTRY, m, Store.now());
+        return new JsonObject();
+    }
+
+    static final String MS174 = "MS174_FeeAgreement";
+
+    private static List<Map<String, String>> detailRows(Store store, String table, String agreementId) {
+        List<Map<String, String>> list = new ArrayList<>();
+        for (Map<String, String> r : store.rows(table)) {
+            if (agreementId.equalsIgnoreCase(r.get("FeeAgreementID")) && !"1".equals(r.get("IsDelete"))) list.add(r);
+        }
+        return list;
+    }
+
+    private static String customerName(Store store, String customerId) {
+        Map<String, String> c = row(store, "MS07_Customer", customerId);
+        return c == null ? null : c.get("CustomerName");
+    }
+
+    /** One page (PageIndex from 1, PageSize) of the agreements by FeeStatus, customer and maker name, sign date in BeginTime..EndTime. */
+    private static JsonElement feeAgreementList(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        String status = str(p, "FeeStatus");
+        String customer = str(p, "CustomerName");
+        String person = str(p, "PersonName");
+        int pageIndex = p.has("PageIndex") ? Math.max(1, p.get("PageIndex").getAsInt()) : 1;
+        int pageSize = p.has("PageSize") ? Math.max(1, p.get("PageSize").getAsInt()) : 20;
+        List<JsonObject> all = new ArrayList<>();
+        for (Map<String, String> r : store.rows(MS174)) {
+            if ("1".equals(r.get("IsDelete"))) continue;
+            if (status != null && !status.isEmpty() && !status.equals(r.get("FeeStatus"))) continue;
+            String name = customerName(store, r.get("CustomerID"));
+            if (customer != null && !customer.isEmpty() && !String.valueOf(name).contains(customer)) continue;
+            if (person != null && !person.isEmpty() && !String.valueOf(r.get("MakerPersonName")).contains(person)) continue;
+            if (!inTime(r.get("SingDate"), str(p, "BeginTime"), str(p, "EndTime"))) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("TID", r.get("TID"));
+            o.addProperty("CustomerName", name);
+            o.addProperty("Amount", r.get("Amount"));
+            o.addProperty("FeeNumber", r.get("FeeNumber"));
+            o.addProperty("StartDate", r.get("StartDate"));
+            o.addProperty("EndDate", r.get("EndDate"));
+            o.addProperty("SingDate", r.get("SingDate"));
+            o.addProperty("PersonName", r.get("MakerPersonName"));
+            o.addProperty("FeeStatusKey", r.get("FeeStatus"));
+            all.add(o);
+        }
+        JsonArray orders = new JsonArray();
+        for (int i = (pageIndex - 1) * pageSize; i < Math.min(all.size(), pageIndex * pageSize); i++) orders.add(all.get(i));
+        JsonObject data = new JsonObject();
+        data.addProperty("PageIndex", pageIndex);
+        data.addProperty("PageSize", pageSize);
+        data.addProperty("TotalCount", all.size());
+        data.add("Orders", orders);
+        return data;
+    }
+
+    /** The agreement with its display items (TS110), fee items (TS68) and photos (TS71). */
+    private static JsonElement feeAgreementDetails(Store store, JsonObject envelope) {
+        String id = str(params(envelope), "AgreementID");
+        Map<String, String> fee = row(store, MS174, id);
+        if (fee == null) throw new IllegalArgumentException("费用协议不存在:" + id);
+        JsonObject data = new JsonObject();
+        data.add("FeeAgreementInfo", toJson(fee));
+        JsonArray display = new JsonArray();
+        for (Map<String, String> r : detailRows(store, "TS110_FeeAgreementPromotion", id)) display.add(toJson(r));
+        data.add("DisplayItems", display);
+        JsonArray items = new JsonArray();
+        for (Map<String, String> r : detailRows(store, "TS68_FeeAgreementDtl", id)) items.add(toJson(r));
+        data.add("FeeAgreementItems", items);
+        JsonArray pics = new JsonArray();
+        for (Map<String, String> r : detailRows(store, "TS71_FeeAgreementPic", id)) pics.add(toJson(r));
+        data.add("FeeAgreementPic", pics);
+        data.addProperty("CustomerName", customerName(store, fee.get("CustomerID")));
+        return data;
+    }
+
+    /** Sets the audited status (first audit of 01: 03 pass / 02 fail; second of 03: 05 / 04) and logs it (TS73). */
+    private static JsonElement feeAgreementApproval(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        Map<String, String> fee = row(store, MS174, str(p, "AgreementID"));
+        if (fee == null) throw new IllegalArgumentException("费用协议不存在:" + str(p, "AgreementID"));
+        String status = str(p, "AgreementStatus");
+        String before = fee.get("FeeStatus");
+        boolean first = "01".equals(before) && ("02".equals(status) || "03".equals(status));
+        boolean second = "03".equals(before) && ("04".equals(status) || "05".equals(status));
+        if (!first && !second) throw new IllegalArgumentException("费用协议不是待审核状态");
+        Store.Account a = account(store, envelope);
+        String now = Store.now();
+        Map<String, String> m = new LinkedHashMap<>(fee);
+        m.put("FeeStatus", status);
+        store.put(MS174, m, now);
+        Map<String, String> log = new LinkedHashMap<>();
+        log.put("TID", UUID.randomUUID().toString());
+        log.put("FeeAgreementID", fee.get("TID"));
+        log.put("AccountID", a.accountID);
+        log.put("PersonID", a.personID);
+        log.put("OptDateTime", now);
+        log.put("BeforeStatus", before);
+        log.put("AfterStatus", status);
+        log.put("IsDelete", "0");
+        store.put("TS73_FeeOperateLog", log, now);
         return new JsonObject();
     }
 }

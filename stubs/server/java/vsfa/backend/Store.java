@@ -10,10 +10,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +38,8 @@ final class Store {
     static final class Account {
         String accountName;
         String password;
+        /** Set by a password change: the app sends only the new password's MD5. */
+        String passwordMd5;
         String accountID;
         String personID;
         String personName;
@@ -108,14 +108,17 @@ final class Store {
         java.util.regex.Matcher m = TODAY.matcher(value);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
-            java.time.LocalDate day = java.time.LocalDate.now().plusDays(m.group(1) == null ? 0 : Integer.parseInt(m.group(1).replace("+", "")));
+            java.time.LocalDate day = java.time.LocalDate.now(ZONE).plusDays(m.group(1) == null ? 0 : Integer.parseInt(m.group(1).replace("+", "")));
             m.appendReplacement(sb, day.toString());
         }
         return m.appendTail(sb).toString();
     }
 
+    /** The server keeps the app's time zone (GMT+8), so "today" is the same day on both sides. */
+    static final java.time.ZoneId ZONE = java.time.ZoneId.of("GMT+8");
+
     static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        return java.time.LocalDateTime.now(ZONE).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
 
     Company company(String code) {

@@ -32,6 +32,7 @@ public final class VehicleHandlers {
         map.put("VehicleCall.VehicleInOrOut.InConfirm", r -> inOrOut(store, r, false));
         map.put("VehicleCall.VSFAData.Download", r -> download(store));
         map.put("VehicleCall.Warehouse.GetLastChangeTime", r -> lastChangeTime(store));
+        map.put("VehicleCall.VSFAData.GetWarehouse", r -> warehouses(store));
         map.put("VehicleCall.VSFAData.GetWarehouseStock", r -> stock(store, str(params(r), "WarehouseID")));
         map.put("VehicleCall.VSFAData.GetVehicleStock", r -> vehicleStock(store, r));
         map.put("VehicleCall.LoadVehiclePlan.Apply", r -> saveBill(store, r, LOAD_PLAN, false));
@@ -110,6 +111,21 @@ public final class VehicleHandlers {
         return data;
     }
 
+    /** Warehouses a bill can load from or unload to: {WarehouseList: [{WarehouseID, WarehouseName}]}, vehicle warehouses left out. */
+    private static JsonElement warehouses(Store store) {
+        JsonArray list = new JsonArray();
+        for (Map<String, String> w : store.rows("MS10_Warehouse")) {
+            if ("1".equals(w.get("IsDelete")) || find(store, "MS09_Vehicle", "WarehouseID", String.valueOf(w.get("TID"))) != null) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("WarehouseID", w.get("TID"));
+            o.addProperty("WarehouseName", w.get("WarehouseName"));
+            list.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.add("WarehouseList", list);
+        return data;
+    }
+
     /** Newest change of the vehicle warehouse's stock rows (the time the app compares before refreshing its copy). */
     private static JsonElement lastChangeTime(Store store) {
         JsonObject data = new JsonObject();
@@ -152,7 +168,7 @@ public final class VehicleHandlers {
         return data;
     }
 
-    /** Stock rows of a warehouse: {Stocks: "[{ProductID, SKU, ProductName, StockSatus, Count, StandardPrice...}]"}. */
+    /** Stock rows of a warehouse: {Stocks: "[{ProductID, SKU, ProductName, StockSatus, Count, VehicleCount (the vehicle's), StandardPrice...}]"}. */
     private static JsonElement stock(Store store, String warehouseId) {
         if (warehouseId.isEmpty()) throw new IllegalArgumentException("缺少WarehouseID");
         JsonArray rows = new JsonArray();
@@ -164,6 +180,8 @@ public final class VehicleHandlers {
             row.addProperty("SKU", s.get("ProductID"));
             row.addProperty("StockSatus", s.get("StockSatus") == null ? "01" : s.get("StockSatus"));
             row.addProperty("Count", String.valueOf(integer(s.get("Quantity"))));
+            Map<String, String> onVehicle = stockRow(store, vehicle(store).get("WarehouseID"), s.get("ProductID"));
+            row.addProperty("VehicleCount", String.valueOf(integer(onVehicle.get("Quantity"))));
             if (product != null) {
                 row.addProperty("ProductName", product.get("ProductName"));
                 row.addProperty("Spec", product.get("Spec"));

@@ -205,7 +205,8 @@ public abstract class BaseAdapterEx<T> extends BaseAdapter implements Filterable
     }
 
     public void filter(Filter.FilterListener listener, Object... constraint) {
-        filterNow(null, constraint == null ? new Object[0] : constraint, listener);
+        Object[] args = constraint == null ? new Object[0] : constraint;
+        filterNow(Arrays.toString(args), args, listener);
     }
 
     /**
@@ -277,7 +278,7 @@ public abstract class BaseAdapterEx<T> extends BaseAdapter implements Filterable
      * 执行过滤（通常在新的线程中运行）
      *
      * @param originalValues 原数据的副本
-     * @param constraint     文本过滤条件，按参数过滤时为null
+     * @param constraint     文本过滤条件，按参数过滤时为参数拼成的文本(不为空)
      * @param args           参数过滤条件，按文本过滤时为空数组
      * @return 过滤结果
      */

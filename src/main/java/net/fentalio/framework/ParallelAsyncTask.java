@@ -109,7 +109,8 @@ public abstract class ParallelAsyncTask<Params, Progress, Result> {
     @MainThread
     @UiThread
     public final AsyncTask<Params, Progress, Result> execute(Params... params) {
-        tmp.executeOnExecutor(getExecutor(), params);
+        //通过原始类型调用时参数是Object[]，子类的doInBackground(Void...)无法接收，此时不传参数
+        tmp.executeOnExecutor(getExecutor(), params != null && params.length == 0 && params.getClass() == Object[].class ? null : params);
         return tmp;
     }
 

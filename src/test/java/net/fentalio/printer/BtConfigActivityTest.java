@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.View;
@@ -15,32 +16,48 @@ import net.fentalio.framework.printer.BasePrintDeviceModel;
 import net.fentalio.framework.printer.PrintDeviceModelFactory;
 import net.fentalio.printer.jq.RuntimeTrojanProvider;
 import net.fentalio.printer.test.TestApplication;
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.v007v.print.CollectionBillPrintTest;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class BtConfigActivityTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
     /** Robolectric does not start the manifest's providers by itself. */
     @Before
     public void registerPrinterModels() {
         Robolectric.setupContentProvider(RuntimeTrojanProvider.class);
     }
 
+    /** 设置 > 蓝牙打印: a printer found by the scan is paired with a tap and saved as the default one. */
     @Test
     public void tappingAFoundPrinterPairsItAndSavesItWithTheSelectedModel() throws Exception {
         FakeBtPrinter printer = new FakeBtPrinter("JQ-80");
         shadowOf(printer.device).setBondState(BluetoothDevice.BOND_NONE);
         shadowOf(printer.device).setCreatedBond(true);
-        BtConfigActivity activity = Robolectric.buildActivity(BtConfigActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
+        BtConfigActivity activity = (BtConfigActivity) CollectionBillPrintTest.openFromSettings(net.fentalio.vsfa.R.id.layout_setting_bluetooth_print);
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printer.device));
         shadowOf(getMainLooper()).idle();
 
@@ -61,6 +78,7 @@ public class BtConfigActivityTest {
 
     /** Every model registered at start prints the test page through the config screen's button. */
     @Test
+    @Config(application = TestApplication.class)
     public void testPagePrintsOnEveryRegisteredModel() throws Exception {
         assertEquals(8, PrintDeviceModelFactory.getAllModels().size());
         for (BasePrintDeviceModel model : PrintDeviceModelFactory.getAllModels()) {

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import vsfa.backend.BackendServer;
 
@@ -71,6 +72,10 @@ public class AppStartTest {
         // The permissions the login asks for are granted, as a user would.
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.POST_NOTIFICATIONS", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+        // The SD card is mounted, as on a device (the full sync keeps its files there).
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // A device starts a new process; here the login's throttle (static, timed by the clock that each test resets) is cleared.
+        net.fentalio.framework.utils.ThrottleHelper.reset(LoginActivity.class.getSimpleName(), "startLogin");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher activity", launch);
         List<Activity> stack = new ArrayList<>();

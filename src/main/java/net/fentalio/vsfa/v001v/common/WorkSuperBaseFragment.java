@@ -131,7 +131,8 @@ public abstract class WorkSuperBaseFragment<T extends IStateManager> extends VSf
     }
 
     public String getWorkTemplateID(){
-        return getMS137_WorkTemplateEntity().getTID();
+        // A standard visit (WorkManagerActivity) runs without a work template: then there is no template ID.
+        return getMS137_WorkTemplateEntity() == null ? null : getMS137_WorkTemplateEntity().getTID();
     }
 
     private MS137_WorkTemplateEntity mMS137_WorkTemplateEntity = null;

@@ -205,15 +205,10 @@ public class PhotoPanelActivity extends VSfaBaseActivity implements AdapterView.
         });
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        onActivityResultNow(requestCode, resultCode, data);
-    }
-
     /**
-     * 相机返回:相机给出的照片列表(及拍摄时间)逐张保存;没有列表时取交给相机的照片文件(系统相机)
+     * 相机返回(基类 onActivityResult 分发到这里):相机给出的照片列表(及拍摄时间)逐张保存;没有列表时取交给相机的照片文件(系统相机)
      */
+    @Override
     protected void onActivityResultNow(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             List<String> photoPathList = data == null ? null : BuiltInCameraStartHelper.getTakedPhotoFilePathList(data);

@@ -29,7 +29,8 @@ public class DataVersionManager {
     }
 
     public static int getCurrentDataVersion(@NonNull Context context){
-        // The cast throws if the context is not a WorkStepManagerActivity.
+        // A standard visit (WorkManagerActivity) keeps no data versions: its bills stay at the first one.
+        if(!(context instanceof WorkStepManagerActivity)) return 1;
         WorkStepManagerActivity workStepManagerActivity = (WorkStepManagerActivity)context;
         return workStepManagerActivity.getState().getDataVersion();
     }

@@ -1625,6 +1625,8 @@ public class WorkManagerActivity extends VSfaBaseActivity
         item.Args.putString("产品客户组id", getCustomerEntity().getProductCustomerGroupID());
         item.Args.putString("记录当前Fragment所属的WorkStep的ID", item.ID);
         item.Args.putString("记录当前Fragment所属的WorkStep的Title显示名称", item.getTitleDisplayString());
+        // A visit type's step has no MS139 setup of its own here: an empty one hands on the default step config.
+        item.Args.putString(WorkSuperBaseFragment.ARGUMENTS_EXTRA_KEY_STR_MS139_ENTITY_JSON, JsonUtils.toJson(new net.fentalio.vsfa.v031v.worktemplate.entity.MS139_WorkStepEntity()));
     }
 
     /**

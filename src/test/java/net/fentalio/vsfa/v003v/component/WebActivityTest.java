@@ -6,63 +6,93 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.TextView;
 
-import net.fentalio.framework.utils.JsonUtils;
-import net.fentalio.framework.utils.TextUtils;
+import androidx.fragment.app.Fragment;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.MenuItem;
-import net.fentalio.vsfa.v001v.common.VSfaConfig;
-import net.fentalio.vsfa.v002v.entity.MenuConfig;
-import net.fentalio.vsfa.v002v.entity.MenuConfig4H5;
-import net.fentalio.vsfa.v010v.login.LoginEntity;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
+import net.fentalio.vsfa.v030v.main.MyWorkFragment;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+/** H5 menus (W: "H5;<key>", "MenuGroup;<key>"): the Work tile opens the server's page in WebActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
-
-    /** A logged-in user against the server 127.0.0.1:8090. */
-    static void login() throws Exception {
-        VSfaConfig.getServerConfig().setScheme("http");
-        VSfaConfig.getServerConfig().setServerHostIP("127.0.0.1");
-        VSfaConfig.getServerConfig().setServerHostPort(8090);
-        VSfaConfig.setLastLoginEntity(JsonUtils.fromJson("{\"statusCode\":0,\"domainID\":\"D1\",\"accountID\":\"A1\","
-                + "\"personID\":\"P1\",\"personName\":\"张三\",\"apiUrl\":\"http://127.0.0.1:8090/API/Api/Gateway.ashx\"}", LoginEntity.class));
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppStartTest.startServer();
     }
 
-    /** Opens WebActivity as the main menu opens an "H5;" menu item. */
-    static WebActivity openH5Menu(String menuName, String content_url) {
-        MenuConfig menu = new MenuConfig();
-        menu.setMenuName(menuName);
-        menu.setMenuUrl("H5;{\"content_url\":\"" + content_url + "\",\"position\":2}");
-        MenuItem item = MenuConfig4H5.getHtml5MenuItem(2, RuntimeEnvironment.getApplication(), menu, TextUtils.fastSplit(';', menu.getMenuUrl())[1]);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), item.ClassType).putExtras(item.Args);
-        return Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    /** From the launcher through the login (zhangsan) to the Work tab. */
+    static MainManagerActivity login() throws Exception {
+        MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        CustomerJobs.pump(1000);
+        return main;
+    }
+
+    /** A tap on the Work tab's H5 tile named menuName. */
+    static WebActivity openH5Tile(MainManagerActivity main, String menuName) throws Exception {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof MyWorkFragment) || f.getView() == null) continue;
+            GridView grid = f.getView().findViewById(R.id.gridView1);
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                MenuItem item = (MenuItem) grid.getAdapter().getItem(i);
+                if (item.ClassType == WebActivity.class && menuName.contentEquals(item.getDisplayName())) {
+                    grid.performItemClick(null, i, i);
+                    CustomerJobs.pump(500);
+                    Intent next = shadowOf(main).getNextStartedActivity();
+                    return Robolectric.buildActivity(WebActivity.class, next).setup().get();
+                }
+            }
+        }
+        throw new AssertionError("no Work tile " + menuName);
     }
 
     static WebView webView(WebActivity activity) {
         return ((WebLayout) activity.findViewById(R.id.webLayout)).getWebView("test");
     }
 
-    @Before
-    public void setUp() throws Exception {
-        login();
+    static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Test
-    public void h5MenuOpensItsServerPageWithTheBridgeAndTitle() {
-        WebActivity activity = openH5Menu("拜访报表", "/H5/Module/Reports/Visit/Visit.aspx");
+    public void h5AndMenuGroupTilesOpenTheirServerPagesWithTheBridge() throws Exception {
+        MainManagerActivity main = login();
+        WebActivity activity = openH5Tile(main, "拜访报表");
 
         WebView webView = webView(activity);
-        assertEquals("http://127.0.0.1:8090/H5/Module/Reports/Visit/Visit.aspx?did=D1&aid=A1&pid=P1&DomainID=D1&AccountID=A1&PersonID=P1&CustomerID=",
-                shadowOf(webView).getLastLoadedUrl());
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/H5/Module/Reports/Visit/Visit\\.aspx\\?did=.+&pid=.+"));
         assertTrue(shadowOf(webView).getJavascriptInterface("azyk") instanceof WebActivity.InnerWebJavascriptBridge);
         assertEquals("拜访报表", ((TextView) activity.findViewById(R.id.txvTitle)).getText().toString());
+        String page = fetch(url);
+        assertTrue(page.contains("<h3 id=\"module\">Visit</h3>"));
+        assertTrue(page.contains("azyk.selectCustomer()"));
+
+        // "MenuGroup;{"key":"Reports"}" opens the container under the group's name.
+        activity = openH5Tile(main, "报表中心");
+        assertEquals("报表中心", ((TextView) activity.findViewById(R.id.txvTitle)).getText().toString());
     }
 }

@@ -5,33 +5,36 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.GridView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import net.fentalio.opencamera.OpenCameraStartHelper;
+import net.fentalio.vsfa.R;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoPanelActivityTest {
-    @Rule
-    public TemporaryFolder mFolder = new TemporaryFolder();
+    /** Photos live on the SD card, as the callers' PhotoSdCardDir (ImageUtils.saveBitmapToSd writes there) */
+    private final File mFolder = new File(Environment.getExternalStorageDirectory(), "photos");
 
     private String newJpeg(String name) throws Exception {
-        File file = new File(mFolder.getRoot(), name);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mFolder.mkdirs();
+        File file = new File(mFolder, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -48,20 +51,26 @@ public class PhotoPanelActivityTest {
         args.PhotoQuantity = 80;
         args.mIsNeedAddWaterMark = false;
         args.StartMode = PhotoPanelArgs.StartModes.TAKE_PHOTO_WITH_THUMBNAIL;
-        args.PhotoSdCardDir = mFolder.getRoot().getAbsolutePath();
+        args.PhotoSdCardDir = mFolder.getAbsolutePath();
         args.PhotoList = new ArrayList<>(Collections.singletonList(new PhotoPanelEntity(newJpeg("old.jpg"), "2024-01-01 08:00:00 000")));
         Intent start = new Intent(RuntimeEnvironment.getApplication(), PhotoPanelActivity.class).putExtra("通过Intent传送参数的KEY", args);
         ActivityController<PhotoPanelActivity> controller = Robolectric.buildActivity(PhotoPanelActivity.class, start).setup();
         PhotoPanelActivity activity = controller.get();
 
+        // 点"添加"格子打开相机,相机交回一张照片
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        GridView grid = activity.findViewById(R.id.gridView);
+        grid.performItemClick(null, 1, 1);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent camera = Shadows.shadowOf(activity).getNextStartedActivity();
         Intent cameraResult = new Intent();
         cameraResult.putStringArrayListExtra(OpenCameraStartHelper.EXTRA_KEY_STR_TAKED_PHOTO_FILE_PATH_LIST, new ArrayList<>(Collections.singletonList(newJpeg("new.jpg"))));
-        activity.onActivityResult(779, Activity.RESULT_OK, cameraResult);
+        Shadows.shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, cameraResult);
         activity.onBackPressed();
 
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
         PhotoPanelArgs result = PhotoPanelActivity.getPhotoPanelArgs(Shadows.shadowOf(activity).getResultIntent());
         assertEquals(2, result.PhotoList.size());
-        assertEquals(new File(mFolder.getRoot(), "new.jpg").getAbsolutePath(), result.PhotoList.get(1).getOriginalPath());
+        assertEquals(new File(mFolder, "new.jpg").getAbsolutePath(), result.PhotoList.get(1).getOriginalPath());
     }
 }

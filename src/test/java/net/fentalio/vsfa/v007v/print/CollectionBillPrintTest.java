@@ -1,53 +1,80 @@
 package net.fentalio.vsfa.v007v.print;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.ListView;
-
-import org.robolectric.RuntimeEnvironment;
+import android.widget.RadioButton;
 
 import net.fentalio.framework.printer.PrintDeviceModelFactory;
 import net.fentalio.printer.BtConfig;
 import net.fentalio.printer.FakeBtPrinter;
 import net.fentalio.printer.jq.RuntimeTrojanProvider;
-import net.fentalio.printer.test.TestApplication;
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.Charset;
 import java.util.Collections;
 
+/** 收款单打印到蓝牙打印机,并记入打印记录。 */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class CollectionBillPrintTest {
-    private static final Charset GBK = Charset.forName("GBK");
-    private FakeBtPrinter mPrinter;
+    static final Charset GBK = Charset.forName("GBK");
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    /** A bonded JQ printer saved as the default one, as the printer settings leave it. */
+    static FakeBtPrinter pairedPrinter() throws Exception {
+        FakeBtPrinter printer = new FakeBtPrinter("JQ-80");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
+        // The system starts the manifest's providers with the app; Robolectric leaves them to the test.
         Robolectric.setupContentProvider(RuntimeTrojanProvider.class);
-        VSfaPrintRecord.init(RuntimeEnvironment.getApplication());
-        mPrinter = new FakeBtPrinter("JQ-80");
         BtConfig config = new BtConfig();
         config.setAddress(FakeBtPrinter.ADDRESS);
         config.setName("JQ-80");
         config.setModel(PrintDeviceModelFactory.getModelByKey("JQ_ULT1131B"));
+        return printer;
     }
 
-    private static MakeCollectionsPrintTemplate bill() {
+    /** From the launcher to the More tab's settings, then a tap on a settings row; returns the screen it opens. */
+    public static Activity openFromSettings(int rowId) throws Exception {
+        MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        ((RadioButton) main.findViewById(R.id.rbtnMore)).performClick();
+        CustomerJobs.pump(500);
+        main.findViewById(R.id.ibtnSetting).performClick();
+        Activity settings = next(main);
+        settings.findViewById(rowId).performClick();
+        CustomerJobs.pump(500);
+        return next(settings);
+    }
+
+    static Activity next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    static MakeCollectionsPrintTemplate bill() {
         MakeCollectionsPrintTemplate bill = new MakeCollectionsPrintTemplate();
         bill.setInvoiceNumber("SK-0001");
         bill.setCustomerName("示例超市");
@@ -60,25 +87,13 @@ public class CollectionBillPrintTest {
 
     @Test
     public void collectionBillReachesThePrinterAndIsRecorded() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MakeCollectionsPrintTemplate.startPrintAll(activity, CollectionBillPrintTest::bill);
+        FakeBtPrinter printer = pairedPrinter();
+        Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        MakeCollectionsPrintTemplate.startPrintAll(main, CollectionBillPrintTest::bill);
+        CustomerJobs.pump(1000);
 
-        assertTrue(mPrinter.received("SK-0001", GBK));
-        assertTrue(mPrinter.received("现金", GBK));
+        assertTrue(printer.received("SK-0001", GBK));
+        assertTrue(printer.received("现金", GBK));
         assertEquals("SK-0001", VSfaPrintRecord.getAllMakeCollectionsPrintRecord().get(0).getInvoiceNumber());
-    }
-
-    @Test
-    public void recordedCollectionBillIsReprintedFromTheRecordList() throws Exception {
-        VSfaPrintRecord.addMakeCollectionsPrintRecord(bill());
-        PrintRecordListActivity activity = Robolectric.buildActivity(PrintRecordListActivity.class,
-                new Intent().putExtra(PrintTypeListActivity.TYPE_KEY, PrintTypeListActivity.收款_KEY)).setup().get();
-
-        ListView records = activity.findViewById(net.fentalio.vsfa.R.id.lv);
-        shadowOf(records).performItemClick(0);
-        shadowOf(getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        assertTrue(mPrinter.received("SK-0001", GBK));
     }
 }

@@ -2,6 +2,7 @@ package net.fentalio.vsfa.v030v.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +20,14 @@ import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.MenuItem;
+import net.fentalio.vsfa.v001v.common.VSfaConfig;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The main tabs after a login, and the jobs of the More tab. */
@@ -62,26 +65,33 @@ public class MainTabsTest {
         throw new AssertionError("no More item " + TextUtils.getString(nameResId));
     }
 
+    /** One login (the app keeps static state that a second login in this JVM trips on): tabs, About, Settings, then logout. */
     @Test
-    public void theTabsFollowTheServerSequenceAndMoreOpensAboutAndSettings() throws Exception {
+    public void theTabsFollowTheServerAndMoreOpensAboutSettingsAndLogsOut() throws Exception {
         MainManagerActivity main = openMoreTab();
         RadioGroup tabs = main.findViewById(R.id.radioGroup1);
-        assertEquals(4, tabs.getChildCount());
+        assertEquals(6, tabs.getChildCount());
         assertEquals(R.id.rbtnMore, tabs.getCheckedRadioButtonId());
 
         assertEquals(AboutUsActivity.class.getName(), clickMoreItem(main, R.string.label_about_us).getComponent().getClassName());
         main.findViewById(R.id.ibtnSetting).performClick();
         assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
 
-    @Test
-    public void logoutAsksFirst() throws Exception {
-        MainManagerActivity main = openMoreTab();
+        // Logout asks first; on "sure" the server is told, the saved login is cleared and the app restarts from its launcher.
         main.findViewById(R.id.btnLogout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
         assertTrue(dialog.isShowing());
-        assertTrue(main.findViewById(R.id.btnLogout).isShown());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent restart = null;
+        for (int i = 0; i < 200 && restart == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull(restart);
+        assertTrue(restart.hasCategory(Intent.CATEGORY_LAUNCHER));
+        assertNull(VSfaConfig.getLastLoginEntity());
+        assertTrue(TextUtils.isEmptyOrOnlyWhiteSpace(VSfaConfig.getLastUserPassword()));
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.R;
-import net.fentalio.vsfa.v101v.attendance.AttendanceJobsTest;
+import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,12 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 public class MessageJobTest {
     @BeforeClass
     public static void startServer() throws Exception {
-        AttendanceJobsTest.startServer();
+        AttendanceJobs.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        AttendanceJobsTest.stopServer();
+        AttendanceJobs.stopServer();
     }
 
     private static String unreadText(MessageTypeListActivity types) {
@@ -36,15 +36,15 @@ public class MessageJobTest {
 
     @Test
     public void readingTheUnreadMessageClearsTheTypesCount() throws Exception {
-        MessageTypeListActivity types = (MessageTypeListActivity) AttendanceJobsTest.openWorkTile("zhangsan", MessageTypeListActivity.class);
+        MessageTypeListActivity types = (MessageTypeListActivity) AttendanceJobs.openWorkTile("zhangsan", MessageTypeListActivity.class);
         assertEquals(types.getString(R.string.label_unread_msg_count, "1"), unreadText(types));
 
         ListView typeList = types.findViewById(R.id.listView);
         typeList.performItemClick(null, 0, 0);
-        MessageListActivity messages = (MessageListActivity) AttendanceJobsTest.follow(types);
+        MessageListActivity messages = (MessageListActivity) AttendanceJobs.follow(types);
         ListView messageList = messages.findViewById(R.id.listView);
         messageList.performItemClick(null, messageList.getHeaderViewsCount(), 0);
-        assertTrue(AttendanceJobsTest.follow(messages) instanceof MessageDetailActivity);
+        assertTrue(AttendanceJobs.follow(messages) instanceof MessageDetailActivity);
 
         types.onResumeNow();
         assertEquals(types.getString(R.string.label_unread_msg_count, "0"), unreadText(types));

@@ -76,11 +76,12 @@ public class FeeManagerListActivityTest {
     public void theDownloadedAgreementIsListedAndOpensItsView() throws Exception {
         Activity list = openWorkTile("zhangsan", FeeManagerListActivity.class);
         ListView listView = list.findViewById(R.id.listView);
-        assertEquals(1, listView.getAdapter().getCount());
-        MS174_FeeAgreementEntity fee = (MS174_FeeAgreementEntity) listView.getAdapter().getItem(0);
+        assertEquals(2, listView.getAdapter().getCount());
+        int i = "FY0001".equals(((MS174_FeeAgreementEntity) listView.getAdapter().getItem(0)).getFeeNumber()) ? 0 : 1;
+        MS174_FeeAgreementEntity fee = (MS174_FeeAgreementEntity) listView.getAdapter().getItem(i);
         assertEquals("FY0001", fee.getFeeNumber());
 
-        listView.performItemClick(null, 0, 0);
+        listView.performItemClick(null, i, i);
         Activity view = startNext(list);
         assertTrue(view instanceof FeeViewActivity);
         assertEquals(fee.getTID(), view.getIntent().getStringExtra(FeeInitFactory.INTENT_EXTRA_KEY_STR_MS_174_FEE_AGREEMENT_TID));

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import net.fentalio.vsfa.v003v.component.WebLayout;
 import net.fentalio.vsfa.R;
-import net.fentalio.vsfa.v101v.attendance.AttendanceJobsTest;
+import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,17 +23,17 @@ import org.robolectric.RuntimeEnvironment;
 public class MeetingJobTest {
     @BeforeClass
     public static void startServer() throws Exception {
-        AttendanceJobsTest.startServer();
+        AttendanceJobs.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        AttendanceJobsTest.stopServer();
+        AttendanceJobs.stopServer();
     }
 
     @Test
     public void meetingCentreOpensTheServersMeetingPageAndStartsRecording() throws Exception {
-        MeetingLauncher3Activity meeting = (MeetingLauncher3Activity) AttendanceJobsTest.openWorkTile("zhangsan", MeetingLauncher3Activity.class);
+        MeetingLauncher3Activity meeting = (MeetingLauncher3Activity) AttendanceJobs.openWorkTile("zhangsan", MeetingLauncher3Activity.class);
         WebView web = ((WebLayout) meeting.findViewById(R.id.webLayout)).getWebView("test");
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:") && url.contains("/H5/Module/Meeting/Meeting.dist/#/pages/meeting/index"));

@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import net.fentalio.vsfa.R;
-import net.fentalio.vsfa.v101v.attendance.AttendanceJobsTest;
+import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,12 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 public class LeaveApprovalJobTest {
     @BeforeClass
     public static void startServer() throws Exception {
-        AttendanceJobsTest.startServer();
+        AttendanceJobs.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        AttendanceJobsTest.stopServer();
+        AttendanceJobs.stopServer();
     }
 
     private static int rows(ListView list) {
@@ -35,18 +35,18 @@ public class LeaveApprovalJobTest {
 
     @Test
     public void aPassedLeaveLeavesThePendingList() throws Exception {
-        LeaveApprovalListActivity list = (LeaveApprovalListActivity) AttendanceJobsTest.openWorkTile("lisi", LeaveApprovalListActivity.class);
+        LeaveApprovalListActivity list = (LeaveApprovalListActivity) AttendanceJobs.openWorkTile("lisi", LeaveApprovalListActivity.class);
         ListView rows = list.findViewById(R.id.lvApprocal);
         int pending = rows(rows);
-        for (int i = 0; i < 30 && pending == 0; i++, pending = rows(rows)) AttendanceJobsTest.idle();
+        for (int i = 0; i < 30 && pending == 0; i++, pending = rows(rows)) AttendanceJobs.idle();
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), pending > 0);
         rows.performItemClick(null, 1, 1);
-        LeaveApprovalActivity detail = (LeaveApprovalActivity) AttendanceJobsTest.follow(list);
+        LeaveApprovalActivity detail = (LeaveApprovalActivity) AttendanceJobs.follow(list);
         detail.findViewById(R.id.btnPass).performClick();
-        AttendanceJobsTest.idle();
+        AttendanceJobs.idle();
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         shadowOf(list).receiveResult(detail.getIntent(), Activity.RESULT_OK, null);
-        AttendanceJobsTest.idle();
+        AttendanceJobs.idle();
         assertEquals(pending - 1, rows(rows));
     }
 }

@@ -1,0 +1,198 @@
+package net.fentalio.vsfa.v101v.attendance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import android.Manifest;
+import android.app.Application;
+
+import java.util.Map;
+
+import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v001v.common.MenuItem;
+import net.fentalio.vsfa.v001v.common.VSfaConfig;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import vsfa.backend.BackendServer;
+
+/** What the attendance, message, meeting and sync job tests share: the stand-in server, the way from the launcher to a Work tile, and its upload check. */
+public abstract class AttendanceJobs {
+    public static BackendServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppStartTest.startServer();
+        java.lang.reflect.Field server = AppStartTest.class.getDeclaredField("sServer");
+        server.setAccessible(true);
+        sServer = (BackendServer) server.get(null);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    public static void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
+    }
+
+    /** From the launcher through the login (and its full sync) to the Work tab, then a tap on the tile that opens screen. */
+    public static Activity openWorkTile(String user, Class<? extends Activity> screen) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, user, "123456");
+        main.findViewById(R.id.rbtnWork).performClick();
+        idle();
+        Activity opened = clickTile(main, screen);
+        idle();
+        return opened;
+    }
+
+    /** Taps the grid cell (MenuItem) whose ClassType is the class, then follows what it starts. */
+    public static Activity clickTile(Activity host, Class<?> screen) throws Exception {
+        GridView grid = findGrid(host.getWindow().getDecorView(), screen);
+        assertNotNull("no tile for " + screen.getSimpleName(), grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((MenuItem) grid.getAdapter().getItem(i)).ClassType == screen) grid.performItemClick(null, i, i);
+        }
+        return follow(host);
+    }
+
+    private static GridView findGrid(View view, Class<?> screen) {
+        if (view instanceof GridView && ((GridView) view).getAdapter() != null) {
+            for (int i = 0; i < ((GridView) view).getAdapter().getCount(); i++) {
+                Object item = ((GridView) view).getAdapter().getItem(i);
+                if (item instanceof MenuItem && ((MenuItem) item).ClassType == screen) return (GridView) view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GridView found = findGrid(((ViewGroup) view).getChildAt(i), screen);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the services started meanwhile and builds the next activity started (answering question boxes). */
+    @SuppressWarnings("unchecked")
+    public static Activity follow(Activity from) throws Exception {
+        for (int tries = 0; tries < 100; tries++) {
+            idle();
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(service.getComponent().getClassName()), service).create().startCommand(0, 1);
+                continue;
+            }
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+            }
+            answerDialog();
+        }
+        throw new AssertionError("nothing started from " + from.getClass().getSimpleName());
+    }
+
+    /** Runs the upload services started meanwhile; true when the server holds the row. */
+    @SuppressWarnings("unchecked")
+    public static boolean uploaded(String table, Object tid) throws Exception {
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; idle()) {
+            Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(service.getComponent().getClassName()), service).create().startCommand(0, 1);
+        }
+        for (int i = 0; i < 50; i++, idle()) {
+            for (Map<String, String> row : sServer.getUploadedRows(table)) if (String.valueOf(tid).equalsIgnoreCase(row.get("TID"))) return true;
+        }
+        return false;
+    }
+
+    /** A question box (e.g. the reason for the location permission) is answered with its positive button. */
+    static void answerDialog() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            android.widget.Button ok = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+            if (ok != null && ok.getVisibility() == View.VISIBLE) ok.performClick();
+        }
+    }
+
+    /** GPS on and a fix every second, as the device gives it while the screen locates. */
+    public static void gpsFixes(java.util.function.BooleanSupplier located) throws InterruptedException {
+        android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        for (int i = 0; i < 30 && !located.getAsBoolean(); i++) {
+            Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLatitude(30.25);
+            fix.setLongitude(120.16);
+            fix.setAccuracy(8);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            answerDialog();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Opens the list's form with its right button, picks the first type, ends a day after the start, writes a remark, saves. */
+    static Activity applyFromList(Class<?> listClass) throws Exception {
+        Activity list = clickTile(openWorkTile("zhangsan", AttendanceMenuActivity.class), listClass);
+        list.findViewById(R.id.btnRight).performClick();
+        Activity form = follow(list);
+        form.findViewById(R.id.llabsence).performClick();
+        idle();
+        ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.lvSingleChoice);
+        types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
+        String start = ((TextView) form.findViewById(R.id.tv_startdate)).getText().toString();
+        java.util.Calendar end = net.fentalio.framework.utils.DateTimeUtils.parseAsCalendar("yyyy-MM-dd HH:mm", start);
+        end.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        ((TextView) form.findViewById(R.id.tv_endDate)).setText(net.fentalio.framework.utils.DateTimeUtils.getFormatedDateTime("yyyy-MM-dd HH:mm", end));
+        ((TextView) form.findViewById(R.id.edtMark)).setText("family");
+        form.findViewById(R.id.btnRight).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(form.isFinishing());
+        return form;
+    }
+
+    /** Signs in on the form that the list's right button opens, once located. */
+    static void signFromList(Activity menu, Class<?> listClass) throws Exception {
+        Activity list = clickTile(menu, listClass);
+        list.findViewById(R.id.btnRight).performClick();
+        Activity form = follow(list);
+        gpsFixes(() -> ((BaseSignActivity) form).isLocateSucceed);
+        form.findViewById(R.id.btnRight).performClick();
+        idle();
+        assertTrue(form.isFinishing());
+    }
+}

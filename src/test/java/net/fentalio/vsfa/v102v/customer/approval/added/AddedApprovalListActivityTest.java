@@ -1,0 +1,61 @@
+package net.fentalio.vsfa.v102v.customer.approval.added;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** 新店审批(W:MDSP):待审核的新店,审核通过后移到已通过。 */
+@RunWith(RobolectricTestRunner.class)
+public class AddedApprovalListActivityTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    @Test
+    public void passesThePendingNewStore() throws Exception {
+        AddedApprovalListActivity list = CustomerJobs.openTile("lisi", AddedApprovalListActivity.class);
+        pump(2000);
+        ListView lv = list.findViewById(R.id.lvApprocal);
+        ListAdapter rows = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+        assertEquals(1, rows.getCount());
+        assertEquals("新开便利店", ((CustomerAddedApprovalEntity) rows.getItem(0)).getCustomerName());
+
+        lv.performItemClick(null, 1, 1);
+        Intent next = shadowOf(list).getNextStartedActivity();
+        AddedApprovalActivity detail = Robolectric.buildActivity(AddedApprovalActivity.class, next).setup().get();
+        detail.findViewById(R.id.btnPass).performClick();
+        pump(1500);
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+
+        shadowOf(list).receiveResult(next, Activity.RESULT_OK, null);
+        pump(1500);
+        assertEquals(0, rows.getCount());
+        list.findViewById(R.id.rbtnAudited).performClick();
+        pump(1500);
+        assertEquals("新开便利店", ((CustomerAddedApprovalEntity) rows.getItem(0)).getCustomerName());
+        assertEquals("02", ((CustomerAddedApprovalEntity) rows.getItem(0)).getStatusKey());
+    }
+}

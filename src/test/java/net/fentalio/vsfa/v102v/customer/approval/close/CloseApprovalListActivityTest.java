@@ -1,0 +1,62 @@
+package net.fentalio.vsfa.v102v.customer.approval.close;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** 闭店审批(W:BDSP):列出待审核的闭店申请,审核通过后它从待审核移到已审核。 */
+@RunWith(RobolectricTestRunner.class)
+public class CloseApprovalListActivityTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    @Test
+    public void passesThePendingCloseRequest() throws Exception {
+        CloseApprovalListActivity list = CustomerJobs.openTile("lisi", CloseApprovalListActivity.class);
+        pump(2000);
+        ListView lv = list.findViewById(R.id.lvApprocal);
+        ListAdapter rows = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+        assertEquals(1, rows.getCount());
+        CustomerCloseApprovalEntity pending = (CustomerCloseApprovalEntity) rows.getItem(0);
+        assertEquals(0, pending.getStatusKey());
+
+        lv.performItemClick(null, 1, 1);
+        Intent next = shadowOf(list).getNextStartedActivity();
+        CloseApprovalActivity detail = Robolectric.buildActivity(CloseApprovalActivity.class, next).setup().get();
+        detail.findViewById(R.id.btnPass).performClick();
+        pump(1500);
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+
+        shadowOf(list).receiveResult(next, Activity.RESULT_OK, null);
+        pump(1500);
+        assertEquals(0, rows.getCount());
+        list.findViewById(R.id.rbtnAudited).performClick();
+        pump(1500);
+        assertEquals(1, rows.getCount());
+        assertEquals(pending.getTID(), ((CustomerCloseApprovalEntity) rows.getItem(0)).getTID());
+    }
+}
