@@ -1,5 +1,5 @@
 // Stand-in for the recognition services the app talks to (the cloud token service behind the
-// backend action BaiDu.API.GetAccessToken, the retail shelf recognition endpoint whose URL the app
+// backend action BaiDu.API.GetAccessToken, the ID-card and bank-card OCR under BaiduOcrApiUrl4Aip, the retail shelf recognition endpoint whose URL the app
 // reads from CM01 BaiduOcrApiUrl4CPR/4Order/4TECHEN/4_{type}, and BaiDu.AiOnServer.Submit).
 // Answers are computed from what is sent: the token from the key, the boxes from the image.
 package vsfa.backend;
@@ -29,6 +29,10 @@ public final class AiHandlers {
     /** Path of the shelf recognition endpoint; CM01 BaiduOcrApiUrl4* = server base + this. */
     public static final String PATH_RETAIL_DETECT = "/ai/retail/detect";
 
+    /** Paths of the card OCR endpoints; CM01 BaiduOcrApiUrl4Aip = server base. */
+    public static final String PATH_OCR_IDCARD = "/rest/2.0/ocr/v1/idcard";
+    public static final String PATH_OCR_BANKCARD = "/rest/2.0/ocr/v1/bankcard";
+
     /** Submissions of BaiDu.AiOnServer.Submit, newest last. */
     public static final List<JsonObject> SUBMITTED = new ArrayList<>();
 
@@ -47,6 +51,8 @@ public final class AiHandlers {
     public static Map<String, BiFunction<String, byte[], String>> paths() {
         Map<String, BiFunction<String, byte[], String>> map = new LinkedHashMap<>();
         map.put(PATH_RETAIL_DETECT, AiHandlers::retailDetect);
+        map.put(PATH_OCR_IDCARD, AiHandlers::idCard);
+        map.put(PATH_OCR_BANKCARD, AiHandlers::bankCard);
         return map;
     }
 
@@ -114,7 +120,8 @@ public final class AiHandlers {
     /**
      * One box per run (at least 1/20 of the width) of like-coloured columns along the middle row of
      * the picture (up to 20);
-     * each is named by its colour ("SKU-RRGGBB"), scored by how even the run is.
+     * each is named by its colour ("SKU-RRGGBB", each channel rounded to a step of 0x33 so that a
+     * re-compressed photo keeps its names), scored by how even the run is.
      */
     static String retailDetect(String query, byte[] body) {
         try {
@@ -132,7 +139,7 @@ public final class AiHandlers {
                     start = x;
                     continue;
                 }
-                int rgb = img.getRGB(start + (x - start) / 2, y) & 0xffffff;
+                int rgb = steps(img.getRGB(start + (x - start) / 2, y));
                 JsonObject location = new JsonObject();
                 location.addProperty("left", start);
                 location.addProperty("top", 0);
@@ -155,6 +162,86 @@ public final class AiHandlers {
         } catch (Exception e) {
             return error(282000, "internal error: " + e.getMessage()).toString();
         }
+    }
+
+    /**
+     * The digits the picture shows, read along its middle row: each dark bar on the light card is
+     * one digit, its grey level (0 black .. 9 x 20) the digit's value, 10 x 20 standing for X.
+     */
+    static String cardNumber(BufferedImage img) {
+        int w = img.getWidth(), y = img.getHeight() / 2;
+        StringBuilder digits = new StringBuilder();
+        int start = -1;
+        for (int x = 0; x <= w; x++) {
+            int grey = x < w ? grey(img.getRGB(x, y)) : 255;
+            if (grey < 220 && start < 0) start = x;
+            if (grey >= 220 && start >= 0) {
+                // The grey of the bar is read in its middle, away from the blur of its edges.
+                int d = (int) Math.round(grey(img.getRGB((start + x) / 2, y)) / 20.0);
+                if (x - start >= 2) digits.append(d >= 10 ? "X" : String.valueOf(d));
+                start = -1;
+            }
+        }
+        return digits.toString();
+    }
+
+    private static int grey(int rgb) {
+        return (((rgb >> 16) & 0xff) + ((rgb >> 8) & 0xff) + (rgb & 0xff)) / 3;
+    }
+
+    private static BufferedImage readImage(byte[] body) throws java.io.IOException {
+        byte[] data = image(body);
+        return data == null ? null : ImageIO.read(new ByteArrayInputStream(data));
+    }
+
+    /** ID card front: image_status normal when 18 digits are read, words_result with the number (the name is not read). */
+    static String idCard(String query, byte[] body) {
+        try {
+            BufferedImage img = readImage(body);
+            if (img == null) return error(216201, "image format error").toString();
+            String number = cardNumber(img);
+            JsonObject json = new JsonObject();
+            json.addProperty("log_id", number.hashCode() & 0x7fffffff);
+            json.addProperty("image_status", number.length() == 18 ? "normal" : "non_idcard");
+            JsonObject words = new JsonObject();
+            words.add("公民身份号码", words(number));
+            words.add("姓名", words(""));
+            json.add("words_result", words);
+            json.addProperty("words_result_num", words.size());
+            return json.toString();
+        } catch (Exception e) {
+            return error(282000, "internal error: " + e.getMessage()).toString();
+        }
+    }
+
+    /** Bank card: result.bank_card_number as read (grouped by 4), bank_card_type 0 when none is read; the bank name is not read. */
+    static String bankCard(String query, byte[] body) {
+        try {
+            BufferedImage img = readImage(body);
+            if (img == null) return error(216201, "image format error").toString();
+            String number = cardNumber(img);
+            JsonObject result = new JsonObject();
+            result.addProperty("bank_card_number", number.replaceAll("(.{4})(?=.)", "$1 "));
+            result.addProperty("bank_name", "");
+            result.addProperty("bank_card_type", number.isEmpty() ? 0 : 1);
+            JsonObject json = new JsonObject();
+            json.addProperty("log_id", number.hashCode() & 0x7fffffff);
+            json.add("result", result);
+            return json.toString();
+        } catch (Exception e) {
+            return error(282000, "internal error: " + e.getMessage()).toString();
+        }
+    }
+
+    private static JsonObject words(String text) {
+        JsonObject w = new JsonObject();
+        w.addProperty("words", text);
+        return w;
+    }
+
+    private static int steps(int rgb) {
+        int r = Math.round(((rgb >> 16) & 0xff) / 51f) * 51, g = Math.round(((rgb >> 8) & 0xff) / 51f) * 51, b = Math.round((rgb & 0xff) / 51f) * 51;
+        return (r << 16) | (g << 8) | b;
     }
 
     private static boolean near(int a, int b) {

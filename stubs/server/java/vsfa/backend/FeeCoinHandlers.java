@@ -27,9 +27,12 @@ public final class FeeCoinHandlers {
 
     public static Map<String, Function<JsonObject, JsonElement>> actions(Store store) {
         Map<String, Function<JsonObject, JsonElement>> map = new LinkedHashMap<>();
-        map.put("JML.DayCoin.Save", r -> dayCoinSave(store, r));
+        map.put("JML.DayCoin.Save", r -> dayCoinPricedSave(store, r));
         map.put("JML.DayCoin.Cancel", r -> dayCoinSetStatus(store, r, "04", null));
         map.put("JML.DayCoin.Audit", r -> dayCoinSetStatus(store, r, str(params(r), "Status"), str(params(r), "Remark")));
+        map.put("JML.SalePut.Save", r -> salePutSave(store, r));
+        map.put("JML.SalePut.Cancel", r -> dayCoinSetStatus(store, r, "04", null));
+        map.put("JinMaiLang.SalePut.Audit", r -> dayCoinSetStatus(store, r, str(params(r), "Status"), str(params(r), "Remark")));
         map.put("JML.Coin.QueryBalance", r -> coinBalance(store, r));
         map.put("JML.Coin.QueryRecordNew", r -> coinRecords(store, r));
         map.put("JML.SalePut.IncomeMonth", r -> incomeMonth(store, r));
@@ -117,6 +120,102 @@ public final class FeeCoinHandlers {
         JsonObject data = new JsonObject();
         data.addProperty("SalePut", salePutId);
         return data;
+    }
+
+    /** Daily coin report: the lines are priced by the rate of the putter's day-coin rule (RS115 > MS281 type 01 started > TS117). */
+    private static JsonElement dayCoinPricedSave(Store store, JsonObject envelope) {
+        JsonObject data = dayCoinSave(store, envelope).getAsJsonObject();
+        String personId = account(store, envelope).personID;
+        String putDate = str(params(envelope), "PutDate");
+        priceLines(store, str(data, "SalePut"), productId -> {
+            String rate = "0";
+            for (Map<String, String> owner : store.rows("RS115_DayCoinRules_Ower")) {
+                if (!personId.equalsIgnoreCase(owner.get("OwerID")) || "1".equals(owner.get("IsDelete"))) continue;
+                Map<String, String> rule = row(store, "MS281_DayCoinRules", owner.get("DayCoinRulesID"));
+                if (rule == null || "1".equals(rule.get("IsDelete")) || !"01".equals(rule.get("RuleType"))
+                        || String.valueOf(rule.get("StartDate")).substring(0, 10).compareTo(putDate.substring(0, 10)) > 0) continue;
+                for (Map<String, String> c : store.rows("TS117_DayCoinConfig")) {
+                    if (rule.get("TID").equalsIgnoreCase(c.get("MS281ID")) && productId.equalsIgnoreCase(c.get("ProductID"))
+                            && "01".equals(c.get("ConfigObject")) && !"1".equals(c.get("IsDelete"))) rate = c.get("Rate");
+                }
+            }
+            return rate;
+        });
+        return data;
+    }
+
+    static final String TS121 = "TS121_SalePutFeeDetail";
+
+    /**
+     * Sales-put report (new, or edit of SalePut): the products' coins are count x the org's rate
+     * (MS211_SalePutRate), the fees (TS121) add Coin x Operation; FactCoin is the whole.
+     */
+    private static JsonElement salePutSave(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        String orgId = str(p, "OrgId");
+        if (orgId == null || orgId.isEmpty()) throw new IllegalArgumentException("请选择组织");
+        Map<String, String> edited = row(store, MS214, str(p, "SalePut"));
+        p.addProperty("PutDate", edited == null ? Store.now() : edited.get("PutDate"));
+        JsonObject data = dayCoinSave(store, envelope).getAsJsonObject();
+        String salePutId = str(data, "SalePut");
+        String now = Store.now();
+        java.math.BigDecimal total = priceLines(store, salePutId, productId -> {
+            String rate = "0";
+            for (Map<String, String> r : store.rows("MS211_SalePutRate")) {
+                if (orgId.equalsIgnoreCase(r.get("OrgID")) && productId.equalsIgnoreCase(r.get("ProductID")) && !"1".equals(r.get("IsDelete"))) rate = r.get("Rate");
+            }
+            return rate;
+        });
+        for (Map<String, String> old : store.rows(TS121)) {
+            if (salePutId.equalsIgnoreCase(old.get("MS214ID")) && !"1".equals(old.get("IsDelete"))) {
+                Map<String, String> d = new LinkedHashMap<>(old);
+                d.put("IsDelete", "1");
+                store.put(TS121, d, now);
+            }
+        }
+        JsonArray fees = JsonParser.parseString(str(p, "FeeList") == null ? "[]" : str(p, "FeeList")).getAsJsonArray();
+        for (JsonElement e : fees) {
+            JsonObject fee = e.getAsJsonObject();
+            java.math.BigDecimal coin = new java.math.BigDecimal(str(fee, "Coin"));
+            String operation = str(fee, "Operation");
+            total = total.add(coin.multiply(new java.math.BigDecimal(operation == null || operation.isEmpty() ? "1" : operation)));
+            Map<String, String> d = new LinkedHashMap<>();
+            d.put("TID", UUID.randomUUID().toString());
+            d.put("MS214ID", salePutId);
+            d.put("SalePutFeeTypeKey", str(fee, "SalePutFeeTypeKey"));
+            d.put("IsCash", str(fee, "IsCash"));
+            d.put("Coin", coin.toPlainString());
+            d.put("IsDelete", "0");
+            store.put(TS121, d, now);
+        }
+        Map<String, String> head = new LinkedHashMap<>(row(store, MS214, salePutId));
+        head.put("FactCoin", total.toPlainString());
+        store.put(MS214, head, now);
+        return data;
+    }
+
+    /** Sets each product line's Rate (rateOf the product), Coin = Count x Rate and the product's name and prices; returns the coins. */
+    private static java.math.BigDecimal priceLines(Store store, String salePutId, Function<String, String> rateOf) {
+        String now = Store.now();
+        java.math.BigDecimal total = java.math.BigDecimal.ZERO;
+        for (Map<String, String> d : store.rows(TS87)) {
+            if (!salePutId.equalsIgnoreCase(d.get("SalePutID")) || "1".equals(d.get("IsDelete"))) continue;
+            String rate = rateOf.apply(String.valueOf(d.get("ProductID")));
+            Map<String, String> product = row(store, "MS06_Product", d.get("ProductID"));
+            java.math.BigDecimal coin = new java.math.BigDecimal(d.get("Count")).multiply(new java.math.BigDecimal(rate));
+            Map<String, String> m = new LinkedHashMap<>(d);
+            m.put("Rate", rate);
+            m.put("Coin", coin.toPlainString());
+            if (product != null) {
+                m.put("ProductName", product.get("ProductName"));
+                m.put("ProductUnit", product.get("ProductUnit"));
+                m.put("StandardPrice", product.get("StandardPrice"));
+                m.put("CostPrice", product.get("CostPrice"));
+            }
+            store.put(TS87, m, now);
+            total = total.add(coin);
+        }
+        return total;
     }
 
     /** Cancel (04) by the reporter, or audit (02 pass / 03 fail) of a pending put. */

@@ -1,7 +1,8 @@
 // Stand-in for the backend's van-sales actions (depart/return the vehicle, warehouse and vehicle
 // stock, loading and unloading requests and their confirmation), answered from the store's tables:
 // the seeded vehicles, warehouses, products and stock (MS09_Vehicle, MS10_Warehouse, MS06_Product,
-// MS33_Stock) and the bills the app has sent, kept in the store under the action's bill name.
+// MS33_Stock) and the bills the app has sent, kept in the store under the action's bill name; route
+// applications and their audit (Route.Route.*); managed orders (CXOrderManage.Order.*, Order.OrderManage.*).
 package vsfa.backend;
 
 import com.google.gson.JsonArray;
@@ -18,7 +19,7 @@ import java.util.function.Function;
 public final class VehicleHandlers {
     /** Server-side bill tables (not synced to the app). */
     static final String LOAD_PLAN = "VehicleCall.LoadVehiclePlan", UNLOAD_PLAN = "VehicleCall.UnloadVehiclePlan",
-            IN_OR_OUT = "VehicleCall.VehicleInOrOut";
+            IN_OR_OUT = "VehicleCall.VehicleInOrOut", STOCK_CHECK = "VehicleCall.StockCheck";
     /** Bill status: 01 applied, 02 done (loaded/unloaded), 03 void. */
     static final String APPLIED = "01", DONE = "02", VOID = "03";
 
@@ -47,6 +48,17 @@ public final class VehicleHandlers {
         map.put("VehicleCall.VSFAData.GetUnloadVehiclePlan", r -> listBills(store, r, UNLOAD_PLAN, "UnloadVehiclePlans"));
         map.put("VehicleCall.VSFAData.GetUnloadVehiclePlanDetail", r -> billDetail(store, r, UNLOAD_PLAN, "UnloadVehiclePlanDetails"));
         map.put("VehicleCall.UnloadVehicle.Confirm", r -> confirm(store, r, UNLOAD_PLAN, false));
+        map.put("VehicleCall.StockCheck.Confirm", r -> stockCheck(store, r));
+        map.put("Route.Route.GetRouteList", r -> routes(store, "Routes", str(r, "PersonID"), null));
+        map.put("Route.Route.GetRouteAuditList", r -> routes(store, "RoutesAuditList", null, str(params(r), "Status")));
+        map.put("Route.Route.GetCustomerList", r -> routeCustomers(store, str(params(r), "RouteChangeID")));
+        map.put("Route.Route.SaveRoute", r -> saveRoute(store, r));
+        map.put("Route.Route.GetRouteAudit", r -> auditRoute(store, r));
+        map.put("CXOrderManage.Order.GetOrderList", r -> orders(store, params(r)));
+        map.put("Order.OrderManage.GetOrderList", r -> orders(store, params(r)));
+        map.put("CXOrderManage.Order.GetOrderDetail_MPU", r -> orderDetail(store, params(r)));
+        map.put("Order.OrderManage.GetOrderDetail", r -> orderDetail(store, params(r)));
+        map.put("Order.OrderManage.CancelOrder", r -> cancelOrder(store, params(r)));
         return map;
     }
 
@@ -329,6 +341,40 @@ public final class VehicleHandlers {
         return new JsonObject();
     }
 
+    /**
+     * A stock count of one warehouse: {WarehouseID, StockCheckDetail:[{ProductID, StockSatus, Batch, CollectCount,
+     * StockCount}]}. Each line with a difference (counted - server stock) is kept on a bill (STOCK_CHECK) and the
+     * counted quantity becomes the warehouse stock.
+     */
+    private static JsonElement stockCheck(Store store, JsonObject request) {
+        JsonObject p = params(request);
+        String warehouse = str(p, "WarehouseID");
+        if (warehouse.isEmpty()) throw new IllegalArgumentException("缺少WarehouseID");
+        JsonElement details = p.get("StockCheckDetail");
+        if (details == null || !details.isJsonArray() || details.getAsJsonArray().size() == 0) throw new IllegalArgumentException("没有盘点的产品");
+        String now = Store.now(), billId = UUID.randomUUID().toString();
+        for (JsonElement d : details.getAsJsonArray()) {
+            String productId = str(d.getAsJsonObject(), "ProductID");
+            int counted = integer(str(d.getAsJsonObject(), "CollectCount"));
+            Map<String, String> stock = stockRow(store, warehouse, productId);
+            int difference = counted - integer(stock.get("Quantity"));
+            if (difference == 0) continue;
+            Map<String, String> line = new LinkedHashMap<>();
+            line.put("TID", UUID.randomUUID().toString());
+            line.put("StockCheckID", billId);
+            line.put("WarehouseID", warehouse);
+            line.put("ProductID", productId);
+            line.put("StockCount", stock.get("Quantity"));
+            line.put("CollectCount", String.valueOf(counted));
+            line.put("Difference", String.valueOf(difference));
+            line.put("CreateDateTime", now);
+            store.put(STOCK_CHECK, line, now);
+            stock.put("Quantity", String.valueOf(counted));
+            store.put("MS33_Stock", stock, now);
+        }
+        return new JsonObject();
+    }
+
     private static Map<String, String> stockRow(Store store, String warehouseId, String productId) {
         for (Map<String, String> s : store.rows("MS33_Stock"))
             if (warehouseId.equalsIgnoreCase(s.get("WarehouseID")) && productId.equalsIgnoreCase(s.get("ProductID")))
@@ -340,5 +386,184 @@ public final class VehicleHandlers {
         s.put("Quantity", "0");
         s.put("IsDelete", "0");
         return s;
+    }
+
+    /** Route applications (server side): one row per route change, CustomerIDs in visiting order. */
+    static final String ROUTE = "Route.Route";
+
+    private static String routeStatusName(String status) {
+        return "01".equals(status) ? "待审核" : "02".equals(status) ? "审核通过" : "03".equals(status) ? "审核不通过" : "";
+    }
+
+    /** The person's routes (personId) or the routes of a status ("" or null: all) as {CycleID, key: [...]}. */
+    private static JsonElement routes(Store store, String key, String personId, String status) {
+        JsonArray list = new JsonArray();
+        for (Map<String, String> r : store.rows(ROUTE)) {
+            if (personId != null && !personId.equalsIgnoreCase(r.get("PersonID"))) continue;
+            if (status != null && !status.isEmpty() && !status.equals(r.get("Status"))) continue;
+            JsonObject o = new JsonObject();
+            for (String k : new String[]{"RouteID", "RouteChangeID", "RouteName", "Status", "CycleID", "CreateDateTime", "PersonName"})
+                o.addProperty(k, r.get(k));
+            o.addProperty("StatusName", routeStatusName(r.get("Status")));
+            o.addProperty("CusCount", r.get("CustomerIDs").isEmpty() ? 0 : r.get("CustomerIDs").split(",").length);
+            list.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("CycleID", "");
+        data.add(key, list);
+        return data;
+    }
+
+    private static JsonObject routeCustomer(Map<String, String> c, int order) {
+        JsonObject o = new JsonObject();
+        o.addProperty("CustomerID", c.get("TID"));
+        for (String k : new String[]{"CustomerName", "CustomerNumber", "Address", "LAT", "LNG", "Channel"}) o.addProperty(k, c.get(k));
+        if (order > 0) o.addProperty("Order", String.valueOf(order));
+        return o;
+    }
+
+    /** {UseCustomers: the route change's customers in order, Customers: the other enabled customers}. */
+    private static JsonElement routeCustomers(Store store, String routeChangeId) {
+        Map<String, String> route = routeChangeId.isEmpty() ? null : find(store, ROUTE, "RouteChangeID", routeChangeId);
+        List<String> used = new ArrayList<>();
+        if (route != null && !route.get("CustomerIDs").isEmpty()) for (String id : route.get("CustomerIDs").split(",")) used.add(id.toLowerCase());
+        JsonArray useCustomers = new JsonArray(), customers = new JsonArray();
+        for (String id : used) {
+            Map<String, String> c = find(store, "MS07_Customer", "TID", id);
+            if (c != null) useCustomers.add(routeCustomer(c, useCustomers.size() + 1));
+        }
+        for (Map<String, String> c : store.rows("MS07_Customer"))
+            if (!"1".equals(c.get("IsDelete")) && !used.contains(String.valueOf(c.get("TID")).toLowerCase())) customers.add(routeCustomer(c, 0));
+        JsonObject data = new JsonObject();
+        data.add("Customers", customers);
+        data.add("UseCustomers", useCustomers);
+        return data;
+    }
+
+    /** Saves a new change of the route (a new route when RouteID is blank), waiting for audit. */
+    private static JsonElement saveRoute(Store store, JsonObject request) {
+        JsonObject p = params(request);
+        String name = str(p, "RouteName");
+        JsonElement ids = p.get("CustomerIDs");
+        if (name.isEmpty()) throw new IllegalArgumentException("路线名称不能为空");
+        if (ids == null || !ids.isJsonArray() || ids.getAsJsonArray().size() == 0) throw new IllegalArgumentException("请选择客户");
+        List<String> customerIds = new ArrayList<>();
+        for (JsonElement e : ids.getAsJsonArray()) customerIds.add(e.getAsString());
+        String now = Store.now(), routeId = str(p, "RouteID");
+        Map<String, String> row = new LinkedHashMap<>();
+        row.put("TID", UUID.randomUUID().toString());
+        row.put("RouteChangeID", row.get("TID"));
+        row.put("RouteID", routeId.isEmpty() ? UUID.randomUUID().toString() : routeId);
+        row.put("RouteName", name);
+        row.put("CycleID", str(p, "CycleID"));
+        row.put("CustomerIDs", String.join(",", customerIds));
+        row.put("Status", APPLIED);
+        row.put("PersonID", str(request, "PersonID"));
+        row.put("PersonName", personName(store, str(request, "PersonID")));
+        row.put("CreateDateTime", now);
+        row.put("Remark", "");
+        store.put(ROUTE, row, now);
+        return new JsonObject();
+    }
+
+    /** Passes (02) or rejects (03) a route change that waits for audit. */
+    private static JsonElement auditRoute(Store store, JsonObject request) {
+        JsonObject p = params(request);
+        Map<String, String> route = find(store, ROUTE, "RouteChangeID", str(p, "RouteChangeID"));
+        if (route == null) throw new IllegalArgumentException("路线不存在");
+        if (!APPLIED.equals(route.get("Status"))) throw new IllegalArgumentException("路线已审核");
+        String status = str(p, "Status");
+        if (!"02".equals(status) && !"03".equals(status)) throw new IllegalArgumentException("审核结果无效");
+        Map<String, String> row = new LinkedHashMap<>(route);
+        row.put("Status", status);
+        row.put("Remark", str(p, "Remark"));
+        row.put("AuditPersonID", str(request, "PersonID"));
+        String now = Store.now();
+        store.put(ROUTE, row, now);
+        return new JsonObject();
+    }
+
+    /** Orders (server side): the order head, its lines (Details, the detail reply's OrderDetails as JSON). */
+    static final String ORDER = "CXOrderManage.Order";
+    /** Order status keys as the order filter offers them, with their names; 06 is void. */
+    private static final String[][] ORDER_STATUS = {{"01", "待指派"}, {"02", "待指派配送"}, {"03", "待配送"}, {"04", "已配送"},
+            {"05", "退单审核"}, {"06", "已作废"}, {"07", "待审核"}};
+
+    private static String orderStatusName(String key) {
+        for (String[] s : ORDER_STATUS) if (s[0].equals(key)) return s[1];
+        return "";
+    }
+
+    private static JsonArray orderLines(Map<String, String> order) {
+        return com.google.gson.JsonParser.parseString(order.get("Details")).getAsJsonArray();
+    }
+
+    /** Sum of price x count over every unit of every line. */
+    private static double orderSum(JsonArray lines) {
+        double sum = 0;
+        for (JsonElement line : lines)
+            for (JsonElement use : line.getAsJsonObject().getAsJsonArray("UseTypes"))
+                for (JsonElement unit : use.getAsJsonObject().getAsJsonArray("Units"))
+                    sum += Double.parseDouble(str(unit.getAsJsonObject(), "Price")) * Double.parseDouble(str(unit.getAsJsonObject(), "Count"));
+        return sum;
+    }
+
+    /** One page of the orders, newest first, filtered by status keys (comma list) and customer name: {Total, PageMax, Orders}. */
+    private static JsonElement orders(Store store, JsonObject p) {
+        String statuses = str(p, "OrderStatusKey"), customer = str(p, "CustomerName");
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> o : store.rows(ORDER)) {
+            if (!statuses.isEmpty() && !("," + statuses + ",").contains("," + o.get("OrderStatusKey") + ",")) continue;
+            if (!customer.isEmpty() && !String.valueOf(o.get("CustomerName")).contains(customer)) continue;
+            found.add(o);
+        }
+        found.sort((a, b) -> String.valueOf(b.get("OrderNumber")).compareTo(String.valueOf(a.get("OrderNumber"))));
+        int size = Math.max(1, integer(str(p, "PageSize"))), index = Math.max(1, integer(str(p, "PageIndex")));
+        JsonArray list = new JsonArray();
+        for (int i = (index - 1) * size; i < found.size() && i < index * size; i++) {
+            Map<String, String> o = found.get(i);
+            JsonObject row = new JsonObject();
+            for (String k : new String[]{"AccountID", "CustomerID", "CustomerName", "OrderDate", "OrderNumber", "OrderSourceKey", "OrderStatusKey", "PersonName", "Remark"})
+                row.addProperty(k, o.get(k));
+            row.addProperty("OrderID", o.get("TID"));
+            row.addProperty("OrderStatus", orderStatusName(o.get("OrderStatusKey")));
+            JsonArray lines = orderLines(o);
+            row.addProperty("ProductCount", lines.size());
+            row.addProperty("TotalSum", orderSum(lines));
+            list.add(row);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("Total", found.size());
+        data.addProperty("PageMax", (found.size() + size - 1) / size);
+        data.add("Orders", list);
+        return data;
+    }
+
+    private static Map<String, String> order(Store store, JsonObject p) {
+        Map<String, String> o = find(store, ORDER, "TID", str(p, "OrderID"));
+        if (o == null) throw new IllegalArgumentException("订单不存在");
+        return o;
+    }
+
+    /** The order with its lines (multi-unit form). */
+    private static JsonElement orderDetail(Store store, JsonObject p) {
+        Map<String, String> o = order(store, p);
+        JsonObject data = new JsonObject();
+        for (String k : new String[]{"CustomerID", "OrderNumber", "CustomerName", "OrderDate", "PersonName", "CustomerAddress", "OrderType", "Remark"})
+            data.addProperty(k, o.get(k));
+        JsonArray lines = orderLines(o);
+        data.addProperty("TotalSum", String.valueOf(orderSum(lines)));
+        data.add("OrderDetails", lines);
+        return data;
+    }
+
+    /** Voids an order that is still to be assigned (01) or approved (07). */
+    private static JsonElement cancelOrder(Store store, JsonObject p) {
+        Map<String, String> o = new LinkedHashMap<>(order(store, p));
+        if (!"01".equals(o.get("OrderStatusKey")) && !"07".equals(o.get("OrderStatusKey")))
+            throw new IllegalArgumentException("订单状态为" + orderStatusName(o.get("OrderStatusKey")) + "，不能作废");
+        o.put("OrderStatusKey", "06");
+        store.put(ORDER, o, Store.now());
+        return new JsonObject();
     }
 }

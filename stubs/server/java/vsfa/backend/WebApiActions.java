@@ -28,6 +28,7 @@ final class WebApiActions {
         handlers.putAll(VehicleHandlers.actions(server.store));
         handlers.putAll(FeeCoinHandlers.actions(server.store));
         handlers.putAll(AttendanceHandlers.actions(server.store));
+        handlers.putAll(ShellHandlers.actions(server.store));
     }
 
     JsonObject invoke(String action, JsonObject request) {

@@ -80,7 +80,7 @@ public class AppStartTest {
         assertNotNull("no launcher activity", launch);
         List<Activity> stack = new ArrayList<>();
         stack.add(start(launch));
-        boolean loginClicked = false;
+        Activity loginClicked = null; // a login screen opened anew (the app restarts after a change of user) is answered again
         for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end; ) {
             pump();
             Intent service = shadowOf(app).getNextStartedService();
@@ -109,15 +109,27 @@ public class AppStartTest {
                 shadowOf(caller).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
             } else if (top instanceof AppPrivacyPolicyActivity) {
                 top.findViewById(android.R.id.button1).performClick();
-            } else if (top instanceof LoginActivity && !loginClicked) {
+            } else if (top instanceof LoginActivity && top != loginClicked) {
                 setText(top, R.id.edtUserName, user);
                 setText(top, R.id.edtPSW, password);
                 top.findViewById(R.id.btnLogin).performClick();
-                loginClicked = true;
+                loginClicked = top;
             }
             Thread.sleep(50);
         }
         throw new AssertionError("did not reach " + target.getSimpleName() + ", stopped at " + topAlive(stack));
+    }
+
+    /**
+     * Logs out from the main screen as a user would (More > logout > sure); the app restarts from its launcher, so the
+     * next runFromLauncherUntil may log in another user (the app asks to switch, clears the data and restarts once more).
+     * Within one test method only: each test method gets a new Application while the app's statics keep the old one.
+     */
+    public static void logOut(Activity main) throws InterruptedException {
+        main.findViewById(R.id.btnLogout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 5; i++) pump();
     }
 
     static Activity start(Intent intent) throws ClassNotFoundException {

@@ -10,7 +10,7 @@ import net.fentalio.framework.utils.JsonUtils;
 import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.vsfa.BuildConfig;
 import net.fentalio.vsfa.R;
-import net.fentalio.vsfa.v003v.component.WebActivity;
+import net.fentalio.vsfa.v030v.main.MenuGroupActivity;
 
 /**
  * Filled from a menu's extInfo JSON, so the field names must match the JSON keys.
@@ -88,13 +88,14 @@ public class MenuConfig4Group {
             net.fentalio.vsfa.v001v.common.MenuItem i = new net.fentalio.vsfa.v001v.common.MenuItem();
             i.Name = MenuKeyName ;
             i.ImageResId = R.drawable.ic_info_warning;
-            i.ClassType = WebActivity.class;
+            i.ClassType = MenuGroupActivity.class;
             // The menu URL doubles as the push key for this item.
             i.MenuKey4Push = menuConfig.getMenuUrl();
             i.ImageResUrl = menuConfig4Group.icon_url;
             i.Args = new Bundle();
             // String.valueOf turns a null display name into the text "null".
             i.Args.putString("title",String.valueOf(i.getDisplayName()));
+            i.Args.putString(MenuGroupActivity.EXTRA_KEY_STR_GROUP_KEY, menuConfig4Group.key);
             return i;
         }catch (Exception e){
             LogEx.e("\u83dc\u5355\u7ec4\u5165\u53e3\u5904\u7406\u6709\u5f02\u5e38",extInfo,e);

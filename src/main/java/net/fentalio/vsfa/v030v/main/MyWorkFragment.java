@@ -880,7 +880,7 @@ public class MyWorkFragment extends MenuFirstBaseFragment{
                         menuList.add(menuItem);
                     }
                 }else if(menuUrl.startsWith("MenuGroup;")){
-                    MenuItem menuItem = MenuConfig4Group.getMenuGroup(2, getActivity(), item, TextUtils.fastSplit(';',menuUrl)[1]);
+                    MenuItem menuItem = MenuConfig4Group.getMenuGroup(2, getActivity(), item, menuUrl.substring("MenuGroup;".length()));
                     if(menuItem != null){
                         menuList.add(menuItem);
                     }

@@ -750,7 +750,10 @@ public class WorkStepManagerActivity extends VSfaBaseActivity
         step.Args.putString(WorkSuperBaseFragment.ARGUMENTS_EXTRA_KEY_STR_WORK_STEP_GROUP_ID, mWorkStepGroupID);
         step.Args.putString(ARGS_KEY_STR_STEP_ID, step.ID);
         step.Args.putString(WorkSuperBaseFragment.ARGUMENTS_EXTRA_KEY_STR_WORK_STEP_TITLE, step.getTitleDisplayString());
-        step.Args.putString("接收“管理者界面”传递过来的参数对象的JSON数据", ms139.getWorkStepKey());
+        // CPR组步骤(02)接收RS27的JSON,其余步骤接收WorkStepKey
+        step.Args.putString("接收“管理者界面”传递过来的参数对象的JSON数据", "02".equals(ms139.getWorkStepTypeKey())
+                ? JsonUtils.toJson(new net.fentalio.vsfa.v031v.worktemplate.step.cpr.entity.RS27_CPRObjectGroup_CPRGroupEntity.DAO(this).getByRs27Id(ms139.getWorkStepKey()))
+                : ms139.getWorkStepKey());
         WorkCustomerArgs customer = getCustomerEntity();
         if (customer != null) {
             step.Args.putString(WorkSuperBaseFragment.ARGUMENTS_EXTRA_KEY_STR_WORK_CUSTOMER_ID, customer.CustomerID);

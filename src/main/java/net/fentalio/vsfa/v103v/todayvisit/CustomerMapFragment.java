@@ -87,6 +87,10 @@ public class CustomerMapFragment extends VSfaBaseFragment implements LocationRec
         mBaiduLocation.setEnableErrorToast(VSfaConfig.getIsGpsDetail());
         // The location is requested with the GPS provider switched off.
         mBaiduLocation.setEnableGps(false);
+        // fall back to a fixed default location when none has been set
+        if(mCurrentLocationEx == null) {
+            mCurrentLocationEx = new LocationEx(116.4048605545, 39.9140173126);
+        }
         this.mRouteInfoEntityList = getListEntity();
         View view = inflater.inflate(R.layout.route_store_web_map, container, false);
         mWebLayout = view.findViewById(R.id.webLayout);
@@ -112,10 +116,6 @@ public class CustomerMapFragment extends VSfaBaseFragment implements LocationRec
                 updateHandler.sendMessage(message);
             }
         }).init();
-        // fall back to a fixed default location when none has been set
-        if(mCurrentLocationEx == null) {
-            mCurrentLocationEx = new LocationEx(116.4048605545, 39.9140173126);
-        }
 
         View start = view.findViewById(R.id.llStart);
         start.setOnClickListener(new View.OnClickListener() {

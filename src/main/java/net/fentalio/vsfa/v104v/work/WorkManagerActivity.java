@@ -160,6 +160,8 @@ public class WorkManagerActivity extends VSfaBaseActivity
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        // The steps and the save read the vehicle stock through this single instance.
+        StockOperationPresentation_MPU.initSingleInstance(TAG);
         setContentView(R.layout.work_step_manager);
         findViewById(R.id.btnLeft).setOnClickListener(new OnNoRepeatClickListener(this));
         ((TextView)findViewById(R.id.txvTitle)).setText(getString(R.string.title_Work, getCustomerEntity().getCustomerName()));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -19,6 +20,7 @@ import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.MenuItem;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
+import net.fentalio.vsfa.v030v.main.MenuGroupActivity;
 import net.fentalio.vsfa.v030v.main.MyWorkFragment;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 
@@ -29,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** H5 menus (W: "H5;<key>", "MenuGroup;<key>"): the Work tile opens the server's page in WebActivity. */
+/** H5 menus (W: "H5;<key>", "MenuGroup;<key>"): the Work tile opens the server's page in WebActivity, a group its child menus. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
     @BeforeClass
@@ -51,20 +53,32 @@ public class WebActivityTest {
 
     /** A tap on the Work tab's H5 tile named menuName. */
     static WebActivity openH5Tile(MainManagerActivity main, String menuName) throws Exception {
+        return openTile(main, menuName, WebActivity.class);
+    }
+
+    /** A tap on the Work tab's tile named menuName that opens the given screen. */
+    public static <T extends Activity> T openTile(MainManagerActivity main, String menuName, Class<T> screen) throws Exception {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (!(f instanceof MyWorkFragment) || f.getView() == null) continue;
             GridView grid = f.getView().findViewById(R.id.gridView1);
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                MenuItem item = (MenuItem) grid.getAdapter().getItem(i);
-                if (item.ClassType == WebActivity.class && menuName.contentEquals(item.getDisplayName())) {
-                    grid.performItemClick(null, i, i);
-                    CustomerJobs.pump(500);
-                    Intent next = shadowOf(main).getNextStartedActivity();
-                    return Robolectric.buildActivity(WebActivity.class, next).setup().get();
-                }
-            }
+            T opened = tap(main, grid, menuName, screen);
+            if (opened != null) return opened;
         }
         throw new AssertionError("no Work tile " + menuName);
+    }
+
+    /** A tap on the grid's tile named menuName; the screen it opens, or null without such a tile. */
+    public static <T extends Activity> T tap(Activity from, GridView grid, String menuName, Class<T> screen) throws Exception {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            MenuItem item = (MenuItem) grid.getAdapter().getItem(i);
+            if (item.ClassType == screen && menuName.contentEquals(item.getDisplayName())) {
+                grid.performItemClick(null, i, i);
+                CustomerJobs.pump(500);
+                Intent next = shadowOf(from).getNextStartedActivity();
+                return Robolectric.buildActivity(screen, next).setup().get();
+            }
+        }
+        return null;
     }
 
     static WebView webView(WebActivity activity) {
@@ -91,8 +105,11 @@ public class WebActivityTest {
         assertTrue(page.contains("<h3 id=\"module\">Visit</h3>"));
         assertTrue(page.contains("azyk.selectCustomer()"));
 
-        // "MenuGroup;{"key":"Reports"}" opens the container under the group's name.
-        activity = openH5Tile(main, "报表中心");
-        assertEquals("报表中心", ((TextView) activity.findViewById(R.id.txvTitle)).getText().toString());
+        // "MenuGroup;{"key":"Reports"}" lists its children (parent_key "Reports"), here an H5 page.
+        MenuGroupActivity group = openTile(main, "报表中心", MenuGroupActivity.class);
+        assertEquals("报表中心", ((TextView) group.findViewById(R.id.txvTitle)).getText().toString());
+        activity = tap(group, group.findViewById(R.id.gridView1), "销售报表", WebActivity.class);
+        url = shadowOf(webView(activity)).getLastLoadedUrl();
+        assertTrue(url, url.contains("/H5/Module/Reports/Sales/Sales.aspx"));
     }
 }

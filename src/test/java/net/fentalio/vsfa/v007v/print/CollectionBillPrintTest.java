@@ -32,7 +32,7 @@ import java.util.Collections;
 /** 收款单打印到蓝牙打印机,并记入打印记录。 */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionBillPrintTest {
-    static final Charset GBK = Charset.forName("GBK");
+    public static final Charset GBK = Charset.forName("GBK");
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -45,7 +45,7 @@ public class CollectionBillPrintTest {
     }
 
     /** A bonded JQ printer saved as the default one, as the printer settings leave it. */
-    static FakeBtPrinter pairedPrinter() throws Exception {
+    public static FakeBtPrinter pairedPrinter() throws Exception {
         FakeBtPrinter printer = new FakeBtPrinter("JQ-80");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
         // The system starts the manifest's providers with the app; Robolectric leaves them to the test.

@@ -65,7 +65,7 @@ public class MainTabsTest {
         throw new AssertionError("no More item " + TextUtils.getString(nameResId));
     }
 
-    /** One login (the app keeps static state that a second login in this JVM trips on): tabs, About, Settings, then logout. */
+    /** One login: tabs, About, Settings, the hotline, then logout. */
     @Test
     public void theTabsFollowTheServerAndMoreOpensAboutSettingsAndLogsOut() throws Exception {
         MainManagerActivity main = openMoreTab();
@@ -76,6 +76,16 @@ public class MainTabsTest {
         assertEquals(AboutUsActivity.class.getName(), clickMoreItem(main, R.string.label_about_us).getComponent().getClassName());
         main.findViewById(R.id.ibtnSetting).performClick();
         assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // The hotline item opens the dialer on the default service number.
+        ListView list = main.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("联系客服".equals(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).Name))) list.performItemClick(null, i, i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:400-000-0000", dial.getDataString());
 
         // Logout asks first; on "sure" the server is told, the saved login is cleared and the app restarts from its launcher.
         main.findViewById(R.id.btnLogout).performClick();

@@ -3,6 +3,7 @@ package net.fentalio.vsfa.v102v.customer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.GridView;
@@ -19,6 +20,7 @@ import net.fentalio.vsfa.v030v.main.MyWorkFragment;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** What the customer and today-visit job tests share: from the launcher through the login to the Work tab, then a tap on the job's tile. */
 public final class CustomerJobs {
@@ -40,6 +42,27 @@ public final class CustomerJobs {
             }
         }
         throw new AssertionError("no Work tile for " + screen.getSimpleName());
+    }
+
+    /** Runs the services started meanwhile (e.g. the sync before an edit) until the next screen is started. */
+    public static Intent next() throws Exception {
+        for (int tries = 0; tries < 100; tries++) {
+            runServices(200);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) return next;
+        }
+        throw new AssertionError("no screen started");
+    }
+
+    /** Like pump, and runs the services started meanwhile as a device would (e.g. a full sync). */
+    @SuppressWarnings("unchecked")
+    public static void runServices(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 100) {
+            pump(100);
+            for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service).create().startCommand(0, 1);
+            }
+        }
     }
 
     /** Lets the background requests answer and the main thread handle them. */

@@ -1,32 +1,43 @@
 package net.fentalio.vsfa.v104v.work;
 
+import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
-import androidx.viewpager.widget.ViewPager;
-
-import java.time.Duration;
+import androidx.fragment.app.Fragment;
 
 import com.sylatia.datasync2.SyncFullWorkThread;
 import com.sylatia.datasync2.SyncRequest;
 import com.sylatia.datasync2.SyncTaskManager;
 import com.sylatia.datasync2.config.DataSyncConfigInfo;
-
-import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
 import net.fentalio.framework.utils.Utils;
 import net.fentalio.vsfa.ZstdHelper;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v010v.login.LoginEntity;
+import org.robolectric.RuntimeEnvironment;
+import vsfa.backend.BackendServer;
+import android.os.Looper;
+import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
-import net.fentalio.vsfa.v103v.todayvisit.TodayVisitItemEntity;
-import net.fentalio.vsfa.v103v.todayvisit.VisitTypeEntity;
+import net.fentalio.vsfa.v001v.common.WorkStep;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
+import net.fentalio.vsfa.v103v.todayvisit.CustomerListFragment_Planned;
+import net.fentalio.vsfa.v103v.todayvisit.CustomerListFragment_UnPlanned;
+import net.fentalio.vsfa.v103v.todayvisit.TodayVisitManagerActivity;
+import net.fentalio.vsfa.v104v.work.finish_visit.FinishVisitFragment;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,26 +45,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import vsfa.backend.BackendServer;
-
-/** Visiting a customer of today's plan with the standard visit type. */
+/** Visiting the first customer of today's plan (W:BF01) with the standard visit type, step by step. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitJobsTest {
-    static BackendServer sServer;
-
     @BeforeClass
     public static void startServer() throws Exception {
         // The seeded plans are "today" on the app's clock (GMT+8), as on the users' phones.
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
-        sServer = new BackendServer(0, Paths.get("stubs/server/data"), Paths.get("src/main"));
-        sServer.start();
+        AppStartTest.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        sServer.stop();
+        AppStartTest.stopServer();
     }
 
     /**
@@ -86,19 +92,6 @@ public class VisitJobsTest {
         new SyncFullWorkThread(RuntimeEnvironment.getApplication(), true, null).run();
     }
 
-    /** Logs in and opens the visit as the planned list's context menu starts it (first visit type). */
-    static WorkManagerActivity startVisit() throws Exception {
-        login(sServer);
-        TodayVisitItemEntity customer = new TodayVisitItemEntity.Dao(RuntimeEnvironment.getApplication()).getPlanedEntitys().get(0);
-        VisitTypeEntity type = new VisitTypeEntity.Dao(RuntimeEnvironment.getApplication()).getEntitys(customer.getCustomerID()).get(0);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorkManagerActivity.class);
-        intent.putExtra(WorkManagerActivity.INTENT_EXTRA_KEY_TODAY_VISIT_ENTITY_JSON, customer.toJson());
-        intent.putExtra(WorkManagerActivity.INTENT_EXTRA_KEY_VISIT_TYPE_ENTITY_JSON, type.toJson());
-        WorkManagerActivity work = Robolectric.buildActivity(WorkManagerActivity.class, intent).setup().get();
-        idle();
-        return work;
-    }
-
     public static void idle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -106,21 +99,50 @@ public class VisitJobsTest {
         }
     }
 
-    static Class<?> stepOfTab(android.widget.RadioGroup tabs, int i) {
-        return ((net.fentalio.vsfa.v001v.common.WorkStep) tabs.getChildAt(i).getTag()).ClassType;
+    /** From the launcher to today's visit; a tap on the first planned customer, then its first visit type. */
+    static WorkManagerActivity openVisit() throws Exception {
+        TodayVisitManagerActivity visit = CustomerJobs.openTile("zhangsan", TodayVisitManagerActivity.class);
+        pump(2000);
+        Fragment planned = null;
+        for (Fragment f : visit.getSupportFragmentManager().getFragments())
+            if (f instanceof CustomerListFragment_Planned && !(f instanceof CustomerListFragment_UnPlanned)) planned = f;
+        View root = visit.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        ListView customers = planned.getView().findViewById(R.id.todayvisit_lv);
+        customers.performItemClick(customers.getChildAt(0), 0, 0);
+        pump(500);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        pump(500);
+        Intent next = shadowOf(visit).getNextStartedActivity();
+        WorkManagerActivity work = Robolectric.buildActivity(WorkManagerActivity.class, next).setup().get();
+        pump(1500);
+        return work;
     }
 
-    /** The standard visit type's steps (RS64 order) become the visit's tabs, from preparation to finishing. */
+    static Class<?> stepOfTab(RadioGroup tabs, int i) {
+        return ((WorkStep) tabs.getChildAt(i).getTag()).ClassType;
+    }
+
+    /** The standard visit type's steps (RS64 order) become the visit's tabs; finishing saves the visit and queues it for upload. */
     @Test
-    public void aVisitShowsOneTabPerStepOfItsVisitType() throws Exception {
-        WorkManagerActivity work = startVisit();
-        android.widget.RadioGroup tabs = work.findViewById(R.id.radioGroup1);
-        ViewPager pager = work.findViewById(R.id.viewPager1);
-        assertEquals(pager.getAdapter().getCount(), tabs.getChildCount());
+    public void aVisitRunsThroughItsStepsAndFinishingSavesIt() throws Exception {
+        WorkManagerActivity work = openVisit();
+        RadioGroup tabs = work.findViewById(R.id.radioGroup1);
         assertEquals(BeginVisitFragment.class, stepOfTab(tabs, 0));
         assertEquals(CustomerDetailFragment.class, stepOfTab(tabs, 1));
-        assertEquals(net.fentalio.vsfa.v104v.work.finish_visit.FinishVisitFragment.class, stepOfTab(tabs, tabs.getChildCount() - 1));
-        // Saving is offered on the last step only.
-        assertTrue(!work.findViewById(R.id.btnRight).isEnabled());
+        assertEquals(FinishVisitFragment.class, stepOfTab(tabs, tabs.getChildCount() - 1));
+        // Saving is offered on the last step only; every step opens on the way there.
+        assertFalse(work.findViewById(R.id.btnRight).isEnabled());
+        for (int i = 1; i < tabs.getChildCount(); i++) {
+            ((RadioButton) tabs.getChildAt(i)).setChecked(true);
+            pump(800);
+        }
+        assertTrue(work.findViewById(R.id.btnRight).isEnabled());
+        work.findViewById(R.id.btnRight).performClick();
+        pump(3000);
+        // One visit row is written and queued for upload; the completion screen follows.
+        assertEquals("1", String.valueOf(DBHelper.getScalar("SELECT COUNT(*) FROM MS23_Visit v JOIN t_sync_task_record_detail d ON d.f_table_id = v.TID AND d.f_table_name = 'MS23_Visit'", new Object[0])));
+        assertEquals(WorkCompletionActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -41,7 +41,11 @@ public class FeeManagerListActivityTest {
 
     /** Logs in as user, shows the Work tab, taps the tile that opens screen and starts the screen it asks for. */
     public static Activity openWorkTile(String user, Class<? extends Activity> screen) throws Exception {
-        Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, user, "123456");
+        return openWorkTile(AppStartTest.runFromLauncherUntil(MainManagerActivity.class, user, "123456"), screen);
+    }
+
+    /** On the main screen, shows the Work tab, taps the tile that opens screen and starts the screen it asks for. */
+    public static Activity openWorkTile(Activity main, Class<? extends Activity> screen) throws Exception {
         main.findViewById(R.id.rbtnWork).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         GridView grid = main.findViewById(R.id.gridView1);

@@ -43,8 +43,8 @@ public class MorningMeetingJobTest extends AttendanceJobs {
 
         Object tid = net.fentalio.framework.db.DBHelper.getScalar("SELECT TID FROM MS444_MorningMeetVideo WHERE VideoSecondLength = '5'", new Object[0]);
         assertTrue(uploaded("MS444_MorningMeetVideo", tid));
-        String url = String.valueOf(net.fentalio.framework.db.DBHelper.getScalar("SELECT VideoUrl FROM MS444_MorningMeetVideo WHERE TID = ?1", new Object[]{tid}));
-        for (int i = 0; i < 50 && sServer.getUploadedFile(url) == null; i++) idle();
+        String url = net.fentalio.framework.db.DBHelper.getStringByArgs("SELECT VideoUrl FROM MS444_MorningMeetVideo WHERE TID = ?1", String.valueOf(tid));
+        for (int i = 0; i < 50 && !"2".equals(com.sylatia.datasync2.SyncTaskManager.getTaskStatusOfImage(String.valueOf(tid))); i++) idle();
         org.junit.Assert.assertArrayEquals(bytes, sServer.getUploadedFile(url));
 
         // the list reloads (recreate) on the add screen's RESULT_OK

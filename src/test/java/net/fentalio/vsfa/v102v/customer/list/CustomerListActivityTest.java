@@ -36,12 +36,12 @@ public class CustomerListActivityTest {
         CustomerListActivity list = CustomerJobs.openTile("zhangsan", CustomerListActivity.class);
         pump(2000);
         ListView lv = list.findViewById(android.R.id.list);
-        assertEquals(4, lv.getAdapter().getCount());
+        assertEquals(5, lv.getAdapter().getCount());
 
         ((TextView) list.findViewById(R.id.edtSearch)).setText("联华");
         pump(1500);
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("联华便利店", ((CustomerEntity) lv.getAdapter().getItem(0)).getCustomerName());
-        assertTrue(((TextView) list.findViewById(R.id.txvTitle)).getText().toString().endsWith("(1/4)"));
+        assertTrue(((TextView) list.findViewById(R.id.txvTitle)).getText().toString().endsWith("(1/5)"));
     }
 }

@@ -1,0 +1,44 @@
+package net.fentalio.vsfa.v102v.customer.list;
+
+import static org.junit.Assert.assertEquals;
+import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v102v.customer.CustomerEntity;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** 无效客户(W:MD02):停用或审核未通过的客户,连同审核备注。 */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerListInvalidActivityTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    @Test
+    public void listsTheInvalidCustomers() throws Exception {
+        CustomerListInvalidActivity list = CustomerJobs.openTile("zhangsan", CustomerListInvalidActivity.class);
+        ListView lv = list.findViewById(android.R.id.list);
+        for (int i = 0; i < 100 && lv.getAdapter().getCount() == 0; i++) pump(200); // the list shows after a full sync
+        assertEquals(1, lv.getAdapter().getCount());
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals("未通过小卖部", ((CustomerEntity) lv.getAdapter().getItem(0)).getCustomerName());
+        assertEquals("门头照片不清楚", ((TextView) row.findViewById(R.id.txvRemark)).getText().toString());
+    }
+}

@@ -1,0 +1,130 @@
+package net.fentalio.vsfa.v104v.work;
+
+import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v110v.vehicle.add.SelectProductActivity;
+import net.fentalio.vsfa.v110v.vehicle.order.VehicleOrderFragment_MPU;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The visit's order step: products picked, counts typed, the visit saved. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderStepJobsTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    static void layout(Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    static void collect(View v, int id, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getId() == id) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+    }
+
+    static List<View> views(View root, int id) {
+        List<View> out = new ArrayList<>();
+        collect(root, id, out);
+        return out;
+    }
+
+    static int tabOf(RadioGroup tabs, Class<?> step) {
+        for (int i = 0; i < tabs.getChildCount(); i++) if (VisitJobsTest.stepOfTab(tabs, i) == step) return i;
+        throw new AssertionError(step.getName());
+    }
+
+    /** Opens the visit's tabs up to the given step; on it, btnAddProduct, every product offered ticked (its box) and handed back; counts gets the step's count boxes. */
+    static int pickAllOnStep(WorkManagerActivity work, Class<?> step, int box, List<View> counts) throws Exception {
+        RadioGroup tabs = work.findViewById(R.id.radioGroup1);
+        int tab = tabOf(tabs, step);
+        for (int i = 1; i <= tab; i++) {
+            ((RadioButton) tabs.getChildAt(i)).setChecked(true);
+            pump(800);
+        }
+        layout(work);
+        View page = null;
+        for (Fragment f : work.getSupportFragmentManager().getFragments()) if (f.getClass() == step) page = f.getView();
+        views(page, R.id.btnAddProduct).get(0).performClick();
+        pump(1000);
+        Intent pick = shadowOf(work).peekNextStartedActivityForResult().intent;
+        ActivityController<SelectProductActivity> picker = Robolectric.buildActivity(SelectProductActivity.class, pick).setup();
+        pump(1500);
+        layout(picker.get());
+        ListView products = picker.get().findViewById(R.id.lv_product);
+        for (View b : views(products, box)) b.performClick();
+        picker.get().findViewById(R.id.btnSave).performClick();
+        pump(500);
+        // Robolectric keeps one list of receivers for all contexts: the picker's finish took the host's
+        // registration of the shared finish-app receiver with it, which a device keeps per context.
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(work);
+        shadowOf(work).receiveResult(pick, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+        pump(1000);
+        // A tall window, so that the step's list (below its header rows) shows every line.
+        View root = work.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 8000);
+        counts.clear();
+        collect(page, R.id.edtCount, counts);
+        return products.getAdapter().getCount();
+    }
+
+    /** Goes on through the remaining tabs and saves the visit. */
+    static void finishVisit(WorkManagerActivity work) throws Exception {
+        RadioGroup tabs = work.findViewById(R.id.radioGroup1);
+        for (int i = tabs.indexOfChild(tabs.findViewById(tabs.getCheckedRadioButtonId())) + 1; i < tabs.getChildCount(); i++) {
+            ((RadioButton) tabs.getChildAt(i)).setChecked(true);
+            pump(800);
+        }
+        work.findViewById(R.id.btnRight).performClick();
+        pump(3000);
+    }
+
+    /** Picks every product offered, types counts for all but the last: only the lines with a count are saved and queued. */
+    @Test
+    public void anOrderWithSeveralLinesIsSavedWithoutTheLineThatHasNoCount() throws Exception {
+        WorkManagerActivity work = VisitJobsTest.openVisit();
+        List<View> counts = new ArrayList<>();
+        int offered = pickAllOnStep(work, VehicleOrderFragment_MPU.class, R.id.cbChoice, counts);
+        assertEquals(offered, counts.size());
+        for (int i = 0; i < counts.size() - 1; i++) ((EditText) counts.get(i)).setText(String.valueOf(i + 2));
+        pump(500);
+        finishVisit(work);
+        assertEquals(String.valueOf(offered - 1), String.valueOf(DBHelper.getScalar("SELECT COUNT(*) FROM TS34_DeliveryOrderDetail o JOIN t_sync_task_record_detail d ON d.f_table_id = o.TID AND d.f_table_name = 'TS34_DeliveryOrderDetail' WHERE o.Count > 0", new Object[0])));
+        assertEquals("1", String.valueOf(DBHelper.getScalar("SELECT COUNT(*) FROM MS92_DeliveryOrder", new Object[0])));
+    }
+}

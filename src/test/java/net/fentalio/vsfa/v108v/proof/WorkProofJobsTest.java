@@ -1,0 +1,68 @@
+package net.fentalio.vsfa.v108v.proof;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.GridView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v001v.common.MenuItem;
+import net.fentalio.vsfa.v004v.camera.PhotoPanelActivity;
+import net.fentalio.vsfa.v004v.camera.PhotoPanelArgs;
+import net.fentalio.vsfa.v004v.camera.PhotoPanelEntity;
+import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Rule-based proof (W:GZJZ01 > a rule tile): located, a photo from the photo panel, confirmed; the MS135 record is saved and uploaded. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkProofJobsTest extends AttendanceJobs {
+    @Test
+    public void aRuleProofWithLocationAndPhotoIsSavedAndUploaded() throws Exception {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
+        Activity menu = openWorkTile("zhangsan", WorkProofMenuActivity.class);
+        GridView rules = menu.findViewById(R.id.gridView);
+        for (int i = 0; i < rules.getAdapter().getCount(); i++)
+            if ("陈列举证".equals(((MenuItem) rules.getAdapter().getItem(i)).Name)) rules.performItemClick(null, i, i);
+        WorkProofInActivity proof = (WorkProofInActivity) follow(menu);
+        gpsFixes(() -> proof.mCurrentLocation != null);
+        // The empty cell opens the photo panel; it hands back one photo.
+        GridView photos = proof.findViewById(R.id.gridView);
+        photos.performItemClick(null, 0, 0);
+        idle();
+        Intent panel = shadowOf(proof).getNextStartedActivityForResult().intent;
+        assertEquals(PhotoPanelActivity.class.getName(), panel.getComponent().getClassName());
+        File photo = net.fentalio.vsfa.v001v.common.VSfaConfig.getImageSDFile("proof.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        PhotoPanelArgs args = PhotoPanelActivity.getPhotoPanelArgs(panel);
+        args.PhotoList = new ArrayList<>(Collections.singletonList(new PhotoPanelEntity(photo.getAbsolutePath(), "2024-01-01 08:00:00 000")));
+        shadowOf(proof).receiveResult(panel, Activity.RESULT_OK, new Intent().putExtra("通过Intent传送参数的KEY", args));
+        idle();
+        proof.findViewById(R.id.btnRight).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        String tid = DBHelper.getString("SELECT TID FROM MS135_ClockOutRecord");
+        assertEquals("1", DBHelper.getStringByArgs("SELECT COUNT(*) FROM TS51_ClockOutPic WHERE ClockOutID = ?", tid));
+        assertTrue(uploaded("MS135_ClockOutRecord", tid));
+        assertTrue(follow(proof) instanceof WorkProofReViewActivity);
+    }
+}

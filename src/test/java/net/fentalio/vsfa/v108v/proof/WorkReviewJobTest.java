@@ -1,0 +1,41 @@
+package net.fentalio.vsfa.v108v.proof;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v001v.common.MenuItem;
+import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Plan review (W:GZJZ01 > 工作点评): this week's plans, downloaded with the manager's comments, are shown day by day. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkReviewJobTest extends AttendanceJobs {
+    @Test
+    public void theWeeksPlansShowTheManagersComment() throws Exception {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
+        Activity menu = openWorkTile("zhangsan", WorkProofMenuActivity.class);
+        GridView tiles = menu.findViewById(R.id.gridView);
+        for (int i = 0; i < tiles.getAdapter().getCount(); i++)
+            if (((MenuItem) tiles.getAdapter().getItem(i)).ClassType == WorkReviewActivity.class) tiles.performItemClick(null, i, i);
+        WorkReviewActivity review = (WorkReviewActivity) follow(menu);
+        ViewGroup days = review.findViewById(R.id.listView);
+        days.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        days.layout(0, 0, 1080, 20000);
+        boolean shown = false;
+        for (int i = 0; i < days.getChildCount(); i++) {
+            View day = days.getChildAt(i);
+            shown |= "well planned".contentEquals(((TextView) day.findViewById(R.id.txvAuditContent)).getText())
+                    && "store visits".contentEquals(((TextView) day.findViewById(R.id.txvAMContent)).getText());
+        }
+        assertTrue(shown);
+    }
+}

@@ -1,0 +1,43 @@
+package net.fentalio.vsfa.v108v.proof;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v001v.common.MenuItem;
+import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Work summary (W:GZJZ01 > 工作总结, open after the tenant's PROOF_END_TIME): today's summary is saved as MS136 and uploaded. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkSummaryJobTest extends AttendanceJobs {
+    @Test
+    public void todaysSummaryIsSavedAndUploaded() throws Exception {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
+        Activity menu = openWorkTile("zhangsan", WorkProofMenuActivity.class);
+        GridView tiles = menu.findViewById(R.id.gridView);
+        for (int i = 0; i < tiles.getAdapter().getCount(); i++)
+            if (((MenuItem) tiles.getAdapter().getItem(i)).ClassType == WorkSummaryActivity.class) tiles.performItemClick(null, i, i);
+        WorkSummaryActivity summary = (WorkSummaryActivity) follow(menu);
+        ((TextView) summary.findViewById(R.id.edtSummaryContent)).setText("visited 5 stores");
+        summary.findViewById(R.id.btnRight).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(summary.isFinishing());
+        String tid = DBHelper.getStringByArgs("SELECT TID FROM MS136_WorkRecordScore WHERE SummaryContent = ?", "visited 5 stores");
+        assertEquals(36, tid.length());
+        assertTrue(uploaded("MS136_WorkRecordScore", tid));
+    }
+}

@@ -1,0 +1,84 @@
+package net.fentalio.vsfa.v112v.routemanage;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
+import net.fentalio.vsfa.v110v.vehicle.stock.StockMenuJobsTest;
+import net.fentalio.vsfa.v112v.routemanage.entity.RouteInfoEntity;
+import net.fentalio.vsfa.v112v.routemanage.review.RouteReviewListActivity;
+import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Route application (W: LXSQ) by the salesman, then its audit (W: LXSH) by the manager. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteJobsTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    @Test
+    public void aRouteIsAppliedForThenPassed() throws Exception {
+        Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        Activity list = FeeManagerListActivityTest.openWorkTile(main, RouteListActivity.class);
+        list.findViewById(R.id.btnRight).performClick();
+        Activity apply = FeeManagerListActivityTest.startNext(list);
+        apply.findViewById(R.id.btnAddCustomer).performClick();
+        Activity pick = FeeManagerListActivityTest.startNext(apply);
+        StockMenuJobsTest.pump(pick);
+        ListView customers = pick.findViewById(R.id.lv_vehicle_out_or_in_show);
+        for (int i = 0; i < 2; i++) customers.getAdapter().getView(i, null, customers).findViewById(R.id.llRootLayout).performClick();
+        pick.findViewById(R.id.btnRight).performClick();
+        shadowOf(apply).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        assertEquals("2", ((TextView) apply.findViewById(R.id.txvReadyCustomers)).getText().toString());
+        ((TextView) apply.findViewById(R.id.edtRouteName)).setText("周一线路");
+        apply.findViewById(R.id.btnRight).performClick();
+        StockMenuJobsTest.pump(apply);
+        shadowOf(list).receiveResult(apply.getIntent(), shadowOf(apply).getResultCode(), null);
+        StockMenuJobsTest.pump(list);
+        ListView routes = list.findViewById(R.id.lvRoute);
+        RouteInfoEntity.Routes applied = (RouteInfoEntity.Routes) routes.getAdapter().getItem(0);
+        assertEquals("周一线路", applied.getRouteName());
+        assertEquals("01", applied.getStatus());
+
+        AppStartTest.logOut(main);
+        Activity review = FeeManagerListActivityTest.openWorkTile("lisi", RouteReviewListActivity.class);
+        StockMenuJobsTest.pump(review);
+        ListView pending = review.findViewById(R.id.commodity_order_list);
+        assertEquals(1, pending.getAdapter().getCount());
+        pending.performItemClick(null, 0, 0);
+        Activity audit = FeeManagerListActivityTest.startNext(review);
+        assertEquals("2", ((TextView) audit.findViewById(R.id.txvReadyCustomers)).getText().toString());
+        audit.findViewById(R.id.btnRight).performClick();
+        Dialog reason = ShadowDialog.getLatestDialog();
+        ListView outcomes = reason.findViewById(R.id.listView);
+        ((CheckBox) outcomes.getAdapter().getView(0, null, outcomes).findViewById(R.id.rd_cost)).setChecked(true);
+        reason.findViewById(R.id.btnSave).performClick();
+        StockMenuJobsTest.pump(audit);
+        assertEquals(Activity.RESULT_OK, shadowOf(audit).getResultCode());
+        review.findViewById(R.id.rbtnReviewed).performClick();
+        StockMenuJobsTest.pump(review);
+        assertEquals("02", ((RouteInfoEntity.Routes) pending.getAdapter().getItem(0)).getStatus());
+    }
+}

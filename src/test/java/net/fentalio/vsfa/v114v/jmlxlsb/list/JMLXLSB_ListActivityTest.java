@@ -1,0 +1,115 @@
+package net.fentalio.vsfa.v114v.jmlxlsb.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
+import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
+import net.fentalio.vsfa.v114v.jmlxlsb.MS214_SalePutEntity;
+import net.fentalio.vsfa.v114v.jmlxlsb.add.JMLXLSB_AddOrEditActivity;
+import net.fentalio.vsfa.v114v.jmlxlsb.sh2.JMLXLSBSH_ListActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Sales-put report (W:JMLXLSB, zhangsan) saved and sent with the coins of the org's rates; its review (W:JMLXLSH, lisi) passes it. */
+@RunWith(RobolectricTestRunner.class)
+public class JMLXLSB_ListActivityTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    private static void pump() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static MS214_SalePutEntity find(ListAdapter adapter, Set<String> except, String tid) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            MS214_SalePutEntity put = (MS214_SalePutEntity) adapter.getItem(i);
+            if (tid != null ? tid.equals(put.getTID()) : !except.contains(put.getTID())) return put;
+        }
+        return null;
+    }
+
+    @Test
+    public void aReportIsSavedSentAndPassed() throws Exception {
+        Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        Activity list = FeeManagerListActivityTest.openWorkTile(main, JMLXLSB_ListActivity.class);
+        ListAdapter before = ((ListView) list.findViewById(android.R.id.list)).getAdapter();
+        Set<String> old = new HashSet<>();
+        for (int i = 0; i < before.getCount(); i++) old.add(((MS214_SalePutEntity) before.getItem(i)).getTID());
+
+        list.findViewById(R.id.BtnRRight1).performClick();
+        Activity add = FeeManagerListActivityTest.startNext(list);
+        assertTrue(add instanceof JMLXLSB_AddOrEditActivity);
+        // the last report's product comes again without its count: 4 at the org's rate 2.5
+        ListView products = add.findViewById(R.id.new_lv_order_list);
+        View row = products.getAdapter().getView(0, null, products);
+        ((EditText) row.findViewById(R.id.edt_Small_count)).setText("4");
+        assertEquals("10.00", ((TextView) add.findViewById(R.id.txvTotalAmount)).getText().toString());
+        add.findViewById(R.id.btnRight).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump();
+        assertTrue(add.isFinishing());
+
+        Activity again = Robolectric.buildActivity(JMLXLSB_ListActivity.class, list.getIntent()).setup().get();
+        pump();
+        MS214_SalePutEntity put = find(((ListView) again.findViewById(android.R.id.list)).getAdapter(), old, null);
+        assertNotNull(put);
+        assertEquals("01", put.getStatusKey());
+        assertEquals(10.0, Double.parseDouble(put.getSumCoin()), 0.001);
+
+        AppStartTest.logOut(main);
+        Activity review = FeeManagerListActivityTest.openWorkTile(
+                AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "lisi", "123456"), JMLXLSBSH_ListActivity.class);
+        ListView listView = review.findViewById(android.R.id.list);
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            if (put.getTID().equals(((MS214_SalePutEntity) listView.getAdapter().getItem(i)).getTID())) listView.performItemClick(null, i, i);
+        }
+        Activity detail = FeeManagerListActivityTest.startNext(review);
+        detail.findViewById(R.id.BtnRRight1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        pump();
+        assertTrue(detail.isFinishing());
+
+        Activity reloaded = Robolectric.buildActivity(JMLXLSBSH_ListActivity.class, review.getIntent()).setup().get();
+        pump();
+        MS214_SalePutEntity passed = find(((ListView) reloaded.findViewById(android.R.id.list)).getAdapter(), null, put.getTID());
+        assertEquals("02", passed.getStatusKey());
+        assertEquals("李四", passed.getAuditPersonName());
+    }
+}

@@ -1,0 +1,151 @@
+package net.fentalio.vsfa.v121v.ai;
+
+import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import net.fentalio.framework.db.DBHelper;
+import net.fentalio.opencamera.OpenCameraStartHelper;
+import net.fentalio.opencamera.TakePhotoHelper;
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v001v.common.MenuItem;
+import net.fentalio.vsfa.v020v.sync.WhenFullInitSyncThenAutoClearCache;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
+import net.fentalio.vsfa.v030v.main.MyWorkFragment;
+import net.fentalio.vsfa.v031v.worktemplate.WorkStepManagerActivity;
+import net.fentalio.vsfa.v031v.worktemplate.step.cpr.CprSetFragment;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** 陈列检查(AI): the photo item with AI on opens the result preview and the AI camera; each photo is checked (sharpness) and sent to the shelf recognition the settings name, whose boxes fill the mapped item. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfAiJobsTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    @SuppressWarnings("unchecked")
+    static Activity next(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
+        Activity a = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+        pump(1500);
+        return a;
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A shelf as the recognition stand-in reads it: one box per even band of colour across the middle. */
+    static String shelfPhoto(Activity camera, int... colors) throws Exception {
+        int width = Math.max(1, 400 / colors.length);
+        Bitmap shelf = Bitmap.createBitmap(colors.length * width, 300, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < colors.length; i++) {
+            int[] band = new int[width * 300];
+            java.util.Arrays.fill(band, colors[i]);
+            shelf.setPixels(band, 0, width, i * width, 0, width, 300);
+        }
+        File file = new File(camera.getIntent().getStringExtra(OpenCameraStartHelper.EXTRA_KEY_STR_OUTPUT_ABSOLUTE_PATH), "IMG_" + colors.length + ".jpg");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            shelf.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    @Test
+    public void shelfPhotoIsRecognisedAndABlurredOneRefused() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        java.lang.reflect.Field server = AppStartTest.class.getDeclaredField("sServer");
+        server.setAccessible(true);
+        int port = ((vsfa.backend.BackendServer) server.get(null)).getPort();
+        DBHelper.execSQLByArgs("INSERT INTO CM01_LesseeCM (TID, LesseeCMKey, LesseeCMValue, Belong, IsDelete, f_server_type) VALUES ('ai-cpr', 'BaiduOcrApiUrl4CPR', ?, '1', '0', 'MAIN'), ('ai-cpr-key', 'BaiduOcrApiKey4CPR', 'ak-shelf', '1', '0', 'MAIN')", "http://127.0.0.1:" + port + vsfa.backend.AiHandlers.PATH_RETAIL_DETECT);
+        WhenFullInitSyncThenAutoClearCache.clear();
+        pump(1000);
+        Activity list = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof MyWorkFragment) || f.getView() == null) continue;
+            GridView grid = f.getView().findViewById(R.id.gridView1);
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                if ("陈列AI拜访".equals(((MenuItem) grid.getAdapter().getItem(i)).Name)) {
+                    grid.performItemClick(null, i, i);
+                    pump(1000);
+                    list = next(main);
+                }
+            }
+        }
+        ((ListView) list.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        pump(1000);
+        WorkStepManagerActivity work = (WorkStepManagerActivity) next(list);
+        CprSetFragment cpr = null;
+        for (Fragment f : work.getSupportFragmentManager().getFragments()) if (f instanceof CprSetFragment) cpr = (CprSetFragment) f;
+        // The object row opens to its items; the photo item's row holds the photo grid.
+        ListView tree = cpr.getView().findViewById(android.R.id.list);
+        tree.performItemClick(null, 0, 0);
+        pump(500);
+        GridView photos = null;
+        for (int i = 0; photos == null && i < tree.getAdapter().getCount(); i++) photos = find(tree.getAdapter().getView(i, null, tree), GridView.class);
+        int slot = photos.getAdapter().getCount() - 1;
+        photos.performItemClick(photos.getAdapter().getView(slot, null, photos), slot, slot);
+        pump(500);
+        // The result preview opens the AI camera at once.
+        Activity preview = next(work);
+        AI_OCR_CameraActivity camera = Robolectric.buildActivity(AI_OCR_CameraActivity.class, shadowOf(preview).getNextStartedActivity()).setup().get();
+        // The camera saves a shelf of red, green, blue and yellow items and announces it, as it does for every photo.
+        TakePhotoHelper.sendBroadcastWhenPhotoTaken(shelfPhoto(camera, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW));
+        pump(3000);
+        // With a sharpness threshold set, a blurred photo (a smooth gradient) is refused and shown for a retake.
+        DBHelper.execSQLByArgs("INSERT INTO CM01_LesseeCM (TID, LesseeCMKey, LesseeCMValue, Belong, IsDelete, f_server_type) VALUES ('ai-sharp', 'TakePhotoCheckerThresholdOfSharpness', '30', '1', '0', 'MAIN')");
+        WhenFullInitSyncThenAutoClearCache.clear();
+        int[] gradient = new int[400];
+        for (int i = 0; i < gradient.length; i++) gradient[i] = Color.rgb(i * 255 / 400, 128, 255 - i * 255 / 400);
+        TakePhotoHelper.sendBroadcastWhenPhotoTaken(shelfPhoto(camera, gradient));
+        pump(3000);
+        assertEquals(net.fentalio.vsfa.v004v.camera.TakePhotoCheckerDetectedResultActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+        camera.onBackPressed();
+        pump(3000);
+
+        // Red and blue are mapped to the item 本品陈列 (tables_ai.json MS432), green and yellow to nothing.
+        AI_OCR_Result result = shadowOf(camera).getResultIntent().getParcelableExtra("AI_OCR_RESULT");
+        assertEquals("红罐,蓝罐", result.getString("本品陈列"));
+        assertEquals("1", result.getString("P-RED"));
+        assertEquals(1, net.fentalio.vsfa.v004v.camera.PhotoPanelActivity.getPhotoPanelArgs(shadowOf(camera).getResultIntent()).PhotoList.size());
+    }
+}
