@@ -27,10 +27,11 @@ public class ScheduleApprovalJobTest extends AttendanceJobs {
         rows.performItemClick(null, 0, 0);
         ScheduleApprovalDetailActivity detail = (ScheduleApprovalDetailActivity) follow(list);
         for (int i = 0; i < 30 && !detail.findViewById(R.id.btnPass).isShown(); i++) idle();
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
         detail.findViewById(R.id.btnPass).performClick();
-        idle();
+        for (int i = 0; i < 30 && ShadowDialog.getLatestDialog() == before; i++) idle();
         android.app.Dialog ask = ShadowDialog.getLatestDialog();
-        if (ask instanceof AlertDialog && ask.isShowing()) ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (ask != before && ask instanceof AlertDialog && ask.isShowing()) ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 30 && !detail.isFinishing(); i++) idle();
         assertTrue(detail.isFinishing());
         org.robolectric.Shadows.shadowOf(list).receiveResult(detail.getIntent(), android.app.Activity.RESULT_OK, null);
