@@ -51,6 +51,13 @@ public abstract class BaseExpandableListAdapterEx<G, C> extends BaseExpandableLi
     }
 
     /**
+     * 当前数据(按引用保存的Map)
+     */
+    protected Map<G, List<C>> getOriginalItems() {
+        return mOriginalItems;
+    }
+
+    /**
      * 按当前数据重新取分组并刷新界面
      */
     public void refresh() {

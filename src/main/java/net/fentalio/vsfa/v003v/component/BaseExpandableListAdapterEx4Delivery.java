@@ -19,16 +19,14 @@ import java.util.Map;
  */
 public abstract class BaseExpandableListAdapterEx4Delivery<G, C> extends BaseExpandableListAdapterEx<G, C> {
     @LayoutRes private final int mChildLayoutId;
-    private final Map<G, List<C>> mItems;
 
     public BaseExpandableListAdapterEx4Delivery(Context context, @LayoutRes int groupLayoutId, @LayoutRes int childLayoutId, Map<G, List<C>> items) {
         super(context, groupLayoutId, childLayoutId, items);
         mChildLayoutId = childLayoutId;
-        mItems = items;
     }
 
     public Map<G, List<C>> getOriginaItems() {
-        return mItems;
+        return getOriginalItems();
     }
 
     @Override
@@ -40,9 +38,9 @@ public abstract class BaseExpandableListAdapterEx4Delivery<G, C> extends BaseExp
      * 展开子项所在的分组,并把该子项平滑滚动到列表顶部;找不到该子项时不滚动.
      */
     public void smoothScrollToPositionFromTop(ExpandableListView listView, G group, C child) {
-        int groupPosition = mItems == null ? -1 : new ArrayList<>(mItems.keySet()).indexOf(group);
+        int groupPosition = new ArrayList<>(getOriginalItems().keySet()).indexOf(group);
         if (groupPosition < 0) return;
-        int childPosition = getChildrenCount(groupPosition) == 0 ? -1 : mItems.get(group).indexOf(child);
+        int childPosition = getChildrenCount(groupPosition) == 0 ? -1 : getOriginalItems().get(group).indexOf(child);
         if (childPosition < 0) return;
         listView.expandGroup(groupPosition);
         int flatPosition = listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition));
