@@ -29,6 +29,9 @@ final class WebApiActions {
         handlers.putAll(FeeCoinHandlers.actions(server.store));
         handlers.putAll(AttendanceHandlers.actions(server.store));
         handlers.putAll(ShellHandlers.actions(server.store));
+        handlers.putAll(VisitHandlers.actions(server.store));
+        handlers.putAll(OrderStepHandlers.actions(server.store));
+        handlers.putAll(TemplateHandlers.actions(server.store));
     }
 
     JsonObject invoke(String action, JsonObject request) {

@@ -27,15 +27,25 @@ public class ScheduleApprovalJobTest extends AttendanceJobs {
         rows.performItemClick(null, 0, 0);
         ScheduleApprovalDetailActivity detail = (ScheduleApprovalDetailActivity) follow(list);
         for (int i = 0; i < 30 && !detail.findViewById(R.id.btnPass).isShown(); i++) idle();
+        for (int i = 0; i < 30 && loading(); i++) idle();
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         detail.findViewById(R.id.btnPass).performClick();
-        for (int i = 0; i < 30 && ShadowDialog.getLatestDialog() == before; i++) idle();
-        android.app.Dialog ask = ShadowDialog.getLatestDialog();
-        if (ask != before && ask instanceof AlertDialog && ask.isShowing()) ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 30 && !(ShadowDialog.getLatestDialog() != before && isConfirm(ShadowDialog.getLatestDialog())); i++) idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 30 && !detail.isFinishing(); i++) idle();
         assertTrue(detail.isFinishing());
         org.robolectric.Shadows.shadowOf(list).receiveResult(detail.getIntent(), android.app.Activity.RESULT_OK, null);
         for (int i = 0; i < 30 && rows.getListAdapter().getCount() == pending; i++) idle();
         org.junit.Assert.assertEquals(pending - 1, rows.getListAdapter().getCount());
+    }
+
+    /** The detail's own load shows a progress dialog; the pass button's question is a plain AlertDialog. */
+    private static boolean loading() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof android.app.ProgressDialog && d.isShowing();
+    }
+
+    private static boolean isConfirm(android.app.Dialog d) {
+        return d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog) && d.isShowing();
     }
 }
