@@ -85,6 +85,11 @@ public final class AttendanceHandlers {
         return dateTime == null || dateTime.length() < 10 ? "" : dateTime.substring(0, 10);
     }
 
+    /** The config's times are HH:mm:ss; the setting may keep HH:mm. */
+    private static String clockTime(String time) {
+        return time.length() == 5 ? time + ":00" : time;
+    }
+
     /** Reminder times for today and the next six days from the enabled attendance setting. */
     private static JsonElement attendanceConfig(Store store) {
         JsonArray list = new JsonArray();
@@ -95,8 +100,8 @@ public final class AttendanceHandlers {
                 JsonObject config = new JsonObject();
                 config.addProperty("Date", day + " 00:00:00 000");
                 JsonArray in = new JsonArray(), out = new JsonArray();
-                if (s.get("SignInTime") != null) in.add(s.get("SignInTime"));
-                if (s.get("SignOutime") != null) out.add(s.get("SignOutime"));
+                if (s.get("SignInTime") != null) in.add(clockTime(s.get("SignInTime")));
+                if (s.get("SignOutime") != null) out.add(clockTime(s.get("SignOutime")));
                 config.add("AttendanceInList", in);
                 config.add("AttendanceOutList", out);
                 list.add(config);

@@ -84,6 +84,18 @@ public final class BackendServer {
         return rows;
     }
 
+    /** Puts a row into the store as changed now, so the next download carries it (rows only one test's job needs). */
+    public void putRow(String table, Map<String, String> row) {
+        store.put(table, new LinkedHashMap<>(row), Store.now());
+    }
+
+    /** Keeps bytes under the path as an uploaded file; GET /<path> serves them (the image host, CM01 C303). */
+    public void putFile(String path, byte[] bytes) {
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        f.writeBytes(bytes);
+        store.files.put(path, f);
+    }
+
     /** The bytes uploaded under the path the app sent, or null. */
     public byte[] getUploadedFile(String path) {
         ByteArrayOutputStream f = store.files.get(path);
@@ -121,9 +133,19 @@ public final class BackendServer {
                     return;
                 }
                 case "/API/Api/UpgradeValidate.ashx": {
+                    // the version check of Settings: 1 must / 0 may upgrade to the newest published version, 2 up to date
                     JsonObject r = new JsonObject();
-                    r.addProperty("statusCode", 2);//已是最新版本
-                    r.addProperty("message", "");
+                    JsonObject login = new JsonObject();
+                    upgrade(json(body), login);
+                    if (login.has("statusCode")) {
+                        r.addProperty("statusCode", login.get("statusCode").getAsInt() == 7 ? 1 : 0);
+                        r.add("message", login.get("message"));
+                        r.add("appVersion", login.get("appVersionName"));
+                        r.add("downloadURL", login.get("downloadURL"));
+                    } else {
+                        r.addProperty("statusCode", 2);//已是最新版本
+                        r.addProperty("message", "");
+                    }
                     send(ex, 200, r);
                     return;
                 }
@@ -147,6 +169,8 @@ public final class BackendServer {
                     } else if (H5Pages.isH5Path(path)) {
                         ex.getResponseHeaders().set("Content-Type", H5Pages.CONTENT_TYPE);
                         sendBytes(ex, 200, H5Pages.page(path, ex.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8));
+                    } else if (store.files.containsKey(path.substring(1))) {
+                        sendBytes(ex, 200, store.files.get(path.substring(1)).toByteArray());
                     } else {
                         sendBytes(ex, 404, "not found".getBytes(StandardCharsets.UTF_8));
                     }
@@ -199,6 +223,7 @@ public final class BackendServer {
         }
         res.addProperty("statusCode", 2);
         res.addProperty("message", "账号或密码错误");
+        res.addProperty("EnabledResetPassword", c.enabledResetPassword ? "1" : "0");
         return null;
     }
 
@@ -224,17 +249,53 @@ public final class BackendServer {
             res.addProperty("webUrl2", base);
             res.addProperty("DaysOfCacheValidity", 7);
             res.addProperty("isEnabledDualServerMode", false);
+            upgrade(req, res);
         }
         byte[] out = gson.toJson(res).getBytes(StandardCharsets.UTF_8);
         sendBytes(ex, 200, zstd ? ZstdDicts.compress(out, dicts.login) : out);
     }
 
+    /**
+     * A newer app version published in the server-side table AppVersion (VersionCode, VersionName, ForceUpgrade,
+     * DownloadURL, Note; none in the seeds) than the one logging in: status 7 (forced) or 6 (optional) with its details.
+     */
+    private void upgrade(JsonObject req, JsonObject res) {
+        Map<String, String> newest = null;
+        for (Map<String, String> v : store.rows("AppVersion")) {
+            if ("1".equals(v.get("IsDelete"))) continue;
+            if (newest == null || Integer.parseInt(v.get("VersionCode")) > Integer.parseInt(newest.get("VersionCode"))) newest = v;
+        }
+        String current = str(req, "AppVersionCode");
+        if (newest == null || current.isEmpty() || Integer.parseInt(newest.get("VersionCode")) <= Integer.parseInt(current)) return;
+        res.addProperty("statusCode", "1".equals(newest.get("ForceUpgrade")) ? 7 : 6);
+        res.addProperty("message", newest.get("Note"));
+        res.addProperty("appVersion", newest.get("VersionCode"));
+        res.addProperty("appVersionName", newest.get("VersionName"));
+        res.addProperty("downloadURL", newest.get("DownloadURL"));
+    }
+
+    /** The last code sent to each phone number (the stand-in's SMS gateway). */
+    private final Map<String, String> smsCodes = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The code last sent by SMS to the phone number, or null (what the phone received). */
+    public String getSentSmsCode(String phone) {
+        return smsCodes.get(phone);
+    }
+
+    /** Without a code: sends a new 6-digit code to PhoneNumber (status 15, enter it); with one: 0 if it is the one sent, else 16. */
     private void sms(HttpExchange ex, byte[] body) throws IOException {
         JsonObject req = json(body);
         JsonObject res = new JsonObject();
-        if (check(req, res) != null && str(req, "SMSVerificationCode").isEmpty()) {
-            res.addProperty("statusCode", 15);
-            res.addProperty("message", "请输入短信验证码");
+        if (check(req, res) != null) {
+            String phone = str(req, "PhoneNumber");
+            if (str(req, "SMSVerificationCode").isEmpty()) {
+                smsCodes.put(phone, String.format("%06d", new java.util.Random().nextInt(1_000_000)));
+                res.addProperty("statusCode", 15);
+                res.addProperty("message", "请输入短信验证码");
+            } else if (!str(req, "SMSVerificationCode").equals(smsCodes.get(phone))) {
+                res.addProperty("statusCode", 16);
+                res.addProperty("message", "短信验证码错误");
+            }
         }
         send(ex, 200, res);
     }

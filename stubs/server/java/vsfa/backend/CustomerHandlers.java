@@ -1,6 +1,8 @@
-// Stand-in for the backend's customer actions (download customers online, nearby stores, new-store
-// approval, store-close approval, sun-project customers), answered from the store's tables: the
-// seeded customers and what the app has uploaded (MS07_Customer, MS206_DisableCustomerApply).
+// Stand-in for the backend's customer actions (download customers online, nearby stores and their detail,
+// new-store approval, store-close approval, sun-project customers, part-time duty customers, a customer's
+// detail by id and its activation, an organization's customers for offline use, Meituan stores near a
+// customer), answered from the store's tables: the seeded customers and what the app has uploaded
+// (MS07_Customer, MS206_DisableCustomerApply).
 package vsfa.backend;
 
 import com.google.gson.JsonArray;
@@ -26,12 +28,18 @@ public final class CustomerHandlers {
         map.put("BaseData.Customer.Search", r -> search(store, r));
         map.put("BaseData.Customer.SearchNew", r -> search(store, r));
         map.put("BaseData.Customer.CustomerList", r -> nearbyList(store, r));
+        map.put("BaseData.Customer.GetCustomerDetail", r -> nearbyDetail(store, r));
         map.put("BaseData.Customer.RepeatCheck", r -> repeatCheck(store, r));
         map.put("BaseData.Customer.GetCustomerForCheck", r -> addedForCheck(store, r));
         map.put("BaseData.Customer.CheckCustomer", r -> checkAdded(store, r));
         map.put("BaseData.Customer.CheckCustomerList", r -> checkAdded(store, r));
         map.put("BaseData.Customer.GetCloseCustomerList", r -> closeForCheck(store, r));
         map.put("BaseData.Customer.CheckCloseCustomerList", r -> checkClose(store, r));
+        map.put("BaseData.Customer.BlockParttimeCus", r -> blockParttime(store, r));
+        map.put("BaseData.Customer.GetCustomerInfoByID", r -> infoById(store, r));
+        map.put("BaseData.Customer.CusActivate", r -> activate(store, r));
+        map.put("BaseData.Customer.CusOfflineSearch", r -> offlineByOrg(store, r));
+        map.put("JML.CustomerRSRC_MeiTuan.APIListRSRC", r -> meiTuanNearby(store, r));
         map.put("JML.LittleSun.Query", r -> sunQuery(store, r));
         map.put("JML.LittleSun.Add", r -> sunSet(store, r, true));
         map.put("JML.LittleSun.Delete", r -> sunSet(store, r, false));
@@ -194,6 +202,32 @@ public final class CustomerHandlers {
         return data;
     }
 
+    /** One nearby store's detail: its fields and the sums the store page shows (none kept here: 0). */
+    static JsonElement nearbyDetail(Store store, JsonObject envelope) {
+        String tid = str(params(envelope), "CustomerID");
+        Map<String, String> c = row(store, "MS07_Customer", tid);
+        if (c == null) throw new IllegalArgumentException("客户不存在:" + tid);
+        JsonObject o = new JsonObject();
+        o.addProperty("CustomerID", c.get("TID"));
+        o.addProperty("CustomerName", c.get("CustomerName"));
+        o.addProperty("CustomerNumber", c.get("CustomerNumber"));
+        o.addProperty("Address", c.get("Address"));
+        o.addProperty("Channel", c.get("Channel"));
+        o.addProperty("Contactor", c.get("Linkman"));
+        o.addProperty("ContactorPhone", c.get("Phone"));
+        o.addProperty("LAT", c.get("LAT"));
+        o.addProperty("LNG", c.get("LNG"));
+        JsonArray info = new JsonArray();
+        info.add(o);
+        JsonObject data = new JsonObject();
+        data.add("CustomerInfo", info);
+        data.addProperty("SalesSum", "0");
+        data.addProperty("DisplaySum", "0");
+        data.addProperty("ReturnSum", "0");
+        data.addProperty("Balance", "0");
+        return data;
+    }
+
     private static String statusName(String key) {
         switch (key) {
             case "01": return "待审核";
@@ -347,6 +381,129 @@ public final class CustomerHandlers {
         return new JsonObject();
     }
 
+    /**
+     * Part-time duty (and baby-mom) customers: the active customers of other accounts, each with the
+     * name of its person in charge (PersonInCharge, a JSON array) and its route (RouteName).
+     * Data.Customers = JSON text.
+     */
+    static JsonElement blockParttime(Store store, JsonObject envelope) {
+        String account = str(envelope, "AccountID");
+        JsonArray customers = new JsonArray();
+        for (Map<String, String> c : store.rows("MS07_Customer")) {
+            if (!isActive(c)) continue;
+            String tid = String.valueOf(c.get("TID"));
+            String owner = null;
+            boolean mine = false;
+            for (Map<String, String> r : store.rows("RS07_Customer_User")) {
+                if ("1".equals(r.get("IsDelete")) || !tid.equalsIgnoreCase(r.get("CustomerID"))) continue;
+                if (account.equalsIgnoreCase(r.get("AccountID"))) mine = true;
+                else owner = r.get("AccountID");
+            }
+            if (mine || owner == null) continue;
+            JsonArray persons = new JsonArray();
+            Map<String, String> a = row(store, "MS01_Account", owner);
+            Map<String, String> person = a == null ? null : row(store, "MS02_Person", String.valueOf(a.get("PersonID")));
+            if (person != null) persons.add(person.get("PersonName"));
+            String routeName = "";
+            for (Map<String, String> rc : store.rows("RS14_Route_Customer")) {
+                if ("1".equals(rc.get("IsDelete")) || !tid.equalsIgnoreCase(rc.get("CustomerID"))) continue;
+                Map<String, String> route = row(store, "MS20_Route", String.valueOf(rc.get("RouteID")));
+                if (route != null) routeName = route.get("RouteName");
+            }
+            JsonObject o = toJson(c);
+            o.addProperty("PersonInCharge", persons.toString());
+            o.addProperty("RouteName", routeName);
+            customers.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("Customers", customers.toString());
+        data.addProperty("ProductCustomerGroup", "[]");
+        return data;
+    }
+
+    /**
+     * One customer's fields as JSON text (Data.CustomerInfo), for a customer outside the user's
+     * list; a closed one (IsEnabled 0) may be activated again (IsAllowActivate 1).
+     */
+    static JsonElement infoById(Store store, JsonObject envelope) {
+        String tid = str(params(envelope), "CustomerID");
+        Map<String, String> c = row(store, "MS07_Customer", tid);
+        if (c == null || "1".equals(c.get("IsDelete"))) throw new IllegalArgumentException("客户不存在:" + tid);
+        JsonObject o = toJson(c);
+        o.addProperty("IsAllowActivate", "0".equals(c.get("IsEnabled")) ? "1" : "0");
+        o.addProperty("IsAbleToTakeOver", "0");
+        JsonObject data = new JsonObject();
+        data.addProperty("CustomerInfo", o.toString());
+        return data;
+    }
+
+    /** Activates a closed customer again (IsEnabled 1) for the reason given; only a closed one. */
+    static JsonElement activate(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        String tid = str(p, "CustomerID");
+        Map<String, String> c = row(store, "MS07_Customer", tid);
+        if (c == null || "1".equals(c.get("IsDelete"))) throw new IllegalArgumentException("客户不存在:" + tid);
+        if (!"0".equals(c.get("IsEnabled"))) throw new IllegalArgumentException(c.get("CustomerName") + " 未闭店");
+        if (str(p, "ActivateReasonKey").isEmpty()) throw new IllegalArgumentException("请选择激活原因");
+        Map<String, String> active = new LinkedHashMap<>(c);
+        active.put("IsEnabled", "1");
+        store.put("MS07_Customer", active, Store.now());
+        return new JsonObject();
+    }
+
+    /**
+     * Customers of an organization for offline use (OrgID): the active customers whose accounts'
+     * persons belong to it (RS01_Person_Org). Data.Customers and Data.ProductCustomerGroup = JSON text.
+     */
+    static JsonElement offlineByOrg(Store store, JsonObject envelope) {
+        String orgId = str(params(envelope), "OrgID");
+        List<String> accounts = new ArrayList<>();
+        for (Map<String, String> po : store.rows("RS01_Person_Org")) {
+            if (!"1".equals(po.get("IsDelete")) && orgId.equalsIgnoreCase(po.get("OrgID"))) accounts.addAll(accountsOfPerson(store, String.valueOf(po.get("PersonID"))));
+        }
+        JsonArray customers = new JsonArray();
+        for (Map<String, String> c : store.rows("MS07_Customer")) {
+            if (!isActive(c) || !belongsTo(store, String.valueOf(c.get("TID")), accounts)) continue;
+            // The same keys for every customer: the app makes its table from the first one's.
+            JsonObject o = new JsonObject();
+            for (String key : new String[]{"TID", "CustomerName", "CustomerNumber", "CustomerTypeKey", "CustormerCategoryKey",
+                    "Channel", "Address", "Phone", "Linkman", "LNG", "LAT", "StatusKey", "IsEnabled", "IsDelete"}) {
+                o.addProperty(key, c.get(key));
+            }
+            customers.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("Customers", customers.toString());
+        data.addProperty("ProductCustomerGroup", "[]");
+        return data;
+    }
+
+    /**
+     * Meituan's stores near a customer (the stand-in's own list, JML_MeiTuanPOI): those within
+     * DistanceRange metres of Latitude/Longitude, nearest first, each with its Distance.
+     */
+    static JsonElement meiTuanNearby(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        final double lat = num(str(p, "Latitude")), lng = num(str(p, "Longitude"));
+        int range = integer(str(p, "DistanceRange"), 1000);
+        List<Map<String, String>> near = new ArrayList<>();
+        for (Map<String, String> poi : store.rows("JML_MeiTuanPOI")) {
+            if (!"1".equals(poi.get("IsDelete")) && distance(lat, lng, num(poi.get("LAT")), num(poi.get("LNG"))) <= range) near.add(poi);
+        }
+        near.sort(Comparator.comparingDouble(poi -> distance(lat, lng, num(poi.get("LAT")), num(poi.get("LNG")))));
+        JsonArray customers = new JsonArray();
+        for (Map<String, String> poi : near) {
+            JsonObject o = toJson(poi);
+            o.remove("IsDelete");
+            o.addProperty("Distance", String.valueOf(Math.round(distance(lat, lng, num(poi.get("LAT")), num(poi.get("LNG"))))));
+            customers.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("IsBind", 0);
+        data.add("Customers", customers);
+        return data;
+    }
+
     /** Sun-project customers of the calling account: Data.Customers = JSON text. */
     static JsonElement sunQuery(Store store, JsonObject envelope) {
         String account = str(envelope, "AccountID");
@@ -370,7 +527,12 @@ public final class CustomerHandlers {
         String account = str(envelope, "AccountID");
         if (row(store, "MS07_Customer", customerId) == null) throw new IllegalArgumentException("客户不存在:" + customerId);
         Map<String, String> s = new LinkedHashMap<>();
-        s.put("TID", (account + "|" + customerId).toLowerCase());
+        String tid = (account + "|" + customerId).toLowerCase();
+        // The account's existing row for the customer (e.g. a seeded one) is the one changed.
+        for (Map<String, String> r : store.rows("JML_LittleSun")) {
+            if (account.equalsIgnoreCase(r.get("AccountID")) && customerId.equalsIgnoreCase(r.get("CustomerID"))) tid = r.get("TID");
+        }
+        s.put("TID", tid);
         s.put("AccountID", account);
         s.put("CustomerID", customerId);
         s.put("IsDelete", add ? "0" : "1");

@@ -39,10 +39,20 @@ public final class FeeCoinHandlers {
         map.put("FeeAgreement.GetFeeAgreement.FeeAgreementList", r -> feeAgreementList(store, r));
         map.put("FeeAgreement.GetFeeAgreement.FeeAgreementDetails", r -> feeAgreementDetails(store, r));
         map.put("FeeAgreement.Approval.FeeAgreement", r -> feeAgreementApproval(store, r));
+        map.put("FeeAgreement.FeePlay.FeePlayRepeatCheck", r -> feePlayRepeatCheck(store, r));
         map.put("Account.AccountEntry.Apply", r -> accountApply(store, r));
         map.put("Account.AccountEntry.PagedQuery", r -> accountPagedQuery(store, r));
         map.put("Account.AccountEntry.GetByID", r -> accountGetById(store, r));
         map.put("Account.AccountEntry.Audit", r -> accountAudit(store, r));
+        map.put("Account.Duty.QueryByCurrentRole", r -> accountDuties(store));
+        map.put("Account.Role.QueryByCurrentRole", r -> accountRoles(store, r));
+        map.put("Account.Dealer.IsJXC", r -> dealerIsJxc(store, r));
+        map.put("JML.FeeAgreement.IdeaFeeCheck", r -> ideaFeeCheck(store, r));
+        map.put("JML.SendReward.SendRewardCheck", r -> sendRewardCheck(store, r));
+        map.put("JML.SendReward.SendRewardApply", r -> sendRewardApply(store, r));
+        map.put("JML.SendReward.SendRewardList", r -> sendRewardList(store, r));
+        // the stores near the user that the creative display and prize screens pick from
+        map.put("BaseData.Customer.CusSearch", r -> cusSearch(store, r));
         return map;
     }
 
@@ -355,7 +365,8 @@ public final class FeeCoinHandlers {
         String status = str(p, "Status");
         String name = str(p, "PersonName");
         int pageIndex = p.has("PageIndex") ? Math.max(1, p.get("PageIndex").getAsInt()) : 1;
-        int pageSize = p.has("PageSize") ? Math.max(1, p.get("PageSize").getAsInt()) : 20;
+        // the app leaves PageSize at 0 (its options never set it): one page of all rows then
+        int pageSize = p.has("PageSize") ? p.get("PageSize").getAsInt() : 20;
         List<Map<String, String>> all = new ArrayList<>();
         for (Map<String, String> r : store.rows(ACCOUNT_ENTRY)) {
             if (applicant != null && !applicant.isEmpty() && !applicant.equalsIgnoreCase(r.get("ApplyPersonID"))) continue;
@@ -366,6 +377,7 @@ public final class FeeCoinHandlers {
         }
         all.sort((x, y) -> String.valueOf(y.get("MakerDateTime")).compareTo(String.valueOf(x.get("MakerDateTime"))));
         JsonArray rows = new JsonArray();
+        if (pageSize <= 0) pageSize = Math.max(1, all.size());
         for (int i = (pageIndex - 1) * pageSize; i < Math.min(all.size(), pageIndex * pageSize); i++) rows.add(toJson(all.get(i)));
         JsonObject data = new JsonObject();
         data.addProperty("PageIndex", pageIndex);
@@ -422,7 +434,8 @@ public final class FeeCoinHandlers {
         String customer = str(p, "CustomerName");
         String person = str(p, "PersonName");
         int pageIndex = p.has("PageIndex") ? Math.max(1, p.get("PageIndex").getAsInt()) : 1;
-        int pageSize = p.has("PageSize") ? Math.max(1, p.get("PageSize").getAsInt()) : 20;
+        // the app leaves PageSize at 0 (its options never set it): one page of all rows then
+        int pageSize = p.has("PageSize") ? p.get("PageSize").getAsInt() : 20;
         List<JsonObject> all = new ArrayList<>();
         for (Map<String, String> r : store.rows(MS174)) {
             if ("1".equals(r.get("IsDelete"))) continue;
@@ -443,6 +456,7 @@ public final class FeeCoinHandlers {
             o.addProperty("FeeStatusKey", r.get("FeeStatus"));
             all.add(o);
         }
+        if (pageSize <= 0) pageSize = Math.max(1, all.size());
         JsonArray orders = new JsonArray();
         for (int i = (pageIndex - 1) * pageSize; i < Math.min(all.size(), pageIndex * pageSize); i++) orders.add(all.get(i));
         JsonObject data = new JsonObject();
@@ -499,5 +513,136 @@ public final class FeeCoinHandlers {
         log.put("IsDelete", "0");
         store.put("TS73_FeeOperateLog", log, now);
         return new JsonObject();
+    }
+
+    /** A fee payout (MS311 with its TS132 agreement rows) may be applied once per agreement and month (MonthId yyyyMM). */
+    private static JsonElement feePlayRepeatCheck(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        String feeId = str(p, "FeeAgreementID");
+        String month = str(p, "MonthId");
+        for (Map<String, String> d : store.rows("TS132_FeePlayApplyFeeID")) {
+            if (!String.valueOf(feeId).equalsIgnoreCase(d.get("FeeAgreementID")) || "1".equals(d.get("IsDelete"))) continue;
+            Map<String, String> apply = row(store, "MS311_FeePlayApply", d.get("FeePlayApplyID"));
+            if (apply != null && !"1".equals(apply.get("IsDelete")) && String.valueOf(month).equals(apply.get("MonthID"))) {
+                throw new IllegalArgumentException("此协议本月已举证费用发放申请！");
+            }
+        }
+        return new JsonObject();
+    }
+
+    /** The duties a new staff account may take (lessee keys C220); Remark 1 marks those that need a dealer. */
+    private static JsonElement accountDuties(Store store) {
+        JsonArray rows = new JsonArray();
+        for (Map<String, String> k : store.rows("SCM04_LesseeKey")) {
+            if (!"C220".equals(k.get("CodeCategory")) || "1".equals(k.get("IsDelete"))) continue;
+            JsonObject row = new JsonObject();
+            row.addProperty("value", k.get("Key"));
+            row.addProperty("text", k.get("Value"));
+            row.addProperty("selected", "1".equals(k.get("Remark")));
+            rows.add(row);
+        }
+        JsonObject data = new JsonObject();
+        data.add("Rows", rows);
+        return data;
+    }
+
+    /** The roles of the stand-in's AccountRole table, those of the dealer (DealerID) or of none. */
+    private static JsonElement accountRoles(Store store, JsonObject envelope) {
+        String dealerId = str(params(envelope), "DealerID");
+        JsonArray rows = new JsonArray();
+        for (Map<String, String> r : store.rows("AccountRole")) {
+            String own = r.get("DealerID");
+            if ("1".equals(r.get("IsDelete")) || (own != null && !own.isEmpty() && !own.equalsIgnoreCase(dealerId))) continue;
+            JsonObject row = new JsonObject();
+            row.addProperty("value", r.get("TID"));
+            row.addProperty("text", r.get("RoleName"));
+            row.addProperty("selected", false);
+            rows.add(row);
+        }
+        JsonObject data = new JsonObject();
+        data.add("Rows", rows);
+        return data;
+    }
+
+    /** Whether the dealer keeps its stock in the dealer system (MS07_Customer.IsJXC = 1). */
+    private static JsonElement dealerIsJxc(Store store, JsonObject envelope) {
+        Map<String, String> dealer = row(store, "MS07_Customer", str(params(envelope), "TID"));
+        if (dealer == null) throw new IllegalArgumentException("经销商不存在:" + str(params(envelope), "TID"));
+        JsonObject data = new JsonObject();
+        data.addProperty("Data", "1".equals(dealer.get("IsJXC")));
+        return data;
+    }
+
+    /** A creative display may be reported for an active store that has none pending audit (MS343_IdeaFee FeeStatus 01). */
+    private static JsonElement ideaFeeCheck(Store store, JsonObject envelope) {
+        String customerId = str(params(envelope), "CustomerID");
+        Map<String, String> customer = row(store, "MS07_Customer", customerId);
+        if (customer == null || "1".equals(customer.get("IsDelete"))) throw new IllegalArgumentException("门店不存在:" + customerId);
+        for (Map<String, String> fee : store.rows("MS343_IdeaFee")) {
+            if (customerId.equalsIgnoreCase(fee.get("CustomerID")) && "01".equals(fee.get("FeeStatus")) && !"1".equals(fee.get("IsDelete"))) {
+                throw new IllegalArgumentException("该门店已有待审核的创意堆头:" + fee.get("FeeNumber"));
+            }
+        }
+        return new JsonObject();
+    }
+
+    /** The customer search of CustomerHandlers, with the (here empty) product groups, dealers and tags that this answer also carries. */
+    private static JsonElement cusSearch(Store store, JsonObject envelope) {
+        JsonObject data = CustomerHandlers.search(store, envelope).getAsJsonObject();
+        for (String list : new String[]{"Dealers", "ProductCustomerGroup", "TS99s", "FeeTags", "MS258s"}) {
+            if (!data.has(list)) data.addProperty(list, "[]");
+        }
+        return data;
+    }
+
+    /** Prize distributions (reward applications) kept by the stand-in; the app reads them online only. */
+    static final String SEND_REWARD = "SendReward";
+
+    /** A store may get a prize distribution with a dealer when both are active. */
+    private static JsonElement sendRewardCheck(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        Map<String, String> customer = row(store, "MS07_Customer", str(p, "CustomerID"));
+        if (customer == null || "1".equals(customer.get("IsDelete"))) throw new IllegalArgumentException("门店不存在:" + str(p, "CustomerID"));
+        if (row(store, "MS07_Customer", str(p, "DealerID")) == null) throw new IllegalArgumentException("经销商不存在:" + str(p, "DealerID"));
+        return new JsonObject();
+    }
+
+    /** The application (Entity: store, dealer, dates, range, people covered, counts per prize item) and its photo paths, pending approval. */
+    private static JsonElement sendRewardApply(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        JsonElement e = p.get("Entity");
+        JsonObject entity = e == null ? new JsonObject() : e.isJsonObject() ? e.getAsJsonObject() : JsonParser.parseString(e.getAsString()).getAsJsonObject();
+        Map<String, String> customer = row(store, "MS07_Customer", str(entity, "CustomerID"));
+        if (customer == null) throw new IllegalArgumentException("请选择门店");
+        Store.Account a = account(store, envelope);
+        Map<String, String> m = new LinkedHashMap<>();
+        for (Map.Entry<String, JsonElement> f : entity.entrySet()) m.put(f.getKey(), str(entity, f.getKey()));
+        m.put("TID", UUID.randomUUID().toString());
+        m.put("RewardNumber", "YJ" + (store.rows(SEND_REWARD).size() + 1001));
+        m.put("Status", "01");
+        m.put("StatusText", "待审批");
+        m.put("CustomerNumber", customer.get("CustomerNumber"));
+        m.put("CustomerName", customer.get("CustomerName"));
+        m.put("ApplyPersonID", a.personID);
+        m.put("ApplyDateTime", Store.now());
+        m.put("BingXiangPictureList", str(p, "BingXiangPictureList"));
+        m.put("HaiBaoPictureList", str(p, "HaiBaoPictureList"));
+        store.put(SEND_REWARD, m, Store.now());
+        return new JsonObject();
+    }
+
+    /** The user's applications, newest first. */
+    private static JsonElement sendRewardList(Store store, JsonObject envelope) {
+        String personId = str(envelope, "PersonID");
+        List<Map<String, String>> all = new ArrayList<>();
+        for (Map<String, String> r : store.rows(SEND_REWARD)) {
+            if (personId != null && personId.equalsIgnoreCase(r.get("ApplyPersonID"))) all.add(r);
+        }
+        all.sort((x, y) -> String.valueOf(y.get("ApplyDateTime")).compareTo(String.valueOf(x.get("ApplyDateTime"))));
+        JsonArray records = new JsonArray();
+        for (Map<String, String> r : all) records.add(toJson(r));
+        JsonObject data = new JsonObject();
+        data.add("Records", records);
+        return data;
     }
 }

@@ -32,6 +32,8 @@ final class Store {
         String name;
         String domainID;
         boolean enabled = true;
+        /** The company lets users reset a forgotten password (sent with a wrong-password reply). */
+        boolean enabledResetPassword;
         List<Account> accounts = new ArrayList<>();
     }
 

@@ -2,7 +2,12 @@
 // stock, loading and unloading requests and their confirmation), answered from the store's tables:
 // the seeded vehicles, warehouses, products and stock (MS09_Vehicle, MS10_Warehouse, MS06_Product,
 // MS33_Stock) and the bills the app has sent, kept in the store under the action's bill name; route
-// applications and their audit (Route.Route.*); managed orders (CXOrderManage.Order.*, Order.OrderManage.*).
+// applications and their audit (Route.Route.*); managed orders (CXOrderManage.Order.*, Order.OrderManage.*);
+// delivery tasks over the orders waiting for delivery (DeliveryTask.*); purchase / stock-in bills
+// (Purchase.PurchaseNote.*); the van-sales settlement, bill reversal and customers' balances and kept goods
+// (VehicleCall.VSFAData.TabulatedData/DataDetails/VisitList/SalesDetails/GetCustomerStock*,
+// VehicleCall.RedDocument.RedDocument) over seeded server-side bills; customer stock reports, receipt
+// confirmations and sell-out reports (StockMgt.ReportStock.*, Delivery.DeliveredConfirm.*, Sales.ReportSalesVolume.*).
 package vsfa.backend;
 
 import com.google.gson.JsonArray;
@@ -59,6 +64,41 @@ public final class VehicleHandlers {
         map.put("CXOrderManage.Order.GetOrderDetail_MPU", r -> orderDetail(store, params(r)));
         map.put("Order.OrderManage.GetOrderDetail", r -> orderDetail(store, params(r)));
         map.put("Order.OrderManage.CancelOrder", r -> cancelOrder(store, params(r)));
+        map.put("CXOrderManage.Order.CreateOrder", r -> saveOrder(store, r, false));
+        map.put("CXOrderManage.Order.UpdateOrder", r -> saveOrder(store, r, true));
+        map.put("CXOrderManage.Order.ApprovalOrder", r -> approveOrder(store, params(r)));
+        map.put("DMS.api.MoveStock.GetPageList", r -> moveStockBills(store, params(r)));
+        map.put("DMS.api.MoveStock.GetDetail", r -> moveStockDetail(store, str(params(r), "tid")));
+        map.put("DMS.api.MoveStock.SaveMoveStock", r -> saveMoveStock(store, r));
+        map.put("DeliveryTask.Vehicle.GetVehicleList", r -> deliveryVehicles(store, str(params(r), "DeliveryAccountID"), false));
+        map.put("DeliveryTask.Vehicle.GetFreeVehicleList", r -> deliveryVehicles(store, "", true));
+        map.put("DeliveryTask.Order.GetOrderList", r -> deliveryOrders(store, params(r)));
+        map.put("DeliveryTask.Order.GetUnAssginOrderCount", r -> unassignedCount(store));
+        map.put("DeliveryTask.Order.GetOrderDetail", r -> deliveryProducts(store, str(params(r), "OrderIds")));
+        map.put("DeliveryTask.Task.CreateTask", r -> createTask(store, r, false));
+        map.put("DeliveryTask.Task.NewCreateTask", r -> createTask(store, r, true));
+        map.put("DeliveryTask.Task.GetTaskList", r -> tasks(store, params(r)));
+        map.put("DeliveryTask.Task.GetDeliveryTaskList", r -> tasks(store, params(r)));
+        map.put("DeliveryTask.Task.GetTaskDetail", r -> taskDetail(store, str(params(r), "DeliveryTaskID")));
+        map.put("VehicleCall.VSFAData.TabulatedData", r -> tabulated(store, r));
+        map.put("VehicleCall.VSFAData.DataDetails", r -> dayDetails(store, r));
+        map.put("VehicleCall.VSFAData.DataDetails_MPU", r -> dayDetails(store, r));
+        map.put("VehicleCall.VSFAData.VisitList", r -> saleVisits(store, r));
+        map.put("VehicleCall.VSFAData.SalesDetails", r -> settlement(store, java.util.Collections.singletonList(sale(store, str(params(r), "visitID")))));
+        map.put("VehicleCall.VSFAData.SalesDetails_MPU", r -> settlement(store, java.util.Collections.singletonList(sale(store, str(params(r), "visitID")))));
+        map.put("VehicleCall.RedDocument.RedDocument", r -> reverseSale(store, str(params(r), "VisitID")));
+        map.put("VehicleCall.VSFAData.GetCustomerStock", r -> customerBalances(store, r));
+        map.put("VehicleCall.VSFAData.GetCustomerStockDetail", r -> customerStock(store, str(params(r), "warehouseID")));
+        map.put("StockMgt.ReportStock.CreateReportStock", r -> saveStockReport(store, r, "01"));
+        map.put("Delivery.DeliveredConfirm.CreateDelivered", r -> saveStockReport(store, r, "02"));
+        map.put("StockMgt.ReportStock.ReportStockList", r -> stockReports(store, r));
+        map.put("Sales.ReportSalesVolume.CreateSalesVolume", r -> saveStockReport(store, r, "03"));
+        map.put("Sales.ReportSalesVolume.SalesVolumeList", r -> salesVolumes(store, r));
+        map.put("Purchase.PurchaseNote.GetBaseData", r -> purchaseBaseData(store));
+        map.put("Purchase.PurchaseNote.PurchaseNoteList", r -> purchaseNotes(store, params(r)));
+        map.put("Purchase.PurchaseNote.PurchaseNoteDetail", r -> purchaseNoteDetail(store, str(params(r), "PurchaseNoteID")));
+        map.put("Purchase.PurchaseNote.PurchaseNoteSave", r -> savePurchaseNote(store, r));
+        map.put("Purchase.PurchaseNote.PurchaseNoteAudit", r -> auditPurchaseNote(store, r, str(params(r), "Ms29Tid"), str(params(r), "AuditType")));
         return map;
     }
 
@@ -177,6 +217,33 @@ public final class VehicleHandlers {
         data.addProperty("VehicleStocks", stocks.toString());
         data.addProperty("DeliveryTaskID", taskId);
         data.addProperty("LastChangeTime", lastChange(store, v.get("WarehouseID")));
+        // The orders the departure carries (MS92, their status MS93 and RS49 links to the departure's task): those to
+        // deliver (03) on the departure's task or on a delivery task of this vehicle (added by templates2).
+        JsonArray orders = new JsonArray(), states = new JsonArray(), links = new JsonArray();
+        for (Map<String, String> o : store.rows(ORDER)) {
+            Map<String, String> t = o.get("DeliveryTaskID") == null ? null : find(store, TASK, "TID", o.get("DeliveryTaskID"));
+            if (taskId.isEmpty() || !TO_DELIVER.equals(o.get("OrderStatusKey")) || "1".equals(o.get("IsDelete"))
+                    || !(taskId.equalsIgnoreCase(o.get("DeliveryTaskID")) || t != null && v.get("TID").equalsIgnoreCase(t.get("VehicleID")))) continue;
+            JsonObject order = new JsonObject(), state = new JsonObject(), link = new JsonObject();
+            for (String k : new String[]{"TID", "OrderNumber", "CustomerID", "CustomerName", "AccountID", "PersonID", "PersonName", "OrderDate", "OrderStatusKey", "OrderType", "Remark", "IsDelete"}) order.addProperty(k, o.get(k));
+            order.addProperty("Address", o.get("CustomerAddress"));
+            order.addProperty("TotalSum", orderSum(orderLines(o)));
+            orders.add(order);
+            state.addProperty("TID", UUID.nameUUIDFromBytes(("MS93" + o.get("TID")).getBytes()).toString());
+            state.addProperty("DeliveryOrderID", o.get("TID"));
+            state.addProperty("OrderStatusKey", TO_DELIVER);
+            state.addProperty("OperateDateTime", Store.now());
+            state.addProperty("IsDelete", "0");
+            states.add(state);
+            link.addProperty("TID", UUID.nameUUIDFromBytes(("RS49" + o.get("TID")).getBytes()).toString());
+            link.addProperty("DeliveryOrderID", o.get("TID"));
+            link.addProperty("DeliveryTaskID", taskId);
+            link.addProperty("IsDelete", "0");
+            links.add(link);
+        }
+        data.addProperty("DeliveryOrders", orders.toString());
+        data.addProperty("DeliveryOrdersStatus", states.toString());
+        data.addProperty("DeliveryTaskDeliveryOrders", links.toString());
         return data;
     }
 
@@ -512,7 +579,10 @@ public final class VehicleHandlers {
     private static JsonElement orders(Store store, JsonObject p) {
         String statuses = str(p, "OrderStatusKey"), customer = str(p, "CustomerName");
         List<Map<String, String>> found = new ArrayList<>();
+        String from = str(p, "StartDateTime"), to = str(p, "EndDateTime");
         for (Map<String, String> o : store.rows(ORDER)) {
+            String day = String.valueOf(o.get("OrderDate"));
+            if (!from.isEmpty() && day.compareTo(from) < 0 || !to.isEmpty() && day.substring(0, Math.min(10, day.length())).compareTo(to) > 0) continue;
             if (!statuses.isEmpty() && !("," + statuses + ",").contains("," + o.get("OrderStatusKey") + ",")) continue;
             if (!customer.isEmpty() && !String.valueOf(o.get("CustomerName")).contains(customer)) continue;
             found.add(o);
@@ -565,5 +635,949 @@ public final class VehicleHandlers {
         o.put("OrderStatusKey", "06");
         store.put(ORDER, o, Store.now());
         return new JsonObject();
+    }
+
+    /**
+     * A new order (to approve, 07) or the lines of an order still to approve: Details is the editor's flat list
+     * (one row per unit: ProductID, ProductName, ProductUnit, Price, Count, UseTypeKey, StockSatus, Remark), kept
+     * grouped per product and use type as the detail reply gives it.
+     */
+    private static JsonElement saveOrder(Store store, JsonObject request, boolean update) {
+        JsonObject p = params(request);
+        JsonElement raw = p.get("Details");
+        JsonArray flat = raw == null || raw.isJsonNull() ? new JsonArray()
+                : raw.isJsonArray() ? raw.getAsJsonArray() : com.google.gson.JsonParser.parseString(raw.getAsString()).getAsJsonArray();
+        Map<String, JsonObject> groups = new LinkedHashMap<>();
+        for (JsonElement e : flat) {
+            JsonObject d = e.getAsJsonObject();
+            if (integer(str(d, "Count")) <= 0) continue;
+            String sku = str(d, "ProductID");
+            Map<String, String> product = find(store, "MS06_Product", "TID", sku);
+            if (product != null && product.get("SKU") != null && !String.valueOf(product.get("SKU")).isEmpty()) sku = product.get("SKU");
+            JsonObject g = groups.get(sku);
+            if (g == null) {
+                g = new JsonObject();
+                g.addProperty("ProductTypeKey", "01");
+                g.addProperty("SKU", sku);
+                g.addProperty("SKUName", str(d, "ProductName"));
+                g.addProperty("StockStatus", str(d, "StockSatus").isEmpty() ? "01" : str(d, "StockSatus"));
+                g.add("UseTypes", new JsonArray());
+                groups.put(sku, g);
+            }
+            JsonObject use = null;
+            for (JsonElement u : g.getAsJsonArray("UseTypes"))
+                if (str(u.getAsJsonObject(), "UseTypeKey").equals(str(d, "UseTypeKey"))) use = u.getAsJsonObject();
+            if (use == null) {
+                use = new JsonObject();
+                use.addProperty("UseTypeKey", str(d, "UseTypeKey"));
+                use.addProperty("Remark", str(d, "Remark"));
+                use.add("Units", new JsonArray());
+                g.getAsJsonArray("UseTypes").add(use);
+            }
+            JsonObject unit = new JsonObject();
+            unit.addProperty("ProductID", str(d, "ProductID"));
+            unit.addProperty("Unit", str(d, "ProductUnit"));
+            unit.addProperty("Price", str(d, "Price").isEmpty() ? "0.00" : str(d, "Price"));
+            unit.addProperty("Count", String.valueOf(integer(str(d, "Count"))));
+            use.getAsJsonArray("Units").add(unit);
+        }
+        if (groups.isEmpty()) throw new IllegalArgumentException("没有订购的产品");
+        JsonArray lines = new JsonArray();
+        for (JsonObject g : groups.values()) lines.add(g);
+        Map<String, String> o;
+        if (update) {
+            o = new LinkedHashMap<>(order(store, p));
+            if (!"07".equals(o.get("OrderStatusKey")))
+                throw new IllegalArgumentException("订单状态为" + orderStatusName(o.get("OrderStatusKey")) + "，不能修改");
+        } else {
+            o = new LinkedHashMap<>();
+            o.put("TID", UUID.randomUUID().toString());
+            o.put("OrderNumber", "DD" + Store.now().replaceAll("\\D", "") + (store.rows(ORDER).size() + 1));
+            o.put("CustomerID", str(p, "CustomerID"));
+            o.put("CustomerName", str(p, "CustomerName"));
+            Map<String, String> c = find(store, "MS07_Customer", "TID", str(p, "CustomerID"));
+            o.put("CustomerAddress", c == null ? "" : String.valueOf(c.get("Address")));
+            o.put("AccountID", str(request, "AccountID"));
+            o.put("PersonID", str(request, "PersonID"));
+            o.put("PersonName", str(p, "PersonName"));
+            o.put("OrderDate", Store.now());
+            o.put("OrderStatusKey", "07");
+            o.put("OrderSourceKey", "01");
+            o.put("IsDelete", "0");
+        }
+        o.put("OrderType", str(p, "OrderType").isEmpty() ? "01" : str(p, "OrderType"));
+        o.put("Remark", str(p, "Remark"));
+        o.put("Details", lines.toString());
+        store.put(ORDER, o, Store.now());
+        return new JsonObject();
+    }
+
+    /**
+     * Move-stock bills (server side): OutWarehouseID, TargetWarehouseID, ApproveStatus (0 saved, 1 approved), Details
+     * (the saved MoveStockProductItems: ProductID, StockStatus, ProductCount). An approved bill moves the counts from
+     * the out warehouse to the target one in MS33_Stock.
+     */
+    static final String MOVE_STOCK = "DMS.api.MoveStock";
+
+    private static String warehouseName(Store store, String id) {
+        Map<String, String> w = find(store, "MS10_Warehouse", "TID", id == null ? "" : id);
+        return w == null ? "" : w.get("WarehouseName");
+    }
+
+    /** One page of the bills, newest first, of one ApproveStatus when asked: {items, total}. */
+    private static JsonElement moveStockBills(Store store, JsonObject p) {
+        String status = str(p, "Statu");
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> b : store.rows(MOVE_STOCK))
+            if (status.isEmpty() || status.equals(b.get("ApproveStatus"))) found.add(b);
+        found.sort((a, b) -> String.valueOf(b.get("MoveStockNumber")).compareTo(String.valueOf(a.get("MoveStockNumber"))));
+        int size = Math.max(1, integer(str(p, "pageSize"))), page = Math.max(1, integer(str(p, "page")));
+        JsonArray items = new JsonArray();
+        for (int i = (page - 1) * size; i < found.size() && i < page * size; i++) {
+            Map<String, String> b = found.get(i);
+            JsonObject o = new JsonObject();
+            for (String k : new String[]{"TID", "MoveStockNumber", "PersonName", "CreateDateTime", "AuditPersonName", "AuditDateTime", "OptDate"})
+                o.addProperty(k, b.get(k));
+            o.addProperty("OutWarehouseName", warehouseName(store, b.get("OutWarehouseID")));
+            o.addProperty("TargetWarehouseName", warehouseName(store, b.get("TargetWarehouseID")));
+            o.addProperty("ApproveStatus", integer(b.get("ApproveStatus")));
+            items.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.add("items", items);
+        data.addProperty("total", found.size());
+        return data;
+    }
+
+    private static JsonElement moveStockDetail(Store store, String tid) {
+        Map<String, String> b = find(store, MOVE_STOCK, "TID", tid);
+        if (b == null) throw new IllegalArgumentException("单据不存在");
+        JsonObject data = new JsonObject();
+        for (String k : new String[]{"TID", "MoveStockNumber", "OutWarehouseID", "TargetWarehouseID", "Remark"}) data.addProperty(k, b.get(k));
+        data.addProperty("MoveStockDate", b.get("OptDate"));
+        data.addProperty("ApproveStatus", integer(b.get("ApproveStatus")));
+        data.addProperty("MakerDateTime", b.get("CreateDateTime"));
+        data.addProperty("MakerPersonName", b.get("PersonName"));
+        data.addProperty("ApprovalDateTime", b.get("AuditDateTime"));
+        data.addProperty("ApprovalPersonName", b.get("AuditPersonName"));
+        JsonArray lines = new JsonArray();
+        for (JsonElement e : com.google.gson.JsonParser.parseString(b.get("Details")).getAsJsonArray()) {
+            JsonObject d = e.getAsJsonObject();
+            Map<String, String> product = find(store, "MS06_Product", "TID", str(d, "ProductID"));
+            JsonObject line = new JsonObject();
+            line.addProperty("DetailTID", UUID.nameUUIDFromBytes((tid + str(d, "ProductID") + str(d, "StockStatus")).getBytes()).toString());
+            line.addProperty("ProductID", str(d, "ProductID"));
+            line.addProperty("SKU", product == null || product.get("SKU") == null ? str(d, "ProductID") : product.get("SKU"));
+            line.addProperty("ProductName", product == null ? "" : product.get("ProductName"));
+            line.addProperty("ProductNumber", product == null ? "" : product.get("ProductNumber"));
+            line.addProperty("ProductUnit", product == null ? "" : product.get("Unit"));
+            line.addProperty("ProductCount", str(d, "ProductCount"));
+            line.addProperty("StockStatus", str(d, "StockStatus"));
+            lines.add(line);
+        }
+        data.add("ProductDetails", lines);
+        return data;
+    }
+
+    /** Saves a bill (new, or one not yet approved); IsAudit approves it and moves the stock. */
+    private static JsonElement saveMoveStock(Store store, JsonObject request) {
+        JsonObject p = params(request);
+        String out = str(p, "OutWarehouseID"), in = str(p, "InWarehouseID");
+        if (out.isEmpty() || in.isEmpty()) throw new IllegalArgumentException("请选择移出和移入仓库");
+        if (out.equalsIgnoreCase(in)) throw new IllegalArgumentException("移出和移入仓库不能相同");
+        JsonElement items = p.get("MoveStockProductItems");
+        if (items != null && items.isJsonPrimitive()) items = com.google.gson.JsonParser.parseString(items.getAsString());
+        if (items == null || !items.isJsonArray() || items.getAsJsonArray().size() == 0) throw new IllegalArgumentException("没有移库的产品");
+        String now = Store.now();
+        Map<String, String> bill;
+        Map<String, String> old = str(p, "TID").isEmpty() ? null : find(store, MOVE_STOCK, "TID", str(p, "TID"));
+        if (old != null) {
+            if ("1".equals(old.get("ApproveStatus"))) throw new IllegalArgumentException("单据已审核,不能修改");
+            bill = new LinkedHashMap<>(old);
+        } else {
+            bill = new LinkedHashMap<>();
+            bill.put("TID", str(p, "TID").isEmpty() ? UUID.randomUUID().toString() : str(p, "TID"));
+            bill.put("MoveStockNumber", "YK" + now.replaceAll("\\D", "") + (store.rows(MOVE_STOCK).size() + 1));
+            bill.put("PersonName", personName(store, str(request, "PersonID")));
+            bill.put("CreateDateTime", now);
+            bill.put("ApproveStatus", "0");
+        }
+        bill.put("OutWarehouseID", out);
+        bill.put("TargetWarehouseID", in);
+        bill.put("OptDate", str(p, "MoveStockDate"));
+        bill.put("Remark", str(p, "Remark"));
+        bill.put("Details", items.toString());
+        if ("true".equalsIgnoreCase(str(p, "IsAudit"))) {
+            for (JsonElement e : items.getAsJsonArray()) {
+                String productId = str(e.getAsJsonObject(), "ProductID");
+                int count = integer(str(e.getAsJsonObject(), "ProductCount"));
+                if (count <= 0) continue;
+                Map<String, String> source = stockRow(store, out, productId);
+                if (integer(source.get("Quantity")) < count) throw new IllegalArgumentException("库存不足:" + productId);
+            }
+            for (JsonElement e : items.getAsJsonArray()) {
+                String productId = str(e.getAsJsonObject(), "ProductID");
+                int count = integer(str(e.getAsJsonObject(), "ProductCount"));
+                if (count <= 0) continue;
+                Map<String, String> source = stockRow(store, out, productId);
+                source.put("Quantity", String.valueOf(integer(source.get("Quantity")) - count));
+                store.put("MS33_Stock", source, now);
+                Map<String, String> target = stockRow(store, in, productId);
+                target.put("Quantity", String.valueOf(integer(target.get("Quantity")) + count));
+                store.put("MS33_Stock", target, now);
+            }
+            bill.put("ApproveStatus", "1");
+            bill.put("AuditPersonName", personName(store, str(request, "PersonID")));
+            bill.put("AuditDateTime", now);
+        }
+        store.put(MOVE_STOCK, bill, now);
+        return new JsonObject();
+    }
+
+    /** Approval of an order to approve (07): passed, it waits to be assigned (01); not passed, it is void (06). */
+    private static JsonElement approveOrder(Store store, JsonObject p) {
+        Map<String, String> o = new LinkedHashMap<>(order(store, p));
+        if (!"07".equals(o.get("OrderStatusKey")))
+            throw new IllegalArgumentException("订单状态为" + orderStatusName(o.get("OrderStatusKey")) + "，不能审核");
+        o.put("OrderStatusKey", "true".equalsIgnoreCase(str(p, "IsThrough")) ? "01" : "06");
+        store.put(ORDER, o, Store.now());
+        return new JsonObject();
+    }
+
+    /**
+     * Delivery tasks (server side): orders waiting for delivery (status 02) go on a task with a vehicle and its
+     * driver; they become 03 (to deliver). Row: TID, DeliveryTaskNumber, VehicleID, VehicleNumber, WarehouseID,
+     * DeliveryAccountID, DeliveryPersonID, DeliveryPersonName, OrderIds, StatusKey (01 new), CreateDateTime.
+     */
+    static final String TASK = "DeliveryTask.Task";
+    private static final String TO_ASSIGN = "02", TO_DELIVER = "03";
+
+    private static Store.Account account(Store store, String accountId) {
+        for (Store.Company c : store.companies) for (Store.Account a : c.accounts) if (a.accountID.equalsIgnoreCase(accountId)) return a;
+        return null;
+    }
+
+    private static boolean onOpenTask(Store store, String vehicleId) {
+        for (Map<String, String> t : store.rows(TASK)) if (vehicleId.equalsIgnoreCase(t.get("VehicleID")) && "01".equals(t.get("StatusKey"))) return true;
+        return false;
+    }
+
+    /** Enabled vehicles with their driver (the seeded DeliveryAccountID), of one driver when asked, or only those on no open task. */
+    private static JsonElement deliveryVehicles(Store store, String accountId, boolean freeOnly) {
+        JsonArray list = new JsonArray();
+        for (Map<String, String> v : store.rows("MS09_Vehicle")) {
+            if ("1".equals(v.get("IsDelete"))) continue;
+            String driver = v.get("DeliveryAccountID") == null ? "" : v.get("DeliveryAccountID");
+            if (!accountId.isEmpty() && !accountId.equalsIgnoreCase(driver)) continue;
+            if (freeOnly && onOpenTask(store, v.get("TID"))) continue;
+            Store.Account a = account(store, driver);
+            JsonObject o = new JsonObject();
+            o.addProperty("VehicleID", v.get("TID"));
+            o.addProperty("VehicleNumber", v.get("VehicleNumber"));
+            o.addProperty("DeliveryAccountID", driver);
+            o.addProperty("DeliveryPersonID", a == null ? "" : a.personID);
+            o.addProperty("DeliveryPersonName", a == null ? "" : a.personName);
+            o.addProperty("Volume", v.get("Volume"));
+            o.addProperty("Weight", v.get("Weight"));
+            list.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("VehicleList", list.toString());
+        return data;
+    }
+
+    private static List<Map<String, String>> ordersToAssign(Store store, String number) {
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> o : store.rows(ORDER))
+            if (TO_ASSIGN.equals(o.get("OrderStatusKey")) && (number.isEmpty() || number.equalsIgnoreCase(o.get("OrderNumber")))) found.add(o);
+        found.sort((a, b) -> String.valueOf(a.get("OrderNumber")).compareTo(String.valueOf(b.get("OrderNumber"))));
+        return found;
+    }
+
+    /** Sum over the order's lines of count x the product's Volume/Weight field (seeded per product, 0 when absent). */
+    private static double orderMeasure(Store store, JsonArray lines, String field) {
+        double sum = 0;
+        for (JsonElement line : lines)
+            for (JsonElement use : line.getAsJsonObject().getAsJsonArray("UseTypes"))
+                for (JsonElement unit : use.getAsJsonObject().getAsJsonArray("Units")) {
+                    Map<String, String> product = find(store, "MS06_Product", "TID", str(unit.getAsJsonObject(), "ProductID"));
+                    String m = product == null ? null : product.get(field);
+                    sum += (m == null || m.isEmpty() ? 0 : Double.parseDouble(m)) * Double.parseDouble(str(unit.getAsJsonObject(), "Count"));
+                }
+        return sum;
+    }
+
+    private static JsonObject deliveryOrder(Store store, Map<String, String> o) {
+        JsonObject row = new JsonObject();
+        row.addProperty("DeliveryOrderID", o.get("TID"));
+        row.addProperty("OrderNumber", o.get("OrderNumber"));
+        row.addProperty("CustomerID", o.get("CustomerID"));
+        row.addProperty("CustomerName", o.get("CustomerName"));
+        row.addProperty("Address", o.get("CustomerAddress"));
+        row.addProperty("BlockName", "");
+        row.addProperty("OrderDate", o.get("OrderDate"));
+        JsonArray lines = orderLines(o);
+        row.addProperty("TotalSum", orderSum(lines));
+        row.addProperty("Volume", orderMeasure(store, lines, "Volume"));
+        row.addProperty("Weight", orderMeasure(store, lines, "Weight"));
+        return row;
+    }
+
+    /** One page of the orders waiting for a delivery task (optionally one order number): {OrderList, PageMax, Total}. */
+    private static JsonElement deliveryOrders(Store store, JsonObject p) {
+        List<Map<String, String>> found = ordersToAssign(store, str(p, "OrderNumber"));
+        int size = Math.max(1, integer(str(p, "PageSize"))), index = Math.max(1, integer(str(p, "PageIndex")));
+        JsonArray list = new JsonArray();
+        for (int i = (index - 1) * size; i < found.size() && i < index * size; i++) list.add(deliveryOrder(store, found.get(i)));
+        JsonObject data = new JsonObject();
+        data.addProperty("OrderList", list.toString());
+        data.addProperty("PageMax", (found.size() + size - 1) / size);
+        data.addProperty("Total", found.size());
+        return data;
+    }
+
+    private static JsonElement unassignedCount(Store store) {
+        JsonObject data = new JsonObject();
+        data.addProperty("Count", String.valueOf(ordersToAssign(store, "").size()));
+        return data;
+    }
+
+    private static List<Map<String, String>> ordersOf(Store store, String ids) {
+        List<Map<String, String>> orders = new ArrayList<>();
+        for (String id : ids.split(",")) {
+            if (id.trim().isEmpty()) continue;
+            Map<String, String> o = find(store, ORDER, "TID", id.trim());
+            if (o == null) throw new IllegalArgumentException("订单不存在:" + id);
+            orders.add(o);
+        }
+        if (orders.isEmpty()) throw new IllegalArgumentException("请选择订单");
+        return orders;
+    }
+
+    /** The orders' lines summed per product and stock status: {Products: "[{SKU, ProductName, SmallUnit, SmallCount, SmallTotalSum, StockSatus}]"}. */
+    private static JsonElement deliveryProducts(Store store, String ids) {
+        Map<String, JsonObject> products = new LinkedHashMap<>();
+        for (Map<String, String> o : ordersOf(store, ids))
+            for (JsonElement line : orderLines(o))
+                for (JsonElement use : line.getAsJsonObject().getAsJsonArray("UseTypes"))
+                    for (JsonElement u : use.getAsJsonObject().getAsJsonArray("Units")) {
+                        JsonObject unit = u.getAsJsonObject();
+                        String status = str(line.getAsJsonObject(), "StockStatus").isEmpty() ? "01" : str(line.getAsJsonObject(), "StockStatus");
+                        JsonObject p = products.computeIfAbsent(str(unit, "ProductID") + status, k -> {
+                            JsonObject n = new JsonObject();
+                            Map<String, String> product = find(store, "MS06_Product", "TID", str(unit, "ProductID"));
+                            n.addProperty("SKU", str(unit, "ProductID"));
+                            n.addProperty("ProductName", product == null ? str(line.getAsJsonObject(), "SKUName") : product.get("ProductName"));
+                            n.addProperty("SmallUnit", str(unit, "Unit"));
+                            n.addProperty("SmallCount", "0");
+                            n.addProperty("SmallTotalSum", "0");
+                            n.addProperty("StockSatus", status);
+                            return n;
+                        });
+                        double count = Double.parseDouble(str(unit, "Count")), price = Double.parseDouble(str(unit, "Price"));
+                        p.addProperty("SmallCount", String.valueOf(integer(str(p, "SmallCount")) + (int) count));
+                        p.addProperty("SmallTotalSum", String.valueOf(Double.parseDouble(str(p, "SmallTotalSum")) + count * price));
+                    }
+        JsonArray list = new JsonArray();
+        for (JsonObject p : products.values()) list.add(p);
+        JsonObject data = new JsonObject();
+        data.addProperty("Products", list.toString());
+        return data;
+    }
+
+    /**
+     * A task over orders still waiting for one. The first form (warehouse operator "02" or self "01") sends only the
+     * orders: the vehicle is the asking driver's (the operator's: the only vehicle); the newer form names the vehicle
+     * and the warehouse, and the task goes to the asking account.
+     */
+    private static JsonElement createTask(Store store, JsonObject request, boolean named) {
+        JsonObject p = params(request);
+        List<Map<String, String>> orders = ordersOf(store, str(p, "OrderIds"));
+        for (Map<String, String> o : orders)
+            if (!TO_ASSIGN.equals(o.get("OrderStatusKey"))) throw new IllegalArgumentException("订单" + o.get("OrderNumber") + "已指派");
+        Map<String, String> v = null;
+        String accountId = str(request, "AccountID");
+        if (named) {
+            v = find(store, "MS09_Vehicle", "TID", str(p, "VehicleID"));
+            if (v == null) throw new IllegalArgumentException("车辆不存在");
+            if (onOpenTask(store, v.get("TID"))) throw new IllegalArgumentException("车辆已有配送任务");
+        } else {
+            if (!"01".equals(str(p, "Operation")) && !"02".equals(str(p, "Operation"))) throw new IllegalArgumentException("操作类型无效");
+            for (Map<String, String> c : store.rows("MS09_Vehicle"))
+                if (!"1".equals(c.get("IsDelete")) && accountId.equalsIgnoreCase(c.get("DeliveryAccountID"))) v = c;
+            if (v == null && "02".equals(str(p, "Operation"))) v = vehicle(store);
+            if (v == null) throw new IllegalArgumentException("没有可用的车辆");
+            if (v.get("DeliveryAccountID") != null) accountId = v.get("DeliveryAccountID");
+        }
+        Store.Account driver = account(store, accountId);
+        String now = Store.now();
+        Map<String, String> task = new LinkedHashMap<>();
+        task.put("TID", UUID.randomUUID().toString());
+        task.put("DeliveryTaskNumber", "PS" + now.replaceAll("\\D", "") + (store.rows(TASK).size() + 1));
+        task.put("VehicleID", v.get("TID"));
+        task.put("VehicleNumber", v.get("VehicleNumber"));
+        task.put("WarehouseID", str(p, "WarehouseID"));
+        task.put("DeliveryAccountID", accountId);
+        task.put("DeliveryPersonID", driver == null ? "" : driver.personID);
+        task.put("DeliveryPersonName", driver == null ? "" : driver.personName);
+        List<String> ids = new ArrayList<>();
+        for (Map<String, String> o : orders) {
+            ids.add(o.get("TID"));
+            Map<String, String> assigned = new LinkedHashMap<>(o);
+            assigned.put("OrderStatusKey", TO_DELIVER);
+            assigned.put("DeliveryTaskID", task.get("TID"));
+            store.put(ORDER, assigned, now);
+        }
+        task.put("OrderIds", String.join(",", ids));
+        task.put("StatusKey", "01");
+        task.put("CreateDateTime", now);
+        store.put(TASK, task, now);
+        JsonObject data = new JsonObject();
+        data.addProperty("DeliveryTaskID", task.get("TID"));
+        return data;
+    }
+
+    /** Tasks, newest first, of the delivery account (when given) and of the statuses asked (comma list): {TaskList, Total, PageMax}. */
+    private static JsonElement tasks(Store store, JsonObject p) {
+        String accountId = str(p, "DeliveryAccountID"), states = str(p, "State");
+        List<Map<String, String>> rows = new ArrayList<>(store.rows(TASK));
+        java.util.Collections.reverse(rows);
+        JsonArray list = new JsonArray();
+        for (Map<String, String> t : rows) {
+            if (!accountId.isEmpty() && !accountId.equalsIgnoreCase(t.get("DeliveryAccountID"))) continue;
+            if (!states.isEmpty() && !("," + states + ",").contains("," + t.get("StatusKey") + ",")) continue;
+            List<Map<String, String>> orders = ordersOf(store, t.get("OrderIds"));
+            java.util.Set<String> customers = new java.util.HashSet<>();
+            double sum = 0;
+            for (Map<String, String> o : orders) {
+                customers.add(o.get("CustomerID"));
+                sum += orderSum(orderLines(o));
+            }
+            JsonObject o = new JsonObject();
+            for (String k : new String[]{"DeliveryTaskNumber", "DeliveryPersonName", "VehicleNumber", "StatusKey", "CreateDateTime"}) o.addProperty(k, t.get(k));
+            o.addProperty("DeliveryTaskID", t.get("TID"));
+            o.addProperty("Status", "01".equals(t.get("StatusKey")) ? "待配送" : "已完成");
+            o.addProperty("PlanDateTime", t.get("CreateDateTime"));
+            o.addProperty("OrderNum", String.valueOf(orders.size()));
+            o.addProperty("CustomerNum", String.valueOf(customers.size()));
+            o.addProperty("OrderSum", String.valueOf(sum));
+            o.add("DeliveryTaskDetails", new JsonArray());
+            list.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("TaskList", list.toString());
+        data.addProperty("Total", String.valueOf(list.size()));
+        data.addProperty("PageMax", "1");
+        return data;
+    }
+
+    /** The task's vehicle, driver, warehouse, its orders and their products summed. */
+    private static JsonElement taskDetail(Store store, String taskId) {
+        Map<String, String> t = find(store, TASK, "TID", taskId);
+        if (t == null) throw new IllegalArgumentException("配送任务不存在");
+        JsonArray orders = new JsonArray();
+        for (Map<String, String> o : ordersOf(store, t.get("OrderIds"))) orders.add(deliveryOrder(store, o));
+        JsonObject data = deliveryProducts(store, t.get("OrderIds")).getAsJsonObject();
+        Map<String, String> v = find(store, "MS09_Vehicle", "TID", t.get("VehicleID"));
+        Map<String, String> w = find(store, "MS10_Warehouse", "TID", String.valueOf(t.get("WarehouseID")));
+        data.addProperty("Orders", orders.toString());
+        data.addProperty("DeliveryPersonName", t.get("DeliveryPersonName"));
+        data.addProperty("VehicleID", t.get("VehicleID"));
+        data.addProperty("VehicleNumber", t.get("VehicleNumber"));
+        data.addProperty("Volume", v == null ? "" : v.get("Volume"));
+        data.addProperty("Weight", v == null ? "" : v.get("Weight"));
+        data.addProperty("WareHouseID", t.get("WarehouseID"));
+        data.addProperty("WareHouseName", w == null ? "" : w.get("WarehouseName"));
+        return data;
+    }
+
+    /**
+     * Purchase / stock-in bills (server side): head fields as the app sends them (PurchaseInStoreDTO), the lines
+     * (Details, JSON), LastStauts 4 new, 1 passed (the stock moved), 2 not passed. Type 01 purchase (stock in),
+     * 02 purchase return (stock out). Suppliers: the seeded Purchase.Supplier rows.
+     */
+    static final String PURCHASE = "Purchase.PurchaseNote", SUPPLIER = "Purchase.Supplier";
+
+    private static String purchaseStatusName(String status) {
+        return "1".equals(status) ? "审核通过" : "2".equals(status) ? "审核不通过" : "3".equals(status) ? "已红冲" : "4".equals(status) ? "新建" : "";
+    }
+
+    private static String purchaseTypeName(String type) {
+        return "01".equals(type) ? "采购进货" : "02".equals(type) ? "采购退货" : "";
+    }
+
+    /** Suppliers, the warehouses (IsDefault, IsVehicle as numbers) and each product's purchase prices. */
+    private static JsonElement purchaseBaseData(Store store) {
+        JsonArray brands = new JsonArray(), warehouses = new JsonArray(), products = new JsonArray();
+        for (Map<String, String> b : store.rows(SUPPLIER)) {
+            if ("1".equals(b.get("IsDelete"))) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("TID", b.get("TID"));
+            o.addProperty("SupplierName", b.get("SupplierName"));
+            brands.add(o);
+        }
+        for (Map<String, String> w : store.rows("MS10_Warehouse")) {
+            if ("1".equals(w.get("IsDelete"))) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("TID", w.get("TID"));
+            o.addProperty("WarehouseName", w.get("WarehouseName"));
+            o.addProperty("IsDefault", integer(w.get("IsDefault")));
+            o.addProperty("IsVehicle", integer(w.get("IsVehicle")));
+            warehouses.add(o);
+        }
+        for (Map<String, String> p : store.rows("MS06_Product")) {
+            if ("1".equals(p.get("IsDelete"))) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("TID", p.get("TID"));
+            o.addProperty("CostPrice", p.get("CostPrice"));
+            o.addProperty("PurchasePrice", p.get("CostPrice"));
+            o.addProperty("LastPurchasePrice", p.get("CostPrice"));
+            products.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.add("BrandList", brands);
+        data.add("WarehouseList", warehouses);
+        data.add("ProductList", products);
+        return data;
+    }
+
+    private static JsonObject purchaseHead(Map<String, String> n) {
+        JsonObject o = new JsonObject();
+        for (String k : new String[]{"TID", "PurchaseNumber", "WarehouseID", "WarehouseName", "SupplierID", "SupplierName", "PurchaseDateTime",
+                "LastStauts", "ApprovalPersonName", "ApprovalDateTime", "PurchaseNoteTypeKey", "Remark", "MakerPersonName", "MakerDateTime", "TotalAmount"})
+            o.addProperty(k, n.get(k));
+        o.addProperty("LastStautsName", purchaseStatusName(n.get("LastStauts")));
+        o.addProperty("PurchaseNoteTypeName", purchaseTypeName(n.get("PurchaseNoteTypeKey")));
+        return o;
+    }
+
+    /** One page, newest first, of the bills of a status (blank: any), type (InType), number and warehouse. */
+    private static JsonElement purchaseNotes(Store store, JsonObject p) {
+        String status = str(p, "Status"), type = str(p, "InType"), number = str(p, "Number"), warehouse = str(p, "Warehouse");
+        List<Map<String, String>> rows = new ArrayList<>(store.rows(PURCHASE));
+        java.util.Collections.reverse(rows);
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> n : rows) {
+            if (!status.isEmpty() && !status.equals(n.get("LastStauts"))) continue;
+            if (!type.isEmpty() && !type.equals(n.get("PurchaseNoteTypeKey"))) continue;
+            if (!number.isEmpty() && !String.valueOf(n.get("PurchaseNumber")).contains(number)) continue;
+            if (!warehouse.isEmpty() && !warehouse.equalsIgnoreCase(n.get("WarehouseID"))) continue;
+            found.add(n);
+        }
+        int size = Math.max(1, integer(str(p, "PageSize")) == 0 ? 20 : integer(str(p, "PageSize"))), index = Math.max(1, integer(str(p, "PageIndex")));
+        JsonArray list = new JsonArray();
+        for (int i = (index - 1) * size; i < found.size() && i < index * size; i++) list.add(purchaseHead(found.get(i)));
+        JsonObject data = new JsonObject();
+        data.addProperty("PageIndex", index);
+        data.addProperty("PageSize", size);
+        data.addProperty("TotalCount", found.size());
+        data.add("PurchaseNoteList", list);
+        return data;
+    }
+
+    private static Map<String, String> purchaseNote(Store store, String id) {
+        Map<String, String> n = id.isEmpty() ? null : find(store, PURCHASE, "TID", id);
+        if (n == null) throw new IllegalArgumentException("单据不存在");
+        return n;
+    }
+
+    /** The bill with its lines, each with the product's name, unit and spec. */
+    private static JsonElement purchaseNoteDetail(Store store, String id) {
+        Map<String, String> n = purchaseNote(store, id);
+        JsonObject head = purchaseHead(n);
+        JsonArray details = new JsonArray();
+        for (JsonElement e : com.google.gson.JsonParser.parseString(n.get("Details")).getAsJsonArray()) {
+            JsonObject line = e.getAsJsonObject().deepCopy();
+            Map<String, String> product = find(store, "MS06_Product", "TID", str(line, "ProductID"));
+            if (product != null) {
+                line.addProperty("ProductName", product.get("ProductName"));
+                line.addProperty("ProductUnitName", product.get("ProductUnit"));
+                line.addProperty("ProductUnitID", product.get("ProductUnitID"));
+                line.addProperty("Spec", product.get("Spec"));
+                line.addProperty("BarCode", product.get("BarCode"));
+                line.addProperty("ProductNumber", product.get("ProductNumber"));
+            }
+            if (str(line, "Batch").isEmpty()) line.addProperty("Batch", "");
+            details.add(line);
+        }
+        head.add("Details", details);
+        head.add("OrderPics", new JsonArray());
+        JsonObject data = new JsonObject();
+        data.add("PurchaseNoteDetail", head);
+        return data;
+    }
+
+    /**
+     * Saves a new bill or changes one still new (TID given); AuditType "1" passes it at once. Needs a supplier, a
+     * warehouse and at least one line with a count above 0.
+     */
+    private static JsonElement savePurchaseNote(Store store, JsonObject request) {
+        JsonElement m = params(request).get("PurchaseNoteMess");
+        if (m == null || !m.isJsonObject()) throw new IllegalArgumentException("缺少PurchaseNoteMess");
+        JsonObject dto = m.getAsJsonObject();
+        if (str(dto, "WarehouseID").isEmpty() || find(store, "MS10_Warehouse", "TID", str(dto, "WarehouseID")) == null) throw new IllegalArgumentException("请选择入库仓库");
+        if (str(dto, "SupplierID").isEmpty()) throw new IllegalArgumentException("请选择供应商");
+        JsonElement lines = dto.get("ProductList");
+        if (lines == null || !lines.isJsonArray() || lines.getAsJsonArray().size() == 0) throw new IllegalArgumentException("请添加采购产品");
+        for (JsonElement l : lines.getAsJsonArray())
+            if (Double.parseDouble(str(l.getAsJsonObject(), "InSum").isEmpty() ? "0" : str(l.getAsJsonObject(), "InSum")) <= 0) throw new IllegalArgumentException("数量必须大于0");
+        String now = Store.now(), id = str(dto, "TID");
+        Map<String, String> n;
+        if (!id.isEmpty()) {
+            n = new LinkedHashMap<>(purchaseNote(store, id));
+            if (!"4".equals(n.get("LastStauts"))) throw new IllegalArgumentException("单据已审核,不能修改");
+        } else {
+            n = new LinkedHashMap<>();
+            n.put("TID", UUID.randomUUID().toString());
+            n.put("PurchaseNumber", str(dto, "InStoreNumber").isEmpty() ? "CG" + now.replaceAll("\\D", "") : str(dto, "InStoreNumber"));
+            n.put("MakerPersonName", personName(store, str(request, "PersonID")));
+            n.put("MakerDateTime", now);
+        }
+        n.put("PurchaseNoteTypeKey", str(dto, "PurchaseNoteTypeKey").isEmpty() ? "01" : str(dto, "PurchaseNoteTypeKey"));
+        n.put("PurchaseDateTime", str(dto, "PurchaseDate").length() >= 10 ? str(dto, "PurchaseDate").substring(0, 10) : now.substring(0, 10));
+        for (String k : new String[]{"WarehouseID", "WarehouseName", "SupplierID", "SupplierName", "Remark", "TotalAmount"}) n.put(k, str(dto, k));
+        n.put("Details", lines.toString());
+        n.put("LastStauts", "4");
+        store.put(PURCHASE, n, now);
+        if ("1".equals(str(dto, "AuditType"))) auditPurchaseNote(store, request, n.get("TID"), "1");
+        JsonObject data = new JsonObject();
+        data.addProperty("PurchaseNoteID", n.get("TID"));
+        return data;
+    }
+
+    /** Passes (1: a purchase adds its counts to the warehouse, a return takes them out) or refuses (2) a new bill. */
+    private static JsonElement auditPurchaseNote(Store store, JsonObject request, String id, String auditType) {
+        Map<String, String> n = new LinkedHashMap<>(purchaseNote(store, id));
+        if (!"4".equals(n.get("LastStauts"))) throw new IllegalArgumentException("单据已审核");
+        if (!"1".equals(auditType) && !"2".equals(auditType)) throw new IllegalArgumentException("审核类型无效");
+        String now = Store.now();
+        if ("1".equals(auditType)) {
+            int sign = "02".equals(n.get("PurchaseNoteTypeKey")) ? -1 : 1;
+            for (JsonElement e : com.google.gson.JsonParser.parseString(n.get("Details")).getAsJsonArray()) {
+                Map<String, String> stock = stockRow(store, n.get("WarehouseID"), str(e.getAsJsonObject(), "ProductID"));
+                int after = integer(stock.get("Quantity")) + sign * integer(str(e.getAsJsonObject(), "InSum"));
+                if (after < 0) throw new IllegalArgumentException("库存不足:" + str(e.getAsJsonObject(), "ProductID"));
+                stock.put("Quantity", String.valueOf(after));
+                store.put("MS33_Stock", stock, now);
+            }
+        }
+        n.put("LastStauts", auditType);
+        n.put("ApprovalPersonName", personName(store, str(request, "PersonID")));
+        n.put("ApprovalDateTime", now);
+        store.put(PURCHASE, n, now);
+        return new JsonObject();
+    }
+
+    /**
+     * Van-sales bills of the stand-in company (server side, seeded): TID, SaleNumber, PersonID, SaleDate (yyyy-MM-dd),
+     * CustomerName, PaidMoney, Details (JSON [{ProductID, Count, Price, StockSatus}]). The daily settlement
+     * (summary) adds them up per day of the asking person.
+     */
+    static final String SALE = "VehicleCall.SaleNote";
+
+    private static double saleSum(Map<String, String> bill) {
+        double sum = 0;
+        for (JsonElement e : com.google.gson.JsonParser.parseString(bill.get("Details")).getAsJsonArray())
+            sum += Double.parseDouble(str(e.getAsJsonObject(), "Price")) * Double.parseDouble(str(e.getAsJsonObject(), "Count"));
+        return sum;
+    }
+
+    private static List<Map<String, String>> salesOf(Store store, String personId, String fromDay, String toDay) {
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> b : store.rows(SALE)) {
+            String day = String.valueOf(b.get("SaleDate"));
+            if (personId.equalsIgnoreCase(b.get("PersonID")) && day.compareTo(fromDay) >= 0 && day.compareTo(toDay) <= 0 && !"1".equals(b.get("IsDelete")))
+                found.add(b);
+        }
+        return found;
+    }
+
+    /** Days with sales of the term (01 today, 02 this month, 03 last month), newest first: {TabulatedQuery: "[{OptDateTime, ReceivableMoney, PaidMoney, CurrentArrears}]"}. */
+    private static JsonElement tabulated(Store store, JsonObject request) {
+        java.time.LocalDate today = java.time.LocalDate.now(Store.ZONE);
+        String term = str(params(request), "Term");
+        java.time.LocalDate from = "02".equals(term) ? today.withDayOfMonth(1) : "03".equals(term) ? today.minusMonths(1).withDayOfMonth(1) : today;
+        java.time.LocalDate to = "03".equals(term) ? today.withDayOfMonth(1).minusDays(1) : today;
+        java.util.TreeMap<String, double[]> days = new java.util.TreeMap<>(java.util.Collections.reverseOrder());
+        for (Map<String, String> b : salesOf(store, str(request, "PersonID"), from.toString(), to.toString())) {
+            double[] d = days.computeIfAbsent(b.get("SaleDate"), k -> new double[2]);
+            d[0] += saleSum(b);
+            d[1] += Double.parseDouble(b.get("PaidMoney"));
+        }
+        JsonArray list = new JsonArray();
+        for (Map.Entry<String, double[]> d : days.entrySet()) {
+            JsonObject o = new JsonObject();
+            o.addProperty("OptDateTime", d.getKey());
+            o.addProperty("ReceivableMoney", d.getValue()[0]);
+            o.addProperty("PaidMoney", d.getValue()[1]);
+            o.addProperty("CurrentArrears", d.getValue()[1] - d.getValue()[0]);
+            list.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("TabulatedQuery", list.toString());
+        return data;
+    }
+
+    private static JsonArray one(JsonObject o) {
+        JsonArray a = new JsonArray();
+        a.add(o);
+        return a;
+    }
+
+    /** One day's settlement (both forms, multi-unit and not) of the asking person's bills. */
+    private static JsonElement dayDetails(Store store, JsonObject request) {
+        String day = str(params(request), "datetime");
+        if (day.length() < 10) throw new IllegalArgumentException("缺少日期");
+        day = day.substring(0, 10);
+        return settlement(store, salesOf(store, str(request, "PersonID"), day, day));
+    }
+
+    /**
+     * The vehicle, the goods sold per product and stock status (count text and money, and per unit for the
+     * multi-unit screens), their total, and the bill (receivable, paid, balance) of the given bills.
+     */
+    private static JsonObject settlement(Store store, List<Map<String, String>> bills) {
+        Map<String, JsonObject> goods = new LinkedHashMap<>();
+        double receivable = 0, paid = 0;
+        for (Map<String, String> b : bills) {
+            receivable += saleSum(b);
+            paid += Double.parseDouble(b.get("PaidMoney"));
+            for (JsonElement e : com.google.gson.JsonParser.parseString(b.get("Details")).getAsJsonArray()) {
+                JsonObject line = e.getAsJsonObject();
+                String status = str(line, "StockSatus").isEmpty() ? "01" : str(line, "StockSatus");
+                Map<String, String> product = find(store, "MS06_Product", "TID", str(line, "ProductID"));
+                String unitName = product == null ? "" : product.get("ProductUnit");
+                JsonObject g = goods.computeIfAbsent(str(line, "ProductID") + status, k -> {
+                    JsonObject n = new JsonObject();
+                    n.addProperty("ProductName", product == null ? "" : product.get("ProductName"));
+                    n.addProperty("StockSatusName", "01".equals(status) ? "正常" : "残损");
+                    n.addProperty("StockStatusName", "01".equals(status) ? "正常" : "残损");
+                    n.addProperty("Count", 0);
+                    n.addProperty("SalesMoney", 0.0);
+                    return n;
+                });
+                int count = integer(str(g, "Count")) + integer(str(line, "Count"));
+                double money = g.get("SalesMoney").getAsDouble() + Double.parseDouble(str(line, "Price")) * Double.parseDouble(str(line, "Count"));
+                g.addProperty("Count", count);
+                g.addProperty("CountText", count + unitName);
+                g.addProperty("SalesMoney", money);
+                JsonObject unit = new JsonObject();
+                unit.addProperty("ProductUnit", unitName);
+                unit.addProperty("Count", String.valueOf(count));
+                unit.addProperty("Price", str(line, "Price"));
+                unit.addProperty("Amount", String.valueOf(money));
+                g.add("Units", one(unit));
+            }
+        }
+        JsonArray sales = new JsonArray();
+        for (JsonObject g : goods.values()) sales.add(g);
+        JsonObject vehicle = new JsonObject();
+        vehicle.addProperty("VehicleNumber", vehicle(store).get("VehicleNumber"));
+        JsonObject total = new JsonObject();
+        total.addProperty("salesTotalSum", receivable);
+        total.addProperty("Privilege", 0);
+        JsonObject bill = new JsonObject();
+        bill.addProperty("ReceivableMoney", receivable);
+        bill.addProperty("PaidMoney", paid);
+        bill.addProperty("Privilege", 0);
+        bill.addProperty("ChargeAgainstSum", 0);
+        bill.addProperty("NoChargeAgainstSum", 0);
+        bill.addProperty("CurrentArrears", paid - receivable);
+        JsonObject data = new JsonObject();
+        data.addProperty("VehicleNumber", one(vehicle).toString());
+        data.addProperty("DetailsQuerySales", sales.toString());
+        data.addProperty("salesTotalSum", one(total).toString());
+        data.addProperty("DetailsQueryBill", one(bill).toString());
+        return data;
+    }
+
+    /** The person's bills (visits) of the term, or of the customer and dates searched: {ListDate: "[{TID, CustomerInfoName, StartDateTime, PaidMoney}]"}. */
+    private static JsonElement saleVisits(Store store, JsonObject request) {
+        JsonObject p = params(request);
+        java.time.LocalDate today = java.time.LocalDate.now(Store.ZONE);
+        String term = str(p, "Term"), from, to;
+        if (term.isEmpty() && !str(p, "StartDate").isEmpty()) {
+            from = str(p, "StartDate").substring(0, 10);
+            to = str(p, "EndDate").isEmpty() ? today.toString() : str(p, "EndDate").substring(0, 10);
+        } else {
+            from = ("02".equals(term) ? today.withDayOfMonth(1) : "03".equals(term) ? today.minusMonths(1).withDayOfMonth(1) : today).toString();
+            to = ("03".equals(term) ? today.withDayOfMonth(1).minusDays(1) : today).toString();
+        }
+        String customer = str(p, "CustomerNameOrNumber");
+        JsonArray list = new JsonArray();
+        for (Map<String, String> b : salesOf(store, str(request, "PersonID"), from, to)) {
+            if (!customer.isEmpty() && !String.valueOf(b.get("CustomerName")).contains(customer)) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("TID", b.get("TID"));
+            o.addProperty("CustomerInfoName", b.get("CustomerName"));
+            o.addProperty("StartDateTime", b.get("SaleDate"));
+            o.addProperty("PaidMoney", Double.parseDouble(b.get("PaidMoney")));
+            list.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("ListDate", list.toString());
+        return data;
+    }
+
+    private static Map<String, String> sale(Store store, String visitId) {
+        Map<String, String> b = visitId.isEmpty() ? null : find(store, SALE, "TID", visitId);
+        if (b == null || "1".equals(b.get("IsDelete"))) throw new IllegalArgumentException("单据不存在或已红冲");
+        return b;
+    }
+
+    /** Reverses (red-dashes) a whole bill: it leaves the lists and the settlement, and its goods go back onto the vehicle. */
+    private static JsonElement reverseSale(Store store, String visitId) {
+        Map<String, String> b = new LinkedHashMap<>(sale(store, visitId));
+        String now = Store.now(), vehicleWarehouse = vehicle(store).get("WarehouseID");
+        for (JsonElement e : com.google.gson.JsonParser.parseString(b.get("Details")).getAsJsonArray()) {
+            Map<String, String> stock = stockRow(store, vehicleWarehouse, str(e.getAsJsonObject(), "ProductID"));
+            stock.put("Quantity", String.valueOf(integer(stock.get("Quantity")) + integer(str(e.getAsJsonObject(), "Count"))));
+            store.put("MS33_Stock", stock, now);
+        }
+        b.put("IsDelete", "1");
+        b.put("RedDateTime", now);
+        store.put(SALE, b, now);
+        return new JsonObject();
+    }
+
+    /**
+     * Customers' goods kept for them (server side, seeded): TID, CustomerID, ProductID, Count, StockSatus; a customer's
+     * warehouse is keyed by the customer's ID. The balance of a customer is paid minus owed over the van-sales bills.
+     */
+    static final String CUSTOMER_STOCK = "VehicleCall.CustomerStock";
+
+    /** Customers with goods kept or a balance on the asking person's bills: {Customers: "[{CustomerID, CustomerNumber, CustomerName, WarehouseID, Balance}]"}. */
+    private static JsonElement customerBalances(Store store, JsonObject request) {
+        Map<String, Double> balances = new LinkedHashMap<>();
+        for (Map<String, String> b : salesOf(store, str(request, "PersonID"), "", "9999")) {
+            Map<String, String> c = find(store, "MS07_Customer", "CustomerName", String.valueOf(b.get("CustomerName")));
+            if (c != null) balances.merge(c.get("TID"), Double.parseDouble(b.get("PaidMoney")) - saleSum(b), Double::sum);
+        }
+        for (Map<String, String> k : store.rows(CUSTOMER_STOCK)) balances.putIfAbsent(k.get("CustomerID"), 0.0);
+        JsonArray list = new JsonArray();
+        for (Map.Entry<String, Double> e : balances.entrySet()) {
+            Map<String, String> c = find(store, "MS07_Customer", "TID", e.getKey());
+            if (c == null) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("CustomerID", c.get("TID"));
+            o.addProperty("CustomerNumber", c.get("CustomerNumber"));
+            o.addProperty("CustomerName", c.get("CustomerName"));
+            o.addProperty("WarehouseID", c.get("TID"));
+            o.addProperty("Balance", String.valueOf(e.getValue()));
+            list.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("Customers", list.toString());
+        return data;
+    }
+
+    /** The goods kept in a customer's warehouse: {CustomerStocks: "[{ProductID, ProductName, ProductNumber, ProductUnitID, ProductUnit_Text, StockSatus, WarehouseID, Count}]"}. */
+    private static JsonElement customerStock(Store store, String warehouseId) {
+        if (warehouseId.isEmpty()) throw new IllegalArgumentException("缺少warehouseID");
+        JsonArray list = new JsonArray();
+        for (Map<String, String> k : store.rows(CUSTOMER_STOCK)) {
+            if (!warehouseId.equalsIgnoreCase(k.get("CustomerID")) || integer(k.get("Count")) == 0) continue;
+            Map<String, String> product = find(store, "MS06_Product", "TID", k.get("ProductID"));
+            JsonObject o = new JsonObject();
+            o.addProperty("ProductID", k.get("ProductID"));
+            o.addProperty("ProductName", product == null ? "" : product.get("ProductName"));
+            o.addProperty("ProductNumber", product == null ? "" : product.get("ProductNumber"));
+            o.addProperty("ProductTypeKey", product == null ? "" : product.get("ProductTypeKey"));
+            o.addProperty("ProductUnitID", product == null ? "" : product.get("ProductUnitID"));
+            o.addProperty("ProductUnit_Text", product == null ? "" : product.get("ProductUnit"));
+            o.addProperty("StockSatus", k.get("StockSatus"));
+            o.addProperty("WarehouseID", warehouseId);
+            o.addProperty("Count", integer(k.get("Count")));
+            list.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("CustomerStocks", list.toString());
+        return data;
+    }
+
+    /**
+     * Customer stock reports (RptType 01), receipt confirmations (02) and sell-out reports (03) the app sends (server side): one row per
+     * report, its lines (ProductDetails as sent: ReportStockProduct rows) kept as JSON.
+     */
+    static final String STOCK_REPORT = "StockMgt.ReportStock";
+
+    private static double reportAmount(JsonArray lines) {
+        double sum = 0;
+        for (JsonElement e : lines) {
+            JsonObject l = e.getAsJsonObject();
+            for (String unit : new String[]{"Small", "Big"}) {
+                String count = str(l, "ProductCount" + unit), price = str(l, "ProductPrice" + unit);
+                if (!count.isEmpty() && !price.isEmpty()) sum += Double.parseDouble(count) * Double.parseDouble(price);
+            }
+        }
+        return sum;
+    }
+
+    /** Keeps a report of a customer's stock (or of goods received) with at least one counted line. */
+    private static JsonElement saveStockReport(Store store, JsonObject request, String type) {
+        JsonObject p = params(request);
+        if (str(p, "CustomerId").isEmpty()) throw new IllegalArgumentException("请选择客户");
+        JsonElement parsed = p.get("ProductDetails");
+        JsonArray lines = parsed == null ? new JsonArray() : parsed.isJsonArray() ? parsed.getAsJsonArray() : com.google.gson.JsonParser.parseString(parsed.getAsString()).getAsJsonArray();
+        JsonArray counted = new JsonArray();
+        for (JsonElement e : lines)
+            if (integer(str(e.getAsJsonObject(), "ProductCountSmall")) > 0 || integer(str(e.getAsJsonObject(), "ProductCountBig")) > 0) counted.add(e);
+        if (counted.size() == 0) throw new IllegalArgumentException("请填写产品数量");
+        String now = Store.now();
+        Map<String, String> row = new LinkedHashMap<>();
+        row.put("TID", UUID.randomUUID().toString());
+        row.put("RptType", type);
+        row.put("CustomerID", str(p, "CustomerId"));
+        row.put("CustomerName", str(p, "CustomerName"));
+        row.put("PersonID", str(request, "PersonID"));
+        row.put("PersonName", str(p, "PersonName"));
+        row.put("ReportDateTime", now);
+        row.put("TotalAmount", String.valueOf(reportAmount(counted)));
+        row.put("Details", counted.toString());
+        store.put(STOCK_REPORT, row, now);
+        return new JsonObject();
+    }
+
+    /** The asking person's reports of a type, newest first: {PageIndex, PageSize, TotalCount, ReportStockList: [{CustomerID, CustomerName, TotalAmount, ReportDateTime}]}. */
+    private static JsonElement stockReports(Store store, JsonObject request) {
+        JsonObject p = params(request);
+        String type = str(p, "RptType").isEmpty() ? "01" : str(p, "RptType");
+        List<Map<String, String>> rows = new ArrayList<>(store.rows(STOCK_REPORT));
+        java.util.Collections.reverse(rows);
+        JsonArray list = new JsonArray();
+        for (Map<String, String> r : rows) {
+            if (!type.equals(r.get("RptType")) || !str(request, "PersonID").equalsIgnoreCase(r.get("PersonID"))) continue;
+            JsonObject o = new JsonObject();
+            for (String k : new String[]{"TID", "CustomerID", "CustomerName", "TotalAmount", "ReportDateTime"}) o.addProperty(k, r.get(k));
+            list.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("PageIndex", Math.max(1, integer(str(p, "PageIndex"))));
+        data.addProperty("PageSize", integer(str(p, "PageSize")));
+        data.addProperty("TotalCount", list.size());
+        data.add("ReportStockList", list);
+        return data;
+    }
+
+    /** The asking person's sell-out reports of the term (01 today, 02 this month, 03 last month): {ReportList: [{ID, CustomerName, ReportDateTime, TotalAmount}]}. */
+    private static JsonElement salesVolumes(Store store, JsonObject request) {
+        java.time.LocalDate today = java.time.LocalDate.now(Store.ZONE);
+        String term = str(params(request), "Term");
+        String from = ("02".equals(term) ? today.withDayOfMonth(1) : "03".equals(term) ? today.minusMonths(1).withDayOfMonth(1) : today).toString();
+        String to = ("03".equals(term) ? today.withDayOfMonth(1).minusDays(1) : today).toString();
+        List<Map<String, String>> rows = new ArrayList<>(store.rows(STOCK_REPORT));
+        java.util.Collections.reverse(rows);
+        JsonArray list = new JsonArray();
+        for (Map<String, String> r : rows) {
+            String day = r.get("ReportDateTime").substring(0, 10);
+            if (!"03".equals(r.get("RptType")) || !str(request, "PersonID").equalsIgnoreCase(r.get("PersonID")) || day.compareTo(from) < 0 || day.compareTo(to) > 0) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("ID", r.get("TID"));
+            for (String k : new String[]{"CustomerName", "ReportDateTime", "TotalAmount"}) o.addProperty(k, r.get(k));
+            list.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.add("ReportList", list);
+        return data;
     }
 }

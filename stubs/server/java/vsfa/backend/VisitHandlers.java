@@ -1,19 +1,57 @@
-// Stand-in for the backend's actions that the visit steps call (filled by the area that needs them).
+// Stand-in for the backend's actions that the visit steps call: the customer's balance asked by the
+// collection step (VehicleCall.VSFAData.GetCustomerBalance), computed from the store: the opening
+// arrears and advance payment of the server-side table VehicleCall.CustomerBalance (seeded in
+// tables_visit.json), plus the receivables of the sale notes the app has uploaded (MS31_SaleNote),
+// minus the payments it has uploaded (MS38_CustomerTradeNote).
 package vsfa.backend;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
 
 public final class VisitHandlers {
+    /** Server-side table (not synced to the app): CustomerID, CustomerBalance, CustomerAdvanceBalance. */
+    static final String BALANCE = "VehicleCall.CustomerBalance";
+
     private VisitHandlers() {
     }
 
     public static Map<String, Function<JsonObject, JsonElement>> actions(Store store) {
         Map<String, Function<JsonObject, JsonElement>> map = new LinkedHashMap<>();
+        map.put("VehicleCall.VSFAData.GetCustomerBalance", r -> customerBalance(store, r));
         return map;
+    }
+
+    /** {CustomerID} -> {CustomerBalance, CustomerAdvanceBalance} (amounts as text, 2 decimals). */
+    static JsonElement customerBalance(Store store, JsonObject request) {
+        JsonObject p = request.has("Parameters") && request.get("Parameters").isJsonObject() ? request.getAsJsonObject("Parameters") : new JsonObject();
+        String customer = BackendServer.str(p, "CustomerID");
+        if (customer.isEmpty()) throw new IllegalArgumentException("缺少CustomerID");
+        BigDecimal balance = BigDecimal.ZERO, advance = BigDecimal.ZERO;
+        for (Map<String, String> row : store.rows(BALANCE)) {
+            if (!customer.equalsIgnoreCase(row.get("CustomerID"))) continue;
+            balance = balance.add(amount(row.get("CustomerBalance")));
+            advance = advance.add(amount(row.get("CustomerAdvanceBalance")));
+        }
+        for (Map<String, String> row : store.rows("MS31_SaleNote"))
+            if (customer.equalsIgnoreCase(row.get("Customer")) && !"1".equals(row.get("IsDelete"))) balance = balance.add(amount(row.get("Receivable")));
+        for (Map<String, String> row : store.rows("MS38_CustomerTradeNote"))
+            if (customer.equalsIgnoreCase(row.get("CustomerID")) && !"1".equals(row.get("IsDelete"))) balance = balance.subtract(amount(row.get("TradeSum")));
+        JsonObject data = new JsonObject();
+        data.addProperty("CustomerBalance", balance.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString());
+        data.addProperty("CustomerAdvanceBalance", advance.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString());
+        return data;
+    }
+
+    private static BigDecimal amount(String s) {
+        try {
+            return s == null || s.trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(s.trim());
+        } catch (NumberFormatException e) {
+            return BigDecimal.ZERO;
+        }
     }
 }

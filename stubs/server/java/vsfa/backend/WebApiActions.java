@@ -27,6 +27,7 @@ final class WebApiActions {
         handlers.putAll(CustomerHandlers.actions(server.store));
         handlers.putAll(VehicleHandlers.actions(server.store));
         handlers.putAll(FeeCoinHandlers.actions(server.store));
+        handlers.putAll(CoinHandlers.actions(server.store));
         handlers.putAll(AttendanceHandlers.actions(server.store));
         handlers.putAll(ShellHandlers.actions(server.store));
         handlers.putAll(VisitHandlers.actions(server.store));

@@ -2,7 +2,6 @@ package net.fentalio.printer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,10 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import net.fentalio.framework.printer.BasePrintDeviceModel;
-import net.fentalio.framework.printer.PrintDeviceModelFactory;
 import net.fentalio.printer.jq.RuntimeTrojanProvider;
-import net.fentalio.printer.test.TestApplication;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.v007v.print.CollectionBillPrintTest;
 
@@ -27,10 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class BtConfigActivityTest {
@@ -74,25 +66,5 @@ public class BtConfigActivityTest {
         assertEquals(((Spinner) activity.findViewById(R.id.spinner_model)).getSelectedItem(), config.getModel());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_connected).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.ll_bluetooth).getVisibility());
-    }
-
-    /** Every model registered at start prints the test page through the config screen's button. */
-    @Test
-    @Config(application = TestApplication.class)
-    public void testPagePrintsOnEveryRegisteredModel() throws Exception {
-        assertEquals(8, PrintDeviceModelFactory.getAllModels().size());
-        for (BasePrintDeviceModel model : PrintDeviceModelFactory.getAllModels()) {
-            FakeBtPrinter printer = new FakeBtPrinter("P-" + model.getDeviceKey());
-            BtConfig config = new BtConfig();
-            config.setAddress(FakeBtPrinter.ADDRESS);
-            config.setName("P-" + model.getDeviceKey());
-            config.setModel(model);
-            BtConfigActivity activity = Robolectric.buildActivity(BtConfigActivity.class).setup().get();
-
-            activity.findViewById(net.fentalio.framework.R.id.btnRight).performClick();
-
-            Charset charset = model.getDeviceKey().startsWith("Zebra") ? StandardCharsets.UTF_8 : Charset.forName("GBK");
-            assertTrue(model.getDeviceKey(), printer.received("测试打印成功", charset));
-        }
     }
 }

@@ -156,6 +156,9 @@ public final class JsonUtils {
         if(object instanceof BaseEntity){
             return convertEntity2JsonObject((BaseEntity)object);
         }
+        if(object instanceof JsonElement){
+            return (JsonElement) object;
+        }
         LogEx.e("convertJSONObject2JsonObject", "不兼容的值类型", object.getClass().getSimpleName(), object);
         return null;
     }

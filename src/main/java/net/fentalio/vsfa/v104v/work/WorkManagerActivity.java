@@ -1350,6 +1350,7 @@ public class WorkManagerActivity extends VSfaBaseActivity
     @Override
     @Nullable
     public <T extends IStateManager> T getStateManager(@NonNull Class<T> tClass){
+        tClass = net.fentalio.vsfa.v132v.promotion.PromotionManager.getTrueStateManager(tClass, getCustomerEntity().getCustomerID());
         IStateManager instance = mStateManagerClassTypeAndInstanceMap.get(tClass);
         if(instance==null){
             try {
@@ -1501,7 +1502,7 @@ public class WorkManagerActivity extends VSfaBaseActivity
                 WorkStep step = new WorkStep(this);
                 step.Title = VSfaI18N.getResText("AppStr_VisitStep_Cost_12");//费用
                 step.TitleResId = R.string.title_FeeArgeeMent;
-                step.ClassType = FeeFragment.class;
+                net.fentalio.vsfa.v113v.fee.FeeInitFactory.initWorkStep(step); // the fee mode's fragment (C461)
                 step.ID = FeeFragment.class.getSimpleName();
                 mWorkStepConfigList.add(step);
             }
@@ -1578,6 +1579,9 @@ public class WorkManagerActivity extends VSfaBaseActivity
                 step.ClassType = CM01_LesseeCM.isEnableMultiProductUnitsMode()? SellFragment_MPU.class:SellFragment.class;
                 step.ID = step.ClassType.getSimpleName();
                 step.StateManagerClassType = CM01_LesseeCM.isEnableMultiProductUnitsMode()? SellManager_MPU.class:SellManager.class;
+                // 启用促销(v132)且客户有可选活动时:销售步骤分为"销售"与"促销"两页
+                if (step.ClassType == SellFragment_MPU.class && net.fentalio.vsfa.v132v.promotion.PromotionManager.isEnableAndHadPromotion(getCustomerEntity().getCustomerID()))
+                    step.ClassType = net.fentalio.vsfa.v132v.promotion.SellFragment_TwoModeWithPromotion.class;
                 mWorkStepConfigList.add(step);
             }
             addCprSteps(1);

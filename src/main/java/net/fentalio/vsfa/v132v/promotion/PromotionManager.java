@@ -455,7 +455,8 @@ public class PromotionManager
     {
         // Only one state manager is kept at a time. Asking for a different template replaces the
         // cached one without calling clear() on it; only clearState clears.
-        if(sPromotionStateManagerCached != null && sPromotionStateManagerCached.getWorkTemplateId().equals(workTemplateId))
+        // A standard visit (WorkManagerActivity) has no template id: null matches null.
+        if(sPromotionStateManagerCached != null && java.util.Objects.equals(sPromotionStateManagerCached.getWorkTemplateId(), workTemplateId))
             return sPromotionStateManagerCached;
         return sPromotionStateManagerCached  = new PromotionStateManager(workTemplateId);
     }

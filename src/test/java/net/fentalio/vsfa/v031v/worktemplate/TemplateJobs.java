@@ -26,9 +26,22 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class TemplateJobs extends AttendanceJobs {
     /** From the launcher to the Work tab, then a tap on the template's tile; returns the screen it opens. */
     static Activity openTemplate(String name) throws Exception {
+        login();
+        return tapTile(name);
+    }
+
+    /** From the launcher to the main screen, logged in as the sales user. */
+    static void login() throws Exception {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
-        MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        sMain = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         pump(1000);
+    }
+
+    static MainManagerActivity sMain;
+
+    /** Taps the template's tile on the Work tab of the main screen that openTemplate reached; returns the screen it opens. */
+    static Activity tapTile(String name) throws Exception {
+        MainManagerActivity main = sMain;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (!(f instanceof MyWorkFragment) || f.getView() == null) continue;
             GridView grid = f.getView().findViewById(R.id.gridView1);
@@ -41,6 +54,23 @@ public abstract class TemplateJobs extends AttendanceJobs {
             }
         }
         throw new AssertionError("no Work tile " + name);
+    }
+
+    /**
+     * The user's role holds a van-sales template, so a template screen first asks for the vehicle to be out: the dialog's
+     * "立即出车" button (the dialog's negative one) opens the depart screen, which is filled and saved (the server confirms the departure).
+     */
+    static void departFromDialog(Activity blocked) throws Exception {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        pump(3000);
+        Activity out = next(blocked);
+        pump(2000);
+        ((android.widget.TextView) out.findViewById(R.id.ed_mileage)).setText("1200");
+        ((android.widget.TextView) out.findViewById(R.id.ed_oil_mass)).setText("30");
+        out.findViewById(R.id.btnRight).performClick();
+        pump(3000);
+        assertTrue(net.fentalio.vsfa.v002v.entity.MS09_VehicleEntity.DAO.isOutVehicle());
     }
 
     @SuppressWarnings("unchecked")

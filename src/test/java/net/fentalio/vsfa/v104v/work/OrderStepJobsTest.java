@@ -85,6 +85,10 @@ public class OrderStepJobsTest {
         ActivityController<SelectProductActivity> picker = Robolectric.buildActivity(SelectProductActivity.class, pick).setup();
         pump(1500);
         layout(picker.get());
+        // The stock-status filter boxes take their defaults once the filter bar has a size (a layout pass).
+        picker.get().getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        pump(1000);
+        layout(picker.get());
         ListView products = picker.get().findViewById(R.id.lv_product);
         for (View b : views(products, box)) b.performClick();
         picker.get().findViewById(R.id.btnSave).performClick();

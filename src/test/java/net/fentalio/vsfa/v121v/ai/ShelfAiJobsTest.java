@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** 陈列检查(AI): the photo item with AI on opens the result preview and the AI camera; each photo is checked (sharpness) and sent to the shelf recognition the settings name, whose boxes fill the mapped item. */
+/** 陈列检查(AI): the photo item with AI on opens the result preview and the AI camera; each photo is checked (sharpness) and sent to the shelf recognition the settings name, whose boxes fill the mapped item; the preview totals them and hands them to the step, which saves the item with the visit. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfAiJobsTest {
     @BeforeClass
@@ -72,6 +72,20 @@ public class ShelfAiJobsTest {
         return null;
     }
 
+    /** A result as it crosses between screens on a device: written to a parcel and read back (Robolectric hands over the very objects). */
+    static Intent parcelled(Intent result) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            result.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(ShelfAiJobsTest.class.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
     /** A shelf as the recognition stand-in reads it: one box per even band of colour across the middle. */
     static String shelfPhoto(Activity camera, int... colors) throws Exception {
         int width = Math.max(1, 400 / colors.length);
@@ -89,14 +103,16 @@ public class ShelfAiJobsTest {
         return file.getAbsolutePath();
     }
 
-    @Test
-    public void shelfPhotoIsRecognisedAndABlurredOneRefused() throws Exception {
+    /** From the launcher, with the given lessee settings (CM01 key, value pairs) added, to 陈列AI拜访's display check; the photo item's add slot is tapped; returns the visit screen. */
+    static WorkStepManagerActivity tapShelfPhotoSlot(String... settings) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         java.lang.reflect.Field server = AppStartTest.class.getDeclaredField("sServer");
         server.setAccessible(true);
         int port = ((vsfa.backend.BackendServer) server.get(null)).getPort();
         DBHelper.execSQLByArgs("INSERT INTO CM01_LesseeCM (TID, LesseeCMKey, LesseeCMValue, Belong, IsDelete, f_server_type) VALUES ('ai-cpr', 'BaiduOcrApiUrl4CPR', ?, '1', '0', 'MAIN'), ('ai-cpr-key', 'BaiduOcrApiKey4CPR', 'ak-shelf', '1', '0', 'MAIN')", "http://127.0.0.1:" + port + vsfa.backend.AiHandlers.PATH_RETAIL_DETECT);
+        for (int i = 0; i < settings.length; i += 2)
+            DBHelper.execSQLByArgs("INSERT INTO CM01_LesseeCM (TID, LesseeCMKey, LesseeCMValue, Belong, IsDelete, f_server_type) VALUES (?, ?, ?, '1', '0', 'MAIN')", "ai-set-" + i, settings[i], settings[i + 1]);
         WhenFullInitSyncThenAutoClearCache.clear();
         pump(1000);
         Activity list = null;
@@ -125,9 +141,17 @@ public class ShelfAiJobsTest {
         int slot = photos.getAdapter().getCount() - 1;
         photos.performItemClick(photos.getAdapter().getView(slot, null, photos), slot, slot);
         pump(500);
+        return work;
+    }
+
+    @Test
+    public void shelfPhotoIsRecognisedPreviewedAndSavedAndABlurredOneRefused() throws Exception {
+        WorkStepManagerActivity work = tapShelfPhotoSlot();
         // The result preview opens the AI camera at once.
+        Intent previewIntent = shadowOf(work).peekNextStartedActivity();
         Activity preview = next(work);
-        AI_OCR_CameraActivity camera = Robolectric.buildActivity(AI_OCR_CameraActivity.class, shadowOf(preview).getNextStartedActivity()).setup().get();
+        Intent cameraIntent = shadowOf(preview).getNextStartedActivity();
+        AI_OCR_CameraActivity camera = Robolectric.buildActivity(AI_OCR_CameraActivity.class, cameraIntent).setup().get();
         // The camera saves a shelf of red, green, blue and yellow items and announces it, as it does for every photo.
         TakePhotoHelper.sendBroadcastWhenPhotoTaken(shelfPhoto(camera, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW));
         pump(3000);
@@ -147,5 +171,19 @@ public class ShelfAiJobsTest {
         assertEquals("红罐,蓝罐", result.getString("本品陈列"));
         assertEquals("1", result.getString("P-RED"));
         assertEquals(1, net.fentalio.vsfa.v004v.camera.PhotoPanelActivity.getPhotoPanelArgs(shadowOf(camera).getResultIntent()).PhotoList.size());
+
+        // The preview totals what came back, then hands the result to the display check step, which fills the mapped item and saves it with the visit.
+        shadowOf(preview).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), parcelled(shadowOf(camera).getResultIntent()));
+        for (int i = 0; i < 100 && !preview.isFinishing(); i++) pump(100);
+        // Red and blue are read as two barcodes of 本品陈列 (a barcode item); the preview closes with the result.
+        assertEquals("条码:2", ((android.widget.TextView) preview.findViewById(R.id.txvInfo1)).getText().toString());
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        shadowOf(work).receiveResult(previewIntent, shadowOf(preview).getResultCode(), parcelled(shadowOf(preview).getResultIntent()));
+        pump(2000);
+        // As in OrderStepJobsTest: the camera's and preview's finish took the host's finish-app receiver with it under Robolectric.
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(work);
+        work.findViewById(R.id.btnRight).performClick();
+        for (int i = 0; i < 100 && !work.isFinishing(); i++) pump(100);
+        assertEquals("红罐,蓝罐", DBHelper.getString("SELECT ItemValue FROM MS141_WorkCPRCollect WHERE CPRItemName = '本品陈列'"));
     }
 }

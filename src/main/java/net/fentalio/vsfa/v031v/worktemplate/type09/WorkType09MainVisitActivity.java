@@ -220,8 +220,8 @@ public class WorkType09MainVisitActivity extends VSfaBaseActivity {
         initView_TitleBar();
         initView_SearchBar();
         initView_List();
-        // 同步拜访任务表
-        SyncTableGroupManager.startSyncWithDialog(mContext,"WorkTask",
+        // 同步拜访任务表 (the task tables MS257/TS102-TS104 download with the "Route" module; in group mode it maps to the same visit group)
+        SyncTableGroupManager.startSyncWithDialog(mContext,"Route",
                 new Runnable() {
                     @Override
                     public void run() {

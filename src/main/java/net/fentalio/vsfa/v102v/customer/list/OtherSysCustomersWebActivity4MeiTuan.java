@@ -237,6 +237,8 @@ public class OtherSysCustomersWebActivity4MeiTuan extends WebActivity {
                             // Opens from the activity now on top, not from the starter that opened
                             // this page.
                             startNow_V3((AvoidOnActivityResultStarter) ActivityTracker.requireActivity(), mOurCustomer.getCustomerID());
+                            // The product-diff page runs the callback when it is confirmed.
+                            return;
                         }else {
                             mOnNext.run();
                         }
@@ -245,10 +247,9 @@ public class OtherSysCustomersWebActivity4MeiTuan extends WebActivity {
                     }
                 } catch (Exception ex) {
                     LogEx.e(TAG, ex);
-                }finally {
-                    // Cleared so the callback runs at most once per requestOnline call.
-                    mOnNext = null;
                 }
+                // Cleared so the callback runs at most once per requestOnline call.
+                mOnNext = null;
             }
         });
     }

@@ -1035,6 +1035,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
     {
         super.onActivityResult(requestCode, resultCode, data);
         initView_PromotionH5_onActivityResult(resultCode, data);
+        if (requestCode == 10000 && resultCode == Activity.RESULT_OK) net.fentalio.vsfa.v132v.promotion.PromotionManager.onActivityIntent(this, data);
         mSearchBar.onActivityResult(requestCode, resultCode, data);
         // Photo panel results are used only while the photo list exists and some photos came back.
         if(requestCode == 3115 && mPhotoTaker!=null && resultCode == Activity.RESULT_OK && data != null)

@@ -450,6 +450,7 @@ public class SellFragment_SearchBar_MPU {
         }
 
         WoShouManager.initStartSelectProductActivityIntent(mSellFragment, startActivityIntent);
+        net.fentalio.vsfa.v132v.promotion.PromotionManager.initStartSelectProductActivityIntent(mSellFragment, startActivityIntent);
         mSellFragment.startActivityForResult(startActivityIntent, 10000);
     }
 

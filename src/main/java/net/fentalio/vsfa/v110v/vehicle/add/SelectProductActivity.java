@@ -74,6 +74,8 @@ import net.fentalio.vsfa.v110v.vehicle.InterfaceGetWarehouseStock;
 import net.fentalio.vsfa.v110v.vehicle.stock.StockOperationPresentation_MPU;
 import net.fentalio.vsfa.v130v.jml_woshou.WoShouManager;
 import net.fentalio.vsfa.v132v.promotion.PromotionCouldSelectListAdapter;
+import net.fentalio.vsfa.v132v.promotion.PromotionManager;
+import net.fentalio.vsfa.v132v.promotion.PromotionNeedSaveDataModel;
 import net.fentalio.vsfa.v132v.promotion.h5.PromotionH5JavascriptBridgeOuter;
 import net.fentalio.vsfa.v132v.promotion.h5.PromotionH5Manager;
 
@@ -129,6 +131,9 @@ public class SelectProductActivity extends VSfaBaseActivity2 implements View.OnC
                     this,
                     getCustomerId(),
                     getTemporaryStockOperationPresentationInstance());
+            // 已选的促销活动(步骤带来的)继续显示为已选
+            if (getIntent().getSerializableExtra(PromotionManager.EXTRA_KEY_MAP_MS_531_ID_AND_NEED_SAVE_DATA_MODEL) != null)
+                mAdapterOfPromotion.getMs531IdAndSaveDataModelMap().putAll((java.util.HashMap<String, PromotionNeedSaveDataModel>) getIntent().getSerializableExtra(PromotionManager.EXTRA_KEY_MAP_MS_531_ID_AND_NEED_SAVE_DATA_MODEL));
         }
         return mAdapterOfPromotion;
     }
@@ -508,6 +513,9 @@ public class SelectProductActivity extends VSfaBaseActivity2 implements View.OnC
             getRadioButton(R.id.btnPromotion).setVisibility(View.VISIBLE);
             getRadioButton(R.id.btnPromotion).setChecked(true);
         } else {
+            // 促销(v132)模式:显示"促销"页签
+            if (PromotionManager.isEnableAndHadPromotionAndNeedShow(getCustomerId(), getIntent()))
+                getRadioButton(R.id.btnPromotion).setVisibility(View.VISIBLE);
             initView_PinPaiList_onSelectedPinPai(0);
         }
     }
@@ -982,6 +990,8 @@ public class SelectProductActivity extends VSfaBaseActivity2 implements View.OnC
     protected Intent onSave_getIntent() {
         Intent itemIntentForResult = new Intent();
         itemIntentForResult.putStringArrayListExtra(EXTRA_KEY_STRLST_SELECTED_PRODUCT_SKU_AND_STATUS_LIST, mAdapter.getSelectedProductSkuAndStatusList());
+        if (PromotionManager.isEnableAndHadPromotionAndNeedShow(getCustomerId(), getIntent()))
+            itemIntentForResult.putExtra(PromotionManager.EXTRA_KEY_MAP_MS_531_ID_AND_NEED_SAVE_DATA_MODEL, getAdapterOfPromotion().getMs531IdAndSaveDataModelMap());
 
         if (CM01_LesseeCM.isEnableSelectProductAndEditNow()) {
             if (SellEditorDialog.isEnableStart(getIntent())) {

@@ -7,30 +7,37 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
-import com.sylatia.datasync2.StandInBackend;
-
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v110v.vehicle.VanSales;
 import net.fentalio.vsfa.v110v.vehicle.delivery.DownDeliveryDialog;
+import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
 
-import org.junit.Rule;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Loading the vehicle from an applied bill: the confirmed counts move from the warehouse onto the vehicle. */
+/** Loading the vehicle (W: ZC*) from an applied bill: the confirmed counts move from the warehouse onto the vehicle. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingListActivityTest {
-    @Rule
-    public final StandInBackend backend = new StandInBackend();
+    @BeforeClass
+    public static void startServer() throws Exception {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
 
     @Test
     public void loadingAnAppliedBillRaisesTheVehicleStock() throws Exception {
-        VanSales.login(backend);
-        LoadingListActivity list = Robolectric.buildActivity(LoadingListActivity.class).setup().get();
+        android.app.Activity list = FeeManagerListActivityTest.openWorkTile("zhangsan", LoadingListActivity.class);
         pump(2000);
         ListView bills = list.findViewById(R.id.listView);
         assertEquals(1, bills.getAdapter().getCount());

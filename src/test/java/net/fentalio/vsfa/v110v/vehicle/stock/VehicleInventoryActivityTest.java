@@ -7,28 +7,55 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sylatia.datasync2.StandInBackend;
+import android.app.Activity;
+import android.view.ViewGroup;
 
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v110v.vehicle.VanSales;
+import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
 
-import org.junit.Rule;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The vehicle stock screen shows the vehicle warehouse's stock per product as the server holds it. */
+/** The vehicle stock screen, opened from the Work tab's vehicle status bar, shows the vehicle warehouse's stock per product as the server holds it. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleInventoryActivityTest {
-    @Rule
-    public final StandInBackend backend = new StandInBackend();
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    /** The shown view with that id under root (each main tab has its own status bar). */
+    private static View shown(View root, int id) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root.getId() == id) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = shown(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        return null;
+    }
 
     @Test
     public void showsTheVehicleStockPerProduct() throws Exception {
-        VanSales.login(backend);
-        VehicleInventoryActivity_MPU activity = Robolectric.buildActivity(VehicleInventoryActivity_MPU.class).setup().get();
-        VanSales.pump(3000);
+        Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        main.findViewById(R.id.rbtnWork).performClick();
+        VanSales.pump(1000);
+        shown(main.getWindow().getDecorView(), R.id.btnRefresh).performClick();
+        Activity activity = FeeManagerListActivityTest.startNext(main);
+        assertEquals(VehicleInventoryActivity_MPU.class, activity.getClass());
+        VanSales.pump(2000);
         ListView list = activity.findViewById(R.id.listView);
         assertEquals(3, list.getAdapter().getCount());
         StringBuilder shown = new StringBuilder();

@@ -74,6 +74,13 @@ public class JMLXLSB_ListActivityTest {
         list.findViewById(R.id.BtnRRight1).performClick();
         Activity add = FeeManagerListActivityTest.startNext(list);
         assertTrue(add instanceof JMLXLSB_AddOrEditActivity);
+        // an org manager whose org has sub-orgs first picks one (the rates are the sub-org's)
+        Activity orgPick = FeeManagerListActivityTest.startNext(add);
+        ((ListView) orgPick.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        shadowOf(add).receiveResult(orgPick.getIntent(), shadowOf(orgPick).getResultCode(), shadowOf(orgPick).getResultIntent());
+        pump();
+        // As in OrderStepJobsTest: the org picker's finish took the add screen's finish-app receiver with it under Robolectric.
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(add);
         // the last report's product comes again without its count: 4 at the org's rate 2.5
         ListView products = add.findViewById(R.id.new_lv_order_list);
         View row = products.getAdapter().getView(0, null, products);

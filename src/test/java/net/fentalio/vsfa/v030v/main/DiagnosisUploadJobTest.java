@@ -1,0 +1,68 @@
+package net.fentalio.vsfa.v030v.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+import java.util.Map;
+
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v001v.common.VSfaConfig;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import vsfa.backend.BackendServer;
+
+/** Diagnosis (More gear > diagnosis > upload): the database and logs are zipped, uploaded to the server and reported to it. */
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosisUploadJobTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    @Test
+    public void theZippedLogsAreUploadedAndReported() throws Exception {
+        MainManagerActivity main = MainTabsTest.openMoreTab();
+        main.findViewById(R.id.ibtnSetting).performClick();
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        setting.findViewById(R.id.layout_setting_diagnosis).performClick();
+        CustomerJobs.pump(300);
+        DiagnosisActivity diagnosis = Robolectric.buildActivity(DiagnosisActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+        diagnosis.findViewById(R.id.btnUpdata).performClick();
+        String ok = diagnosis.getString(R.string.info_log_upload_ok);
+        for (int i = 0; i < 150 && !ShadowToast.showedToast(ok); i++) CustomerJobs.pump(100);
+        assertTrue(ShadowToast.showedToast(ok));
+
+        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
+        field.setAccessible(true);
+        BackendServer server = (BackendServer) field.get(null);
+        List<Map<String, String>> reports = new java.util.ArrayList<>();
+        for (Map<String, String> r : server.getUploadedRows("App.Push.CommandResult")) if ("01".equals(r.get("AppPlatformKey")) && r.get("FileName") != null) reports.add(r);
+        assertEquals(1, reports.size());
+        String name = reports.get(0).get("FileName");
+        assertTrue(name, name.startsWith("DataAndLog_") && name.endsWith(".zip"));
+        String path = "Logs/" + VSfaConfig.getLastLoginEntity().getDomainID() + "/" + VSfaConfig.getLastLoginEntity().getAccountID() + "/" + name;
+        assertTrue(reports.get(0).get("FileUrl"), reports.get(0).get("FileUrl").endsWith(path));
+        byte[] zip = server.getUploadedFile(path);
+        assertNotNull(zip);
+        assertEquals(reports.get(0).get("FileLength"), String.valueOf(zip.length));
+        assertEquals('P', zip[0]);
+        assertEquals('K', zip[1]);
+    }
+}

@@ -1,0 +1,88 @@
+package net.fentalio.vsfa.v030v.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.List;
+import java.util.Map;
+
+import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import vsfa.backend.BackendServer;
+
+/** My profile: the Info tab's personal card > my info > edit: the new nickname and phone are saved to MS02_Person and uploaded. */
+@RunWith(RobolectricTestRunner.class)
+public class MyProfileJobTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    static Intent nextStarted() throws Exception {
+        CustomerJobs.pump(500);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void theEditedNicknameAndPhoneAreSavedAndUploaded() throws Exception {
+        MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        // A device has been up longer than the Info page's 60 s refresh limit (Robolectric's clock starts near 0).
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(61));
+        main.findViewById(R.id.rbtnWork).performClick();
+        CustomerJobs.pump(500);
+        main.findViewById(R.id.rbtnInfo).performClick();
+        CustomerJobs.pump(1000);
+        ViewGroup cards = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MyInfoFragment && f.getView() != null) cards = f.getView().findViewById(R.id.layoutCardParentContainer);
+        }
+        // The first card is the personal one; a tap opens my info.
+        cards.getChildAt(0).performClick();
+        MyDetailInfoActivity info = Robolectric.buildActivity(MyDetailInfoActivity.class, nextStarted()).setup().get();
+        assertEquals("13800000000", ((TextView) info.findViewById(R.id.tv_detail_phone)).getText().toString());
+        info.findViewById(R.id.btnRight).performClick();
+        UpdateMyDetailInfoActivity edit = Robolectric.buildActivity(UpdateMyDetailInfoActivity.class, nextStarted()).setup().get();
+        ((TextView) edit.findViewById(R.id.txvNiceName)).setText("小张");
+        ((TextView) edit.findViewById(R.id.tv_detail_phone)).setText("13900001111");
+        edit.findViewById(R.id.btnRight).performClick();
+        assertTrue(edit.isFinishing());
+        CustomerJobs.pump(300);
+        assertTrue(ShadowToast.showedToast(edit.getString(R.string.p1086)));
+        assertEquals("小张", DBHelper.getStringByArgs("SELECT NiceName FROM MS02_Person WHERE TID = ?1", "02b79dcd-904a-529f-acb5-3dadc8403bb0"));
+
+        CustomerJobs.runServices(3000);
+        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
+        field.setAccessible(true);
+        List<Map<String, String>> uploaded = ((BackendServer) field.get(null)).getUploadedRows("MS02_Person");
+        assertTrue(!uploaded.isEmpty());
+        for (Map<String, String> person : uploaded) {
+            assertEquals("02b79dcd-904a-529f-acb5-3dadc8403bb0", person.get("TID"));
+            assertEquals("小张", person.get("NiceName"));
+            assertEquals("13900001111", person.get("Phone"));
+        }
+    }
+}

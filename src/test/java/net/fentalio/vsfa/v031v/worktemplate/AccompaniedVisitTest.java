@@ -1,0 +1,68 @@
+package net.fentalio.vsfa.v031v.worktemplate;
+
+import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v002v.entity.SCM05_LesseeTreeEntity2;
+import net.fentalio.vsfa.v031v.worktemplate.type05.WorkWithPersonActivity;
+import net.fentalio.vsfa.v031v.worktemplate.type05.WorkWithPersonSettingSelectBelongFragment;
+import net.fentalio.vsfa.v102v.customer.CustomerEntity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** 协同拜访 (template 05): a colleague picked in the settings, the server sends their stores, one is visited through the template's steps. */
+@RunWith(RobolectricTestRunner.class)
+public class AccompaniedVisitTest extends TemplateJobs {
+    @Test
+    public void aColleaguesStoreIsVisitedAndTheWorkRecordUploaded() throws Exception {
+        // Nobody chosen yet: the screen opens its settings at once.
+        WorkWithPersonActivity visit = (WorkWithPersonActivity) openTemplate("协同拜访");
+        FragmentActivity setting = (FragmentActivity) next(visit);
+        View belong = null;
+        for (Fragment f : setting.getSupportFragmentManager().getFragments())
+            if (f instanceof WorkWithPersonSettingSelectBelongFragment) belong = f.getView();
+        belong.findViewById(R.id.spnBelonPerson).performClick();
+        pump(1500);
+        // The tree starts at the user's organization; its people are the colleagues, the user left out.
+        ViewGroup columns = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.container);
+        ((ListView) columns.getChildAt(0)).performItemClick(null, 0, 0);
+        pump(1000);
+        ListView people = (ListView) columns.getChildAt(1);
+        assertEquals(2, people.getAdapter().getCount());
+        int lisi = 0;
+        while (!"李四".equals(String.valueOf(((SCM05_LesseeTreeEntity2) people.getAdapter().getItem(lisi)).getName()))) lisi++;
+        people.performItemClick(null, lisi, lisi);
+        pump(1000);
+        assertEquals("李四", ((TextView) belong.findViewById(R.id.spnBelonPerson)).getText().toString());
+        belong.findViewById(R.id.btnSave).performClick();
+        pump(1000);
+        assertTrue(setting.isFinishing());
+        shadowOf(visit).receiveResult(setting.getIntent(), Activity.RESULT_OK, null);
+        ListView stores = visit.findViewById(R.id.listView);
+        for (int i = 0; i < 50 && stores.getAdapter().getCount() == 0; i++) pump(200);
+        // 李四 serves one store on a route: 家家乐副食店.
+        assertEquals(1, stores.getAdapter().getCount());
+        assertEquals("7d11fe7b-7d65-5790-9ba5-6f8943e90dd6", ((CustomerEntity) stores.getAdapter().getItem(0)).getTID());
+        stores.performItemClick(null, 0, 0);
+        pump(1000);
+        String id = finishVisit((WorkStepManagerActivity) next(visit));
+        assertEquals("1735b67b-b74d-545f-9638-566a07849b9e", DBHelper.getStringByArgs("SELECT WorkTemplateID FROM MS140_WorkRecord WHERE TID = ?", id));
+        assertEquals("7d11fe7b-7d65-5790-9ba5-6f8943e90dd6", DBHelper.getStringByArgs("SELECT CustomerID FROM MS140_WorkRecord WHERE TID = ?", id));
+    }
+}

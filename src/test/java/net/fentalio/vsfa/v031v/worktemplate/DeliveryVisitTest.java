@@ -1,0 +1,57 @@
+package net.fentalio.vsfa.v031v.worktemplate;
+
+import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v001v.common.VSfaConfig;
+import net.fentalio.vsfa.v031v.worktemplate.entity.WorkCustomerEntity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** 配送拜访 (template 06): the departure downloads the order its vehicle delivers, its customer is listed and visited. */
+@RunWith(RobolectricTestRunner.class)
+public class DeliveryVisitTest extends TemplateJobs {
+    @Test
+    public void theCustomerAwaitingDeliveryIsVisited() throws Exception {
+        // A delivery task of the vehicle with one order to deliver (03) for 联华便利店.
+        Map<String, String> task = new LinkedHashMap<>();
+        task.put("TID", "4c1d7e2a-9b3f-5a60-8e21-7f0a6b5c4d01");
+        task.put("VehicleID", "5e965e78-eae2-5f6e-9c21-93c7b1729650");
+        task.put("StatusKey", "01");
+        task.put("OrderIds", "4c1d7e2a-9b3f-5a60-8e21-7f0a6b5c4d02");
+        sServer.putRow("DeliveryTask.Task", task);
+        Map<String, String> order = new LinkedHashMap<>();
+        order.put("TID", "4c1d7e2a-9b3f-5a60-8e21-7f0a6b5c4d02");
+        order.put("OrderNumber", "DD0105");
+        order.put("CustomerID", "de8dd453-49fd-5721-98e1-8e064cbd5b0b");
+        order.put("CustomerName", "联华便利店");
+        order.put("CustomerAddress", "上海市黄浦区2号");
+        order.put("OrderStatusKey", "03");
+        order.put("DeliveryTaskID", "4c1d7e2a-9b3f-5a60-8e21-7f0a6b5c4d01");
+        order.put("Details", "[]");
+        order.put("IsDelete", "0");
+        sServer.putRow("CXOrderManage.Order", order);
+        departFromDialog(openTemplate("配送拜访"));
+        // Leaving with the vehicle downloaded the order and linked it to the departure's task.
+        assertEquals(VSfaConfig.getDeliveryTaskID(), DBHelper.getStringByArgs("SELECT DeliveryTaskID FROM RS49_DeliveryTask_DeliveryOrder WHERE DeliveryOrderID = ?", "4c1d7e2a-9b3f-5a60-8e21-7f0a6b5c4d02"));
+        Activity list = tapTile("配送拜访");
+        ListView customers = list.findViewById(R.id.listView);
+        assertEquals(1, customers.getAdapter().getCount());
+        assertEquals("de8dd453-49fd-5721-98e1-8e064cbd5b0b", ((WorkCustomerEntity) customers.getAdapter().getItem(0)).getCustomerID());
+        customers.performItemClick(null, 0, 0);
+        pump(1000);
+        String id = finishVisit((WorkStepManagerActivity) next(list));
+        assertEquals("fa0908e1-4a79-5e27-ae0f-726a04b788b4", DBHelper.getStringByArgs("SELECT WorkTemplateID FROM MS140_WorkRecord WHERE TID = ?", id));
+        assertEquals("de8dd453-49fd-5721-98e1-8e064cbd5b0b", DBHelper.getStringByArgs("SELECT CustomerID FROM MS140_WorkRecord WHERE TID = ?", id));
+    }
+}

@@ -1,0 +1,96 @@
+package net.fentalio.vsfa.v102v.customer.storelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import vsfa.backend.BackendServer;
+
+/** 门店列表(W:MDLB):定位后向服务器按距离取门店,最近的在前;点开看门店详情。 */
+@RunWith(RobolectricTestRunner.class)
+public class NearStoreListActivityTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    /** Network location on and a fix every second until located. */
+    static void networkFixes(double lat, double lng, BooleanSupplier located) throws InterruptedException {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 30 && !located.getAsBoolean(); i++) {
+            Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+            fix.setLatitude(lat);
+            fix.setLongitude(lng);
+            fix.setAccuracy(30);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(fix);
+            pump(1000);
+        }
+    }
+
+    @Test
+    public void listsServerStoresNearestFirstAndShowsOne() throws Exception {
+        // The tenant shows GPS (C312 = 1): without it the screen never locates and lists nothing.
+        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
+        field.setAccessible(true);
+        Map<String, String> gps = new LinkedHashMap<>();
+        gps.put("TID", "5c1e0a3e-2b7d-4c1a-8f10-300000000001");
+        gps.put("LesseeCMKey", "C312");
+        gps.put("LesseeCMValue", "1");
+        gps.put("Belong", "1");
+        gps.put("IsDelete", "0");
+        ((BackendServer) field.get(null)).putRow("CM01_LesseeCM", gps);
+        // Network location is on before the screen starts locating.
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        NearStoreListActivity list = CustomerJobs.openTile("zhangsan", NearStoreListActivity.class);
+        ListView lv = list.findViewById(R.id.listView);
+        // The list has a header row (pull to refresh) before the stores.
+        int top = lv.getHeaderViewsCount();
+        android.widget.ListAdapter stores = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+        // The screen locates without GPS (network fixes). A fix west of the seeded Shanghai stores:
+        // the dealer at 121.44 is the nearest.
+        networkFixes(31.23, 121.40, () -> stores.getCount() > 0);
+        CustomersMapListEntity.CustomersEntity first = (CustomersMapListEntity.CustomersEntity) stores.getItem(0);
+        assertEquals("华东食品经销商", first.getCustomerName());
+
+        lv.performItemClick(null, top, top);
+        Intent next = shadowOf(list).getNextStartedActivity();
+        StoreInfoViewActivity store = Robolectric.buildActivity(StoreInfoViewActivity.class, next).setup().get();
+        TextView code = store.findViewById(R.id.txv_customerCode);
+        for (int i = 0; i < 50 && code.getText().length() == 0; i++) pump(200);
+        assertEquals("D001", code.getText().toString());
+        assertEquals("王经理", ((TextView) store.findViewById(R.id.txv_contactsPerson)).getText().toString());
+    }
+}

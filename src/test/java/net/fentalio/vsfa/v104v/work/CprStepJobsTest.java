@@ -1,0 +1,77 @@
+package net.fentalio.vsfa.v104v.work;
+
+import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v104v.work.cpr.CprFragment;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The visit's display/KPI check (货架陈列, without AI): a number typed for a KPI item, saved with the visit. */
+@RunWith(RobolectricTestRunner.class)
+public class CprStepJobsTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    /** The KPI row whose title is the given item name, among the list's shown rows. */
+    static View row(ViewGroup list, String item) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.txvTitle);
+            if (title != null && item.equals(title.getText().toString())) return list.getChildAt(i);
+        }
+        throw new AssertionError(item);
+    }
+
+    @Test
+    public void aKpiValueIsSavedWithTheVisit() throws Exception {
+        WorkManagerActivity work = VisitJobsTest.openVisit();
+        RadioGroup tabs = work.findViewById(R.id.radioGroup1);
+        int tab = OrderStepJobsTest.tabOf(tabs, CprFragment.class);
+        for (int i = 1; i <= tab; i++) {
+            ((RadioButton) tabs.getChildAt(i)).setChecked(true);
+            pump(800);
+        }
+        OrderStepJobsTest.layout(work);
+        View page = null;
+        for (Fragment f : work.getSupportFragmentManager().getFragments()) if (f.getClass() == CprFragment.class) page = f.getView();
+        ExpandableListView list = page.findViewById(R.id.listView);
+        // The object's items open under it.
+        list.expandGroup(0);
+        pump(300);
+        OrderStepJobsTest.layout(work);
+        EditText shelves = row(list, "排面数").findViewById(R.id.editText1);
+        shelves.requestFocus();
+        shelves.setText("6");
+        pump(300);
+        shelves.clearFocus();
+        pump(300);
+        OrderStepJobsTest.finishVisit(work);
+        // The item's value is saved for this customer and queued for upload with the visit.
+        assertEquals("6/本品", DBHelper.getString("SELECT c.ItemValue || '/' || c.Object1Name FROM MS52_CPRCollect c JOIN t_sync_task_record_detail d ON d.f_table_id = c.TID AND d.f_table_name = 'MS52_CPRCollect' WHERE c.CPRItemName = '排面数' AND c.CustomerID = '2aa1117d-50d3-5001-92e2-a9c6358caf2c'"));
+    }
+}

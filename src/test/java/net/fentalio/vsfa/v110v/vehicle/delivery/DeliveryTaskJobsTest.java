@@ -1,0 +1,86 @@
+package net.fentalio.vsfa.v110v.vehicle.delivery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v001v.common.MenuItem;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
+import net.fentalio.vsfa.v110v.vehicle.stock.StockMenuJobsTest;
+import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Delivery task assignment by the warehouse operator (W: PSRW01): a vehicle and its orders make a task. */
+@RunWith(RobolectricTestRunner.class)
+public class DeliveryTaskJobsTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    /** On the Work tab, taps the tile of the menu code (several codes may open the same screen). */
+    public static Activity openWorkMenu(Activity main, String menuUrl) throws Exception {
+        main.findViewById(R.id.rbtnWork).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        GridView grid = main.findViewById(R.id.gridView1);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (menuUrl.equals(((MenuItem) grid.getAdapter().getItem(i)).MenuKey4Push)) {
+                grid.performItemClick(null, i, i);
+                return FeeManagerListActivityTest.startNext(main);
+            }
+        }
+        throw new AssertionError("no tile for " + menuUrl);
+    }
+
+    @Test
+    public void theOperatorPutsTwoOrdersOnTheVehicle() throws Exception {
+        Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        Activity select = openWorkMenu(main, "PSRW01");
+        assertTrue(select instanceof DeliveryTaskSelectOrderActivity);
+        ListView orders = select.findViewById(R.id.lv_order_list);
+        assertEquals(2, orders.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) orders.getAdapter().getView(i, null, orders).findViewById(R.id.llRootLayout).performClick();
+        // The screen's count (not the rows' order numbers under the same id).
+        android.view.ViewGroup screen = (android.view.ViewGroup) orders.getParent();
+        TextView count = null;
+        for (int i = 0; i < screen.getChildCount(); i++) if (screen.getChildAt(i).getId() == R.id.txvOrderNumber) count = (TextView) screen.getChildAt(i);
+        assertEquals("2", count.getText().toString());
+        select.findViewById(R.id.btnNextStep).performClick();
+        Activity task = FeeManagerListActivityTest.startNext(select);
+        assertTrue(task instanceof DeliveryTaskAddOrReviewActivity);
+        assertEquals("沪A12345", ((TextView) task.findViewById(R.id.tvVehicleNumber)).getText().toString());
+        // 10 + 2 milk at 60, 4 yoghurt at 48: two product rows.
+        assertEquals("2", ((TextView) task.findViewById(R.id.tvProductNumber)).getText().toString());
+        assertTrue(((TextView) task.findViewById(R.id.txvTotalAmount)).getText().toString().contains("912"));
+        task.findViewById(R.id.btnRight).performClick();
+        StockMenuJobsTest.pump(task);
+        assertEquals(Activity.RESULT_OK, shadowOf(task).getResultCode());
+        assertTrue(task.isFinishing());
+
+        // The orders are on the task now: the list asks again and finds none left to assign.
+        shadowOf(select).receiveResult(task.getIntent(), Activity.RESULT_OK, shadowOf(task).getResultIntent());
+        StockMenuJobsTest.pump(select);
+        assertEquals(0, orders.getAdapter().getCount());
+    }
+}

@@ -1,0 +1,117 @@
+package net.fentalio.vsfa.v116v.month_report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
+import net.fentalio.vsfa.v109v.jmlb.exchange.ExchangeCoinJobTest;
+import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
+import net.fentalio.vsfa.v114v.jmlxlsb.list.JMLXLSB_ListActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import vsfa.backend.BackendServer;
+
+/**
+ * Monthly pay and appeal (W:JMLXLSB > statements): the sales-put statement of this month shows its fee lines (a
+ * deduction in red) and the total; an appeal with an amount and a reason reaches the server and is uploaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JMLXLSB_MonthReportJobTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    private static void put(String table, String... keyValues) throws Exception {
+        Map<String, String> row = new LinkedHashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) row.put(keyValues[i], keyValues[i + 1]);
+        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
+        field.setAccessible(true);
+        ((BackendServer) field.get(null)).putRow(table, row);
+    }
+
+    @Test
+    public void anAppealOfTheStatementIsUploaded() throws Exception {
+        LocalDate day = LocalDate.now(ZoneId.of("GMT+8"));
+        String tid = "c0de0116-0003-5a1b-9c2d-3e4f5a6b7c01";
+        put("MS285_PaymentMonthly", "TID", tid, "PersonID", "02b79dcd-904a-529f-acb5-3dadc8403bb0", "PersonName", "张三",
+                "PaymentType", "01", "YearCode", String.valueOf(day.getYear()),
+                "MonthCode", String.format("%d%02d", day.getYear(), day.getMonthValue()),
+                "MonthName", String.format("%d年%d月", day.getYear(), day.getMonthValue()),
+                "TotalCoin", "30", "PayStatusKey", "01", "ProofStatus", "1", "ConfirmStatus", "1", "IsDelete", "0");
+        put("MS284_SalePutFeeType", "TID", "c0de0116-0004-5a1b-9c2d-3e4f5a6b7c01", "Key", "01", "Name", "销售提成", "Operation", "1", "IsEnabled", "1", "IsDelete", "0");
+        put("MS284_SalePutFeeType", "TID", "c0de0116-0004-5a1b-9c2d-3e4f5a6b7c02", "Key", "02", "Name", "违规扣款", "Operation", "-1", "IsEnabled", "1", "IsDelete", "0");
+        put("TS119_PaymentMonthlyDetail", "TID", "c0de0116-0005-5a1b-9c2d-3e4f5a6b7c01", "MS285ID", tid, "SalePutFeeTypeKey", "01", "IsCash", "1", "Coin", "40", "IsDelete", "0");
+        put("TS119_PaymentMonthlyDetail", "TID", "c0de0116-0005-5a1b-9c2d-3e4f5a6b7c02", "MS285ID", tid, "SalePutFeeTypeKey", "02", "IsCash", "0", "Coin", "10", "IsDelete", "0");
+
+        Activity sales = FeeManagerListActivityTest.openWorkTile("zhangsan", JMLXLSB_ListActivity.class);
+        sales.findViewById(R.id.layoutReport).performClick();
+        Activity list = FeeManagerListActivityTest.startNext(sales);
+        assertTrue(list instanceof JMLXLSB_MonthReportListActivity);
+        ListView months = list.findViewById(android.R.id.list);
+        assertEquals(1, months.getAdapter().getCount());
+        assertEquals("￥30.00", ((TextView) months.getAdapter().getView(0, null, months).findViewById(R.id.txvAmount)).getText().toString());
+
+        months.performItemClick(null, 0, 0);
+        Activity detail = FeeManagerListActivityTest.startNext(list);
+        assertTrue(detail instanceof JMLXLSB_MonthReportDetailActivity);
+        assertEquals("￥30.00", ((TextView) detail.findViewById(R.id.txvAmount)).getText().toString());
+        ListView types = detail.findViewById(R.id.listView);
+        assertEquals(2, types.getAdapter().getCount());
+        String lines = "";
+        for (int i = 0; i < 2; i++) {
+            android.view.View v = types.getAdapter().getView(i, null, types);
+            lines += ((TextView) v.findViewById(R.id.txvName)).getText() + "=" + ((TextView) v.findViewById(R.id.txvAmount)).getText() + ";";
+        }
+        assertTrue(lines, lines.contains("销售提成=40.00;") && lines.contains("违规扣款=-10.00;"));
+
+        detail.findViewById(android.R.id.button1).performClick();
+        Activity appeal = FeeManagerListActivityTest.startNext(detail);
+        assertTrue(appeal instanceof JMLXLSB_MonthReportAppealActivity);
+        ((EditText) appeal.findViewById(R.id.edtAmount)).setText("10");
+        ((EditText) appeal.findViewById(R.id.edtRemark)).setText("扣款有误");
+        appeal.findViewById(R.id.btnRight).performClick();
+        CustomerJobs.pump(500);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CustomerJobs.runServices(3000);
+        assertTrue(appeal.isFinishing());
+        assertEquals("2", DBHelper.getStringByArgs("select ConfirmStatus from MS285_PaymentMonthly where TID = ?1", new String[]{tid}));
+        String status = null;
+        for (Map<String, String> r : ExchangeCoinJobTest.storeRows("MS285_PaymentMonthly")) if (tid.equals(r.get("TID"))) status = r.get("ConfirmStatus");
+        assertEquals("2", status);
+        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
+        field.setAccessible(true);
+        List<Map<String, String>> appeals = ((BackendServer) field.get(null)).getUploadedRows("MS287_PaymentMonthlyAppeal");
+        assertTrue(!appeals.isEmpty());
+        assertEquals(tid, appeals.get(0).get("MS285ID"));
+        assertEquals(10.0, Double.parseDouble(appeals.get(0).get("Coin")), 0.001);
+        assertEquals("扣款有误", appeals.get(0).get("AppealRemark"));
+    }
+}

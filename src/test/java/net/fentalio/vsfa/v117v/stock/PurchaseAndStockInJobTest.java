@@ -1,0 +1,104 @@
+package net.fentalio.vsfa.v117v.stock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v003v.component.RecyclerListView;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
+import net.fentalio.vsfa.v110v.vehicle.stock.StockMenuJobsTest;
+import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
+import net.fentalio.vsfa.v117v.stock.add.PurchaseAndStockInAdd4Fragment;
+import net.fentalio.vsfa.v117v.stock.add.PurchaseAndStockInAddActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Purchase / stock-in (W: CGRK01): a purchase bill is added, then confirmed from the list of new bills. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseAndStockInJobTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    private static View productPage(Activity add) {
+        for (Fragment f : ((FragmentActivity) add).getSupportFragmentManager().getFragments())
+            if (f instanceof PurchaseAndStockInAdd4Fragment) return f.getView();
+        throw new AssertionError("no product page");
+    }
+
+    private static void yes(Activity a) throws Exception {
+        StockMenuJobsTest.pump(a);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StockMenuJobsTest.pump(a);
+    }
+
+    @Test
+    public void aPurchaseBillIsAddedThenConfirmed() throws Exception {
+        Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        Activity list = FeeManagerListActivityTest.openWorkTile(main, PurchaseAndStockInBillListActivity.class);
+        RecyclerListView bills = list.findViewById(android.R.id.list);
+        assertEquals(0, bills.getListAdapter().getCount());
+
+        list.findViewById(R.id.btnAdd).performClick();
+        Activity add = FeeManagerListActivityTest.startNext(list);
+        assertTrue(add instanceof PurchaseAndStockInAddActivity);
+        View page = productPage(add);
+        // Two boxes of milk found by name: the first pick asks for the use type (normal), the second counts on.
+        for (int i = 0; i < 2; i++) {
+            ((TextView) page.findViewById(R.id.edSearch)).setText("纯牛奶");
+            StockMenuJobsTest.pump(add);
+            ((ListView) page.findViewById(R.id.lvSearchResult)).performItemClick(null, 0, 0);
+            StockMenuJobsTest.pump(add);
+            if (i == 0) {
+                Dialog useType = ShadowDialog.getLatestDialog();
+                ((ListView) useType.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+                StockMenuJobsTest.pump(add);
+            }
+        }
+        add.findViewById(R.id.btnRight).performClick();
+        yes(add);
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        shadowOf(list).receiveResult(add.getIntent(), Activity.RESULT_OK, null);
+        StockMenuJobsTest.pump(list);
+        assertEquals(1, bills.getListAdapter().getCount());
+        PurchaseAndStockInBillListModel.PurchaseNote bill = (PurchaseAndStockInBillListModel.PurchaseNote) bills.getListAdapter().getItem(0);
+        assertEquals("4", bill.LastStauts);
+        assertEquals("总仓", bill.WarehouseName);
+
+        // The new bill opens for editing; the confirm button passes it.
+        bills.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        Activity edit = FeeManagerListActivityTest.startNext(list);
+        edit.findViewById(R.id.btnConfirm).performClick();
+        yes(edit);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        ((RadioGroup) list.findViewById(R.id.radioGroup)).getChildAt(1).performClick();
+        StockMenuJobsTest.pump(list);
+        assertEquals(1, bills.getListAdapter().getCount());
+        assertEquals("1", ((PurchaseAndStockInBillListModel.PurchaseNote) bills.getListAdapter().getItem(0)).LastStauts);
+    }
+}

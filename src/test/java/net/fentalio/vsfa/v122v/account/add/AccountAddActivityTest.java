@@ -1,0 +1,127 @@
+package net.fentalio.vsfa.v122v.account.add;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import net.fentalio.framework.db.KeyValueEntity;
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v003v.component.RecyclerListView;
+import net.fentalio.vsfa.v102v.customer.CustomerEntity;
+import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Staff account application (W:ZHSQ, zhangsan): photos, person, duty, dealer, role, recruiting and bank card sent; the application is listed pending. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountAddActivityTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    private static void pump(long ms) throws InterruptedException {
+        for (long i = 0; i < ms / 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Takes one photo with the camera the button opens and hands it back. */
+    private static void takePhoto(Activity add, int button) throws Exception {
+        add.findViewById(button).performClick();
+        pump(500);
+        Intent cameraIntent = shadowOf(add).getNextStartedActivity();
+        Activity camera = Robolectric.buildActivity(Class.forName(cameraIntent.getComponent().getClassName()).asSubclass(Activity.class), cameraIntent).setup().get();
+        camera.findViewById(R.id.take_photo).performClick();
+        pump(500);
+        shadowOf(add).receiveResult(cameraIntent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+        pump(1000);
+    }
+
+    /** Taps the field, then the item shown as text in the list dialog it opens. */
+    private static void pick(Activity add, int field, String text) throws Exception {
+        add.findViewById(field).performClick();
+        pump(1500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView items = dialog.findViewById(android.R.id.list);
+        ListAdapter adapter = items.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            String shown = item instanceof KeyValueEntity ? ((KeyValueEntity) item).getValue() : ((CustomerEntity) item).getCustomerName();
+            if (text.equals(shown)) {
+                items.performItemClick(null, i, i);
+                pump(1500);
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " to pick");
+    }
+
+    @Test
+    public void anApplicationIsSentAndListed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        Activity list = FeeManagerListActivityTest.openWorkTile("zhangsan", AccountAddListActivity.class);
+        list.findViewById(R.id.btnRight).performClick();
+        Activity add = FeeManagerListActivityTest.startNext(list);
+        assertTrue(add instanceof AccountAddActivity);
+
+        takePhoto(add, R.id.btnTakePhoto3); // holding the ID card
+        takePhoto(add, R.id.btnTakePhoto1); // ID card
+        takePhoto(add, R.id.btnTakePhoto2); // bank card
+        ((TextView) add.findViewById(R.id.edtPersonName)).setText("王小明");
+        ((TextView) add.findViewById(R.id.edtIdCardNumber)).setText("110105199003071239");
+        ((TextView) add.findViewById(R.id.edtPhone)).setText("13800138000");
+        ((TextView) add.findViewById(R.id.edtBankCardNumber)).setText("6222021234567890128");
+        pick(add, R.id.txvName, "导购员");
+        pick(add, R.id.txvSelectOrg, "华东食品经销商");
+        pick(add, R.id.txvModelName, "门店导购");
+        pick(add, R.id.txvType, "社会招聘");
+
+        // As in OrderStepJobsTest: the cameras' finish took the add screen's finish-app receiver with it under Robolectric.
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(add);
+        add.findViewById(R.id.btnRight).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump(3000);
+        assertTrue(add.isFinishing());
+
+        Activity again = Robolectric.buildActivity(AccountAddListActivity.class, list.getIntent()).setup().get();
+        pump(3000);
+        ListAdapter rows = ((RecyclerListView) again.findViewById(android.R.id.list)).getListAdapter();
+        AccountAddReviewData sent = null;
+        for (int i = 0; i < rows.getCount(); i++) {
+            if ("王小明".equals(((AccountAddReviewData) rows.getItem(i)).PersonName)) sent = (AccountAddReviewData) rows.getItem(i);
+        }
+        assertNotNull(sent);
+        assertEquals("01", sent.StatusKey);
+        assertEquals("13800138000", sent.Phone);
+        assertEquals("华东食品经销商", sent.DealerName);
+    }
+}

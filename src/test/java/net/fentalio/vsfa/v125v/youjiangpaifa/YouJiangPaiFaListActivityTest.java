@@ -1,0 +1,167 @@
+package net.fentalio.vsfa.v125v.youjiangpaifa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import net.fentalio.framework.db.KeyValueEntity;
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v001v.common.VSfaConfig;
+import net.fentalio.vsfa.v003v.component.RecyclerListView;
+import net.fentalio.vsfa.v004v.camera.PhotoPanelActivity;
+import net.fentalio.vsfa.v004v.camera.PhotoPanelArgs;
+import net.fentalio.vsfa.v004v.camera.PhotoPanelEntity;
+import net.fentalio.vsfa.v102v.customer.CustomerEntity;
+import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
+import net.fentalio.vsfa.v102v.customer.list.CustomerListNearbyFromSelectModeActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Prize distribution (W:JMLYPYJPF, zhangsan): a store near the user, its range, prize counts and photos applied for; the application is listed pending. */
+@RunWith(RobolectricTestRunner.class)
+public class YouJiangPaiFaListActivityTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    private static void pump(long ms) throws InterruptedException {
+        for (long i = 0; i < ms / 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Taps the field, then the item shown as text in the list dialog it opens. */
+    private static void pick(Activity screen, int field, String text) throws Exception {
+        screen.findViewById(field).performClick();
+        pump(1000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView items = dialog.findViewById(android.R.id.list);
+        ListAdapter adapter = items.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            KeyValueEntity item = (KeyValueEntity) adapter.getItem(i);
+            if (text.equals(item.getKey()) || text.equals(item.getValue())) {
+                items.performItemClick(null, i, i);
+                pump(1000);
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " to pick");
+    }
+
+    /** The photo grid's empty cell opens the photo panel; it hands back one photo. */
+    private static void takePhoto(FragmentActivity screen, int fragment, String name) throws Exception {
+        GridView grid = screen.getSupportFragmentManager().findFragmentById(fragment).getView().findViewById(R.id.gridView1);
+        grid.performItemClick(null, 0, 0);
+        pump(500);
+        Intent panel = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(PhotoPanelActivity.class.getName(), panel.getComponent().getClassName());
+        File photo = VSfaConfig.getImageSDFile(name);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        PhotoPanelArgs args = PhotoPanelActivity.getPhotoPanelArgs(panel);
+        args.PhotoList = new ArrayList<>(Collections.singletonList(new PhotoPanelEntity(photo.getAbsolutePath(), "2024-01-01 08:00:00 000")));
+        shadowOf(screen).receiveResult(panel, Activity.RESULT_OK, new Intent().putExtra("通过Intent传送参数的KEY", args));
+        pump(500);
+    }
+
+    @Test
+    public void aDistributionIsAppliedAndListed() throws Exception {
+        // GPS is on before the store picker starts locating
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Activity list = FeeManagerListActivityTest.openWorkTile("zhangsan", YouJiangPaiFaListActivity.class);
+        list.findViewById(R.id.btnRight).performClick();
+        Activity add = FeeManagerListActivityTest.startNext(list);
+        assertTrue(add instanceof YouJiangPaiFaAddActivity);
+        // the store is picked first, from those near the user (a GPS fix that the location service turns into 好又多超市's GCJ-02 point)
+        Activity near = FeeManagerListActivityTest.startNext(add);
+        assertTrue(near instanceof CustomerListNearbyFromSelectModeActivity);
+        // the locating dialog checks GPS when its window gains focus, as on a device once it shows
+        ShadowDialog.getLatestDialog().onWindowFocusChanged(true);
+        ListView stores = near.findViewById(R.id.listView);
+        for (int i = 0; i < 30 && (stores.getAdapter() == null || stores.getAdapter().getCount() == 0); i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(31.23192);
+            fix.setLongitude(121.465451);
+            fix.setAccuracy(8);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(fix);
+            pump(1000);
+        }
+        int row = -1;
+        for (int i = 0; i < stores.getAdapter().getCount(); i++) {
+            if ("好又多超市".equals(((CustomerEntity) stores.getAdapter().getItem(i)).getCustomerName())) row = i;
+        }
+        stores.performItemClick(null, row, row);
+        shadowOf(add).receiveResult(near.getIntent(), shadowOf(near).getResultCode(), shadowOf(near).getResultIntent());
+        pump(2000);
+        assertEquals("好又多超市", ((TextView) add.findViewById(R.id.txvCustomerName)).getText().toString());
+
+        pick(add, R.id.layoutSelectDealer, "华东食品经销商");
+        pick(add, R.id.txvCustomerAddress, "门店周边500米");
+        ((TextView) add.findViewById(R.id.edtAmount)).setText("300");
+        // 20 of the first prize item
+        ListView items = add.findViewById(android.R.id.list);
+        assertEquals(2, items.getAdapter().getCount());
+        ((TextView) items.getAdapter().getView(0, null, items).findViewById(R.id.edtCount)).setText("20");
+        takePhoto((FragmentActivity) add, R.id.btnTakePhoto1, "yjpf1.jpg");
+        takePhoto((FragmentActivity) add, R.id.btnTakePhoto2, "yjpf2.jpg");
+
+        // As in OrderStepJobsTest: the store picker's finish took the form's finish-app receiver with it under Robolectric.
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(add);
+        add.findViewById(R.id.btnRight).performClick();
+        pump(500);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump(2000);
+        assertTrue(add.isFinishing());
+
+        Activity again = Robolectric.buildActivity(YouJiangPaiFaListActivity.class, list.getIntent()).setup().get();
+        pump(3000);
+        ListAdapter rows = ((RecyclerListView) again.findViewById(android.R.id.list)).getListAdapter();
+        assertEquals(1, rows.getCount());
+        YouJiangPaiFaListModel.ResponseListItem applied = (YouJiangPaiFaListModel.ResponseListItem) rows.getItem(0);
+        assertEquals("好又多超市", applied.CustomerName);
+        assertEquals("01", applied.Status);
+    }
+}

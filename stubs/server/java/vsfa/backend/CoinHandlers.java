@@ -1,0 +1,306 @@
+// Stand-in backend actions of the coin wallet's exchange and pay password (JML.Coin.VerifyPassword / SetPassword /
+// ExchangeCancel, JML.CoinV2.CoinApplyList / CoinApplyDetail / ExchangeBalance): the pay password is kept per person in
+// the server-side table CoinPayPassword (PersonID, Password); the exchange applications are the MS203_CoinApply rows the
+// app uploaded (and seeds). The coin settings' real-name records and bank cards (Contract.IdentityManage.IdentityList,
+// Person.BankCardManage.BankCardList / BankCardSave / BankCardDel, JML.CoinV2.BankCardNOVerification): the store's
+// TS115_IdentityVerification and TS116_IdentityBankCard rows. And the monthly statements (JML.Coin.QueryMonthRecord, JML.SalePut.PaymentMonthlyOpt):
+// the MS285_PaymentMonthly rows, whose status the action changes; an appeal or proof goes in with the next upload.
+package vsfa.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Function;
+
+public final class CoinHandlers {
+    static final String PASSWORD = "CoinPayPassword";
+    static final String MS203 = "MS203_CoinApply";
+    static final String TS81 = "TS81_CoinApplyPics";
+
+    private CoinHandlers() {
+    }
+
+    public static Map<String, Function<JsonObject, JsonElement>> actions(Store store) {
+        Map<String, Function<JsonObject, JsonElement>> map = new LinkedHashMap<>();
+        map.put("JML.Coin.VerifyPassword", r -> verifyPassword(store, r));
+        map.put("JML.Coin.SetPassword", r -> setPassword(store, r));
+        map.put("JML.CoinV2.CoinApplyList", r -> applyList(store, r));
+        map.put("JML.CoinV2.CoinApplyDetail", r -> applyDetail(store, r));
+        map.put("JML.Coin.ExchangeCancel", r -> cancel(store, r));
+        map.put("JML.CoinV2.ExchangeBalance", r -> exchangeBalance(store, r));
+        map.put("Contract.IdentityManage.IdentityList", r -> identityList(store, r));
+        map.put("Person.BankCardManage.BankCardList", r -> bankCardList(store, r));
+        map.put("Person.BankCardManage.BankCardSave", r -> bankCardSave(store, r));
+        map.put("Person.BankCardManage.BankCardDel", r -> bankCardDel(store, r));
+        map.put("JML.CoinV2.BankCardNOVerification", r -> bankCardCheck(store, r));
+        map.put("JML.Coin.QueryMonthRecord", r -> monthRecords(store, r));
+        map.put("JML.SalePut.PaymentMonthlyOpt", r -> paymentMonthlyOpt(store, r));
+        return map;
+    }
+
+    private static JsonObject params(JsonObject envelope) {
+        JsonElement p = envelope.get("Parameters");
+        return p != null && p.isJsonObject() ? p.getAsJsonObject() : new JsonObject();
+    }
+
+    private static Map<String, String> password(Store store, String personId) {
+        for (Map<String, String> r : store.rows(PASSWORD)) {
+            if (personId != null && personId.equalsIgnoreCase(r.get("PersonID"))) return r;
+        }
+        return null;
+    }
+
+    /** Parameters.Password against the person's pay password; the answer carries the new application's serial number. */
+    private static JsonElement verifyPassword(Store store, JsonObject envelope) {
+        Map<String, String> pw = password(store, BackendServer.str(envelope, "PersonID"));
+        if (pw == null) throw new IllegalArgumentException("未设置支付密码");
+        if (!BackendServer.str(params(envelope), "Password").equals(pw.get("Password"))) throw new IllegalArgumentException("支付密码错误");
+        int n = 1;
+        for (Map<String, String> r : store.rows(MS203)) if (r.get("ApplySerialNumber") != null) n++;
+        JsonObject data = new JsonObject();
+        data.addProperty("SerialNumber", String.format("DH%s%04d", java.time.LocalDate.now(Store.ZONE).toString().replace("-", ""), n));
+        return data;
+    }
+
+    /** Parameters: OldPassword (when one is set) and Password, six digits. */
+    private static JsonElement setPassword(Store store, JsonObject envelope) {
+        String person = BackendServer.str(envelope, "PersonID");
+        JsonObject p = params(envelope);
+        Map<String, String> pw = password(store, person);
+        if (pw != null && p.has("OldPassword") && !BackendServer.str(p, "OldPassword").equals(pw.get("Password"))) {
+            throw new IllegalArgumentException("原支付密码错误");
+        }
+        String next = BackendServer.str(p, "Password");
+        if (!next.matches("\\d{6}")) throw new IllegalArgumentException("支付密码须为6位数字");
+        Map<String, String> row = new LinkedHashMap<>();
+        row.put("TID", pw != null ? pw.get("TID") : java.util.UUID.randomUUID().toString());
+        row.put("PersonID", person);
+        row.put("Password", next);
+        store.put(PASSWORD, row, Store.now());
+        return new JsonObject();
+    }
+
+    private static boolean mine(Map<String, String> r, JsonObject envelope) {
+        String person = BackendServer.str(envelope, "PersonID");
+        return person.equalsIgnoreCase(r.get("PersonID")) && !"1".equals(r.get("IsDelete"));
+    }
+
+    /** The person's applications, newest first: ApplyID, ApplyType, ApplyDate, StatusKey, ApplyRemark. */
+    private static JsonElement applyList(Store store, JsonObject envelope) {
+        java.util.List<Map<String, String>> rows = new java.util.ArrayList<>();
+        for (Map<String, String> r : store.rows(MS203)) if (mine(r, envelope)) rows.add(r);
+        rows.sort((a, b) -> String.valueOf(b.get("ApplyDate")).compareTo(String.valueOf(a.get("ApplyDate"))));
+        JsonArray list = new JsonArray();
+        for (Map<String, String> r : rows) {
+            JsonObject o = new JsonObject();
+            o.addProperty("ApplyID", r.get("TID"));
+            o.addProperty("ApplyType", r.get("ApplyType"));
+            o.addProperty("ApplyDate", r.get("ApplyDate") == null ? "" : r.get("ApplyDate").substring(0, Math.min(10, r.get("ApplyDate").length())));
+            o.addProperty("StatusKey", r.get("StatusKey"));
+            o.addProperty("ApplyRemark", r.get("ApplyRemark"));
+            list.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.add("CoinApplyList", list);
+        return data;
+    }
+
+    private static Map<String, String> apply(Store store, JsonObject envelope) {
+        String id = BackendServer.str(params(envelope), "ApplyID");
+        for (Map<String, String> r : store.rows(MS203)) if (id.equalsIgnoreCase(r.get("TID")) && mine(r, envelope)) return r;
+        throw new IllegalArgumentException("未找到对应的兑换申请");
+    }
+
+    private static JsonElement applyDetail(Store store, JsonObject envelope) {
+        Map<String, String> r = apply(store, envelope);
+        JsonObject d = new JsonObject();
+        d.addProperty("ApplyID", r.get("TID"));
+        for (String f : new String[]{"ApplyDate", "ApplySerialNumber", "ApplyRemark", "AuditRemark", "BankCardNO", "PhoneNumber", "Cash", "StatusKey"}) {
+            d.addProperty(f, r.get(f));
+        }
+        JsonArray pics = new JsonArray();
+        for (Map<String, String> p : store.rows(TS81)) {
+            if (r.get("TID").equalsIgnoreCase(p.get("ApplyID")) && !"1".equals(p.get("IsDelete"))) pics.add(p.get("ApplyPicURL"));
+        }
+        d.add("Pictures", pics);
+        JsonObject data = new JsonObject();
+        data.add("CoinApplyDetail", d);
+        return data;
+    }
+
+    /**
+     * Parameters.CoinType, a comma list: type "01" holds the coins earned (the balance of JML.Coin.QueryBalance) less
+     * what the person's pending or passed exchange applications cost; the other types hold nothing here.
+     */
+    private static JsonElement exchangeBalance(Store store, JsonObject envelope) {
+        JsonObject earned = FeeCoinHandlers.actions(store).get("JML.Coin.QueryBalance").apply(envelope).getAsJsonObject();
+        java.math.BigDecimal balance = earned.get("AvailableBalance").getAsBigDecimal();
+        for (Map<String, String> r : store.rows(MS203)) {
+            if (mine(r, envelope) && ("01".equals(r.get("StatusKey")) || "03".equals(r.get("StatusKey"))) && r.get("CostCoin") != null) {
+                balance = balance.subtract(new java.math.BigDecimal(r.get("CostCoin")));
+            }
+        }
+        JsonArray records = new JsonArray();
+        for (String type : BackendServer.str(params(envelope), "CoinType").split(",")) {
+            JsonObject o = new JsonObject();
+            o.addProperty("CoinType", type);
+            o.addProperty("Balance", "01".equals(type) ? balance : java.math.BigDecimal.ZERO);
+            o.addProperty("AvailableBalance", "01".equals(type) ? balance : java.math.BigDecimal.ZERO);
+            records.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.add("Records", records);
+        return data;
+    }
+
+    /** Only a pending application ("01") can be cancelled; it becomes "04". */
+    private static JsonElement cancel(Store store, JsonObject envelope) {
+        Map<String, String> r = new LinkedHashMap<>(apply(store, envelope));
+        if (!"01".equals(r.get("StatusKey"))) throw new IllegalArgumentException("该申请已审核,不能取消");
+        r.put("StatusKey", "04");
+        store.put(MS203, r, Store.now());
+        return new JsonObject();
+    }
+
+    static final String TS115 = "TS115_IdentityVerification";
+    static final String TS116 = "TS116_IdentityBankCard";
+
+    private static Map<String, String> identity(Store store, String tid) {
+        for (Map<String, String> r : store.rows(TS115)) if (tid != null && tid.equalsIgnoreCase(r.get("TID")) && !"1".equals(r.get("IsDelete"))) return r;
+        return null;
+    }
+
+    /** Records: the person's real-name records as a JSON string. */
+    private static JsonElement identityList(Store store, JsonObject envelope) {
+        JsonArray records = new JsonArray();
+        for (Map<String, String> r : store.rows(TS115)) {
+            if (!mine(r, envelope)) continue;
+            JsonObject o = new JsonObject();
+            for (Map.Entry<String, String> e : r.entrySet()) o.addProperty(e.getKey(), e.getValue());
+            records.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("Records", records.toString());
+        return data;
+    }
+
+    /** BankCardList: the cards of the person's real-name records. */
+    private static JsonElement bankCardList(Store store, JsonObject envelope) {
+        JsonArray list = new JsonArray();
+        for (Map<String, String> c : store.rows(TS116)) {
+            Map<String, String> id = identity(store, c.get("TS115ID"));
+            if ("1".equals(c.get("IsDelete")) || id == null || !mine(id, envelope)) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("BankCardID", c.get("TID"));
+            o.addProperty("BankName", c.get("BankName"));
+            o.addProperty("BankCardNO", c.get("BankCardNO"));
+            o.addProperty("IDCardName", id.get("IDCardName"));
+            o.addProperty("IDCardID", id.get("TID"));
+            list.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.add("BankCardList", list);
+        return data;
+    }
+
+    /** A card number already bound (to anyone) is refused. */
+    private static JsonElement bankCardCheck(Store store, JsonObject envelope) {
+        String no = BackendServer.str(params(envelope), "BankCardNO");
+        for (Map<String, String> c : store.rows(TS116)) {
+            if (no.equals(c.get("BankCardNO")) && !"1".equals(c.get("IsDelete"))) throw new IllegalArgumentException("该银行卡已绑定");
+        }
+        return new JsonObject();
+    }
+
+    /** Parameters TS115ID (one of the person's passed real-name records), BankCardNO, BankName, BindPhoneNO. */
+    private static JsonElement bankCardSave(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        Map<String, String> id = identity(store, BackendServer.str(p, "TS115ID"));
+        if (id == null || !mine(id, envelope) || !"02".equals(id.get("StatusKey"))) throw new IllegalArgumentException("身份证未认证");
+        bankCardCheck(store, envelope);
+        Map<String, String> row = new LinkedHashMap<>();
+        row.put("TID", java.util.UUID.randomUUID().toString());
+        row.put("TS115ID", id.get("TID"));
+        for (String f : new String[]{"BankCardNO", "BankName", "BindPhoneNO"}) row.put(f, BackendServer.str(p, f));
+        row.put("IsDelete", "0");
+        store.put(TS116, row, Store.now());
+        return new JsonObject();
+    }
+
+    private static JsonElement bankCardDel(Store store, JsonObject envelope) {
+        String tid = BackendServer.str(params(envelope), "BankCardID");
+        for (Map<String, String> c : store.rows(TS116)) {
+            if (!tid.equalsIgnoreCase(c.get("TID"))) continue;
+            Map<String, String> id = identity(store, c.get("TS115ID"));
+            if (id == null || !mine(id, envelope)) break;
+            Map<String, String> row = new LinkedHashMap<>(c);
+            row.put("IsDelete", "1");
+            store.put(TS116, row, Store.now());
+            return new JsonObject();
+        }
+        throw new IllegalArgumentException("未找到银行卡");
+    }
+
+    static final String MS285 = "MS285_PaymentMonthly";
+
+    /** Parameters.MonthCode (yyyyMM): the days of that month with coins, as JML.Coin.QueryRecordNew gives them. */
+    private static JsonElement monthRecords(Store store, JsonObject envelope) {
+        String code = BackendServer.str(params(envelope), "MonthCode");
+        String month = code.length() == 6 ? code.substring(0, 4) + "-" + code.substring(4) : code;
+        JsonObject all = envelope.deepCopy();
+        JsonObject p = new JsonObject();
+        p.addProperty("Page", 1);
+        p.addProperty("Row", 10000);
+        all.add("Parameters", p);
+        JsonObject data = FeeCoinHandlers.actions(store).get("JML.Coin.QueryRecordNew").apply(all).getAsJsonObject();
+        JsonArray days = com.google.gson.JsonParser.parseString(data.get("Records").getAsString()).getAsJsonArray();
+        JsonArray records = new JsonArray();
+        for (JsonElement d : days) {
+            if (d.getAsJsonObject().get("RecordDate").getAsString().startsWith(month)) records.add(d);
+        }
+        data.addProperty("Records", records.toString());
+        return data;
+    }
+
+    /**
+     * Parameters MS285ID, OptType, Remark: "01" the payee confirms receipt (ConfirmStatus 3), "04" appeals
+     * (ConfirmStatus 2), "02" the payer refuses to pay (PayStatusKey 03 with the reason), "03" the payer's proof is in
+     * (ProofStatus 2).
+     */
+    private static JsonElement paymentMonthlyOpt(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        String id = BackendServer.str(p, "MS285ID");
+        Map<String, String> row = null;
+        for (Map<String, String> r : store.rows(MS285)) if (id.equalsIgnoreCase(r.get("TID")) && !"1".equals(r.get("IsDelete"))) row = new LinkedHashMap<>(r);
+        if (row == null) throw new IllegalArgumentException("未找到月度账单");
+        String person = BackendServer.str(envelope, "PersonID");
+        String opt = BackendServer.str(p, "OptType");
+        boolean payee = person.equalsIgnoreCase(row.get("PersonID"));
+        switch (opt) {
+            case "01":
+            case "04":
+                if (!payee) throw new IllegalArgumentException("不是本人的账单");
+                row.put("ConfirmStatus", "01".equals(opt) ? "3" : "2");
+                row.put("ConfirmDateTime", Store.now());
+                break;
+            case "02":
+                if (BackendServer.str(p, "Remark").trim().isEmpty()) throw new IllegalArgumentException("请填写不发放原因");
+                row.put("PayStatusKey", "03");
+                row.put("RefuseRemark", BackendServer.str(p, "Remark"));
+                row.put("LastPayStatusTime", Store.now());
+                row.put("PayPersonID", person);
+                break;
+            case "03":
+                row.put("ProofStatus", "2");
+                row.put("PayPersonID", person);
+                break;
+            default:
+                throw new IllegalArgumentException("未知的操作:" + opt);
+        }
+        store.put(MS285, row, Store.now());
+        return new JsonObject();
+    }
+}
