@@ -1,0 +1,153 @@
+package net.fentalio.vsfa.v110v.vehicle.stock;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Map;
+
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
+import net.fentalio.vsfa.v110v.vehicle.VanSales;
+import net.fentalio.vsfa.v110v.vehicle.delivery.DeliveryTaskJobsTest;
+import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Move stock (W: MoveStock): 3 of 纯牛奶 moved from 总仓 to the vehicle's warehouse, saved, approved, stock moved. */
+@RunWith(RobolectricTestRunner.class)
+public class MoveStockJobTest {
+    private static final String MILK = "2575af19-5f05-56bf-9e45-ffb65ffe4e13";
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    /** The stand-in's rows of that table. */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, String>> rows(String table) throws Exception {
+        java.lang.reflect.Field server = AppStartTest.class.getDeclaredField("sServer");
+        server.setAccessible(true);
+        Object backend = server.get(null);
+        java.lang.reflect.Field store = backend.getClass().getDeclaredField("store");
+        store.setAccessible(true);
+        Object s = store.get(backend);
+        java.lang.reflect.Method rows = s.getClass().getDeclaredMethod("rows", String.class);
+        rows.setAccessible(true);
+        return (List<Map<String, String>>) rows.invoke(s, table);
+    }
+
+    /** The stand-in's MS33_Stock quantity of 纯牛奶, by warehouse id. */
+    private static Map<String, String> milkStock() throws Exception {
+        Map<String, String> found = new java.util.TreeMap<>();
+        for (Map<String, String> r : rows("MS33_Stock"))
+            if (MILK.equalsIgnoreCase(r.get("ProductID"))) found.put(r.get("WarehouseID"), r.get("Quantity"));
+        return found;
+    }
+
+    /** The shown view with that id under root, in a unit row (one whose unit name is shown). */
+    private static View shown(View root, int id) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root.getId() == id && ((TextView) ((View) root.getParent()).findViewById(R.id.tvUnit)).getText().length() > 0) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = shown(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Picks the warehouse of that name in the select dialog the text view opens. */
+    private static void pickWarehouse(Activity add, int field, String name) throws Exception {
+        add.findViewById(field).performClick();
+        VanSales.pump(500);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView() != null ? dialog.getListView() : (ListView) first(dialog.getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (text(row).contains(name)) {
+                list.performItemClick(row, i, i);
+                VanSales.pump(1000);
+                return;
+            }
+        }
+        throw new AssertionError("no warehouse " + name);
+    }
+
+    private static View first(View root) {
+        if (root instanceof ListView) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = first(((ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static String text(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        StringBuilder s = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(text(((ViewGroup) v).getChildAt(i))).append('|');
+        return s.toString();
+    }
+
+    @Test
+    public void threeMoveToTheVehicle() throws Exception {
+        Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        MoveStockListActivity list = (MoveStockListActivity) DeliveryTaskJobsTest.openWorkMenu(main, "MoveStock");
+        list.findViewById(R.id.btnRight).performClick();
+        Activity add = FeeManagerListActivityTest.startNext(list);
+        pickWarehouse(add, R.id.txvInfo2, "总仓");
+        pickWarehouse(add, R.id.txvInfo1, "沪A12345车仓");
+        ((TextView) add.findViewById(R.id.edSearch)).setText("纯牛奶");
+        StockMenuJobsTest.pump(add);
+        ((ListView) add.findViewById(R.id.lvSearchResult)).performItemClick(null, 0, 0);
+        StockMenuJobsTest.pump(add);
+        for (int i = 0; i < 3; i++) {
+            shown(add.getWindow().getDecorView(), R.id.ivCounterPlus).performClick();
+            StockMenuJobsTest.pump(add);
+        }
+        add.findViewById(R.id.txvInfo3).performClick();
+        VanSales.pump(500);
+        AlertDialog picked = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.DatePicker) picked.findViewById(R.id.datePicker1)).updateDate(2026, 11, 15);
+        picked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        VanSales.pump(500);
+        assertEquals("3箱", ((TextView) add.findViewById(R.id.txvTotalCount)).getText().toString());
+        add.findViewById(R.id.btnConfirm).performClick();
+        StockMenuJobsTest.pump(add);
+        StockMenuJobsTest.ok();
+        StockMenuJobsTest.pump(add);
+
+        // Saved and approved: 3 of 纯牛奶 left 总仓 (500) for the vehicle's warehouse (20).
+        assertEquals("{156943cf-5c72-5b85-8656-86d4f13d5055=497, e884b59c-0182-556f-b26f-6d88f86c3d14=23}", milkStock().toString());
+        List<Map<String, String>> bills = rows("DMS.api.MoveStock");
+        assertEquals(1, bills.size());
+        com.google.gson.JsonObject line = com.google.gson.JsonParser.parseString(bills.get(0).get("Details")).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals(MILK + ":3", line.get("ProductID").getAsString() + ":" + line.get("ProductCount").getAsString());
+        org.robolectric.Shadows.shadowOf(list).receiveResult(add.getIntent(), Activity.RESULT_OK, null);
+        StockMenuJobsTest.pump(list);
+        assertEquals(1, list.getDataModel().getPurchaseNoteList().size());
+        MoveStockListModel.Bill bill = list.getDataModel().getPurchaseNoteList().get(0);
+        assertEquals("总仓>沪A12345车仓:1", bill.OutWarehouseName + ">" + bill.TargetWarehouseName + ":" + bill.ApproveStatus);
+    }
+}
