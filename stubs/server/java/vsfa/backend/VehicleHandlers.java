@@ -39,6 +39,7 @@ public final class VehicleHandlers {
         map.put("VehicleCall.VSFAData.Download", r -> download(store));
         map.put("VehicleCall.Warehouse.GetLastChangeTime", r -> lastChangeTime(store));
         map.put("VehicleCall.VSFAData.GetWarehouse", r -> warehouses(store));
+        map.put("VehicleCall.VSFAData.GetVehicleAndDeliveryPerson", r -> vehicleAndDeliveryPersons(store));
         map.put("VehicleCall.VSFAData.GetWarehouseStock", r -> stock(store, str(params(r), "WarehouseID")));
         map.put("VehicleCall.VSFAData.GetVehicleStock", r -> vehicleStock(store, r));
         map.put("VehicleCall.LoadVehiclePlan.Apply", r -> saveBill(store, r, LOAD_PLAN, false));
@@ -175,6 +176,31 @@ public final class VehicleHandlers {
         }
         JsonObject data = new JsonObject();
         data.add("WarehouseList", list);
+        return data;
+    }
+
+    /** No-bill loading's pick lists: Data.VehicleAndDeliveryPerson is a JSON string {Vehicles:[VehicleID, VehicleNumber], DeliveryPersons:[AccountID, PersonID, PersonName]}. */
+    private static JsonElement vehicleAndDeliveryPersons(Store store) {
+        JsonArray vehicles = new JsonArray(), persons = new JsonArray();
+        for (Map<String, String> v : store.rows("MS09_Vehicle")) {
+            if ("1".equals(v.get("IsDelete"))) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("VehicleID", v.get("TID"));
+            o.addProperty("VehicleNumber", v.get("VehicleNumber"));
+            vehicles.add(o);
+        }
+        for (Store.Company c : store.companies) for (Store.Account a : c.accounts) {
+            JsonObject o = new JsonObject();
+            o.addProperty("AccountID", a.accountID);
+            o.addProperty("PersonID", a.personID);
+            o.addProperty("PersonName", a.personName);
+            persons.add(o);
+        }
+        JsonObject both = new JsonObject();
+        both.add("Vehicles", vehicles);
+        both.add("DeliveryPersons", persons);
+        JsonObject data = new JsonObject();
+        data.addProperty("VehicleAndDeliveryPerson", both.toString());
         return data;
     }
 
