@@ -95,6 +95,7 @@ public class PurchaseAndStockInJobTest {
         Activity edit = FeeManagerListActivityTest.startNext(list);
         edit.findViewById(R.id.btnConfirm).performClick();
         yes(edit);
+        for (int i = 0; i < 50 && shadowOf(edit).getResultCode() != Activity.RESULT_OK; i++) StockMenuJobsTest.pump(edit);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         ((RadioGroup) list.findViewById(R.id.radioGroup)).getChildAt(1).performClick();
         StockMenuJobsTest.pump(list);
