@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 
+import okhttp3.MediaType;
+
 import net.fentalio.framework.utils.TextUtils;
 
 public abstract class RequestBody

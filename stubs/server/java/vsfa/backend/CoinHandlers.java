@@ -5,6 +5,8 @@
 // Person.BankCardManage.BankCardList / BankCardSave / BankCardDel, JML.CoinV2.BankCardNOVerification): the store's
 // TS115_IdentityVerification and TS116_IdentityBankCard rows. And the monthly statements (JML.Coin.QueryMonthRecord, JML.SalePut.PaymentMonthlyOpt):
 // the MS285_PaymentMonthly rows, whose status the action changes; an appeal or proof goes in with the next upload.
+// The new-points exchange (JML.CoinV2.CheckCoinAccount, JML.Coin.QueryIDCardBalance, JML.CoinV2.CoinApplySave): the
+// person's MS275_CoinAccountBalance account and the MS277_CoinApply applications it keeps.
 package vsfa.backend;
 
 import com.google.gson.JsonArray;
@@ -38,6 +40,9 @@ public final class CoinHandlers {
         map.put("JML.CoinV2.BankCardNOVerification", r -> bankCardCheck(store, r));
         map.put("JML.Coin.QueryMonthRecord", r -> monthRecords(store, r));
         map.put("JML.SalePut.PaymentMonthlyOpt", r -> paymentMonthlyOpt(store, r));
+        map.put("JML.CoinV2.CheckCoinAccount", r -> checkCoinAccount(store, r));
+        map.put("JML.Coin.QueryIDCardBalance", r -> idCardBalance(store, r));
+        map.put("JML.CoinV2.CoinApplySave", r -> coinApplySave(store, r));
         return map;
     }
 
@@ -60,6 +65,7 @@ public final class CoinHandlers {
         if (!BackendServer.str(params(envelope), "Password").equals(pw.get("Password"))) throw new IllegalArgumentException("支付密码错误");
         int n = 1;
         for (Map<String, String> r : store.rows(MS203)) if (r.get("ApplySerialNumber") != null) n++;
+        for (Map<String, String> r : store.rows(MS277)) if (r.get("ApplySerialNumber") != null) n++;
         JsonObject data = new JsonObject();
         data.addProperty("SerialNumber", String.format("DH%s%04d", java.time.LocalDate.now(Store.ZONE).toString().replace("-", ""), n));
         return data;
@@ -133,7 +139,8 @@ public final class CoinHandlers {
 
     /**
      * Parameters.CoinType, a comma list: type "01" holds the coins earned (the balance of JML.Coin.QueryBalance) less
-     * what the person's pending or passed exchange applications cost; the other types hold nothing here.
+     * what the person's pending or passed exchange applications cost; type "02" the new points (newPoints); the
+     * other types hold nothing here.
      */
     private static JsonElement exchangeBalance(Store store, JsonObject envelope) {
         JsonObject earned = FeeCoinHandlers.actions(store).get("JML.Coin.QueryBalance").apply(envelope).getAsJsonObject();
@@ -143,17 +150,106 @@ public final class CoinHandlers {
                 balance = balance.subtract(new java.math.BigDecimal(r.get("CostCoin")));
             }
         }
+        java.math.BigDecimal[] newPoints = newPoints(store, envelope);
         JsonArray records = new JsonArray();
         for (String type : BackendServer.str(params(envelope), "CoinType").split(",")) {
             JsonObject o = new JsonObject();
             o.addProperty("CoinType", type);
-            o.addProperty("Balance", "01".equals(type) ? balance : java.math.BigDecimal.ZERO);
-            o.addProperty("AvailableBalance", "01".equals(type) ? balance : java.math.BigDecimal.ZERO);
+            o.addProperty("Balance", "01".equals(type) ? balance : "02".equals(type) ? newPoints[0] : java.math.BigDecimal.ZERO);
+            o.addProperty("AvailableBalance", "01".equals(type) ? balance : "02".equals(type) ? newPoints[1] : java.math.BigDecimal.ZERO);
             records.add(o);
         }
         JsonObject data = new JsonObject();
         data.add("Records", records);
         return data;
+    }
+
+    static final String MS275 = "MS275_CoinAccountBalance";
+    static final String MS277 = "MS277_CoinApply";
+
+    /** The person's new-points account (MS275, OwerID = PersonID), or null. */
+    private static Map<String, String> newPointsAccount(Store store, JsonObject envelope) {
+        String person = BackendServer.str(envelope, "PersonID");
+        for (Map<String, String> r : store.rows(MS275)) {
+            if (person != null && person.equalsIgnoreCase(r.get("OwerID")) && !"1".equals(r.get("IsDelete"))) return r;
+        }
+        return null;
+    }
+
+    /**
+     * The new points (for JML.Coin.QueryBalance's BalanceNEW / AvailableBalanceNEW): the balance of the person's
+     * account, and that less what the person's pending or passed new-points applications (MS277 "01" / "03") cost.
+     */
+    static java.math.BigDecimal[] newPoints(Store store, JsonObject envelope) {
+        Map<String, String> account = newPointsAccount(store, envelope);
+        java.math.BigDecimal balance = account == null || account.get("Balance") == null ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(account.get("Balance"));
+        java.math.BigDecimal available = balance;
+        for (Map<String, String> r : store.rows(MS277)) {
+            if (mine(r, envelope) && ("01".equals(r.get("StatusKey")) || "03".equals(r.get("StatusKey"))) && r.get("CostCoin") != null) {
+                available = available.subtract(new java.math.BigDecimal(r.get("CostCoin")));
+            }
+        }
+        return new java.math.BigDecimal[]{balance, available};
+    }
+
+    /** A new-points exchange needs the person's account, not frozen. */
+    private static JsonElement checkCoinAccount(Store store, JsonObject envelope) {
+        Map<String, String> account = newPointsAccount(store, envelope);
+        if (account == null) throw new IllegalArgumentException("未开通积分账户");
+        if ("1".equals(account.get("IsFrozen"))) throw new IllegalArgumentException("积分账户已冻结:" + account.get("FreezeRemark"));
+        return new JsonObject();
+    }
+
+    /**
+     * Credentials, a JSON array in a string: the person's real-name records (TS115, pending or passed) with IdCardTid,
+     * IdCardName, IdCardNo and Crashed, the cash of the person's pending or passed applications.
+     */
+    private static JsonElement idCardBalance(Store store, JsonObject envelope) {
+        java.math.BigDecimal cashed = java.math.BigDecimal.ZERO;
+        for (String table : new String[]{MS203, MS277}) {
+            for (Map<String, String> r : store.rows(table)) {
+                if (mine(r, envelope) && ("01".equals(r.get("StatusKey")) || "03".equals(r.get("StatusKey"))) && r.get("Cash") != null) {
+                    cashed = cashed.add(new java.math.BigDecimal(r.get("Cash")));
+                }
+            }
+        }
+        JsonArray cards = new JsonArray();
+        for (Map<String, String> r : store.rows(TS115)) {
+            if (!mine(r, envelope) || !("01".equals(r.get("StatusKey")) || "02".equals(r.get("StatusKey")))) continue;
+            JsonObject c = new JsonObject();
+            c.addProperty("IdCardTid", r.get("TID"));
+            c.addProperty("IdCardName", r.get("IDCardName"));
+            c.addProperty("IdCardNo", r.get("IDCardNumber"));
+            c.addProperty("Crashed", cashed.toPlainString());
+            cards.add(c);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("Credentials", cards.toString());
+        return data;
+    }
+
+    /** Parameters MS277 (the application), TS81s (its pictures), TS82s (its details): kept when the new points cover its cost. */
+    private static JsonElement coinApplySave(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        JsonObject apply = p.getAsJsonObject("MS277");
+        Map<String, String> row = new LinkedHashMap<>();
+        for (Map.Entry<String, JsonElement> e : apply.entrySet()) row.put(e.getKey(), e.getValue().isJsonNull() ? null : e.getValue().getAsString());
+        if (!String.valueOf(BackendServer.str(envelope, "PersonID")).equalsIgnoreCase(row.get("PersonID"))) throw new IllegalArgumentException("申请人不符");
+        if (row.get("ApplySerialNumber") == null) throw new IllegalArgumentException("缺少申请单号");
+        java.math.BigDecimal cost = new java.math.BigDecimal(row.get("CostCoin") == null ? "0" : row.get("CostCoin"));
+        if (cost.signum() <= 0) throw new IllegalArgumentException("兑换金额必须大于0");
+        if (cost.compareTo(newPoints(store, envelope)[1]) > 0) throw new IllegalArgumentException("可用积分不足");
+        store.put(MS277, row, Store.now());
+        for (String list : new String[]{"TS81s", "TS82s"}) {
+            JsonElement rows = p.get(list);
+            if (rows == null || !rows.isJsonArray()) continue;
+            for (JsonElement e : rows.getAsJsonArray()) {
+                Map<String, String> r = new LinkedHashMap<>();
+                for (Map.Entry<String, JsonElement> f : e.getAsJsonObject().entrySet()) r.put(f.getKey(), f.getValue().isJsonNull() ? null : f.getValue().getAsString());
+                store.put("TS81s".equals(list) ? TS81 : "TS82_CoinApplyDetail", r, Store.now());
+            }
+        }
+        return new JsonObject();
     }
 
     /** Only a pending application ("01") can be cancelled; it becomes "04". */

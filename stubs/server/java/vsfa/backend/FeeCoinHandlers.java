@@ -1,6 +1,7 @@
 // Stand-in backend actions of the daily coin report (JML.DayCoin.*), the coin balance and records
 // computed from the passed reports (JML.Coin.QueryBalance / QueryRecordNew, JML.SalePut.IncomeMonth) and the staff account
-// application (Account.AccountEntry.*), the fee agreement audit (FeeAgreement.*): computed from the store, written to the same tables that
+// application (Account.AccountEntry.*), the fee agreement audit (FeeAgreement.*) and which agreements may be renewed
+// (JML.FeeAgreement.RenewVerify): computed from the store, written to the same tables that
 // the app downloads again (MS214_SalePut / TS87_SalePutProduct, the account applications).
 package vsfa.backend;
 
@@ -48,6 +49,7 @@ public final class FeeCoinHandlers {
         map.put("Account.Role.QueryByCurrentRole", r -> accountRoles(store, r));
         map.put("Account.Dealer.IsJXC", r -> dealerIsJxc(store, r));
         map.put("JML.FeeAgreement.IdeaFeeCheck", r -> ideaFeeCheck(store, r));
+        map.put("JML.FeeAgreement.RenewVerify", r -> renewVerify(store, r));
         map.put("JML.SendReward.SendRewardCheck", r -> sendRewardCheck(store, r));
         map.put("JML.SendReward.SendRewardApply", r -> sendRewardApply(store, r));
         map.put("JML.SendReward.SendRewardList", r -> sendRewardList(store, r));
@@ -279,6 +281,10 @@ public final class FeeCoinHandlers {
         JsonObject data = new JsonObject();
         data.addProperty("Balance", balance);
         data.addProperty("AvailableBalance", balance);
+        data.addProperty("BalanceOLD", balance);
+        java.math.BigDecimal[] newPoints = CoinHandlers.newPoints(store, envelope);
+        data.addProperty("BalanceNEW", newPoints[0]);
+        data.addProperty("AvailableBalanceNEW", newPoints[1]);
         data.addProperty("YesterdayProfit", yesterdayProfit);
         data.addProperty("LastMonthProfit", lastMonthProfit);
         return data;
@@ -584,6 +590,37 @@ public final class FeeCoinHandlers {
             }
         }
         return new JsonObject();
+    }
+
+    /**
+     * Whether each agreement (FeeIDs) may be renewed: it is in force (FeeStatus 02) and the store has no renewal of it
+     * yet, i.e. no other agreement of the same customer and display tag that starts after it ends.
+     */
+    private static JsonElement renewVerify(Store store, JsonObject envelope) {
+        JsonArray results = new JsonArray();
+        JsonElement ids = params(envelope).get("FeeIDs");
+        if (ids != null && ids.isJsonArray()) {
+            for (JsonElement id : ids.getAsJsonArray()) {
+                Map<String, String> fee = row(store, "MS174_FeeAgreement", id.getAsString());
+                boolean can = fee != null && !"1".equals(fee.get("IsDelete")) && "02".equals(fee.get("FeeStatus"));
+                for (Map<String, String> other : can ? store.rows("MS174_FeeAgreement") : new ArrayList<Map<String, String>>()) {
+                    if (other != fee && !"1".equals(other.get("IsDelete"))
+                            && String.valueOf(fee.get("CustomerID")).equalsIgnoreCase(other.get("CustomerID"))
+                            && String.valueOf(fee.get("FeeFlagKey")).equals(String.valueOf(other.get("FeeFlagKey")))
+                            && other.get("StartDate") != null && fee.get("EndDate") != null
+                            && other.get("StartDate").substring(0, 10).compareTo(fee.get("EndDate").substring(0, 10)) > 0) {
+                        can = false;
+                    }
+                }
+                JsonObject result = new JsonObject();
+                result.addProperty("FeeID", id.getAsString());
+                result.addProperty("IsCanRenewFee", can);
+                results.add(result);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("Results", results);
+        return data;
     }
 
     /** The customer search of CustomerHandlers, with the (here empty) product groups, dealers and tags that this answer also carries. */

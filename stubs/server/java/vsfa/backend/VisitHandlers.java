@@ -2,7 +2,10 @@
 // collection step (VehicleCall.VSFAData.GetCustomerBalance), computed from the store: the opening
 // arrears and advance payment of the server-side table VehicleCall.CustomerBalance (seeded in
 // tables_visit.json), plus the receivables of the sale notes the app has uploaded (MS31_SaleNote),
-// minus the payments it has uploaded (MS38_CustomerTradeNote).
+// minus the payments it has uploaded (MS38_CustomerTradeNote). The visit start check of a template visit
+// (JML.CusApp.CusCheck, when CM01 Enable.JML.CusApp.CusCheck is on): the visit is allowed, the customer counts as
+// bound, and its grip-agreement rules (MP_WSXY_Rules) are the TIDs of the effective JML135_WSXYPromotion rows
+// whose dates hold today, joined by commas (empty without one).
 package vsfa.backend;
 
 import com.google.gson.JsonElement;
@@ -23,7 +26,32 @@ public final class VisitHandlers {
     public static Map<String, Function<JsonObject, JsonElement>> actions(Store store) {
         Map<String, Function<JsonObject, JsonElement>> map = new LinkedHashMap<>();
         map.put("VehicleCall.VSFAData.GetCustomerBalance", r -> customerBalance(store, r));
+        map.put("JML.CusApp.CusCheck", r -> cusCheck(store, r));
         return map;
+    }
+
+    /** {CustomerID, WorkTemplateId} -> {IsCanVisit, IsBind, IsBindJinDui, JinDuiCode, MP_WSXY_Rules, IsJingPinJD}. */
+    static JsonElement cusCheck(Store store, JsonObject request) {
+        JsonObject p = request.has("Parameters") && request.get("Parameters").isJsonObject() ? request.getAsJsonObject("Parameters") : new JsonObject();
+        if (BackendServer.str(p, "CustomerID").isEmpty()) throw new IllegalArgumentException("缺少CustomerID");
+        String today = java.time.LocalDate.now(java.time.ZoneId.of("GMT+8")).toString();
+        StringBuilder rules = new StringBuilder();
+        for (Map<String, String> row : store.rows("JML135_WSXYPromotion")) {
+            if ("1".equals(row.get("IsDelete")) || !"1".equals(row.get("IsEffective"))) continue;
+            String start = row.get("StartDate") == null ? "" : row.get("StartDate");
+            String end = row.get("EndDate") == null ? "9999" : row.get("EndDate");
+            if (start.compareTo(today) > 0 || end.substring(0, Math.min(10, end.length())).compareTo(today) < 0) continue;
+            if (rules.length() > 0) rules.append(',');
+            rules.append(row.get("TID"));
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("IsCanVisit", true);
+        data.addProperty("IsBind", true);
+        data.addProperty("IsBindJinDui", true);
+        data.addProperty("JinDuiCode", "");
+        data.addProperty("MP_WSXY_Rules", rules.toString());
+        data.addProperty("IsJingPinJD", true);
+        return data;
     }
 
     /** {CustomerID} -> {CustomerBalance, CustomerAdvanceBalance} (amounts as text, 2 decimals). */

@@ -9,4 +9,9 @@ import com.sylatia.datasync2.entity.SyncTaskInfo;
  */
 public interface IProgressListener {
     void notifyProcess(String message, int index, int max, @Nullable SyncTaskInfo syncTaskInfo);
+
+    /** Progress that belongs to no single task. */
+    default void notifyProcess(String message, int index, int max) {
+        notifyProcess(message, index, max, null);
+    }
 }

@@ -105,7 +105,7 @@ public class SyncInitTaskprocessThread extends Thread {
 		super.run();
 		if(!TextUtils.isEmptyOrOnlyWhiteSpace(mDate))
 			mDate = mDate.substring(0,10);
-		SyncTaskInfoDAO syncTaskInfoDAO = new SyncTaskInfoDAO();
+		SyncTaskInfoDAO syncTaskInfoDAO = new SyncTaskInfoDAO(mContext);
 		// 表数据上传
 		List<SyncTaskInfo> syncDataList = syncTaskInfoDAO.getTaskList(R.string.sql_check_data_unUpload_task_by_date,mDate);
 		SyncTaskInfo postSyncTaskInfo = null;
@@ -116,7 +116,7 @@ public class SyncInitTaskprocessThread extends Thread {
 				SyncTaskInfo taskInfo = syncDataList.get(i);
 				taskCount++;
 				try {
-					mSyncHandler.ProcessTask(mContext, taskInfo, state.getDataSyncConfig(), mProgressListener);
+					mSyncHandler.ProcessTask(mContext, state, taskInfo, mProgressListener);
 					mProgressListener.notifyProcess("表数据上传中", taskCount, syncDataList.size());
 				} catch (final Exception e) {
 					taskInfo.setStatus("3");
@@ -128,7 +128,7 @@ public class SyncInitTaskprocessThread extends Thread {
 						String syncExceptionCodeMessage = SyncTaskException.getSyncExceptionCodeMessage(ste.getCode());
 						ToastEx.makeTextAndShowShort(syncExceptionCodeMessage);
 						if(54 == ste.getCode()){
-							LogEx.w(TAG,syncExceptionCodeMessage,taskInfo.getModeCoe(),taskInfo.getTaskId());
+							LogEx.w(TAG,syncExceptionCodeMessage,taskInfo.getModuleCode(),taskInfo.getTaskId());
 						}
 					}else{
 						NetUtils.handleAllKnownException(new NetUtils.OnHandledKnownNetworkExceptionHanlder() {
@@ -154,11 +154,11 @@ public class SyncInitTaskprocessThread extends Thread {
 					if("1".equals(taskInfo.getUploadImageChannel())&&!verifOSSParams()){
 						LogEx.w(TAG,"检查OSS 验证参数失败，重新下个图片任务开始上传");
 					}else {
-						taskInfo.setUploadImageList(uploadImageInfoDAO.getByTaskID(taskInfo.getTaskId()));
+						// UploadImageTaskProcessor reads the task's images by its task id (uploadImageInfoDAO.getUploadImageListByTaskID)
 						count++;
 						try {
 							mProgressListener.notifyProcess("第" + count + "批图片上传中", count, uploadImageList.size());
-							mSyncHandler.ProcessTask(mContext, taskInfo, state.getDataSyncConfig(), mProgressListener);
+							mSyncHandler.ProcessTask(mContext, state, taskInfo, mProgressListener);
 						} catch (final Exception e) {
 							taskInfo.setStatus("3");
 							taskInfo.setf_last_update_time(InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"));
@@ -183,7 +183,7 @@ public class SyncInitTaskprocessThread extends Thread {
 			}
 		}
 
-		SyncTaskInfoDAO.checkTaskDoingStatus();
+		SyncTaskInfoDAO.checkTaskDoingStatus(TAG);
 
         uplaodGPSCollect();
 		if(!mIsDown){
@@ -196,8 +196,8 @@ public class SyncInitTaskprocessThread extends Thread {
 			List<SyncTaskInfo> downloadList = syncTaskInfoDAO.getTaskList(R.string.sql_check_data_all_sync_task);
 			SyncTaskInfo syncTaskInfo = null;
 			if(downloadList.isEmpty()){
-				syncTaskInfo = SyncTaskManager.createNewTaskEntityInfo(RandomUtils.getRrandomUUID(),
-						null, "4", state.getRequest());
+				syncTaskInfo = SyncTaskManager.newSyncTaskInfoEntity(RandomUtils.getRrandomUUID(),
+						null, "4");
 				if(syncTaskInfo == null){
 					mProgressListener.notifyProcess("初始化下载中", 0, 0, new SyncTaskInfo());
 					ToastEx.makeTextAndShowShort("创建同步任务出错");
@@ -216,7 +216,7 @@ public class SyncInitTaskprocessThread extends Thread {
 				}
 			}
 			try {
-				mSyncHandler.ProcessTask(mContext, syncTaskInfo, state.getDataSyncConfig(), mProgressListener);
+				mSyncHandler.ProcessTask(mContext, state, syncTaskInfo, mProgressListener);
 				mProgressListener.notifyProcess("",0,0, syncTaskInfo);
 				SyncMessageRecipientUploadThread.beginSyncMessageRecipientUpload(mContext, null);
 			} catch (final Exception e) {
@@ -264,7 +264,7 @@ public class SyncInitTaskprocessThread extends Thread {
 
 			bout.write(ConverByte.intToByteArray(1, 4));
 
-			DataSyncServiceProxy.NewwriteTabaleOutputStream(bout, "MS41_GPSAutoCollect", uploadCollectList);
+			DataSyncServiceProxy.NewwriteTabaleOutputStream(bout, "MS41_GPSAutoCollect", uploadCollectList, "MAIN");
 
 			bout.flush();
 		} catch (Exception e) {
@@ -273,7 +273,7 @@ public class SyncInitTaskprocessThread extends Thread {
 		} finally {
 			QuietlyCloseUtils.close(bout);
 		}
-		SyncRequest syncRequest = state.getRequest();
+		SyncRequest syncRequest = state.getSyncRequest();
 		syncRequest.setTransformType("1");
 		syncRequest.setOperationCode("1");
 		syncRequest.setRequestID(RandomUtils.getRrandomUUID());
@@ -285,7 +285,7 @@ public class SyncInitTaskprocessThread extends Thread {
 		LogEx.d(TAG,"upload_gps",syncTaskId);
 
 		try{
-			if(ServiceProxy.post(state.getDataSyncConfig().getDataSyncUrl(),uploadSyncHead.toString().getBytes("UTF-8")).isSuccess()){
+			if(ServiceProxy.post(state.getDataSyncConfigInfo().getDataSyncUrl(),uploadSyncHead.toString().getBytes("UTF-8")).isSuccess()){
 				DBHelper.runInTransaction(new DBHelper.TransactionRunnable<Void, Void>() {
 					@Override
 					public Void runInTransaction(Void... params) throws Exception {
@@ -318,11 +318,11 @@ public class SyncInitTaskprocessThread extends Thread {
 			try {
 				RequestParams ossParams = new RequestParams();
 
-				ossParams.AccountID = state.getRequest().getAccountID();
-				ossParams.DomainID = state.getRequest().getDomainID();
-				ossParams.PersonID = state.getRequest().getPersonID();
+				ossParams.AccountID = state.getSyncRequest().getAccountID();
+				ossParams.DomainID = state.getSyncRequest().getDomainID();
+				ossParams.PersonID = state.getSyncRequest().getPersonID();
 				LogEx.w("重新开始请求更新OSS 参数信息");
-				byte[] result = NetUtils.post(state.getApiUrl() + String.format(baseHeadType, OSSTokenSignatureAction), JsonUtils.toJson(ossParams).getBytes("UTF-8"), false);
+				byte[] result = NetUtils.post(state.getDataSyncConfigInfo().getApiUrl() + String.format(baseHeadType, OSSTokenSignatureAction), JsonUtils.toJson(ossParams).getBytes("UTF-8"), false);
 
 				isArrived = processApiResultNetWork(result);
 			} catch (Exception e) {

@@ -140,21 +140,20 @@ public class SyncTaskHandler
                 processor = new UploadDataTaskProcessor(context,syncState);
                 break;
 
+            // The listener may be null and is passed on as is to the image and download processors.
             case "3":
-                processor = new UploadImageTaskProcessor(context,syncState);
+                processor = new UploadImageTaskProcessor(context,syncState,progressListener);
                 break;
 
             // Types "2" and "4" share the same download processor.
             case "2":
             case "4":
-                processor = new DownloadDataTaskProcessor(context,syncState);
+                processor = new DownloadDataTaskProcessor(context,syncState,progressListener);
                 break;
 
             default:
                 throw new SyncTaskException(502, String.format("无效的同步任务类型值:%1$s", syncType));
         }
-        // The listener may be null and is passed on as is.
-        processor.setProgressNotifier(progressListener);
         return processor;
     }
 }

@@ -409,6 +409,24 @@ public final class SyncTaskManager {
         }).start();
     }
 
+    /**
+     * An unfinished all-sync task ("4") is out of date once a table has been synced after it was
+     * created (a newer f_last_sync_time of the main server). Such a task is marked deleted and a
+     * new saved all-sync task is returned; otherwise null, and the old task is run.
+     */
+    @Nullable
+    public static SyncTaskInfo compareSyncTableTime(SyncTaskInfo unfinishedTask) {
+        String lastSyncTime = DBHelper.getStringByArgs("select max(f_last_sync_time) from t_sync_table_time where f_server_type = 'MAIN'");
+        if (TextUtils.isEmpty(lastSyncTime) || lastSyncTime.compareTo(TextUtils.valueOfNoNull(unfinishedTask.getCreateTime())) <= 0) {
+            return null;
+        }
+        unfinishedTask.setf_is_delete("1");
+        SyncTaskInfoDAO.saveOrUpdate(unfinishedTask);
+        SyncTaskInfo newTask = newSyncTaskInfoEntity(RandomUtils.getRrandomUUID(), unfinishedTask.getModuleCode(), SyncTaskInfo.TASK_TYPE_OF_ALL_SYNC);
+        SyncTaskInfoDAO.saveOrUpdate(newTask);
+        return newTask;
+    }
+
     public static String getTaskStatus(String taskId) {
         return DBHelper.getStringByArgs("select f_status from t_sync_task_record where f_id=?1", taskId);
     }

@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 import com.sylatia.datasync2.dbaccess.SyncTaskInfoDAO;
 import com.sylatia.datasync2.entity.SyncTaskInfo;
 
+import net.fentalio.framework.BaseState;
 import net.fentalio.framework.InnerClock;
 import net.fentalio.framework.R;
 import net.fentalio.framework.exception.LogEx;
@@ -139,6 +140,20 @@ public class SyncTaskProcessThread extends Thread {
             } catch (Exception callbackException) {
                 LogEx.e(TAG, callbackException);
             }
+        }
+    }
+
+    /**
+     * Whether an image upload task is being processed, so its progress is shown. SyncTaskHandler
+     * sets it for type "3" tasks and clears it when the task ends.
+     */
+    public static class ShowImageProocessState extends BaseState {
+        public ShowImageProocessState(Context context) {
+            super(context, "ShowImageProocessState");
+        }
+
+        public void setIsShow(boolean isShow) {
+            putBoolean("isShow", isShow).commit();
         }
     }
 }

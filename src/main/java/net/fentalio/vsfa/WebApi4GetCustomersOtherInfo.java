@@ -45,6 +45,8 @@ public class WebApi4GetCustomersOtherInfo {
         public int IsWSXY;
         public int IsAd;
         public int IsHasPendingDisplayJD;
+        public int IsMap;
+        public int IsRemediation; // 1 = low-purity customer (DiChunDuManager's red tag)
     }
 
     @NonNull

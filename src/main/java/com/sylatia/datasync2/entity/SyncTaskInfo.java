@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.util.Date;
 
 import net.fentalio.framework.db.BaseEntity;
+import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.utils.DateTimeUtils;
 import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.framework.utils.Utils;
@@ -249,5 +250,13 @@ public class SyncTaskInfo extends BaseEntity {
     }
     public void setf_upload_photoes(String upload_photoes) {
         setValue("f_upload_photoes", upload_photoes);
+    }
+
+    /**
+     * An upload data task's content: the "table:id" rows queued for it in
+     * t_sync_task_record_detail, joined by commas; null when nothing is queued.
+     */
+    public String getRequestContent() {
+        return DBHelper.getStringByArgs("select group_concat(f_table_name || ':' || f_table_id) from t_sync_task_record_detail where f_task_id = ?1", getTaskId());
     }
 }

@@ -14,8 +14,14 @@ import com.sylatia.datasync2.SyncTaskException;
 import com.sylatia.datasync2.network.BaseOSSFileTransferor;
 
 import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
 
+import net.fentalio.framework.InnerClock;
 import net.fentalio.framework.exception.LogEx;
+import net.fentalio.framework.utils.TextUtils;
 
 /**
  * OSS transferor that builds plain-HTTP endpoints and uses resumable upload only for large files.
@@ -25,6 +31,23 @@ public class OSSHttpFileTransferor extends BaseOSSFileTransferor
     public OSSHttpFileTransferor(Context context, SyncState syncState) throws SyncTaskException
     {
         super(context, syncState);
+    }
+
+    /**
+     * Whether the stored STS credentials (OSSServerRequestHeadParams) are missing or expired. The
+     * stored time is the credentials' UTC Expiration, e.g. "2026-12-15T10:00:00Z".
+     */
+    public static boolean isOverAvaliableTime(Context context) {
+        String expiration = new OSSServerRequestHeadParams(context).getLastTime();
+        if (TextUtils.isEmptyOrOnlyWhiteSpace(expiration)) return true;
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return !format.parse(expiration).after(InnerClock.getCurrentDate());
+        } catch (ParseException e) {
+            LogEx.w("OSSHttpFileTransferor", "isOverAvaliableTime", expiration, e);
+            return true;
+        }
     }
 
     @Override

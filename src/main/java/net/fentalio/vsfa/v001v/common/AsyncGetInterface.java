@@ -244,6 +244,18 @@ public class AsyncGetInterface<T extends AsyncBaseEntity> extends ParallelAsyncT
         return this;
     }
 
+    /**
+     * 从域(主从服务器模式)的请求:接口地址、域ID和Token改用从服务器登录后保存的值
+     */
+    public AsyncGetInterface<T> setIsSlaveDomain(boolean isSlaveDomain){
+        if(isSlaveDomain) {
+            this.mApiUrl = com.sylatia.datasync.MasterSlaveServerModeManager.getSlaveApiUrl();
+            mRequestObj.DomainID = com.sylatia.datasync.MasterSlaveServerModeManager.getSlaveDomainID();
+            mRequestObj.Token = com.sylatia.datasync.MasterSlaveServerModeManager.getSlaveToken();
+        }
+        return this;
+    }
+
     //用于修改加载对话框中的文字
     public AsyncGetInterface<T> setDialogMessage(String text){
         this.mDialogMessage = text;

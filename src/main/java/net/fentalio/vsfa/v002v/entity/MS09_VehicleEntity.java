@@ -48,6 +48,13 @@ public class MS09_VehicleEntity extends BaseEntity {
             );
         }
 
+        /** 主域或从域(副库)的车辆ID */
+        @Nullable
+        public static String getVehicleID(boolean isSlaveDomain){
+            return DBHelper.getString(net.fentalio.vsfa.v137v.jml.MasterSlaveServerModeManager.getSql(isSlaveDomain,
+                "SELECT MS09.TID FROM " + TABLE_NAME + " AS MS09"));
+        }
+
         @Nullable
         public static String getVehicleNumber() {
             return DBHelper.getString("" +
@@ -84,6 +91,18 @@ public class MS09_VehicleEntity extends BaseEntity {
                 "FROM MS09_Vehicle AS MS09\n" +
                 "         INNER JOIN MS10_Warehouse AS MS10\n" +
                 "                    ON MS10.TID = MS09.WarehouseID"));
+        }
+
+        /** 主域或从域(副库)的车仓ID与名称 */
+        @Nullable
+        public static KeyValueEntity getVehicleWarehouseIdAndName(boolean isSlaveDomain) {
+            return DBHelper.getKeyValueEntity(DBHelper.getCursor(net.fentalio.vsfa.v137v.jml.MasterSlaveServerModeManager.getSql(isSlaveDomain, "" +
+                "SELECT \n" +
+                "MS10.TID AS WarehouseID,\n" +
+                "       MS10.WarehouseName\n" +
+                "FROM MS09_Vehicle AS MS09\n" +
+                "         INNER JOIN MS10_Warehouse AS MS10\n" +
+                "                    ON MS10.TID = MS09.WarehouseID")));
         }
 
         @Nullable

@@ -66,6 +66,24 @@ public class ProductSKUEntity extends BaseEntity {
             mIsSlaveDomain = isSlaveDomain;
         }
 
+        /** 从域时本Dao的查询改读 *_SlaveDomain 表 */
+        @NonNull
+        @Override
+        protected Map<String, ProductSKUEntity> getMapByArgs(String keyColumnName, String sql, String... args) {
+            return super.getMapByArgs(keyColumnName, net.fentalio.vsfa.v137v.jml.MasterSlaveServerModeManager.getSql(mIsSlaveDomain, sql), args);
+        }
+
+        @NonNull
+        @Override
+        protected Map<String, ProductSKUEntity> getMapByArgs(String keyColumnName, int sqlResourceId, String... args) {
+            return mIsSlaveDomain ? getMapByArgs(keyColumnName, TextUtils.getString(sqlResourceId), args) : super.getMapByArgs(keyColumnName, sqlResourceId, args);
+        }
+
+        /** 从域的缓存键另加后缀,与主域分开 */
+        private String key(String cacheKey) {
+            return mIsSlaveDomain ? cacheKey + net.fentalio.vsfa.v137v.jml.MasterSlaveServerModeManager.TABLE_NAME_SUFFIX : cacheKey;
+        }
+
         /**
          * 查询各SKU在本地产品表(主域或从域)中的状态;本地没有任何行的SKU不在结果中.
          * 最小单位行即 TID = SKU 的行,名称、编码、类型、删除/停用取该行,没有该行时取任一行.
@@ -169,7 +187,7 @@ public class ProductSKUEntity extends BaseEntity {
             // The result is cached per customer id under a key that includes the group id, e.g. a
             // null group gives "getAllSkuAndEntityMapnull". It always uses the default ordering
             // without type '03'. Only a non-null cached map is reused.
-            String KEY = "getAllSkuAndEntityMap" + customerGroupId;
+            String KEY = key("getAllSkuAndEntityMap" + customerGroupId);
             //noinspection unchecked
             Map<String,ProductSKUEntity> result = (Map<String, ProductSKUEntity>) WhenFullInitSyncThenAutoClearCacheByCustomerId.get(customerId, KEY);
             if(result != null) return result;
@@ -187,7 +205,7 @@ public class ProductSKUEntity extends BaseEntity {
         @NonNull
         public Map<String, ProductSKUEntity> getAllSkuAndEntityMapWithNoCusGroupLimitAndNoTypeLimit() {
             // The cache is checked with containsKey, so whatever was stored is returned as is.
-            String KEY = "ProductSKUEntity.DAO.getAllSkuAndEntityMapWithNoCusGroupLimitAndNoTypeLimit";
+            String KEY = key("ProductSKUEntity.DAO.getAllSkuAndEntityMapWithNoCusGroupLimitAndNoTypeLimit");
             //noinspection unchecked
             return WhenFullInitSyncThenAutoClearCache.containsKey(KEY)
                     ?(Map<String,ProductSKUEntity>) WhenFullInitSyncThenAutoClearCache.get(KEY)
@@ -202,7 +220,7 @@ public class ProductSKUEntity extends BaseEntity {
          */
         @NonNull
         public Map<String, ProductSKUEntity> getAllSkuAndEntityMapWithNoLimit() {
-            String KEY = "ProductSKUEntity.DAO.getAllSkuAndEntityMapWithNoLimit";
+            String KEY = key("ProductSKUEntity.DAO.getAllSkuAndEntityMapWithNoLimit");
             //noinspection unchecked
             return WhenFullInitSyncThenAutoClearCache.containsKey(KEY)
                     ?(Map<String,ProductSKUEntity>) WhenFullInitSyncThenAutoClearCache.get(KEY)
@@ -225,7 +243,7 @@ public class ProductSKUEntity extends BaseEntity {
          */
         @NonNull
         public Map<String,List<String>> getProductBelongKeyAndSkuListMap(@Nullable String customerId, @Nullable String customerGroupId) {
-            String KEY = "getProductBelongKeyAndSkuListMap" + customerGroupId;
+            String KEY = key("getProductBelongKeyAndSkuListMap" + customerGroupId);
             //noinspection unchecked
             Map<String,List<String>> result = (Map<String,List<String>>) WhenFullInitSyncThenAutoClearCacheByCustomerId.get(customerId, KEY);
             if(result != null) return result;
@@ -283,6 +301,16 @@ public class ProductSKUEntity extends BaseEntity {
                     "\t\tMS06.BarCode LIKE ?1 \n" + // 产品条码
                     "\tOR MS06.ProductName LIKE ?1 \n" + // 产品名称，SKU可能不唯一
                     "\tOR MS06.ProductNumber LIKE ?1)", new String[]{String.format("%%%s%%", TextUtils.valueOfNoNull(barCodeOrProductNumberOrProductName))}));
+        }
+
+        /** 同上,isSlaveDomain 时在从域(副库)的产品表中匹配 */
+        @NonNull
+        public static List<String> getMatchedSKUList(String barCodeOrProductNumberOrProductName, boolean isSlaveDomain) {
+            if (!isSlaveDomain) return getMatchedSKUList(barCodeOrProductNumberOrProductName);
+            return DBHelper.getStringList(DBHelper.getCursorByArgs(net.fentalio.vsfa.v137v.jml.MasterSlaveServerModeManager.getSql(true,
+                    "SELECT DISTINCT MS06.SKU FROM MS06_Product AS MS06 WHERE MS06.IsDelete = 0 AND MS06.IsEnabled = 1\n" +
+                    "  AND (MS06.BarCode LIKE ?1 OR MS06.ProductName LIKE ?1 OR MS06.ProductNumber LIKE ?1)"),
+                    new String[]{String.format("%%%s%%", TextUtils.valueOfNoNull(barCodeOrProductNumberOrProductName))}));
         }
 
         /**

@@ -218,6 +218,11 @@ public class ProductSKUStockEntity extends ProductSKUEntity{
             return dataList;
         }
 
+        /** 车仓中库存不为0的商品(按SKU+库存状态各一行), 商品范围同 getAllSkuAndEntityMap(客户, 客户组) */
+        public Collection<ProductSKUStockEntity> getStockProductInfoList_MPU(@Nullable String customerId, @Nullable String customerGroupId) {
+            return getSkuStatusAndEtityMapInVehicle("Default", customerId, customerGroupId, false).values();
+        }
+
         /** 按商品类型获取SKU与实体的映射, 结果会被缓存 */
         @NonNull
         public Map<String, ProductSKUStockEntity> getSkuAndEntityMapByProductTypeKey(String productTypeKey) {

@@ -179,33 +179,49 @@ public class ProductUnitEntity extends BaseEntity {
             super(VSfaApplication.getInstance());
         }
 
+        /** 是否查询从域(副库)的产品表;从域的查询读 *_SlaveDomain 表,缓存也与主域分开 */
+        private boolean mIsSlaveDomain;
+
+        public Dao(boolean isSlaveDomain) {
+            this();
+            mIsSlaveDomain = isSlaveDomain;
+        }
+
+        private String key(String cacheKey) {
+            return mIsSlaveDomain ? cacheKey + net.fentalio.vsfa.v137v.jml.MasterSlaveServerModeManager.TABLE_NAME_SUFFIX : cacheKey;
+        }
+
+        private String sql(String sql) {
+            return net.fentalio.vsfa.v137v.jml.MasterSlaveServerModeManager.getSql(mIsSlaveDomain, sql);
+        }
+
         private final static String KEY_PRODUCT_ID_AND_UNIT_MAP = "getProductIdAndUnitMap";
         @NonNull
         public Map<String, ProductUnitEntity> getProductIdAndUnitMap(){
             // Filled as a side effect of getSKUAndUnitsListMap. The fallback below stores an empty
             // map only when that call did not put one.
-            if(WhenFullInitSyncThenAutoClearCache.containsKey(KEY_PRODUCT_ID_AND_UNIT_MAP))
-                return WhenFullInitSyncThenAutoClearCache.get(KEY_PRODUCT_ID_AND_UNIT_MAP);
+            if(WhenFullInitSyncThenAutoClearCache.containsKey(key(KEY_PRODUCT_ID_AND_UNIT_MAP)))
+                return WhenFullInitSyncThenAutoClearCache.get(key(KEY_PRODUCT_ID_AND_UNIT_MAP));
 
             getSKUAndUnitsListMap();
-            Map<String, ProductUnitEntity> map = WhenFullInitSyncThenAutoClearCache.get(KEY_PRODUCT_ID_AND_UNIT_MAP);
+            Map<String, ProductUnitEntity> map = WhenFullInitSyncThenAutoClearCache.get(key(KEY_PRODUCT_ID_AND_UNIT_MAP));
             if(map == null){
                 map = new HashMap<>();
-                WhenFullInitSyncThenAutoClearCache.put(KEY_PRODUCT_ID_AND_UNIT_MAP, map);
+                WhenFullInitSyncThenAutoClearCache.put(key(KEY_PRODUCT_ID_AND_UNIT_MAP), map);
             }
             return map;
         }
         private final static String KEY_PRODUCT_NUMBER_AND_UNIT_MAP = "getProductNumberAndUnitMap";
         @NonNull
         public Map<String, ProductUnitEntity> getProductNumberAndUnitMap(){
-            if(WhenFullInitSyncThenAutoClearCache.containsKey(KEY_PRODUCT_NUMBER_AND_UNIT_MAP))
-                return WhenFullInitSyncThenAutoClearCache.get(KEY_PRODUCT_NUMBER_AND_UNIT_MAP);
+            if(WhenFullInitSyncThenAutoClearCache.containsKey(key(KEY_PRODUCT_NUMBER_AND_UNIT_MAP)))
+                return WhenFullInitSyncThenAutoClearCache.get(key(KEY_PRODUCT_NUMBER_AND_UNIT_MAP));
 
             getSKUAndUnitsListMap();
-            Map<String, ProductUnitEntity> map = WhenFullInitSyncThenAutoClearCache.get(KEY_PRODUCT_NUMBER_AND_UNIT_MAP);
+            Map<String, ProductUnitEntity> map = WhenFullInitSyncThenAutoClearCache.get(key(KEY_PRODUCT_NUMBER_AND_UNIT_MAP));
             if(map == null){
                 map = new HashMap<>();
-                WhenFullInitSyncThenAutoClearCache.put(KEY_PRODUCT_NUMBER_AND_UNIT_MAP, map);
+                WhenFullInitSyncThenAutoClearCache.put(key(KEY_PRODUCT_NUMBER_AND_UNIT_MAP), map);
             }
             return map;
         }
@@ -251,7 +267,7 @@ public class ProductUnitEntity extends BaseEntity {
                 return existEntity;
 
             // The fallback query result is not cached. A null id is sent as "".
-            return super.getItemByArgs(String.format(SQL_SELECT_SINGLE_ITEM_WITH_WHERE, "AND MS06.TID = ?1"), new String[]{TextUtils.valueOfNoNull(productId)});
+            return super.getItemByArgs(sql(String.format(SQL_SELECT_SINGLE_ITEM_WITH_WHERE, "AND MS06.TID = ?1")), new String[]{TextUtils.valueOfNoNull(productId)});
         }
         @Nullable
         public ProductUnitEntity getProductEntityByProductNumber(@Nullable String productNumber) {
@@ -264,13 +280,13 @@ public class ProductUnitEntity extends BaseEntity {
 
             // Both hits and misses are cached per number, so a number that is not found is not
             // queried again until the cache is cleared.
-            final String key = "getProductEntityByProductNumber." + productNumber;
+            final String key = key("getProductEntityByProductNumber." + productNumber);
             if(WhenFullInitSyncThenAutoClearCache.containsKey(key))
                 return WhenFullInitSyncThenAutoClearCache.get(key);
 
             return WhenFullInitSyncThenAutoClearCache.put(key,
-                    super.getItemByArgs(String.format(SQL_SELECT_SINGLE_ITEM_WITH_WHERE, "AND MS06.ProductNumber = ?1 \n" +
-                            "ORDER BY CAST(MS06.PackageLevel AS INTEGER) ASC"), new String[]{TextUtils.valueOfNoNull(productNumber)}));
+                    super.getItemByArgs(sql(String.format(SQL_SELECT_SINGLE_ITEM_WITH_WHERE, "AND MS06.ProductNumber = ?1 \n" +
+                            "ORDER BY CAST(MS06.PackageLevel AS INTEGER) ASC")), new String[]{TextUtils.valueOfNoNull(productNumber)}));
         }
 
         @NonNull
@@ -312,8 +328,8 @@ public class ProductUnitEntity extends BaseEntity {
         private final static String KEY_SKU_AND_UNIT_ID_AND_UNIT_MAPS = "ProductUnitEntity.Dao.getSKUAndUnitIdAndUnitMaps";
         @NonNull
         public Map<String,  Map<String, ProductUnitEntity>> getSKUAndUnitIdAndUnitMaps() {
-            if(WhenFullInitSyncThenAutoClearCache.containsKey(KEY_SKU_AND_UNIT_ID_AND_UNIT_MAPS))
-                return WhenFullInitSyncThenAutoClearCache.get(KEY_SKU_AND_UNIT_ID_AND_UNIT_MAPS);
+            if(WhenFullInitSyncThenAutoClearCache.containsKey(key(KEY_SKU_AND_UNIT_ID_AND_UNIT_MAPS)))
+                return WhenFullInitSyncThenAutoClearCache.get(key(KEY_SKU_AND_UNIT_ID_AND_UNIT_MAPS));
 
             final Map<String,  Map<String, ProductUnitEntity>> map = new HashMap<>();
             for (Map.Entry<String, List<ProductUnitEntity>> e : getSKUAndUnitsListMap().entrySet()){
@@ -331,7 +347,7 @@ public class ProductUnitEntity extends BaseEntity {
                     skuMap.put(productUnit.getProductID(), productUnit);
                 }
             }
-            return WhenFullInitSyncThenAutoClearCache.put(KEY_SKU_AND_UNIT_ID_AND_UNIT_MAPS, map);
+            return WhenFullInitSyncThenAutoClearCache.put(key(KEY_SKU_AND_UNIT_ID_AND_UNIT_MAPS), map);
         }
 
         private static final String SQL_SELECT_ALL_ITEM_WITH_WHERE = "\n" +
@@ -366,8 +382,8 @@ public class ProductUnitEntity extends BaseEntity {
         private final static String KEY_SKU_AND_UNIT_MAPS = "ProductUnitEntity.Dao.getSKUAndUnitsListMap";
         @NonNull
         public  Map<String, List<ProductUnitEntity>> getSKUAndUnitsListMap(){
-            if(WhenFullInitSyncThenAutoClearCache.containsKey(KEY_SKU_AND_UNIT_MAPS))
-                return WhenFullInitSyncThenAutoClearCache.get(KEY_SKU_AND_UNIT_MAPS);
+            if(WhenFullInitSyncThenAutoClearCache.containsKey(key(KEY_SKU_AND_UNIT_MAPS)))
+                return WhenFullInitSyncThenAutoClearCache.get(key(KEY_SKU_AND_UNIT_MAPS));
 
             final Map<String, List<ProductUnitEntity>> map = new HashMap<>();
             final Map<String, ProductUnitEntity> productIdAndUnitMap = new HashMap<>();
@@ -375,7 +391,7 @@ public class ProductUnitEntity extends BaseEntity {
             // One query fills three caches at once: the SKU lists and the ProductID and
             // ProductNumber maps. Descending package level puts the largest unit first in each SKU
             // list. For example, levels 3, 2, 1 are listed as case, box, piece.
-            for (ProductUnitEntity productUnit : getListByArgs(SQL_SELECT_ALL_ITEM_WITH_WHERE + "ORDER BY CAST(MS06.PackageLevel AS INTEGER) DESC", new String[0])) {
+            for (ProductUnitEntity productUnit : getListByArgs(sql(SQL_SELECT_ALL_ITEM_WITH_WHERE + "ORDER BY CAST(MS06.PackageLevel AS INTEGER) DESC"), new String[0])) {
                 // TID is the row key, so this map holds one entry per product row.
                 productIdAndUnitMap.put(productUnit.getProductID(), productUnit);
 
@@ -394,9 +410,9 @@ public class ProductUnitEntity extends BaseEntity {
             // These two keys must be stored before the list map. Otherwise getProductIdAndUnitMap
             // and getProductNumberAndUnitMap would find the list cached and fall back to empty
             // maps.
-            WhenFullInitSyncThenAutoClearCache.put(KEY_PRODUCT_ID_AND_UNIT_MAP, productIdAndUnitMap);
-            WhenFullInitSyncThenAutoClearCache.put(KEY_PRODUCT_NUMBER_AND_UNIT_MAP, productNumberAndUnitMap);
-            return WhenFullInitSyncThenAutoClearCache.put(KEY_SKU_AND_UNIT_MAPS, map);
+            WhenFullInitSyncThenAutoClearCache.put(key(KEY_PRODUCT_ID_AND_UNIT_MAP), productIdAndUnitMap);
+            WhenFullInitSyncThenAutoClearCache.put(key(KEY_PRODUCT_NUMBER_AND_UNIT_MAP), productNumberAndUnitMap);
+            return WhenFullInitSyncThenAutoClearCache.put(key(KEY_SKU_AND_UNIT_MAPS), map);
         }
 
         /**

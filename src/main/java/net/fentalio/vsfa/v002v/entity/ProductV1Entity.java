@@ -66,6 +66,15 @@ public class ProductV1Entity extends BaseEntity {
         setValue("BigMinPrice", value);
     }
 
+    /** 该客户最近一次的销售价(按客户查询时才有) */
+    public String getLastSalesPrice() {
+        return getValue("LastSalesPrice");
+    }
+
+    public String getBigLastSalesPrice() {
+        return getValue("BigLastSalesPrice");
+    }
+
     public String getBigProductID() {
         return getValueNoNull("BigProductID");
     }

@@ -61,6 +61,17 @@ public class RS10_ProductPrice_CustomerGroupEntity extends BaseEntity {
         }
 
         /**
+         * 从域(副库)不同步价格表,其价格来自从域的在线价格接口
+         * (WebApi4GetCustomerProductPrice / WebApi4GetCustomerProductPriceOfDealer 的从域缓存)
+         */
+        private boolean mIsSlaveDomain;
+
+        public Dao(Context context, boolean isSlaveDomain) {
+            this(context);
+            mIsSlaveDomain = isSlaveDomain;
+        }
+
+        /**
          * 最终的客户价格分组ID为空时返回空集合<br />
          * 结果按customerId缓存<br />
          * @return key: productId+productStatus
@@ -69,6 +80,9 @@ public class RS10_ProductPrice_CustomerGroupEntity extends BaseEntity {
         public Map<String /* productId+productStatus */, RS10_ProductPrice_CustomerGroupEntity> getPricingByGropId(@Nullable String customerId, @Nullable String customerGroupId) {
             // The group id is resolved before the cache key is built. Calls that resolve to the
             // same final group for a customer therefore share one entry.
+            if(mIsSlaveDomain){
+                return net.fentalio.vsfa.v104v.work.sell.WebApi4GetCustomerProductPrice.getPidStatusAndRs10Map(customerId, true);
+            }
             customerGroupId = CustomerEntity.CustomerDao.getProductPriceCustomerGroupdIdFinal(customerId, customerGroupId);
             // For example, group "G1" gives the key "getPricingByGropId.G1". Entries are also
             // scoped by customerId.
@@ -102,6 +116,9 @@ public class RS10_ProductPrice_CustomerGroupEntity extends BaseEntity {
         public Map<String /* productId+productStatus */, RS10_ProductPrice_CustomerGroupEntity> getPricingByGroupIdAndDealerId(@Nullable String customerId, @Nullable String customerGroupId, @Nullable String dealerId) {
             // When the web API path is enabled it returns first. customerGroupId is ignored and
             // none of the resolution or caching below runs.
+            if(mIsSlaveDomain){
+                return WebApi4GetCustomerProductPriceOfDealer.getPidStatusAndRs10Map(customerId, dealerId, true);
+            }
             if(WebApi4GetCustomerProductPriceOfDealer.isEnable()){
                 return WebApi4GetCustomerProductPriceOfDealer.getPidStatusAndRs10Map(customerId, dealerId);
             }

@@ -42,6 +42,7 @@ import net.fentalio.vsfa.v001v.common.MenuPermissionConfig;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v102v.customer.CustomerDynamicAddActivityOpenHelper;
 import net.fentalio.vsfa.v102v.customer.CustomerEntity;
+import net.fentalio.vsfa.v031v.worktemplate.entity.WorkCustomerEntity;
 
 /**
  * Abstract list of customers around the user's located position. The list is either downloaded
@@ -95,12 +96,12 @@ public abstract class CustomerNearbyListAbsActivity extends VSfaBaseActivity imp
     protected WorkCustomerEntity getLastCustomerVisit(){
         if(mMS137_WorkTemplateEntity != null)
         {
-            WorkStepVisitingCustomerState workStepVisitingCustomerState = WorkStepVisitingCustomerState.getVisitingCustomerState(mMS137_WorkTemplateEntity_TID);
+            WorkStepVisitingCustomerState workStepVisitingCustomerState = new WorkStepVisitingCustomerState(mMS137_WorkTemplateEntity_TID);
             if(workStepVisitingCustomerState == null) return null;
-            WorkCustomerEntity workCustomerEntity = workStepVisitingCustomerState.getCustomer();
+            WorkCustomerEntity workCustomerEntity = workStepVisitingCustomerState.getWorkCustomerEntity();
             // Status "1" marks this customer as the one being visited. The sort puts visit status
             // code 1 first.
-            if (workCustomerEntity != null) workCustomerEntity.setVisitStatus("1");
+            if (workCustomerEntity != null) workCustomerEntity.setVisitStatusCodeString("1");
             return workCustomerEntity;
         }
         return null;
@@ -260,7 +261,7 @@ public abstract class CustomerNearbyListAbsActivity extends VSfaBaseActivity imp
     }
 
     @Override
-    public void onLocateFaild(LocationEx validLocation)
+    public void onLocateFailed(LocationEx validLocation)
     {
         ToastEx.makeTextAndShowShort("定位失败，无法搜索");
     }

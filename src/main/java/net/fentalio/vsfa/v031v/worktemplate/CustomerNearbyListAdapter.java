@@ -24,7 +24,8 @@ import net.fentalio.vsfa.v001v.common.VSfaInnerClock;
 import net.fentalio.vsfa.v002v.entity.CM01_LesseeCM;
 import net.fentalio.vsfa.v020v.sync.SyncServiceDwonCustomerImage;
 import net.fentalio.vsfa.v102v.customer.CustomerEntity;
-import net.fentalio.vsfa.v102v.customer.CustomerListItemActionOrInfoBar;
+import net.fentalio.vsfa.v102v.customer.list.CustomerListItemActionOrInfoBar;
+import net.fentalio.vsfa.v102v.customer.list.CustomerListItemLocationBar;
 import net.fentalio.vsfa.v102v.customer.CustomerListItemDisplayConfig;
 import net.fentalio.vsfa.v102v.customer.CustomerListItemStatus;
 import net.fentalio.vsfa.v102v.customer.CustomerListSearchOption;
@@ -73,7 +74,7 @@ public class CustomerNearbyListAdapter extends BaseAdapterEx4<CustomerEntity, Cu
         holder.getView(R.id.layout_gps).setTag(itemT);
         holder.getView(R.id.layout_gps).setOnClickListener(this);
         holder.getTextView(R.id.tv_GPSName).setText(itemT.getAddress());
-        holder.getTextView(R.id.tv_distance).setText(itemT.getDistanceDisplayString());
+        holder.getTextView(R.id.tv_distance).setText(CustomerListItemLocationBar.getDistanceDisplayString(itemT.getDistance(), itemT.getDirection()));
 
         CustomerListItemActionOrInfoBar.convertView(mContext, holder, itemT);
     }

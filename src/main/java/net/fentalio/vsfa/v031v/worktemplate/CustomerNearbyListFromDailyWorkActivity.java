@@ -12,6 +12,7 @@ import net.fentalio.framework.utils.ToastEx;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v102v.customer.CustomerEntity;
 import net.fentalio.vsfa.v102v.customer.CustomerTakeOverOrShareModel;
+import net.fentalio.vsfa.v031v.worktemplate.entity.WorkCustomerEntity;
 
 public class CustomerNearbyListFromDailyWorkActivity extends CustomerNearbyListAbsActivity {
 
@@ -42,7 +43,7 @@ public class CustomerNearbyListFromDailyWorkActivity extends CustomerNearbyListA
             if ("1".equals(mSelectcustomerEntity.getIsAbleToTakeOver())) {
                 // Customers who are not the user's own must first be taken over or shared. No
                 // route id is passed here, and the visit starts only from the success callback.
-                CustomerTakeOverOrShareModel.invokeAsync(mContext, mSelectcustomerEntity.getTID(), null, new Runnable() {
+                CustomerTakeOverOrShareModel.invokeAsync(mContext, mSelectcustomerEntity.getTID(), null, null, false, new Runnable() {
                     @Override
                     public void run() {
                         startVisit();

@@ -37,7 +37,7 @@ public class CustomerNearbyListFromRouteVisitActivity extends CustomerNearbyList
             } else {
                 // The take-over is tied to today's selected route for this work template. The
                 // visit starts only from the success callback.
-                CustomerTakeOverOrShareModel.invokeAsync(mContext, mSelectcustomerEntity.getTID(), RouteSelectedManager.getTodaySelectedRouteId(mMS137_WorkTemplateEntity.getTID()),
+                CustomerTakeOverOrShareModel.invokeAsync(mContext, mSelectcustomerEntity.getTID(), null, RouteSelectedManager.getTodaySelectedRouteId(mMS137_WorkTemplateEntity.getTID()), false,
                         new Runnable() {
                             @Override
                             public void run() {

@@ -773,6 +773,8 @@ public class WorkStepManagerActivity extends VSfaBaseActivity
     @Nullable
     @Override
     public synchronized <T extends IStateManager> T getStateManager(@NonNull Class<T> clazz) {
+        // 握手模式的步骤:普通页与握手页共用该步骤的握手版状态管理器
+        clazz = WoShouManager.getTrueStateManager(clazz);
         IStateManager manager = mStateManagers.get(clazz);
         if (manager == null) {
             try {

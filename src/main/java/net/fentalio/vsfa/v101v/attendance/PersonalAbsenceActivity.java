@@ -24,6 +24,7 @@ import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.framework.utils.ToastEx;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.VSfaBaseActivity;
+import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v001v.common.VSfaInnerClock;
 import net.fentalio.vsfa.v003v.component.AbsenceDialog;
 import net.fentalio.vsfa.v003v.component.DateTimePickerDialog;
@@ -202,7 +203,7 @@ public class PersonalAbsenceActivity extends VSfaBaseActivity implements
 	 * 调用父类的方法获取AccountID
 	 */
 	protected String getAccountID() {
-		return super.getAccountID();
+		return VSfaConfig.getLastLoginEntity().getAccountID();
 	}
 
 	public void initView() {

@@ -147,6 +147,13 @@ public class CustomerDynamicAddActivityOpenHelper {
     }
 
     /**
+     * 由starter(如拜访前的必填项校验)打开客户编辑, 与startForResult的检查和同步相同
+     */
+    public static void startEditForResult(@NonNull AvoidOnActivityResultStarter starter, final int requestCode, final String oEditCustomerId) {
+        startForResult((Activity) starter.getContext(), requestCode, oEditCustomerId);
+    }
+
+    /**
      * 拜访后编辑门店,需要上传并下载一下客户
      */
     public static void startForResultFromVisit(final BaseFragment context, final int requestCode, final String oEditCustomerId) {

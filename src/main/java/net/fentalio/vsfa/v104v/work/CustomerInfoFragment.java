@@ -99,8 +99,8 @@ public class CustomerInfoFragment extends WorkBaseFragment implements View.OnCli
 
     @Nullable
     @Override
-    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
+    public View onCreateViewEx(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        super.onCreateViewEx(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.new_work_customer_info, container,false);
 
         mDisplayMetrics = getResources().getDisplayMetrics();

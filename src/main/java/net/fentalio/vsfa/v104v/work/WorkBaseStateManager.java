@@ -1,8 +1,12 @@
 package net.fentalio.vsfa.v104v.work;
 
+import android.content.Context;
+
 import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.vsfa.VSfaApplication;
 import net.fentalio.vsfa.v001v.common.INeedSaveData;
+import net.fentalio.vsfa.v001v.common.IStateManager;
+import net.fentalio.vsfa.v001v.common.IStateManagerMapper;
 import net.fentalio.vsfa.v001v.common.WorkBaseStateManager_NeedSaveData;
 
 public abstract class WorkBaseStateManager<TNeedSaveData extends INeedSaveData> extends WorkBaseStateManager_NeedSaveData<TNeedSaveData> {
@@ -26,6 +30,14 @@ public abstract class WorkBaseStateManager<TNeedSaveData extends INeedSaveData> 
     public WorkBaseStateManager(String dirName, String dataModelTypeName) {
         // A null, empty or whitespace-only dirName falls back to the default directory.
         super(TextUtils.isEmptyOrOnlyWhiteSpace(dirName) ? WorkBaseStateManager.dirName : dirName, dataModelTypeName);
+    }
+
+    /**
+     * The visit screen's manager of that type (the screen, passed as context, keeps one per type),
+     * or null when the context is not a visit screen.
+     */
+    protected static <T extends IStateManager> T getStateManager(Context context, Class<T> clazz) {
+        return context instanceof IStateManagerMapper ? ((IStateManagerMapper) context).getStateManager(clazz) : null;
     }
 
     public static final void cleanVisitTempSavedData() {

@@ -1354,7 +1354,11 @@ public class WorkManagerActivity extends VSfaBaseActivity
         IStateManager instance = mStateManagerClassTypeAndInstanceMap.get(tClass);
         if(instance==null){
             try {
-                mStateManagerClassTypeAndInstanceMap.put(tClass, instance = (IStateManager)(tClass.getDeclaredConstructor().newInstance()));
+                try {
+                    mStateManagerClassTypeAndInstanceMap.put(tClass, instance = (IStateManager)(tClass.getDeclaredConstructor().newInstance()));
+                } catch (NoSuchMethodException e) { // written with only a (String customerId) constructor: the JMLMP / JMLYP_OLD fee step's managers
+                    mStateManagerClassTypeAndInstanceMap.put(tClass, instance = (IStateManager)(tClass.getDeclaredConstructor(String.class).newInstance(getCustomerEntity().getCustomerID())));
+                }
                 LogEx.d(TAG, "getStateManager", "tClass=",tClass.getSimpleName(),"instance=",instance.getClass().getSimpleName()+"@"+Integer.toHexString(instance.hashCode()));
             } catch (Exception e) {
                 LogEx.d(TAG, "getStateManager 实例化异常", "tClass=", tClass.getSimpleName(), "instance=", instance, e);
@@ -1503,6 +1507,7 @@ public class WorkManagerActivity extends VSfaBaseActivity
                 step.Title = VSfaI18N.getResText("AppStr_VisitStep_Cost_12");//费用
                 step.TitleResId = R.string.title_FeeArgeeMent;
                 net.fentalio.vsfa.v113v.fee.FeeInitFactory.initWorkStep(step); // the fee mode's fragment (C461)
+                step.Args.putString("当前工作模版Entity对应的JSON", JsonUtils.toJson(new net.fentalio.vsfa.v031v.worktemplate.entity.MS137_WorkTemplateEntity())); // its fragments read the template's work type key: a standard visit has none
                 step.ID = FeeFragment.class.getSimpleName();
                 mWorkStepConfigList.add(step);
             }

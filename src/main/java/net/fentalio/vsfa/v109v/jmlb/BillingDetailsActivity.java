@@ -25,7 +25,7 @@ import net.fentalio.framework.utils.Utils;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.VSfaApplication;
 import net.fentalio.vsfa.VSfaBaseActivity;
-import net.fentalio.vsfa.v001v.common.AsyncGetInterface;
+import net.fentalio.vsfa.v002v.entity.AsyncGetInterface;
 import net.fentalio.vsfa.v008v.utils.NumberUtils;
 import net.fentalio.vsfa.v109v.jmlb.adapter.DetailsAdapter;
 import net.fentalio.vsfa.v109v.jmlb.entity.BillingDetailsRequest;

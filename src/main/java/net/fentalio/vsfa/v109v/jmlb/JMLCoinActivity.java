@@ -23,13 +23,14 @@ import net.fentalio.framework.utils.ToastEx;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.VSfaApplication;
 import net.fentalio.vsfa.VSfaBaseActivity;
-import net.fentalio.vsfa.v001v.common.AsyncGetInterface;
+import net.fentalio.vsfa.v002v.entity.AsyncGetInterface;
 import net.fentalio.vsfa.v008v.utils.NumberUtils;
 import net.fentalio.vsfa.v109v.jmlb.adapter.BillAdapter;
 import net.fentalio.vsfa.v109v.jmlb.entity.JMLCoinBalanceModel;
 import net.fentalio.vsfa.v109v.jmlb.entity.JMLCoinBalanceResponse;
 import net.fentalio.vsfa.v109v.jmlb.entity.JMLCoinRecordRequest;
 import net.fentalio.vsfa.v109v.jmlb.entity.JMLCoinRecordResponse;
+import net.fentalio.vsfa.v109v.jmlb.exchange.ExchangeListActivity;
 import net.fentalio.vsfa.v003v.component.RefreshListViewEx;
 import net.fentalio.vsfa.v109v.jmlb.widget.NumAnim;
 

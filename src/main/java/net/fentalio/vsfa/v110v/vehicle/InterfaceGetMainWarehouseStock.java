@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.fentalio.framework.WeakRunnable;
+import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.exception.LogEx;
 import net.fentalio.framework.utils.JsonUtils;
 import net.fentalio.framework.utils.TextUtils;
@@ -49,6 +50,35 @@ public class InterfaceGetMainWarehouseStock {
             sSingleInstance=new InterfaceGetMainWarehouseStock();
         }
         return sSingleInstance;
+    }
+
+    /**
+     * 从域(副库)主仓的库存另用一个实例:请求发往从域,商品与单位取从域的产品表
+     */
+    private static volatile InterfaceGetMainWarehouseStock sSingleInstanceOfSlaveDomain;
+    public static InterfaceGetMainWarehouseStock getInstance(boolean isSlaveDomain){
+        if(!isSlaveDomain)
+            return getInstance();
+        if(sSingleInstanceOfSlaveDomain==null){
+            sSingleInstanceOfSlaveDomain=new InterfaceGetMainWarehouseStock();
+            sSingleInstanceOfSlaveDomain.mIsSlaveDomain = true;
+        }
+        return sSingleInstanceOfSlaveDomain;
+    }
+    private boolean mIsSlaveDomain;
+
+    /** 主域或从域的主仓ID */
+    private String getMainWarehouseID() {
+        return mIsSlaveDomain
+                ? TextUtils.valueOfNoNull(DBHelper.getString(net.fentalio.vsfa.v137v.jml.MasterSlaveServerModeManager.getSql(true, "SELECT TID FROM MS10_Warehouse WHERE IsDelete = 0 AND IsEnabled = 1 AND IsDefault = 1")))
+                : MS10_WareHouseEntity.Dao.getMainWarehouseID();
+    }
+
+    /** 上次库存应答里本地产品表找不到的SKU(每次应答重新记录),供页面提示并阻断 */
+    private final Set<String> mLastMissingSkuList = new java.util.LinkedHashSet<>();
+    @NonNull
+    public List<String> getLastMissingSkuList() {
+        return new ArrayList<>(mLastMissingSkuList);
     }
 
     private final List<WeakRunnable<?>> mReceiverList = new ArrayList<>();
@@ -142,7 +172,8 @@ public class InterfaceGetMainWarehouseStock {
         return new AsyncGetInterface4.AsyncGetInterface4Api.Builder<InterfaceResponse>()
                 .setActionName("VehicleCall.VSFAData.GetWarehouseStock")
                 .addRequestParams("listProductID", JsonUtils.toJson(productIds))
-                .addRequestParams("WarehouseID", MS10_WareHouseEntity.Dao.getMainWarehouseID())
+                .setIsSlaveDomain(mIsSlaveDomain)
+                .addRequestParams("WarehouseID", getMainWarehouseID())
                 .setOnError(requestError->{
                     // The whole requesting set is cleared on failure too, including IDs added by
                     // any other request still in flight, so isRequesting stops reporting "获取中".
@@ -168,13 +199,14 @@ public class InterfaceGetMainWarehouseStock {
                                 "object.isResultHadError()=",interfaceResponse.isResultHadError(),
                                 "Data=",interfaceResponse.Data,
                                 "Stocks=",interfaceResponse.Data==null?null:interfaceResponse.Data.Stocks,
-                                "WarehouseID=",MS10_WareHouseEntity.Dao.getMainWarehouseID(),
+                                "WarehouseID=",getMainWarehouseID(),
                                 "productIds=",JsonUtils.toJson(productIds));
                         return;
                     }
                     LogEx.d(TAG,"主仓库存获取正常","productIds=",productIds==null?-1:productIds.size()
                             ,"接口返回数量=",jsonArray.length());
-                    Map<String, ProductSKUEntity> allSkuEntity = new ProductSKUEntity.Dao().getAllSkuAndEntityMapWithNoLimit();
+                    Map<String, ProductSKUEntity> allSkuEntity = new ProductSKUEntity.Dao(mIsSlaveDomain).getAllSkuAndEntityMapWithNoLimit();
+                    mLastMissingSkuList.clear();
                     Map<String, ProductSKUStockEntity> skuEntityMap=new HashMap<>();
                     Map<String, List<ProductSKUStockEntity>> skuEntityListMap=new HashMap<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -192,6 +224,7 @@ public class InterfaceGetMainWarehouseStock {
                         if(!skuEntityMap.containsKey(key)) {
                             ProductSKUEntity productSKUEntity = allSkuEntity.get(sku);
                             if (productSKUEntity == null) {
+                                mLastMissingSkuList.add(sku);
                                 LogEx.w(TAG, "说明仓库或者车存里的SKU在本地产品表居然找不到,理论上不存在才对.","SKU=", sku, "productID=", productId, "StockStatus=", stockStatus,itemJsonObject);
                                 // Skipping here also skips the count put, so a row whose SKU is
                                 // not in the local product table leaves no count behind.
@@ -304,7 +337,7 @@ public class InterfaceGetMainWarehouseStock {
 
     public CharSequence getTotalCount4Display(@NonNull String productID,@NonNull String stockStatus,@Nullable CharSequence prefix) {
         StringBuilder builder = new StringBuilder();
-        List<ProductUnitEntity> unitList = ProductUnitEntity.Dao.getDao().getUnitList(productID);
+        List<ProductUnitEntity> unitList = (mIsSlaveDomain ? new ProductUnitEntity.Dao(true) : ProductUnitEntity.Dao.getDao()).getUnitList(productID);
         for (int i = 0; i < unitList.size(); i++) {
             ProductUnitEntity unit = unitList.get(i);
             // Each unit carries its own product ID, so counts are looked up per unit. Units with
@@ -354,6 +387,20 @@ public class InterfaceGetMainWarehouseStock {
         return isDoNotHadTheProduct;
     }
 
+    /** 清空经销商库存的显示内容:丢掉已取到的库存与商品,再通知已注册的页面刷新 */
+    public void clearDealerStockPresentation() {
+        mSKUStatusAndSKUStockEntityMap.clear();
+        mProductIdStockStatusAndCountMap.clear();
+        for (Iterator<WeakRunnable<?>> iterator = mReceiverList.iterator(); iterator.hasNext(); ) {
+            WeakRunnable<?> receiver = iterator.next();
+            if (receiver.isHadReference()) {
+                receiver.run();
+            } else {
+                iterator.remove();
+            }
+        }
+    }
+
     public void registerReceiver(WeakRunnable<?> receiver){
         mReceiverList.add(receiver);
     }
@@ -374,7 +421,8 @@ public class InterfaceGetMainWarehouseStock {
             }
             Set<String> skuList = WebApi4GetDealerStock.getSkuStatusList(vfaDealerID, stockSource);
             if(skuList!=null&&skuList.size()>0) {
-                Map<String, ProductSKUEntity> allSkuEntity = new ProductSKUEntity.Dao().getAllSkuAndEntityMapWithNoLimit();
+                Map<String, ProductSKUEntity> allSkuEntity = new ProductSKUEntity.Dao(mIsSlaveDomain).getAllSkuAndEntityMapWithNoLimit();
+                mLastMissingSkuList.clear();
                 for (String sku : skuList) {
                     // Entries in skuList are combined SKU and status keys. They are split to find
                     // the product entity, and the combined key is used directly as the map key.
@@ -382,6 +430,7 @@ public class InterfaceGetMainWarehouseStock {
                     String status = ProductSKUStockEntity.getStockStatusKeyFromSkuStatus(sku);
                     ProductSKUEntity productSKUEntity = allSkuEntity.get(pid);
                     if (productSKUEntity == null) {
+                        mLastMissingSkuList.add(pid);
                         LogEx.w(TAG, "SKU在本地产品表居然找不到,理论上不存在才对.","SKU=", pid, "StockStatus=", status);
                         continue;
                     }

@@ -184,6 +184,22 @@ public class InterfaceGetWarehouseStock {
     }
 
     /**
+     * 从域(副库)仓库的库存另用一个实例:请求发往从域,商品与单位取从域的产品表,缓存也分开
+     */
+    private static InterfaceGetWarehouseStock sSingleInstanceOfSlaveDomain;
+    private boolean mIsSlaveDomain;
+    public static InterfaceGetWarehouseStock getInstance(boolean isSlaveDomain) {
+        if (!isSlaveDomain) {
+            return getInstance();
+        }
+        if (sSingleInstanceOfSlaveDomain == null) {
+            sSingleInstanceOfSlaveDomain = new InterfaceGetWarehouseStock();
+            sSingleInstanceOfSlaveDomain.mIsSlaveDomain = true;
+        }
+        return sSingleInstanceOfSlaveDomain;
+    }
+
+    /**
      * 解析json
      */
     public static Map<String, ProductEntity> parseStockJson(JSONArray ja) throws JSONException {
@@ -326,9 +342,23 @@ public class InterfaceGetWarehouseStock {
                                          @NonNull final String warehouseID,
                                          @Deprecated boolean mIsReturnBatch,
                                          @Nullable final Runnable onSuccess) {
+        requestFromCacheOrOnline(mContext, warehouseID, mIsReturnBatch, false, onSuccess, null);
+    }
+
+    /**
+     * isManual: the user picked the warehouse, so its stock is asked from the server again
+     * instead of taken from memory or the cache. onFail runs when no stock came back (a failed
+     * request, a server error or an empty stock).
+     */
+    public void requestFromCacheOrOnline(@NonNull final Activity mContext,
+                                         @NonNull final String warehouseID,
+                                         @Deprecated boolean mIsReturnBatch,
+                                         boolean isManual,
+                                         @Nullable final Runnable onSuccess,
+                                         @Nullable final Runnable onFail) {
         // Skips parsing when a state exists for the same warehouse and lot mode. The in-memory
         // maps from the last parse are reused.
-        if (mInnerState != null && mInnerState.getWarehouseID().equals(warehouseID) && mInnerState.isLotMode() == mIsReturnBatch) {
+        if (!isManual && mInnerState != null && mInnerState.getWarehouseID().equals(warehouseID) && mInnerState.isLotMode() == mIsReturnBatch) {
             //直接用内存变量
             if (onSuccess != null) onSuccess.run();
             return;
@@ -339,7 +369,7 @@ public class InterfaceGetWarehouseStock {
         String json = innerState.getJSON();
         // The cached path runs onSuccess synchronously, even if parsing fails, because the String
         // parser logs and swallows exceptions.
-        if (TextUtils.isNotEmptyAndNotOnlyWhiteSpace(json)) {
+        if (!isManual && TextUtils.isNotEmptyAndNotOnlyWhiteSpace(json)) {
             requestOnline_onGetValidData(json);//使用缓存
             if (onSuccess != null) onSuccess.run();
         } else {
@@ -349,7 +379,7 @@ public class InterfaceGetWarehouseStock {
                 innerState.setWarehouseID(warehouseID).setLotMode(mIsReturnBatch).setJson(jsonData).commit();//json缓存
                 requestOnline_onGetValidData(jsonArray);
                 if (onSuccess != null) onSuccess.run();
-            });
+            }, onFail);
         }
     }
 
@@ -359,7 +389,7 @@ public class InterfaceGetWarehouseStock {
      */
     public InnerState getInnerState(String warehouseID) {
         if (mInnerState == null) {
-            mInnerState = new InnerState();
+            mInnerState = new InnerState(mIsSlaveDomain);
         } else {
             if (!mInnerState.getWarehouseID().equals(warehouseID)) {
                 mInnerState.setWarehouseID(warehouseID).setJson(null).commit();//清空json缓存
@@ -386,11 +416,20 @@ public class InterfaceGetWarehouseStock {
         requestOnlineOnlyGetJson(mContext, mWarehouseID, false, onSuccess);
     }
 
-    @SuppressWarnings("rawtypes")
     public void requestOnlineOnlyGetJson(@NonNull final Activity mContext,
                               @NonNull final String mWarehouseID,
                               @Deprecated final boolean mIsReturnBatch,//isLotMode
                               @NonNull final OnGetValidDataListener onSuccess) {
+        requestOnlineOnlyGetJson(mContext, mWarehouseID, mIsReturnBatch, onSuccess, null);
+    }
+
+    /** onFail (may be null) runs whenever onSuccess will not: no warehouse, failure, error, empty stock */
+    @SuppressWarnings("rawtypes")
+    public void requestOnlineOnlyGetJson(@NonNull final Activity mContext,
+                              @NonNull final String mWarehouseID,
+                              @Deprecated final boolean mIsReturnBatch,//isLotMode
+                              @NonNull final OnGetValidDataListener onSuccess,
+                              @Nullable final Runnable onFail) {
         // The maps are emptied before validation and before the request. A missing warehouse ID, a
         // failure or an empty result leaves them empty.
         mSKUStatusAndSKUStockEntityMap.clear();
@@ -402,6 +441,7 @@ public class InterfaceGetWarehouseStock {
         if (TextUtils.isEmptyOrOnlyWhiteSpace(mWarehouseID)) {
             LogEx.w(TAG, "缺少请求参数", "mWarehouseID=", mWarehouseID, mContext.getClass().getName());
             ToastEx.show(R.string.label_LackRequestParametersMsg);
+            if (onFail != null) onFail.run();
             return;
         }
 
@@ -420,6 +460,7 @@ public class InterfaceGetWarehouseStock {
                             }).setNegativeButton(R.string.label_cancel, new OnNoRepeatDialogClickListener() {
                         @Override
                         public void onClickEx(DialogInterface dialog, int which) {
+                            if (onFail != null) onFail.run();
                             mContext.setResult(2);
                             mContext.finish();
                         }
@@ -430,6 +471,7 @@ public class InterfaceGetWarehouseStock {
                 if (result.isResultHadError() || result.Data == null) {//有异常
                     LogEx.w(TAG, "接口有异常", mContext.getClass().getName());
                     ToastEx.makeTextAndShowLong(result.Message);
+                    if (onFail != null) onFail.run();
                     return;
                 }
 
@@ -438,12 +480,14 @@ public class InterfaceGetWarehouseStock {
                     if (TextUtils.isEmpty(result.Data.Stocks)) {
                         LogEx.w(TAG, "没有仓库库存", mContext.getClass().getName(), "Data.Stocks isEmpty");
                         ToastEx.makeTextAndShowLong(R.string.label_NotGetStockDataMsg);
+                        if (onFail != null) onFail.run();
                         return;
                     }
                     JSONArray products = new JSONArray(result.Data.Stocks);
                     if (products.length() == 0) {
                         LogEx.w(TAG, "仓库产品数量为空", mContext.getClass().getName(), "products.length() == 0");
                         ToastEx.makeTextAndShowShort(R.string.label_StockCountEmpty);
+                        if (onFail != null) onFail.run();
                         return;
                     }
                     // The only place onSuccess runs. A JSONException thrown by the listener is
@@ -452,9 +496,11 @@ public class InterfaceGetWarehouseStock {
                 } catch (JSONException e) {
                     LogEx.e( "获取提货单异常" + ".数据解析出错", e);
                     ToastEx.makeTextAndShowLong(TextUtils.getString(R.string.inf_error_json));//数据解析出错
+                    if (onFail != null) onFail.run();
                 }//endtry
             }
         }, AsyncResponseWareHouseEntity.class)
+                .setIsSlaveDomain(mIsSlaveDomain)
                 .addRequestParams("WarehouseID", mWarehouseID)
                 .addRequestParams("IsReturnBatch", mIsReturnBatch)
                 .execute();
@@ -467,6 +513,11 @@ public class InterfaceGetWarehouseStock {
     static class InnerState extends BaseState {
         public InnerState() {
             super("InterfaceGetWarehouseStock");
+        }
+
+        /** the slave domain's stock is cached apart from the main domain's */
+        public InnerState(boolean isSlaveDomain) {
+            super(isSlaveDomain ? "InterfaceGetWarehouseStock_Slave" : "InterfaceGetWarehouseStock");
         }
 
         public String getJSON() {
@@ -509,7 +560,7 @@ public class InterfaceGetWarehouseStock {
 
     public ProductUnitEntity.Dao getProductUnitEntityDao() {
         if (mProductUnitEntityDao == null) {
-            mProductUnitEntityDao = new ProductUnitEntity.Dao();
+            mProductUnitEntityDao = new ProductUnitEntity.Dao(mIsSlaveDomain);
         }
         return mProductUnitEntityDao;
     }
@@ -540,7 +591,9 @@ public class InterfaceGetWarehouseStock {
         if (this.mStockOperationPresentation == null) {
             // Built from the count map. Its own copy of that map is cleared and refilled at the
             // end of every parse.
-            this.mStockOperationPresentation = new StockOperationPresentation_MPU(TAG
+            this.mStockOperationPresentation = mIsSlaveDomain
+                    ? new StockOperationPresentation_MPU(TAG + "_Slave", getSKUStatusUPidAndCountMap(), getProductUnitEntityDao().getSKUAndUnitsListMap())
+                    : new StockOperationPresentation_MPU(TAG
                     ,getSKUStatusUPidAndCountMap(), null);
         }
         return this.mStockOperationPresentation;
@@ -619,7 +672,7 @@ public class InterfaceGetWarehouseStock {
      * counts, prices or batches are recorded.
      */
     private void requestOnline_onGetValidData(final JSONArray products) throws JSONException {
-        Map<String, ProductSKUEntity> sKUEntityMap = new ProductSKUEntity.Dao().getAllSkuAndEntityMapWithNoLimit();
+        Map<String, ProductSKUEntity> sKUEntityMap = new ProductSKUEntity.Dao(mIsSlaveDomain).getAllSkuAndEntityMapWithNoLimit();
         // Used only for containsKey and put, to create one stock entity per SKU+status.
         Map skuAndStatusAndSKUStockEntityMap = new HashMap<String, ProductSKUStockEntity>();
         Map<String, List<ProductSKUStockEntity>>

@@ -62,6 +62,11 @@ public final class VehicleProfileGuard {
         // showRetryDialog, which avoids two dialogs.
         new DownDeliveryDialog(activity, new DownDeliveryDialog.OnDownloadListener() {
             @Override
+            public void onDownloadFaild() {
+                onDownloadFaild(null);
+            }
+
+            @Override
             public void onDownloadFaild(String errorMsg) {
                 // Download callbacks can arrive after the page has finished, so they are dropped
                 // in that case.

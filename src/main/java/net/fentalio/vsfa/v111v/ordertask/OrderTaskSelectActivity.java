@@ -51,7 +51,7 @@ public class OrderTaskSelectActivity extends VSfaBaseActivity implements View.On
 
     private void executeVehicleOrderList(final String vcsid, final boolean isLoadMore){
 
-        new AsyncGetInterface<AsyncResponseVehicleOrder, ResponseVehicleOrder>(OrderTaskSelectActivity.this, "DeliveryTask.Order.GetOrderList",
+        new AsyncGetInterface<AsyncResponseVehicleOrder>(OrderTaskSelectActivity.this, "DeliveryTask.Order.GetOrderList",
                 new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<AsyncResponseVehicleOrder>() {
                     @Override
                     public void onAsyncGetInterfaceCompleted(AsyncResponseVehicleOrder response) {

@@ -219,6 +219,14 @@ public class AI_OCR_Manager
         return CM01_LesseeCM.getBoolFromSecondServerFirstThenMainServer("EnableAiOcrDetectRecapture4InDoor",false);
     }
 
+    /**
+     * 识别后提示模糊照片(后台返回的FuzzyImageList), 默认关闭
+     */
+    public static boolean isEnableAiOcrDetectFuzzyImage()
+    {
+        return CM01_LesseeCM.getBoolOnlyFromMainServer("EnableAiOcrDetectFuzzyImage", false);
+    }
+
     public static boolean isEnableAiOcrDetectRecapture4DoorPhotoVisit()
     {
         return CM01_LesseeCM.getBoolOnlyFromMainServer("EnableAiOcrDetectRecapture4DoorPhotoVisit", true);
@@ -331,6 +339,14 @@ public class AI_OCR_Manager
     public static boolean isEnableAiOcrOneKeyFeeback()
     {
         return CM01_LesseeCM.getBoolOnlyFromMainServer("AiOcrEnableOneKeyFeeback", BuildConfig.IS_DEV_FOR_JMLMP);
+    }
+
+    /**
+     * 一键反馈H5页面的地址(CM01: AiOcrOneKeyFeedback.H5Url), 未配置时为空
+     */
+    public static String getAiOcrOneKeyFeedbackH5Url()
+    {
+        return CM01_LesseeCM.getValueOnlyFromMainServer("AiOcrOneKeyFeedback.H5Url", "");
     }
 
     public static void clearAutoScoreCachedInfo(KpiItemEntity kpiItemEntity, String visit_id)

@@ -115,6 +115,18 @@ public class SellCountWithAiCountLimitRatioManager {
         return stateManager.getTotalBigCountOfSell();
     }
 
+    /**
+     * The sell total that the AI ratio limit allows: the AI total times the limit ratio, rounded
+     * down; for example, an AI total of 40 with a limit of 1.2 allows 48. Where the limit does not
+     * apply (see checkIsCanNotContinue) it is the sell total itself.
+     */
+    public static int totalBigCountOfSell_getForLimit(SellManager_MPU stateManager) {
+        if (!BuildConfig.IS_DEV_FOR_JMLMP || !MS320_BlockEntity.DAO.is新四合一OfCurrentDealer4JMLMP()) {
+            return totalBigCountOfSell_get(stateManager);
+        }
+        return (int) Math.floor(stateManager.getAiOcrTotalCount() * CM01_LesseeCM.getSellCountWithAiCountLimitRatio());
+    }
+
     public static void totalBigCountOfSell_reset() {
         mTotalBigCountOfSell = 0;
     }

@@ -20,14 +20,14 @@ public abstract class StepJobs extends TemplateJobs {
         return (WorkStepManagerActivity) next(list);
     }
 
-    /** Pages the host until the step of this class is the current page; returns its fragment. */
+    /** Pages the host until the step of this class is the current page (an offscreen page's fragment exists before); returns its fragment. */
     public static <T extends Fragment> T showStep(WorkStepManagerActivity work, Class<T> type) throws Exception {
         ViewPager pager = work.findViewById(R.id.viewPager1);
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             pager.setCurrentItem(i);
             pump(500);
             for (Fragment f : work.getSupportFragmentManager().getFragments())
-                if (type.isInstance(f) && f.getView() != null && pager.getCurrentItem() == i) return type.cast(f);
+                if (type.isInstance(f) && f.getView() != null && type.isAssignableFrom(work.getWorkStepConfigList().get(i).ClassType)) return type.cast(f);
         }
         throw new AssertionError("no step " + type.getSimpleName());
     }

@@ -161,7 +161,7 @@ public class ShelfAiJobsTest {
         int[] gradient = new int[400];
         for (int i = 0; i < gradient.length; i++) gradient[i] = Color.rgb(i * 255 / 400, 128, 255 - i * 255 / 400);
         TakePhotoHelper.sendBroadcastWhenPhotoTaken(shelfPhoto(camera, gradient));
-        pump(3000);
+        for (int i = 0; i < 60 && shadowOf(camera).peekNextStartedActivity() == null; i++) pump(500);
         assertEquals(net.fentalio.vsfa.v004v.camera.TakePhotoCheckerDetectedResultActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
         camera.onBackPressed();
         pump(3000);

@@ -175,7 +175,7 @@ public class OtherSysCustomersWebActivity4Map extends WebActivity {
 
     public static class NearbyAdapterWithOtherSys extends CustomerListNearbyAdapter {
         public NearbyAdapterWithOtherSys(Context context, boolean isInstantQuery, List<CustomerEntity> datas) {
-            super(context, isInstantQuery, datas);
+            super(context, datas);
         }
 
         @Override

@@ -81,8 +81,8 @@ public abstract class SellAdapter_MPU extends BaseMultiItemQuickAdapter<MultiIte
     public static final int TYPE_PRODUCT_GROUP = 3;
     public static final int TYPE_PRODUCT_GROUP_ITEM = 4;
 
-    private final SellFragment_MPU mSellFragment;
-    private final SellFragment_QianHuo_MPU mSellFragment_QianHuo;
+    protected final SellFragment_MPU mSellFragment;
+    protected final SellFragment_QianHuo_MPU mSellFragment_QianHuo;
     private final Map<String,String> mUseTypeMap = new LinkedHashMap<>();
     private RecyclerView mRecyclerView;
     private boolean isUseTypeAutoShowOnce = false;
@@ -107,14 +107,24 @@ public abstract class SellAdapter_MPU extends BaseMultiItemQuickAdapter<MultiIte
     }
 
     /**
-     * Called after the user expands a group. The group may have no sub items yet.
+     * Called after the user expands a group. The group may have no sub items yet. Only one group is
+     * expanded at a time, so the other group of the sell fragment is collapsed.
      */
-    protected abstract void onGroupExpanded(SellGroupEntity_MPU groupEntity);
+    protected void onGroupExpanded(SellGroupEntity_MPU groupEntity) {
+        if (SellGroupEntity_MPU.GROUP_TAG_SELL.equals(groupEntity.getSubTitle())) {
+            collapseGroupEntity(mSellFragment_QianHuo.getGroupEntity());
+        } else {
+            collapseGroupEntity(mSellFragment.m销售清单GroupEntity);
+        }
+    }
 
     /**
      * Called after a product and its rows have left the list and their stock has been restored.
+     * The product and stock status leave the fragment's selected list, so they can be added again.
      */
-    protected abstract void onOrderDetailProductDeleted(OrderDetailProductEntity_MPU orderDetailProductEntity);
+    protected void onOrderDetailProductDeleted(OrderDetailProductEntity_MPU orderDetailProductEntity) {
+        mSellFragment.mSelectedProductSkuAndStatusList.remove(orderDetailProductEntity.getSKU() + orderDetailProductEntity.getStockStatus());
+    }
 
     public void collapseGroupEntity(SellGroupEntity_MPU groupEntity) {
         // Null sub items mean there is nothing to collapse. An empty list has no rows in the flat
@@ -157,7 +167,7 @@ public abstract class SellAdapter_MPU extends BaseMultiItemQuickAdapter<MultiIte
         }
     }
 
-    private void convertGroup(BaseViewHolder helper, final MultiItemEntity multiEntity) {
+    protected void convertGroup(BaseViewHolder helper, final MultiItemEntity multiEntity) {
         final SellGroupEntity_MPU groupEntity = (SellGroupEntity_MPU) multiEntity;
 
         helper.setText(R.id.tv_sell_title, groupEntity.getSubTitle());
@@ -192,7 +202,7 @@ public abstract class SellAdapter_MPU extends BaseMultiItemQuickAdapter<MultiIte
 
     }
 
-    private void convertProductDetail(final BaseViewHolder helper, final MultiItemEntity multiEntity) {
+    protected void convertProductDetail(final BaseViewHolder helper, final MultiItemEntity multiEntity) {
         final int parentPostion = getParentPosition(multiEntity);
         final SellGroupEntity_MPU groupEntity = (SellGroupEntity_MPU) getItem(parentPostion);
         final OrderDetailProductEntity_MPU detailEntity = (OrderDetailProductEntity_MPU) multiEntity;
@@ -355,7 +365,7 @@ public abstract class SellAdapter_MPU extends BaseMultiItemQuickAdapter<MultiIte
         }
     }
 
-    private void convertProductDetail_UseType(BaseViewHolder helper, final SellGroupEntity_MPU groupEntity, final OrderDetailProductEntity_MPU detailEntity, final int adapterPosition, @Nullable OrderUseTypeDetailProduct_MPU orderUseTypeDetailProductEntity) {
+    protected void convertProductDetail_UseType(BaseViewHolder helper, final SellGroupEntity_MPU groupEntity, final OrderDetailProductEntity_MPU detailEntity, final int adapterPosition, @Nullable OrderUseTypeDetailProduct_MPU orderUseTypeDetailProductEntity) {
         ImageView ivModify = helper.getView(R.id.ivModify);
         // Outside the sell group the icon is INVISIBLE rather than GONE, so the row keeps the same
         // layout.
@@ -427,7 +437,7 @@ public abstract class SellAdapter_MPU extends BaseMultiItemQuickAdapter<MultiIte
         }
     }
 
-    private void convertProductDetail_onDeleteClick(SellGroupEntity_MPU groupEntity, OrderDetailProductEntity_MPU detailEntity) {
+    protected void convertProductDetail_onDeleteClick(SellGroupEntity_MPU groupEntity, OrderDetailProductEntity_MPU detailEntity) {
         // Any delete click re-arms the one-time automatic popup.
         isUseTypeAutoShowOnce = false;
         if (SellGroupEntity_MPU.GROUP_TAG_OWE.equals(groupEntity.getSubTitle())) {
@@ -507,7 +517,7 @@ public abstract class SellAdapter_MPU extends BaseMultiItemQuickAdapter<MultiIte
         }
     }
 
-    private void convertUseTypeDetail(final BaseViewHolder helper, final MultiItemEntity multiEntity) {
+    protected void convertUseTypeDetail(final BaseViewHolder helper, final MultiItemEntity multiEntity) {
         final OrderUseTypeDetailProduct_MPU useTypeEntity = (OrderUseTypeDetailProduct_MPU) multiEntity;
 
         // The first lookup gives the product and the second its group. parentPosition is the
@@ -707,8 +717,16 @@ public abstract class SellAdapter_MPU extends BaseMultiItemQuickAdapter<MultiIte
         etRemark.addTextChangedListener(textWatcher);
     }
 
-    private void convertUseTypeDetail_Unit(final BaseViewHolder helper, final View unitView, final OrderDetailProductEntity_MPU detailEntity, final SellGroupEntity_MPU groupEntity, final OrderUseTypeDetailProduct_MPU useTypeEntity, final ProductUnit unit) {
+    protected void convertUseTypeDetail_Unit(final BaseViewHolder helper, final View unitView, final OrderDetailProductEntity_MPU detailEntity, final SellGroupEntity_MPU groupEntity, final OrderUseTypeDetailProduct_MPU useTypeEntity, final ProductUnit unit) {
         ((TextView) unitView.findViewById(R.id.txvUnit)).setText(String.format("%s:", TextUtils.valueOfNoNull(unit.getProductUnit())));
+        convertUseTypeDetail_Unit_Price(helper, unitView, useTypeEntity, unit);
+        convertUseTypeDetail_Unit_Count(helper, unitView, detailEntity, groupEntity, useTypeEntity, unit);
+    }
+
+    /**
+     * Binds the unit's price field (and the flavour's cost, profit or commission fields).
+     */
+    protected void convertUseTypeDetail_Unit_Price(final BaseViewHolder helper, final View unitView, final OrderUseTypeDetailProduct_MPU useTypeEntity, final ProductUnit unit) {
         ((TextView) unitView.findViewById(R.id.txvLabel1)).setText(TextUtils.getString(R.string.label_text_Price));
         PriceEditView edtPrice = unitView.findViewById(R.id.edtPrice);
         edtPrice.setProductName(unit.getProductName());
@@ -759,6 +777,12 @@ public abstract class SellAdapter_MPU extends BaseMultiItemQuickAdapter<MultiIte
         if (BuildConfig.IS_DEV_FOR_JML &&!VSfaConfig.getLastLoginEntity().isEnabledDualServerMode()) {
             convertUseTypeDetail_Unit_Price3_JMLYP_FangXiao(unitView, unit);
         }
+    }
+
+    /**
+     * Binds the unit's count field with its watcher and the minus and plus buttons.
+     */
+    protected void convertUseTypeDetail_Unit_Count(final BaseViewHolder helper, final View unitView, final OrderDetailProductEntity_MPU detailEntity, final SellGroupEntity_MPU groupEntity, final OrderUseTypeDetailProduct_MPU useTypeEntity, final ProductUnit unit) {
         EditTextEx2 edtCount = unitView.findViewById(R.id.edtCount);
         // The tag identifies the product, stock status and use type this field currently edits.
         edtCount.setTag(OrderUseTypeDetailProduct_MPU.getPidStatusUseTypeAsKey(useTypeEntity));
@@ -874,7 +898,7 @@ public abstract class SellAdapter_MPU extends BaseMultiItemQuickAdapter<MultiIte
         return NumberUtils.getPrice(MathUtils.subtract(unit.getProductPrice(), unit.getCostPrice()));
     }
 
-    private void convertUseTypeDetail_Units(BaseViewHolder helper, final OrderUseTypeDetailProduct_MPU useTypeEntity, final OrderDetailProductEntity_MPU detailEntity, final SellGroupEntity_MPU groupEntity) {
+    protected void convertUseTypeDetail_Units(BaseViewHolder helper, final OrderUseTypeDetailProduct_MPU useTypeEntity, final OrderDetailProductEntity_MPU detailEntity, final SellGroupEntity_MPU groupEntity) {
         View[] unitViews = new View[]{helper.getView(R.id.layoutProductUnit0), helper.getView(R.id.layoutProductUnit1), helper.getView(R.id.layoutProductUnit2)};
         for (int tIndex = 0, unitViewsLength = unitViews.length; tIndex < unitViewsLength; tIndex++) {
             View unitView = unitViews[tIndex];
@@ -887,7 +911,7 @@ public abstract class SellAdapter_MPU extends BaseMultiItemQuickAdapter<MultiIte
         }
     }
 
-    private void convertUseTypeDetail_UseType(BaseViewHolder helper, final OrderUseTypeDetailProduct_MPU useTypeEntity, final OrderDetailProductEntity_MPU detailEntity, SellGroupEntity_MPU groupEntity) {
+    protected void convertUseTypeDetail_UseType(BaseViewHolder helper, final OrderUseTypeDetailProduct_MPU useTypeEntity, final OrderDetailProductEntity_MPU detailEntity, SellGroupEntity_MPU groupEntity) {
         TextView tvUseType = helper.getView(R.id.tvUseType);
         C042.setTextViewStyleByUseTypeKey(mContext, tvUseType, useTypeEntity.getUseTypeKey());
         tvUseType.setOnClickListener(null);
@@ -947,8 +971,39 @@ public abstract class SellAdapter_MPU extends BaseMultiItemQuickAdapter<MultiIte
     }
 
     @NonNull
-    private TextWatcher convertUseTypeDetail_getCountTextWatcher(final BaseViewHolder helper, final View unitView, final OrderDetailProductEntity_MPU detailEntity, final SellGroupEntity_MPU groupEntity, final OrderUseTypeDetailProduct_MPU useTypeEntity, final ProductUnit unit, final EditTextEx2 edtCount) {
-        return new TextWatcher() {
+    protected TextWatcher convertUseTypeDetail_getCountTextWatcher(final BaseViewHolder helper, final View unitView, final OrderDetailProductEntity_MPU detailEntity, final SellGroupEntity_MPU groupEntity, final OrderUseTypeDetailProduct_MPU useTypeEntity, final ProductUnit unit, final EditTextEx2 edtCount) {
+        return new CountTextWatcher(helper, unitView, detailEntity, groupEntity, useTypeEntity, unit, edtCount);
+    }
+
+    /**
+     * Watches one unit's count field: checks the plan and the stock, keeps the accepted count on
+     * the unit, and tells onAfterCountChanged of each accepted change.
+     */
+    public class CountTextWatcher implements TextWatcher {
+        protected final BaseViewHolder helper;
+        protected final View unitView;
+        protected final OrderDetailProductEntity_MPU detailEntity;
+        protected final SellGroupEntity_MPU groupEntity;
+        protected final OrderUseTypeDetailProduct_MPU useTypeEntity;
+        protected final ProductUnit unit;
+        protected final EditTextEx2 edtCount;
+
+        public CountTextWatcher(BaseViewHolder helper, View unitView, OrderDetailProductEntity_MPU detailEntity, SellGroupEntity_MPU groupEntity, OrderUseTypeDetailProduct_MPU useTypeEntity, ProductUnit unit, EditTextEx2 edtCount) {
+            this.helper = helper;
+            this.unitView = unitView;
+            this.detailEntity = detailEntity;
+            this.groupEntity = groupEntity;
+            this.useTypeEntity = useTypeEntity;
+            this.unit = unit;
+            this.edtCount = edtCount;
+        }
+
+        /**
+         * Called after the unit has taken the new count.
+         */
+        public void onAfterCountChanged(int newValue, int oldValue) {
+        }
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1000,7 +1055,9 @@ public abstract class SellAdapter_MPU extends BaseMultiItemQuickAdapter<MultiIte
                         useTypeEntity.getSKU(), useTypeEntity.getStockStatus(), unit.getProductID(),
                         unit.getProductCountAsInt(), newUseSmallCount);
                 if (canUse) {
+                    int oldUseSmallCount = unit.getProductCountAsInt();
                     unit.setProductCount(String.valueOf(newUseSmallCount));
+                    onAfterCountChanged(newUseSmallCount, oldUseSmallCount);
                 } else {
                     edtCount.clearAllTextChangedListener();
                     edtCount.setText(unit.getProductCount());
@@ -1031,10 +1088,9 @@ public abstract class SellAdapter_MPU extends BaseMultiItemQuickAdapter<MultiIte
                 }
                 return false;
             }
-        };
     }
 
-    private void deleteUseTypeDetail(OrderDetailProductEntity_MPU detailEntity, String useTypeKey, @Nullable String lot) {
+    protected void deleteUseTypeDetail(OrderDetailProductEntity_MPU detailEntity, String useTypeKey, @Nullable String lot) {
         List<OrderUseTypeDetailProduct_MPU> subItems = detailEntity.getSubItems();
         LogEx.i(TAG,"deleteUseTypeDetail","lot=",lot,"useType=",useTypeKey,subItems==null?-1:subItems.size(),"detailEntity=",detailEntity.getSKUName(),detailEntity.getStockStatus());
         // At least one use-type row must remain. The check counts every row of the product, not

@@ -118,9 +118,9 @@ public class SellAdapter_MPU_NewFlatUI extends SellAdapter_MPU {
 
         TextView txvInfo1 = (TextView) unit.findViewById(R.id.txvInfo1);
         // The stock figure is looked up by SKU, stock status and the unit's product ID.
-        StockOperationPresentation_MPU.getInstance(mSellFragment.isSlaveDomain()).bindView(parent.getSKU(), parent.getStockStatus(),
+        StockOperationPresentation_MPU.getInstance().bindView(parent.getSKU(), parent.getStockStatus(),
                 productUnit.getProductID(), txvInfo1);
-        txvInfo1.setText(String.valueOf(StockOperationPresentation_MPU.getInstance(mSellFragment.isSlaveDomain()).getCount(
+        txvInfo1.setText(String.valueOf(StockOperationPresentation_MPU.getInstance().getCount(
                 parent.getSKU(), parent.getStockStatus(), productUnit.getProductID())));
 
         // Surplus is the entered count minus the recognised count. For example, 10 entered and 7

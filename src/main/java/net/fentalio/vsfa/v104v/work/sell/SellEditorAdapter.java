@@ -49,13 +49,22 @@ import net.fentalio.vsfa.v110v.vehicle.stock.StockOperationPresentation_MPU;
 
 public class SellEditorAdapter extends NLevelRecyclerTreeView.NLevelTreeNodeAdapter{
     private final boolean mEnableShowSnView;
-    private final ProductUnitEntity.Dao mUnitDao = new ProductUnitEntity.Dao();
+    private ProductUnitEntity.Dao mUnitDao = new ProductUnitEntity.Dao();
     private final SellEditorAdapterListener mListener;
     private final DataSetObservable mDataSetObservableOfPriceCount = new DataSetObservable();
     public SellEditorAdapter(Context context, List<NLevelRecyclerTreeView.NLevelTreeNode> items, boolean enableShowSnView, SellEditorAdapterListener listener) {
         super(context, items);
         mEnableShowSnView = enableShowSnView;
         mListener = listener;
+    }
+
+    /** 是否编辑从域(副库)的商品:单位取从域产品表,只读库存取从域主仓库存 */
+    private boolean mIsSlaveDomain;
+
+    public SellEditorAdapter(Context context, List<NLevelRecyclerTreeView.NLevelTreeNode> items, boolean enableShowSnView, SellEditorAdapterListener listener, boolean isSlaveDomain) {
+        this(context, items, enableShowSnView, listener);
+        mIsSlaveDomain = isSlaveDomain;
+        mUnitDao = new ProductUnitEntity.Dao(isSlaveDomain);
     }
 
     /**
@@ -107,7 +116,7 @@ public class SellEditorAdapter extends NLevelRecyclerTreeView.NLevelTreeNodeAdap
         // bound to the stock presentation with the prefix kept in the view tag, or, without stock,
         // the suggested prices.
         if(mListener.isEnableShowReadOnlyStockCount()){
-            viewHolder.getTextView(R.id.txvStockCount).setText(InterfaceGetMainWarehouseStock.getInstance().getTotalCount4Display(sku,stockStatusKey,getStockCountTextViewPrefix()));
+            viewHolder.getTextView(R.id.txvStockCount).setText(InterfaceGetMainWarehouseStock.getInstance(mIsSlaveDomain).getTotalCount4Display(sku,stockStatusKey,getStockCountTextViewPrefix()));
         }else if(mListener.isHadValidStockCount()) {
             getStockOperationPresentation().bindView(sku,stockStatusKey,viewHolder.getTextView(R.id.txvStockCount));
             viewHolder.getTextView(R.id.txvStockCount).setTag(getStockCountTextViewPrefix());

@@ -105,14 +105,14 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
     protected final ProductTotalInfoHelper mTotalInfo = new ProductTotalInfoHelper();
     protected final ScannedSkuHolder mScannedSkuHolder = new ScannedSkuHolder();
     private final Map<String, String> mPidAndAiCountMap = new HashMap<>();
-    private final ArrayList<String> mSelectedProductSkuAndStatusList = new ArrayList<>();
-    private final Set<String> mSelectedProductSkuAndStatusSetOfPromotion = new HashSet<>();
-    private final SellGroupEntity_MPU m销售清单GroupEntity = new SellGroupEntity_MPU(SellGroupEntity_MPU.GROUP_TAG_SELL);
-    private final SellFragment_SearchBar_MPU mSearchBar = new SellFragment_SearchBar_MPU(this, m销售清单GroupEntity, mSelectedProductSkuAndStatusList);
-    private final SellFragment_QianHuo_MPU mQianHuo = new SellFragment_QianHuo_MPU(this);
+    protected final ArrayList<String> mSelectedProductSkuAndStatusList = new ArrayList<>();
+    protected final Set<String> mSelectedProductSkuAndStatusSetOfPromotion = new HashSet<>();
+    protected final SellGroupEntity_MPU m销售清单GroupEntity = new SellGroupEntity_MPU(SellGroupEntity_MPU.GROUP_TAG_SELL);
+    private final SellFragment_SearchBar_MPU mSearchBar = createSearchBar();
+    protected final SellFragment_QianHuo_MPU mQianHuo = new SellFragment_QianHuo_MPU(this);
     private RecyclerView mListView;
     private SellAdapter_MPU mListAdapter;
-    private BigDecimal mTotalAmount = BigDecimal.ZERO;
+    protected BigDecimal mTotalAmount = BigDecimal.ZERO;
     private BigDecimal mDiscountAmount = BigDecimal.ZERO;
     private ArrayList<String> mStatusKeyList = null;
     private View mOrderRemarkLayoutView = null;
@@ -673,9 +673,21 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
         }
     }
 
-    private void initView_List(View view)
+    /**
+     * The search bar of this page; created while the fields are initialised, after the sell group
+     * and the selected list it works on.
+     */
+    public SellFragment_SearchBar_MPU createSearchBar()
     {
-        this.mListAdapter = new SellAdapter_MPU(this, mQianHuo){
+        return new SellFragment_SearchBar_MPU(this, m销售清单GroupEntity, mSelectedProductSkuAndStatusList);
+    }
+
+    /**
+     * The list adapter that initView_List sets up; mListAdapter is assigned from its result.
+     */
+    public SellAdapter_MPU newListAdapter()
+    {
+        return new SellAdapter_MPU(this, mQianHuo){
             @Override
             protected void onGroupExpanded(SellGroupEntity_MPU groupEntity)
             {
@@ -696,6 +708,11 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
                 mSelectedProductSkuAndStatusList.remove(orderDetailProductEntity_mpu.getSKU() + orderDetailProductEntity_mpu.getStockStatus());
             }
         };
+    }
+
+    protected void initView_List(View view)
+    {
+        this.mListAdapter = newListAdapter();
         if(CM01_LesseeCM.isNeedShowRemark4SellTotal()) {
             getOrderRemarkView().setText(getStateManager().getRemark());
         }
@@ -758,7 +775,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
         mListView.setAdapter(mListAdapter);
     }
 
-    private PhotoTakerNoScrollGridView mPhotoTaker;
+    protected PhotoTakerNoScrollGridView mPhotoTaker;
 
     private void initView_PhotoList(View view)
     {
@@ -778,7 +795,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
         layoutPhotoViewStub.setVisibility(View.VISIBLE);
     }
 
-    private void initView_PhotoListNow(View inflated)
+    protected void initView_PhotoListNow(View inflated)
     {
         mPhotoTaker = inflated.findViewById(R.id.photo_taker);
         mPhotoTaker.setAvoidOnActivityResultStarter(this.mFragment);
@@ -795,9 +812,9 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
         txvTotalBigCountOfSell = (TextView)inflated.findViewById(R.id.txvProductCount);
     }
 
-    private TextView txvTotalBigCountOfAi;
-    private TextView txvTotalBigCountOfSell;
-    private void initView_PhotoList_refresh2Count()
+    protected TextView txvTotalBigCountOfAi;
+    protected TextView txvTotalBigCountOfSell;
+    protected void initView_PhotoList_refresh2Count()
     {
         if(txvTotalBigCountOfAi != null) {
             txvTotalBigCountOfAi.setText(String.format("%d 箱", getStateManager().getAiOcrTotalCount()));
@@ -814,7 +831,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
         initView_PhotoList_refreshImageSize();
     }
 
-    private void initView_PhotoList_refreshImageSize()
+    protected void initView_PhotoList_refreshImageSize()
     {
         if(mPhotoTaker == null) return;
         // Once the photos fill at least one row, images shrink to 48 dp. Otherwise the column
@@ -1953,6 +1970,12 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
     public boolean isAiResultHadBigProduct()
     {
         return isAiResultHadBigProduct;
+    }
+
+    /** false: this page sells against the main domain; the slave domain's page says true. */
+    public boolean isSlaveDomain()
+    {
+        return false;
     }
 
     protected boolean is销售清单Empty()

@@ -78,7 +78,7 @@ public class SellFragment_SearchBar_MPU {
     private final ArrayList<String> mSelectedProductSkuAndStatusList;
     private SearchResultAdapter_MPU<ProductSKUStockEntity> mSearchResultAdapter;
     private View rlSearchResult;
-    private EditText edSearch;
+    protected EditText edSearch;
     private View btnAiBig;
 
     /**

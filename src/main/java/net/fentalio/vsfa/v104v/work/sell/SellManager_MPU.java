@@ -45,6 +45,7 @@ import net.fentalio.vsfa.v104v.work.cpr.CprStockCountManager;
 import net.fentalio.vsfa.v104v.work.reserve.MS118_OrderGoodsEntity;
 import net.fentalio.vsfa.v104v.work.reserve.TS44_OrderGoodsDetailEntity;
 import net.fentalio.vsfa.v110v.vehicle.stock.StockEntity;
+import net.fentalio.vsfa.v110v.vehicle.stock.StockOperationPresentation_MPU;
 import net.fentalio.vsfa.v121v.ai.AI_OCR_StateManager;
 import net.fentalio.vsfa.v128v.dealer_price_rule.DealerPriceRuleManager;
 import net.fentalio.vsfa.v128v.dealer_price_rule.TS126_SaleNoteRateEntity;
@@ -76,6 +77,43 @@ public class SellManager_MPU  extends WorkBaseStateManager implements AutoOrderM
     public SellManager_MPU()
     {
         super( "SellData_MPU");
+    }
+
+    /** spName: the save directory (null for the default one); dataModelTypeName: the store's name. */
+    public SellManager_MPU(String spName, String dataModelTypeName)
+    {
+        super(spName, dataModelTypeName);
+    }
+
+    /** false: this step sells against the main domain; the slave domain's sell manager says true. */
+    public boolean isSlaveDomain() {
+        return false;
+    }
+
+    /**
+     * Added to the fixed-UUID slots of this step's bills (the sale note's slot 1, the goods order's
+     * sequences 700+), so that a second sell manager of the same visit (the slave domain's) saves
+     * its own bills instead of overwriting these.
+     */
+    public int getFixedUUIDIndexOffset() {
+        return 0;
+    }
+
+    /**
+     * Takes this step's saved sale lines into curOperation's use counts, so that its stock left
+     * shows them as taken. The sell step needs nothing from preOperation (the stock before it).
+     */
+    public void onRebuildUseCount(Context context, Bundle stateData, StockOperationPresentation_MPU curOperation, StockOperationPresentation_MPU preOperation) {
+        for (OrderDetailProductEntity_MPU productEntity : getSaleDataAndDetail()) {
+            if (productEntity.getSubItems() == null) continue;
+            for (OrderUseTypeDetailProduct_MPU useType : productEntity.getSubItems()) {
+                for (ProductUnit u : useType.getUnits()) {
+                    int count = Utils.obj2int(u.getProductCount(), 0);
+                    if (count != 0)
+                        curOperation.changeUseCount(productEntity.getSKU(), productEntity.getStockStatus(), u.getProductID(), 0, count);
+                }
+            }
+        }
     }
 
     //region 错误提示
@@ -528,7 +566,7 @@ public class SellManager_MPU  extends WorkBaseStateManager implements AutoOrderM
             return;
 
         // The header uses sequence 700, and its TS44 rows continue from 701.
-        MS118_OrderGoodsEntity orderGoodsEntity = MS118_OrderGoodsEntity.getEntity(visitRecordID, 700);
+        MS118_OrderGoodsEntity orderGoodsEntity = MS118_OrderGoodsEntity.getEntity(visitRecordID, 700 + getFixedUUIDIndexOffset());
         orderGoodsEntity.setDataVersion(dataVersion);
         if (isHongChongModify || isSaveHistory) {
             orderGoodsEntity.setTID(RandomUtils.getRrandomUUID());
@@ -542,7 +580,7 @@ public class SellManager_MPU  extends WorkBaseStateManager implements AutoOrderM
         List<TS44_OrderGoodsDetailEntity> ts44List = new LinkedList<TS44_OrderGoodsDetailEntity>();
         // Detail sequences start at 701 and increase only for units actually saved, so zero-count
         // units leave no gaps.
-        int orderGoodsSquence = 701;
+        int orderGoodsSquence = 701 + getFixedUUIDIndexOffset();
         for (OrderDetailProductEntity_MPU detailEntity : alsoDetail) {
             if (detailEntity.getSubItems() == null || detailEntity.getSubItems().isEmpty()) {
                 continue;
@@ -650,6 +688,8 @@ public class SellManager_MPU  extends WorkBaseStateManager implements AutoOrderM
         //endregion
         //region MS31_SaleNoteEntity
         MS31_SaleNoteEntity saleNote = MS31_SaleNoteEntity.newEntity4Sell(getVisitRecordID(paramFromIntent));
+        if (getFixedUUIDIndexOffset() != 0)
+            saleNote.setTID(RandomUtils.getFixedUUID(getVisitRecordID(paramFromIntent), 1 + getFixedUUIDIndexOffset()));
 
         saleNote.setDataVersion(dataVersion);
         // As with the MS118 header, correction mode and history saves take a new random TID. Every

@@ -41,6 +41,15 @@ public class WebApi4GetCustomerProductPriceOfDealer {
      */
     private static InnerState getState(){if(mState == null){mState = new InnerState();}return mState;}
 
+    /** 从域(副库)的价格:单独的缓存文件与缓存键,与主域互不覆盖 */
+    @SuppressLint("StaticFieldLeak")
+    private static InnerState mStateOfSlaveDomain;
+    private static InnerState getState(boolean isSlaveDomain){
+        if(!isSlaveDomain) return getState();
+        if(mStateOfSlaveDomain == null){mStateOfSlaveDomain = new InnerState(true);}
+        return mStateOfSlaveDomain;
+    }
+
     public static class InnerState extends VsfaBaseFileState{
         /**
          * The dealer id is appended to these prefixes, so each customer holds one RS10/RS11 pair
@@ -49,15 +58,24 @@ public class WebApi4GetCustomerProductPriceOfDealer {
         private static final String CACHE_KEY_OF_RS10 = API_ACTION_NAME+".RS10.";
         private static final String CACHE_KEY_OF_RS11 = API_ACTION_NAME+".RS11.";
 
+        /** "" for the main domain, "S_" for the slave domain's cache keys */
+        private final String mKeyPrefix;
+
         public InnerState() {
             super(ActivityTracker.requireContext().getCacheDir(), API_ACTION_NAME);
+            mKeyPrefix = "";
+        }
+
+        public InnerState(boolean isSlaveDomain) {
+            super(ActivityTracker.requireContext().getCacheDir(), isSlaveDomain ? (API_ACTION_NAME + "_Slave") : API_ACTION_NAME);
+            mKeyPrefix = isSlaveDomain ? "S_" : "";
         }
 
         @NonNull
         public Map<String,RS10_ProductPrice_CustomerGroupEntity> getRS10(String customerId, String dealerId){
             // Nothing cached yields an empty map, never null. Callers cannot tell "not loaded"
             // from "no prices".
-            Map<String, RS10_ProductPrice_CustomerGroupEntity> map = WhenFullInitSyncThenAutoClearCacheByCustomerId.get(customerId, CACHE_KEY_OF_RS10 + dealerId);
+            Map<String, RS10_ProductPrice_CustomerGroupEntity> map = WhenFullInitSyncThenAutoClearCacheByCustomerId.get(customerId, mKeyPrefix + CACHE_KEY_OF_RS10 + dealerId);
             if (map == null){
                 map = new HashMap<>();
             }
@@ -65,7 +83,7 @@ public class WebApi4GetCustomerProductPriceOfDealer {
         }
         @NonNull
         public RS11_Product_CustomerGroupEntity getRS11(String customerId, String dealerId){
-            RS11_Product_CustomerGroupEntity entity = WhenFullInitSyncThenAutoClearCacheByCustomerId.get(customerId, CACHE_KEY_OF_RS11 + dealerId);
+            RS11_Product_CustomerGroupEntity entity = WhenFullInitSyncThenAutoClearCacheByCustomerId.get(customerId, mKeyPrefix + CACHE_KEY_OF_RS11 + dealerId);
             if (entity == null){
                 entity = new RS11_Product_CustomerGroupEntity();
             }
@@ -83,8 +101,8 @@ public class WebApi4GetCustomerProductPriceOfDealer {
         @WorkerThread
         public void clear(String customerId, String dealerId) {
             final String cacheKey = customerId + dealerId;
-            WhenFullInitSyncThenAutoClearCacheByCustomerId.remove(customerId, CACHE_KEY_OF_RS10+dealerId);
-            WhenFullInitSyncThenAutoClearCacheByCustomerId.remove(customerId, CACHE_KEY_OF_RS11+dealerId);
+            WhenFullInitSyncThenAutoClearCacheByCustomerId.remove(customerId, mKeyPrefix + CACHE_KEY_OF_RS10+dealerId);
+            WhenFullInitSyncThenAutoClearCacheByCustomerId.remove(customerId, mKeyPrefix + CACHE_KEY_OF_RS11+dealerId);
             remove(cacheKey).commit();
         }
 
@@ -115,8 +133,8 @@ public class WebApi4GetCustomerProductPriceOfDealer {
                     // A later item with the same pair replaces the earlier one.
                     rs10Map.put(item.ProductID + item.ProductStatus, entity);
                 }
-                WhenFullInitSyncThenAutoClearCacheByCustomerId.put(customerId, CACHE_KEY_OF_RS10+dealerId, rs10Map);
-                WhenFullInitSyncThenAutoClearCacheByCustomerId.put(customerId, CACHE_KEY_OF_RS11+dealerId,
+                WhenFullInitSyncThenAutoClearCacheByCustomerId.put(customerId, mKeyPrefix + CACHE_KEY_OF_RS10+dealerId, rs10Map);
+                WhenFullInitSyncThenAutoClearCacheByCustomerId.put(customerId, mKeyPrefix + CACHE_KEY_OF_RS11+dealerId,
                         new RS11_Product_CustomerGroupEntity(skuList));
 
                 LogEx_i(customerId+dealerId, "process", "rs10=", rs10Map.size(), "rs11.skuList=", skuList.size());
@@ -154,6 +172,10 @@ public class WebApi4GetCustomerProductPriceOfDealer {
         return getState().getRS10(customerId, dealerId);
     }
     @NonNull
+    public static Map<String,RS10_ProductPrice_CustomerGroupEntity> getPidStatusAndRs10Map(String customerId, String dealerId, boolean isSlaveDomain){
+        return getState(isSlaveDomain).getRS10(customerId, dealerId);
+    }
+    @NonNull
     public static RS11_Product_CustomerGroupEntity getRS11(String customerId, String dealerId){
         return getState().getRS11(customerId, dealerId);
     }
@@ -180,9 +202,14 @@ public class WebApi4GetCustomerProductPriceOfDealer {
     }
 
     public static void requestOnlineWithDialog(Context context, final String customerID, final String dealerID) {
+        requestOnlineWithDialog(context, customerID, dealerID, false);
+    }
+
+    /** isSlaveDomain: asks the slave domain's server and keeps its prices apart from the main domain's */
+    public static void requestOnlineWithDialog(Context context, final String customerID, final String dealerID, final boolean isSlaveDomain) {
         try {
-            LogEx.d(API_ACTION_NAME, customerID, dealerID);
-            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>().setActionName(API_ACTION_NAME).addRequestParams("CustomerID", customerID).addRequestParams("DealerID", dealerID)
+            LogEx.d(API_ACTION_NAME, customerID, dealerID, "isSlaveDomain=", isSlaveDomain);
+            new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>().setActionName(API_ACTION_NAME).setIsSlaveDomain(isSlaveDomain).addRequestParams("CustomerID", customerID).addRequestParams("DealerID", dealerID)
                     .setOnError(error -> {
                         LogEx.w(API_ACTION_NAME, error);
                         ToastEx.makeTextAndShowLong(error.getMessage());
@@ -191,10 +218,10 @@ public class WebApi4GetCustomerProductPriceOfDealer {
                         // The raw response is saved before parsing, so readFromFileAsync can
                         // rebuild the same caches from the file later.
                         if(apiResponse.Data != null && !apiResponse.Data.isEmpty()) {
-                            getState().save(customerID, dealerID, apiResponse.OriginalResponseString);
-                            getState().process(customerID, dealerID, apiResponse);
+                            getState(isSlaveDomain).save(customerID, dealerID, apiResponse.OriginalResponseString);
+                            getState(isSlaveDomain).process(customerID, dealerID, apiResponse);
                         }else{
-                            getState().clear(customerID, dealerID);
+                            getState(isSlaveDomain).clear(customerID, dealerID);
                         }
                     })
                     .setOnSuccess(apiResponse -> {LogEx.i(API_ACTION_NAME, apiResponse.OriginalResponseString);})

@@ -13,6 +13,17 @@ import net.fentalio.vsfa.v008v.utils.HanziToPinyinUtils;
 
 public class SearchResultAdapter extends BaseAdapterEx3<OrderProductEntity> {
 
+    /**
+     * Products whose ID and stock status both match an entry here (the rows already on the bill of the
+     * loading/unloading screens) are left out of the results. A null list excludes nothing.
+     */
+    private List<OrderProductEntity> mWareHouseProductEntityList;
+
+    /** Used on the next filter pass. */
+    public void setWareHouseProductEntityList(List<OrderProductEntity> wareHouseProductEntityList) {
+        this.mWareHouseProductEntityList = wareHouseProductEntityList;
+    }
+
     public SearchResultAdapter(Context context, List<OrderProductEntity> data) {
         super(context, R.layout.order_vehicle_search_item, data);
     }
@@ -44,6 +55,14 @@ public class SearchResultAdapter extends BaseAdapterEx3<OrderProductEntity> {
                         || (TextUtils.valueOfNoNull(entity.getBarCode()) + TextUtils.valueOfNoNull(entity.getBigBarCode())).contains(mHanZi)
                         || (TextUtils.valueOfNoNull(entity.getProductNumber()) + TextUtils.valueOfNoNull(entity.getBigProductNumber())).contains(mHanZi)
                         || HanziToPinyinUtils.matchKeyWord2PinYin((TextUtils.valueOfNoNull(entity.getProductName()) + TextUtils.valueOfNoNull(entity.getBigProductName())), mHanZi, 7);
+            }
+            if(isContainsHanZi && mWareHouseProductEntityList != null){
+                for (OrderProductEntity selected : mWareHouseProductEntityList){
+                    if((entity.getProductID() + entity.getStockSatus()).equals(selected.getProductID() + selected.getStockSatus())){
+                        isContainsHanZi = false;
+                        break;
+                    }
+                }
             }
             if(isContainsHanZi){
             	newData.add(entity);

@@ -18,7 +18,7 @@ import net.fentalio.vsfa.v003v.component.EditTextEx2;
 import net.fentalio.vsfa.v003v.component.NestFullListViewAdapter;
 import net.fentalio.vsfa.v003v.component.NestFullViewHolder;
 import net.fentalio.vsfa.v008v.utils.NumberUtils;
-import net.fentalio.vsfa.v104v.work.ExchangeProductManager;
+import net.fentalio.vsfa.v104v.work.exchange_product.ExchangeProductManager;
 import net.fentalio.vsfa.v104v.work.entity.AwardCardTypeEntity;
 import net.fentalio.vsfa.v110v.vehicle.stock.StockOperationPresentation;
 import net.fentalio.vsfa.v110v.vehicle.stock.StockProductEntity;

@@ -37,6 +37,15 @@ public class SearchResultAdapter_MPU<T extends ProductSKUEntity> extends BaseAda
         super(context, R.layout.order_vehicle_sell_search_item, list);
     }
 
+    /** 是否在从域(副库)的产品中按关键字查找 */
+    private boolean mIsSlaveDomain;
+
+    public SearchResultAdapter_MPU(@NonNull Context context, boolean isSlaveDomain, @Nullable List<T> list)
+    {
+        this(context, list);
+        mIsSlaveDomain = isSlaveDomain;
+    }
+
     @Override
     public void convertView(@NonNull ViewHolder holder, @NonNull T skuInfo)
     {
@@ -84,7 +93,7 @@ public class SearchResultAdapter_MPU<T extends ProductSKUEntity> extends BaseAda
         if(TextUtils.isEmptyOrOnlyWhiteSpace(inputedKeyword))
             return originalList;
 
-        List<String> productSkus = ProductSKUEntity.Dao.getMatchedSKUList(inputedKeyword);
+        List<String> productSkus = ProductSKUEntity.Dao.getMatchedSKUList(inputedKeyword, mIsSlaveDomain);
         final boolean isNeedFilterJMLMP_ProductCategoryKeyWhiteList = isNeedFilterJMLMP_ProductCategoryKeyWhiteList();
 
         final List<String> productCategoryKeyList = CM01_LesseeCM.getProductCategoryKeyWhiteList();

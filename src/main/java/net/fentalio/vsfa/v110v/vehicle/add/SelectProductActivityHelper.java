@@ -18,6 +18,16 @@ import net.fentalio.vsfa.v002v.entity.CM01_LesseeCM;
  * "INTENT_KEY_SELCTED_PRODUCTS" and reports back through OnGetValidResultListener.
  */
 public class SelectProductActivityHelper {
+    /**
+     * The plain picker (no customer, so every product is listed). Only the newly picked keys come
+     * back, as SelectProductActivity_MPU_Normal returns by default.
+     */
+    public static void show(AvoidOnActivityResultStarter avoidOnActivityResultStarter, List<String> selectedSkuAndStockStatusList, OnGetValidResultListener onGetValidResultListener) {
+        Intent intent = new Intent(avoidOnActivityResultStarter.getContext(), SelectProductActivity_MPU_Normal.class);
+        intent.putStringArrayListExtra("INTENT_KEY_SELCTED_PRODUCTS", new ArrayList<>(selectedSkuAndStockStatusList));
+        avoidOnActivityResultStarter.startActivityForResult(intent, onGetValidResultListener);
+    }
+
     public static void showStockStatusSelectMode(AvoidOnActivityResultStarter avoidOnActivityResultStarter, List<String> selectedSkuAndStockStatusList, boolean isMultiSelectMode, OnGetValidResultListener onGetValidResultListener) {
         Intent intent = new Intent(avoidOnActivityResultStarter.getContext(), SelectProductActivity_MPU_StockStatusSelect.class);
         // The list is copied because putStringArrayListExtra needs an ArrayList. A null list

@@ -61,6 +61,11 @@ public class DownDeliveryDialog extends BaseDialog implements AsyncGetInterface.
     private final OnDownloadListener mOnDownloadListener;
 
     public static long sLastRefreshTimestamp=0;//最后一次刷新存储的当前时间戳
+
+    /** 在提示后附上失败原因;无原因时只返回提示 */
+    public static String appendErrorMsg(String message, String errorMsg) {
+        return TextUtils.isEmptyOrOnlyWhiteSpace(errorMsg) ? message : message + "\n" + errorMsg;
+    }
     private boolean mIsSlaveDomain = false;
     private boolean mIsShowErrorDialog = true;
 
@@ -391,7 +396,7 @@ public class DownDeliveryDialog extends BaseDialog implements AsyncGetInterface.
                 dlg.dismiss();
             this.dismiss();
             if (mOnDownloadListener != null) {
-                mOnDownloadListener.onDownloadFaild();
+                mOnDownloadListener.onDownloadFaild(TextUtils.getString(R.string.label_Net_error_info_message));
             }
             return;
         }
@@ -410,7 +415,7 @@ public class DownDeliveryDialog extends BaseDialog implements AsyncGetInterface.
             // waiting for that.
             if (!mIsShowErrorDialog) {
                 if (mOnDownloadListener!=null)
-                    mOnDownloadListener.onDownloadFaild();
+                    mOnDownloadListener.onDownloadFaild(result.Message);
             } else
             new AlertDialog.Builder(this.getContext())
                     .setMessage(result.Message)
@@ -622,6 +627,8 @@ public class DownDeliveryDialog extends BaseDialog implements AsyncGetInterface.
     public interface OnDownloadListener{
         void onDownloadSuccess();
         void onDownloadFaild();
+        /** 带失败原因的回调(关闭错误框时由调用方展示原因) */
+        default void onDownloadFaild(String errorMsg) { onDownloadFaild(); }
     }
 
 

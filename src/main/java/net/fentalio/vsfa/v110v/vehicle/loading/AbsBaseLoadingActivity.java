@@ -62,7 +62,7 @@ import net.fentalio.vsfa.v004v.camera.QrScanHelper;
 import net.fentalio.vsfa.v006v.scan.ScanHelper;
 import net.fentalio.vsfa.v008v.utils.NumberUtils;
 import net.fentalio.vsfa.v110v.vehicle.LoadingUnloadingVehicleManager;
-import net.fentalio.vsfa.v110v.vehicle.adapter.SellSearchResultAdapter;
+import net.fentalio.vsfa.v110v.vehicle.adapter.SearchResultAdapter;
 import net.fentalio.vsfa.v110v.vehicle.loading.applybill.ApplyLoadingBillSearchProductActivity;
 import net.fentalio.vsfa.v110v.vehicle.loading.applybill.ApplyLoadingBillSelectProductActivity;
 
@@ -85,7 +85,7 @@ public abstract class AbsBaseLoadingActivity extends VSfaBaseActivity{
     protected NLevelRecyclerTreeView.NLevelTreeNodeAdapter mAdapter;
     protected NLevelRecyclerTreeView mListView;
 
-    protected SellSearchResultAdapter mSearchResultAdapter;
+    protected SearchResultAdapter mSearchResultAdapter;
     protected final List<OrderProductEntity> mSearchList = new ArrayList<>(); // 表示查询出来的信息
     protected final List<ProductEntity> mAllConventProduct = new ArrayList<>(); //表示所有的数据
     protected final List<ProductEntity> mProductEntityList = new ArrayList<>(); // 表示转换单位前的数据
@@ -456,7 +456,7 @@ public abstract class AbsBaseLoadingActivity extends VSfaBaseActivity{
 
         ListView lvSearchResult = (ListViewEx) findViewById(R.id.lvSearchResult);
         lvSearchResult.setEmptyView(findViewById(R.id.ll_vehicle_search_empty));
-        mSearchResultAdapter = new SellSearchResultAdapter(this, mSearchList);
+        mSearchResultAdapter = new SearchResultAdapter(this, mSearchList);
         lvSearchResult.setAdapter(mSearchResultAdapter);
         lvSearchResult.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -847,5 +847,17 @@ public abstract class AbsBaseLoadingActivity extends VSfaBaseActivity{
             productEntities.add(OrderProductEntity.newEntity(entity));
         }
         return productEntities;
+    }
+
+    /**
+     * Removes a detail row (the delete button of VehicleApplyForAdapter's rows) and refreshes the list
+     * and the total.
+     */
+    public void deleteProduct(VehicleProductDetailEntity entity) {
+        mDetailList.remove(entity);
+        if (mAdapter != null) {
+            mAdapter.refresh();
+        }
+        refreshTotalAmount();
     }
 }

@@ -194,12 +194,12 @@ public abstract class AbsBaseLoadingActivity_MPU extends VSfaBaseActivity {
 
                 List<TreeNodeEntity> treeNodeEntityList = new ArrayList<>();
 
-                TreeNodeEntity<String> entity1 = new TreeNodeEntity<>();
+                TreeNodeEntity entity1 = new TreeNodeEntity();
                 entity1.setNodeKey("02");
                 entity1.setNodeName("名称排序");
                 treeNodeEntityList.add(entity1);
 
-                TreeNodeEntity<String> entity2 = new TreeNodeEntity<>();
+                TreeNodeEntity entity2 = new TreeNodeEntity();
                 entity2.setNodeKey("01");
                 entity2.setNodeName("添加顺序排序");
                 // Inserted at index 0 so the add-order option is listed first.

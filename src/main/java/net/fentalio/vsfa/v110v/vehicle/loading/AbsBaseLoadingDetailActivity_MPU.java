@@ -200,7 +200,7 @@ public abstract  class AbsBaseLoadingDetailActivity_MPU extends VSfaBaseActivity
         // 加载不含车辆的仓库
         WareHouseEntity.WarehouseEntityDao mWareHouseDao = new WareHouseEntity.WarehouseEntityDao(this);
 
-        ArrayList<WareHouseEntity> wareHouseList = mWareHouseDao.getWareHouseNameWithoutVehicleList();
+        List<WareHouseEntity> wareHouseList = mWareHouseDao.getWareHouseNameWithoutVehicleList();
         mWareHouseEntities.addAll(wareHouseList);
         // 填充车辆数据源
         mVehicleAdapter = new LoadVehicleAdapter(this, mLoadVehicles);

@@ -2317,4 +2317,9 @@ public class VehicleOrderBaseFragment_MPU<T extends VehicleOrderBaseManager_MPU>
      * SKU 到 产品的MAP
      **/
     private Map<String, ProductSKUEntity> mProductSkuAndProductEntityMap;
+
+    /** false: this page orders against the main domain; the slave domain's page says true. */
+    public boolean isSlaveDomain() {
+        return false;
+    }
 }

@@ -108,6 +108,20 @@ public abstract class VehicleOrderBaseManager_MPU extends VehicleOrderBaseManage
         }
     }
 
+    /** false: this step orders against the main domain; the slave domain's order manager says true. */
+    public boolean isSlaveDomain() {
+        return false;
+    }
+
+    /**
+     * The online check before the step is saved; the order step has none of its own, so it goes
+     * on at once (onBreakRunnable is for subclasses whose check fails).
+     */
+    public void checkIsOkOnline(Context context, Bundle savedInstanceState, boolean isShowingProgressOnRunOnceForNeedBlockingUI, String actionBarText, Runnable onContinueRunnable, Runnable onBreakRunnable) {
+        if (onContinueRunnable != null)
+            onContinueRunnable.run();
+    }
+
     @Override
     public String getLastAutoFillTime() {
         return getString(KEY_LastAutoFillTime, null);

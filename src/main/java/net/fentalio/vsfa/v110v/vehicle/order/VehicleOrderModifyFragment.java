@@ -57,8 +57,8 @@ import net.fentalio.vsfa.v004v.camera.QrScanHelper;
 import net.fentalio.vsfa.v008v.utils.KeyBordStateUtil;
 import net.fentalio.vsfa.v008v.utils.NumberUtils;
 import net.fentalio.vsfa.v104v.work.OrderProductListAdapter;
-import net.fentalio.vsfa.v104v.work.entity.CustomerGroupProductPriceEntity;
-import net.fentalio.vsfa.v110v.vehicle.add.ProductEntity;
+import net.fentalio.vsfa.v002v.entity.RS10_ProductPrice_CustomerGroupEntity;
+import net.fentalio.vsfa.v002v.entity.ProductV1Entity;
 import net.fentalio.vsfa.v110v.vehicle.add.SearchResultAdapter;
 import net.fentalio.vsfa.v110v.vehicle.add.SelectProductActivity;
 import net.fentalio.vsfa.v110v.vehicle.add.SelectStockSatusDialog;
@@ -107,12 +107,12 @@ public class VehicleOrderModifyFragment extends VSfaBaseFragment implements View
     private BaseQuickAdapter<OrderDetailProductEntity, BaseViewHolder> mAdapter;
     private AlertDialog netErrorDialog;
     private ArrayList<String> mSelectedProductSkuAndStatusList = new ArrayList<>();
-    private Map<String, ProductEntity> mProductSkuAndProductEntityMap;
+    private Map<String, ProductV1Entity> mProductSkuAndProductEntityMap;
     private View rlSearchResult;
     private SearchResultAdapter mSearchResultAdapter;
     private String CustomerID;
     private String CustomerName;
-    private Map<String, CustomerGroupProductPriceEntity> mCustomerProductPricing;
+    private Map<String, RS10_ProductPrice_CustomerGroupEntity> mCustomerProductPricing;
     private GetMainWarehouseProductInterface mMainWarehouseProductInterface;
 
     /**
@@ -132,7 +132,7 @@ public class VehicleOrderModifyFragment extends VSfaBaseFragment implements View
         return fragment;
     }
 
-    public void addSellProduct(ProductEntity productEntity, String stockSatus) {
+    public void addSellProduct(ProductV1Entity productEntity, String stockSatus) {
         // Customer pricing is keyed by product ID plus stock status, separately for the small and
         // the big product ID.
         OrderDetailProductEntity order = OrderDetailProductEntity.newEntity(productEntity,mCustomerProductPricing.get(productEntity.getProductID() + stockSatus),mCustomerProductPricing.get(productEntity.getBigProductID() + stockSatus), stockSatus);
@@ -222,7 +222,7 @@ public class VehicleOrderModifyFragment extends VSfaBaseFragment implements View
     }
 
     public void initData() {
-        mCustomerProductPricing = new CustomerGroupProductPriceEntity.Dao(getContext()).getCustomerProductPricing(CustomerID);
+        mCustomerProductPricing = new RS10_ProductPrice_CustomerGroupEntity.Dao(getContext()).getPricingByGropId(CustomerID, null);
         mMainWarehouseProductInterface = new GetMainWarehouseProductInterface(getContext(), new GetMainWarehouseProductInterface.LoadCallback() {
             @Override
             public void loaded(Map<String, String> productCountMap) {
@@ -269,7 +269,7 @@ public class VehicleOrderModifyFragment extends VSfaBaseFragment implements View
                 mSelectedProductSkuAndStatusList.add(entity.getProductID() + entity.getStockSatus());
             }
         }
-        mProductSkuAndProductEntityMap = new ProductEntity.Dao(getContext()).getAllSkuAndProductEntityMap(CustomerID);
+        mProductSkuAndProductEntityMap = new ProductV1Entity.Dao(getContext()).getAllSkuAndProductEntityMap(CustomerID, null);
     }
 
     public void jumpToListPage() {
@@ -288,7 +288,7 @@ public class VehicleOrderModifyFragment extends VSfaBaseFragment implements View
         // mMainWarehouseProductInterface must already exist here; it is created in initData, which
         // onCreate calls before this runs.
         mSaleOrderProductListAdapter = new OrderProductListAdapter(allProductMap,getActivity(),
-                mOrderDetailProductEntityList, mUseTypeMap, mUseTypePicMap,mMainWarehouseProductInterface.getProductStockCountMap());
+                mOrderDetailProductEntityList, mUseTypeMap, mMainWarehouseProductInterface.getProductStockCountMap());
         mSaleOrderProductListAdapter.setOnInnerOrderListListener(this);
         lvOrderList.setAdapter(mSaleOrderProductListAdapter);
         mSaleOrderProductListAdapter.registerDataSetObserver(new DataSetObserver() {
@@ -457,7 +457,7 @@ public class VehicleOrderModifyFragment extends VSfaBaseFragment implements View
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateViewEx(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.vehicle_order_fragment, container, false);
         // The left and right buttons belong to the activity's layout, not the fragment's.
         View leftBtn = getActivity().findViewById(R.id.btnLeft);
@@ -481,7 +481,7 @@ public class VehicleOrderModifyFragment extends VSfaBaseFragment implements View
         mSearchResultListView.setOnItemClickListener(this);
         // mProductSkuAndProductEntityMap is filled in initData, which runs in onCreate before this
         // view is created.
-        mSearchResultAdapter = new SearchResultAdapter(getActivity(), new ArrayList<ProductEntity>(mProductSkuAndProductEntityMap.values()));
+        mSearchResultAdapter = new SearchResultAdapter(getActivity(), new ArrayList<ProductV1Entity>(mProductSkuAndProductEntityMap.values()));
         mSearchResultListView.setAdapter(mSearchResultAdapter);
         mSearchResultAdapter.setSelectedProductSkuAndStatusList(mSelectedProductSkuAndStatusList);
         lvOrderList = (RecyclerListView) fragmentView.findViewById(R.id.new_lv_order_list);
@@ -512,7 +512,7 @@ public class VehicleOrderModifyFragment extends VSfaBaseFragment implements View
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         hideSoftKeyboard();
-        ProductEntity productEntity = mSearchResultAdapter.getItem(position);
+        ProductV1Entity productEntity = mSearchResultAdapter.getItem(position);
         if (isCanSaleMultiStockSatus) {
             // With multiple stock statuses the dialog picks the status, and the result comes back
             // through changeSelectedProduct.
@@ -651,7 +651,6 @@ public class VehicleOrderModifyFragment extends VSfaBaseFragment implements View
                 ResultResponse.class).execute();
     }
 
-    @Override
     public void totalAmount(TextView useTypeAmount, List<OrderUseTypeDetailProduct> subitems) {
         // A null or empty list leaves the view's text unchanged.
         if (subitems == null || subitems.isEmpty()) return;
@@ -699,7 +698,6 @@ public class VehicleOrderModifyFragment extends VSfaBaseFragment implements View
         txvTotalAmount.setText(NumberUtils.getPrice(order_count) + getString(R.string.label_Space_yuan));
     }
 
-    @Override
     public void totalUseTypeAmount(TextView totalAmount, OrderUseTypeDetailProduct subitem) {
         double allAmount;
         double bigAmount = 0f;
@@ -745,7 +743,7 @@ public class VehicleOrderModifyFragment extends VSfaBaseFragment implements View
             // key shorter than two characters would make substring throw.
             String productSKU = productSkuAndStatus.substring(0, productSkuAndStatus.length() - 2);
             String stockStatus = productSkuAndStatus.substring(productSkuAndStatus.length() - 2);
-            ProductEntity productEntity = mProductSkuAndProductEntityMap.get(productSKU);
+            ProductV1Entity productEntity = mProductSkuAndProductEntityMap.get(productSKU);
             needLoadProductIds.add(productEntity.getProductID());
             if (!TextUtils.isEmptyOrOnlyWhiteSpace(productEntity.getBigProductID())) {
                 needLoadProductIds.add(productEntity.getBigProductID());

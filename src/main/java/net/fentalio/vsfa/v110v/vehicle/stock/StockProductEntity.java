@@ -215,6 +215,16 @@ public class StockProductEntity extends BaseEntity
             }
             return stockProductList;
         }
+        /** 车仓库存中该客户可销售的商品(开启客户组商品限定时只留客户可售的), 键为 商品ID + 库存状态 */
+        @Deprecated
+        public Map<String,StockProductEntity> getVehicleStockProductMapForCustomer(@NonNull String customerID){
+            Map<String,StockProductEntity> stockProductMap = getVehicleStockProductMap();
+            if(!CM01_LesseeCM.isEnableRS11_Product_CustomerGroup()) return stockProductMap;
+            java.util.Set<String> saleProductIds = new java.util.HashSet<>();
+            for (StockProductEntity item : getAllSaleProductList(customerID, null)) saleProductIds.add(item.getProductID());
+            stockProductMap.values().removeIf(item -> !saleProductIds.contains(item.getProductID()));
+            return stockProductMap;
+        }
         @Deprecated
         public List<StockProductEntity> getAllFavoriteProductList() { return getList(R.string.sql_get_all_favorite_product, VSfaConfig.getLastLoginEntity().getAccountID()); }
         @Deprecated

@@ -38,7 +38,7 @@ import net.fentalio.vsfa.v003v.component.TreeNodeEntity;
 import net.fentalio.vsfa.v003v.component.TreePopupWindow;
 import net.fentalio.vsfa.v006v.scan.ScanHelper;
 import net.fentalio.vsfa.v110v.vehicle.LoadingUnloadingVehicleManager;
-import net.fentalio.vsfa.v110v.vehicle.adapter.SellSearchResultAdapter;
+import net.fentalio.vsfa.v110v.vehicle.adapter.SearchResultAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,7 +62,7 @@ public abstract class AbsUnLoadingActivity extends VSfaBaseActivity {
     protected ListViewEx lvSearchResult;
     protected ListView lvUnloadList;
     protected ButtonEx btnOneProduct;
-    protected SellSearchResultAdapter mSellSearchResultAdapter;
+    protected SearchResultAdapter mSellSearchResultAdapter;
     protected LoadingUnloadingVehicleManager mLoadingUnloadingVehicleManager = new LoadingUnloadingVehicleManager();
     public static final String VEHICLE_STOCK_PRODUCT = "VehicleCall.VSFAData.GetVehicleStock";//车上商品库存
 

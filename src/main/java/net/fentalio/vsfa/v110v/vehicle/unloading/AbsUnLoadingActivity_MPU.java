@@ -33,7 +33,7 @@ import net.fentalio.vsfa.v002v.entity.VehicleGiveBackEntity;
 import net.fentalio.vsfa.v002v.entity.VehicleProductDetailEntity;
 import net.fentalio.vsfa.v003v.component.TextViewEx;
 import net.fentalio.vsfa.v110v.vehicle.LoadingUnloadingVehicleManager;
-import net.fentalio.vsfa.v110v.vehicle.adapter.SellSearchResultAdapter;
+import net.fentalio.vsfa.v110v.vehicle.adapter.SearchResultAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,7 +60,7 @@ public abstract class AbsUnLoadingActivity_MPU extends VSfaBaseActivity {
     protected ListView lvUnloadList;
     protected ButtonEx btnOneProduct;
     protected LoadingUnloadingVehicleManager mLoadingUnloadingVehicleManager = new LoadingUnloadingVehicleManager();
-    protected SellSearchResultAdapter mSellSearchResultAdapter;
+    protected SearchResultAdapter mSellSearchResultAdapter;
 
     public static final String VEHICLE_STOCK_PRODUCT = "VehicleCall.VSFAData.GetVehicleStock";//车上商品库存
 

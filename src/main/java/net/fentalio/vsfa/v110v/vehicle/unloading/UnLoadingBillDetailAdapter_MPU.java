@@ -1,6 +1,6 @@
 package net.fentalio.vsfa.v110v.vehicle.unloading;
 
-import android.content.Context;
+import net.fentalio.vsfa.VSfaBaseActivity;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ import net.fentalio.vsfa.v110v.vehicle.adapter.LoadingBillDetailAdapter_MPU;
  */
 public class UnLoadingBillDetailAdapter_MPU extends LoadingBillDetailAdapter_MPU {
 
-    public UnLoadingBillDetailAdapter_MPU(Context context, List<VehicleProductDetailEntity_MPU> list) {
+    public UnLoadingBillDetailAdapter_MPU(VSfaBaseActivity context, List<VehicleProductDetailEntity_MPU> list) {
         super(context, list);
     }
 }

@@ -47,7 +47,7 @@ import net.fentalio.vsfa.v003v.component.TextViewEx;
 import net.fentalio.vsfa.v006v.scan.ScanHelper;
 import net.fentalio.vsfa.v008v.utils.NumberUtils;
 import net.fentalio.vsfa.v110v.vehicle.LoadingUnloadingVehicleManager;
-import net.fentalio.vsfa.v110v.vehicle.adapter.SellSearchResultAdapter;
+import net.fentalio.vsfa.v110v.vehicle.adapter.SearchResultAdapter;
 import net.fentalio.vsfa.v110v.vehicle.loading.applybill.ApplyLoadingBillSearchProductActivity;
 import net.fentalio.vsfa.v110v.vehicle.loading.applybill.ApplyLoadingBillSelectProductActivity;
 import net.fentalio.vsfa.v110v.vehicle.stock.SelectWareHouseActivity2;
@@ -361,7 +361,7 @@ public class UnloadingActivity
 
         lvSearchResult.setEmptyView(findViewById(R.id.ll_vehicle_search_empty));
         lvSearchResult.setOnItemClickListener(this);
-        mSellSearchResultAdapter = new SellSearchResultAdapter(this, mSearchList);
+        mSellSearchResultAdapter = new SearchResultAdapter(this, mSearchList);
         lvSearchResult.setAdapter(mSellSearchResultAdapter);
 
 

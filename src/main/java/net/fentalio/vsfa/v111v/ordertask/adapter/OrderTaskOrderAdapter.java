@@ -35,6 +35,14 @@ public class OrderTaskOrderAdapter extends BaseAdapterEx3<DeliveryTaskOrderEntit
         super(context, R.layout.order_task_item,dataSource);
     }
 
+    /** false: rows only show the orders (no check box, tapping a row selects nothing). */
+    private boolean mIsCanSelect = true;
+
+    public OrderTaskOrderAdapter(Context context, List<DeliveryTaskOrderEntity> dataSource, boolean isCanSelect) {
+        this(context, dataSource);
+        mIsCanSelect = isCanSelect;
+    }
+
     @Override
     public void convertView(@NonNull final ViewHolder viewHolder, @NonNull final DeliveryTaskOrderEntity item) {
         // Tapping the whole row and tapping the checkbox run the same toggle. The item flag, not
@@ -90,6 +98,10 @@ public class OrderTaskOrderAdapter extends BaseAdapterEx3<DeliveryTaskOrderEntit
         }else{
             item.setSelected(true);
             viewHolder.getCheckBox(R.id.cbSelect).setChecked(true);
+        }
+        if (!mIsCanSelect) {
+            viewHolder.getCheckBox(R.id.cbSelect).setVisibility(View.GONE);
+            viewHolder.getView(R.id.llRootLayout).setOnClickListener(null);
         }
     }
 

@@ -60,6 +60,19 @@ public class RouteReviewReasonDialog implements View.OnClickListener {
         initPopuptWindow();
     }
 
+    /**
+     * Opens at once, with the entry whose key matches selectItem's (the last submitted review)
+     * already checked; with no match nothing is checked.
+     */
+    public RouteReviewReasonDialog(Activity context, List<KeyValueEntity> list, KeyValueEntity selectItem){
+        this.mContext = context;
+        mExpenditureList.addAll(list);
+        for (KeyValueEntity item : mExpenditureList) {
+            if (selectItem != null && item.getKey().equals(selectItem.getKey())) mSelectItem = item;
+        }
+        initPopuptWindow();
+        show();
+    }
 
     public void initPopuptWindow() {
         View view = LayoutInflater.from(mContext).inflate(R.layout.close_reason_dialog, null, false);

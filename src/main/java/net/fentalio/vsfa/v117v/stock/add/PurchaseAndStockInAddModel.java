@@ -70,6 +70,13 @@ public class PurchaseAndStockInAddModel implements IBaseModel {
     protected String mSelectedBrandId;
     private String mPaymentPrivilege;
     protected List<PhotoPanelEntity> mTakedPhotoList;
+    /**
+     * The flat selection of the per-SKU product pages (add4, edit): SKU + two-character status keys
+     * in the order they were picked, and the counts keyed by that key + unit ProductID.
+     */
+    protected final List<String> mSelectedProductSkuAndStatusList = new ArrayList<>();
+    protected final Map<String, Integer> mSelectedProductSKUStatusUPidAndCountMap = new HashMap<>();
+    protected boolean mNeedInputPrice;
 
     /**
      * Exceptions thrown while building or starting the request are passed to the same error
@@ -615,6 +622,50 @@ public class PurchaseAndStockInAddModel implements IBaseModel {
             retSet.add(node.getID() + "01");
         }
         return new ArrayList<>(retSet);
+    }
+
+    public boolean isNeedInputPrice() {
+        return mNeedInputPrice;
+    }
+
+    /**
+     * A copy, so the pages can add and remove keys while they walk it.
+     */
+    @NonNull
+    public ArrayList<String> getSelectedProductSkuAndStatusReadOnlyList() {
+        return new ArrayList<>(mSelectedProductSkuAndStatusList);
+    }
+
+    public boolean theSelectedProductSkuAndStatusListContains(String productSkuAndStatus) {
+        return mSelectedProductSkuAndStatusList.contains(productSkuAndStatus);
+    }
+
+    public void addProductSkuAndStatusToSelectedList(String productSkuAndStatus) {
+        if (!mSelectedProductSkuAndStatusList.contains(productSkuAndStatus))
+            mSelectedProductSkuAndStatusList.add(productSkuAndStatus);
+    }
+
+    /**
+     * Also drops the counts of the key's units, so a product picked again starts from 0 as its row
+     * shows.
+     */
+    public void removeSelectedProductSkuAndStatusFromList(String productSkuAndStatus) {
+        mSelectedProductSkuAndStatusList.remove(productSkuAndStatus);
+        for (ProductUnitEntity unit : getProductUnitEntityDao().getUnitList(ProductSKUStockEntity.getSkuFromSkuStatus(productSkuAndStatus))) {
+            mSelectedProductSKUStatusUPidAndCountMap.remove(productSkuAndStatus + unit.getProductID());
+        }
+    }
+
+    /**
+     * The key is SKU + status + unit ProductID; a unit without a count gives 0.
+     */
+    public int getSelectedProductCountBySKUStatusUPid(String productSKUStatusUPid) {
+        Integer count = mSelectedProductSKUStatusUPidAndCountMap.get(productSKUStatusUPid);
+        return count == null ? 0 : count;
+    }
+
+    public void setSelectedProductCountBySKUStatusUPid(String productSKUStatusUPid, int count) {
+        mSelectedProductSKUStatusUPidAndCountMap.put(productSKUStatusUPid, count);
     }
 
     public List<PhotoPanelEntity> getTakedPhotoList() {

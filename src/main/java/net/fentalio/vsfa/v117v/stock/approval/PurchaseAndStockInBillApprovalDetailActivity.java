@@ -38,7 +38,6 @@ public class PurchaseAndStockInBillApprovalDetailActivity extends PurchaseAndSto
         return R.layout.activity_purchase_stock_approval_detail;
     }
 
-    @Override
     protected CharSequence getTotalProductUnitCountDisplayText(List<PurchaseAndStockInBillDetailModel.ProductDetail> productDetailList) {
         // A null or empty list shows blank text instead of a zero total.
         if (productDetailList == null || productDetailList.isEmpty()) return "";

@@ -71,7 +71,7 @@ public class PurchaseAndStockInEditActivity extends VSfaBaseActivity3<PurchaseAn
         message.append(step2Error ? (curIndex++) +".请选择一个入库仓库\n": "");
         message.append(step3Error ? (curIndex++) +".请选择入库类型或日期\n": "");
         message.append(step4Error ? (curIndex++) +".请添加采购产品\n": "");
-        if (CM01_LesseeCM.isEnableTakePhoto4PurchaseAndStockIn() && ((requireDataModel().mTakedPhotoList == null) || (requireDataModel().mTakedPhotoList.isEmpty()))) {
+        if (CM01_LesseeCM.isEnableTakePhoto4PurchaseAndStockIn() && ((requireDataModel().getTakedPhotoList() == null) || (requireDataModel().getTakedPhotoList().isEmpty()))) {
             message.append("*.请拍摄举证照片" + "\n");
         }
         // Returning here keeps the product check from running on an incomplete form, and leaves
@@ -325,7 +325,7 @@ public class PurchaseAndStockInEditActivity extends VSfaBaseActivity3<PurchaseAn
      * shown.
      */
     protected void onSave(){
-        getDataModel().save2server(mContext, new AsyncGetInterface4.OnRequestErrorListener() {
+        getDataModel().save2server(mContext, null, new AsyncGetInterface4.OnRequestErrorListener() {
             @Override
             public void onRequestError(Exception e) {
                 MessageUtils.showErrorMessageBox(mContext, "保存失败", e.getMessage(), false);

@@ -35,12 +35,12 @@ public class PurchaseAndStockInEditAllInOneFragment extends PurchaseAndStockInEd
                         public void onPhotoDeleted(List<PhotoPanelEntity> mTakedPhotoList) {
                             // Deleting and taking both replace the model's list with the taker's
                             // list. CheckIsHadError reads that list when photos are required.
-                            requireDataModel().mTakedPhotoList = mTakedPhotoList;
+                            requireDataModel().setTakedPhotoList(mTakedPhotoList);
                         }
 
                         @Override
                         public void onPhotoTaked(List<PhotoPanelEntity> mTakedPhotoList) {
-                            requireDataModel().mTakedPhotoList = mTakedPhotoList;
+                            requireDataModel().setTakedPhotoList(mTakedPhotoList);
                         }
                     });
                 }
@@ -61,7 +61,7 @@ public class PurchaseAndStockInEditAllInOneFragment extends PurchaseAndStockInEd
         for (Fragment fragment : fragments) {
             if (fragment instanceof PhotoTakerGridViewFragment) {
                 PhotoTakerGridViewFragment taker = (PhotoTakerGridViewFragment) fragment;
-                taker.setTakedPhotoList(requireDataModel().mTakedPhotoList);
+                taker.setTakedPhotoList(requireDataModel().getTakedPhotoList());
             } else if (fragment instanceof PurchaseAndStockInEditBaseFragment) {
                 ((PurchaseAndStockInEditBaseFragment) fragment).setDataModel(requireDataModel());
                 ((PurchaseAndStockInEditBaseFragment) fragment).onModelReady();

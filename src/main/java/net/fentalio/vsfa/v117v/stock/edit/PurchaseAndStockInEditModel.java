@@ -81,17 +81,17 @@ public class PurchaseAndStockInEditModel extends PurchaseAndStockInAddModel {
         // When no supplier or warehouse matches, the selection keeps the value set by the parent.
         for (Brand brand : mBrandList) {
             if(TextUtils.valueOfNoNull(brand.TID).equals(mOldPurchaseNoteDetail.SupplierID)){
-                mSelectedBrand = brand;
+                setSelectedBrand(brand);
                 break;
             }
         }
         for (Warehouse warehouse : mWarehouseList) {
             if(TextUtils.valueOfNoNull(warehouse.TID).equals(mOldPurchaseNoteDetail.WarehouseID)){
-                mSelectedWareHouse = warehouse;
+                setSelectedWareHouse(warehouse);
                 break;
             }
         }
-        mSelectedType = mOldPurchaseNoteDetail.PurchaseNoteTypeKey;
+        mSelectedPurchaseNoteTypeKey = mOldPurchaseNoteDetail.PurchaseNoteTypeKey;
         mSelectedDate = mOldPurchaseNoteDetail.PurchaseDateTime;
         mRemark = mOldPurchaseNoteDetail.Remark;
         if(mOldPurchaseNoteDetail.Details != null)
@@ -120,7 +120,7 @@ public class PurchaseAndStockInEditModel extends PurchaseAndStockInAddModel {
     }
 
     @Override
-    protected AsyncGetInterface.RequestBaseParams save2server_getParams() throws ParseException {
+    protected AsyncGetInterface.RequestBaseParams save2server_getParams(String auditType) throws ParseException {
         PurchaseInStoreDTO aInStore = new PurchaseInStoreDTO();
         aInStore.TID = mPurchaseNoteID;
         aInStore.InStoreNumber = mOldPurchaseNoteDetail.PurchaseNumber;
@@ -179,6 +179,14 @@ public class PurchaseAndStockInEditModel extends PurchaseAndStockInAddModel {
         }
         dto.TotalAmount = NumberUtils.getPrice(totalSum);
         return listData;
+    }
+
+    public String getSelectedType() {
+        return mSelectedPurchaseNoteTypeKey;
+    }
+
+    public void setSelectedType(String selectedType) {
+        mSelectedPurchaseNoteTypeKey = selectedType;
     }
 
     public String getSelectedProductBatchBySKUStatus(String productSKUAndStatus01) {

@@ -24,6 +24,7 @@ import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.framework.utils.Utils;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v001v.common.VSfaInnerClock;
+import net.fentalio.vsfa.v002v.entity.CM01_LesseeCM;
 import net.fentalio.vsfa.v004v.camera.PhotoPanelEntity;
 import net.fentalio.vsfa.v008v.utils.NumberUtils;
 import net.fentalio.vsfa.v020v.sync.SyncService;
@@ -89,6 +90,32 @@ public class AI_OCR_DAO
                 "               and t.PhotoURL = ?2\n" +
                 "             limit 1);", new Object[]{workRecordId, photoPath});
         LogEx.i("AI_OCR_DAO.OneKeyFeedback_saveIt", changeCount, workRecordId, photoPath);
+    }
+
+    /**
+     * 照片记录中该照片的识别结果JSON: 单张的结果(TS135.ResultStr), 没有时为整批的结果(MS315.TotalResultStr);
+     * 照片路径与一键反馈相同, 去掉图片目录前缀后比较
+     */
+    @Nullable
+    public static String getAiOcrResultJsonByPhoto(String workRecordId, String photoPath){
+        photoPath = photoPath.replace(VSfaConfig.getImageSDFolderPath(),"");
+        return DBHelper.getStringByArgs("" +
+                        "select coalesce(nullif(t.ResultStr, ''), m.TotalResultStr)\n" +
+                        "from MS315_WorkAIResult m\n" +
+                        "         inner join TS135_WorkAIResultDetail t on t.WorkAIResultID = m.TID\n" +
+                        "where m.WorkRecordID = ?1\n" +
+                        "  and t.PhotoURL = ?2\n" +
+                        "limit 1;",
+                new String[]{workRecordId, photoPath});
+    }
+
+    /**
+     * 靖盈通用AI按识别类型配置的供应商(CM01: JyCommonAiSupplier{type}, 否则 JyCommonAiSupplier, 未配置时为"JyCommon"),
+     * 既是取Token时的Supplier, 也是保存到MS315等表的供应商
+     */
+    public static String getJyCommonAiSupplier4Save2db(int aiOcrType) {
+        String supplier = CM01_LesseeCM.getValueOnlyFromMainServer("JyCommonAiSupplier" + aiOcrType, "");
+        return TextUtils.isEmptyOrOnlyWhiteSpace(supplier) ? CM01_LesseeCM.getValueOnlyFromMainServer("JyCommonAiSupplier", "JyCommon") : supplier;
     }
 
     /**
@@ -626,6 +653,30 @@ public class AI_OCR_DAO
             AI_OCR_DAO.save2db_ms315(mContext, args.getVisitId(), args.getAiOcrType(), tid,hadTakedPhotos.size(),"XUANWU",
                     null, null,"0", args.getCPRItemID(), args.getFkId(), args.getFkTableKey());
         }
+    }
+
+    public static void save2db4JyCommonBatchMode(Context mContext, AI_OCR_Args args,
+                                                 AI_OCR_StateManager.VisitState mState, List<PhotoPanelEntity> hadTakedPhotos,
+                                                 String totalImageListUUID, AI_OCR_Result result) {
+        String supplier = getJyCommonAiSupplier4Save2db(args.getAiOcrType());
+        save2db4BatchMode(mContext,  args.getVisitId(),args.getAiOcrType(),
+                mState, hadTakedPhotos,  totalImageListUUID, hadTakedPhotos.size(), result,
+                args.getCPRItemID(),  args.getFkId(),  args.getFkTableKey(), supplier, supplier,true,true,true);
+    }
+
+    public static void save2db4JyCommonBatchMode_UploadRecord(Context mContext, AI_OCR_Args args, List<PhotoPanelEntity> hadTakedPhotos) {
+        final String tid = RandomUtils_getFixedUUID(args.getVisitId(), args.getAiOcrType() * 1000);
+        if(DBHelper.getIntByArgs("select count(tid) from MS315_WorkAIResult where tid= ?1",new String[]{tid})==0){
+            AI_OCR_DAO.save2db_ms315(mContext, args.getVisitId(), args.getAiOcrType(), tid,hadTakedPhotos.size(),getJyCommonAiSupplier4Save2db(args.getAiOcrType()),
+                    null, null,"0", args.getCPRItemID(), args.getFkId(), args.getFkTableKey());
+        }
+    }
+
+    /**
+     * 百度识别(转换前)的单张结果, 存到与批量结果同一个MS315下(编号同 save2db4BatchMode)
+     */
+    public static void save2db_ts135_PreMode4Baidu(Context mContext, String mVisitId, int type, AI_OCR_StateManager.VisitState mState, List<PhotoPanelEntity> hadTakedPhotos) throws ParseException {
+        save2db_ts135_PreMode4baidu(mContext, mVisitId, type, RandomUtils_getFixedUUID(mVisitId, type * 1000), mState, hadTakedPhotos);
     }
 
 //***************************Utils********************************************

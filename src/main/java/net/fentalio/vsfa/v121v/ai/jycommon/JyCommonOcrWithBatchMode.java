@@ -19,6 +19,7 @@ import net.fentalio.framework.exception.LogEx;
 import net.fentalio.framework.utils.JsonUtils;
 import net.fentalio.framework.utils.NetUtils;
 import net.fentalio.framework.utils.TextUtils;
+import net.fentalio.framework.utils.ToastEx;
 import net.fentalio.framework.utils.Utils;
 import net.fentalio.vsfa.BuildConfig;
 import net.fentalio.vsfa.R;
@@ -69,6 +70,14 @@ public class JyCommonOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Str
         // all stored under the batch image UUID.
         mState = AI_OCR_StateManager.newVisitStateInstance(context, aiOcrArgs.getVisitId(), aiOcrArgs.getAiOcrType());
         mHadTakedPhotos = aiOcrArgs.getPhotoList();
+    }
+
+    /**
+     * 记录并提示(长Toast)本次识别的错误, 可在工作线程调用
+     */
+    public void updateErrorMessage(String msg) {
+        LogEx.w(TAG, "updateErrorMessage", msg);
+        ToastEx.makeTextAndShowLong(msg);
     }
 
     @Override

@@ -69,7 +69,6 @@ public class ApplyLoadingBillSearchProductActivity extends VSfaBaseActivity impl
     public static class AsyncResponseVehicleStock extends AsyncBaseEntity<ResponseVehicleStock> {
     }
 
-    @Override
     protected String getVehicleID() {
         // Read from the launching intent's "VehicleID" extra and sent as the request parameter.
         return getIntent().getStringExtra("VehicleID");
@@ -88,7 +87,7 @@ public class ApplyLoadingBillSearchProductActivity extends VSfaBaseActivity impl
         getCarGoodsOrderListNumber.AccountID = VSfaApplication.getInstance().getLoginEntity().getAccountID();
         getCarGoodsOrderListNumber.PersonID = VSfaApplication.getInstance().getLoginEntity().getPersonID();
         getCarGoodsOrderListNumber.Parameters = object;
-        AsyncGetInterface<ResponseVehicleStock, AsyncResponseVehicleStock> mAsyncDownLoadCarGoodsOrderList =
+        AsyncGetInterface<AsyncResponseVehicleStock> mAsyncDownLoadCarGoodsOrderList =
                 new AsyncGetInterface<>(this, VEHICLE_STOCK_PRODUCT, getCarGoodsOrderListNumber,
                         new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<AsyncResponseVehicleStock>() {
 
@@ -171,7 +170,7 @@ public class ApplyLoadingBillSearchProductActivity extends VSfaBaseActivity impl
         object.addProperty("WarehouseID", getWarehouseID());
         getCarGoodsOrderListNumber.Parameters = object;
 
-        AsyncGetInterface<ResonseWareHouseStock, AsyncResponseWareHouseEntity> mAsyncDownLoadCarGoodsOrderList =
+        AsyncGetInterface<AsyncResponseWareHouseEntity> mAsyncDownLoadCarGoodsOrderList =
                 new AsyncGetInterface<>(this, WareHouseProductUrlAction, getCarGoodsOrderListNumber,
                         new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<AsyncResponseWareHouseEntity>() {
 

@@ -270,7 +270,6 @@ public class ApplyLoadingBillSelectProductActivity extends VSfaBaseActivity impl
     }
 
     /**获取车辆ID**/
-    @Override
     protected String getVehicleID() {
         return getIntent().getStringExtra(VEHICLEID);
     }

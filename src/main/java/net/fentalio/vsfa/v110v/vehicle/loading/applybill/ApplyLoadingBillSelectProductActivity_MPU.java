@@ -257,7 +257,6 @@ public class ApplyLoadingBillSelectProductActivity_MPU extends VSfaBaseActivity 
         mOrderProductAdapter.refresh();
     }
 
-    @Override
     protected String getVehicleID() {
         return getIntent().getStringExtra("VehicleID");
     }

@@ -838,7 +838,7 @@ public class ReportWuLiaoFragment extends WorkBaseScanFragment<ReportWuLiaoManag
                 // Sorts SelectedSkuAndStatusList in place. The adapter receives the new order and
                 // onOk runs afterwards, both inside publishProgress.
                 sortSync(mNeedSaveData.SelectedSkuAndStatusList, sortType);
-                List<ProductSKUEntity> productSKUEntityList = mNeedSaveData.getSelectedProductSKUEntityList(mSkuAndProductEntityMap);
+                List<ProductSKUStockEntity> productSKUEntityList = mNeedSaveData.getSelectedProductSKUEntityList(mSkuAndProductEntityMap);
                 publishProgress(() -> {
                     mAdapterOfOther.replaceData(productSKUEntityList);
                     if (onOk != null) {

@@ -45,7 +45,7 @@ import net.fentalio.vsfa.v002v.entity.VehicleProductDetailEntity;
 import net.fentalio.vsfa.v003v.component.TextViewEx;
 import net.fentalio.vsfa.v008v.utils.NumberUtils;
 import net.fentalio.vsfa.v110v.vehicle.LoadingUnloadingVehicleManager;
-import net.fentalio.vsfa.v110v.vehicle.adapter.SellSearchResultAdapter;
+import net.fentalio.vsfa.v110v.vehicle.adapter.SearchResultAdapter;
 import net.fentalio.vsfa.v110v.vehicle.loading.applybill.ApplyLoadingBillSearchProductActivity;
 import net.fentalio.vsfa.v110v.vehicle.loading.applybill.ApplyLoadingBillSelectProductActivity;
 import net.fentalio.vsfa.v110v.vehicle.stock.SelectWareHouseActivity2;
@@ -291,7 +291,7 @@ public class ApplyUnloadingBillActivity_MPU extends AbsUnLoadingActivity_MPU imp
         edSearch.addTextChangedListener(mSearchTextWatcher);
         lvSearchResult.setEmptyView(findViewById(R.id.ll_vehicle_search_empty));
         lvSearchResult.setOnItemClickListener(ApplyUnloadingBillActivity_MPU.this);
-        mSellSearchResultAdapter = new SellSearchResultAdapter(this, mSearchList);
+        mSellSearchResultAdapter = new SearchResultAdapter(this, mSearchList);
         lvSearchResult.setAdapter(mSellSearchResultAdapter);
         txvTitle = (TextViewEx) findViewById(R.id.txvTitle);
         btnLeft = (ImageButtonEx) findViewById(R.id.btnLeft);
