@@ -25,7 +25,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.fentalio.framework.AppPrivacyPolicyActivity;
 import net.fentalio.vsfa.v010v.login.LoginActivity;
@@ -64,6 +66,18 @@ public class AppStartTest {
     @AfterClass
     public static void stopServer() {
         sServer.stop();
+    }
+
+    /** The backend stand-in started by startServer(). */
+    public static BackendServer server() {
+        return sServer;
+    }
+
+    /** A row for BackendServer.putRow from column, value pairs. */
+    public static Map<String, String> row(String... kv) {
+        Map<String, String> row = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) row.put(kv[i], kv[i + 1]);
+        return row;
     }
 
     /** Follows the screens the app opens, answering them as a user would, until the main tabs show. */

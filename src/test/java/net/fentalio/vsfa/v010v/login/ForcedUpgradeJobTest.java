@@ -46,9 +46,7 @@ public class ForcedUpgradeJobTest {
 
     @Test
     public void aForcedNewVersionStopsTheLogin() throws Exception {
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        BackendServer server = (BackendServer) field.get(null);
+        BackendServer server = AppStartTest.server();
         Map<String, String> version = new LinkedHashMap<>();
         version.put("TID", "2f6c9a13-8d4e-4b57-a1c0-7e3b5d9f2a84");
         version.put("VersionCode", "999999");

@@ -1,5 +1,6 @@
 package net.fentalio.vsfa.v010v.login;
 
+import static net.fentalio.vsfa.AppStartTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.DialogInterface;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,17 +44,9 @@ public class PromoterRegistrationJobTest {
         AppStartTest.stopServer();
     }
 
-    static Map<String, String> row(String... kv) {
-        Map<String, String> row = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) row.put(kv[i], kv[i + 1]);
-        return row;
-    }
-
     @Test
     public void theFilledFormIsCheckedBySmsSavedAndUploaded() throws Exception {
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        BackendServer server = (BackendServer) field.get(null);
+        BackendServer server = AppStartTest.server();
         String menu = "c3e9a5f1-7b2d-4e64-9f08-1a6d4c8b2e93";
         server.putRow("SMS07_SystemMenu", row("TID", menu, "MenuName", "推广员注册", "MenuNameKey", "menu.TGYZC", "MenuUrl", "TGYZC",
                 "ModuleNumber", "C022", "OrderIndex", "191", "IsEnabled", "1", "IsDelete", "0"));

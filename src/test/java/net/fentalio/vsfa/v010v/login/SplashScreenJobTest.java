@@ -93,9 +93,7 @@ public class SplashScreenJobTest {
 
     @Test
     public void theCurrentAdsShowAfterLoginAndAgainFromWorkAndMore() throws Exception {
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        BackendServer server = (BackendServer) field.get(null);
+        BackendServer server = AppStartTest.server();
         LocalDate today = LocalDate.now(ZoneId.of("GMT+8"));
         Map<String, String> host = new LinkedHashMap<>();
         host.put("TID", "0c6f2d1e-93a4-4b7e-8f15-2a9d7c3e5b40");

@@ -49,9 +49,7 @@ public class DiagnosisUploadJobTest {
         for (int i = 0; i < 150 && !ShadowToast.showedToast(ok); i++) CustomerJobs.pump(100);
         assertTrue(ShadowToast.showedToast(ok));
 
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        BackendServer server = (BackendServer) field.get(null);
+        BackendServer server = AppStartTest.server();
         List<Map<String, String>> reports = new java.util.ArrayList<>();
         for (Map<String, String> r : server.getUploadedRows("App.Push.CommandResult")) if ("01".equals(r.get("AppPlatformKey")) && r.get("FileName") != null) reports.add(r);
         assertEquals(1, reports.size());

@@ -19,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import vsfa.backend.BackendServer;
-
 /** Favourite products (More tab, van-sales mode): a product picked on the add screen is saved to MS221 and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteProductsJobTest {
@@ -50,8 +48,6 @@ public class FavoriteProductsJobTest {
         String account = VSfaConfig.getLastLoginEntity().getAccountID();
         assertEquals("1", DBHelper.getStringByArgs("SELECT COUNT(*) FROM MS221_AccountOftenProduct WHERE AccountID = ?1", account));
         CustomerJobs.runServices(3000);
-        java.lang.reflect.Field server = AppStartTest.class.getDeclaredField("sServer");
-        server.setAccessible(true);
-        assertEquals(account, ((BackendServer) server.get(null)).getUploadedRows("MS221_AccountOftenProduct").get(0).get("AccountID"));
+        assertEquals(account, AppStartTest.server().getUploadedRows("MS221_AccountOftenProduct").get(0).get("AccountID"));
     }
 }

@@ -48,9 +48,7 @@ public class HomeDashboardJobTest {
 
     @Test
     public void todaysVisitRateOrdersAndAmountShow() throws Exception {
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        BackendServer server = (BackendServer) field.get(null);
+        BackendServer server = AppStartTest.server();
         // One of today's two planned customers (好又多超市) was visited this morning.
         Map<String, String> visit = new LinkedHashMap<>();
         visit.put("TID", "d4a8e2c6-1b7f-4e39-95a0-6c3f8b2d1e57");

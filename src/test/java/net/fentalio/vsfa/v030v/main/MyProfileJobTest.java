@@ -27,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import vsfa.backend.BackendServer;
-
 /** My profile: the Info tab's personal card > my info > edit: the new nickname and phone are saved to MS02_Person and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileJobTest {
@@ -75,9 +73,7 @@ public class MyProfileJobTest {
         assertEquals("小张", DBHelper.getStringByArgs("SELECT NiceName FROM MS02_Person WHERE TID = ?1", "02b79dcd-904a-529f-acb5-3dadc8403bb0"));
 
         CustomerJobs.runServices(3000);
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        List<Map<String, String>> uploaded = ((BackendServer) field.get(null)).getUploadedRows("MS02_Person");
+        List<Map<String, String>> uploaded = AppStartTest.server().getUploadedRows("MS02_Person");
         assertTrue(!uploaded.isEmpty());
         for (Map<String, String> person : uploaded) {
             assertEquals("02b79dcd-904a-529f-acb5-3dadc8403bb0", person.get("TID"));

@@ -32,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import vsfa.backend.BackendServer;
-
 /**
  * Pay settings (More tab): the receipt QR codes list the company's pay accounts (C208); a picture picked from the
  * gallery (and cropped) for WeChat becomes its CM24 record, saved and uploaded with the picture.
@@ -85,9 +83,7 @@ public class PaySettingsJobTest {
         String url = DBHelper.getStringByArgs("SELECT URLText FROM CM24_PersonPayType WHERE PersonID = ?1 AND C208Key = '01'", person);
         assertTrue(url, url != null && !url.isEmpty());
         CustomerJobs.runServices(3000);
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        List<Map<String, String>> uploaded = ((BackendServer) field.get(null)).getUploadedRows("CM24_PersonPayType");
+        List<Map<String, String>> uploaded = AppStartTest.server().getUploadedRows("CM24_PersonPayType");
         assertTrue(!uploaded.isEmpty());
         for (Map<String, String> row : uploaded) {
             assertEquals("01", row.get("C208Key"));

@@ -25,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import vsfa.backend.BackendServer;
-
 /**
  * Settings > check for a new version: a version published as forced after the login is offered; "later" is refused,
  * and the app restarts to its launcher (where the login then asks for the upgrade).
@@ -46,8 +44,6 @@ public class VersionCheckJobTest {
     @Test
     public void aForcedVersionFoundBySettingsRestartsTheApp() throws Exception {
         MainManagerActivity main = MainTabsTest.openMoreTab();
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
         Map<String, String> version = new LinkedHashMap<>();
         version.put("TID", "7b1e5c93-4a2d-4f68-b0e7-3c9a1d5f8e26");
         version.put("VersionCode", "999999");
@@ -56,7 +52,7 @@ public class VersionCheckJobTest {
         version.put("DownloadURL", "http://127.0.0.1/apk/vsfa-9.9.9.apk");
         version.put("Note", "修复已知问题");
         version.put("IsDelete", "0");
-        ((BackendServer) field.get(null)).putRow("AppVersion", version);
+        AppStartTest.server().putRow("AppVersion", version);
 
         main.findViewById(R.id.ibtnSetting).performClick();
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

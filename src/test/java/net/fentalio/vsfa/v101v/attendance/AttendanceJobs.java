@@ -48,9 +48,7 @@ public abstract class AttendanceJobs {
     @BeforeClass
     public static void startServer() throws Exception {
         AppStartTest.startServer();
-        java.lang.reflect.Field server = AppStartTest.class.getDeclaredField("sServer");
-        server.setAccessible(true);
-        sServer = (BackendServer) server.get(null);
+        sServer = AppStartTest.server();
     }
 
     @AfterClass

@@ -1,5 +1,6 @@
 package net.fentalio.vsfa.v101v.attendance;
 
+import static net.fentalio.vsfa.AppStartTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,6 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.TimeZone;
 
 import net.fentalio.framework.InnerClock;
@@ -57,12 +56,6 @@ public class ReminderOfAttendanceJobTest {
         AppStartTest.stopServer();
     }
 
-    static Map<String, String> row(String... kv) {
-        Map<String, String> row = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) row.put(kv[i], kv[i + 1]);
-        return row;
-    }
-
     @Test
     public void theCheckInTimeSetsAnAlarmThatPostsTheReminder() throws Exception {
         LocalDateTime now = LocalDateTime.now(ZoneId.of("GMT+8"));
@@ -76,9 +69,7 @@ public class ReminderOfAttendanceJobTest {
         // the app's default is 15 minutes ahead; late in the day the tenant's setting makes it less
         int ahead = (int) Math.min(15, Duration.between(now.toLocalTime(), checkInAt).toMinutes() / 2);
 
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        BackendServer server = (BackendServer) field.get(null);
+        BackendServer server = AppStartTest.server();
         server.putRow("CM01_LesseeCM", row("TID", "4c9e1a7b-2d5f-4e83-9b06-7a1c3e5d9f20", "LesseeCMKey", "EnableReminderOfAttendance",
                 "LesseeCMValue", "1", "Belong", "1", "IsDelete", "0"));
         server.putRow("CM01_LesseeCM", row("TID", "4c9e1a7b-2d5f-4e83-9b06-7a1c3e5d9f21", "LesseeCMKey", "EnableReminderOfAttendanceMinutesOfAhead",

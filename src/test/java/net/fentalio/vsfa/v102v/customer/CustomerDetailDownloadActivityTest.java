@@ -54,9 +54,7 @@ public class CustomerDetailDownloadActivityTest {
 
     @Test
     public void aClosedStoreIsActivatedAgain() throws Exception {
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        BackendServer server = (BackendServer) field.get(null);
+        BackendServer server = AppStartTest.server();
         Map<String, String> closed = new LinkedHashMap<>();
         closed.put("TID", CLOSED);
         closed.put("CustomerName", "已闭店便利店");

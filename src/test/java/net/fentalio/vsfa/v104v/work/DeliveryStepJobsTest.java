@@ -1,5 +1,6 @@
 package net.fentalio.vsfa.v104v.work;
 
+import static net.fentalio.vsfa.AppStartTest.row;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import net.fentalio.framework.db.DBHelper;
@@ -47,15 +47,7 @@ public class DeliveryStepJobsTest {
     }
 
     static BackendServer server() throws Exception {
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        return (BackendServer) field.get(null);
-    }
-
-    static Map<String, String> row(String... kv) {
-        Map<String, String> r = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) r.put(kv[i], kv[i + 1]);
-        return r;
+        return AppStartTest.server();
     }
 
     /** One delivery order awaiting delivery (status 03) for the first planned customer: 3 x 纯牛奶 at 60, 2 x 酸奶 at 48. */

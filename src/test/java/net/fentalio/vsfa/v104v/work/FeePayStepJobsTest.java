@@ -62,9 +62,7 @@ public class FeePayStepJobsTest {
     }
 
     static BackendServer server() throws Exception {
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        return (BackendServer) field.get(null);
+        return AppStartTest.server();
     }
 
     @Test

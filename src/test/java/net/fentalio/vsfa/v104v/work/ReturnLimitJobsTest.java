@@ -43,9 +43,7 @@ public class ReturnLimitJobsTest {
     }
 
     static BackendServer server() throws Exception {
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        return (BackendServer) field.get(null);
+        return AppStartTest.server();
     }
 
     /** Turns a CM01 setting on for this class's server before the login downloads the settings. */

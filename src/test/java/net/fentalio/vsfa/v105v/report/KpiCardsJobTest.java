@@ -57,9 +57,7 @@ public class KpiCardsJobTest {
 
     @Test
     public void theVisitCardShowsTodaysFiguresAndOpensItsReport() throws Exception {
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        BackendServer server = (BackendServer) field.get(null);
+        BackendServer server = AppStartTest.server();
         // One of today's two planned customers (好又多超市, which ordered today) was visited this morning.
         Map<String, String> visit = new LinkedHashMap<>();
         visit.put("TID", "a7c3e1f5-2d8b-4b96-8e40-5f1a9c7d3b28");

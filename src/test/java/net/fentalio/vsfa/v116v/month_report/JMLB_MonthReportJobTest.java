@@ -30,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import vsfa.backend.BackendServer;
-
 /**
  * Monthly statements (coin home > statements): the coin statement of the month of yesterday's passed report lists
  * (the sales-put statement of the same month does not), its detail shows the days with coins, and the payee confirms
@@ -66,9 +64,7 @@ public class JMLB_MonthReportJobTest {
         row.put("ProofStatus", "2");
         row.put("ConfirmStatus", "1");
         row.put("IsDelete", "0");
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        ((BackendServer) field.get(null)).putRow("MS285_PaymentMonthly", row);
+        AppStartTest.server().putRow("MS285_PaymentMonthly", row);
         return row;
     }
 

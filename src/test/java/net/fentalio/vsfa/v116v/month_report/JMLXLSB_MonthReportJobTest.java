@@ -31,8 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import vsfa.backend.BackendServer;
-
 /**
  * Monthly pay and appeal (W:JMLXLSB > statements): the sales-put statement of this month shows its fee lines (a
  * deduction in red) and the total; an appeal with an amount and a reason reaches the server and is uploaded.
@@ -52,9 +50,7 @@ public class JMLXLSB_MonthReportJobTest {
     private static void put(String table, String... keyValues) throws Exception {
         Map<String, String> row = new LinkedHashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) row.put(keyValues[i], keyValues[i + 1]);
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        ((BackendServer) field.get(null)).putRow(table, row);
+        AppStartTest.server().putRow(table, row);
     }
 
     @Test
@@ -106,9 +102,7 @@ public class JMLXLSB_MonthReportJobTest {
         String status = null;
         for (Map<String, String> r : ExchangeCoinJobTest.storeRows("MS285_PaymentMonthly")) if (tid.equals(r.get("TID"))) status = r.get("ConfirmStatus");
         assertEquals("2", status);
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        List<Map<String, String>> appeals = ((BackendServer) field.get(null)).getUploadedRows("MS287_PaymentMonthlyAppeal");
+        List<Map<String, String>> appeals = AppStartTest.server().getUploadedRows("MS287_PaymentMonthlyAppeal");
         assertTrue(!appeals.isEmpty());
         assertEquals(tid, appeals.get(0).get("MS285ID"));
         assertEquals(10.0, Double.parseDouble(appeals.get(0).get("Coin")), 0.001);

@@ -1,5 +1,6 @@
 package net.fentalio.vsfa.v120v.asset;
 
+import static net.fentalio.vsfa.AppStartTest.row;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.R;
@@ -29,12 +27,6 @@ public class AssetStepTest extends StepJobs {
     static final String CUSTOMER = "2aa1117d-50d3-5001-92e2-a9c6358caf2c";
     static final String ASSET = "a55e7000-0000-4000-8000-000000000001";
     static final String GROUP = "a55e7000-0000-4000-8000-0000000000c1";
-
-    static Map<String, String> row(String... kv) {
-        Map<String, String> r = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) r.put(kv[i], kv[i + 1]);
-        return r;
-    }
 
     /** One freezer in service (status 02) at 好又多超市; its type's check group holds the item 排面数 (whole number). */
     static void putAsset() {

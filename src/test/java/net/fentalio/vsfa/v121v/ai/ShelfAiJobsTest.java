@@ -107,9 +107,7 @@ public class ShelfAiJobsTest {
     static WorkStepManagerActivity tapShelfPhotoSlot(String... settings) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
-        java.lang.reflect.Field server = AppStartTest.class.getDeclaredField("sServer");
-        server.setAccessible(true);
-        int port = ((vsfa.backend.BackendServer) server.get(null)).getPort();
+        int port = AppStartTest.server().getPort();
         DBHelper.execSQLByArgs("INSERT INTO CM01_LesseeCM (TID, LesseeCMKey, LesseeCMValue, Belong, IsDelete, f_server_type) VALUES ('ai-cpr', 'BaiduOcrApiUrl4CPR', ?, '1', '0', 'MAIN'), ('ai-cpr-key', 'BaiduOcrApiKey4CPR', 'ak-shelf', '1', '0', 'MAIN')", "http://127.0.0.1:" + port + vsfa.backend.AiHandlers.PATH_RETAIL_DETECT);
         for (int i = 0; i < settings.length; i += 2)
             DBHelper.execSQLByArgs("INSERT INTO CM01_LesseeCM (TID, LesseeCMKey, LesseeCMValue, Belong, IsDelete, f_server_type) VALUES (?, ?, ?, '1', '0', 'MAIN')", "ai-set-" + i, settings[i], settings[i + 1]);

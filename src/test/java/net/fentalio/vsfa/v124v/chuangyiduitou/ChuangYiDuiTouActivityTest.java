@@ -164,9 +164,7 @@ public class ChuangYiDuiTouActivityTest {
         assertTrue(report.isFinishing());
 
         CustomerJobs.runServices(5000);
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        BackendServer server = (BackendServer) field.get(null);
+        BackendServer server = AppStartTest.server();
         // one agreement (the row may come up more than once: counted by its TID)
         List<Map<String, String>> fees = server.getUploadedRows("MS343_IdeaFee");
         assertEquals(1, tids(fees).size());

@@ -1,5 +1,6 @@
 package net.fentalio.vsfa.v129v.jmlmp;
 
+import static net.fentalio.vsfa.AppStartTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
@@ -7,9 +8,6 @@ import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
@@ -48,17 +46,9 @@ public class GaoJiDutyAndBabyMomCustomerListActivityTest {
         AppStartTest.stopServer();
     }
 
-    private static Map<String, String> row(String... keyValues) {
-        Map<String, String> row = new LinkedHashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) row.put(keyValues[i], keyValues[i + 1]);
-        return row;
-    }
-
     /** The persons hold the part-time duty PT01, which the tenant lists; 李四 has a store on each of two routes. */
     private static void seedPartTimeDuty() throws Exception {
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        BackendServer server = (BackendServer) field.get(null);
+        BackendServer server = AppStartTest.server();
         server.putRow("CM01_LesseeCM", row("TID", "5c1e0a3e-2b7d-4c1a-8f10-300000000002", "LesseeCMKey", "BlockParttimeDutys",
                 "LesseeCMValue", "PT01", "Belong", "1", "IsDelete", "0"));
         server.putRow("MS02_Person", row("TID", "02b79dcd-904a-529f-acb5-3dadc8403bb0", "PersonName", "张三", "PersonNumber", "ZHANGSAN",

@@ -82,9 +82,7 @@ public class WorkTaskAndYunXueTangJobTest {
 
     @Test
     public void unfinishedCoursesShowOnTheTileAndBothTilesOpenTheirPages() throws Exception {
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        BackendServer server = (BackendServer) field.get(null);
+        BackendServer server = AppStartTest.server();
         LocalDate today = LocalDate.now(ZoneId.of("GMT+8"));
         server.putRow("YunXueTang_StudyTask", task("3a7c1e92-5b4d-4f06-8e2a-b19d6c0f7e51", "01", today.minusDays(3)));
         server.putRow("YunXueTang_StudyTask", task("6e2b9d04-1c8a-4a73-b5f1-0d4e7a2c9b62", "01", today));

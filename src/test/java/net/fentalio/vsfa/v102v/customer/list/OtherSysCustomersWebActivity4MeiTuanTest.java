@@ -30,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import vsfa.backend.BackendServer;
-
 /**
  * 美团门店(计划拜访 > 点客户):租户开启美团模式时,先向服务器取该客户1000米内的美团门店交给美团页;
  * 页面把客户标为已绑定美团并确认后,接着打开美团上架详情页;上架详情页确认后继续拜访。
@@ -62,15 +60,13 @@ public class OtherSysCustomersWebActivity4MeiTuanTest {
 
     @Test
     public void thePageGetsTheNearbyMeiTuanStoresAndBindsOne() throws Exception {
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
         Map<String, String> meiTuan = new LinkedHashMap<>();
         meiTuan.put("TID", "5c1e0a3e-2b7d-4c1a-8f10-300000000003");
         meiTuan.put("LesseeCMKey", "EnableOtherSysCustomersMeiTuanMode");
         meiTuan.put("LesseeCMValue", "1");
         meiTuan.put("Belong", "1");
         meiTuan.put("IsDelete", "0");
-        ((BackendServer) field.get(null)).putRow("CM01_LesseeCM", meiTuan);
+        AppStartTest.server().putRow("CM01_LesseeCM", meiTuan);
 
         CustomerListPlanRouteActivity plan = CustomerJobs.openTile("zhangsan", CustomerListPlanRouteActivity.class);
         ListView lv = plan.findViewById(R.id.listView);

@@ -29,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import vsfa.backend.BackendServer;
-
 /** 门店列表(W:MDLB):定位后向服务器按距离取门店,最近的在前;点开看门店详情。 */
 @RunWith(RobolectricTestRunner.class)
 public class NearStoreListActivityTest {
@@ -62,15 +60,13 @@ public class NearStoreListActivityTest {
     @Test
     public void listsServerStoresNearestFirstAndShowsOne() throws Exception {
         // The tenant shows GPS (C312 = 1): without it the screen never locates and lists nothing.
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
         Map<String, String> gps = new LinkedHashMap<>();
         gps.put("TID", "5c1e0a3e-2b7d-4c1a-8f10-300000000001");
         gps.put("LesseeCMKey", "C312");
         gps.put("LesseeCMValue", "1");
         gps.put("Belong", "1");
         gps.put("IsDelete", "0");
-        ((BackendServer) field.get(null)).putRow("CM01_LesseeCM", gps);
+        AppStartTest.server().putRow("CM01_LesseeCM", gps);
         // Network location is on before the screen starts locating.
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

@@ -89,9 +89,7 @@ public class ExchangeCoinJobTest {
         Activity back = FeeManagerListActivityTest.startNext(pay);
         assertTrue(back instanceof ExchangeListActivity);
 
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        List<Map<String, String>> uploaded = ((BackendServer) field.get(null)).getUploadedRows("MS203_CoinApply");
+        List<Map<String, String>> uploaded = AppStartTest.server().getUploadedRows("MS203_CoinApply");
         assertTrue(!uploaded.isEmpty());
         Map<String, String> row = uploaded.get(0);
         for (Map<String, String> r : uploaded) assertEquals(uploaded.toString(), row.get("TID"), r.get("TID"));
@@ -121,9 +119,7 @@ public class ExchangeCoinJobTest {
     }
 
     public static List<Map<String, String>> storeRows(String table) throws Exception {
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        BackendServer server = (BackendServer) field.get(null);
+        BackendServer server = AppStartTest.server();
         java.lang.reflect.Field store = BackendServer.class.getDeclaredField("store");
         store.setAccessible(true);
         java.lang.reflect.Method rows = store.get(server).getClass().getDeclaredMethod("rows", String.class);

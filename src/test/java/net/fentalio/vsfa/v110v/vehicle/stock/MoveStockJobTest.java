@@ -45,9 +45,7 @@ public class MoveStockJobTest {
     /** The stand-in's rows of that table. */
     @SuppressWarnings("unchecked")
     private static List<Map<String, String>> rows(String table) throws Exception {
-        java.lang.reflect.Field server = AppStartTest.class.getDeclaredField("sServer");
-        server.setAccessible(true);
-        Object backend = server.get(null);
+        Object backend = AppStartTest.server();
         java.lang.reflect.Field store = backend.getClass().getDeclaredField("store");
         store.setAccessible(true);
         Object s = store.get(backend);

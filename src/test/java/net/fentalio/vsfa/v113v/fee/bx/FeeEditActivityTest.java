@@ -28,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import vsfa.backend.BackendServer;
-
 /** Edit an agreement (fee list, W:FEE01, BX mode): the pending agreement's amount changed, saved as its new copy and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class FeeEditActivityTest {
@@ -73,9 +71,7 @@ public class FeeEditActivityTest {
         assertEquals("450", String.valueOf(DBHelper.getScalarByArgs("SELECT Amount FROM MS174_FeeAgreement WHERE TID = ?", newTid)));
 
         CustomerJobs.runServices(5000);
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        List<Map<String, String>> sent = ((BackendServer) field.get(null)).getUploadedRows("MS174_FeeAgreement");
+        List<Map<String, String>> sent = AppStartTest.server().getUploadedRows("MS174_FeeAgreement");
         assertTrue(sent.stream().anyMatch(r -> newTid.equalsIgnoreCase(r.get("TID")) && "450".equals(r.get("Amount"))));
         assertTrue(sent.stream().anyMatch(r -> tid.equalsIgnoreCase(r.get("TID")) && "1".equals(r.get("IsDelete"))));
     }

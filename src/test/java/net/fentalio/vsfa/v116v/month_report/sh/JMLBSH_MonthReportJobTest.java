@@ -75,9 +75,7 @@ public class JMLBSH_MonthReportJobTest {
         row.put("ProofStatus", "1");
         row.put("ConfirmStatus", "1");
         row.put("IsDelete", "0");
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        ((BackendServer) field.get(null)).putRow("MS285_PaymentMonthly", row);
+        AppStartTest.server().putRow("MS285_PaymentMonthly", row);
     }
 
     private static String storeValue(String tid, String column) throws Exception {
@@ -152,9 +150,7 @@ public class JMLBSH_MonthReportJobTest {
         CustomerJobs.runServices(3000);
         assertTrue(proof.isFinishing());
         assertEquals("2", storeValue(zhang, "ProofStatus"));
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        BackendServer server = (BackendServer) field.get(null);
+        BackendServer server = AppStartTest.server();
         List<Map<String, String>> proofs = server.getUploadedRows("MS286_PaymentMonthlyProof");
         assertTrue(!proofs.isEmpty());
         assertEquals(zhang, proofs.get(0).get("MS285ID"));

@@ -40,9 +40,7 @@ public class AccountAddBankCardOcrTest {
     public void theBankCardPhotoFillsTheCardNumber() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
         Activity list = FeeManagerListActivityTest.openWorkTile("zhangsan", AccountAddListActivity.class);
-        java.lang.reflect.Field server = AppStartTest.class.getDeclaredField("sServer");
-        server.setAccessible(true);
-        int port = ((vsfa.backend.BackendServer) server.get(null)).getPort();
+        int port = AppStartTest.server().getPort();
         // The OCR host is the stand-in; the card issuer's online bank-name lookup (an outside host) is switched off by its lessee setting.
         DBHelper.execSQLByArgs("INSERT INTO CM01_LesseeCM (TID, LesseeCMKey, LesseeCMValue, Belong, IsDelete, f_server_type) VALUES ('ai-1', 'BaiduOcrApiUrl4Aip', ?, '1', '0', 'MAIN'), ('ai-2', 'com.baidu.ai.ocr.word.API_KEY', 'ak-test', '1', '0', 'MAIN'), ('ai-3', 'DisableAliValidateAndCacheCardInfoCheck', '1', '1', '0', 'MAIN')", "http://127.0.0.1:" + port);
         WhenFullInitSyncThenAutoClearCache.clear();

@@ -60,9 +60,7 @@ public class AccountAddOcrTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
         Activity list = FeeManagerListActivityTest.openWorkTile("zhangsan", AccountAddListActivity.class);
         // The lessee setting that names the OCR host: the app's own server (the stand-in) here.
-        java.lang.reflect.Field server = AppStartTest.class.getDeclaredField("sServer");
-        server.setAccessible(true);
-        int port = ((vsfa.backend.BackendServer) server.get(null)).getPort();
+        int port = AppStartTest.server().getPort();
         DBHelper.execSQLByArgs("INSERT INTO CM01_LesseeCM (TID, LesseeCMKey, LesseeCMValue, Belong, IsDelete, f_server_type) VALUES ('ai-1', 'BaiduOcrApiUrl4Aip', ?, '1', '0', 'MAIN'), ('ai-2', 'com.baidu.ai.ocr.word.API_KEY', 'ak-test', '1', '0', 'MAIN')", "http://127.0.0.1:" + port);
         WhenFullInitSyncThenAutoClearCache.clear();
 

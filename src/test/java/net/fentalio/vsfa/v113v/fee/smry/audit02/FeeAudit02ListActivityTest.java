@@ -45,9 +45,7 @@ public class FeeAudit02ListActivityTest {
 
     @Test
     public void theFirstPassedAgreementIsPassedAgain() throws Exception {
-        java.lang.reflect.Field field = AppStartTest.class.getDeclaredField("sServer");
-        field.setAccessible(true);
-        BackendServer server = (BackendServer) field.get(null);
+        BackendServer server = AppStartTest.server();
         // FY0002 as the first audit leaves it
         Map<String, String> fee = new LinkedHashMap<>();
         fee.put("TID", "5d2e8f10-6a4b-5c3d-8e9f-0a1b2c3d4e02");

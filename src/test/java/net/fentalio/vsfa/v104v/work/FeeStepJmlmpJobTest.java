@@ -1,0 +1,146 @@
+package net.fentalio.vsfa.v104v.work;
+
+import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
+import static net.fentalio.vsfa.v104v.work.FeePayStepJobsTest.count;
+import static net.fentalio.vsfa.v104v.work.FeePayStepJobsTest.runServices;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.List;
+import java.util.Map;
+
+import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
+import net.fentalio.vsfa.v113v.fee.jmlmp.FeeAddActivity;
+import net.fentalio.vsfa.v113v.fee.jmlmp.FeeContractActivity;
+import net.fentalio.vsfa.v113v.fee.jmlmp.FeeFragment;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The visit's fee step in fee mode JMLMP (C461): its fragment and state manager open, and an agreement added from it
+ * (the account's block and dealer, a display tag of the customer's channel, a display item with its count, the
+ * tag's goods, the contract picture) is saved with its block row and uploaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeeStepJmlmpJobTest {
+    private static final String CUSTOMER = "2aa1117d-50d3-5001-92e2-a9c6358caf2c"; // 好又多超市, channel KA
+    private static final String ZHANGSAN = "2acd7c33-f812-548a-b532-2e8a8b89a10c";
+    private static final String BLOCK = "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a01";
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    /** Taps row i of the list dialog on top, then its confirm button in a multi-choice one. */
+    private static void choose(int i) throws Exception {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView rows = d.findViewById(android.R.id.list);
+        rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+        View ok = d.findViewById(android.R.id.button2);
+        if (d.isShowing() && ok != null) ok.performClick();
+        pump(300);
+    }
+
+    @Test
+    public void anAgreementAddedOnTheFeeStepIsSavedAndUploaded() throws Exception {
+        AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a10", "LesseeCMKey", "C461", "LesseeCMValue", "JMLMP", "Belong", "1"));
+        AppStartTest.server().putRow("SCM05_LesseeTreeKey", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a11", "CodeCategory", "C403", "Key", "KA", "Value", "大卖场", "LanguageKey", "CN", "IsEnabled", "1", "Order", "1"));
+        AppStartTest.server().putRow("SCM04_LesseeKey", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a12", "CodeCategory", "C267", "Key", "CL01", "Value", "冰柜陈列", "LanguageKey", "CN", "IsEnabled", "1", "IsEdit", "0", "Order", "1"));
+        AppStartTest.server().putRow("RS289_FeeTag_CusChannel", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a13", "FeeTagKey", "CL01", "CusChannel", "KA"));
+        AppStartTest.server().putRow("MS320_Block", AppStartTest.row("IsDelete", "0", "TID", BLOCK, "BlockName", "华东一区", "BlockNumber", "B01", "DealerID", "0b7c2f0e-6a51-4f7e-9a8e-3d0c1e5d4a01"));
+        AppStartTest.server().putRow("RS124_Block_Account", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a14", "AccountID", ZHANGSAN, "BlockID", BLOCK));
+        AppStartTest.server().putRow("MS175_FeeItem", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a15", "FeeItemName", "冰柜", "FeeItemNumber", "FI10", "FeeItemKey", "10", "Unit", "台", "Digits", "0", "UnitScore", "5", "IsAsset", "0", "IsEnabled", "1"));
+        AppStartTest.server().putRow("RS128_FeeTag_FeeItem", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a16", "FeeTagKey", "CL01", "FeeItemID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a15"));
+        AppStartTest.server().putRow("MS177_FeeProduct", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a17", "ProductName", "纯牛奶", "Price", "3", "IsEnabled", "1"));
+        AppStartTest.server().putRow("RS129_FeeTag_FeeProduct", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a18", "FeeTagKey", "CL01", "FeeProductID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a17"));
+
+        WorkManagerActivity work = VisitJobsTest.openVisit();
+        RadioGroup tabs = work.findViewById(R.id.radioGroup1);
+        int tab = OrderStepJobsTest.tabOf(tabs, FeeFragment.class);
+        for (int i = 1; i <= tab; i++) {
+            ((RadioButton) tabs.getChildAt(i)).setChecked(true);
+            pump(800);
+        }
+        pump(1500);
+        View page = null;
+        for (Fragment f : work.getSupportFragmentManager().getFragments()) if (f.getClass() == FeeFragment.class) page = f.getView();
+        page.findViewById(R.id.btnAdd).performClick();
+        Activity add = FeeManagerListActivityTest.startNext(work);
+        assertTrue(add instanceof FeeAddActivity);
+        assertEquals("华东一区", ((android.widget.TextView) add.findViewById(R.id.txvBlock)).getText().toString());
+
+        add.findViewById(R.id.txvFeeFlag).performClick();
+        choose(0);
+        add.findViewById(R.id.txvFeeSelectItem).performClick();
+        choose(0);
+        pump(500);
+        View root = add.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        ((EditText) add.findViewById(android.R.id.list).findViewById(R.id.edtCount)).setText("2");
+        ((EditText) add.findViewById(R.id.edtPhone)).setText("13800000001");
+        pump(300);
+        assertEquals("10.00", ((android.widget.TextView) add.findViewById(R.id.edtSmallCount)).getText().toString());
+
+        // the contract picture, then the save
+        add.findViewById(R.id.btnNextStep).performClick();
+        Activity contract = FeeManagerListActivityTest.startNext(add);
+        assertTrue(contract instanceof FeeContractActivity);
+        View croot = contract.getWindow().getDecorView();
+        croot.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        croot.layout(0, 0, 1080, 1920);
+        contract.findViewById(R.id.btnNextStep).performClick();
+        for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing()); i++) pump(200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        pump(300);
+        assertTrue(contract.isFinishing());
+        // Robolectric: the contract screen's finish dropped the app-wide finish receiver for every screen
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(add);
+        shadowOf(add).receiveResult(contract.getIntent(), shadowOf(contract).getResultCode(), shadowOf(contract).getResultIntent());
+        pump(500);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        pump(500);
+        assertTrue(add.isFinishing());
+
+        // the visit goes on and is saved through the step's state manager (FeeWorkManager)
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(work);
+        OrderStepJobsTest.finishVisit(work);
+        for (int i = 0; i < 30 && count("SELECT COUNT(*) FROM MS23_Visit WHERE CustomerID = ?", CUSTOMER) == 0; i++) pump(200);
+        assertEquals(1, count("SELECT COUNT(*) FROM MS23_Visit WHERE CustomerID = ?", CUSTOMER));
+
+        String feeId = DBHelper.getStringByArgs("SELECT TID FROM MS174_FeeAgreement WHERE CustomerID = ? AND FeeFlagKey = 'CL01'", CUSTOMER);
+        assertEquals(1, count("SELECT COUNT(*) FROM RS140_FeeBlock WHERE FeeAgreementID = ? AND BlockID = ?", feeId, BLOCK));
+        assertEquals(1, count("SELECT COUNT(*) FROM TS68_FeeAgreementDtl WHERE FeeAgreementID = ? AND Count = '2'", feeId));
+        for (int i = 0; i < 10 && AppStartTest.server().getUploadedRows("RS140_FeeBlock").isEmpty(); i++) runServices(1000);
+        List<Map<String, String>> sent = AppStartTest.server().getUploadedRows("MS174_FeeAgreement");
+        assertTrue(sent.stream().anyMatch(r -> feeId.equalsIgnoreCase(r.get("TID")) && "CL01".equals(r.get("FeeFlagKey"))));
+        assertTrue(AppStartTest.server().getUploadedRows("RS140_FeeBlock").stream().anyMatch(r -> feeId.equalsIgnoreCase(r.get("FeeAgreementID"))));
+    }
+}
