@@ -27,8 +27,12 @@ public class H5WorkStepTest extends StepJobs {
     public void thePagesRowIsSavedWithTheVisit() throws Exception {
         WorkStepManagerActivity work = openPickCustomerVisit();
         WebWorkStepFragment step = showStep(work, WebWorkStepFragment.class);
-        WebView web = ((WebLayout) step.getView().findViewById(R.id.webLayout)).getWebView("test");
-        String url = shadowOf(web).getLastLoadedUrl();
+        WebLayout layout = step.getView().findViewById(R.id.webLayout);
+        WebView web = layout.getWebView("test");
+        // The step's page was loaded, then (the step being selected) told so by the last script the step ran.
+        assertTrue(layout.isHadLoadedDefaultUrl());
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("onAppPageSelected"));
+        String url = layout.getWebLayoutConfig().getLaunchUrl();
         assertTrue(url, url.contains("/H5/Module/WorkStep/Display.aspx"));
         assertTrue(WebActivityTest.fetch(url).contains("<h3 id=\"module\">Display</h3>"));
         WebWorkStepFragment.WebWorkStepJavascriptBridge bridge = (WebWorkStepFragment.WebWorkStepJavascriptBridge) shadowOf(web).getJavascriptInterface("azyk");
