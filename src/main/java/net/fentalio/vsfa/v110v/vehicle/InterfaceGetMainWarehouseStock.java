@@ -119,16 +119,8 @@ public class InterfaceGetMainWarehouseStock {
             ToastEx.makeTextAndShowShort("主仓库存获取异常"+requestError.getMessage());
             LogEx.w(TAG,"主仓库存获取异常",requestError);
         }).setOnSuccess(object -> {
-                    // Receivers run only on success. Receivers whose weak reference is gone are
-                    // pruned during the same pass.
-                    for(Iterator<WeakRunnable<?>> iterator = mReceiverList.iterator();iterator.hasNext();){
-                        WeakRunnable<?> receiver = iterator.next();
-                        if(receiver.isHadReference()){
-                            receiver.run();
-                        }else {
-                            iterator.remove();
-                        }
-                    }
+                    // Receivers run only on success.
+                    notifyReceivers();
         }).requestAsync(InterfaceResponse.class);
     }
 
@@ -391,6 +383,11 @@ public class InterfaceGetMainWarehouseStock {
     public void clearDealerStockPresentation() {
         mSKUStatusAndSKUStockEntityMap.clear();
         mProductIdStockStatusAndCountMap.clear();
+        notifyReceivers();
+    }
+
+    /** 通知已注册的页面刷新:引用还在的接收者执行,引用已失的同一遍里移除 */
+    private void notifyReceivers() {
         for (Iterator<WeakRunnable<?>> iterator = mReceiverList.iterator(); iterator.hasNext(); ) {
             WeakRunnable<?> receiver = iterator.next();
             if (receiver.isHadReference()) {
@@ -438,16 +435,7 @@ public class InterfaceGetMainWarehouseStock {
                             new ProductSKUStockEntity(productSKUEntity, status));
                 }
             }
-            // Same receiver pass as the other request path: live receivers run and dead references
-            // are removed.
-            for (Iterator<WeakRunnable<?>> iterator = mReceiverList.iterator(); iterator.hasNext(); ) {
-                WeakRunnable<?> receiver = iterator.next();
-                if (receiver.isHadReference()) {
-                    receiver.run();
-                } else {
-                    iterator.remove();
-                }
-            }
+            notifyReceivers();
         });
     }
 }
