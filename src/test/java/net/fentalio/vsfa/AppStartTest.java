@@ -159,7 +159,7 @@ public class AppStartTest {
         return stack.get(stack.size() - 1);
     }
 
-    static void pump() throws InterruptedException {
+    public static void pump() throws InterruptedException {
         // Lets background tasks finish and advances the clock, so delayed posts and throttled clicks run.
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -178,6 +178,28 @@ public class AppStartTest {
 
     static void setText(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Measures and lays out the activity's window at a phone's width (1080) and the given height, so lists draw their rows. */
+    public static View layOut(Activity activity, int height) throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        for (int i = 0; i < 2; i++) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, height);
+            pump();
+        }
+        return root;
+    }
+
+    /** Lays out the activity (1080 x height) and draws it into target/&lt;name&gt;.png, as a user would see it. */
+    public static void screenshot(Activity activity, int height, String name) throws Exception {
+        View root = layOut(activity, height);
+        Bitmap bitmap = Bitmap.createBitmap(1080, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        new File("target").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** One line per visible view: depth, class, id name, text and checked state. */
