@@ -227,7 +227,7 @@ public final class AttendanceHandlers {
         return o;
     }
 
-    /** Applications, newest first: the caller's own (mine) or all for approval, with the filters asked. */
+    /** Applications, newest first: the caller's own (mine) or all for approval, with the filters asked (dates: the days submitted). */
     private static JsonElement planList(Store store, JsonObject request, boolean mine) {
         JsonObject p = params(request);
         String status = str(p, "ApprovalStatus"), name = str(p, "PersonName"), begin = day(str(p, "BeginDate")), end = day(str(p, "EndDate"));
@@ -237,8 +237,8 @@ public final class AttendanceHandlers {
             if (mine ? !str(request, "AccountID").equalsIgnoreCase(h.get("AccountID")) : "4".equals(h.get("ApprovalStatus"))) continue;
             if (!status.isEmpty() && !(',' + status + ',').contains(',' + h.get("ApprovalStatus") + ',')) continue;
             if (!name.isEmpty() && !String.valueOf(h.get("PersonName")).contains(name)) continue;
-            if (!begin.isEmpty() && h.get("PlanEndDate").compareTo(begin) < 0) continue;
-            if (!end.isEmpty() && h.get("PlanStartDate").compareTo(end) > 0) continue;
+            if (!begin.isEmpty() && day(h.get("ApplyDateTime")).compareTo(begin) < 0) continue;
+            if (!end.isEmpty() && day(h.get("ApplyDateTime")).compareTo(end) > 0) continue;
             rows.add(h);
         }
         rows.sort(Comparator.comparing((Map<String, String> h) -> h.get("ApplyDateTime")).reversed());

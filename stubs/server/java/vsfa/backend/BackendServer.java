@@ -309,7 +309,7 @@ public final class BackendServer {
         login.addProperty("Password", str(req, "OldPassword"));
         Store.Account a = check(login, new JsonObject());
         if (a == null) {
-            res.addProperty("ErrorCode", 2);
+            res.addProperty("ErrorCode", 9);
             res.addProperty("ErrorInfo", "原密码错误");
         } else {
             a.passwordMd5 = str(req, "NewPassword");

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Change password: My info (the Info tab page's openMyInfo) > change password, sent to the server; the next login takes the new one. */
+/** Change password: My info (the Info tab page's openMyInfo) > change password, sent to the server; a wrong old password gets its message; the next login takes the new one. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordJobTest {
     @BeforeClass
@@ -45,6 +45,17 @@ public class ChangePasswordJobTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ChangePasswordActivity.class.getName(), next.getComponent().getClassName());
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, next).setup().get();
+        // a wrong old password is refused with its own message
+        ((TextView) change.findViewById(R.id.ed_old)).setText("111111");
+        ((TextView) change.findViewById(R.id.ed_newpw)).setText("654321");
+        ((TextView) change.findViewById(R.id.ed_newpwagin)).setText("654321");
+        change.findViewById(R.id.tv_submitpw).performClick();
+        for (int i = 0; i < 100 && !change.getString(R.string.info_PasswordMistake).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(change.getString(R.string.info_PasswordMistake), ShadowToast.getTextOfLatestToast());
+        assertTrue(!change.isFinishing());
         ((TextView) change.findViewById(R.id.ed_old)).setText("123456");
         ((TextView) change.findViewById(R.id.ed_newpw)).setText("654321");
         ((TextView) change.findViewById(R.id.ed_newpwagin)).setText("654321");
