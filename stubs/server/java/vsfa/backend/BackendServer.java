@@ -352,12 +352,26 @@ public final class BackendServer {
         JsonArray tables = req.has("DownloadTables") && req.get("DownloadTables").isJsonArray() ? req.getAsJsonArray("DownloadTables") : new JsonArray();
         for (JsonElement t : tables) {
             String name = str(t.getAsJsonObject(), "TableName");
-            if (stream.tables.containsKey(name)) data.put(name, store.rowsSince(name, str(t.getAsJsonObject(), "LastSyncTime")));
+            if (stream.tables.containsKey(name)) data.put(name, ownRows(name, store.rowsSince(name, str(t.getAsJsonObject(), "LastSyncTime")), store.tokens.get(str(req, "Token"))));
         }
         byte[] bytes = stream.encode(data);
         JsonObject r = syncResponse(0, "OK", Base64.getEncoder().encodeToString(zstd ? ZstdDicts.compress(bytes, null) : bytes));
         r.addProperty("LastSyncTime", now);
         send(ex, 200, r);
+    }
+
+    /**
+     * Of a relation table that ties rows to a user (RS... with AccountID, such as RS07_Customer_User and
+     * RS22_Message_Recipient), only the account's own rows; RS02_Account_Role (every account's role) and other tables whole.
+     */
+    List<Map<String, String>> ownRows(String table, List<Map<String, String>> rows, Store.Account account) {
+        if (account == null || !table.startsWith("RS") || "RS02_Account_Role".equals(table)) return rows;
+        boolean hasAccount = false;
+        for (TableStream.Field f : stream.tables.get(table)) hasAccount |= "AccountID".equals(f.column);
+        if (!hasAccount) return rows;
+        List<Map<String, String>> own = new java.util.ArrayList<>();
+        for (Map<String, String> r : rows) if (account.accountID.equalsIgnoreCase(r.get("AccountID"))) own.add(r);
+        return own;
     }
 
     private void upload(HttpExchange ex, JsonObject req, String base64) throws IOException {

@@ -593,7 +593,7 @@ public final class FeeCoinHandlers {
     }
 
     /**
-     * Whether each agreement (FeeIDs) may be renewed: it is in force (FeeStatus 02) and the store has no renewal of it
+     * Whether each agreement (FeeIDs) may be renewed: it is in force (FeeStatus 05 已生效 of the JML status list) and the store has no renewal of it
      * yet, i.e. no other agreement of the same customer and display tag that starts after it ends.
      */
     private static JsonElement renewVerify(Store store, JsonObject envelope) {
@@ -602,7 +602,7 @@ public final class FeeCoinHandlers {
         if (ids != null && ids.isJsonArray()) {
             for (JsonElement id : ids.getAsJsonArray()) {
                 Map<String, String> fee = row(store, "MS174_FeeAgreement", id.getAsString());
-                boolean can = fee != null && !"1".equals(fee.get("IsDelete")) && "02".equals(fee.get("FeeStatus"));
+                boolean can = fee != null && !"1".equals(fee.get("IsDelete")) && "05".equals(fee.get("FeeStatus"));
                 for (Map<String, String> other : can ? store.rows("MS174_FeeAgreement") : new ArrayList<Map<String, String>>()) {
                     if (other != fee && !"1".equals(other.get("IsDelete"))
                             && String.valueOf(fee.get("CustomerID")).equalsIgnoreCase(other.get("CustomerID"))

@@ -58,16 +58,20 @@ final class WebApiActions {
         return request.has("Parameters") && request.get("Parameters").isJsonObject() ? request.getAsJsonObject("Parameters") : new JsonObject();
     }
 
-    /** Rows of each asked table changed since its LastSyncTime, fields in the metadata order. */
+    /** Rows of each asked table changed since its LastSyncTime (of relation tables, the account's own), fields in the metadata order. */
     private JsonElement getUpdatedTableData(JsonObject request) {
         JsonObject info = parameters(request).getAsJsonObject("LastSyncInfo");
         JsonArray tables = new JsonArray();
         String now = Store.now();
+        Store.Account account = null;
+        for (Store.Company c : server.store.companies) {
+            for (Store.Account a : c.accounts) if (a.accountID.equalsIgnoreCase(BackendServer.str(request, "AccountID"))) account = a;
+        }
         for (JsonElement t : info.getAsJsonArray("DownloadTables")) {
             String name = BackendServer.str(t.getAsJsonObject(), "TableName");
             if (!server.stream.tables.containsKey(name)) continue;
             JsonArray rows = new JsonArray();
-            for (Map<String, String> row : server.store.rowsSince(name, BackendServer.str(t.getAsJsonObject(), "LastSyncTime"))) {
+            for (Map<String, String> row : server.ownRows(name, server.store.rowsSince(name, BackendServer.str(t.getAsJsonObject(), "LastSyncTime")), account)) {
                 JsonArray values = new JsonArray();
                 for (TableStream.Field f : server.stream.tables.get(name)) values.add(row.get(f.column));
                 rows.add(values);

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeeRenewJmlmpJobTest {
-    private static final String FY0001 = "5d2e8f10-6a4b-5c3d-8e9f-0a1b2c3d4e01"; // in force (02), tables_fee.json
+    private static final String FY0003 = "5d2e8f10-6a4b-5c3d-8e9f-0a1b2c3d4e03"; // in force (05 已生效), tables_fee.json
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -82,11 +82,12 @@ public class FeeRenewJmlmpJobTest {
             for (int i = 0; i < agreements.getAdapter().getCount(); i++) {
                 Object item = agreements.getAdapter().getItem(i);
                 if (item instanceof MS174_FeeAgreementEntity) {
-                    if (FY0001.equals(((MS174_FeeAgreementEntity) item).getTID())) row = i; else other = i;
+                    if (FY0003.equals(((MS174_FeeAgreementEntity) item).getTID())) row = i;
+                    if ("FY0001".equals(((MS174_FeeAgreementEntity) item).getFeeNumber())) other = i;
                 }
             }
         }
-        // the one in force is offered for renewal, the one pending audit is not
+        // the one in force is offered for renewal, the one not audited (FY0001, 02 未审核) is not
         assertEquals(View.VISIBLE, agreements.getAdapter().getView(row, null, agreements).findViewById(R.id.btnOneKey).getVisibility());
         assertEquals(View.GONE, agreements.getAdapter().getView(other, null, agreements).findViewById(R.id.btnOneKey).getVisibility());
 
@@ -98,7 +99,7 @@ public class FeeRenewJmlmpJobTest {
         WebActivity web = (WebActivity) FeeManagerListActivityTest.startNext(view);
         WebView webView = ((WebLayout) web.findViewById(R.id.webLayout)).getWebView("test");
         String url = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(url, url.contains("/H5/Module/OneKeyNewFee/OneKeyNewFee.dist/") && url.contains("FeeId=" + FY0001));
+        assertTrue(url, url.contains("/H5/Module/OneKeyNewFee/OneKeyNewFee.dist/") && url.contains("FeeId=" + FY0003));
         try (InputStream in = new URL(url).openStream()) {
             String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(url + "\n" + html, html.contains("<p id=\"path\">/H5/Module/OneKeyNewFee/OneKeyNewFee.dist/</p>"));
@@ -106,7 +107,7 @@ public class FeeRenewJmlmpJobTest {
 
         // What the page's script sends the server: the renewal, the next term of the same agreement.
         AppStartTest.server().putRow("MS174_FeeAgreement", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a22", "CustomerID", "2aa1117d-50d3-5001-92e2-a9c6358caf2c",
-                "FeeNumber", "FY0001-1", "FeeStatus", "01", "StartDate", day(51) + " 00:00:00 000", "EndDate", day(141) + " 00:00:00 000"));
+                "FeeNumber", "FY0003-1", "FeeStatus", "01", "StartDate", day(21) + " 00:00:00 000", "EndDate", day(111) + " 00:00:00 000"));
         ((WebJavascriptBridge) shadowOf(webView).getJavascriptInterface("azyk")).close();
         pump(500);
         assertTrue(web.isFinishing());
