@@ -306,7 +306,7 @@ public final class VehicleHandlers {
         return stock(store, warehouseId.isEmpty() ? vehicle(store).get("WarehouseID") : warehouseId);
     }
 
-    /** Apply or modify a bill: its head (warehouse, vehicle, person) and its detail rows as sent. */
+    /** Apply or modify a bill: its head (warehouse, vehicle, person) and its detail rows as sent, each with its product's SKU. */
     private static JsonElement saveBill(Store store, JsonObject request, String table, boolean modify) {
         JsonObject p = params(request);
         boolean load = LOAD_PLAN.equals(table);
@@ -314,8 +314,13 @@ public final class VehicleHandlers {
         JsonElement details = p.get(load ? "LoadVehiclePlanDetail" : "UnloadVehiclePlanDetail");
         if (details == null || !details.isJsonArray() || details.getAsJsonArray().size() == 0)
             throw new IllegalArgumentException("没有需要申请的产品");
-        for (JsonElement d : details.getAsJsonArray())
+        for (JsonElement d : details.getAsJsonArray()) {
             if (integer(str(d.getAsJsonObject(), "Count")) <= 0) throw new IllegalArgumentException("数量必须大于0");
+            // the app's lines carry the product only; the bill's lines are keyed by SKU as the stock rows are
+            Map<String, String> product = find(store, "MS06_Product", "TID", str(d.getAsJsonObject(), "ProductID"));
+            if (str(d.getAsJsonObject(), "SKU").isEmpty())
+                d.getAsJsonObject().addProperty("SKU", product == null || product.get("SKU") == null ? str(d.getAsJsonObject(), "ProductID") : product.get("SKU"));
+        }
         Map<String, String> bill;
         if (modify) {
             Map<String, String> old = find(store, table, "TID", str(p, idKey));
