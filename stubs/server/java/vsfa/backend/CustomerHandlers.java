@@ -2,7 +2,7 @@
 // new-store approval, store-close approval, sun-project customers, part-time duty customers, a customer's
 // detail by id and its activation, an organization's customers for offline use, Meituan stores near a
 // customer), answered from the store's tables: the seeded customers and what the app has uploaded
-// (MS07_Customer, MS206_DisableCustomerApply).
+// (MS07_Customer, MS206_DisableCustomerApply, BAIXIANG01_CustomerClose).
 package vsfa.backend;
 
 import com.google.gson.JsonArray;
@@ -319,13 +319,33 @@ public final class CustomerHandlers {
         return new JsonObject();
     }
 
-    /** Close requests (MS206) by CheckType: 0 pending, 1 passed, 2 not passed, empty all. */
+    static final String CUSTOMER_CLOSE = "BAIXIANG01_CustomerClose";
+
+    /** Close requests: MS206 rows, and the app's uploads (module CloseCustomer) read in MS206's columns. */
+    private static List<Map<String, String>> closeRequests(Store store) {
+        List<Map<String, String>> all = new ArrayList<>(store.rows("MS206_DisableCustomerApply"));
+        for (Map<String, String> c : store.rows(CUSTOMER_CLOSE)) {
+            Map<String, String> a = new LinkedHashMap<>();
+            a.put("TID", c.get("TID"));
+            a.put("IsDelete", c.get("IsDelete"));
+            a.put("ApplyCustomerID", c.get("CustomerID"));
+            a.put("ApplyDateTime", c.get("SubmitDate"));
+            a.put("ApplyPersonID", c.get("SubmitPersonID"));
+            a.put("ApplyReasonKey", c.get("CloseKey"));
+            a.put("AuditRemark", c.containsKey("AuditRemark") ? c.get("AuditRemark") : c.get("CheckRemark"));
+            a.put("StatusKey", c.get("IsCheck"));
+            all.add(a);
+        }
+        return all;
+    }
+
+    /** Close requests (MS206 and BAIXIANG01) by CheckType: 0 pending, 1 passed, 2 not passed, empty all. */
     static JsonElement closeForCheck(Store store, JsonObject envelope) {
         JsonObject p = params(envelope);
         String type = str(p, "CheckType");
         int pageIndex = Math.max(1, integer(str(p, "PageIndex"), 1));
         List<Map<String, String>> list = new ArrayList<>();
-        for (Map<String, String> a : store.rows("MS206_DisableCustomerApply")) {
+        for (Map<String, String> a : closeRequests(store)) {
             if ("1".equals(a.get("IsDelete"))) continue;
             String status = String.valueOf(integer(a.get("StatusKey"), 0));
             if (!type.isEmpty() && !type.equals(status)) continue;
@@ -356,23 +376,32 @@ public final class CustomerHandlers {
         return data;
     }
 
-    /** Approves (CheckType 1: the customer is closed) or rejects (2) a pending close request. */
+    /** Approves (CheckType 1: the customer is closed) or rejects (2) a pending close request (MS206 or BAIXIANG01). */
     static JsonElement checkClose(Store store, JsonObject envelope) {
         JsonObject p = params(envelope);
         String type = str(p, "CheckType");
         if (!"1".equals(type) && !"2".equals(type)) throw new IllegalArgumentException("审核类型不正确:" + type);
         Map<String, String> apply = row(store, "MS206_DisableCustomerApply", str(p, "CloseID"));
-        if (apply == null) throw new IllegalArgumentException("闭店申请不存在");
-        if (integer(apply.get("StatusKey"), 0) != 0) throw new IllegalArgumentException("该申请已审核");
+        Map<String, String> upload = apply == null ? row(store, CUSTOMER_CLOSE, str(p, "CloseID")) : null;
+        if (apply == null && upload == null) throw new IllegalArgumentException("闭店申请不存在");
+        if (integer(apply != null ? apply.get("StatusKey") : upload.get("IsCheck"), 0) != 0) throw new IllegalArgumentException("该申请已审核");
         String now = Store.now();
-        Map<String, String> a = new LinkedHashMap<>(apply);
-        a.put("StatusKey", type);
-        a.put("AuditRemark", str(p, "Reason"));
-        a.put("AuditAccountID", str(envelope, "AccountID"));
-        a.put("AuditPersonID", str(envelope, "PersonID"));
-        a.put("AuditDateTime", now);
-        store.put("MS206_DisableCustomerApply", a, now);
-        Map<String, String> c = row(store, "MS07_Customer", String.valueOf(apply.get("ApplyCustomerID")));
+        if (apply != null) {
+            Map<String, String> a = new LinkedHashMap<>(apply);
+            a.put("StatusKey", type);
+            a.put("AuditRemark", str(p, "Reason"));
+            a.put("AuditAccountID", str(envelope, "AccountID"));
+            a.put("AuditPersonID", str(envelope, "PersonID"));
+            a.put("AuditDateTime", now);
+            store.put("MS206_DisableCustomerApply", a, now);
+        } else {
+            Map<String, String> u = new LinkedHashMap<>(upload);
+            u.put("IsCheck", type);
+            u.put("AuditRemark", str(p, "Reason"));
+            store.put(CUSTOMER_CLOSE, u, now);
+        }
+        String customerId = apply != null ? apply.get("ApplyCustomerID") : upload.get("CustomerID");
+        Map<String, String> c = row(store, "MS07_Customer", String.valueOf(customerId));
         if ("1".equals(type) && c != null) {
             Map<String, String> closed = new LinkedHashMap<>(c);
             closed.put("IsEnabled", "0");
