@@ -1,5 +1,6 @@
 // Stand-in backend actions of the daily coin report (JML.DayCoin.*), the coin balance and records
-// computed from the passed reports (JML.Coin.QueryBalance / QueryRecordNew, JML.SalePut.IncomeMonth) and the staff account
+// computed from the passed reports (JML.Coin.QueryBalance / QueryRecordNew, JML.SalePut.IncomeMonth / IncomeDay), the
+// sales-put totals per org and their confirmation (JML.SalePut.List / Create), and the staff account
 // application (Account.AccountEntry.*), the fee agreement audit (FeeAgreement.*) and which agreements may be renewed
 // (JML.FeeAgreement.RenewVerify): computed from the store, written to the same tables that
 // the app downloads again (MS214_SalePut / TS87_SalePutProduct, the account applications).
@@ -37,6 +38,9 @@ public final class FeeCoinHandlers {
         map.put("JML.Coin.QueryBalance", r -> coinBalance(store, r));
         map.put("JML.Coin.QueryRecordNew", r -> coinRecords(store, r));
         map.put("JML.SalePut.IncomeMonth", r -> incomeMonth(store, r));
+        map.put("JML.SalePut.IncomeDay", r -> incomeDay(store, r));
+        map.put("JML.SalePut.List", r -> salePutList(store, r));
+        map.put("JML.SalePut.Create", r -> salePutCreate(store, r));
         map.put("FeeAgreement.GetFeeAgreement.FeeAgreementList", r -> feeAgreementList(store, r));
         map.put("FeeAgreement.GetFeeAgreement.FeeAgreementDetails", r -> feeAgreementDetails(store, r));
         map.put("FeeAgreement.Approval.FeeAgreement", r -> feeAgreementApproval(store, r));
@@ -306,6 +310,111 @@ public final class FeeCoinHandlers {
         data.addProperty("YiFa", "0");
         data.addProperty("WeiFa", String.valueOf(monthTotal));
         data.addProperty("Yesterday", String.valueOf(yesterdayIncome));
+        return data;
+    }
+
+    /** The caller's passed (02) sales-puts that no summary holds yet (the stand-in marks a summarised one with SummaryDateTime). */
+    private static List<Map<String, String>> unsummedPuts(Store store, JsonObject envelope, String orgId) {
+        Store.Account a = account(store, envelope);
+        List<Map<String, String>> puts = new ArrayList<>();
+        for (Map<String, String> head : store.rows(MS214)) {
+            if (!"02".equals(head.get("StatusKey")) || "1".equals(head.get("IsDelete")) || !a.accountID.equalsIgnoreCase(head.get("PutAccountID"))
+                    || head.get("SummaryDateTime") != null || (orgId != null && !orgId.equalsIgnoreCase(head.get("OrgID")))) continue;
+            puts.add(head);
+        }
+        return puts;
+    }
+
+    /**
+     * Sales-put totals: per org of the caller's unsummarised passed puts, Records (a JSON string) of {OrgID, OrgName,
+     * SaleAmount (count x standard price), TCAmount (the coins), ProList: per product {ProductID, ProductName, Rate,
+     * Count, StandardPrice, CostPrice, ProductUnit, TCAmount}}.
+     */
+    private static JsonElement salePutList(Store store, JsonObject envelope) {
+        Map<String, JsonObject> orgs = new LinkedHashMap<>();
+        Map<String, JsonObject> lines = new LinkedHashMap<>();
+        for (Map<String, String> head : unsummedPuts(store, envelope, null)) {
+            String orgId = String.valueOf(head.get("OrgID"));
+            JsonObject org = orgs.computeIfAbsent(orgId.toLowerCase(), k -> {
+                Map<String, String> o = row(store, "MS03_Organization", orgId);
+                JsonObject n = new JsonObject();
+                n.addProperty("OrgID", orgId);
+                n.addProperty("OrgName", o == null ? "" : o.get("OrgName"));
+                n.addProperty("SaleAmount", "0");
+                n.addProperty("TCAmount", "0");
+                n.add("ProList", new JsonArray());
+                return n;
+            });
+            for (Map<String, String> d : store.rows(TS87)) {
+                if (!head.get("TID").equalsIgnoreCase(d.get("SalePutID")) || "1".equals(d.get("IsDelete"))) continue;
+                Map<String, String> product = row(store, "MS06_Product", d.get("ProductID"));
+                String price = d.get("StandardPrice") != null ? d.get("StandardPrice") : product == null ? "0" : product.get("StandardPrice");
+                java.math.BigDecimal count = new java.math.BigDecimal(d.get("Count"));
+                java.math.BigDecimal coin = new java.math.BigDecimal(d.get("Coin") == null ? "0" : d.get("Coin"));
+                JsonObject line = lines.get(orgId.toLowerCase() + "/" + String.valueOf(d.get("ProductID")).toLowerCase());
+                if (line == null) {
+                    line = new JsonObject();
+                    line.addProperty("ProductID", d.get("ProductID"));
+                    line.addProperty("ProductName", product == null ? d.get("ProductName") : product.get("ProductName"));
+                    line.addProperty("Rate", d.get("Rate"));
+                    line.addProperty("Count", "0");
+                    line.addProperty("StandardPrice", price);
+                    line.addProperty("CostPrice", product == null ? d.get("CostPrice") : product.get("CostPrice"));
+                    line.addProperty("ProductUnit", product == null ? d.get("ProductUnit") : product.get("ProductUnit"));
+                    line.addProperty("TCAmount", "0");
+                    lines.put(orgId.toLowerCase() + "/" + String.valueOf(d.get("ProductID")).toLowerCase(), line);
+                    org.getAsJsonArray("ProList").add(line);
+                }
+                line.addProperty("Count", new java.math.BigDecimal(line.get("Count").getAsString()).add(count).toPlainString());
+                line.addProperty("TCAmount", new java.math.BigDecimal(line.get("TCAmount").getAsString()).add(coin).toPlainString());
+                org.addProperty("SaleAmount", new java.math.BigDecimal(org.get("SaleAmount").getAsString()).add(count.multiply(new java.math.BigDecimal(price))).toPlainString());
+                org.addProperty("TCAmount", new java.math.BigDecimal(org.get("TCAmount").getAsString()).add(coin).toPlainString());
+            }
+        }
+        JsonArray records = new JsonArray();
+        for (JsonObject org : orgs.values()) records.add(org);
+        JsonObject data = new JsonObject();
+        data.addProperty("Records", records.toString());
+        return data;
+    }
+
+    /** Confirms the totals of an org (OrgID): its puts in them are summarised and leave the totals. */
+    private static JsonElement salePutCreate(Store store, JsonObject envelope) {
+        List<Map<String, String>> puts = unsummedPuts(store, envelope, String.valueOf(str(params(envelope), "OrgID")));
+        if (puts.isEmpty()) throw new IllegalArgumentException("没有可汇总的销量上报");
+        String now = Store.now();
+        for (Map<String, String> head : puts) {
+            Map<String, String> m = new LinkedHashMap<>(head);
+            m.put("SummaryDateTime", now);
+            store.put(MS214, m, now);
+        }
+        return new JsonObject();
+    }
+
+    /** The month's (MonthCode yyyyMM) income, and each day's with coins, newest first: DayRecords is a JSON string of {DayDate, DayStr, Total, JiFeng, YiFa, WeiFa}. */
+    private static JsonElement incomeDay(Store store, JsonObject envelope) {
+        String code = String.valueOf(str(params(envelope), "MonthCode"));
+        String month = code.length() < 6 ? "" : code.substring(0, 4) + "-" + code.substring(4, 6);
+        double monthTotal = 0;
+        JsonArray days = new JsonArray();
+        for (Map.Entry<String, Double> e : coinIncomeByDay(store, envelope).entrySet()) {
+            if (month.isEmpty() || !e.getKey().startsWith(month)) continue;
+            monthTotal += e.getValue();
+            JsonObject d = new JsonObject();
+            d.addProperty("DayDate", e.getKey());
+            d.addProperty("DayStr", e.getKey().substring(5, 7) + "月" + e.getKey().substring(8, 10) + "日");
+            d.addProperty("Total", String.valueOf(e.getValue()));
+            d.addProperty("JiFeng", String.valueOf(e.getValue()));
+            d.addProperty("YiFa", "0");
+            d.addProperty("WeiFa", String.valueOf(e.getValue()));
+            days.add(d);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("MonthTotal", String.valueOf(monthTotal));
+        data.addProperty("JiFeng", String.valueOf(monthTotal));
+        data.addProperty("YiFa", "0");
+        data.addProperty("WeiFa", String.valueOf(monthTotal));
+        data.addProperty("DayRecords", days.toString());
         return data;
     }
 

@@ -56,6 +56,7 @@ public class ChangePasswordJobTest {
         }
         assertEquals(change.getString(R.string.info_PasswordMistake), ShadowToast.getTextOfLatestToast());
         assertTrue(!change.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the button takes no repeated tap at once
         ((TextView) change.findViewById(R.id.ed_old)).setText("123456");
         ((TextView) change.findViewById(R.id.ed_newpw)).setText("654321");
         ((TextView) change.findViewById(R.id.ed_newpwagin)).setText("654321");

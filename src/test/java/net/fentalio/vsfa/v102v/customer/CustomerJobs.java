@@ -26,7 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 public final class CustomerJobs {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T openTile(String user, Class<T> screen) throws Exception {
-        MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, user, "123456");
+        return openTile((MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, user, "123456"), screen);
+    }
+
+    /** On the main screen, taps the Work tile that opens screen. */
+    public static <T extends Activity> T openTile(MainManagerActivity main, Class<T> screen) throws Exception {
         pump(1000);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (!(f instanceof MyWorkFragment) || f.getView() == null) continue;

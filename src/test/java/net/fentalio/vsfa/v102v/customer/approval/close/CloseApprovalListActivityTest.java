@@ -1,18 +1,27 @@
 package net.fentalio.vsfa.v102v.customer.approval.close;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.util.List;
+import java.util.Map;
+
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
+import net.fentalio.vsfa.v102v.customer.CustomerDetailActivity;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
+import net.fentalio.vsfa.v102v.customer.list.CustomerListActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,8 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** 闭店审批(W:BDSP):列出待审核的闭店申请,审核通过后它从待审核移到已审核。 */
+/** 闭店审批(W:BDSP):业务员在客户详情里提交的闭店申请到达主管的待审核列表,审核通过后它从待审核移到已审核。 */
 @RunWith(RobolectricTestRunner.class)
 public class CloseApprovalListActivityTest {
     @BeforeClass
@@ -35,28 +45,54 @@ public class CloseApprovalListActivityTest {
     }
 
     @Test
-    public void passesThePendingCloseRequest() throws Exception {
+    public void aCloseRequestMadeInTheAppIsPassedByTheManager() throws Exception {
+        // zhangsan asks to close his first customer (customer detail > close, a reason); the app uploads it (module CloseCustomer)
+        MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        CustomerListActivity customers = CustomerJobs.openTile(main, CustomerListActivity.class);
+        pump(2000);
+        ListView customerList = customers.findViewById(android.R.id.list);
+        customerList.performItemClick(null, 0, 0);
+        pump(500);
+        CustomerDetailActivity detail = Robolectric.buildActivity(CustomerDetailActivity.class, shadowOf(customers).getNextStartedActivity()).setup().get();
+        pump(1000);
+        detail.findViewById(R.id.btn_close_customer).performClick();
+        pump(500);
+        Dialog reasons = ShadowDialog.getLatestDialog();
+        ListView reasonList = reasons.findViewById(R.id.listView);
+        ((CheckBox) reasonList.getAdapter().getView(0, null, reasonList).findViewById(R.id.rd_cost)).setChecked(true);
+        reasons.findViewById(R.id.btnSave).performClick();
+        List<Map<String, String>> sent = AppStartTest.server().getUploadedRows("BAIXIANG01_CustomerClose");
+        for (int i = 0; i < 30 && sent.isEmpty(); i++) {
+            CustomerJobs.runServices(200);
+            sent = AppStartTest.server().getUploadedRows("BAIXIANG01_CustomerClose");
+        }
+        String closeId = sent.get(0).get("TID");
+        AppStartTest.logOut(main);
+
+        // lisi finds it among the pending requests and passes it
         CloseApprovalListActivity list = CustomerJobs.openTile("lisi", CloseApprovalListActivity.class);
         pump(2000);
         ListView lv = list.findViewById(R.id.lvApprocal);
         ListAdapter rows = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
-        assertEquals(1, rows.getCount());
-        CustomerCloseApprovalEntity pending = (CustomerCloseApprovalEntity) rows.getItem(0);
-        assertEquals(0, pending.getStatusKey());
+        int pending = rows.getCount(), row = -1;
+        for (int i = 0; i < pending; i++) if (closeId.equalsIgnoreCase(((CustomerCloseApprovalEntity) rows.getItem(i)).getTID())) row = i;
+        assertTrue("the app's request is not pending", row >= 0);
+        assertEquals(0, ((CustomerCloseApprovalEntity) rows.getItem(row)).getStatusKey());
 
-        lv.performItemClick(null, 1, 1);
+        lv.performItemClick(null, row + 1, row + 1);
         Intent next = shadowOf(list).getNextStartedActivity();
-        CloseApprovalActivity detail = Robolectric.buildActivity(CloseApprovalActivity.class, next).setup().get();
-        detail.findViewById(R.id.btnPass).performClick();
+        CloseApprovalActivity approval = Robolectric.buildActivity(CloseApprovalActivity.class, next).setup().get();
+        approval.findViewById(R.id.btnPass).performClick();
         pump(1500);
-        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(approval).getResultCode());
 
         shadowOf(list).receiveResult(next, Activity.RESULT_OK, null);
         pump(1500);
-        assertEquals(0, rows.getCount());
+        assertEquals(pending - 1, rows.getCount());
         list.findViewById(R.id.rbtnAudited).performClick();
         pump(1500);
-        assertEquals(1, rows.getCount());
-        assertEquals(pending.getTID(), ((CustomerCloseApprovalEntity) rows.getItem(0)).getTID());
+        boolean audited = false;
+        for (int i = 0; i < rows.getCount(); i++) audited |= closeId.equalsIgnoreCase(((CustomerCloseApprovalEntity) rows.getItem(i)).getTID());
+        assertTrue(audited);
     }
 }
