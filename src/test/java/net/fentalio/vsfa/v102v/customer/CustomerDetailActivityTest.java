@@ -40,8 +40,11 @@ public class CustomerDetailActivityTest {
         CustomerListActivity list = CustomerJobs.openTile("zhangsan", CustomerListActivity.class);
         pump(2000);
         ListView lv = list.findViewById(android.R.id.list);
-        CustomerEntity customer = (CustomerEntity) lv.getAdapter().getItem(0);
-        lv.performItemClick(null, 0, 0);
+        // a store with no agreement in force (the app refuses to close one that has)
+        int row = 0;
+        while (!"联华便利店".equals(((CustomerEntity) lv.getAdapter().getItem(row)).getCustomerName())) row++;
+        CustomerEntity customer = (CustomerEntity) lv.getAdapter().getItem(row);
+        lv.performItemClick(null, row, row);
         pump(500);
         CustomerDetailActivity detail = Robolectric.buildActivity(CustomerDetailActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();

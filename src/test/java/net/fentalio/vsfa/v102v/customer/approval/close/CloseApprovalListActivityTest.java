@@ -20,6 +20,7 @@ import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v102v.customer.CustomerDetailActivity;
+import net.fentalio.vsfa.v102v.customer.CustomerEntity;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 import net.fentalio.vsfa.v102v.customer.list.CustomerListActivity;
 
@@ -46,12 +47,14 @@ public class CloseApprovalListActivityTest {
 
     @Test
     public void aCloseRequestMadeInTheAppIsPassedByTheManager() throws Exception {
-        // zhangsan asks to close his first customer (customer detail > close, a reason); the app uploads it (module CloseCustomer)
+        // zhangsan asks to close a customer (customer detail > close, a reason); the app uploads it (module CloseCustomer)
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         CustomerListActivity customers = CustomerJobs.openTile(main, CustomerListActivity.class);
         pump(2000);
         ListView customerList = customers.findViewById(android.R.id.list);
-        customerList.performItemClick(null, 0, 0);
+        int customer = 0; // a store with no agreement in force (the app refuses to close one that has)
+        while (!"联华便利店".equals(((CustomerEntity) customerList.getAdapter().getItem(customer)).getCustomerName())) customer++;
+        customerList.performItemClick(null, customer, customer);
         pump(500);
         CustomerDetailActivity detail = Robolectric.buildActivity(CustomerDetailActivity.class, shadowOf(customers).getNextStartedActivity()).setup().get();
         pump(1000);
