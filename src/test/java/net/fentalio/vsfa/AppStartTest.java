@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import vsfa.backend.BackendServer;
 
@@ -56,6 +57,7 @@ import vsfa.backend.BackendServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
     static BackendServer sServer;
+    static int sStarts;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -88,8 +90,10 @@ public class AppStartTest {
                 "android.permission.POST_NOTIFICATIONS", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
         // The SD card is mounted, as on a device (the full sync keeps its files there).
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        // A device starts a new process; here the login's throttle (static, timed by the clock that each test resets) is cleared.
-        net.fentalio.framework.utils.ThrottleHelper.reset(LoginActivity.class.getSimpleName(), "startLogin");
+        // A device has been up for hours when the app starts (ThrottleHelper runs a key first once the uptime exceeds its
+        // interval). Each start is a day later than the last: the app's statics (the throttles' times) outlive the clock
+        // that each test method resets.
+        ShadowSystemClock.advanceBy(Duration.ofDays(++sStarts));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher activity", launch);
         List<Activity> stack = new ArrayList<>();

@@ -107,7 +107,7 @@ public class TimingLocateService extends BaseService {
         mBaiduLocation = new BaiduLocation(this);
         mBaiduLocation.setEnableGps(true);
         mBaiduLocation.setIsNeedAddress(true);
-        mBaiduLocation.beginGetLocation(0, (requester, location) -> {
+        mBaiduLocation.beginGetLocation(-1, (requester, location) -> {
             if (location == null || location.getLatitude() == 0 || location.getLongitude() == 0) return;
             if (mBestLocation == null || location.getAccuracy() < mBestLocation.getAccuracy()) {
                 mBestLocation = location;

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.LinkedHashMap;
@@ -22,7 +21,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import vsfa.backend.BackendServer;
 
@@ -60,8 +58,6 @@ public class HomeDashboardJobTest {
         visit.put("VisitStatus", "02");
         visit.put("IsDelete", "0");
         server.putRow("MS23_Visit", visit);
-        // A device has been up longer than the home figures' 5-minute reload limit (Robolectric's clock starts near 0).
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
 
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         main.findViewById(R.id.rbtnHome).performClick();

@@ -48,11 +48,6 @@ public class MyProfileJobTest {
     @Test
     public void theEditedNicknameAndPhoneAreSavedAndUploaded() throws Exception {
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
-        // A device has been up longer than the Info page's 60 s refresh limit (Robolectric's clock starts near 0).
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(61));
-        main.findViewById(R.id.rbtnWork).performClick();
-        CustomerJobs.pump(500);
-        main.findViewById(R.id.rbtnInfo).performClick();
         CustomerJobs.pump(1000);
         ViewGroup cards = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {

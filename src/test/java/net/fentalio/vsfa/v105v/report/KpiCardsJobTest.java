@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.LinkedHashMap;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import vsfa.backend.BackendServer;
 
@@ -67,8 +65,6 @@ public class KpiCardsJobTest {
         visit.put("VisitStatus", "02");
         visit.put("IsDelete", "0");
         server.putRow("MS23_Visit", visit);
-        // A device has been up longer than the Info page's 60 s refresh limit (Robolectric's clock starts near 0).
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
 
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         main.findViewById(R.id.rbtnWork).performClick();
