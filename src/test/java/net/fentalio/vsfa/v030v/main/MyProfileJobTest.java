@@ -74,7 +74,9 @@ public class MyProfileJobTest {
 
         CustomerJobs.runServices(3000);
         List<Map<String, String>> uploaded = AppStartTest.server().getUploadedRows("MS02_Person");
-        assertTrue(!uploaded.isEmpty());
+        // Sent once, though more than one upload run starts meanwhile, and no upload task is left open.
+        assertEquals(1, uploaded.size());
+        assertEquals("0", DBHelper.getString("SELECT count(0) FROM t_sync_task_record WHERE f_sync_type = '1' AND f_status <> '2'"));
         for (Map<String, String> person : uploaded) {
             assertEquals("02b79dcd-904a-529f-acb5-3dadc8403bb0", person.get("TID"));
             assertEquals("小张", person.get("NiceName"));
