@@ -3256,7 +3256,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
                     mLogRemarkOfDealer = String.format("%s【%s】\ufe54", mLogRemarkOfDealer, data.getValue());
                     String dealerID = data.getKey();
                     String tid = RandomUtils.getRrandomUUID();
-                    DBHelper.execSQL(R.string.sql_Insert_RS37_Dealer_Cus, new Object[]{tid, dealerID, customerID});
+                    DBHelper.execSQLByArgs(R.string.sql_Insert_RS37_Dealer_Cus, new Object[]{tid, dealerID, customerID});
                     SyncTaskManager.createUploadData(optUserId, "RS37_Dealer_Cus", tid);
                 }
             }
@@ -3303,19 +3303,19 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
                     if(TextUtils.isEmptyOrOnlyWhiteSpace(rsDealerCusId)){
                         LogEx.w("修改客户", "要删除的经销商居然找不到,无法正常删除RS37的关系数据", "customerId=", customerID, "toDeleteDealId=",deleteDealerID );
                     }else{
-                        DBHelper.execSQL(R.string.sql_update_RS37_Dealer_Cus_delete_by_tid, new Object[]{rsDealerCusId});
+                        DBHelper.execSQLByArgs(R.string.sql_update_RS37_Dealer_Cus_delete_by_tid, new Object[]{rsDealerCusId});
                         SyncTaskManager.createUploadData(optUserId, "RS37_Dealer_Cus", rsDealerCusId);
                     }
                 }
                 for (String newDealerID : needAdd){
                     String tid = RandomUtils.getRrandomUUID();
-                    DBHelper.execSQL(R.string.sql_Insert_RS37_Dealer_Cus, new Object[]{tid, newDealerID, customerID});
+                    DBHelper.execSQLByArgs(R.string.sql_Insert_RS37_Dealer_Cus, new Object[]{tid, newDealerID, customerID});
                     SyncTaskManager.createUploadData(optUserId, "RS37_Dealer_Cus", tid);
                 }
             }else{
                 for (String deleteDealerID : oldRsDealerID){
                     String rsDealerCusId = CustomerEntity.CustomerDao.getRSDealerCustomerID(customerID, deleteDealerID);
-                    DBHelper.execSQL(R.string.sql_update_RS37_Dealer_Cus_delete_by_tid, new Object[]{rsDealerCusId});
+                    DBHelper.execSQLByArgs(R.string.sql_update_RS37_Dealer_Cus_delete_by_tid, new Object[]{rsDealerCusId});
                     SyncTaskManager.createUploadData(optUserId, "RS37_Dealer_Cus", rsDealerCusId);
                 }
             }
@@ -3335,7 +3335,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
 
     private void saveCustomerGroup_insertGroupById (String optUserId, String customerID, String groupTID, String dataSource){
         String tid = RandomUtils.getRrandomUUID();
-        DBHelper.execSQL(R.string.sql_InsertDefaultCustomerGroupRs, new Object[]{
+        DBHelper.execSQLByArgs(R.string.sql_InsertDefaultCustomerGroupRs, new Object[]{
                 tid,
                 customerID,
                 groupTID,
@@ -3369,7 +3369,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
             cusUserOrgRelationId = RandomUtils.getRrandomUUID();
             DBHelper.execSQLByArgs(R.string.sql_InsertDefaultCustomerOrgRs, TextUtils.valueOfNoNull(cusUserOrgRelationId), TextUtils.valueOfNoNull(cusId), TextUtils.valueOfNoNull(orgId), TextUtils.valueOfNoNull(ownerId));
         }else{
-            DBHelper.execSQL(R.string.sql_update_RS08_OrgID,orgId,cusId,ownerId);
+            DBHelper.execSQLByArgs(R.string.sql_update_RS08_OrgID,orgId,cusId,ownerId);
         }
         SyncTaskManager.createUploadData(opTid, "RS08_Org_Customer", cusUserOrgRelationId);
     }
@@ -3383,7 +3383,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
         // Each call inserts a new RS07 row linking the customer to the last logged-in account.
         String RS07Tid = RandomUtils.getRrandomUUID();
         //将当前新增的客户关联到所属用户 RS07_Customer_User
-        DBHelper.execSQL(R.string.sql_InsertDefaultCustomerAccountRs, RS07Tid, cusId, VSfaConfig.getLastLoginEntity().getAccountID());
+        DBHelper.execSQLByArgs(R.string.sql_InsertDefaultCustomerAccountRs, RS07Tid, cusId, VSfaConfig.getLastLoginEntity().getAccountID());
         //创建要上传的数据项
         SyncTaskManager.createUploadData(opTid, "RS07_Customer_User", RS07Tid);
     }
@@ -3604,7 +3604,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
         String rs53tid = RandomUtils.getRrandomUUID();
         // The RS53 row links the customer to the warehouse just saved. Both rows are queued for
         // upload under their own TIDs.
-        DBHelper.execSQL(R.string.sql_insert_rs53_customer_warehouse, rs53tid, cusId, initWarEntity.getTID());
+        DBHelper.execSQLByArgs(R.string.sql_insert_rs53_customer_warehouse, rs53tid, cusId, initWarEntity.getTID());
         SyncTaskManager.createUploadData(opTid, "RS53_CustomerWarehouse", rs53tid);
     }
 

@@ -1536,7 +1536,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
                 for (KeyValueEntity keyValueEntity : selectJXS) {
                     String dealerID = keyValueEntity.getKey();
                     String tid = RandomUtils.getRrandomUUID();
-                    DBHelper.execSQL(R.string.sql_Insert_RS37_Dealer_Cus, new Object[]{tid, dealerID, customerID});
+                    DBHelper.execSQLByArgs(R.string.sql_Insert_RS37_Dealer_Cus, new Object[]{tid, dealerID, customerID});
                     SyncTaskManager.createUploadData(actionTaskTransactionId
                             , "RS37_Dealer_Cus"
                             , tid);
@@ -1579,13 +1579,13 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
                         LogEx.w("修改客户","要删除的经销商居然找不到,无法正常删除RS37的关系数据","customerId=", customerID,"toDeleteDealId=",dealerId);
                         continue;
                     }
-                    DBHelper.execSQL(R.string.sql_update_RS37_Dealer_Cus_delete_by_tid, new Object[]{deleteTid});
+                    DBHelper.execSQLByArgs(R.string.sql_update_RS37_Dealer_Cus_delete_by_tid, new Object[]{deleteTid});
                     SyncTaskManager.createUploadData(actionTaskTransactionId, "RS37_Dealer_Cus", deleteTid);
                 }
                 // 增加logic
                 for (String addDealerId : insertList) {
                     String tid = RandomUtils.getRrandomUUID();
-                    DBHelper.execSQL(R.string.sql_Insert_RS37_Dealer_Cus, new Object[]{tid, addDealerId, customerID});
+                    DBHelper.execSQLByArgs(R.string.sql_Insert_RS37_Dealer_Cus, new Object[]{tid, addDealerId, customerID});
                     SyncTaskManager.createUploadData(actionTaskTransactionId, "RS37_Dealer_Cus", tid);
                 }
 
@@ -1593,7 +1593,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
                 // Nothing is selected, so every dealer link stored for this customer is removed.
                 for (String dealerId : dealerIdDb) {
                     String deleteTid = CustomerEntity.CustomerDao.getRSDealerCustomerID(customerID, dealerId);
-                    DBHelper.execSQL(R.string.sql_update_RS37_Dealer_Cus_delete_by_tid, new Object[]{ deleteTid });
+                    DBHelper.execSQLByArgs(R.string.sql_update_RS37_Dealer_Cus_delete_by_tid, new Object[]{ deleteTid });
                     SyncTaskManager.createUploadData(actionTaskTransactionId, "RS37_Dealer_Cus",deleteTid);
                 }
             }
@@ -1618,7 +1618,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
     private void saveCustomerGroup_insertGroupById(String actionTaskTransactionId, String mCustomerTid, String groupId,String serverType) {
         String tid = RandomUtils.getRrandomUUID();
 
-        DBHelper.execSQL(R.string.sql_InsertDefaultCustomerGroupRs, new Object[]{tid, mCustomerTid, groupId, serverType});
+        DBHelper.execSQLByArgs(R.string.sql_InsertDefaultCustomerGroupRs, new Object[]{tid, mCustomerTid, groupId, serverType});
         SyncTaskManager.createUploadData(actionTaskTransactionId, "RS09_Customer_CustomerGroup", tid);
     }
 
@@ -1755,7 +1755,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
             tid = RandomUtils.getRrandomUUID();
             DBHelper.execSQLByArgs(R.string.sql_InsertDefaultCustomerOrgRs, new Object[]{TextUtils.valueOfNoNull(tid), TextUtils.valueOfNoNull(customerTid), TextUtils.valueOfNoNull(mBusinessOrgID),TextUtils.valueOfNoNull(serverType)});
         } else {
-            DBHelper.execSQL(R.string.sql_update_RS08_OrgID, new Object[]{mBusinessOrgID, customerTid, serverType});
+            DBHelper.execSQLByArgs(R.string.sql_update_RS08_OrgID, new Object[]{mBusinessOrgID, customerTid, serverType});
         }
         SyncTaskManager.createUploadData(actionTaskTransactionId, "RS08_Org_Customer", tid);
     }
@@ -1763,7 +1763,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
     private void saveCustomer_User(String actionTaskTransactionId, String customerTid) {
         String tid = RandomUtils.getRrandomUUID();
 
-        DBHelper.execSQL(R.string.sql_InsertDefaultCustomerAccountRs, new Object[]{tid, customerTid, VSfaConfig.getLastLoginEntity().getAccountID()});
+        DBHelper.execSQLByArgs(R.string.sql_InsertDefaultCustomerAccountRs, new Object[]{tid, customerTid, VSfaConfig.getLastLoginEntity().getAccountID()});
         SyncTaskManager.createUploadData(actionTaskTransactionId, "RS07_Customer_User",tid);
     }
 
@@ -1861,7 +1861,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
         SyncTaskManager.createUploadData(actionTaskTransactionId, "MS10_Warehouse", saveEntity.getTID());
 
         String rs53Tid = RandomUtils.getRrandomUUID();
-        DBHelper.execSQL(R.string.sql_insert_rs53_customer_warehouse, new Object[]{rs53Tid, customerTid, saveEntity.getTID()});
+        DBHelper.execSQLByArgs(R.string.sql_insert_rs53_customer_warehouse, new Object[]{rs53Tid, customerTid, saveEntity.getTID()});
         SyncTaskManager.createUploadData(actionTaskTransactionId, "RS53_CustomerWarehouse", rs53Tid);
 
 

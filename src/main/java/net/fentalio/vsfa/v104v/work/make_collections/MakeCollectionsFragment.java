@@ -70,6 +70,7 @@ import net.fentalio.vsfa.v007v.print.MakeCollectionsPrintTemplate;
 import net.fentalio.vsfa.v007v.print.Print2ImageHelper;
 import net.fentalio.vsfa.v008v.utils.NumberUtils;
 import net.fentalio.vsfa.v031v.worktemplate.WorkStepManagerActivity;
+import net.fentalio.vsfa.v104v.work.WorkManagerActivity;
 import net.fentalio.vsfa.v102v.customer.CustomerEntity;
 import net.fentalio.vsfa.v104v.work.DataVersionManager;
 import net.fentalio.vsfa.v104v.work.WorkBaseFragment;
@@ -2575,12 +2576,15 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
     }
 
     /**
-     * Returns false when the host is not a WorkStepManagerActivity; requireActivity throws if the
-     * fragment is detached.
+     * Asks the host for its steps: a WorkStepManagerActivity's template, a WorkManagerActivity's visit
+     * type steps; false for other hosts. requireActivity throws if the fragment is detached.
      */
     private boolean isHadWorkStepKey(String workStepKey){
         if(requireActivity() instanceof WorkStepManagerActivity){
             return ((WorkStepManagerActivity)requireActivity()).isHadWorkStepKey(workStepKey);
+        }
+        if(requireActivity() instanceof WorkManagerActivity){
+            return ((WorkManagerActivity)requireActivity()).getWorkStepPermissionList().contains(workStepKey);
         }
         return false;
     }

@@ -63,7 +63,7 @@ public class RouteInfoAdapter extends BaseAdapterEx3<RouteInfoEntity.Routes> {
                 txvStatus.setTextColor(mContext.getResources().getColor(R.color.status_color_light_yellow));
                 // The status label is read from the database on every bind, with the status code
                 // as the query argument.
-                String value1 = DBHelper.getString(mContext.getString(R.string.sql_get_route_statu_value), new Object[]{"01"});
+                String value1 = DBHelper.getStringByArgs(mContext.getString(R.string.sql_get_route_statu_value), "01");
                 txvStatus.setText(value1);
                 holder.getTextView(R.id.txvPlanCount).setText(TextUtils.valueOfNoNull(Integer.valueOf(item.getCusCount())));
                 holder.getTextView(R.id.txvPlanCount).setVisibility(View.VISIBLE);
@@ -79,7 +79,7 @@ public class RouteInfoAdapter extends BaseAdapterEx3<RouteInfoEntity.Routes> {
                 break;
             case "03":
                 txvStatus.setTextColor(mContext.getResources().getColor(R.color.status_color_light_orange));
-                String value03 = DBHelper.getString(mContext.getString(R.string.sql_get_route_statu_value), new Object[]{"03"});
+                String value03 = DBHelper.getStringByArgs(mContext.getString(R.string.sql_get_route_statu_value), "03");
                 txvStatus.setText(value03);
                 holder.getTextView(R.id.txvPlanCount).setVisibility(View.GONE);
                 ViewUtils.getSiblingView(holder.getTextView(R.id.txvPlanCount), -1).setVisibility(View.GONE);

@@ -192,7 +192,7 @@ public class LastCprCollectEntity extends BaseEntity {
 
         public void deleteLastVisitRecordCollect(String visitRecordId) {
 
-            DBHelper.execSQL(R.string.sql_delete_last_cpr_collect, new Object[]{visitRecordId});
+            DBHelper.execSQLByArgs(R.string.sql_delete_last_cpr_collect, new Object[]{visitRecordId});
         }
     }
 }

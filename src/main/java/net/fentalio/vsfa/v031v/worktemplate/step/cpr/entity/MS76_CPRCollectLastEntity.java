@@ -81,7 +81,7 @@ public class MS76_CPRCollectLastEntity extends BaseEntity {
          * Deletes every stored last-collect row for this visit record.
          */
         public void deleteLastVisitRecordCollect(String visitRecordID) {
-            DBHelper.execSQL(R.string.sql_delete_last_cpr_collect, new Object[]{visitRecordID});
+            DBHelper.execSQLByArgs(R.string.sql_delete_last_cpr_collect, new Object[]{visitRecordID});
         }
 
         /**
