@@ -36,6 +36,10 @@ public final class BackendServer {
     static final String SYNC_PATH = "/API/Sync/DataSync.ashx";
     static final String FILE_PATH = "/API/Sync/FileUploadHandler.ashx";
     static final String API_PATH = "/API/Api/Gateway.ashx";
+    /** The meeting app's version file (CM01 JYMeetingApkVersionInfoUrl = server base + this). */
+    static final String MEETING_VERSION_PATH = "/Android/JYMeeting/LAST_VERSION_INFO.JSON";
+    /** Marks the server's own base URL in seed values (settings that point at the server); filled in as rows are downloaded. */
+    static final String BASE_MARK = "${base}";
 
     final Store store;
     final TableStream stream;
@@ -52,6 +56,7 @@ public final class BackendServer {
         dicts = new ZstdDicts(appMainDir.resolve("res/raw"));
         actions = new WebApiActions(this);
         paths.putAll(AiHandlers.paths());
+        paths.put(MEETING_VERSION_PATH, (q, b) -> meetingVersion());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
@@ -352,12 +357,47 @@ public final class BackendServer {
         JsonArray tables = req.has("DownloadTables") && req.get("DownloadTables").isJsonArray() ? req.getAsJsonArray("DownloadTables") : new JsonArray();
         for (JsonElement t : tables) {
             String name = str(t.getAsJsonObject(), "TableName");
-            if (stream.tables.containsKey(name)) data.put(name, store.rowsSince(name, str(t.getAsJsonObject(), "LastSyncTime")));
+            if (stream.tables.containsKey(name)) data.put(name, withBase(store.rowsSince(name, str(t.getAsJsonObject(), "LastSyncTime")), base(ex)));
         }
         byte[] bytes = stream.encode(data);
         JsonObject r = syncResponse(0, "OK", Base64.getEncoder().encodeToString(zstd ? ZstdDicts.compress(bytes, null) : bytes));
         r.addProperty("LastSyncTime", now);
         send(ex, 200, r);
+    }
+
+    /** The rows with each BASE_MARK replaced by the server's base URL as the app reaches it (rows without one go out as they are). */
+    private static List<Map<String, String>> withBase(List<Map<String, String>> rows, String base) {
+        List<Map<String, String>> out = new java.util.ArrayList<>();
+        for (Map<String, String> row : rows) {
+            if (row.values().stream().noneMatch(v -> v != null && v.contains(BASE_MARK))) {
+                out.add(row);
+                continue;
+            }
+            Map<String, String> copy = new LinkedHashMap<>(row);
+            copy.replaceAll((k, v) -> v == null ? null : v.replace(BASE_MARK, base));
+            out.add(copy);
+        }
+        return out;
+    }
+
+    /**
+     * The meeting app's version file: the newest version published in the server-side table MeetingApkVersion
+     * (VersionCode, VersionName, Note, FileSize), as {versionCode, versionName, updateInfo, fileSize}; {} when none is.
+     */
+    private String meetingVersion() {
+        Map<String, String> newest = null;
+        for (Map<String, String> v : store.rows("MeetingApkVersion")) {
+            if ("1".equals(v.get("IsDelete"))) continue;
+            if (newest == null || Integer.parseInt(v.get("VersionCode")) > Integer.parseInt(newest.get("VersionCode"))) newest = v;
+        }
+        JsonObject r = new JsonObject();
+        if (newest != null) {
+            r.addProperty("versionCode", Integer.parseInt(newest.get("VersionCode")));
+            r.addProperty("versionName", newest.get("VersionName"));
+            r.addProperty("updateInfo", newest.get("Note"));
+            r.addProperty("fileSize", Long.parseLong(newest.get("FileSize")));
+        }
+        return gson.toJson(r);
     }
 
     private void upload(HttpExchange ex, JsonObject req, String base64) throws IOException {

@@ -103,12 +103,11 @@ public class ShelfAiJobsTest {
         return file.getAbsolutePath();
     }
 
-    /** From the launcher, with the given lessee settings (CM01 key, value pairs) added, to 陈列AI拜访's display check; the photo item's add slot is tapped; returns the visit screen. */
+    /** From the launcher, with the given lessee settings (CM01 key, value pairs) added (the company's own name the shelf recognition), to 陈列AI拜访's display check; the photo item's add slot is tapped; returns the visit screen. */
     static WorkStepManagerActivity tapShelfPhotoSlot(String... settings) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
-        int port = AppStartTest.server().getPort();
-        DBHelper.execSQLByArgs("INSERT INTO CM01_LesseeCM (TID, LesseeCMKey, LesseeCMValue, Belong, IsDelete, f_server_type) VALUES ('ai-cpr', 'BaiduOcrApiUrl4CPR', ?, '1', '0', 'MAIN'), ('ai-cpr-key', 'BaiduOcrApiKey4CPR', 'ak-shelf', '1', '0', 'MAIN')", "http://127.0.0.1:" + port + vsfa.backend.AiHandlers.PATH_RETAIL_DETECT);
+        // The company's setting BaiduOcrApiUrl4CPR names the shelf recognition: the stand-in itself.
         for (int i = 0; i < settings.length; i += 2)
             DBHelper.execSQLByArgs("INSERT INTO CM01_LesseeCM (TID, LesseeCMKey, LesseeCMValue, Belong, IsDelete, f_server_type) VALUES (?, ?, ?, '1', '0', 'MAIN')", "ai-set-" + i, settings[i], settings[i + 1]);
         WhenFullInitSyncThenAutoClearCache.clear();

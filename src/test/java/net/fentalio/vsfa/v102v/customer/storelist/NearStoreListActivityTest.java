@@ -13,8 +13,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.fentalio.vsfa.AppStartTest;
@@ -59,14 +57,7 @@ public class NearStoreListActivityTest {
 
     @Test
     public void listsServerStoresNearestFirstAndShowsOne() throws Exception {
-        // The tenant shows GPS (C312 = 1): without it the screen never locates and lists nothing.
-        Map<String, String> gps = new LinkedHashMap<>();
-        gps.put("TID", "5c1e0a3e-2b7d-4c1a-8f10-300000000001");
-        gps.put("LesseeCMKey", "C312");
-        gps.put("LesseeCMValue", "1");
-        gps.put("Belong", "1");
-        gps.put("IsDelete", "0");
-        AppStartTest.server().putRow("CM01_LesseeCM", gps);
+        // The company shows GPS (C312 = 1): without it the screen never locates and lists nothing.
         // Network location is on before the screen starts locating.
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

@@ -25,23 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 
-/** Loading the vehicle (W: ZC*) without a bill, enabled by CM01 EnableNoApplyBillLoadingOrUnloading: the picked count moves from the warehouse onto the vehicle. */
+/** Loading the vehicle (W: ZC*) without a bill, enabled by the company's CM01 EnableNoApplyBillLoadingOrUnloading: the picked count moves from the warehouse onto the vehicle. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingWithNoBillJobTest {
     @BeforeClass
     public static void startServer() throws Exception {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
         AppStartTest.startServer();
-        Map<String, String> setting = new LinkedHashMap<>();
-        setting.put("TID", "6d1f3a2b-7c4e-4e90-9b1a-3f5c8e2d7a61");
-        setting.put("LesseeCMKey", "EnableNoApplyBillLoadingOrUnloading");
-        setting.put("LesseeCMValue", "1");
-        setting.put("Belong", "1");
-        setting.put("IsDelete", "0");
-        AppStartTest.server().putRow("CM01_LesseeCM", setting);
     }
 
     @AfterClass

@@ -8,11 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import net.fentalio.framework.db.DBHelper;
 import net.fentalio.opencamera.OpenCameraStartHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
-import net.fentalio.vsfa.v020v.sync.WhenFullInitSyncThenAutoClearCache;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
 
 import org.junit.AfterClass;
@@ -40,10 +38,7 @@ public class AccountAddBankCardOcrTest {
     public void theBankCardPhotoFillsTheCardNumber() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
         Activity list = FeeManagerListActivityTest.openWorkTile("zhangsan", AccountAddListActivity.class);
-        int port = AppStartTest.server().getPort();
-        // The OCR host is the stand-in; the card issuer's online bank-name lookup (an outside host) is switched off by its lessee setting.
-        DBHelper.execSQLByArgs("INSERT INTO CM01_LesseeCM (TID, LesseeCMKey, LesseeCMValue, Belong, IsDelete, f_server_type) VALUES ('ai-1', 'BaiduOcrApiUrl4Aip', ?, '1', '0', 'MAIN'), ('ai-2', 'com.baidu.ai.ocr.word.API_KEY', 'ak-test', '1', '0', 'MAIN'), ('ai-3', 'DisableAliValidateAndCacheCardInfoCheck', '1', '1', '0', 'MAIN')", "http://127.0.0.1:" + port);
-        WhenFullInitSyncThenAutoClearCache.clear();
+        // The company's settings name the OCR host (the stand-in) and switch off the card issuer's online bank-name lookup (an outside host).
 
         list.findViewById(R.id.btnRight).performClick();
         AccountAddActivity add = (AccountAddActivity) FeeManagerListActivityTest.startNext(list);

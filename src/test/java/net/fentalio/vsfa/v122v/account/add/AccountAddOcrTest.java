@@ -12,11 +12,9 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
-import net.fentalio.framework.db.DBHelper;
 import net.fentalio.opencamera.OpenCameraStartHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
-import net.fentalio.vsfa.v020v.sync.WhenFullInitSyncThenAutoClearCache;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
 
 import org.junit.AfterClass;
@@ -59,10 +57,7 @@ public class AccountAddOcrTest {
     public void theIdCardPhotoFillsTheIdNumber() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
         Activity list = FeeManagerListActivityTest.openWorkTile("zhangsan", AccountAddListActivity.class);
-        // The lessee setting that names the OCR host: the app's own server (the stand-in) here.
-        int port = AppStartTest.server().getPort();
-        DBHelper.execSQLByArgs("INSERT INTO CM01_LesseeCM (TID, LesseeCMKey, LesseeCMValue, Belong, IsDelete, f_server_type) VALUES ('ai-1', 'BaiduOcrApiUrl4Aip', ?, '1', '0', 'MAIN'), ('ai-2', 'com.baidu.ai.ocr.word.API_KEY', 'ak-test', '1', '0', 'MAIN')", "http://127.0.0.1:" + port);
-        WhenFullInitSyncThenAutoClearCache.clear();
+        // The company's setting BaiduOcrApiUrl4Aip names the OCR host: the stand-in itself.
 
         list.findViewById(R.id.btnRight).performClick();
         AccountAddActivity add = (AccountAddActivity) FeeManagerListActivityTest.startNext(list);

@@ -1,0 +1,26 @@
+package net.fentalio.vsfa.v127v.meeting;
+
+import static org.junit.Assert.assertEquals;
+
+import android.text.format.Formatter;
+import android.widget.TextView;
+
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Work tab's meeting tile (MeetingLauncher2), from the launcher as zhangsan: the newest meeting app comes from the host the company's setting JYMeetingApkVersionInfoUrl names (the stand-in). */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingLauncher2JobTest extends AttendanceJobs {
+    /** The meeting app is not installed: the screen offers the newest version published on the server, with its size. */
+    @Test
+    public void theMeetingTileOffersTheNewestMeetingApp() throws Exception {
+        MeetingLauncher2Activity launcher = (MeetingLauncher2Activity) openWorkTile("zhangsan", MeetingLauncher2Activity.class);
+        TextView info = launcher.findViewById(R.id.txvInfo);
+        for (int i = 0; i < 20 && info.getText().length() == 0; i++) idle();
+        assertEquals(launcher.getString(R.string.z1100, "3.0.1", Formatter.formatFileSize(launcher, 12485856)), info.getText().toString());
+    }
+}
