@@ -1,6 +1,8 @@
 package net.fentalio.vsfa.v110v.vehicle.loading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static net.fentalio.vsfa.v110v.vehicle.VanSales.pump;
 
 import android.app.AlertDialog;
@@ -41,6 +43,10 @@ public class LoadingListActivityTest {
         pump(2000);
         ListView bills = list.findViewById(R.id.listView);
         assertEquals(1, bills.getAdapter().getCount());
+        // The bill has no audit time yet: only that line of its row is hidden, the bill itself shows.
+        AppStartTest.layOut(list, 1920);
+        assertTrue(bills.getChildAt(0).findViewById(R.id.txvBillNumber).isShown());
+        assertFalse(bills.getChildAt(0).findViewById(R.id.txvAuditTime).isShown());
         bills.performItemClick(null, 0, 0);
         android.app.Activity detail = VanSales.next(list);
         assertEquals(LoadingDetailActivity_MPU.class, detail.getClass());
