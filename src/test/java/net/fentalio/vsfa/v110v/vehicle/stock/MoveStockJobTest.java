@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v110v.vehicle.stock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -124,6 +125,9 @@ public class MoveStockJobTest {
             shown(add.getWindow().getDecorView(), R.id.ivCounterPlus).performClick();
             StockMenuJobsTest.pump(add);
         }
+        // With lines added the input area has collapsed to the in-warehouse row: More brings the date row back.
+        add.findViewById(R.id.btnMore).performClick();
+        assertTrue(add.findViewById(R.id.txvInfo3).isShown());
         add.findViewById(R.id.txvInfo3).performClick();
         VanSales.pump(500);
         AlertDialog picked = (AlertDialog) ShadowDialog.getLatestDialog();
