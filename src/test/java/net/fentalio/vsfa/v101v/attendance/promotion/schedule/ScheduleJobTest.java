@@ -1,13 +1,21 @@
 package net.fentalio.vsfa.v101v.attendance.promotion.schedule;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Map;
 
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
 
@@ -18,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The promoter's week plan (PBJH): a store's morning shift on Monday is saved and uploaded. */
+/** The promoter's week plan (PBJH): the shifts ticked for the stores on Monday are saved and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleJobTest {
     @BeforeClass
@@ -32,18 +40,40 @@ public class ScheduleJobTest {
     }
 
     @Test
-    public void aMorningShiftIsSavedAndUploaded() throws Exception {
+    public void theTickedShiftsAreSavedAndUploaded() throws Exception {
         ScheduleV1Activity schedule = (ScheduleV1Activity) AttendanceJobs.openWorkTile("zhangsan", ScheduleV1Activity.class);
         ExpandableListView days = schedule.findViewById(R.id.exlvlistview);
-        days.expandGroup(0);
-        View store = days.getExpandableListAdapter().getChildView(0, 0, false, null, days);
-        store.findViewById(R.id.btnMorning).performClick();
+        AppStartTest.layOut(schedule, 1920);
+        // Monday of next week: the first store all day, the second the late shift (the boxes read the shifts' names)
+        tick(days, 1, "全天");
+        tick(days, 2, "晚班");
         schedule.findViewById(R.id.btnRight).performClick();
         AttendanceJobs.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AttendanceJobs.idle();
-        // The newest local plan row (rowid) is the one just saved.
-        Object tid = DBHelper.getScalar("SELECT TID FROM MS207_PromotionPlan WHERE IsDelete = 0 ORDER BY rowid DESC LIMIT 1", new Object[0]);
-        assertTrue(AttendanceJobs.uploaded("MS207_PromotionPlan", tid));
+
+        String monday = ((TextView) schedule.findViewById(R.id.txvDate)).getText().toString();
+        List<Map<String, String>> rows = DBHelper.getRowListByArgs(DBHelper.getCursorByArgs("SELECT P.TID, C.CustomerName, F.FlightDesc FROM MS207_PromotionPlan P"
+                + " JOIN MS07_Customer C ON C.TID = P.CustomerID JOIN MS208_PromotionFlight F ON F.TID = P.PromotionFlightID"
+                + " WHERE P.IsDelete = 0 AND substr(P.PlanDate, 1, 10) = ? ORDER BY F.FlightDesc", monday));
+        assertEquals(2, rows.size());
+        assertEquals(((ScheduleV1Adapter) days.getExpandableListAdapter()).getChild(0, 0).getCustomerName(), rows.get(0).get("CustomerName"));
+        assertEquals("全天", rows.get(0).get("FlightDesc"));
+        assertEquals(((ScheduleV1Adapter) days.getExpandableListAdapter()).getChild(0, 1).getCustomerName(), rows.get(1).get("CustomerName"));
+        assertEquals("晚班", rows.get(1).get("FlightDesc"));
+        assertTrue(AttendanceJobs.uploaded("MS207_PromotionPlan", rows.get(0).get("TID")));
+    }
+
+    /** Taps the shown box with the shift's name in the list's drawn row at that position (Monday's header is row 0). */
+    static void tick(ExpandableListView days, int row, String shift) {
+        ViewGroup boxes = days.getChildAt(row).findViewById(R.id.layout);
+        for (int i = 0; i < boxes.getChildCount(); i++) {
+            CheckBox box = (CheckBox) boxes.getChildAt(i);
+            if (box.getVisibility() == View.VISIBLE && shift.contentEquals(box.getText())) {
+                box.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no box " + shift);
     }
 }
