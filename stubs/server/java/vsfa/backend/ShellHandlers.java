@@ -7,7 +7,12 @@
 // (MS19_VisitPlan) against today's visits (MS23_Visit), and today's orders (CXOrderManage.Order,
 // less returned and void ones) with their amount; and the personal visit card (Report.Personal.Visit):
 // today's and this month's visited customers, share of planned customers visited, and share of
-// visited customers that ordered the same day. And the push-command result / diagnosis log report
+// visited customers that ordered the same day; the other Info-tab cards: the account's customers' balance
+// (Report.Personal.GetCustomerBalance), its sales today and this month with its rank in its team
+// (ReportForMN.Person.PersonalSale), today's van-sale money due and received (Report.Personal.CustomerBill), and
+// for a manager his team's (the enabled accounts of his organization) visits, deliveries, sign-ins (MS16_Attendance)
+// and sales against the month's target kept in the server-side table ReportForMN.SalesTarget (Report.Manager.Visit,
+// Delivery, Attendance, ReportForMN.Person.ManagerSale). And the push-command result / diagnosis log report
 // (App.Push.CommandResult): kept with what reached the server, as table "App.Push.CommandResult".
 package vsfa.backend;
 
@@ -32,6 +37,13 @@ public final class ShellHandlers {
         map.put("DMS.api.YunXueTang.GetStudyTaskList", r -> studyTaskList(store, r));
         map.put("VehicleCall.VSFAData.GetTurnoverForPresale", r -> turnoverForPresale(store, r));
         map.put("Report.Personal.Visit", r -> personalVisit(store, r));
+        map.put("Report.Personal.GetCustomerBalance", r -> personalCustomerBalance(store, r));
+        map.put("ReportForMN.Person.PersonalSale", r -> personalSale(store, r));
+        map.put("Report.Personal.CustomerBill", r -> personalCustomerBill(store, r));
+        map.put("Report.Manager.Visit", r -> managerVisit(store, r));
+        map.put("Report.Manager.Delivery", r -> managerDelivery(store, r));
+        map.put("Report.Manager.Attendance", r -> managerAttendance(store, r));
+        map.put("ReportForMN.Person.ManagerSale", r -> managerSale(store, r));
         map.put("App.Push.CommandResult", r -> commandResult(store, r));
         return map;
     }
@@ -114,14 +126,7 @@ public final class ShellHandlers {
             if (!account.equalsIgnoreCase(o.get("AccountID")) || "1".equals(o.get("IsDelete")) || !String.valueOf(o.get("OrderDate")).startsWith(today)
                     || "05".equals(o.get("OrderStatusKey")) || "06".equals(o.get("OrderStatusKey"))) continue;
             orders++;
-            for (JsonElement sku : JsonParser.parseString(o.get("Details") == null ? "[]" : o.get("Details")).getAsJsonArray()) {
-                for (JsonElement use : sku.getAsJsonObject().getAsJsonArray("UseTypes")) {
-                    for (JsonElement unit : use.getAsJsonObject().getAsJsonArray("Units")) {
-                        amount = amount.add(new java.math.BigDecimal(unit.getAsJsonObject().get("Price").getAsString())
-                                .multiply(new java.math.BigDecimal(unit.getAsJsonObject().get("Count").getAsString())));
-                    }
-                }
-            }
+            amount = amount.add(orderAmount(o));
         }
         JsonObject data = new JsonObject();
         data.addProperty("TrueVisit", String.valueOf(visited.size()));
@@ -130,6 +135,20 @@ public final class ShellHandlers {
         data.addProperty("OrderNum", String.valueOf(orders));
         data.addProperty("SumAmount", amount.toPlainString());
         return data;
+    }
+
+    /** Price x count over every unit of every line of an order. */
+    private static java.math.BigDecimal orderAmount(Map<String, String> o) {
+        java.math.BigDecimal amount = java.math.BigDecimal.ZERO;
+        for (JsonElement sku : JsonParser.parseString(o.get("Details") == null ? "[]" : o.get("Details")).getAsJsonArray()) {
+            for (JsonElement use : sku.getAsJsonObject().getAsJsonArray("UseTypes")) {
+                for (JsonElement unit : use.getAsJsonObject().getAsJsonArray("Units")) {
+                    amount = amount.add(new java.math.BigDecimal(unit.getAsJsonObject().get("Price").getAsString())
+                            .multiply(new java.math.BigDecimal(unit.getAsJsonObject().get("Count").getAsString())));
+                }
+            }
+        }
+        return amount;
     }
 
     /** Customer ids (lower case) per day (yyyy-MM-dd) of the account's rows in the table, by the date column. */
@@ -182,6 +201,202 @@ public final class ShellHandlers {
         data.addProperty("MonthVisitRate", share(month[2], month[1]));
         data.addProperty("TodayDealRate", share(day[3], day[0]));
         data.addProperty("MonthDealRate", share(month[3], month[0]));
+        return data;
+    }
+
+    /** The team of an account: the enabled accounts of its company in its organization (itself included). */
+    private static java.util.List<Store.Account> team(Store store, String accountId) {
+        java.util.List<Store.Account> team = new java.util.ArrayList<>();
+        for (Store.Company c : store.companies) {
+            Store.Account me = null;
+            for (Store.Account a : c.accounts) if (a.accountID.equalsIgnoreCase(accountId)) me = a;
+            if (me == null) continue;
+            for (Store.Account a : c.accounts) if (a.enabled && String.valueOf(a.orgID).equalsIgnoreCase(me.orgID)) team.add(a);
+        }
+        return team;
+    }
+
+    private static java.util.Set<String> accountIds(java.util.List<Store.Account> accounts) {
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        for (Store.Account a : accounts) ids.add(a.accountID.toLowerCase());
+        return ids;
+    }
+
+    /** The accounts' orders (less returned and void ones) dated with the prefix (a day or a month). */
+    private static java.util.List<Map<String, String>> orders(Store store, java.util.Set<String> accounts, String prefix) {
+        java.util.List<Map<String, String>> list = new java.util.ArrayList<>();
+        for (Map<String, String> o : store.rows("CXOrderManage.Order")) {
+            if (!accounts.contains(String.valueOf(o.get("AccountID")).toLowerCase()) || "1".equals(o.get("IsDelete"))
+                    || !String.valueOf(o.get("OrderDate")).startsWith(prefix) || "05".equals(o.get("OrderStatusKey")) || "06".equals(o.get("OrderStatusKey"))) continue;
+            list.add(o);
+        }
+        return list;
+    }
+
+    private static java.math.BigDecimal sales(Store store, java.util.Set<String> accounts, String prefix) {
+        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+        for (Map<String, String> o : orders(store, accounts, prefix)) sum = sum.add(orderAmount(o));
+        return sum;
+    }
+
+    /** A share as a percent text, e.g. "50%". */
+    private static String percent(double part, double whole) {
+        return (whole == 0 ? "0" : new java.math.BigDecimal(part * 100 / whole).setScale(2, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()) + "%";
+    }
+
+    /** Balance: what the account's customers (RS07_Customer_User) owe (VehicleCall.CustomerBalance). */
+    private static JsonElement personalCustomerBalance(Store store, JsonObject envelope) {
+        String account = BackendServer.str(envelope, "AccountID");
+        java.util.Set<String> customers = new java.util.HashSet<>();
+        for (Map<String, String> r : store.rows("RS07_Customer_User")) {
+            if (account.equalsIgnoreCase(r.get("AccountID")) && !"1".equals(r.get("IsDelete"))) customers.add(String.valueOf(r.get("CustomerID")).toLowerCase());
+        }
+        java.math.BigDecimal balance = java.math.BigDecimal.ZERO;
+        for (Map<String, String> b : store.rows("VehicleCall.CustomerBalance")) {
+            if (customers.contains(String.valueOf(b.get("CustomerID")).toLowerCase()) && !"1".equals(b.get("IsDelete")) && b.get("CustomerBalance") != null) {
+                balance = balance.add(new java.math.BigDecimal(b.get("CustomerBalance")));
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("Balance", balance.toPlainString());
+        return data;
+    }
+
+    /** The account's sales (order amounts) today and this month, its rank by this month's sales in its team, and the share of this month's visited customers that ordered (Rate, a percent text). */
+    private static JsonElement personalSale(Store store, JsonObject envelope) {
+        String account = BackendServer.str(envelope, "AccountID");
+        String today = java.time.LocalDate.now(Store.ZONE).toString(), month = today.substring(0, 7);
+        java.util.Set<String> me = java.util.Collections.singleton(account.toLowerCase());
+        java.math.BigDecimal monthSales = sales(store, me, month);
+        int rank = 1;
+        for (Store.Account a : team(store, account)) {
+            if (sales(store, java.util.Collections.singleton(a.accountID.toLowerCase()), month).compareTo(monthSales) > 0) rank++;
+        }
+        int[] n = visitCounts(customersByDay(store, "MS23_Visit", "StartDateTime", account), customersByDay(store, "MS19_VisitPlan", "VisitDate", account),
+                customersByDay(store, "CXOrderManage.Order", "OrderDate", account), month);
+        JsonObject data = new JsonObject();
+        data.addProperty("Ranking", String.valueOf(rank));
+        data.addProperty("TodaySales", sales(store, me, today).toPlainString());
+        data.addProperty("MonthSales", monthSales.toPlainString());
+        data.addProperty("Rate", percent(n[3], n[0]));
+        return data;
+    }
+
+    /** Today's van sales of the person (VehicleCall.SaleNote): Receivable (price x count), TradeNote (money received) and Rate (received share). */
+    private static JsonElement personalCustomerBill(Store store, JsonObject envelope) {
+        String person = BackendServer.str(envelope, "PersonID");
+        String today = java.time.LocalDate.now(Store.ZONE).toString();
+        java.math.BigDecimal receivable = java.math.BigDecimal.ZERO, received = java.math.BigDecimal.ZERO;
+        for (Map<String, String> n : store.rows("VehicleCall.SaleNote")) {
+            if (!person.equalsIgnoreCase(n.get("PersonID")) || "1".equals(n.get("IsDelete")) || !String.valueOf(n.get("SaleDate")).startsWith(today)) continue;
+            for (JsonElement line : JsonParser.parseString(n.get("Details") == null ? "[]" : n.get("Details")).getAsJsonArray()) {
+                JsonObject l = line.getAsJsonObject();
+                if (l.has("Price") && l.has("Count")) receivable = receivable.add(new java.math.BigDecimal(l.get("Price").getAsString()).multiply(new java.math.BigDecimal(l.get("Count").getAsString())));
+            }
+            if (n.get("PaidMoney") != null) received = received.add(new java.math.BigDecimal(n.get("PaidMoney")));
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("Receivable", receivable.toPlainString());
+        data.addProperty("TradeNote", received.toPlainString());
+        data.addProperty("Rate", receivable.signum() == 0 ? "0" : String.valueOf(received.doubleValue() / receivable.doubleValue()));
+        return data;
+    }
+
+    /** The team's visit figures: Report.Personal.Visit's, summed over the team's accounts. */
+    private static JsonElement managerVisit(Store store, JsonObject envelope) {
+        String today = java.time.LocalDate.now(Store.ZONE).toString();
+        int[] day = new int[4], month = new int[4];
+        for (Store.Account a : team(store, BackendServer.str(envelope, "AccountID"))) {
+            Map<String, java.util.Set<String>> visits = customersByDay(store, "MS23_Visit", "StartDateTime", a.accountID);
+            Map<String, java.util.Set<String>> plans = customersByDay(store, "MS19_VisitPlan", "VisitDate", a.accountID);
+            Map<String, java.util.Set<String>> orders = customersByDay(store, "CXOrderManage.Order", "OrderDate", a.accountID);
+            int[] d = visitCounts(visits, plans, orders, today), m = visitCounts(visits, plans, orders, today.substring(0, 7));
+            for (int i = 0; i < 4; i++) {
+                day[i] += d[i];
+                month[i] += m[i];
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("TodayVisits", String.valueOf(day[0]));
+        data.addProperty("MonthVisits", String.valueOf(month[0]));
+        data.addProperty("TodayVisitRate", share(day[2], day[1]));
+        data.addProperty("MonthVisitRate", share(month[2], month[1]));
+        data.addProperty("TodayDealRate", share(day[3], day[0]));
+        data.addProperty("MonthDealRate", share(month[3], month[0]));
+        return data;
+    }
+
+    /** The team's orders today and this month, those delivered (04) and the delivered share (fractions). */
+    private static JsonElement managerDelivery(Store store, JsonObject envelope) {
+        java.util.Set<String> team = accountIds(team(store, BackendServer.str(envelope, "AccountID")));
+        String today = java.time.LocalDate.now(Store.ZONE).toString();
+        JsonObject data = new JsonObject();
+        for (String[] term : new String[][]{{"Today", today}, {"Month", today.substring(0, 7)}}) {
+            int all = 0, delivered = 0;
+            for (Map<String, String> o : orders(store, team, term[1])) {
+                all++;
+                if ("04".equals(o.get("OrderStatusKey"))) delivered++;
+            }
+            data.addProperty(term[0] + "OrderNum", String.valueOf(all));
+            data.addProperty(term[0] + "DeliveryNum", String.valueOf(delivered));
+            data.addProperty(term[0] + "DeliveryRate", share(delivered, all));
+        }
+        return data;
+    }
+
+    /**
+     * The team's sign-ins (MS16_Attendance, type 0) today: on time (05), late (01), absent (the rest of the team),
+     * and the shares of the team signed in today and of the team's days signed in this month so far (fractions).
+     */
+    private static JsonElement managerAttendance(Store store, JsonObject envelope) {
+        java.util.List<Store.Account> team = team(store, BackendServer.str(envelope, "AccountID"));
+        java.util.Set<String> ids = accountIds(team);
+        java.time.LocalDate date = java.time.LocalDate.now(Store.ZONE);
+        String today = date.toString();
+        Map<String, String> todayStatus = new java.util.HashMap<>();
+        java.util.Set<String> monthDays = new java.util.HashSet<>();
+        for (Map<String, String> r : store.rows("MS16_Attendance")) {
+            String account = String.valueOf(r.get("AccountID")).toLowerCase(), time = String.valueOf(r.get("AttendanceDateTime"));
+            if (!ids.contains(account) || "1".equals(r.get("IsDelete")) || !"0".equals(r.get("AttendanceType")) || time.length() < 10) continue;
+            if (time.startsWith(today.substring(0, 7))) monthDays.add(account + "/" + time.substring(0, 10));
+            if (time.startsWith(today)) todayStatus.putIfAbsent(account, String.valueOf(r.get("StatusKey")));
+        }
+        int normal = 0, late = 0;
+        for (String status : todayStatus.values()) {
+            if ("05".equals(status)) normal++;
+            else if ("01".equals(status)) late++;
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("NormalCount", String.valueOf(normal));
+        data.addProperty("LateCount", String.valueOf(late));
+        data.addProperty("AbsenteCount", String.valueOf(team.size() - normal - late));
+        data.addProperty("TotalPerson", String.valueOf(team.size()));
+        data.addProperty("TodayCount", String.valueOf(todayStatus.size()));
+        data.addProperty("TodayAttendanceRate", share(todayStatus.size(), team.size()));
+        data.addProperty("MonthAttendanceRate", share(monthDays.size(), team.size() * date.getDayOfMonth()));
+        return data;
+    }
+
+    /** Server-side sales targets: OrgID, TargetMonth (a date in the month), TargetSale. */
+    static final String SALES_TARGET = "ReportForMN.SalesTarget";
+
+    /** The team's sales (order amounts) today and this month, the org's target for the month and the month's share of it (Rate, a percent). */
+    private static JsonElement managerSale(Store store, JsonObject envelope) {
+        String account = BackendServer.str(envelope, "AccountID");
+        java.util.List<Store.Account> team = team(store, account);
+        String today = java.time.LocalDate.now(Store.ZONE).toString(), month = today.substring(0, 7);
+        java.math.BigDecimal monthSales = sales(store, accountIds(team), month), target = java.math.BigDecimal.ZERO;
+        String org = team.isEmpty() ? "" : team.get(0).orgID;
+        for (Map<String, String> t : store.rows(SALES_TARGET)) {
+            if (org.equalsIgnoreCase(t.get("OrgID")) && !"1".equals(t.get("IsDelete")) && String.valueOf(t.get("TargetMonth")).startsWith(month)) {
+                target = target.add(new java.math.BigDecimal(t.get("TargetSale")));
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("TodaySales", sales(store, accountIds(team), today).toPlainString());
+        data.addProperty("MonthSales", monthSales.toPlainString());
+        data.addProperty("TargetSale", target.toPlainString());
+        data.addProperty("Rate", percent(monthSales.doubleValue(), target.doubleValue()));
         return data;
     }
 

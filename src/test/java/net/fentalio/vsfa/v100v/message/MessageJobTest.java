@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The inbox from the Work tab's MS01 tile: a type with its unread count; reading the message clears it and uploads the read state. */
+/** The inbox from the Work tab's MS01 tile: a type with its unread count, the message listed once; reading the message clears it and uploads the read state. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobTest {
     @BeforeClass
@@ -43,6 +43,8 @@ public class MessageJobTest {
         typeList.performItemClick(null, 0, 0);
         MessageListActivity messages = (MessageListActivity) AttendanceJobs.follow(types);
         ListView messageList = messages.findViewById(R.id.listView);
+        // the message is listed once: the download gives the account only its own recipient rows (RS22)
+        assertEquals(1, messageList.getAdapter().getCount() - messageList.getHeaderViewsCount() - messageList.getFooterViewsCount());
         messageList.performItemClick(null, messageList.getHeaderViewsCount(), 0);
         assertTrue(AttendanceJobs.follow(messages) instanceof MessageDetailActivity);
 
