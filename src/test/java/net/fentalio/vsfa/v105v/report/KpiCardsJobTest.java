@@ -35,9 +35,10 @@ import org.robolectric.shadows.ShadowSystemClock;
 import vsfa.backend.BackendServer;
 
 /**
- * KPI cards (Info tab, Card;YWYBFXX): the personal visit card shows today's visited customers, the share of today's
+ * KPI cards (Info tab, Card;...): the personal visit card shows today's visited customers, the share of today's
  * planned customers visited and the share of visited customers that ordered, as the server computes them; its details
- * open the H5 visit report.
+ * open the H5 visit report. The other cards of the salesman (arrears, sales, income, delivery) and of the manager
+ * (the team's visits, attendance, delivery, sales) show what the server computes from the seed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KpiCardsJobTest {
@@ -55,8 +56,39 @@ public class KpiCardsJobTest {
         return ((TextView) cards.findViewById(id)).getText().toString();
     }
 
+    /** The Info tab's cards of the main screen, once its page has drawn them. */
+    static ViewGroup infoCards(MainManagerActivity main) throws Exception {
+        // A device has been up longer than the Info page's 60 s refresh limit (Robolectric's clock starts near 0).
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        main.findViewById(R.id.rbtnWork).performClick();
+        CustomerJobs.pump(300);
+        main.findViewById(R.id.rbtnInfo).performClick();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MyInfoFragment && f.getView() != null) return f.getView().findViewById(R.id.layoutCardParentContainer);
+        }
+        throw new AssertionError("no Info page");
+    }
+
+    /** Waits for the card's answer to put the expected text in the view, then checks it. */
+    static void shows(ViewGroup cards, int id, String expected) throws Exception {
+        for (int i = 0; i < 50 && (cards.findViewById(id) == null || !expected.equals(text(cards, id))); i++) CustomerJobs.pump(100);
+        assertEquals(expected, text(cards, id));
+    }
+
+    /** The text of the card title that starts with the label. */
+    static String title(ViewGroup cards, String label) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            for (int c = 0; c < cards.getChildCount(); c++) {
+                TextView t = cards.getChildAt(c).findViewById(R.id.tvCardTitle);
+                if (t != null && t.getText().toString().startsWith(label) && t.getText().length() > label.length()) return t.getText().toString();
+            }
+            CustomerJobs.pump(100);
+        }
+        throw new AssertionError("no card " + label);
+    }
+
     @Test
-    public void theVisitCardShowsTodaysFiguresAndOpensItsReport() throws Exception {
+    public void theCardsShowTheFiguresTheServerComputes() throws Exception {
         BackendServer server = AppStartTest.server();
         // One of today's two planned customers (好又多超市, which ordered today) was visited this morning.
         Map<String, String> visit = new LinkedHashMap<>();
@@ -67,17 +99,9 @@ public class KpiCardsJobTest {
         visit.put("VisitStatus", "02");
         visit.put("IsDelete", "0");
         server.putRow("MS23_Visit", visit);
-        // A device has been up longer than the Info page's 60 s refresh limit (Robolectric's clock starts near 0).
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
 
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
-        main.findViewById(R.id.rbtnWork).performClick();
-        CustomerJobs.pump(300);
-        main.findViewById(R.id.rbtnInfo).performClick();
-        ViewGroup cards = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MyInfoFragment && f.getView() != null) cards = f.getView().findViewById(R.id.layoutCardParentContainer);
-        }
+        ViewGroup cards = infoCards(main);
         for (int i = 0; i < 50 && (cards.findViewById(R.id.tvTodayVisitCount) == null || "".equals(text(cards, R.id.tvTodayVisitCount))); i++) CustomerJobs.pump(100);
 
         assertEquals("1", text(cards, R.id.tvTodayVisitCount));
@@ -89,5 +113,28 @@ public class KpiCardsJobTest {
         Intent report = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), report.getComponent().getClassName());
         assertTrue(report.getStringExtra("url"), report.getStringExtra("url").startsWith("http://127.0.0.1:" + server.getPort() + "/H5/Module/Reports/Visit/VisitPeronal.aspx"));
+
+        // The seed's figures: 好又多 owes 100; today's orders DD0001 (600) and DD0002 (300); today's van sales XS0001
+        // (5 x 60, 300 paid) and XS0002 (3 x 48 + 1 x 60, 100 paid); no order delivered yet.
+        String arrears = main.getString(R.string.label_CustomerArrears);
+        assertEquals(arrears + NumberUtils.getPrice("100"), title(cards, arrears));
+        shows(cards, R.id.tvTodaySale, NumberUtils.getPrice("900"));
+        shows(cards, R.id.tvRank, "1");
+        shows(cards, R.id.tvReceivable, NumberUtils.getPrice("504"));
+        shows(cards, R.id.tvTradeNote, NumberUtils.getPrice("400"));
+        shows(cards, R.id.tvIncomeRatio, NumberUtils.getPrice(400 / 504.0 * 100) + "%");
+        shows(cards, R.id.txv_distributor_visit_today, main.getString(R.string.z2015) + NumberUtils.getPrice(0) + "%");
+
+        // The manager's team cards: zhangsan and lisi (wangwu is disabled); the visit above; no sign-in; the month's target 10000.
+        AppStartTest.logOut(main);
+        main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "lisi", "123456");
+        cards = infoCards(main);
+        shows(cards, R.id.txv_master_visit_sale_today, main.getString(R.string.info_today_visit_count, "1"));
+        shows(cards, R.id.txv_master_visit_today, main.getString(R.string.info_today_visit_rate, NumberUtils.getPrice(50f)));
+        shows(cards, R.id.tvTotalPerson, "2");
+        shows(cards, R.id.tvAbsenteCount, "2");
+        shows(cards, R.id.txv_master_delivery_today, main.getString(R.string.info_today_order_count_of_delivery, "0"));
+        shows(cards, R.id.txv_master_sale_today, main.getString(R.string.s1079) + NumberUtils.getPrice("900") + main.getString(R.string.z6066));
+        shows(cards, R.id.tvTargetSale, main.getString(R.string.z2173) + NumberUtils.getPrice("10000") + main.getString(R.string.z6066));
     }
 }
