@@ -1,12 +1,15 @@
 package net.fentalio.vsfa.v118v.money_report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.fentalio.framework.utils.NumberFormatUtils;
 import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
 
 import org.junit.AfterClass;
@@ -15,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Income report (W:TCJ): yesterday's income is the coins of yesterday's passed daily report. */
+/** Income report (W:TCJ): yesterday's income is the coins of yesterday's passed daily report; this month's day list lists it. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyReportActivityTest {
     @BeforeClass
@@ -35,5 +38,16 @@ public class MoneyReportActivityTest {
         MoneyReportModel.ListItemViewModel yesterday = (MoneyReportModel.ListItemViewModel) list.getAdapter().getItem(0);
         assertEquals("昨天", yesterday.Title.toString());
         assertEquals(NumberFormatUtils.getPrice(30), yesterday.Amount.toString());
+
+        // this month's days: yesterday's 30 when yesterday is in this month
+        java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneId.of("GMT+8"));
+        boolean inMonth = today.getDayOfMonth() > 1;
+        list.performItemClick(null, 1, 1);
+        Activity days = FeeManagerListActivityTest.startNext(report);
+        assertTrue(days instanceof MoneyReportDayListActivity);
+        assertEquals(NumberFormatUtils.getPrice(inMonth ? 30 : 0), ((TextView) days.findViewById(R.id.txvTotalAmount)).getText().toString());
+        ListView dayList = days.findViewById(android.R.id.list);
+        assertEquals(inMonth ? 1 : 0, dayList.getAdapter().getCount());
+        if (inMonth) assertEquals(today.minusDays(1).toString(), ((MoneyReportDayListModel.DayRecords) dayList.getAdapter().getItem(0)).DayDate);
     }
 }
