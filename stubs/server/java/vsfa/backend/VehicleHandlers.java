@@ -7,7 +7,8 @@
 // (Purchase.PurchaseNote.*); the van-sales settlement, bill reversal and customers' balances and kept goods
 // (VehicleCall.VSFAData.TabulatedData/DataDetails/VisitList/SalesDetails/GetCustomerStock*,
 // VehicleCall.RedDocument.RedDocument) over seeded server-side bills; customer stock reports, receipt
-// confirmations and sell-out reports (StockMgt.ReportStock.*, Delivery.DeliveredConfirm.*, Sales.ReportSalesVolume.*).
+// confirmations and sell-out reports (StockMgt.ReportStock.*, Delivery.DeliveredConfirm.*, Sales.ReportSalesVolume.*);
+// stock counts V5 (DMS.api.StockCheck.*: begin, save, approve, give up, list and detail).
 package vsfa.backend;
 
 import com.google.gson.JsonArray;
@@ -55,6 +56,14 @@ public final class VehicleHandlers {
         map.put("VehicleCall.VSFAData.GetUnloadVehiclePlanDetail", r -> billDetail(store, r, UNLOAD_PLAN, "UnloadVehiclePlanDetails"));
         map.put("VehicleCall.UnloadVehicle.Confirm", r -> confirm(store, r, UNLOAD_PLAN, false));
         map.put("VehicleCall.StockCheck.Confirm", r -> stockCheck(store, r));
+        map.put("DMS.api.StockCheck.GetPages", r -> stockCheckPages(store, params(r)));
+        map.put("DMS.api.StockCheck.GetDetail", r -> stockCheckDetail(store, str(params(r), "tid")));
+        map.put("DMS.api.StockCheck.BeginCheck", r -> stockCheckBegin(store, r));
+        map.put("DMS.api.StockCheck.Save", r -> stockCheckSave(store, params(r), false));
+        map.put("DMS.api.StockCheck.Approve", r -> stockCheckSave(store, params(r), true));
+        map.put("DMS.api.StockCheck.OnlyApprove", r -> stockCheckApprove(store, str(params(r), "TID")));
+        map.put("DMS.api.StockCheck.destory", r -> stockCheckDestroy(store, str(params(r), "tid")));
+        map.put("DMS.api.StockCheck.Destory", r -> stockCheckDestroy(store, str(params(r), "tid")));
         map.put("Route.Route.GetRouteList", r -> routes(store, "Routes", str(r, "PersonID"), null));
         map.put("Route.Route.GetRouteAuditList", r -> routes(store, "RoutesAuditList", null, str(params(r), "Status")));
         map.put("Route.Route.GetCustomerList", r -> routeCustomers(store, str(params(r), "RouteChangeID")));
@@ -471,6 +480,178 @@ public final class VehicleHandlers {
             store.put("MS33_Stock", stock, now);
         }
         return new JsonObject();
+    }
+
+    /**
+     * Stock counts (V5, server side): TID, StockCheckNumber, WarehouseID, WarehouseName, AccountID, PersonName,
+     * CheckDateTime, CheckStatu (0 counting, 1 approved, 2 given up), CheckResult (1: a count differs from the stock)
+     * and Items, the counted lines as the app sent them (Batch, ProductID, StockStatus, StockCount, CheckCount).
+     */
+    static final String STOCK_CHECK_V5 = "DMS.StockCheck";
+
+    private static Map<String, String> stockCheckV5(Store store, String tid) {
+        Map<String, String> c = find(store, STOCK_CHECK_V5, "TID", tid);
+        if (c == null) throw new IllegalArgumentException("盘点单不存在");
+        return c;
+    }
+
+    /** One page (page from 1, pageSize) of the counts, newest first, by CheckStatu, warehouse, person name and check date. */
+    private static JsonElement stockCheckPages(Store store, JsonObject p) {
+        String status = str(p, "CheckStatu"), warehouse = str(p, "WarehouseID"), name = str(p, "PersonName");
+        String begin = str(p, "BeginDate"), end = str(p, "EndDate");
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Map<String, String> c : store.rows(STOCK_CHECK_V5)) {
+            String day = c.get("CheckDateTime").substring(0, 10);
+            if ((!status.isEmpty() && !status.equals(c.get("CheckStatu"))) || (!warehouse.isEmpty() && !warehouse.equalsIgnoreCase(c.get("WarehouseID")))
+                    || (!name.isEmpty() && !String.valueOf(c.get("PersonName")).contains(name))
+                    || (begin.length() >= 10 && day.compareTo(begin.substring(0, 10)) < 0) || (end.length() >= 10 && day.compareTo(end.substring(0, 10)) > 0)) continue;
+            rows.add(c);
+        }
+        rows.sort((a, b) -> b.get("CheckDateTime").compareTo(a.get("CheckDateTime")));
+        int page = Math.max(1, integer(str(p, "page"))), size = Math.max(1, str(p, "pageSize").isEmpty() ? 30 : integer(str(p, "pageSize")));
+        JsonArray items = new JsonArray();
+        for (int i = (page - 1) * size; i < Math.min(rows.size(), page * size); i++) {
+            Map<String, String> c = rows.get(i);
+            JsonObject o = new JsonObject();
+            o.addProperty("TID", c.get("TID"));
+            o.addProperty("CheckDateTime", c.get("CheckDateTime"));
+            o.addProperty("CheckNumber", c.get("StockCheckNumber"));
+            o.addProperty("CheckStatu", integer(c.get("CheckStatu")));
+            o.addProperty("CheckResult", "1".equals(c.get("CheckResult")));
+            o.addProperty("PersonName", c.get("PersonName"));
+            o.addProperty("WarehouseName", c.get("WarehouseName"));
+            items.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("total", rows.size());
+        data.add("items", items);
+        return data;
+    }
+
+    /**
+     * A count's lines by SKU, stock status and lot: the stock, counted and difference (counted - stock) in the
+     * smallest unit and with the unit, and the counted units (ProductList: product id, unit, count).
+     */
+    private static JsonElement stockCheckDetail(Store store, String tid) {
+        Map<String, String> c = stockCheckV5(store, tid);
+        Map<String, JsonObject> groups = new LinkedHashMap<>();
+        for (JsonElement e : com.google.gson.JsonParser.parseString(c.get("Items")).getAsJsonArray()) {
+            JsonObject line = e.getAsJsonObject();
+            Map<String, String> product = find(store, "MS06_Product", "TID", str(line, "ProductID"));
+            String sku = product == null || product.get("SKU") == null ? str(line, "ProductID") : product.get("SKU");
+            String unit = product == null ? "" : String.valueOf(product.get("ProductUnit"));
+            String key = sku + "/" + str(line, "StockStatus") + "/" + str(line, "Batch");
+            JsonObject item = groups.get(key);
+            if (item == null) {
+                item = new JsonObject();
+                item.addProperty("SKU", sku);
+                item.addProperty("ProductName", product == null ? "" : product.get("SKUName") != null ? product.get("SKUName") : product.get("ProductName"));
+                item.addProperty("StockStatus", str(line, "StockStatus"));
+                item.addProperty("Batch", str(line, "Batch"));
+                item.addProperty("SkuUnitName", unit);
+                item.addProperty("SkuStockCount", "0");
+                item.addProperty("SkuCheckCount", 0);
+                item.add("ProductList", new JsonArray());
+                groups.put(key, item);
+            }
+            int stock = integer(item.get("SkuStockCount").getAsString()) + integer(str(line, "StockCount"));
+            int counted = item.get("SkuCheckCount").getAsInt() + integer(str(line, "CheckCount"));
+            item.addProperty("SkuStockCount", String.valueOf(stock));
+            item.addProperty("SkuCheckCount", counted);
+            item.addProperty("SkuDiffCount", String.valueOf(counted - stock));
+            item.addProperty("StockPackageCountStr", stock + unit);
+            item.addProperty("CheckStockPackageCountStr", counted > 0 ? counted + unit : "");
+            item.addProperty("StockDiffCountStr", (counted - stock) + unit);
+            JsonObject u = new JsonObject();
+            u.addProperty("TID", str(line, "ProductID"));
+            u.addProperty("ProductUnit", unit);
+            u.addProperty("ProductUnitID", product == null ? "" : product.get("ProductUnitID"));
+            u.addProperty("ConvertRatio", 1);
+            u.addProperty("PackageLevel", 1);
+            u.addProperty("ProductCount", str(line, "CheckCount"));
+            item.getAsJsonArray("ProductList").add(u);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("TID", c.get("TID"));
+        data.addProperty("WarehouseID", c.get("WarehouseID"));
+        data.addProperty("StockCheckNumber", c.get("StockCheckNumber"));
+        data.addProperty("CheckStatu", integer(c.get("CheckStatu")));
+        JsonArray items = new JsonArray();
+        groups.values().forEach(items::add);
+        data.add("StockCheckProductItems", items);
+        return data;
+    }
+
+    /** Starts a count of a warehouse (none of it may be counting already). */
+    private static JsonElement stockCheckBegin(Store store, JsonObject request) {
+        String warehouse = str(params(request), "WarehouseID");
+        Map<String, String> w = find(store, "MS10_Warehouse", "TID", warehouse);
+        if (w == null) throw new IllegalArgumentException("仓库不存在");
+        for (Map<String, String> c : store.rows(STOCK_CHECK_V5))
+            if (warehouse.equalsIgnoreCase(c.get("WarehouseID")) && "0".equals(c.get("CheckStatu"))) throw new IllegalArgumentException("该仓库正在盘点:" + c.get("StockCheckNumber"));
+        String now = Store.now();
+        Map<String, String> c = new LinkedHashMap<>();
+        c.put("TID", UUID.randomUUID().toString());
+        c.put("StockCheckNumber", "PD" + now.replaceAll("\\D", "") + (store.rows(STOCK_CHECK_V5).size() + 1));
+        c.put("WarehouseID", warehouse);
+        c.put("WarehouseName", w.get("WarehouseName"));
+        c.put("AccountID", str(request, "AccountID"));
+        c.put("PersonName", personName(store, str(request, "PersonID")));
+        c.put("CheckDateTime", now);
+        c.put("CheckStatu", "0");
+        c.put("CheckResult", "0");
+        c.put("Items", "[]");
+        store.put(STOCK_CHECK_V5, c, now);
+        JsonObject data = new JsonObject();
+        data.addProperty("TID", c.get("TID"));
+        data.addProperty("StockCheckNumber", c.get("StockCheckNumber"));
+        data.addProperty("WarehouseID", warehouse);
+        data.addProperty("CheckStatu", "0");
+        return data;
+    }
+
+    /** Keeps the counted lines (ProductItems) of a count in progress; approving also closes it (see stockCheckApprove). */
+    private static JsonElement stockCheckSave(Store store, JsonObject p, boolean approve) {
+        Map<String, String> c = new LinkedHashMap<>(stockCheckV5(store, str(p, "TID")));
+        if (!"0".equals(c.get("CheckStatu"))) throw new IllegalArgumentException("盘点单已完成或已放弃");
+        JsonElement items = p.get("ProductItems");
+        if (items != null && items.isJsonPrimitive()) items = com.google.gson.JsonParser.parseString(items.getAsString());
+        if (items == null || !items.isJsonArray()) throw new IllegalArgumentException("没有盘点的产品");
+        boolean differs = false;
+        for (JsonElement e : items.getAsJsonArray())
+            differs |= integer(str(e.getAsJsonObject(), "CheckCount")) != integer(str(e.getAsJsonObject(), "StockCount"));
+        c.put("Items", items.toString());
+        c.put("CheckResult", differs ? "1" : "0");
+        store.put(STOCK_CHECK_V5, c, Store.now());
+        if (approve) return stockCheckApprove(store, c.get("TID"));
+        return new com.google.gson.JsonPrimitive("暂存成功");
+    }
+
+    /** Approves a count in progress: each counted product's warehouse stock becomes its counted quantity (all its lots and statuses). */
+    private static JsonElement stockCheckApprove(Store store, String tid) {
+        Map<String, String> c = new LinkedHashMap<>(stockCheckV5(store, tid));
+        if (!"0".equals(c.get("CheckStatu"))) throw new IllegalArgumentException("盘点单已完成或已放弃");
+        Map<String, Integer> counted = new LinkedHashMap<>();
+        for (JsonElement e : com.google.gson.JsonParser.parseString(c.get("Items")).getAsJsonArray())
+            counted.merge(str(e.getAsJsonObject(), "ProductID"), integer(str(e.getAsJsonObject(), "CheckCount")), Integer::sum);
+        String now = Store.now();
+        for (Map.Entry<String, Integer> e : counted.entrySet()) {
+            Map<String, String> stock = stockRow(store, c.get("WarehouseID"), e.getKey());
+            stock.put("Quantity", String.valueOf(e.getValue()));
+            store.put("MS33_Stock", stock, now);
+        }
+        c.put("CheckStatu", "1");
+        store.put(STOCK_CHECK_V5, c, now);
+        return new com.google.gson.JsonPrimitive("盘点完成");
+    }
+
+    /** Gives up a count in progress. */
+    private static JsonElement stockCheckDestroy(Store store, String tid) {
+        Map<String, String> c = new LinkedHashMap<>(stockCheckV5(store, tid));
+        if (!"0".equals(c.get("CheckStatu"))) throw new IllegalArgumentException("盘点单已完成或已放弃");
+        c.put("CheckStatu", "2");
+        store.put(STOCK_CHECK_V5, c, Store.now());
+        return new com.google.gson.JsonPrimitive("已放弃盘点");
     }
 
     private static Map<String, String> stockRow(Store store, String warehouseId, String productId) {

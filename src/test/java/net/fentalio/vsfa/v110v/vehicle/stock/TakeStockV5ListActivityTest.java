@@ -1,0 +1,115 @@
+package net.fentalio.vsfa.v110v.vehicle.stock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static net.fentalio.vsfa.v110v.vehicle.stock.StockMenuJobsTest.ok;
+import static net.fentalio.vsfa.v110v.vehicle.stock.StockMenuJobsTest.pump;
+
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import net.fentalio.vsfa.AppStartTest;
+import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v003v.component.RecyclerListView;
+import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Stock count V5 (W: PDv5): a count of the main warehouse is begun on the server, counted and saved; the list of counts
+ * in progress holds it, its detail shows the counted and the stock, and confirming it there closes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TakeStockV5ListActivityTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    @Test
+    public void aCountIsSavedShownAndConfirmed() throws Exception {
+        TakeStockV5ListActivity list = (TakeStockV5ListActivity) FeeManagerListActivityTest.openWorkTile("zhangsan", TakeStockV5ListActivity.class);
+        RecyclerListView bills = list.findViewById(android.R.id.list);
+        pump(list);
+        assertEquals(0, bills.getListAdapter().getCount());
+        list.findViewById(R.id.btnRight).performClick();
+        Activity pick = FeeManagerListActivityTest.startNext(list);
+        ListView warehouses = pick.findViewById(R.id.listView);
+        warehouses.performItemClick(warehouses.getAdapter().getView(0, null, warehouses), 0, 0);
+        Activity count = FeeManagerListActivityTest.startNext(pick);
+        assertTrue(count instanceof TakeStockV5Activity);
+
+        // begin the count (the server opens its bill)
+        count.findViewById(R.id.btnOpen).performClick();
+        pump(count);
+        ok();
+        pump(count);
+        assertEquals(android.view.View.VISIBLE, count.findViewById(R.id.btnSave).getVisibility());
+
+        // 纯牛奶 in the normal status, 7 counted
+        ((TextView) count.findViewById(R.id.edSearch)).setText("纯牛奶");
+        pump(count);
+        ((ListView) count.findViewById(R.id.lvSearchResult)).performItemClick(null, 0, 0);
+        pump(count);
+        android.app.Dialog status = ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) status.findViewById(R.id.cbNormal)).setChecked(true);
+        status.findViewById(R.id.btnSave).performClick();
+        pump(count);
+        RecyclerView tree = count.findViewById(android.R.id.list);
+        tree.scrollToPosition(2);
+        pump(count);
+        for (int i = 0; i < 7; i++) {
+            tree.getChildAt(tree.getChildCount() - 1).findViewById(R.id.layoutProductUnit0).findViewById(R.id.ivCounterPlus).performClick();
+            pump(count);
+        }
+        count.findViewById(R.id.btnSave).performClick();
+        pump(count);
+        ok();
+        pump(count);
+        assertTrue(count.isFinishing());
+
+        // the counts in progress: the saved one, with 7 counted against the stock of 500
+        shadowOf(list).receiveResult(pick.getIntent(), Activity.RESULT_OK, null);
+        pump(list);
+        assertEquals(1, bills.getListAdapter().getCount());
+        bills.performItemClick(null, 0, 0);
+        Activity detail = FeeManagerListActivityTest.startNext(list);
+        assertTrue(detail instanceof TakeStockV5DetailActivity);
+        RecyclerView lines = detail.findViewById(android.R.id.list);
+        pump(detail);
+        TextView counted = null, stock = null;
+        for (int i = 0; i < lines.getChildCount(); i++) {
+            if (lines.getChildAt(i).findViewById(R.id.txvLabel2) != null) {
+                counted = lines.getChildAt(i).findViewById(R.id.txvLabel2);
+                stock = lines.getChildAt(i).findViewById(R.id.txvLabel1);
+            }
+        }
+        assertEquals("7箱", counted.getText().toString());
+        assertEquals("500箱", stock.getText().toString());
+
+        // confirmed, it leaves the counts in progress
+        detail.findViewById(R.id.btnConfirm).performClick();
+        pump(detail);
+        ok();
+        pump(detail);
+        assertTrue(detail.isFinishing());
+        shadowOf(list).receiveResult(detail.getIntent(), Activity.RESULT_OK, null);
+        pump(list);
+        assertEquals(0, bills.getListAdapter().getCount());
+    }
+}
