@@ -10,8 +10,14 @@ import android.widget.ListView;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v001v.common.MenuItem;
+import net.fentalio.vsfa.v002v.entity.VehicleGiveBackEntity;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v110v.vehicle.VanSales;
 import net.fentalio.vsfa.v110v.vehicle.delivery.DownDeliveryDialog;
+import net.fentalio.vsfa.v110v.vehicle.stock.StockMenuActivity;
+import net.fentalio.vsfa.v110v.vehicle.stock.StockMenuJobsTest;
+import net.fentalio.vsfa.v110v.vehicle.unloading.applybill.UnloadingApplyBillListActivity;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
 
 import org.junit.AfterClass;
@@ -21,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Unloading the vehicle (W: XC01) by an applied bill: the confirmed counts go back from the vehicle to the warehouse. */
+/** Unloading the vehicle (W: XC01) by a bill requested in the app (CK07): the confirmed counts go back from the vehicle to the warehouse. */
 @RunWith(RobolectricTestRunner.class)
 public class UnloadingListActivityTest {
     @BeforeClass
@@ -36,12 +42,38 @@ public class UnloadingListActivityTest {
     }
 
     @Test
-    public void unloadingAnAppliedBillLowersTheVehicleStock() throws Exception {
-        android.app.Activity list = FeeManagerListActivityTest.openWorkTile("zhangsan", UnloadingListActivity.class);
+    public void unloadingABillRequestedInTheAppLowersTheVehicleStock() throws Exception {
+        android.app.Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        // the request (CK07 in the stock menu): 纯牛奶 back to the first warehouse
+        android.app.Activity menu = FeeManagerListActivityTest.openWorkTile(main, StockMenuActivity.class);
+        android.widget.AdapterView<?> entries = menu.findViewById(R.id.gridView1);
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (((MenuItem) entries.getAdapter().getItem(i)).ClassType == UnloadingApplyBillListActivity.class) entries.performItemClick(null, i, i);
+        }
+        StockMenuJobsTest.ok();
+        android.app.Activity requests = FeeManagerListActivityTest.startNext(menu);
+        requests.findViewById(R.id.btnRight).performClick();
+        android.app.Activity pick = FeeManagerListActivityTest.startNext(requests);
+        ListView warehouses = pick.findViewById(R.id.listView);
+        warehouses.performItemClick(warehouses.getAdapter().getView(0, null, warehouses), 0, 0);
+        android.app.Activity add = FeeManagerListActivityTest.startNext(pick);
+        ((android.widget.TextView) add.findViewById(R.id.edSearch)).setText("纯牛奶");
+        StockMenuJobsTest.pump(add);
+        ((ListView) add.findViewById(R.id.lvSearchResult)).performItemClick(null, 0, 0);
+        StockMenuJobsTest.pump(add);
+        ListView requestLines = add.findViewById(android.R.id.list);
+        ((android.widget.TextView) requestLines.getAdapter().getView(0, null, requestLines).findViewById(R.id.layoutProductUnit0).findViewById(R.id.edtCount)).setText("5");
+        add.findViewById(R.id.btnRight).performClick();
+        StockMenuJobsTest.ok();
+        StockMenuJobsTest.pump(add);
+
+        // unloading (XC01) by that bill, next to the seeded one
+        android.app.Activity list = FeeManagerListActivityTest.openWorkTile(main, UnloadingListActivity.class);
         pump(2000);
         ListView bills = list.findViewById(R.id.listView);
-        assertEquals(1, bills.getAdapter().getCount());
-        bills.performItemClick(null, 0, 0);
+        assertEquals(2, bills.getAdapter().getCount());
+        int bill = "XC202601010001".equals(((VehicleGiveBackEntity) bills.getAdapter().getItem(0)).getUnloadVehiclePlanNumber()) ? 1 : 0;
+        bills.performItemClick(null, bill, bill);
         android.app.Activity detail = VanSales.next(list);
         assertEquals(UnloadingDetailActivity_MPU.class, detail.getClass());
         pump(2000);
