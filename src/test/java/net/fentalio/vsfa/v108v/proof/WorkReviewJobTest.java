@@ -16,13 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Plan review (W:GZJZ01 > 工作点评): this week's plans, downloaded with the manager's comments, are shown day by day. */
+/** Plan review (W:GZJZ01 > 工作点评) of the manager lisi: this week's plans, downloaded with the manager's comments, are shown day by day. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkReviewJobTest extends AttendanceJobs {
     @Test
     public void theWeeksPlansShowTheManagersComment() throws Exception {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
-        Activity menu = openWorkTile("zhangsan", WorkProofMenuActivity.class);
+        Activity menu = openWorkTile("lisi", WorkProofMenuActivity.class);
         GridView tiles = menu.findViewById(R.id.gridView);
         for (int i = 0; i < tiles.getAdapter().getCount(); i++)
             if (((MenuItem) tiles.getAdapter().getItem(i)).ClassType == WorkReviewActivity.class) tiles.performItemClick(null, i, i);

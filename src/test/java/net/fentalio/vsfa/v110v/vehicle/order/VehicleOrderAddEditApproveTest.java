@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Manage orders (W: SDD01): a new order for a customer is sent for approval, edited and approved from its detail. */
+/** Manage orders (W: SDD01): a new order for a customer is sent for approval and edited by zhangsan, then approved from its detail by the manager lisi (SDD01 with its approval operation). */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleOrderAddEditApproveTest {
     @BeforeClass
@@ -104,7 +104,11 @@ public class VehicleOrderAddEditApproveTest {
         StockMenuJobsTest.pump(list);
         assertEquals(300.0, newest(list.findViewById(R.id.lv_order_list), customer).getTotalSum(), 0.001);
 
-        detail = openAction(list, 1);
+        // The manager's order menu offers only the approval on another's order.
+        AppStartTest.logOut(main);
+        main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "lisi", "123456");
+        list = DeliveryTaskJobsTest.openWorkMenu(main, "SDD01");
+        detail = openAction(list, 0);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         StockMenuJobsTest.pump(detail);
         shadowOf(list).receiveResult(detail.getIntent(), Activity.RESULT_OK, null);

@@ -21,13 +21,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Manage orders (W: SDD01_AD, the manager's): the orders listed from the server, one voided from its detail. */
+/** Manage orders (W: SDD01_AD, AnDe order mode): the orders listed from the server, one voided from its detail. The company here gives the manager's order menu and its approval operation as SDD01_AD instead of SDD01. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleOrderListActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
         AppStartTest.startServer();
+        String sdd01Ad = "48560cc5-14b7-5a05-9acd-3aa12199a81d", manager = "5da3ae6f-c2b5-5c0b-a2a1-6dfaaccd2d40", approval = "96ef869d-6c48-56cf-8d43-b9cac3107693";
+        AppStartTest.server().putRow("SRS08_Menu_Operation", AppStartTest.row("TID", approval, "MenuID", sdd01Ad, "OperationKey", "f17984ab-a0a3-580a-a1e5-7e5cdd773422",
+                "RoleID", "423e68f1-9b2d-5858-aef3-29c741e0010b", "IsDelete", "0"));
+        AppStartTest.server().putRow("SRS25_SystemRole_Rule", AppStartTest.row("TID", "f81b5e03-b099-5ef7-a0ba-d8b136e1ad37", "SystemRoleID", manager, "MenuID", sdd01Ad, "MenuOperationID", null, "IsDelete", "0"));
+        AppStartTest.server().putRow("SRS25_SystemRole_Rule", AppStartTest.row("TID", "8a5dc6c2-b3e1-5132-a5f5-d7e443d4db40", "SystemRoleID", manager, "MenuID", sdd01Ad, "MenuOperationID", approval, "IsDelete", "0"));
     }
 
     @AfterClass
