@@ -5,9 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.TimeZone;
+
+import net.fentalio.framework.db.DBHelper;
 
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
@@ -21,8 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** 主管检核(W:MNZGJH):按名称在线下载门店,下载到的门店供拜访。 */
+/** 主管检核(W:MNZGJH):按名称在线下载门店,下载到的门店列出供拜访,可加入或取消关注。 */
 @RunWith(RobolectricTestRunner.class)
 public class TodayVisitManagerActivity_DownloadedTest {
     @BeforeClass
@@ -49,5 +59,25 @@ public class TodayVisitManagerActivity_DownloadedTest {
         assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
         assertEquals(1, InterfaceDownCustomer.getInstance().getDownloadedCustomers().size());
         assertEquals("联华便利店", InterfaceDownCustomer.getInstance().getDownloadedCustomers().get(0).getCustomerName());
+        // Back on the check, its list shows the downloaded store; its watch button adds the store to the watched ones, and a second tap removes it.
+        // The check was paused under the download screen; it gets the screen's result and resumes (as its ActivityController would).
+        ReflectionHelpers.callInstanceMethod(Activity.class, check, "performPause");
+        shadowOf(check).receiveResult(shadowOf(check).getNextStartedActivityForResult().intent, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+        ReflectionHelpers.callInstanceMethod(Activity.class, check, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "resume"));
+        pump(1000);
+        AppStartTest.layOut(check, 1920);
+        ListView stores = null;
+        for (Fragment f : check.getSupportFragmentManager().getFragments()) if (f instanceof TodayVisitManagerActivity_Downloaded.CustomerListFragment_DownloadedTemp) stores = f.getView().findViewById(R.id.todayvisit_lv);
+        assertEquals(1, stores.getChildCount());
+        assertEquals("联华便利店", ((TextView) stores.getChildAt(0).findViewById(R.id.txvCustomerName)).getText().toString());
+        String customer = InterfaceDownCustomer.getInstance().getDownloadedCustomers().get(0).getTID();
+        for (String deleted : new String[]{"0", "1"}) {
+            stores.getChildAt(0).findViewById(R.id.btnWatchIt).performClick();
+            pump(500);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            pump(500);
+            assertEquals(deleted, DBHelper.getStringByArgs("SELECT f.IsDelete FROM RS96_CustomerFocus f JOIN t_sync_task_record_detail d ON d.f_table_id = f.TID AND d.f_table_name = 'RS96_CustomerFocus' WHERE f.CustomerID = ?1", customer));
+            AppStartTest.layOut(check, 1920);
+        }
     }
 }
