@@ -13,6 +13,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
@@ -28,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** 新增客户:客户列表 > 附近客户 > 新增;必填项为空时提示且不保存,填全后保存到本地并排队上传。 */
+/** 新增客户:客户列表 > 附近客户 > 新增;必填项为空时提示且不保存,填全后保存到本地,连同其关系行(用户、分组、仓库)上传。 */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerDynamicAddActivityTest {
     @BeforeClass
@@ -81,6 +85,14 @@ public class CustomerDynamicAddActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         assertEquals("上海市徐汇区1号", DBHelper.getString("SELECT Address FROM MS07_Customer WHERE CustomerName = '测试新店'"));
         assertEquals(Integer.parseInt(before) + 1, Integer.parseInt(count("SELECT COUNT(*) FROM t_sync_task_record")));
+        // The store's links (its user, its groups, its warehouse) carry its key and reach the server.
+        String customer = DBHelper.getString("SELECT TID FROM MS07_Customer WHERE CustomerName = '测试新店'");
+        CustomerJobs.runServices(3000);
+        for (String link : new String[]{"RS07_Customer_User", "RS09_Customer_CustomerGroup", "RS53_CustomerWarehouse"}) {
+            List<String> keys = new ArrayList<>();
+            for (Map<String, String> row : AppStartTest.server().getUploadedRows(link)) keys.add(row.get("CustomerID"));
+            assertTrue(link + " " + keys, keys.contains(customer));
+        }
     }
 }
 
