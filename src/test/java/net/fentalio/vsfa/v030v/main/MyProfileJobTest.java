@@ -48,11 +48,6 @@ public class MyProfileJobTest {
     @Test
     public void theEditedNicknameAndPhoneAreSavedAndUploaded() throws Exception {
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
-        // A device has been up longer than the Info page's 60 s refresh limit (Robolectric's clock starts near 0).
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(61));
-        main.findViewById(R.id.rbtnWork).performClick();
-        CustomerJobs.pump(500);
-        main.findViewById(R.id.rbtnInfo).performClick();
         CustomerJobs.pump(1000);
         ViewGroup cards = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -74,7 +69,9 @@ public class MyProfileJobTest {
 
         CustomerJobs.runServices(3000);
         List<Map<String, String>> uploaded = AppStartTest.server().getUploadedRows("MS02_Person");
-        assertTrue(!uploaded.isEmpty());
+        // Sent once, though more than one upload run starts meanwhile, and no upload task is left open.
+        assertEquals(1, uploaded.size());
+        assertEquals("0", DBHelper.getString("SELECT count(0) FROM t_sync_task_record WHERE f_sync_type = '1' AND f_status <> '2'"));
         for (Map<String, String> person : uploaded) {
             assertEquals("02b79dcd-904a-529f-acb5-3dadc8403bb0", person.get("TID"));
             assertEquals("小张", person.get("NiceName"));
