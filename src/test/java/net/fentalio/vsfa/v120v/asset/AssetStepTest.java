@@ -6,12 +6,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v031v.worktemplate.StepJobs;
 import net.fentalio.vsfa.v031v.worktemplate.WorkStepManagerActivity;
 
@@ -20,8 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The template's asset step (资产, step 17): the customer's freezer (MS184) is maintained, its check item (排面数, the asset type's CPR group via RS78) entered; the check row (MS141) is saved with the visit and uploaded. */
+/** The template's asset step (资产, step 17): the customer's freezer (MS184) is maintained, its check item (排面数, the asset type's CPR group via RS78) entered; the check row (MS141) is saved with the visit and uploaded; the freezer reported lost from its detail is marked lost and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetStepTest extends StepJobs {
     static final String CUSTOMER = "2aa1117d-50d3-5001-92e2-a9c6358caf2c";
@@ -65,9 +69,25 @@ public class AssetStepTest extends StepJobs {
         shadowOf(work).receiveResult(cpr.intent, shadowOf(check).getResultCode(), shadowOf(check).getResultIntent());
         pump(500);
 
+        // The freezer is then reported lost from its detail (遗失 > Yes).
+        list.getAdapter().getView(0, null, list).findViewById(R.id.layoutClick).performClick();
+        pump(500);
+        ShadowActivity.IntentForResult detail = shadowOf(work).getNextStartedActivityForResult();
+        AssetDetailActivity lost = Robolectric.buildActivity(AssetDetailActivity.class, detail.intent).setup().get();
+        lost.findViewById(R.id.btnRight).performClick();
+        pump(500);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump(500);
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(work);
+        shadowOf(work).receiveResult(detail.intent, shadowOf(lost).getResultCode(), shadowOf(lost).getResultIntent());
+        pump(500);
+
         String visit = finishVisit(work);
         String tid = DBHelper.getStringByArgs("SELECT TID FROM MS141_WorkCPRCollect WHERE WorkRecordID = ? AND Object1ID = ?", visit, ASSET);
         assertEquals("5|排面数", DBHelper.getStringByArgs("SELECT ItemValue || '|' || CPRItemName FROM MS141_WorkCPRCollect WHERE TID = ?", tid));
         assertTrue(uploadedRow("MS141_WorkCPRCollect", tid));
+        // The freezer is marked lost (03) by zhangsan, and uploaded.
+        assertEquals("03|" + VSfaConfig.getLastLoginEntity().getPersonID(), DBHelper.getStringByArgs("SELECT StatusKey || '|' || LostPersonID FROM MS184_Asset WHERE TID = ? AND LostDate <> ''", ASSET));
+        assertTrue(uploadedRow("MS184_Asset", ASSET));
     }
 }
