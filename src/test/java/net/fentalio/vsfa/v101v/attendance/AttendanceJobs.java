@@ -134,6 +134,37 @@ public abstract class AttendanceJobs {
         return false;
     }
 
+    /**
+     * Taps the photo grid's add cell (its last cell) as the user does: the photo panel opens the camera, whose shutter
+     * writes a photo and closes it; the panel takes the photo and hands it back to the screen.
+     */
+    public static void takePhotoThroughThePanel(Activity screen, GridView photos) throws Exception {
+        int add = photos.getAdapter().getCount() - 1;
+        photos.performItemClick(photos.getAdapter().getView(add, null, photos), add, add);
+        Activity panel = follow(screen);
+        Activity camera = follow(panel);
+        camera.findViewById(R.id.take_photo).performClick();
+        idle();
+        if (!camera.isFinishing()) camera.onBackPressed();
+        shadowOf(panel).receiveResult(camera.getIntent(), shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        idle();
+        if (!panel.isFinishing()) panel.onBackPressed();
+        shadowOf(screen).receiveResult(panel.getIntent(), shadowOf(panel).getResultCode(), shadowOf(panel).getResultIntent());
+        idle();
+        // As in OrderStepJobsTest: the camera's and panel's finish took the screen's finish-app receiver with it under Robolectric.
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(screen);
+    }
+
+    /** True when the server holds the record's photo row (TS05_BLLPic by FKID) and the whole photo file it names. */
+    public static boolean photoUploaded(Object fkid) throws Exception {
+        String pic = DBHelper.getStringByArgs("SELECT TID FROM TS05_BLLPic WHERE FKID = ?1", String.valueOf(fkid));
+        String url = DBHelper.getStringByArgs("SELECT PhotocURL FROM TS05_BLLPic WHERE FKID = ?1", String.valueOf(fkid));
+        if (pic == null || !uploaded("TS05_BLLPic", pic)) return false;
+        long size = VSfaConfig.getImageSDFile(url).length();
+        for (int i = 0; i < 50 && (sServer.getUploadedFile(url) == null || sServer.getUploadedFile(url).length < size); i++) idle();
+        return size > 0 && sServer.getUploadedFile(url) != null && sServer.getUploadedFile(url).length == size;
+    }
+
     /** A question box (e.g. the reason for the location permission) is answered with its positive button. */
     static void answerDialog() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -183,12 +214,13 @@ public abstract class AttendanceJobs {
         return form;
     }
 
-    /** Signs in on the form that the list's right button opens, once located. */
+    /** Signs in on the form that the list's right button opens, once located, with a photo. */
     static void signFromList(Activity menu, Class<?> listClass) throws Exception {
         Activity list = clickTile(menu, listClass);
         list.findViewById(R.id.btnRight).performClick();
         Activity form = follow(list);
         gpsFixes(() -> ((BaseSignActivity) form).isLocateSucceed);
+        takePhotoThroughThePanel(form, form.findViewById(R.id.gridView1));
         form.findViewById(R.id.btnRight).performClick();
         idle();
         assertTrue(form.isFinishing());

@@ -9,9 +9,7 @@ import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.MenuItem;
 
-import android.content.Intent;
 
-import net.fentalio.vsfa.v001v.common.VSfaConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,23 +27,15 @@ public class AttendanceJobsTest extends AttendanceJobs {
         gpsFixes(() -> signIn.isLocateSucceed);
         assertTrue(signIn.isLocateSucceed);
 
-        // The camera's photo, as the photo panel hands it back.
-        java.io.File photo = new java.io.File(VSfaConfig.getImageSDFolderPath() + "Pictures/in.jpg");
-        photo.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        net.fentalio.vsfa.v004v.camera.PhotoPanelArgs args = new net.fentalio.vsfa.v004v.camera.PhotoPanelArgs();
-        args.PhotoList = new java.util.ArrayList<>(java.util.Collections.singletonList(
-                new net.fentalio.vsfa.v004v.camera.PhotoPanelEntity(photo.getAbsolutePath(), "2024-01-01 08:00:00 000")));
-        signIn.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("通过Intent传送参数的KEY", args));
+        takePhotoThroughThePanel(signIn, signIn.findViewById(R.id.gridView1));
         signIn.findViewById(R.id.btnRight).performClick();
         idle();
 
-                String tid = String.valueOf(DBHelper.getScalar("SELECT TID FROM MS16_Attendance WHERE AttendanceType = '0' AND LNG <> 'null'", new Object[0]));
+        String tid = String.valueOf(DBHelper.getScalar("SELECT TID FROM MS16_Attendance WHERE AttendanceType = '0' AND LNG <> 'null'", new Object[0]));
         assertEquals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), 36, tid.length());
         assertEquals(tid, DBHelper.getScalar("SELECT FKID FROM TS05_BLLPic WHERE PhotoType = 'SignIn'", new Object[0]));
         assertTrue(uploaded("MS16_Attendance", tid));
+        assertTrue(photoUploaded(tid));
         assertTrue(follow(signIn) instanceof SignInReViewActivity);
     }
 }

@@ -21,6 +21,7 @@ public class ClockOutJobTest extends AttendanceJobs {
         Activity menu = openWorkTile("zhangsan", AttendanceMenuActivity.class);
         SignOutActivity signOut = (SignOutActivity) clickTile(menu, SignOutActivity.class);
         gpsFixes(() -> signOut.isLocateSucceed);
+        takePhotoThroughThePanel(signOut, signOut.findViewById(R.id.gridView1));
         signOut.findViewById(R.id.btnRight).performClick();
         idle();
 
@@ -29,6 +30,7 @@ public class ClockOutJobTest extends AttendanceJobs {
         assertEquals(DBHelper.getScalar("SELECT TID FROM MS16_Attendance WHERE AttendanceType = '0' AND StatusKey = '04'", new Object[0]),
                 DBHelper.getScalar("SELECT SignInID FROM MS16_Attendance WHERE AttendanceType = '1'", new Object[0]));
         assertTrue(uploaded("MS16_Attendance", tid));
+        assertTrue(photoUploaded(tid));
         assertTrue(follow(signOut) instanceof SignOutReViewActivity);
         // Back on the sub-menu, the clock-out tile now opens today's record.
         boolean review = false;

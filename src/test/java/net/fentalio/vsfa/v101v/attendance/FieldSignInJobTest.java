@@ -22,5 +22,7 @@ public class FieldSignInJobTest extends AttendanceJobs {
         Object depart = DBHelper.getScalar("SELECT TID FROM MS45_VacationSign WHERE AttendanceType = '0'", new Object[0]);
         assertEquals(depart, DBHelper.getScalar("SELECT SignInID FROM MS45_VacationSign WHERE AttendanceType = '1'", new Object[0]));
         assertTrue(uploaded("MS45_VacationSign", depart));
+        assertTrue(photoUploaded(depart));
+        assertTrue(photoUploaded(DBHelper.getScalar("SELECT TID FROM MS45_VacationSign WHERE AttendanceType = '1'", new Object[0])));
     }
 }

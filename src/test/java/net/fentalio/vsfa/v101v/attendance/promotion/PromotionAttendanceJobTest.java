@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.R;
-import net.fentalio.vsfa.v001v.common.VSfaConfig;
-import net.fentalio.vsfa.v004v.camera.PhotoPanelArgs;
-import net.fentalio.vsfa.v004v.camera.PhotoPanelEntity;
 import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
 
 import org.junit.Test;
@@ -29,14 +25,7 @@ public class PromotionAttendanceJobTest extends AttendanceJobs {
         TextView place = sign.findViewById(R.id.txvShowLocation);
         gpsFixes(() -> place.getText().length() > 0);
 
-        java.io.File photo = new java.io.File(VSfaConfig.getImageSDFolderPath() + "Pictures/cx.jpg");
-        photo.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        PhotoPanelArgs args = new PhotoPanelArgs();
-        args.PhotoList = new java.util.ArrayList<>(java.util.Collections.singletonList(new PhotoPanelEntity(photo.getAbsolutePath(), "2024-01-01 08:00:00 000")));
-        sign.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("通过Intent传送参数的KEY", args));
+        takePhotoThroughThePanel(sign, sign.findViewById(R.id.gridView1));
         sign.findViewById(R.id.btnRight).performClick();
         idle();
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), sign.isFinishing());
@@ -45,5 +34,6 @@ public class PromotionAttendanceJobTest extends AttendanceJobs {
         assertEquals("2aa1117d-50d3-5001-92e2-a9c6358caf2c", DBHelper.getScalar("SELECT CustomerID FROM MS209_PromotionAttendance WHERE AttendanceType = '0'", new Object[0]));
         Object tid = DBHelper.getScalar("SELECT TID FROM MS209_PromotionAttendance WHERE AttendanceType = '0'", new Object[0]);
         assertTrue(uploaded("MS209_PromotionAttendance", tid));
+        assertTrue(photoUploaded(tid));
     }
 }
