@@ -53,6 +53,7 @@ public final class FeeCoinHandlers {
         map.put("JML.SendReward.SendRewardCheck", r -> sendRewardCheck(store, r));
         map.put("JML.SendReward.SendRewardApply", r -> sendRewardApply(store, r));
         map.put("JML.SendReward.SendRewardList", r -> sendRewardList(store, r));
+        map.put("JML.SendReward.SendRewardDetailV2", r -> sendRewardDetail(store, r));
         // the stores near the user that the creative display and prize screens pick from
         map.put("BaseData.Customer.CusSearch", r -> cusSearch(store, r));
         return map;
@@ -666,6 +667,37 @@ public final class FeeCoinHandlers {
         m.put("HaiBaoPictureList", str(p, "HaiBaoPictureList"));
         store.put(SEND_REWARD, m, Store.now());
         return new JsonObject();
+    }
+
+    /** One application: its fields with the dealer, range and applicant names, a count per prize item (the items of setting C469) and its photo paths. */
+    private static JsonElement sendRewardDetail(Store store, JsonObject envelope) {
+        Map<String, String> r = row(store, SEND_REWARD, str(params(envelope), "TID"));
+        if (r == null) throw new IllegalArgumentException("派发记录不存在");
+        JsonObject detail = toJson(r);
+        Map<String, String> dealer = row(store, "MS07_Customer", r.get("DealerID"));
+        detail.addProperty("DealerName", dealer == null ? null : dealer.get("CustomerName"));
+        for (Map<String, String> k : store.rows("SCM04_LesseeKey"))
+            if ("C284".equals(k.get("CodeCategory")) && String.valueOf(k.get("Key")).equals(r.get("AreaRange"))) detail.addProperty("AreaRangeName", k.get("Value"));
+        Map<String, String> person = row(store, "MS02_Person", r.get("ApplyPersonID"));
+        detail.addProperty("ApplyPersonName", person == null ? null : person.get("PersonName"));
+        JsonArray rewards = new JsonArray();
+        for (Map<String, String> c : store.rows("CM01_LesseeCM")) {
+            if (!"C469".equals(c.get("LesseeCMKey"))) continue;
+            for (String item : c.get("LesseeCMValue").split(",")) {
+                String key = item.split(":")[0];
+                if (r.get(key) == null) continue;
+                JsonObject reward = new JsonObject();
+                reward.addProperty("key", key);
+                reward.addProperty("value", (int) Double.parseDouble(r.get(key)));
+                rewards.add(reward);
+            }
+        }
+        detail.add("RewardList", rewards);
+        JsonObject data = new JsonObject();
+        data.add("Detail", detail);
+        for (String list : new String[]{"BingXiangPictureList", "HaiBaoPictureList"})
+            data.add(list, r.get(list) == null ? new JsonArray() : JsonParser.parseString(r.get(list)));
+        return data;
     }
 
     /** The user's applications, newest first. */

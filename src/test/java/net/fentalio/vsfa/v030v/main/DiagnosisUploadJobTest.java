@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.ListView;
+import android.widget.TextView;
+
 import java.util.List;
 import java.util.Map;
 
@@ -23,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import vsfa.backend.BackendServer;
 
-/** Diagnosis (More gear > diagnosis > upload): the database and logs are zipped, uploaded to the server and reported to it. */
+/** Diagnosis (More gear > diagnosis): the permission check lists its items; upload zips the database and logs, uploads them to the server and reports them. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosisUploadJobTest {
     @BeforeClass
@@ -44,6 +47,13 @@ public class DiagnosisUploadJobTest {
         setting.findViewById(R.id.layout_setting_diagnosis).performClick();
         CustomerJobs.pump(300);
         DiagnosisActivity diagnosis = Robolectric.buildActivity(DiagnosisActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+        // The permission check ("Open") lists each item with its tips as rows.
+        diagnosis.findViewById(R.id.btnOpen).performClick();
+        DiagnosisSystemPermissionActivity permissions = Robolectric.buildActivity(DiagnosisSystemPermissionActivity.class, shadowOf(diagnosis).getNextStartedActivity()).setup().get();
+        ListView items = (ListView) AppStartTest.layOut(permissions, 1920).findViewById(R.id.listView);
+        assertTrue(items.getChildCount() > 0);
+        assertEquals("尽量不开启【省电模式】", ((TextView) items.getChildAt(0).findViewById(R.id.txvName)).getText().toString());
+        assertTrue(((TextView) items.getChildAt(0).findViewById(R.id.txvTips)).isShown());
         diagnosis.findViewById(R.id.btnUpdata).performClick();
         String ok = diagnosis.getString(R.string.info_log_upload_ok);
         for (int i = 0; i < 150 && !ShadowToast.showedToast(ok); i++) CustomerJobs.pump(100);

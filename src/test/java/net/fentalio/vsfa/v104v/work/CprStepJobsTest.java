@@ -2,11 +2,15 @@ package net.fentalio.vsfa.v104v.work;
 
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -16,15 +20,18 @@ import androidx.fragment.app.Fragment;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v004v.camera.PhotoPanelActivity;
 import net.fentalio.vsfa.v104v.work.cpr.CprFragment;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The visit's display/KPI check (货架陈列, without AI): a number typed for a KPI item, saved with the visit. */
+/** The visit's display/KPI check (货架陈列, without AI): a number typed for a KPI item and a photo taken through the photo item's cell, saved with the visit. */
 @RunWith(RobolectricTestRunner.class)
 public class CprStepJobsTest {
     @BeforeClass
@@ -63,6 +70,25 @@ public class CprStepJobsTest {
         // The object's items open under it.
         list.expandGroup(0);
         pump(300);
+        // The photo item's empty cell, as the grid draws it, opens the photo panel, which opens the camera at once.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        OrderStepJobsTest.layout(work);
+        GridView cells = row(list, "货架照片").findViewById(R.id.cpr_item_photo_grid_view);
+        cells.performItemClick(cells.getChildAt(0), 0, 0);
+        pump(500);
+        Intent panelIntent = shadowOf(work).getNextStartedActivityForResult().intent;
+        PhotoPanelActivity panel = Robolectric.buildActivity(PhotoPanelActivity.class, panelIntent).setup().get();
+        pump(500);
+        Intent cameraIntent = shadowOf(panel).getNextStartedActivity();
+        Activity camera = Robolectric.buildActivity(Class.forName(cameraIntent.getComponent().getClassName()).asSubclass(Activity.class), cameraIntent).setup().get();
+        camera.findViewById(R.id.take_photo).performClick();
+        pump(500);
+        camera.findViewById(R.id.btnBack).performClick();
+        pump(300);
+        shadowOf(panel).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        pump(1000);
+        shadowOf(work).receiveResult(panelIntent, shadowOf(panel).getResultCode(), shadowOf(panel).getResultIntent());
+        pump(500);
         OrderStepJobsTest.layout(work);
         EditText shelves = row(list, "排面数").findViewById(R.id.editText1);
         shelves.requestFocus();
@@ -70,8 +96,12 @@ public class CprStepJobsTest {
         pump(300);
         shelves.clearFocus();
         pump(300);
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(work);
         OrderStepJobsTest.finishVisit(work);
-        // The item's value is saved for this customer and queued for upload with the visit.
+        // The item's value is saved for this customer and queued for upload with the visit (the photo's save takes a while).
+        for (int i = 0; i < 50 && DBHelper.getString("SELECT COUNT(*) FROM TS17_CPRCollectPhoto").equals("0"); i++) pump(200);
         assertEquals("6/本品", DBHelper.getString("SELECT c.ItemValue || '/' || c.Object1Name FROM MS52_CPRCollect c JOIN t_sync_task_record_detail d ON d.f_table_id = c.TID AND d.f_table_name = 'MS52_CPRCollect' WHERE c.CPRItemName = '排面数' AND c.CustomerID = '2aa1117d-50d3-5001-92e2-a9c6358caf2c'"));
+        // The photo is saved with the photo item's record.
+        assertEquals("1", DBHelper.getString("SELECT COUNT(*) FROM TS17_CPRCollectPhoto p JOIN MS52_CPRCollect c ON c.TID = p.CPRCollectID WHERE c.CPRItemName = '货架照片' AND c.CustomerID = '2aa1117d-50d3-5001-92e2-a9c6358caf2c'"));
     }
 }

@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v125v.youjiangpaifa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Prize distribution (W:JMLYPYJPF, zhangsan): a store near the user, its range, prize counts and photos applied for; the application is listed pending. */
+/** Prize distribution (W:JMLYPYJPF, zhangsan): a store near the user, its range, prize counts and photos applied for; the application is listed pending and its detail shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class YouJiangPaiFaListActivityTest {
     @BeforeClass
@@ -163,5 +164,23 @@ public class YouJiangPaiFaListActivityTest {
         YouJiangPaiFaListModel.ResponseListItem applied = (YouJiangPaiFaListModel.ResponseListItem) rows.getItem(0);
         assertEquals("好又多超市", applied.CustomerName);
         assertEquals("01", applied.Status);
+
+        // The drawn row opens the detail: the store, the prize counts and the two photo grids, read only; no audit yet.
+        AppStartTest.layOut(again, 1920);
+        ((RecyclerListView) again.findViewById(android.R.id.list)).getChildAt(0).performClick();
+        FragmentActivity detail = (FragmentActivity) FeeManagerListActivityTest.startNext(again);
+        assertTrue(detail instanceof YouJiangPaiFaDetailActivity);
+        AppStartTest.layOut(detail, 2400);
+        TextView store = detail.findViewById(R.id.txvCustomerName);
+        assertTrue(store.isShown());
+        assertEquals("好又多超市", store.getText().toString());
+        ListView prizes = detail.findViewById(android.R.id.list);
+        assertEquals("20", ((TextView) prizes.getChildAt(0).findViewById(R.id.edtCount)).getText().toString());
+        for (int grid : new int[]{R.id.btnTakePhoto1, R.id.btnTakePhoto2}) {
+            GridView photos = detail.getSupportFragmentManager().findFragmentById(grid).getView().findViewById(R.id.gridView1);
+            assertTrue(photos.isShown());
+            assertEquals(1, photos.getAdapter().getCount());
+        }
+        assertFalse(detail.findViewById(R.id.txvFeeStatus).isShown());
     }
 }

@@ -10,10 +10,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.utils.RandomUtils;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v003v.component.RecyclerListView;
 import net.fentalio.vsfa.v031v.worktemplate.StepJobs;
@@ -51,16 +53,19 @@ public class SkuDateStepTest extends StepJobs {
         shadowOf(work).receiveResult(pick, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
         pump(1000);
 
-        // Rows: the product, its stock status (normal), its lot without a date yet.
+        // Rows, as the list draws them: the product, its stock status (normal) with its photo cells, its lot without a date yet.
+        AppStartTest.layOut(work, 2400);
         RecyclerListView tree = step.getView().findViewById(android.R.id.list);
-        assertEquals(3, tree.getListAdapter().getCount());
-        tree.getListAdapter().getView(2, null, tree).findViewById(R.id.tvLot).performClick();
+        assertEquals(3, tree.getChildCount());
+        assertTrue(((GridView) tree.getChildAt(1).findViewById(R.id.gridView1)).getAdapter().getCount() > 0);
+        tree.getChildAt(2).findViewById(R.id.tvLot).performClick();
         pump(500);
         AlertDialog picked = ShadowAlertDialog.getLatestAlertDialog();
         ((DatePicker) picked.findViewById(R.id.datePicker1)).updateDate(2026, 10, 1);
         picked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pump(500);
-        View unit = tree.getListAdapter().getView(2, null, tree).findViewById(R.id.layoutProductUnit0);
+        AppStartTest.layOut(work, 2400);
+        View unit = tree.getChildAt(2).findViewById(R.id.layoutProductUnit0);
         unit.findViewById(R.id.ivCounterPlus).performClick();
         unit.findViewById(R.id.ivCounterPlus).performClick();
         pump(500);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -43,9 +44,17 @@ public class AccountAddApprovalListActivityTest {
         RecyclerListView listView = list.findViewById(android.R.id.list);
         assertEquals(1, listView.getListAdapter().getCount());
 
-        listView.performItemClick(null, 0, 0);
+        AppStartTest.layOut(list, 1920);
+        listView.getChildAt(0).performClick();
         Activity detail = FeeManagerListActivityTest.startNext(list);
         assertTrue(detail instanceof AccountAddApprovalDetailActivity);
+        // The applicant's data shows (rows that the duty or settings turn off hide alone).
+        AppStartTest.layOut(detail, 1920);
+        TextView name = detail.findViewById(R.id.edtPersonName);
+        assertTrue(name.isShown());
+        assertEquals("赵六", name.getText().toString());
+        assertEquals("13800000006", ((TextView) detail.findViewById(R.id.edtPhone)).getText().toString());
+        assertTrue(detail.findViewById(R.id.btnPass).isShown());
         detail.findViewById(R.id.btnPass).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -24,7 +24,12 @@ public class ScheduleApprovalJobTest extends AttendanceJobs {
         for (int i = 0; i < 30 && rows.getListAdapter().getCount() == 0; i++) idle();
         int pending = rows.getListAdapter().getCount();
         assertTrue(pending > 0);
-        rows.performItemClick(null, 0, 0);
+        // The rows draw with the applicant and the application time.
+        net.fentalio.vsfa.AppStartTest.layOut(list, 1920);
+        assertTrue(rows.getChildCount() > 0);
+        assertTrue(((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.txvPerson)).getText().length() > 0);
+        assertTrue(((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.txvInfo1)).getText().length() > 0);
+        rows.getChildAt(0).performClick();
         ScheduleApprovalDetailActivity detail = (ScheduleApprovalDetailActivity) follow(list);
         for (int i = 0; i < 30 && !detail.findViewById(R.id.btnPass).isShown(); i++) idle();
         for (int i = 0; i < 30 && loading(); i++) idle();

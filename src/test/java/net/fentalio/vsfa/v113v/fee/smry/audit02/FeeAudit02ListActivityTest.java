@@ -70,8 +70,13 @@ public class FeeAudit02ListActivityTest {
         FeeAudit01ListModel.ResponseListItem item = (FeeAudit01ListModel.ResponseListItem) rows.getListAdapter().getItem(0);
         assertEquals("FY0002", item.FeeNumber);
 
-        rows.performItemClick(null, 0, 0);
+        AppStartTest.layOut(list, 1920);
+        rows.getChildAt(0).performClick();
         Activity view = FeeManagerListActivityTest.startNext(list);
+        // The agreement has no remark: only the remark row hides, the audit screen and its buttons show.
+        AppStartTest.layOut(view, 1920);
+        assertTrue(view.findViewById(R.id.btnNoPass).isShown());
+        assertTrue(view.findViewById(R.id.btnPass).isShown());
         assertTrue(view instanceof FeeAudit02ViewActivity);
         view.findViewById(R.id.btnPass).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
