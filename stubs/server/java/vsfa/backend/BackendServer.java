@@ -84,6 +84,11 @@ public final class BackendServer {
         return rows;
     }
 
+    /** The rows the stand-in keeps in the table (what its handlers stored), e.g. the vehicle's departures. */
+    public List<Map<String, String>> getRows(String table) {
+        return store.rows(table);
+    }
+
     /** Puts a row into the store as changed now, so the next download carries it (rows only one test's job needs). */
     public void putRow(String table, Map<String, String> row) {
         store.put(table, new LinkedHashMap<>(row), Store.now());
