@@ -45,6 +45,7 @@ public class LoadingListActivityTest {
         android.app.Activity detail = VanSales.next(list);
         assertEquals(LoadingDetailActivity_MPU.class, detail.getClass());
         pump(2000);
+        AppStartTest.layOut(detail, 1920);
         detail.findViewById(R.id.btnRight).performClick();
         android.app.Activity edit = VanSales.next(detail);
         pump(2000);
