@@ -56,8 +56,6 @@ public class KpiCardsJobTest {
 
     /** The Info tab's cards of the main screen, once its page has drawn them. */
     static ViewGroup infoCards(MainManagerActivity main) throws Exception {
-        // A device has been up longer than the Info page's 60 s refresh limit (Robolectric's clock starts near 0).
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         main.findViewById(R.id.rbtnWork).performClick();
         CustomerJobs.pump(300);
         main.findViewById(R.id.rbtnInfo).performClick();
