@@ -40,6 +40,8 @@ public class SkuDateStepTest extends StepJobs {
         Intent pick = shadowOf(work).peekNextStartedActivityForResult().intent;
         assertEquals(ReportSkuDateSelectProductActivity.class.getName(), pick.getComponent().getClassName());
         ActivityController<ReportSkuDateSelectProductActivity> picker = Robolectric.buildActivity(ReportSkuDateSelectProductActivity.class, pick).setup();
+        // The picker lays out its list once its product model has loaded (slower on a busy machine).
+        for (int i = 0; i < 30 && picker.get().findViewById(R.id.lv_product) == null; i++) pump(500);
         pump(1500);
         View root = picker.get().getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));

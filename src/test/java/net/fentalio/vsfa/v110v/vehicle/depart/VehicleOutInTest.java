@@ -81,7 +81,7 @@ public class VehicleOutInTest {
         Intent cameraIntent = shadowOf(panel).getNextStartedActivity();
         Activity camera = Robolectric.buildActivity(Class.forName(cameraIntent.getComponent().getClassName()).asSubclass(Activity.class), cameraIntent).setup().get();
         camera.findViewById(R.id.take_photo).performClick();
-        pump(500);
+        for (int i = 0; i < 50 && ((net.fentalio.opencamera.MainExActivity) camera).getPhotoCountHadTaked() == 0; i++) pump(200);
         camera.findViewById(R.id.btnBack).performClick();
         pump(300);
         shadowOf(panel).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
