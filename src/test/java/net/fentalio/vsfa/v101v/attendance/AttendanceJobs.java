@@ -176,12 +176,17 @@ public abstract class AttendanceJobs {
 
     /** GPS on and a fix every second, as the device gives it while the screen locates. */
     public static void gpsFixes(java.util.function.BooleanSupplier located) throws InterruptedException {
+        gpsFixesAt(30.25, 120.16, located);
+    }
+
+    /** As gpsFixes, with the device's (WGS-84) fix at the given place. */
+    public static void gpsFixesAt(double latitude, double longitude, java.util.function.BooleanSupplier located) throws InterruptedException {
         android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         for (int i = 0; i < 30 && !located.getAsBoolean(); i++) {
             Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
-            fix.setLatitude(30.25);
-            fix.setLongitude(120.16);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
             fix.setAccuracy(8);
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());

@@ -14,9 +14,12 @@ import net.fentalio.vsfa.v001v.common.MenuItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Clock in from the launcher through the Work tab's attendance tile (KQ01) as zhangsan: located, with a photo, saved and uploaded. */
 @RunWith(RobolectricTestRunner.class)
+// Real bitmaps, so the photo panel decodes the camera's photo as a device does.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AttendanceJobsTest extends AttendanceJobs {
     @Test
     public void clockInWithLocationAndPhotoIsSavedAndQueued() throws Exception {

@@ -12,9 +12,12 @@ import net.fentalio.vsfa.v001v.common.MenuItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Clock out (KQ02) from the launcher as zhangsan. */
 @RunWith(RobolectricTestRunner.class)
+// Real bitmaps, so the photo panel decodes the camera's photo as a device does.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClockOutJobTest extends AttendanceJobs {
     @Test
     public void clockOutWithoutASignInAddsTheMissingSignInAndShowsTodaysRecord() throws Exception {

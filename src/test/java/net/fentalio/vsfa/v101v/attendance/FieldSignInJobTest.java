@@ -10,9 +10,12 @@ import net.fentalio.framework.db.DBHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Field depart and arrive sign-in (KQ05/KQ06) from the launcher as zhangsan. */
 @RunWith(RobolectricTestRunner.class)
+// Real bitmaps, so the photo panel decodes the camera's photo as a device does.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FieldSignInJobTest extends AttendanceJobs {
     @Test
     public void fieldArrivalIsLinkedToTheDepartureAndBothAreQueued() throws Exception {

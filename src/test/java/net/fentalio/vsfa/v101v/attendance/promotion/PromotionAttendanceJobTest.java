@@ -13,9 +13,12 @@ import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Promoter attendance (CXYKQ) from the launcher as zhangsan: today's planned store and shift are taken, located, with a photo. */
 @RunWith(RobolectricTestRunner.class)
+// Real bitmaps, so the photo panel decodes the camera's photo as a device does.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PromotionAttendanceJobTest extends AttendanceJobs {
     @Test
     public void aSignInAtTodaysPlannedStoreIsSavedAndUploaded() throws Exception {
