@@ -21,7 +21,7 @@ import net.fentalio.vsfa.v008v.utils.NumberUtils;
  * each kind and adds an actual-count column.
  */
 public class ApplyForBillDetailPrintTemplate extends VSfaBasePrintTemplateInner {
-    private final Context mContext;
+    private final transient Context mContext;
     private List<Product> mProductList;
     private BigDecimal mProductTotalAmount;
     private int mProductTotalCount;
@@ -94,6 +94,14 @@ public class ApplyForBillDetailPrintTemplate extends VSfaBasePrintTemplateInner 
 
     @Override
     public void printEx(IPrinter printer) throws Exception {
+        // Kept in the print records (补货 for loading, 还货 for unloading; by bill number), so the
+        // bill can be reprinted from there. The record holds no context, so the text below reads
+        // the app's strings.
+        if (isLoading) {
+            VSfaPrintRecord.addApplyForBillDetailPrintRecord(this);
+        } else {
+            VSfaPrintRecord.addGiveReturnDetailPrintRecord(this);
+        }
         // Four possible titles: loading or unloading, each with a variant for when actual counts
         // were recorded.
         if (isLoading) {
@@ -101,8 +109,8 @@ public class ApplyForBillDetailPrintTemplate extends VSfaBasePrintTemplateInner 
         } else {
             printHeadInfo(printer, TextUtils.getString(isHadActualCount?R.string.text_apply_bill_of_unloaded:R.string.text_apply_bill_of_unlading));
         }
-        printer.printText(mContext.getString(R.string.text_InvoiceNumber) + getInvoiceNumber());
-        printer.printText(mContext.getString(R.string.text_MakerPersonName) + getMakerPersonName());
+        printer.printText(TextUtils.getString(R.string.text_InvoiceNumber) + getInvoiceNumber());
+        printer.printText(TextUtils.getString(R.string.text_MakerPersonName) + getMakerPersonName());
         if (isLoading) {
             printer.printText("待装车号：" + getVehicleNumber());
             printer.printText("提货仓库：" + getWarehouseName());
@@ -110,7 +118,7 @@ public class ApplyForBillDetailPrintTemplate extends VSfaBasePrintTemplateInner 
             printer.printText("待卸车号：" + getVehicleNumber());
             printer.printText("还货仓库：" + getWarehouseName());
         }
-        printer.printText(mContext.getString(R.string.text_OptDateTime) + getOptDateTime());
+        printer.printText(TextUtils.getString(R.string.text_OptDateTime) + getOptDateTime());
         // With mTotalInfo present, the product list and the lessee total and price settings are
         // all ignored; only the received area follows.
         if(mTotalInfo!=null){

@@ -1,16 +1,23 @@
 package net.fentalio.vsfa.v007v.print;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.fentalio.printer.FakeBtPrinter;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
+import net.fentalio.vsfa.v110v.vehicle.VanSales;
+import net.fentalio.vsfa.v110v.vehicle.loading.LoadingListActivity;
+import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,11 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** 设置 > 打印记录:重打一张记下的收款单。 */
+/** 设置 > 打印记录:重打一张记下的收款单,和一张打印过的装车申请单(补货)。 */
 @RunWith(RobolectricTestRunner.class)
 public class PrintRecordListActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
         AppStartTest.startServer();
     }
 
@@ -32,19 +40,57 @@ public class PrintRecordListActivityTest {
         AppStartTest.stopServer();
     }
 
-    @Test
-    public void recordedCollectionBillIsReprintedFromTheRecordList() throws Exception {
-        FakeBtPrinter printer = CollectionBillPrintTest.pairedPrinter();
-        PrintTypeListActivity types = (PrintTypeListActivity) CollectionBillPrintTest.openFromSettings(R.id.layout_setting_bluetooth_print_record);
-        VSfaPrintRecord.addMakeCollectionsPrintRecord(CollectionBillPrintTest.bill());
-        shadowOf((ListView) types.findViewById(R.id.lv)).performItemClick(0);
+    /** Taps the type's row on the print types screen and, in the record list it opens, the first record and then yes. */
+    private static PrintRecordListActivity reprintFirst(PrintTypeListActivity types, int typeRow) throws Exception {
+        shadowOf((ListView) types.findViewById(R.id.lv)).performItemClick(typeRow);
         PrintRecordListActivity records = (PrintRecordListActivity) CollectionBillPrintTest.next(types);
-
+        AppStartTest.layOut(records, 1600);
         shadowOf((ListView) records.findViewById(R.id.lv)).performItemClick(0);
         CustomerJobs.pump(300);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CustomerJobs.pump(1000);
+        return records;
+    }
 
+    @Test
+    public void recordedCollectionAndLoadingBillsAreReprintedFromTheRecordList() throws Exception {
+        FakeBtPrinter printer = CollectionBillPrintTest.pairedPrinter();
+        MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+
+        // Work > loading (ZC) > the applied bill > print > detail: the loading bill reaches the printer.
+        Activity loading = FeeManagerListActivityTest.openWorkTile(main, LoadingListActivity.class);
+        VanSales.pump(2000);
+        ((ListView) loading.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        Activity detail = VanSales.next(loading);
+        VanSales.pump(2000);
+        detail.findViewById(R.id.btnPrint).performClick();
+        CustomerJobs.pump(300);
+        ListView printKinds = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        printKinds.performItemClick(printKinds.getAdapter().getView(0, null, printKinds), 0, 0);
+        CustomerJobs.pump(1000);
+        assertTrue(printer.received("ZC202601010001", CollectionBillPrintTest.GBK));
+
+        // Settings > print records.
+        main.findViewById(R.id.rbtnMore).performClick();
+        CustomerJobs.pump(500);
+        main.findViewById(R.id.ibtnSetting).performClick();
+        Activity settings = CollectionBillPrintTest.next(main);
+        settings.findViewById(R.id.layout_setting_bluetooth_print_record).performClick();
+        CustomerJobs.pump(500);
+        PrintTypeListActivity types = (PrintTypeListActivity) CollectionBillPrintTest.next(settings);
+
+        // 收款: a recorded collection bill.
+        printer = CollectionBillPrintTest.pairedPrinter();
+        VSfaPrintRecord.addMakeCollectionsPrintRecord(CollectionBillPrintTest.bill());
+        reprintFirst(types, 0);
         assertTrue(printer.received("SK-0001", CollectionBillPrintTest.GBK));
+
+        // 补货: the loading bill printed above is listed and prints again.
+        printer = CollectionBillPrintTest.pairedPrinter();
+        PrintRecordListActivity records = reprintFirst(types, 1);
+        ListView rows = records.findViewById(R.id.lv);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("ZC202601010001", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_invoiceNumber)).getText().toString());
+        assertTrue(printer.received("ZC202601010001", CollectionBillPrintTest.GBK));
     }
 }
