@@ -68,7 +68,7 @@ public class FeePayStepJobsTest {
     @Test
     public void theAgreementsPayoutWithAPhotoIsSavedAndUploaded() throws Exception {
         Map<String, String> mode = new LinkedHashMap<>();
-        mode.put("TID", "9c1d2e3f-4a5b-5c6d-8e7f-0a1b2c3d4e61");
+        mode.put("TID", "0989efd1-4051-5f50-9034-a24591653b97");
         mode.put("LesseeCMKey", "C461");
         mode.put("LesseeCMValue", "LH");
         mode.put("Belong", "1");

@@ -62,7 +62,7 @@ public class FeeRenewJmlmpJobTest {
 
     @Test
     public void theRenewPageOpensForTheAgreementAndTheRenewalIsNoLongerOffered() throws Exception {
-        AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a20", "LesseeCMKey", "C461", "LesseeCMValue", "JMLMP", "Belong", "1"));
+        AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("IsDelete", "0", "TID", "0989efd1-4051-5f50-9034-a24591653b97", "LesseeCMKey", "C461", "LesseeCMValue", "JMLMP", "Belong", "1"));
         AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a21", "LesseeCMKey", "EnableOneKeyNewFee", "LesseeCMValue", "1", "Belong", "1"));
 
         WorkManagerActivity work = VisitJobsTest.openVisit();

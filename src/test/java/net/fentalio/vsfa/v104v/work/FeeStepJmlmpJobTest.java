@@ -70,7 +70,7 @@ public class FeeStepJmlmpJobTest {
 
     @Test
     public void anAgreementAddedOnTheFeeStepIsSavedAndUploaded() throws Exception {
-        AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a10", "LesseeCMKey", "C461", "LesseeCMValue", "JMLMP", "Belong", "1"));
+        AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("IsDelete", "0", "TID", "0989efd1-4051-5f50-9034-a24591653b97", "LesseeCMKey", "C461", "LesseeCMValue", "JMLMP", "Belong", "1"));
         AppStartTest.server().putRow("SCM05_LesseeTreeKey", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a11", "CodeCategory", "C403", "Key", "KA", "Value", "大卖场", "LanguageKey", "CN", "IsEnabled", "1", "Order", "1"));
         AppStartTest.server().putRow("SCM04_LesseeKey", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a12", "CodeCategory", "C267", "Key", "CL01", "Value", "冰柜陈列", "LanguageKey", "CN", "IsEnabled", "1", "IsEdit", "0", "Order", "1"));
         AppStartTest.server().putRow("RS289_FeeTag_CusChannel", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a13", "FeeTagKey", "CL01", "CusChannel", "KA"));

@@ -27,6 +27,8 @@ public class FeeViewPrintTest {
     public static void startServer() throws Exception {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
         AppStartTest.startServer();
+        // This company keeps its fee agreements in the BX mode (C461; the seed company's is SMRY).
+        AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("TID", "0989efd1-4051-5f50-9034-a24591653b97", "LesseeCMKey", "C461", "LesseeCMValue", "BX", "Belong", "1", "IsDelete", "0"));
     }
 
     @AfterClass
