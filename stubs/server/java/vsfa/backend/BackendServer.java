@@ -28,8 +28,9 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * Stand-in for the app's backend: login (/API/Api/*.ashx), table sync (download/upload on the sync
- * URL), file upload (FileUploadHandler.ashx) and the WebApi envelope (Gateway.ashx?type=Product&action=...),
- * all answered from a Store seeded from the data directory.
+ * URL), file upload (FileUploadHandler.ashx), the WebApi envelope (Gateway.ashx?type=Product&action=...) and the
+ * meeting app's version file, all answered from a Store seeded from the data directory. Seed values that point at the
+ * server itself (the company's OCR and meeting hosts) hold ${base}, filled in with the address the app reached it by.
  * Usage: BackendServer PORT DATA_DIR [APP_MAIN_DIR (default src/main)]; PORT 0 picks a free port.
  */
 public final class BackendServer {
