@@ -49,6 +49,8 @@ public class FeeAudit01ListActivityTest {
         rows.performItemClick(null, 0, 0);
         Activity view = FeeManagerListActivityTest.startNext(list);
         assertTrue(view instanceof FeeAudit01ViewActivity);
+        AppStartTest.layOut(view, 1920);
+        assertTrue(view.findViewById(R.id.btnPass).isShown());
         view.findViewById(R.id.btnPass).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         pump();
