@@ -90,6 +90,8 @@ public class FeeAudit01ListActivityTest {
         assertTrue(view.findViewById(R.id.btnNoPass).isShown());
         assertTrue(view.findViewById(R.id.btnPass).isShown());
         assertTrue(view instanceof FeeAudit01ViewActivity);
+        AppStartTest.layOut(view, 1920);
+        assertTrue(view.findViewById(R.id.btnPass).isShown());
         view.findViewById(R.id.btnPass).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         pump();
