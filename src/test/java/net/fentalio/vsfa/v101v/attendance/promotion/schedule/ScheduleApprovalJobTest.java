@@ -1,30 +1,66 @@
 package net.fentalio.vsfa.v101v.attendance.promotion.schedule;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ExpandableListView;
 
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Schedule approval (PBSH), from the launcher as the manager. */
+/** Schedule approval (PBSH), from the launcher: a week planned with PBJHV2 (next week) reaches the manager. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleApprovalJobTest extends AttendanceJobs {
-    /** The manager (lisi) passes the pending week from the PBSH tile; the application leaves the pending list. */
+    private static Activity openTile(Activity main, Class<? extends Activity> screen) throws Exception {
+        main.findViewById(R.id.rbtnWork).performClick();
+        idle();
+        return clickTile(main, screen);
+    }
+
+    /** zhangsan plans next week (a store's first shift each day); the manager (lisi) passes it from the PBSH tile, and it leaves the pending approvals. */
     @Test
-    public void aPassedWeekLeavesThePendingApprovals() throws Exception {
-        ScheduleApprovalListActivity list = (ScheduleApprovalListActivity) openWorkTile("lisi", ScheduleApprovalListActivity.class);
+    public void aWeekPlannedInTheAppIsPassedByTheManager() throws Exception {
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        Activity plans = openTile(main, ScheduleV2ListActivity.class);
+        plans.findViewById(R.id.BtnRRight1).performClick();
+        ScheduleV2AddActivity add = (ScheduleV2AddActivity) follow(plans);
+        for (int i = 0; i < 30 && ((ExpandableListView) add.findViewById(R.id.exlvlistview)).getExpandableListAdapter().getGroupCount() == 0; i++) idle();
+        ExpandableListView days = add.findViewById(R.id.exlvlistview);
+        String nextMonday = net.fentalio.framework.utils.DateTimeUtils.getFormatedDateTime("yyyy-MM-dd", ScheduleV2AddModel.getDefaultSelectedWeekMondayCalendar());
+        for (int day = 0; day < 7; day++) {
+            View store = days.getExpandableListAdapter().getChildView(day, 0, false, null, days);
+            ((CompoundButton) ((ViewGroup) store.findViewById(R.id.layout)).getChildAt(0)).performClick();
+        }
+        add.findViewById(R.id.btnRight).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 30 && !add.isFinishing(); i++) idle();
+        assertTrue(add.isFinishing());
+        AppStartTest.logOut(main);
+
+        main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "lisi", "123456");
+        ScheduleApprovalListActivity list = (ScheduleApprovalListActivity) openTile(main, ScheduleApprovalListActivity.class);
         net.fentalio.vsfa.v003v.component.RecyclerListView rows = list.findViewById(android.R.id.list);
-        for (int i = 0; i < 30 && rows.getListAdapter().getCount() == 0; i++) idle();
-        int pending = rows.getListAdapter().getCount();
-        assertTrue(pending > 0);
-        rows.performItemClick(null, 0, 0);
+        for (int i = 0; i < 30 && pendingRow(rows, nextMonday) < 0; i++) idle();
+        int row = pendingRow(rows, nextMonday);
+        assertTrue("next week's plan is not pending", row >= 0);
+        rows.performItemClick(null, row, row);
         ScheduleApprovalDetailActivity detail = (ScheduleApprovalDetailActivity) follow(list);
         for (int i = 0; i < 30 && !detail.findViewById(R.id.btnPass).isShown(); i++) idle();
         for (int i = 0; i < 30 && loading(); i++) idle();
@@ -35,8 +71,16 @@ public class ScheduleApprovalJobTest extends AttendanceJobs {
         for (int i = 0; i < 30 && !detail.isFinishing(); i++) idle();
         assertTrue(detail.isFinishing());
         org.robolectric.Shadows.shadowOf(list).receiveResult(detail.getIntent(), android.app.Activity.RESULT_OK, null);
-        for (int i = 0; i < 30 && rows.getListAdapter().getCount() == pending; i++) idle();
-        org.junit.Assert.assertEquals(pending - 1, rows.getListAdapter().getCount());
+        for (int i = 0; i < 30 && pendingRow(rows, nextMonday) >= 0; i++) idle();
+        assertEquals(-1, pendingRow(rows, nextMonday));
+    }
+
+    /** The row of the pending plan that starts on the day, or -1. */
+    private static int pendingRow(net.fentalio.vsfa.v003v.component.RecyclerListView rows, String start) {
+        for (int i = 0; i < rows.getListAdapter().getCount(); i++) {
+            if (start.equals(((ScheduleApprovalListModel.ResponseListItem) rows.getListAdapter().getItem(i)).PlanStartDate)) return i;
+        }
+        return -1;
     }
 
     /** The detail's own load shows a progress dialog; the pass button's question is a plain AlertDialog. */
