@@ -60,7 +60,11 @@ public class ScheduleApprovalJobTest extends AttendanceJobs {
         for (int i = 0; i < 30 && pendingRow(rows, nextMonday) < 0; i++) idle();
         int row = pendingRow(rows, nextMonday);
         assertTrue("next week's plan is not pending", row >= 0);
-        rows.performItemClick(null, row, row);
+        // The rows draw with the applicant and the application time; the plan's row is tapped.
+        AppStartTest.layOut(list, 1920);
+        assertTrue(((android.widget.TextView) rows.getChildAt(row).findViewById(R.id.txvPerson)).getText().length() > 0);
+        assertTrue(((android.widget.TextView) rows.getChildAt(row).findViewById(R.id.txvInfo1)).getText().length() > 0);
+        rows.getChildAt(row).performClick();
         ScheduleApprovalDetailActivity detail = (ScheduleApprovalDetailActivity) follow(list);
         for (int i = 0; i < 30 && !detail.findViewById(R.id.btnPass).isShown(); i++) idle();
         for (int i = 0; i < 30 && loading(); i++) idle();
