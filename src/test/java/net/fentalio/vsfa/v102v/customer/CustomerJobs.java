@@ -64,6 +64,7 @@ public final class CustomerJobs {
         for (long t = 0; t < ms; t += 100) {
             pump(100);
             for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (service.getComponent() == null) continue; // an implicit intent names no service of the app
                 Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service).create().startCommand(0, 1);
             }
         }

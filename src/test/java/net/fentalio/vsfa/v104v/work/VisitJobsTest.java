@@ -100,7 +100,7 @@ public class VisitJobsTest {
     }
 
     /** From the launcher to today's visit; a tap on the first planned customer, then its first visit type. */
-    static WorkManagerActivity openVisit() throws Exception {
+    public static WorkManagerActivity openVisit() throws Exception {
         TodayVisitManagerActivity visit = CustomerJobs.openTile("zhangsan", TodayVisitManagerActivity.class);
         pump(2000);
         Fragment planned = null;

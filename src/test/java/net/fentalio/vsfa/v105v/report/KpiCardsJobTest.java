@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-
-import java.time.LocalDate;
-import java.time.ZoneId;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
@@ -22,6 +19,8 @@ import net.fentalio.vsfa.v008v.utils.NumberUtils;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v030v.main.MyInfoFragment;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
+import net.fentalio.vsfa.v104v.work.VisitJobsTest;
+import net.fentalio.vsfa.v104v.work.WorkManagerActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,9 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import vsfa.backend.BackendServer;
 
 /**
- * KPI cards (Info tab, Card;...): the personal visit card shows today's visited customers, the share of today's
- * planned customers visited and the share of visited customers that ordered, as the server computes them; its details
- * open the H5 visit report. The other cards of the salesman (arrears, sales, income, delivery) and of the manager
+ * KPI cards (Info tab, Card;...): after a visit made in the app, the personal visit card shows today's visited
+ * customers, the share of today's planned customers visited and the share of visited customers that ordered, as the
+ * server computes them; its details open the H5 visit report. The other cards of the salesman (arrears, sales, income, delivery) and of the manager
  * (the team's visits, attendance, delivery, sales) show what the server computes from the seed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,15 +85,16 @@ public class KpiCardsJobTest {
     @Test
     public void theCardsShowTheFiguresTheServerComputes() throws Exception {
         BackendServer server = AppStartTest.server();
-        // One of today's two planned customers (好又多超市, which ordered today) was visited this morning.
-        Map<String, String> visit = new LinkedHashMap<>();
-        visit.put("TID", "a7c3e1f5-2d8b-4b96-8e40-5f1a9c7d3b28");
-        visit.put("AccountID", "2acd7c33-f812-548a-b532-2e8a8b89a10c");
-        visit.put("CustomerID", "2aa1117d-50d3-5001-92e2-a9c6358caf2c");
-        visit.put("StartDateTime", LocalDate.now(ZoneId.of("GMT+8")) + " 08:00:00 000");
-        visit.put("VisitStatus", "02");
-        visit.put("IsDelete", "0");
-        server.putRow("MS23_Visit", visit);
+        // zhangsan visits the first of today's two planned customers (好又多超市, which ordered today) through to its end; the visit is uploaded.
+        WorkManagerActivity work = VisitJobsTest.openVisit();
+        RadioGroup tabs = work.findViewById(R.id.radioGroup1);
+        for (int i = 1; i < tabs.getChildCount(); i++) {
+            ((RadioButton) tabs.getChildAt(i)).setChecked(true);
+            CustomerJobs.pump(800);
+        }
+        work.findViewById(R.id.btnRight).performClick();
+        CustomerJobs.pump(3000);
+        for (int i = 0; i < 30 && server.getUploadedRows("MS23_Visit").isEmpty(); i++) CustomerJobs.runServices(200);
 
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         ViewGroup cards = infoCards(main);
