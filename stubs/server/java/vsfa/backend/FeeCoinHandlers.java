@@ -58,6 +58,10 @@ public final class FeeCoinHandlers {
         map.put("JML.SendReward.SendRewardApply", r -> sendRewardApply(store, r));
         map.put("JML.SendReward.SendRewardList", r -> sendRewardList(store, r));
         map.put("JML.SendReward.SendRewardDetailV2", r -> sendRewardDetail(store, r));
+        map.put("JML.SendReward.SendRewardExecuteList", r -> sendRewardExecuteList(store, r));
+        map.put("JML.SendReward.SendRewardTiaoMaPicture", r -> sendRewardExecutePhotos(store, r, "01", "条码进店", "TiaoMaPictureList"));
+        map.put("JML.SendReward.SendRewardHuoDongPicture", r -> sendRewardExecutePhotos(store, r, "02", "派发活动", "HuoDongPictureList"));
+        map.put("JML.SendReward.SendRewardExectFinish", r -> sendRewardExecuteFinish(store, r));
         // the stores near the user that the creative display and prize screens pick from
         map.put("BaseData.Customer.CusSearch", r -> cusSearch(store, r));
         return map;
@@ -822,5 +826,65 @@ public final class FeeCoinHandlers {
         JsonObject data = new JsonObject();
         data.add("Records", records);
         return data;
+    }
+
+    /** The photo batches taken while executing an approved prize distribution (one row a save: its type, photo count and paths). */
+    static final String SEND_REWARD_EXECUTE = "SendRewardExecute";
+
+    /** The application, which must be approved (02) and not yet executed to take its execution. */
+    private static Map<String, String> approvedSendReward(Store store, JsonObject p) {
+        Map<String, String> r = row(store, SEND_REWARD, str(p, "TID"));
+        if (r == null) throw new IllegalArgumentException("派发记录不存在");
+        if (!"02".equals(r.get("Status"))) throw new IllegalArgumentException("派发记录未审核通过,不能执行");
+        return r;
+    }
+
+    /** One save of execution photos of the type (01 barcode in store, 02 distribution activity), under its batch time. */
+    private static JsonElement sendRewardExecutePhotos(Store store, JsonObject envelope, String type, String typeName, String listName) {
+        JsonObject p = params(envelope);
+        Map<String, String> r = approvedSendReward(store, p);
+        String list = str(p, listName);
+        JsonArray photos = list == null ? new JsonArray() : JsonParser.parseString(list).getAsJsonArray();
+        if (photos.size() == 0) throw new IllegalArgumentException("请拍摄" + typeName + "的照片");
+        Map<String, String> m = new LinkedHashMap<>();
+        m.put("TID", UUID.randomUUID().toString());
+        m.put("SendRewardID", r.get("TID"));
+        m.put("ExecuteBatch", str(p, "ExecuteBatch"));
+        m.put("PhotoType", type);
+        m.put("PhotoTypeName", typeName);
+        m.put("ExecCount", String.valueOf(photos.size()));
+        m.put("PictureList", photos.toString());
+        m.put("ExecutePersonID", str(envelope, "PersonID"));
+        store.put(SEND_REWARD_EXECUTE, m, Store.now());
+        return new JsonObject();
+    }
+
+    /** The application's photo batches, newest first. */
+    private static JsonElement sendRewardExecuteList(Store store, JsonObject envelope) {
+        String tid = str(params(envelope), "TID");
+        List<Map<String, String>> all = new ArrayList<>();
+        for (Map<String, String> e : store.rows(SEND_REWARD_EXECUTE)) {
+            if (tid != null && tid.equalsIgnoreCase(e.get("SendRewardID"))) all.add(e);
+        }
+        all.sort((x, y) -> String.valueOf(y.get("ExecuteBatch")).compareTo(String.valueOf(x.get("ExecuteBatch"))));
+        JsonArray records = new JsonArray();
+        for (Map<String, String> e : all) records.add(toJson(e));
+        JsonObject data = new JsonObject();
+        data.add("Records", records);
+        return data;
+    }
+
+    /** Ends the execution with the actual distribution rate: the application is executed (03). */
+    private static JsonElement sendRewardExecuteFinish(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        Map<String, String> r = new LinkedHashMap<>(approvedSendReward(store, p));
+        String amount = str(p, "SendAmount");
+        if (amount == null || Double.parseDouble(amount) <= 0) throw new IllegalArgumentException("实际派发率必须>0");
+        r.put("SendAmount", amount);
+        r.put("ExecuteDateTime", str(p, "ExecuteBatch"));
+        r.put("Status", "03");
+        r.put("StatusText", "已执行");
+        store.put(SEND_REWARD, r, Store.now());
+        return new JsonObject();
     }
 }

@@ -11,11 +11,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,20 +23,17 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import net.fentalio.framework.db.KeyValueEntity;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
-import net.fentalio.vsfa.v001v.common.VSfaConfig;
+import net.fentalio.vsfa.v003v.component.PhotoTakerGridViewFragment;
 import net.fentalio.vsfa.v003v.component.RecyclerListView;
 import net.fentalio.vsfa.v004v.camera.PhotoPanelActivity;
-import net.fentalio.vsfa.v004v.camera.PhotoPanelArgs;
-import net.fentalio.vsfa.v004v.camera.PhotoPanelEntity;
 import net.fentalio.vsfa.v102v.customer.CustomerEntity;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
 import net.fentalio.vsfa.v102v.customer.list.CustomerListNearbyFromSelectModeActivity;
@@ -50,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Prize distribution (W:JMLYPYJPF, zhangsan): a store near the user, its range, prize counts and photos applied for; the application is listed pending and its detail shows them. */
+/** Prize distribution (W:JMLYPYJPF, zhangsan): a store near the user, its range, prize counts and photos applied for; the application is listed pending and its detail shows them; once approved, its execution photos and rate are taken. */
 @RunWith(RobolectricTestRunner.class)
 public class YouJiangPaiFaListActivityTest {
     @BeforeClass
@@ -88,21 +85,49 @@ public class YouJiangPaiFaListActivityTest {
         throw new AssertionError("no " + text + " to pick");
     }
 
-    /** The photo grid's empty cell opens the photo panel; it hands back one photo. */
-    private static void takePhoto(FragmentActivity screen, int fragment, String name) throws Exception {
+    /** The photo grid's empty cell, as drawn, opens the photo panel, which opens the camera at once; the photo taken goes back to the grid. */
+    private static void takePhoto(FragmentActivity screen, int fragment) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        AppStartTest.layOut(screen, 2400);
         GridView grid = screen.getSupportFragmentManager().findFragmentById(fragment).getView().findViewById(R.id.gridView1);
-        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
         pump(500);
-        Intent panel = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(PhotoPanelActivity.class.getName(), panel.getComponent().getClassName());
-        File photo = VSfaConfig.getImageSDFile(name);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        PhotoPanelArgs args = PhotoPanelActivity.getPhotoPanelArgs(panel);
-        args.PhotoList = new ArrayList<>(Collections.singletonList(new PhotoPanelEntity(photo.getAbsolutePath(), "2024-01-01 08:00:00 000")));
-        shadowOf(screen).receiveResult(panel, Activity.RESULT_OK, new Intent().putExtra("通过Intent传送参数的KEY", args));
+        Intent panelIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        PhotoPanelActivity panel = Robolectric.buildActivity(PhotoPanelActivity.class, panelIntent).setup().get();
         pump(500);
+        Intent cameraIntent = shadowOf(panel).getNextStartedActivity();
+        Activity camera = Robolectric.buildActivity(Class.forName(cameraIntent.getComponent().getClassName()).asSubclass(Activity.class), cameraIntent).setup().get();
+        camera.findViewById(R.id.take_photo).performClick();
+        for (int i = 0; i < 50 && ((net.fentalio.opencamera.MainExActivity) camera).getPhotoCountHadTaked() == 0; i++) pump(200);
+        camera.findViewById(R.id.btnBack).performClick();
+        pump(300);
+        shadowOf(panel).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        pump(1000);
+        shadowOf(screen).receiveResult(panelIntent, shadowOf(panel).getResultCode(), shadowOf(panel).getResultIntent());
+        pump(500);
+        assertEquals(1, ((PhotoTakerGridViewFragment) screen.getSupportFragmentManager().findFragmentById(fragment)).getTakedPhotoList().size());
+    }
+
+    /** The execution list's button opens the execution screen of its mode (1 and 2: the photo grid of the same id). */
+    private static FragmentActivity openExecution(Activity executions, int button) throws Exception {
+        executions.findViewById(button).performClick();
+        FragmentActivity exe = (FragmentActivity) FeeManagerListActivityTest.startNext(executions);
+        assertTrue(exe instanceof YouJiangPaiFaExecuteAddActivity);
+        return exe;
+    }
+
+    /** Saves the execution screen, confirms, and hands its result back to the execution list, as the system would. */
+    private static void saveExecution(Activity executions, FragmentActivity exe) throws Exception {
+        // As for the form: under Robolectric a screen's finish takes every screen's shared finish-app receiver with it.
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(exe);
+        exe.findViewById(R.id.btnRight).performClick();
+        pump(500);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump(2000);
+        assertTrue(exe.isFinishing());
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(executions);
+        shadowOf(executions).receiveResult(exe.getIntent(), shadowOf(exe).getResultCode(), shadowOf(exe).getResultIntent());
+        pump(2000);
     }
 
     @Test
@@ -146,8 +171,8 @@ public class YouJiangPaiFaListActivityTest {
         ListView items = add.findViewById(android.R.id.list);
         assertEquals(2, items.getAdapter().getCount());
         ((TextView) items.getAdapter().getView(0, null, items).findViewById(R.id.edtCount)).setText("20");
-        takePhoto((FragmentActivity) add, R.id.btnTakePhoto1, "yjpf1.jpg");
-        takePhoto((FragmentActivity) add, R.id.btnTakePhoto2, "yjpf2.jpg");
+        takePhoto((FragmentActivity) add, R.id.btnTakePhoto1);
+        takePhoto((FragmentActivity) add, R.id.btnTakePhoto2);
 
         // As in OrderStepJobsTest: the store picker's finish took the form's finish-app receiver with it under Robolectric.
         net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(add);
@@ -182,5 +207,57 @@ public class YouJiangPaiFaListActivityTest {
             assertEquals(1, photos.getAdapter().getCount());
         }
         assertFalse(detail.findViewById(R.id.txvFeeStatus).isShown());
+        detail.finish();
+
+        // The backend approves it (the app has no approval of prizes): the stand-in's application turns 02 with its audit.
+        Map<String, String> approved = new LinkedHashMap<>(AppStartTest.server().getRows("SendReward").get(0));
+        approved.put("Status", "02");
+        approved.put("StatusText", "已审核");
+        approved.put("AuditPersonName", "李四");
+        approved.put("AuditDateTime", approved.get("ApplyDateTime"));
+        approved.put("Qualified", "合格");
+        AppStartTest.server().putRow("SendReward", approved);
+
+        // Opened again, the approved prize offers Execute; its execution list opens empty.
+        ((RecyclerListView) again.findViewById(android.R.id.list)).getChildAt(0).performClick();
+        detail = (FragmentActivity) FeeManagerListActivityTest.startNext(again);
+        AppStartTest.layOut(detail, 2400);
+        assertTrue(detail.findViewById(R.id.txvFeeStatus).isShown());
+        TextView execute = detail.findViewById(R.id.btnRight);
+        assertTrue(execute.isShown());
+        execute.performClick();
+        Activity executions = FeeManagerListActivityTest.startNext(detail);
+        assertTrue(executions instanceof YouJiangPaiFaExecuteListActivity);
+        RecyclerListView batches = executions.findViewById(android.R.id.list);
+        assertEquals(0, batches.getListAdapter().getCount());
+
+        // The barcode photos, then the activity photos: each taken through its grid's cell and saved, then listed as a batch.
+        for (int photos : new int[]{R.id.btnTakePhoto1, R.id.btnTakePhoto2}) {
+            FragmentActivity exe = openExecution(executions, photos);
+            takePhoto(exe, photos);
+            saveExecution(executions, exe);
+        }
+        AppStartTest.layOut(executions, 1920);
+        assertEquals(2, batches.getChildCount());
+        assertEquals("派发活动", ((TextView) batches.getChildAt(0).findViewById(R.id.txvType)).getText().toString());
+        // The stand-in keeps each batch of the application with its photo.
+        List<Map<String, String>> kept = AppStartTest.server().getRows("SendRewardExecute");
+        assertEquals(2, kept.size());
+        for (Map<String, String> batch : kept) {
+            assertEquals(approved.get("TID"), batch.get("SendRewardID"));
+            assertEquals("1", batch.get("ExecCount"));
+            assertTrue(batch.get("PictureList"), batch.get("PictureList").contains(".jpg"));
+        }
+
+        // Finished with the actual distribution rate, the application is executed and the screens close back to the list.
+        FragmentActivity finish = openExecution(executions, R.id.btnConfirm);
+        AppStartTest.layOut(finish, 1920);
+        assertTrue(((TextView) finish.findViewById(R.id.txvRemark)).getText().toString().contains("合格"));
+        EditText rate = finish.findViewById(R.id.edtAmount);
+        assertTrue(rate.isShown());
+        rate.setText("95");
+        saveExecution(executions, finish);
+        assertTrue(executions.isFinishing());
+        assertEquals("03", AppStartTest.server().getRows("SendReward").get(0).get("Status"));
     }
 }
