@@ -104,6 +104,8 @@ public final class VehicleHandlers {
         map.put("StockMgt.ReportStock.ReportStockList", r -> stockReports(store, r));
         map.put("Sales.ReportSalesVolume.CreateSalesVolume", r -> saveStockReport(store, r, "03"));
         map.put("Sales.ReportSalesVolume.SalesVolumeList", r -> salesVolumes(store, r));
+        map.put("Sales.ReportSalesVolume.SalesVolumeDetail_v2", r -> salesVolumeDetail(store, r));
+        map.put("StockMgt.ReportStock.ReportStockDetail", r -> stockReportDetail(store, r));
         map.put("Purchase.PurchaseNote.GetBaseData", r -> purchaseBaseData(store));
         map.put("Purchase.PurchaseNote.PurchaseNoteList", r -> purchaseNotes(store, params(r)));
         map.put("Purchase.PurchaseNote.PurchaseNoteDetail", r -> purchaseNoteDetail(store, str(params(r), "PurchaseNoteID")));
@@ -1790,6 +1792,88 @@ public final class VehicleHandlers {
         }
         JsonObject data = new JsonObject();
         data.add("ReportList", list);
+        return data;
+    }
+
+    /** A report's counted units, the big unit before the small one: [product line, "Big"|"Small"] for each count above 0. */
+    private static List<Object[]> reportUnits(Map<String, String> report) {
+        List<Object[]> units = new ArrayList<>();
+        for (JsonElement e : com.google.gson.JsonParser.parseString(report.get("Details")).getAsJsonArray())
+            for (String unit : new String[]{"Big", "Small"})
+                if (integer(str(e.getAsJsonObject(), "ProductCount" + unit)) > 0) units.add(new Object[]{e.getAsJsonObject(), unit});
+        return units;
+    }
+
+    /** One sell-out report (ID): {ReportData: {ReportDate, CustomerName, StatusGroups: [product and stock status > use type > lot > units (name, price, count)]}}. */
+    private static JsonElement salesVolumeDetail(Store store, JsonObject request) {
+        Map<String, String> report = null;
+        for (Map<String, String> r : store.rows(STOCK_REPORT))
+            if ("03".equals(r.get("RptType")) && r.get("TID").equalsIgnoreCase(str(params(request), "ID"))) report = r;
+        if (report == null) throw new IllegalArgumentException("上报记录不存在");
+        Map<String, JsonObject> groups = new LinkedHashMap<>(), useTypes = new LinkedHashMap<>(), lots = new LinkedHashMap<>();
+        for (Object[] u : reportUnits(report)) {
+            JsonObject l = (JsonObject) u[0];
+            String groupKey = str(l, "ProductIDSmall") + "|" + str(l, "ProductStatusKey");
+            JsonObject group = groups.computeIfAbsent(groupKey, k -> {
+                JsonObject g = new JsonObject();
+                g.addProperty("ProductName", str(l, "ProductNameSmall"));
+                g.addProperty("ProductStatusKey", str(l, "ProductStatusKey"));
+                g.add("UseTypeGroups", new JsonArray());
+                return g;
+            });
+            JsonObject useType = useTypes.computeIfAbsent(groupKey + "|" + str(l, "UseTypeKey"), k -> {
+                JsonObject t = new JsonObject();
+                t.addProperty("UseTypeKey", str(l, "UseTypeKey"));
+                t.add("LotNumberList", new JsonArray());
+                group.getAsJsonArray("UseTypeGroups").add(t);
+                return t;
+            });
+            JsonObject lot = lots.computeIfAbsent(groupKey + "|" + str(l, "UseTypeKey") + "|" + str(l, "LotNumber"), k -> {
+                JsonObject n = new JsonObject();
+                n.addProperty("LotNumber", str(l, "LotNumber"));
+                n.add("UnitList", new JsonArray());
+                useType.getAsJsonArray("LotNumberList").add(n);
+                return n;
+            });
+            JsonObject unit = new JsonObject();
+            unit.addProperty("UnitName", str(l, "ProductUnitName" + u[1]));
+            unit.addProperty("Price", str(l, "ProductPrice" + u[1]));
+            unit.addProperty("Count", str(l, "ProductCount" + u[1]));
+            lot.getAsJsonArray("UnitList").add(unit);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("ReportDate", report.get("ReportDateTime"));
+        data.addProperty("CustomerName", report.get("CustomerName"));
+        JsonArray statusGroups = new JsonArray();
+        groups.values().forEach(statusGroups::add);
+        data.add("StatusGroups", statusGroups);
+        JsonObject result = new JsonObject();
+        result.add("ReportData", data);
+        return result;
+    }
+
+    /** The customer's stock as last reported (its newest stock report): {DeliveredDetail: [one line a counted unit: SKU, product, status, use type, lot, unit, count, price; IsSku 1 for the small unit]}. */
+    private static JsonElement stockReportDetail(Store store, JsonObject request) {
+        Map<String, String> report = null;
+        for (Map<String, String> r : store.rows(STOCK_REPORT))
+            if ("01".equals(r.get("RptType")) && str(params(request), "CustomerID").equalsIgnoreCase(r.get("CustomerID"))) report = r;
+        JsonArray lines = new JsonArray();
+        for (Object[] u : report == null ? new ArrayList<Object[]>() : reportUnits(report)) {
+            JsonObject l = (JsonObject) u[0];
+            JsonObject line = new JsonObject();
+            line.addProperty("IsSku", "Small".equals(u[1]) ? "1" : "0");
+            line.addProperty("SKU", str(l, "ProductIDSmall"));
+            line.addProperty("ProductName", str(l, "ProductName" + u[1]));
+            line.addProperty("ProductStatusKey", str(l, "ProductStatusKey"));
+            line.addProperty("UseTypeKey", str(l, "UseTypeKey"));
+            line.addProperty("LotNumber", str(l, "LotNumber"));
+            line.addProperty("ProductUnitName", str(l, "ProductUnitName" + u[1]));
+            line.addProperty("ProductCount", str(l, "ProductCount" + u[1]));
+            line.addProperty("Price", str(l, "ProductPrice" + u[1]));
+            lines.add(line);
+        }
+        JsonObject data = new JsonObject();
+        data.add("DeliveredDetail", lines);
         return data;
     }
 }

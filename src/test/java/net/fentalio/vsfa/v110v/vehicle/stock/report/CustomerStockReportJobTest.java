@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v110v.vehicle.stock.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Customer stock report (W: KCTB): a customer is picked, a product counted, the report sent and listed. */
+/** Customer stock report (W: KCTB): a customer is picked, a product counted, the report sent and listed, and its detail shows the counted line. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerStockReportJobTest {
     @BeforeClass
@@ -44,7 +45,20 @@ public class CustomerStockReportJobTest {
     @Test
     public void aCountedProductIsReported() throws Exception {
         Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
-        countOneProductFor(FeeManagerListActivityTest.openWorkTile(main, ReportProductStockListActivity.class));
+        Activity list = FeeManagerListActivityTest.openWorkTile(main, ReportProductStockListActivity.class);
+        countOneProductFor(list);
+
+        // The drawn row opens the customer's reported stock: the product with its status and the 12 counted.
+        AppStartTest.layOut(list, 1920);
+        ((RecyclerListView) list.findViewById(android.R.id.list)).getChildAt(0).performClick();
+        Activity detail = FeeManagerListActivityTest.startNext(list);
+        assertTrue(detail instanceof ReportProductStockListDetailActivity);
+        AppStartTest.layOut(detail, 1920);
+        assertEquals("好又多超市", ((TextView) detail.findViewById(R.id.txvCustomerName)).getText().toString());
+        ListView lines = detail.findViewById(android.R.id.list);
+        assertEquals(1, lines.getChildCount());
+        assertEquals("纯牛奶250ml", ((TextView) lines.getChildAt(0).findViewById(R.id.txvName)).getText().toString());
+        assertEquals("12箱", ((TextView) lines.getChildAt(0).findViewById(R.id.txvCount)).getText().toString().trim());
     }
 
     /** From the list of reports: add one for a customer with 12 of a product, send it, and find it listed. */

@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v110v.vehicle.stock.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Sell-out report (W: XLTB): a customer's sold quantity of a product is sent and listed for today. */
+/** Sell-out report (W: XLTB): a customer's sold quantity of a product is sent and listed for today, and its detail shows the line. */
 @RunWith(RobolectricTestRunner.class)
 public class SalesReportJobTest {
     @BeforeClass
@@ -88,5 +89,19 @@ public class SalesReportJobTest {
         StockMenuJobsTest.pump(list);
         assertEquals(1, reports.getAdapter().getCount());
         assertEquals("联华便利店", ((SalesReportListActivity.ResponseObj.SalesReportEntity) reports.getAdapter().getItem(0)).getCustomerName());
+
+        // The drawn row opens the report's detail: the customer, and under the product its use type and the 8 sold.
+        AppStartTest.layOut(list, 1920);
+        reports.performItemClick(reports.getChildAt(0), 0, 0);
+        Activity detail = FeeManagerListActivityTest.startNext(list);
+        assertTrue(detail instanceof SalesReportListDetailActivity);
+        AppStartTest.layOut(detail, 1920);
+        assertEquals("联华便利店", ((TextView) detail.findViewById(R.id.txvCustomerName)).getText().toString());
+        // Rows: the product with its stock status, its use type, its lot (shown in lot mode only) and its unit.
+        ViewGroup lines = detail.findViewById(android.R.id.list);
+        assertEquals(4, lines.getChildCount());
+        assertEquals("酸奶200g", ((TextView) lines.getChildAt(0).findViewById(R.id.tv_product_name)).getText().toString());
+        assertEquals("8", ((TextView) lines.getChildAt(3).findViewById(R.id.tv_big_number)).getText().toString());
+        assertEquals("箱", ((TextView) lines.getChildAt(3).findViewById(R.id.tv_big_unit)).getText().toString());
     }
 }
