@@ -82,6 +82,8 @@ public class CollectionStepJobsTest {
         assertEquals("100.00", ((TextView) page.findViewById(R.id.tvCustomerBalance)).getText().toString());
         // The receivables: the sale and the delivery in one line (264 + 276), the return (60 + 48 + 24) as a negative line.
         assertEquals("[-132.00, 540.00]", DeliveryStepJobsTest.texts(page, R.id.txvMoney).toString());
+        // Each receivable line is named by its type (C117).
+        assertEquals("[退货, 销售]", DeliveryStepJobsTest.texts(page, R.id.txvType).toString());
         assertEquals("408.00", ((TextView) page.findViewById(R.id.tvReceivableAmount)).getText().toString());
         // A discount of 40 and 80 paid in cash (the default settlement account).
         EditText discount = page.findViewById(R.id.edtReceivablePrivilege);
