@@ -17,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.UUID;
@@ -30,6 +31,9 @@ public final class FakeBtPrinter {
     public final BluetoothDevice device;
     private final ByteArrayOutputStream mReceived = new ByteArrayOutputStream();
     private final Thread mReader;
+    /** Connections the app has closed, and whether bytes came in on the open one. */
+    private int mClosedConnections;
+    private boolean mSending;
 
     public FakeBtPrinter(String name) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -42,29 +46,51 @@ public final class FakeBtPrinter {
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
                 ClassParameter.from(int.class, BluetoothClass.Device.Major.IMAGING | 0x80)));
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        shadowOf(socket).getInputStreamFeeder().write(new byte[]{0, 0});
-        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        InputStream first = nextConnection();
         mReader = new Thread(() -> {
             byte[] buffer = new byte[4096];
             try {
-                for (int n; (n = sink.read(buffer)) != -1; ) {
+                for (InputStream sink = first; ; ) {
+                    for (int n; (n = sink.read(buffer)) != -1; ) {
+                        synchronized (mReceived) {
+                            mReceived.write(buffer, 0, n);
+                            mSending = true;
+                        }
+                    }
+                    sink = nextConnection();
                     synchronized (mReceived) {
-                        mReceived.write(buffer, 0, n);
+                        mSending = false;
+                        mClosedConnections++;
+                        mReceived.notifyAll();
                     }
                 }
             } catch (Exception ignored) {
             }
         });
+        mReader.setDaemon(true);
         mReader.start();
     }
 
     /**
-     * Waits until the print job has closed the connection; true when the text reached the printer
-     * in the given charset.
+     * Robolectric hands out one socket per device until reset, and a closed one cannot connect
+     * again: a new one, answering two status queries, waits for the app's next connection.
+     */
+    private InputStream nextConnection() throws IOException {
+        ShadowBluetoothDevice.reset();
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(socket).getInputStreamFeeder().write(new byte[]{0, 0});
+        return shadowOf(socket).getOutputStreamSink();
+    }
+
+    /**
+     * Waits until a print job has closed its connection and none is sending; true when the text
+     * reached the printer in the given charset.
      */
     public boolean received(String text, Charset charset) throws InterruptedException {
-        mReader.join(30000);
+        long end = System.currentTimeMillis() + 30000;
+        synchronized (mReceived) {
+            while ((mClosedConnections == 0 || mSending) && System.currentTimeMillis() < end) mReceived.wait(100);
+        }
         shadowOf(getMainLooper()).idle();
         byte[] all;
         synchronized (mReceived) {

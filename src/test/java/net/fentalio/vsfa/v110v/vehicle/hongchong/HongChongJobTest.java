@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import net.fentalio.printer.FakeBtPrinter;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v007v.print.CollectionBillPrintTest;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 import net.fentalio.vsfa.v110v.vehicle.stock.StockMenuJobsTest;
 import net.fentalio.vsfa.v110v.vehicle.summarizing.SummarizingJobTest;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
@@ -23,10 +26,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Reverse sales bills (R: DJHC): a bill of today is reversed and leaves the list; the other is reprinted. */
+/** Reverse sales bills (R: DJHC): today's two bills are batch-printed; one is reversed and leaves the list; the other is reprinted. */
 @RunWith(RobolectricTestRunner.class)
 public class HongChongJobTest {
     @BeforeClass
@@ -40,6 +45,12 @@ public class HongChongJobTest {
         AppStartTest.stopServer();
     }
 
+    /** The status the batch print list shows on a row, once the list has drawn its rows. */
+    static String status(Activity batch, ListView rows, int row) throws Exception {
+        AppStartTest.layOut(batch, 1920);
+        return ((TextView) rows.getChildAt(row).findViewById(R.id.txvStatus)).getText().toString();
+    }
+
     @Test
     public void aBillIsReversedAndAnotherReprinted() throws Exception {
         FakeBtPrinter printer = CollectionBillPrintTest.pairedPrinter();
@@ -47,6 +58,31 @@ public class HongChongJobTest {
         Activity list = SummarizingJobTest.openReviewTile(main, HongChongListActivity.class);
         ListView bills = list.findViewById(R.id.lvHongChong);
         assertEquals(2, bills.getAdapter().getCount());
+
+        // Both of today's bills are batch-printed, one after the other; each row ends as printed.
+        list.findViewById(R.id.btnRight).performClick();
+        StockMenuJobsTest.pump(list);
+        Dialog choose = ShadowDialog.getLatestDialog();
+        choose.findViewById(android.R.id.selectAll).performClick();
+        choose.findViewById(android.R.id.button2).performClick();
+        StockMenuJobsTest.pump(list);
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(HongChongBatchPrintActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<HongChongBatchPrintActivity> screen = Robolectric.buildActivity(HongChongBatchPrintActivity.class, started).setup();
+        Activity batch = screen.get();
+        ListView rows = batch.findViewById(android.R.id.list);
+        String printed = batch.getString(R.string.h1427);
+        for (int n = 0; n < 20 && !(printed.equals(status(batch, rows, 0)) && printed.equals(status(batch, rows, 1))); n++) StockMenuJobsTest.pump(batch);
+        assertEquals(printed, status(batch, rows, 0));
+        assertEquals(printed, status(batch, rows, 1));
+        assertTrue(printer.received("好又多超市", CollectionBillPrintTest.GBK));
+        assertTrue(printer.received("联华便利店", CollectionBillPrintTest.GBK));
+        // Back to the list: the screen closes and stops listening for print dialogs.
+        batch.findViewById(R.id.btnLeft).performClick();
+        screen.pause().stop().destroy();
+        // The device's sync service uploads the two print logs (a bill is reversed only with nothing left to upload).
+        for (int n = 0; n < 10 && VSfaConfig.hasUnUploadedDataTask(); n++) CustomerJobs.runServices(1000);
+        assertEquals(2, AppStartTest.server().getUploadedRows("MS191_PrintDriveLog").size());
         int i = "好又多超市".equals(((HongChongEntity.HongChongInfoData) bills.getAdapter().getItem(0)).CustomerInfoName) ? 0 : 1;
         bills.performItemClick(null, i, i);
         Activity details = FeeManagerListActivityTest.startNext(list);
@@ -63,7 +99,8 @@ public class HongChongJobTest {
         assertEquals(1, bills.getAdapter().getCount());
         assertEquals("联华便利店", ((HongChongEntity.HongChongInfoData) bills.getAdapter().getItem(0)).CustomerInfoName);
 
-        // The bill left is reprinted.
+        // The bill left is reprinted (to a printer that has received nothing yet).
+        printer = CollectionBillPrintTest.pairedPrinter();
         bills.performItemClick(null, 0, 0);
         Activity other = FeeManagerListActivityTest.startNext(list);
         other.findViewById(R.id.btnPrint).performClick();
