@@ -46,7 +46,7 @@ public class FeeStepJobsTest {
         View page = null;
         for (Fragment f : work.getSupportFragmentManager().getFragments()) if (f.getClass() == FeeFragment.class) page = f.getView();
         ListView agreements = page.findViewById(android.R.id.list);
-        // The two agreements seeded for 好又多超市 (tables_fee.json).
-        assertEquals(2, agreements.getAdapter().getCount());
+        // The three agreements seeded for 好又多超市 (tables_fee.json), FY0003 in force among them.
+        assertEquals(3, agreements.getAdapter().getCount());
     }
 }
