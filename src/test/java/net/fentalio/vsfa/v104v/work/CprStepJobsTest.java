@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The visit's display/KPI check (货架陈列, without AI): a number typed for a KPI item and a photo taken through the photo item's cell, saved with the visit. */
+/** The visit's display/KPI check (货架陈列, without AI): a number typed for a KPI item and then a photo taken through the photo item's cell, both saved with the visit. */
 @RunWith(RobolectricTestRunner.class)
 public class CprStepJobsTest {
     @BeforeClass
@@ -54,6 +57,20 @@ public class CprStepJobsTest {
         throw new AssertionError(item);
     }
 
+    /** A screen that opens another goes to the background under it as on a device: paused, stopped, its state saved (the same instance, not killed). */
+    static void leave(Activity screen) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performStop", ClassParameter.from(boolean.class, true), ClassParameter.from(String.class, "stop"));
+        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performSaveInstanceState", ClassParameter.from(Bundle.class, new Bundle()));
+    }
+
+    /** Back on top when the opened screen finishes: restarted, handed its result, resumed. */
+    static void back(Activity screen, Intent request, Activity opened) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performRestart", ClassParameter.from(boolean.class, true));
+        shadowOf(screen).receiveResult(request, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "resume"));
+    }
+
     @Test
     public void aKpiValueIsSavedWithTheVisit() throws Exception {
         WorkManagerActivity work = VisitJobsTest.openVisit();
@@ -70,38 +87,38 @@ public class CprStepJobsTest {
         // The object's items open under it.
         list.expandGroup(0);
         pump(300);
-        // The photo item's empty cell, as the grid draws it, opens the photo panel, which opens the camera at once.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
-        OrderStepJobsTest.layout(work);
-        GridView cells = row(list, "货架照片").findViewById(R.id.cpr_item_photo_grid_view);
-        cells.performItemClick(cells.getChildAt(0), 0, 0);
-        pump(500);
-        Intent panelIntent = shadowOf(work).getNextStartedActivityForResult().intent;
-        PhotoPanelActivity panel = Robolectric.buildActivity(PhotoPanelActivity.class, panelIntent).setup().get();
-        pump(500);
-        Intent cameraIntent = shadowOf(panel).getNextStartedActivity();
-        Activity camera = Robolectric.buildActivity(Class.forName(cameraIntent.getComponent().getClassName()).asSubclass(Activity.class), cameraIntent).setup().get();
-        camera.findViewById(R.id.take_photo).performClick();
-        for (int i = 0; i < 50 && ((net.fentalio.opencamera.MainExActivity) camera).getPhotoCountHadTaked() == 0; i++) pump(200);
-        camera.findViewById(R.id.btnBack).performClick();
-        pump(300);
-        shadowOf(panel).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        pump(1000);
-        shadowOf(work).receiveResult(panelIntent, shadowOf(panel).getResultCode(), shadowOf(panel).getResultIntent());
-        pump(500);
+        // The count is typed first.
         OrderStepJobsTest.layout(work);
         EditText shelves = row(list, "排面数").findViewById(R.id.editText1);
         shelves.requestFocus();
         shelves.setText("6");
         pump(300);
-        shelves.clearFocus();
+        // Then the photo item's empty cell, as the grid draws it, opens the photo panel, which opens the camera at once.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        GridView cells = row(list, "货架照片").findViewById(R.id.cpr_item_photo_grid_view);
+        cells.performItemClick(cells.getChildAt(0), 0, 0);
+        pump(500);
+        Intent panelIntent = shadowOf(work).getNextStartedActivityForResult().intent;
+        leave(work);
+        PhotoPanelActivity panel = Robolectric.buildActivity(PhotoPanelActivity.class, panelIntent).setup().get();
+        pump(500);
+        Intent cameraIntent = shadowOf(panel).getNextStartedActivity();
+        leave(panel);
+        Activity camera = Robolectric.buildActivity(Class.forName(cameraIntent.getComponent().getClassName()).asSubclass(Activity.class), cameraIntent).setup().get();
+        camera.findViewById(R.id.take_photo).performClick();
+        for (int i = 0; i < 50 && ((net.fentalio.opencamera.MainExActivity) camera).getPhotoCountHadTaked() == 0; i++) pump(200);
+        camera.findViewById(R.id.btnBack).performClick();
         pump(300);
+        back(panel, cameraIntent, camera);
+        pump(1000);
+        back(work, panelIntent, panel);
+        pump(500);
         net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(work);
         OrderStepJobsTest.finishVisit(work);
         // The item's value is saved for this customer and queued for upload with the visit (the photo's save takes a while).
         for (int i = 0; i < 50 && DBHelper.getString("SELECT COUNT(*) FROM TS17_CPRCollectPhoto").equals("0"); i++) pump(200);
         assertEquals("6/本品", DBHelper.getString("SELECT c.ItemValue || '/' || c.Object1Name FROM MS52_CPRCollect c JOIN t_sync_task_record_detail d ON d.f_table_id = c.TID AND d.f_table_name = 'MS52_CPRCollect' WHERE c.CPRItemName = '排面数' AND c.CustomerID = '2aa1117d-50d3-5001-92e2-a9c6358caf2c'"));
-        // The photo is saved with the photo item's record.
-        assertEquals("1", DBHelper.getString("SELECT COUNT(*) FROM TS17_CPRCollectPhoto p JOIN MS52_CPRCollect c ON c.TID = p.CPRCollectID WHERE c.CPRItemName = '货架照片' AND c.CustomerID = '2aa1117d-50d3-5001-92e2-a9c6358caf2c'"));
+        // The photo is saved with the photo item's record and queued for upload with it.
+        assertEquals("1", DBHelper.getString("SELECT COUNT(*) FROM TS17_CPRCollectPhoto p JOIN MS52_CPRCollect c ON c.TID = p.CPRCollectID JOIN t_sync_task_record_detail d ON d.f_table_id = p.TID AND d.f_table_name = 'TS17_CPRCollectPhoto' WHERE c.CPRItemName = '货架照片' AND c.CustomerID = '2aa1117d-50d3-5001-92e2-a9c6358caf2c'"));
     }
 }
