@@ -339,9 +339,8 @@ public final class SyncTaskManager {
                                                 @Nullable IProgressListener progressListener) throws Exception {
         String syncType = taskInfo.getSyncType();
         // Completed upload tasks return early, but download tasks (2, 4) run again even when their
-        // status is 2. The stored status counts too: two upload runs at once each read the open
-        // tasks before either finished, and the second would send the same task again.
-        if (("2".equals(taskInfo.getStatus()) || "2".equals(getTaskStatus(taskInfo.getTaskId())))//已完成的上传数据/上传图片任务不再处理，下载任务总是执行
+        // status is 2.
+        if ("2".equals(taskInfo.getStatus())//已完成的上传数据/上传图片任务不再处理，下载任务总是执行
                 && ("1".equals(syncType) || "3".equals(syncType))) {
             LogEx.i(TAG, taskInfo.getModuleCode(), "TaskId=", taskInfo.getTaskId(), "已完成的任务无需处理!");
             return;

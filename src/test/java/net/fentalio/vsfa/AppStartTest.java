@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,9 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import vsfa.backend.BackendServer;
@@ -58,6 +62,9 @@ import vsfa.backend.BackendServer;
 public class AppStartTest {
     static BackendServer sServer;
     static int sStarts;
+    static Application sServicesOf;
+    static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
+    static final Map<Class<?>, Integer> sStartIds = new HashMap<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -104,9 +111,7 @@ public class AppStartTest {
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null && service.getComponent() != null) {
                 // A started service runs as on a device (e.g. the full sync after the login).
-                @SuppressWarnings("unchecked")
-                Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(service.getComponent().getClassName());
-                Robolectric.buildService(cls, service).create().startCommand(0, 1);
+                startService(service);
                 continue;
             }
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -136,6 +141,37 @@ public class AppStartTest {
             Thread.sleep(50);
         }
         throw new AssertionError("did not reach " + target.getSimpleName() + ", stopped at " + topAlive(stack));
+    }
+
+    /**
+     * Runs a started service as a device does: a running instance of its class (created, not stopped) gets the intent
+     * through onStartCommand, else a new one is created. A stopped one is left undestroyed: its onDestroy would unregister
+     * the app's finish receiver, which Robolectric drops for every context sharing it (a device, for that context only).
+     * A service asked for by action only (no component, e.g. the scanner) is not the app's: skipped. Each Application
+     * (test method) is a new process.
+     */
+    @SuppressWarnings("unchecked")
+    public static void startService(Intent intent) throws ClassNotFoundException {
+        if (intent.getComponent() == null) return;
+        if (sServicesOf != RuntimeEnvironment.getApplication()) {
+            sServices.clear();
+            sServicesOf = RuntimeEnvironment.getApplication();
+        }
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        ServiceController<? extends Service> running = sServices.get(cls);
+        int last = running == null ? 0 : sStartIds.get(cls);
+        if (running != null) {
+            ShadowService shadow = shadowOf(running.get());
+            // stopSelf() stops it; stopSelf(id) / stopSelfResult(id) only when id is the last start's
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 && shadow.getStopSelfResultId() == 0
+                    || shadow.getStopSelfId() == last || shadow.getStopSelfResultId() == last)) running = null;
+        }
+        if (running == null) {
+            sServices.put(cls, running = Robolectric.buildService(cls, intent).create());
+            last = 0;
+        }
+        sStartIds.put(cls, ++last);
+        running.withIntent(intent).startCommand(0, last);
     }
 
     /**

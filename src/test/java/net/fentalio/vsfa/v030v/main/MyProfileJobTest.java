@@ -69,7 +69,7 @@ public class MyProfileJobTest {
 
         CustomerJobs.runServices(3000);
         List<Map<String, String>> uploaded = AppStartTest.server().getUploadedRows("MS02_Person");
-        // Sent once, though more than one upload run starts meanwhile, and no upload task is left open.
+        // Sent once, and no upload task is left open.
         assertEquals(1, uploaded.size());
         assertEquals("0", DBHelper.getString("SELECT count(0) FROM t_sync_task_record WHERE f_sync_type = '1' AND f_status <> '2'"));
         for (Map<String, String> person : uploaded) {

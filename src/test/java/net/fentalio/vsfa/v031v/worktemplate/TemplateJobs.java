@@ -98,11 +98,10 @@ public abstract class TemplateJobs extends AttendanceJobs {
     }
 
     /** Runs the services that the save started (the upload among them); true when the server holds the row. */
-    @SuppressWarnings("unchecked")
     static boolean uploadedRow(String table, String tid) throws Exception {
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; pump(200)) {
             if (service.getComponent() != null)
-                Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(service.getComponent().getClassName()), service).create().startCommand(0, 1);
+                AppStartTest.startService(service);
         }
         for (int i = 0; i < 50; i++, pump(100)) {
             for (java.util.Map<String, String> row : sServer.getUploadedRows(table)) if (tid.equalsIgnoreCase(row.get("TID"))) return true;

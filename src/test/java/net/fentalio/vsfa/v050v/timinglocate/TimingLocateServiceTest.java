@@ -27,7 +27,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -95,9 +94,7 @@ public class TimingLocateServiceTest {
         boolean uploaded = false;
         for (int i = 0; i < 50 && !uploaded; i++) {
             for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                @SuppressWarnings("unchecked")
-                Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(service.getComponent().getClassName());
-                Robolectric.buildService(cls, service).create().startCommand(0, 1);
+                AppStartTest.startService(service);
             }
             CustomerJobs.pump(100);
             for (Map<String, String> r : server.getUploadedRows("MS41_GPSAutoCollect")) uploaded |= rows.get(0).get("TID").equalsIgnoreCase(r.get("TID"));

@@ -110,7 +110,7 @@ public abstract class AttendanceJobs {
             idle();
             Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (service != null && service.getComponent() != null) {
-                Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(service.getComponent().getClassName()), service).create().startCommand(0, 1);
+                AppStartTest.startService(service);
                 continue;
             }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -123,10 +123,9 @@ public abstract class AttendanceJobs {
     }
 
     /** Runs the upload services started meanwhile; true when the server holds the row. */
-    @SuppressWarnings("unchecked")
     public static boolean uploaded(String table, Object tid) throws Exception {
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; idle()) {
-            Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(service.getComponent().getClassName()), service).create().startCommand(0, 1);
+            AppStartTest.startService(service);
         }
         for (int i = 0; i < 50; i++, idle()) {
             for (Map<String, String> row : sServer.getUploadedRows(table)) if (String.valueOf(tid).equalsIgnoreCase(row.get("TID"))) return true;

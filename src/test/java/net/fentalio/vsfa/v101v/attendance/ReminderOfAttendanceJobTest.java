@@ -29,7 +29,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -111,7 +110,7 @@ public class ReminderOfAttendanceJobTest {
         alarm.operation.send();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ReminderOfAttendanceService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(ReminderOfAttendanceService.class, service).create().startCommand(0, 1);
+        AppStartTest.startService(service);
         CustomerJobs.pump(300);
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(notifications).getNotification(checkIn.hashCode());

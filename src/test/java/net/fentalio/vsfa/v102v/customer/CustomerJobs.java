@@ -3,7 +3,6 @@ package net.fentalio.vsfa.v102v.customer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.GridView;
@@ -59,12 +58,11 @@ public final class CustomerJobs {
     }
 
     /** Like pump, and runs the services started meanwhile as a device would (e.g. a full sync). */
-    @SuppressWarnings("unchecked")
     public static void runServices(long ms) throws Exception {
         for (long t = 0; t < ms; t += 100) {
             pump(100);
             for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service).create().startCommand(0, 1);
+                AppStartTest.startService(service);
             }
         }
     }

@@ -23,7 +23,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,11 +69,10 @@ public class DeliveryStepJobsTest {
     }
 
     /** Runs the services the save started (the upload among them); true once the stand-in holds a row of the table with the column's value. */
-    @SuppressWarnings("unchecked")
     static boolean uploaded(BackendServer server, String table, String column, String value) throws Exception {
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; pump(200)) {
             if (service.getComponent() != null)
-                Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(service.getComponent().getClassName()), service).create().startCommand(0, 1);
+                AppStartTest.startService(service);
         }
         for (int i = 0; i < 50; i++, pump(100)) {
             for (Map<String, String> r : server.getUploadedRows(table)) if (value.equalsIgnoreCase(r.get(column))) return true;

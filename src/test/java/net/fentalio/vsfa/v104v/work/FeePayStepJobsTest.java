@@ -127,19 +127,18 @@ public class FeePayStepJobsTest {
         List<Map<String, String>> sent = server().getUploadedRows("MS311_FeePlayApply");
         assertTrue(sent.stream().anyMatch(r -> applyId.equalsIgnoreCase(r.get("TID"))));
         List<Map<String, String>> pics = server().getUploadedRows("TS133_FeePlayApplyPic");
-        // one photo row (it may come up more than once: counted by its TID)
-        assertEquals(1, pics.stream().map(r -> r.get("TID").toLowerCase()).distinct().count());
+        // one photo row, sent once
+        assertEquals(1, pics.size());
         assertNotNull(server().getUploadedFile(pics.get(0).get("PhotoURL")));
     }
 
     /** Like CustomerJobs.runServices; a service asked for by action only (no component) is not the app's: skipped. */
-    @SuppressWarnings("unchecked")
     static void runServices(long ms) throws Exception {
         for (long t = 0; t < ms; t += 100) {
             pump(100);
             for (Intent service; (service = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
                 if (service.getComponent() == null) continue; // e.g. the scanner service (action QR_SCANER)
-                org.robolectric.Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(service.getComponent().getClassName()), service).create().startCommand(0, 1);
+                AppStartTest.startService(service);
             }
         }
     }

@@ -107,12 +107,6 @@ public class ChuangYiDuiTouActivityTest {
         pump(500);
     }
 
-    private static java.util.Set<String> tids(List<Map<String, String>> rows) {
-        java.util.Set<String> tids = new java.util.HashSet<>();
-        for (Map<String, String> row : rows) tids.add(row.get("TID").toLowerCase());
-        return tids;
-    }
-
     @Test
     public void aCreativeDisplayIsSavedAndUploaded() throws Exception {
         // GPS is on before the store picker starts locating
@@ -165,15 +159,15 @@ public class ChuangYiDuiTouActivityTest {
 
         CustomerJobs.runServices(5000);
         BackendServer server = AppStartTest.server();
-        // one agreement (the row may come up more than once: counted by its TID)
+        // one agreement, sent once
         List<Map<String, String>> fees = server.getUploadedRows("MS343_IdeaFee");
-        assertEquals(1, tids(fees).size());
+        assertEquals(1, fees.size());
         Map<String, String> fee = fees.get(fees.size() - 1);
         assertEquals("2aa1117d-50d3-5001-92e2-a9c6358caf2c", fee.get("CustomerID").toLowerCase());
         assertEquals("商圈主街", fee.get("CusWZ"));
         assertEquals("3平米以上", fee.get("FeeItemGM"));
         assertEquals(500.0, Double.parseDouble(fee.get("FeeAmount")), 0.001);
         assertEquals("01", fee.get("FeeStatus"));
-        assertEquals(3, tids(server.getUploadedRows("TS152_IdeaFeePic")).size());
+        assertEquals(3, server.getUploadedRows("TS152_IdeaFeePic").size());
     }
 }
