@@ -91,10 +91,11 @@ public class WorkTaskAndYunXueTangJobTest {
         server.putRow("YunXueTang_StudyTask", task("b1e5c7a3-9d2f-4e18-86b4-2f7a0c3d5e84", "01", today.minusDays(40)));
 
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        // The tip need not be the latest dialog: the Info tab's cards ask online under a waiting dialog shown over it.
         AlertDialog tip = null;
         for (int i = 0; i < 100 && tip == null; i++) {
             CustomerJobs.pump(100);
-            if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) tip = (AlertDialog) ShadowDialog.getLatestDialog();
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof AlertDialog && d.isShowing()) tip = (AlertDialog) d;
         }
         assertEquals(main.getString(R.string.info_yunxuetang_unfinish_task_tip, 2), shadowOf(tip).getMessage().toString());
         assertEquals(2, YunXueTangManager.getUnFinishedTotalCount());
