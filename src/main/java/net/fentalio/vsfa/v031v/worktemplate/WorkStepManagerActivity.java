@@ -122,6 +122,7 @@ import net.fentalio.vsfa.v110v.vehicle.order.VehicleOrderFragment;
 import net.fentalio.vsfa.v110v.vehicle.order.VehicleOrderFragment_MPU;
 import net.fentalio.vsfa.v110v.vehicle.order.VehicleOrderManager;
 import net.fentalio.vsfa.v110v.vehicle.order.VehicleOrderManager_MPU;
+import net.fentalio.vsfa.v110v.vehicle.stock.StockOperationPresentation_MPU;
 import net.fentalio.vsfa.v110v.vehicle.stock.report.ReportProductPriceTagFragment;
 import net.fentalio.vsfa.v110v.vehicle.stock.report.ReportProductPriceTagManager;
 import net.fentalio.vsfa.v110v.vehicle.stock.report.ReportProductStockFragment;
@@ -315,6 +316,8 @@ public class WorkStepManagerActivity extends VSfaBaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The steps and the save read the vehicle stock through this single instance.
+        StockOperationPresentation_MPU.initSingleInstance(TAG);
         setContentView(R.layout.work_step_manager);
         findViewById(R.id.btnLeft).setOnClickListener(new OnNoRepeatClickListener(this));
         findViewById(R.id.btnRight).setOnClickListener(new OnNoRepeatClickListener(this));
