@@ -41,15 +41,7 @@ public class TaskVisitTest extends TemplateJobs {
         assertEquals(2, stores.getAdapter().getCount());
         stores.performItemClick(null, 0, 0);
         pump(1000);
-        WorkStepManagerActivity work = (WorkStepManagerActivity) next(detail);
-        // Each step laid out as the user sees it, so its lists draw their rows (the award card step's stock among them).
-        androidx.viewpager.widget.ViewPager pager = work.findViewById(R.id.viewPager1);
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            pager.setCurrentItem(i);
-            pump(500);
-            net.fentalio.vsfa.AppStartTest.layOut(work, 1920);
-        }
-        String id = finishVisit(work);
+        String id = finishVisit((WorkStepManagerActivity) next(detail));
         assertEquals("dba20829-51f8-5778-ae37-ee381e3255da", DBHelper.getStringByArgs("SELECT WorkTemplateID FROM MS140_WorkRecord WHERE TID = ?", id));
     }
 }

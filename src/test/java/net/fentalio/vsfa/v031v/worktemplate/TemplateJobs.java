@@ -82,12 +82,16 @@ public abstract class TemplateJobs extends AttendanceJobs {
         return a;
     }
 
-    /** Shows every step of the template once, saves with the title's right button and checks that the work record was uploaded; returns it. */
+    /**
+     * Shows every step of the template once, laid out as the user sees it so its lists draw their rows, saves with the title's
+     * right button and checks that the work record was uploaded; returns it.
+     */
     static String finishVisit(WorkStepManagerActivity work) throws Exception {
         ViewPager pager = work.findViewById(R.id.viewPager1);
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             pager.setCurrentItem(i);
             pump(500);
+            AppStartTest.layOut(work, 1920);
         }
         work.findViewById(R.id.btnRight).performClick();
         pump(2000);
