@@ -8,7 +8,8 @@
 // (VehicleCall.VSFAData.TabulatedData/DataDetails/VisitList/SalesDetails/GetCustomerStock*,
 // VehicleCall.RedDocument.RedDocument) over seeded server-side bills; customer stock reports, receipt
 // confirmations and sell-out reports (StockMgt.ReportStock.*, Delivery.DeliveredConfirm.*, Sales.ReportSalesVolume.*);
-// stock counts V5 (DMS.api.StockCheck.*: begin, save, approve, give up, list and detail).
+// stock counts V5 (DMS.api.StockCheck.*: begin, save, approve, give up, list and detail); the V5 order list over
+// the same managed orders (DMS.api.OrderNote.ResuList, LoadData, AuditPass).
 package vsfa.backend;
 
 import com.google.gson.JsonArray;
@@ -111,6 +112,9 @@ public final class VehicleHandlers {
         map.put("Purchase.PurchaseNote.PurchaseNoteDetail", r -> purchaseNoteDetail(store, str(params(r), "PurchaseNoteID")));
         map.put("Purchase.PurchaseNote.PurchaseNoteSave", r -> savePurchaseNote(store, r));
         map.put("Purchase.PurchaseNote.PurchaseNoteAudit", r -> auditPurchaseNote(store, r, str(params(r), "Ms29Tid"), str(params(r), "AuditType")));
+        map.put("DMS.api.OrderNote.ResuList", r -> orderNotes(store, params(r)));
+        map.put("DMS.api.OrderNote.LoadData", r -> orderNote(store, str(params(r), "tid")));
+        map.put("DMS.api.OrderNote.AuditPass", r -> auditOrderNotes(store, str(params(r), "tids"), str(params(r), "Status")));
         return map;
     }
 
@@ -1875,5 +1879,101 @@ public final class VehicleHandlers {
         JsonObject data = new JsonObject();
         data.add("DeliveredDetail", lines);
         return data;
+    }
+
+    /**
+     * One page of the orders (V5 list), newest first: order date within StartDate..EndDate, of one status ("0" or
+     * none: all), number and customer / person name containing the asked text: {total, items}.
+     */
+    private static JsonElement orderNotes(Store store, JsonObject p) {
+        String from = str(p, "StartDate"), to = str(p, "EndDate"), status = str(p, "Status");
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> o : store.rows(ORDER)) {
+            String day = String.valueOf(o.get("OrderDate"));
+            day = day.substring(0, Math.min(10, day.length()));
+            if (!from.isEmpty() && day.compareTo(from) < 0 || !to.isEmpty() && day.compareTo(to) > 0) continue;
+            if (!status.isEmpty() && !"0".equals(status) && !status.equals(o.get("OrderStatusKey"))) continue;
+            if (!String.valueOf(o.get("OrderNumber")).contains(str(p, "OrderNumber"))
+                    || !String.valueOf(o.get("CustomerName")).contains(str(p, "CustomerName"))
+                    || !String.valueOf(o.get("PersonName")).contains(str(p, "SalesPersonName"))) continue;
+            found.add(o);
+        }
+        found.sort((a, b) -> String.valueOf(b.get("OrderNumber")).compareTo(String.valueOf(a.get("OrderNumber"))));
+        int size = Math.max(1, integer(str(p, "pageSize"))), page = Math.max(1, integer(str(p, "page")));
+        JsonArray items = new JsonArray();
+        for (int i = (page - 1) * size; i < found.size() && i < page * size; i++) {
+            Map<String, String> o = found.get(i);
+            JsonObject row = new JsonObject();
+            for (String k : new String[]{"TID", "OrderNumber", "OrderType", "CustomerID", "CustomerName", "PersonID", "PersonName", "Remark", "OrderStatusKey"})
+                row.addProperty(k, o.get(k));
+            row.addProperty("OrderStatusName", orderStatusName(o.get("OrderStatusKey")));
+            row.addProperty("Address", o.get("CustomerAddress"));
+            row.addProperty("MakerDateTime", o.get("OrderDate"));
+            row.addProperty("TotalSum", orderSum(orderLines(o)));
+            items.add(row);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("total", found.size());
+        data.add("items", items);
+        return data;
+    }
+
+    /** The order (V5 detail): {OrderNote, OrderDetail: one row per unit of each line, SalesPromotionUseRecords}. */
+    private static JsonElement orderNote(Store store, String tid) {
+        Map<String, String> o = find(store, ORDER, "TID", tid);
+        if (o == null) throw new IllegalArgumentException("订单不存在");
+        JsonObject note = new JsonObject();
+        for (String k : new String[]{"TID", "AccountID", "CustomerID", "CustomerName", "OrderDate", "OrderNumber", "OrderStatusKey", "PersonID", "PersonName", "Remark"})
+            note.addProperty(k, o.get(k));
+        note.addProperty("OrderSource", o.get("OrderSourceKey"));
+        note.addProperty("DeliveryAddress", o.get("CustomerAddress"));
+        note.addProperty("MakerDateTime", o.get("OrderDate"));
+        JsonArray lines = orderLines(o), details = new JsonArray();
+        note.addProperty("TotalSum", String.valueOf(orderSum(lines)));
+        for (JsonElement line : lines)
+            for (JsonElement use : line.getAsJsonObject().getAsJsonArray("UseTypes"))
+                for (JsonElement u : use.getAsJsonObject().getAsJsonArray("Units")) {
+                    JsonObject unit = u.getAsJsonObject(), d = new JsonObject();
+                    Map<String, String> product = find(store, "MS06_Product", "TID", str(unit, "ProductID"));
+                    d.addProperty("TID", UUID.nameUUIDFromBytes((tid + str(unit, "ProductID") + str(use.getAsJsonObject(), "UseTypeKey")).getBytes()).toString());
+                    d.addProperty("OrderID", tid);
+                    d.addProperty("ProductID", str(unit, "ProductID"));
+                    d.addProperty("ProductName", str(line.getAsJsonObject(), "SKUName"));
+                    d.addProperty("ProductNumber", product == null ? "" : product.get("ProductNumber"));
+                    d.addProperty("SKU", str(line.getAsJsonObject(), "SKU"));
+                    d.addProperty("StockStatus", str(line.getAsJsonObject(), "StockStatus"));
+                    d.addProperty("UseTypeKey", str(use.getAsJsonObject(), "UseTypeKey"));
+                    d.addProperty("Remark", str(use.getAsJsonObject(), "Remark"));
+                    d.addProperty("ProductUnit", str(unit, "Unit"));
+                    d.addProperty("InSum", str(unit, "Count"));
+                    d.addProperty("InPrice", Double.parseDouble(str(unit, "Price")));
+                    d.addProperty("TotalSum", Double.parseDouble(str(unit, "Price")) * Double.parseDouble(str(unit, "Count")));
+                    details.add(d);
+                }
+        JsonObject data = new JsonObject();
+        data.add("OrderNote", note);
+        data.add("OrderDetail", details);
+        data.add("SalesPromotionUseRecords", new JsonArray());
+        return data;
+    }
+
+    /** Sets the orders (comma list) to Status: approved (01) or void (06) from to-approve (07), back to approve (07) from 01. */
+    private static JsonElement auditOrderNotes(Store store, String tids, String status) {
+        String from = "07".equals(status) ? "01" : "07";
+        if (!"01".equals(status) && !"06".equals(status) && !"07".equals(status)) throw new IllegalArgumentException("状态不正确:" + status);
+        List<Map<String, String>> orders = new ArrayList<>();
+        for (String tid : tids.split(",")) {
+            Map<String, String> o = find(store, ORDER, "TID", tid.trim());
+            if (o == null) throw new IllegalArgumentException("订单不存在");
+            if (!from.equals(o.get("OrderStatusKey")))
+                throw new IllegalArgumentException("订单" + o.get("OrderNumber") + "状态为" + orderStatusName(o.get("OrderStatusKey")) + "，不能操作");
+            orders.add(new LinkedHashMap<>(o));
+        }
+        String now = Store.now();
+        for (Map<String, String> o : orders) {
+            o.put("OrderStatusKey", status);
+            store.put(ORDER, o, now);
+        }
+        return new JsonObject();
     }
 }
