@@ -221,11 +221,11 @@ public class VehicleOrderV5DetailActivity extends VSfaBaseActivity3<VehicleOrder
 
         @Override
         public void convertView(BaseAdapterEx3.ViewHolder holder, NLevelRecyclerTreeView.NLevelTreeNode node, int level) {
-            // Tag 779 must hold a String or null. The tag keys must match the ones used when the
-            // detail nodes were built.
-            StockStatusEnum.initTextView((TextView) holder.getView(R.id.tvStockStatus), (String) node.getTag(779));
+            // The stock status tag must hold a String or null. The tag keys are the ones the detail
+            // nodes were built with.
+            StockStatusEnum.initTextView((TextView) holder.getView(R.id.tvStockStatus), (String) node.getTag(VehicleOrderV5DetailModel.TAG_KEY_STOCK_STATUS));
             holder.getTextView(R.id.tvProductName).setText(TextUtils.valueOfNoNull(node.getName()));
-            holder.getTextView(R.id.txvCount).setText(TextUtils.valueOfNoNull(node.getTag(3115)));
+            holder.getTextView(R.id.txvCount).setText(TextUtils.valueOfNoNull(node.getTag(VehicleOrderV5DetailModel.TAG_KEY_STR_ALL_COUNT)));
         }
     }
 }
