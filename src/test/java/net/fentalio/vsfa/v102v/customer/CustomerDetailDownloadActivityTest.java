@@ -87,7 +87,9 @@ public class CustomerDetailDownloadActivityTest {
 
         activate.performClick();
         pump(300);
-        Dialog reasons = ShadowDialog.getLatestDialog();
+        // The reason box (the Info tab's waiting dialog may have shown after it, so it is found among the shown dialogs).
+        Dialog reasons = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(R.id.listView) != null) reasons = d;
         ListView reasonList = reasons.findViewById(R.id.listView);
         ((CheckBox) reasonList.getAdapter().getView(0, null, reasonList).findViewById(R.id.rd_cost)).setChecked(true);
         reasons.findViewById(R.id.btnSave).performClick();
