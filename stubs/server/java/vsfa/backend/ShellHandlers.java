@@ -120,19 +120,14 @@ public final class ShellHandlers {
         }
         int plannedVisited = 0;
         for (String c : planned) if (visited.contains(c)) plannedVisited++;
-        int orders = 0;
+        java.util.List<Map<String, String>> orders = orders(store, java.util.Collections.singleton(account.toLowerCase()), today);
         java.math.BigDecimal amount = java.math.BigDecimal.ZERO;
-        for (Map<String, String> o : store.rows("CXOrderManage.Order")) {
-            if (!account.equalsIgnoreCase(o.get("AccountID")) || "1".equals(o.get("IsDelete")) || !String.valueOf(o.get("OrderDate")).startsWith(today)
-                    || "05".equals(o.get("OrderStatusKey")) || "06".equals(o.get("OrderStatusKey"))) continue;
-            orders++;
-            amount = amount.add(orderAmount(o));
-        }
+        for (Map<String, String> o : orders) amount = amount.add(orderAmount(o));
         JsonObject data = new JsonObject();
         data.addProperty("TrueVisit", String.valueOf(visited.size()));
         data.addProperty("SurplusVisit", String.valueOf(planned.size() - plannedVisited));
         data.addProperty("VisitRate", planned.isEmpty() ? "0" : String.valueOf((double) plannedVisited / planned.size()));
-        data.addProperty("OrderNum", String.valueOf(orders));
+        data.addProperty("OrderNum", String.valueOf(orders.size()));
         data.addProperty("SumAmount", amount.toPlainString());
         return data;
     }
@@ -207,10 +202,9 @@ public final class ShellHandlers {
     /** The team of an account: the enabled accounts of its company in its organization (itself included). */
     private static java.util.List<Store.Account> team(Store store, String accountId) {
         java.util.List<Store.Account> team = new java.util.ArrayList<>();
+        Store.Account me = store.account(accountId);
         for (Store.Company c : store.companies) {
-            Store.Account me = null;
-            for (Store.Account a : c.accounts) if (a.accountID.equalsIgnoreCase(accountId)) me = a;
-            if (me == null) continue;
+            if (!c.accounts.contains(me)) continue;
             for (Store.Account a : c.accounts) if (a.enabled && String.valueOf(a.orgID).equalsIgnoreCase(me.orgID)) team.add(a);
         }
         return team;

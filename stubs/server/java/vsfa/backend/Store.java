@@ -128,6 +128,12 @@ final class Store {
         return null;
     }
 
+    /** The account with this id, of any company; null when there is none. */
+    Account account(String accountId) {
+        for (Company c : companies) for (Account a : c.accounts) if (a.accountID.equalsIgnoreCase(accountId)) return a;
+        return null;
+    }
+
     String newToken(Account account) {
         String token = UUID.randomUUID().toString();
         tokens.put(token, account);

@@ -1070,11 +1070,6 @@ public final class VehicleHandlers {
     static final String TASK = "DeliveryTask.Task";
     private static final String TO_ASSIGN = "02", TO_DELIVER = "03";
 
-    private static Store.Account account(Store store, String accountId) {
-        for (Store.Company c : store.companies) for (Store.Account a : c.accounts) if (a.accountID.equalsIgnoreCase(accountId)) return a;
-        return null;
-    }
-
     private static boolean onOpenTask(Store store, String vehicleId) {
         for (Map<String, String> t : store.rows(TASK)) if (vehicleId.equalsIgnoreCase(t.get("VehicleID")) && "01".equals(t.get("StatusKey"))) return true;
         return false;
@@ -1088,7 +1083,7 @@ public final class VehicleHandlers {
             String driver = v.get("DeliveryAccountID") == null ? "" : v.get("DeliveryAccountID");
             if (!accountId.isEmpty() && !accountId.equalsIgnoreCase(driver)) continue;
             if (freeOnly && onOpenTask(store, v.get("TID"))) continue;
-            Store.Account a = account(store, driver);
+            Store.Account a = store.account(driver);
             JsonObject o = new JsonObject();
             o.addProperty("VehicleID", v.get("TID"));
             o.addProperty("VehicleNumber", v.get("VehicleNumber"));
@@ -1227,7 +1222,7 @@ public final class VehicleHandlers {
             if (v == null) throw new IllegalArgumentException("没有可用的车辆");
             if (v.get("DeliveryAccountID") != null) accountId = v.get("DeliveryAccountID");
         }
-        Store.Account driver = account(store, accountId);
+        Store.Account driver = store.account(accountId);
         String now = Store.now();
         Map<String, String> task = new LinkedHashMap<>();
         task.put("TID", UUID.randomUUID().toString());

@@ -63,10 +63,7 @@ final class WebApiActions {
         JsonObject info = parameters(request).getAsJsonObject("LastSyncInfo");
         JsonArray tables = new JsonArray();
         String now = Store.now();
-        Store.Account account = null;
-        for (Store.Company c : server.store.companies) {
-            for (Store.Account a : c.accounts) if (a.accountID.equalsIgnoreCase(BackendServer.str(request, "AccountID"))) account = a;
-        }
+        Store.Account account = server.store.account(BackendServer.str(request, "AccountID"));
         for (JsonElement t : info.getAsJsonArray("DownloadTables")) {
             String name = BackendServer.str(t.getAsJsonObject(), "TableName");
             if (!server.stream.tables.containsKey(name)) continue;
