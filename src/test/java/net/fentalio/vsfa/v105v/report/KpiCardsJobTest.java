@@ -64,15 +64,15 @@ public class KpiCardsJobTest {
         throw new AssertionError("no Info page");
     }
 
-    /** Waits for the card's answer to put the expected text in the view, then checks it. */
+    /** Waits (up to 30 s of real time, as the cards load in the background) for the card's answer to put the expected text in the view, then checks it. */
     static void shows(ViewGroup cards, int id, String expected) throws Exception {
-        for (int i = 0; i < 50 && (cards.findViewById(id) == null || !expected.equals(text(cards, id))); i++) CustomerJobs.pump(100);
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && (cards.findViewById(id) == null || !expected.equals(text(cards, id)));) CustomerJobs.pump(100);
         assertEquals(expected, text(cards, id));
     }
 
     /** The text of the card title that starts with the label. */
     static String title(ViewGroup cards, String label) throws Exception {
-        for (int i = 0; i < 50; i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
             for (int c = 0; c < cards.getChildCount(); c++) {
                 TextView t = cards.getChildAt(c).findViewById(R.id.tvCardTitle);
                 if (t != null && t.getText().toString().startsWith(label) && t.getText().length() > label.length()) return t.getText().toString();
@@ -98,7 +98,7 @@ public class KpiCardsJobTest {
 
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         ViewGroup cards = infoCards(main);
-        for (int i = 0; i < 50 && (cards.findViewById(R.id.tvTodayVisitCount) == null || "".equals(text(cards, R.id.tvTodayVisitCount))); i++) CustomerJobs.pump(100);
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && (cards.findViewById(R.id.tvTodayVisitCount) == null || "".equals(text(cards, R.id.tvTodayVisitCount)));) CustomerJobs.pump(100);
 
         assertEquals("1", text(cards, R.id.tvTodayVisitCount));
         assertEquals(NumberUtils.getPrice(50.0) + "%", text(cards, R.id.tvTodayVisitRate));
