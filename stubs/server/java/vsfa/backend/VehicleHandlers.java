@@ -1710,7 +1710,8 @@ public final class VehicleHandlers {
 
     /**
      * Customer stock reports (RptType 01), receipt confirmations (02) and sell-out reports (03) the app sends (server side): one row per
-     * report, its lines (ProductDetails as sent: ReportStockProduct rows) kept as JSON.
+     * report, its lines (ProductDetails as sent: ReportStockProduct rows) kept as JSON; a sell-out report's sales date
+     * (SalesDate) and photos (OrderPics: [{PhotoUrl}], the uploaded files' paths) as sent.
      */
     static final String STOCK_REPORT = "StockMgt.ReportStock";
 
@@ -1747,6 +1748,8 @@ public final class VehicleHandlers {
         row.put("ReportDateTime", now);
         row.put("TotalAmount", String.valueOf(reportAmount(counted)));
         row.put("Details", counted.toString());
+        row.put("SalesDate", str(p, "SalesDate"));
+        row.put("OrderPics", str(p, "OrderPics"));
         store.put(STOCK_REPORT, row, now);
         return new JsonObject();
     }
@@ -1803,7 +1806,7 @@ public final class VehicleHandlers {
         return units;
     }
 
-    /** One sell-out report (ID): {ReportData: {ReportDate, CustomerName, StatusGroups: [product and stock status > use type > lot > units (name, price, count)]}}. */
+    /** One sell-out report (ID): {ReportData: {ReportDate, SalesDate, OrderPics: [{PhotoUrl}], CustomerName, StatusGroups: [product and stock status > use type > lot > units (name, price, count)]}}. */
     private static JsonElement salesVolumeDetail(Store store, JsonObject request) {
         Map<String, String> report = null;
         for (Map<String, String> r : store.rows(STOCK_REPORT))
@@ -1842,6 +1845,15 @@ public final class VehicleHandlers {
         }
         JsonObject data = new JsonObject();
         data.addProperty("ReportDate", report.get("ReportDateTime"));
+        data.addProperty("SalesDate", report.get("SalesDate"));
+        JsonArray pics = new JsonArray();
+        if (!report.get("OrderPics").isEmpty())
+            for (JsonElement e : com.google.gson.JsonParser.parseString(report.get("OrderPics")).getAsJsonArray()) {
+                JsonObject pic = new JsonObject();
+                pic.addProperty("PhotoUrl", str(e.getAsJsonObject(), "PhotoUrl"));
+                pics.add(pic);
+            }
+        data.add("OrderPics", pics);
         data.addProperty("CustomerName", report.get("CustomerName"));
         JsonArray statusGroups = new JsonArray();
         groups.values().forEach(statusGroups::add);

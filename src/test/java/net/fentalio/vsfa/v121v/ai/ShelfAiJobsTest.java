@@ -73,7 +73,7 @@ public class ShelfAiJobsTest {
     }
 
     /** A result as it crosses between screens on a device: written to a parcel and read back (Robolectric hands over the very objects). */
-    static Intent parcelled(Intent result) {
+    public static Intent parcelled(Intent result) {
         android.os.Parcel parcel = android.os.Parcel.obtain();
         try {
             result.writeToParcel(parcel, 0);
