@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Staff account application (W:ZHSQ, zhangsan): photos, person, duty, dealer, role, recruiting and bank card sent; the application is listed pending. */
+/** Staff account application (W:ZHSQ, zhangsan): photos, person, duty, dealer, role, recruiting and bank card sent; the application is listed pending and its detail reads so. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAddActivityTest {
     @BeforeClass
@@ -123,5 +124,18 @@ public class AccountAddActivityTest {
         assertEquals("01", sent.StatusKey);
         assertEquals("13800138000", sent.Phone);
         assertEquals("华东食品经销商", sent.DealerName);
+
+        // the applicant opens it: its status reads on the screen's background (contrast at least 3:1; white on it is about 1.1)
+        AppStartTest.layOut(again, 1920);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == sent) ((RecyclerListView) again.findViewById(android.R.id.list)).getChildAt(i).performClick();
+        }
+        Activity detail = FeeManagerListActivityTest.startNext(again);
+        assertTrue(detail instanceof AccountAddDetailActivity);
+        assertEquals("王小明", ((TextView) detail.findViewById(R.id.edtPersonName)).getText().toString());
+        TextView status = detail.findViewById(R.id.txvStatus);
+        assertEquals("新增 - 待审核", status.getText().toString());
+        int background = ((ColorDrawable) detail.getWindow().getDecorView().getBackground()).getColor();
+        assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(status.getCurrentTextColor(), background) >= 3);
     }
 }
