@@ -453,13 +453,21 @@ public final class FeeCoinHandlers {
         for (Map.Entry<String, JsonElement> e : p.entrySet()) m.put(e.getKey(), str(p, e.getKey()));
         m.put("TID", UUID.randomUUID().toString());
         m.put("StatusKey", "01");
-        m.put("DutyName", m.get("Duty"));
+        m.put("DutyName", lesseeKeyName(store, "C220", m.get("Duty")));
+        m.put("RecruitTypeName", lesseeKeyName(store, "C289", m.get("RecruitTypeKey")));
         m.put("MakerPersonName", a.personName);
         m.put("MakerDateTime", Store.now());
         Map<String, String> dealer = row(store, "MS07_Customer", m.get("DealerID"));
         if (dealer != null) m.put("DealerName", dealer.get("CustomerName"));
         store.put(ACCOUNT_ENTRY, m, Store.now());
         return new JsonObject();
+    }
+
+    /** The name the company gives a key of its code category (SCM04_LesseeKey); the key itself when it has none. */
+    private static String lesseeKeyName(Store store, String category, String key) {
+        for (Map<String, String> k : store.rows("SCM04_LesseeKey"))
+            if (category.equals(k.get("CodeCategory")) && String.valueOf(key).equals(k.get("Key")) && !"1".equals(k.get("IsDelete"))) return k.get("Value");
+        return key;
     }
 
     private static JsonObject toJson(Map<String, String> r) {

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -34,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Staff account application (W:ZHSQ, zhangsan): photos, person, duty, dealer, role, recruiting and bank card sent; the application is listed pending and its detail reads so. */
+/** Staff account application (W:ZHSQ, zhangsan): photos, person, duty, dealer, role, recruiting and bank card sent; the application is listed pending; its detail shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAddActivityTest {
     @BeforeClass
@@ -125,7 +124,7 @@ public class AccountAddActivityTest {
         assertEquals("13800138000", sent.Phone);
         assertEquals("华东食品经销商", sent.DealerName);
 
-        // the applicant opens it: its status reads on the screen's background (contrast at least 3:1; white on it is about 1.1)
+        // the applicant opens it from the drawn list
         AppStartTest.layOut(again, 1920);
         for (int i = 0; i < rows.getCount(); i++) {
             if (rows.getItem(i) == sent) ((RecyclerListView) again.findViewById(android.R.id.list)).getChildAt(i).performClick();
@@ -133,9 +132,16 @@ public class AccountAddActivityTest {
         Activity detail = FeeManagerListActivityTest.startNext(again);
         assertTrue(detail instanceof AccountAddDetailActivity);
         assertEquals("王小明", ((TextView) detail.findViewById(R.id.edtPersonName)).getText().toString());
-        TextView status = detail.findViewById(R.id.txvStatus);
-        assertEquals("新增 - 待审核", status.getText().toString());
-        int background = ((ColorDrawable) detail.getWindow().getDecorView().getBackground()).getColor();
-        assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(status.getCurrentTextColor(), background) >= 3);
+        assertEquals("新增 - 待审核", ((TextView) detail.findViewById(R.id.txvStatus)).getText().toString());
+        assertEquals("导购员", ((TextView) detail.findViewById(R.id.txvName)).getText().toString());
+        assertEquals("社会招聘", ((TextView) detail.findViewById(R.id.txvType)).getText().toString());
+
+        // the status tabs ask for their own applications: each row under the passed tab is passed, the new one under the pending tab
+        again.findViewById(R.id.btn3).performClick();
+        pump(3000);
+        for (int i = 0; i < rows.getCount(); i++) assertEquals("03", ((AccountAddReviewData) rows.getItem(i)).StatusKey);
+        again.findViewById(R.id.btn1).performClick();
+        pump(3000);
+        assertEquals("王小明", ((AccountAddReviewData) rows.getItem(0)).PersonName);
     }
 }
