@@ -6,7 +6,8 @@
 // delivery tasks over the orders waiting for delivery (DeliveryTask.*); purchase / stock-in bills
 // (Purchase.PurchaseNote.*); the van-sales settlement, bill reversal and customers' balances and kept goods
 // (VehicleCall.VSFAData.TabulatedData/DataDetails/VisitList/SalesDetails/GetCustomerStock*,
-// VehicleCall.RedDocument.RedDocument) over seeded server-side bills; customer stock reports, receipt
+// VehicleCall.RedDocument.RedDocument) over seeded server-side bills, with a customer's open bills and the
+// collections against them (BaseData.Customer.CustomerBalance, CustomerBalanceBill); customer stock reports, receipt
 // confirmations and sell-out reports (StockMgt.ReportStock.*, Delivery.DeliveredConfirm.*, Sales.ReportSalesVolume.*);
 // stock counts V5 (DMS.api.StockCheck.*: begin, save, approve, give up, list and detail); the V5 order list over
 // the same managed orders (DMS.api.OrderNote.ResuList, LoadData, AuditPass).
@@ -100,6 +101,8 @@ public final class VehicleHandlers {
         map.put("VehicleCall.RedDocument.RedDocument", r -> reverseSale(store, str(params(r), "VisitID")));
         map.put("VehicleCall.VSFAData.GetCustomerStock", r -> customerBalances(store, r));
         map.put("VehicleCall.VSFAData.GetCustomerStockDetail", r -> customerStock(store, str(params(r), "warehouseID")));
+        map.put("BaseData.Customer.CustomerBalance", r -> customerArrears(store, r));
+        map.put("BaseData.Customer.CustomerBalanceBill", r -> collectArrear(store, r));
         map.put("StockMgt.ReportStock.CreateReportStock", r -> saveStockReport(store, r, "01"));
         map.put("Delivery.DeliveredConfirm.CreateDelivered", r -> saveStockReport(store, r, "02"));
         map.put("StockMgt.ReportStock.ReportStockList", r -> stockReports(store, r));
@@ -1655,7 +1658,8 @@ public final class VehicleHandlers {
 
     /**
      * Customers' goods kept for them (server side, seeded): TID, CustomerID, ProductID, Count, StockSatus; a customer's
-     * warehouse is keyed by the customer's ID. The balance of a customer is paid minus owed over the van-sales bills.
+     * warehouse is keyed by the customer's ID. The balance of a customer is paid (at the sale and collected later) minus
+     * owed over the van-sales bills.
      */
     static final String CUSTOMER_STOCK = "VehicleCall.CustomerStock";
 
@@ -1664,7 +1668,7 @@ public final class VehicleHandlers {
         Map<String, Double> balances = new LinkedHashMap<>();
         for (Map<String, String> b : salesOf(store, str(request, "PersonID"), "", "9999")) {
             Map<String, String> c = find(store, "MS07_Customer", "CustomerName", String.valueOf(b.get("CustomerName")));
-            if (c != null) balances.merge(c.get("TID"), Double.parseDouble(b.get("PaidMoney")) - saleSum(b), Double::sum);
+            if (c != null) balances.merge(c.get("TID"), paid(store, b) - saleSum(b), Double::sum);
         }
         for (Map<String, String> k : store.rows(CUSTOMER_STOCK)) balances.putIfAbsent(k.get("CustomerID"), 0.0);
         JsonArray list = new JsonArray();
@@ -1706,6 +1710,69 @@ public final class VehicleHandlers {
         JsonObject data = new JsonObject();
         data.addProperty("CustomerStocks", list.toString());
         return data;
+    }
+
+    /** Collections against the van-sales bills (server side): TID, ReceivableID (the bill's TID), BillSum, PersonID, DateTime. */
+    static final String COLLECTION = "BaseData.Customer.CustomerBalanceBill";
+
+    /** What a bill has been paid: at the sale and by the collections against it since. */
+    private static double paid(Store store, Map<String, String> bill) {
+        double paid = Double.parseDouble(bill.get("PaidMoney"));
+        for (Map<String, String> c : store.rows(COLLECTION))
+            if (String.valueOf(bill.get("TID")).equalsIgnoreCase(c.get("ReceivableID"))) paid += Double.parseDouble(c.get("BillSum"));
+        return paid;
+    }
+
+    private static String money(double amount) {
+        return java.math.BigDecimal.valueOf(amount).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /** The customer's bills (of the asking person) not paid in full: {list: [{TID, DateTime, SourceNumber, TradeSum, Verification, NoVerification}], totalSum}. */
+    private static JsonElement customerArrears(Store store, JsonObject request) {
+        Map<String, String> customer = find(store, "MS07_Customer", "TID", str(params(request), "CustomerID"));
+        if (customer == null) throw new IllegalArgumentException("客户不存在");
+        JsonArray list = new JsonArray();
+        double total = 0;
+        for (Map<String, String> b : salesOf(store, str(request, "PersonID"), "", "9999")) {
+            if (!String.valueOf(customer.get("CustomerName")).equals(b.get("CustomerName"))) continue;
+            double sum = saleSum(b), paid = paid(store, b);
+            if (sum - paid < 0.005) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("TID", b.get("TID"));
+            o.addProperty("DateTime", b.get("SaleDate"));
+            o.addProperty("SourceNumber", b.get("SaleNumber"));
+            o.addProperty("TradeSum", money(sum));
+            o.addProperty("Verification", money(paid));
+            o.addProperty("NoVerification", money(sum - paid));
+            list.add(o);
+            total += sum - paid;
+        }
+        JsonObject data = new JsonObject();
+        data.add("list", list);
+        data.addProperty("totalSum", money(total));
+        return data;
+    }
+
+    /** Collects BillSum against the open bill ReceivableID: at most what is still owed on it. */
+    private static JsonElement collectArrear(Store store, JsonObject request) {
+        JsonObject p = params(request);
+        Map<String, String> bill = sale(store, str(p, "ReceivableID"));
+        double amount;
+        try {
+            amount = Double.parseDouble(str(p, "BillSum"));
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("收款金额无效");
+        }
+        if (amount <= 0 || amount - (saleSum(bill) - paid(store, bill)) > 0.005) throw new IllegalArgumentException("收款金额超出欠款");
+        String now = Store.now();
+        Map<String, String> c = new LinkedHashMap<>();
+        c.put("TID", UUID.randomUUID().toString());
+        c.put("ReceivableID", bill.get("TID"));
+        c.put("BillSum", money(amount));
+        c.put("PersonID", str(request, "PersonID"));
+        c.put("DateTime", now);
+        store.put(COLLECTION, c, now);
+        return new JsonObject();
     }
 
     /**

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -21,14 +24,24 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Customer arrears and stock (W: KHYH01): each customer's balance on the van-sales bills, then the goods kept for one. */
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Customer arrears and stock (W: KHYH01): each customer's balance on the van-sales bills, one customer's open bills
+ * (the arrears tab, shown when CM01 C387 is "1") with a payment collected against one, then the goods kept for another.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomerArrearsAndStockJobTest {
     @BeforeClass
     public static void startServer() throws Exception {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
         AppStartTest.startServer();
+        AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("TID", "7b3e1c52-9a0d-5e64-8f27-c387a1e0b4d2", "LesseeCMKey", "C387", "LesseeCMValue", "1", "Belong", "1", "IsDelete", "0"));
     }
 
     @AfterClass
@@ -37,7 +50,7 @@ public class CustomerArrearsAndStockJobTest {
     }
 
     @Test
-    public void theBalancesAndOneCustomersGoodsAreShown() throws Exception {
+    public void theBalancesAnArrearCollectedAndOneCustomersGoodsAreShown() throws Exception {
         Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         Activity list = FeeManagerListActivityTest.openWorkTile(main, CustomerWarehouseListActivity.class);
         ListView customers = list.findViewById(R.id.lv_customer_warehouse);
@@ -50,6 +63,29 @@ public class CustomerArrearsAndStockJobTest {
         }
         // 联华: 204 owed (3 yoghurt at 48, 1 milk at 60), 100 paid.
         assertEquals(-104.0, Double.parseDouble(((CustomerWarehouseListActivity.CustomerWarehouseEntity) customers.getAdapter().getItem(owing)).getBalance()), 0.001);
+
+        // 联华's arrears tab: its bill XS0002 owes 104; 40 collected against it leaves 64 owed.
+        customers.performItemClick(null, owing, owing);
+        Activity arrears = FeeManagerListActivityTest.startNext(list);
+        AppStartTest.layOut(arrears, 1920);
+        ListView bills = arrears.findViewById(R.id.lvArrears);
+        assertEquals(1, bills.getAdapter().getCount());
+        assertEquals("XS0002", ((TextView) bills.getChildAt(0).findViewById(R.id.tvNumber)).getText().toString());
+        assertEquals(104.0, Double.parseDouble(((TextView) bills.getChildAt(0).findViewById(R.id.tvArrearsMoney)).getText().toString()), 0.001);
+        bills.performItemClick(bills.getChildAt(0), 0, 0);
+        AppStartTest.pump();
+        Dialog collect = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(R.id.etCollectMoney) != null) collect = d;
+        ((EditText) collect.findViewById(R.id.etCollectMoney)).setText("40");
+        collect.findViewById(R.id.btnSave).performClick();
+        for (int i = 0; i < 20 && !"64.00".equals(((TextView) arrears.findViewById(R.id.tvCustomerArrears)).getText().toString()); i++) AppStartTest.pump();
+        AppStartTest.screenshot(arrears, 1920, "customer_arrears");
+        List<Map<String, String>> collections = AppStartTest.server().getRows("BaseData.Customer.CustomerBalanceBill");
+        assertEquals(1, collections.size());
+        assertEquals("40.00", collections.get(0).get("BillSum"));
+        assertEquals(64.0, Double.parseDouble(((TextView) bills.getChildAt(0).findViewById(R.id.tvArrearsMoney)).getText().toString()), 0.001);
+        assertEquals(64.0, Double.parseDouble(((TextView) arrears.findViewById(R.id.tvCustomerArrears)).getText().toString()), 0.001);
+        arrears.finish();
 
         customers.performItemClick(null, keeping, keeping);
         Activity detail = FeeManagerListActivityTest.startNext(list);
