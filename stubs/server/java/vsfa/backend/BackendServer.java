@@ -29,8 +29,8 @@ import java.util.zip.GZIPInputStream;
 /**
  * Stand-in for the app's backend: login (/API/Api/*.ashx), table sync (download/upload on the sync
  * URL), file upload (FileUploadHandler.ashx), the WebApi envelope (Gateway.ashx?type=Product&action=...) and the
- * meeting app's version file, all answered from a Store seeded from the data directory. Seed values that point at the
- * server itself (the company's OCR and meeting hosts) hold ${base}, filled in with the address the app reached it by.
+ * meeting app's version file, all answered from a Store seeded from the data directory. Seed values and WebApi answers that point at the
+ * server itself (the company's OCR and meeting hosts, a contract's signing page) hold ${base}, filled in with the address the app reached it by.
  * Usage: BackendServer PORT DATA_DIR [APP_MAIN_DIR (default src/main)]; PORT 0 picks a free port.
  */
 public final class BackendServer {
@@ -171,7 +171,7 @@ public final class BackendServer {
                     file(ex, query, body);
                     return;
                 case API_PATH:
-                    send(ex, 200, actions.invoke(query.get("action"), json(body)));
+                    send(ex, 200, withBase(actions.invoke(query.get("action"), json(body)), base(ex)));
                     return;
                 default:
                     if (paths.containsKey(path)) {
@@ -383,6 +383,12 @@ public final class BackendServer {
         List<Map<String, String>> own = new java.util.ArrayList<>();
         for (Map<String, String> r : rows) if (account.accountID.equalsIgnoreCase(r.get("AccountID"))) own.add(r);
         return own;
+    }
+
+    /** A WebApi answer with each BASE_MARK (a page of the server that an answer names, e.g. a contract's) replaced by the server's base URL. */
+    private static JsonObject withBase(JsonObject answer, String base) {
+        String text = answer.toString();
+        return text.contains(BASE_MARK) ? JsonParser.parseString(text.replace(BASE_MARK, base)).getAsJsonObject() : answer;
     }
 
     /** The rows with each BASE_MARK replaced by the server's base URL as the app reaches it (rows without one go out as they are). */

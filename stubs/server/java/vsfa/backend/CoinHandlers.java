@@ -3,7 +3,9 @@
 // the server-side table CoinPayPassword (PersonID, Password); the exchange applications are the MS203_CoinApply rows the
 // app uploaded (and seeds). The coin settings' real-name records and bank cards (Contract.IdentityManage.IdentityList,
 // Person.BankCardManage.BankCardList / BankCardSave / BankCardDel, JML.CoinV2.BankCardNOVerification): the store's
-// TS115_IdentityVerification and TS116_IdentityBankCard rows. And the monthly statements (JML.Coin.QueryMonthRecord, JML.SalePut.PaymentMonthlyOpt):
+// TS115_IdentityVerification and TS116_IdentityBankCard rows; a real-name record is added with its signed contract
+// (Contract.ContractManage.ContractSign), deleted (Contract.IdentityManage.IdentityDel) or signed again
+// (Contract.ContractManage.ContractReSign): its ECAddress, the contract's page, which the stand-in serves as an H5 page. And the monthly statements (JML.Coin.QueryMonthRecord, JML.SalePut.PaymentMonthlyOpt):
 // the MS285_PaymentMonthly rows, whose status the action changes; an appeal or proof goes in with the next upload.
 // The new-points exchange (JML.CoinV2.CheckCoinAccount, JML.Coin.QueryIDCardBalance, JML.CoinV2.CoinApplySave): the
 // person's MS275_CoinAccountBalance account and the MS277_CoinApply applications it keeps.
@@ -34,6 +36,9 @@ public final class CoinHandlers {
         map.put("JML.Coin.ExchangeCancel", r -> cancel(store, r));
         map.put("JML.CoinV2.ExchangeBalance", r -> exchangeBalance(store, r));
         map.put("Contract.IdentityManage.IdentityList", r -> identityList(store, r));
+        map.put("Contract.ContractManage.ContractSign", r -> contractSign(store, r));
+        map.put("Contract.IdentityManage.IdentityDel", r -> identityDel(store, r));
+        map.put("Contract.ContractManage.ContractReSign", r -> contractReSign(store, r));
         map.put("Person.BankCardManage.BankCardList", r -> bankCardList(store, r));
         map.put("Person.BankCardManage.BankCardSave", r -> bankCardSave(store, r));
         map.put("Person.BankCardManage.BankCardDel", r -> bankCardDel(store, r));
@@ -281,6 +286,56 @@ public final class CoinHandlers {
         JsonObject data = new JsonObject();
         data.addProperty("Records", records.toString());
         return data;
+    }
+
+    /** The contract page of a real-name record (ECAddress, a path under the server) and its signing page (PageUrl, the server's full address). */
+    private static JsonObject contract(Store store, Map<String, String> id) {
+        Map<String, String> row = new LinkedHashMap<>(id);
+        row.put("ECAddress", "/H5/Module/Contract/view.html?TS115=" + id.get("TID"));
+        store.put(TS115, row, Store.now());
+        JsonObject data = new JsonObject();
+        data.addProperty("PageUrl", BackendServer.BASE_MARK + "/H5/Module/Contract/sign.html?TS115=" + id.get("TID"));
+        return data;
+    }
+
+    /**
+     * Parameters IDCardName, IDCardNumber, PhoneNumber, Address, IDCardZM / IDCardFM / IDCardSC (the photos' paths) and
+     * StatusKey: the person's record of that number (a new one when none) takes them, with its contract.
+     */
+    private static JsonElement contractSign(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        Map<String, String> row = null;
+        for (Map<String, String> r : store.rows(TS115)) {
+            if (mine(r, envelope) && BackendServer.str(p, "IDCardNumber").equalsIgnoreCase(r.get("IDCardNumber"))) row = new LinkedHashMap<>(r);
+        }
+        if (row == null) {
+            row = new LinkedHashMap<>();
+            row.put("TID", java.util.UUID.randomUUID().toString());
+            row.put("PersonID", BackendServer.str(envelope, "PersonID"));
+        }
+        for (String f : new String[]{"IDCardName", "IDCardNumber", "PhoneNumber", "Address", "IDCardZM", "IDCardFM", "IDCardSC", "StatusKey"}) {
+            row.put(f, p.has(f) && !p.get(f).isJsonNull() ? p.get(f).getAsString() : null);
+        }
+        row.put("VerifiedDateTime", Store.now());
+        row.put("IsDelete", "0");
+        return contract(store, row);
+    }
+
+    /** Parameters.IdentityID, one of the person's records: IdentityList no longer gives it. */
+    private static JsonElement identityDel(Store store, JsonObject envelope) {
+        Map<String, String> id = identity(store, BackendServer.str(params(envelope), "IdentityID"));
+        if (id == null || !mine(id, envelope)) throw new IllegalArgumentException("未找到实名认证");
+        Map<String, String> row = new LinkedHashMap<>(id);
+        row.put("IsDelete", "1");
+        store.put(TS115, row, Store.now());
+        return new JsonObject();
+    }
+
+    /** Parameters.IdentityID, one of the person's records: it gets its contract. */
+    private static JsonElement contractReSign(Store store, JsonObject envelope) {
+        Map<String, String> id = identity(store, BackendServer.str(params(envelope), "IdentityID"));
+        if (id == null || !mine(id, envelope)) throw new IllegalArgumentException("未找到实名认证");
+        return contract(store, id);
     }
 
     /** BankCardList: the cards of the person's real-name records. */

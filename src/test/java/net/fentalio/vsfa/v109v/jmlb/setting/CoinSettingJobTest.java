@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Map;
 
+import net.fentalio.opencamera.MainExActivity;
+import net.fentalio.opencamera.OpenCameraStartHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
@@ -18,19 +23,27 @@ import net.fentalio.vsfa.v109v.jmlb.exchange.ConfirmPayPswOnlyActivity;
 import net.fentalio.vsfa.v109v.jmlb.exchange.ExchangeCoinJobTest;
 import net.fentalio.vsfa.v109v.jmlb.v1.JMLCoinHomeActivity;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
+import net.fentalio.vsfa.v122v.account.add.AccountAddOcrTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Coin settings (coin home > settings): the verified real-name record is listed; the pay password is changed on the
- * server; with the new password a bank card is bound to the verified name and then listed by its last four digits.
+ * Coin settings (coin home > settings): the verified real-name record is listed; a new one is added from the ID card's
+ * photos (its number read by the OCR service) and the typed name, phone and address, listed and deleted; the verified
+ * record's contract is signed; the pay password is changed on the server; with the new password a bank card is bound
+ * to the verified name and then listed by its last four digits.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoinSettingJobTest {
     @BeforeClass
     public static void startServer() throws Exception {
@@ -57,6 +70,62 @@ public class CoinSettingJobTest {
         assertEquals(1, idList.getAdapter().getCount());
         assertEquals("张三", ((TextView) idList.getAdapter().getView(0, null, idList).findViewById(android.R.id.primary)).getText().toString());
 
+        // A new real-name record: the pay password, the card's three photos, the fields typed; the server keeps it with its contract.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        ids.findViewById(R.id.btnRight).performClick();
+        confirmPayPassword(ids, 1, 3, 5, 7, 9, 0);
+        Activity addId = FeeManagerListActivityTest.startNext(ids);
+        assertTrue(addId instanceof IdentityVerificationAddActivity);
+        takePhoto(addId, R.id.btnTakePhoto1, "11010519491231002X");
+        takePhoto(addId, R.id.btnTakePhoto2, null);
+        takePhoto(addId, R.id.btnTakePhoto3, null);
+        assertEquals("11010519491231002X", ((TextView) addId.findViewById(R.id.edtIdCardNumber)).getText().toString());
+        ((EditText) addId.findViewById(R.id.edtName)).setText("赵六");
+        ((EditText) addId.findViewById(R.id.edtPhone)).setText("13900000002");
+        ((EditText) addId.findViewById(R.id.edtAddress)).setText("上海市黄浦区南京东路1号");
+        AppStartTest.screenshot(addId, 1920, "coin-settings-real-name-add");
+        addId.findViewById(R.id.btnRight).performClick();
+        CustomerJobs.pump(2000);
+        assertTrue(addId.isFinishing());
+        Map<String, String> added = null;
+        for (Map<String, String> r : ExchangeCoinJobTest.storeRows("TS115_IdentityVerification")) if ("11010519491231002X".equals(r.get("IDCardNumber"))) added = r;
+        assertEquals("赵六|13900000002|上海市黄浦区南京东路1号|0", added.get("IDCardName") + "|" + added.get("PhoneNumber") + "|" + added.get("Address") + "|" + added.get("IsDelete"));
+        assertTrue(added.get("IDCardZM"), added.get("IDCardZM").endsWith(".jpg"));
+        // The company signs contracts online: the signing page opens on the stand-in.
+        String page = shadowOf(addId).getNextStartedActivity().getStringExtra("url");
+        assertTrue(page, page.startsWith("http://127.0.0.1:") && page.contains("/H5/Module/Contract/sign.html?TS115=" + added.get("TID")));
+
+        // Listed with the verified one; its delete icon removes it on the server and from the list.
+        settings.findViewById(R.id.layoutIdentityVerification).performClick();
+        Activity ids2 = FeeManagerListActivityTest.startNext(settings);
+        AppStartTest.layOut(ids2, 1920);
+        ListView idList2 = ids2.findViewById(android.R.id.list);
+        assertEquals(2, idList2.getChildCount());
+        View row = rowNamed(idList2, "赵六");
+        assertEquals("110************02X", ((TextView) row.findViewById(android.R.id.summary)).getText().toString());
+        AppStartTest.screenshot(ids2, 1920, "coin-settings-real-name-list");
+        row.findViewById(R.id.ivDelete).performClick();
+        CustomerJobs.pump(300);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CustomerJobs.pump(2000);
+        for (Map<String, String> r : ExchangeCoinJobTest.storeRows("TS115_IdentityVerification")) if (r.get("TID").equals(added.get("TID"))) added = r;
+        assertEquals("1", added.get("IsDelete"));
+        AppStartTest.layOut(ids2, 1920);
+        assertEquals(1, idList2.getChildCount());
+        assertEquals(null, rowNamed(idList2, "赵六"));
+
+        // The verified record has no contract yet: its "sign" link signs one on the stand-in's page.
+        TextView show = rowNamed(idList2, "张三").findViewById(R.id.txvShow);
+        assertEquals(ids2.getString(R.string.z6080), show.getText().toString());
+        show.performClick();
+        CustomerJobs.pump(1500);
+        page = shadowOf(ids2).getNextStartedActivity().getStringExtra("url");
+        assertTrue(page, page.startsWith("http://127.0.0.1:") && page.contains("/H5/Module/Contract/sign.html?TS115=c0de0109-0003-5a1b-9c2d-3e4f5a6b7c01"));
+        settings.findViewById(R.id.layoutIdentityVerification).performClick();
+        Activity ids3 = FeeManagerListActivityTest.startNext(settings);
+        AppStartTest.layOut(ids3, 1920);
+        assertEquals(ids3.getString(R.string.s1434), ((TextView) rowNamed(ids3.findViewById(android.R.id.list), "张三").findViewById(R.id.txvShow)).getText().toString());
+
         settings.findViewById(R.id.layoutChangePayPSW).performClick();
         Activity change = FeeManagerListActivityTest.startNext(settings);
         ((EditText) change.findViewById(R.id.jmlcoin_input_oldPassword)).setText("135790");
@@ -73,18 +142,7 @@ public class CoinSettingJobTest {
         Activity cards = FeeManagerListActivityTest.startNext(settings);
         assertEquals(0, ((ListView) cards.findViewById(android.R.id.list)).getAdapter().getCount());
         cards.findViewById(R.id.btnRight).performClick();
-        CustomerJobs.pump(300);
-        ShadowActivity.IntentForResult ask = shadowOf(cards).getNextStartedActivityForResult();
-        assertEquals(ConfirmPayPswOnlyActivity.class.getName(), ask.intent.getComponent().getClassName());
-        Activity psw = org.robolectric.Robolectric.buildActivity(ConfirmPayPswOnlyActivity.class, ask.intent).setup().get();
-        for (int d : new int[]{2, 4, 6, 8, 1, 0}) {
-            psw.findViewById(psw.getResources().getIdentifier("jmlcoin_confirm_num" + d, "id", psw.getPackageName())).performClick();
-            CustomerJobs.pump(300);
-        }
-        CustomerJobs.pump(1500);
-        assertTrue(psw.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(psw).getResultCode());
-        shadowOf(cards).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        confirmPayPassword(cards, 2, 4, 6, 8, 1, 0);
         Activity add = FeeManagerListActivityTest.startNext(cards);
         assertTrue(add instanceof BankCardAddActivity);
         assertEquals("张三", ((TextView) add.findViewById(R.id.txvSelectPerson)).getText().toString());
@@ -105,5 +163,45 @@ public class CoinSettingJobTest {
         ListView cardList = cards2.findViewById(android.R.id.list);
         assertEquals(1, cardList.getAdapter().getCount());
         assertEquals("3446", ((TextView) cardList.getAdapter().getView(0, null, cardList).findViewById(android.R.id.text2)).getText().toString());
+    }
+
+    /** The pay password screen that screen asked for takes the digits; its answer goes back to screen. */
+    private static void confirmPayPassword(Activity screen, int... digits) throws Exception {
+        CustomerJobs.pump(300);
+        ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(ConfirmPayPswOnlyActivity.class.getName(), ask.intent.getComponent().getClassName());
+        Activity psw = Robolectric.buildActivity(ConfirmPayPswOnlyActivity.class, ask.intent).setup().get();
+        for (int d : digits) {
+            psw.findViewById(psw.getResources().getIdentifier("jmlcoin_confirm_num" + d, "id", psw.getPackageName())).performClick();
+            CustomerJobs.pump(300);
+        }
+        CustomerJobs.pump(1500);
+        assertTrue(psw.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(psw).getResultCode());
+        shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, null);
+    }
+
+    /** The button opens the camera, which takes one photo (of the card's digits, when given) and hands it back to screen. */
+    private static void takePhoto(Activity screen, int button, String digits) throws Exception {
+        screen.findViewById(button).performClick();
+        CustomerJobs.pump(500);
+        Intent cameraIntent = shadowOf(screen).getNextStartedActivity();
+        Activity camera = Robolectric.buildActivity(Class.forName(cameraIntent.getComponent().getClassName()).asSubclass(Activity.class), cameraIntent).setup().get();
+        camera.findViewById(R.id.take_photo).performClick();
+        for (int i = 0; i < 50 && ((MainExActivity) camera).getPhotoCountHadTaked() == 0; i++) CustomerJobs.pump(200);
+        camera.findViewById(R.id.btnBack).performClick();
+        CustomerJobs.pump(300);
+        Intent result = shadowOf(camera).getResultIntent();
+        if (digits != null) AccountAddOcrTest.drawCard(OpenCameraStartHelper.getTakedPhotoFilePathList(result).get(0), digits);
+        shadowOf(screen).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), result);
+        CustomerJobs.pump(3000);
+    }
+
+    /** The drawn row of the list whose name is name, or null. */
+    private static View rowNamed(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(android.R.id.primary)).getText().toString())) return list.getChildAt(i);
+        }
+        return null;
     }
 }

@@ -39,7 +39,7 @@ public class AccountAddOcrTest {
     }
 
     /** A card as the OCR stand-in reads it: one dark bar per digit on white, grey = digit x 20 (X = 200). */
-    static void drawCard(String path, String digits) throws Exception {
+    public static void drawCard(String path, String digits) throws Exception {
         Bitmap card = Bitmap.createBitmap(40 + digits.length() * 40, 240, Bitmap.Config.ARGB_8888);
         card.eraseColor(Color.WHITE);
         for (int i = 0; i < digits.length(); i++) {
