@@ -9,7 +9,8 @@
 // VehicleCall.RedDocument.RedDocument) over seeded server-side bills; customer stock reports, receipt
 // confirmations and sell-out reports (StockMgt.ReportStock.*, Delivery.DeliveredConfirm.*, Sales.ReportSalesVolume.*);
 // stock counts V5 (DMS.api.StockCheck.*: begin, save, approve, give up, list and detail); the V5 order list over
-// the same managed orders (DMS.api.OrderNote.ResuList, LoadData, AuditPass).
+// the same managed orders (DMS.api.OrderNote.ResuList, LoadData, AuditPass, Save; GetUserByAccountId: the persons an
+// order may belong to).
 package vsfa.backend;
 
 import com.google.gson.JsonArray;
@@ -115,6 +116,8 @@ public final class VehicleHandlers {
         map.put("DMS.api.OrderNote.ResuList", r -> orderNotes(store, params(r)));
         map.put("DMS.api.OrderNote.LoadData", r -> orderNote(store, str(params(r), "tid")));
         map.put("DMS.api.OrderNote.AuditPass", r -> auditOrderNotes(store, str(params(r), "tids"), str(params(r), "Status")));
+        map.put("DMS.api.OrderNote.Save", r -> saveOrderNote(store, params(r)));
+        map.put("DMS.api.OrderNote.GetUserByAccountId", r -> orderNoteUsers(store, r));
         return map;
     }
 
@@ -862,46 +865,7 @@ public final class VehicleHandlers {
      */
     private static JsonElement saveOrder(Store store, JsonObject request, boolean update) {
         JsonObject p = params(request);
-        JsonElement raw = p.get("Details");
-        JsonArray flat = raw == null || raw.isJsonNull() ? new JsonArray()
-                : raw.isJsonArray() ? raw.getAsJsonArray() : com.google.gson.JsonParser.parseString(raw.getAsString()).getAsJsonArray();
-        Map<String, JsonObject> groups = new LinkedHashMap<>();
-        for (JsonElement e : flat) {
-            JsonObject d = e.getAsJsonObject();
-            if (integer(str(d, "Count")) <= 0) continue;
-            String sku = str(d, "ProductID");
-            Map<String, String> product = find(store, "MS06_Product", "TID", sku);
-            if (product != null && product.get("SKU") != null && !String.valueOf(product.get("SKU")).isEmpty()) sku = product.get("SKU");
-            JsonObject g = groups.get(sku);
-            if (g == null) {
-                g = new JsonObject();
-                g.addProperty("ProductTypeKey", "01");
-                g.addProperty("SKU", sku);
-                g.addProperty("SKUName", str(d, "ProductName"));
-                g.addProperty("StockStatus", str(d, "StockSatus").isEmpty() ? "01" : str(d, "StockSatus"));
-                g.add("UseTypes", new JsonArray());
-                groups.put(sku, g);
-            }
-            JsonObject use = null;
-            for (JsonElement u : g.getAsJsonArray("UseTypes"))
-                if (str(u.getAsJsonObject(), "UseTypeKey").equals(str(d, "UseTypeKey"))) use = u.getAsJsonObject();
-            if (use == null) {
-                use = new JsonObject();
-                use.addProperty("UseTypeKey", str(d, "UseTypeKey"));
-                use.addProperty("Remark", str(d, "Remark"));
-                use.add("Units", new JsonArray());
-                g.getAsJsonArray("UseTypes").add(use);
-            }
-            JsonObject unit = new JsonObject();
-            unit.addProperty("ProductID", str(d, "ProductID"));
-            unit.addProperty("Unit", str(d, "ProductUnit"));
-            unit.addProperty("Price", str(d, "Price").isEmpty() ? "0.00" : str(d, "Price"));
-            unit.addProperty("Count", String.valueOf(integer(str(d, "Count"))));
-            use.getAsJsonArray("Units").add(unit);
-        }
-        if (groups.isEmpty()) throw new IllegalArgumentException("没有订购的产品");
-        JsonArray lines = new JsonArray();
-        for (JsonObject g : groups.values()) lines.add(g);
+        JsonArray lines = groupLines(store, p.get("Details"), "Count", "Price");
         Map<String, String> o;
         if (update) {
             o = new LinkedHashMap<>(order(store, p));
@@ -928,6 +892,53 @@ public final class VehicleHandlers {
         o.put("Details", lines.toString());
         store.put(ORDER, o, Store.now());
         return new JsonObject();
+    }
+
+    /**
+     * An order's lines as kept (grouped per product and use type) from the editor's flat list (raw: an array or its
+     * JSON text), one row per unit with its count and price under the keys given; units of no count are left out.
+     */
+    private static JsonArray groupLines(Store store, JsonElement raw, String countKey, String priceKey) {
+        JsonArray flat = raw == null || raw.isJsonNull() ? new JsonArray()
+                : raw.isJsonArray() ? raw.getAsJsonArray() : com.google.gson.JsonParser.parseString(raw.getAsString()).getAsJsonArray();
+        Map<String, JsonObject> groups = new LinkedHashMap<>();
+        for (JsonElement e : flat) {
+            JsonObject d = e.getAsJsonObject();
+            if (integer(str(d, countKey)) <= 0) continue;
+            String sku = str(d, "ProductID");
+            Map<String, String> product = find(store, "MS06_Product", "TID", sku);
+            if (product != null && product.get("SKU") != null && !String.valueOf(product.get("SKU")).isEmpty()) sku = product.get("SKU");
+            JsonObject g = groups.get(sku);
+            if (g == null) {
+                g = new JsonObject();
+                g.addProperty("ProductTypeKey", "01");
+                g.addProperty("SKU", sku);
+                g.addProperty("SKUName", str(d, "ProductName").isEmpty() && product != null ? product.get("ProductName") : str(d, "ProductName"));
+                g.addProperty("StockStatus", str(d, "StockSatus").isEmpty() ? "01" : str(d, "StockSatus"));
+                g.add("UseTypes", new JsonArray());
+                groups.put(sku, g);
+            }
+            JsonObject use = null;
+            for (JsonElement u : g.getAsJsonArray("UseTypes"))
+                if (str(u.getAsJsonObject(), "UseTypeKey").equals(str(d, "UseTypeKey"))) use = u.getAsJsonObject();
+            if (use == null) {
+                use = new JsonObject();
+                use.addProperty("UseTypeKey", str(d, "UseTypeKey"));
+                use.addProperty("Remark", str(d, "Remark"));
+                use.add("Units", new JsonArray());
+                g.getAsJsonArray("UseTypes").add(use);
+            }
+            JsonObject unit = new JsonObject();
+            unit.addProperty("ProductID", str(d, "ProductID"));
+            unit.addProperty("Unit", str(d, "ProductUnit"));
+            unit.addProperty("Price", str(d, priceKey).isEmpty() ? "0.00" : str(d, priceKey));
+            unit.addProperty("Count", String.valueOf(integer(str(d, countKey))));
+            use.getAsJsonArray("Units").add(unit);
+        }
+        if (groups.isEmpty()) throw new IllegalArgumentException("没有订购的产品");
+        JsonArray lines = new JsonArray();
+        for (JsonObject g : groups.values()) lines.add(g);
+        return lines;
     }
 
     /**
@@ -1970,5 +1981,66 @@ public final class VehicleHandlers {
             store.put(ORDER, o, now);
         }
         return new JsonObject();
+    }
+
+    /**
+     * A new V5 order (OrderNumber as the app numbered it; approved (01) with IsAutoAudit, else to approve (07)) or, with
+     * TID, an order still to approve saved again: its lines from ProductList (one row per unit: SKU, ProductID,
+     * ProductUnit, InSum, InPrice, UseTypeKey, StockSatus, Remark) and the belong person asked.
+     */
+    private static JsonElement saveOrderNote(Store store, JsonObject p) {
+        JsonArray lines = groupLines(store, p.get("ProductList"), "InSum", "InPrice");
+        Map<String, String> o;
+        if (!str(p, "TID").isEmpty()) {
+            Map<String, String> old = find(store, ORDER, "TID", str(p, "TID"));
+            if (old == null) throw new IllegalArgumentException("订单不存在");
+            if (!"07".equals(old.get("OrderStatusKey")))
+                throw new IllegalArgumentException("订单状态为" + orderStatusName(old.get("OrderStatusKey")) + "，不能修改");
+            o = new LinkedHashMap<>(old);
+        } else {
+            o = new LinkedHashMap<>();
+            o.put("TID", UUID.randomUUID().toString());
+            o.put("OrderNumber", str(p, "OrderNumber"));
+            o.put("CustomerID", str(p, "CustomerID"));
+            o.put("CustomerName", str(p, "CustomerName"));
+            Map<String, String> c = find(store, "MS07_Customer", "TID", str(p, "CustomerID"));
+            o.put("CustomerAddress", c == null ? "" : String.valueOf(c.get("Address")));
+            o.put("OrderDate", Store.now());
+            o.put("OrderSourceKey", "01");
+            o.put("OrderType", "01");
+            o.put("IsDelete", "0");
+        }
+        o.put("AccountID", str(p, "AccountID"));
+        o.put("PersonID", str(p, "PersonID"));
+        o.put("PersonName", str(p, "PersonName"));
+        o.put("OrderStatusKey", "true".equals(str(p, "IsAutoAudit")) ? "01" : "07");
+        o.put("Remark", str(p, "Remark"));
+        o.put("Details", lines.toString());
+        store.put(ORDER, o, Store.now());
+        return new JsonObject();
+    }
+
+    /** The persons an order of the asking account may belong to: the enabled accounts of its company, one page: {total, items}. */
+    private static JsonElement orderNoteUsers(Store store, JsonObject request) {
+        JsonObject p = params(request);
+        List<Store.Account> found = new ArrayList<>();
+        Store.Account me = store.account(str(request, "AccountID"));
+        for (Store.Company c : store.companies)
+            if (c.accounts.contains(me)) for (Store.Account a : c.accounts) if (a.enabled) found.add(a);
+        int size = Math.max(1, integer(str(p, "pageSize"))), page = Math.max(1, integer(str(p, "page")));
+        JsonArray items = new JsonArray();
+        for (int i = (page - 1) * size; i < found.size() && i < page * size; i++) {
+            Store.Account a = found.get(i);
+            JsonObject row = new JsonObject();
+            row.addProperty("PersonID", a.personID);
+            row.addProperty("PersonName", a.personName);
+            row.addProperty("AccountID", a.accountID);
+            row.addProperty("AccountName", a.accountName);
+            items.add(row);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("total", found.size());
+        data.add("items", items);
+        return data;
     }
 }

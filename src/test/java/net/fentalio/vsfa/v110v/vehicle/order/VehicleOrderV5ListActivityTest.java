@@ -2,15 +2,21 @@ package net.fentalio.vsfa.v110v.vehicle.order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v003v.component.RecyclerListView;
+import net.fentalio.vsfa.v102v.customer.CustomerEntity;
+import net.fentalio.vsfa.v102v.customer.list.CustomerListSelectModeActivity;
 import net.fentalio.vsfa.v110v.vehicle.stock.StockMenuJobsTest;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
 
@@ -18,13 +24,20 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** Order management V5 (SDD01v5): the orders listed from the server as drawn rows, one opened to its detail lines and sent back to approval from there. */
+/**
+ * Order management V5 (SDD01v5): the orders listed from the server as drawn rows, one opened to its detail lines and sent
+ * back to approval from there; a new order (customer, belong person and product picked, count typed) saved to the server
+ * and listed with its amount.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VehicleOrderV5ListActivityTest {
@@ -43,6 +56,17 @@ public class VehicleOrderV5ListActivityTest {
     @AfterClass
     public static void stopServer() {
         AppStartTest.stopServer();
+    }
+
+    /** The key of the count keyboard with this text. */
+    private static View key(View keyboard, String text) {
+        if (keyboard instanceof android.widget.Button && text.equals(((TextView) keyboard).getText().toString())) return keyboard;
+        if (keyboard instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) keyboard).getChildCount(); i++) {
+                View found = key(((android.view.ViewGroup) keyboard).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     @Test
@@ -74,5 +98,69 @@ public class VehicleOrderV5ListActivityTest {
         for (Map<String, String> o : AppStartTest.server().getRows("CXOrderManage.Order"))
             if ("DD0001".equals(o.get("OrderNumber"))) status = o.get("OrderStatusKey");
         assertEquals("07", status);
+
+        // A new order: customer, belong person and product picked as a user does, its count typed on the keyboard; saved,
+        // the stand-in keeps it (to approve) and the list shows it with its amount.
+        java.util.Set<String> before = new java.util.HashSet<>();
+        for (Map<String, String> o : AppStartTest.server().getRows("CXOrderManage.Order")) before.add(o.get("TID"));
+        list.findViewById(R.id.btnRight).performClick();
+        Activity add = FeeManagerListActivityTest.startNext(list);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        StockMenuJobsTest.pump(add);
+        ShadowActivity.IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
+        Activity customers = Robolectric.buildActivity(CustomerListSelectModeActivity.class, pick.intent).setup().get();
+        AppStartTest.layOut(customers, 1920);
+        ListView shops = customers.findViewById(android.R.id.list);
+        for (int i = 0; i < shops.getChildCount(); i++)
+            if ("好又多超市".equals(((CustomerEntity) shops.getItemAtPosition(i)).getCustomerName())) shops.performItemClick(shops.getChildAt(i), i, i);
+        shadowOf(add).receiveResult(pick.intent, shadowOf(customers).getResultCode(), shadowOf(customers).getResultIntent());
+        add.findViewById(R.id.txvBelongPerson).performClick();
+        StockMenuJobsTest.pump(add);
+        ListView persons = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        for (int i = 0; i < persons.getCount(); i++)
+            if ("李四".equals(((WebApi4OrderNoteGetUserByAccountId.DeliveryPerson) persons.getItemAtPosition(i)).PersonName)) persons.performItemClick(null, i, i);
+        add.findViewById(R.id.edSearch).requestFocus();
+        ((TextView) add.findViewById(R.id.edSearch)).setText("纯牛奶");
+        StockMenuJobsTest.pump(add);
+        AppStartTest.layOut(add, 1920);
+        ListView found = add.findViewById(R.id.lvSearchResult);
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        StockMenuJobsTest.pump(add);
+        AppStartTest.layOut(add, 1920);
+        RecyclerView products = add.findViewById(android.R.id.list);
+        products.findViewById(R.id.layoutProductUnit0).findViewById(R.id.txvCount).performClick();
+        StockMenuJobsTest.pump(add);
+        View keyboard = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        key(keyboard, "3").performClick();
+        key(keyboard, "OK").performClick();
+        StockMenuJobsTest.pump(add);
+        AppStartTest.screenshot(add, 1920, "order-v5-add");
+        assertEquals("好又多超市", ((TextView) add.findViewById(R.id.txvCustomerName)).getText().toString());
+        assertEquals("李四", ((TextView) add.findViewById(R.id.txvBelongPerson)).getText().toString());
+        assertEquals("180.00", ((TextView) add.findViewById(R.id.txvTotalAmount)).getText().toString());
+        // As in JMLRXSB_ListActivityTest: the customer picker's finish took the add screen's finish-app receiver with it under Robolectric.
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(add);
+        add.findViewById(R.id.btnSave).performClick();
+        StockMenuJobsTest.pump(add);
+        StockMenuJobsTest.ok();
+        StockMenuJobsTest.pump(add);
+        assertTrue(add.isFinishing());
+        Map<String, String> saved = null;
+        for (Map<String, String> o : AppStartTest.server().getRows("CXOrderManage.Order"))
+            if (!before.contains(o.get("TID"))) saved = o;
+        assertTrue("the stand-in has no new order", saved != null);
+        assertEquals("07", saved.get("OrderStatusKey"));
+        assertEquals("好又多超市", saved.get("CustomerName"));
+        assertEquals("1aa9eec3-c3b5-506b-b41c-169974cbc256", saved.get("AccountID"));
+        assertTrue(saved.get("Details"), saved.get("Details").contains("\"Count\":\"3\""));
+        shadowOf(list).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        StockMenuJobsTest.pump(list);
+        AppStartTest.layOut(list, 1920);
+        rows = list.findViewById(android.R.id.list);
+        row = null;
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (saved.get("OrderNumber").equals(((TextView) rows.getChildAt(i).findViewById(R.id.txvBillNumber)).getText().toString())) row = rows.getChildAt(i);
+        assertTrue("no drawn row " + saved.get("OrderNumber"), row != null);
+        assertEquals("180.00", ((TextView) row.findViewById(R.id.txvTotalAmount)).getText().toString());
     }
 }
