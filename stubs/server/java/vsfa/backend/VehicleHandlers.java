@@ -81,6 +81,7 @@ public final class VehicleHandlers {
         map.put("DMS.api.MoveStock.GetPageList", r -> moveStockBills(store, params(r)));
         map.put("DMS.api.MoveStock.GetDetail", r -> moveStockDetail(store, str(params(r), "tid")));
         map.put("DMS.api.MoveStock.SaveMoveStock", r -> saveMoveStock(store, r));
+        map.put("DMS.api.MoveStock.Destory", r -> voidMoveStock(store, str(params(r), "tid")));
         map.put("DeliveryTask.Vehicle.GetVehicleList", r -> deliveryVehicles(store, str(params(r), "DeliveryAccountID"), false));
         map.put("DeliveryTask.Vehicle.GetFreeVehicleList", r -> deliveryVehicles(store, "", true));
         map.put("DeliveryTask.Order.GetOrderList", r -> deliveryOrders(store, params(r)));
@@ -931,7 +932,7 @@ public final class VehicleHandlers {
     }
 
     /**
-     * Move-stock bills (server side): OutWarehouseID, TargetWarehouseID, ApproveStatus (0 saved, 1 approved), Details
+     * Move-stock bills (server side): OutWarehouseID, TargetWarehouseID, ApproveStatus (1 saved, 2 approved, 3 void: the app's list and detail), Details
      * (the saved MoveStockProductItems: ProductID, StockStatus, ProductCount). An approved bill moves the counts from
      * the out warehouse to the target one in MS33_Stock.
      */
@@ -1010,7 +1011,7 @@ public final class VehicleHandlers {
         Map<String, String> bill;
         Map<String, String> old = str(p, "TID").isEmpty() ? null : find(store, MOVE_STOCK, "TID", str(p, "TID"));
         if (old != null) {
-            if ("1".equals(old.get("ApproveStatus"))) throw new IllegalArgumentException("单据已审核,不能修改");
+            if (!"1".equals(old.get("ApproveStatus"))) throw new IllegalArgumentException("单据已审核或作废,不能修改");
             bill = new LinkedHashMap<>(old);
         } else {
             bill = new LinkedHashMap<>();
@@ -1018,7 +1019,7 @@ public final class VehicleHandlers {
             bill.put("MoveStockNumber", "YK" + now.replaceAll("\\D", "") + (store.rows(MOVE_STOCK).size() + 1));
             bill.put("PersonName", personName(store, str(request, "PersonID")));
             bill.put("CreateDateTime", now);
-            bill.put("ApproveStatus", "0");
+            bill.put("ApproveStatus", "1");
         }
         bill.put("OutWarehouseID", out);
         bill.put("TargetWarehouseID", in);
@@ -1044,11 +1045,22 @@ public final class VehicleHandlers {
                 target.put("Quantity", String.valueOf(integer(target.get("Quantity")) + count));
                 store.put("MS33_Stock", target, now);
             }
-            bill.put("ApproveStatus", "1");
+            bill.put("ApproveStatus", "2");
             bill.put("AuditPersonName", personName(store, str(request, "PersonID")));
             bill.put("AuditDateTime", now);
         }
         store.put(MOVE_STOCK, bill, now);
+        return new JsonObject();
+    }
+
+    /** Voids a saved bill (1), the only one the app opens for editing and voiding; its stock has not moved. */
+    private static JsonElement voidMoveStock(Store store, String tid) {
+        Map<String, String> old = find(store, MOVE_STOCK, "TID", tid);
+        if (old == null) throw new IllegalArgumentException("单据不存在");
+        if (!"1".equals(old.get("ApproveStatus"))) throw new IllegalArgumentException("单据已审核或作废,不能作废");
+        Map<String, String> bill = new LinkedHashMap<>(old);
+        bill.put("ApproveStatus", "3");
+        store.put(MOVE_STOCK, bill, Store.now());
         return new JsonObject();
     }
 

@@ -27,8 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Move stock (W: MoveStock): 3 of 纯牛奶 moved from 总仓 to the vehicle's warehouse, saved, approved, stock moved. */
+/** Move stock (W: MoveStock): 3 of 纯牛奶 moved from 总仓 to the vehicle's warehouse, saved, approved, stock moved; a bill only saved is opened from the list and voided. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MoveStockJobTest {
     private static final String MILK = "2575af19-5f05-56bf-9e45-ffb65ffe4e13";
 
@@ -109,10 +110,8 @@ public class MoveStockJobTest {
         return s.toString();
     }
 
-    @Test
-    public void threeMoveToTheVehicle() throws Exception {
-        Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
-        MoveStockListActivity list = (MoveStockListActivity) DeliveryTaskJobsTest.openWorkMenu(main, "MoveStock");
+    /** From the list's add button: a bill of plus x 纯牛奶 from 总仓 to the vehicle's warehouse, dated, not yet saved. */
+    private static Activity newBill(Activity list, int plus) throws Exception {
         list.findViewById(R.id.btnRight).performClick();
         Activity add = FeeManagerListActivityTest.startNext(list);
         pickWarehouse(add, R.id.txvInfo2, "总仓");
@@ -121,7 +120,7 @@ public class MoveStockJobTest {
         StockMenuJobsTest.pump(add);
         ((ListView) add.findViewById(R.id.lvSearchResult)).performItemClick(null, 0, 0);
         StockMenuJobsTest.pump(add);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < plus; i++) {
             shown(add.getWindow().getDecorView(), R.id.ivCounterPlus).performClick();
             StockMenuJobsTest.pump(add);
         }
@@ -134,6 +133,14 @@ public class MoveStockJobTest {
         ((android.widget.DatePicker) picked.findViewById(R.id.datePicker1)).updateDate(2026, 11, 15);
         picked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         VanSales.pump(500);
+        return add;
+    }
+
+    @Test
+    public void threeMoveToTheVehicle() throws Exception {
+        Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        MoveStockListActivity list = (MoveStockListActivity) DeliveryTaskJobsTest.openWorkMenu(main, "MoveStock");
+        Activity add = newBill(list, 3);
         assertEquals("3箱", ((TextView) add.findViewById(R.id.txvTotalCount)).getText().toString());
         add.findViewById(R.id.btnConfirm).performClick();
         StockMenuJobsTest.pump(add);
@@ -145,11 +152,40 @@ public class MoveStockJobTest {
         List<Map<String, String>> bills = rows("DMS.api.MoveStock");
         assertEquals(1, bills.size());
         com.google.gson.JsonObject line = com.google.gson.JsonParser.parseString(bills.get(0).get("Details")).getAsJsonArray().get(0).getAsJsonObject();
-        assertEquals(MILK + ":3", line.get("ProductID").getAsString() + ":" + line.get("ProductCount").getAsString());
-        org.robolectric.Shadows.shadowOf(list).receiveResult(add.getIntent(), Activity.RESULT_OK, null);
+        assertEquals(MILK + ":3:2", line.get("ProductID").getAsString() + ":" + line.get("ProductCount").getAsString() + ":" + bills.get(0).get("ApproveStatus"));
+
+        // A second bill, only saved: the list (its bills to approve, status 1) shows it alone.
+        Activity saved = newBill(list, 1);
+        saved.findViewById(R.id.btnSave).performClick();
+        StockMenuJobsTest.pump(saved);
+        StockMenuJobsTest.ok();
+        StockMenuJobsTest.pump(saved);
+        org.robolectric.Shadows.shadowOf(list).receiveResult(saved.getIntent(), org.robolectric.Shadows.shadowOf(saved).getResultCode(), null);
         StockMenuJobsTest.pump(list);
         assertEquals(1, list.getDataModel().getPurchaseNoteList().size());
         MoveStockListModel.Bill bill = list.getDataModel().getPurchaseNoteList().get(0);
         assertEquals("总仓>沪A12345车仓:1", bill.OutWarehouseName + ">" + bill.TargetWarehouseName + ":" + bill.ApproveStatus);
+
+        // Tapped, it opens for editing with its line; voided there, it leaves the list and the stock stays.
+        ViewGroup rows = (ViewGroup) AppStartTest.layOut(list, 1920).findViewById(android.R.id.list);
+        rows.getChildAt(0).performClick();
+        Activity edit = FeeManagerListActivityTest.startNext(list);
+        assertEquals(MoveStockAddActivity.class, edit.getClass());
+        AppStartTest.screenshot(edit, 1920, "move-stock-void");
+        assertEquals("1箱", ((TextView) edit.findViewById(R.id.txvTotalCount)).getText().toString());
+        edit.findViewById(R.id.btnCancel).performClick();
+        StockMenuJobsTest.pump(edit);
+        StockMenuJobsTest.ok();
+        StockMenuJobsTest.pump(edit);
+        assertEquals("3", find(rows("DMS.api.MoveStock"), bill.TID).get("ApproveStatus"));
+        assertEquals("{156943cf-5c72-5b85-8656-86d4f13d5055=497, e884b59c-0182-556f-b26f-6d88f86c3d14=23}", milkStock().toString());
+        org.robolectric.Shadows.shadowOf(list).receiveResult(edit.getIntent(), org.robolectric.Shadows.shadowOf(edit).getResultCode(), null);
+        StockMenuJobsTest.pump(list);
+        assertEquals(0, list.getDataModel().getPurchaseNoteList().size());
+    }
+
+    private static Map<String, String> find(List<Map<String, String>> rows, String tid) {
+        for (Map<String, String> r : rows) if (tid.equalsIgnoreCase(r.get("TID"))) return r;
+        throw new AssertionError("no bill " + tid);
     }
 }
