@@ -42,6 +42,7 @@ public final class VehicleHandlers {
         map.put("VehicleCall.Warehouse.GetLastChangeTime", r -> lastChangeTime(store));
         map.put("VehicleCall.VSFAData.GetWarehouse", r -> warehouses(store));
         map.put("VehicleCall.VSFAData.GetVehicleAndDeliveryPerson", r -> vehicleAndDeliveryPersons(store));
+        map.put("VehicleCall.VSFAData.GetFreeVehicle", r -> freeVehicles(store, str(r, "AccountID")));
         map.put("VehicleCall.VSFAData.GetWarehouseStock", r -> stock(store, str(params(r), "WarehouseID")));
         map.put("VehicleCall.VSFAData.GetVehicleStock", r -> vehicleStock(store, r));
         map.put("VehicleCall.LoadVehiclePlan.Apply", r -> saveBill(store, r, LOAD_PLAN, false));
@@ -217,6 +218,21 @@ public final class VehicleHandlers {
         both.add("DeliveryPersons", persons);
         JsonObject data = new JsonObject();
         data.addProperty("VehicleAndDeliveryPerson", both.toString());
+        return data;
+    }
+
+    /** No-bill unloading's vehicle pick list: Data.FreeVehicles is a JSON string [VehicleID, VehicleNumber] of the requester's enabled vehicles on no open delivery task. */
+    private static JsonElement freeVehicles(Store store, String accountId) {
+        JsonArray vehicles = new JsonArray();
+        for (Map<String, String> v : store.rows("MS09_Vehicle")) {
+            if ("1".equals(v.get("IsDelete")) || !accountId.equalsIgnoreCase(v.get("DeliveryAccountID")) || onOpenTask(store, v.get("TID"))) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("VehicleID", v.get("TID"));
+            o.addProperty("VehicleNumber", v.get("VehicleNumber"));
+            vehicles.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("FreeVehicles", vehicles.toString());
         return data;
     }
 

@@ -27,8 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Unloading the vehicle (W: XC01) by a bill requested in the app (CK07): the confirmed counts go back from the vehicle to the warehouse. */
+/** Unloading the vehicle (W: XC01) by a bill requested in the app (CK07), then without a bill: the confirmed counts go back from the vehicle to the warehouse. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class UnloadingListActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
@@ -93,5 +94,54 @@ public class UnloadingListActivityTest {
         new DownDeliveryDialog(edit, null).show();
         pump(2000);
         assertEquals("15", DBHelper.getString("SELECT Quantity FROM MS33_Stock WHERE ProductID = '2575af19-5f05-56bf-9e45-ffb65ffe4e13'"));
+
+        // Without a bill (无单还货): the user's free vehicle and the warehouse are picked from their drop-downs, 纯牛奶 2 added.
+        list.findViewById(R.id.btnRight).performClick();
+        android.app.Activity noBill = VanSales.next(list);
+        assertEquals(UnloadingDetailActivity_MPU.class, noBill.getClass());
+        pump(2000);
+        pick(noBill, R.id.edtVehicleNumber);
+        pick(noBill, R.id.edtPickWareHouse);
+        AppStartTest.screenshot(noBill, 1920, "unloading-no-bill");
+        assertEquals("沪A12345>总仓", ((android.widget.TextView) noBill.findViewById(R.id.edtVehicleNumber)).getText()
+                + ">" + ((android.widget.TextView) noBill.findViewById(R.id.edtPickWareHouse)).getText());
+        noBill.findViewById(R.id.btnRight).performClick();
+        android.app.Activity unload = VanSales.next(noBill);
+        assertEquals(UnloadingAddOrEditActivity_MPU.class, unload.getClass());
+        pump(2000);
+        ((android.widget.TextView) unload.findViewById(R.id.edSearch)).setText("纯牛奶");
+        pump(1500);
+        ((ListView) unload.findViewById(R.id.lvSearchResult)).performItemClick(null, 0, 0);
+        pump(1000);
+        AppStartTest.layOut(unload, 1920);
+        ListView added = unload.findViewById(android.R.id.list);
+        ((android.widget.TextView) added.getChildAt(0).findViewById(R.id.layoutProductUnit0).findViewById(R.id.edtCount)).setText("2");
+        pump(1000);
+        unload.findViewById(R.id.btnRight).performClick();
+        pump(500);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump(3000);
+        // The stand-in moved the 2 from the vehicle's warehouse (15 left) to 总仓 (500 + 5 + 2).
+        assertEquals("{156943cf-5c72-5b85-8656-86d4f13d5055=507, e884b59c-0182-556f-b26f-6d88f86c3d14=13}", milkStock().toString());
+    }
+
+    /** Taps the pick field, which opens its drop-down, and taps the drop-down's first row. */
+    private static void pick(android.app.Activity screen, int field) throws Exception {
+        android.widget.AutoCompleteTextView box = screen.findViewById(field);
+        box.performClick();
+        pump(500);
+        java.lang.reflect.Field popup = android.widget.AutoCompleteTextView.class.getDeclaredField("mPopup");
+        popup.setAccessible(true);
+        ListView rows = ((android.widget.ListPopupWindow) popup.get(box)).getListView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        pump(500);
+    }
+
+    /** The stand-in's MS33_Stock quantity of 纯牛奶, by warehouse id. */
+    private static java.util.Map<String, String> milkStock() {
+        java.util.Map<String, String> found = new java.util.TreeMap<>();
+        for (java.util.Map<String, String> r : AppStartTest.server().getRows("MS33_Stock"))
+            if ("2575af19-5f05-56bf-9e45-ffb65ffe4e13".equalsIgnoreCase(r.get("ProductID"))) found.put(r.get("WarehouseID"), r.get("Quantity"));
+        return found;
     }
 }
