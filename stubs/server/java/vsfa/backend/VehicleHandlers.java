@@ -44,6 +44,7 @@ public final class VehicleHandlers {
         map.put("VehicleCall.Warehouse.GetLastChangeTime", r -> lastChangeTime(store));
         map.put("VehicleCall.VSFAData.GetWarehouse", r -> warehouses(store));
         map.put("VehicleCall.VSFAData.GetVehicleAndDeliveryPerson", r -> vehicleAndDeliveryPersons(store));
+        map.put("VehicleCall.VSFAData.GetFreeVehicle", r -> freeVehicles(store, str(r, "AccountID")));
         map.put("VehicleCall.VSFAData.GetWarehouseStock", r -> stock(store, str(params(r), "WarehouseID")));
         map.put("VehicleCall.VSFAData.GetVehicleStock", r -> vehicleStock(store, r));
         map.put("VehicleCall.LoadVehiclePlan.Apply", r -> saveBill(store, r, LOAD_PLAN, false));
@@ -83,6 +84,7 @@ public final class VehicleHandlers {
         map.put("DMS.api.MoveStock.GetPageList", r -> moveStockBills(store, params(r)));
         map.put("DMS.api.MoveStock.GetDetail", r -> moveStockDetail(store, str(params(r), "tid")));
         map.put("DMS.api.MoveStock.SaveMoveStock", r -> saveMoveStock(store, r));
+        map.put("DMS.api.MoveStock.Destory", r -> voidMoveStock(store, str(params(r), "tid")));
         map.put("DeliveryTask.Vehicle.GetVehicleList", r -> deliveryVehicles(store, str(params(r), "DeliveryAccountID"), false));
         map.put("DeliveryTask.Vehicle.GetFreeVehicleList", r -> deliveryVehicles(store, "", true));
         map.put("DeliveryTask.Order.GetOrderList", r -> deliveryOrders(store, params(r)));
@@ -222,6 +224,21 @@ public final class VehicleHandlers {
         both.add("DeliveryPersons", persons);
         JsonObject data = new JsonObject();
         data.addProperty("VehicleAndDeliveryPerson", both.toString());
+        return data;
+    }
+
+    /** No-bill unloading's vehicle pick list: Data.FreeVehicles is a JSON string [VehicleID, VehicleNumber] of the requester's enabled vehicles on no open delivery task. */
+    private static JsonElement freeVehicles(Store store, String accountId) {
+        JsonArray vehicles = new JsonArray();
+        for (Map<String, String> v : store.rows("MS09_Vehicle")) {
+            if ("1".equals(v.get("IsDelete")) || !accountId.equalsIgnoreCase(v.get("DeliveryAccountID")) || onOpenTask(store, v.get("TID"))) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("VehicleID", v.get("TID"));
+            o.addProperty("VehicleNumber", v.get("VehicleNumber"));
+            vehicles.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("FreeVehicles", vehicles.toString());
         return data;
     }
 
@@ -945,7 +962,7 @@ public final class VehicleHandlers {
     }
 
     /**
-     * Move-stock bills (server side): OutWarehouseID, TargetWarehouseID, ApproveStatus (0 saved, 1 approved), Details
+     * Move-stock bills (server side): OutWarehouseID, TargetWarehouseID, ApproveStatus (1 saved, 2 approved, 3 void: the app's list and detail), Details
      * (the saved MoveStockProductItems: ProductID, StockStatus, ProductCount). An approved bill moves the counts from
      * the out warehouse to the target one in MS33_Stock.
      */
@@ -1024,7 +1041,7 @@ public final class VehicleHandlers {
         Map<String, String> bill;
         Map<String, String> old = str(p, "TID").isEmpty() ? null : find(store, MOVE_STOCK, "TID", str(p, "TID"));
         if (old != null) {
-            if ("1".equals(old.get("ApproveStatus"))) throw new IllegalArgumentException("单据已审核,不能修改");
+            if (!"1".equals(old.get("ApproveStatus"))) throw new IllegalArgumentException("单据已审核或作废,不能修改");
             bill = new LinkedHashMap<>(old);
         } else {
             bill = new LinkedHashMap<>();
@@ -1032,7 +1049,7 @@ public final class VehicleHandlers {
             bill.put("MoveStockNumber", "YK" + now.replaceAll("\\D", "") + (store.rows(MOVE_STOCK).size() + 1));
             bill.put("PersonName", personName(store, str(request, "PersonID")));
             bill.put("CreateDateTime", now);
-            bill.put("ApproveStatus", "0");
+            bill.put("ApproveStatus", "1");
         }
         bill.put("OutWarehouseID", out);
         bill.put("TargetWarehouseID", in);
@@ -1058,11 +1075,22 @@ public final class VehicleHandlers {
                 target.put("Quantity", String.valueOf(integer(target.get("Quantity")) + count));
                 store.put("MS33_Stock", target, now);
             }
-            bill.put("ApproveStatus", "1");
+            bill.put("ApproveStatus", "2");
             bill.put("AuditPersonName", personName(store, str(request, "PersonID")));
             bill.put("AuditDateTime", now);
         }
         store.put(MOVE_STOCK, bill, now);
+        return new JsonObject();
+    }
+
+    /** Voids a saved bill (1), the only one the app opens for editing and voiding; its stock has not moved. */
+    private static JsonElement voidMoveStock(Store store, String tid) {
+        Map<String, String> old = find(store, MOVE_STOCK, "TID", tid);
+        if (old == null) throw new IllegalArgumentException("单据不存在");
+        if (!"1".equals(old.get("ApproveStatus"))) throw new IllegalArgumentException("单据已审核或作废,不能作废");
+        Map<String, String> bill = new LinkedHashMap<>(old);
+        bill.put("ApproveStatus", "3");
+        store.put(MOVE_STOCK, bill, Store.now());
         return new JsonObject();
     }
 
