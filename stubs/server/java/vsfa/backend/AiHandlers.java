@@ -1,7 +1,8 @@
 // Stand-in for the recognition services the app talks to (the cloud token service behind the
 // backend action BaiDu.API.GetAccessToken, the ID-card and bank-card OCR under BaiduOcrApiUrl4Aip, the retail shelf recognition endpoint whose URL the app
-// reads from CM01 BaiduOcrApiUrl4CPR/4Order/4TECHEN/4_{type}, and BaiDu.AiOnServer.Submit).
-// Answers are computed from what is sent: the token from the key, the boxes from the image.
+// reads from CM01 BaiduOcrApiUrl4CPR/4Order/4TECHEN/4_{type}, and BaiDu.AiOnServer.Submit), and a plain stand-in for
+// the cloud face-match service (also under BaiduOcrApiUrl4Aip): it compares the two pictures as pictures, finding no faces.
+// Answers are computed from what is sent: the token from the key, the boxes from the image, the match score from the two images.
 package vsfa.backend;
 
 import com.google.gson.JsonArray;
@@ -32,6 +33,8 @@ public final class AiHandlers {
     /** Paths of the card OCR endpoints; CM01 BaiduOcrApiUrl4Aip = server base. */
     public static final String PATH_OCR_IDCARD = "/rest/2.0/ocr/v1/idcard";
     public static final String PATH_OCR_BANKCARD = "/rest/2.0/ocr/v1/bankcard";
+    /** Path of the face-match endpoint; CM01 BaiduOcrApiUrl4Aip = server base. */
+    public static final String PATH_FACE_MATCH = "/rest/2.0/face/v3/match";
 
     /** Submissions of BaiDu.AiOnServer.Submit, newest last. */
     public static final List<JsonObject> SUBMITTED = new ArrayList<>();
@@ -53,6 +56,7 @@ public final class AiHandlers {
         map.put(PATH_RETAIL_DETECT, AiHandlers::retailDetect);
         map.put(PATH_OCR_IDCARD, AiHandlers::idCard);
         map.put(PATH_OCR_BANKCARD, AiHandlers::bankCard);
+        map.put(PATH_FACE_MATCH, AiHandlers::faceMatch);
         return map;
     }
 
@@ -231,6 +235,61 @@ public final class AiHandlers {
         } catch (Exception e) {
             return error(282000, "internal error: " + e.getMessage()).toString();
         }
+    }
+
+    /**
+     * Face match of a JSON array body [{image, image_type BASE64, ...}, {...}] with an access_token in the query:
+     * result.score (0..100) is how alike the two pictures' 16 x 16 grey thumbnails are (their correlation), so the
+     * same picture scores about 100 and unrelated ones about 0.
+     */
+    static String faceMatch(String query, byte[] body) {
+        try {
+            if (query == null || !query.matches("(.*&)?access_token=[^&]+.*")) return error(110, "Access token invalid or no longer valid").toString();
+            JsonArray images = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonArray();
+            double[][] thumbs = new double[2][];
+            for (int i = 0; i < 2; i++) {
+                BufferedImage img = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(images.get(i).getAsJsonObject().get("image").getAsString())));
+                if (img == null) return error(222203, "image check fail").toString();
+                thumbs[i] = thumbnail(img, 16);
+            }
+            double[] a = thumbs[0], b = thumbs[1];
+            double ma = 0, mb = 0, ab = 0, aa = 0, bb = 0;
+            for (int i = 0; i < a.length; i++) {
+                ma += a[i] / a.length;
+                mb += b[i] / b.length;
+            }
+            for (int i = 0; i < a.length; i++) {
+                ab += (a[i] - ma) * (b[i] - mb);
+                aa += (a[i] - ma) * (a[i] - ma);
+                bb += (b[i] - mb) * (b[i] - mb);
+            }
+            double score = aa == 0 || bb == 0 ? 0 : Math.max(0, ab / Math.sqrt(aa * bb)) * 100;
+            JsonObject result = new JsonObject();
+            result.addProperty("score", Math.round(score * 100) / 100.0);
+            JsonObject json = new JsonObject();
+            json.addProperty("error_code", 0);
+            json.addProperty("error_msg", "SUCCESS");
+            json.add("result", result);
+            return json.toString();
+        } catch (Exception e) {
+            return error(282000, "internal error: " + e.getMessage()).toString();
+        }
+    }
+
+    /** The picture's grey levels averaged over size x size equal cells. */
+    private static double[] thumbnail(BufferedImage img, int size) {
+        double[] sum = new double[size * size];
+        int[] count = new int[size * size];
+        int w = img.getWidth(), h = img.getHeight();
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int cell = (y * size / h) * size + x * size / w;
+                sum[cell] += grey(img.getRGB(x, y));
+                count[cell]++;
+            }
+        }
+        for (int i = 0; i < sum.length; i++) sum[i] = count[i] == 0 ? 0 : sum[i] / count[i];
+        return sum;
     }
 
     private static JsonObject words(String text) {

@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Coin settings (coin home > settings): the verified real-name record is listed; a new one is added from the ID card's
- * photos (its number read by the OCR service) and the typed name, phone and address, listed and deleted; the verified
+ * photos (its number read by the OCR service, its hand-held photo matched with its portrait side by the face-match
+ * service) and the typed name, phone and address, listed and deleted; the verified
  * record's contract is signed; the pay password is changed on the server; with the new password a bank card is bound
  * to the verified name and then listed by its last four digits.
  */
@@ -83,13 +84,22 @@ public class CoinSettingJobTest {
         ((EditText) addId.findViewById(R.id.edtName)).setText("赵六");
         ((EditText) addId.findViewById(R.id.edtPhone)).setText("13900000002");
         ((EditText) addId.findViewById(R.id.edtAddress)).setText("上海市黄浦区南京东路1号");
+        // The face match compares the card's portrait side with the hand-held photo: another picture is refused.
+        addId.findViewById(R.id.btnRight).performClick();
+        CustomerJobs.pump(2000);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("人脸匹配度过低"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(!addId.isFinishing());
+        for (Map<String, String> r : ExchangeCoinJobTest.storeRows("TS115_IdentityVerification")) assertTrue(!"11010519491231002X".equals(r.get("IDCardNumber")));
+        // Held up to the camera, the same card matches: the record is kept as verified (02).
+        takePhoto(addId, R.id.btnTakePhoto3, "11010519491231002X");
         AppStartTest.screenshot(addId, 1920, "coin-settings-real-name-add");
         addId.findViewById(R.id.btnRight).performClick();
         CustomerJobs.pump(2000);
         assertTrue(addId.isFinishing());
         Map<String, String> added = null;
         for (Map<String, String> r : ExchangeCoinJobTest.storeRows("TS115_IdentityVerification")) if ("11010519491231002X".equals(r.get("IDCardNumber"))) added = r;
-        assertEquals("赵六|13900000002|上海市黄浦区南京东路1号|0", added.get("IDCardName") + "|" + added.get("PhoneNumber") + "|" + added.get("Address") + "|" + added.get("IsDelete"));
+        assertEquals("赵六|13900000002|上海市黄浦区南京东路1号|02|0", added.get("IDCardName") + "|" + added.get("PhoneNumber") + "|" + added.get("Address") + "|" + added.get("StatusKey") + "|" + added.get("IsDelete"));
         assertTrue(added.get("IDCardZM"), added.get("IDCardZM").endsWith(".jpg"));
         // The company signs contracts online: the signing page opens on the stand-in.
         String page = shadowOf(addId).getNextStartedActivity().getStringExtra("url");
