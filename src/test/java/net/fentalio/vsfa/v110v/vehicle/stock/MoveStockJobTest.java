@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Move stock (W: MoveStock): 3 of 纯牛奶 moved from 总仓 to the vehicle's warehouse, saved, approved, stock moved; a bill only saved is opened from the list and voided. */
+/** Move stock (W: MoveStock): 3 of 纯牛奶 moved from 总仓 to the vehicle's warehouse, saved, approved, stock moved; a bill only saved is opened from the list and voided; a search by status lists only that status's bills. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MoveStockJobTest {
@@ -182,6 +182,17 @@ public class MoveStockJobTest {
         org.robolectric.Shadows.shadowOf(list).receiveResult(edit.getIntent(), org.robolectric.Shadows.shadowOf(edit).getResultCode(), null);
         StockMenuJobsTest.pump(list);
         assertEquals(0, list.getDataModel().getPurchaseNoteList().size());
+
+        // Searched by status through the dialog (approved, 2): the list holds the approved bill alone, not the void one.
+        list.findViewById(R.id.btnSearch).performClick();
+        StockMenuJobsTest.pump(list);
+        android.app.Dialog search = ShadowDialog.getLatestDialog();
+        search.findViewById(R.id.btn2).performClick();
+        search.findViewById(R.id.btnSave).performClick();
+        StockMenuJobsTest.pump(list);
+        assertEquals(1, list.getDataModel().getPurchaseNoteList().size());
+        assertEquals(2, list.getDataModel().getPurchaseNoteList().get(0).ApproveStatus);
+        assertEquals(1, ((ViewGroup) AppStartTest.layOut(list, 1920).findViewById(android.R.id.list)).getChildCount());
     }
 
     private static Map<String, String> find(List<Map<String, String>> rows, String tid) {
