@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v110v.vehicle.unloading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static net.fentalio.vsfa.v110v.vehicle.VanSales.pump;
 
 import android.app.AlertDialog;
@@ -103,6 +104,8 @@ public class UnloadingListActivityTest {
         pick(noBill, R.id.edtVehicleNumber);
         pick(noBill, R.id.edtPickWareHouse);
         AppStartTest.screenshot(noBill, 1920, "unloading-no-bill");
+        // No send person to pick when unloading: its row is hidden with its container.
+        assertFalse(noBill.findViewById(R.id.edtSendPerson).isShown());
         assertEquals("沪A12345>总仓", ((android.widget.TextView) noBill.findViewById(R.id.edtVehicleNumber)).getText()
                 + ">" + ((android.widget.TextView) noBill.findViewById(R.id.edtPickWareHouse)).getText());
         noBill.findViewById(R.id.btnRight).performClick();
