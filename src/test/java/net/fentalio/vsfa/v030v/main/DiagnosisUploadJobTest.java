@@ -56,7 +56,8 @@ public class DiagnosisUploadJobTest {
         assertTrue(((TextView) items.getChildAt(0).findViewById(R.id.txvTips)).isShown());
         diagnosis.findViewById(R.id.btnUpdata).performClick();
         String ok = diagnosis.getString(R.string.info_log_upload_ok);
-        for (int i = 0; i < 150 && !ShadowToast.showedToast(ok); i++) CustomerJobs.pump(100);
+        // zipping and uploading the logs runs in the background: up to 30 s of real time
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !ShadowToast.showedToast(ok);) CustomerJobs.pump(100);
         assertTrue(ShadowToast.showedToast(ok));
 
         BackendServer server = AppStartTest.server();
