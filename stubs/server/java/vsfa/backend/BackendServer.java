@@ -171,7 +171,8 @@ public final class BackendServer {
                     file(ex, query, body);
                     return;
                 case API_PATH:
-                    send(ex, 200, withBase(actions.invoke(query.get("action"), json(body)), base(ex)));
+                    // a page of the server that an answer names (e.g. a contract's) goes out with the server's base URL
+                    sendBytes(ex, 200, gson.toJson(actions.invoke(query.get("action"), json(body))).replace(BASE_MARK, base(ex)).getBytes(StandardCharsets.UTF_8));
                     return;
                 default:
                     if (paths.containsKey(path)) {
@@ -383,12 +384,6 @@ public final class BackendServer {
         List<Map<String, String>> own = new java.util.ArrayList<>();
         for (Map<String, String> r : rows) if (account.accountID.equalsIgnoreCase(r.get("AccountID"))) own.add(r);
         return own;
-    }
-
-    /** A WebApi answer with each BASE_MARK (a page of the server that an answer names, e.g. a contract's) replaced by the server's base URL. */
-    private static JsonObject withBase(JsonObject answer, String base) {
-        String text = answer.toString();
-        return text.contains(BASE_MARK) ? JsonParser.parseString(text.replace(BASE_MARK, base)).getAsJsonObject() : answer;
     }
 
     /** The rows with each BASE_MARK replaced by the server's base URL as the app reaches it (rows without one go out as they are). */

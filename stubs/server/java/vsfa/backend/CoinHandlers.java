@@ -321,11 +321,16 @@ public final class CoinHandlers {
         return contract(store, row);
     }
 
-    /** Parameters.IdentityID, one of the person's records: IdentityList no longer gives it. */
-    private static JsonElement identityDel(Store store, JsonObject envelope) {
+    /** The requester's real-name record Parameters.IdentityID. */
+    private static Map<String, String> myIdentity(Store store, JsonObject envelope) {
         Map<String, String> id = identity(store, BackendServer.str(params(envelope), "IdentityID"));
         if (id == null || !mine(id, envelope)) throw new IllegalArgumentException("未找到实名认证");
-        Map<String, String> row = new LinkedHashMap<>(id);
+        return id;
+    }
+
+    /** Parameters.IdentityID, one of the person's records: IdentityList no longer gives it. */
+    private static JsonElement identityDel(Store store, JsonObject envelope) {
+        Map<String, String> row = new LinkedHashMap<>(myIdentity(store, envelope));
         row.put("IsDelete", "1");
         store.put(TS115, row, Store.now());
         return new JsonObject();
@@ -333,9 +338,7 @@ public final class CoinHandlers {
 
     /** Parameters.IdentityID, one of the person's records: it gets its contract. */
     private static JsonElement contractReSign(Store store, JsonObject envelope) {
-        Map<String, String> id = identity(store, BackendServer.str(params(envelope), "IdentityID"));
-        if (id == null || !mine(id, envelope)) throw new IllegalArgumentException("未找到实名认证");
-        return contract(store, id);
+        return contract(store, myIdentity(store, envelope));
     }
 
     /** BankCardList: the cards of the person's real-name records. */

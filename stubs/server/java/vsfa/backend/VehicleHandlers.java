@@ -888,30 +888,43 @@ public final class VehicleHandlers {
         JsonArray lines = groupLines(store, p.get("Details"), "Count", "Price");
         Map<String, String> o;
         if (update) {
-            o = new LinkedHashMap<>(order(store, p));
-            if (!"07".equals(o.get("OrderStatusKey")))
-                throw new IllegalArgumentException("订单状态为" + orderStatusName(o.get("OrderStatusKey")) + "，不能修改");
+            o = orderToSaveAgain(store, str(p, "OrderID"));
         } else {
-            o = new LinkedHashMap<>();
-            o.put("TID", UUID.randomUUID().toString());
-            o.put("OrderNumber", "DD" + Store.now().replaceAll("\\D", "") + (store.rows(ORDER).size() + 1));
-            o.put("CustomerID", str(p, "CustomerID"));
-            o.put("CustomerName", str(p, "CustomerName"));
-            Map<String, String> c = find(store, "MS07_Customer", "TID", str(p, "CustomerID"));
-            o.put("CustomerAddress", c == null ? "" : String.valueOf(c.get("Address")));
+            o = newOrder(store, p, "DD" + Store.now().replaceAll("\\D", "") + (store.rows(ORDER).size() + 1));
             o.put("AccountID", str(request, "AccountID"));
             o.put("PersonID", str(request, "PersonID"));
             o.put("PersonName", str(p, "PersonName"));
-            o.put("OrderDate", Store.now());
             o.put("OrderStatusKey", "07");
-            o.put("OrderSourceKey", "01");
-            o.put("IsDelete", "0");
         }
         o.put("OrderType", str(p, "OrderType").isEmpty() ? "01" : str(p, "OrderType"));
         o.put("Remark", str(p, "Remark"));
         o.put("Details", lines.toString());
         store.put(ORDER, o, Store.now());
         return new JsonObject();
+    }
+
+    /** A copy of the order (TID) to save again: only an order to approve (07) may change. */
+    private static Map<String, String> orderToSaveAgain(Store store, String tid) {
+        Map<String, String> o = find(store, ORDER, "TID", tid);
+        if (o == null) throw new IllegalArgumentException("订单不存在");
+        if (!"07".equals(o.get("OrderStatusKey")))
+            throw new IllegalArgumentException("订单状态为" + orderStatusName(o.get("OrderStatusKey")) + "，不能修改");
+        return new LinkedHashMap<>(o);
+    }
+
+    /** A new order (number as given) of the customer asked (CustomerID, CustomerName), its address from the customer. */
+    private static Map<String, String> newOrder(Store store, JsonObject p, String number) {
+        Map<String, String> o = new LinkedHashMap<>();
+        o.put("TID", UUID.randomUUID().toString());
+        o.put("OrderNumber", number);
+        o.put("CustomerID", str(p, "CustomerID"));
+        o.put("CustomerName", str(p, "CustomerName"));
+        Map<String, String> c = find(store, "MS07_Customer", "TID", str(p, "CustomerID"));
+        o.put("CustomerAddress", c == null ? "" : String.valueOf(c.get("Address")));
+        o.put("OrderDate", Store.now());
+        o.put("OrderSourceKey", "01");
+        o.put("IsDelete", "0");
+        return o;
     }
 
     /**
@@ -2099,23 +2112,10 @@ public final class VehicleHandlers {
         JsonArray lines = groupLines(store, p.get("ProductList"), "InSum", "InPrice");
         Map<String, String> o;
         if (!str(p, "TID").isEmpty()) {
-            Map<String, String> old = find(store, ORDER, "TID", str(p, "TID"));
-            if (old == null) throw new IllegalArgumentException("订单不存在");
-            if (!"07".equals(old.get("OrderStatusKey")))
-                throw new IllegalArgumentException("订单状态为" + orderStatusName(old.get("OrderStatusKey")) + "，不能修改");
-            o = new LinkedHashMap<>(old);
+            o = orderToSaveAgain(store, str(p, "TID"));
         } else {
-            o = new LinkedHashMap<>();
-            o.put("TID", UUID.randomUUID().toString());
-            o.put("OrderNumber", str(p, "OrderNumber"));
-            o.put("CustomerID", str(p, "CustomerID"));
-            o.put("CustomerName", str(p, "CustomerName"));
-            Map<String, String> c = find(store, "MS07_Customer", "TID", str(p, "CustomerID"));
-            o.put("CustomerAddress", c == null ? "" : String.valueOf(c.get("Address")));
-            o.put("OrderDate", Store.now());
-            o.put("OrderSourceKey", "01");
+            o = newOrder(store, p, str(p, "OrderNumber"));
             o.put("OrderType", "01");
-            o.put("IsDelete", "0");
         }
         o.put("AccountID", str(p, "AccountID"));
         o.put("PersonID", str(p, "PersonID"));
