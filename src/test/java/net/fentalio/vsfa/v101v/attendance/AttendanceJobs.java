@@ -127,7 +127,8 @@ public abstract class AttendanceJobs {
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; idle()) {
             AppStartTest.startService(service);
         }
-        for (int i = 0; i < 50; i++, idle()) {
+        // uploads run in the background: up to 30 s of real time
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; idle()) {
             for (Map<String, String> row : sServer.getUploadedRows(table)) if (String.valueOf(tid).equalsIgnoreCase(row.get("TID"))) return true;
         }
         return false;
@@ -160,7 +161,7 @@ public abstract class AttendanceJobs {
         String url = DBHelper.getStringByArgs("SELECT PhotocURL FROM TS05_BLLPic WHERE FKID = ?1", String.valueOf(fkid));
         if (pic == null || !uploaded("TS05_BLLPic", pic)) return false;
         long size = VSfaConfig.getImageSDFile(url).length();
-        for (int i = 0; i < 50 && (sServer.getUploadedFile(url) == null || sServer.getUploadedFile(url).length < size); i++) idle();
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && (sServer.getUploadedFile(url) == null || sServer.getUploadedFile(url).length < size);) idle();
         return size > 0 && sServer.getUploadedFile(url) != null && sServer.getUploadedFile(url).length == size;
     }
 
