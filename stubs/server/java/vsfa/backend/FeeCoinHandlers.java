@@ -459,6 +459,8 @@ public final class FeeCoinHandlers {
         m.put("MakerDateTime", Store.now());
         Map<String, String> dealer = row(store, "MS07_Customer", m.get("DealerID"));
         if (dealer != null) m.put("DealerName", dealer.get("CustomerName"));
+        Map<String, String> role = row(store, "AccountRole", m.get("RoleID"));
+        if (role != null) m.put("RoleName", role.get("RoleName"));
         store.put(ACCOUNT_ENTRY, m, Store.now());
         return new JsonObject();
     }

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Staff account application (W:ZHSQ, zhangsan): photos, person, duty, dealer, role, recruiting and bank card sent; the application is listed pending; its detail shows it. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AccountAddActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
@@ -135,6 +136,11 @@ public class AccountAddActivityTest {
         assertEquals("新增 - 待审核", ((TextView) detail.findViewById(R.id.txvStatus)).getText().toString());
         assertEquals("导购员", ((TextView) detail.findViewById(R.id.txvName)).getText().toString());
         assertEquals("社会招聘", ((TextView) detail.findViewById(R.id.txvType)).getText().toString());
+        AppStartTest.layOut(detail, 1920);
+        TextView role = detail.findViewById(R.id.txvModelName);
+        assertTrue(role.isShown());
+        assertEquals("门店导购", role.getText().toString());
+        AppStartTest.screenshot(detail, 1920, "account-add-detail");
 
         // the status tabs ask for their own applications: each row under the passed tab is passed, the new one under the pending tab
         again.findViewById(R.id.btn3).performClick();
