@@ -332,7 +332,7 @@ public final class CustomerHandlers {
             a.put("ApplyDateTime", c.get("SubmitDate"));
             a.put("ApplyPersonID", c.get("SubmitPersonID"));
             a.put("ApplyReasonKey", c.get("CloseKey"));
-            a.put("AuditRemark", c.containsKey("AuditRemark") ? c.get("AuditRemark") : c.get("CheckRemark"));
+            a.put("ApplyRemark", c.get("CheckRemark"));
             a.put("StatusKey", c.get("IsCheck"));
             all.add(a);
         }
@@ -355,15 +355,19 @@ public final class CustomerHandlers {
         for (int i = (pageIndex - 1) * CHECK_PAGE_SIZE; i < Math.min(list.size(), pageIndex * CHECK_PAGE_SIZE); i++) {
             Map<String, String> a = list.get(i);
             Map<String, String> c = row(store, "MS07_Customer", String.valueOf(a.get("ApplyCustomerID")));
+            Map<String, String> person = row(store, "MS02_Person", String.valueOf(a.get("ApplyPersonID")));
             int status = integer(a.get("StatusKey"), 0);
             JsonObject o = new JsonObject();
             o.addProperty("TID", a.get("TID"));
             o.addProperty("CustomerName", c == null ? "" : c.get("CustomerName"));
+            o.addProperty("ChannelName", c == null ? "" : keyName(store, "SCM05_LesseeTreeKey", "C403", c.get("Channel")));
             o.addProperty("Address", c == null ? "" : c.get("Address"));
             o.addProperty("ApplyDate", a.get("ApplyDateTime"));
             o.addProperty("SubmitPersonID", a.get("ApplyPersonID"));
+            o.addProperty("SubmitPersonName", person == null ? "" : person.get("PersonName"));
             o.addProperty("CloseKey", a.get("ApplyReasonKey"));
-            o.addProperty("CheckRemark", a.get("AuditRemark"));
+            o.addProperty("CloseName", keyName(store, "SCM04_LesseeKey", "C224", a.get("ApplyReasonKey")));
+            o.addProperty("CheckRemark", a.get("ApplyRemark"));
             o.addProperty("StatusKey", status);
             o.addProperty("StatusName", status == 0 ? "待审核" : status == 1 ? "已审核" : "审核不通过");
             page.add(o);
@@ -374,6 +378,13 @@ public final class CustomerHandlers {
         data.addProperty("SearchDateTime", Store.now());
         data.add("Customers", page);
         return data;
+    }
+
+    /** The name of a key of the code category in the code table (SCM04_LesseeKey, SCM05_LesseeTreeKey); the key itself when it has none. */
+    private static String keyName(Store store, String table, String category, String key) {
+        for (Map<String, String> k : store.rows(table))
+            if (category.equals(k.get("CodeCategory")) && String.valueOf(key).equals(k.get("Key")) && !"1".equals(k.get("IsDelete"))) return k.get("Value");
+        return key;
     }
 
     /** Approves (CheckType 1: the customer is closed) or rejects (2) a pending close request (MS206 or BAIXIANG01). */

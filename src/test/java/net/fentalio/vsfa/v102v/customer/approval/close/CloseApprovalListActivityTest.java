@@ -8,10 +8,12 @@ import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** 闭店审批(W:BDSP):业务员在客户详情里提交的闭店申请到达主管的待审核列表,审核通过后它从待审核移到已审核。 */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class CloseApprovalListActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
@@ -81,10 +84,24 @@ public class CloseApprovalListActivityTest {
         for (int i = 0; i < pending; i++) if (closeId.equalsIgnoreCase(((CustomerCloseApprovalEntity) rows.getItem(i)).getTID())) row = i;
         assertTrue("the app's request is not pending", row >= 0);
         assertEquals(0, ((CustomerCloseApprovalEntity) rows.getItem(row)).getStatusKey());
+        // the request names its submitter, and its drawn row shows the reason (the first one offered) and the store's channel
+        assertEquals("张三", ((CustomerCloseApprovalEntity) rows.getItem(row)).getSubmitPersonName());
+        AppStartTest.layOut(list, 1920);
+        View drawn = lv.getChildAt(row + 1 - lv.getFirstVisiblePosition());
+        assertTrue(drawn.findViewById(R.id.tvApprovalType).isShown());
+        assertEquals("门店停业", ((TextView) drawn.findViewById(R.id.tvApprovalType)).getText().toString());
+        assertEquals("KA", ((TextView) drawn.findViewById(R.id.tvCustomerChannel)).getText().toString());
+        AppStartTest.screenshot(list, 1920, "close-approval-list");
 
-        lv.performItemClick(null, row + 1, row + 1);
+        lv.performItemClick(drawn, row + 1, lv.getItemIdAtPosition(row + 1));
         Intent next = shadowOf(list).getNextStartedActivity();
         CloseApprovalActivity approval = Robolectric.buildActivity(CloseApprovalActivity.class, next).setup().get();
+        AppStartTest.layOut(approval, 1920);
+        assertTrue(approval.findViewById(R.id.tvCloseName).isShown());
+        assertEquals("门店停业", ((TextView) approval.findViewById(R.id.tvCloseName)).getText().toString());
+        assertEquals("KA", ((TextView) approval.findViewById(R.id.tvCustomerChannel)).getText().toString());
+        AppStartTest.screenshot(approval, 1920, "close-approval-detail");
+        assertTrue(approval.findViewById(R.id.btnPass).isShown());
         approval.findViewById(R.id.btnPass).performClick();
         pump(1500);
         assertEquals(Activity.RESULT_OK, shadowOf(approval).getResultCode());
