@@ -294,13 +294,14 @@ public class ProductTotalInfoHelper4Detail implements Comparator<String>{
 
     public static class TotalInfo4Print {
         public String TotalPlanCountAndActualCount;
-        public final List<TotalInfo> DetailList = new ArrayList<>();
+        /** The rows as they print (text), so that a print record of them reads back. */
+        public final List<TotalInfoText> DetailList = new ArrayList<>();
         public void addAllDetailList(final List<TotalInfo> detailList){
             // A null or empty list leaves DetailList unchanged.
             if(detailList==null || detailList.isEmpty()){
                 return;
             }
-            DetailList.addAll(detailList);
+            for (TotalInfo item : detailList) DetailList.add(new TotalInfoText(item));
         }
         private void printNow(final IPrinter printer,
                                final String format, final int itemNameColumnWidth,
@@ -311,7 +312,7 @@ public class ProductTotalInfoHelper4Detail implements Comparator<String>{
             );
             printer.printText(header);
 
-            for (TotalInfo item : DetailList) {
+            for (TotalInfoText item : DetailList) {
                 final String itemName = String.valueOf(item.getName());
                 // A name wider than its column goes on its own line, and the values follow on the
                 // next line under a blank name column.
@@ -339,7 +340,7 @@ public class ProductTotalInfoHelper4Detail implements Comparator<String>{
             int valueColumnWidth = PrintUtils.getPrintCount("计划");
             int valueActualColumnWidth = PrintUtils.getPrintCount("实际");
             boolean displayActualCount = false;
-            for (TotalInfo item : DetailList) {
+            for (TotalInfoText item : DetailList) {
                 int tempWidth = PrintUtils.getPrintCount(String.valueOf(item.getPlanCount()).replace(LABEL_PLAN_COUNT,""));
                 if(tempWidth>valueColumnWidth)
                     valueColumnWidth = tempWidth;
@@ -384,7 +385,7 @@ public class ProductTotalInfoHelper4Detail implements Comparator<String>{
             );
             printer.printText(header);
 
-            for (TotalInfo item : DetailList) {
+            for (TotalInfoText item : DetailList) {
                 final String itemName = String.valueOf(item.getName());
                 if (PrintUtils.getPrintCount(itemName) > itemNameColumnWidth)
                 {//如果商品名实在太长了
@@ -451,6 +452,26 @@ public class ProductTotalInfoHelper4Detail implements Comparator<String>{
             mPlanCount = planCount;
         }
 
+    }
+    /** A TotalInfo row's name and counts as text (what a print shows of them). */
+    public static class TotalInfoText {
+        private final String mName;
+        private final String mPlanCount;
+        private final String mActualCount;
+        TotalInfoText(TotalInfo info) {
+            mName = info.getName() == null ? null : info.getName().toString();
+            mPlanCount = info.getPlanCount() == null ? null : info.getPlanCount().toString();
+            mActualCount = info.getActualCount() == null ? null : info.getActualCount().toString();
+        }
+        public String getName() {
+            return mName;
+        }
+        public String getPlanCount() {
+            return mPlanCount;
+        }
+        public String getActualCount() {
+            return mActualCount;
+        }
     }
     private void refreshTotalInfo() {
         StringBuilder strRightBelongRight = new StringBuilder();

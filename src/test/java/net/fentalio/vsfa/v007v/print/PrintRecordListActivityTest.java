@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,16 +41,31 @@ public class PrintRecordListActivityTest {
         AppStartTest.stopServer();
     }
 
-    /** Taps the type's row on the print types screen and, in the record list it opens, the first record and then yes. */
+    /** Taps the type's row on the print types screen and, in the record list it opens (drawn at a phone's size), the first record and then yes. */
     private static PrintRecordListActivity reprintFirst(PrintTypeListActivity types, int typeRow) throws Exception {
         shadowOf((ListView) types.findViewById(R.id.lv)).performItemClick(typeRow);
         PrintRecordListActivity records = (PrintRecordListActivity) CollectionBillPrintTest.next(types);
-        AppStartTest.layOut(records, 1600);
-        shadowOf((ListView) records.findViewById(R.id.lv)).performItemClick(0);
+        AppStartTest.layOut(records, 1920);
+        ListView rows = records.findViewById(R.id.lv);
+        assertTrue(rows.getChildAt(0).isShown());
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
         CustomerJobs.pump(300);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CustomerJobs.pump(1000);
         return records;
+    }
+
+    /** On the loading detail: print, then the print kind's drawn row in the dialog (0 detail, 1 totals by item). */
+    private static void print(Activity detail, int kind) throws Exception {
+        detail.findViewById(R.id.btnPrint).performClick();
+        CustomerJobs.pump(300);
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 1080, root.getMeasuredHeight());
+        ListView printKinds = root.findViewById(android.R.id.list);
+        assertTrue(printKinds.getChildAt(kind).isShown());
+        printKinds.performItemClick(printKinds.getChildAt(kind), kind, kind);
+        CustomerJobs.pump(1000);
     }
 
     @Test
@@ -60,14 +76,12 @@ public class PrintRecordListActivityTest {
         // Work > loading (ZC) > the applied bill > print > detail: the loading bill reaches the printer.
         Activity loading = FeeManagerListActivityTest.openWorkTile(main, LoadingListActivity.class);
         VanSales.pump(2000);
-        ((ListView) loading.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        AppStartTest.layOut(loading, 1920);
+        ListView bills = loading.findViewById(R.id.listView);
+        bills.performItemClick(bills.getChildAt(0), 0, bills.getItemIdAtPosition(0));
         Activity detail = VanSales.next(loading);
         VanSales.pump(2000);
-        detail.findViewById(R.id.btnPrint).performClick();
-        CustomerJobs.pump(300);
-        ListView printKinds = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
-        printKinds.performItemClick(printKinds.getAdapter().getView(0, null, printKinds), 0, 0);
-        CustomerJobs.pump(1000);
+        print(detail, 0);
         assertTrue(printer.received("ZC202601010001", CollectionBillPrintTest.GBK));
 
         // Settings > print records.
@@ -92,5 +106,15 @@ public class PrintRecordListActivityTest {
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("ZC202601010001", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_invoiceNumber)).getText().toString());
         assertTrue(printer.received("ZC202601010001", CollectionBillPrintTest.GBK));
+
+        // printed again with the second option (totals by item), it is kept as such and prints so again from the records
+        printer = CollectionBillPrintTest.pairedPrinter();
+        print(detail, 1);
+        assertTrue(printer.received("品项", CollectionBillPrintTest.GBK));
+        printer = CollectionBillPrintTest.pairedPrinter();
+        records = reprintFirst(types, 1);
+        assertEquals(1, ((ListView) records.findViewById(R.id.lv)).getAdapter().getCount());
+        assertTrue(printer.received("ZC202601010001", CollectionBillPrintTest.GBK));
+        assertTrue(printer.received("品项", CollectionBillPrintTest.GBK));
     }
 }
