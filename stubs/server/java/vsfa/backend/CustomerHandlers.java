@@ -381,7 +381,7 @@ public final class CustomerHandlers {
     }
 
     /** The name of a key of the code category in the code table (SCM04_LesseeKey, SCM05_LesseeTreeKey); the key itself when it has none. */
-    private static String keyName(Store store, String table, String category, String key) {
+    static String keyName(Store store, String table, String category, String key) {
         for (Map<String, String> k : store.rows(table))
             if (category.equals(k.get("CodeCategory")) && String.valueOf(key).equals(k.get("Key")) && !"1".equals(k.get("IsDelete"))) return k.get("Value");
         return key;

@@ -467,9 +467,7 @@ public final class FeeCoinHandlers {
 
     /** The name the company gives a key of its code category (SCM04_LesseeKey); the key itself when it has none. */
     private static String lesseeKeyName(Store store, String category, String key) {
-        for (Map<String, String> k : store.rows("SCM04_LesseeKey"))
-            if (category.equals(k.get("CodeCategory")) && String.valueOf(key).equals(k.get("Key")) && !"1".equals(k.get("IsDelete"))) return k.get("Value");
-        return key;
+        return CustomerHandlers.keyName(store, "SCM04_LesseeKey", category, key);
     }
 
     private static JsonObject toJson(Map<String, String> r) {
