@@ -2,6 +2,7 @@ package net.fentalio.vsfa.v104v.work;
 
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
@@ -46,7 +48,8 @@ public class CollectionStepJobsTest {
 
     /**
      * The visit sells, delivers and takes back goods; the collection step owes their sum (sale + delivery - return),
-     * takes a discount within it and a cash payment, and the visit is saved with the bill, the discount and the payment.
+     * takes a discount within it and a cash payment, and the visit is saved with the bill, the discount and the payment;
+     * the discount's fee row reaches the stand-in with its date and data version.
      */
     @Test
     public void theVisitsAmountsAreOwedAndPaidWithADiscount() throws Exception {
@@ -105,5 +108,10 @@ public class CollectionStepJobsTest {
         assertEquals("80", DBHelper.getString("SELECT CAST(b.PaidMoney AS INTEGER) FROM MS99_CustomerBill b JOIN t_sync_task_record_detail d ON d.f_table_id = b.TID AND d.f_table_name = 'MS99_CustomerBill'"));
         assertEquals("07/40", DBHelper.getString("SELECT f.FeeType || '/' || CAST(f.TotalMoney AS INTEGER) FROM MS223_FinanceFee f JOIN t_sync_task_record_detail d ON d.f_table_id = f.TID AND d.f_table_name = 'MS223_FinanceFee'"));
         assertEquals("80/00", DBHelper.getString("SELECT CAST(t.TradeSum AS INTEGER) || '/' || t.ClearingAccount FROM MS38_CustomerTradeNote t JOIN t_sync_task_record_detail d ON d.f_table_id = t.TID AND d.f_table_name = 'MS38_CustomerTradeNote'"));
+        // The fee row reaches the stand-in with its date and data version.
+        String fee = DBHelper.getString("SELECT TID FROM MS223_FinanceFee");
+        assertTrue(DeliveryStepJobsTest.uploaded(AppStartTest.server(), "MS223_FinanceFee", "TID", fee));
+        Map<String, String> sent = AppStartTest.server().getUploadedRows("MS223_FinanceFee").get(0);
+        assertEquals(DBHelper.getString("SELECT OptDate FROM MS223_FinanceFee") + "/1", sent.get("OptDate") + "/" + sent.get("DataVersion"));
     }
 }
