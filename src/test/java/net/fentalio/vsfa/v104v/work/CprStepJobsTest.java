@@ -2,6 +2,7 @@ package net.fentalio.vsfa.v104v.work;
 
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The visit's display/KPI check (货架陈列, without AI): a number typed for a KPI item and then a photo taken through the photo item's cell, both saved with the visit. */
+/** The visit's display/KPI check (货架陈列, without AI): a number typed for a KPI item and then two photos taken through the photo item's add cell, all saved with the visit. */
 @RunWith(RobolectricTestRunner.class)
 public class CprStepJobsTest {
     @BeforeClass
@@ -93,32 +94,37 @@ public class CprStepJobsTest {
         shelves.requestFocus();
         shelves.setText("6");
         pump(300);
-        // Then the photo item's empty cell, as the grid draws it, opens the photo panel, which opens the camera at once.
+        // Then two photos: each time the photo item's add cell, drawn after the photos taken, opens the photo panel, which opens the camera at once.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
-        GridView cells = row(list, "货架照片").findViewById(R.id.cpr_item_photo_grid_view);
-        cells.performItemClick(cells.getChildAt(0), 0, 0);
-        pump(500);
-        Intent panelIntent = shadowOf(work).getNextStartedActivityForResult().intent;
-        leave(work);
-        PhotoPanelActivity panel = Robolectric.buildActivity(PhotoPanelActivity.class, panelIntent).setup().get();
-        pump(500);
-        Intent cameraIntent = shadowOf(panel).getNextStartedActivity();
-        leave(panel);
-        Activity camera = Robolectric.buildActivity(Class.forName(cameraIntent.getComponent().getClassName()).asSubclass(Activity.class), cameraIntent).setup().get();
-        camera.findViewById(R.id.take_photo).performClick();
-        for (int i = 0; i < 50 && ((net.fentalio.opencamera.MainExActivity) camera).getPhotoCountHadTaked() == 0; i++) pump(200);
-        camera.findViewById(R.id.btnBack).performClick();
-        pump(300);
-        back(panel, cameraIntent, camera);
-        pump(1000);
-        back(work, panelIntent, panel);
-        pump(500);
+        for (int shot = 0; shot < 2; shot++) {
+            OrderStepJobsTest.layout(work);
+            GridView cells = row(list, "货架照片").findViewById(R.id.cpr_item_photo_grid_view);
+            View add = cells.getChildAt(shot);
+            assertTrue("add cell " + shot + " drawn", add != null && add.isShown() && add.getBottom() <= cells.getHeight());
+            cells.performItemClick(add, shot, 0);
+            pump(500);
+            Intent panelIntent = shadowOf(work).getNextStartedActivityForResult().intent;
+            leave(work);
+            PhotoPanelActivity panel = Robolectric.buildActivity(PhotoPanelActivity.class, panelIntent).setup().get();
+            pump(500);
+            Intent cameraIntent = shadowOf(panel).getNextStartedActivity();
+            leave(panel);
+            Activity camera = Robolectric.buildActivity(Class.forName(cameraIntent.getComponent().getClassName()).asSubclass(Activity.class), cameraIntent).setup().get();
+            camera.findViewById(R.id.take_photo).performClick();
+            for (int i = 0; i < 50 && ((net.fentalio.opencamera.MainExActivity) camera).getPhotoCountHadTaked() == 0; i++) pump(200);
+            camera.findViewById(R.id.btnBack).performClick();
+            pump(300);
+            back(panel, cameraIntent, camera);
+            pump(1000);
+            back(work, panelIntent, panel);
+            pump(500);
+        }
         net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(work);
         OrderStepJobsTest.finishVisit(work);
         // The item's value is saved for this customer and queued for upload with the visit (the photo's save takes a while).
         for (int i = 0; i < 50 && DBHelper.getString("SELECT COUNT(*) FROM TS17_CPRCollectPhoto").equals("0"); i++) pump(200);
         assertEquals("6/本品", DBHelper.getString("SELECT c.ItemValue || '/' || c.Object1Name FROM MS52_CPRCollect c JOIN t_sync_task_record_detail d ON d.f_table_id = c.TID AND d.f_table_name = 'MS52_CPRCollect' WHERE c.CPRItemName = '排面数' AND c.CustomerID = '2aa1117d-50d3-5001-92e2-a9c6358caf2c'"));
-        // The photo is saved with the photo item's record and queued for upload with it.
-        assertEquals("1", DBHelper.getString("SELECT COUNT(*) FROM TS17_CPRCollectPhoto p JOIN MS52_CPRCollect c ON c.TID = p.CPRCollectID JOIN t_sync_task_record_detail d ON d.f_table_id = p.TID AND d.f_table_name = 'TS17_CPRCollectPhoto' WHERE c.CPRItemName = '货架照片' AND c.CustomerID = '2aa1117d-50d3-5001-92e2-a9c6358caf2c'"));
+        // Both photos are saved with the photo item's record and queued for upload with it.
+        assertEquals("2", DBHelper.getString("SELECT COUNT(*) FROM TS17_CPRCollectPhoto p JOIN MS52_CPRCollect c ON c.TID = p.CPRCollectID JOIN t_sync_task_record_detail d ON d.f_table_id = p.TID AND d.f_table_name = 'TS17_CPRCollectPhoto' WHERE c.CPRItemName = '货架照片' AND c.CustomerID = '2aa1117d-50d3-5001-92e2-a9c6358caf2c'"));
     }
 }
