@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v003v.component.RecyclerListView;
 import net.fentalio.vsfa.v102v.customer.CustomerEntity;
 import net.fentalio.vsfa.v102v.customer.list.CustomerListSelectModeActivity;
@@ -34,9 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Map;
 
 /**
- * Order management V5 (SDD01v5): the orders listed from the server as drawn rows, one opened to its detail lines and sent
- * back to approval from there; a new order (customer, belong person and product picked, count typed) saved to the server
- * and listed with its amount.
+ * Order management V5 (SDD01v5): the manager (lisi) opens an approved order to its detail lines and sends it back to
+ * approval, then batch-approves two orders on the to-approve tab (long-press one drawn row, tap another); a salesman's new
+ * order (customer, belong person and product picked, count typed) saved to the server and listed with its amount.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,12 +46,6 @@ public class VehicleOrderV5ListActivityTest {
     public static void startServer() throws Exception {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
         AppStartTest.startServer();
-        // The salesman's role gets the approval operation on SDD01v5, which offers the cancel button on an approved order.
-        String sdd01v5 = "cd18f749-a8af-521e-9278-018f6689a5fe", approval = "8a3adacf-04fe-5423-a77b-55901aeb64c0";
-        AppStartTest.server().putRow("SRS08_Menu_Operation", AppStartTest.row("TID", approval, "MenuID", sdd01v5, "OperationKey", "f17984ab-a0a3-580a-a1e5-7e5cdd773422",
-                "RoleID", "6680fd75-8f25-553e-b444-7aa52898245d", "IsDelete", "0"));
-        AppStartTest.server().putRow("SRS25_SystemRole_Rule", AppStartTest.row("TID", "ccd5f814-e2a3-52d1-b8fb-fd754678f1de", "SystemRoleID", "ec72c33a-eabc-54bc-bafb-d1d6efb6992d",
-                "MenuID", sdd01v5, "MenuOperationID", approval, "IsDelete", "0"));
     }
 
     @AfterClass
@@ -69,14 +64,28 @@ public class VehicleOrderV5ListActivityTest {
         return null;
     }
 
+    /** The drawn row of that order number, or null. */
+    private static View row(RecyclerListView rows, String number) {
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (number.equals(((TextView) rows.getChildAt(i).findViewById(R.id.txvBillNumber)).getText().toString())) return rows.getChildAt(i);
+        return null;
+    }
+
+    /** The stand-in's status of the order with that number. */
+    private static String status(String number) {
+        for (Map<String, String> o : AppStartTest.server().getRows("CXOrderManage.Order"))
+            if (number.equals(o.get("OrderNumber"))) return o.get("OrderStatusKey");
+        return null;
+    }
+
     @Test
-    public void anOrderIsListedOpensItsLinesAndGoesBackToApproval() throws Exception {
-        Activity list = FeeManagerListActivityTest.openWorkTile("zhangsan", VehicleOrderV5ListActivity.class);
+    public void theManagerApprovesOrdersOnTheToApproveTabAndANewOrderIsAdded() throws Exception {
+        // The manager opens an approved order (DD0001) to its lines and sends it back to approval.
+        Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "lisi", "123456");
+        Activity list = FeeManagerListActivityTest.openWorkTile(main, VehicleOrderV5ListActivity.class);
         AppStartTest.screenshot(list, 1920, "order-v5-list");
         RecyclerListView rows = list.findViewById(android.R.id.list);
-        View row = null;
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if ("DD0001".equals(((TextView) rows.getChildAt(i).findViewById(R.id.txvBillNumber)).getText().toString())) row = rows.getChildAt(i);
+        View row = row(rows, "DD0001");
         assertTrue("no drawn row DD0001", row != null);
         assertEquals("好又多超市", ((TextView) row.findViewById(R.id.txvCustomerName)).getText().toString());
         row.performClick();
@@ -89,18 +98,45 @@ public class VehicleOrderV5ListActivityTest {
         assertEquals("10箱", ((TextView) lines.getChildAt(0).findViewById(R.id.txvCount)).getText().toString());
         assertTrue(((TextView) detail.findViewById(R.id.txvTotalCount)).getText().toString().contains("10箱"));
 
+        assertTrue(detail.findViewById(R.id.btnCancel).isShown());
         detail.findViewById(R.id.btnCancel).performClick();
         StockMenuJobsTest.pump(detail);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StockMenuJobsTest.pump(detail);
         assertTrue(detail.isFinishing());
-        String status = null;
-        for (Map<String, String> o : AppStartTest.server().getRows("CXOrderManage.Order"))
-            if ("DD0001".equals(o.get("OrderNumber"))) status = o.get("OrderStatusKey");
-        assertEquals("07", status);
+        assertEquals("07", status("DD0001"));
 
-        // A new order: customer, belong person and product picked as a user does, its count typed on the keyboard; saved,
-        // the stand-in keeps it (to approve) and the list shows it with its amount.
+        shadowOf(list).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
+        StockMenuJobsTest.pump(list);
+
+        // The to-approve tab (07): a long-press on DD0001 selects it and shows the batch bar, a tap adds DD0002; approved
+        // together, both are approved (01) and leave the tab, which shows its empty view.
+        View toApprove = list.findViewById(R.id.radioGroup).findViewWithTag("07");
+        assertTrue(toApprove.isShown());
+        toApprove.performClick();
+        StockMenuJobsTest.pump(list);
+        AppStartTest.screenshot(list, 1920, "order-v5-to-approve");
+        assertEquals(2, rows.getChildCount());
+        row(rows, "DD0001").performLongClick();
+        StockMenuJobsTest.pump(list);
+        AppStartTest.layOut(list, 1920);
+        row(rows, "DD0002").performClick();
+        StockMenuJobsTest.pump(list);
+        assertTrue(list.findViewById(R.id.btnConfirm).isShown());
+        list.findViewById(R.id.btnConfirm).performClick();
+        StockMenuJobsTest.pump(list);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StockMenuJobsTest.pump(list);
+        assertEquals("01", status("DD0001"));
+        assertEquals("01", status("DD0002"));
+        AppStartTest.layOut(list, 1920);
+        assertTrue(list.findViewById(android.R.id.empty).isShown());
+
+        // The salesman's new order: customer, belong person and product picked as a user does, its count typed on the
+        // keyboard; saved, the stand-in keeps it (to approve) and the list shows it with its amount.
+        AppStartTest.logOut(main);
+        main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        list = FeeManagerListActivityTest.openWorkTile(main, VehicleOrderV5ListActivity.class);
         java.util.Set<String> before = new java.util.HashSet<>();
         for (Map<String, String> o : AppStartTest.server().getRows("CXOrderManage.Order")) before.add(o.get("TID"));
         list.findViewById(R.id.btnRight).performClick();
@@ -157,9 +193,7 @@ public class VehicleOrderV5ListActivityTest {
         StockMenuJobsTest.pump(list);
         AppStartTest.layOut(list, 1920);
         rows = list.findViewById(android.R.id.list);
-        row = null;
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (saved.get("OrderNumber").equals(((TextView) rows.getChildAt(i).findViewById(R.id.txvBillNumber)).getText().toString())) row = rows.getChildAt(i);
+        row = row(rows, saved.get("OrderNumber"));
         assertTrue("no drawn row " + saved.get("OrderNumber"), row != null);
         assertEquals("180.00", ((TextView) row.findViewById(R.id.txvTotalAmount)).getText().toString());
     }
