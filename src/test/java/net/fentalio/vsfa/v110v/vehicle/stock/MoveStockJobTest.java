@@ -142,6 +142,8 @@ public class MoveStockJobTest {
         MoveStockListActivity list = (MoveStockListActivity) DeliveryTaskJobsTest.openWorkMenu(main, "MoveStock");
         Activity add = newBill(list, 3);
         assertEquals("3箱", ((TextView) add.findViewById(R.id.txvTotalCount)).getText().toString());
+        // The salesman's role approves move-stock bills: saved and approved in one step from the shown button.
+        assertTrue(add.findViewById(R.id.btnConfirm).isShown());
         add.findViewById(R.id.btnConfirm).performClick();
         StockMenuJobsTest.pump(add);
         StockMenuJobsTest.ok();
@@ -156,6 +158,7 @@ public class MoveStockJobTest {
 
         // A second bill, only saved: the list (its bills to approve, status 1) shows it alone.
         Activity saved = newBill(list, 1);
+        assertTrue(saved.findViewById(R.id.btnSave).isShown());
         saved.findViewById(R.id.btnSave).performClick();
         StockMenuJobsTest.pump(saved);
         StockMenuJobsTest.ok();
