@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v110v.vehicle.stock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -27,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Move stock (W: MoveStock): 3 of 纯牛奶 moved from 总仓 to the vehicle's warehouse, saved, approved, stock moved; a bill only saved is opened from the list and voided; a search by status lists only that status's bills. */
+/** Move stock (W: MoveStock): the salesman saves two bills from 总仓 to the vehicle's warehouse and voids one from the list; the manager opens the other (3 of 纯牛奶) from the list and approves it, stock moved; a search by status lists only that status's bills. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MoveStockJobTest {
@@ -136,36 +137,31 @@ public class MoveStockJobTest {
         return add;
     }
 
+    /** Saves the bill from the shown save button (the title bar's when the bottom bar is hidden) and hands the result to the list. */
+    private static void save(Activity list, Activity add, int button) throws Exception {
+        assertTrue(add.findViewById(button).isShown());
+        add.findViewById(button).performClick();
+        StockMenuJobsTest.pump(add);
+        StockMenuJobsTest.ok();
+        StockMenuJobsTest.pump(add);
+        org.robolectric.Shadows.shadowOf(list).receiveResult(add.getIntent(), org.robolectric.Shadows.shadowOf(add).getResultCode(), null);
+        StockMenuJobsTest.pump(list);
+    }
+
     @Test
     public void threeMoveToTheVehicle() throws Exception {
         Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         MoveStockListActivity list = (MoveStockListActivity) DeliveryTaskJobsTest.openWorkMenu(main, "MoveStock");
         Activity add = newBill(list, 3);
         assertEquals("3箱", ((TextView) add.findViewById(R.id.txvTotalCount)).getText().toString());
-        // The salesman's role approves move-stock bills: saved and approved in one step from the shown button.
-        assertTrue(add.findViewById(R.id.btnConfirm).isShown());
-        add.findViewById(R.id.btnConfirm).performClick();
-        StockMenuJobsTest.pump(add);
-        StockMenuJobsTest.ok();
-        StockMenuJobsTest.pump(add);
+        // The salesman only saves (his role does not approve move-stock bills): no approve button, save in the title bar.
+        assertFalse(add.findViewById(R.id.btnConfirm).isShown());
+        save(list, add, R.id.btnRight);
+        assertEquals("{156943cf-5c72-5b85-8656-86d4f13d5055=500, e884b59c-0182-556f-b26f-6d88f86c3d14=20}", milkStock().toString());
 
-        // Saved and approved: 3 of 纯牛奶 left 总仓 (500) for the vehicle's warehouse (20).
-        assertEquals("{156943cf-5c72-5b85-8656-86d4f13d5055=497, e884b59c-0182-556f-b26f-6d88f86c3d14=23}", milkStock().toString());
-        List<Map<String, String>> bills = rows("DMS.api.MoveStock");
-        assertEquals(1, bills.size());
-        com.google.gson.JsonObject line = com.google.gson.JsonParser.parseString(bills.get(0).get("Details")).getAsJsonArray().get(0).getAsJsonObject();
-        assertEquals(MILK + ":3:2", line.get("ProductID").getAsString() + ":" + line.get("ProductCount").getAsString() + ":" + bills.get(0).get("ApproveStatus"));
-
-        // A second bill, only saved: the list (its bills to approve, status 1) shows it alone.
-        Activity saved = newBill(list, 1);
-        assertTrue(saved.findViewById(R.id.btnSave).isShown());
-        saved.findViewById(R.id.btnSave).performClick();
-        StockMenuJobsTest.pump(saved);
-        StockMenuJobsTest.ok();
-        StockMenuJobsTest.pump(saved);
-        org.robolectric.Shadows.shadowOf(list).receiveResult(saved.getIntent(), org.robolectric.Shadows.shadowOf(saved).getResultCode(), null);
-        StockMenuJobsTest.pump(list);
-        assertEquals(1, list.getDataModel().getPurchaseNoteList().size());
+        // A second bill, saved too: the list (its bills to approve, status 1) shows both, the newest first.
+        save(list, newBill(list, 1), R.id.btnRight);
+        assertEquals(2, list.getDataModel().getPurchaseNoteList().size());
         MoveStockListModel.Bill bill = list.getDataModel().getPurchaseNoteList().get(0);
         assertEquals("总仓>沪A12345车仓:1", bill.OutWarehouseName + ">" + bill.TargetWarehouseName + ":" + bill.ApproveStatus);
 
@@ -181,8 +177,35 @@ public class MoveStockJobTest {
         StockMenuJobsTest.ok();
         StockMenuJobsTest.pump(edit);
         assertEquals("3", find(rows("DMS.api.MoveStock"), bill.TID).get("ApproveStatus"));
-        assertEquals("{156943cf-5c72-5b85-8656-86d4f13d5055=497, e884b59c-0182-556f-b26f-6d88f86c3d14=23}", milkStock().toString());
+        assertEquals("{156943cf-5c72-5b85-8656-86d4f13d5055=500, e884b59c-0182-556f-b26f-6d88f86c3d14=20}", milkStock().toString());
         org.robolectric.Shadows.shadowOf(list).receiveResult(edit.getIntent(), org.robolectric.Shadows.shadowOf(edit).getResultCode(), null);
+        StockMenuJobsTest.pump(list);
+        assertEquals(1, list.getDataModel().getPurchaseNoteList().size());
+
+        // The manager (lisi) approves the bill of 3 from its own screen, opened from its drawn row in the list.
+        AppStartTest.logOut(main);
+        main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "lisi", "123456");
+        list = (MoveStockListActivity) DeliveryTaskJobsTest.openWorkMenu(main, "MoveStock");
+        rows = (ViewGroup) AppStartTest.layOut(list, 1920).findViewById(android.R.id.list);
+        assertEquals(1, rows.getChildCount());
+        rows.getChildAt(0).performClick();
+        Activity approve = FeeManagerListActivityTest.startNext(list);
+        assertEquals(MoveStockAddActivity.class, approve.getClass());
+        AppStartTest.screenshot(approve, 1920, "move-stock-approve");
+        assertEquals("3箱", ((TextView) approve.findViewById(R.id.txvTotalCount)).getText().toString());
+        assertTrue(approve.findViewById(R.id.btnConfirm).isShown());
+        approve.findViewById(R.id.btnConfirm).performClick();
+        StockMenuJobsTest.pump(approve);
+        StockMenuJobsTest.ok();
+        StockMenuJobsTest.pump(approve);
+
+        // Approved by lisi: 3 of 纯牛奶 left 总仓 (500) for the vehicle's warehouse (20).
+        assertEquals("{156943cf-5c72-5b85-8656-86d4f13d5055=497, e884b59c-0182-556f-b26f-6d88f86c3d14=23}", milkStock().toString());
+        Map<String, String> approved = null;
+        for (Map<String, String> r : rows("DMS.api.MoveStock")) if (!bill.TID.equalsIgnoreCase(r.get("TID"))) approved = r;
+        com.google.gson.JsonObject line = com.google.gson.JsonParser.parseString(approved.get("Details")).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals(MILK + ":3:2:李四", line.get("ProductID").getAsString() + ":" + line.get("ProductCount").getAsString() + ":" + approved.get("ApproveStatus") + ":" + approved.get("AuditPersonName"));
+        org.robolectric.Shadows.shadowOf(list).receiveResult(approve.getIntent(), org.robolectric.Shadows.shadowOf(approve).getResultCode(), null);
         StockMenuJobsTest.pump(list);
         assertEquals(0, list.getDataModel().getPurchaseNoteList().size());
 
