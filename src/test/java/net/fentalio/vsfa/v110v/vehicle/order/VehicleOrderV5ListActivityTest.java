@@ -36,8 +36,9 @@ import java.util.Map;
 
 /**
  * Order management V5 (SDD01v5): the manager (lisi) opens an approved order to its detail lines and sends it back to
- * approval, then batch-approves two orders on the to-approve tab (long-press one drawn row, tap another); a salesman's new
- * order (customer, belong person and product picked, count typed) saved to the server and listed with its amount.
+ * approval, then batch-approves two orders on the to-approve tab (long-press one drawn row, tap another) and searches the
+ * approved orders through the search dialog; a salesman's new order (customer, belong person and product picked, count
+ * typed) saved to the server and listed with its amount.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -131,6 +132,21 @@ public class VehicleOrderV5ListActivityTest {
         assertEquals("01", status("DD0002"));
         AppStartTest.layOut(list, 1920);
         assertTrue(list.findViewById(android.R.id.empty).isShown());
+
+        // Searched by status through the dialog (approved, 01): the list holds the two approved orders, not the others.
+        list.findViewById(R.id.btnSearch).performClick();
+        StockMenuJobsTest.pump(list);
+        android.app.Dialog search = ShadowDialog.getLatestDialog();
+        View dialogRoot = search.getWindow().getDecorView();
+        dialogRoot.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        dialogRoot.layout(0, 0, 1080, 1920);
+        assertTrue(search.findViewById(R.id.btn2).isShown());
+        search.findViewById(R.id.btn2).performClick();
+        search.findViewById(R.id.btnSave).performClick();
+        StockMenuJobsTest.pump(list);
+        AppStartTest.layOut(list, 1920);
+        assertEquals(2, rows.getChildCount());
+        assertTrue(row(rows, "DD0001") != null && row(rows, "DD0002") != null);
 
         // The salesman's new order: customer, belong person and product picked as a user does, its count typed on the
         // keyboard; saved, the stand-in keeps it (to approve) and the list shows it with its amount.
