@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v102v.customer.storelist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** 门店列表(W:MDLB):定位后向服务器按距离取门店,最近的在前;点开看门店详情。 */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class NearStoreListActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
@@ -72,7 +74,12 @@ public class NearStoreListActivityTest {
         CustomersMapListEntity.CustomersEntity first = (CustomersMapListEntity.CustomersEntity) stores.getItem(0);
         assertEquals("华东食品经销商", first.getCustomerName());
 
-        lv.performItemClick(null, top, top);
+        // The stores are drawn on screen at a phone's size; the user taps the nearest one's row.
+        AppStartTest.screenshot(list, 1920, "nearby-stores");
+        assertTrue(lv.isShown() && lv.getChildCount() > top);
+        android.view.View row = lv.getChildAt(top - lv.getFirstVisiblePosition());
+        assertTrue(row.isShown() && row.getHeight() > 0 && row.getBottom() <= lv.getHeight());
+        lv.performItemClick(row, top, lv.getItemIdAtPosition(top));
         Intent next = shadowOf(list).getNextStartedActivity();
         StoreInfoViewActivity store = Robolectric.buildActivity(StoreInfoViewActivity.class, next).setup().get();
         TextView code = store.findViewById(R.id.txv_customerCode);
