@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v002v.entity.SCM05_LesseeTreeEntity2;
 import net.fentalio.vsfa.v031v.worktemplate.type05.WorkWithPersonActivity;
@@ -59,7 +60,10 @@ public class AccompaniedVisitTest extends TemplateJobs {
         // 李四 serves one store on a route: 家家乐副食店.
         assertEquals(1, stores.getAdapter().getCount());
         assertEquals("7d11fe7b-7d65-5790-9ba5-6f8943e90dd6", ((CustomerEntity) stores.getAdapter().getItem(0)).getTID());
-        stores.performItemClick(null, 0, 0);
+        AppStartTest.layOut(visit, 1920);
+        View row = stores.getChildAt(0);
+        assertTrue(row.isShown());
+        stores.performItemClick(row, 0, stores.getItemIdAtPosition(0));
         pump(1000);
         String id = finishVisit((WorkStepManagerActivity) next(visit));
         assertEquals("1735b67b-b74d-545f-9638-566a07849b9e", DBHelper.getStringByArgs("SELECT WorkTemplateID FROM MS140_WorkRecord WHERE TID = ?", id));

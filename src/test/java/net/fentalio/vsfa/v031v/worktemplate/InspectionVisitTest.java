@@ -2,6 +2,7 @@ package net.fentalio.vsfa.v031v.worktemplate;
 
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.location.Location;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v031v.worktemplate.type04.WorkType04MainVisitActivity;
 import net.fentalio.vsfa.v031v.worktemplate.type04.WorkType04OnLineFragment;
@@ -52,7 +54,10 @@ public class InspectionVisitTest extends TemplateJobs {
         // Within the default 200 m radius: only 好又多超市; the other two stores are over a kilometre away.
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("2aa1117d-50d3-5001-92e2-a9c6358caf2c", ((net.fentalio.vsfa.v102v.customer.CustomerEntity) lv.getAdapter().getItem(0)).getTID());
-        lv.performItemClick(null, 0, 0);
+        AppStartTest.layOut(main, 1920);
+        android.view.View row = lv.getChildAt(0);
+        assertTrue(row.isShown());
+        lv.performItemClick(row, 0, lv.getItemIdAtPosition(0));
         pump(1000);
         String id = finishVisit((WorkStepManagerActivity) next(main));
         assertEquals("c9e56c7f-ef9c-5524-8740-6dfd0d172cf8", DBHelper.getStringByArgs("SELECT WorkTemplateID FROM MS140_WorkRecord WHERE TID = ?", id));

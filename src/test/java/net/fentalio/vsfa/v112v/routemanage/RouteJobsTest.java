@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v112v.routemanage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,7 +68,10 @@ public class RouteJobsTest {
         StockMenuJobsTest.pump(review);
         ListView pending = review.findViewById(R.id.commodity_order_list);
         assertEquals(1, pending.getAdapter().getCount());
-        pending.performItemClick(null, 0, 0);
+        AppStartTest.layOut(review, 1920);
+        android.view.View row = pending.getChildAt(0);
+        assertTrue(row.isShown());
+        pending.performItemClick(row, 0, pending.getItemIdAtPosition(0));
         Activity audit = FeeManagerListActivityTest.startNext(review);
         assertEquals("2", ((TextView) audit.findViewById(R.id.txvReadyCustomers)).getText().toString());
         audit.findViewById(R.id.btnRight).performClick();

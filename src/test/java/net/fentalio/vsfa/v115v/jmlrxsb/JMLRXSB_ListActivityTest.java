@@ -113,6 +113,9 @@ public class JMLRXSB_ListActivityTest {
             if (!old.contains(((MS214_SalePutEntity) after.getItem(i)).getTID())) put = (MS214_SalePutEntity) after.getItem(i);
         }
         assertNotNull(put);
+        // The daily reports are drawn at a phone's size.
+        AppStartTest.layOut(again, 1920);
+        assertTrue(((ListView) again.findViewById(android.R.id.list)).getChildAt(0).isShown());
         assertEquals("01", put.getStatusKey());
         assertEquals("33d6eb3d-6d2f-540b-a70d-cf259ac0bd15", put.getOrgID());
         Map<String, String> counts = TS87_SalePutProductEntity.DAO.getProductIdAndCountMap(put.getTID());

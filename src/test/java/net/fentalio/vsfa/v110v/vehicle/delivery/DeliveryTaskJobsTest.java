@@ -60,9 +60,15 @@ public class DeliveryTaskJobsTest {
         assertTrue(select instanceof DeliveryTaskSelectOrderActivity);
         ListView orders = select.findViewById(R.id.lv_order_list);
         assertEquals(2, orders.getAdapter().getCount());
-        for (int i = 0; i < 2; i++) orders.getAdapter().getView(i, null, orders).findViewById(R.id.llRootLayout).performClick();
+        // Both orders are drawn at a phone's size and ticked on their rows.
+        AppStartTest.layOut(select, 1920);
+        for (int i = 0; i < 2; i++) {
+            android.view.View row = orders.getChildAt(i).findViewById(R.id.llRootLayout);
+            assertTrue(row.isShown());
+            row.performClick();
+        }
         // The screen's count (not the rows' order numbers under the same id).
-        android.view.ViewGroup screen = (android.view.ViewGroup) orders.getParent();
+        android.view.ViewGroup screen = (android.view.ViewGroup) ((android.view.ViewGroup) select.findViewById(android.R.id.content)).getChildAt(0);
         TextView count = null;
         for (int i = 0; i < screen.getChildCount(); i++) if (screen.getChildAt(i).getId() == R.id.txvOrderNumber) count = (TextView) screen.getChildAt(i);
         assertEquals("2", count.getText().toString());

@@ -84,7 +84,10 @@ public class HongChongJobTest {
         for (int n = 0; n < 10 && VSfaConfig.hasUnUploadedDataTask(); n++) CustomerJobs.runServices(1000);
         assertEquals(2, AppStartTest.server().getUploadedRows("MS191_PrintDriveLog").size());
         int i = "好又多超市".equals(((HongChongEntity.HongChongInfoData) bills.getAdapter().getItem(0)).CustomerInfoName) ? 0 : 1;
-        bills.performItemClick(null, i, i);
+        AppStartTest.layOut(list, 1920);
+        android.view.View row = bills.getChildAt(i);
+        assertTrue(row.isShown());
+        bills.performItemClick(row, i, bills.getItemIdAtPosition(i));
         Activity details = FeeManagerListActivityTest.startNext(list);
         assertTrue(details instanceof HongChongDetailsActivity_MPU);
         assertTrue(((TextView) details.findViewById(R.id.txvSales)).getText().toString().contains("300"));

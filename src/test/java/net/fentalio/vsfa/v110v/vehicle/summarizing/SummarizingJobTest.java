@@ -68,7 +68,10 @@ public class SummarizingJobTest {
         assertEquals(504.0, today.ReceivableMoney, 0.001);
         assertEquals(-104.0, today.CurrentArrears, 0.001);
 
-        days.performItemClick(null, 0, 0);
+        AppStartTest.layOut(list, 1920);
+        android.view.View row = days.getChildAt(0);
+        assertTrue(row.isShown());
+        days.performItemClick(row, 0, days.getItemIdAtPosition(0));
         Activity details = FeeManagerListActivityTest.startNext(list);
         // The demo company works in multi-unit mode.
         assertTrue(details instanceof SummarizingDetailsActivity_MPU);

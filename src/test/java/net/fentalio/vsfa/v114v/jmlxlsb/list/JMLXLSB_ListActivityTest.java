@@ -96,6 +96,9 @@ public class JMLXLSB_ListActivityTest {
         pump();
         MS214_SalePutEntity put = find(((ListView) again.findViewById(android.R.id.list)).getAdapter(), old, null);
         assertNotNull(put);
+        // The reports are drawn at a phone's size.
+        AppStartTest.layOut(again, 1920);
+        assertTrue(((ListView) again.findViewById(android.R.id.list)).getChildAt(0).isShown());
         assertEquals("01", put.getStatusKey());
         assertEquals(10.0, Double.parseDouble(put.getSumCoin()), 0.001);
 
@@ -103,8 +106,13 @@ public class JMLXLSB_ListActivityTest {
         Activity review = FeeManagerListActivityTest.openWorkTile(
                 AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "lisi", "123456"), JMLXLSBSH_ListActivity.class);
         ListView listView = review.findViewById(android.R.id.list);
+        AppStartTest.layOut(review, 1920);
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-            if (put.getTID().equals(((MS214_SalePutEntity) listView.getAdapter().getItem(i)).getTID())) listView.performItemClick(null, i, i);
+            if (put.getTID().equals(((MS214_SalePutEntity) listView.getAdapter().getItem(i)).getTID())) {
+                View drawn = listView.getChildAt(i - listView.getFirstVisiblePosition());
+                assertTrue(drawn.isShown());
+                listView.performItemClick(drawn, i, listView.getItemIdAtPosition(i));
+            }
         }
         Activity detail = FeeManagerListActivityTest.startNext(review);
         detail.findViewById(R.id.BtnRRight1).performClick();
