@@ -68,6 +68,14 @@ public class SummarizingJobTest {
         assertEquals(504.0, today.ReceivableMoney, 0.001);
         assertEquals(-104.0, today.CurrentArrears, 0.001);
 
+        // This month's tab lists the days newest first: today on top.
+        AppStartTest.layOut(list, 1920);
+        android.view.View month = list.findViewById(R.id.rbtn_Already);
+        assertTrue(month.isShown());
+        month.performClick();
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = list.findViewById(R.id.swipeRefreshLayout);
+        for (int i = 0; i < 50 && refresh.isRefreshing(); i++) AppStartTest.pump();
+        assertEquals(504.0, ((SummarizingListActivity.SummarizingInfoData) days.getAdapter().getItem(0)).ReceivableMoney, 0.001);
         AppStartTest.layOut(list, 1920);
         android.view.View row = days.getChildAt(0);
         assertTrue(row.isShown());
