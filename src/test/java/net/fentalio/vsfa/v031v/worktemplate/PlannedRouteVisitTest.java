@@ -4,16 +4,22 @@ import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v031v.worktemplate.fee_jml.FeeAgreementFragment;
 import net.fentalio.vsfa.v031v.worktemplate.type01.CustomerListPlanRouteActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** 计划拜访 (template 01): today's planned customers listed, the first visited through the template's steps, the work record saved and uploaded. */
+/**
+ * 计划拜访 (template 01): today's planned customers listed, the first visited through the template's steps (its fee step
+ * lists the store's agreements with their items), the work record saved and uploaded.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlannedRouteVisitTest extends TemplateJobs {
     @Test
@@ -23,7 +29,16 @@ public class PlannedRouteVisitTest extends TemplateJobs {
         assertEquals(2, lv.getAdapter().getCount());
         lv.performItemClick(null, 0, 0);
         pump(1000);
-        String id = finishVisit((WorkStepManagerActivity) next(list));
+        WorkStepManagerActivity work = (WorkStepManagerActivity) next(list);
+        ListView fees = StepJobs.showStep(work, FeeAgreementFragment.class).getView().findViewById(R.id.listView);
+        AppStartTest.layOut(work, 1920);
+        // 好又多超市's three agreements (tables_fee.json), each drawn with its fee item
+        assertEquals(3, fees.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            String number = ((TextView) fees.getChildAt(i).findViewById(R.id.txvFeeNumber)).getText().toString();
+            assertEquals(number, "FY0003".equals(number) ? "进场费" : "端架陈列", ((TextView) fees.getChildAt(i).findViewById(R.id.txvFeeObject)).getText().toString());
+        }
+        String id = finishVisit(work);
         assertEquals("2aa1117d-50d3-5001-92e2-a9c6358caf2c", DBHelper.getStringByArgs("SELECT CustomerID FROM MS140_WorkRecord WHERE TID = ?", id));
     }
 }

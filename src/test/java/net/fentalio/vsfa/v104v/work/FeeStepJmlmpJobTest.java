@@ -91,7 +91,12 @@ public class FeeStepJmlmpJobTest {
         pump(1500);
         View page = null;
         for (Fragment f : work.getSupportFragmentManager().getFragments()) if (f.getClass() == FeeFragment.class) page = f.getView();
-        page.findViewById(R.id.btnAdd).performClick();
+        // the page's own Add button, below the list (each drawn row holds a btnAdd of its own)
+        AppStartTest.layOut(work, 1920);
+        android.view.ViewGroup pageRoot = (android.view.ViewGroup) page.findViewById(R.id.swipeRefreshLayout).getParent();
+        View btnAdd = pageRoot.getChildAt(pageRoot.getChildCount() - 1);
+        assertTrue(btnAdd.getId() == R.id.btnAdd && btnAdd.isShown());
+        btnAdd.performClick();
         Activity add = FeeManagerListActivityTest.startNext(work);
         assertTrue(add instanceof FeeAddActivity);
         assertEquals("华东一区", ((android.widget.TextView) add.findViewById(R.id.txvBlock)).getText().toString());
