@@ -54,6 +54,7 @@ public final class FeeCoinHandlers {
         map.put("Account.Dealer.IsJXC", r -> dealerIsJxc(store, r));
         map.put("JML.FeeAgreement.IdeaFeeCheck", r -> ideaFeeCheck(store, r));
         map.put("JML.FeeAgreement.RenewVerify", r -> renewVerify(store, r));
+        map.put("JML.FeeAgreement.Renew", r -> renew(store, r));
         map.put("JML.SendReward.SendRewardCheck", r -> sendRewardCheck(store, r));
         map.put("JML.SendReward.SendRewardApply", r -> sendRewardApply(store, r));
         map.put("JML.SendReward.SendRewardList", r -> sendRewardList(store, r));
@@ -742,6 +743,49 @@ public final class FeeCoinHandlers {
         }
         JsonObject data = new JsonObject();
         data.add("Results", results);
+        return data;
+    }
+
+    /**
+     * The renewal page's renew (FeeId): an agreement that RenewVerify lets renew gets its next term, a copy of its row
+     * and fee items (TS68) to be audited (01), its dates moved on by its length so it starts the day after it ends.
+     */
+    private static JsonElement renew(Store store, JsonObject envelope) {
+        String id = str(params(envelope), "FeeId");
+        JsonArray ids = new JsonArray();
+        ids.add(String.valueOf(id));
+        JsonObject verify = new JsonObject();
+        verify.add("Parameters", new JsonObject());
+        verify.getAsJsonObject("Parameters").add("FeeIDs", ids);
+        if (!renewVerify(store, verify).getAsJsonObject().getAsJsonArray("Results").get(0).getAsJsonObject().get("IsCanRenewFee").getAsBoolean()) {
+            throw new IllegalArgumentException("该协议不能续签:" + id);
+        }
+        Map<String, String> fee = row(store, MS174, id);
+        Store.Account a = account(store, envelope);
+        String now = Store.now();
+        long days = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(fee.get("StartDate").substring(0, 10)),
+                java.time.LocalDate.parse(fee.get("EndDate").substring(0, 10))) + 1;
+        Map<String, String> next = new LinkedHashMap<>(fee);
+        next.put("TID", UUID.randomUUID().toString());
+        next.put("FeeNumber", fee.get("FeeNumber") + "-1");
+        next.put("FeeStatus", "01");
+        for (String date : new String[]{"StartDate", "EndDate", "FirstExChangeDate"}) {
+            String v = fee.get(date);
+            if (v != null && v.length() >= 10) next.put(date, java.time.LocalDate.parse(v.substring(0, 10)).plusDays(days) + v.substring(10));
+        }
+        next.put("SingDate", now);
+        next.put("AccountID", a.accountID);
+        next.put("MakerPersonName", a.personName);
+        next.put("MakerDateTime", now);
+        store.put(MS174, next, now);
+        for (Map<String, String> d : detailRows(store, "TS68_FeeAgreementDtl", id)) {
+            Map<String, String> item = new LinkedHashMap<>(d);
+            item.put("TID", UUID.randomUUID().toString());
+            item.put("FeeAgreementID", next.get("TID"));
+            store.put("TS68_FeeAgreementDtl", item, now);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("FeeID", next.get("TID"));
         return data;
     }
 

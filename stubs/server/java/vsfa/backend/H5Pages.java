@@ -11,7 +11,9 @@ import java.util.Map;
  * HTML page that names the module, shows the identity arguments the app appended
  * (did/aid/pid/DomainID/AccountID/PersonID/CustomerID) and calls the app through its JavaScript
  * bridge "azyk": login entity, pick a customer, scan, open a native menu, close; the app answers
- * through the page functions onCustomerSelected / onScanned.
+ * through the page functions onCustomerSelected / onScanned. The agreement renewal (OneKeyNewFee, opened with
+ * "#/?...&FeeId=" which the page reads from its address) has a page of its own: it shows the agreement from the
+ * server (FeeAgreement.GetFeeAgreement.FeeAgreementDetails) and renews it (JML.FeeAgreement.Renew), then closes.
  */
 public final class H5Pages {
     private H5Pages() {
@@ -27,9 +29,10 @@ public final class H5Pages {
 
     /** The page for an H5 path (its raw query string may be null). */
     public static String page(String path, String rawQuery) {
-        String module = path.substring(path.lastIndexOf('/') + 1);
+        String module = path.substring(path.lastIndexOf('/', path.length() - 2) + 1).replace("/", "");
         int dot = module.indexOf('.');
         if (dot > 0) module = module.substring(0, dot);
+        if (module.equals("OneKeyNewFee")) return renewPage(path);
         StringBuilder args = new StringBuilder();
         for (Map.Entry<String, String> e : query(rawQuery).entrySet()) {
             args.append("<tr><td>").append(html(e.getKey())).append("</td><td>").append(html(e.getValue())).append("</td></tr>");
@@ -52,6 +55,32 @@ public final class H5Pages {
                 + "function onCustomerSelected(json){var c=JSON.parse(json);show('customer='+JSON.stringify(c));}"
                 + "function onScanned(text){show('scanned='+text);}"
                 + "if(typeof azyk=='undefined')show('not inside the app');"
+                + "</script></body></html>";
+    }
+
+    /** The renewal page: the app's arguments follow the "?" of its hash route; both calls go to the app's API. */
+    private static String renewPage(String path) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
+                + "<title>协议续签</title></head><body>"
+                + "<h3 id=\"module\">OneKeyNewFee</h3>"
+                + "<p id=\"path\">" + html(path) + "</p>"
+                + "<table id=\"fee\"><tr><td>协议编号</td><td id=\"FeeNumber\"></td></tr><tr><td>客户</td><td id=\"CustomerName\"></td></tr>"
+                + "<tr><td>金额</td><td id=\"Amount\"></td></tr><tr><td>开始日期</td><td id=\"StartDate\"></td></tr><tr><td>结束日期</td><td id=\"EndDate\"></td></tr></table>"
+                + "<p><button id=\"renew\" onclick=\"renew()\" disabled>续签</button> <button onclick=\"azyk.close()\">关闭</button></p>"
+                + "<pre id=\"out\"></pre>"
+                + "<script>"
+                + "var args={};(location.hash.split('?')[1]||location.search.substring(1)).split('&').forEach(function(p){var i=p.indexOf('=');"
+                + "if(i>0)args[decodeURIComponent(p.substring(0,i))]=decodeURIComponent(p.substring(i+1));});"
+                + "function show(t){document.getElementById('out').textContent=t;}"
+                + "function api(action,params,done){var x=new XMLHttpRequest();x.open('POST',azyk.getApiUrl()+'?type=Product&action='+action);"
+                + "x.onload=function(){var r=JSON.parse(x.responseText);if(r.ResultCode!=0)show(r.Message);else done(r.Data);};"
+                + "x.onerror=function(){show('网络错误');};"
+                + "x.send(JSON.stringify({AccountID:args.AccountID,DomainID:args.DomainID,PersonID:args.PersonID,Parameters:params}));}"
+                + "api('FeeAgreement.GetFeeAgreement.FeeAgreementDetails',{AgreementID:args.FeeId},function(d){"
+                + "['FeeNumber','Amount','StartDate','EndDate'].forEach(function(k){document.getElementById(k).textContent=d.FeeAgreementInfo[k]||'';});"
+                + "document.getElementById('CustomerName').textContent=d.CustomerName||'';document.getElementById('renew').disabled=false;});"
+                + "function renew(){document.getElementById('renew').disabled=true;api('JML.FeeAgreement.Renew',{FeeId:args.FeeId},function(){azyk.close();});}"
                 + "</script></body></html>";
     }
 

@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -34,14 +39,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Renew an agreement (fee mode JMLMP, EnableOneKeyNewFee): the visit's fee step asks the server which agreements may
  * be renewed (JML.FeeAgreement.RenewVerify) and marks them; the agreement's view opens the server's OneKeyNewFee page
- * for it; when the page has renewed it on the server and closes itself (its bridge call, made here: Robolectric runs
- * no page script), the view asks again and no longer offers the renewal.
+ * for it, which shows the agreement and renews it on the server (its calls to the app's API and its bridge call close,
+ * made here as its script makes them: Robolectric runs no page script); the view asks again and no longer offers the
+ * renewal, and the next term, to be audited, is listed once the list is pulled down to sync.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeeRenewJmlmpJobTest {
     private static final String FY0003 = "5d2e8f10-6a4b-5c3d-8e9f-0a1b2c3d4e03"; // in force (05 已生效), tables_fee.json
 
@@ -57,11 +65,54 @@ public class FeeRenewJmlmpJobTest {
     }
 
     private static String day(int fromToday) {
-        return java.time.LocalDate.now(java.time.ZoneId.of("GMT+8")).plusDays(fromToday).toString();
+        return java.time.LocalDate.now(java.time.ZoneId.of("GMT+8")).plusDays(fromToday).format(java.time.format.DateTimeFormatter.ofPattern("yyyy年MM月dd日"));
+    }
+
+    /** The drawn row of the agreement with this number, or null. */
+    private static View drawnRow(ListView list, String feeNumber) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            if (item instanceof MS174_FeeAgreementEntity && feeNumber.equals(((MS174_FeeAgreementEntity) item).getFeeNumber())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** What the renewal page's script sends to the app's API: the envelope of the page's arguments (after the "?" of its hash route). */
+    private static String callApi(WebJavascriptBridge azyk, String url, String action, String parameters) throws Exception {
+        java.util.Map<String, String> args = new java.util.HashMap<>();
+        for (String p : url.substring(url.indexOf('?', url.indexOf('#')) + 1).split("&")) args.put(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
+        HttpURLConnection c = (HttpURLConnection) new URL(azyk.getApiUrl() + "?type=Product&action=" + action).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"AccountID\":\"" + args.get("AccountID") + "\",\"DomainID\":\"" + args.get("DomainID") + "\",\"PersonID\":\"" + args.get("PersonID")
+                    + "\",\"Parameters\":" + parameters + "}").getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(answer, answer.contains("\"ResultCode\":0"));
+            return answer;
+        }
+    }
+
+    /**
+     * A finger pulls the list down (at its top) and lets go: the spinner shows, and once it is in place the layout calls
+     * its refresh listener (called here: the layout hears of the end of its spinner's animation only from drawing, which
+     * Robolectric does not do).
+     */
+    private static void pullDown(SwipeRefreshLayout layout) throws Exception {
+        long t = android.os.SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 540, 300, 0));
+        for (int y = 320; y <= 900; y += 20) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 540, y, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 540, 900, 0));
+        assertTrue(layout.isRefreshing());
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     @Test
-    public void theRenewPageOpensForTheAgreementAndTheRenewalIsNoLongerOffered() throws Exception {
+    public void theRenewPageRenewsTheAgreementAndTheNextTermIsListed() throws Exception {
         AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("IsDelete", "0", "TID", "0989efd1-4051-5f50-9034-a24591653b97", "LesseeCMKey", "C461", "LesseeCMValue", "JMLMP", "Belong", "1"));
         AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a21", "LesseeCMKey", "EnableOneKeyNewFee", "LesseeCMValue", "1", "Belong", "1"));
 
@@ -76,44 +127,56 @@ public class FeeRenewJmlmpJobTest {
         View page = null;
         for (Fragment f : work.getSupportFragmentManager().getFragments()) if (f.getClass() == FeeFragment.class) page = f.getView();
         ListView agreements = page.findViewById(android.R.id.list);
-        int row = -1, other = -1;
-        for (int w = 0; w < 30 && (row < 0 || agreements.getAdapter().getView(row, null, agreements).findViewById(R.id.btnOneKey).getVisibility() != View.VISIBLE); w++) {
+        for (int w = 0; w < 30 && (drawnRow(agreements, "FY0003") == null || drawnRow(agreements, "FY0003").findViewById(R.id.btnOneKey).getVisibility() != View.VISIBLE); w++) {
             pump(200); // the renew statuses come from the server after the list
-            for (int i = 0; i < agreements.getAdapter().getCount(); i++) {
-                Object item = agreements.getAdapter().getItem(i);
-                if (item instanceof MS174_FeeAgreementEntity) {
-                    if (FY0003.equals(((MS174_FeeAgreementEntity) item).getTID())) row = i;
-                    if ("FY0001".equals(((MS174_FeeAgreementEntity) item).getFeeNumber())) other = i;
-                }
-            }
+            AppStartTest.layOut(work, 1920);
         }
         // the one in force is offered for renewal, the one not audited (FY0001, 02 未审核) is not
-        assertEquals(View.VISIBLE, agreements.getAdapter().getView(row, null, agreements).findViewById(R.id.btnOneKey).getVisibility());
-        assertEquals(View.GONE, agreements.getAdapter().getView(other, null, agreements).findViewById(R.id.btnOneKey).getVisibility());
+        View row = drawnRow(agreements, "FY0003");
+        assertTrue(row.findViewById(R.id.btnOneKey).isShown());
+        assertEquals(View.GONE, drawnRow(agreements, "FY0001").findViewById(R.id.btnOneKey).getVisibility());
 
-        agreements.performItemClick(null, row, row);
+        int position = agreements.getFirstVisiblePosition() + agreements.indexOfChild(row);
+        agreements.performItemClick(row, position, agreements.getItemIdAtPosition(position));
         Activity view = FeeManagerListActivityTest.startNext(work);
         assertTrue(view instanceof FeeViewActivity);
-        assertEquals(View.VISIBLE, view.findViewById(R.id.btnOneKey).getVisibility());
+        AppStartTest.layOut(view, 1920);
+        assertTrue(view.findViewById(R.id.btnOneKey).isShown());
         view.findViewById(R.id.btnOneKey).performClick();
         WebActivity web = (WebActivity) FeeManagerListActivityTest.startNext(view);
         WebView webView = ((WebLayout) web.findViewById(R.id.webLayout)).getWebView("test");
         String url = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(url, url.contains("/H5/Module/OneKeyNewFee/OneKeyNewFee.dist/") && url.contains("FeeId=" + FY0003));
+        assertTrue(url, url.contains("/H5/Module/OneKeyNewFee/OneKeyNewFee.dist/#/?") && url.contains("FeeId=" + FY0003));
+        String html;
         try (InputStream in = new URL(url).openStream()) {
-            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(url + "\n" + html, html.contains("<p id=\"path\">/H5/Module/OneKeyNewFee/OneKeyNewFee.dist/</p>"));
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-
-        // What the page's script sends the server: the renewal, the next term of the same agreement.
-        AppStartTest.server().putRow("MS174_FeeAgreement", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a22", "CustomerID", "2aa1117d-50d3-5001-92e2-a9c6358caf2c",
-                "FeeNumber", "FY0003-1", "FeeStatus", "01", "StartDate", day(21) + " 00:00:00 000", "EndDate", day(111) + " 00:00:00 000"));
-        ((WebJavascriptBridge) shadowOf(webView).getJavascriptInterface("azyk")).close();
+        // the renewal page: it shows the agreement of its FeeId and its renew button renews it, then closes
+        assertTrue(html, html.contains("<button id=\"renew\" onclick=\"renew()\"") && html.contains("api('FeeAgreement.GetFeeAgreement.FeeAgreementDetails',{AgreementID:args.FeeId}")
+                && html.contains("api('JML.FeeAgreement.Renew',{FeeId:args.FeeId},function(){azyk.close();})"));
+        WebJavascriptBridge azyk = (WebJavascriptBridge) shadowOf(webView).getJavascriptInterface("azyk");
+        assertTrue(callApi(azyk, url, "FeeAgreement.GetFeeAgreement.FeeAgreementDetails", "{\"AgreementID\":\"" + FY0003 + "\"}").contains("\"FeeNumber\":\"FY0003\""));
+        callApi(azyk, url, "JML.FeeAgreement.Renew", "{\"FeeId\":\"" + FY0003 + "\"}");
+        azyk.close();
         pump(500);
         assertTrue(web.isFinishing());
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(view);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(view);
         for (int i = 0; i < 30 && view.findViewById(R.id.btnOneKey).getVisibility() == View.VISIBLE; i++) pump(200);
         assertEquals(View.GONE, view.findViewById(R.id.btnOneKey).getVisibility());
+
+        // back in the list (the view is left as it is: Robolectric drops every context's registration of the app's one
+        // finish receiver when the page closes, so the view's own finish would throw), pulled down: the next term is
+        // listed, from the day after FY0003 ends (today+20) for as many days as FY0003 ran
+        pullDown(page.findViewById(R.id.swipeRefreshLayout));
+        View next = null;
+        for (int w = 0; w < 30 && next == null; w++) {
+            pump(200);
+            AppStartTest.layOut(work, 1920);
+            next = drawnRow(agreements, "FY0003-1");
+        }
+        AppStartTest.screenshot(work, 1920, "fee-renewed");
+        assertTrue(next.isShown());
+        assertEquals(day(21) + "~" + day(71), ((TextView) next.findViewById(R.id.txvDate)).getText().toString());
     }
 }
