@@ -88,7 +88,7 @@ public class YouJiangPaiFaListActivityTest {
     /** The photo grid's empty cell, as drawn, opens the photo panel, which opens the camera at once; the photo taken goes back to the grid. */
     private static void takePhoto(FragmentActivity screen, int fragment) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
-        AppStartTest.layOut(screen, 2400);
+        AppStartTest.layOut(screen, 1920);
         GridView grid = screen.getSupportFragmentManager().findFragmentById(fragment).getView().findViewById(R.id.gridView1);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         pump(500);
@@ -167,10 +167,13 @@ public class YouJiangPaiFaListActivityTest {
         pick(add, R.id.layoutSelectDealer, "华东食品经销商");
         pick(add, R.id.txvCustomerAddress, "门店周边500米");
         ((TextView) add.findViewById(R.id.edtAmount)).setText("300");
-        // 20 of the first prize item
+        // 20 of the first prize item, typed into its drawn row
         ListView items = add.findViewById(android.R.id.list);
         assertEquals(2, items.getAdapter().getCount());
-        ((TextView) items.getAdapter().getView(0, null, items).findViewById(R.id.edtCount)).setText("20");
+        AppStartTest.layOut(add, 1920);
+        TextView count = items.getChildAt(0).findViewById(R.id.edtCount);
+        assertTrue(count.isShown());
+        count.setText("20");
         takePhoto((FragmentActivity) add, R.id.btnTakePhoto1);
         takePhoto((FragmentActivity) add, R.id.btnTakePhoto2);
 
@@ -195,7 +198,7 @@ public class YouJiangPaiFaListActivityTest {
         ((RecyclerListView) again.findViewById(android.R.id.list)).getChildAt(0).performClick();
         FragmentActivity detail = (FragmentActivity) FeeManagerListActivityTest.startNext(again);
         assertTrue(detail instanceof YouJiangPaiFaDetailActivity);
-        AppStartTest.layOut(detail, 2400);
+        AppStartTest.layOut(detail, 1920);
         TextView store = detail.findViewById(R.id.txvCustomerName);
         assertTrue(store.isShown());
         assertEquals("好又多超市", store.getText().toString());
@@ -221,7 +224,7 @@ public class YouJiangPaiFaListActivityTest {
         // Opened again, the approved prize offers Execute; its execution list opens empty.
         ((RecyclerListView) again.findViewById(android.R.id.list)).getChildAt(0).performClick();
         detail = (FragmentActivity) FeeManagerListActivityTest.startNext(again);
-        AppStartTest.layOut(detail, 2400);
+        AppStartTest.layOut(detail, 1920);
         assertTrue(detail.findViewById(R.id.txvFeeStatus).isShown());
         TextView execute = detail.findViewById(R.id.btnRight);
         assertTrue(execute.isShown());
