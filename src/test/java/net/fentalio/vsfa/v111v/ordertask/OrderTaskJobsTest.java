@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,7 +49,13 @@ public class OrderTaskJobsTest {
         assertEquals("沪A12345", ((TextView) add.findViewById(R.id.edtPickVehicle)).getText().toString());
         assertEquals("2", ((TextView) add.findViewById(R.id.txvReadyOrders)).getText().toString());
 
-        add.findViewById(R.id.btnAddProduct).performClick();
+        // on a phone's screen the add-orders button shows under the vehicle's load bars
+        AppStartTest.layOut(add, 1920);
+        View addOrders = add.findViewById(R.id.btnAddProduct);
+        int[] at = new int[2];
+        addOrders.getLocationInWindow(at);
+        assertTrue(addOrders.isShown() && addOrders.getHeight() > 0 && at[1] + addOrders.getHeight() <= 1920);
+        addOrders.performClick();
         Activity pick = FeeManagerListActivityTest.startNext(add);
         ListView orders = pick.findViewById(R.id.listView);
         pick.findViewById(android.R.id.selectAll).performClick();
@@ -70,7 +77,10 @@ public class OrderTaskJobsTest {
         assertEquals("2", task.OrderNum);
         assertEquals(912.0, Double.parseDouble(task.OrderSum), 0.001);
 
-        tasks.performItemClick(null, 0, 0);
+        AppStartTest.layOut(list, 1920);
+        View row = tasks.getChildAt(0);
+        assertTrue(row.isShown());
+        tasks.performItemClick(row, 0, 0);
         Activity review = FeeManagerListActivityTest.startNext(list);
         assertEquals("总仓", ((TextView) review.findViewById(R.id.edtPickWareHouse)).getText().toString());
         assertEquals("2", ((TextView) review.findViewById(R.id.txvCustomerCount)).getText().toString());

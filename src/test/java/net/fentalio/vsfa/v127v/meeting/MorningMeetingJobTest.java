@@ -34,6 +34,12 @@ public class MorningMeetingJobTest extends AttendanceJobs {
         long now = android.os.SystemClock.elapsedRealtime();
         shadowOf(add).receiveResult(camera, android.app.Activity.RESULT_OK, new Intent().putExtra("文件保存路径", video.getAbsolutePath())
                 .putExtra("TakedVideoElapsedRealtimeStart", now - 5000).putExtra("TakedVideoElapsedRealtimeEnd", now));
+        // on a phone's screen the play button shows under the video
+        net.fentalio.vsfa.AppStartTest.layOut(add, 1920);
+        android.view.View play = add.findViewById(R.id.btnOpen);
+        int[] at = new int[2];
+        play.getLocationInWindow(at);
+        assertTrue(play.isShown() && play.getHeight() > 0 && at[1] + play.getHeight() <= 1920);
         add.findViewById(R.id.btnRight).performClick();
         idle();
         // the big-file warning: "upload now"

@@ -1,9 +1,9 @@
 package net.fentalio.vsfa.v102v.customer.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,8 +37,13 @@ public class CustomerListInvalidActivityTest {
         ListView lv = list.findViewById(android.R.id.list);
         for (int i = 0; i < 100 && lv.getAdapter().getCount() == 0; i++) pump(200); // the list shows after a full sync
         assertEquals(1, lv.getAdapter().getCount());
-        View row = lv.getAdapter().getView(0, null, lv);
         assertEquals("未通过小卖部", ((CustomerEntity) lv.getAdapter().getItem(0)).getCustomerName());
-        assertEquals("门头照片不清楚", ((TextView) row.findViewById(R.id.txvRemark)).getText().toString());
+        // the drawn row shows the audit remark on a phone's screen
+        AppStartTest.layOut(list, 1920);
+        TextView remark = lv.getChildAt(0).findViewById(R.id.txvRemark);
+        int[] at = new int[2];
+        remark.getLocationInWindow(at);
+        assertTrue(remark.isShown() && remark.getHeight() > 0 && at[1] + remark.getHeight() <= 1920);
+        assertEquals("门头照片不清楚", remark.getText().toString());
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.utils.RandomUtils;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v003v.component.RecyclerListView;
 import net.fentalio.vsfa.v031v.worktemplate.StepJobs;
@@ -30,13 +31,17 @@ public class PriceTagStepTest extends StepJobs {
         pump(1500);
         ListView found = step.getView().findViewById(R.id.lvSearchResult);
         assertEquals(1, found.getAdapter().getCount());
-        found.performItemClick(null, 0, 0);
+        // the drawn search result is tapped, and the price typed into the drawn product row, on a phone's screen
+        AppStartTest.layOut(work, 1920);
+        View hit = found.getChildAt(0);
+        assertTrue(hit.isShown());
+        found.performItemClick(hit, 0, 0);
         pump(1000);
         RecyclerListView rows = step.getView().findViewById(R.id.rvReportProductList);
-        View root = work.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 4000);
-        ((EditText) rows.findViewById(R.id.layoutProductUnit0).findViewById(R.id.edtPrice)).setText("3.5");
+        AppStartTest.layOut(work, 1920);
+        EditText price = rows.getChildAt(0).findViewById(R.id.layoutProductUnit0).findViewById(R.id.edtPrice);
+        assertTrue(price.isShown());
+        price.setText("3.5");
         pump(1000);
 
         String visit = finishVisit(work);
