@@ -15,6 +15,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -222,13 +224,31 @@ public class AppStartTest {
 
     /** Measures and lays out the activity's window at a phone's width (1080) and the given height, so lists draw their rows. */
     public static View layOut(Activity activity, int height) throws InterruptedException {
-        View root = activity.getWindow().getDecorView();
+        return layOut(activity.getWindow(), height);
+    }
+
+    /** Lays out a window (an activity's or a dialog's) at a phone's width (1080) and the given height. */
+    public static View layOut(Window window, int height) throws InterruptedException {
+        View root = window.getDecorView();
         for (int i = 0; i < 2; i++) {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 1080, height);
             pump();
         }
         return root;
+    }
+
+    /** The row that the list draws for an adapter position (lay the screen out first); fails unless a user sees it. */
+    public static View drawnRow(AdapterView<?> list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertNotNull("row " + position + " not drawn", row);
+        assertTrue("row " + position + " not shown", row.isShown() && row.getBottom() > 0 && row.getTop() < list.getHeight());
+        return row;
+    }
+
+    /** Taps the drawn row of an adapter position, as a user does (lay the screen out first). */
+    public static void tapDrawnRow(AdapterView<?> list, int position) {
+        list.performItemClick(drawnRow(list, position), position, list.getItemIdAtPosition(position));
     }
 
     /** Lays out the activity (1080 x height) and draws it into target/&lt;name&gt;.png, as a user would see it. */
