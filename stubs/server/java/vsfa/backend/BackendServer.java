@@ -508,6 +508,9 @@ public final class BackendServer {
     }
 
     private static void sendBytes(HttpExchange ex, int status, byte[] bytes) throws IOException {
+        // the JDK's server closes a connection whose request asked for it (the app's "Connection: Close") without saying
+        // so; the JDK's client would then keep it for the next request, which finds it closed (Connection reset)
+        if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);

@@ -54,19 +54,16 @@ public class DiagnosisUploadJobTest {
         assertTrue(items.getChildCount() > 0);
         assertEquals("尽量不开启【省电模式】", ((TextView) items.getChildAt(0).findViewById(R.id.txvName)).getText().toString());
         assertTrue(((TextView) items.getChildAt(0).findViewById(R.id.txvTips)).isShown());
+        diagnosis.findViewById(R.id.btnUpdata).performClick();
         String ok = diagnosis.getString(R.string.info_log_upload_ok);
-        // zipping and uploading the logs runs in the background: up to 15 s of real time; with no answer by then the user taps upload once more
-        for (int round = 0; round < 2 && !ShadowToast.showedToast(ok); round++) {
-            diagnosis.findViewById(R.id.btnUpdata).performClick();
-            for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && !ShadowToast.showedToast(ok);) CustomerJobs.pump(100);
-        }
+        // zipping and uploading the logs runs in the background: up to 30 s of real time
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !ShadowToast.showedToast(ok);) CustomerJobs.pump(100);
         assertTrue(ShadowToast.showedToast(ok));
 
         BackendServer server = AppStartTest.server();
         List<Map<String, String>> reports = new java.util.ArrayList<>();
         for (Map<String, String> r : server.getUploadedRows("App.Push.CommandResult")) if ("01".equals(r.get("AppPlatformKey")) && r.get("FileName") != null) reports.add(r);
-        assertTrue(reports.size() >= 1);
-        reports = reports.subList(reports.size() - 1, reports.size());
+        assertEquals(1, reports.size());
         String name = reports.get(0).get("FileName");
         assertTrue(name, name.startsWith("DataAndLog_") && name.endsWith(".zip"));
         String path = "Logs/" + VSfaConfig.getLastLoginEntity().getDomainID() + "/" + VSfaConfig.getLastLoginEntity().getAccountID() + "/" + name;

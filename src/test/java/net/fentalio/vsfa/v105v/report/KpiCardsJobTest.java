@@ -55,7 +55,6 @@ public class KpiCardsJobTest {
 
     /** The Info tab's cards of the main screen, once its page has drawn them. */
     static ViewGroup infoCards(MainManagerActivity main) throws Exception {
-        shown = main;
         main.findViewById(R.id.rbtnWork).performClick();
         CustomerJobs.pump(300);
         main.findViewById(R.id.rbtnInfo).performClick();
@@ -65,21 +64,9 @@ public class KpiCardsJobTest {
         throw new AssertionError("no Info page");
     }
 
-    /** The main screen whose Info tab infoCards opened last. */
-    static MainManagerActivity shown;
-
-    /**
-     * Waits (up to 15 s of real time, as the cards load in the background) for the card's answer to put the expected
-     * text in the view, then checks it. A card left blank is refreshed as a user does: a minute later, leaving the
-     * Info tab and coming back (the tab refreshes at most once a minute); it then has 15 s more.
-     */
+    /** Waits (up to 30 s of real time, as the cards load in the background) for the card's answer to put the expected text in the view, then checks it. */
     static void shows(ViewGroup cards, int id, String expected) throws Exception {
-        for (int round = 0; round < 2; round++) {
-            for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && (cards.findViewById(id) == null || !expected.equals(text(cards, id)));) CustomerJobs.pump(100);
-            if (cards.findViewById(id) != null && expected.equals(text(cards, id))) break;
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
-            infoCards(shown);
-        }
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && (cards.findViewById(id) == null || !expected.equals(text(cards, id)));) CustomerJobs.pump(100);
         assertEquals(expected, text(cards, id));
     }
 

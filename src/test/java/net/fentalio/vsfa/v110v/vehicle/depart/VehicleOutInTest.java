@@ -1,5 +1,6 @@
 package net.fentalio.vsfa.v110v.vehicle.depart;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v004v.camera.PhotoPanelActivity;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 import net.fentalio.vsfa.v110v.vehicle.back.VehicleInActivity;
 
 import org.junit.AfterClass;
@@ -103,6 +105,11 @@ public class VehicleOutInTest {
         assertEquals(30, Double.parseDouble(departure.get("OilQuantity")), 0);
         assertEquals(1200, Double.parseDouble(departure.get("Mileage")), 0);
         assertTrue(departure.get("Pictures"), departure.get("Pictures").contains(".jpg"));
+        // The photo file reaches the server with this save: the upload service it starts runs as on a device.
+        String url = departure.get("Pictures").replaceAll("(?s).*\"PhotoURL\":\"([^\"]+)\".*", "$1");
+        byte[] photo = java.nio.file.Files.readAllBytes(VSfaConfig.getImageSDFile(url).toPath());
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !java.util.Arrays.equals(photo, AppStartTest.server().getUploadedFile(url));) CustomerJobs.runServices(200);
+        assertArrayEquals(photo, AppStartTest.server().getUploadedFile(url));
 
         VehicleInActivity in = (VehicleInActivity) tapVehicleButton(main);
         pump(3000);
