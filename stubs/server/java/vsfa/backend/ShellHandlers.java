@@ -9,7 +9,7 @@
 // today's and this month's visited customers, share of planned customers visited, and share of
 // visited customers that ordered the same day; the other Info-tab cards: the account's customers' balance
 // (Report.Personal.GetCustomerBalance), its sales today and this month with its rank in its team
-// (ReportForMN.Person.PersonalSale), today's van-sale money due and received (Report.Personal.CustomerBill), and
+// (ReportForMN.Person.PersonalSale), today's van-sale money due and received (Report.Personal.CustomerBill, with the app's sale notes), and
 // for a manager his team's (the enabled accounts of his organization) visits, deliveries, sign-ins (MS16_Attendance)
 // and sales against the month's target kept in the server-side table ReportForMN.SalesTarget (Report.Manager.Visit,
 // Delivery, Attendance, ReportForMN.Person.ManagerSale). And the push-command result / diagnosis log report
@@ -276,7 +276,10 @@ public final class ShellHandlers {
         return data;
     }
 
-    /** Today's van sales of the person (VehicleCall.SaleNote): Receivable (price x count), TradeNote (money received) and Rate (received share). */
+    /**
+     * Today's van sales of the person (VehicleCall.SaleNote, and the sale notes MS31_SaleNote made in the app, whose money
+     * due is their Receivable): Receivable (price x count), TradeNote (money received) and Rate (received share).
+     */
     private static JsonElement personalCustomerBill(Store store, JsonObject envelope) {
         String person = BackendServer.str(envelope, "PersonID");
         String today = java.time.LocalDate.now(Store.ZONE).toString();
@@ -288,6 +291,10 @@ public final class ShellHandlers {
                 if (l.has("Price") && l.has("Count")) receivable = receivable.add(new java.math.BigDecimal(l.get("Price").getAsString()).multiply(new java.math.BigDecimal(l.get("Count").getAsString())));
             }
             if (n.get("PaidMoney") != null) received = received.add(new java.math.BigDecimal(n.get("PaidMoney")));
+        }
+        for (Map<String, String> n : store.rows("MS31_SaleNote")) {
+            if (person.equalsIgnoreCase(n.get("PersonID")) && !"1".equals(n.get("IsDelete")) && String.valueOf(n.get("SaleDate")).startsWith(today) && n.get("Receivable") != null)
+                receivable = receivable.add(new java.math.BigDecimal(n.get("Receivable")));
         }
         JsonObject data = new JsonObject();
         data.addProperty("Receivable", receivable.toPlainString());

@@ -69,7 +69,7 @@ public class OrderStepJobsTest {
     }
 
     /** Opens the visit's tabs up to the given step; on it, btnAddProduct, every product offered ticked (its box) and handed back; counts gets the step's count boxes. */
-    static int pickAllOnStep(WorkManagerActivity work, Class<?> step, int box, List<View> counts) throws Exception {
+    public static int pickAllOnStep(WorkManagerActivity work, Class<?> step, int box, List<View> counts) throws Exception {
         RadioGroup tabs = work.findViewById(R.id.radioGroup1);
         int tab = tabOf(tabs, step);
         for (int i = 1; i <= tab; i++) {
@@ -108,7 +108,7 @@ public class OrderStepJobsTest {
     }
 
     /** Goes on through the remaining tabs and saves the visit. */
-    static void finishVisit(WorkManagerActivity work) throws Exception {
+    public static void finishVisit(WorkManagerActivity work) throws Exception {
         RadioGroup tabs = work.findViewById(R.id.radioGroup1);
         for (int i = tabs.indexOfChild(tabs.findViewById(tabs.getCheckedRadioButtonId())) + 1; i < tabs.getChildCount(); i++) {
             ((RadioButton) tabs.getChildAt(i)).setChecked(true);

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -19,8 +19,14 @@ import net.fentalio.vsfa.v008v.utils.NumberUtils;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v030v.main.MyInfoFragment;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
+import net.fentalio.vsfa.v104v.work.OrderStepJobsTest;
 import net.fentalio.vsfa.v104v.work.VisitJobsTest;
 import net.fentalio.vsfa.v104v.work.WorkManagerActivity;
+import net.fentalio.vsfa.v104v.work.sell.SellFragment_MPU;
+import net.fentalio.vsfa.v110v.vehicle.add.SelectProductActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,7 +41,7 @@ import vsfa.backend.BackendServer;
  * KPI cards (Info tab, Card;...): after a visit made in the app, the personal visit card shows today's visited
  * customers, the share of today's planned customers visited and the share of visited customers that ordered, as the
  * server computes them; its details open the H5 visit report. The other cards of the salesman (arrears, sales, income, delivery) and of the manager
- * (the team's visits, attendance, delivery, sales) show what the server computes from the seed.
+ * (the team's visits, attendance, delivery, sales) show what the server computes from the seed; the income card adds the visit's van sale.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KpiCardsJobTest {
@@ -85,16 +91,17 @@ public class KpiCardsJobTest {
     @Test
     public void theCardsShowTheFiguresTheServerComputes() throws Exception {
         BackendServer server = AppStartTest.server();
-        // zhangsan visits the first of today's two planned customers (好又多超市, which ordered today) through to its end; the visit is uploaded.
+        // zhangsan visits the first of today's two planned customers (好又多超市, which ordered today) through to its end,
+        // selling 2 of each of the vehicle's goods on its van-sale step (2 x (60 + 48 + 24) = 264 due); the visit and the sale are uploaded.
         WorkManagerActivity work = VisitJobsTest.openVisit();
-        RadioGroup tabs = work.findViewById(R.id.radioGroup1);
-        for (int i = 1; i < tabs.getChildCount(); i++) {
-            ((RadioButton) tabs.getChildAt(i)).setChecked(true);
-            CustomerJobs.pump(800);
-        }
-        work.findViewById(R.id.btnRight).performClick();
-        CustomerJobs.pump(3000);
-        for (int i = 0; i < 30 && server.getUploadedRows("MS23_Visit").isEmpty(); i++) CustomerJobs.runServices(200);
+        List<View> counts = new ArrayList<>();
+        OrderStepJobsTest.pickAllOnStep(work, SellFragment_MPU.class, R.id.cbChoice, counts);
+        // the step's product picker (opened and closed by pickAllOnStep) is the last screen started, not one to open again
+        assertEquals(SelectProductActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        for (View count : counts) ((EditText) count).setText("2");
+        CustomerJobs.pump(500);
+        OrderStepJobsTest.finishVisit(work);
+        for (int i = 0; i < 30 && (server.getUploadedRows("MS23_Visit").isEmpty() || server.getUploadedRows("MS31_SaleNote").isEmpty()); i++) CustomerJobs.runServices(200);
 
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         ViewGroup cards = infoCards(main);
@@ -111,14 +118,14 @@ public class KpiCardsJobTest {
         assertTrue(report.getStringExtra("url"), report.getStringExtra("url").startsWith("http://127.0.0.1:" + server.getPort() + "/H5/Module/Reports/Visit/VisitPeronal.aspx"));
 
         // The seed's figures: 好又多 owes 100; today's orders DD0001 (600) and DD0002 (300); today's van sales XS0001
-        // (5 x 60, 300 paid) and XS0002 (3 x 48 + 1 x 60, 100 paid); no order delivered yet.
+        // (5 x 60, 300 paid) and XS0002 (3 x 48 + 1 x 60, 100 paid), and the one above (264, none paid); no order delivered yet.
         String arrears = main.getString(R.string.label_CustomerArrears);
         assertEquals(arrears + NumberUtils.getPrice("100"), title(cards, arrears));
         shows(cards, R.id.tvTodaySale, NumberUtils.getPrice("900"));
         shows(cards, R.id.tvRank, "1");
-        shows(cards, R.id.tvReceivable, NumberUtils.getPrice("504"));
+        shows(cards, R.id.tvReceivable, NumberUtils.getPrice("768"));
         shows(cards, R.id.tvTradeNote, NumberUtils.getPrice("400"));
-        shows(cards, R.id.tvIncomeRatio, NumberUtils.getPrice(400 / 504.0 * 100) + "%");
+        shows(cards, R.id.tvIncomeRatio, NumberUtils.getPrice(400 / 768.0 * 100) + "%");
         shows(cards, R.id.txv_distributor_visit_today, main.getString(R.string.z2015) + NumberUtils.getPrice(0) + "%");
 
         // The manager's team cards: zhangsan and lisi (wangwu is disabled); the visit above; no sign-in; the month's target 10000.
