@@ -44,7 +44,8 @@ public class StockMenuJobsTest {
         AdapterView<?> grid = menu.findViewById(R.id.gridView1);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (((MenuItem) grid.getAdapter().getItem(i)).ClassType == screen) {
-                grid.performItemClick(null, i, i);
+                AppStartTest.layOut(menu, 1920);
+                AppStartTest.tapDrawnRow(grid, i);
                 ok();
                 return FeeManagerListActivityTest.startNext(menu);
             }
@@ -60,13 +61,13 @@ public class StockMenuJobsTest {
         list.findViewById(R.id.btnRight).performClick();
         Activity pick = FeeManagerListActivityTest.startNext(list);
         ListView warehouses = pick.findViewById(R.id.listView);
-        warehouses.performItemClick(warehouses.getAdapter().getView(0, null, warehouses), 0, 0);
+        AppStartTest.layOut(pick, 1920);
+        AppStartTest.tapDrawnRow(warehouses, 0);
         Activity add = FeeManagerListActivityTest.startNext(pick);
 
         ((TextView) add.findViewById(R.id.edSearch)).setText("纯牛奶");
         pump(add);
-        ListView found = add.findViewById(R.id.lvSearchResult);
-        found.performItemClick(null, 0, 0);
+        AppStartTest.tapDrawnRow((ListView) add.findViewById(R.id.lvSearchResult), 0);
         pump(add);
         // The unit row under the product: its count box.
         View unitRow = ((android.view.ViewGroup) add.findViewById(android.R.id.list)).getChildAt(2);

@@ -40,12 +40,13 @@ public class TakeStockActivityTest {
     public void aCountWithDifferencesIsSent() throws Exception {
         Activity pick = FeeManagerListActivityTest.openWorkTile("zhangsan", SelectWareHouseActivity2.class);
         ListView warehouses = pick.findViewById(R.id.listView);
-        warehouses.performItemClick(warehouses.getAdapter().getView(0, null, warehouses), 0, 0);
+        AppStartTest.layOut(pick, 1920);
+        AppStartTest.tapDrawnRow(warehouses, 0);
         Activity count = FeeManagerListActivityTest.startNext(pick);
 
         ((TextView) count.findViewById(R.id.edSearch)).setText("纯牛奶");
         pump(count);
-        ((ListView) count.findViewById(R.id.lvSearchResult)).performItemClick(null, 0, 0);
+        AppStartTest.tapDrawnRow((ListView) count.findViewById(R.id.lvSearchResult), 0);
         pump(count);
         // The stock status dialog: the normal status is taken.
         android.app.Dialog status = ShadowDialog.getLatestDialog();
@@ -57,7 +58,9 @@ public class TakeStockActivityTest {
         tree.scrollToPosition(2);
         pump(count);
         for (int i = 0; i < 7; i++) {
-            tree.getChildAt(tree.getChildCount() - 1).findViewById(R.id.layoutProductUnit0).findViewById(R.id.ivCounterPlus).performClick();
+            View plus = tree.getChildAt(tree.getChildCount() - 1).findViewById(R.id.layoutProductUnit0).findViewById(R.id.ivCounterPlus);
+            assertTrue(plus.isShown());
+            plus.performClick();
             pump(count);
         }
         View lot = tree.getChildAt(tree.getChildCount() - 1);

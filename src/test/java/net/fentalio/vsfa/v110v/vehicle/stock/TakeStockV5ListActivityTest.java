@@ -7,6 +7,7 @@ import static net.fentalio.vsfa.v110v.vehicle.stock.StockMenuJobsTest.ok;
 import static net.fentalio.vsfa.v110v.vehicle.stock.StockMenuJobsTest.pump;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,7 +51,8 @@ public class TakeStockV5ListActivityTest {
         list.findViewById(R.id.btnRight).performClick();
         Activity pick = FeeManagerListActivityTest.startNext(list);
         ListView warehouses = pick.findViewById(R.id.listView);
-        warehouses.performItemClick(warehouses.getAdapter().getView(0, null, warehouses), 0, 0);
+        AppStartTest.layOut(pick, 1920);
+        AppStartTest.tapDrawnRow(warehouses, 0);
         Activity count = FeeManagerListActivityTest.startNext(pick);
         assertTrue(count instanceof TakeStockV5Activity);
 
@@ -64,7 +66,7 @@ public class TakeStockV5ListActivityTest {
         // 纯牛奶 in the normal status, 7 counted
         ((TextView) count.findViewById(R.id.edSearch)).setText("纯牛奶");
         pump(count);
-        ((ListView) count.findViewById(R.id.lvSearchResult)).performItemClick(null, 0, 0);
+        AppStartTest.tapDrawnRow((ListView) count.findViewById(R.id.lvSearchResult), 0);
         pump(count);
         android.app.Dialog status = ShadowDialog.getLatestDialog();
         ((android.widget.CheckBox) status.findViewById(R.id.cbNormal)).setChecked(true);
@@ -74,7 +76,9 @@ public class TakeStockV5ListActivityTest {
         tree.scrollToPosition(2);
         pump(count);
         for (int i = 0; i < 7; i++) {
-            tree.getChildAt(tree.getChildCount() - 1).findViewById(R.id.layoutProductUnit0).findViewById(R.id.ivCounterPlus).performClick();
+            View plus = tree.getChildAt(tree.getChildCount() - 1).findViewById(R.id.layoutProductUnit0).findViewById(R.id.ivCounterPlus);
+            assertTrue(plus.isShown());
+            plus.performClick();
             pump(count);
         }
         count.findViewById(R.id.btnSave).performClick();
@@ -87,7 +91,9 @@ public class TakeStockV5ListActivityTest {
         shadowOf(list).receiveResult(pick.getIntent(), Activity.RESULT_OK, null);
         pump(list);
         assertEquals(1, bills.getListAdapter().getCount());
-        bills.performItemClick(null, 0, 0);
+        AppStartTest.layOut(list, 1920);
+        assertTrue(bills.getChildAt(0).isShown());
+        bills.getChildAt(0).performClick();
         Activity detail = FeeManagerListActivityTest.startNext(list);
         assertTrue(detail instanceof TakeStockV5DetailActivity);
         RecyclerView lines = detail.findViewById(android.R.id.list);
