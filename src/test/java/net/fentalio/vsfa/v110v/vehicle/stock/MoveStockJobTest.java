@@ -83,10 +83,10 @@ public class MoveStockJobTest {
         VanSales.pump(500);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView() != null ? dialog.getListView() : (ListView) first(dialog.getWindow().getDecorView());
+        AppStartTest.layOut(dialog.getWindow(), 1920);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (text(row).contains(name)) {
-                list.performItemClick(row, i, i);
+            if (text(AppStartTest.drawnRow(list, i)).contains(name)) {
+                AppStartTest.tapDrawnRow(list, i);
                 VanSales.pump(1000);
                 return;
             }
@@ -119,7 +119,7 @@ public class MoveStockJobTest {
         pickWarehouse(add, R.id.txvInfo1, "沪A12345车仓");
         ((TextView) add.findViewById(R.id.edSearch)).setText("纯牛奶");
         StockMenuJobsTest.pump(add);
-        ((ListView) add.findViewById(R.id.lvSearchResult)).performItemClick(null, 0, 0);
+        AppStartTest.tapDrawnRow((ListView) add.findViewById(R.id.lvSearchResult), 0);
         StockMenuJobsTest.pump(add);
         for (int i = 0; i < plus; i++) {
             shown(add.getWindow().getDecorView(), R.id.ivCounterPlus).performClick();

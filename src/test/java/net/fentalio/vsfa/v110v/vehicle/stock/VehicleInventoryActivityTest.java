@@ -58,9 +58,10 @@ public class VehicleInventoryActivityTest {
         VanSales.pump(2000);
         ListView list = activity.findViewById(R.id.listView);
         assertEquals(3, list.getAdapter().getCount());
+        AppStartTest.layOut(activity, 1920);
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < 3; i++) {
-            View row = list.getAdapter().getView(i, null, list);
+            View row = AppStartTest.drawnRow(list, i);
             shown.append(((TextView) row.findViewById(R.id.tv_review_name)).getText()).append(':')
                     .append(((TextView) row.findViewById(R.id.tv_stock_count)).getText().toString().trim()).append(';');
         }

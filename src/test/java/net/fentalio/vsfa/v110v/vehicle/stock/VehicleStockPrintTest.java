@@ -46,7 +46,8 @@ public class VehicleStockPrintTest {
         CustomerJobs.pump(500);
         // 打印明细
         ListView choices = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
-        choices.performItemClick(null, 0, 0);
+        AppStartTest.layOut(ShadowDialog.getLatestDialog().getWindow(), 1920);
+        AppStartTest.tapDrawnRow(choices, 0);
         CustomerJobs.pump(1000);
 
         assertTrue(printer.received("纯牛奶250ml", CollectionBillPrintTest.GBK));
