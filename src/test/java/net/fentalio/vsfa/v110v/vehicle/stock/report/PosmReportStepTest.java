@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v003v.component.PhotoTakerNoScrollGridView;
 import net.fentalio.vsfa.v003v.component.RecyclerListView;
@@ -60,17 +61,23 @@ public class PosmReportStepTest extends StepJobs {
         pump(1500);
         ListView found = step.getView().findViewById(R.id.lvSearchResult);
         assertEquals(1, found.getAdapter().getCount());
-        found.performItemClick(null, 0, 0);
+        AppStartTest.layOut(work, 1920);
+        AppStartTest.tapDrawnRow(found, 0);
         pump(1000);
         RecyclerListView rows = step.getView().findViewById(R.id.rvReportProductList);
-        View root = work.getWindow().getDecorView();
         for (int i = 0; i < 2; i++) {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 4000);
-            rows.findViewById(R.id.layoutProductUnit0).findViewById(R.id.ivCounterPlus).performClick();
+            AppStartTest.layOut(work, 1920);
+            View plus = rows.getChildAt(0).findViewById(R.id.layoutProductUnit0).findViewById(R.id.ivCounterPlus);
+            assertTrue(plus.isShown());
+            plus.performClick();
             pump(1000);
         }
-        ((PhotoTakerNoScrollGridView) rows.findViewById(R.id.photo_taker)).performTakePhoto();
+        AppStartTest.layOut(work, 1920);
+        // the row wraps its content, leaving room under it for the next item's row
+        assertTrue(rows.getChildAt(0).getBottom() < rows.getHeight());
+        PhotoTakerNoScrollGridView photos = rows.getChildAt(0).findViewById(R.id.photo_taker);
+        assertTrue(photos.isShown());
+        photos.performTakePhoto();
         pump(500);
         Intent panel = shadowOf(work).getNextStartedActivityForResult().intent;
         assertEquals(PhotoPanelActivity.class.getName(), panel.getComponent().getClassName());

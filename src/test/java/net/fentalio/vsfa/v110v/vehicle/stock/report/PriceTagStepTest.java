@@ -39,6 +39,8 @@ public class PriceTagStepTest extends StepJobs {
         pump(1000);
         RecyclerListView rows = step.getView().findViewById(R.id.rvReportProductList);
         AppStartTest.layOut(work, 1920);
+        // the row wraps its content, leaving room under it for the next product's row
+        assertTrue(rows.getChildAt(0).getBottom() < rows.getHeight());
         EditText price = rows.getChildAt(0).findViewById(R.id.layoutProductUnit0).findViewById(R.id.edtPrice);
         assertTrue(price.isShown());
         price.setText("3.5");
