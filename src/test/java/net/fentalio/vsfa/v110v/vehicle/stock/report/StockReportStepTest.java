@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.utils.RandomUtils;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v003v.component.RecyclerListView;
 import net.fentalio.vsfa.v031v.worktemplate.StepJobs;
@@ -30,15 +31,16 @@ public class StockReportStepTest extends StepJobs {
         pump(1500);
         ListView found = step.getView().findViewById(R.id.lvSearchResult);
         assertEquals(1, found.getAdapter().getCount());
-        found.performItemClick(null, 0, 0);
+        AppStartTest.layOut(work, 1920);
+        AppStartTest.tapDrawnRow(found, 0);
         pump(1000);
         RecyclerListView rows = step.getView().findViewById(R.id.rvReportProductList);
-        View root = work.getWindow().getDecorView();
         for (int i = 0; i < 3; i++) {
-            // the row is bound again after each change: its counter is looked up afresh
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 4000);
-            rows.findViewById(R.id.cvSmallCount).findViewById(R.id.ivCounterPlus).performClick();
+            // the row is bound again after each change: its counter is looked up afresh in the drawn row
+            AppStartTest.layOut(work, 1920);
+            View plus = rows.getChildAt(0).findViewById(R.id.cvSmallCount).findViewById(R.id.ivCounterPlus);
+            assertTrue(plus.isShown());
+            plus.performClick();
             pump(1000);
         }
 
