@@ -72,7 +72,9 @@ public class CustomerStockReportJobTest {
         ListView customers = pick.findViewById(R.id.listView);
         int i = 0;
         while (!"好又多超市".equals(((CustomerEntity) customers.getAdapter().getItem(i)).getCustomerName())) i++;
-        customers.performItemClick(null, i, i);
+        customers.setSelection(i);
+        AppStartTest.layOut(pick, 1920);
+        AppStartTest.tapDrawnRow(customers, i);
         shadowOf(report).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         StockMenuJobsTest.pump(report);
         assertEquals("好又多超市", ((TextView) report.findViewById(R.id.txvCustomerName)).getText().toString());
@@ -82,10 +84,12 @@ public class CustomerStockReportJobTest {
             if (f instanceof ReportProductStockFragment) page = f.getView();
         ((TextView) page.findViewById(R.id.edSearch)).setText("纯牛奶");
         StockMenuJobsTest.pump(report);
-        ((ListView) page.findViewById(R.id.lvSearchResult)).performItemClick(null, 0, 0);
+        AppStartTest.tapDrawnRow((ListView) page.findViewById(R.id.lvSearchResult), 0);
         StockMenuJobsTest.pump(report);
         RecyclerView rows = page.findViewById(R.id.rvReportProductList);
-        ((CounterView) rows.getChildAt(0).findViewById(R.id.cvSmallCount)).setCount(12);
+        CounterView counter = rows.getChildAt(0).findViewById(R.id.cvSmallCount);
+        assertTrue(counter.isShown());
+        counter.setCount(12);
         StockMenuJobsTest.pump(report);
         // The stand-in refuses a report without a counted line, so RESULT_OK means the 12 went out.
         report.findViewById(R.id.btnRight).performClick();
@@ -95,6 +99,7 @@ public class CustomerStockReportJobTest {
         shadowOf(list).receiveResult(report.getIntent(), Activity.RESULT_OK, null);
         StockMenuJobsTest.pump(list);
         assertEquals(1, reports.getListAdapter().getCount());
-        assertEquals("好又多超市", ((ReportProductStockListModel.ResponseListItem) reports.getListAdapter().getItem(0)).CustomerName);
+        AppStartTest.layOut(list, 1920);
+        assertEquals("好又多超市", ((TextView) reports.getChildAt(0).findViewById(R.id.txvCostomerName)).getText().toString());
     }
 }

@@ -76,20 +76,24 @@ public class SalesReportJobTest {
         ListView customers = pick.findViewById(R.id.listView);
         int i = 0;
         while (!"联华便利店".equals(((CustomerEntity) customers.getAdapter().getItem(i)).getCustomerName())) i++;
-        customers.performItemClick(null, i, i);
+        customers.setSelection(i);
+        AppStartTest.layOut(pick, 1920);
+        AppStartTest.tapDrawnRow(customers, i);
         shadowOf(report).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         StockMenuJobsTest.pump(report);
         assertEquals("联华便利店", ((TextView) report.findViewById(R.id.txvCustomerName)).getText().toString());
 
         ((TextView) report.findViewById(R.id.edSearch)).setText("酸奶");
         StockMenuJobsTest.pump(report);
-        ((ListView) report.findViewById(R.id.lvSearchResult)).performItemClick(null, 0, 0);
+        AppStartTest.tapDrawnRow((ListView) report.findViewById(R.id.lvSearchResult), 0);
         StockMenuJobsTest.pump(report);
         // The stock status dialog: normal is checked for a new product.
         Dialog status = ShadowDialog.getLatestDialog();
         status.findViewById(R.id.btnSave).performClick();
         StockMenuJobsTest.pump(report);
-        smallCounter(report.findViewById(R.id.rvReportProductList)).setCount(8);
+        CounterView sold = smallCounter(report.findViewById(R.id.rvReportProductList));
+        assertTrue(sold.isShown());
+        sold.setCount(8);
         StockMenuJobsTest.pump(report);
         // The sales date: two days back, picked in the date row's picker.
         java.util.Calendar day = net.fentalio.vsfa.v001v.common.VSfaInnerClock.getCurrentCalendar();
@@ -143,11 +147,11 @@ public class SalesReportJobTest {
         shadowOf(list).receiveResult(report.getIntent(), Activity.RESULT_OK, null);
         StockMenuJobsTest.pump(list);
         assertEquals(1, reports.getAdapter().getCount());
-        assertEquals("联华便利店", ((SalesReportListActivity.ResponseObj.SalesReportEntity) reports.getAdapter().getItem(0)).getCustomerName());
+        AppStartTest.layOut(list, 1920);
+        assertEquals("联华便利店", ((TextView) AppStartTest.drawnRow(reports, 0).findViewById(R.id.txvName)).getText().toString());
 
         // The drawn row opens the report's detail: the customer, and under the product its use type and the 8 sold.
-        AppStartTest.layOut(list, 1920);
-        reports.performItemClick(reports.getChildAt(0), 0, 0);
+        AppStartTest.tapDrawnRow(reports, 0);
         Activity detail = FeeManagerListActivityTest.startNext(list);
         assertTrue(detail instanceof SalesReportListDetailActivity);
         AppStartTest.layOut(detail, 1920);
