@@ -72,11 +72,12 @@ public class PurchaseAndStockInJobTest {
         for (int i = 0; i < 2; i++) {
             ((TextView) page.findViewById(R.id.edSearch)).setText("纯牛奶");
             StockMenuJobsTest.pump(add);
-            ((ListView) page.findViewById(R.id.lvSearchResult)).performItemClick(null, 0, 0);
+            AppStartTest.tapDrawnRow((ListView) page.findViewById(R.id.lvSearchResult), 0);
             StockMenuJobsTest.pump(add);
             if (i == 0) {
                 Dialog useType = ShadowDialog.getLatestDialog();
-                ((ListView) useType.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+                AppStartTest.layOut(useType.getWindow(), 1920);
+                AppStartTest.tapDrawnRow((ListView) useType.findViewById(android.R.id.list), 0);
                 StockMenuJobsTest.pump(add);
             }
         }
@@ -88,10 +89,13 @@ public class PurchaseAndStockInJobTest {
         assertEquals(1, bills.getListAdapter().getCount());
         PurchaseAndStockInBillListModel.PurchaseNote bill = (PurchaseAndStockInBillListModel.PurchaseNote) bills.getListAdapter().getItem(0);
         assertEquals("4", bill.LastStauts);
-        assertEquals("总仓", bill.WarehouseName);
 
-        // The new bill opens for editing; the confirm button passes it.
-        bills.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        // The new bill's drawn row shows its warehouse and opens it for editing; the confirm button passes it.
+        AppStartTest.layOut(list, 1920);
+        View row = bills.getChildAt(0);
+        assertTrue(row.isShown());
+        assertEquals("总仓", ((TextView) row.findViewById(R.id.txvWarehouseName)).getText().toString());
+        row.performClick();
         Activity edit = FeeManagerListActivityTest.startNext(list);
         edit.findViewById(R.id.btnConfirm).performClick();
         yes(edit);
