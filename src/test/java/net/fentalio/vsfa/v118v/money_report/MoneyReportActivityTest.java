@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,19 +36,22 @@ public class MoneyReportActivityTest {
     public void yesterdaysIncomeIsShown() throws Exception {
         Activity report = FeeManagerListActivityTest.openWorkTile("zhangsan", MoneyReportActivity.class);
         ListView list = report.findViewById(android.R.id.list);
-        MoneyReportModel.ListItemViewModel yesterday = (MoneyReportModel.ListItemViewModel) list.getAdapter().getItem(0);
-        assertEquals("昨天", yesterday.Title.toString());
-        assertEquals(NumberFormatUtils.getPrice(30), yesterday.Amount.toString());
+        AppStartTest.layOut(report, 1920);
+        View yesterday = AppStartTest.drawnRow(list, 0);
+        assertEquals("昨天", ((TextView) yesterday.findViewById(android.R.id.title)).getText().toString());
+        assertEquals(NumberFormatUtils.getPrice(30), ((TextView) yesterday.findViewById(R.id.txvPrice)).getText().toString());
 
         // this month's days: yesterday's 30 when yesterday is in this month
         java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneId.of("GMT+8"));
         boolean inMonth = today.getDayOfMonth() > 1;
-        list.performItemClick(null, 1, 1);
+        AppStartTest.tapDrawnRow(list, 1);
         Activity days = FeeManagerListActivityTest.startNext(report);
         assertTrue(days instanceof MoneyReportDayListActivity);
         assertEquals(NumberFormatUtils.getPrice(inMonth ? 30 : 0), ((TextView) days.findViewById(R.id.txvTotalAmount)).getText().toString());
         ListView dayList = days.findViewById(android.R.id.list);
+        AppStartTest.layOut(days, 1920);
         assertEquals(inMonth ? 1 : 0, dayList.getAdapter().getCount());
         if (inMonth) assertEquals(today.minusDays(1).toString(), ((MoneyReportDayListModel.DayRecords) dayList.getAdapter().getItem(0)).DayDate);
+        if (inMonth) AppStartTest.drawnRow(dayList, 0);
     }
 }
