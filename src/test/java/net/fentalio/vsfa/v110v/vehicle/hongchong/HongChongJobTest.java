@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v110v.vehicle.hongchong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Reverse sales bills (R: DJHC): today's two bills are batch-printed; one is reversed and leaves the list; the other is reprinted. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class HongChongJobTest {
     @BeforeClass
     public static void startServer() throws Exception {
@@ -85,12 +87,14 @@ public class HongChongJobTest {
         assertEquals(2, AppStartTest.server().getUploadedRows("MS191_PrintDriveLog").size());
         int i = "好又多超市".equals(((HongChongEntity.HongChongInfoData) bills.getAdapter().getItem(0)).CustomerInfoName) ? 0 : 1;
         AppStartTest.layOut(list, 1920);
-        android.view.View row = bills.getChildAt(i);
-        assertTrue(row.isShown());
-        bills.performItemClick(row, i, bills.getItemIdAtPosition(i));
+        AppStartTest.tapDrawnRow(bills, i);
         Activity details = FeeManagerListActivityTest.startNext(list);
         assertTrue(details instanceof HongChongDetailsActivity_MPU);
+        // The detail's figures as drawn: the sales total; the bill has no discount, so its row and amount are hidden.
+        AppStartTest.screenshot(details, 1920, "hongchong-detail");
+        assertTrue(details.findViewById(R.id.txvSales).isShown());
         assertTrue(((TextView) details.findViewById(R.id.txvSales)).getText().toString().contains("300"));
+        assertFalse(details.findViewById(R.id.tvPrivilege).isShown());
 
         details.findViewById(R.id.btnRight).performClick();
         StockMenuJobsTest.pump(details);
@@ -100,17 +104,19 @@ public class HongChongJobTest {
         shadowOf(list).receiveResult(details.getIntent(), Activity.RESULT_FIRST_USER, null);
         StockMenuJobsTest.pump(list);
         assertEquals(1, bills.getAdapter().getCount());
-        assertEquals("联华便利店", ((HongChongEntity.HongChongInfoData) bills.getAdapter().getItem(0)).CustomerInfoName);
+        AppStartTest.layOut(list, 1920);
+        assertEquals("联华便利店", ((TextView) AppStartTest.drawnRow(bills, 0).findViewById(R.id.txvCostomerName)).getText().toString());
 
         // The bill left is reprinted (to a printer that has received nothing yet).
         printer = CollectionBillPrintTest.pairedPrinter();
-        bills.performItemClick(null, 0, 0);
+        AppStartTest.tapDrawnRow(bills, 0);
         Activity other = FeeManagerListActivityTest.startNext(list);
         other.findViewById(R.id.btnPrint).performClick();
         StockMenuJobsTest.pump(other);
         Dialog modes = ShadowDialog.getLatestDialog();
         if (modes != null && modes.isShowing() && modes.findViewById(android.R.id.list) != null) {
-            ((ListView) modes.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+            AppStartTest.layOut(modes.getWindow(), 1920);
+            AppStartTest.tapDrawnRow(modes.findViewById(android.R.id.list), 0);
             StockMenuJobsTest.pump(other);
         }
         assertTrue(printer.received("酸奶200g", CollectionBillPrintTest.GBK));

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Sales summary (R: HZJS): today's van-sales settlement, then the day's goods and bill. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SummarizingJobTest {
     @BeforeClass
     public static void startServer() throws Exception {
@@ -50,11 +51,16 @@ public class SummarizingJobTest {
             GridView grid = f.getView().findViewById(R.id.gridView1);
             for (int i = 0; i < grid.getAdapter().getCount(); i++)
                 if (((MenuItem) grid.getAdapter().getItem(i)).ClassType == screen) {
-                    grid.performItemClick(null, i, i);
+                    AppStartTest.layOut(main, 1920);
+                    AppStartTest.tapDrawnRow(grid, i);
                     return FeeManagerListActivityTest.startNext(main);
                 }
         }
         throw new AssertionError("no review tile for " + screen.getSimpleName());
+    }
+
+    private static String text(android.view.View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -63,27 +69,28 @@ public class SummarizingJobTest {
         Activity list = openReviewTile(main, SummarizingListActivity.class);
         ListView days = list.findViewById(R.id.lv_vehicle_summarizing);
         assertEquals(1, days.getAdapter().getCount());
-        SummarizingListActivity.SummarizingInfoData today = (SummarizingListActivity.SummarizingInfoData) days.getAdapter().getItem(0);
         // 5 + 1 milk at 60, 3 yoghurt at 48; 400 paid.
-        assertEquals(504.0, today.ReceivableMoney, 0.001);
-        assertEquals(-104.0, today.CurrentArrears, 0.001);
+        AppStartTest.layOut(list, 1920);
+        assertEquals("Yingshou: 504.00", text(AppStartTest.drawnRow(days, 0), R.id.tvYingShou));
+        assertEquals("Arrearages: -104.00", text(AppStartTest.drawnRow(days, 0), R.id.tvJieyu));
 
         // This month's tab lists the days newest first: today on top.
-        AppStartTest.layOut(list, 1920);
         android.view.View month = list.findViewById(R.id.rbtn_Already);
         assertTrue(month.isShown());
         month.performClick();
         androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = list.findViewById(R.id.swipeRefreshLayout);
         for (int i = 0; i < 50 && refresh.isRefreshing(); i++) AppStartTest.pump();
-        assertEquals(504.0, ((SummarizingListActivity.SummarizingInfoData) days.getAdapter().getItem(0)).ReceivableMoney, 0.001);
         AppStartTest.layOut(list, 1920);
-        android.view.View row = days.getChildAt(0);
-        assertTrue(row.isShown());
-        days.performItemClick(row, 0, days.getItemIdAtPosition(0));
+        assertEquals("Yingshou: 504.00", text(AppStartTest.drawnRow(days, 0), R.id.tvYingShou));
+        AppStartTest.tapDrawnRow(days, 0);
         Activity details = FeeManagerListActivityTest.startNext(list);
-        // The demo company works in multi-unit mode.
+        // The demo company works in multi-unit mode: both goods sold are drawn on the detail, over the sales total.
         assertTrue(details instanceof SummarizingDetailsActivity_MPU);
-        assertEquals(2, ((ListView) details.findViewById(R.id.lvSales)).getAdapter().getCount());
+        AppStartTest.screenshot(details, 1920, "summarizing-detail");
+        ListView sales = details.findViewById(R.id.lvSales);
+        assertEquals(2, sales.getChildCount());
+        AppStartTest.drawnRow(sales, 1);
+        assertTrue(details.findViewById(R.id.txvSales).isShown());
         assertTrue(((TextView) details.findViewById(R.id.txvSales)).getText().toString().contains("504"));
     }
 }
