@@ -46,7 +46,8 @@ public class DeliveryTaskJobsTest {
         GridView grid = main.findViewById(R.id.gridView1);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (menuUrl.equals(((MenuItem) grid.getAdapter().getItem(i)).MenuKey4Push)) {
-                grid.performItemClick(null, i, i);
+                AppStartTest.layOut(main, 1920);
+                AppStartTest.tapDrawnRow(grid, i);
                 return FeeManagerListActivityTest.startNext(main);
             }
         }
@@ -63,7 +64,7 @@ public class DeliveryTaskJobsTest {
         // Both orders are drawn at a phone's size and ticked on their rows.
         AppStartTest.layOut(select, 1920);
         for (int i = 0; i < 2; i++) {
-            android.view.View row = orders.getChildAt(i).findViewById(R.id.llRootLayout);
+            android.view.View row = AppStartTest.drawnRow(orders, i).findViewById(R.id.llRootLayout);
             assertTrue(row.isShown());
             row.performClick();
         }

@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v110v.vehicle.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,15 +47,31 @@ public class VehicleOrderAddEditApproveTest {
         throw new AssertionError("no new order of " + customer);
     }
 
-    /** Opens the newest order's detail and taps the action at index of its title menu (edit, approve). */
+    /** The count box of the order's drawn line, laid out at a phone's size. */
+    private static TextView count(Activity order) throws Exception {
+        AppStartTest.layOut(order, 1920);
+        TextView count = order.findViewById(R.id.new_lv_order_list).findViewById(R.id.edtCount);
+        assertTrue(count.isShown());
+        return count;
+    }
+
+    /** Opens the newest order's detail and taps its action button: the action at index of its title menu (edit, approve), or its only action. */
     private static Activity openAction(Activity list, int index) throws Exception {
-        ((ListView) list.findViewById(R.id.lv_order_list)).performItemClick(null, 0, 0);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(list.findViewById(R.id.lv_order_list), 0);
         Activity detail = FeeManagerListActivityTest.startNext(list);
+        AppStartTest.layOut(detail, 1920);
+        assertTrue(detail.findViewById(R.id.btnRight).isShown());
         detail.findViewById(R.id.btnRight).performClick();
         StockMenuJobsTest.pump(detail);
+        // Several actions open the title menu; a single one runs from the button itself.
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView actions = menu.getContentView().findViewById(R.id.title_list);
-        actions.performItemClick(null, index, index);
+        if (menu != null && menu.isShowing()) {
+            android.view.View popup = menu.getContentView().getRootView();
+            popup.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.AT_MOST), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.AT_MOST));
+            popup.layout(0, 0, popup.getMeasuredWidth(), popup.getMeasuredHeight());
+            AppStartTest.tapDrawnRow(menu.getContentView().findViewById(R.id.title_list), index);
+        }
         StockMenuJobsTest.pump(detail);
         return detail;
     }
@@ -68,15 +85,16 @@ public class VehicleOrderAddEditApproveTest {
 
         list.findViewById(R.id.btnRight).performClick();
         Activity customers = FeeManagerListActivityTest.startNext(list);
-        ListView lv = customers.findViewById(R.id.lv_customer_warehouse);
-        lv.performItemClick(null, 0, 0);
+        AppStartTest.layOut(customers, 1920);
+        AppStartTest.tapDrawnRow(customers.findViewById(R.id.lv_customer_warehouse), 0);
         Activity add = FeeManagerListActivityTest.startNext(customers);
         String customer = add.getIntent().getStringExtra("CustomerName");
         ((TextView) add.findViewById(R.id.edSearch)).setText("纯牛奶");
         StockMenuJobsTest.pump(add);
-        ((ListView) add.findViewById(R.id.lvSearchResult)).performItemClick(null, 0, 0);
+        AppStartTest.layOut(add, 1920);
+        AppStartTest.tapDrawnRow(add.findViewById(R.id.lvSearchResult), 0);
         StockMenuJobsTest.pump(add);
-        ((TextView) add.findViewById(R.id.new_lv_order_list).findViewById(R.id.edtCount)).setText("3");
+        count(add).setText("3");
         StockMenuJobsTest.pump(add);
         add.findViewById(R.id.btnRight).performClick();
         StockMenuJobsTest.ok();
@@ -93,7 +111,7 @@ public class VehicleOrderAddEditApproveTest {
         Activity detail = openAction(list, 0);
         Activity edit = FeeManagerListActivityTest.startNext(detail);
         StockMenuJobsTest.pump(edit);
-        ((TextView) edit.findViewById(R.id.new_lv_order_list).findViewById(R.id.edtCount)).setText("5");
+        count(edit).setText("5");
         StockMenuJobsTest.pump(edit);
         edit.findViewById(R.id.btnRight).performClick();
         StockMenuJobsTest.ok();
