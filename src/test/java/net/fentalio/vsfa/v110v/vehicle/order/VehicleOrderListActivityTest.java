@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v110v.vehicle.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -53,9 +54,12 @@ public class VehicleOrderListActivityTest {
         assertEquals(2, orders.getAdapter().getCount());
         int i = row(orders, "DD0001");
         assertEquals(600.0, ((OrderListDataEntity.Orders) orders.getAdapter().getItem(i)).getTotalSum(), 0.001);
-        orders.performItemClick(null, i, i);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(orders, i);
         Activity detail = FeeManagerListActivityTest.startNext(list);
         assertEquals("好又多超市", ((TextView) detail.findViewById(R.id.customer_name)).getText().toString());
+        AppStartTest.layOut(detail, 1920);
+        assertTrue(detail.findViewById(R.id.btnRight).isShown());
         detail.findViewById(R.id.btnRight).performClick();
         StockMenuJobsTest.pump(detail);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
