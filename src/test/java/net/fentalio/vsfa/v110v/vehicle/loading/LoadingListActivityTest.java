@@ -47,11 +47,12 @@ public class LoadingListActivityTest {
         AppStartTest.layOut(list, 1920);
         assertTrue(bills.getChildAt(0).findViewById(R.id.txvBillNumber).isShown());
         assertFalse(bills.getChildAt(0).findViewById(R.id.txvAuditTime).isShown());
-        bills.performItemClick(null, 0, 0);
+        AppStartTest.tapDrawnRow(bills, 0);
         android.app.Activity detail = VanSales.next(list);
         assertEquals(LoadingDetailActivity_MPU.class, detail.getClass());
         pump(2000);
         AppStartTest.layOut(detail, 1920);
+        assertTrue(detail.findViewById(R.id.btnRight).isShown());
         detail.findViewById(R.id.btnRight).performClick();
         android.app.Activity edit = VanSales.next(detail);
         pump(2000);

@@ -1,14 +1,13 @@
 package net.fentalio.vsfa.v110v.vehicle.loading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static net.fentalio.vsfa.v110v.vehicle.VanSales.pump;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import net.fentalio.framework.db.DBHelper;
@@ -40,8 +39,9 @@ public class LoadingWithNoBillJobTest {
         AppStartTest.stopServer();
     }
 
-    private static void tapFirst(GridView grid) {
-        grid.getAdapter().getView(0, null, grid).performClick();
+    private static void tapFirst(android.app.Activity screen, int grid) throws Exception {
+        AppStartTest.layOut(screen, 1920);
+        AppStartTest.drawnRow(screen.findViewById(grid), 0).performClick();
     }
 
     private static void collect(View v, java.util.List<View> out) {
@@ -57,9 +57,9 @@ public class LoadingWithNoBillJobTest {
         android.app.Activity noBill = VanSales.next(list);
         assertEquals(LoadingWithNoBillActivity.class, noBill.getClass());
         pump(2000);
-        tapFirst(noBill.findViewById(R.id.llPickWareHouse));
-        tapFirst(noBill.findViewById(R.id.llPerson));
-        tapFirst(noBill.findViewById(R.id.llPickVehicle));
+        tapFirst(noBill, R.id.llPickWareHouse);
+        tapFirst(noBill, R.id.llPerson);
+        tapFirst(noBill, R.id.llPickVehicle);
         assertEquals("总仓", ((TextView) noBill.findViewById(R.id.edtPickWareHouse)).getText().toString());
         noBill.findViewById(R.id.btnRight).performClick();
         android.app.Activity edit = VanSales.next(noBill);
@@ -68,15 +68,16 @@ public class LoadingWithNoBillJobTest {
 
         ((TextView) edit.findViewById(R.id.edSearch)).setText("纯牛奶");
         pump(1500);
-        ((ListView) edit.findViewById(R.id.lvSearchResult)).performItemClick(null, 0, 0);
+        AppStartTest.layOut(edit, 1920);
+        AppStartTest.tapDrawnRow(edit.findViewById(R.id.lvSearchResult), 0);
         pump(1000);
-        View root = edit.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 4000);
+        AppStartTest.layOut(edit, 1920);
         java.util.List<View> boxes = new java.util.ArrayList<>();
         collect(edit.findViewById(android.R.id.list), boxes);
         // the picked product's unit line (the row bound last) takes the count
-        ((EditText) boxes.get(boxes.size() - 1).findViewById(R.id.etAmount)).setText("7");
+        EditText amount = boxes.get(boxes.size() - 1).findViewById(R.id.etAmount);
+        assertTrue(amount.isShown());
+        amount.setText("7");
         pump(500);
         edit.findViewById(R.id.btnRight).performClick();
         pump(500);
