@@ -50,21 +50,26 @@ public class UnloadingListActivityTest {
         android.app.Activity menu = FeeManagerListActivityTest.openWorkTile(main, StockMenuActivity.class);
         android.widget.AdapterView<?> entries = menu.findViewById(R.id.gridView1);
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (((MenuItem) entries.getAdapter().getItem(i)).ClassType == UnloadingApplyBillListActivity.class) entries.performItemClick(null, i, i);
+            if (((MenuItem) entries.getAdapter().getItem(i)).ClassType == UnloadingApplyBillListActivity.class) {
+                AppStartTest.layOut(menu, 1920);
+                AppStartTest.tapDrawnRow(entries, i);
+            }
         }
         StockMenuJobsTest.ok();
         android.app.Activity requests = FeeManagerListActivityTest.startNext(menu);
         requests.findViewById(R.id.btnRight).performClick();
         android.app.Activity pick = FeeManagerListActivityTest.startNext(requests);
         ListView warehouses = pick.findViewById(R.id.listView);
-        warehouses.performItemClick(warehouses.getAdapter().getView(0, null, warehouses), 0, 0);
+        AppStartTest.layOut(pick, 1920);
+        AppStartTest.tapDrawnRow(warehouses, 0);
         android.app.Activity add = FeeManagerListActivityTest.startNext(pick);
         ((android.widget.TextView) add.findViewById(R.id.edSearch)).setText("纯牛奶");
         StockMenuJobsTest.pump(add);
-        ((ListView) add.findViewById(R.id.lvSearchResult)).performItemClick(null, 0, 0);
+        AppStartTest.layOut(add, 1920);
+        AppStartTest.tapDrawnRow(add.findViewById(R.id.lvSearchResult), 0);
         StockMenuJobsTest.pump(add);
-        ListView requestLines = add.findViewById(android.R.id.list);
-        ((android.widget.TextView) requestLines.getAdapter().getView(0, null, requestLines).findViewById(R.id.layoutProductUnit0).findViewById(R.id.edtCount)).setText("5");
+        AppStartTest.layOut(add, 1920);
+        count(add.findViewById(android.R.id.list)).setText("5");
         add.findViewById(R.id.btnRight).performClick();
         StockMenuJobsTest.ok();
         StockMenuJobsTest.pump(add);
@@ -75,7 +80,8 @@ public class UnloadingListActivityTest {
         ListView bills = list.findViewById(R.id.listView);
         assertEquals(2, bills.getAdapter().getCount());
         int bill = "XC202601010001".equals(((VehicleGiveBackEntity) bills.getAdapter().getItem(0)).getUnloadVehiclePlanNumber()) ? 1 : 0;
-        bills.performItemClick(null, bill, bill);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(bills, bill);
         android.app.Activity detail = VanSales.next(list);
         assertEquals(UnloadingDetailActivity_MPU.class, detail.getClass());
         pump(2000);
@@ -83,9 +89,8 @@ public class UnloadingListActivityTest {
         android.app.Activity edit = VanSales.next(detail);
         pump(2000);
         // The unloaded count of the bill's line is typed in.
-        ListView lines = edit.findViewById(android.R.id.list);
-        android.view.View line = lines.getAdapter().getView(0, null, lines);
-        ((android.widget.TextView) line.findViewById(R.id.layoutProductUnit0).findViewById(R.id.edtCount)).setText("5");
+        AppStartTest.layOut(edit, 1920);
+        count(edit.findViewById(android.R.id.list)).setText("5");
         pump(1000);
         edit.findViewById(R.id.btnRight).performClick();
         pump(500);
@@ -114,11 +119,11 @@ public class UnloadingListActivityTest {
         pump(2000);
         ((android.widget.TextView) unload.findViewById(R.id.edSearch)).setText("纯牛奶");
         pump(1500);
-        ((ListView) unload.findViewById(R.id.lvSearchResult)).performItemClick(null, 0, 0);
+        AppStartTest.layOut(unload, 1920);
+        AppStartTest.tapDrawnRow(unload.findViewById(R.id.lvSearchResult), 0);
         pump(1000);
         AppStartTest.layOut(unload, 1920);
-        ListView added = unload.findViewById(android.R.id.list);
-        ((android.widget.TextView) added.getChildAt(0).findViewById(R.id.layoutProductUnit0).findViewById(R.id.edtCount)).setText("2");
+        count(unload.findViewById(android.R.id.list)).setText("2");
         pump(1000);
         unload.findViewById(R.id.btnRight).performClick();
         pump(500);
@@ -136,8 +141,18 @@ public class UnloadingListActivityTest {
         java.lang.reflect.Field popup = android.widget.AutoCompleteTextView.class.getDeclaredField("mPopup");
         popup.setAccessible(true);
         ListView rows = ((android.widget.ListPopupWindow) popup.get(box)).getListView();
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        android.view.View shown = rows.getRootView();
+        shown.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.AT_MOST), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.AT_MOST));
+        shown.layout(0, 0, shown.getMeasuredWidth(), shown.getMeasuredHeight());
+        AppStartTest.tapDrawnRow(rows, 0);
         pump(500);
+    }
+
+    /** The count box of the first line as drawn (lay the screen out first); fails unless it is shown. */
+    private static android.widget.TextView count(ListView lines) {
+        android.widget.TextView count = AppStartTest.drawnRow(lines, 0).findViewById(R.id.layoutProductUnit0).findViewById(R.id.edtCount);
+        org.junit.Assert.assertTrue(count.isShown());
+        return count;
     }
 
     /** The stand-in's MS33_Stock quantity of 纯牛奶, by warehouse id. */

@@ -1,12 +1,12 @@
 package net.fentalio.vsfa.v110v.vehicle.unloading.applybill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static net.fentalio.vsfa.v110v.vehicle.stock.StockMenuJobsTest.ok;
 import static net.fentalio.vsfa.v110v.vehicle.stock.StockMenuJobsTest.pump;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,17 +43,20 @@ public class UnloadingApplyBillListActivityTest {
         list.findViewById(R.id.btnRight).performClick();
         Activity pick = FeeManagerListActivityTest.startNext(list);
         ListView warehouses = pick.findViewById(R.id.listView);
-        warehouses.performItemClick(warehouses.getAdapter().getView(0, null, warehouses), 0, 0);
+        AppStartTest.layOut(pick, 1920);
+        AppStartTest.tapDrawnRow(warehouses, 0);
         Activity add = FeeManagerListActivityTest.startNext(pick);
 
         // The product is found in the vehicle's stock and picked; its line's count is typed in.
         ((TextView) add.findViewById(R.id.edSearch)).setText("纯牛奶");
         pump(add);
-        ((ListView) add.findViewById(R.id.lvSearchResult)).performItemClick(null, 0, 0);
+        AppStartTest.layOut(add, 1920);
+        AppStartTest.tapDrawnRow(add.findViewById(R.id.lvSearchResult), 0);
         pump(add);
-        ListView lines = add.findViewById(android.R.id.list);
-        View line = lines.getAdapter().getView(0, null, lines);
-        ((TextView) line.findViewById(R.id.layoutProductUnit0).findViewById(R.id.edtCount)).setText("5");
+        AppStartTest.layOut(add, 1920);
+        TextView count = AppStartTest.drawnRow(add.findViewById(android.R.id.list), 0).findViewById(R.id.layoutProductUnit0).findViewById(R.id.edtCount);
+        assertTrue(count.isShown());
+        count.setText("5");
         add.findViewById(R.id.btnRight).performClick();
         ok();
         pump(add);
