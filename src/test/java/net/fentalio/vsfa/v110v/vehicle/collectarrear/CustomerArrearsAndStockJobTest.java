@@ -62,17 +62,19 @@ public class CustomerArrearsAndStockJobTest {
             if ("好又多超市".equals(c.getCustomerName())) keeping = i;
         }
         // 联华: 204 owed (3 yoghurt at 48, 1 milk at 60), 100 paid.
-        assertEquals(-104.0, Double.parseDouble(((CustomerWarehouseListActivity.CustomerWarehouseEntity) customers.getAdapter().getItem(owing)).getBalance()), 0.001);
+        AppStartTest.layOut(list, 1920);
+        String balance = ((TextView) AppStartTest.drawnRow(customers, owing).findViewById(R.id.tvxShiShou)).getText().toString();
+        assertTrue(balance, balance.contains("-104.00"));
 
         // 联华's arrears tab: its bill XS0002 owes 104; 40 collected against it leaves 64 owed.
-        customers.performItemClick(null, owing, owing);
+        AppStartTest.tapDrawnRow(customers, owing);
         Activity arrears = FeeManagerListActivityTest.startNext(list);
         AppStartTest.layOut(arrears, 1920);
         ListView bills = arrears.findViewById(R.id.lvArrears);
         assertEquals(1, bills.getAdapter().getCount());
-        assertEquals("XS0002", ((TextView) bills.getChildAt(0).findViewById(R.id.tvNumber)).getText().toString());
-        assertEquals(104.0, Double.parseDouble(((TextView) bills.getChildAt(0).findViewById(R.id.tvArrearsMoney)).getText().toString()), 0.001);
-        bills.performItemClick(bills.getChildAt(0), 0, 0);
+        assertEquals("XS0002", ((TextView) AppStartTest.drawnRow(bills, 0).findViewById(R.id.tvNumber)).getText().toString());
+        assertEquals(104.0, Double.parseDouble(((TextView) AppStartTest.drawnRow(bills, 0).findViewById(R.id.tvArrearsMoney)).getText().toString()), 0.001);
+        AppStartTest.tapDrawnRow(bills, 0);
         AppStartTest.pump();
         Dialog collect = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(R.id.etCollectMoney) != null) collect = d;
@@ -83,16 +85,19 @@ public class CustomerArrearsAndStockJobTest {
         List<Map<String, String>> collections = AppStartTest.server().getRows("BaseData.Customer.CustomerBalanceBill");
         assertEquals(1, collections.size());
         assertEquals("40.00", collections.get(0).get("BillSum"));
-        assertEquals(64.0, Double.parseDouble(((TextView) bills.getChildAt(0).findViewById(R.id.tvArrearsMoney)).getText().toString()), 0.001);
+        assertEquals(64.0, Double.parseDouble(((TextView) AppStartTest.drawnRow(bills, 0).findViewById(R.id.tvArrearsMoney)).getText().toString()), 0.001);
         assertEquals(64.0, Double.parseDouble(((TextView) arrears.findViewById(R.id.tvCustomerArrears)).getText().toString()), 0.001);
         arrears.finish();
 
-        customers.performItemClick(null, keeping, keeping);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(customers, keeping);
         Activity detail = FeeManagerListActivityTest.startNext(list);
         assertTrue(detail instanceof CollectArrearsAndInventoryActivity);
         ListView goods = null;
         for (Fragment f : ((FragmentActivity) detail).getSupportFragmentManager().getFragments())
             if (f instanceof VehicleCustomerInventoryFrament) goods = f.getView().findViewById(R.id.listView);
-        assertEquals(2, goods.getAdapter().getCount());
+        AppStartTest.layOut(detail, 1920);
+        assertEquals(2, goods.getChildCount());
+        AppStartTest.drawnRow(goods, 1);
     }
 }

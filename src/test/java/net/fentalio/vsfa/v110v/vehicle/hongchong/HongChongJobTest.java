@@ -50,7 +50,7 @@ public class HongChongJobTest {
     /** The status the batch print list shows on a row, once the list has drawn its rows. */
     static String status(Activity batch, ListView rows, int row) throws Exception {
         AppStartTest.layOut(batch, 1920);
-        return ((TextView) rows.getChildAt(row).findViewById(R.id.txvStatus)).getText().toString();
+        return ((TextView) AppStartTest.drawnRow(rows, row).findViewById(R.id.txvStatus)).getText().toString();
     }
 
     @Test
