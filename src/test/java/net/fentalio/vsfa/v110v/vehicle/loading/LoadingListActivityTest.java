@@ -45,8 +45,8 @@ public class LoadingListActivityTest {
         assertEquals(1, bills.getAdapter().getCount());
         // The bill has no audit time yet: only that line of its row is hidden, the bill itself shows.
         AppStartTest.layOut(list, 1920);
-        assertTrue(bills.getChildAt(0).findViewById(R.id.txvBillNumber).isShown());
-        assertFalse(bills.getChildAt(0).findViewById(R.id.txvAuditTime).isShown());
+        assertTrue(AppStartTest.drawnRow(bills, 0).findViewById(R.id.txvBillNumber).isShown());
+        assertFalse(AppStartTest.drawnRow(bills, 0).findViewById(R.id.txvAuditTime).isShown());
         AppStartTest.tapDrawnRow(bills, 0);
         android.app.Activity detail = VanSales.next(list);
         assertEquals(LoadingDetailActivity_MPU.class, detail.getClass());

@@ -53,8 +53,8 @@ public class VehicleOrderListActivityTest {
         ListView orders = list.findViewById(R.id.lv_order_list);
         assertEquals(2, orders.getAdapter().getCount());
         int i = row(orders, "DD0001");
-        assertEquals(600.0, ((OrderListDataEntity.Orders) orders.getAdapter().getItem(i)).getTotalSum(), 0.001);
         AppStartTest.layOut(list, 1920);
+        assertEquals(600.0, Double.parseDouble(((TextView) AppStartTest.drawnRow(orders, i).findViewById(R.id.order_acount)).getText().toString()), 0.001);
         AppStartTest.tapDrawnRow(orders, i);
         Activity detail = FeeManagerListActivityTest.startNext(list);
         assertEquals("好又多超市", ((TextView) detail.findViewById(R.id.customer_name)).getText().toString());
