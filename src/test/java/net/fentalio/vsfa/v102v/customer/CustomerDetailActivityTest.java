@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v102v.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 
@@ -44,7 +45,7 @@ public class CustomerDetailActivityTest {
         int row = 0;
         while (!"联华便利店".equals(((CustomerEntity) lv.getAdapter().getItem(row)).getCustomerName())) row++;
         CustomerEntity customer = (CustomerEntity) lv.getAdapter().getItem(row);
-        lv.performItemClick(null, row, row);
+        CustomerJobs.tapDrawnRow(list.getWindow(), lv, row);
         pump(500);
         CustomerDetailActivity detail = Robolectric.buildActivity(CustomerDetailActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
@@ -54,7 +55,9 @@ public class CustomerDetailActivityTest {
         pump(500);
         Dialog reasons = ShadowDialog.getLatestDialog();
         ListView reasonList = reasons.findViewById(R.id.listView);
-        ((CheckBox) reasonList.getAdapter().getView(0, null, reasonList).findViewById(R.id.rd_cost)).setChecked(true);
+        CheckBox cost = CustomerJobs.drawnRow(reasons.getWindow(), reasonList, 0).findViewById(R.id.rd_cost);
+        assertTrue(cost.isShown());
+        cost.setChecked(true);
         ((TextView) reasons.findViewById(R.id.edtRemark)).setText("门店已停业");
         reasons.findViewById(R.id.btnSave).performClick();
         pump(500);

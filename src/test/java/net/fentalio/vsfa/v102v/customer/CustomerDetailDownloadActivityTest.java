@@ -91,7 +91,9 @@ public class CustomerDetailDownloadActivityTest {
         Dialog reasons = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(R.id.listView) != null) reasons = d;
         ListView reasonList = reasons.findViewById(R.id.listView);
-        ((CheckBox) reasonList.getAdapter().getView(0, null, reasonList).findViewById(R.id.rd_cost)).setChecked(true);
+        CheckBox cost = CustomerJobs.drawnRow(reasons.getWindow(), reasonList, 0).findViewById(R.id.rd_cost);
+        assertTrue(cost.isShown());
+        cost.setChecked(true);
         reasons.findViewById(R.id.btnSave).performClick();
         for (int i = 0; i < 50 && !detail.isFinishing(); i++) CustomerJobs.runServices(200);
         assertTrue(detail.isFinishing());

@@ -68,7 +68,7 @@ public class CustomerDownloadOnlineSettingActivityTest {
         int at = -1;
         for (int i = 0; i < nodes.getAdapter().getCount(); i++)
             if ("张三".equals(((TreeNode) nodes.getAdapter().getItem(i)).getName())) at = i;
-        nodes.performItemClick(null, at, at);
+        CustomerJobs.tapDrawnRow(tree.getWindow(), nodes, at);
         assertEquals("张三", ((TextView) setting.findViewById(R.id.spnBelonPerson)).getText().toString());
         ((CheckBox) setting.findViewById(R.id.chkSaveVisit)).setChecked(true);
         pump(1000);

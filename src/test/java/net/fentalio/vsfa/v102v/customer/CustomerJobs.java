@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.GridView;
 
 import androidx.fragment.app.Fragment;
@@ -36,7 +39,7 @@ public final class CustomerJobs {
             GridView grid = f.getView().findViewById(R.id.gridView1);
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {
                 if (((MenuItem) grid.getAdapter().getItem(i)).ClassType == screen) {
-                    grid.performItemClick(null, i, i);
+                    tapDrawnRow(main.getWindow(), grid, i);
                     pump(1000);
                     Intent next = shadowOf(main).getNextStartedActivity();
                     Assert.assertEquals(screen.getName(), next.getComponent().getClassName());
@@ -45,6 +48,21 @@ public final class CustomerJobs {
             }
         }
         throw new AssertionError("no Work tile for " + screen.getSimpleName());
+    }
+
+    /** Lays the window out at a phone's size, scrolls the list to the position as a user would when it is off screen, and gives its drawn row. */
+    public static View drawnRow(Window window, AdapterView<?> list, int position) throws InterruptedException {
+        AppStartTest.layOut(window, 1920);
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            AppStartTest.layOut(window, 1920);
+        }
+        return AppStartTest.drawnRow(list, position);
+    }
+
+    /** Taps the drawn row of the position (scrolled to, on a phone-sized screen), as a user does. */
+    public static void tapDrawnRow(Window window, AdapterView<?> list, int position) throws InterruptedException {
+        list.performItemClick(drawnRow(window, list, position), position, list.getItemIdAtPosition(position));
     }
 
     /** Runs the services started meanwhile (e.g. the sync before an edit) until the next screen is started. */

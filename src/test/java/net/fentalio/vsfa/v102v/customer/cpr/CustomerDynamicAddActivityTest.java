@@ -45,8 +45,11 @@ public class CustomerDynamicAddActivityTest {
         AppStartTest.stopServer();
     }
 
-    static void input(ListView lv, int row, String text) {
-        ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(R.id.edtType)).setText(text);
+    /** Types into the field of the form's drawn row, on a phone-sized screen. */
+    static void input(Activity form, ListView lv, int row, String text) throws InterruptedException {
+        TextView field = CustomerJobs.drawnRow(form.getWindow(), lv, row).findViewById(R.id.edtType);
+        assertTrue(field.isShown());
+        field.setText(text);
     }
 
     static String count(String sql) {
@@ -68,7 +71,7 @@ public class CustomerDynamicAddActivityTest {
         ListView lv = add.findViewById(R.id.listView);
         String before = count("SELECT COUNT(*) FROM t_sync_task_record");
 
-        input(lv, 0, "测试新店");
+        input(add, lv, 0, "测试新店");
         add.findViewById(R.id.btnRight).performClick();
         pump(1500);
         AlertDialog missing = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -76,7 +79,7 @@ public class CustomerDynamicAddActivityTest {
         missing.dismiss();
         assertEquals("0", count("SELECT COUNT(*) FROM MS07_Customer WHERE CustomerName = '测试新店'"));
 
-        input(lv, 1, "上海市徐汇区1号");
+        input(add, lv, 1, "上海市徐汇区1号");
         add.findViewById(R.id.layoutShowCheck).performClick();
         add.findViewById(R.id.btnRight).performClick();
         pump(1500);

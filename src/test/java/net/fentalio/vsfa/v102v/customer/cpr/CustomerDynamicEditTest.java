@@ -44,7 +44,7 @@ public class CustomerDynamicEditTest {
         pump(2000);
         ListView customers = list.findViewById(android.R.id.list);
         CustomerEntity customer = (CustomerEntity) customers.getAdapter().getItem(0);
-        customers.performItemClick(null, 0, 0);
+        CustomerJobs.tapDrawnRow(list.getWindow(), customers, 0);
         CustomerDetailActivity detail = Robolectric.buildActivity(CustomerDetailActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         detail.findViewById(R.id.btnRight).performClick();
@@ -53,7 +53,7 @@ public class CustomerDynamicEditTest {
         ListView lv = edit.findViewById(R.id.listView);
         String before = CustomerDynamicAddActivityTest.count("SELECT COUNT(*) FROM t_sync_task_record");
 
-        CustomerDynamicAddActivityTest.input(lv, 3, "13900000000");
+        CustomerDynamicAddActivityTest.input(edit, lv, 3, "13900000000");
         edit.findViewById(R.id.btnRight).performClick();
         pump(1500);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

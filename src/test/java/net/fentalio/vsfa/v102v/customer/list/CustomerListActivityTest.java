@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
-import net.fentalio.vsfa.v102v.customer.CustomerEntity;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 
 import org.junit.AfterClass;
@@ -41,7 +40,7 @@ public class CustomerListActivityTest {
         ((TextView) list.findViewById(R.id.edtSearch)).setText("联华");
         pump(1500);
         assertEquals(1, lv.getAdapter().getCount());
-        assertEquals("联华便利店", ((CustomerEntity) lv.getAdapter().getItem(0)).getCustomerName());
+        assertEquals("联华便利店", ((TextView) CustomerJobs.drawnRow(list.getWindow(), lv, 0).findViewById(R.id.txvCustomerName)).getText().toString());
         assertTrue(((TextView) list.findViewById(R.id.txvTitle)).getText().toString().endsWith("(1/5)"));
     }
 }

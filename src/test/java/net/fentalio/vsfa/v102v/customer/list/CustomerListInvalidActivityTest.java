@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
-import net.fentalio.vsfa.v102v.customer.CustomerEntity;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 
 import org.junit.AfterClass;
@@ -37,10 +37,10 @@ public class CustomerListInvalidActivityTest {
         ListView lv = list.findViewById(android.R.id.list);
         for (int i = 0; i < 100 && lv.getAdapter().getCount() == 0; i++) pump(200); // the list shows after a full sync
         assertEquals(1, lv.getAdapter().getCount());
-        assertEquals("未通过小卖部", ((CustomerEntity) lv.getAdapter().getItem(0)).getCustomerName());
-        // the drawn row shows the audit remark on a phone's screen
-        AppStartTest.layOut(list, 1920);
-        TextView remark = lv.getChildAt(0).findViewById(R.id.txvRemark);
+        // the drawn row shows the store and its audit remark on a phone's screen
+        View row = CustomerJobs.drawnRow(list.getWindow(), lv, 0);
+        assertEquals("未通过小卖部", ((TextView) row.findViewById(R.id.txvCustomerName)).getText().toString());
+        TextView remark = row.findViewById(R.id.txvRemark);
         int[] at = new int[2];
         remark.getLocationInWindow(at);
         assertTrue(remark.isShown() && remark.getHeight() > 0 && at[1] + remark.getHeight() <= 1920);

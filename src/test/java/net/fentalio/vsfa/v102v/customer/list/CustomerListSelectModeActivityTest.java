@@ -16,6 +16,7 @@ import net.fentalio.vsfa.v003v.component.WebJavascriptBridge;
 import net.fentalio.vsfa.v003v.component.WebLayout;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v102v.customer.CustomerEntity;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -55,7 +56,7 @@ public class CustomerListSelectModeActivityTest {
         int row = -1;
         for (int i = 0; i < lv.getAdapter().getCount(); i++)
             if ("联华便利店".equals(((CustomerEntity) lv.getAdapter().getItem(i)).getCustomerName())) row = i;
-        lv.performItemClick(null, row, row);
+        CustomerJobs.tapDrawnRow(pick.getWindow(), lv, row);
         assertTrue(pick.isFinishing());
 
         shadowOf(page).receiveResult(started.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
-import net.fentalio.vsfa.v102v.customer.CustomerEntity;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 import net.fentalio.vsfa.v102v.customer.cpr.CustomerDynamicAddActivity;
 
@@ -44,14 +43,14 @@ public class DealerListActivityTest {
         pump(2000);
         ListView lv = list.findViewById(android.R.id.list);
         assertEquals(1, lv.getAdapter().getCount());
-        assertEquals("华东食品经销商", ((CustomerEntity) lv.getAdapter().getItem(0)).getCustomerName());
+        assertEquals("华东食品经销商", ((TextView) CustomerJobs.drawnRow(list.getWindow(), lv, 0).findViewById(R.id.txvCustomerName)).getText().toString());
 
         list.findViewById(R.id.btnRight).performClick();
         CustomerDynamicAddActivity add = Robolectric.buildActivity(CustomerDynamicAddActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         pump(1000);
         ListView fields = add.findViewById(R.id.listView);
-        ((TextView) fields.getAdapter().getView(0, null, fields).findViewById(R.id.edtType)).setText("华南食品经销商");
-        ((TextView) fields.getAdapter().getView(1, null, fields).findViewById(R.id.edtType)).setText("广州市天河区8号");
+        ((TextView) CustomerJobs.drawnRow(add.getWindow(), fields, 0).findViewById(R.id.edtType)).setText("华南食品经销商");
+        ((TextView) CustomerJobs.drawnRow(add.getWindow(), fields, 1).findViewById(R.id.edtType)).setText("广州市天河区8号");
         add.findViewById(R.id.layoutShowCheck).performClick();
         add.findViewById(R.id.btnRight).performClick();
         pump(1500);

@@ -75,7 +75,7 @@ public class OtherSysCustomersWebActivity4MeiTuanTest {
         for (int i = 0; i < lv.getAdapter().getCount(); i++)
             if ("好又多超市".equals(((WorkCustomerEntity) lv.getAdapter().getItem(i)).getCustomerName())) row = i;
         WorkCustomerEntity customer = (WorkCustomerEntity) lv.getAdapter().getItem(row);
-        lv.performItemClick(null, row, row);
+        CustomerJobs.tapDrawnRow(plan.getWindow(), lv, row);
         // The app's earlier screens are in the same started-for-result list: the Meituan page is looked for.
         ShadowActivity.IntentForResult started = null;
         for (int i = 0; i < 100 && started == null; i++) {

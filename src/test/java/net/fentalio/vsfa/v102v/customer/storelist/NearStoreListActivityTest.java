@@ -71,14 +71,13 @@ public class NearStoreListActivityTest {
         // The screen locates without GPS (network fixes). A fix west of the seeded Shanghai stores:
         // the dealer at 121.44 is the nearest.
         networkFixes(31.23, 121.40, () -> stores.getCount() > 0);
-        CustomersMapListEntity.CustomersEntity first = (CustomersMapListEntity.CustomersEntity) stores.getItem(0);
-        assertEquals("华东食品经销商", first.getCustomerName());
 
         // The stores are drawn on screen at a phone's size; the user taps the nearest one's row.
         AppStartTest.screenshot(list, 1920, "nearby-stores");
         assertTrue(lv.isShown() && lv.getChildCount() > top);
-        android.view.View row = lv.getChildAt(top - lv.getFirstVisiblePosition());
-        assertTrue(row.isShown() && row.getHeight() > 0 && row.getBottom() <= lv.getHeight());
+        android.view.View row = AppStartTest.drawnRow(lv, top);
+        assertTrue(row.getHeight() > 0 && row.getBottom() <= lv.getHeight());
+        assertEquals("华东食品经销商", ((TextView) row.findViewById(R.id.txvCustomerName)).getText().toString());
         lv.performItemClick(row, top, lv.getItemIdAtPosition(top));
         Intent next = shadowOf(list).getNextStartedActivity();
         StoreInfoViewActivity store = Robolectric.buildActivity(StoreInfoViewActivity.class, next).setup().get();

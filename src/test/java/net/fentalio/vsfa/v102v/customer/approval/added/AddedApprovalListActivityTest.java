@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
@@ -41,9 +42,9 @@ public class AddedApprovalListActivityTest {
         ListView lv = list.findViewById(R.id.lvApprocal);
         ListAdapter rows = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
         assertEquals(1, rows.getCount());
-        assertEquals("新开便利店", ((CustomerAddedApprovalEntity) rows.getItem(0)).getCustomerName());
+        assertEquals("新开便利店", ((TextView) CustomerJobs.drawnRow(list.getWindow(), lv, 1).findViewById(R.id.txvCustomerName)).getText().toString());
 
-        lv.performItemClick(null, 1, 1);
+        CustomerJobs.tapDrawnRow(list.getWindow(), lv, 1);
         Intent next = shadowOf(list).getNextStartedActivity();
         AddedApprovalActivity detail = Robolectric.buildActivity(AddedApprovalActivity.class, next).setup().get();
         detail.findViewById(R.id.btnPass).performClick();
@@ -55,7 +56,7 @@ public class AddedApprovalListActivityTest {
         assertEquals(0, rows.getCount());
         list.findViewById(R.id.rbtnAudited).performClick();
         pump(1500);
-        assertEquals("新开便利店", ((CustomerAddedApprovalEntity) rows.getItem(0)).getCustomerName());
+        assertEquals("新开便利店", ((TextView) CustomerJobs.drawnRow(list.getWindow(), lv, 1).findViewById(R.id.txvCustomerName)).getText().toString());
         assertEquals("02", ((CustomerAddedApprovalEntity) rows.getItem(0)).getStatusKey());
     }
 }

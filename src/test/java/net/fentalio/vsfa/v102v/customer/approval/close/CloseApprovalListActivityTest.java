@@ -57,7 +57,7 @@ public class CloseApprovalListActivityTest {
         ListView customerList = customers.findViewById(android.R.id.list);
         int customer = 0; // a store with no agreement in force (the app refuses to close one that has)
         while (!"联华便利店".equals(((CustomerEntity) customerList.getAdapter().getItem(customer)).getCustomerName())) customer++;
-        customerList.performItemClick(null, customer, customer);
+        CustomerJobs.tapDrawnRow(customers.getWindow(), customerList, customer);
         pump(500);
         CustomerDetailActivity detail = Robolectric.buildActivity(CustomerDetailActivity.class, shadowOf(customers).getNextStartedActivity()).setup().get();
         pump(1000);
@@ -65,7 +65,9 @@ public class CloseApprovalListActivityTest {
         pump(500);
         Dialog reasons = ShadowDialog.getLatestDialog();
         ListView reasonList = reasons.findViewById(R.id.listView);
-        ((CheckBox) reasonList.getAdapter().getView(0, null, reasonList).findViewById(R.id.rd_cost)).setChecked(true);
+        CheckBox cost = CustomerJobs.drawnRow(reasons.getWindow(), reasonList, 0).findViewById(R.id.rd_cost);
+        assertTrue(cost.isShown());
+        cost.setChecked(true);
         reasons.findViewById(R.id.btnSave).performClick();
         List<Map<String, String>> sent = AppStartTest.server().getUploadedRows("BAIXIANG01_CustomerClose");
         for (int i = 0; i < 30 && sent.isEmpty(); i++) {
@@ -86,8 +88,7 @@ public class CloseApprovalListActivityTest {
         assertEquals(0, ((CustomerCloseApprovalEntity) rows.getItem(row)).getStatusKey());
         // the request names its submitter, and its drawn row shows the reason (the first one offered) and the store's channel
         assertEquals("张三", ((CustomerCloseApprovalEntity) rows.getItem(row)).getSubmitPersonName());
-        AppStartTest.layOut(list, 1920);
-        View drawn = lv.getChildAt(row + 1 - lv.getFirstVisiblePosition());
+        View drawn = CustomerJobs.drawnRow(list.getWindow(), lv, row + 1);
         assertTrue(drawn.findViewById(R.id.tvApprovalType).isShown());
         assertEquals("门店停业", ((TextView) drawn.findViewById(R.id.tvApprovalType)).getText().toString());
         assertEquals("KA", ((TextView) drawn.findViewById(R.id.tvCustomerChannel)).getText().toString());
