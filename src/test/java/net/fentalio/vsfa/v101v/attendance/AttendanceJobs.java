@@ -32,6 +32,7 @@ import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.MenuItem;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,7 +83,7 @@ public abstract class AttendanceJobs {
         GridView grid = findGrid(host.getWindow().getDecorView(), screen);
         assertNotNull("no tile for " + screen.getSimpleName(), grid);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((MenuItem) grid.getAdapter().getItem(i)).ClassType == screen) grid.performItemClick(null, i, i);
+            if (((MenuItem) grid.getAdapter().getItem(i)).ClassType == screen) CustomerJobs.tapDrawnRow(host.getWindow(), grid, i);
         }
         return follow(host);
     }
@@ -140,7 +141,7 @@ public abstract class AttendanceJobs {
      */
     public static void takePhotoThroughThePanel(Activity screen, GridView photos) throws Exception {
         int add = photos.getAdapter().getCount() - 1;
-        photos.performItemClick(photos.getAdapter().getView(add, null, photos), add, add);
+        CustomerJobs.tapDrawnRow(screen.getWindow(), photos, add);
         Activity panel = follow(screen);
         Activity camera = follow(panel);
         camera.findViewById(R.id.take_photo).performClick();
@@ -205,7 +206,7 @@ public abstract class AttendanceJobs {
         form.findViewById(R.id.llabsence).performClick();
         idle();
         ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.lvSingleChoice);
-        types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
+        CustomerJobs.tapDrawnRow(ShadowDialog.getLatestDialog().getWindow(), types, 0);
         String start = ((TextView) form.findViewById(R.id.tv_startdate)).getText().toString();
         java.util.Calendar end = net.fentalio.framework.utils.DateTimeUtils.parseAsCalendar("yyyy-MM-dd HH:mm", start);
         end.add(java.util.Calendar.DAY_OF_MONTH, 1);

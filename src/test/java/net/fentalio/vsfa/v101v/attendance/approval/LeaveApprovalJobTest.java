@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,7 +41,7 @@ public class LeaveApprovalJobTest {
         int pending = rows(rows);
         for (int i = 0; i < 30 && pending == 0; i++, pending = rows(rows)) AttendanceJobs.idle();
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), pending > 0);
-        rows.performItemClick(null, 1, 1);
+        CustomerJobs.tapDrawnRow(list.getWindow(), rows, 1);
         LeaveApprovalActivity detail = (LeaveApprovalActivity) AttendanceJobs.follow(list);
         detail.findViewById(R.id.btnPass).performClick();
         AttendanceJobs.idle();

@@ -9,10 +9,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.fentalio.framework.db.DBHelper;
-import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
 import net.fentalio.vsfa.v102v.customer.CustomerEntity;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +29,12 @@ public class PromotionAttendanceV2JobTest extends AttendanceJobs {
         Activity today = openWorkTile("zhangsan", PromotionAttendanceTodayRecordV2Activity.class);
         today.findViewById(R.id.btnSignIn).performClick();
         Activity pick = follow(today);
-        AppStartTest.layOut(pick, 1600);
         // The promoter stands at 好又多超市 (seed MS07 at 31.23, 121.47; the device's fix is converted to GCJ-02) and picks it.
         String store = "2aa1117d-50d3-5001-92e2-a9c6358caf2c";
         ListView customers = pick.findViewById(android.R.id.list);
         int row = 0;
         while (!store.equals(((CustomerEntity) customers.getAdapter().getItem(row)).getTID())) row++;
-        customers.performItemClick(customers.getAdapter().getView(row, null, customers), row, row);
+        CustomerJobs.tapDrawnRow(pick.getWindow(), customers, row);
         shadowOf(today).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         PromotionAttendanceActivity sign = (PromotionAttendanceActivity) follow(today);
         TextView place = sign.findViewById(R.id.txvShowLocation);

@@ -16,6 +16,7 @@ import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,8 +45,11 @@ public class ScheduleApprovalJobTest extends AttendanceJobs {
         ExpandableListView days = add.findViewById(R.id.exlvlistview);
         String nextMonday = net.fentalio.framework.utils.DateTimeUtils.getFormatedDateTime("yyyy-MM-dd", ScheduleV2AddModel.getDefaultSelectedWeekMondayCalendar());
         for (int day = 0; day < 7; day++) {
-            View store = days.getExpandableListAdapter().getChildView(day, 0, false, null, days);
-            ((CompoundButton) ((ViewGroup) store.findViewById(R.id.layout)).getChildAt(0)).performClick();
+            // the day's first store, in the drawn list (scrolled to as a user does)
+            View store = CustomerJobs.drawnRow(add.getWindow(), days, days.getFlatListPosition(ExpandableListView.getPackedPositionForChild(day, 0)));
+            CompoundButton shift = (CompoundButton) ((ViewGroup) store.findViewById(R.id.layout)).getChildAt(0);
+            assertTrue(shift.isShown());
+            shift.performClick();
         }
         add.findViewById(R.id.btnRight).performClick();
         idle();
@@ -62,6 +66,7 @@ public class ScheduleApprovalJobTest extends AttendanceJobs {
         assertTrue("next week's plan is not pending", row >= 0);
         // The rows draw with the applicant and the application time; the plan's row is tapped.
         AppStartTest.layOut(list, 1920);
+        assertTrue(rows.getChildAt(row).isShown());
         assertTrue(((android.widget.TextView) rows.getChildAt(row).findViewById(R.id.txvPerson)).getText().length() > 0);
         assertTrue(((android.widget.TextView) rows.getChildAt(row).findViewById(R.id.txvInfo1)).getText().length() > 0);
         rows.getChildAt(row).performClick();

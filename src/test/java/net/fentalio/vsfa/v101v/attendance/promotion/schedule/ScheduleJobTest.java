@@ -45,8 +45,8 @@ public class ScheduleJobTest {
         ExpandableListView days = schedule.findViewById(R.id.exlvlistview);
         AppStartTest.layOut(schedule, 1920);
         // Monday of next week: the first store all day, the second the late shift (the boxes read the shifts' names)
-        tick(days, 1, "全天");
-        tick(days, 2, "晚班");
+        String first = tick(days, 1, "全天");
+        String second = tick(days, 2, "晚班");
         schedule.findViewById(R.id.btnRight).performClick();
         AttendanceJobs.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -57,21 +57,22 @@ public class ScheduleJobTest {
                 + " JOIN MS07_Customer C ON C.TID = P.CustomerID JOIN MS208_PromotionFlight F ON F.TID = P.PromotionFlightID"
                 + " WHERE P.IsDelete = 0 AND substr(P.PlanDate, 1, 10) = ? ORDER BY F.FlightDesc", monday));
         assertEquals(2, rows.size());
-        assertEquals(((ScheduleV1Adapter) days.getExpandableListAdapter()).getChild(0, 0).getCustomerName(), rows.get(0).get("CustomerName"));
+        assertEquals(first, rows.get(0).get("CustomerName"));
         assertEquals("全天", rows.get(0).get("FlightDesc"));
-        assertEquals(((ScheduleV1Adapter) days.getExpandableListAdapter()).getChild(0, 1).getCustomerName(), rows.get(1).get("CustomerName"));
+        assertEquals(second, rows.get(1).get("CustomerName"));
         assertEquals("晚班", rows.get(1).get("FlightDesc"));
         assertTrue(AttendanceJobs.uploaded("MS207_PromotionPlan", rows.get(0).get("TID")));
     }
 
-    /** Taps the shown box with the shift's name in the list's drawn row at that position (Monday's header is row 0). */
-    static void tick(ExpandableListView days, int row, String shift) {
-        ViewGroup boxes = days.getChildAt(row).findViewById(R.id.layout);
+    /** Taps the shown box with the shift's name in the list's drawn row at that position (Monday's header is row 0); gives the row's store. */
+    static String tick(ExpandableListView days, int row, String shift) {
+        View drawn = AppStartTest.drawnRow(days, row);
+        ViewGroup boxes = drawn.findViewById(R.id.layout);
         for (int i = 0; i < boxes.getChildCount(); i++) {
             CheckBox box = (CheckBox) boxes.getChildAt(i);
-            if (box.getVisibility() == View.VISIBLE && shift.contentEquals(box.getText())) {
+            if (box.isShown() && shift.contentEquals(box.getText())) {
                 box.performClick();
-                return;
+                return ((TextView) drawn.findViewById(R.id.txvStoreName)).getText().toString();
             }
         }
         throw new AssertionError("no box " + shift);
