@@ -58,6 +58,7 @@ public class WebActivityTest {
 
     /** A tap on the Work tab's tile named menuName that opens the given screen. */
     public static <T extends Activity> T openTile(MainManagerActivity main, String menuName, Class<T> screen) throws Exception {
+        main.findViewById(R.id.rbtnWork).performClick();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (!(f instanceof MyWorkFragment) || f.getView() == null) continue;
             GridView grid = f.getView().findViewById(R.id.gridView1);
@@ -72,7 +73,7 @@ public class WebActivityTest {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             MenuItem item = (MenuItem) grid.getAdapter().getItem(i);
             if (item.ClassType == screen && menuName.contentEquals(item.getDisplayName())) {
-                grid.performItemClick(null, i, i);
+                CustomerJobs.tapDrawnRow(from.getWindow(), grid, i);
                 CustomerJobs.pump(500);
                 Intent next = shadowOf(from).getNextStartedActivity();
                 return Robolectric.buildActivity(screen, next).setup().get();

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
@@ -31,9 +33,10 @@ public final class CustomerJobs {
         return openTile((MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, user, "123456"), screen);
     }
 
-    /** On the main screen, taps the Work tile that opens screen. */
+    /** On the main screen, opens the Work tab and taps the drawn tile that opens screen. */
     public static <T extends Activity> T openTile(MainManagerActivity main, Class<T> screen) throws Exception {
         pump(1000);
+        main.findViewById(R.id.rbtnWork).performClick();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (!(f instanceof MyWorkFragment) || f.getView() == null) continue;
             GridView grid = f.getView().findViewById(R.id.gridView1);
@@ -52,12 +55,27 @@ public final class CustomerJobs {
 
     /** Lays the window out at a phone's size, scrolls the list to the position as a user would when it is off screen, and gives its drawn row. */
     public static View drawnRow(Window window, AdapterView<?> list, int position) throws InterruptedException {
-        AppStartTest.layOut(window, 1920);
+        show(window);
         if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
             list.setSelection(position);
-            AppStartTest.layOut(window, 1920);
+            show(window);
         }
-        return AppStartTest.drawnRow(list, position);
+        View row = AppStartTest.drawnRow(list, position);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        Assert.assertTrue("row " + position + " off screen at " + at[0] + "," + at[1], at[0] >= 0 && at[0] < 1080 && at[1] < 1920 && at[1] + row.getHeight() > 0);
+        return row;
+    }
+
+    /** Lays the window out at a phone's size and lets it draw its frames for a second, as a device does (a page that a tab scrolls to slides in as it draws). */
+    public static void show(Window window) throws InterruptedException {
+        AppStartTest.layOut(window, 1920);
+        Bitmap frame = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 10; i++) {
+            window.getDecorView().draw(new Canvas(frame));
+            pump(100);
+        }
+        AppStartTest.layOut(window, 1920);
     }
 
     /** Taps the drawn row of the position (scrolled to, on a phone-sized screen), as a user does. */
