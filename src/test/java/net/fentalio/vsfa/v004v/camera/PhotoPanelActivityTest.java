@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import net.fentalio.opencamera.OpenCameraStartHelper;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPanelActivityTest {
@@ -60,7 +61,7 @@ public class PhotoPanelActivityTest {
         // 点"添加"格子打开相机,相机交回一张照片
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
         GridView grid = activity.findViewById(R.id.gridView);
-        grid.performItemClick(null, 1, 1);
+        CustomerJobs.tapDrawnRow(activity.getWindow(), grid, 1);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         Intent camera = Shadows.shadowOf(activity).getNextStartedActivity();
         Intent cameraResult = new Intent();

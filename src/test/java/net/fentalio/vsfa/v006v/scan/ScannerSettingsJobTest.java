@@ -62,7 +62,7 @@ public class ScannerSettingsJobTest {
         CustomerJobs.pump(300);
         ListView devices = config.findViewById(net.fentalio.printer.R.id.lv_device);
         assertEquals(1, devices.getAdapter().getCount());
-        devices.performItemClick(null, 0, 0);
+        CustomerJobs.tapDrawnRow(config.getWindow(), devices, 0);
         CustomerJobs.pump(300);
 
         assertEquals("00:11:22:33:44:55", new BluetoothScannerConfig().getAddress());

@@ -2,12 +2,10 @@ package net.fentalio.vsfa.v007v.print;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,12 +41,9 @@ public class PrintRecordListActivityTest {
 
     /** Taps the type's row on the print types screen and, in the record list it opens (drawn at a phone's size), the first record and then yes. */
     private static PrintRecordListActivity reprintFirst(PrintTypeListActivity types, int typeRow) throws Exception {
-        shadowOf((ListView) types.findViewById(R.id.lv)).performItemClick(typeRow);
+        CustomerJobs.tapDrawnRow(types.getWindow(), types.findViewById(R.id.lv), typeRow);
         PrintRecordListActivity records = (PrintRecordListActivity) CollectionBillPrintTest.next(types);
-        AppStartTest.layOut(records, 1920);
-        ListView rows = records.findViewById(R.id.lv);
-        assertTrue(rows.getChildAt(0).isShown());
-        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        CustomerJobs.tapDrawnRow(records.getWindow(), records.findViewById(R.id.lv), 0);
         CustomerJobs.pump(300);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CustomerJobs.pump(1000);
@@ -59,12 +54,8 @@ public class PrintRecordListActivityTest {
     private static void print(Activity detail, int kind) throws Exception {
         detail.findViewById(R.id.btnPrint).performClick();
         CustomerJobs.pump(300);
-        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        root.layout(0, 0, 1080, root.getMeasuredHeight());
-        ListView printKinds = root.findViewById(android.R.id.list);
-        assertTrue(printKinds.getChildAt(kind).isShown());
-        printKinds.performItemClick(printKinds.getChildAt(kind), kind, kind);
+        android.app.Dialog kinds = ShadowDialog.getLatestDialog();
+        CustomerJobs.tapDrawnRow(kinds.getWindow(), kinds.findViewById(android.R.id.list), kind);
         CustomerJobs.pump(1000);
     }
 
@@ -76,9 +67,7 @@ public class PrintRecordListActivityTest {
         // Work > loading (ZC) > the applied bill > print > detail: the loading bill reaches the printer.
         Activity loading = FeeManagerListActivityTest.openWorkTile(main, LoadingListActivity.class);
         VanSales.pump(2000);
-        AppStartTest.layOut(loading, 1920);
-        ListView bills = loading.findViewById(R.id.listView);
-        bills.performItemClick(bills.getChildAt(0), 0, bills.getItemIdAtPosition(0));
+        CustomerJobs.tapDrawnRow(loading.getWindow(), loading.findViewById(R.id.listView), 0);
         Activity detail = VanSales.next(loading);
         VanSales.pump(2000);
         print(detail, 0);
@@ -104,7 +93,7 @@ public class PrintRecordListActivityTest {
         PrintRecordListActivity records = reprintFirst(types, 1);
         ListView rows = records.findViewById(R.id.lv);
         assertEquals(1, rows.getAdapter().getCount());
-        assertEquals("ZC202601010001", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_invoiceNumber)).getText().toString());
+        assertEquals("ZC202601010001", ((TextView) CustomerJobs.drawnRow(records.getWindow(), rows, 0).findViewById(R.id.tv_invoiceNumber)).getText().toString());
         assertTrue(printer.received("ZC202601010001", CollectionBillPrintTest.GBK));
 
         // printed again with the second option (totals by item), it is kept as such and prints so again from the records

@@ -143,7 +143,7 @@ public class SplashScreenJobTest {
         CustomerJobs.pump(1000);
         ListView list = main.findViewById(R.id.listView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).NameResId == R.string.label_reshow_splash) list.performItemClick(null, i, i);
+            if (((MenuItem) list.getAdapter().getItem(i)).NameResId == R.string.label_reshow_splash) CustomerJobs.tapDrawnRow(main.getWindow(), list, i);
         }
         CustomerJobs.pump(300);
         next = shadowOf(main).getNextStartedActivity();

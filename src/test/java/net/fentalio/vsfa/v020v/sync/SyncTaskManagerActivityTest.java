@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v020v.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -15,6 +16,7 @@ import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.VSfaApplication;
 import net.fentalio.vsfa.v001v.common.MenuItem;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
 
 import org.junit.AfterClass;
@@ -57,12 +59,13 @@ public class SyncTaskManagerActivityTest {
         AttendanceJobs.idle();
         ListView more = main.findViewById(R.id.listView);
         for (int i = 0; i < more.getAdapter().getCount(); i++) {
-            if (((MenuItem) more.getAdapter().getItem(i)).NameResId == R.string.label_asny_data) more.performItemClick(null, i, i);
+            if (((MenuItem) more.getAdapter().getItem(i)).NameResId == R.string.label_asny_data) CustomerJobs.tapDrawnRow(main.getWindow(), more, i);
         }
         SyncTaskManagerActivity activity = (SyncTaskManagerActivity) AttendanceJobs.follow(main);
         ListView uploads = activity.findViewById(R.id.task_list);
-        View retry = uploads.getAdapter().getView(0, null, uploads).findViewById(R.id.btnExecute);
+        View retry = CustomerJobs.drawnRow(activity.getWindow(), uploads, 0).findViewById(R.id.btnExecute);
         assertEquals(View.VISIBLE, retry.getVisibility());
+        assertTrue(retry.isShown());
         retry.performClick();
         for (long end = System.currentTimeMillis() + 30000; !"2".equals(SyncTaskManager.getTaskStatus(tid)); Thread.sleep(50)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("upload not retried");

@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v030v.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -42,7 +43,9 @@ public class FavoriteProductsJobTest {
         CustomerJobs.pump(1000);
         ListView products = add.findViewById(R.id.lv_product);
         // The user ticks the first product's row.
-        products.getAdapter().getView(0, null, products).findViewById(R.id.ll_product_select).performClick();
+        android.view.View tick = CustomerJobs.drawnRow(add.getWindow(), products, 0).findViewById(R.id.ll_product_select);
+        assertTrue(tick.isShown());
+        tick.performClick();
         add.findViewById(R.id.btnSave).performClick();
 
         String account = VSfaConfig.getLastLoginEntity().getAccountID();

@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v030v.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -46,13 +47,21 @@ public class FinishDailyWorkJobTest {
         FinishDailyWorkActivity finish = (FinishDailyWorkActivity) FeeManagerListActivityTest.openWorkTile("zhangsan", FinishDailyWorkActivity.class);
         LocalDate yesterday = LocalDate.now(ZoneId.of("GMT+8")).minusDays(1);
         CalendarGridView calendar = finish.findViewById(R.id.popupwindow_calendar);
-        if (calendar.getCalendarMonth() != yesterday.getMonthValue()) finish.findViewById(R.id.popupwindow_calendar_last_month).performClick();
+        AppStartTest.layOut(finish, 1920);
+        if (calendar.getCalendarMonth() != yesterday.getMonthValue()) {
+            assertTrue(finish.findViewById(R.id.popupwindow_calendar_last_month).isShown());
+            finish.findViewById(R.id.popupwindow_calendar_last_month).performClick();
+            AppStartTest.layOut(finish, 1920);
+        }
         // Rows 1..6 of the month grid; a day cell shows its day number first.
         for (int r = 1; r < calendar.getChildCount(); r++) {
             ViewGroup row = (ViewGroup) calendar.getChildAt(r);
             for (int c = 0; c < row.getChildCount(); c++) {
                 ViewGroup cell = (ViewGroup) row.getChildAt(c);
-                if (cell.getChildCount() > 0 && String.valueOf(yesterday.getDayOfMonth()).equals(((TextView) cell.getChildAt(0)).getText().toString())) cell.performClick();
+                if (cell.getChildCount() > 0 && String.valueOf(yesterday.getDayOfMonth()).equals(((TextView) cell.getChildAt(0)).getText().toString())) {
+                    assertTrue(cell.isShown() && cell.getBottom() + row.getTop() <= calendar.getHeight());
+                    cell.performClick();
+                }
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -21,6 +21,7 @@ import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.MenuItem;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,11 +54,11 @@ public class MainTabsTest {
         return main;
     }
 
-    static Intent clickMoreItem(Activity main, int nameResId) {
+    static Intent clickMoreItem(Activity main, int nameResId) throws InterruptedException {
         ListView list = main.findViewById(R.id.listView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MenuItem) list.getAdapter().getItem(i)).NameResId == nameResId) {
-                list.performItemClick(null, i, i);
+                CustomerJobs.tapDrawnRow(main.getWindow(), list, i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return shadowOf(main).getNextStartedActivity();
             }
@@ -80,7 +81,7 @@ public class MainTabsTest {
         // The hotline item opens the dialer on the default service number.
         ListView list = main.findViewById(R.id.listView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("联系客服".equals(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).Name))) list.performItemClick(null, i, i);
+            if ("联系客服".equals(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).Name))) CustomerJobs.tapDrawnRow(main.getWindow(), list, i);
         }
         shadowOf(Looper.getMainLooper()).idle();
         Intent dial = shadowOf(main).getNextStartedActivity();

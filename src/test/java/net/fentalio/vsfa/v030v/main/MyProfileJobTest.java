@@ -53,7 +53,12 @@ public class MyProfileJobTest {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof MyInfoFragment && f.getView() != null) cards = f.getView().findViewById(R.id.layoutCardParentContainer);
         }
-        // The first card is the personal one; a tap opens my info.
+        // The first card is the personal one, on the My tab at a phone's size; a tap opens my info.
+        main.findViewById(R.id.rbtnInfo).performClick();
+        CustomerJobs.show(main.getWindow());
+        int[] at = new int[2];
+        cards.getChildAt(0).getLocationInWindow(at);
+        assertTrue(cards.getChildAt(0).isShown() && at[0] >= 0 && at[0] < 1080 && at[1] < 1920);
         cards.getChildAt(0).performClick();
         MyDetailInfoActivity info = Robolectric.buildActivity(MyDetailInfoActivity.class, nextStarted()).setup().get();
         assertEquals("13800000000", ((TextView) info.findViewById(R.id.tv_detail_phone)).getText().toString());

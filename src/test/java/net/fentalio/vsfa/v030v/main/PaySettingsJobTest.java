@@ -56,14 +56,15 @@ public class PaySettingsJobTest {
         Setting4ReceiptQrCodeActivity qr = Robolectric.buildActivity(Setting4ReceiptQrCodeActivity.class, shadowOf(pay).getNextStartedActivity()).setup().get();
         ListView accounts = qr.findViewById(R.id.listView);
         assertEquals(2, accounts.getAdapter().getCount());
-        android.view.View wechat = accounts.getAdapter().getView(0, null, accounts);
+        android.view.View wechat = CustomerJobs.drawnRow(qr.getWindow(), accounts, 0);
         assertEquals("微信", ((TextView) wechat.findViewById(R.id.name)).getText().toString());
 
         // Tap the picture, choose "pick" (the second option: there is no picture to view yet).
+        assertTrue(wechat.findViewById(R.id.image).isShown());
         wechat.findViewById(R.id.image).performClick();
         CustomerJobs.pump(300);
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((ListView) options.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        CustomerJobs.tapDrawnRow(options.getWindow(), options.findViewById(android.R.id.list), 1);
         CustomerJobs.pump(300);
         if (options.isShowing() && options.getButton(DialogInterface.BUTTON_POSITIVE) != null) options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CustomerJobs.pump(300);

@@ -88,7 +88,7 @@ public class TimingLocateServiceTest {
         AttendanceJobs.idle();
         ListView more = main.findViewById(R.id.listView);
         for (int i = 0; i < more.getAdapter().getCount(); i++) {
-            if (((MenuItem) more.getAdapter().getItem(i)).NameResId == R.string.label_asny_data) more.performItemClick(null, i, i);
+            if (((MenuItem) more.getAdapter().getItem(i)).NameResId == R.string.label_asny_data) CustomerJobs.tapDrawnRow(main.getWindow(), more, i);
         }
         AttendanceJobs.follow(main);
         boolean uploaded = false;

@@ -14,6 +14,7 @@ import java.time.Duration;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,7 +43,7 @@ public class ContactsJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ListView list = main.findViewById(R.id.lv_addressbook);
         assertEquals(2, list.getAdapter().getCount());
-        list.performItemClick(null, 1, 1);
+        CustomerJobs.tapDrawnRow(main.getWindow(), list, 1);
         Intent next = shadowOf(main).getNextStartedActivity();
         Activity details = Robolectric.buildActivity(ContactsDetailsActivity.class, next).setup().get();
         assertEquals("赵六", ((TextView) details.findViewById(R.id.txvTitle)).getText().toString());

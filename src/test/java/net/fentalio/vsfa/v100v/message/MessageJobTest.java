@@ -9,6 +9,7 @@ import android.widget.TextView;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,9 +30,9 @@ public class MessageJobTest {
         AttendanceJobs.stopServer();
     }
 
-    private static String unreadText(MessageTypeListActivity types) {
+    private static String unreadText(MessageTypeListActivity types) throws InterruptedException {
         ListView list = types.findViewById(R.id.listView);
-        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txvMessageTime)).getText().toString();
+        return ((TextView) CustomerJobs.drawnRow(types.getWindow(), list, 0).findViewById(R.id.txvMessageTime)).getText().toString();
     }
 
     @Test
@@ -40,12 +41,12 @@ public class MessageJobTest {
         assertEquals(types.getString(R.string.label_unread_msg_count, "1"), unreadText(types));
 
         ListView typeList = types.findViewById(R.id.listView);
-        typeList.performItemClick(null, 0, 0);
+        CustomerJobs.tapDrawnRow(types.getWindow(), typeList, 0);
         MessageListActivity messages = (MessageListActivity) AttendanceJobs.follow(types);
         ListView messageList = messages.findViewById(R.id.listView);
         // the message is listed once: the download gives the account only its own recipient rows (RS22)
         assertEquals(1, messageList.getAdapter().getCount() - messageList.getHeaderViewsCount() - messageList.getFooterViewsCount());
-        messageList.performItemClick(null, messageList.getHeaderViewsCount(), 0);
+        CustomerJobs.tapDrawnRow(messages.getWindow(), messageList, messageList.getHeaderViewsCount());
         assertTrue(AttendanceJobs.follow(messages) instanceof MessageDetailActivity);
 
         types.onResumeNow();
