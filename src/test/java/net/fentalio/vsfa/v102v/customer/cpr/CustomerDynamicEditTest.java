@@ -57,7 +57,7 @@ public class CustomerDynamicEditTest {
         edit.findViewById(R.id.btnRight).performClick();
         pump(1500);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pump(1000);
+        for (int i = 0; i < 30 && shadowOf(edit).getResultCode() != Activity.RESULT_OK; i++) pump(200); // the save runs in the background
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         String sql = "SELECT CustomerName || '/' || Phone FROM MS07_Customer WHERE TID = ?";
         assertEquals(customer.getCustomerName() + "/13900000000", DBHelper.getStringByArgs(sql, customer.getTID()));
