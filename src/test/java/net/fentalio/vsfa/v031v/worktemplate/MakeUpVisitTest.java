@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.widget.ListView;
 
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v031v.worktemplate.entity.WorkCustomerEntity;
 import net.fentalio.vsfa.v031v.worktemplate.type07.WorkType07Activity;
@@ -23,7 +24,8 @@ public class MakeUpVisitTest extends TemplateJobs {
         ListView lv = list.findViewById(R.id.listView);
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("7d11fe7b-7d65-5790-9ba5-6f8943e90dd6", ((WorkCustomerEntity) lv.getAdapter().getItem(0)).getCustomerID());
-        lv.performItemClick(null, 0, 0);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(lv, 0);
         pump(1000);
         String id = finishVisit((WorkStepManagerActivity) next(list));
         assertEquals("fd9d1373-1f08-5a6a-870e-0db3585eb1be", DBHelper.getStringByArgs("SELECT WorkTemplateID FROM MS140_WorkRecord WHERE TID = ?", id));
