@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentActivity;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
-import net.fentalio.vsfa.v002v.entity.SCM05_LesseeTreeEntity2;
 import net.fentalio.vsfa.v031v.worktemplate.type05.WorkWithPersonActivity;
 import net.fentalio.vsfa.v031v.worktemplate.type05.WorkWithPersonSettingSelectBelongFragment;
 import net.fentalio.vsfa.v102v.customer.CustomerEntity;
@@ -30,6 +29,14 @@ import org.robolectric.RuntimeEnvironment;
 /** 协同拜访 (template 05): a colleague picked in the settings, the server sends their stores, one is visited through the template's steps. */
 @RunWith(RobolectricTestRunner.class)
 public class AccompaniedVisitTest extends TemplateJobs {
+    /** Lays out a popup window at a phone's width and the height it shows at, as the device does. */
+    static void layOut(android.widget.PopupWindow popup) throws InterruptedException {
+        View root = popup.getContentView().getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(popup.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, popup.getHeight());
+        pump(500);
+    }
+
     @Test
     public void aColleaguesStoreIsVisitedAndTheWorkRecordUploaded() throws Exception {
         // Nobody chosen yet: the screen opens its settings at once.
@@ -41,14 +48,19 @@ public class AccompaniedVisitTest extends TemplateJobs {
         belong.findViewById(R.id.spnBelonPerson).performClick();
         pump(1500);
         // The tree starts at the user's organization; its people are the colleagues, the user left out.
-        ViewGroup columns = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.container);
-        ((ListView) columns.getChildAt(0)).performItemClick(null, 0, 0);
+        android.widget.PopupWindow tree = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup columns = tree.getContentView().findViewById(R.id.container);
+        layOut(tree);
+        AppStartTest.tapDrawnRow((ListView) columns.getChildAt(0), 0);
         pump(1000);
+        layOut(tree);
+        // The colleagues' column opens beside the organization's.
         ListView people = (ListView) columns.getChildAt(1);
+        assertEquals(columns.getChildAt(0).getRight(), people.getLeft());
         assertEquals(2, people.getAdapter().getCount());
         int lisi = 0;
-        while (!"李四".equals(String.valueOf(((SCM05_LesseeTreeEntity2) people.getAdapter().getItem(lisi)).getName()))) lisi++;
-        people.performItemClick(null, lisi, lisi);
+        while (!"李四".equals(((TextView) AppStartTest.drawnRow(people, lisi).findViewById(R.id.txvName)).getText().toString())) lisi++;
+        AppStartTest.tapDrawnRow(people, lisi);
         pump(1000);
         assertEquals("李四", ((TextView) belong.findViewById(R.id.spnBelonPerson)).getText().toString());
         belong.findViewById(R.id.btnSave).performClick();
