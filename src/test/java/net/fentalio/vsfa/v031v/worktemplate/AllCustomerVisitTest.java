@@ -10,6 +10,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v031v.worktemplate.type08.CustomerListFragment_All;
 import net.fentalio.vsfa.v103v.todayvisit.TodayVisitItemEntity;
@@ -31,7 +32,8 @@ public class AllCustomerVisitTest extends TemplateJobs {
         ListView lv = all.getView().findViewById(R.id.todayvisit_lv);
         assertTrue(lv.getAdapter().getCount() > 0);
         TodayVisitItemEntity first = (TodayVisitItemEntity) lv.getAdapter().getItem(0);
-        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        AppStartTest.layOut(visit, 1920);
+        AppStartTest.tapDrawnRow(lv, 0);
         pump(1500);
         String id = finishVisit((WorkStepManagerActivity) next(visit));
         assertEquals("7e8683be-902b-54ac-be72-5c29928ce135", DBHelper.getStringByArgs("SELECT WorkTemplateID FROM MS140_WorkRecord WHERE TID = ?", id));

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v129v.jmlmp.QiHuaXingWeiLinFragment;
 
@@ -27,7 +28,8 @@ public class CoWorkerShareStepTest extends TemplateJobs {
     @Test
     public void theSharesAreSavedWithTheVisit() throws Exception {
         Activity list = openTemplate("自选拜访");
-        ((ListView) list.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(list.findViewById(R.id.listView), 0);
         pump(1000);
         WorkStepManagerActivity work = (WorkStepManagerActivity) next(list);
         ViewPager pager = work.findViewById(R.id.viewPager1);
@@ -44,12 +46,15 @@ public class CoWorkerShareStepTest extends TemplateJobs {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView staff = dialog.findViewById(android.R.id.list);
         for (int i = 0; i < 20 && staff.getAdapter().getCount() == 0; i++) pump(200);
-        assertEquals("李四", staff.getAdapter().getItem(0).toString());
-        staff.performItemClick(null, 0, 0);
+        AppStartTest.layOut(dialog.getWindow(), 1920);
+        assertEquals("李四", ((TextView) AppStartTest.drawnRow(staff, 0).findViewById(android.R.id.text1)).getText().toString());
+        AppStartTest.tapDrawnRow(staff, 0);
         pump(500);
         net.fentalio.vsfa.v003v.component.RecyclerListView shares = step.getView().findViewById(R.id.listView);
         assertEquals(1, shares.getListAdapter().getCount());
-        android.view.View row = shares.getListAdapter().getView(0, null, shares);
+        AppStartTest.layOut(work, 1920);
+        android.view.View row = shares.getChildAt(0);
+        assertTrue(row.findViewById(R.id.etCount).isShown());
         ((TextView) row.findViewById(R.id.etCount)).setText("30");
         pump(1500);
         assertEquals("70%", ((TextView) step.getView().findViewById(R.id.txvSelectedCount)).getText().toString());

@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v110v.vehicle.add.SelectProductActivity;
 import net.fentalio.vsfa.v110v.vehicle.order.VehicleOrderFragment_MPU;
@@ -42,12 +43,6 @@ public class DealerPriceRuleVisitTest extends TemplateJobs {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
     }
 
-    static void layout(Activity a, int height) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, height);
-    }
-
     @Test
     public void theOrderLinePriceIsPickedFromTheDealerRules() throws Exception {
         Map<String, String> row = new LinkedHashMap<>();
@@ -59,7 +54,8 @@ public class DealerPriceRuleVisitTest extends TemplateJobs {
         sServer.putRow("CM01_LesseeCM", row);
         Activity list = openTemplate("自选拜访");
         ListView customers = list.findViewById(R.id.listView);
-        customers.performItemClick(null, 0, 0);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(customers, 0);
         pump(1000);
         WorkStepManagerActivity work = (WorkStepManagerActivity) next(list);
         ViewPager pager = work.findViewById(R.id.viewPager1);
@@ -69,7 +65,7 @@ public class DealerPriceRuleVisitTest extends TemplateJobs {
             pager.setCurrentItem(i);
             pump(500);
         }
-        layout(work, 1920);
+        AppStartTest.layOut(work, 1920);
         View page = null;
         for (Fragment f : work.getSupportFragmentManager().getFragments()) if (f.getClass() == VehicleOrderFragment_MPU.class) page = f.getView();
         List<View> add = new ArrayList<>();
@@ -79,10 +75,10 @@ public class DealerPriceRuleVisitTest extends TemplateJobs {
         Intent pick = shadowOf(work).peekNextStartedActivityForResult().intent;
         ActivityController<SelectProductActivity> picker = Robolectric.buildActivity(SelectProductActivity.class, pick).setup();
         pump(1500);
-        layout(picker.get(), 1920);
+        AppStartTest.layOut(picker.get(), 1920);
         picker.get().getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
         pump(1000);
-        layout(picker.get(), 1920);
+        AppStartTest.layOut(picker.get(), 1920);
         List<View> boxes = new ArrayList<>();
         collect(picker.get().findViewById(R.id.lv_product), R.id.cbChoice, boxes);
         boxes.get(0).performClick();
@@ -91,7 +87,7 @@ public class DealerPriceRuleVisitTest extends TemplateJobs {
         net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(work);
         shadowOf(work).receiveResult(pick, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
         pump(1000);
-        layout(work, 8000);
+        AppStartTest.layOut(work, 1920);
         List<View> prices = new ArrayList<>();
         collect(page, R.id.edtPrice, prices);
         // The list price is not among the rule's prices: the price is left open, and the box opens the rule's list.
@@ -100,7 +96,8 @@ public class DealerPriceRuleVisitTest extends TemplateJobs {
         pump(500);
         ListView choice = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
         assertEquals(2, choice.getAdapter().getCount());
-        choice.performItemClick(choice.getAdapter().getView(1, null, choice), 1, 1);
+        AppStartTest.layOut(ShadowDialog.getLatestDialog().getWindow(), 1920);
+        AppStartTest.tapDrawnRow(choice, 1);
         pump(500);
         List<View> counts = new ArrayList<>();
         collect(page, R.id.edtCount, counts);

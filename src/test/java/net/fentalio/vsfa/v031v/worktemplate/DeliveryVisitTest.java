@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v031v.worktemplate.entity.WorkCustomerEntity;
@@ -48,7 +49,8 @@ public class DeliveryVisitTest extends TemplateJobs {
         ListView customers = list.findViewById(R.id.listView);
         assertEquals(1, customers.getAdapter().getCount());
         assertEquals("de8dd453-49fd-5721-98e1-8e064cbd5b0b", ((WorkCustomerEntity) customers.getAdapter().getItem(0)).getCustomerID());
-        customers.performItemClick(null, 0, 0);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(customers, 0);
         pump(1000);
         String id = finishVisit((WorkStepManagerActivity) next(list));
         assertEquals("fa0908e1-4a79-5e27-ae0f-726a04b788b4", DBHelper.getStringByArgs("SELECT WorkTemplateID FROM MS140_WorkRecord WHERE TID = ?", id));

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -21,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v004v.camera.PhotoPanelActivity;
 import net.fentalio.vsfa.v004v.camera.PhotoPanelArgs;
@@ -37,7 +37,8 @@ public class LevelUpgradeStepTest extends TemplateJobs {
     @Test
     public void anUpgradeApplicationIsSavedWithTheVisit() throws Exception {
         Activity list = openTemplate("自选拜访");
-        ((ListView) list.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(list.findViewById(R.id.listView), 0);
         pump(1000);
         WorkStepManagerActivity work = (WorkStepManagerActivity) next(list);
         ViewPager pager = work.findViewById(R.id.viewPager1);
@@ -49,13 +50,17 @@ public class LevelUpgradeStepTest extends TemplateJobs {
                 if (f instanceof CustomerLevelUpgradeFragment && f.getView() != null) step = (CustomerLevelUpgradeFragment) f;
         }
         // 好又多超市 is level A: the S level before it offers its two conditions; the second is picked.
+        AppStartTest.layOut(work, 1920);
         ViewGroup levels = step.getView().findViewById(android.R.id.list);
         GridView conditions = levels.getChildAt(0).findViewById(R.id.gridView1);
         assertEquals(2, conditions.getAdapter().getCount());
-        conditions.getAdapter().getView(1, null, conditions).findViewById(android.R.id.text1).performClick();
+        android.view.View condition = AppStartTest.drawnRow(conditions, 1).findViewById(android.R.id.text1);
+        assertTrue(condition.isShown());
+        condition.performClick();
         // The photo cell opens the photo panel; it hands back one photo.
         GridView photos = levels.getChildAt(1).findViewById(R.id.gridView1);
-        photos.performItemClick(null, 0, 0);
+        AppStartTest.layOut(work, 1920);
+        AppStartTest.tapDrawnRow(photos, 0);
         pump(500);
         Intent panel = shadowOf(work).getNextStartedActivityForResult().intent;
         assertEquals(PhotoPanelActivity.class.getName(), panel.getComponent().getClassName());

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 
 import org.junit.Test;
@@ -20,7 +21,8 @@ public class PickCustomerVisitTest extends TemplateJobs {
     public void aPickedCustomerIsVisitedAndTheWorkRecordUploaded() throws Exception {
         Activity list = openTemplate("自选拜访");
         ListView lv = list.findViewById(R.id.listView);
-        lv.performItemClick(null, 0, 0);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(lv, 0);
         pump(1000);
         String id = finishVisit((WorkStepManagerActivity) next(list));
         assertEquals("ef3bfb22-b5de-5984-bd6e-29fa4af9366d", DBHelper.getStringByArgs("SELECT WorkTemplateID FROM MS140_WorkRecord WHERE TID = ?", id));

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v031v.worktemplate.type02.WorkBySelectRouteListActivity;
 
@@ -27,7 +28,8 @@ public class RouteChoiceVisitTest extends TemplateJobs {
         assertEquals(2, lv.getAdapter().getCount());
         int monday = 0;
         while (!"413a4154-2582-505f-badd-7ba1352207f8".equals(((RouteEntity) lv.getAdapter().getItem(monday)).getTID())) monday++;
-        lv.performItemClick(null, monday, monday);
+        AppStartTest.layOut(routes, 1920);
+        AppStartTest.tapDrawnRow(lv, monday);
         pump(1000);
         Activity detail = next(routes);
         assertEquals(2, ((ListView) detail.findViewById(R.id.listView)).getAdapter().getCount());
@@ -38,7 +40,8 @@ public class RouteChoiceVisitTest extends TemplateJobs {
         Activity list = next(detail);
         ListView customers = list.findViewById(R.id.listView);
         assertEquals(2, customers.getAdapter().getCount());
-        customers.performItemClick(null, 0, 0);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(customers, 0);
         pump(1000);
         String id = finishVisit((WorkStepManagerActivity) next(list));
         assertEquals("058c53fd-0593-5f9e-887b-553274986623", DBHelper.getStringByArgs("SELECT WorkTemplateID FROM MS140_WorkRecord WHERE TID = ?", id));

@@ -3,11 +3,11 @@ package net.fentalio.vsfa.v031v.worktemplate;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 
 import android.app.Activity;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 
 /** What the template step tests share: the pick-a-customer visit opened on its first customer, and a step of it shown. */
@@ -15,7 +15,8 @@ public abstract class StepJobs extends TemplateJobs {
     /** From the launcher to 自选拜访's step host for the list's first customer (好又多超市). */
     public static WorkStepManagerActivity openPickCustomerVisit() throws Exception {
         Activity list = openTemplate("自选拜访");
-        ((ListView) list.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(list.findViewById(R.id.listView), 0);
         pump(1000);
         return (WorkStepManagerActivity) next(list);
     }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 
 import org.junit.Test;
@@ -33,13 +34,15 @@ public class TaskVisitTest extends TemplateJobs {
         pump(2000);
         ListView lv = tasks.findViewById(R.id.listView);
         assertEquals(2, lv.getAdapter().getCount());
-        lv.performItemClick(null, 0, 0);
+        AppStartTest.layOut(tasks, 1920);
+        AppStartTest.tapDrawnRow(lv, 0);
         pump(1000);
         Activity detail = next(tasks);
         ListView stores = detail.findViewById(R.id.listView);
         for (int i = 0; i < 30 && stores.getAdapter().getCount() == 0; i++) pump(200);
         assertEquals(2, stores.getAdapter().getCount());
-        stores.performItemClick(null, 0, 0);
+        AppStartTest.layOut(detail, 1920);
+        AppStartTest.tapDrawnRow(stores, 0);
         pump(1000);
         String id = finishVisit((WorkStepManagerActivity) next(detail));
         assertEquals("dba20829-51f8-5778-ae37-ee381e3255da", DBHelper.getStringByArgs("SELECT WorkTemplateID FROM MS140_WorkRecord WHERE TID = ?", id));

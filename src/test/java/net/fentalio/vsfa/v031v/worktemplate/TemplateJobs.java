@@ -47,7 +47,8 @@ public abstract class TemplateJobs extends AttendanceJobs {
             GridView grid = f.getView().findViewById(R.id.gridView1);
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {
                 if (name.equals(((MenuItem) grid.getAdapter().getItem(i)).Name)) {
-                    grid.performItemClick(null, i, i);
+                    AppStartTest.layOut(main, 1920);
+                    AppStartTest.tapDrawnRow(grid, i);
                     pump(1000);
                     return next(main);
                 }
