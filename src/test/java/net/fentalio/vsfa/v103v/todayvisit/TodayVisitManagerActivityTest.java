@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -36,10 +37,12 @@ public class TodayVisitManagerActivityTest {
         AppStartTest.stopServer();
     }
 
-    static List<String> names(Fragment f) {
+    /** The store names on the tab's drawn rows, laid out at a phone's size. */
+    static List<String> names(TodayVisitManagerActivity visit, Fragment f) throws InterruptedException {
+        AppStartTest.layOut(visit, 1920);
         ListView lv = f.getView().findViewById(R.id.todayvisit_lv);
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) names.add(((TodayVisitItemEntity) lv.getAdapter().getItem(i)).getCustomerName());
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) names.add(((TextView) AppStartTest.drawnRow(lv, i).findViewById(R.id.txvCustomerName)).getText().toString());
         return names;
     }
 
@@ -52,9 +55,9 @@ public class TodayVisitManagerActivityTest {
             if (f instanceof CustomerListFragment_UnPlanned) unplanned = f;
             else if (f instanceof CustomerListFragment_Planned) planned = f;
         }
-        assertEquals("[好又多超市, 联华便利店]", names(planned).toString());
+        assertEquals("[好又多超市, 联华便利店]", names(visit, planned).toString());
         visit.findViewById(R.id.btnUnPlanned).performClick();
         pump(1500);
-        assertEquals("[家家乐副食店, 新开便利店]", names(unplanned).toString());
+        assertEquals("[家家乐副食店, 新开便利店]", names(visit, unplanned).toString());
     }
 }

@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v103v.todayvisit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 
@@ -72,7 +73,9 @@ public class TodayVisitManagerActivity_DownloadedTest {
         assertEquals("联华便利店", ((TextView) stores.getChildAt(0).findViewById(R.id.txvCustomerName)).getText().toString());
         String customer = InterfaceDownCustomer.getInstance().getDownloadedCustomers().get(0).getTID();
         for (String deleted : new String[]{"0", "1"}) {
-            stores.getChildAt(0).findViewById(R.id.btnWatchIt).performClick();
+            android.view.View watch = AppStartTest.drawnRow(stores, 0).findViewById(R.id.btnWatchIt);
+            assertTrue(watch.isShown());
+            watch.performClick();
             pump(500);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             pump(500);

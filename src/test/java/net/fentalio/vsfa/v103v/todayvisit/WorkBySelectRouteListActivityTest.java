@@ -40,7 +40,8 @@ public class WorkBySelectRouteListActivityTest {
         ListView lv = routes.findViewById(R.id.listView);
         for (int i = 0; i < 50 && lv.getAdapter() == null; i++) CustomerJobs.runServices(200); // after a sync when the route data looks incomplete
         assertEquals(2, lv.getAdapter().getCount());
-        lv.performItemClick(null, 0, 0);
+        AppStartTest.layOut(routes, 1920);
+        AppStartTest.tapDrawnRow(lv, 0);
         WorkBySelectRouteDetailActivity detail = Robolectric.buildActivity(WorkBySelectRouteDetailActivity.class,
                 shadowOf(routes).getNextStartedActivity()).setup().get();
         detail.findViewById(R.id.btnRight).performClick();
