@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v040v.review;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -45,14 +46,15 @@ public class ReviewJobsTest {
         AppStartTest.stopServer();
     }
 
-    static <T extends Activity> T openReviewTile(MainManagerActivity main, Class<T> screen) {
+    static <T extends Activity> T openReviewTile(MainManagerActivity main, Class<T> screen) throws InterruptedException {
         main.findViewById(R.id.rbtnReview).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppStartTest.layOut(main, 1920);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (!(f instanceof MyReviewFragment) || f.getView() == null) continue;
             GridView grid = f.getView().findViewById(R.id.gridView1);
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                if (((MenuItem) grid.getAdapter().getItem(i)).ClassType == screen) grid.performItemClick(null, i, i);
+                if (((MenuItem) grid.getAdapter().getItem(i)).ClassType == screen) AppStartTest.tapDrawnRow(grid, i);
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -66,13 +68,16 @@ public class ReviewJobsTest {
     public void browseProductsVisitsAndPlansListTheSyncedRows() throws Exception {
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         ProductListActivity products = openReviewTile(main, ProductListActivity.class);
-        assertEquals(3, ((ListView) products.findViewById(R.id.listView)).getAdapter().getCount());
+        AppStartTest.layOut(products, 1920);
+        assertEquals(3, ((ListView) products.findViewById(R.id.listView)).getChildCount());
         VisitListActivity visits = openReviewTile(main, VisitListActivity.class);
         ListView visitList = visits.findViewById(R.id.lv_review_visit);
-        assertEquals(1, visitList.getAdapter().getCount());
+        AppStartTest.layOut(visits, 1920);
+        assertEquals(1, visitList.getChildCount());
 
         // Plans: today's cell carries the count of planned customers and opens their list.
         RouteActivity plans = openReviewTile(main, RouteActivity.class);
+        AppStartTest.layOut(plans, 1920);
         CalendarGridView calendar = plans.findViewById(R.id.popupwindow_calendar);
         String today = String.valueOf(LocalDate.now(ZoneId.of("GMT+8")).getDayOfMonth());
         for (int r = 1; r < calendar.getChildCount(); r++) {
@@ -81,12 +86,14 @@ public class ReviewJobsTest {
                 ViewGroup cell = (ViewGroup) row.getChildAt(c);
                 if (cell.getChildCount() == 0 || !today.equals(((TextView) cell.getChildAt(0)).getText().toString())) continue;
                 assertEquals("2", ((TextView) cell.getChildAt(1)).getText().toString());
+                assertTrue(cell.isShown() && cell.getBottom() + row.getTop() <= calendar.getHeight());
                 cell.performClick();
             }
         }
         Intent next = shadowOf(plans).getNextStartedActivity();
         RouteCustomerListActivity customers = Robolectric.buildActivity(RouteCustomerListActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(2, ((ListView) customers.findViewById(android.R.id.list)).getAdapter().getCount());
+        AppStartTest.layOut(customers, 1920);
+        assertEquals(2, ((ListView) customers.findViewById(android.R.id.list)).getChildCount());
     }
 }
