@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
@@ -48,8 +52,22 @@ public class RouteJobsTest {
         apply.findViewById(R.id.btnAddCustomer).performClick();
         Activity pick = FeeManagerListActivityTest.startNext(apply);
         StockMenuJobsTest.pump(pick);
+        // The map tab hides the search box; the list tab brings it back with the list.
+        AppStartTest.layOut(pick, 1920);
+        for (int tab : new int[]{R.id.rbtnMap, R.id.rbtnList}) {
+            assertTrue(pick.findViewById(tab).isShown());
+            pick.findViewById(tab).performClick();
+            StockMenuJobsTest.pump(pick);
+            AppStartTest.layOut(pick, 1920);
+            assertEquals(tab == R.id.rbtnMap ? 1 : 0, ((ViewPager) pick.findViewById(R.id.viewPager)).getCurrentItem());
+            assertEquals(tab == R.id.rbtnList, pick.findViewById(R.id.edtCustomerName).isShown());
+        }
         ListView customers = pick.findViewById(R.id.lv_vehicle_out_or_in_show);
-        for (int i = 0; i < 2; i++) customers.getAdapter().getView(i, null, customers).findViewById(R.id.llRootLayout).performClick();
+        for (int i = 0; i < 2; i++) {
+            View row = AppStartTest.drawnRow(customers, i).findViewById(R.id.llRootLayout);
+            assertTrue(row.isShown());
+            row.performClick();
+        }
         pick.findViewById(R.id.btnRight).performClick();
         shadowOf(apply).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         assertEquals("2", ((TextView) apply.findViewById(R.id.txvReadyCustomers)).getText().toString());
@@ -59,8 +77,9 @@ public class RouteJobsTest {
         shadowOf(list).receiveResult(apply.getIntent(), shadowOf(apply).getResultCode(), null);
         StockMenuJobsTest.pump(list);
         ListView routes = list.findViewById(R.id.lvRoute);
+        AppStartTest.layOut(list, 1920);
         RouteInfoEntity.Routes applied = (RouteInfoEntity.Routes) routes.getAdapter().getItem(0);
-        assertEquals("周一线路", applied.getRouteName());
+        assertEquals("周一线路", ((TextView) AppStartTest.drawnRow(routes, 0).findViewById(R.id.txvRouteName)).getText().toString());
         assertEquals("01", applied.getStatus());
 
         AppStartTest.logOut(main);
@@ -69,20 +88,32 @@ public class RouteJobsTest {
         ListView pending = review.findViewById(R.id.commodity_order_list);
         assertEquals(1, pending.getAdapter().getCount());
         AppStartTest.layOut(review, 1920);
-        android.view.View row = pending.getChildAt(0);
-        assertTrue(row.isShown());
-        pending.performItemClick(row, 0, pending.getItemIdAtPosition(0));
+        AppStartTest.tapDrawnRow(pending, 0);
         Activity audit = FeeManagerListActivityTest.startNext(review);
         assertEquals("2", ((TextView) audit.findViewById(R.id.txvReadyCustomers)).getText().toString());
         audit.findViewById(R.id.btnRight).performClick();
         Dialog reason = ShadowDialog.getLatestDialog();
         ListView outcomes = reason.findViewById(R.id.listView);
-        ((CheckBox) outcomes.getAdapter().getView(0, null, outcomes).findViewById(R.id.rd_cost)).setChecked(true);
+        AppStartTest.layOut(reason.getWindow(), 1920);
+        CheckBox outcome = AppStartTest.drawnRow(outcomes, 0).findViewById(R.id.rd_cost);
+        assertTrue(outcome.isShown());
+        outcome.performClick();
+        assertTrue(outcome.isChecked());
         reason.findViewById(R.id.btnSave).performClick();
         StockMenuJobsTest.pump(audit);
         assertEquals(Activity.RESULT_OK, shadowOf(audit).getResultCode());
+        assertTrue(review.findViewById(R.id.rbtnReviewed).isShown());
         review.findViewById(R.id.rbtnReviewed).performClick();
         StockMenuJobsTest.pump(review);
-        assertEquals("02", ((RouteInfoEntity.Routes) pending.getAdapter().getItem(0)).getStatus());
+        // The reviewed tab's own list draws the route.
+        AppStartTest.layOut(review, 1920);
+        ViewGroup pages = review.findViewById(R.id.reviewViewPager);
+        ListView reviewed = null;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            ListView page = pages.getChildAt(i).findViewById(R.id.commodity_order_list);
+            if (page != pending && page.getAdapter() != null) reviewed = page;
+        }
+        assertEquals("周一线路", ((TextView) AppStartTest.drawnRow(reviewed, 0).findViewById(R.id.txvRouteName)).getText().toString());
+        assertEquals("02", ((RouteInfoEntity.Routes) reviewed.getAdapter().getItem(0)).getStatus());
     }
 }
