@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import net.fentalio.framework.db.DBHelper;
@@ -67,12 +65,11 @@ public class CollectionStepJobsTest {
         for (int i = 0; i < 50 && !"100.00".equals(carried.getText().toString()); i++) pump(200);
         assertEquals("100.00", carried.getText().toString());
         // Sold: 2 of each product on the vehicle (2 x (60 + 48 + 24) = 264); returned: 1 of each; delivered: the order of 276.
-        List<View> counts = new ArrayList<>();
-        OrderStepJobsTest.pickAllOnStep(work, SellFragment_MPU.class, R.id.cbChoice, counts);
-        for (View count : counts) ((EditText) count).setText("2");
+        OrderStepJobsTest.pickAllOnStep(work, SellFragment_MPU.class, R.id.cbChoice);
+        OrderStepJobsTest.eachLine(work, OrderStepJobsTest.page(work, SellFragment_MPU.class), R.id.edtCount, (i, box) -> box.setText("2"));
         pump(500);
-        OrderStepJobsTest.pickAllOnStep(work, ReturnSalesFragment_MPU.class, R.id.cbNormal, counts);
-        for (View count : counts) ((EditText) count).setText("1");
+        OrderStepJobsTest.pickAllOnStep(work, ReturnSalesFragment_MPU.class, R.id.cbNormal);
+        OrderStepJobsTest.eachLine(work, OrderStepJobsTest.page(work, ReturnSalesFragment_MPU.class), R.id.edtCount, (i, box) -> box.setText("1"));
         pump(500);
         View delivery = ExchangeStepJobsTest.openStep(work, DeliveryFragment_MPU.class).getView();
         OrderStepJobsTest.views(delivery, R.id.btnDeliveryAll).get(0).performClick();

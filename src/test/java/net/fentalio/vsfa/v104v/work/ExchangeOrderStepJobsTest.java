@@ -3,11 +3,7 @@ package net.fentalio.vsfa.v104v.work;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-import android.widget.EditText;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
@@ -37,10 +33,8 @@ public class ExchangeOrderStepJobsTest {
     @Test
     public void transferOrderLinesAreSavedWithTheVisitsOrder() throws Exception {
         WorkManagerActivity work = VisitJobsTest.openVisit();
-        List<View> counts = new ArrayList<>();
-        int offered = OrderStepJobsTest.pickAllOnStep(work, ExchangeOrderFragment_MPU.class, R.id.cbChoice, counts);
-        assertEquals(offered, counts.size());
-        for (View count : counts) ((EditText) count).setText("3");
+        int offered = OrderStepJobsTest.pickAllOnStep(work, ExchangeOrderFragment_MPU.class, R.id.cbChoice);
+        assertEquals(offered, OrderStepJobsTest.eachLine(work, OrderStepJobsTest.page(work, ExchangeOrderFragment_MPU.class), R.id.edtCount, (i, box) -> box.setText("3")));
         pump(500);
         OrderStepJobsTest.finishVisit(work);
         assertEquals("1", String.valueOf(DBHelper.getScalar("SELECT COUNT(*) FROM MS92_DeliveryOrder", new Object[0])));

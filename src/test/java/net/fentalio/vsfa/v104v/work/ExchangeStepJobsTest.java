@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.List;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
@@ -74,9 +72,7 @@ public class ExchangeStepJobsTest {
         net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(work);
         shadowOf(work).receiveResult(pick, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
         pump(1000);
-        View root = work.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 8000);
+        OrderStepJobsTest.layout(work);
         return products.getAdapter().getCount();
     }
 
@@ -96,9 +92,7 @@ public class ExchangeStepJobsTest {
         Fragment same = host.getChildFragmentManager().findFragmentById(R.id.fragment2);
         assertEquals(ExchangeProductFragment_MPU.class, same.getClass());
         int offered = pick(work, same.getView(), R.id.cbExpiring);
-        List<View> counts = OrderStepJobsTest.views(same.getView(), R.id.etCount);
-        assertEquals(offered, counts.size());
-        for (View count : counts) ((EditText) count).setText("1");
+        assertEquals(offered, OrderStepJobsTest.eachLine(work, same.getView(), R.id.etCount, (i, box) -> box.setText("1")));
         pump(1000);
         OrderStepJobsTest.finishVisit(work);
         assertEquals("1", scalar("SELECT COUNT(*) FROM MS236_Replace x" + QUEUED + "'MS236_Replace'"));

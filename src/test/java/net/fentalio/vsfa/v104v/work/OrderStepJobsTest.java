@@ -2,21 +2,26 @@ package net.fentalio.vsfa.v104v.work;
 
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
@@ -68,8 +73,41 @@ public class OrderStepJobsTest {
         throw new AssertionError(step.getName());
     }
 
-    /** Opens the visit's tabs up to the given step; on it, btnAddProduct, every product offered ticked (its box) and handed back; counts gets the step's count boxes. */
-    static int pickAllOnStep(WorkManagerActivity work, Class<?> step, int box, List<View> counts) throws Exception {
+    /** The page of the visit's step. */
+    static View page(WorkManagerActivity work, Class<?> step) {
+        for (Fragment f : work.getSupportFragmentManager().getFragments()) if (f.getClass() == step) return f.getView();
+        throw new AssertionError(step.getName());
+    }
+
+    /**
+     * Hands each line's drawn box (id) of the page's list (the list around its first drawn box) to the action, with the
+     * line's number (0 the first line holding the box): the list scrolled to the line as a user scrolls, the screen laid
+     * out at a phone's size; fails unless the box is on the screen. Returns how many lines hold the box.
+     */
+    static int eachLine(Activity a, View page, int id, BiConsumer<Integer, EditText> action) throws Exception {
+        layout(a);
+        View list = views(page, id).get(0);
+        while (!(list instanceof RecyclerView || list instanceof AbsListView)) list = (View) list.getParent();
+        int n = list instanceof RecyclerView ? ((RecyclerView) list).getAdapter().getItemCount() : ((AbsListView) list).getCount();
+        int lines = 0;
+        for (int i = 0; i < n; i++) {
+            if (list instanceof RecyclerView) ((LinearLayoutManager) ((RecyclerView) list).getLayoutManager()).scrollToPositionWithOffset(i, 0);
+            else ((AbsListView) list).setSelection(i);
+            layout(a);
+            List<View> boxes = views(list instanceof RecyclerView ? ((RecyclerView) list).getLayoutManager().findViewByPosition(i) : AppStartTest.drawnRow((AbsListView) list, i), id);
+            if (boxes.isEmpty()) continue;
+            int[] at = new int[2], top = new int[2];
+            boxes.get(0).getLocationInWindow(at);
+            list.getLocationInWindow(top);
+            assertTrue("line " + lines + ": box not on the screen", boxes.get(0).isShown() && at[1] >= top[1] && at[1] + boxes.get(0).getHeight() <= Math.min(top[1] + list.getHeight(), 1920));
+            action.accept(lines++, (EditText) boxes.get(0));
+            pump(300);
+        }
+        return lines;
+    }
+
+    /** Opens the visit's tabs up to the given step; on it, btnAddProduct, every product offered ticked (its box) and handed back. Returns how many were offered. */
+    static int pickAllOnStep(WorkManagerActivity work, Class<?> step, int box) throws Exception {
         RadioGroup tabs = work.findViewById(R.id.radioGroup1);
         int tab = tabOf(tabs, step);
         for (int i = 1; i <= tab; i++) {
@@ -77,9 +115,7 @@ public class OrderStepJobsTest {
             pump(800);
         }
         layout(work);
-        View page = null;
-        for (Fragment f : work.getSupportFragmentManager().getFragments()) if (f.getClass() == step) page = f.getView();
-        views(page, R.id.btnAddProduct).get(0).performClick();
+        views(page(work, step), R.id.btnAddProduct).get(0).performClick();
         pump(1000);
         Intent pick = shadowOf(work).peekNextStartedActivityForResult().intent;
         ActivityController<SelectProductActivity> picker = Robolectric.buildActivity(SelectProductActivity.class, pick).setup();
@@ -98,12 +134,6 @@ public class OrderStepJobsTest {
         net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(work);
         shadowOf(work).receiveResult(pick, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
         pump(1000);
-        // A tall window, so that the step's list (below its header rows) shows every line.
-        View root = work.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 8000);
-        counts.clear();
-        collect(page, R.id.edtCount, counts);
         return products.getAdapter().getCount();
     }
 
@@ -122,11 +152,10 @@ public class OrderStepJobsTest {
     @Test
     public void anOrderWithSeveralLinesIsSavedWithoutTheLineThatHasNoCount() throws Exception {
         WorkManagerActivity work = VisitJobsTest.openVisit();
-        List<View> counts = new ArrayList<>();
-        int offered = pickAllOnStep(work, VehicleOrderFragment_MPU.class, R.id.cbChoice, counts);
-        assertEquals(offered, counts.size());
-        for (int i = 0; i < counts.size() - 1; i++) ((EditText) counts.get(i)).setText(String.valueOf(i + 2));
-        pump(500);
+        int offered = pickAllOnStep(work, VehicleOrderFragment_MPU.class, R.id.cbChoice);
+        assertEquals(offered, eachLine(work, page(work, VehicleOrderFragment_MPU.class), R.id.edtCount, (i, box) -> {
+            if (i < offered - 1) box.setText(String.valueOf(i + 2));
+        }));
         finishVisit(work);
         assertEquals(String.valueOf(offered - 1), String.valueOf(DBHelper.getScalar("SELECT COUNT(*) FROM TS34_DeliveryOrderDetail o JOIN t_sync_task_record_detail d ON d.f_table_id = o.TID AND d.f_table_name = 'TS34_DeliveryOrderDetail' WHERE o.Count > 0", new Object[0])));
         assertEquals("1", String.valueOf(DBHelper.getScalar("SELECT COUNT(*) FROM MS92_DeliveryOrder", new Object[0])));

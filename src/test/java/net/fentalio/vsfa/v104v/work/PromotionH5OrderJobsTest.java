@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.RadioButton;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v003v.component.WebLayout;
@@ -65,9 +62,10 @@ public class PromotionH5OrderJobsTest {
     public void thePromotionPagesProductsAndDiscountAreSavedWithTheOrder() throws Exception {
         ReturnLimitJobsTest.setting("EnablePromotionV5.H5", "1");
         WorkManagerActivity work = VisitJobsTest.openVisit();
-        List<View> counts = new ArrayList<>();
-        OrderStepJobsTest.pickAllOnStep(work, VehicleOrderFragment_MPU.class, R.id.cbChoice, counts);
-        ((EditText) counts.get(0)).setText("1");
+        OrderStepJobsTest.pickAllOnStep(work, VehicleOrderFragment_MPU.class, R.id.cbChoice);
+        OrderStepJobsTest.eachLine(work, OrderStepJobsTest.page(work, VehicleOrderFragment_MPU.class), R.id.edtCount, (i, box) -> {
+            if (i == 0) box.setText("1");
+        });
         pump(500);
         View page = null;
         for (Fragment f : work.getSupportFragmentManager().getFragments()) if (f.getClass() == VehicleOrderFragment_MPU.class) page = f.getView();

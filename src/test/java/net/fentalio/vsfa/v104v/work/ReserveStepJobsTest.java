@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.List;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v104v.work.reserve.ReserveFragment_MPU;
@@ -50,19 +48,15 @@ public class ReserveStepJobsTest {
         OrderStepJobsTest.layout(picker.get());
         ListView products = picker.get().findViewById(R.id.lv_product);
         int offered = products.getAdapter().getCount();
-        for (int i = 0; i < offered; i++) products.performItemClick(products.getChildAt(i), i, i);
+        for (int i = 0; i < offered; i++) AppStartTest.tapDrawnRow(products, i);
         picker.get().findViewById(R.id.btnSave).performClick();
         pump(500);
         // As in OrderStepJobsTest: the picker's finish took the host's finish-app receiver with it under Robolectric.
         net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(work);
         shadowOf(work).receiveResult(pick, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
         pump(1000);
-        View root = work.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 8000);
-        List<View> counts = OrderStepJobsTest.views(page, R.id.edtCount);
-        assertEquals(offered, counts.size());
-        for (View count : counts) ((EditText) count).setText("2");
+        OrderStepJobsTest.layout(work);
+        assertEquals(offered, OrderStepJobsTest.eachLine(work, page, R.id.edtCount, (i, box) -> box.setText("2")));
         pump(500);
         OrderStepJobsTest.finishVisit(work);
         assertEquals("1", ExchangeStepJobsTest.scalar("SELECT COUNT(*) FROM MS118_OrderGoods x" + ExchangeStepJobsTest.QUEUED + "'MS118_OrderGoods'"));

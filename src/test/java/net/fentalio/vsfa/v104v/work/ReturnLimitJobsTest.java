@@ -4,12 +4,8 @@ import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.EditText;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
@@ -65,12 +61,11 @@ public class ReturnLimitJobsTest {
     public void aReturnAboveTheCustomersLimitIsRefused() throws Exception {
         setting("IsLimitReturnQuantity", "1");
         WorkManagerActivity work = VisitJobsTest.openVisit();
-        List<View> counts = new ArrayList<>();
-        int offered = OrderStepJobsTest.pickAllOnStep(work, ReturnSalesFragment_MPU.class, R.id.cbNormal, counts);
+        int offered = OrderStepJobsTest.pickAllOnStep(work, ReturnSalesFragment_MPU.class, R.id.cbNormal);
         Map<String, Integer> limits = work.getStateManager(ReturnSalesManager_MPU.class).getProductIdAndTotalLimitCountMap();
         for (int i = 0; i < 40 && limits.size() < offered; i++) pump(250);
         assertEquals(Integer.valueOf(2), limits.get(MILK));
-        for (View count : counts) ((EditText) count).setText("3");
+        OrderStepJobsTest.eachLine(work, OrderStepJobsTest.page(work, ReturnSalesFragment_MPU.class), R.id.edtCount, (i, box) -> box.setText("3"));
         pump(500);
         assertTrue(ShadowToast.showedToast(WebApi4CustomerReturnLimit.getLimitTips("纯牛奶250ml", 2, 3)));
         OrderStepJobsTest.finishVisit(work);

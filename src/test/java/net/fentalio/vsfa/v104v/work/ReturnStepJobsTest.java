@@ -3,11 +3,7 @@ package net.fentalio.vsfa.v104v.work;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-import android.widget.EditText;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
@@ -36,10 +32,8 @@ public class ReturnStepJobsTest {
     @Test
     public void returnedGoodsAreSavedAndQueued() throws Exception {
         WorkManagerActivity work = VisitJobsTest.openVisit();
-        List<View> counts = new ArrayList<>();
-        int offered = OrderStepJobsTest.pickAllOnStep(work, ReturnSalesFragment_MPU.class, R.id.cbNormal, counts);
-        assertEquals(offered, counts.size());
-        for (View count : counts) ((EditText) count).setText("1");
+        int offered = OrderStepJobsTest.pickAllOnStep(work, ReturnSalesFragment_MPU.class, R.id.cbNormal);
+        assertEquals(offered, OrderStepJobsTest.eachLine(work, OrderStepJobsTest.page(work, ReturnSalesFragment_MPU.class), R.id.edtCount, (i, box) -> box.setText("1")));
         pump(500);
         OrderStepJobsTest.finishVisit(work);
         assertEquals(String.valueOf(offered), String.valueOf(DBHelper.getScalar("SELECT COUNT(*) FROM TS10_SalesReturnDetail r JOIN t_sync_task_record_detail d ON d.f_table_id = r.TID AND d.f_table_name = 'TS10_SalesReturnDetail'", new Object[0])));

@@ -4,10 +4,7 @@ import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.EditText;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
@@ -44,16 +41,19 @@ public class SellStepJobsTest {
     public void soldGoodsAreSavedAndTheVehicleStockGoesDown() throws Exception {
         WorkManagerActivity work = VisitJobsTest.openVisit();
         assertEquals("{P001=20, P002=12, P003=30}", vehicleStock());
-        List<View> counts = new ArrayList<>();
-        int offered = OrderStepJobsTest.pickAllOnStep(work, SellFragment_MPU.class, R.id.cbChoice, counts);
+        int offered = OrderStepJobsTest.pickAllOnStep(work, SellFragment_MPU.class, R.id.cbChoice);
         assertEquals(3, offered);
-        assertEquals(offered, counts.size());
         // More than the vehicle holds is refused: the count goes back and a toast says why.
-        ((EditText) counts.get(0)).setText("99");
+        View page = OrderStepJobsTest.page(work, SellFragment_MPU.class);
+        OrderStepJobsTest.eachLine(work, page, R.id.edtCount, (i, box) -> {
+            if (i == 0) box.setText("99");
+        });
         pump(500);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.label_InputOweGoodCountMore), ShadowToast.getTextOfLatestToast());
-        assertEquals("0", ((EditText) counts.get(0)).getText().toString());
-        for (View count : counts) ((EditText) count).setText("2");
+        assertEquals(offered, OrderStepJobsTest.eachLine(work, page, R.id.edtCount, (i, box) -> {
+            if (i == 0) assertEquals("0", box.getText().toString());
+            box.setText("2");
+        }));
         pump(500);
         OrderStepJobsTest.finishVisit(work);
         // One sale note of 2 x (60 + 48 + 24), its three lines queued for upload, and 2 of each taken off the vehicle.

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.List;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v110v.vehicle.order.VehicleOrderFragment_MPU;
@@ -46,7 +45,7 @@ public class SpecialProductLimitJobsTest {
         OrderStepJobsTest.layout(work);
         ListView results = page.findViewById(R.id.lvSearchResult);
         assertEquals(1, results.getAdapter().getCount());
-        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        AppStartTest.tapDrawnRow(results, 0);
         pump(500);
     }
 
@@ -66,17 +65,14 @@ public class SpecialProductLimitJobsTest {
         assertEquals("乳品限售", String.valueOf(shadowOf(notice).getTitle()));
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pump(500);
+        AppStartTest.layOut(ShadowDialog.getLatestDialog().getWindow(), 1920);
         ListView choice = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
         assertEquals(2, choice.getAdapter().getCount());
         int milk = String.valueOf(choice.getAdapter().getItem(0)).equals("2575af19-5f05-56bf-9e45-ffb65ffe4e13") ? 0 : 1;
-        choice.performItemClick(choice.getAdapter().getView(milk, null, choice), milk, milk);
+        AppStartTest.tapDrawnRow(choice, milk);
         pump(500);
-        View root = work.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 8000);
-        List<View> counts = OrderStepJobsTest.views(page, R.id.edtCount);
-        assertEquals(2, counts.size());
-        for (View count : counts) ((EditText) count).setText("2");
+        OrderStepJobsTest.layout(work);
+        assertEquals(2, OrderStepJobsTest.eachLine(work, page, R.id.edtCount, (i, box) -> box.setText("2")));
         pump(500);
         OrderStepJobsTest.finishVisit(work);
         assertEquals("2575af19-5f05-56bf-9e45-ffb65ffe4e13,55bfb9f2-4f43-5bdf-9a70-404edb4b5bb2", ExchangeStepJobsTest.scalar(

@@ -92,7 +92,7 @@ public class CusCreditVisitTest extends StepJobs {
         net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(work);
         shadowOf(work).receiveResult(pick, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
         pump(1000);
-        layout(work.getWindow().getDecorView(), 8000);
+        layout(work.getWindow().getDecorView(), 1920);
         List<View> counts = new ArrayList<>();
         collect(step.getView(), R.id.edtCount, counts);
         ((EditText) counts.get(0)).setText("5");
