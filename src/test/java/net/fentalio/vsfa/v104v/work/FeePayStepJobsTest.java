@@ -92,8 +92,9 @@ public class FeePayStepJobsTest {
             if ("FY0001".equals(((net.fentalio.vsfa.v113v.fee.MS174_FeeAgreementEntity) agreements.getAdapter().getItem(i)).getFeeNumber())) row = i;
         }
         String feeId = ((net.fentalio.vsfa.v113v.fee.MS174_FeeAgreementEntity) agreements.getAdapter().getItem(row)).getTID();
-        View item = agreements.getAdapter().getView(row, null, agreements);
-        assertEquals(View.VISIBLE, item.findViewById(R.id.btnFeeChange).getVisibility());
+        AppStartTest.layOut(work, 1920);
+        View item = AppStartTest.drawnRow(agreements, row);
+        assertTrue(item.findViewById(R.id.btnFeeChange).isShown());
         item.findViewById(R.id.btnFeeChange).performClick();
         Activity pay = FeeManagerListActivityTest.startNext(work);
         assertTrue(pay instanceof FeePayAddActivity);
@@ -103,7 +104,8 @@ public class FeePayStepJobsTest {
         pump(300);
         assertEquals(0, count("SELECT COUNT(*) FROM MS311_FeePlayApply"));
 
-        ((GridView) pay.findViewById(R.id.gridView1)).performItemClick(null, 0, 0);
+        AppStartTest.layOut(pay, 1920);
+        AppStartTest.tapDrawnRow((GridView) pay.findViewById(R.id.gridView1), 0);
         pump(500);
         Intent panel = shadowOf(pay).getNextStartedActivityForResult().intent;
         assertEquals(PhotoPanelActivity.class.getName(), panel.getComponent().getClassName());

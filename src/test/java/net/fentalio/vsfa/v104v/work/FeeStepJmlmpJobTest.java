@@ -62,7 +62,8 @@ public class FeeStepJmlmpJobTest {
     private static void choose(int i) throws Exception {
         Dialog d = ShadowDialog.getLatestDialog();
         ListView rows = d.findViewById(android.R.id.list);
-        rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+        AppStartTest.layOut(d.getWindow(), 1920);
+        AppStartTest.tapDrawnRow(rows, i);
         View ok = d.findViewById(android.R.id.button2);
         if (d.isShowing() && ok != null) ok.performClick();
         pump(300);

@@ -70,7 +70,7 @@ public class PromotionSellJobsTest {
         layout(picker.get().getWindow().getDecorView());
         ListView promotions = picker.get().findViewById(R.id.lv_product);
         assertEquals(1, promotions.getAdapter().getCount());
-        promotions.getChildAt(0).performClick();
+        AppStartTest.drawnRow(promotions, 0).performClick();
         pump(500);
         Dialog tejia = ShadowDialog.getLatestDialog();
         layout(tejia.getWindow().getDecorView());

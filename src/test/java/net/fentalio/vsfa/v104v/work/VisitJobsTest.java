@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -106,13 +104,12 @@ public class VisitJobsTest {
         Fragment planned = null;
         for (Fragment f : visit.getSupportFragmentManager().getFragments())
             if (f instanceof CustomerListFragment_Planned && !(f instanceof CustomerListFragment_UnPlanned)) planned = f;
-        View root = visit.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        ListView customers = planned.getView().findViewById(R.id.todayvisit_lv);
-        customers.performItemClick(customers.getChildAt(0), 0, 0);
+        AppStartTest.layOut(visit, 1920);
+        AppStartTest.tapDrawnRow(planned.getView().findViewById(R.id.todayvisit_lv), 0);
         pump(500);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppStartTest.layOut(types.getWindow(), 1920);
+        AppStartTest.tapDrawnRow(types.getListView(), 0);
         pump(500);
         Intent next = shadowOf(visit).getNextStartedActivity();
         WorkManagerActivity work = Robolectric.buildActivity(WorkManagerActivity.class, next).setup().get();
