@@ -21,6 +21,7 @@ import java.util.Collections;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.utils.RandomUtils;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v004v.camera.PhotoPanelActivity;
 import net.fentalio.vsfa.v004v.camera.PhotoPanelArgs;
@@ -41,14 +42,19 @@ public class CompetitorProductStepTest extends StepJobs {
         CompetingProductCollectFragment step = showStep(work, CompetingProductCollectFragment.class);
         ListView tree = step.getView().findViewById(android.R.id.list);
         // Brands from C269: 统一 picked; stock: +200 then +100; photo: the add cell opens the photo panel.
-        GridView brands = tree.getAdapter().getView(0, null, tree).findViewById(android.R.id.list);
+        // each on the drawn rows of a phone's screen
+        AppStartTest.layOut(work, 1920);
+        GridView brands = AppStartTest.drawnRow(tree, 0).findViewById(android.R.id.list);
         assertEquals(2, brands.getAdapter().getCount());
-        brands.performItemClick(null, 1, 1);
-        GridView circles = tree.getAdapter().getView(1, null, tree).findViewById(android.R.id.list);
-        circles.performItemClick(null, 2, 2);
-        circles.performItemClick(null, 1, 1);
-        GridView photos = tree.getAdapter().getView(2, null, tree).findViewById(android.R.id.list);
-        photos.performItemClick(null, 0, 0);
+        AppStartTest.tapDrawnRow(brands, 1);
+        AppStartTest.layOut(work, 1920);
+        GridView circles = AppStartTest.drawnRow(tree, 1).findViewById(android.R.id.list);
+        AppStartTest.tapDrawnRow(circles, 2);
+        AppStartTest.layOut(work, 1920);
+        AppStartTest.tapDrawnRow(circles, 1);
+        AppStartTest.layOut(work, 1920);
+        GridView photos = AppStartTest.drawnRow(tree, 2).findViewById(android.R.id.list);
+        AppStartTest.tapDrawnRow(photos, 0);
         pump(500);
         Intent panel = shadowOf(work).getNextStartedActivityForResult().intent;
         assertEquals(PhotoPanelActivity.class.getName(), panel.getComponent().getClassName());

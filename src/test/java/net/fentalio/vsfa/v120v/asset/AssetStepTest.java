@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v031v.worktemplate.StepJobs;
@@ -52,7 +54,10 @@ public class AssetStepTest extends StepJobs {
         AssetFragment step = showStep(work, AssetFragment.class);
         ListView list = step.getView().findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btnAssetMaintain).performClick();
+        AppStartTest.layOut(work, 1920);
+        View maintain = AppStartTest.drawnRow(list, 0).findViewById(R.id.btnAssetMaintain);
+        assertTrue(maintain.isShown());
+        maintain.performClick();
         pump(500);
         ShadowActivity.IntentForResult cpr = shadowOf(work).getNextStartedActivityForResult();
         assertEquals(AssetCprManagerActivity.class.getName(), cpr.intent.getComponent().getClassName());
@@ -60,7 +65,10 @@ public class AssetStepTest extends StepJobs {
         pump(500);
         ListView items = check.findViewById(android.R.id.list);
         assertEquals(1, items.getAdapter().getCount());
-        ((EditText) items.getAdapter().getView(0, null, items).findViewById(android.R.id.input)).setText("5");
+        AppStartTest.layOut(check, 1920);
+        EditText count = AppStartTest.drawnRow(items, 0).findViewById(android.R.id.input);
+        assertTrue(count.isShown());
+        count.setText("5");
         check.findViewById(R.id.btnRight).performClick();
         pump(500);
         assertTrue(check.isFinishing());
@@ -70,7 +78,10 @@ public class AssetStepTest extends StepJobs {
         pump(500);
 
         // The freezer is then reported lost from its detail (遗失 > Yes).
-        list.getAdapter().getView(0, null, list).findViewById(R.id.layoutClick).performClick();
+        AppStartTest.layOut(work, 1920);
+        View asset = AppStartTest.drawnRow(list, 0).findViewById(R.id.layoutClick);
+        assertTrue(asset.isShown());
+        asset.performClick();
         pump(500);
         ShadowActivity.IntentForResult detail = shadowOf(work).getNextStartedActivityForResult();
         AssetDetailActivity lost = Robolectric.buildActivity(AssetDetailActivity.class, detail.intent).setup().get();

@@ -112,31 +112,38 @@ public class ShelfAiJobsTest {
             DBHelper.execSQLByArgs("INSERT INTO CM01_LesseeCM (TID, LesseeCMKey, LesseeCMValue, Belong, IsDelete, f_server_type) VALUES (?, ?, ?, '1', '0', 'MAIN')", "ai-set-" + i, settings[i], settings[i + 1]);
         WhenFullInitSyncThenAutoClearCache.clear();
         pump(1000);
+        // each tap on the drawn tile or row of a phone's screen
+        AppStartTest.layOut(main, 1920);
         Activity list = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (!(f instanceof MyWorkFragment) || f.getView() == null) continue;
             GridView grid = f.getView().findViewById(R.id.gridView1);
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {
                 if ("陈列AI拜访".equals(((MenuItem) grid.getAdapter().getItem(i)).Name)) {
-                    grid.performItemClick(null, i, i);
+                    grid.setSelection(i);
+                    AppStartTest.layOut(main, 1920);
+                    AppStartTest.tapDrawnRow(grid, i);
                     pump(1000);
                     list = next(main);
                 }
             }
         }
-        ((ListView) list.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow((ListView) list.findViewById(R.id.listView), 0);
         pump(1000);
         WorkStepManagerActivity work = (WorkStepManagerActivity) next(list);
         CprSetFragment cpr = null;
         for (Fragment f : work.getSupportFragmentManager().getFragments()) if (f instanceof CprSetFragment) cpr = (CprSetFragment) f;
         // The object row opens to its items; the photo item's row holds the photo grid.
         ListView tree = cpr.getView().findViewById(android.R.id.list);
-        tree.performItemClick(null, 0, 0);
+        AppStartTest.layOut(work, 1920);
+        AppStartTest.tapDrawnRow(tree, 0);
         pump(500);
+        AppStartTest.layOut(work, 1920);
         GridView photos = null;
-        for (int i = 0; photos == null && i < tree.getAdapter().getCount(); i++) photos = find(tree.getAdapter().getView(i, null, tree), GridView.class);
+        for (int i = 0; photos == null && i < tree.getChildCount(); i++) photos = find(AppStartTest.drawnRow(tree, tree.getFirstVisiblePosition() + i), GridView.class);
         int slot = photos.getAdapter().getCount() - 1;
-        photos.performItemClick(photos.getAdapter().getView(slot, null, photos), slot, slot);
+        AppStartTest.tapDrawnRow(photos, slot);
         pump(500);
         return work;
     }

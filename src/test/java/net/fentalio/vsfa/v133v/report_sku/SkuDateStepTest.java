@@ -31,11 +31,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The template's SKU date step (日期采集, Freshness): a product picked, its lot given a manufacture date and counted twice with the plus button; the report (MS546) and its line (TS339) are saved with the visit and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class SkuDateStepTest extends StepJobs {
+    /** The view, once it is on a phone's screen (1080 x 1920) as a user sees it. */
+    static View onScreen(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        assertTrue(v.isShown() && v.getHeight() > 0 && at[1] >= 0 && at[1] + v.getHeight() <= 1920);
+        return v;
+    }
+
     @Test
     public void aDatedCountIsSavedWithTheVisit() throws Exception {
         WorkStepManagerActivity work = openPickCustomerVisit();
         ReportSkuDateFragment step = showStep(work, ReportSkuDateFragment.class);
-        step.getView().findViewById(R.id.btnAddProduct).performClick();
+        AppStartTest.layOut(work, 1920);
+        onScreen(step.getView().findViewById(R.id.btnAddProduct)).performClick();
         pump(1000);
         Intent pick = shadowOf(work).peekNextStartedActivityForResult().intent;
         assertEquals(ReportSkuDateSelectProductActivity.class.getName(), pick.getComponent().getClassName());
@@ -43,12 +52,10 @@ public class SkuDateStepTest extends StepJobs {
         // The picker lays out its list once its product model has loaded (slower on a busy machine).
         for (int i = 0; i < 30 && picker.get().findViewById(R.id.lv_product) == null; i++) pump(500);
         pump(1500);
-        View root = picker.get().getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 4000);
+        AppStartTest.layOut(picker.get(), 1920);
         ListView products = picker.get().findViewById(R.id.lv_product);
         assertTrue(products.getAdapter().getCount() > 0);
-        products.getChildAt(0).performClick();
+        AppStartTest.drawnRow(products, 0).performClick();
         picker.get().findViewById(R.id.btnSave).performClick();
         pump(500);
         net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(work);
@@ -56,20 +63,20 @@ public class SkuDateStepTest extends StepJobs {
         pump(1000);
 
         // Rows, as the list draws them: the product, its stock status (normal) with its photo cells, its lot without a date yet.
-        AppStartTest.layOut(work, 2400);
+        AppStartTest.layOut(work, 1920);
         RecyclerListView tree = step.getView().findViewById(android.R.id.list);
         assertEquals(3, tree.getChildCount());
         assertTrue(((GridView) tree.getChildAt(1).findViewById(R.id.gridView1)).getAdapter().getCount() > 0);
-        tree.getChildAt(2).findViewById(R.id.tvLot).performClick();
+        onScreen(tree.getChildAt(2).findViewById(R.id.tvLot)).performClick();
         pump(500);
         AlertDialog picked = ShadowAlertDialog.getLatestAlertDialog();
         ((DatePicker) picked.findViewById(R.id.datePicker1)).updateDate(2026, 10, 1);
         picked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pump(500);
-        AppStartTest.layOut(work, 2400);
+        AppStartTest.layOut(work, 1920);
         View unit = tree.getChildAt(2).findViewById(R.id.layoutProductUnit0);
-        unit.findViewById(R.id.ivCounterPlus).performClick();
-        unit.findViewById(R.id.ivCounterPlus).performClick();
+        onScreen(unit.findViewById(R.id.ivCounterPlus)).performClick();
+        onScreen(unit.findViewById(R.id.ivCounterPlus)).performClick();
         pump(500);
 
         String visit = finishVisit(work);
