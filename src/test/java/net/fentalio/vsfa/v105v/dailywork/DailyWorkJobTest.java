@@ -44,7 +44,7 @@ public class DailyWorkJobTest {
         Activity menu = FeeManagerListActivityTest.openWorkTile("zhangsan", MenuListActivity.class);
         AppStartTest.layOut(menu, 1920);
         GridView grid = menu.findViewById(R.id.gridView1);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        AppStartTest.tapDrawnRow(grid, 0);
         WorkManagerActivity work = (WorkManagerActivity) FeeManagerListActivityTest.startNext(menu);
         // One tab per object group of the category, named after it.
         RadioGroup tabs = work.findViewById(R.id.radioGroup1);

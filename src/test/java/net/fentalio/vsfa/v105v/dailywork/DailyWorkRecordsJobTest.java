@@ -4,12 +4,15 @@ import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,7 +22,6 @@ import net.fentalio.vsfa.v001v.common.MenuItem;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v030v.main.MyReviewFragment;
 import net.fentalio.vsfa.v105v.dailywork.review.DailyWorkDetailActivity;
-import net.fentalio.vsfa.v105v.dailywork.review.DailyWorkDetailEntity;
 import net.fentalio.vsfa.v105v.dailywork.review.DailyWorkListActivity;
 
 import org.junit.AfterClass;
@@ -47,12 +49,15 @@ public class DailyWorkRecordsJobTest {
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         main.findViewById(R.id.rbtnReview).performClick();
         pump(1000);
+        AppStartTest.layOut(main, 1920);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (!(f instanceof MyReviewFragment) || f.getView() == null) continue;
             GridView grid = f.getView().findViewById(R.id.gridView1);
             for (int i = 0; i < grid.getAdapter().getCount(); i++)
                 if (((MenuItem) grid.getAdapter().getItem(i)).ClassType == DailyWorkListActivity.class) {
-                    grid.performItemClick(null, i, i);
+                    grid.setSelection(i);
+                    AppStartTest.layOut(main, 1920);
+                    AppStartTest.tapDrawnRow(grid, i);
                     pump(1000);
                     Intent next = shadowOf(main).getNextStartedActivity();
                     assertEquals(DailyWorkListActivity.class.getName(), next.getComponent().getClassName());
@@ -62,9 +67,11 @@ public class DailyWorkRecordsJobTest {
         throw new AssertionError("no review tile for DailyWorkListActivity");
     }
 
-    static String customers(ListView list) {
+    /** The customers of the drawn rows, on a phone's screen. */
+    static String customers(ListView list) throws Exception {
+        AppStartTest.layOut((Activity) list.getContext(), 1920);
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) s.append(i == 0 ? "" : ",").append(((DailyWorkDetailEntity) list.getAdapter().getItem(i)).getCustomerName());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) s.append(i == 0 ? "" : ",").append(((TextView) AppStartTest.drawnRow(list, i).findViewById(R.id.txvCustomerName)).getText());
         return s.toString();
     }
 
@@ -87,11 +94,15 @@ public class DailyWorkRecordsJobTest {
         records.findViewById(R.id.tv_time_searched).performClick();
         pump(500);
         ListView ranges = (ListView) shadowOf(records.getApplication()).getLatestPopupWindow().getContentView();
-        ranges.performItemClick(ranges.getAdapter().getView(1, null, ranges), 1, 1); // today
+        View popup = ranges.getRootView();
+        popup.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        popup.layout(0, 0, 1080, popup.getMeasuredHeight());
+        AppStartTest.tapDrawnRow(ranges, 1); // today
         pump(500);
         assertEquals("好又多超市", customers(list));
 
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        AppStartTest.layOut(records, 1920);
+        AppStartTest.tapDrawnRow(list, 0);
         pump(500);
         Intent detail = shadowOf(records).getNextStartedActivity();
         assertEquals(DailyWorkDetailActivity.class.getName(), detail.getComponent().getClassName());

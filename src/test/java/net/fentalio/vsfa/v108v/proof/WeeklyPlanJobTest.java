@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.MenuItem;
 import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
@@ -24,21 +27,38 @@ import org.robolectric.shadows.ShadowDialog;
 /** Weekly plan (W:GZJZ01 > 工作计划): next week's seven days, each with morning and afternoon work, are saved as MS136 rows and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class WeeklyPlanJobTest extends AttendanceJobs {
+    /** Day i's row as a phone's screen draws it, the list scrolled to it as a user scrolls. */
+    static View day(Activity screen, RecyclerView days, int i) {
+        ((LinearLayoutManager) days.getLayoutManager()).scrollToPositionWithOffset(i, 0);
+        // laid out at once: AppStartTest.layOut idles the looper, whose window pass at the emulator's default size drops the scroll
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return days.getLayoutManager().findViewByPosition(i);
+    }
+
+    /** The view, once it is on the screen (1080 x 1920) as a user sees it. */
+    static View onScreen(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        assertTrue(v.getResources().getResourceEntryName(v.getId()) + " at " + at[1] + " not on the screen", v.isShown() && v.getHeight() > 0 && at[1] >= 0 && at[1] + v.getHeight() <= 1920);
+        return v;
+    }
+
     @Test
     public void aFullWeekPlanIsSavedAndUploaded() throws Exception {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
         Activity menu = openWorkTile("zhangsan", WorkProofMenuActivity.class);
         GridView tiles = menu.findViewById(R.id.gridView);
+        AppStartTest.layOut(menu, 1920);
         for (int i = 0; i < tiles.getAdapter().getCount(); i++)
-            if (((MenuItem) tiles.getAdapter().getItem(i)).ClassType == WorkPlanActivity.class) tiles.performItemClick(null, i, i);
+            if (((MenuItem) tiles.getAdapter().getItem(i)).ClassType == WorkPlanActivity.class) AppStartTest.tapDrawnRow(tiles, i);
         WorkPlanActivity plan = (WorkPlanActivity) follow(menu);
-        ViewGroup days = plan.findViewById(R.id.listView);
-        days.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        days.layout(0, 0, 1080, 20000);
-        assertEquals(7, days.getChildCount());
+        RecyclerView days = plan.findViewById(R.id.listView);
+        assertEquals(7, days.getAdapter().getItemCount());
         for (int i = 0; i < 7; i++) {
-            ((TextView) days.getChildAt(i).findViewById(R.id.edtAMContent)).setText("next week visits");
-            ((TextView) days.getChildAt(i).findViewById(R.id.edtPMContent)).setText("next week meeting");
+            ((TextView) onScreen(day(plan, days, i).findViewById(R.id.edtAMContent))).setText("next week visits");
+            ((TextView) onScreen(day(plan, days, i).findViewById(R.id.edtPMContent))).setText("next week meeting");
         }
         plan.findViewById(R.id.btnRight).performClick();
         idle();

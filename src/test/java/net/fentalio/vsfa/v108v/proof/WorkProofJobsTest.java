@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.MenuItem;
 import net.fentalio.vsfa.v004v.camera.PhotoPanelActivity;
@@ -38,13 +39,15 @@ public class WorkProofJobsTest extends AttendanceJobs {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
         Activity menu = openWorkTile("zhangsan", WorkProofMenuActivity.class);
         GridView rules = menu.findViewById(R.id.gridView);
+        AppStartTest.layOut(menu, 1920);
         for (int i = 0; i < rules.getAdapter().getCount(); i++)
-            if ("陈列举证".equals(((MenuItem) rules.getAdapter().getItem(i)).Name)) rules.performItemClick(null, i, i);
+            if ("陈列举证".equals(((MenuItem) rules.getAdapter().getItem(i)).Name)) AppStartTest.tapDrawnRow(rules, i);
         WorkProofInActivity proof = (WorkProofInActivity) follow(menu);
         gpsFixes(() -> proof.mCurrentLocation != null);
         // The empty cell opens the photo panel; it hands back one photo.
         GridView photos = proof.findViewById(R.id.gridView);
-        photos.performItemClick(null, 0, 0);
+        AppStartTest.layOut(proof, 1920);
+        AppStartTest.tapDrawnRow(photos, 0);
         idle();
         Intent panel = shadowOf(proof).getNextStartedActivityForResult().intent;
         assertEquals(PhotoPanelActivity.class.getName(), panel.getComponent().getClassName());

@@ -8,6 +8,7 @@ import android.widget.GridView;
 
 import java.nio.file.Paths;
 
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.MenuItem;
 import net.fentalio.vsfa.v104v.work.VisitJobsTest;
@@ -49,7 +50,8 @@ public class WorkProofMenuTest {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if ("陈列举证".equals(((MenuItem) grid.getAdapter().getItem(i)).Name)) rule = i;
         }
-        grid.performItemClick(null, rule, rule);
+        AppStartTest.layOut(menu, 1920);
+        AppStartTest.tapDrawnRow(grid, rule);
         Intent next = shadowOf(menu).getNextStartedActivity();
         assertEquals(WorkProofInActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("7c0e5a2b-41d3-5f6a-8b9e-2d4c6a8e0f13", next.getStringExtra(WorkProofMenuActivity.EXTRA_KEY_STR_RULE_ID));

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.MenuItem;
 import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
@@ -24,17 +26,16 @@ public class WorkReviewJobTest extends AttendanceJobs {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
         Activity menu = openWorkTile("lisi", WorkProofMenuActivity.class);
         GridView tiles = menu.findViewById(R.id.gridView);
+        AppStartTest.layOut(menu, 1920);
         for (int i = 0; i < tiles.getAdapter().getCount(); i++)
-            if (((MenuItem) tiles.getAdapter().getItem(i)).ClassType == WorkReviewActivity.class) tiles.performItemClick(null, i, i);
+            if (((MenuItem) tiles.getAdapter().getItem(i)).ClassType == WorkReviewActivity.class) AppStartTest.tapDrawnRow(tiles, i);
         WorkReviewActivity review = (WorkReviewActivity) follow(menu);
-        ViewGroup days = review.findViewById(R.id.listView);
-        days.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        days.layout(0, 0, 1080, 20000);
+        RecyclerView days = review.findViewById(R.id.listView);
         boolean shown = false;
-        for (int i = 0; i < days.getChildCount(); i++) {
-            View day = days.getChildAt(i);
-            shown |= "well planned".contentEquals(((TextView) day.findViewById(R.id.txvAuditContent)).getText())
-                    && "store visits".contentEquals(((TextView) day.findViewById(R.id.txvAMContent)).getText());
+        for (int i = 0; i < days.getAdapter().getItemCount(); i++) {
+            View day = WeeklyPlanJobTest.day(review, days, i);
+            shown |= "well planned".contentEquals(((TextView) WeeklyPlanJobTest.onScreen(day.findViewById(R.id.txvAuditContent))).getText())
+                    && "store visits".contentEquals(((TextView) WeeklyPlanJobTest.onScreen(day.findViewById(R.id.txvAMContent))).getText());
         }
         assertTrue(shown);
     }

@@ -10,6 +10,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.MenuItem;
 import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
@@ -27,8 +28,9 @@ public class WorkSummaryJobTest extends AttendanceJobs {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
         Activity menu = openWorkTile("zhangsan", WorkProofMenuActivity.class);
         GridView tiles = menu.findViewById(R.id.gridView);
+        AppStartTest.layOut(menu, 1920);
         for (int i = 0; i < tiles.getAdapter().getCount(); i++)
-            if (((MenuItem) tiles.getAdapter().getItem(i)).ClassType == WorkSummaryActivity.class) tiles.performItemClick(null, i, i);
+            if (((MenuItem) tiles.getAdapter().getItem(i)).ClassType == WorkSummaryActivity.class) AppStartTest.tapDrawnRow(tiles, i);
         WorkSummaryActivity summary = (WorkSummaryActivity) follow(menu);
         ((TextView) summary.findViewById(R.id.edtSummaryContent)).setText("visited 5 stores");
         summary.findViewById(R.id.btnRight).performClick();
