@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -25,8 +23,6 @@ import net.fentalio.vsfa.v104v.work.WorkManagerActivity;
 import net.fentalio.vsfa.v104v.work.sell.SellFragment_MPU;
 import net.fentalio.vsfa.v110v.vehicle.add.SelectProductActivity;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -94,11 +90,10 @@ public class KpiCardsJobTest {
         // zhangsan visits the first of today's two planned customers (好又多超市, which ordered today) through to its end,
         // selling 2 of each of the vehicle's goods on its van-sale step (2 x (60 + 48 + 24) = 264 due); the visit and the sale are uploaded.
         WorkManagerActivity work = VisitJobsTest.openVisit();
-        List<View> counts = new ArrayList<>();
-        OrderStepJobsTest.pickAllOnStep(work, SellFragment_MPU.class, R.id.cbChoice, counts);
+        OrderStepJobsTest.pickAllOnStep(work, SellFragment_MPU.class, R.id.cbChoice);
         // the step's product picker (opened and closed by pickAllOnStep) is the last screen started, not one to open again
         assertEquals(SelectProductActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-        for (View count : counts) ((EditText) count).setText("2");
+        OrderStepJobsTest.eachLine(work, OrderStepJobsTest.page(work, SellFragment_MPU.class), R.id.edtCount, (i, box) -> box.setText("2"));
         CustomerJobs.pump(500);
         OrderStepJobsTest.finishVisit(work);
         for (int i = 0; i < 30 && (server.getUploadedRows("MS23_Visit").isEmpty() || server.getUploadedRows("MS31_SaleNote").isEmpty()); i++) CustomerJobs.runServices(200);
