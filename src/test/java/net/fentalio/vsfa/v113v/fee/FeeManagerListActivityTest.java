@@ -53,7 +53,9 @@ public class FeeManagerListActivityTest {
         GridView grid = main.findViewById(R.id.gridView1);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (((MenuItem) grid.getAdapter().getItem(i)).ClassType == screen) {
-                grid.performItemClick(null, i, i);
+                grid.setSelection(i);
+                AppStartTest.layOut(main, 1920);
+                AppStartTest.tapDrawnRow(grid, i);
                 return startNext(main);
             }
         }
@@ -87,7 +89,8 @@ public class FeeManagerListActivityTest {
         MS174_FeeAgreementEntity fee = (MS174_FeeAgreementEntity) listView.getAdapter().getItem(i);
         assertEquals("FY0001", fee.getFeeNumber());
 
-        listView.performItemClick(null, i, i);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(listView, i);
         Activity view = startNext(list);
         assertTrue(view instanceof FeeViewActivity);
         assertEquals(fee.getTID(), view.getIntent().getStringExtra(FeeInitFactory.INTENT_EXTRA_KEY_STR_MS_174_FEE_AGREEMENT_TID));

@@ -52,7 +52,8 @@ public class FeeAddActivityTest {
         java.util.List<MS174_FeeAgreementEntity> before = new MS174_FeeAgreementEntity.DAO(list).getALLList();
         list.findViewById(R.id.btnRight).performClick();
         Activity pick = FeeManagerListActivityTest.startNext(list);
-        ((ListView) pick.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        AppStartTest.layOut(pick, 1920);
+        AppStartTest.tapDrawnRow(pick.findViewById(android.R.id.list), 0);
         shadowOf(list).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         Activity add = FeeManagerListActivityTest.startNext(list);
         add.findViewById(R.id.txvFeePayType).performClick();
@@ -91,7 +92,8 @@ public class FeeAddActivityTest {
     static void choose(int i) throws Exception {
         Dialog d = ShadowDialog.getLatestDialog();
         ListView rows = d.findViewById(android.R.id.list);
-        rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+        AppStartTest.layOut(d.getWindow(), 1920);
+        AppStartTest.tapDrawnRow(rows, i);
         View ok = d.findViewById(android.R.id.button2);
         if (d.isShowing() && ok != null) ok.performClick();
         shadowOf(Looper.getMainLooper()).idle();

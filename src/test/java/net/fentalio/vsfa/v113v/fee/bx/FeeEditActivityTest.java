@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -50,12 +51,14 @@ public class FeeEditActivityTest {
         ListView rows = list.findViewById(R.id.listView);
         int i = "FY0002".equals(((MS174_FeeAgreementEntity) rows.getAdapter().getItem(0)).getFeeNumber()) ? 0 : 1;
         String tid = ((MS174_FeeAgreementEntity) rows.getAdapter().getItem(i)).getTID();
-        rows.performItemClick(null, i, i);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(rows, i);
         Activity view = FeeManagerListActivityTest.startNext(list);
 
         view.findViewById(R.id.BtnRRight1).performClick();
         ListView menu = shadowOf(view.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.title_list);
-        menu.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AppStartTest.tapDrawnRow(menu, 0);
         Activity edit = FeeManagerListActivityTest.startNext(view);
         assertTrue(edit instanceof FeeEditActivity);
         FeeAddActivityTest.pump(edit);

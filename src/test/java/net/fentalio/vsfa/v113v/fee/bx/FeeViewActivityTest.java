@@ -48,12 +48,14 @@ public class FeeViewActivityTest {
         ListView rows = list.findViewById(R.id.listView);
         int i = "FY0002".equals(((MS174_FeeAgreementEntity) rows.getAdapter().getItem(0)).getFeeNumber()) ? 0 : 1;
         String tid = ((MS174_FeeAgreementEntity) rows.getAdapter().getItem(i)).getTID();
-        rows.performItemClick(null, i, i);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(rows, i);
         Activity view = FeeManagerListActivityTest.startNext(list);
 
         view.findViewById(R.id.BtnRRight1).performClick();
         ListView menu = shadowOf(view.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.title_list);
-        menu.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        AppStartTest.tapDrawnRow(menu, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(view.isFinishing());

@@ -42,7 +42,8 @@ public class FeeViewPrintTest {
         Activity list = FeeManagerListActivityTest.openWorkTile("zhangsan", FeeManagerListActivity.class);
         ListView rows = list.findViewById(R.id.listView);
         int i = "FY0001".equals(((MS174_FeeAgreementEntity) rows.getAdapter().getItem(0)).getFeeNumber()) ? 0 : 1;
-        rows.performItemClick(null, i, i);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(rows, i);
         Activity view = FeeManagerListActivityTest.startNext(list);
 
         // not pending (02): the first title button prints

@@ -39,7 +39,8 @@ public class FeeViewActivityTest {
         Activity list = FeeManagerListActivityTest.openWorkTile("zhangsan", FeeManagerListActivity.class);
         ListView rows = list.findViewById(R.id.listView);
         int i = "FY0002".equals(((MS174_FeeAgreementEntity) rows.getAdapter().getItem(0)).getFeeNumber()) ? 0 : 1;
-        rows.performItemClick(null, i, i);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(rows, i);
         Activity view = FeeManagerListActivityTest.startNext(list);
         assertTrue(view instanceof FeeViewActivity);
 

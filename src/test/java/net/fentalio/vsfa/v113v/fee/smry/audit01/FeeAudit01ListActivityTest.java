@@ -52,7 +52,8 @@ public class FeeAudit01ListActivityTest {
         Activity fees = FeeManagerListActivityTest.openWorkTile(main, FeeManagerListActivity.class);
         fees.findViewById(R.id.btnRight).performClick();
         Activity pick = FeeManagerListActivityTest.startNext(fees);
-        ((ListView) pick.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        AppStartTest.layOut(pick, 1920);
+        AppStartTest.tapDrawnRow(pick.findViewById(android.R.id.list), 0);
         shadowOf(fees).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         Activity add = FeeManagerListActivityTest.startNext(fees);
         assertTrue(add instanceof net.fentalio.vsfa.v113v.fee.smry.FeeAddActivity);
@@ -60,8 +61,9 @@ public class FeeAudit01ListActivityTest {
         add.findViewById(R.id.txvFeeSelectItem).performClick();
         Dialog items = ShadowDialog.getLatestDialog();
         ListView rows = items.findViewById(android.R.id.list);
+        AppStartTest.layOut(items.getWindow(), 1920);
         for (int i = 0; i < rows.getAdapter().getCount(); i++)
-            if (text(rows.getAdapter().getView(i, null, rows)).contains("堆头")) rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+            if (text(AppStartTest.drawnRow(rows, i)).contains("堆头")) AppStartTest.tapDrawnRow(rows, i);
         items.findViewById(android.R.id.button2).performClick();
         AppStartTest.layOut(add, 1920);
         ((EditText) add.findViewById(R.id.edtCount)).setText("2");
