@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.Map;
 
 import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v002v.entity.OrderProductEntity;
 import net.fentalio.vsfa.v031v.worktemplate.StepJobs;
@@ -73,12 +74,14 @@ public class OrderListActivity_JML_XLSBTest {
         assertTrue(customers instanceof WorkBySelectCustomerActivity);
         ListView stores = customers.findViewById(R.id.listView);
         String storeName = ((net.fentalio.vsfa.v102v.customer.CustomerEntity) stores.getAdapter().getItem(0)).getCustomerName();
-        stores.performItemClick(null, 0, 0);
+        AppStartTest.layOut(customers, 1920);
+        AppStartTest.tapDrawnRow(stores, 0);
         Activity add = FeeManagerListActivityTest.startNext(customers);
         assertTrue(add instanceof OrderAddActivity_JML_XLSB);
         // an org manager whose org has sub-orgs first picks one (prices and rates are the sub-org's)
         Activity orgPick = FeeManagerListActivityTest.startNext(add);
-        ((ListView) orgPick.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        AppStartTest.layOut(orgPick, 1920);
+        AppStartTest.tapDrawnRow(orgPick.findViewById(android.R.id.list), 0);
         shadowOf(add).receiveResult(orgPick.getIntent(), shadowOf(orgPick).getResultCode(), shadowOf(orgPick).getResultIntent());
         pump();
 
@@ -88,7 +91,11 @@ public class OrderListActivity_JML_XLSBTest {
         ListView products = pick.findViewById(R.id.lv_product);
         for (int i = 0; i < products.getAdapter().getCount(); i++) {
             if (MILK.equals(((OrderProductEntity) products.getAdapter().getItem(i)).getProductID())) {
-                products.getAdapter().getView(i, null, products).findViewById(R.id.ll_product_select).performClick();
+                products.setSelection(i);
+                AppStartTest.layOut(pick, 1920);
+                View select = AppStartTest.drawnRow(products, i).findViewById(R.id.ll_product_select);
+                assertTrue(select.isShown());
+                select.performClick();
             }
         }
         pick.findViewById(R.id.btnSave).performClick();
@@ -98,8 +105,10 @@ public class OrderListActivity_JML_XLSBTest {
         // 3 at the sub-org's price 60 and commission rate 2.5
         ListView lines = add.findViewById(R.id.new_lv_order_list);
         assertEquals(1, lines.getAdapter().getCount());
-        View row = lines.getAdapter().getView(0, null, lines);
-        ((EditText) row.findViewById(R.id.edt_Small_count)).setText("3");
+        AppStartTest.layOut(add, 1920);
+        EditText count = AppStartTest.drawnRow(lines, 0).findViewById(R.id.edt_Small_count);
+        assertTrue(count.isShown());
+        count.setText("3");
         assertEquals("180.00", ((TextView) add.findViewById(R.id.txvTotalAmount)).getText().toString());
         assertEquals("7.50", ((TextView) add.findViewById(R.id.txvFenChengAmount)).getText().toString());
         // As in OrderStepJobsTest: the pickers' finish took the add screen's finish-app receiver with it under Robolectric.

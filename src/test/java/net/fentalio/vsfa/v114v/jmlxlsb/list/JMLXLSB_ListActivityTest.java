@@ -76,15 +76,18 @@ public class JMLXLSB_ListActivityTest {
         assertTrue(add instanceof JMLXLSB_AddOrEditActivity);
         // an org manager whose org has sub-orgs first picks one (the rates are the sub-org's)
         Activity orgPick = FeeManagerListActivityTest.startNext(add);
-        ((ListView) orgPick.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        AppStartTest.layOut(orgPick, 1920);
+        AppStartTest.tapDrawnRow(orgPick.findViewById(android.R.id.list), 0);
         shadowOf(add).receiveResult(orgPick.getIntent(), shadowOf(orgPick).getResultCode(), shadowOf(orgPick).getResultIntent());
         pump();
         // As in OrderStepJobsTest: the org picker's finish took the add screen's finish-app receiver with it under Robolectric.
         net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(add);
         // the last report's product comes again without its count: 4 at the org's rate 2.5
         ListView products = add.findViewById(R.id.new_lv_order_list);
-        View row = products.getAdapter().getView(0, null, products);
-        ((EditText) row.findViewById(R.id.edt_Small_count)).setText("4");
+        AppStartTest.layOut(add, 1920);
+        EditText count = AppStartTest.drawnRow(products, 0).findViewById(R.id.edt_Small_count);
+        assertTrue(count.isShown());
+        count.setText("4");
         assertEquals("10.00", ((TextView) add.findViewById(R.id.txvTotalAmount)).getText().toString());
         add.findViewById(R.id.btnRight).performClick();
         shadowOf(Looper.getMainLooper()).idle();
