@@ -44,7 +44,8 @@ public class JMLRXSBSH_ListActivityTest {
         MS214_SalePutEntity put = (MS214_SalePutEntity) listView.getAdapter().getItem(0);
         assertEquals("01", put.getStatusKey());
 
-        listView.performItemClick(null, 0, 0);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(listView, 0);
         Activity detail = FeeManagerListActivityTest.startNext(list);
         assertTrue(detail instanceof JMLRXSBSH_ListItemDetailActivity);
         detail.findViewById(R.id.BtnRRight1).performClick();

@@ -72,7 +72,8 @@ public class JMLRXSB_ListActivityTest {
         assertTrue(orgPick instanceof JMLRXSB_SelectOrgActivity);
         ListView orgs = orgPick.findViewById(android.R.id.list);
         assertEquals(1, orgs.getAdapter().getCount());
-        orgs.performItemClick(null, 0, 0);
+        AppStartTest.layOut(orgPick, 1920);
+        AppStartTest.tapDrawnRow(orgs, 0);
         shadowOf(add).receiveResult(orgPick.getIntent(), shadowOf(orgPick).getResultCode(), shadowOf(orgPick).getResultIntent());
         pump();
         assertEquals("华东一组", ((TextView) add.findViewById(R.id.txvSelectOrg)).getText().toString());
@@ -83,7 +84,11 @@ public class JMLRXSB_ListActivityTest {
         ListView products = pick.findViewById(R.id.lv_product);
         for (int i = 0; i < products.getAdapter().getCount(); i++) {
             if (MILK.equals(((OrderProductEntity) products.getAdapter().getItem(i)).getProductID())) {
-                products.getAdapter().getView(i, null, products).findViewById(R.id.ll_product_select).performClick();
+                products.setSelection(i);
+                AppStartTest.layOut(pick, 1920);
+                View select = AppStartTest.drawnRow(products, i).findViewById(R.id.ll_product_select);
+                assertTrue(select.isShown());
+                select.performClick();
             }
         }
         pick.findViewById(R.id.btnSave).performClick();
@@ -93,8 +98,10 @@ public class JMLRXSB_ListActivityTest {
         // 3 at the rule's price 60 and rate 2
         ListView lines = add.findViewById(R.id.new_lv_order_list);
         assertEquals(1, lines.getAdapter().getCount());
-        View row = lines.getAdapter().getView(0, null, lines);
-        ((EditText) row.findViewById(R.id.edt_Small_count)).setText("3");
+        AppStartTest.layOut(add, 1920);
+        EditText count = AppStartTest.drawnRow(lines, 0).findViewById(R.id.edt_Small_count);
+        assertTrue(count.isShown());
+        count.setText("3");
         assertEquals("180.00", ((TextView) add.findViewById(R.id.txvTotalAmount)).getText().toString());
         assertEquals("6.00", ((TextView) add.findViewById(R.id.txvFenChengAmount)).getText().toString());
         // As in OrderStepJobsTest: the org and product pickers' finish took the add screen's finish-app receiver with it under Robolectric.
