@@ -85,16 +85,19 @@ public class JMLB_MonthReportJobTest {
         }
         ListView months = list.findViewById(android.R.id.list);
         assertEquals(1, months.getAdapter().getCount());
-        android.view.View item = months.getAdapter().getView(0, null, months);
+        AppStartTest.layOut(list, 1920);
+        android.view.View item = AppStartTest.drawnRow(months, 0);
         assertEquals("￥30.00", ((TextView) item.findViewById(R.id.txvAmount)).getText().toString());
         assertEquals(android.view.View.VISIBLE, item.findViewById(R.id.txvState).getVisibility());
 
-        months.performItemClick(null, 0, 0);
+        AppStartTest.tapDrawnRow(months, 0);
         Activity detail = FeeManagerListActivityTest.startNext(list);
         assertTrue(detail instanceof JMLB_MonthReportDetailActivity);
         assertEquals("￥30.00", ((TextView) detail.findViewById(R.id.txvAmount)).getText().toString());
         ListView days = detail.findViewById(android.R.id.list);
         assertEquals(1, days.getAdapter().getCount());
+        AppStartTest.layOut(detail, 1920);
+        AppStartTest.drawnRow(days, 0);
         JMLCoinRecordResponse.JMLCoinRecordDate.RecordsBean day = (JMLCoinRecordResponse.JMLCoinRecordDate.RecordsBean) days.getAdapter().getItem(0);
         assertEquals(yesterday.toString(), day.RecordDate);
         assertEquals(30.0, Double.parseDouble(day.Income), 0.001);

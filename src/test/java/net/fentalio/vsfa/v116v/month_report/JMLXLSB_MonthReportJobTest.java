@@ -73,17 +73,19 @@ public class JMLXLSB_MonthReportJobTest {
         assertTrue(list instanceof JMLXLSB_MonthReportListActivity);
         ListView months = list.findViewById(android.R.id.list);
         assertEquals(1, months.getAdapter().getCount());
-        assertEquals("￥30.00", ((TextView) months.getAdapter().getView(0, null, months).findViewById(R.id.txvAmount)).getText().toString());
+        AppStartTest.layOut(list, 1920);
+        assertEquals("￥30.00", ((TextView) AppStartTest.drawnRow(months, 0).findViewById(R.id.txvAmount)).getText().toString());
 
-        months.performItemClick(null, 0, 0);
+        AppStartTest.tapDrawnRow(months, 0);
         Activity detail = FeeManagerListActivityTest.startNext(list);
         assertTrue(detail instanceof JMLXLSB_MonthReportDetailActivity);
         assertEquals("￥30.00", ((TextView) detail.findViewById(R.id.txvAmount)).getText().toString());
         ListView types = detail.findViewById(R.id.listView);
         assertEquals(2, types.getAdapter().getCount());
         String lines = "";
+        AppStartTest.layOut(detail, 1920);
         for (int i = 0; i < 2; i++) {
-            android.view.View v = types.getAdapter().getView(i, null, types);
+            android.view.View v = AppStartTest.drawnRow(types, i);
             lines += ((TextView) v.findViewById(R.id.txvName)).getText() + "=" + ((TextView) v.findViewById(R.id.txvAmount)).getText() + ";";
         }
         assertTrue(lines, lines.contains("销售提成=40.00;") && lines.contains("违规扣款=-10.00;"));

@@ -78,6 +78,11 @@ public class JMLBSH_MonthReportJobTest {
         AppStartTest.server().putRow("MS285_PaymentMonthly", row);
     }
 
+    private static void tapShown(android.view.View button) {
+        assertTrue(button.isShown());
+        button.performClick();
+    }
+
     private static String storeValue(String tid, String column) throws Exception {
         for (Map<String, String> r : ExchangeCoinJobTest.storeRows("MS285_PaymentMonthly")) if (tid.equals(r.get("TID"))) return r.get(column);
         return null;
@@ -98,9 +103,10 @@ public class JMLBSH_MonthReportJobTest {
         CustomerJobs.pump(500);
         ListView months = list.findViewById(android.R.id.list);
         assertEquals(1, months.getAdapter().getCount());
-        assertEquals("￥50.00", ((TextView) months.getAdapter().getView(0, null, months).findViewById(R.id.txvAmount)).getText().toString());
+        AppStartTest.layOut(list, 1920);
+        assertEquals("￥50.00", ((TextView) AppStartTest.drawnRow(months, 0).findViewById(R.id.txvAmount)).getText().toString());
 
-        months.performItemClick(null, 0, 0);
+        AppStartTest.tapDrawnRow(months, 0);
         Activity detail = FeeManagerListActivityTest.startNext(list);
         assertTrue(detail instanceof JMLBSH_MonthReportDetailActivity);
         assertEquals("50.00", ((TextView) detail.findViewById(R.id.txvAmountNoProof)).getText().toString());
@@ -108,8 +114,9 @@ public class JMLBSH_MonthReportJobTest {
         assertEquals(2, people.getAdapter().getCount());
 
         // 王五: not paid, with the reason.
-        int w = "王五".contentEquals(((TextView) people.getAdapter().getView(0, null, people).findViewById(R.id.txvPerson)).getText()) ? 0 : 1;
-        people.getAdapter().getView(w, null, people).findViewById(android.R.id.button1).performClick();
+        AppStartTest.layOut(detail, 1920);
+        int w = "王五".contentEquals(((TextView) AppStartTest.drawnRow(people, 0).findViewById(R.id.txvPerson)).getText()) ? 0 : 1;
+        tapShown(AppStartTest.drawnRow(people, w).findViewById(android.R.id.button1));
         CustomerJobs.pump(500);
         Dialog noPay = ShadowDialog.getLatestDialog();
         ((EditText) noPay.findViewById(R.id.edtRemark)).setText("账户信息有误");
@@ -123,14 +130,17 @@ public class JMLBSH_MonthReportJobTest {
         assertEquals("30.00", ((TextView) detail.findViewById(R.id.txvAmountNoProof)).getText().toString());
 
         // 张三: a payment proof with a picture from the gallery.
-        people.getAdapter().getView(1 - w, null, people).findViewById(android.R.id.button2).performClick();
+        AppStartTest.layOut(detail, 1920);
+        tapShown(AppStartTest.drawnRow(people, 1 - w).findViewById(android.R.id.button2));
         Activity proof = FeeManagerListActivityTest.startNext(detail);
         assertTrue(proof instanceof JMLBSH_MonthReportProofActivity);
         GridView grid = proof.findViewById(R.id.gridView1);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        AppStartTest.layOut(proof, 1920);
+        AppStartTest.tapDrawnRow(grid, 0);
         CustomerJobs.pump(300);
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((ListView) options.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        AppStartTest.layOut(options.getWindow(), 1920);
+        AppStartTest.tapDrawnRow(options.findViewById(android.R.id.list), 1);
         CustomerJobs.pump(300);
         if (options.isShowing() && options.getButton(DialogInterface.BUTTON_POSITIVE) != null) options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CustomerJobs.pump(300);
