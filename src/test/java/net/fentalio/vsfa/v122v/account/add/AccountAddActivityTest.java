@@ -77,7 +77,9 @@ public class AccountAddActivityTest {
             Object item = adapter.getItem(i);
             String shown = item instanceof KeyValueEntity ? ((KeyValueEntity) item).getValue() : ((CustomerEntity) item).getCustomerName();
             if (text.equals(shown)) {
-                items.performItemClick(null, i, i);
+                items.setSelection(i);
+                AppStartTest.layOut(dialog.getWindow(), 1920);
+                AppStartTest.tapDrawnRow(items, i);
                 pump(1500);
                 return;
             }
