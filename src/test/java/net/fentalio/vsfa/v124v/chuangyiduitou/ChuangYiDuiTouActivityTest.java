@@ -82,7 +82,9 @@ public class ChuangYiDuiTouActivityTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             KeyValueEntity item = (KeyValueEntity) adapter.getItem(i);
             if (text.equals(item.getKey()) || text.equals(item.getValue())) {
-                items.performItemClick(null, i, i);
+                items.setSelection(i);
+                AppStartTest.layOut(dialog.getWindow(), 1920);
+                AppStartTest.tapDrawnRow(items, i);
                 pump(1000);
                 return;
             }
@@ -93,7 +95,8 @@ public class ChuangYiDuiTouActivityTest {
     /** The photo grid's empty cell opens the photo panel; it hands back one photo. */
     private static void takePhoto(FragmentActivity screen, int fragment, String name) throws Exception {
         GridView grid = screen.getSupportFragmentManager().findFragmentById(fragment).getView().findViewById(R.id.gridView1);
-        grid.performItemClick(null, 0, 0);
+        AppStartTest.layOut(screen, 1920);
+        AppStartTest.tapDrawnRow(grid, 0);
         pump(500);
         Intent panel = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(PhotoPanelActivity.class.getName(), panel.getComponent().getClassName());
