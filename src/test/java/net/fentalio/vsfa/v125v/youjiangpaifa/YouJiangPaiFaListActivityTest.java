@@ -77,7 +77,9 @@ public class YouJiangPaiFaListActivityTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             KeyValueEntity item = (KeyValueEntity) adapter.getItem(i);
             if (text.equals(item.getKey()) || text.equals(item.getValue())) {
-                items.performItemClick(null, i, i);
+                items.setSelection(i);
+                AppStartTest.layOut(dialog.getWindow(), 1920);
+                AppStartTest.tapDrawnRow(items, i);
                 pump(1000);
                 return;
             }
@@ -159,7 +161,9 @@ public class YouJiangPaiFaListActivityTest {
         for (int i = 0; i < stores.getAdapter().getCount(); i++) {
             if ("好又多超市".equals(((CustomerEntity) stores.getAdapter().getItem(i)).getCustomerName())) row = i;
         }
-        stores.performItemClick(null, row, row);
+        stores.setSelection(row);
+        AppStartTest.layOut(near, 1920);
+        AppStartTest.tapDrawnRow(stores, row);
         shadowOf(add).receiveResult(near.getIntent(), shadowOf(near).getResultCode(), shadowOf(near).getResultIntent());
         pump(2000);
         assertEquals("好又多超市", ((TextView) add.findViewById(R.id.txvCustomerName)).getText().toString());
@@ -203,7 +207,7 @@ public class YouJiangPaiFaListActivityTest {
         assertTrue(store.isShown());
         assertEquals("好又多超市", store.getText().toString());
         ListView prizes = detail.findViewById(android.R.id.list);
-        assertEquals("20", ((TextView) prizes.getChildAt(0).findViewById(R.id.edtCount)).getText().toString());
+        assertEquals("20", ((TextView) AppStartTest.drawnRow(prizes, 0).findViewById(R.id.edtCount)).getText().toString());
         for (int grid : new int[]{R.id.btnTakePhoto1, R.id.btnTakePhoto2}) {
             GridView photos = detail.getSupportFragmentManager().findFragmentById(grid).getView().findViewById(R.id.gridView1);
             assertTrue(photos.isShown());
