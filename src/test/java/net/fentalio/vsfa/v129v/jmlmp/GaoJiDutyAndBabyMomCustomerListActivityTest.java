@@ -2,6 +2,7 @@ package net.fentalio.vsfa.v129v.jmlmp;
 
 import static net.fentalio.vsfa.AppStartTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 
@@ -82,18 +83,23 @@ public class GaoJiDutyAndBabyMomCustomerListActivityTest {
         assertEquals(1, persons.getChildCount());
         assertEquals("李四", persons.getAdapter().getItem(0));
 
+        AppStartTest.layOut(pick, 1920);
+        assertTrue(persons.getChildAt(0).isShown());
         persons.getChildAt(0).performClick();
         AutoFlowLayout routes = pick.findViewById(R.id.lvRoute);
         int wednesday = -1;
         for (int i = 0; i < routes.getChildCount(); i++) if ("周三线路".equals(routes.getAdapter().getItem(i))) wednesday = i;
         assertEquals(2, routes.getChildCount());
+        AppStartTest.layOut(pick, 1920);
+        assertTrue(routes.getChildAt(wednesday).isShown());
         routes.getChildAt(wednesday).performClick();
         ListView lv = pick.findViewById(android.R.id.list);
         for (int i = 0; i < 50 && lv.getAdapter().getCount() != 1; i++) pump(200);
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("李四周三店", ((CustomerEntity) lv.getAdapter().getItem(0)).getCustomerName());
 
-        lv.performItemClick(null, 0, 0);
+        AppStartTest.layOut(pick, 1920);
+        AppStartTest.tapDrawnRow(lv, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         Intent data = shadowOf(pick).getResultIntent();
         assertEquals("5c1e0a3e-2b7d-4c1a-8f10-400000000002", CustomerListSelectModeActivity.getCustomerEntityFromIntentData(data).getTID());

@@ -51,7 +51,8 @@ public class SunCustomerListActivityTest {
         CustomerEntity sun = (CustomerEntity) lv.getAdapter().getItem(0);
         assertEquals("好又多超市", sun.getCustomerName());
 
-        lv.performItemClick(null, 0, 0);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(lv, 0);
         pump(500);
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         Button delete = question.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -89,7 +90,9 @@ public class SunCustomerListActivityTest {
         int row = -1;
         for (int i = 0; i < customers.getAdapter().getCount(); i++)
             if ("好又多超市".equals(((CustomerEntity) customers.getAdapter().getItem(i)).getCustomerName())) row = i;
-        customers.performItemClick(null, row, row);
+        customers.setSelection(row);
+        AppStartTest.layOut(add, 1920);
+        AppStartTest.tapDrawnRow(customers, row);
         pump(500);
         Button confirm = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("确认", confirm.getText().toString());
