@@ -104,7 +104,8 @@ public class ExchangeCoinJobTest {
         // The list shows it; its detail cancels it on the server.
         ListView rows = back.findViewById(R.id.jmlcoin_exchange_listview);
         assertEquals(1, rows.getAdapter().getCount());
-        rows.performItemClick(null, 0, 0);
+        AppStartTest.layOut(back, 1920);
+        AppStartTest.tapDrawnRow(rows, 0);
         Activity detail = FeeManagerListActivityTest.startNext(back);
         assertTrue(detail instanceof ExchangeCashDetailActivity);
         assertEquals(row.get("ApplySerialNumber"), ((TextView) detail.findViewById(R.id.exchangeSerialNumber)).getText().toString());

@@ -53,7 +53,8 @@ public class ExchangeNewPointsJobTest {
         for (int w = 0; w < 30 && (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(android.R.id.list) == null); w++) CustomerJobs.pump(200);
         Dialog d = ShadowDialog.getLatestDialog();
         ListView rows = d.findViewById(android.R.id.list);
-        rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+        AppStartTest.layOut(d.getWindow(), 1920);
+        AppStartTest.tapDrawnRow(rows, i);
         CustomerJobs.pump(500);
     }
 

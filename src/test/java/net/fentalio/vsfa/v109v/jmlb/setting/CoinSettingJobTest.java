@@ -69,7 +69,8 @@ public class CoinSettingJobTest {
         Activity ids = FeeManagerListActivityTest.startNext(settings);
         ListView idList = ids.findViewById(android.R.id.list);
         assertEquals(1, idList.getAdapter().getCount());
-        assertEquals("张三", ((TextView) idList.getAdapter().getView(0, null, idList).findViewById(android.R.id.primary)).getText().toString());
+        AppStartTest.layOut(ids, 1920);
+        assertEquals("张三", ((TextView) AppStartTest.drawnRow(idList, 0).findViewById(android.R.id.primary)).getText().toString());
 
         // A new real-name record: the pay password, the card's three photos, the fields typed; the server keeps it with its contract.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
@@ -114,6 +115,7 @@ public class CoinSettingJobTest {
         View row = rowNamed(idList2, "赵六");
         assertEquals("110************02X", ((TextView) row.findViewById(android.R.id.summary)).getText().toString());
         AppStartTest.screenshot(ids2, 1920, "coin-settings-real-name-list");
+        assertTrue(row.findViewById(R.id.ivDelete).isShown());
         row.findViewById(R.id.ivDelete).performClick();
         CustomerJobs.pump(300);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -127,6 +129,7 @@ public class CoinSettingJobTest {
         // The verified record has no contract yet: its "sign" link signs one on the stand-in's page.
         TextView show = rowNamed(idList2, "张三").findViewById(R.id.txvShow);
         assertEquals(ids2.getString(R.string.z6080), show.getText().toString());
+        assertTrue(show.isShown());
         show.performClick();
         CustomerJobs.pump(1500);
         page = shadowOf(ids2).getNextStartedActivity().getStringExtra("url");
@@ -172,7 +175,8 @@ public class CoinSettingJobTest {
         Activity cards2 = FeeManagerListActivityTest.startNext(settings);
         ListView cardList = cards2.findViewById(android.R.id.list);
         assertEquals(1, cardList.getAdapter().getCount());
-        assertEquals("3446", ((TextView) cardList.getAdapter().getView(0, null, cardList).findViewById(android.R.id.text2)).getText().toString());
+        AppStartTest.layOut(cards2, 1920);
+        assertEquals("3446", ((TextView) AppStartTest.drawnRow(cardList, 0).findViewById(android.R.id.text2)).getText().toString());
     }
 
     /** The pay password screen that screen asked for takes the digits; its answer goes back to screen. */
