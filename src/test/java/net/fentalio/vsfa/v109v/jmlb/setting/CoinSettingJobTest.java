@@ -85,9 +85,10 @@ public class CoinSettingJobTest {
         ((EditText) addId.findViewById(R.id.edtName)).setText("赵六");
         ((EditText) addId.findViewById(R.id.edtPhone)).setText("13900000002");
         ((EditText) addId.findViewById(R.id.edtAddress)).setText("上海市黄浦区南京东路1号");
-        // The face match compares the card's portrait side with the hand-held photo: another picture is refused.
+        // The face match compares the card's portrait side with the hand-held photo: another picture is refused (the answer's box follows the wait box).
+        android.app.AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         addId.findViewById(R.id.btnRight).performClick();
-        CustomerJobs.pump(2000);
+        for (long end = System.currentTimeMillis() + 30_000; (ShadowAlertDialog.getLatestAlertDialog() == shown || ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog) && System.currentTimeMillis() < end; ) CustomerJobs.pump(100);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("人脸匹配度过低"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(!addId.isFinishing());
@@ -96,8 +97,7 @@ public class CoinSettingJobTest {
         takePhoto(addId, R.id.btnTakePhoto3, "11010519491231002X");
         AppStartTest.screenshot(addId, 1920, "coin-settings-real-name-add");
         addId.findViewById(R.id.btnRight).performClick();
-        CustomerJobs.pump(2000);
-        assertTrue(addId.isFinishing());
+        assertTrue(finishes(addId));
         Map<String, String> added = null;
         for (Map<String, String> r : ExchangeCoinJobTest.storeRows("TS115_IdentityVerification")) if ("11010519491231002X".equals(r.get("IDCardNumber"))) added = r;
         assertEquals("赵六|13900000002|上海市黄浦区南京东路1号|02|0", added.get("IDCardName") + "|" + added.get("PhoneNumber") + "|" + added.get("Address") + "|" + added.get("StatusKey") + "|" + added.get("IsDelete"));
@@ -145,8 +145,7 @@ public class CoinSettingJobTest {
         ((EditText) change.findViewById(R.id.jmlcoin_input_newPassword)).setText("246810");
         ((EditText) change.findViewById(R.id.jmlcoin_input_confirmPassword)).setText("246810");
         change.findViewById(R.id.btnRight).performClick();
-        CustomerJobs.pump(1500);
-        assertTrue(change.isFinishing());
+        assertTrue(finishes(change));
         String password = null;
         for (Map<String, String> r : ExchangeCoinJobTest.storeRows("CoinPayPassword")) password = r.get("Password");
         assertEquals("246810", password);
@@ -163,8 +162,7 @@ public class CoinSettingJobTest {
         ((EditText) add.findViewById(R.id.edtBankCardName)).setText("工商银行");
         ((EditText) add.findViewById(R.id.edtPhone)).setText("13800000001");
         add.findViewById(R.id.btnSure).performClick();
-        CustomerJobs.pump(2000);
-        assertTrue(add.isFinishing());
+        assertTrue(finishes(add));
         Map<String, String> card = null;
         for (Map<String, String> r : ExchangeCoinJobTest.storeRows("TS116_IdentityBankCard")) card = r;
         assertEquals("6222020200112233446", card.get("BankCardNO"));
@@ -189,8 +187,7 @@ public class CoinSettingJobTest {
             psw.findViewById(psw.getResources().getIdentifier("jmlcoin_confirm_num" + d, "id", psw.getPackageName())).performClick();
             CustomerJobs.pump(300);
         }
-        CustomerJobs.pump(1500);
-        assertTrue(psw.isFinishing());
+        assertTrue(finishes(psw));
         assertEquals(Activity.RESULT_OK, shadowOf(psw).getResultCode());
         shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, null);
     }
@@ -217,5 +214,11 @@ public class CoinSettingJobTest {
             if (name.equals(((TextView) list.getChildAt(i).findViewById(android.R.id.primary)).getText().toString())) return list.getChildAt(i);
         }
         return null;
+    }
+
+    /** Whether the screen closes once the stand-in has answered its save (up to 30 s of real time, as a loaded machine may need). */
+    private static boolean finishes(Activity screen) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30_000; !screen.isFinishing() && System.currentTimeMillis() < end; ) CustomerJobs.pump(100);
+        return screen.isFinishing();
     }
 }
