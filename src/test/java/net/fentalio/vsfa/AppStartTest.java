@@ -227,22 +227,32 @@ public class AppStartTest {
         return layOut(activity.getWindow(), height);
     }
 
-    /** Lays out a window (an activity's or a dialog's) at a phone's width (1080) and the given height. */
+    /**
+     * Lays out a window (an activity's or a dialog's) at a phone's width (1080) and the given height, and draws its frames
+     * as a device does (a scroll or a page that a tab slides to moves as the window draws).
+     */
     public static View layOut(Window window, int height) throws InterruptedException {
         View root = window.getDecorView();
-        for (int i = 0; i < 2; i++) {
+        Bitmap frame = Bitmap.createBitmap(1080, height, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 3; i++) {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 1080, height);
+            if (i == 2) break;
+            root.draw(new Canvas(frame));
             pump();
         }
         return root;
     }
 
-    /** The row that the list draws for an adapter position (lay the screen out first); fails unless a user sees it. */
+    /** The row that the list draws for an adapter position (lay the screen out first); fails unless a user sees it on the screen. */
     public static View drawnRow(AdapterView<?> list, int position) {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         assertNotNull("row " + position + " not drawn", row);
-        assertTrue("row " + position + " not shown", row.isShown() && row.getBottom() > 0 && row.getTop() < list.getHeight());
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        View root = row.getRootView();
+        assertTrue("row " + position + " not shown at " + at[0] + "," + at[1], row.isShown() && row.getBottom() > 0 && row.getTop() < list.getHeight()
+                && at[0] >= 0 && at[0] < root.getWidth() && at[1] < root.getHeight() && at[1] + row.getHeight() > 0);
         return row;
     }
 

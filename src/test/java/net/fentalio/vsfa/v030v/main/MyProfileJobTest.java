@@ -55,7 +55,7 @@ public class MyProfileJobTest {
         }
         // The first card is the personal one, on the My tab at a phone's size; a tap opens my info.
         main.findViewById(R.id.rbtnInfo).performClick();
-        CustomerJobs.show(main.getWindow());
+        AppStartTest.layOut(main, 1920);
         int[] at = new int[2];
         cards.getChildAt(0).getLocationInWindow(at);
         assertTrue(cards.getChildAt(0).isShown() && at[0] >= 0 && at[0] < 1080 && at[1] < 1920);

@@ -47,6 +47,7 @@ public abstract class TemplateJobs extends AttendanceJobs {
             GridView grid = f.getView().findViewById(R.id.gridView1);
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {
                 if (name.equals(((MenuItem) grid.getAdapter().getItem(i)).Name)) {
+                    main.findViewById(R.id.rbtnWork).performClick();
                     AppStartTest.layOut(main, 1920);
                     AppStartTest.tapDrawnRow(grid, i);
                     pump(1000);

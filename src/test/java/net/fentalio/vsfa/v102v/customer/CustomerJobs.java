@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
@@ -55,27 +53,12 @@ public final class CustomerJobs {
 
     /** Lays the window out at a phone's size, scrolls the list to the position as a user would when it is off screen, and gives its drawn row. */
     public static View drawnRow(Window window, AdapterView<?> list, int position) throws InterruptedException {
-        show(window);
+        AppStartTest.layOut(window, 1920);
         if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
             list.setSelection(position);
-            show(window);
+            AppStartTest.layOut(window, 1920);
         }
-        View row = AppStartTest.drawnRow(list, position);
-        int[] at = new int[2];
-        row.getLocationInWindow(at);
-        Assert.assertTrue("row " + position + " off screen at " + at[0] + "," + at[1], at[0] >= 0 && at[0] < 1080 && at[1] < 1920 && at[1] + row.getHeight() > 0);
-        return row;
-    }
-
-    /** Lays the window out at a phone's size and lets it draw its frames for a second, as a device does (a page that a tab scrolls to slides in as it draws). */
-    public static void show(Window window) throws InterruptedException {
-        AppStartTest.layOut(window, 1920);
-        Bitmap frame = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 10; i++) {
-            window.getDecorView().draw(new Canvas(frame));
-            pump(100);
-        }
-        AppStartTest.layOut(window, 1920);
+        return AppStartTest.drawnRow(list, position);
     }
 
     /** Taps the drawn row of the position (scrolled to, on a phone-sized screen), as a user does. */
