@@ -1,6 +1,8 @@
 package net.fentalio.vsfa.v110v.vehicle.stock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.AdapterView;
@@ -69,9 +71,16 @@ public class StockMenuJobsTest {
         pump(add);
         AppStartTest.tapDrawnRow((ListView) add.findViewById(R.id.lvSearchResult), 0);
         pump(add);
-        // The unit row under the product: its count box.
+        // The search list closed with the pick; the drawn unit row under the product: its count box, raised with its shown plus button.
+        AppStartTest.layOut(add, 1920);
+        assertFalse(add.findViewById(R.id.lvSearchResult).isShown());
         View unitRow = ((android.view.ViewGroup) add.findViewById(android.R.id.list)).getChildAt(2);
-        ((AmountView) unitRow.findViewById(R.id.edtSmallCount)).setText("5");
+        View plus = unitRow.findViewById(R.id.edtSmallCount).findViewById(R.id.btnIncrease);
+        int[] at = new int[2];
+        plus.getLocationInWindow(at);
+        assertTrue(plus.isShown() && at[1] + plus.getHeight() <= 1920);
+        for (int i = 0; i < 5; i++) plus.performClick();
+        assertEquals("5", ((AmountView) unitRow.findViewById(R.id.edtSmallCount)).getText());
         add.findViewById(R.id.btnRight).performClick();
         ok();
         pump(add);
