@@ -121,6 +121,7 @@ public class MoveStockJobTest {
         StockMenuJobsTest.pump(add);
         AppStartTest.tapDrawnRow((ListView) add.findViewById(R.id.lvSearchResult), 0);
         StockMenuJobsTest.pump(add);
+        assertFalse(add.findViewById(R.id.lvSearchResult).isShown());
         for (int i = 0; i < plus; i++) {
             shown(add.getWindow().getDecorView(), R.id.ivCounterPlus).performClick();
             StockMenuJobsTest.pump(add);

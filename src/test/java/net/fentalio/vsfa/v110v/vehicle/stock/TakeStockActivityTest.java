@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v110v.vehicle.stock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static net.fentalio.vsfa.v110v.vehicle.stock.StockMenuJobsTest.ok;
@@ -53,6 +54,7 @@ public class TakeStockActivityTest {
         ((android.widget.CheckBox) status.findViewById(R.id.cbNormal)).setChecked(true);
         status.findViewById(R.id.btnSave).performClick();
         pump(count);
+        assertFalse(count.findViewById(R.id.lvSearchResult).isShown());
         // The tree: product, its status, the lot row with the unit counters (scrolled into view).
         androidx.recyclerview.widget.RecyclerView tree = count.findViewById(android.R.id.list);
         tree.scrollToPosition(2);
