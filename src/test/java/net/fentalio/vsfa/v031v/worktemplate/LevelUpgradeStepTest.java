@@ -11,9 +11,6 @@ import android.graphics.Bitmap;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -36,19 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 public class LevelUpgradeStepTest extends TemplateJobs {
     @Test
     public void anUpgradeApplicationIsSavedWithTheVisit() throws Exception {
-        Activity list = openTemplate("自选拜访");
-        AppStartTest.layOut(list, 1920);
-        AppStartTest.tapDrawnRow(list.findViewById(R.id.listView), 0);
-        pump(1000);
-        WorkStepManagerActivity work = (WorkStepManagerActivity) next(list);
-        ViewPager pager = work.findViewById(R.id.viewPager1);
-        CustomerLevelUpgradeFragment step = null;
-        for (int i = 0; i < pager.getAdapter().getCount() && step == null; i++) {
-            pager.setCurrentItem(i);
-            pump(500);
-            for (Fragment f : work.getSupportFragmentManager().getFragments())
-                if (f instanceof CustomerLevelUpgradeFragment && f.getView() != null) step = (CustomerLevelUpgradeFragment) f;
-        }
+        WorkStepManagerActivity work = StepJobs.openPickCustomerVisit();
+        CustomerLevelUpgradeFragment step = StepJobs.showStep(work, CustomerLevelUpgradeFragment.class);
         // 好又多超市 is level A: the S level before it offers its two conditions; the second is picked.
         AppStartTest.layOut(work, 1920);
         ViewGroup levels = step.getView().findViewById(android.R.id.list);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
@@ -48,10 +47,10 @@ public class ExchangeStepJobsTest {
         RadioGroup tabs = work.findViewById(R.id.radioGroup1);
         int tab = OrderStepJobsTest.tabOf(tabs, step);
         for (int i = 1; i <= tab; i++) {
-            ((RadioButton) tabs.getChildAt(i)).setChecked(true);
+            tabs.getChildAt(i).performClick();
             pump(800);
         }
-        OrderStepJobsTest.layout(work);
+        AppStartTest.layOut(work, 1920);
         for (Fragment f : work.getSupportFragmentManager().getFragments()) if (f.getClass() == step) return f;
         throw new AssertionError(step.getName());
     }

@@ -68,6 +68,12 @@ public class PurchaseAndStockInJobTest {
         Activity add = FeeManagerListActivityTest.startNext(list);
         assertTrue(add instanceof PurchaseAndStockInAddActivity);
         View page = productPage(add);
+        // The product tab brings the product page on screen.
+        View products = add.findViewById(R.id.radioGroup).findViewWithTag("1");
+        AppStartTest.layOut(add, 1920);
+        assertTrue(products.isShown());
+        products.performClick();
+        AppStartTest.layOut(add, 1920);
         // Two boxes of milk found by name: the first pick asks for the use type (normal), the second counts on.
         for (int i = 0; i < 2; i++) {
             ((TextView) page.findViewById(R.id.edSearch)).setText("纯牛奶");

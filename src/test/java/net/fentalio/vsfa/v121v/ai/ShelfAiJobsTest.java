@@ -112,11 +112,12 @@ public class ShelfAiJobsTest {
             DBHelper.execSQLByArgs("INSERT INTO CM01_LesseeCM (TID, LesseeCMKey, LesseeCMValue, Belong, IsDelete, f_server_type) VALUES (?, ?, ?, '1', '0', 'MAIN')", "ai-set-" + i, settings[i], settings[i + 1]);
         WhenFullInitSyncThenAutoClearCache.clear();
         pump(1000);
-        // each tap on the drawn tile or row of a phone's screen
+        // each tap on the drawn tile or row of a phone's screen, the tiles on the Work tab
+        main.findViewById(R.id.rbtnWork).performClick();
         AppStartTest.layOut(main, 1920);
         Activity list = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (!(f instanceof MyWorkFragment) || f.getView() == null) continue;
+            if (!(f instanceof MyWorkFragment) || f.getView() == null || list != null) continue;
             GridView grid = f.getView().findViewById(R.id.gridView1);
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {
                 if ("陈列AI拜访".equals(((MenuItem) grid.getAdapter().getItem(i)).Name)) {

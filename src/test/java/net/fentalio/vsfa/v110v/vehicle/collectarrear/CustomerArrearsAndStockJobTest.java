@@ -96,6 +96,10 @@ public class CustomerArrearsAndStockJobTest {
         ListView goods = null;
         for (Fragment f : ((FragmentActivity) detail).getSupportFragmentManager().getFragments())
             if (f instanceof VehicleCustomerInventoryFrament) goods = f.getView().findViewById(R.id.listView);
+        // The stock is on the inventory tab.
+        AppStartTest.layOut(detail, 1920);
+        assertTrue(detail.findViewById(R.id.rdbRight).isShown());
+        detail.findViewById(R.id.rdbRight).performClick();
         AppStartTest.layOut(detail, 1920);
         assertEquals(2, goods.getChildCount());
         AppStartTest.drawnRow(goods, 1);
