@@ -68,7 +68,7 @@ public class PosmReportStepTest extends StepJobs {
         for (int i = 0; i < 2; i++) {
             AppStartTest.layOut(work, 1920);
             View plus = rows.getChildAt(0).findViewById(R.id.layoutProductUnit0).findViewById(R.id.ivCounterPlus);
-            assertTrue(plus.isShown());
+            assertTrue(plus.isShown() && plus.getWidth() > 0 && plus.getHeight() > 0);
             plus.performClick();
             pump(1000);
         }

@@ -39,7 +39,7 @@ public class StockReportStepTest extends StepJobs {
             // the row is bound again after each change: its counter is looked up afresh in the drawn row
             AppStartTest.layOut(work, 1920);
             View plus = rows.getChildAt(0).findViewById(R.id.cvSmallCount).findViewById(R.id.ivCounterPlus);
-            assertTrue(plus.isShown());
+            assertTrue(plus.isShown() && plus.getWidth() > 0 && plus.getHeight() > 0);
             plus.performClick();
             pump(1000);
         }
