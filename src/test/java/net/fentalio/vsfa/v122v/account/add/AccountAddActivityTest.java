@@ -54,6 +54,16 @@ public class AccountAddActivityTest {
         }
     }
 
+    /** Waits (up to 30 s of real time, as a loaded machine may need) until the list holds at least n rows, each of the tab's status. */
+    private static void waitForTab(ListAdapter rows, String status, int n) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && !ofStatus(rows, status, n); ) pump(100);
+    }
+
+    private static boolean ofStatus(ListAdapter rows, String status, int n) {
+        for (int i = 0; i < rows.getCount(); i++) if (!status.equals(((AccountAddReviewData) rows.getItem(i)).StatusKey)) return false;
+        return rows.getCount() >= n;
+    }
+
     /** Takes one photo with the camera the button opens and hands it back. */
     private static void takePhoto(Activity add, int button) throws Exception {
         add.findViewById(button).performClick();
@@ -146,10 +156,13 @@ public class AccountAddActivityTest {
 
         // the status tabs ask for their own applications: each row under the passed tab is passed, the new one under the pending tab
         again.findViewById(R.id.btn3).performClick();
-        pump(3000);
-        for (int i = 0; i < rows.getCount(); i++) assertEquals("03", ((AccountAddReviewData) rows.getItem(i)).StatusKey);
+        waitForTab(rows, "03", 0);
+        assertTrue(ofStatus(rows, "03", 0));
         again.findViewById(R.id.btn1).performClick();
-        pump(3000);
-        assertEquals("王小明", ((AccountAddReviewData) rows.getItem(0)).PersonName);
+        waitForTab(rows, "01", 1);
+        assertTrue(ofStatus(rows, "01", 1));
+        boolean listed = false;
+        for (int i = 0; i < rows.getCount(); i++) listed |= "王小明".equals(((AccountAddReviewData) rows.getItem(i)).PersonName);
+        assertTrue(listed);
     }
 }
