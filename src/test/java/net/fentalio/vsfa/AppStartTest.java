@@ -256,6 +256,15 @@ public class AppStartTest {
         return row;
     }
 
+    /** The view, failing unless it is shown whole within a phone's screen height (lay the screen out first). */
+    public static View onScreen(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        String name = v.getId() == View.NO_ID ? v.getClass().getSimpleName() : v.getResources().getResourceEntryName(v.getId());
+        assertTrue(name + " at " + at[1] + " not on the screen", v.isShown() && v.getHeight() > 0 && at[1] >= 0 && at[1] + v.getHeight() <= 1920);
+        return v;
+    }
+
     /** Taps the drawn row of an adapter position, as a user does (lay the screen out first). */
     public static void tapDrawnRow(AdapterView<?> list, int position) {
         list.performItemClick(drawnRow(list, position), position, list.getItemIdAtPosition(position));

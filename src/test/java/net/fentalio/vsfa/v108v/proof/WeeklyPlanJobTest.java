@@ -37,14 +37,6 @@ public class WeeklyPlanJobTest extends AttendanceJobs {
         return days.getLayoutManager().findViewByPosition(i);
     }
 
-    /** The view, once it is on the screen (1080 x 1920) as a user sees it. */
-    static View onScreen(View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        assertTrue(v.getResources().getResourceEntryName(v.getId()) + " at " + at[1] + " not on the screen", v.isShown() && v.getHeight() > 0 && at[1] >= 0 && at[1] + v.getHeight() <= 1920);
-        return v;
-    }
-
     @Test
     public void aFullWeekPlanIsSavedAndUploaded() throws Exception {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
@@ -57,8 +49,8 @@ public class WeeklyPlanJobTest extends AttendanceJobs {
         RecyclerView days = plan.findViewById(R.id.listView);
         assertEquals(7, days.getAdapter().getItemCount());
         for (int i = 0; i < 7; i++) {
-            ((TextView) onScreen(day(plan, days, i).findViewById(R.id.edtAMContent))).setText("next week visits");
-            ((TextView) onScreen(day(plan, days, i).findViewById(R.id.edtPMContent))).setText("next week meeting");
+            ((TextView) AppStartTest.onScreen(day(plan, days, i).findViewById(R.id.edtAMContent))).setText("next week visits");
+            ((TextView) AppStartTest.onScreen(day(plan, days, i).findViewById(R.id.edtPMContent))).setText("next week meeting");
         }
         plan.findViewById(R.id.btnRight).performClick();
         idle();

@@ -34,8 +34,8 @@ public class WorkReviewJobTest extends AttendanceJobs {
         boolean shown = false;
         for (int i = 0; i < days.getAdapter().getItemCount(); i++) {
             View day = WeeklyPlanJobTest.day(review, days, i);
-            shown |= "well planned".contentEquals(((TextView) WeeklyPlanJobTest.onScreen(day.findViewById(R.id.txvAuditContent))).getText())
-                    && "store visits".contentEquals(((TextView) WeeklyPlanJobTest.onScreen(day.findViewById(R.id.txvAMContent))).getText());
+            shown |= "well planned".contentEquals(((TextView) AppStartTest.onScreen(day.findViewById(R.id.txvAuditContent))).getText())
+                    && "store visits".contentEquals(((TextView) AppStartTest.onScreen(day.findViewById(R.id.txvAMContent))).getText());
         }
         assertTrue(shown);
     }

@@ -52,9 +52,7 @@ public class OrderTaskJobsTest {
         // on a phone's screen the add-orders button shows under the vehicle's load bars
         AppStartTest.layOut(add, 1920);
         View addOrders = add.findViewById(R.id.btnAddProduct);
-        int[] at = new int[2];
-        addOrders.getLocationInWindow(at);
-        assertTrue(addOrders.isShown() && addOrders.getHeight() > 0 && at[1] + addOrders.getHeight() <= 1920);
+        AppStartTest.onScreen(addOrders);
         addOrders.performClick();
         Activity pick = FeeManagerListActivityTest.startNext(add);
         ListView orders = pick.findViewById(R.id.listView);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
 
@@ -37,9 +38,7 @@ public class MorningMeetingJobTest extends AttendanceJobs {
         // on a phone's screen the play button shows under the video
         net.fentalio.vsfa.AppStartTest.layOut(add, 1920);
         android.view.View play = add.findViewById(R.id.btnOpen);
-        int[] at = new int[2];
-        play.getLocationInWindow(at);
-        assertTrue(play.isShown() && play.getHeight() > 0 && at[1] + play.getHeight() <= 1920);
+        AppStartTest.onScreen(play);
         add.findViewById(R.id.btnRight).performClick();
         idle();
         // the big-file warning: "upload now"

@@ -31,20 +31,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The template's SKU date step (日期采集, Freshness): a product picked, its lot given a manufacture date and counted twice with the plus button; the report (MS546) and its line (TS339) are saved with the visit and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class SkuDateStepTest extends StepJobs {
-    /** The view, once it is on a phone's screen (1080 x 1920) as a user sees it. */
-    static View onScreen(View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        assertTrue(v.isShown() && v.getHeight() > 0 && at[1] >= 0 && at[1] + v.getHeight() <= 1920);
-        return v;
-    }
-
     @Test
     public void aDatedCountIsSavedWithTheVisit() throws Exception {
         WorkStepManagerActivity work = openPickCustomerVisit();
         ReportSkuDateFragment step = showStep(work, ReportSkuDateFragment.class);
         AppStartTest.layOut(work, 1920);
-        onScreen(step.getView().findViewById(R.id.btnAddProduct)).performClick();
+        AppStartTest.onScreen(step.getView().findViewById(R.id.btnAddProduct)).performClick();
         pump(1000);
         Intent pick = shadowOf(work).peekNextStartedActivityForResult().intent;
         assertEquals(ReportSkuDateSelectProductActivity.class.getName(), pick.getComponent().getClassName());
@@ -67,7 +59,7 @@ public class SkuDateStepTest extends StepJobs {
         RecyclerListView tree = step.getView().findViewById(android.R.id.list);
         assertEquals(3, tree.getChildCount());
         assertTrue(((GridView) tree.getChildAt(1).findViewById(R.id.gridView1)).getAdapter().getCount() > 0);
-        onScreen(tree.getChildAt(2).findViewById(R.id.tvLot)).performClick();
+        AppStartTest.onScreen(tree.getChildAt(2).findViewById(R.id.tvLot)).performClick();
         pump(500);
         AlertDialog picked = ShadowAlertDialog.getLatestAlertDialog();
         ((DatePicker) picked.findViewById(R.id.datePicker1)).updateDate(2026, 10, 1);
@@ -75,8 +67,8 @@ public class SkuDateStepTest extends StepJobs {
         pump(500);
         AppStartTest.layOut(work, 1920);
         View unit = tree.getChildAt(2).findViewById(R.id.layoutProductUnit0);
-        onScreen(unit.findViewById(R.id.ivCounterPlus)).performClick();
-        onScreen(unit.findViewById(R.id.ivCounterPlus)).performClick();
+        AppStartTest.onScreen(unit.findViewById(R.id.ivCounterPlus)).performClick();
+        AppStartTest.onScreen(unit.findViewById(R.id.ivCounterPlus)).performClick();
         pump(500);
 
         String visit = finishVisit(work);

@@ -1,7 +1,6 @@
 package net.fentalio.vsfa.v102v.customer.list;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 
 import android.view.View;
@@ -41,9 +40,7 @@ public class CustomerListInvalidActivityTest {
         View row = CustomerJobs.drawnRow(list.getWindow(), lv, 0);
         assertEquals("未通过小卖部", ((TextView) row.findViewById(R.id.txvCustomerName)).getText().toString());
         TextView remark = row.findViewById(R.id.txvRemark);
-        int[] at = new int[2];
-        remark.getLocationInWindow(at);
-        assertTrue(remark.isShown() && remark.getHeight() > 0 && at[1] + remark.getHeight() <= 1920);
+        AppStartTest.onScreen(remark);
         assertEquals("门头照片不清楚", remark.getText().toString());
     }
 }

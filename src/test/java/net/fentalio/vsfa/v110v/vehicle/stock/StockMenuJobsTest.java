@@ -2,7 +2,6 @@ package net.fentalio.vsfa.v110v.vehicle.stock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.AdapterView;
@@ -76,9 +75,7 @@ public class StockMenuJobsTest {
         assertFalse(add.findViewById(R.id.lvSearchResult).isShown());
         View unitRow = ((android.view.ViewGroup) add.findViewById(android.R.id.list)).getChildAt(2);
         View plus = unitRow.findViewById(R.id.edtSmallCount).findViewById(R.id.btnIncrease);
-        int[] at = new int[2];
-        plus.getLocationInWindow(at);
-        assertTrue(plus.isShown() && at[1] + plus.getHeight() <= 1920);
+        AppStartTest.onScreen(plus);
         for (int i = 0; i < 5; i++) plus.performClick();
         assertEquals("5", ((AmountView) unitRow.findViewById(R.id.edtSmallCount)).getText());
         add.findViewById(R.id.btnRight).performClick();
