@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -265,9 +268,27 @@ public class AppStartTest {
         return v;
     }
 
-    /** Taps the drawn row of an adapter position, as a user does (lay the screen out first). */
+    /** Taps the drawn row of an adapter position at its centre, as a finger does (lay the screen out first). */
     public static void tapDrawnRow(AdapterView<?> list, int position) {
-        list.performItemClick(drawnRow(list, position), position, list.getItemIdAtPosition(position));
+        tap(drawnRow(list, position));
+    }
+
+    /**
+     * Touches the screen at the centre of a drawn view (down, then up), sent to its window's root as a finger's touch is, and
+     * lets the looper run what the touch posts (a list's item click, a button's click). Whatever is drawn there takes it.
+     */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.getRootView().dispatchTouchEvent(down);
+        view.getRootView().dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration() + 50));
     }
 
     /** Lays out the activity (1080 x height) and draws it into target/&lt;name&gt;.png, as a user would see it. */

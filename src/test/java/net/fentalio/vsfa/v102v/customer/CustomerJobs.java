@@ -61,9 +61,9 @@ public final class CustomerJobs {
         return AppStartTest.drawnRow(list, position);
     }
 
-    /** Taps the drawn row of the position (scrolled to, on a phone-sized screen), as a user does. */
+    /** Taps the drawn row of the position (scrolled to, on a phone-sized screen) at its centre, as a finger does. */
     public static void tapDrawnRow(Window window, AdapterView<?> list, int position) throws InterruptedException {
-        list.performItemClick(drawnRow(window, list, position), position, list.getItemIdAtPosition(position));
+        AppStartTest.tap(drawnRow(window, list, position));
     }
 
     /** Runs the services started meanwhile (e.g. the sync before an edit) until the next screen is started. */
