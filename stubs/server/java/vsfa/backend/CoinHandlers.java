@@ -9,6 +9,8 @@
 // the MS285_PaymentMonthly rows, whose status the action changes; an appeal or proof goes in with the next upload.
 // The new-points exchange (JML.CoinV2.CheckCoinAccount, JML.Coin.QueryIDCardBalance, JML.CoinV2.CoinApplySave): the
 // person's MS275_CoinAccountBalance account and the MS277_CoinApply applications it keeps.
+// The V2 coin homes (JML.CoinV2.HomeSummary, QueryRecordList): each coin type's balance as ExchangeBalance gives it and
+// its days with coins: the earned coins' days, or those of the person's coin records (server-side table CoinRecord).
 package vsfa.backend;
 
 import com.google.gson.JsonArray;
@@ -35,6 +37,8 @@ public final class CoinHandlers {
         map.put("JML.CoinV2.CoinApplyDetail", r -> applyDetail(store, r));
         map.put("JML.Coin.ExchangeCancel", r -> cancel(store, r));
         map.put("JML.CoinV2.ExchangeBalance", r -> exchangeBalance(store, r));
+        map.put("JML.CoinV2.HomeSummary", r -> homeSummary(store, r));
+        map.put("JML.CoinV2.QueryRecordList", r -> recordList(store, r));
         map.put("Contract.IdentityManage.IdentityList", r -> identityList(store, r));
         map.put("Contract.ContractManage.ContractSign", r -> contractSign(store, r));
         map.put("Contract.IdentityManage.IdentityDel", r -> identityDel(store, r));
@@ -142,30 +146,116 @@ public final class CoinHandlers {
         return data;
     }
 
+    /** What the person's pending or passed ("01" / "03") exchange applications of the table (MS203 or MS277) cost: the available balance leaves it out. */
+    static java.math.BigDecimal exchanged(Store store, JsonObject envelope, String table) {
+        java.math.BigDecimal cost = java.math.BigDecimal.ZERO;
+        for (Map<String, String> r : store.rows(table)) {
+            if (mine(r, envelope) && ("01".equals(r.get("StatusKey")) || "03".equals(r.get("StatusKey"))) && r.get("CostCoin") != null) {
+                cost = cost.add(new java.math.BigDecimal(r.get("CostCoin")));
+            }
+        }
+        return cost;
+    }
+
     /**
-     * Parameters.CoinType, a comma list: type "01" holds the coins earned (the balance of JML.Coin.QueryBalance) less
-     * what the person's pending or passed exchange applications cost; type "02" the new points (newPoints); the
-     * other types hold nothing here.
+     * Parameters.CoinType, a comma list: type "01" holds the coins earned (JML.Coin.QueryBalance's Balance and
+     * AvailableBalance); type "02" the new points (newPoints); the other types (the reserve, "05") the sum of the
+     * person's coin records (CoinRecord) of that type.
      */
     private static JsonElement exchangeBalance(Store store, JsonObject envelope) {
         JsonObject earned = FeeCoinHandlers.actions(store).get("JML.Coin.QueryBalance").apply(envelope).getAsJsonObject();
-        java.math.BigDecimal balance = earned.get("AvailableBalance").getAsBigDecimal();
-        for (Map<String, String> r : store.rows(MS203)) {
-            if (mine(r, envelope) && ("01".equals(r.get("StatusKey")) || "03".equals(r.get("StatusKey"))) && r.get("CostCoin") != null) {
-                balance = balance.subtract(new java.math.BigDecimal(r.get("CostCoin")));
-            }
-        }
         java.math.BigDecimal[] newPoints = newPoints(store, envelope);
         JsonArray records = new JsonArray();
         for (String type : BackendServer.str(params(envelope), "CoinType").split(",")) {
             JsonObject o = new JsonObject();
             o.addProperty("CoinType", type);
-            o.addProperty("Balance", "01".equals(type) ? balance : "02".equals(type) ? newPoints[0] : java.math.BigDecimal.ZERO);
-            o.addProperty("AvailableBalance", "01".equals(type) ? balance : "02".equals(type) ? newPoints[1] : java.math.BigDecimal.ZERO);
+            o.addProperty("Balance", "01".equals(type) ? earned.get("Balance").getAsBigDecimal() : "02".equals(type) ? newPoints[0] : recorded(store, envelope, type));
+            o.addProperty("AvailableBalance", "01".equals(type) ? earned.get("AvailableBalance").getAsBigDecimal() : "02".equals(type) ? newPoints[1] : recorded(store, envelope, type));
             records.add(o);
         }
         JsonObject data = new JsonObject();
         data.add("Records", records);
+        return data;
+    }
+
+    /** The person's coin records (server-side): PersonID, CoinType, RecordTime, Coin (a payout negative), Remark. */
+    static final String RECORDS = "CoinRecord";
+
+    /** The sum of the person's coin records of the type. */
+    private static java.math.BigDecimal recorded(Store store, JsonObject envelope, String type) {
+        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+        for (Map<String, String> r : store.rows(RECORDS)) if (mine(r, envelope) && type.equals(r.get("CoinType"))) sum = sum.add(new java.math.BigDecimal(r.get("Coin")));
+        return sum;
+    }
+
+    /**
+     * The person's days with coins of the type, newest first: {RecordDate (yyyy-MM-dd), Income, Payout (negative),
+     * Total, HasRecord}; type "01" the days of JML.Coin.QueryRecordNew, the others those of the coin records.
+     */
+    private static java.util.List<JsonObject> days(Store store, JsonObject envelope, String type) {
+        java.util.List<JsonObject> days = new java.util.ArrayList<>();
+        if ("01".equals(type)) {
+            JsonObject all = envelope.deepCopy();
+            JsonObject p = new JsonObject();
+            p.addProperty("Page", 1);
+            p.addProperty("Row", 10000);
+            all.add("Parameters", p);
+            String records = FeeCoinHandlers.actions(store).get("JML.Coin.QueryRecordNew").apply(all).getAsJsonObject().get("Records").getAsString();
+            for (JsonElement d : com.google.gson.JsonParser.parseString(records).getAsJsonArray()) days.add(d.getAsJsonObject());
+            return days;
+        }
+        Map<String, java.math.BigDecimal[]> byDay = new java.util.TreeMap<>(java.util.Comparator.reverseOrder());
+        for (Map<String, String> r : store.rows(RECORDS)) {
+            if (!mine(r, envelope) || !type.equals(r.get("CoinType"))) continue;
+            java.math.BigDecimal coin = new java.math.BigDecimal(r.get("Coin"));
+            java.math.BigDecimal[] day = byDay.computeIfAbsent(r.get("RecordTime").substring(0, 10), k -> new java.math.BigDecimal[]{java.math.BigDecimal.ZERO, java.math.BigDecimal.ZERO});
+            day[coin.signum() > 0 ? 0 : 1] = day[coin.signum() > 0 ? 0 : 1].add(coin);
+        }
+        for (Map.Entry<String, java.math.BigDecimal[]> e : byDay.entrySet()) {
+            JsonObject d = new JsonObject();
+            d.addProperty("RecordDate", e.getKey());
+            d.addProperty("Income", e.getValue()[0].toPlainString());
+            d.addProperty("Payout", e.getValue()[1].toPlainString());
+            d.addProperty("Total", e.getValue()[0].add(e.getValue()[1]).toPlainString());
+            d.addProperty("HasRecord", 1);
+            days.add(d);
+        }
+        return days;
+    }
+
+    /** Parameters.CoinType, Page (from 1) and Row: one page of the person's days with coins of that type; Records is a JSON string. */
+    private static JsonElement recordList(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        int page = p.has("Page") ? Math.max(1, p.get("Page").getAsInt()) : 1;
+        int rows = p.has("Row") ? Math.max(1, p.get("Row").getAsInt()) : 20;
+        java.util.List<JsonObject> days = days(store, envelope, BackendServer.str(p, "CoinType"));
+        JsonArray records = new JsonArray();
+        for (int i = (page - 1) * rows; i < Math.min(days.size(), page * rows); i++) records.add(days.get(i));
+        JsonObject data = new JsonObject();
+        data.addProperty("Records", records.toString());
+        return data;
+    }
+
+    /**
+     * Parameters.RecordType, one coin type: its Balance and AvailableBalance (as JML.CoinV2.ExchangeBalance gives
+     * them), and its income of yesterday (YesterdayProfit) and of last month (LastMonthProfit).
+     */
+    private static JsonElement homeSummary(Store store, JsonObject envelope) {
+        String type = BackendServer.str(params(envelope), "RecordType");
+        JsonObject request = envelope.deepCopy();
+        JsonObject p = new JsonObject();
+        p.addProperty("CoinType", type);
+        request.add("Parameters", p);
+        JsonObject data = exchangeBalance(store, request).getAsJsonObject().getAsJsonArray("Records").get(0).getAsJsonObject();
+        java.time.LocalDate today = java.time.LocalDate.now(Store.ZONE);
+        java.math.BigDecimal yesterday = java.math.BigDecimal.ZERO, lastMonth = java.math.BigDecimal.ZERO;
+        for (JsonObject d : days(store, envelope, type)) {
+            String day = d.get("RecordDate").getAsString();
+            if (day.equals(today.minusDays(1).toString())) yesterday = yesterday.add(d.get("Income").getAsBigDecimal());
+            if (day.startsWith(today.minusMonths(1).toString().substring(0, 7))) lastMonth = lastMonth.add(d.get("Income").getAsBigDecimal());
+        }
+        data.addProperty("YesterdayProfit", yesterday);
+        data.addProperty("LastMonthProfit", lastMonth);
         return data;
     }
 
@@ -188,13 +278,7 @@ public final class CoinHandlers {
     static java.math.BigDecimal[] newPoints(Store store, JsonObject envelope) {
         Map<String, String> account = newPointsAccount(store, envelope);
         java.math.BigDecimal balance = account == null || account.get("Balance") == null ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(account.get("Balance"));
-        java.math.BigDecimal available = balance;
-        for (Map<String, String> r : store.rows(MS277)) {
-            if (mine(r, envelope) && ("01".equals(r.get("StatusKey")) || "03".equals(r.get("StatusKey"))) && r.get("CostCoin") != null) {
-                available = available.subtract(new java.math.BigDecimal(r.get("CostCoin")));
-            }
-        }
-        return new java.math.BigDecimal[]{balance, available};
+        return new java.math.BigDecimal[]{balance, balance.subtract(exchanged(store, envelope, MS277))};
     }
 
     /** A new-points exchange needs the person's account, not frozen. */

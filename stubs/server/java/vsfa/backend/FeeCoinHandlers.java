@@ -277,7 +277,7 @@ public final class FeeCoinHandlers {
         return byDay;
     }
 
-    /** Balance (all coins earned), yesterday's and last month's earnings. */
+    /** Balance (all coins earned), AvailableBalance (less what the exchange applications cost), yesterday's and last month's earnings. */
     private static JsonElement coinBalance(Store store, JsonObject envelope) {
         java.time.LocalDate today = java.time.LocalDate.now(Store.ZONE);
         String yesterday = today.minusDays(1).toString();
@@ -290,7 +290,7 @@ public final class FeeCoinHandlers {
         }
         JsonObject data = new JsonObject();
         data.addProperty("Balance", balance);
-        data.addProperty("AvailableBalance", balance);
+        data.addProperty("AvailableBalance", java.math.BigDecimal.valueOf(balance).subtract(CoinHandlers.exchanged(store, envelope, CoinHandlers.MS203)));
         data.addProperty("BalanceOLD", balance);
         java.math.BigDecimal[] newPoints = CoinHandlers.newPoints(store, envelope);
         data.addProperty("BalanceNEW", newPoints[0]);

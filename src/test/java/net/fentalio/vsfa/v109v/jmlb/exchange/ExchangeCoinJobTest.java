@@ -17,6 +17,7 @@ import java.util.Map;
 
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 import net.fentalio.vsfa.v109v.jmlb.v1.JMLCoinHomeActivity;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
@@ -32,8 +33,8 @@ import vsfa.backend.BackendServer;
 
 /**
  * Exchange coins (coin home > exchange list > apply > pay password): a cash application of 20 out of the 30 coins
- * earned is checked with the pay password, saved with the serial number the server gave and uploaded; then it is
- * cancelled from its detail screen.
+ * earned is checked with the pay password, saved with the serial number the server gave and uploaded, and the coin home
+ * no longer counts it as available; then it is cancelled from its detail screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeCoinJobTest {
@@ -56,12 +57,18 @@ public class ExchangeCoinJobTest {
 
     @Test
     public void aCashApplicationIsPaidWithThePasswordUploadedAndCancelled() throws Exception {
-        Activity home = FeeManagerListActivityTest.openWorkTile("zhangsan", JMLCoinHomeActivity.class);
+        Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        Activity home = FeeManagerListActivityTest.openWorkTile(main, JMLCoinHomeActivity.class);
+        // available: the 30 coins earned and the 50 new points
+        assertEquals("80.00", ((TextView) home.findViewById(R.id.jmlcoin_account_balance_valid)).getText().toString());
         home.findViewById(R.id.BtnRRight1).performClick();
         Activity list = FeeManagerListActivityTest.startNext(home);
         assertTrue(list instanceof ExchangeListActivity);
 
         list.findViewById(R.id.btnRight).performClick();
+        CustomerJobs.pump(1500);
+        // earned coins (01) or new points (02)
+        ExchangeNewPointsJobTest.choose(0);
         Activity apply = FeeManagerListActivityTest.startNext(list);
         assertTrue(apply instanceof ApplyforExchangeActivity);
         ExchangeCashFragment cash = null;
@@ -100,6 +107,10 @@ public class ExchangeCoinJobTest {
         assertEquals("6222020200112233445", row.get("BankCardNO"));
         assertEquals("月度兑现", row.get("ApplyRemark"));
         assertTrue(row.get("ApplySerialNumber"), row.get("ApplySerialNumber").startsWith("DH"));
+        // The coin home opened again leaves the pending 20 out of what is available.
+        Activity again = FeeManagerListActivityTest.openWorkTile(main, JMLCoinHomeActivity.class);
+        assertEquals("30.00", ((TextView) again.findViewById(R.id.jmlcoin_account_balance)).getText().toString());
+        assertEquals("60.00", ((TextView) again.findViewById(R.id.jmlcoin_account_balance_valid)).getText().toString());
 
         // The list shows it; its detail cancels it on the server.
         ListView rows = back.findViewById(R.id.jmlcoin_exchange_listview);

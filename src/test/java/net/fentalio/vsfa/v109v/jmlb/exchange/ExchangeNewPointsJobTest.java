@@ -49,7 +49,7 @@ public class ExchangeNewPointsJobTest {
     }
 
     /** Taps row i of the list dialog on top. */
-    private static void choose(int i) throws Exception {
+    static void choose(int i) throws Exception {
         for (int w = 0; w < 30 && (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(android.R.id.list) == null); w++) CustomerJobs.pump(200);
         Dialog d = ShadowDialog.getLatestDialog();
         ListView rows = d.findViewById(android.R.id.list);
@@ -60,7 +60,6 @@ public class ExchangeNewPointsJobTest {
 
     @Test
     public void anExchangeOfNewPointsIsSavedAtTheServer() throws Exception {
-        AppStartTest.server().putRow("MS275_CoinAccountBalance", AppStartTest.row("IsDelete", "0", "TID", "c0de0109-0004-5a1b-9c2d-3e4f5a6b7c01", "OwerID", ZHANGSAN_PERSON, "OwerName", "张三", "Balance", "50", "IsFrozen", "0"));
         // the tenant exchanges its new points as one total (coin type 02)
         AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("IsDelete", "0", "TID", "c0de0109-0004-5a1b-9c2d-3e4f5a6b7c03", "LesseeCMKey", "EX_COIN_TOTAL", "LesseeCMValue", "1", "Belong", "1"));
         AppStartTest.server().putRow("TS116_IdentityBankCard", AppStartTest.row("IsDelete", "0", "TID", "c0de0109-0004-5a1b-9c2d-3e4f5a6b7c02", "TS115ID", "c0de0109-0003-5a1b-9c2d-3e4f5a6b7c01", "BankName", "工商银行", "BankCardNO", "6222020200112233445"));
