@@ -142,9 +142,9 @@ public class CalendarGridView extends LinearLayout {
                 if (day >= 1 && day <= daysInMonth) {
                     bindDay(cell, row, col, String.format(Locale.ROOT, "%04d-%02d-%02d", mYear, mMonth, day), day, today);
                 }
-                rowLayout.addView(cell, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+                rowLayout.addView(cell, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
             }
-            addView(rowLayout);
+            addView(rowLayout, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         }
     }
 

@@ -1,7 +1,6 @@
 package net.fentalio.vsfa.v040v.review;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +21,7 @@ import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.MenuItem;
 import net.fentalio.vsfa.v003v.component.CalendarGridView;
+import net.fentalio.vsfa.v030v.main.FinishDailyWorkJobTest;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v030v.main.MyReviewFragment;
 
@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Review tab: browse products (SCP01), visits (SBF01) and plans (SXL01) list what was synced from the server. */
+/** Review tab: browse products (SCP01), visits (SBF01) and plans (SXL01) list what was synced from the server; any drawn day of the plan calendar opens that day's plans. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewJobsTest {
     @BeforeClass
@@ -66,6 +66,11 @@ public class ReviewJobsTest {
     /** One login for both (a second login in one JVM restarts the app from stale state). */
     @Test
     public void browseProductsVisitsAndPlansListTheSyncedRows() throws Exception {
+        // A plan on last month's 1st (its mark sits in the grid's first week).
+        LocalDate first = LocalDate.now(ZoneId.of("GMT+8")).withDayOfMonth(1).minusMonths(1);
+        AppStartTest.server().putRow("MS19_VisitPlan", AppStartTest.row("TID", "3f9d2c61-7a4e-4b05-9c18-e6a0b7d4f251", "AccountID", "2acd7c33-f812-548a-b532-2e8a8b89a10c",
+                "PersonID", "02b79dcd-904a-529f-acb5-3dadc8403bb0", "CustomerID", "2aa1117d-50d3-5001-92e2-a9c6358caf2c", "RouteID", "413a4154-2582-505f-badd-7ba1352207f8",
+                "VisitDate", first.toString(), "Sequence", "1", "VisitActivityID", null, "Count", "1", "CurrentCycleNO", "1", "NextRouteNO", "1", "IsDelete", "0"));
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         ProductListActivity products = openReviewTile(main, ProductListActivity.class);
         AppStartTest.layOut(products, 1920);
@@ -79,21 +84,18 @@ public class ReviewJobsTest {
         RouteActivity plans = openReviewTile(main, RouteActivity.class);
         AppStartTest.layOut(plans, 1920);
         CalendarGridView calendar = plans.findViewById(R.id.popupwindow_calendar);
-        String today = String.valueOf(LocalDate.now(ZoneId.of("GMT+8")).getDayOfMonth());
-        for (int r = 1; r < calendar.getChildCount(); r++) {
-            ViewGroup row = (ViewGroup) calendar.getChildAt(r);
-            for (int c = 0; c < row.getChildCount(); c++) {
-                ViewGroup cell = (ViewGroup) row.getChildAt(c);
-                if (cell.getChildCount() == 0 || !today.equals(((TextView) cell.getChildAt(0)).getText().toString())) continue;
-                assertEquals("2", ((TextView) cell.getChildAt(1)).getText().toString());
-                assertTrue(cell.isShown() && cell.getBottom() + row.getTop() <= calendar.getHeight());
-                cell.performClick();
-            }
-        }
+        ViewGroup cell = (ViewGroup) FinishDailyWorkJobTest.dayCell(calendar, LocalDate.now(ZoneId.of("GMT+8")).getDayOfMonth());
+        assertEquals("2", ((TextView) cell.getChildAt(1)).getText().toString());
+        AppStartTest.tap(cell);
         Intent next = shadowOf(plans).getNextStartedActivity();
         RouteCustomerListActivity customers = Robolectric.buildActivity(RouteCustomerListActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AppStartTest.layOut(customers, 1920);
         assertEquals(2, ((ListView) customers.findViewById(android.R.id.list)).getChildCount());
+        // Last month's 21st, in a later week than the marked 1st, opens that day's plans.
+        AppStartTest.tap(plans.findViewById(R.id.popupwindow_calendar_last_month));
+        AppStartTest.layOut(plans, 1920);
+        AppStartTest.tap(FinishDailyWorkJobTest.dayCell(calendar, 21));
+        assertEquals(first.withDayOfMonth(21) + " 00:00:00 000", shadowOf(plans).getNextStartedActivity().getStringExtra("time"));
     }
 }
