@@ -1602,7 +1602,8 @@ public final class VehicleHandlers {
 
     /**
      * The vehicle, the goods sold per product and stock status (count text and money, and per unit for the
-     * multi-unit screens), their total, and the bill (receivable, paid, balance) of the given bills.
+     * multi-unit screens), their total, the bill (receivable, paid, balance) and the money received (one cash
+     * payment line, module 10, when any was paid) of the given bills.
      */
     private static JsonObject settlement(Store store, List<Map<String, String>> bills) {
         Map<String, JsonObject> goods = new LinkedHashMap<>();
@@ -1656,6 +1657,13 @@ public final class VehicleHandlers {
         data.addProperty("DetailsQuerySales", sales.toString());
         data.addProperty("salesTotalSum", one(total).toString());
         data.addProperty("DetailsQueryBill", one(bill).toString());
+        if (paid > 0) {
+            JsonObject cash = new JsonObject();
+            cash.addProperty("CashTypeDesc", "现金");
+            cash.addProperty("TradeSum", paid);
+            cash.addProperty("ModuleKey", "10");
+            data.addProperty("DetailsQueryTradeNote", one(cash).toString());
+        }
         return data;
     }
 

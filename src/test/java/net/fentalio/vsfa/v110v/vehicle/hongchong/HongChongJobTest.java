@@ -90,11 +90,12 @@ public class HongChongJobTest {
         AppStartTest.tapDrawnRow(bills, i);
         Activity details = FeeManagerListActivityTest.startNext(list);
         assertTrue(details instanceof HongChongDetailsActivity_MPU);
-        // The detail's figures as drawn: the sales total; the bill has no discount, so its row and amount are hidden.
+        // The detail's figures as drawn: the sales total and the money paid; the bill has no discount, so its row and amount are hidden.
         AppStartTest.screenshot(details, 1920, "hongchong-detail");
         assertTrue(details.findViewById(R.id.txvSales).isShown());
         assertTrue(((TextView) details.findViewById(R.id.txvSales)).getText().toString().contains("300"));
         assertFalse(details.findViewById(R.id.tvPrivilege).isShown());
+        assertTrue(((TextView) AppStartTest.onScreen(details.findViewById(R.id.txvShiShou))).getText().toString().startsWith("Paid: 300.00"));
 
         details.findViewById(R.id.btnRight).performClick();
         StockMenuJobsTest.pump(details);

@@ -73,6 +73,7 @@ public class SummarizingJobTest {
         AppStartTest.layOut(list, 1920);
         assertEquals("Yingshou: 504.00", text(AppStartTest.drawnRow(days, 0), R.id.tvYingShou));
         assertEquals("Arrearages: -104.00", text(AppStartTest.drawnRow(days, 0), R.id.tvJieyu));
+        assertEquals("Paid: 400.00", text(AppStartTest.drawnRow(days, 0), R.id.tvShiShou));
 
         // This month's tab lists the days newest first: today on top.
         android.view.View month = list.findViewById(R.id.rbtn_Already);
