@@ -70,6 +70,8 @@ public class CloseCustomerReasonDialog implements View.OnClickListener {
         TextView txvTitle = (TextView) view.findViewById(R.id.txvTitle);
         txvTitle.setText(R.string.label_close_customer);
         ListView listView = (ListView) view.findViewById(R.id.lvAddCost);
+        listView.setVisibility(View.VISIBLE);
+        view.findViewById(R.id.listView).setVisibility(View.GONE);
         AddCostAdapter adapter = new AddCostAdapter(mContext, mExpenditureList);
         listView.setAdapter(adapter);
         view.findViewById(R.id.tvClose).setOnClickListener(this);
@@ -87,6 +89,9 @@ public class CloseCustomerReasonDialog implements View.OnClickListener {
             map.put(item, key.equals(selectKey));
         }
         edtCloseReason = (EditText) view.findViewById(R.id.et_add_cost_input);
+        edtCloseReason.setVisibility(View.VISIBLE);
+        view.findViewById(R.id.edtRemark).setVisibility(View.GONE);
+        view.findViewById(R.id.btnCancel).setVisibility(View.GONE);
         edtCloseReason.setHint("请输入闭店原因");
         view.findViewById(R.id.btnSave).setOnClickListener(this);
         ButtonEx btnCancle = (ButtonEx) view.findViewById(R.id.btnCancle);

@@ -1,12 +1,11 @@
 package net.fentalio.vsfa.v102v.customer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 
 import android.app.Dialog;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** 客户详情:从客户列表打开;闭店申请选原因后保存到本地并排队上传。 */
+/** 客户详情:从客户列表打开;闭店申请选原因、写备注后保存到本地并上传。 */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerDetailActivityTest {
     @BeforeClass
@@ -51,17 +50,20 @@ public class CustomerDetailActivityTest {
                 shadowOf(list).getNextStartedActivity()).setup().get();
         pump(1000);
 
-        detail.findViewById(R.id.btn_close_customer).performClick();
+        AppStartTest.layOut(detail, 1920);
+        AppStartTest.tap(detail.findViewById(R.id.btn_close_customer));
         pump(500);
         Dialog reasons = ShadowDialog.getLatestDialog();
         ListView reasonList = reasons.findViewById(R.id.listView);
-        CheckBox cost = CustomerJobs.drawnRow(reasons.getWindow(), reasonList, 0).findViewById(R.id.rd_cost);
-        assertTrue(cost.isShown());
-        cost.setChecked(true);
-        ((TextView) reasons.findViewById(R.id.edtRemark)).setText("门店已停业");
-        reasons.findViewById(R.id.btnSave).performClick();
+        AppStartTest.tap(CustomerJobs.drawnRow(reasons.getWindow(), reasonList, 0).findViewById(R.id.rd_cost));
+        // The dialog shows one remark box (not the one it doesn't read); the remark typed there reaches the approver.
+        assertFalse(reasons.findViewById(R.id.et_add_cost_input).isShown());
+        ((TextView) AppStartTest.onScreen(reasons.findViewById(R.id.edtRemark))).setText("门店已停业");
+        AppStartTest.tap(reasons.findViewById(R.id.btnSave));
         pump(500);
         assertEquals(customer.getTID() + " 01", String.valueOf(DBHelper.getScalar("SELECT CustomerID || ' ' || CloseKey FROM BAIXIANG01_CustomerClose", new Object[0])));
         assertEquals("1", String.valueOf(DBHelper.getScalar("SELECT COUNT(*) FROM t_sync_task_record_detail WHERE f_table_name = 'BAIXIANG01_CustomerClose'", new Object[0])));
+        CustomerJobs.runServices(3000);
+        assertEquals("门店已停业", AppStartTest.server().getUploadedRows("BAIXIANG01_CustomerClose").get(0).get("CheckRemark"));
     }
 }
