@@ -251,8 +251,7 @@ public class AppStartTest {
     public static View drawnRow(AdapterView<?> list, int position) {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         assertNotNull("row " + position + " not drawn", row);
-        int[] at = new int[2];
-        row.getLocationInWindow(at);
+        int[] at = drawnAt(row);
         View root = row.getRootView();
         assertTrue("row " + position + " not shown at " + at[0] + "," + at[1], row.isShown() && row.getBottom() > 0 && row.getTop() < list.getHeight()
                 && at[0] >= 0 && at[0] < root.getWidth() && at[1] < root.getHeight() && at[1] + row.getHeight() > 0);
@@ -261,11 +260,27 @@ public class AppStartTest {
 
     /** The view, failing unless it is shown whole within a phone's screen height (lay the screen out first). */
     public static View onScreen(View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
+        int[] at = drawnAt(v);
         String name = v.getId() == View.NO_ID ? v.getClass().getSimpleName() : v.getResources().getResourceEntryName(v.getId());
         assertTrue(name + " at " + at[1] + " not on the screen", v.isShown() && v.getHeight() > 0 && at[1] >= 0 && at[1] + v.getHeight() <= 1920);
         return v;
+    }
+
+    /**
+     * Where a view is drawn in its window (left, top), from its parents' positions and scrolls as the window draws them; a
+     * list's row that the list re-attached without its window's attach info gets no place from getLocationInWindow.
+     */
+    public static int[] drawnAt(View view) {
+        float x = 0, y = 0;
+        for (View v = view; ; ) {
+            x += v.getX();
+            y += v.getY();
+            if (!(v.getParent() instanceof View)) break;
+            v = (View) v.getParent();
+            x -= v.getScrollX();
+            y -= v.getScrollY();
+        }
+        return new int[] {Math.round(x), Math.round(y)};
     }
 
     /** Taps the drawn row of an adapter position at its centre, as a finger does (lay the screen out first). */
@@ -278,8 +293,7 @@ public class AppStartTest {
      * lets the looper run what the touch posts (a list's item click, a button's click). Whatever is drawn there takes it.
      */
     public static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
+        int[] at = drawnAt(view);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
