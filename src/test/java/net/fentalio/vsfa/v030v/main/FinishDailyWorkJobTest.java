@@ -64,7 +64,8 @@ public class FinishDailyWorkJobTest {
         }
         FinishDailyWorkActivity finish = (FinishDailyWorkActivity) FeeManagerListActivityTest.openWorkTile("zhangsan", FinishDailyWorkActivity.class);
         CalendarGridView calendar = finish.findViewById(R.id.popupwindow_calendar);
-        finish.findViewById(R.id.popupwindow_calendar_last_month).performClick();
+        AppStartTest.layOut(finish, 1920);
+        AppStartTest.tap(AppStartTest.onScreen(finish.findViewById(R.id.popupwindow_calendar_last_month)));
         assertEquals(first.getMonthValue(), calendar.getCalendarMonth());
         AppStartTest.layOut(finish, 1920);
         AppStartTest.tap(dayCell(calendar, 21));
