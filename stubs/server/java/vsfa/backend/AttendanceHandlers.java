@@ -168,7 +168,7 @@ public final class AttendanceHandlers {
         changed.put("ApprovalRemark", str(p, "ApprovalRemark"));
         changed.put("ApprovalPersonID", str(request, "PersonID"));
         changed.put("ApprovalPersonName", personName(store, str(request, "PersonID")));
-        changed.put("ApprovalDateTime", now);
+        changed.put("ApprovalDateTime", Store.dbNow());
         store.put("MS17_VacationRecord", changed, now);
         return new JsonObject();
     }

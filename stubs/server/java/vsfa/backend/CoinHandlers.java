@@ -444,7 +444,7 @@ public final class CoinHandlers {
                 if (BackendServer.str(p, "Remark").trim().isEmpty()) throw new IllegalArgumentException("请填写不发放原因");
                 row.put("PayStatusKey", "03");
                 row.put("RefuseRemark", BackendServer.str(p, "Remark"));
-                row.put("LastPayStatusTime", Store.now());
+                row.put("LastPayStatusTime", Store.dbNow());
                 row.put("PayPersonID", person);
                 break;
             case "03":

@@ -177,7 +177,7 @@ public final class FeeCoinHandlers {
         String orgId = str(p, "OrgId");
         if (orgId == null || orgId.isEmpty()) throw new IllegalArgumentException("请选择组织");
         Map<String, String> edited = row(store, MS214, str(p, "SalePut"));
-        p.addProperty("PutDate", edited == null ? Store.now() : edited.get("PutDate"));
+        p.addProperty("PutDate", edited == null ? Store.dbNow() : edited.get("PutDate"));
         JsonObject data = dayCoinSave(store, envelope).getAsJsonObject();
         String salePutId = str(data, "SalePut");
         String now = Store.now();
@@ -254,7 +254,7 @@ public final class FeeCoinHandlers {
             m.put("AuditAccountID", a.accountID);
             m.put("AuditPersonID", a.personID);
             m.put("AuditPersonName", a.personName);
-            m.put("AuditDate", Store.now());
+            m.put("AuditDate", Store.dbNow());
             m.put("AuditRemark", remark);
         }
         store.put(MS214, m, Store.now());
@@ -773,10 +773,10 @@ public final class FeeCoinHandlers {
             String v = fee.get(date);
             if (v != null && v.length() >= 10) next.put(date, java.time.LocalDate.parse(v.substring(0, 10)).plusDays(days) + v.substring(10));
         }
-        next.put("SingDate", now);
+        next.put("SingDate", Store.dbNow());
         next.put("AccountID", a.accountID);
         next.put("MakerPersonName", a.personName);
-        next.put("MakerDateTime", now);
+        next.put("MakerDateTime", Store.dbNow());
         store.put(MS174, next, now);
         for (Map<String, String> d : detailRows(store, "TS68_FeeAgreementDtl", id)) {
             Map<String, String> item = new LinkedHashMap<>(d);

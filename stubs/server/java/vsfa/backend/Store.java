@@ -123,6 +123,11 @@ final class Store {
         return java.time.LocalDateTime.now(ZONE).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
 
+    /** Now as the app stores a date-time ("yyyy-MM-dd HH:mm:ss SSS", VSfaInnerClock.PATTERN_DB): for the fields that it reads back only in that form. */
+    static String dbNow() {
+        return java.time.LocalDateTime.now(ZONE).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss SSS"));
+    }
+
     Company company(String code) {
         for (Company c : companies) if (c.code.equalsIgnoreCase(code == null ? "" : code.trim())) return c;
         return null;

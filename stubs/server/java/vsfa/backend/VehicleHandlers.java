@@ -120,7 +120,7 @@ public final class VehicleHandlers {
         map.put("Purchase.PurchaseNote.PurchaseNoteAudit", r -> auditPurchaseNote(store, r, str(params(r), "Ms29Tid"), str(params(r), "AuditType")));
         map.put("DMS.api.OrderNote.ResuList", r -> orderNotes(store, params(r)));
         map.put("DMS.api.OrderNote.LoadData", r -> orderNote(store, str(params(r), "tid")));
-        map.put("DMS.api.OrderNote.AuditPass", r -> auditOrderNotes(store, str(params(r), "tids"), str(params(r), "Status")));
+        map.put("DMS.api.OrderNote.AuditPass", r -> auditOrderNotes(store, r, str(params(r), "tids"), str(params(r), "Status")));
         map.put("DMS.api.OrderNote.Save", r -> saveOrderNote(store, params(r)));
         map.put("DMS.api.OrderNote.GetUserByAccountId", r -> orderNoteUsers(store, r));
         return map;
@@ -768,7 +768,7 @@ public final class VehicleHandlers {
         row.put("Status", APPLIED);
         row.put("PersonID", str(request, "PersonID"));
         row.put("PersonName", personName(store, str(request, "PersonID")));
-        row.put("CreateDateTime", now);
+        row.put("CreateDateTime", Store.dbNow());
         row.put("Remark", "");
         store.put(ROUTE, row, now);
         return new JsonObject();
@@ -1298,7 +1298,7 @@ public final class VehicleHandlers {
         }
         task.put("OrderIds", String.join(",", ids));
         task.put("StatusKey", "01");
-        task.put("CreateDateTime", now);
+        task.put("CreateDateTime", Store.dbNow());
         store.put(TASK, task, now);
         JsonObject data = new JsonObject();
         data.addProperty("DeliveryTaskID", task.get("TID"));
@@ -2049,7 +2049,8 @@ public final class VehicleHandlers {
         Map<String, String> o = find(store, ORDER, "TID", tid);
         if (o == null) throw new IllegalArgumentException("订单不存在");
         JsonObject note = new JsonObject();
-        for (String k : new String[]{"TID", "AccountID", "CustomerID", "CustomerName", "OrderDate", "OrderNumber", "OrderStatusKey", "PersonID", "PersonName", "Remark"})
+        for (String k : new String[]{"TID", "AccountID", "CustomerID", "CustomerName", "OrderDate", "OrderNumber", "OrderStatusKey", "PersonID", "PersonName", "Remark",
+                "ApprovalPersonName", "ApprovalDateTime"})
             note.addProperty(k, o.get(k));
         note.addProperty("OrderSource", o.get("OrderSourceKey"));
         note.addProperty("DeliveryAddress", o.get("CustomerAddress"));
@@ -2083,8 +2084,11 @@ public final class VehicleHandlers {
         return data;
     }
 
-    /** Sets the orders (comma list) to Status: approved (01) or void (06) from to-approve (07), back to approve (07) from 01. */
-    private static JsonElement auditOrderNotes(Store store, String tids, String status) {
+    /**
+     * Sets the orders (comma list) to Status: approved (01) or void (06) from to-approve (07), by the asking person now;
+     * back to approve (07) from 01, no longer approved by anyone.
+     */
+    private static JsonElement auditOrderNotes(Store store, JsonObject request, String tids, String status) {
         String from = "07".equals(status) ? "01" : "07";
         if (!"01".equals(status) && !"06".equals(status) && !"07".equals(status)) throw new IllegalArgumentException("状态不正确:" + status);
         List<Map<String, String>> orders = new ArrayList<>();
@@ -2098,6 +2102,8 @@ public final class VehicleHandlers {
         String now = Store.now();
         for (Map<String, String> o : orders) {
             o.put("OrderStatusKey", status);
+            o.put("ApprovalPersonName", "07".equals(status) ? null : personName(store, str(request, "PersonID")));
+            o.put("ApprovalDateTime", "07".equals(status) ? null : now);
             store.put(ORDER, o, now);
         }
         return new JsonObject();

@@ -178,5 +178,11 @@ public class FeeRenewJmlmpJobTest {
         AppStartTest.screenshot(work, 1920, "fee-renewed");
         assertTrue(next.isShown());
         assertEquals(day(21) + "~" + day(71), ((TextView) next.findViewById(R.id.txvDate)).getText().toString());
+        // its view: made by 张三 today, signed today
+        AppStartTest.tap(next);
+        Activity term = FeeManagerListActivityTest.startNext(work);
+        assertTrue(term instanceof FeeViewActivity);
+        assertTrue(((TextView) term.findViewById(R.id.txvMakeInfo)).getText().toString(), ((TextView) term.findViewById(R.id.txvMakeInfo)).getText().toString().startsWith("张三  " + day(0) + " "));
+        assertEquals(java.time.LocalDate.now(java.time.ZoneId.of("GMT+8")).toString(), ((TextView) term.findViewById(R.id.txvFeeSignDate)).getText().toString());
     }
 }

@@ -78,6 +78,8 @@ public class OrderTaskJobsTest {
         AppStartTest.layOut(list, 1920);
         View row = tasks.getChildAt(0);
         assertTrue(row.isShown());
+        // made today
+        assertEquals(java.time.LocalDate.now(java.time.ZoneId.of("GMT+8")).toString(), ((TextView) row.findViewById(R.id.tvPlanDateTime)).getText().toString());
         tasks.performItemClick(row, 0, 0);
         Activity review = FeeManagerListActivityTest.startNext(list);
         assertEquals("总仓", ((TextView) review.findViewById(R.id.edtPickWareHouse)).getText().toString());

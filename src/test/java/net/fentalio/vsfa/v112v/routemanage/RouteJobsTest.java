@@ -81,6 +81,8 @@ public class RouteJobsTest {
         RouteInfoEntity.Routes applied = (RouteInfoEntity.Routes) routes.getAdapter().getItem(0);
         assertEquals("周一线路", ((TextView) AppStartTest.drawnRow(routes, 0).findViewById(R.id.txvRouteName)).getText().toString());
         assertEquals("01", applied.getStatus());
+        // applied today
+        assertTrue(((TextView) AppStartTest.drawnRow(routes, 0).findViewById(R.id.tvDateTime)).getText().toString().startsWith(java.time.LocalDate.now(java.time.ZoneId.of("GMT+8")).toString() + " "));
 
         AppStartTest.logOut(main);
         Activity review = FeeManagerListActivityTest.openWorkTile("lisi", RouteReviewListActivity.class);

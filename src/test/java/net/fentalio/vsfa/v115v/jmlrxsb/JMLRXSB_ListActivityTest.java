@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class JMLRXSB_ListActivityTest {
     private static final String MILK = "2575af19-5f05-56bf-9e45-ffb65ffe4e13";
+    private static final String TODAYS_PUT = "3e5f7a90-1b2c-5d3e-8f4a-5b6c7d8e9f01"; // tables_fee.json
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -128,5 +129,19 @@ public class JMLRXSB_ListActivityTest {
         Map<String, String> counts = TS87_SalePutProductEntity.DAO.getProductIdAndCountMap(put.getTID());
         assertEquals(1, counts.size());
         assertEquals(3, Double.parseDouble(counts.get(MILK)), 0.001);
+
+        // today's pending put of the seeds (6 milk at 60, rate 2): its row shows when it was put, its detail the totals
+        ListView puts = again.findViewById(android.R.id.list);
+        for (int i = 0; i < puts.getCount(); i++) {
+            if (TODAYS_PUT.equals(((MS214_SalePutEntity) puts.getItemAtPosition(i)).getTID())) {
+                assertEquals(java.time.LocalDate.now(java.time.ZoneId.of("GMT+8")).format(java.time.format.DateTimeFormatter.ofPattern("yyyy年MM月dd日")) + " 08:30:00",
+                        ((TextView) AppStartTest.drawnRow(puts, i).findViewById(R.id.txvTitle)).getText().toString());
+                AppStartTest.tapDrawnRow(puts, i);
+            }
+        }
+        Activity detail = FeeManagerListActivityTest.startNext(again);
+        assertTrue(detail instanceof JMLRXSB_ListItemDetailActivity);
+        assertEquals("360.00", ((TextView) detail.findViewById(R.id.txvTotalAmount)).getText().toString());
+        assertEquals("12.00", ((TextView) detail.findViewById(R.id.txvFenChengAmount)).getText().toString());
     }
 }

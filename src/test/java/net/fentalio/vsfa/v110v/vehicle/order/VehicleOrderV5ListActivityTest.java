@@ -214,5 +214,11 @@ public class VehicleOrderV5ListActivityTest {
         row = row(rows, saved.get("OrderNumber"));
         assertTrue("no drawn row " + saved.get("OrderNumber"), row != null);
         assertEquals("180.00", ((TextView) row.findViewById(R.id.txvTotalAmount)).getText().toString());
+
+        // DD0002, approved by the manager above: its detail names him and when
+        AppStartTest.tap(row(rows, "DD0002"));
+        Activity approved = FeeManagerListActivityTest.startNext(list);
+        String approval = ((TextView) approved.findViewById(R.id.txvApprovalPersonName)).getText().toString();
+        assertTrue(approval, approval.startsWith("李四 ( " + java.time.LocalDate.now(java.time.ZoneId.of("GMT+8")) + " "));
     }
 }

@@ -104,6 +104,16 @@ public class JMLXLSB_ListActivityTest {
         assertTrue(((ListView) again.findViewById(android.R.id.list)).getChildAt(0).isShown());
         assertEquals("01", put.getStatusKey());
         assertEquals(10.0, Double.parseDouble(put.getSumCoin()), 0.001);
+        // its row shows the day it was put
+        ListView reports = again.findViewById(android.R.id.list);
+        for (int i = 0; i < reports.getCount(); i++) {
+            if (put.getTID().equals(((MS214_SalePutEntity) reports.getItemAtPosition(i)).getTID())) {
+                reports.setSelection(i);
+                AppStartTest.layOut(again, 1920);
+                assertEquals(java.time.LocalDate.now(java.time.ZoneId.of("GMT+8")).toString(),
+                        ((TextView) AppStartTest.drawnRow(reports, i).findViewById(R.id.txvTitle)).getText().toString());
+            }
+        }
 
         AppStartTest.logOut(main);
         Activity review = FeeManagerListActivityTest.openWorkTile(
