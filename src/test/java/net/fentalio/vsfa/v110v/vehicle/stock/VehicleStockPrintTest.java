@@ -52,5 +52,14 @@ public class VehicleStockPrintTest {
 
         assertTrue(printer.received("纯牛奶250ml", CollectionBillPrintTest.GBK));
         assertTrue(printer.received("酸奶200g", CollectionBillPrintTest.GBK));
+
+        // 打印品项: the counts by the products' category, by its name
+        stock.findViewById(R.id.btnRight).performClick();
+        CustomerJobs.pump(500);
+        AppStartTest.layOut(ShadowDialog.getLatestDialog().getWindow(), 1920);
+        AppStartTest.tapDrawnRow(ShadowDialog.getLatestDialog().findViewById(android.R.id.list), 1);
+        boolean named = false;
+        for (int i = 0; i < 50 && !named; i++, CustomerJobs.pump(200)) named = printer.received("乳品", CollectionBillPrintTest.GBK);
+        assertTrue(named);
     }
 }
