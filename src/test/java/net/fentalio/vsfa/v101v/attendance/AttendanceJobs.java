@@ -66,6 +66,13 @@ public abstract class AttendanceJobs {
 
     /** From the launcher through the login (and its full sync) to the Work tab, then a tap on the tile that opens screen. */
     public static Activity openWorkTile(String user, Class<? extends Activity> screen) throws Exception {
+        Activity opened = clickTile(workTab(user), screen);
+        idle();
+        return opened;
+    }
+
+    /** From the launcher through the login (and its full sync) to the main screen's Work tab. */
+    public static Activity workTab(String user) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
@@ -73,17 +80,18 @@ public abstract class AttendanceJobs {
         Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, user, "123456");
         main.findViewById(R.id.rbtnWork).performClick();
         idle();
-        Activity opened = clickTile(main, screen);
-        idle();
-        return opened;
+        return main;
     }
 
-    /** Taps the grid cell (MenuItem) whose ClassType is the class, then follows what it starts. */
+    /** Taps the first grid cell (MenuItem) whose ClassType is the class (as one finger does), then follows what it starts. */
     public static Activity clickTile(Activity host, Class<?> screen) throws Exception {
         GridView grid = findGrid(host.getWindow().getDecorView(), screen);
         assertNotNull("no tile for " + screen.getSimpleName(), grid);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((MenuItem) grid.getAdapter().getItem(i)).ClassType == screen) CustomerJobs.tapDrawnRow(host.getWindow(), grid, i);
+            if (((MenuItem) grid.getAdapter().getItem(i)).ClassType == screen) {
+                CustomerJobs.tapDrawnRow(host.getWindow(), grid, i);
+                break;
+            }
         }
         return follow(host);
     }

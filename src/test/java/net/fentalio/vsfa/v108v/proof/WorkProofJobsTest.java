@@ -31,13 +31,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Rule-based proof (W:GZJZ01 > a rule tile): located, a photo from the photo panel, confirmed; the MS135 record is saved and uploaded. */
+/**
+ * Rule-based proof (W:GZJZ01 > a rule tile): located, a photo from the photo panel, confirmed; the MS135 record is saved and
+ * uploaded. The vehicle proof (W:GZJZ02_CL) opens the vehicle rule of the salesman's role: a tricycle, a photo, saved and uploaded.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WorkProofJobsTest extends AttendanceJobs {
     @Test
     public void aRuleProofWithLocationAndPhotoIsSavedAndUploaded() throws Exception {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
-        Activity menu = openWorkTile("zhangsan", WorkProofMenuActivity.class);
+        Activity main = workTab("zhangsan");
+        Activity menu = clickTile(main, WorkProofMenuActivity.class);
+        idle();
         GridView rules = menu.findViewById(R.id.gridView);
         AppStartTest.layOut(menu, 1920);
         for (int i = 0; i < rules.getAdapter().getCount(); i++)
@@ -67,5 +72,25 @@ public class WorkProofJobsTest extends AttendanceJobs {
         assertEquals("1", DBHelper.getStringByArgs("SELECT COUNT(*) FROM TS51_ClockOutPic WHERE ClockOutID = ?", tid));
         assertTrue(uploaded("MS135_ClockOutRecord", tid));
         assertTrue(follow(proof) instanceof WorkProofReViewActivity);
+
+        GridView tiles = main.findViewById(R.id.gridView1);
+        for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
+            if ("车辆举证".equals(((MenuItem) tiles.getAdapter().getItem(i)).Name)) {
+                tiles.setSelection(i);
+                AppStartTest.layOut(main, 1920);
+                AppStartTest.tapDrawnRow(tiles, i);
+            }
+        }
+        WorkProofIn4VehicleActivity vehicle = (WorkProofIn4VehicleActivity) follow(follow(main));
+        gpsFixes(() -> vehicle.mCurrentLocation != null);
+        AppStartTest.layOut(vehicle, 1920);
+        AppStartTest.tap(vehicle.findViewById(R.id.chkIsSanLunChe));
+        takePhotoThroughThePanel(vehicle, vehicle.findViewById(R.id.gridView));
+        vehicle.findViewById(R.id.btnRight).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        String record = DBHelper.getString("SELECT TID FROM MS135_ClockOutRecord WHERE Remark LIKE '三轮车%'");
+        assertTrue(uploaded("MS135_ClockOutRecord", record));
     }
 }
