@@ -36,7 +36,7 @@ final class TableStream {
         }
     }
 
-    private static final Pattern DATE_TIME = Pattern.compile("^(\\d{4})-(\\d{1,2})-(\\d{1,2})(?:[ T](\\d{1,2}):(\\d{1,2})(?::(\\d{1,2})(?:[.:](\\d{1,3}))?)?)?");
+    private static final Pattern DATE_TIME = Pattern.compile("^(\\d{4})-(\\d{1,2})-(\\d{1,2})(?:[ T](\\d{1,2}):(\\d{1,2})(?::(\\d{1,2})(?:[.: ](\\d{1,3}))?)?)?");
 
     final Map<String, List<Field>> tables = new LinkedHashMap<>();
 
@@ -161,7 +161,7 @@ final class TableStream {
             case "datetime": {
                 byte[] b = new byte[9];
                 in.readFully(b);
-                return String.format(Locale.ROOT, "%04d-%02d-%02d %02d:%02d:%02d", (b[0] & 0xff) | (b[1] & 0xff) << 8, b[2], b[3], b[4], b[5], b[6]);
+                return String.format(Locale.ROOT, "%04d-%02d-%02d %02d:%02d:%02d %03d", (b[0] & 0xff) | (b[1] & 0xff) << 8, b[2], b[3], b[4], b[5], b[6], (b[7] & 0xff) | (b[8] & 0xff) << 8);
             }
             default: {
                 byte[] b = new byte[readInt(in)];

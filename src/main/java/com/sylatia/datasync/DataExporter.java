@@ -19,7 +19,7 @@ import net.fentalio.framework.db.BaseEntity;
  * every other type (nvarchar, decimal...) a 4-byte little-endian length and UTF-8 bytes.
  */
 public class DataExporter {
-    private static final Pattern DATE_TIME = Pattern.compile("^(\\d{4})-(\\d{1,2})-(\\d{1,2})(?:[ T](\\d{1,2}):(\\d{1,2})(?::(\\d{1,2})(?:[.:](\\d{1,3}))?)?)?");
+    private static final Pattern DATE_TIME = Pattern.compile("^(\\d{4})-(\\d{1,2})-(\\d{1,2})(?:[ T](\\d{1,2}):(\\d{1,2})(?::(\\d{1,2})(?:[.: ](\\d{1,3}))?)?)?");
 
     /**
      * @param field the column name, plain or in square brackets ("[TID]")

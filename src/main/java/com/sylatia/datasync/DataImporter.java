@@ -144,7 +144,7 @@ public class DataImporter {
                 values.put(column, ConvertType.readByte(is) & 0xff);
                 break;
             case "datetime":
-                values.put(column, InnerClock.getFormatedDateTime("yyyy-MM-dd HH:mm:ss", ConvertType.readDate(is)));
+                values.put(column, InnerClock.getFormatedDateTime("yyyy-MM-dd HH:mm:ss SSS", ConvertType.readDate(is)));
                 break;
             case "decimal":
                 values.put(column, ConvertType.readDecimal(is));

@@ -61,7 +61,7 @@ public class SyncJobsTest {
         assertEquals("20", DBHelper.getString("select S.Quantity from MS33_Stock S"
                 + " inner join MS10_Warehouse W on W.TID = S.WarehouseID and W.IsVehicle = 1"
                 + " inner join MS06_Product P on P.TID = S.ProductID and P.ProductNumber = 'P001'"));
-        assertEquals("2024-01-01 09:00:00", DBHelper.getString("select AddDate from MS07_Customer where CustomerNumber = 'C001'"));
+        assertEquals("2024-01-01 09:00:00 000", DBHelper.getString("select AddDate from MS07_Customer where CustomerNumber = 'C001'"));
         assertNotEquals("1900-01-01", DBHelper.getString("select f_last_sync_time from t_sync_table_time where f_table_name = 'MS07_Customer'"));
     }
 
