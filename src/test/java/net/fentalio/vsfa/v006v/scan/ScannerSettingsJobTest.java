@@ -47,7 +47,8 @@ public class ScannerSettingsJobTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        setting.findViewById(R.id.layout_setting_bluetooth_scanner).performClick();
+        AppStartTest.layOut(setting, 1920);
+        AppStartTest.tap(setting.findViewById(R.id.layout_setting_bluetooth_scanner));
         CustomerJobs.pump(500);
         ShadowActivity.IntentForResult open = shadowOf(setting).getNextStartedActivityForResult();
         assertEquals(BluetoothScannerConfigActivity.class.getName(), open.intent.getComponent().getClassName());

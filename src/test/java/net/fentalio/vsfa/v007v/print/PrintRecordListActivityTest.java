@@ -78,7 +78,8 @@ public class PrintRecordListActivityTest {
         CustomerJobs.pump(500);
         main.findViewById(R.id.ibtnSetting).performClick();
         Activity settings = CollectionBillPrintTest.next(main);
-        settings.findViewById(R.id.layout_setting_bluetooth_print_record).performClick();
+        AppStartTest.layOut(settings, 1920);
+        AppStartTest.tap(settings.findViewById(R.id.layout_setting_bluetooth_print_record));
         CustomerJobs.pump(500);
         PrintTypeListActivity types = (PrintTypeListActivity) CollectionBillPrintTest.next(settings);
 

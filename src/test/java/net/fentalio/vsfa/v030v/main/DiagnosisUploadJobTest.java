@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,9 +45,12 @@ public class DiagnosisUploadJobTest {
         MainManagerActivity main = MainTabsTest.openMoreTab();
         main.findViewById(R.id.ibtnSetting).performClick();
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        setting.findViewById(R.id.layout_setting_diagnosis).performClick();
+        AppStartTest.layOut(setting, 1920);
+        AppStartTest.tap(AppStartTest.onScreen(setting.findViewById(R.id.layout_setting_diagnosis)));
         CustomerJobs.pump(300);
-        DiagnosisActivity diagnosis = Robolectric.buildActivity(DiagnosisActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+        Intent open = shadowOf(setting).getNextStartedActivity();
+        assertEquals(DiagnosisActivity.class.getName(), open.getComponent().getClassName());
+        DiagnosisActivity diagnosis = Robolectric.buildActivity(DiagnosisActivity.class, open).setup().get();
         // The permission check ("Open") lists each item with its tips as rows.
         diagnosis.findViewById(R.id.btnOpen).performClick();
         DiagnosisSystemPermissionActivity permissions = Robolectric.buildActivity(DiagnosisSystemPermissionActivity.class, shadowOf(diagnosis).getNextStartedActivity()).setup().get();

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import net.fentalio.printer.BtConfigActivity;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v007v.print.PrintTypeListActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Settings (the More tab's gear): the printer setting offers the printer models synced from the server; diagnosis opens. */
+/** Settings (the More tab's gear): its rows are on a phone's screen; the printer setting offers the printer models synced from the server; print records and diagnosis open. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingJobsTest {
     @BeforeClass
@@ -35,19 +36,25 @@ public class SettingJobsTest {
     }
 
     @Test
-    public void thePrinterSettingOffersTheSyncedModelsAndDiagnosisOpens() throws Exception {
+    public void theRowsAreOnScreenAndTheirTapsOpenPrinterPrintRecordsAndDiagnosis() throws Exception {
         MainManagerActivity main = MainTabsTest.openMoreTab();
         main.findViewById(R.id.ibtnSetting).performClick();
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH);
-        setting.findViewById(R.id.layout_setting_bluetooth_print).performClick();
+        AppStartTest.layOut(setting, 1920);
+        for (int row : new int[] {R.id.layout_setting_check_new_version, R.id.layout_setting_diagnosis, R.id.layout_setting_bluetooth_scanner,
+                R.id.layout_setting_bluetooth_print, R.id.layout_setting_bluetooth_print_record, R.id.layout_setting_push})
+            AppStartTest.onScreen(setting.findViewById(row));
+        AppStartTest.tap(setting.findViewById(R.id.layout_setting_bluetooth_print));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent printer = shadowOf(setting).getNextStartedActivity();
         assertEquals(BtConfigActivity.class.getName(), printer.getComponent().getClassName());
         assertEquals(Arrays.asList("HM-A300", "QR-386A"), printer.getStringArrayListExtra(BtConfigActivity.INTENT_OPTIONAL_PRINT_DEVICE_MODELS));
 
-        setting.findViewById(R.id.layout_setting_diagnosis).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppStartTest.tap(setting.findViewById(R.id.layout_setting_bluetooth_print_record));
+        assertEquals(PrintTypeListActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+
+        AppStartTest.tap(setting.findViewById(R.id.layout_setting_diagnosis));
         Intent diagnosis = shadowOf(setting).getNextStartedActivity();
         assertEquals(DiagnosisActivity.class.getName(), diagnosis.getComponent().getClassName());
         Robolectric.buildActivity(DiagnosisActivity.class, diagnosis).setup();

@@ -56,7 +56,8 @@ public class VersionCheckJobTest {
 
         main.findViewById(R.id.ibtnSetting).performClick();
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        setting.findViewById(R.id.layout_setting_check_new_version).performClick();
+        AppStartTest.layOut(setting, 1920);
+        AppStartTest.tap(setting.findViewById(R.id.layout_setting_check_new_version));
         AlertDialog box = null;
         for (int i = 0; i < 100 && box == null; i++) {
             CustomerJobs.pump(100);
