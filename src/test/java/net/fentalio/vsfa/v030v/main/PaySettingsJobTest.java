@@ -21,6 +21,7 @@ import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
+import net.fentalio.vsfa.v109v.jmlb.setting.BankCardManagerActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Pay settings (More tab): the receipt QR codes list the company's pay accounts (C208); a picture picked from the
+ * Pay settings (More tab): the bank card row opens the bank cards; the receipt QR codes list the company's pay accounts (C208); a picture picked from the
  * gallery (and cropped) for WeChat becomes its CM24 record, saved and uploaded with the picture.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,9 @@ public class PaySettingsJobTest {
     public void aPickedQrPictureIsSavedForItsPayAccountAndUploaded() throws Exception {
         MainManagerActivity main = MainTabsTest.openMoreTab();
         Setting4PayActivity pay = Robolectric.buildActivity(Setting4PayActivity.class, MainTabsTest.clickMoreItem(main, R.string.label_pay_setting)).setup().get();
+        AppStartTest.layOut(pay, 1920);
+        AppStartTest.tap(pay.findViewById(R.id.layoutBankCard));
+        assertEquals(BankCardManagerActivity.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
         pay.findViewById(R.id.btnReceiptQrCode).performClick();
         Setting4ReceiptQrCodeActivity qr = Robolectric.buildActivity(Setting4ReceiptQrCodeActivity.class, shadowOf(pay).getNextStartedActivity()).setup().get();
         ListView accounts = qr.findViewById(R.id.listView);

@@ -62,10 +62,11 @@ public class CoinSettingJobTest {
         home.findViewById(R.id.BtnRRight2).performClick();
         Activity settings = FeeManagerListActivityTest.startNext(home);
         assertTrue(settings instanceof JMLCoinSettingActivity);
+        AppStartTest.layOut(settings, 1920);
         assertEquals("", ((TextView) settings.findViewById(R.id.txvIdentityVerificationState)).getText().toString());
         assertEquals("未绑定", ((TextView) settings.findViewById(R.id.txvBankCardState)).getText().toString());
 
-        settings.findViewById(R.id.layoutIdentityVerification).performClick();
+        AppStartTest.tap(settings.findViewById(R.id.layoutIdentityVerification));
         Activity ids = FeeManagerListActivityTest.startNext(settings);
         ListView idList = ids.findViewById(android.R.id.list);
         assertEquals(1, idList.getAdapter().getCount());
@@ -107,7 +108,7 @@ public class CoinSettingJobTest {
         assertTrue(page, page.startsWith("http://127.0.0.1:") && page.contains("/H5/Module/Contract/sign.html?TS115=" + added.get("TID")));
 
         // Listed with the verified one; its delete icon removes it on the server and from the list.
-        settings.findViewById(R.id.layoutIdentityVerification).performClick();
+        AppStartTest.tap(settings.findViewById(R.id.layoutIdentityVerification));
         Activity ids2 = FeeManagerListActivityTest.startNext(settings);
         AppStartTest.layOut(ids2, 1920);
         ListView idList2 = ids2.findViewById(android.R.id.list);
@@ -134,12 +135,12 @@ public class CoinSettingJobTest {
         CustomerJobs.pump(1500);
         page = shadowOf(ids2).getNextStartedActivity().getStringExtra("url");
         assertTrue(page, page.startsWith("http://127.0.0.1:") && page.contains("/H5/Module/Contract/sign.html?TS115=c0de0109-0003-5a1b-9c2d-3e4f5a6b7c01"));
-        settings.findViewById(R.id.layoutIdentityVerification).performClick();
+        AppStartTest.tap(settings.findViewById(R.id.layoutIdentityVerification));
         Activity ids3 = FeeManagerListActivityTest.startNext(settings);
         AppStartTest.layOut(ids3, 1920);
         assertEquals(ids3.getString(R.string.s1434), ((TextView) rowNamed(ids3.findViewById(android.R.id.list), "张三").findViewById(R.id.txvShow)).getText().toString());
 
-        settings.findViewById(R.id.layoutChangePayPSW).performClick();
+        AppStartTest.tap(settings.findViewById(R.id.layoutChangePayPSW));
         Activity change = FeeManagerListActivityTest.startNext(settings);
         ((EditText) change.findViewById(R.id.jmlcoin_input_oldPassword)).setText("135790");
         ((EditText) change.findViewById(R.id.jmlcoin_input_newPassword)).setText("246810");
@@ -150,7 +151,7 @@ public class CoinSettingJobTest {
         for (Map<String, String> r : ExchangeCoinJobTest.storeRows("CoinPayPassword")) password = r.get("Password");
         assertEquals("246810", password);
 
-        settings.findViewById(R.id.layoutBankCard).performClick();
+        AppStartTest.tap(settings.findViewById(R.id.layoutBankCard));
         Activity cards = FeeManagerListActivityTest.startNext(settings);
         assertEquals(0, ((ListView) cards.findViewById(android.R.id.list)).getAdapter().getCount());
         cards.findViewById(R.id.btnRight).performClick();
@@ -169,7 +170,7 @@ public class CoinSettingJobTest {
         assertEquals("工商银行", card.get("BankName"));
         assertEquals("c0de0109-0003-5a1b-9c2d-3e4f5a6b7c01", card.get("TS115ID"));
 
-        settings.findViewById(R.id.layoutBankCard).performClick();
+        AppStartTest.tap(settings.findViewById(R.id.layoutBankCard));
         Activity cards2 = FeeManagerListActivityTest.startNext(settings);
         ListView cardList = cards2.findViewById(android.R.id.list);
         assertEquals(1, cardList.getAdapter().getCount());
