@@ -62,6 +62,10 @@ public class MyProfileJobTest {
         cards.getChildAt(0).performClick();
         MyDetailInfoActivity info = Robolectric.buildActivity(MyDetailInfoActivity.class, nextStarted()).setup().get();
         assertEquals("13800000000", ((TextView) info.findViewById(R.id.tv_detail_phone)).getText().toString());
+        // My QR code: its row, tapped, opens my info's QR page.
+        AppStartTest.layOut(info, 1920);
+        AppStartTest.tap(info.findViewById(R.id.layoutQr));
+        assertEquals(net.fentalio.vsfa.v003v.component.WebActivity.class.getName(), nextStarted().getComponent().getClassName());
         info.findViewById(R.id.btnRight).performClick();
         UpdateMyDetailInfoActivity edit = Robolectric.buildActivity(UpdateMyDetailInfoActivity.class, nextStarted()).setup().get();
         ((TextView) edit.findViewById(R.id.txvNiceName)).setText("小张");

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v001v.common.ListFilterOptionsWithDateOnlyDialog;
 import net.fentalio.vsfa.v001v.common.MenuItem;
 
 
@@ -15,8 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Clock in from the launcher through the Work tab's attendance tile (KQ01) as zhangsan: located, with a photo, saved and uploaded. */
+/** Clock in from the launcher through the Work tab's attendance tile (KQ01) as zhangsan: the list's search row opens its date filter; located, with a photo, saved and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 // Real bitmaps, so the photo panel decodes the camera's photo as a device does.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +28,11 @@ public class AttendanceJobsTest extends AttendanceJobs {
     public void clockInWithLocationAndPhotoIsSavedAndQueued() throws Exception {
         Activity menu = openWorkTile("zhangsan", AttendanceMenuActivity.class);
         Activity list = clickTile(menu, SignInListActivity.class);
+        // The list's search row, tapped, opens the date filter.
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tap(list.findViewById(R.id.layoutSearch));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ListFilterOptionsWithDateOnlyDialog);
+        ShadowDialog.getLatestDialog().dismiss();
         list.findViewById(R.id.btnRight).performClick();
         SignInActivity signIn = (SignInActivity) follow(list);
         gpsFixes(() -> signIn.isLocateSucceed);

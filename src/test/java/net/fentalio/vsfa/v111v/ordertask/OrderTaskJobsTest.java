@@ -49,8 +49,10 @@ public class OrderTaskJobsTest {
         assertEquals("沪A12345", ((TextView) add.findViewById(R.id.edtPickVehicle)).getText().toString());
         assertEquals("2", ((TextView) add.findViewById(R.id.txvReadyOrders)).getText().toString());
 
-        // on a phone's screen the add-orders button shows under the vehicle's load bars
+        // on a phone's screen the warehouse and vehicle rows show, and the add-orders button under the vehicle's load bars
         AppStartTest.layOut(add, 1920);
+        AppStartTest.onScreen(add.findViewById(R.id.llPickWareHouse));
+        AppStartTest.onScreen(add.findViewById(R.id.llPickVehicle));
         View addOrders = add.findViewById(R.id.btnAddProduct);
         AppStartTest.onScreen(addOrders);
         addOrders.performClick();

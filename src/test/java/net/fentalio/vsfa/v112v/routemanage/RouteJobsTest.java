@@ -52,7 +52,7 @@ public class RouteJobsTest {
         apply.findViewById(R.id.btnAddCustomer).performClick();
         Activity pick = FeeManagerListActivityTest.startNext(apply);
         StockMenuJobsTest.pump(pick);
-        // The map tab hides the search box; the list tab brings it back with the list.
+        // The map tab hides the search box and shows its load-map bar; the list tab brings the box back with the list.
         AppStartTest.layOut(pick, 1920);
         for (int tab : new int[]{R.id.rbtnMap, R.id.rbtnList}) {
             assertTrue(pick.findViewById(tab).isShown());
@@ -61,6 +61,7 @@ public class RouteJobsTest {
             AppStartTest.layOut(pick, 1920);
             assertEquals(tab == R.id.rbtnMap ? 1 : 0, ((ViewPager) pick.findViewById(R.id.viewPager)).getCurrentItem());
             assertEquals(tab == R.id.rbtnList, pick.findViewById(R.id.edtCustomerName).isShown());
+            if (tab == R.id.rbtnMap) AppStartTest.onScreen(pick.findViewById(R.id.llStart));
         }
         ListView customers = pick.findViewById(R.id.lv_vehicle_out_or_in_show);
         for (int i = 0; i < 2; i++) {

@@ -74,7 +74,8 @@ public class ChuangYiDuiTouActivityTest {
 
     /** Taps the field, then the item shown as text in the list dialog it opens. */
     private static void pick(Activity screen, int field, String text) throws Exception {
-        screen.findViewById(field).performClick();
+        AppStartTest.layOut(screen, 1920);
+        AppStartTest.tap(screen.findViewById(field));
         pump(1000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView items = dialog.findViewById(android.R.id.list);
