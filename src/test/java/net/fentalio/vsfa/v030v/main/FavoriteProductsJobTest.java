@@ -1,7 +1,6 @@
 package net.fentalio.vsfa.v030v.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -44,8 +43,7 @@ public class FavoriteProductsJobTest {
         ListView products = add.findViewById(R.id.lv_product);
         // The user ticks the first product's row.
         android.view.View tick = CustomerJobs.drawnRow(add.getWindow(), products, 0).findViewById(R.id.ll_product_select);
-        assertTrue(tick.isShown());
-        tick.performClick();
+        AppStartTest.tap(AppStartTest.onScreen(tick));
         add.findViewById(R.id.btnSave).performClick();
 
         String account = VSfaConfig.getLastLoginEntity().getAccountID();

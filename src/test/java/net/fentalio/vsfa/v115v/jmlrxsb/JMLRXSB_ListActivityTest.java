@@ -87,8 +87,7 @@ public class JMLRXSB_ListActivityTest {
                 products.setSelection(i);
                 AppStartTest.layOut(pick, 1920);
                 View select = AppStartTest.drawnRow(products, i).findViewById(R.id.ll_product_select);
-                assertTrue(select.isShown());
-                select.performClick();
+                AppStartTest.tap(AppStartTest.onScreen(select));
             }
         }
         pick.findViewById(R.id.btnSave).performClick();

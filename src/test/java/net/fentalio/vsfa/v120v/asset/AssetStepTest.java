@@ -80,8 +80,7 @@ public class AssetStepTest extends StepJobs {
         // The freezer is then reported lost from its detail (遗失 > Yes).
         AppStartTest.layOut(work, 1920);
         View asset = AppStartTest.drawnRow(list, 0).findViewById(R.id.layoutClick);
-        assertTrue(asset.isShown());
-        asset.performClick();
+        AppStartTest.tap(AppStartTest.onScreen(asset));
         pump(500);
         ShadowActivity.IntentForResult detail = shadowOf(work).getNextStartedActivityForResult();
         AssetDetailActivity lost = Robolectric.buildActivity(AssetDetailActivity.class, detail.intent).setup().get();

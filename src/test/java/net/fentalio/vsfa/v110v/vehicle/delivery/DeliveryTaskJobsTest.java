@@ -62,11 +62,10 @@ public class DeliveryTaskJobsTest {
         ListView orders = select.findViewById(R.id.lv_order_list);
         assertEquals(2, orders.getAdapter().getCount());
         // Both orders are drawn at a phone's size and ticked on their rows.
-        AppStartTest.layOut(select, 1920);
         for (int i = 0; i < 2; i++) {
+            AppStartTest.layOut(select, 1920);
             android.view.View row = AppStartTest.drawnRow(orders, i).findViewById(R.id.llRootLayout);
-            assertTrue(row.isShown());
-            row.performClick();
+            AppStartTest.tap(AppStartTest.onScreen(row));
         }
         // The screen's count (not the rows' order numbers under the same id).
         android.view.ViewGroup screen = (android.view.ViewGroup) ((android.view.ViewGroup) select.findViewById(android.R.id.content)).getChildAt(0);

@@ -94,8 +94,7 @@ public class OrderListActivity_JML_XLSBTest {
                 products.setSelection(i);
                 AppStartTest.layOut(pick, 1920);
                 View select = AppStartTest.drawnRow(products, i).findViewById(R.id.ll_product_select);
-                assertTrue(select.isShown());
-                select.performClick();
+                AppStartTest.tap(AppStartTest.onScreen(select));
             }
         }
         pick.findViewById(R.id.btnSave).performClick();
