@@ -1,7 +1,6 @@
 package net.fentalio.vsfa.v030v.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -47,9 +46,9 @@ public class FavoriteProductsJobTest {
         ProductFavoriteSettingsActivity add = Robolectric.buildActivity(ProductFavoriteSettingsActivity.class, shadowOf(favorites).getNextStartedActivity()).setup().get();
         CustomerJobs.pump(1000);
         ListView products = add.findViewById(R.id.lv_product);
-        // The user ticks the first two products and adds them.
-        AppStartTest.tap(CustomerJobs.drawnRow(add.getWindow(), products, 0).findViewById(R.id.cb_choice));
-        AppStartTest.tap(CustomerJobs.drawnRow(add.getWindow(), products, 1).findViewById(R.id.cb_choice));
+        // The user ticks the first two products' rows and adds them.
+        AppStartTest.tap(AppStartTest.onScreen(CustomerJobs.drawnRow(add.getWindow(), products, 0).findViewById(R.id.ll_product_select)));
+        AppStartTest.tap(AppStartTest.onScreen(CustomerJobs.drawnRow(add.getWindow(), products, 1).findViewById(R.id.ll_product_select)));
         AppStartTest.tap(add.findViewById(R.id.btnSave));
 
         String account = VSfaConfig.getLastLoginEntity().getAccountID();
