@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v030v.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
