@@ -53,6 +53,7 @@ public final class FeeCoinHandlers {
         map.put("Account.Role.QueryByCurrentRole", r -> accountRoles(store, r));
         map.put("Account.Dealer.IsJXC", r -> dealerIsJxc(store, r));
         map.put("JML.FeeAgreement.IdeaFeeCheck", r -> ideaFeeCheck(store, r));
+        map.put("JML.FeeAgreement.FeeCheck", r -> feeCheck(store, r));
         map.put("JML.FeeAgreement.RenewVerify", r -> renewVerify(store, r));
         map.put("JML.FeeAgreement.Renew", r -> renew(store, r));
         map.put("JML.SendReward.SendRewardCheck", r -> sendRewardCheck(store, r));
@@ -712,6 +713,15 @@ public final class FeeCoinHandlers {
                 throw new IllegalArgumentException("该门店已有待审核的创意堆头:" + fee.get("FeeNumber"));
             }
         }
+        return new JsonObject();
+    }
+
+    /** Fee work may start for a store (CheckTypeKey CID, the check the app asks before a new agreement) that exists and is enabled. */
+    private static JsonElement feeCheck(Store store, JsonObject envelope) {
+        String customerId = str(params(envelope), "CustomerID");
+        Map<String, String> customer = row(store, "MS07_Customer", customerId);
+        if (customer == null || "1".equals(customer.get("IsDelete"))) throw new IllegalArgumentException("门店不存在:" + customerId);
+        if ("0".equals(customer.get("IsEnabled"))) throw new IllegalArgumentException("门店已停用:" + customer.get("CustomerName"));
         return new JsonObject();
     }
 

@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FeeStepJmlmpJobTest {
     private static final String CUSTOMER = "2aa1117d-50d3-5001-92e2-a9c6358caf2c"; // 好又多超市, channel KA
-    private static final String ZHANGSAN = "2acd7c33-f812-548a-b532-2e8a8b89a10c";
     private static final String BLOCK = "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a01";
 
     @BeforeClass
@@ -65,22 +64,13 @@ public class FeeStepJmlmpJobTest {
         AppStartTest.layOut(d.getWindow(), 1920);
         AppStartTest.tapDrawnRow(rows, i);
         View ok = d.findViewById(android.R.id.button2);
-        if (d.isShowing() && ok != null) ok.performClick();
+        if (d.isShowing() && ok != null) AppStartTest.tap(ok);
         pump(300);
     }
 
     @Test
     public void anAgreementAddedOnTheFeeStepIsSavedAndUploaded() throws Exception {
         AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("IsDelete", "0", "TID", "0989efd1-4051-5f50-9034-a24591653b97", "LesseeCMKey", "C461", "LesseeCMValue", "JMLMP", "Belong", "1"));
-        AppStartTest.server().putRow("SCM05_LesseeTreeKey", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a11", "CodeCategory", "C403", "Key", "KA", "Value", "大卖场", "LanguageKey", "CN", "IsEnabled", "1", "Order", "1"));
-        AppStartTest.server().putRow("SCM04_LesseeKey", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a12", "CodeCategory", "C267", "Key", "CL01", "Value", "冰柜陈列", "LanguageKey", "CN", "IsEnabled", "1", "IsEdit", "0", "Order", "1"));
-        AppStartTest.server().putRow("RS289_FeeTag_CusChannel", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a13", "FeeTagKey", "CL01", "CusChannel", "KA"));
-        AppStartTest.server().putRow("MS320_Block", AppStartTest.row("IsDelete", "0", "TID", BLOCK, "BlockName", "华东一区", "BlockNumber", "B01", "DealerID", "0b7c2f0e-6a51-4f7e-9a8e-3d0c1e5d4a01"));
-        AppStartTest.server().putRow("RS124_Block_Account", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a14", "AccountID", ZHANGSAN, "BlockID", BLOCK));
-        AppStartTest.server().putRow("MS175_FeeItem", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a15", "FeeItemName", "冰柜", "FeeItemNumber", "FI10", "FeeItemKey", "10", "Unit", "台", "Digits", "0", "UnitScore", "5", "IsAsset", "0", "IsEnabled", "1"));
-        AppStartTest.server().putRow("RS128_FeeTag_FeeItem", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a16", "FeeTagKey", "CL01", "FeeItemID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a15"));
-        AppStartTest.server().putRow("MS177_FeeProduct", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a17", "ProductName", "纯牛奶", "Price", "3", "IsEnabled", "1"));
-        AppStartTest.server().putRow("RS129_FeeTag_FeeProduct", AppStartTest.row("IsDelete", "0", "TID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a18", "FeeTagKey", "CL01", "FeeProductID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a17"));
 
         WorkManagerActivity work = VisitJobsTest.openVisit();
         RadioGroup tabs = work.findViewById(R.id.radioGroup1);
@@ -97,41 +87,40 @@ public class FeeStepJmlmpJobTest {
         android.view.ViewGroup pageRoot = (android.view.ViewGroup) page.findViewById(R.id.swipeRefreshLayout).getParent();
         View btnAdd = pageRoot.getChildAt(pageRoot.getChildCount() - 1);
         assertTrue(btnAdd.getId() == R.id.btnAdd && btnAdd.isShown());
-        btnAdd.performClick();
+        AppStartTest.tap(btnAdd);
         Activity add = FeeManagerListActivityTest.startNext(work);
         assertTrue(add instanceof FeeAddActivity);
         assertEquals("华东一区", ((android.widget.TextView) add.findViewById(R.id.txvBlock)).getText().toString());
 
-        add.findViewById(R.id.txvFeeFlag).performClick();
+        AppStartTest.layOut(add, 1920);
+        AppStartTest.tap(add.findViewById(R.id.txvFeeFlag));
         choose(0);
-        add.findViewById(R.id.txvFeeSelectItem).performClick();
+        AppStartTest.layOut(add, 1920);
+        AppStartTest.tap(add.findViewById(R.id.txvFeeSelectItem));
         choose(0);
         pump(500);
-        View root = add.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        AppStartTest.layOut(add, 1920);
         ((EditText) add.findViewById(android.R.id.list).findViewById(R.id.edtCount)).setText("2");
         ((EditText) add.findViewById(R.id.edtPhone)).setText("13800000001");
         pump(300);
         assertEquals("10.00", ((android.widget.TextView) add.findViewById(R.id.edtSmallCount)).getText().toString());
 
         // the contract picture, then the save
-        add.findViewById(R.id.btnNextStep).performClick();
+        AppStartTest.layOut(add, 1920);
+        AppStartTest.tap(add.findViewById(R.id.btnNextStep));
         Activity contract = FeeManagerListActivityTest.startNext(add);
         assertTrue(contract instanceof FeeContractActivity);
-        View croot = contract.getWindow().getDecorView();
-        croot.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        croot.layout(0, 0, 1080, 1920);
-        contract.findViewById(R.id.btnNextStep).performClick();
+        AppStartTest.layOut(contract, 1920);
+        AppStartTest.tap(contract.findViewById(R.id.btnNextStep));
         for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing()); i++) pump(200);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppStartTest.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
         pump(300);
         assertTrue(contract.isFinishing());
         // Robolectric: the contract screen's finish dropped the app-wide finish receiver for every screen
         net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(add);
         shadowOf(add).receiveResult(contract.getIntent(), shadowOf(contract).getResultCode(), shadowOf(contract).getResultIntent());
         pump(500);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppStartTest.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
         pump(500);
         assertTrue(add.isFinishing());
 

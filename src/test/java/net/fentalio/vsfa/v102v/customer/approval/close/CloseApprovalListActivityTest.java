@@ -86,12 +86,12 @@ public class CloseApprovalListActivityTest {
         for (int i = 0; i < pending; i++) if (closeId.equalsIgnoreCase(((CustomerCloseApprovalEntity) rows.getItem(i)).getTID())) row = i;
         assertTrue("the app's request is not pending", row >= 0);
         assertEquals(0, ((CustomerCloseApprovalEntity) rows.getItem(row)).getStatusKey());
-        // the request names its submitter, and its drawn row shows the reason (the first one offered) and the store's channel
+        // the request names its submitter, and its drawn row shows the reason (the first one offered) and the store's channel by its name
         assertEquals("张三", ((CustomerCloseApprovalEntity) rows.getItem(row)).getSubmitPersonName());
         View drawn = CustomerJobs.drawnRow(list.getWindow(), lv, row + 1);
         assertTrue(drawn.findViewById(R.id.tvApprovalType).isShown());
         assertEquals("门店停业", ((TextView) drawn.findViewById(R.id.tvApprovalType)).getText().toString());
-        assertEquals("KA", ((TextView) drawn.findViewById(R.id.tvCustomerChannel)).getText().toString());
+        assertEquals("大卖场", ((TextView) drawn.findViewById(R.id.tvCustomerChannel)).getText().toString());
         AppStartTest.screenshot(list, 1920, "close-approval-list");
 
         lv.performItemClick(drawn, row + 1, lv.getItemIdAtPosition(row + 1));
@@ -100,7 +100,7 @@ public class CloseApprovalListActivityTest {
         AppStartTest.layOut(approval, 1920);
         assertTrue(approval.findViewById(R.id.tvCloseName).isShown());
         assertEquals("门店停业", ((TextView) approval.findViewById(R.id.tvCloseName)).getText().toString());
-        assertEquals("KA", ((TextView) approval.findViewById(R.id.tvCustomerChannel)).getText().toString());
+        assertEquals("大卖场", ((TextView) approval.findViewById(R.id.tvCustomerChannel)).getText().toString());
         AppStartTest.screenshot(approval, 1920, "close-approval-detail");
         assertTrue(approval.findViewById(R.id.btnPass).isShown());
         approval.findViewById(R.id.btnPass).performClick();
