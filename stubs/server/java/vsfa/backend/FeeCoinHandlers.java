@@ -45,6 +45,7 @@ public final class FeeCoinHandlers {
         map.put("FeeAgreement.GetFeeAgreement.FeeAgreementDetails", r -> feeAgreementDetails(store, r));
         map.put("FeeAgreement.Approval.FeeAgreement", r -> feeAgreementApproval(store, r));
         map.put("FeeAgreement.FeePlay.FeePlayRepeatCheck", r -> feePlayRepeatCheck(store, r));
+        map.put("JML.FeeAgreement.FeePlayRepeatCheck", r -> feePlayRepeatCheck(store, r));
         map.put("Account.AccountEntry.Apply", r -> accountApply(store, r));
         map.put("Account.AccountEntry.PagedQuery", r -> accountPagedQuery(store, r));
         map.put("Account.AccountEntry.GetByID", r -> accountGetById(store, r));
@@ -645,11 +646,11 @@ public final class FeeCoinHandlers {
         return new JsonObject();
     }
 
-    /** A fee payout (MS311 with its TS132 agreement rows) may be applied once per agreement and month (MonthId yyyyMM). */
+    /** A fee payout (MS311 with its TS132 agreement rows) may be applied once per agreement and month (MonthId yyyyMM; without one, the JML check's, this month). */
     private static JsonElement feePlayRepeatCheck(Store store, JsonObject envelope) {
         JsonObject p = params(envelope);
         String feeId = str(p, "FeeAgreementID");
-        String month = str(p, "MonthId");
+        String month = p.has("MonthId") ? str(p, "MonthId") : java.time.LocalDate.now(Store.ZONE).format(java.time.format.DateTimeFormatter.ofPattern("yyyyMM"));
         for (Map<String, String> d : store.rows("TS132_FeePlayApplyFeeID")) {
             if (!String.valueOf(feeId).equalsIgnoreCase(d.get("FeeAgreementID")) || "1".equals(d.get("IsDelete"))) continue;
             Map<String, String> apply = row(store, "MS311_FeePlayApply", d.get("FeePlayApplyID"));

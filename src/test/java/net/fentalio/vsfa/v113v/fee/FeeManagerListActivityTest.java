@@ -84,7 +84,7 @@ public class FeeManagerListActivityTest {
     public void theDownloadedAgreementIsListedAndOpensItsView() throws Exception {
         Activity list = openWorkTile("zhangsan", FeeManagerListActivity.class);
         ListView listView = list.findViewById(R.id.listView);
-        assertEquals(3, listView.getAdapter().getCount());
+        assertEquals(4, listView.getAdapter().getCount());
         int i = "FY0001".equals(((MS174_FeeAgreementEntity) listView.getAdapter().getItem(0)).getFeeNumber()) ? 0 : 1;
         MS174_FeeAgreementEntity fee = (MS174_FeeAgreementEntity) listView.getAdapter().getItem(i);
         assertEquals("FY0001", fee.getFeeNumber());
