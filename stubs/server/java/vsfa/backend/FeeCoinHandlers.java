@@ -45,6 +45,7 @@ public final class FeeCoinHandlers {
         map.put("FeeAgreement.GetFeeAgreement.FeeAgreementDetails", r -> feeAgreementDetails(store, r));
         map.put("FeeAgreement.Approval.FeeAgreement", r -> feeAgreementApproval(store, r));
         map.put("FeeAgreement.FeePlay.FeePlayRepeatCheck", r -> feePlayRepeatCheck(store, r));
+        map.put("JML.FeeAgreement.FeePlayRepeatCheck", r -> feePlayRepeatCheck(store, r));
         map.put("Account.AccountEntry.Apply", r -> accountApply(store, r));
         map.put("Account.AccountEntry.PagedQuery", r -> accountPagedQuery(store, r));
         map.put("Account.AccountEntry.GetByID", r -> accountGetById(store, r));
@@ -53,6 +54,7 @@ public final class FeeCoinHandlers {
         map.put("Account.Role.QueryByCurrentRole", r -> accountRoles(store, r));
         map.put("Account.Dealer.IsJXC", r -> dealerIsJxc(store, r));
         map.put("JML.FeeAgreement.IdeaFeeCheck", r -> ideaFeeCheck(store, r));
+        map.put("JML.FeeAgreement.FeeCheck", r -> feeCheck(store, r));
         map.put("JML.FeeAgreement.RenewVerify", r -> renewVerify(store, r));
         map.put("JML.FeeAgreement.Renew", r -> renew(store, r));
         map.put("JML.SendReward.SendRewardCheck", r -> sendRewardCheck(store, r));
@@ -644,11 +646,11 @@ public final class FeeCoinHandlers {
         return new JsonObject();
     }
 
-    /** A fee payout (MS311 with its TS132 agreement rows) may be applied once per agreement and month (MonthId yyyyMM). */
+    /** A fee payout (MS311 with its TS132 agreement rows) may be applied once per agreement and month (MonthId yyyyMM; without one, the JML check's, this month). */
     private static JsonElement feePlayRepeatCheck(Store store, JsonObject envelope) {
         JsonObject p = params(envelope);
         String feeId = str(p, "FeeAgreementID");
-        String month = str(p, "MonthId");
+        String month = p.has("MonthId") ? str(p, "MonthId") : java.time.LocalDate.now(Store.ZONE).format(java.time.format.DateTimeFormatter.ofPattern("yyyyMM"));
         for (Map<String, String> d : store.rows("TS132_FeePlayApplyFeeID")) {
             if (!String.valueOf(feeId).equalsIgnoreCase(d.get("FeeAgreementID")) || "1".equals(d.get("IsDelete"))) continue;
             Map<String, String> apply = row(store, "MS311_FeePlayApply", d.get("FeePlayApplyID"));
@@ -712,6 +714,15 @@ public final class FeeCoinHandlers {
                 throw new IllegalArgumentException("该门店已有待审核的创意堆头:" + fee.get("FeeNumber"));
             }
         }
+        return new JsonObject();
+    }
+
+    /** Fee work may start for a store (CheckTypeKey CID, the check the app asks before a new agreement) that exists and is enabled. */
+    private static JsonElement feeCheck(Store store, JsonObject envelope) {
+        String customerId = str(params(envelope), "CustomerID");
+        Map<String, String> customer = row(store, "MS07_Customer", customerId);
+        if (customer == null || "1".equals(customer.get("IsDelete"))) throw new IllegalArgumentException("门店不存在:" + customerId);
+        if ("0".equals(customer.get("IsEnabled"))) throw new IllegalArgumentException("门店已停用:" + customer.get("CustomerName"));
         return new JsonObject();
     }
 
