@@ -234,10 +234,9 @@ public class FeeAgreementFragment extends WorkBaseFragment<FeeAgreementManager> 
 
     private final @NonNull
     FeeAgreementManager getFeeAgreementManager() {
-        // Created lazily. With no work template, the manager is keyed by an empty template ID.
+        // The visit screen's manager of this step: the one the screen saves when the visit is finished.
         if (mFeeAgreementManager == null) {
-            MS137_WorkTemplateEntity ms137_WorkTemplateEntity = getMS137_WorkTemplateEntity();
-            mFeeAgreementManager = new FeeAgreementManager(ms137_WorkTemplateEntity == null ? "" : ms137_WorkTemplateEntity.getTID());
+            mFeeAgreementManager = getStateManager();
         }
         return mFeeAgreementManager;
     }
