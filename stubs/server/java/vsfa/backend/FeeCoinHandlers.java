@@ -45,6 +45,7 @@ public final class FeeCoinHandlers {
         map.put("FeeAgreement.GetFeeAgreement.FeeAgreementDetails", r -> feeAgreementDetails(store, r));
         map.put("FeeAgreement.Approval.FeeAgreement", r -> feeAgreementApproval(store, r));
         map.put("FeeAgreement.FeePlay.FeePlayRepeatCheck", r -> feePlayRepeatCheck(store, r));
+        map.put("FeeAgreement.PreCheck.TheSameItemInValidDateForJXPJ", r -> sameItemInValidDate(store, r));
         map.put("Account.AccountEntry.Apply", r -> accountApply(store, r));
         map.put("Account.AccountEntry.PagedQuery", r -> accountPagedQuery(store, r));
         map.put("Account.AccountEntry.GetByID", r -> accountGetById(store, r));
@@ -657,6 +658,41 @@ public final class FeeCoinHandlers {
             }
         }
         return new JsonObject();
+    }
+
+    /**
+     * The fee items (TS68) of the customer's agreements (customerId) in force or on their way (FeeStatus 01, 02, 03, 05)
+     * whose dates (the actual end date where there is one) overlap newStartDate..newEndDate, other than the one edited
+     * (editMs174Tid); the app refuses a new agreement that holds one of these items.
+     */
+    private static JsonElement sameItemInValidDate(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        String customerId = str(p, "customerId"), start = day(str(p, "newStartDate")), end = day(str(p, "newEndDate"));
+        JsonArray items = new JsonArray();
+        for (Map<String, String> fee : store.rows("MS174_FeeAgreement")) {
+            String feeEnd = day(fee.get("FactEndDate") != null ? fee.get("FactEndDate") : fee.get("EndDate"));
+            if ("1".equals(fee.get("IsDelete")) || !String.valueOf(customerId).equalsIgnoreCase(fee.get("CustomerID"))
+                    || String.valueOf(fee.get("TID")).equalsIgnoreCase(str(p, "editMs174Tid"))
+                    || !java.util.Arrays.asList("01", "02", "03", "05").contains(fee.get("FeeStatus"))
+                    || start.compareTo(feeEnd) > 0 || end.compareTo(day(fee.get("StartDate"))) < 0) continue;
+            for (Map<String, String> d : store.rows("TS68_FeeAgreementDtl")) {
+                if ("1".equals(d.get("IsDelete")) || !String.valueOf(fee.get("TID")).equalsIgnoreCase(d.get("FeeAgreementID"))) continue;
+                Map<String, String> feeItem = row(store, "MS175_FeeItem", d.get("FeeItemID"));
+                JsonObject item = new JsonObject();
+                item.addProperty("TID", fee.get("TID"));
+                item.addProperty("FeeItemID", d.get("FeeItemID"));
+                item.addProperty("FeeItemName", feeItem != null ? feeItem.get("FeeItemName") : d.get("FeeItemName"));
+                items.add(item);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("Items", items);
+        return data;
+    }
+
+    /** The day (yyyy-MM-dd) of a date and time, "" when there is none. */
+    private static String day(String dateTime) {
+        return dateTime == null ? "" : dateTime.length() > 10 ? dateTime.substring(0, 10) : dateTime;
     }
 
     /** The duties a new staff account may take (lessee keys C220); Remark 1 marks those that need a dealer. */
