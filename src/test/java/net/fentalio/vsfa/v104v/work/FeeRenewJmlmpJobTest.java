@@ -136,8 +136,7 @@ public class FeeRenewJmlmpJobTest {
         assertTrue(row.findViewById(R.id.btnOneKey).isShown());
         assertEquals(View.GONE, drawnRow(agreements, "FY0001").findViewById(R.id.btnOneKey).getVisibility());
 
-        int position = agreements.getFirstVisiblePosition() + agreements.indexOfChild(row);
-        agreements.performItemClick(row, position, agreements.getItemIdAtPosition(position));
+        AppStartTest.tap(row); // a finger's tap on the row that shows the renewal button
         Activity view = FeeManagerListActivityTest.startNext(work);
         assertTrue(view instanceof FeeViewActivity);
         AppStartTest.layOut(view, 1920);

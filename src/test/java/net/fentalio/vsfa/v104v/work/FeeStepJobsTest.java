@@ -70,7 +70,7 @@ public class FeeStepJobsTest {
         }
         AppStartTest.screenshot(work, 1920, "fee-step-list");
         MS174_FeeAgreementEntity fee = (MS174_FeeAgreementEntity) agreements.getItemAtPosition(1);
-        agreements.performItemClick(agreements.getChildAt(1), 1, agreements.getItemIdAtPosition(1));
+        AppStartTest.tapDrawnRow(agreements, 1);
         Activity view = FeeManagerListActivityTest.startNext(work);
         assertTrue(view instanceof FeeViewActivity);
         assertEquals(fee.getTID(), view.getIntent().getStringExtra(FeeInitFactory.INTENT_EXTRA_KEY_STR_MS_174_FEE_AGREEMENT_TID));

@@ -85,7 +85,7 @@ public class FeeAudit01ListActivityTest {
         assertEquals(number, ((FeeAudit01ListModel.ResponseListItem) pending.getListAdapter().getItem(row)).FeeNumber);
 
         AppStartTest.layOut(list, 1920);
-        pending.getChildAt(row).performClick();
+        AppStartTest.tap(pending.getChildAt(row));
         Activity view = FeeManagerListActivityTest.startNext(list);
         // The agreement has no remark: only the remark row hides, the audit screen and its buttons show.
         AppStartTest.layOut(view, 1920);

@@ -71,7 +71,7 @@ public class FeeAudit02ListActivityTest {
         assertEquals("FY0002", item.FeeNumber);
 
         AppStartTest.layOut(list, 1920);
-        rows.getChildAt(0).performClick();
+        AppStartTest.tap(rows.getChildAt(0));
         Activity view = FeeManagerListActivityTest.startNext(list);
         // The agreement has no remark: only the remark row hides, the audit screen and its buttons show.
         AppStartTest.layOut(view, 1920);
