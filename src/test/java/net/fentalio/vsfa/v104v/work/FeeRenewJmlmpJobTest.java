@@ -136,7 +136,8 @@ public class FeeRenewJmlmpJobTest {
         assertTrue(row.findViewById(R.id.btnOneKey).isShown());
         assertEquals(View.GONE, drawnRow(agreements, "FY0001").findViewById(R.id.btnOneKey).getVisibility());
 
-        AppStartTest.tap(row); // a finger's tap on the row that shows the renewal button
+        AppStartTest.layOut(work, 1920);
+        AppStartTest.tap(drawnRow(agreements, "FY0003")); // a finger's tap on the row that shows the renewal button
         Activity view = FeeManagerListActivityTest.startNext(work);
         assertTrue(view instanceof FeeViewActivity);
         AppStartTest.layOut(view, 1920);
