@@ -2,7 +2,6 @@ package net.fentalio.vsfa.v031v.worktemplate;
 
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.location.Location;
@@ -55,9 +54,7 @@ public class InspectionVisitTest extends TemplateJobs {
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("2aa1117d-50d3-5001-92e2-a9c6358caf2c", ((net.fentalio.vsfa.v102v.customer.CustomerEntity) lv.getAdapter().getItem(0)).getTID());
         AppStartTest.layOut(main, 1920);
-        android.view.View row = lv.getChildAt(0);
-        assertTrue(row.isShown());
-        lv.performItemClick(row, 0, lv.getItemIdAtPosition(0));
+        AppStartTest.tapDrawnRow(lv, 0);
         pump(1000);
         String id = finishVisit((WorkStepManagerActivity) next(main));
         assertEquals("c9e56c7f-ef9c-5524-8740-6dfd0d172cf8", DBHelper.getStringByArgs("SELECT WorkTemplateID FROM MS140_WorkRecord WHERE TID = ?", id));

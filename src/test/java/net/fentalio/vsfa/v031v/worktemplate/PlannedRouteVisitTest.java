@@ -2,9 +2,7 @@ package net.fentalio.vsfa.v031v.worktemplate;
 
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,9 +30,7 @@ public class PlannedRouteVisitTest extends TemplateJobs {
         assertEquals(2, lv.getAdapter().getCount());
         // The route's rows are drawn at a phone's size and the user taps the first.
         AppStartTest.screenshot(list, 1920, "planned-route");
-        View row = lv.getChildAt(0);
-        assertTrue(row.isShown());
-        lv.performItemClick(row, 0, lv.getItemIdAtPosition(0));
+        AppStartTest.tapDrawnRow(lv, 0);
         pump(1000);
         WorkStepManagerActivity work = (WorkStepManagerActivity) next(list);
         ListView fees = StepJobs.showStep(work, FeeAgreementFragment.class).getView().findViewById(R.id.listView);

@@ -1,8 +1,11 @@
 package net.fentalio.vsfa.v103v.todayvisit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 
+import android.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** 今日拜访(W:BF01):计划内是今天路线计划的门店,计划外是其余的终端门店。 */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +63,11 @@ public class TodayVisitManagerActivityTest {
         visit.findViewById(R.id.btnUnPlanned).performClick();
         pump(1500);
         assertEquals("[家家乐副食店, 新开便利店]", names(visit, unplanned).toString());
+        // A finger's tap on the drawn store row opens the store: its visit types, then its visit.
+        AppStartTest.tapDrawnRow(unplanned.getView().findViewById(R.id.todayvisit_lv), 0);
+        AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppStartTest.layOut(types.getWindow(), 1920);
+        AppStartTest.tapDrawnRow(types.getListView(), 0);
+        assertTrue(shadowOf(visit).getNextStartedActivity().getStringExtra("用于Intent传递要拜访哪家客户TodayVisitItemEntity的JSON").contains("家家乐副食店"));
     }
 }

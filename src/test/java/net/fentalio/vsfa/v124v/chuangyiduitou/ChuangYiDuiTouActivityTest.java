@@ -137,9 +137,7 @@ public class ChuangYiDuiTouActivityTest {
             if ("好又多超市".equals(((CustomerEntity) stores.getAdapter().getItem(i)).getCustomerName())) row = i;
         }
         AppStartTest.layOut(near, 1920);
-        android.view.View drawn = stores.getChildAt(row - stores.getFirstVisiblePosition());
-        assertTrue(drawn.isShown());
-        stores.performItemClick(drawn, row, stores.getItemIdAtPosition(row));
+        AppStartTest.tapDrawnRow(stores, row);
         shadowOf(report).receiveResult(near.getIntent(), shadowOf(near).getResultCode(), shadowOf(near).getResultIntent());
         pump(2000);
         assertEquals("好又多超市", ((TextView) report.findViewById(R.id.txvCustomerName)).getText().toString());

@@ -78,7 +78,7 @@ public class NearStoreListActivityTest {
         android.view.View row = AppStartTest.drawnRow(lv, top);
         assertTrue(row.getHeight() > 0 && row.getBottom() <= lv.getHeight());
         assertEquals("华东食品经销商", ((TextView) row.findViewById(R.id.txvCustomerName)).getText().toString());
-        lv.performItemClick(row, top, lv.getItemIdAtPosition(top));
+        AppStartTest.tapDrawnRow(lv, top);
         Intent next = shadowOf(list).getNextStartedActivity();
         StoreInfoViewActivity store = Robolectric.buildActivity(StoreInfoViewActivity.class, next).setup().get();
         TextView code = store.findViewById(R.id.txv_customerCode);
