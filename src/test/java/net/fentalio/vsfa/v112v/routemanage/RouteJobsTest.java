@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -64,9 +63,7 @@ public class RouteJobsTest {
         }
         ListView customers = pick.findViewById(R.id.lv_vehicle_out_or_in_show);
         for (int i = 0; i < 2; i++) {
-            View row = AppStartTest.drawnRow(customers, i).findViewById(R.id.llRootLayout);
-            assertTrue(row.isShown());
-            row.performClick();
+            AppStartTest.tap(AppStartTest.drawnRow(customers, i).findViewById(R.id.llRootLayout));
         }
         pick.findViewById(R.id.btnRight).performClick();
         shadowOf(apply).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
