@@ -29,12 +29,18 @@ import org.robolectric.RuntimeEnvironment;
 /** 协同拜访 (template 05): a colleague picked in the settings, the server sends their stores, one is visited through the template's steps. */
 @RunWith(RobolectricTestRunner.class)
 public class AccompaniedVisitTest extends TemplateJobs {
-    /** Lays out a popup window at a phone's width and the height it shows at, as the device does. */
+    /**
+     * Lays out a popup window at a phone's width and the height it shows at and draws its frames, as the device does (the
+     * tree's scroll to a new column ends as frames draw; until then its scroll view takes a touch as a drag).
+     */
     static void layOut(android.widget.PopupWindow popup) throws InterruptedException {
         View root = popup.getContentView().getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(popup.getHeight(), View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, popup.getHeight());
-        pump(500);
+        for (int i = 0; i < 2; i++) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(popup.getHeight(), View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, popup.getHeight());
+            root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, popup.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+            pump(500);
+        }
     }
 
     @Test
@@ -73,9 +79,7 @@ public class AccompaniedVisitTest extends TemplateJobs {
         assertEquals(1, stores.getAdapter().getCount());
         assertEquals("7d11fe7b-7d65-5790-9ba5-6f8943e90dd6", ((CustomerEntity) stores.getAdapter().getItem(0)).getTID());
         AppStartTest.layOut(visit, 1920);
-        View row = stores.getChildAt(0);
-        assertTrue(row.isShown());
-        stores.performItemClick(row, 0, stores.getItemIdAtPosition(0));
+        AppStartTest.tapDrawnRow(stores, 0);
         pump(1000);
         String id = finishVisit((WorkStepManagerActivity) next(visit));
         assertEquals("1735b67b-b74d-545f-9638-566a07849b9e", DBHelper.getStringByArgs("SELECT WorkTemplateID FROM MS140_WorkRecord WHERE TID = ?", id));
