@@ -284,11 +284,21 @@ public class AppStartTest {
         long t = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
-        view.getRootView().dispatchTouchEvent(down);
-        view.getRootView().dispatchTouchEvent(up);
+        View root = view.getRootView();
+        int w = root.getWidth(), h = root.getHeight();
+        root.dispatchTouchEvent(down);
+        root.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration() + 50));
+        // The looper's own window pass lays the window out at the emulator's default size (320 x 470), which drops a list's rows
+        // below that before the tap's click runs; the window keeps the phone's size it was laid out at, as on a device.
+        for (int ms = 0; ms < ViewConfiguration.getPressedStateDuration() + 50; ms += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (root.getWidth() != w || root.getHeight() != h) {
+                root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+                root.layout(0, 0, w, h);
+            }
+        }
     }
 
     /** Lays out the activity (1080 x height) and draws it into target/&lt;name&gt;.png, as a user would see it. */
