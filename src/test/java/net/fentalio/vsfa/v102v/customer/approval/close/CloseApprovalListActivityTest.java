@@ -94,7 +94,7 @@ public class CloseApprovalListActivityTest {
         assertEquals("KA", ((TextView) drawn.findViewById(R.id.tvCustomerChannel)).getText().toString());
         AppStartTest.screenshot(list, 1920, "close-approval-list");
 
-        lv.performItemClick(drawn, row + 1, lv.getItemIdAtPosition(row + 1));
+        CustomerJobs.tapDrawnRow(list.getWindow(), lv, row + 1);
         Intent next = shadowOf(list).getNextStartedActivity();
         CloseApprovalActivity approval = Robolectric.buildActivity(CloseApprovalActivity.class, next).setup().get();
         AppStartTest.layOut(approval, 1920);
