@@ -48,7 +48,12 @@ public class ReserveStepJobsTest {
         OrderStepJobsTest.layout(picker.get());
         ListView products = picker.get().findViewById(R.id.lv_product);
         int offered = products.getAdapter().getCount();
-        for (int i = 0; i < offered; i++) AppStartTest.tapDrawnRow(products, i);
+        for (int i = 0; i < offered; i++) {
+            // the user scrolls the row up into the list before tapping it (the list shows two and a part)
+            products.setSelection(i);
+            OrderStepJobsTest.layout(picker.get());
+            AppStartTest.tapDrawnRow(products, i);
+        }
         picker.get().findViewById(R.id.btnSave).performClick();
         pump(500);
         // As in OrderStepJobsTest: the picker's finish took the host's finish-app receiver with it under Robolectric.
