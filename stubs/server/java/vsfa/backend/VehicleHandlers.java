@@ -1602,8 +1602,9 @@ public final class VehicleHandlers {
 
     /**
      * The vehicle, the goods sold per product and stock status (count text and money, and per unit for the
-     * multi-unit screens), their total, the bill (receivable, paid, balance) and the money received (one cash
-     * payment line, module 10, when any was paid) of the given bills.
+     * multi-unit screens), their total, the bill (receivable, paid, fees written off against it or not, balance),
+     * the fee lines (the bills' MS223_FinanceFee rows, whose TotalMoney holds the fee negated, named by their C411
+     * type) and the money received (one cash payment line, module 10, when any was paid) of the given bills.
      */
     private static JsonObject settlement(Store store, List<Map<String, String>> bills) {
         Map<String, JsonObject> goods = new LinkedHashMap<>();
@@ -1640,6 +1641,22 @@ public final class VehicleHandlers {
         }
         JsonArray sales = new JsonArray();
         for (JsonObject g : goods.values()) sales.add(g);
+        JsonArray chargedFees = new JsonArray(), otherFees = new JsonArray();
+        double charged = 0, notCharged = 0;
+        for (Map<String, String> f : store.rows("MS223_FinanceFee")) {
+            if ("1".equals(f.get("IsDelete")) || bills.stream().noneMatch(b -> String.valueOf(b.get("TID")).equalsIgnoreCase(f.get("VisitID")))) continue;
+            double amount = -Double.parseDouble(f.get("TotalMoney"));
+            JsonObject fee = new JsonObject();
+            fee.addProperty("FeeTypeName", CustomerHandlers.keyName(store, "SCM04_LesseeKey", "C411", f.get("FeeType")));
+            fee.addProperty("Paymoney", money(amount));
+            if ("1".equals(f.get("IsChargeAgainst"))) {
+                chargedFees.add(fee);
+                charged += amount;
+            } else {
+                otherFees.add(fee);
+                notCharged += amount;
+            }
+        }
         JsonObject vehicle = new JsonObject();
         vehicle.addProperty("VehicleNumber", vehicle(store).get("VehicleNumber"));
         JsonObject total = new JsonObject();
@@ -1649,14 +1666,16 @@ public final class VehicleHandlers {
         bill.addProperty("ReceivableMoney", receivable);
         bill.addProperty("PaidMoney", paid);
         bill.addProperty("Privilege", 0);
-        bill.addProperty("ChargeAgainstSum", 0);
-        bill.addProperty("NoChargeAgainstSum", 0);
+        bill.addProperty("ChargeAgainstSum", charged);
+        bill.addProperty("NoChargeAgainstSum", notCharged);
         bill.addProperty("CurrentArrears", paid - receivable);
         JsonObject data = new JsonObject();
         data.addProperty("VehicleNumber", one(vehicle).toString());
         data.addProperty("DetailsQuerySales", sales.toString());
         data.addProperty("salesTotalSum", one(total).toString());
         data.addProperty("DetailsQueryBill", one(bill).toString());
+        data.addProperty("DetailsQueryChargeAgainstFinanceFee", chargedFees.toString());
+        data.addProperty("DetailsQueryNoChargeAgainstFinanceFee", otherFees.toString());
         if (paid > 0) {
             JsonObject cash = new JsonObject();
             cash.addProperty("CashTypeDesc", "现金");

@@ -106,9 +106,9 @@ public class CollectionStepJobsTest {
         assertEquals("07/40", DBHelper.getString("SELECT f.FeeType || '/' || CAST(f.TotalMoney AS INTEGER) FROM MS223_FinanceFee f JOIN t_sync_task_record_detail d ON d.f_table_id = f.TID AND d.f_table_name = 'MS223_FinanceFee'"));
         assertEquals("80/00", DBHelper.getString("SELECT CAST(t.TradeSum AS INTEGER) || '/' || t.ClearingAccount FROM MS38_CustomerTradeNote t JOIN t_sync_task_record_detail d ON d.f_table_id = t.TID AND d.f_table_name = 'MS38_CustomerTradeNote'"));
         // The fee row reaches the stand-in with its date and data version.
-        String fee = DBHelper.getString("SELECT TID FROM MS223_FinanceFee");
+        String fee = DBHelper.getString("SELECT TID FROM MS223_FinanceFee WHERE FeeType = '07'");
         assertTrue(DeliveryStepJobsTest.uploaded(AppStartTest.server(), "MS223_FinanceFee", "TID", fee));
         Map<String, String> sent = AppStartTest.server().getUploadedRows("MS223_FinanceFee").get(0);
-        assertEquals(DBHelper.getString("SELECT OptDate FROM MS223_FinanceFee") + "/1", sent.get("OptDate") + "/" + sent.get("DataVersion"));
+        assertEquals(DBHelper.getString("SELECT OptDate FROM MS223_FinanceFee WHERE FeeType = '07'") + "/1", sent.get("OptDate") + "/" + sent.get("DataVersion"));
     }
 }

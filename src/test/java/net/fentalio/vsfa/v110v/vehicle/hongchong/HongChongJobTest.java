@@ -96,6 +96,8 @@ public class HongChongJobTest {
         assertTrue(((TextView) details.findViewById(R.id.txvSales)).getText().toString().contains("300"));
         assertFalse(details.findViewById(R.id.tvPrivilege).isShown());
         assertTrue(((TextView) AppStartTest.onScreen(details.findViewById(R.id.txvShiShou))).getText().toString().startsWith("Paid: 300.00"));
+        // The display fee of 30 written off against the bill.
+        assertEquals("Fee write-off: 30.00 yuan", ((TextView) AppStartTest.onScreen(details.findViewById(R.id.txvFeiYongChongDi))).getText().toString());
 
         details.findViewById(R.id.btnRight).performClick();
         StockMenuJobsTest.pump(details);

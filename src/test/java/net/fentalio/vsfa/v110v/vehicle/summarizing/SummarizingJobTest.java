@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Sales summary (R: HZJS): today's van-sales settlement, then the day's goods and bill. */
+/** Sales summary (R: HZJS): today's van-sales settlement, then the day's goods, bill and fee written off. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SummarizingJobTest {
@@ -93,5 +93,7 @@ public class SummarizingJobTest {
         AppStartTest.drawnRow(sales, 1);
         assertTrue(details.findViewById(R.id.txvSales).isShown());
         assertTrue(((TextView) details.findViewById(R.id.txvSales)).getText().toString().contains("504"));
+        // 好又多's bill has a display fee of 30 written off against it.
+        assertEquals("Fee write-off: 30.00 yuan", ((TextView) AppStartTest.onScreen(details.findViewById(R.id.txvFeiYongChongDi))).getText().toString());
     }
 }
