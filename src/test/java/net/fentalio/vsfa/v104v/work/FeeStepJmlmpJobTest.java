@@ -105,7 +105,25 @@ public class FeeStepJmlmpJobTest {
         pump(300);
         assertEquals("10.00", ((android.widget.TextView) add.findViewById(R.id.edtSmallCount)).getText().toString());
 
-        // the contract picture, then the save
+        saveThroughTheContract(add);
+
+        // the visit goes on and is saved through the step's state manager (FeeWorkManager)
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(work);
+        OrderStepJobsTest.finishVisit(work);
+        for (int i = 0; i < 30 && count("SELECT COUNT(*) FROM MS23_Visit WHERE CustomerID = ?", CUSTOMER) == 0; i++) pump(200);
+        assertEquals(1, count("SELECT COUNT(*) FROM MS23_Visit WHERE CustomerID = ?", CUSTOMER));
+
+        String feeId = DBHelper.getStringByArgs("SELECT TID FROM MS174_FeeAgreement WHERE CustomerID = ? AND FeeFlagKey = 'CL01'", CUSTOMER);
+        assertEquals(1, count("SELECT COUNT(*) FROM RS140_FeeBlock WHERE FeeAgreementID = ? AND BlockID = ?", feeId, BLOCK));
+        assertEquals(1, count("SELECT COUNT(*) FROM TS68_FeeAgreementDtl WHERE FeeAgreementID = ? AND Count = '2'", feeId));
+        for (int i = 0; i < 10 && AppStartTest.server().getUploadedRows("RS140_FeeBlock").isEmpty(); i++) runServices(1000);
+        List<Map<String, String>> sent = AppStartTest.server().getUploadedRows("MS174_FeeAgreement");
+        assertTrue(sent.stream().anyMatch(r -> feeId.equalsIgnoreCase(r.get("TID")) && "CL01".equals(r.get("FeeFlagKey"))));
+        assertTrue(AppStartTest.server().getUploadedRows("RS140_FeeBlock").stream().anyMatch(r -> feeId.equalsIgnoreCase(r.get("FeeAgreementID"))));
+    }
+
+    /** The add screen's Next Step to the contract picture, its save and the add screen's own confirm, as a user taps them. */
+    static void saveThroughTheContract(Activity add) throws Exception {
         AppStartTest.layOut(add, 1920);
         AppStartTest.tap(add.findViewById(R.id.btnNextStep));
         Activity contract = FeeManagerListActivityTest.startNext(add);
@@ -123,19 +141,5 @@ public class FeeStepJmlmpJobTest {
         AppStartTest.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
         pump(500);
         assertTrue(add.isFinishing());
-
-        // the visit goes on and is saved through the step's state manager (FeeWorkManager)
-        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(work);
-        OrderStepJobsTest.finishVisit(work);
-        for (int i = 0; i < 30 && count("SELECT COUNT(*) FROM MS23_Visit WHERE CustomerID = ?", CUSTOMER) == 0; i++) pump(200);
-        assertEquals(1, count("SELECT COUNT(*) FROM MS23_Visit WHERE CustomerID = ?", CUSTOMER));
-
-        String feeId = DBHelper.getStringByArgs("SELECT TID FROM MS174_FeeAgreement WHERE CustomerID = ? AND FeeFlagKey = 'CL01'", CUSTOMER);
-        assertEquals(1, count("SELECT COUNT(*) FROM RS140_FeeBlock WHERE FeeAgreementID = ? AND BlockID = ?", feeId, BLOCK));
-        assertEquals(1, count("SELECT COUNT(*) FROM TS68_FeeAgreementDtl WHERE FeeAgreementID = ? AND Count = '2'", feeId));
-        for (int i = 0; i < 10 && AppStartTest.server().getUploadedRows("RS140_FeeBlock").isEmpty(); i++) runServices(1000);
-        List<Map<String, String>> sent = AppStartTest.server().getUploadedRows("MS174_FeeAgreement");
-        assertTrue(sent.stream().anyMatch(r -> feeId.equalsIgnoreCase(r.get("TID")) && "CL01".equals(r.get("FeeFlagKey"))));
-        assertTrue(AppStartTest.server().getUploadedRows("RS140_FeeBlock").stream().anyMatch(r -> feeId.equalsIgnoreCase(r.get("FeeAgreementID"))));
     }
 }

@@ -4,10 +4,8 @@ import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +19,6 @@ import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
-import net.fentalio.vsfa.v113v.fee.jmlmp.FeeContractActivity;
 import net.fentalio.vsfa.v113v.fee.jmlyp.FeeAddActivity;
 import net.fentalio.vsfa.v113v.fee.jmlyp.FeeFragment;
 
@@ -93,24 +90,7 @@ public class FeeStepJmlypJobTest {
         ((EditText) item.findViewById(R.id.etCount)).setText("3");
         pump(300);
 
-        // the contract picture, then the save
-        AppStartTest.layOut(add, 1920);
-        AppStartTest.tap(add.findViewById(R.id.btnNextStep));
-        Activity contract = FeeManagerListActivityTest.startNext(add);
-        assertTrue(contract instanceof FeeContractActivity);
-        AppStartTest.layOut(contract, 1920);
-        AppStartTest.tap(contract.findViewById(R.id.btnNextStep));
-        for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing()); i++) pump(200);
-        AppStartTest.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
-        pump(300);
-        assertTrue(contract.isFinishing());
-        // Robolectric: the contract screen's finish dropped the app-wide finish receiver for every screen
-        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(add);
-        shadowOf(add).receiveResult(contract.getIntent(), shadowOf(contract).getResultCode(), shadowOf(contract).getResultIntent());
-        pump(500);
-        AppStartTest.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
-        pump(500);
-        assertTrue(add.isFinishing());
+        FeeStepJmlmpJobTest.saveThroughTheContract(add);
 
         String feeId = DBHelper.getStringByArgs("SELECT TID FROM MS174_FeeAgreement WHERE CustomerID = ? AND FeeFlagKey = 'CL01'", CUSTOMER);
         for (int i = 0; i < 10 && AppStartTest.server().getUploadedRows("TS68_FeeAgreementDtl").isEmpty(); i++) FeePayStepJobsTest.runServices(1000);
