@@ -11,8 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import net.fentalio.framework.db.DBHelper;
@@ -53,12 +51,7 @@ public class FeeStepJmlypJobTest {
     public void anAgreementAddedForASeedStoreIsSavedAndUploaded() throws Exception {
         AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("IsDelete", "0", "TID", "0989efd1-4051-5f50-9034-a24591653b97", "LesseeCMKey", "C461", "LesseeCMValue", "JMLYP", "Belong", "1"));
         WorkManagerActivity work = VisitJobsTest.openVisit();
-        RadioGroup tabs = work.findViewById(R.id.radioGroup1);
-        int tab = OrderStepJobsTest.tabOf(tabs, FeeFragment.class);
-        for (int i = 1; i <= tab; i++) {
-            ((RadioButton) tabs.getChildAt(i)).setChecked(true);
-            pump(800);
-        }
+        ExchangeStepJobsTest.openStep(work, FeeFragment.class);
         pump(1500);
         AppStartTest.layOut(work, 1920);
         // the page's own Add button, below the list
