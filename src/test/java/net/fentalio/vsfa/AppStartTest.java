@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +21,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.RadioGroup;
@@ -35,6 +38,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.android.internal.policy.DecorView;
 
 import net.fentalio.framework.AppPrivacyPolicyActivity;
 import net.fentalio.vsfa.v010v.login.LoginActivity;
@@ -54,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import vsfa.backend.BackendServer;
 
@@ -293,6 +299,7 @@ public class AppStartTest {
      * lets the looper run what the touch posts (a list's item click, a button's click). Whatever is drawn there takes it.
      */
     public static void tap(View view) {
+        assertTrue("the tapped view's window is covered by " + topWindow(), view.getRootView() == topWindow());
         int[] at = drawnAt(view);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -313,6 +320,23 @@ public class AppStartTest {
                 root.layout(0, 0, w, h);
             }
         }
+    }
+
+    /**
+     * The root of the window drawn on top, which a touch reaches: the last one added that shows. A finishing activity's
+     * windows (and the dialogs it leaves) go with it, as on a device.
+     */
+    public static View topWindow() {
+        List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View root = roots.get(i);
+            if (root.getVisibility() != View.VISIBLE) continue;
+            Context owner = root instanceof DecorView ? ((Window) ReflectionHelpers.getField(root, "mWindow")).getContext() : root.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+            if (owner instanceof Activity && (((Activity) owner).isFinishing() || ((Activity) owner).isDestroyed())) continue;
+            return root;
+        }
+        return null;
     }
 
     /** Lays out the activity (1080 x height) and draws it into target/&lt;name&gt;.png, as a user would see it. */
