@@ -9,8 +9,8 @@
 // the MS285_PaymentMonthly rows, whose status the action changes; an appeal or proof goes in with the next upload.
 // The new-points exchange (JML.CoinV2.CheckCoinAccount, JML.Coin.QueryIDCardBalance, JML.CoinV2.CoinApplySave): the
 // person's MS275_CoinAccountBalance account and the MS277_CoinApply applications it keeps.
-// The V2 coin homes (JML.CoinV2.HomeSummary, QueryRecordList): each coin type's balance as ExchangeBalance gives it and
-// its days with coins: the earned coins' days, or those of the person's coin records (server-side table CoinRecord).
+// The V2 coin homes (JML.CoinV2.HomeSummary, QueryRecordList, QueryRecordDetail): each coin type's balance as ExchangeBalance
+// gives it, its days with coins and a day's records: the earned coins', or the person's coin records (server-side table CoinRecord).
 package vsfa.backend;
 
 import com.google.gson.JsonArray;
@@ -39,6 +39,7 @@ public final class CoinHandlers {
         map.put("JML.CoinV2.ExchangeBalance", r -> exchangeBalance(store, r));
         map.put("JML.CoinV2.HomeSummary", r -> homeSummary(store, r));
         map.put("JML.CoinV2.QueryRecordList", r -> recordList(store, r));
+        map.put("JML.CoinV2.QueryRecordDetail", r -> recordDetail(store, r));
         map.put("Contract.IdentityManage.IdentityList", r -> identityList(store, r));
         map.put("Contract.ContractManage.ContractSign", r -> contractSign(store, r));
         map.put("Contract.IdentityManage.IdentityDel", r -> identityDel(store, r));
@@ -158,7 +159,7 @@ public final class CoinHandlers {
     }
 
     /**
-     * Parameters.CoinType, a comma list: type "01" holds the coins earned (JML.Coin.QueryBalance's Balance and
+     * Parameters.CoinType, a comma list: type "01" holds the coins earned (JML.Coin.QueryBalance's BalanceOLD and
      * AvailableBalance); type "02" the new points (newPoints); the other types (the reserve, "05") the sum of the
      * person's coin records (CoinRecord) of that type.
      */
@@ -169,7 +170,7 @@ public final class CoinHandlers {
         for (String type : BackendServer.str(params(envelope), "CoinType").split(",")) {
             JsonObject o = new JsonObject();
             o.addProperty("CoinType", type);
-            o.addProperty("Balance", "01".equals(type) ? earned.get("Balance").getAsBigDecimal() : "02".equals(type) ? newPoints[0] : recorded(store, envelope, type));
+            o.addProperty("Balance", "01".equals(type) ? earned.get("BalanceOLD").getAsBigDecimal() : "02".equals(type) ? newPoints[0] : recorded(store, envelope, type));
             o.addProperty("AvailableBalance", "01".equals(type) ? earned.get("AvailableBalance").getAsBigDecimal() : "02".equals(type) ? newPoints[1] : recorded(store, envelope, type));
             records.add(o);
         }
@@ -189,6 +190,32 @@ public final class CoinHandlers {
     }
 
     /**
+     * The person's coin records of the type (not "01"), {RecordId, Coin, RecordTime, TypeName (its Remark), HasDetail 0},
+     * oldest first with the balance after each (AfterCoin).
+     */
+    private static java.util.List<JsonObject> records(Store store, JsonObject envelope, String type) {
+        java.util.List<JsonObject> records = new java.util.ArrayList<>();
+        for (Map<String, String> r : store.rows(RECORDS)) {
+            if (!mine(r, envelope) || !type.equals(r.get("CoinType"))) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("RecordId", r.get("TID"));
+            o.addProperty("Coin", r.get("Coin"));
+            o.addProperty("RecordTime", r.get("RecordTime"));
+            o.addProperty("TypeName", r.get("Remark"));
+            o.addProperty("HasDetail", 0);
+            records.add(o);
+        }
+        return FeeCoinHandlers.withAfterCoin(records);
+    }
+
+    /** Parameters.CoinType and OperateDate: the records of that day, as JML.Coin.QueryRecordDetail gives the earned coins' ("01"). */
+    private static JsonElement recordDetail(Store store, JsonObject envelope) {
+        String type = BackendServer.str(params(envelope), "CoinType");
+        if ("01".equals(type)) return FeeCoinHandlers.actions(store).get("JML.Coin.QueryRecordDetail").apply(envelope);
+        return FeeCoinHandlers.dayRecords(records(store, envelope, type), envelope);
+    }
+
+    /**
      * The person's days with coins of the type, newest first: {RecordDate (yyyy-MM-dd), Income, Payout (negative),
      * Total, HasRecord}; type "01" the days of JML.Coin.QueryRecordNew, the others those of the coin records.
      */
@@ -205,10 +232,9 @@ public final class CoinHandlers {
             return days;
         }
         Map<String, java.math.BigDecimal[]> byDay = new java.util.TreeMap<>(java.util.Comparator.reverseOrder());
-        for (Map<String, String> r : store.rows(RECORDS)) {
-            if (!mine(r, envelope) || !type.equals(r.get("CoinType"))) continue;
-            java.math.BigDecimal coin = new java.math.BigDecimal(r.get("Coin"));
-            java.math.BigDecimal[] day = byDay.computeIfAbsent(r.get("RecordTime").substring(0, 10), k -> new java.math.BigDecimal[]{java.math.BigDecimal.ZERO, java.math.BigDecimal.ZERO});
+        for (JsonObject r : records(store, envelope, type)) {
+            java.math.BigDecimal coin = r.get("Coin").getAsBigDecimal();
+            java.math.BigDecimal[] day = byDay.computeIfAbsent(r.get("RecordTime").getAsString().substring(0, 10), k -> new java.math.BigDecimal[]{java.math.BigDecimal.ZERO, java.math.BigDecimal.ZERO});
             day[coin.signum() > 0 ? 0 : 1] = day[coin.signum() > 0 ? 0 : 1].add(coin);
         }
         for (Map.Entry<String, java.math.BigDecimal[]> e : byDay.entrySet()) {

@@ -1,5 +1,5 @@
 // Stand-in backend actions of the daily coin report (JML.DayCoin.*), the coin balance and records
-// computed from the passed reports (JML.Coin.QueryBalance / QueryRecordNew, JML.SalePut.IncomeMonth / IncomeDay), the
+// computed from the passed reports (JML.Coin.QueryBalance / QueryRecordNew / QueryRecordDetail, JML.SalePut.IncomeMonth / IncomeDay), the
 // sales-put totals per org and their confirmation (JML.SalePut.List / Create), and the staff account
 // application (Account.AccountEntry.*), the fee agreement audit (FeeAgreement.*) and which agreements may be renewed
 // (JML.FeeAgreement.RenewVerify): computed from the store, written to the same tables that
@@ -37,6 +37,7 @@ public final class FeeCoinHandlers {
         map.put("JinMaiLang.SalePut.Audit", r -> dayCoinSetStatus(store, r, str(params(r), "Status"), str(params(r), "Remark")));
         map.put("JML.Coin.QueryBalance", r -> coinBalance(store, r));
         map.put("JML.Coin.QueryRecordNew", r -> coinRecords(store, r));
+        map.put("JML.Coin.QueryRecordDetail", r -> dayRecords(coinRecordsOf(store, r), r));
         map.put("JML.SalePut.IncomeMonth", r -> incomeMonth(store, r));
         map.put("JML.SalePut.IncomeDay", r -> incomeDay(store, r));
         map.put("JML.SalePut.List", r -> salePutList(store, r));
@@ -264,23 +265,72 @@ public final class FeeCoinHandlers {
         return new JsonObject();
     }
 
-    /** Coins earned per day (yyyy-MM-dd, newest first): the caller's passed (02) daily puts, the sum of their products' coins. */
-    private static Map<String, Double> coinIncomeByDay(Store store, JsonObject envelope) {
+    /**
+     * The caller's coin records: one per passed (02) daily put with coins, {RecordId (the put), Coin (its products'
+     * coins), RecordTime (its PutDate), TypeName, Remark (its products and counts), HasDetail 0}, oldest first, each
+     * with the balance after it (AfterCoin).
+     */
+    private static List<JsonObject> coinRecordsOf(Store store, JsonObject envelope) {
         Store.Account a = account(store, envelope);
-        Map<String, Double> byDay = new java.util.TreeMap<>(java.util.Comparator.reverseOrder());
+        List<JsonObject> records = new ArrayList<>();
         for (Map<String, String> head : store.rows(MS214)) {
             if (!"02".equals(head.get("StatusKey")) || "1".equals(head.get("IsDelete")) || !a.personID.equalsIgnoreCase(head.get("PutPersonID"))) continue;
-            String day = String.valueOf(head.get("PutDate")).substring(0, 10);
+            java.math.BigDecimal coin = null;
+            StringBuilder products = new StringBuilder();
             for (Map<String, String> d : store.rows(TS87)) {
                 if (head.get("TID").equalsIgnoreCase(d.get("SalePutID")) && !"1".equals(d.get("IsDelete")) && d.get("Coin") != null) {
-                    byDay.merge(day, Double.parseDouble(d.get("Coin")), Double::sum);
+                    coin = (coin == null ? java.math.BigDecimal.ZERO : coin).add(new java.math.BigDecimal(d.get("Coin")));
+                    products.append(products.length() == 0 ? "" : ", ").append(d.get("ProductName")).append(' ').append(d.get("Count")).append(d.get("ProductUnit") == null ? "" : d.get("ProductUnit"));
                 }
             }
+            if (coin == null) continue;
+            String time = String.valueOf(head.get("PutDate"));
+            JsonObject r = new JsonObject();
+            r.addProperty("RecordId", head.get("TID"));
+            r.addProperty("Coin", coin.toPlainString());
+            r.addProperty("RecordTime", time.substring(0, Math.min(19, time.length())));
+            r.addProperty("TypeName", "销量上报");
+            r.addProperty("Remark", products.toString());
+            r.addProperty("HasDetail", 0);
+            records.add(r);
+        }
+        return withAfterCoin(records);
+    }
+
+    /** Sorts the records {Coin, RecordTime} oldest first and gives each the sum of the coins up to it (AfterCoin). */
+    static List<JsonObject> withAfterCoin(List<JsonObject> records) {
+        records.sort(java.util.Comparator.comparing(r -> r.get("RecordTime").getAsString()));
+        java.math.BigDecimal after = java.math.BigDecimal.ZERO;
+        for (JsonObject r : records) {
+            after = after.add(r.get("Coin").getAsBigDecimal());
+            r.addProperty("AfterCoin", after.toPlainString());
+        }
+        return records;
+    }
+
+    /** The records of the day (Parameters.OperateDate, yyyy-MM-dd): DetailRecords, a JSON string, newest first. */
+    static JsonElement dayRecords(List<JsonObject> records, JsonObject envelope) {
+        String day = String.valueOf(str(params(envelope), "OperateDate"));
+        JsonArray list = new JsonArray();
+        for (int i = records.size() - 1; i >= 0; i--) if (records.get(i).get("RecordTime").getAsString().startsWith(day)) list.add(records.get(i));
+        JsonObject data = new JsonObject();
+        data.addProperty("DetailRecords", list.toString());
+        return data;
+    }
+
+    /** Coins earned per day (yyyy-MM-dd, newest first): the sum of the caller's coin records of the day. */
+    private static Map<String, Double> coinIncomeByDay(Store store, JsonObject envelope) {
+        Map<String, Double> byDay = new java.util.TreeMap<>(java.util.Comparator.reverseOrder());
+        for (JsonObject r : coinRecordsOf(store, envelope)) {
+            byDay.merge(r.get("RecordTime").getAsString().substring(0, 10), r.get("Coin").getAsDouble(), Double::sum);
         }
         return byDay;
     }
 
-    /** Balance (all coins earned), AvailableBalance (less what the exchange applications cost), yesterday's and last month's earnings. */
+    /**
+     * BalanceOLD (all coins earned), AvailableBalance (less what the exchange applications cost), the new points
+     * (BalanceNEW, AvailableBalanceNEW), Balance (the earned coins and the new points), yesterday's and last month's earnings.
+     */
     private static JsonElement coinBalance(Store store, JsonObject envelope) {
         java.time.LocalDate today = java.time.LocalDate.now(Store.ZONE);
         String yesterday = today.minusDays(1).toString();
@@ -292,10 +342,10 @@ public final class FeeCoinHandlers {
             if (e.getKey().startsWith(lastMonth)) lastMonthProfit += e.getValue();
         }
         JsonObject data = new JsonObject();
-        data.addProperty("Balance", balance);
+        java.math.BigDecimal[] newPoints = CoinHandlers.newPoints(store, envelope);
+        data.addProperty("Balance", java.math.BigDecimal.valueOf(balance).add(newPoints[0]));
         data.addProperty("AvailableBalance", java.math.BigDecimal.valueOf(balance).subtract(CoinHandlers.exchanged(store, envelope, CoinHandlers.MS203)));
         data.addProperty("BalanceOLD", balance);
-        java.math.BigDecimal[] newPoints = CoinHandlers.newPoints(store, envelope);
         data.addProperty("BalanceNEW", newPoints[0]);
         data.addProperty("AvailableBalanceNEW", newPoints[1]);
         data.addProperty("YesterdayProfit", yesterdayProfit);

@@ -176,6 +176,8 @@ public class JMLCoinHomeActivity extends VSfaBaseActivity {
         });
         // 设置标题
         getTextView(R.id.txvTitle).setText(R.string.label_coin);
+        // The layout's exchange button (btnRight) is JMLCoinActivity's; this home exchanges through BtnRRight1.
+        getButton(R.id.btnRight).setVisibility(View.GONE);
 
         getButton(R.id.BtnRRight1).setVisibility(CM01_LesseeCM.isEnableExchangeCoin() ? View.VISIBLE : View.GONE);
         getButton(R.id.BtnRRight1).setText(R.string.jmlcoin_exchange_list);

@@ -107,9 +107,9 @@ public class ExchangeCoinJobTest {
         assertEquals("6222020200112233445", row.get("BankCardNO"));
         assertEquals("月度兑现", row.get("ApplyRemark"));
         assertTrue(row.get("ApplySerialNumber"), row.get("ApplySerialNumber").startsWith("DH"));
-        // The coin home opened again leaves the pending 20 out of what is available.
+        // The coin home opened again leaves the pending 20 out of what is available, not out of the balance (30 coins, 50 new points).
         Activity again = FeeManagerListActivityTest.openWorkTile(main, JMLCoinHomeActivity.class);
-        assertEquals("30.00", ((TextView) again.findViewById(R.id.jmlcoin_account_balance)).getText().toString());
+        assertEquals("80.00", ((TextView) again.findViewById(R.id.jmlcoin_account_balance)).getText().toString());
         assertEquals("60.00", ((TextView) again.findViewById(R.id.jmlcoin_account_balance_valid)).getText().toString());
 
         // The list shows it; its detail cancels it on the server.

@@ -108,6 +108,7 @@ public class CoinSettingJobTest {
         assertTrue(page, page.startsWith("http://127.0.0.1:") && page.contains("/H5/Module/Contract/sign.html?TS115=" + added.get("TID")));
 
         // Listed with the verified one; its delete icon removes it on the server and from the list.
+        back(ids);
         AppStartTest.tap(settings.findViewById(R.id.layoutIdentityVerification));
         Activity ids2 = FeeManagerListActivityTest.startNext(settings);
         AppStartTest.layOut(ids2, 1920);
@@ -135,11 +136,13 @@ public class CoinSettingJobTest {
         CustomerJobs.pump(1500);
         page = shadowOf(ids2).getNextStartedActivity().getStringExtra("url");
         assertTrue(page, page.startsWith("http://127.0.0.1:") && page.contains("/H5/Module/Contract/sign.html?TS115=c0de0109-0003-5a1b-9c2d-3e4f5a6b7c01"));
+        back(ids2);
         AppStartTest.tap(settings.findViewById(R.id.layoutIdentityVerification));
         Activity ids3 = FeeManagerListActivityTest.startNext(settings);
         AppStartTest.layOut(ids3, 1920);
         assertEquals(ids3.getString(R.string.s1434), ((TextView) rowNamed(ids3.findViewById(android.R.id.list), "张三").findViewById(R.id.txvShow)).getText().toString());
 
+        back(ids3);
         AppStartTest.tap(settings.findViewById(R.id.layoutChangePayPSW));
         Activity change = FeeManagerListActivityTest.startNext(settings);
         ((EditText) change.findViewById(R.id.jmlcoin_input_oldPassword)).setText("135790");
@@ -154,7 +157,9 @@ public class CoinSettingJobTest {
         AppStartTest.tap(settings.findViewById(R.id.layoutBankCard));
         Activity cards = FeeManagerListActivityTest.startNext(settings);
         assertEquals(0, ((ListView) cards.findViewById(android.R.id.list)).getAdapter().getCount());
-        cards.findViewById(R.id.btnRight).performClick();
+        AppStartTest.layOut(cards, 1920);
+        assertEquals(cards.getString(R.string.label_add), ((TextView) AppStartTest.onScreen(cards.findViewById(R.id.btnRight))).getText().toString());
+        AppStartTest.tap(cards.findViewById(R.id.btnRight));
         confirmPayPassword(cards, 2, 4, 6, 8, 1, 0);
         Activity add = FeeManagerListActivityTest.startNext(cards);
         assertTrue(add instanceof BankCardAddActivity);
@@ -170,6 +175,7 @@ public class CoinSettingJobTest {
         assertEquals("工商银行", card.get("BankName"));
         assertEquals("c0de0109-0003-5a1b-9c2d-3e4f5a6b7c01", card.get("TS115ID"));
 
+        back(cards);
         AppStartTest.tap(settings.findViewById(R.id.layoutBankCard));
         Activity cards2 = FeeManagerListActivityTest.startNext(settings);
         ListView cardList = cards2.findViewById(android.R.id.list);
@@ -207,6 +213,13 @@ public class CoinSettingJobTest {
         if (digits != null) AccountAddOcrTest.drawCard(OpenCameraStartHelper.getTakedPhotoFilePathList(result).get(0), digits);
         shadowOf(screen).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), result);
         CustomerJobs.pump(3000);
+    }
+
+    /** Leaves the screen by its back button, as a user does before the next row of the settings under it. */
+    private static void back(Activity screen) throws InterruptedException {
+        AppStartTest.layOut(screen, 1920);
+        AppStartTest.tap(screen.findViewById(R.id.btnLeft));
+        assertTrue(screen.isFinishing());
     }
 
     /** The drawn row of the list whose name is name, or null. */

@@ -14,6 +14,7 @@ import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
+import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The V2 coin homes (W:JMLB02, new points; W:JMLCHUBEIJIN, the reserve): each shows its balance and its newest day with
- * coins: 50 new points (30 of them yesterday), a reserve of 380 (500 recharged, 120 paid out two days ago).
+ * coins: 50 new points (30 of them yesterday), a reserve of 380 (500 recharged, 120 paid out two days ago); the points'
+ * inner-circle tab shows its 20 points and their day, which opens on its record.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JMLCoinV2HomesJobTest {
@@ -53,19 +55,32 @@ public class JMLCoinV2HomesJobTest {
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         LocalDate today = LocalDate.now(ZoneId.of("GMT+8"));
 
+        Activity reserve = CustomerJobs.openTile(main, JMLCoinHome4ChuBeiJinActivity.class);
+        CustomerJobs.pump(2000);
+        View day = firstDay(reserve);
+        assertEquals("380", text(reserve.findViewById(R.id.jmlcoin_income)));
+        assertEquals(today.minusDays(2).toString(), text(day.findViewById(R.id.jmlcoin_item_date)));
+        assertEquals("-120.00", text(day.findViewById(R.id.jmlcoin_payout)));
+        AppStartTest.tap(reserve.findViewById(R.id.btnLeft));
+
         Activity points = CustomerJobs.openTile(main, JMLCoinV2HomeActivity.class);
         CustomerJobs.pump(2000);
-        View day = firstDay(points);
+        day = firstDay(points);
         assertEquals("50.00", text(points.findViewById(R.id.jmlcoin_account_balance)));
         assertEquals("50.00", text(points.findViewById(R.id.jmlcoin_account_balance_valid)));
         assertEquals(today.minusDays(1).toString(), text(day.findViewById(R.id.jmlcoin_item_date)));
         assertEquals("30.00", text(day.findViewById(R.id.jmlcoin_income)));
 
-        Activity reserve = CustomerJobs.openTile(main, JMLCoinHome4ChuBeiJinActivity.class);
+        // The inner circle's tab: its 20 points and its day, which opens on its record.
+        AppStartTest.tap(AppStartTest.onScreen(points.findViewById(R.id.rbtnCoinInner)));
         CustomerJobs.pump(2000);
-        day = firstDay(reserve);
-        assertEquals("380", text(reserve.findViewById(R.id.jmlcoin_income)));
-        assertEquals(today.minusDays(2).toString(), text(day.findViewById(R.id.jmlcoin_item_date)));
-        assertEquals("-120.00", text(day.findViewById(R.id.jmlcoin_payout)));
+        day = firstDay(points);
+        assertEquals("20.00", text(points.findViewById(R.id.jmlcoin_account_balance)));
+        assertEquals(today.minusDays(4).toString(), text(day.findViewById(R.id.jmlcoin_item_date)));
+        AppStartTest.tap(day);
+        Activity records = FeeManagerListActivityTest.startNext(points);
+        View record = CustomerJobs.drawnRow(records.getWindow(), records.findViewById(R.id.jmlcoin_detail_listview), 0);
+        assertEquals("陈列奖励", text(record.findViewById(R.id.jmlcoin_detail_category)));
+        assertEquals("20", text(record.findViewById(R.id.jmlcoin_detail_count)));
     }
 }
