@@ -2,6 +2,7 @@ package net.fentalio.vsfa.v104v.work;
 
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,9 +35,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The visit's fee step in fee mode JXPJ (C461): an agreement added from it (its tag, dealer, a fee item with its place
- * and count, the goods, the customer's phone typed, a photo taken through the photo panel), which the server finds
- * clear of the customer's agreements of the same item, is saved with its photo, listed, and opened from its row.
+ * The visit's fee step in fee mode JXPJ (C461): an agreement added from it for the visited seed store, whose F19 and
+ * contactor the add requires (else it shows only its closing box): its tag, dealer, a fee item with its place and count,
+ * the goods, the customer's phone typed, a photo taken through the photo panel; the server finds it clear of the
+ * customer's agreements of the same item, and it is saved with its photo, listed, and opened from its row.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +62,7 @@ public class FeeStepJxpjJobTest {
         AppStartTest.tap(AppStartTest.onScreen(page.findViewById(R.id.btnAdd))); // the page's Add
         Activity add = FeeManagerListActivityTest.startNext(work);
         assertTrue(add instanceof FeeAddActivity);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the form opens with no closing box (H1072) over it
 
         FeeStepLhJobTest.pick(add, add.findViewById(R.id.txvFeeFlag), 0);
         FeeStepLhJobTest.pick(add, add.findViewById(R.id.txvDealerName), 0);
@@ -82,7 +85,9 @@ public class FeeStepJxpjJobTest {
         AppStartTest.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
         pump(500);
         assertTrue(add.isFinishing());
-        assertTrue(FeeManagerListActivityTest.startNext(add) instanceof FeeViewActivity); // the saved agreement is shown
+        Activity shown = FeeManagerListActivityTest.startNext(add);
+        assertTrue(shown instanceof FeeViewActivity); // the saved agreement is shown
+        shown.onBackPressed(); // back to the visit
         String feeId = DBHelper.getStringByArgs("SELECT TID FROM MS174_FeeAgreement WHERE CustomerID = ?1 AND FeeNumber NOT LIKE 'FY%'", "2aa1117d-50d3-5001-92e2-a9c6358caf2c");
         assertEquals(1, FeePayStepJobsTest.count("SELECT COUNT(*) FROM TS71_FeeAgreementPic WHERE FeeAgreementID = ?", feeId));
 

@@ -2,6 +2,7 @@ package net.fentalio.vsfa.v104v.work;
 
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,15 +37,26 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The visit's fee step in fee mode LH (C461): an agreement added from it (a fee item with its tag, place, count and
  * cash amount, a photo taken through the photo panel) is saved with its photo, listed, and opened from its row.
+ * FeeStepLhV25JobTest runs it in mode LHv25, whose add needs the store's nature type (a seed store's, not direct: 01).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeeStepLhJobTest {
+    /** The fee mode's step and its add and view screens. */
+    static Class<?> step, addScreen, viewScreen;
+
     @BeforeClass
     public static void startServer() throws Exception {
+        startServer("LH", FeeFragment.class, FeeAddActivity.class, FeeViewActivity.class);
+    }
+
+    static void startServer(String mode, Class<?> step, Class<?> add, Class<?> view) throws Exception {
+        FeeStepLhJobTest.step = step;
+        addScreen = add;
+        viewScreen = view;
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
         AppStartTest.startServer();
-        AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("IsDelete", "0", "TID", "0989efd1-4051-5f50-9034-a24591653b97", "LesseeCMKey", "C461", "LesseeCMValue", "LH", "Belong", "1"));
+        AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("IsDelete", "0", "TID", "0989efd1-4051-5f50-9034-a24591653b97", "LesseeCMKey", "C461", "LesseeCMValue", mode, "Belong", "1"));
     }
 
     @AfterClass
@@ -94,10 +106,11 @@ public class FeeStepLhJobTest {
     @Test
     public void anAgreementWithAPhotoIsSavedAndOpensFromItsRow() throws Exception {
         WorkManagerActivity work = VisitJobsTest.openVisit();
-        View page = showStep(work, FeeFragment.class);
+        View page = showStep(work, step);
         AppStartTest.tap(AppStartTest.onScreen(page.findViewById(R.id.btnAdd))); // the page's Add
         Activity add = FeeManagerListActivityTest.startNext(work);
-        assertTrue(add instanceof FeeAddActivity);
+        assertEquals(addScreen, add.getClass());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the form opens with no closing box (H1072) over it
 
         pick(add, add.findViewById(R.id.txvFeeSelectItem), 0);
         View item = ((ViewGroup) add.findViewById(android.R.id.list)).getChildAt(0);
@@ -120,14 +133,16 @@ public class FeeStepLhJobTest {
         AppStartTest.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
         pump(500);
         assertTrue(add.isFinishing());
-        assertTrue(FeeManagerListActivityTest.startNext(add) instanceof FeeViewActivity); // the saved agreement is shown
+        Activity shown = FeeManagerListActivityTest.startNext(add);
+        assertEquals(viewScreen, shown.getClass()); // the saved agreement is shown
+        shown.onBackPressed(); // back to the visit
         String feeId = DBHelper.getStringByArgs("SELECT TID FROM MS174_FeeAgreement WHERE CustomerID = ?1 AND Amount = '150'", "2aa1117d-50d3-5001-92e2-a9c6358caf2c");
         assertEquals(1, FeePayStepJobsTest.count("SELECT COUNT(*) FROM TS71_FeeAgreementPic WHERE FeeAgreementID = ?", feeId));
 
         // back on the step, the new agreement's row opens its view
         shadowOf(work).receiveResult(add.getIntent(), Activity.RESULT_OK, null);
         Activity view = openRow(work, page, feeId);
-        assertTrue(view instanceof FeeViewActivity);
+        assertEquals(viewScreen, view.getClass());
         assertEquals(feeId, view.getIntent().getStringExtra("MS_FEE_ID"));
     }
 }
