@@ -690,8 +690,8 @@ public class WorkStepManagerActivity extends VSfaBaseActivity
                 return setStep(step, FinishVisitFragment.class, FinishVisitManager.class, R.string.title_FinishVisit);
             case WorkStepEnum.VisitStep_Cost:
                 setStep(step, FeeAgreementFragment.class, FeeAgreementManager.class, R.string.title_FeeArgeeMent);
-                // fee mode JMLMP (C461) has a step of its own: it reads the template's work type (payouts on route visits 02 and checks 04)
-                if ("JMLMP".equals(CM01_LesseeCM.getFeeMode())) net.fentalio.vsfa.v113v.fee.FeeInitFactory.initWorkStep(step);
+                // fee modes JMLMP and JMLYP (C461) have steps of their own: they read the template's work type (payouts on route visits 02 and checks 04)
+                if (java.util.Arrays.asList("JMLMP", "JMLYP").contains(CM01_LesseeCM.getFeeMode())) net.fentalio.vsfa.v113v.fee.FeeInitFactory.initWorkStep(step);
                 return step;
             case WorkStepEnum.VisitStep_Reserve:
                 return setStep(step, mpu ? ReserveFragment_MPU.class : ReserveFragment.class, mpu ? ReserveManager_MPU.class : ReserveManager.class, R.string.label_use_type_name_06_ding);

@@ -14,6 +14,9 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import net.fentalio.framework.db.BaseEntity;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
@@ -30,7 +34,6 @@ import net.fentalio.vsfa.v004v.camera.PhotoPanelActivity;
 import net.fentalio.vsfa.v004v.camera.PhotoPanelArgs;
 import net.fentalio.vsfa.v004v.camera.PhotoPanelEntity;
 import net.fentalio.vsfa.v031v.worktemplate.type02.WorkBySelectRouteListActivity;
-import net.fentalio.vsfa.v113v.fee.MS174_FeeAgreementEntity;
 import net.fentalio.vsfa.v113v.fee.jmlmp.FeeFragment;
 import net.fentalio.vsfa.v113v.fee.jmlmp.FeePayActivity;
 
@@ -41,14 +44,23 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Fee payout in fee mode JMLMP (C461): on a route visit (template 02, whose work type the JMLMP fee step reads) to
- * 家家乐副食店 (the Wednesday route), its agreement in force (FY0004, tables_fee_jml.json) offers the payout; made with a
- * photo, it is saved (MS311, TS132, TS133) and uploaded.
+ * 家家乐副食店 (the Wednesday route), its agreement in force (FY0004, tables_fee_jml.json) offers the payout, its button
+ * reading the payout screen's title; made with a photo, it is saved (MS311, TS132, TS133) and uploaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeePayJmlmpVisitTest extends TemplateJobs {
     @Test
     public void theRouteVisitsPayoutIsMadeAndUploaded() throws Exception {
-        sServer.putRow("CM01_LesseeCM", AppStartTest.row("IsDelete", "0", "TID", "0989efd1-4051-5f50-9034-a24591653b97", "LesseeCMKey", "C461", "LesseeCMValue", "JMLMP", "Belong", "1"));
+        TextView pay = payButton("JMLMP", FeeFragment.class);
+        FeePayActivity payout = payAndUpload(pay);
+        assertEquals(((TextView) payout.findViewById(R.id.txvTitle)).getText().toString(), pay.getText().toString());
+    }
+
+    static WorkStepManagerActivity sWork;
+
+    /** In this fee mode, from the launcher to the route visit of 家家乐副食店, its fee step of this class shown: FY0004's drawn payout button. */
+    static TextView payButton(String feeMode, Class<? extends Fragment> step) throws Exception {
+        sServer.putRow("CM01_LesseeCM", AppStartTest.row("IsDelete", "0", "TID", "0989efd1-4051-5f50-9034-a24591653b97", "LesseeCMKey", "C461", "LesseeCMValue", feeMode, "Belong", "1"));
         departFromDialog(openTemplate("路线拜访"));
         WorkBySelectRouteListActivity routes = (WorkBySelectRouteListActivity) tapTile("路线拜访");
         pump(2000);
@@ -69,22 +81,28 @@ public class FeePayJmlmpVisitTest extends TemplateJobs {
         AppStartTest.layOut(list, 1920);
         AppStartTest.tapDrawnRow(customers, store);
         pump(1000);
-        WorkStepManagerActivity work = (WorkStepManagerActivity) next(list);
+        sWork = (WorkStepManagerActivity) next(list);
 
-        ListView agreements = StepJobs.showStep(work, FeeFragment.class).getView().findViewById(android.R.id.list);
+        ListView agreements = StepJobs.showStep(sWork, step).getView().findViewById(android.R.id.list);
         pump(1500);
-        AppStartTest.layOut(work, 1920);
+        AppStartTest.layOut(sWork, 1920);
         int row = -1;
         for (int i = 0; i < agreements.getAdapter().getCount(); i++) {
             Object item = agreements.getAdapter().getItem(i);
-            if (item instanceof MS174_FeeAgreementEntity && "FY0004".equals(((MS174_FeeAgreementEntity) item).getFeeNumber())) row = i;
+            if (item instanceof BaseEntity && FY0004.equalsIgnoreCase(((BaseEntity) item).getValue("TID"))) row = i;
         }
-        String feeId = ((MS174_FeeAgreementEntity) agreements.getAdapter().getItem(row)).getTID();
-        View pay = AppStartTest.drawnRow(agreements, row).findViewById(R.id.btnAdd);
+        TextView pay = AppStartTest.drawnRow(agreements, row).findViewById(R.id.btnAdd);
         assertTrue(pay.isShown());
+        return pay;
+    }
+
+    static final String FY0004 = "5d2e8f10-6a4b-5c3d-8e9f-0a1b2c3d4e04";
+
+    /** Taps the payout button, adds a photo and saves: the payout is uploaded with its photo; returns its (closed) screen. */
+    static FeePayActivity payAndUpload(View pay) throws Exception {
         AppStartTest.tap(pay);
         pump(500);
-        FeePayActivity payout = (FeePayActivity) next(work);
+        FeePayActivity payout = (FeePayActivity) next(sWork);
         pump(1500);
         AppStartTest.layOut(payout, 1920);
         assertEquals("货架陈列", ((android.widget.TextView) payout.findViewById(R.id.txvFeeFlag)).getText().toString());
@@ -106,10 +124,11 @@ public class FeePayJmlmpVisitTest extends TemplateJobs {
         AppStartTest.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
         for (int i = 0; i < 50 && !payout.isFinishing(); i++) pump(200);
         assertTrue(payout.isFinishing());
-        String applyId = DBHelper.getStringByArgs("SELECT FeePlayApplyID FROM TS132_FeePlayApplyFeeID WHERE FeeAgreementID = ?", feeId);
+        String applyId = DBHelper.getStringByArgs("SELECT FeePlayApplyID FROM TS132_FeePlayApplyFeeID WHERE FeeAgreementID = ?", FY0004);
         assertTrue(uploadedRow("MS311_FeePlayApply", applyId));
         List<Map<String, String>> pics = sServer.getUploadedRows("TS133_FeePlayApplyPic");
         assertEquals(1, pics.size());
         assertNotNull(sServer.getUploadedFile(pics.get(0).get("PhotoURL")));
+        return payout;
     }
 }

@@ -137,7 +137,7 @@ public class FeeRenewJmlmpJobTest {
         assertEquals(View.GONE, drawnRow(agreements, "FY0001").findViewById(R.id.btnOneKey).getVisibility());
 
         AppStartTest.layOut(work, 1920);
-        AppStartTest.tap(drawnRow(agreements, "FY0003")); // a finger's tap on the row that shows the renewal button
+        AppStartTest.tap(drawnRow(agreements, "FY0003").findViewById(R.id.btnOneKey)); // a finger's tap on the row's renewal button opens the row, as a tap beside it does
         Activity view = FeeManagerListActivityTest.startNext(work);
         assertTrue(view instanceof FeeViewActivity);
         AppStartTest.layOut(view, 1920);
@@ -165,9 +165,13 @@ public class FeeRenewJmlmpJobTest {
         for (int i = 0; i < 30 && view.findViewById(R.id.btnOneKey).getVisibility() == View.VISIBLE; i++) pump(200);
         assertEquals(View.GONE, view.findViewById(R.id.btnOneKey).getVisibility());
 
-        // back in the list (the view is left as it is: Robolectric drops every context's registration of the app's one
-        // finish receiver when the page closes, so the view's own finish would throw), pulled down: the next term is
-        // listed, from the day after FY0003 ends (today+20) for as many days as FY0003 ran
+        // back in the list through the view's back button (Robolectric drops every context's registration of the app's
+        // one finish receiver when the page closes; a device keeps the view's, which its finish unregisters), pulled
+        // down: the next term is listed, from the day after FY0003 ends (today+20) for as many days as FY0003 ran
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(view);
+        AppStartTest.layOut(view, 1920);
+        AppStartTest.tap(view.findViewById(R.id.btnLeft));
+        assertTrue(view.isFinishing());
         pullDown(page.findViewById(R.id.swipeRefreshLayout));
         View next = null;
         for (int w = 0; w < 30 && next == null; w++) {

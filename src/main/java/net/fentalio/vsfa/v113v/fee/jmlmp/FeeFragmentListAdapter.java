@@ -142,6 +142,7 @@ public class FeeFragmentListAdapter extends BaseAdapterEx3<Object> {
                     && (("02".equals(mWorkTypeKey)
                     && (theSameDealer || item.isTheSameDealer())) || "04".equals(mWorkTypeKey));
             holder.getView(R.id.btnAdd).setVisibility(show ? View.VISIBLE : View.GONE);
+            holder.getTextView(R.id.btnAdd).setText(TextUtils.getString(R.string.z2046)); // an asset row drawn here before may have left its own word
             holder.getView(R.id.btnAdd).setOnClickListener(!show ? null : new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
