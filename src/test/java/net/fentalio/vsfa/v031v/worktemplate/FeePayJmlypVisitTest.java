@@ -35,5 +35,6 @@ public class FeePayJmlypVisitTest extends TemplateJobs {
         pump(500);
         Activity view = next(FeePayJmlmpVisitTest.sWork);
         assertEquals(FeeViewActivity.class, view.getClass());
+        assertEquals(FeePayJmlmpVisitTest.FY0004, view.getIntent().getStringExtra("MS_FEE_ID").toLowerCase());
     }
 }
