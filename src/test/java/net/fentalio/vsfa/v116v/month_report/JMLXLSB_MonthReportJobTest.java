@@ -62,8 +62,6 @@ public class JMLXLSB_MonthReportJobTest {
                 "MonthCode", String.format("%d%02d", day.getYear(), day.getMonthValue()),
                 "MonthName", String.format("%d年%d月", day.getYear(), day.getMonthValue()),
                 "TotalCoin", "30", "PayStatusKey", "01", "ProofStatus", "1", "ConfirmStatus", "1", "IsDelete", "0");
-        put("MS284_SalePutFeeType", "TID", "c0de0116-0004-5a1b-9c2d-3e4f5a6b7c01", "Key", "01", "Name", "销售提成", "Operation", "1", "IsEnabled", "1", "IsDelete", "0");
-        put("MS284_SalePutFeeType", "TID", "c0de0116-0004-5a1b-9c2d-3e4f5a6b7c02", "Key", "02", "Name", "违规扣款", "Operation", "-1", "IsEnabled", "1", "IsDelete", "0");
         put("TS119_PaymentMonthlyDetail", "TID", "c0de0116-0005-5a1b-9c2d-3e4f5a6b7c01", "MS285ID", tid, "SalePutFeeTypeKey", "01", "IsCash", "1", "Coin", "40", "IsDelete", "0");
         put("TS119_PaymentMonthlyDetail", "TID", "c0de0116-0005-5a1b-9c2d-3e4f5a6b7c02", "MS285ID", tid, "SalePutFeeTypeKey", "02", "IsCash", "0", "Coin", "10", "IsDelete", "0");
 

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import net.fentalio.vsfa.AppStartTest;
@@ -25,6 +28,7 @@ import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
 import net.fentalio.vsfa.v114v.jmlxlsb.MS214_SalePutEntity;
 import net.fentalio.vsfa.v114v.jmlxlsb.add.JMLXLSB_AddOrEditActivity;
+import net.fentalio.vsfa.v114v.jmlxlsb.add.MS284_SalePutFeeTypeEntity;
 import net.fentalio.vsfa.v114v.jmlxlsb.sh2.JMLXLSBSH_ListActivity;
 
 import org.junit.AfterClass;
@@ -89,6 +93,24 @@ public class JMLXLSB_ListActivityTest {
         assertTrue(count.isShown());
         count.setText("4");
         assertEquals("10.00", ((TextView) add.findViewById(R.id.txvTotalAmount)).getText().toString());
+        // an other fee of the company's types: a freight subsidy of 5 typed in, paid in cash, adds to the total
+        AppStartTest.tap(AppStartTest.onScreen(add.findViewById(R.id.btnAdd)));
+        Dialog fee = ShadowDialog.getLatestDialog();
+        AppStartTest.layOut(fee.getWindow(), 1920);
+        AppStartTest.tap(fee.findViewById(R.id.layoutType));
+        Dialog types = ShadowDialog.getLatestDialog();
+        ListView typeList = types.findViewById(android.R.id.list);
+        AppStartTest.layOut(types.getWindow(), 1920);
+        for (int i = 0; i < typeList.getCount(); i++)
+            if ("运费补贴".equals(((MS284_SalePutFeeTypeEntity) typeList.getItemAtPosition(i)).getName())) AppStartTest.tapDrawnRow(typeList, i);
+        EditText amount = fee.findViewById(R.id.edtAmount);
+        AppStartTest.layOut(fee.getWindow(), 1920);
+        AppStartTest.tap(amount);
+        assertTrue(amount.isFocused());
+        amount.setText("5");
+        AppStartTest.tap(fee.findViewById(R.id.rdbCash));
+        AppStartTest.tap(fee.findViewById(android.R.id.button2));
+        assertEquals("15.00", ((TextView) add.findViewById(R.id.txvTotalAmount)).getText().toString());
         add.findViewById(R.id.btnRight).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -104,6 +126,11 @@ public class JMLXLSB_ListActivityTest {
         assertTrue(((ListView) again.findViewById(android.R.id.list)).getChildAt(0).isShown());
         assertEquals("01", put.getStatusKey());
         assertEquals(10.0, Double.parseDouble(put.getSumCoin()), 0.001);
+        assertEquals(15.0, Double.parseDouble(put.getFactCoin().toString()), 0.001);
+        Map<String, String> feeLine = null;
+        for (Map<String, String> r : AppStartTest.server().getRows("TS121_SalePutFeeDetail")) if (put.getTID().equals(r.get("MS214ID"))) feeLine = r;
+        assertEquals("03", feeLine.get("SalePutFeeTypeKey"));
+        assertEquals("1", feeLine.get("IsCash"));
         // its row shows the day it was put
         ListView reports = again.findViewById(android.R.id.list);
         for (int i = 0; i < reports.getCount(); i++) {
@@ -120,6 +147,17 @@ public class JMLXLSB_ListActivityTest {
                 AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "lisi", "123456"), JMLXLSBSH_ListActivity.class);
         ListView listView = review.findViewById(android.R.id.list);
         AppStartTest.layOut(review, 1920);
+        // each row reads its count in boxes (the new one 4), and the list's total count is their sum
+        int boxes = 0;
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            String boxCount = ((TextView) AppStartTest.drawnRow(listView, i).findViewById(R.id.txvCount)).getText().toString();
+            if (put.getTID().equals(((MS214_SalePutEntity) listView.getAdapter().getItem(i)).getTID())) assertEquals("4箱", boxCount);
+            boxes += Integer.parseInt(boxCount.replace("箱", ""));
+        }
+        ViewGroup screen = (ViewGroup) listView.getParent().getParent();
+        View total = null;
+        for (int i = 0; i < screen.getChildCount(); i++) if (screen.getChildAt(i).getId() == R.id.txvCount) total = screen.getChildAt(i);
+        assertEquals(boxes + "箱", ((TextView) AppStartTest.onScreen(total)).getText().toString());
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
             if (put.getTID().equals(((MS214_SalePutEntity) listView.getAdapter().getItem(i)).getTID())) {
                 View drawn = listView.getChildAt(i - listView.getFirstVisiblePosition());
