@@ -136,9 +136,9 @@ public final class AttendanceHandlers {
             o.addProperty("PersonID", v.get("PersonID"));
             o.addProperty("PersonName", v.get("PersonName"));
             o.addProperty("VacationType", keyName(store, "C001", v.get("VacationTypeKey")));
-            o.addProperty("ApplyDateTime", v.get("ApplyDateTime"));
-            o.addProperty("StartDateTime", v.get("StartDateTime"));
-            o.addProperty("EndDateTime", v.get("EndDateTime"));
+            o.addProperty("ApplyDateTime", Store.shown(v.get("ApplyDateTime")));
+            o.addProperty("StartDateTime", Store.shown(v.get("StartDateTime")));
+            o.addProperty("EndDateTime", Store.shown(v.get("EndDateTime")));
             o.addProperty("Remark", v.get("Remark"));
             o.addProperty("ApprovalStatus", s);
             o.addProperty("ApprovalStatusName", "1".equals(s) ? "审批通过" : "2".equals(s) ? "审批不通过" : "待审批");

@@ -2,7 +2,7 @@
 // new-store approval, store-close approval, sun-project customers, part-time duty customers, a customer's
 // detail by id and its activation, an organization's customers for offline use, Meituan stores near a
 // customer), answered from the store's tables: the seeded customers and what the app has uploaded
-// (MS07_Customer, MS206_DisableCustomerApply, BAIXIANG01_CustomerClose).
+// (MS07_Customer, MS206_DisableCustomerApply, BAIXIANG01_CustomerClose); activations are kept in CustomerActivate.
 package vsfa.backend;
 
 import com.google.gson.JsonArray;
@@ -264,7 +264,7 @@ public final class CustomerHandlers {
             o.addProperty("LNG", c.get("LNG"));
             o.addProperty("StatusKey", c.get("StatusKey"));
             o.addProperty("StatusName", statusName(String.valueOf(c.get("StatusKey"))));
-            o.addProperty("ApplyDate", c.get("AddDate"));
+            o.addProperty("ApplyDate", Store.shown(c.get("AddDate")));
             o.add("listPhoto", photosOf(store, String.valueOf(c.get("TID"))));
             page.add(o);
         }
@@ -362,7 +362,7 @@ public final class CustomerHandlers {
             o.addProperty("CustomerName", c == null ? "" : c.get("CustomerName"));
             o.addProperty("ChannelName", c == null ? "" : keyName(store, "SCM05_LesseeTreeKey", "C403", c.get("Channel")));
             o.addProperty("Address", c == null ? "" : c.get("Address"));
-            o.addProperty("ApplyDate", a.get("ApplyDateTime"));
+            o.addProperty("ApplyDate", Store.shown(a.get("ApplyDateTime")));
             o.addProperty("SubmitPersonID", a.get("ApplyPersonID"));
             o.addProperty("SubmitPersonName", person == null ? "" : person.get("PersonName"));
             o.addProperty("CloseKey", a.get("ApplyReasonKey"));
@@ -477,7 +477,10 @@ public final class CustomerHandlers {
         return data;
     }
 
-    /** Activates a closed customer again (IsEnabled 1) for the reason given; only a closed one. */
+    /**
+     * Activates a closed customer again (IsEnabled 1) for the reason given; only a closed one. The reason and remark
+     * are kept with the activation (server-side table CustomerActivate), as a close request keeps its own.
+     */
     static JsonElement activate(Store store, JsonObject envelope) {
         JsonObject p = params(envelope);
         String tid = str(p, "CustomerID");
@@ -485,9 +488,20 @@ public final class CustomerHandlers {
         if (c == null || "1".equals(c.get("IsDelete"))) throw new IllegalArgumentException("客户不存在:" + tid);
         if (!"0".equals(c.get("IsEnabled"))) throw new IllegalArgumentException(c.get("CustomerName") + " 未闭店");
         if (str(p, "ActivateReasonKey").isEmpty()) throw new IllegalArgumentException("请选择激活原因");
+        String now = Store.now();
         Map<String, String> active = new LinkedHashMap<>(c);
         active.put("IsEnabled", "1");
-        store.put("MS07_Customer", active, Store.now());
+        store.put("MS07_Customer", active, now);
+        Map<String, String> activation = new LinkedHashMap<>();
+        activation.put("TID", java.util.UUID.randomUUID().toString());
+        activation.put("CustomerID", tid);
+        activation.put("ActivateReasonKey", str(p, "ActivateReasonKey"));
+        activation.put("ActivateOtherReason", str(p, "ActivateOtherReason"));
+        activation.put("ActivateAccountID", str(envelope, "AccountID"));
+        activation.put("ActivatePersonID", str(envelope, "PersonID"));
+        activation.put("ActivateDateTime", now);
+        activation.put("IsDelete", "0");
+        store.put("CustomerActivate", activation, now);
         return new JsonObject();
     }
 

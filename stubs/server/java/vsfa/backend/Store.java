@@ -128,6 +128,11 @@ final class Store {
         return java.time.LocalDateTime.now(ZONE).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss SSS"));
     }
 
+    /** A stored date-time as sent for a field that the app shows as it comes: "yyyy-MM-dd HH:mm:ss" (the stored milliseconds dropped). */
+    static String shown(String stored) {
+        return stored == null || stored.length() <= 19 ? stored : stored.substring(0, 19);
+    }
+
     Company company(String code) {
         for (Company c : companies) if (c.code.equalsIgnoreCase(code == null ? "" : code.trim())) return c;
         return null;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.LinkedHashMap;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import vsfa.backend.BackendServer;
 
-/** 激活门店:H5页打开一家已闭店客户的在线详情,选激活原因后服务器重新启用它,同步后本地也是启用的。 */
+/** 激活门店:H5页打开一家已闭店客户的在线详情,选激活原因、填备注后服务器重新启用它并记下原因和备注,同步后本地也是启用的。 */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerDetailDownloadActivityTest {
     private static final String CLOSED = "5c1e0a3e-2b7d-4c1a-8f10-700000000001";
@@ -94,10 +95,19 @@ public class CustomerDetailDownloadActivityTest {
         CheckBox cost = CustomerJobs.drawnRow(reasons.getWindow(), reasonList, 0).findViewById(R.id.rd_cost);
         assertTrue(cost.isShown());
         cost.setChecked(true);
+        EditText remark = reasons.findViewById(R.id.edtRemark);
+        AppStartTest.layOut(reasons.getWindow(), 1920);
+        AppStartTest.tap(remark);
+        remark.setText("老板回来了");
         reasons.findViewById(R.id.btnSave).performClick();
         for (int i = 0; i < 50 && !detail.isFinishing(); i++) CustomerJobs.runServices(200);
         assertTrue(detail.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         assertEquals("1", DBHelper.getStringByArgs("SELECT IsEnabled FROM MS07_Customer WHERE TID = ?", new String[]{CLOSED}));
+        // the reason and remark are kept with the store's activation
+        Map<String, String> activation = server.getRows("CustomerActivate").get(0);
+        assertEquals(CLOSED, activation.get("CustomerID"));
+        assertEquals("01", activation.get("ActivateReasonKey"));
+        assertEquals("老板回来了", activation.get("ActivateOtherReason"));
     }
 }

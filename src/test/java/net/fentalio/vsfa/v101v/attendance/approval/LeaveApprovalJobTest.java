@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
@@ -17,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The manager (lisi) passes the pending leave from the Work tab's QJSP tile; it leaves the pending list. */
+/** The manager (lisi) sees the pending leave's dates and passes it from the Work tab's QJSP tile; it leaves the pending list. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveApprovalJobTest {
     @BeforeClass
@@ -41,6 +42,12 @@ public class LeaveApprovalJobTest {
         int pending = rows(rows);
         for (int i = 0; i < 30 && pending == 0; i++, pending = rows(rows)) AttendanceJobs.idle();
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), pending > 0);
+        // the leave's dates read as dates (no stored milliseconds)
+        android.view.View leave = CustomerJobs.drawnRow(list.getWindow(), rows, 1);
+        java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneId.of("GMT+8"));
+        assertEquals(today.minusDays(1) + " 09:00:00", ((TextView) leave.findViewById(R.id.tvApplyTime)).getText().toString());
+        assertEquals(today.plusDays(1) + " 09:00:00", ((TextView) leave.findViewById(R.id.tvStartDateTime)).getText().toString());
+        assertEquals(today.plusDays(1) + " 18:00:00", ((TextView) leave.findViewById(R.id.tvEndDateTime)).getText().toString());
         CustomerJobs.tapDrawnRow(list.getWindow(), rows, 1);
         LeaveApprovalActivity detail = (LeaveApprovalActivity) AttendanceJobs.follow(list);
         detail.findViewById(R.id.btnPass).performClick();

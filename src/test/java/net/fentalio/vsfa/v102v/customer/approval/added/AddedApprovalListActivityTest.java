@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** 新店审批(W:MDSP):待审核的新店,审核通过后移到已通过。 */
+/** 新店审批(W:MDSP):待审核的新店(申请时间按日期时间显示),审核通过后移到已通过。 */
 @RunWith(RobolectricTestRunner.class)
 public class AddedApprovalListActivityTest {
     @BeforeClass
@@ -43,6 +43,8 @@ public class AddedApprovalListActivityTest {
         ListAdapter rows = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
         assertEquals(1, rows.getCount());
         assertEquals("新开便利店", ((TextView) CustomerJobs.drawnRow(list.getWindow(), lv, 1).findViewById(R.id.txvCustomerName)).getText().toString());
+        assertEquals(java.time.LocalDate.now(java.time.ZoneId.of("GMT+8")).minusDays(1) + " 15:00:00",
+                ((TextView) CustomerJobs.drawnRow(list.getWindow(), lv, 1).findViewById(R.id.tvApplyTime)).getText().toString());
 
         CustomerJobs.tapDrawnRow(list.getWindow(), lv, 1);
         Intent next = shadowOf(list).getNextStartedActivity();
