@@ -6,7 +6,7 @@
 // delivery tasks over the orders waiting for delivery (DeliveryTask.*); purchase / stock-in bills
 // (Purchase.PurchaseNote.*); the van-sales settlement, bill reversal and customers' balances and kept goods
 // (VehicleCall.VSFAData.TabulatedData/DataDetails/VisitList/SalesDetails/GetCustomerStock*,
-// VehicleCall.RedDocument.RedDocument) over seeded server-side bills, with a customer's open bills and the
+// VehicleCall.RedDocument.RedDocument) over seeded server-side bills and those the app uploads, with a customer's open bills and the
 // collections against them (BaseData.Customer.CustomerBalance, CustomerBalanceBill); customer stock reports, receipt
 // confirmations and sell-out reports (StockMgt.ReportStock.*, Delivery.DeliveredConfirm.*, Sales.ReportSalesVolume.*);
 // stock counts V5 (DMS.api.StockCheck.*: begin, save, approve, give up, list and detail); the V5 order list over
@@ -1537,9 +1537,10 @@ public final class VehicleHandlers {
     }
 
     /**
-     * Van-sales bills of the stand-in company (server side, seeded): TID, SaleNumber, PersonID, SaleDate (yyyy-MM-dd),
-     * CustomerName, PaidMoney, Details (JSON [{ProductID, Count, Price, StockSatus}]). The daily settlement
-     * (summary) adds them up per day of the asking person.
+     * Van-sales bills of the stand-in company (server side, seeded): TID (the bill's visit, as the app's bills take
+     * theirs), SaleNumber, PersonID, SaleDate (yyyy-MM-dd), CustomerName, PaidMoney, Details (JSON [{ProductID, Count,
+     * Price, StockSatus}]). The daily settlement (summary) adds them up per day of the asking person, with the bills
+     * made in the app (appSales).
      */
     static final String SALE = "VehicleCall.SaleNote";
 
@@ -1557,10 +1558,61 @@ public final class VehicleHandlers {
             if (personId.equalsIgnoreCase(b.get("PersonID")) && day.compareTo(fromDay) >= 0 && day.compareTo(toDay) <= 0 && !"1".equals(b.get("IsDelete")))
                 found.add(b);
         }
+        for (Map<String, String> b : appSales(store).values())
+            if (personId.equalsIgnoreCase(b.get("PersonID")) && b.get("SaleDate").compareTo(fromDay) >= 0 && b.get("SaleDate").compareTo(toDay) <= 0) found.add(b);
         return found;
     }
 
-    /** Days with sales of the term (01 today, 02 this month, 03 last month), newest first: {TabulatedQuery: "[{OptDateTime, ReceivableMoney, PaidMoney, CurrentArrears}]"}. */
+    /**
+     * The bills made in the app, one per visit (keyed by its id, lower case), in the seeded bills' form: the visit's
+     * sale notes (MS31_SaleNote) with their lines (TS09_SaleNoteDetail), and the money paid on its bill
+     * (MS99_CustomerBill, whose TID is the visit's).
+     */
+    private static Map<String, Map<String, String>> appSales(Store store) {
+        Map<String, Map<String, String>> bills = new LinkedHashMap<>();
+        for (Map<String, String> n : store.rows("MS31_SaleNote")) {
+            if ("1".equals(n.get("IsDelete")) || n.get("Visit") == null || String.valueOf(n.get("SaleDate")).length() < 10) continue;
+            Map<String, String> b = bills.computeIfAbsent(n.get("Visit").toLowerCase(), visit -> {
+                Map<String, String> m = new LinkedHashMap<>();
+                m.put("TID", n.get("Visit"));
+                for (String k : new String[]{"SaleNumber", "PersonID", "CustomerName"}) m.put(k, n.get(k));
+                m.put("SaleDate", n.get("SaleDate").substring(0, 10));
+                double paid = 0;
+                for (Map<String, String> bill : store.rows("MS99_CustomerBill"))
+                    if (visit.equalsIgnoreCase(bill.get("VisitID")) && !"1".equals(bill.get("IsDelete"))) paid += number(bill.get("PaidMoney"));
+                m.put("PaidMoney", String.valueOf(paid));
+                m.put("Details", "[]");
+                return m;
+            });
+            JsonArray lines = com.google.gson.JsonParser.parseString(b.get("Details")).getAsJsonArray();
+            for (Map<String, String> d : store.rows("TS09_SaleNoteDetail")) {
+                if (!String.valueOf(n.get("TID")).equalsIgnoreCase(d.get("SaleNoteID")) || "1".equals(d.get("IsDelete"))) continue;
+                JsonObject line = new JsonObject();
+                for (String k : new String[]{"ProductID", "Count", "Price", "StockSatus"}) line.addProperty(k, d.get(k));
+                lines.add(line);
+            }
+            b.put("Details", lines.toString());
+        }
+        return bills;
+    }
+
+    private static double number(String s) {
+        try {
+            return s == null || s.trim().isEmpty() ? 0 : Double.parseDouble(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** The fees written off against a bill: the MS223_FinanceFee rows of its visit charged against it (IsChargeAgainst 1), each fee a positive TotalMoney as the app writes it. */
+    private static double writtenOff(Store store, Map<String, String> bill) {
+        double sum = 0;
+        for (Map<String, String> f : store.rows("MS223_FinanceFee"))
+            if ("1".equals(f.get("IsChargeAgainst")) && !"1".equals(f.get("IsDelete")) && String.valueOf(bill.get("TID")).equalsIgnoreCase(f.get("VisitID"))) sum += number(f.get("TotalMoney"));
+        return sum;
+    }
+
+    /** Days with sales of the term (01 today, 02 this month, 03 last month), newest first: {TabulatedQuery: "[{OptDateTime, ReceivableMoney, PaidMoney, CurrentArrears}]"}; the arrears are what was paid and written off less the sales. */
     private static JsonElement tabulated(Store store, JsonObject request) {
         java.time.LocalDate today = java.time.LocalDate.now(Store.ZONE);
         String term = str(params(request), "Term");
@@ -1568,9 +1620,10 @@ public final class VehicleHandlers {
         java.time.LocalDate to = "03".equals(term) ? today.withDayOfMonth(1).minusDays(1) : today;
         java.util.TreeMap<String, double[]> days = new java.util.TreeMap<>(java.util.Collections.reverseOrder());
         for (Map<String, String> b : salesOf(store, str(request, "PersonID"), from.toString(), to.toString())) {
-            double[] d = days.computeIfAbsent(b.get("SaleDate"), k -> new double[2]);
+            double[] d = days.computeIfAbsent(b.get("SaleDate"), k -> new double[3]);
             d[0] += saleSum(b);
             d[1] += Double.parseDouble(b.get("PaidMoney"));
+            d[2] += writtenOff(store, b);
         }
         JsonArray list = new JsonArray();
         for (Map.Entry<String, double[]> d : days.entrySet()) {
@@ -1578,7 +1631,7 @@ public final class VehicleHandlers {
             o.addProperty("OptDateTime", d.getKey());
             o.addProperty("ReceivableMoney", d.getValue()[0]);
             o.addProperty("PaidMoney", d.getValue()[1]);
-            o.addProperty("CurrentArrears", d.getValue()[1] - d.getValue()[0]);
+            o.addProperty("CurrentArrears", d.getValue()[1] + d.getValue()[2] - d.getValue()[0]);
             list.add(o);
         }
         JsonObject data = new JsonObject();
@@ -1603,7 +1656,7 @@ public final class VehicleHandlers {
     /**
      * The vehicle, the goods sold per product and stock status (count text and money, and per unit for the
      * multi-unit screens), their total, the bill (receivable, paid, fees written off against it or not, balance),
-     * the fee lines (the bills' MS223_FinanceFee rows, whose TotalMoney holds the fee negated, named by their C411
+     * the fee lines (the MS223_FinanceFee rows of the bills' visits, whose TotalMoney holds the fee, named by their C411
      * type) and the money received (one cash payment line, module 10, when any was paid) of the given bills.
      */
     private static JsonObject settlement(Store store, List<Map<String, String>> bills) {
@@ -1645,7 +1698,7 @@ public final class VehicleHandlers {
         double charged = 0, notCharged = 0;
         for (Map<String, String> f : store.rows("MS223_FinanceFee")) {
             if ("1".equals(f.get("IsDelete")) || bills.stream().noneMatch(b -> String.valueOf(b.get("TID")).equalsIgnoreCase(f.get("VisitID")))) continue;
-            double amount = -Double.parseDouble(f.get("TotalMoney"));
+            double amount = number(f.get("TotalMoney"));
             JsonObject fee = new JsonObject();
             fee.addProperty("FeeTypeName", CustomerHandlers.keyName(store, "SCM04_LesseeKey", "C411", f.get("FeeType")));
             fee.addProperty("Paymoney", money(amount));
@@ -1668,7 +1721,7 @@ public final class VehicleHandlers {
         bill.addProperty("Privilege", 0);
         bill.addProperty("ChargeAgainstSum", charged);
         bill.addProperty("NoChargeAgainstSum", notCharged);
-        bill.addProperty("CurrentArrears", paid - receivable);
+        bill.addProperty("CurrentArrears", paid + charged - receivable);
         JsonObject data = new JsonObject();
         data.addProperty("VehicleNumber", one(vehicle).toString());
         data.addProperty("DetailsQuerySales", sales.toString());
@@ -1716,11 +1769,12 @@ public final class VehicleHandlers {
 
     private static Map<String, String> sale(Store store, String visitId) {
         Map<String, String> b = visitId.isEmpty() ? null : find(store, SALE, "TID", visitId);
+        if (b == null) b = appSales(store).get(visitId.toLowerCase());
         if (b == null || "1".equals(b.get("IsDelete"))) throw new IllegalArgumentException("单据不存在或已红冲");
         return b;
     }
 
-    /** Reverses (red-dashes) a whole bill: it leaves the lists and the settlement, and its goods go back onto the vehicle. */
+    /** Reverses (red-dashes) a whole bill: it leaves the lists and the settlement with its visit's sale notes, bill, payments and fees, and its goods go back onto the vehicle. */
     private static JsonElement reverseSale(Store store, String visitId) {
         Map<String, String> b = new LinkedHashMap<>(sale(store, visitId));
         String now = Store.now(), vehicleWarehouse = vehicle(store).get("WarehouseID");
@@ -1729,6 +1783,14 @@ public final class VehicleHandlers {
             stock.put("Quantity", String.valueOf(integer(stock.get("Quantity")) + integer(str(e.getAsJsonObject(), "Count"))));
             store.put("MS33_Stock", stock, now);
         }
+        for (String[] t : new String[][]{{"MS31_SaleNote", "Visit"}, {"MS99_CustomerBill", "VisitID"}, {"MS38_CustomerTradeNote", "CustomerBillID"}, {"MS223_FinanceFee", "VisitID"}})
+            for (Map<String, String> r : store.rows(t[0])) {
+                if (!visitId.equalsIgnoreCase(r.get(t[1]))) continue;
+                Map<String, String> reversed = new LinkedHashMap<>(r);
+                reversed.put("IsDelete", "1");
+                store.put(t[0], reversed, now);
+            }
+        if (find(store, SALE, "TID", visitId) == null) return new JsonObject();
         b.put("IsDelete", "1");
         b.put("RedDateTime", now);
         store.put(SALE, b, now);
@@ -1737,8 +1799,8 @@ public final class VehicleHandlers {
 
     /**
      * Customers' goods kept for them (server side, seeded): TID, CustomerID, ProductID, Count, StockSatus; a customer's
-     * warehouse is keyed by the customer's ID. The balance of a customer is paid (at the sale and collected later) minus
-     * owed over the van-sales bills.
+     * warehouse is keyed by the customer's ID. The balance of a customer is paid (at the sale and collected later) and
+     * written off minus owed over the van-sales bills.
      */
     static final String CUSTOMER_STOCK = "VehicleCall.CustomerStock";
 
@@ -1747,7 +1809,7 @@ public final class VehicleHandlers {
         Map<String, Double> balances = new LinkedHashMap<>();
         for (Map<String, String> b : salesOf(store, str(request, "PersonID"), "", "9999")) {
             Map<String, String> c = find(store, "MS07_Customer", "CustomerName", String.valueOf(b.get("CustomerName")));
-            if (c != null) balances.merge(c.get("TID"), paid(store, b) - saleSum(b), Double::sum);
+            if (c != null) balances.merge(c.get("TID"), -owed(store, b), Double::sum);
         }
         for (Map<String, String> k : store.rows(CUSTOMER_STOCK)) balances.putIfAbsent(k.get("CustomerID"), 0.0);
         JsonArray list = new JsonArray();
@@ -1802,11 +1864,16 @@ public final class VehicleHandlers {
         return paid;
     }
 
+    /** What is still owed on a bill: its sum less what has been paid and the fees written off against it. */
+    private static double owed(Store store, Map<String, String> bill) {
+        return saleSum(bill) - paid(store, bill) - writtenOff(store, bill);
+    }
+
     private static String money(double amount) {
         return java.math.BigDecimal.valueOf(amount).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString();
     }
 
-    /** The customer's bills (of the asking person) not paid in full: {list: [{TID, DateTime, SourceNumber, TradeSum, Verification, NoVerification}], totalSum}. */
+    /** The customer's bills (of the asking person) not settled in full (paid or written off): {list: [{TID, DateTime, SourceNumber, TradeSum, Verification, NoVerification}], totalSum}. */
     private static JsonElement customerArrears(Store store, JsonObject request) {
         Map<String, String> customer = find(store, "MS07_Customer", "TID", str(params(request), "CustomerID"));
         if (customer == null) throw new IllegalArgumentException("客户不存在");
@@ -1814,17 +1881,17 @@ public final class VehicleHandlers {
         double total = 0;
         for (Map<String, String> b : salesOf(store, str(request, "PersonID"), "", "9999")) {
             if (!String.valueOf(customer.get("CustomerName")).equals(b.get("CustomerName"))) continue;
-            double sum = saleSum(b), paid = paid(store, b);
-            if (sum - paid < 0.005) continue;
+            double sum = saleSum(b), owed = owed(store, b);
+            if (owed < 0.005) continue;
             JsonObject o = new JsonObject();
             o.addProperty("TID", b.get("TID"));
             o.addProperty("DateTime", b.get("SaleDate"));
             o.addProperty("SourceNumber", b.get("SaleNumber"));
             o.addProperty("TradeSum", money(sum));
-            o.addProperty("Verification", money(paid));
-            o.addProperty("NoVerification", money(sum - paid));
+            o.addProperty("Verification", money(sum - owed));
+            o.addProperty("NoVerification", money(owed));
             list.add(o);
-            total += sum - paid;
+            total += owed;
         }
         JsonObject data = new JsonObject();
         data.add("list", list);
@@ -1842,7 +1909,7 @@ public final class VehicleHandlers {
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("收款金额无效");
         }
-        if (amount <= 0 || amount - (saleSum(bill) - paid(store, bill)) > 0.005) throw new IllegalArgumentException("收款金额超出欠款");
+        if (amount <= 0 || amount - owed(store, bill) > 0.005) throw new IllegalArgumentException("收款金额超出欠款");
         String now = Store.now();
         Map<String, String> c = new LinkedHashMap<>();
         c.put("TID", UUID.randomUUID().toString());

@@ -2,7 +2,8 @@
 // collection step (VehicleCall.VSFAData.GetCustomerBalance), computed from the store: the opening
 // arrears and advance payment of the server-side table VehicleCall.CustomerBalance (seeded in
 // tables_visit.json), plus the receivables of the sale notes the app has uploaded (MS31_SaleNote),
-// minus the payments it has uploaded (MS38_CustomerTradeNote). The visit start check of a template visit
+// minus the payments it has uploaded (MS38_CustomerTradeNote) and the fees written off against what the customer owes
+// (MS223_FinanceFee with IsChargeAgainst 1, the fee a positive TotalMoney, as the collection step writes it). The visit start check of a template visit
 // (JML.CusApp.CusCheck, when CM01 Enable.JML.CusApp.CusCheck is on): the visit is allowed, the customer counts as
 // bound, and its grip-agreement rules (MP_WSXY_Rules) are the TIDs of the effective JML135_WSXYPromotion rows
 // whose dates hold today, joined by commas (empty without one).
@@ -69,6 +70,8 @@ public final class VisitHandlers {
             if (customer.equalsIgnoreCase(row.get("Customer")) && !"1".equals(row.get("IsDelete"))) balance = balance.add(amount(row.get("Receivable")));
         for (Map<String, String> row : store.rows("MS38_CustomerTradeNote"))
             if (customer.equalsIgnoreCase(row.get("CustomerID")) && !"1".equals(row.get("IsDelete"))) balance = balance.subtract(amount(row.get("TradeSum")));
+        for (Map<String, String> row : store.rows("MS223_FinanceFee"))
+            if (customer.equalsIgnoreCase(row.get("CustomerID")) && "1".equals(row.get("IsChargeAgainst")) && !"1".equals(row.get("IsDelete"))) balance = balance.subtract(amount(row.get("TotalMoney")));
         JsonObject data = new JsonObject();
         data.addProperty("CustomerBalance", balance.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString());
         data.addProperty("CustomerAdvanceBalance", advance.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString());

@@ -44,6 +44,61 @@ public class CollectionStepJobsTest {
         AppStartTest.stopServer();
     }
 
+    /** The arrears the begin step shows carried into the visit (asked from the server once the step is selected again), waiting for the expected figure. */
+    public static String carried(WorkManagerActivity work, String expected) throws Exception {
+        RadioGroup steps = work.findViewById(R.id.radioGroup1);
+        ((RadioButton) steps.getChildAt(1)).setChecked(true);
+        pump(800);
+        ((RadioButton) steps.getChildAt(0)).setChecked(true);
+        pump(800);
+        TextView carried = OrderStepJobsTest.page(work, BeginVisitFragment.class).findViewById(R.id.txvCustomerBalance);
+        for (int i = 0; i < 50 && !expected.equals(carried.getText().toString()); i++) pump(200);
+        return carried.getText().toString();
+    }
+
+    /**
+     * A van sale on a visit to 好又多: 1 yoghurt at 48, 4 milk at 60 and 5 water at 24 (408), a display fee of 18.50 written off and 250
+     * paid in cash leave 139.50 owed on the step; the visit is saved and its sale, bill, payment and fee are uploaded.
+     */
+    public static void sellWithAWriteOff(net.fentalio.vsfa.v030v.main.MainManagerActivity main) throws Exception {
+        WorkManagerActivity work = VisitJobsTest.openVisit(main);
+        OrderStepJobsTest.pickAllOnStep(work, SellFragment_MPU.class, R.id.cbChoice);
+        OrderStepJobsTest.eachLine(work, OrderStepJobsTest.page(work, SellFragment_MPU.class), R.id.edtCount, (i, box) -> box.setText(new String[]{"1", "4", "5"}[i]));
+        pump(500);
+        View page = ExchangeStepJobsTest.openStep(work, MakeCollectionsFragment.class).getView();
+        assertEquals("408.00", ((TextView) page.findViewById(R.id.tvReceivableAmount)).getText().toString());
+        AppStartTest.tap(page.findViewById(R.id.btnAddCost));
+        pump(500);
+        android.app.Dialog fee = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AppStartTest.layOut(fee.getWindow(), 1920);
+        AppStartTest.tap(fee.findViewById(R.id.txvYingShouType));
+        pump(500);
+        android.app.Dialog types = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AppStartTest.layOut(types.getWindow(), 1920);
+        AppStartTest.tapDrawnRow(types.findViewById(android.R.id.list), 0);
+        pump(500);
+        assertEquals("陈列费", ((TextView) fee.findViewById(R.id.txvYingShouType)).getText().toString());
+        ((EditText) fee.findViewById(R.id.edtYinShouAmount)).setText("18.50");
+        AppStartTest.layOut(fee.getWindow(), 1920);
+        AppStartTest.tap(fee.findViewById(R.id.btnSave));
+        pump(500);
+        EditText cash = page.findViewById(R.id.edtShouKuan);
+        cash.requestFocus();
+        cash.setText("250");
+        pump(500);
+        cash.clearFocus();
+        pump(500);
+        assertEquals("139.50", ((TextView) page.findViewById(R.id.tvSettlementAmount)).getText().toString());
+        OrderStepJobsTest.finishVisit(work);
+        // The device's sync service uploads the visit.
+        for (int n = 0; n < 10 && net.fentalio.vsfa.v001v.common.VSfaConfig.hasUnUploadedDataTask(); n++) net.fentalio.vsfa.v102v.customer.CustomerJobs.runServices(1000);
+        for (String table : new String[]{"MS31_SaleNote", "TS09_SaleNoteDetail", "MS99_CustomerBill", "MS38_CustomerTradeNote", "MS223_FinanceFee"})
+            assertTrue(table, !AppStartTest.server().getUploadedRows(table).isEmpty());
+        // Back from today's visits to the main screen.
+        AppStartTest.tap(AppStartTest.topWindow().findViewById(R.id.btnLeft));
+        pump(500);
+    }
+
     /**
      * The visit sells, delivers and takes back goods; the collection step owes their sum (sale + delivery - return),
      * takes a discount within it and a cash payment, and the visit is saved with the bill, the discount and the payment;
@@ -55,15 +110,8 @@ public class CollectionStepJobsTest {
         WorkManagerActivity work = VisitJobsTest.openVisit();
         // The begin step shows the arrears carried into this visit (asked from the server, as the visit has a collection
         // step) once it is selected: on to the next step and back.
-        RadioGroup steps = work.findViewById(R.id.radioGroup1);
-        ((RadioButton) steps.getChildAt(1)).setChecked(true);
-        pump(800);
-        ((RadioButton) steps.getChildAt(0)).setChecked(true);
-        pump(800);
-        TextView carried = null;
-        for (Fragment f : work.getSupportFragmentManager().getFragments()) if (f.getClass() == BeginVisitFragment.class) carried = f.getView().findViewById(R.id.txvCustomerBalance);
-        for (int i = 0; i < 50 && !"100.00".equals(carried.getText().toString()); i++) pump(200);
-        assertEquals("100.00", carried.getText().toString());
+        // The seeded 100.00 less the display fee of 30 written off on 好又多's bill of today.
+        assertEquals("70.00", carried(work, "70.00"));
         // Sold: 2 of each product on the vehicle (2 x (60 + 48 + 24) = 264); returned: 1 of each; delivered: the order of 276.
         OrderStepJobsTest.pickAllOnStep(work, SellFragment_MPU.class, R.id.cbChoice);
         OrderStepJobsTest.eachLine(work, OrderStepJobsTest.page(work, SellFragment_MPU.class), R.id.edtCount, (i, box) -> box.setText("2"));
@@ -77,9 +125,9 @@ public class CollectionStepJobsTest {
         Fragment step = ExchangeStepJobsTest.openStep(work, MakeCollectionsFragment.class);
         View page = step.getView();
         AppStartTest.screenshot(work, 1920, "collection-step");
-        // The arrears the server holds for the customer (seeded 100.00, nothing uploaded yet).
-        for (int i = 0; i < 50 && !"100.00".equals(((TextView) page.findViewById(R.id.tvCustomerBalance)).getText().toString()); i++) pump(200);
-        assertEquals("100.00", ((TextView) page.findViewById(R.id.tvCustomerBalance)).getText().toString());
+        // The arrears the server holds for the customer (nothing uploaded yet).
+        for (int i = 0; i < 50 && !"70.00".equals(((TextView) page.findViewById(R.id.tvCustomerBalance)).getText().toString()); i++) pump(200);
+        assertEquals("70.00", ((TextView) page.findViewById(R.id.tvCustomerBalance)).getText().toString());
         // The receivables: the sale and the delivery in one line (264 + 276), the return (60 + 48 + 24) as a negative line.
         assertEquals("[-132.00, 540.00]", DeliveryStepJobsTest.texts(page, R.id.txvMoney).toString());
         // Each receivable line is named by its type (C117).

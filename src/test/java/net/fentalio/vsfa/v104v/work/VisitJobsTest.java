@@ -99,7 +99,12 @@ public class VisitJobsTest {
 
     /** From the launcher to today's visit; a tap on the first planned customer, then its first visit type. */
     public static WorkManagerActivity openVisit() throws Exception {
-        TodayVisitManagerActivity visit = CustomerJobs.openTile("zhangsan", TodayVisitManagerActivity.class);
+        return openVisit((net.fentalio.vsfa.v030v.main.MainManagerActivity) AppStartTest.runFromLauncherUntil(net.fentalio.vsfa.v030v.main.MainManagerActivity.class, "zhangsan", "123456"));
+    }
+
+    /** From the main screen to today's visit, as openVisit() does. */
+    public static WorkManagerActivity openVisit(net.fentalio.vsfa.v030v.main.MainManagerActivity main) throws Exception {
+        TodayVisitManagerActivity visit = CustomerJobs.openTile(main, TodayVisitManagerActivity.class);
         pump(2000);
         Fragment planned = null;
         for (Fragment f : visit.getSupportFragmentManager().getFragments())

@@ -19,6 +19,10 @@ import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.MenuItem;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v030v.main.MyReviewFragment;
+import net.fentalio.vsfa.v104v.work.CollectionStepJobsTest;
+import net.fentalio.vsfa.v104v.work.VisitJobsTest;
+import net.fentalio.vsfa.v110v.vehicle.hongchong.HongChongEntity;
+import net.fentalio.vsfa.v110v.vehicle.hongchong.HongChongListActivity;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
 
 import org.junit.AfterClass;
@@ -27,7 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Sales summary (R: HZJS): today's van-sales settlement, then the day's goods, bill and fee written off. */
+/**
+ * Sales summary (R: HZJS): today's van-sales settlement with a sale made on a visit, then the day's goods, bill and fees
+ * written off; the visit's bill in the reverse list (R: DJHC), and its arrears carried into the next visit.
+ */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SummarizingJobTest {
@@ -59,6 +66,14 @@ public class SummarizingJobTest {
         throw new AssertionError("no review tile for " + screen.getSimpleName());
     }
 
+    /** Back through the screens' title-bar buttons, top screen first. */
+    private static void back(Activity... screens) throws Exception {
+        for (Activity a : screens) {
+            AppStartTest.layOut(a, 1920);
+            AppStartTest.tap(a.findViewById(R.id.btnLeft));
+        }
+    }
+
     private static String text(android.view.View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -66,14 +81,15 @@ public class SummarizingJobTest {
     @Test
     public void todaysSalesAreSettled() throws Exception {
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        CollectionStepJobsTest.sellWithAWriteOff(main);
         Activity list = openReviewTile(main, SummarizingListActivity.class);
         ListView days = list.findViewById(R.id.lv_vehicle_summarizing);
         assertEquals(1, days.getAdapter().getCount());
-        // 5 + 1 milk at 60, 3 yoghurt at 48; 400 paid.
+        // The seed's 5 + 1 milk at 60, 3 yoghurt at 48 (400 paid, 30 written off) and the visit's 408 (250 paid, 18.50 written off).
         AppStartTest.layOut(list, 1920);
-        assertEquals("Yingshou: 504.00", text(AppStartTest.drawnRow(days, 0), R.id.tvYingShou));
-        assertEquals("Arrearages: -104.00", text(AppStartTest.drawnRow(days, 0), R.id.tvJieyu));
-        assertEquals("Paid: 400.00", text(AppStartTest.drawnRow(days, 0), R.id.tvShiShou));
+        assertEquals("Yingshou: 912.00", text(AppStartTest.drawnRow(days, 0), R.id.tvYingShou));
+        assertEquals("Arrearages: -213.50", text(AppStartTest.drawnRow(days, 0), R.id.tvJieyu));
+        assertEquals("Paid: 650.00", text(AppStartTest.drawnRow(days, 0), R.id.tvShiShou));
 
         // This month's tab lists the days newest first: today on top.
         android.view.View month = list.findViewById(R.id.rbtn_Already);
@@ -82,18 +98,37 @@ public class SummarizingJobTest {
         androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = list.findViewById(R.id.swipeRefreshLayout);
         for (int i = 0; i < 50 && refresh.isRefreshing(); i++) AppStartTest.pump();
         AppStartTest.layOut(list, 1920);
-        assertEquals("Yingshou: 504.00", text(AppStartTest.drawnRow(days, 0), R.id.tvYingShou));
+        assertEquals("Yingshou: 912.00", text(AppStartTest.drawnRow(days, 0), R.id.tvYingShou));
         AppStartTest.tapDrawnRow(days, 0);
         Activity details = FeeManagerListActivityTest.startNext(list);
-        // The demo company works in multi-unit mode: both goods sold are drawn on the detail, over the sales total.
+        // The demo company works in multi-unit mode: the three goods sold are drawn on the detail, over the sales total.
         assertTrue(details instanceof SummarizingDetailsActivity_MPU);
         AppStartTest.screenshot(details, 1920, "summarizing-detail");
         ListView sales = details.findViewById(R.id.lvSales);
-        assertEquals(2, sales.getChildCount());
-        AppStartTest.drawnRow(sales, 1);
+        assertEquals(3, sales.getChildCount());
+        AppStartTest.drawnRow(sales, 2);
         assertTrue(details.findViewById(R.id.txvSales).isShown());
-        assertTrue(((TextView) details.findViewById(R.id.txvSales)).getText().toString().contains("504"));
-        // 好又多's bill has a display fee of 30 written off against it.
-        assertEquals("Fee write-off: 30.00 yuan", ((TextView) AppStartTest.onScreen(details.findViewById(R.id.txvFeiYongChongDi))).getText().toString());
+        assertTrue(((TextView) details.findViewById(R.id.txvSales)).getText().toString().contains("912"));
+        // The display fees written off: 30 on the seed's bill, 18.50 on the visit's.
+        assertEquals("Fee write-off: 48.50 yuan", ((TextView) AppStartTest.onScreen(details.findViewById(R.id.txvFeiYongChongDi))).getText().toString());
+
+        // The visit's bill is among today's bills to reverse, with its sales, payment and fee.
+        back(details, list);
+        Activity bills = openReviewTile(main, HongChongListActivity.class);
+        ListView rows = bills.findViewById(R.id.lvHongChong);
+        assertEquals(3, rows.getAdapter().getCount());
+        int visit = 0;
+        while (((HongChongEntity.HongChongInfoData) rows.getAdapter().getItem(visit)).PaidMoney != 250) visit++;
+        AppStartTest.layOut(bills, 1920);
+        AppStartTest.tapDrawnRow(rows, visit);
+        Activity bill = FeeManagerListActivityTest.startNext(bills);
+        AppStartTest.layOut(bill, 1920);
+        assertTrue(((TextView) bill.findViewById(R.id.txvSales)).getText().toString().contains("408"));
+        assertTrue(((TextView) AppStartTest.onScreen(bill.findViewById(R.id.txvShiShou))).getText().toString().startsWith("Paid: 250.00"));
+        assertEquals("Fee write-off: 18.50 yuan", ((TextView) AppStartTest.onScreen(bill.findViewById(R.id.txvFeiYongChongDi))).getText().toString());
+
+        back(bill, bills);
+        // The next visit to 好又多 carries 70.00 (the seeded 100 less the 30 written off) and the visit's 139.50.
+        assertEquals("209.50", CollectionStepJobsTest.carried(VisitJobsTest.openVisit(main), "209.50"));
     }
 }
