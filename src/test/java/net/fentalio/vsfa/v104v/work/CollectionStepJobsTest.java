@@ -4,6 +4,7 @@ import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -17,6 +18,9 @@ import java.util.Map;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v001v.common.VSfaConfig;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 import net.fentalio.vsfa.v104v.work.make_collections.MakeCollectionsFragment;
 import net.fentalio.vsfa.v104v.work.return_sales.ReturnSalesFragment_MPU;
 import net.fentalio.vsfa.v104v.work.sell.SellFragment_MPU;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The visit's begin and collection steps: the customer's arrears asked from the server, the visit's amounts owed, a discount and a cash payment typed, the visit saved. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +65,7 @@ public class CollectionStepJobsTest {
      * A van sale on a visit to 好又多: 1 yoghurt at 48, 4 milk at 60 and 5 water at 24 (408), a display fee of 18.50 written off and 250
      * paid in cash leave 139.50 owed on the step; the visit is saved and its sale, bill, payment and fee are uploaded.
      */
-    public static void sellWithAWriteOff(net.fentalio.vsfa.v030v.main.MainManagerActivity main) throws Exception {
+    public static void sellWithAWriteOff(MainManagerActivity main) throws Exception {
         WorkManagerActivity work = VisitJobsTest.openVisit(main);
         OrderStepJobsTest.pickAllOnStep(work, SellFragment_MPU.class, R.id.cbChoice);
         OrderStepJobsTest.eachLine(work, OrderStepJobsTest.page(work, SellFragment_MPU.class), R.id.edtCount, (i, box) -> box.setText(new String[]{"1", "4", "5"}[i]));
@@ -69,11 +74,11 @@ public class CollectionStepJobsTest {
         assertEquals("408.00", ((TextView) page.findViewById(R.id.tvReceivableAmount)).getText().toString());
         AppStartTest.tap(page.findViewById(R.id.btnAddCost));
         pump(500);
-        android.app.Dialog fee = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog fee = ShadowDialog.getLatestDialog();
         AppStartTest.layOut(fee.getWindow(), 1920);
         AppStartTest.tap(fee.findViewById(R.id.txvYingShouType));
         pump(500);
-        android.app.Dialog types = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog types = ShadowDialog.getLatestDialog();
         AppStartTest.layOut(types.getWindow(), 1920);
         AppStartTest.tapDrawnRow(types.findViewById(android.R.id.list), 0);
         pump(500);
@@ -91,7 +96,7 @@ public class CollectionStepJobsTest {
         assertEquals("139.50", ((TextView) page.findViewById(R.id.tvSettlementAmount)).getText().toString());
         OrderStepJobsTest.finishVisit(work);
         // The device's sync service uploads the visit.
-        for (int n = 0; n < 10 && net.fentalio.vsfa.v001v.common.VSfaConfig.hasUnUploadedDataTask(); n++) net.fentalio.vsfa.v102v.customer.CustomerJobs.runServices(1000);
+        for (int n = 0; n < 10 && VSfaConfig.hasUnUploadedDataTask(); n++) CustomerJobs.runServices(1000);
         for (String table : new String[]{"MS31_SaleNote", "TS09_SaleNoteDetail", "MS99_CustomerBill", "MS38_CustomerTradeNote", "MS223_FinanceFee"})
             assertTrue(table, !AppStartTest.server().getUploadedRows(table).isEmpty());
         // Back from today's visits to the main screen.

@@ -30,6 +30,7 @@ import android.os.Looper;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v001v.common.WorkStep;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 import net.fentalio.vsfa.v103v.todayvisit.CustomerListFragment_Planned;
@@ -99,11 +100,11 @@ public class VisitJobsTest {
 
     /** From the launcher to today's visit; a tap on the first planned customer, then its first visit type. */
     public static WorkManagerActivity openVisit() throws Exception {
-        return openVisit((net.fentalio.vsfa.v030v.main.MainManagerActivity) AppStartTest.runFromLauncherUntil(net.fentalio.vsfa.v030v.main.MainManagerActivity.class, "zhangsan", "123456"));
+        return openVisit((MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456"));
     }
 
     /** From the main screen to today's visit, as openVisit() does. */
-    public static WorkManagerActivity openVisit(net.fentalio.vsfa.v030v.main.MainManagerActivity main) throws Exception {
+    public static WorkManagerActivity openVisit(MainManagerActivity main) throws Exception {
         TodayVisitManagerActivity visit = CustomerJobs.openTile(main, TodayVisitManagerActivity.class);
         pump(2000);
         Fragment planned = null;
