@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in backend: the company's data. Seeded from company.json (companies and their login
  * accounts) and tables.json plus each area's tables_<area>.json (table name -> rows; ${today}, ${today+N}
- * mark dates relative to the day the server starts) in the data directory; rows the app uploads are
+ * mark dates relative to the day the server starts) in the data directory, and the files its rows name under files/; rows the app uploads are
  * kept here (by TID) and go out again with the next download; uploaded files are kept by path.
  */
 final class Store {
@@ -98,6 +98,17 @@ final class Store {
                         row.put(v.getKey(), v.getValue().isJsonNull() ? null : seedValue(v.getValue().getAsString()));
                     }
                     put(t.getKey(), row, SEED_TIME);
+                }
+            }
+        }
+        // files/ holds the files the seed rows name (e.g. the launch pictures), kept as uploaded ones are
+        Path seedFiles = dataDir.resolve("files");
+        if (Files.isDirectory(seedFiles)) {
+            try (java.util.stream.Stream<Path> s = Files.walk(seedFiles)) {
+                for (Path f : (Iterable<Path>) s.filter(Files::isRegularFile)::iterator) {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    bytes.writeBytes(Files.readAllBytes(f));
+                    files.put(seedFiles.relativize(f).toString().replace('\\', '/'), bytes);
                 }
             }
         }

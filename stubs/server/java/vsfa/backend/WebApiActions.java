@@ -33,6 +33,7 @@ final class WebApiActions {
         handlers.putAll(VisitHandlers.actions(server.store));
         handlers.putAll(OrderStepHandlers.actions(server.store));
         handlers.putAll(TemplateHandlers.actions(server.store));
+        handlers.putAll(RegionHandlers.actions(server.store));
     }
 
     JsonObject invoke(String action, JsonObject request) {

@@ -44,6 +44,7 @@ import com.android.internal.policy.DecorView;
 import net.fentalio.framework.AppPrivacyPolicyActivity;
 import net.fentalio.vsfa.v010v.login.LoginActivity;
 import net.fentalio.vsfa.v010v.login.ServerSettingActivity;
+import net.fentalio.vsfa.v010v.login.SplashScreenActivity;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 
 import org.junit.AfterClass;
@@ -141,6 +142,8 @@ public class AppStartTest {
                 pump();
                 Activity caller = stack.get(stack.indexOf(top) - 1);
                 shadowOf(caller).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+            } else if (top instanceof SplashScreenActivity) {
+                leaveSplash(top, stack);
             } else if (top instanceof AppPrivacyPolicyActivity) {
                 top.findViewById(android.R.id.button1).performClick();
             } else if (top instanceof LoginActivity && top != loginClicked) {
@@ -152,6 +155,27 @@ public class AppStartTest {
             Thread.sleep(50);
         }
         throw new AssertionError("did not reach " + target.getSimpleName() + ", stopped at " + topAlive(stack));
+    }
+
+    /**
+     * Leaves the launch pictures that show after the login as a user does: Skip once it shows (after the pictures were
+     * seen once), else a swipe left through the pages (the last page's swipe closes them); the login then goes on.
+     */
+    static void leaveSplash(Activity splash, List<Activity> stack) throws InterruptedException {
+        layOut(splash, 1920);
+        for (int i = 0; i < 5 && !splash.isFinishing(); i++) {
+            View skip = splash.findViewById(R.id.btn_out);
+            if (skip.isShown()) tap(skip);
+            else swipeLeft(splash.findViewById(R.id.viewPager));
+            layOut(splash, 1920);
+        }
+        assertTrue("the launch pictures stay open", splash.isFinishing());
+        Activity login = null;
+        for (Activity a : stack.subList(0, stack.indexOf(splash))) if (a instanceof LoginActivity) login = a;
+        // Robolectric drops every context's registration of the app's one finish receiver at the splash's finish; a
+        // device keeps the login's own.
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(login);
+        shadowOf(login).receiveResult(splash.getIntent(), shadowOf(splash).getResultCode(), shadowOf(splash).getResultIntent());
     }
 
     /**
@@ -306,11 +330,31 @@ public class AppStartTest {
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
         View root = view.getRootView();
-        int w = root.getWidth(), h = root.getHeight();
         root.dispatchTouchEvent(down);
         root.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
+        afterTouch(root);
+    }
+
+    /** Drags a finger across a drawn view from its right to its left (a page swipe), sent to its window as tap's touch is. */
+    public static void swipeLeft(View view) {
+        assertTrue("the swiped view's window is covered by " + topWindow(), view.getRootView() == topWindow());
+        int[] at = drawnAt(view);
+        float y = at[1] + view.getHeight() / 2f, from = at[0] + view.getWidth() * 0.9f, to = at[0] + view.getWidth() * 0.1f;
+        long t = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        for (int i = 0; i <= 11; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + 16 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    from + (to - from) * Math.min(i, 10) / 10, y, 0);
+            root.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        afterTouch(root);
+    }
+
+    private static void afterTouch(View root) {
+        int w = root.getWidth(), h = root.getHeight();
         // The looper's own window pass lays the window out at the emulator's default size (320 x 470), which drops a list's rows
         // below that before the tap's click runs; the window keeps the phone's size it was laid out at, as on a device.
         for (int ms = 0; ms < ViewConfiguration.getPressedStateDuration() + 50; ms += 10) {

@@ -183,7 +183,7 @@ public abstract class AttendanceJobs {
         }
     }
 
-    /** GPS on and a fix every second, as the device gives it while the screen locates. */
+    /** GPS on and a fix every second, as the device gives it while the screen locates (a box that shows meanwhile stays). */
     public static void gpsFixes(java.util.function.BooleanSupplier located) throws InterruptedException {
         gpsFixesAt(30.25, 120.16, located);
     }
@@ -201,7 +201,6 @@ public abstract class AttendanceJobs {
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(lm).simulateLocation(fix);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            answerDialog();
             Thread.sleep(50);
         }
     }

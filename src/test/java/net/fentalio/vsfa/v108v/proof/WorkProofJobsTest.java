@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Rule-based proof (W:GZJZ01 > a rule tile): located, a photo from the photo panel, confirmed; the MS135 record is saved and
- * uploaded. The vehicle proof (W:GZJZ02_CL) opens the vehicle rule of the salesman's role: a tricycle, a photo, saved and uploaded.
+ * uploaded. The vehicle proof (W:GZJZ02_CL) opens the vehicle rule of the salesman's role: located with no error box, a tricycle,
+ * a photo, saved and uploaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkProofJobsTest extends AttendanceJobs {
@@ -71,7 +72,11 @@ public class WorkProofJobsTest extends AttendanceJobs {
         String tid = DBHelper.getString("SELECT TID FROM MS135_ClockOutRecord");
         assertEquals("1", DBHelper.getStringByArgs("SELECT COUNT(*) FROM TS51_ClockOutPic WHERE ClockOutID = ?", tid));
         assertTrue(uploaded("MS135_ClockOutRecord", tid));
-        assertTrue(follow(proof) instanceof WorkProofReViewActivity);
+        Activity review = follow(proof);
+        assertTrue(review instanceof WorkProofReViewActivity);
+        // Back from the review and the proof menu to the Work tab.
+        review.onBackPressed();
+        menu.onBackPressed();
 
         GridView tiles = main.findViewById(R.id.gridView1);
         for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
@@ -83,6 +88,9 @@ public class WorkProofJobsTest extends AttendanceJobs {
         }
         WorkProofIn4VehicleActivity vehicle = (WorkProofIn4VehicleActivity) follow(follow(main));
         gpsFixes(() -> vehicle.mCurrentLocation != null);
+        // The fix's level-4 region is asked of the server (BaseData.StateRegion.CreateNode) with no error box (P1155).
+        for (int i = 0; i < 20 && AppStartTest.topWindow() != vehicle.getWindow().getDecorView(); i++) idle();
+        assertEquals(vehicle.getWindow().getDecorView(), AppStartTest.topWindow());
         AppStartTest.layOut(vehicle, 1920);
         AppStartTest.tap(vehicle.findViewById(R.id.chkIsSanLunChe));
         takePhotoThroughThePanel(vehicle, vehicle.findViewById(R.id.gridView));
