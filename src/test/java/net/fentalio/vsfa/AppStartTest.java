@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -368,19 +369,31 @@ public class AppStartTest {
 
     /**
      * The root of the window drawn on top, which a touch reaches: the last one added that shows. A finishing activity's
-     * windows (and the dialogs it leaves) go with it, as on a device.
+     * windows (and the dialogs it leaves) go with it, as on a device; an activity's dialog draws above the activity's own
+     * window, also when it was shown as the activity started (added before that window).
      */
     public static View topWindow() {
         List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+        View top = null;
         for (int i = roots.size() - 1; i >= 0; i--) {
             View root = roots.get(i);
             if (root.getVisibility() != View.VISIBLE) continue;
             Context owner = root instanceof DecorView ? ((Window) ReflectionHelpers.getField(root, "mWindow")).getContext() : root.getContext();
             while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
             if (owner instanceof Activity && (((Activity) owner).isFinishing() || ((Activity) owner).isDestroyed())) continue;
-            return root;
+            if (top == null) top = root;
+            else if (type(top) == WindowManager.LayoutParams.TYPE_BASE_APPLICATION && type(root) != WindowManager.LayoutParams.TYPE_BASE_APPLICATION
+                    && token(top) != null && token(root) == token(top)) return root;
         }
-        return null;
+        return top;
+    }
+
+    private static int type(View root) {
+        return ((WindowManager.LayoutParams) root.getLayoutParams()).type;
+    }
+
+    private static Object token(View root) {
+        return ((WindowManager.LayoutParams) root.getLayoutParams()).token;
     }
 
     /** Lays out the activity (1080 x height) and draws it into target/&lt;name&gt;.png, as a user would see it. */
