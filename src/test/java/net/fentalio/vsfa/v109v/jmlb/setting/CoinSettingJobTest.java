@@ -1,5 +1,6 @@
 package net.fentalio.vsfa.v109v.jmlb.setting;
 
+import static net.fentalio.vsfa.v113v.fee.smry.FeeAddActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,9 +84,9 @@ public class CoinSettingJobTest {
         takePhoto(addId, R.id.btnTakePhoto2, null);
         takePhoto(addId, R.id.btnTakePhoto3, null);
         assertEquals("11010519491231002X", ((TextView) addId.findViewById(R.id.edtIdCardNumber)).getText().toString());
-        ((EditText) addId.findViewById(R.id.edtName)).setText("赵六");
-        ((EditText) addId.findViewById(R.id.edtPhone)).setText("13900000002");
-        ((EditText) addId.findViewById(R.id.edtAddress)).setText("上海市黄浦区南京东路1号");
+        type(addId, addId.findViewById(R.id.edtName), "赵六");
+        type(addId, addId.findViewById(R.id.edtPhone), "13900000002");
+        type(addId, addId.findViewById(R.id.edtAddress), "上海市黄浦区南京东路1号");
         // The face match compares the card's portrait side with the hand-held photo: another picture is refused (the answer's box follows the wait box).
         android.app.AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         addId.findViewById(R.id.btnRight).performClick();

@@ -66,7 +66,7 @@ public class FeeAddActivityTest {
     }
 
     /** Taps the box on the screen, as a finger does before typing, and types the text. */
-    private static void type(Activity a, View box, String text) throws Exception {
+    public static void type(Activity a, View box, String text) throws Exception {
         AppStartTest.layOut(a, 1920);
         AppStartTest.tap(AppStartTest.onScreen(box));
         assertTrue(box.isFocused());

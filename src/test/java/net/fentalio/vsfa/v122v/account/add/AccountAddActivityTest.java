@@ -1,5 +1,6 @@
 package net.fentalio.vsfa.v122v.account.add;
 
+import static net.fentalio.vsfa.v113v.fee.smry.FeeAddActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,12 +17,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Map;
 
 import net.fentalio.framework.db.KeyValueEntity;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v003v.component.RecyclerListView;
 import net.fentalio.vsfa.v102v.customer.CustomerEntity;
+import net.fentalio.vsfa.v109v.jmlb.exchange.ExchangeCoinJobTest;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
 
 import org.junit.AfterClass;
@@ -33,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Staff account application (W:ZHSQ, zhangsan): photos, person, duty, dealer, role, recruiting and bank card sent; the application is listed pending; its detail shows it. */
+/** Staff account application (W:ZHSQ, zhangsan): photos, person (typed), duty, dealer, role, recruiting and bank card sent; the application is listed pending; its detail shows it. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AccountAddActivityTest {
@@ -108,10 +111,16 @@ public class AccountAddActivityTest {
         takePhoto(add, R.id.btnTakePhoto3); // holding the ID card
         takePhoto(add, R.id.btnTakePhoto1); // ID card
         takePhoto(add, R.id.btnTakePhoto2); // bank card
-        ((TextView) add.findViewById(R.id.edtPersonName)).setText("王小明");
-        ((TextView) add.findViewById(R.id.edtIdCardNumber)).setText("110105199003071239");
-        ((TextView) add.findViewById(R.id.edtPhone)).setText("13800138000");
-        ((TextView) add.findViewById(R.id.edtBankCardNumber)).setText("6222021234567890128");
+        // the OCR's box for the plain photo ("non_idcard") is closed; the fields are typed into the boxes the user sees
+        AlertDialog ocr = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) ocr = (AlertDialog) d;
+        AppStartTest.layOut(ocr.getWindow(), 1920);
+        AppStartTest.tap(ocr.getButton(DialogInterface.BUTTON_POSITIVE));
+        type(add, add.findViewById(R.id.edtPersonName), "王小明");
+        type(add, add.findViewById(R.id.edtIdCardNumber), "110105199003071239");
+        type(add, add.findViewById(R.id.edtPhone), "13800138000");
+        type(add, add.findViewById(R.id.edtBankCardNumber), "6222021234567890128");
+        type(add, add.findViewById(R.id.edtRemark), "门店新开");
         pick(add, R.id.txvName, "导购员");
         pick(add, R.id.txvSelectOrg, "华东食品经销商");
         pick(add, R.id.txvModelName, "门店导购");
@@ -136,6 +145,9 @@ public class AccountAddActivityTest {
         assertEquals("01", sent.StatusKey);
         assertEquals("13800138000", sent.Phone);
         assertEquals("华东食品经销商", sent.DealerName);
+        Map<String, String> kept = null;
+        for (Map<String, String> r : ExchangeCoinJobTest.storeRows("AccountEntry")) if ("王小明".equals(r.get("PersonName"))) kept = r;
+        assertEquals("6222021234567890128|门店新开", kept.get("BankCardNO") + "|" + kept.get("ApplyRemark"));
 
         // the applicant opens it from the drawn list
         AppStartTest.layOut(again, 1920);
