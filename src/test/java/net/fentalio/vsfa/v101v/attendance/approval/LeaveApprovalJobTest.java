@@ -1,5 +1,6 @@
 package net.fentalio.vsfa.v101v.attendance.approval;
 
+import static net.fentalio.vsfa.v113v.fee.smry.FeeAddActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.ListView;
 
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
@@ -17,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The manager (lisi) passes the pending leave from the Work tab's QJSP tile; it leaves the pending list. */
+/** The manager (lisi) searches the leaves by a typed name and passes the pending leave from the Work tab's QJSP tile; it leaves the pending list. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveApprovalJobTest {
     @BeforeClass
@@ -34,6 +36,14 @@ public class LeaveApprovalJobTest {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
+    /** Types the name, taps Search and gives the answer time to come (until the list holds the rows expected): the rows listed. */
+    private static int search(Activity list, ListView rows, String name, int expected) throws Exception {
+        type(list, list.findViewById(R.id.edtSearch), name);
+        AppStartTest.tap(list.findViewById(R.id.btnSearch));
+        for (int i = 0; i < 15 && rows(rows) != expected; i++) AttendanceJobs.idle();
+        return rows(rows);
+    }
+
     @Test
     public void aPassedLeaveLeavesThePendingList() throws Exception {
         LeaveApprovalListActivity list = (LeaveApprovalListActivity) AttendanceJobs.openWorkTile("lisi", LeaveApprovalListActivity.class);
@@ -41,6 +51,9 @@ public class LeaveApprovalJobTest {
         int pending = rows(rows);
         for (int i = 0; i < 30 && pending == 0; i++, pending = rows(rows)) AttendanceJobs.idle();
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), pending > 0);
+        // a name typed into the search box: another person's finds no leave, the applicant's finds it again
+        assertEquals(0, search(list, rows, "李四", 0));
+        assertEquals(pending, search(list, rows, "张三", pending));
         CustomerJobs.tapDrawnRow(list.getWindow(), rows, 1);
         LeaveApprovalActivity detail = (LeaveApprovalActivity) AttendanceJobs.follow(list);
         detail.findViewById(R.id.btnPass).performClick();
