@@ -64,7 +64,10 @@ public class FeeAudit01ListActivityTest {
         AppStartTest.layOut(items.getWindow(), 1920);
         for (int i = 0; i < rows.getAdapter().getCount(); i++)
             if (text(AppStartTest.drawnRow(rows, i)).contains("堆头")) AppStartTest.tapDrawnRow(rows, i);
-        items.findViewById(android.R.id.button2).performClick();
+        // the multi-choice list's confirm reads as one
+        TextView confirm = items.findViewById(android.R.id.button2);
+        assertEquals("Confirm", confirm.getText().toString());
+        AppStartTest.tap(confirm);
         AppStartTest.layOut(add, 1920);
         ((EditText) add.findViewById(R.id.edtCount)).setText("2");
         add.findViewById(R.id.BtnRRight1).performClick();
