@@ -43,12 +43,12 @@ public class ListFilterOptionsWithDateOnlyDialog extends BaseFullScreenDialog {
         if(searchOptions == null) {
             mSearchOptions = new ListFilterOptionsWithDateOnly();
             mDayOfDiff = 3;
-            mSearchOptions.selectDateTime(mDayOfDiff);//默认查看三天内的
+            mSearchOptions.selectDateTime(-mDayOfDiff);//默认查看三天内的
         }else{
             mSearchOptions = searchOptions.clone();
             if(mSearchOptions.getBeginTimeCalendar() == null || mSearchOptions.getEndTimeCalendar() == null){
                 mDayOfDiff = 3;//未指定，默认查看三天内的
-                mSearchOptions.selectDateTime(mDayOfDiff);
+                mSearchOptions.selectDateTime(-mDayOfDiff);
             }else {
                 // The span is the DAY_OF_YEAR difference. For example, begin day 100 and end day
                 // 107 give 7, which checks the second quick option. Only 3, 7 and 30 map to a

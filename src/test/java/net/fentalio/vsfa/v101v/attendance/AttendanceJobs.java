@@ -238,5 +238,9 @@ public abstract class AttendanceJobs {
         form.findViewById(R.id.btnRight).performClick();
         idle();
         assertTrue(form.isFinishing());
+        // back from the list to the menu, as a user goes to the next tile
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tap(list.findViewById(R.id.btnLeft));
+        assertTrue(list.isFinishing());
     }
 }

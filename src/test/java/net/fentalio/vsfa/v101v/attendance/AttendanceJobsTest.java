@@ -1,15 +1,22 @@
 package net.fentalio.vsfa.v101v.attendance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import java.util.Calendar;
 
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.framework.utils.DateTimeUtils;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.ListFilterOptionsWithDateOnlyDialog;
 import net.fentalio.vsfa.v001v.common.MenuItem;
+import net.fentalio.vsfa.v001v.common.VSfaInnerClock;
 
 
 
@@ -31,8 +38,10 @@ public class AttendanceJobsTest extends AttendanceJobs {
         // The list's search row, tapped, opens the date filter.
         AppStartTest.layOut(list, 1920);
         AppStartTest.tap(list.findViewById(R.id.layoutSearch));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ListFilterOptionsWithDateOnlyDialog);
-        ShadowDialog.getLatestDialog().dismiss();
+        // Saved as it opens it filters the last three days; the second quick range, the last seven.
+        assertEquals(days(-3), saveFilter(list, 0));
+        AppStartTest.tap(list.findViewById(R.id.layoutSearch));
+        assertEquals(days(-7), saveFilter(list, R.id.btn_quick_select_date2));
         list.findViewById(R.id.btnRight).performClick();
         SignInActivity signIn = (SignInActivity) follow(list);
         gpsFixes(() -> signIn.isLocateSucceed);
@@ -48,5 +57,23 @@ public class AttendanceJobsTest extends AttendanceJobs {
         assertTrue(uploaded("MS16_Attendance", tid));
         assertTrue(photoUploaded(tid));
         assertTrue(follow(signIn) instanceof SignInReViewActivity);
+    }
+
+    /** Taps the open date filter's quick range (if any), then its Save: the range the list now shows. */
+    private static String saveFilter(Activity list, int quick) throws Exception {
+        Dialog filter = ShadowDialog.getLatestDialog();
+        assertTrue(filter instanceof ListFilterOptionsWithDateOnlyDialog);
+        AppStartTest.layOut(filter.getWindow(), 1920);
+        if (quick != 0) AppStartTest.tap(filter.findViewById(quick));
+        AppStartTest.tap(filter.findViewById(R.id.btnSave));
+        assertFalse(filter.isShowing());
+        return ((TextView) list.findViewById(R.id.txvSearchOptions)).getText().toString();
+    }
+
+    private static String days(int offset) {
+        Calendar c = VSfaInnerClock.getCurrentCalendar();
+        String end = DateTimeUtils.getFormatedDateTime("MM-dd", c);
+        c.add(Calendar.DAY_OF_YEAR, offset);
+        return DateTimeUtils.getFormatedDateTime("MM-dd", c) + "~" + end;
     }
 }
