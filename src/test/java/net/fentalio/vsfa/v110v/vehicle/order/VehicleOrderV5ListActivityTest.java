@@ -155,6 +155,11 @@ public class VehicleOrderV5ListActivityTest {
         for (Map<String, String> o : AppStartTest.server().getRows("CXOrderManage.Order")) before.add(o.get("TID"));
         list.findViewById(R.id.btnRight).performClick();
         Activity add = FeeManagerListActivityTest.startNext(list);
+        // The customer range box that the add screen opens as it starts (its window added before the screen's): closed with
+        // Back, then opened by a tap on the screen's customer field, it is the window on top.
+        ShadowDialog.getLatestDialog().cancel();
+        AppStartTest.layOut(add, 1920);
+        AppStartTest.tap(add.findViewById(R.id.txvCustomerName));
         AppStartTest.layOut(ShadowDialog.getLatestDialog().getWindow(), 1920);
         AppStartTest.tapDrawnRow(ShadowDialog.getLatestDialog().findViewById(android.R.id.list), 0);
         StockMenuJobsTest.pump(add);
@@ -189,6 +194,8 @@ public class VehicleOrderV5ListActivityTest {
         key(keyboard, "OK").performClick();
         StockMenuJobsTest.pump(add);
         AppStartTest.screenshot(add, 1920, "order-v5-add");
+        // the title bar (back, title) heads the screen, above the order's fields
+        assertTrue(AppStartTest.onScreen(add.findViewById(R.id.txvTitle)).getBottom() <= add.findViewById(R.id.layoutInput).getTop());
         assertEquals("好又多超市", ((TextView) add.findViewById(R.id.txvCustomerName)).getText().toString());
         assertEquals("李四", ((TextView) add.findViewById(R.id.txvBelongPerson)).getText().toString());
         assertEquals("180.00", ((TextView) add.findViewById(R.id.txvTotalAmount)).getText().toString());
