@@ -3,12 +3,15 @@ package net.fentalio.vsfa.v102v.customer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,12 +20,15 @@ import java.time.Duration;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.MenuItem;
+import net.fentalio.vsfa.v002v.entity.MS09_VehicleEntity;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v030v.main.MyWorkFragment;
+import net.fentalio.vsfa.v110v.vehicle.depart.VehicleOutActivity;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What the customer and today-visit job tests share: from the launcher through the login to the Work tab, then a tap on the job's tile. */
 public final class CustomerJobs {
@@ -44,11 +50,37 @@ public final class CustomerJobs {
                     pump(1000);
                     Intent next = shadowOf(main).getNextStartedActivity();
                     Assert.assertEquals(screen.getName(), next.getComponent().getClassName());
-                    return Robolectric.buildActivity(screen, next).setup().get();
+                    T opened = Robolectric.buildActivity(screen, next).setup().get();
+                    return departed(opened) ? openTile(main, screen) : opened;
                 }
             }
         }
         throw new AssertionError("no Work tile for " + screen.getSimpleName());
+    }
+
+    /**
+     * A van salesman whose vehicle is not out meets the "Cars no drive" box over the screen he opened: he departs through
+     * its 立即出车 (the departure screen, saved as it comes) and opens the screen again. True when he departed.
+     */
+    static boolean departed(Activity opened) throws Exception {
+        pump(1000);
+        android.app.Dialog box = ShadowDialog.getLatestDialog();
+        if (!(box instanceof AlertDialog) || !box.isShowing()) return false;
+        TextView message = box.findViewById(android.R.id.message);
+        if (message == null || !opened.getString(R.string.info_CarsNoDrive).contentEquals(message.getText())) return false;
+        AppStartTest.layOut(box.getWindow(), 1920);
+        android.widget.Button go = ((AlertDialog) box).getButton(DialogInterface.BUTTON_NEGATIVE);
+        Assert.assertEquals("立即出车", go.getText().toString());
+        AppStartTest.tap(go);
+        Intent depart = next();
+        Assert.assertEquals(VehicleOutActivity.class.getName(), depart.getComponent().getClassName());
+        Activity out = Robolectric.buildActivity(VehicleOutActivity.class, depart).setup().get();
+        runServices(3000);
+        AppStartTest.layOut(out, 1920);
+        AppStartTest.tap(out.findViewById(R.id.btnRight));
+        for (int i = 0; i < 100 && !out.isFinishing(); i++) runServices(200);
+        Assert.assertTrue("departed", MS09_VehicleEntity.DAO.isOutVehicle());
+        return true;
     }
 
     /** Lays the window out at a phone's size, scrolls the list to the position as a user would when it is off screen, and gives its drawn row. */
