@@ -24,8 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AllCustomerVisitTest extends TemplateJobs {
     @Test
     public void aStoreFromTheAllTabIsVisitedAndTheWorkRecordUploaded() throws Exception {
-        departFromDialog(openTemplate("全部拜访"));
-        Activity visit = tapTile("全部拜访");
+        Activity visit = openTemplate("全部拜访");
         pump(2000);
         CustomerListFragment_All all = null;
         for (Fragment f : ((androidx.fragment.app.FragmentActivity) visit).getSupportFragmentManager().getFragments()) if (f instanceof CustomerListFragment_All) all = (CustomerListFragment_All) f;

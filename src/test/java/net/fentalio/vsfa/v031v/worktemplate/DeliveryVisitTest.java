@@ -42,10 +42,9 @@ public class DeliveryVisitTest extends TemplateJobs {
         order.put("Details", "[]");
         order.put("IsDelete", "0");
         sServer.putRow("CXOrderManage.Order", order);
-        departFromDialog(openTemplate("配送拜访"));
+        Activity list = openTemplate("配送拜访");
         // Leaving with the vehicle downloaded the order and linked it to the departure's task.
         assertEquals(VSfaConfig.getDeliveryTaskID(), DBHelper.getStringByArgs("SELECT DeliveryTaskID FROM RS49_DeliveryTask_DeliveryOrder WHERE DeliveryOrderID = ?", "4c1d7e2a-9b3f-5a60-8e21-7f0a6b5c4d02"));
-        Activity list = tapTile("配送拜访");
         ListView customers = list.findViewById(R.id.listView);
         assertEquals(1, customers.getAdapter().getCount());
         assertEquals("de8dd453-49fd-5721-98e1-8e064cbd5b0b", ((WorkCustomerEntity) customers.getAdapter().getItem(0)).getCustomerID());

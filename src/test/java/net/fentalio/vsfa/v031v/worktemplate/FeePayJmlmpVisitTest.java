@@ -61,8 +61,7 @@ public class FeePayJmlmpVisitTest extends TemplateJobs {
     /** In this fee mode, from the launcher to the route visit of 家家乐副食店, its fee step of this class shown: FY0004's drawn payout button. */
     static TextView payButton(String feeMode, Class<? extends Fragment> step) throws Exception {
         sServer.putRow("CM01_LesseeCM", AppStartTest.row("IsDelete", "0", "TID", "0989efd1-4051-5f50-9034-a24591653b97", "LesseeCMKey", "C461", "LesseeCMValue", feeMode, "Belong", "1"));
-        departFromDialog(openTemplate("路线拜访"));
-        WorkBySelectRouteListActivity routes = (WorkBySelectRouteListActivity) tapTile("路线拜访");
+        WorkBySelectRouteListActivity routes = (WorkBySelectRouteListActivity) openTemplate("路线拜访");
         pump(2000);
         ListView lv = routes.findViewById(R.id.listview);
         int wednesday = 0;

@@ -21,8 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RouteChoiceVisitTest extends TemplateJobs {
     @Test
     public void aChosenRouteIsSavedAndItsCustomerVisited() throws Exception {
-        departFromDialog(openTemplate("路线拜访"));
-        WorkBySelectRouteListActivity routes = (WorkBySelectRouteListActivity) tapTile("路线拜访");
+        WorkBySelectRouteListActivity routes = (WorkBySelectRouteListActivity) openTemplate("路线拜访");
         pump(2000);
         ListView lv = routes.findViewById(R.id.listview);
         assertEquals(2, lv.getAdapter().getCount());

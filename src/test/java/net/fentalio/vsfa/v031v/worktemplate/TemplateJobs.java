@@ -18,6 +18,7 @@ import net.fentalio.vsfa.v001v.common.MenuItem;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v030v.main.MyWorkFragment;
 import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,28 +52,12 @@ public abstract class TemplateJobs extends AttendanceJobs {
                     AppStartTest.layOut(main, 1920);
                     AppStartTest.tapDrawnRow(grid, i);
                     pump(1000);
-                    return next(main);
+                    Activity opened = next(main);
+                    return CustomerJobs.departed(opened) ? tapTile(name) : opened;
                 }
             }
         }
         throw new AssertionError("no Work tile " + name);
-    }
-
-    /**
-     * The user's role holds a van-sales template, so a template screen first asks for the vehicle to be out: the dialog's
-     * "立即出车" button (the dialog's negative one) opens the depart screen, which is filled and saved (the server confirms the departure).
-     */
-    static void departFromDialog(Activity blocked) throws Exception {
-        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
-        pump(3000);
-        Activity out = next(blocked);
-        pump(2000);
-        ((android.widget.TextView) out.findViewById(R.id.ed_mileage)).setText("1200");
-        ((android.widget.TextView) out.findViewById(R.id.ed_oil_mass)).setText("30");
-        out.findViewById(R.id.btnRight).performClick();
-        pump(3000);
-        assertTrue(net.fentalio.vsfa.v002v.entity.MS09_VehicleEntity.DAO.isOutVehicle());
     }
 
     @SuppressWarnings("unchecked")

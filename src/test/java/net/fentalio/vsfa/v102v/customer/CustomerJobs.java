@@ -62,7 +62,7 @@ public final class CustomerJobs {
      * A van salesman whose vehicle is not out meets the "Cars no drive" box over the screen he opened: he departs through
      * its 立即出车 (the departure screen, saved as it comes) and opens the screen again. True when he departed.
      */
-    static boolean departed(Activity opened) throws Exception {
+    public static boolean departed(Activity opened) throws Exception {
         pump(1000);
         android.app.Dialog box = ShadowDialog.getLatestDialog();
         if (!(box instanceof AlertDialog) || !box.isShowing()) return false;
