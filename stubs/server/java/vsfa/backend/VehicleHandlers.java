@@ -281,9 +281,9 @@ public final class VehicleHandlers {
         data.addProperty("VehicleStocks", stocks.toString());
         data.addProperty("DeliveryTaskID", taskId);
         data.addProperty("LastChangeTime", lastChange(store, v.get("WarehouseID")));
-        // The orders the departure carries (MS92, their status MS93 and RS49 links to the departure's task): those to
-        // deliver (03) on the departure's task or on a delivery task of this vehicle (added by templates2).
-        JsonArray orders = new JsonArray(), states = new JsonArray(), links = new JsonArray();
+        // The orders the departure carries (MS92, their lines TS34, their status MS93 and RS49 links to the departure's task):
+        // those to deliver (03) on the departure's task or on a delivery task of this vehicle (added by templates2).
+        JsonArray orders = new JsonArray(), details = new JsonArray(), states = new JsonArray(), links = new JsonArray();
         for (Map<String, String> o : store.rows(ORDER)) {
             Map<String, String> t = o.get("DeliveryTaskID") == null ? null : find(store, TASK, "TID", o.get("DeliveryTaskID"));
             if (taskId.isEmpty() || !TO_DELIVER.equals(o.get("OrderStatusKey")) || "1".equals(o.get("IsDelete"))
@@ -293,6 +293,23 @@ public final class VehicleHandlers {
             order.addProperty("Address", o.get("CustomerAddress"));
             order.addProperty("TotalSum", orderSum(orderLines(o)));
             orders.add(order);
+            for (JsonElement line : orderLines(o))
+                for (JsonElement use : line.getAsJsonObject().getAsJsonArray("UseTypes"))
+                    for (JsonElement u : use.getAsJsonObject().getAsJsonArray("Units")) {
+                        JsonObject unit = u.getAsJsonObject(), d = new JsonObject();
+                        d.addProperty("TID", UUID.nameUUIDFromBytes((o.get("TID") + str(unit, "ProductID") + str(use.getAsJsonObject(), "UseTypeKey")).getBytes()).toString());
+                        d.addProperty("OrderID", o.get("TID"));
+                        d.addProperty("ProductID", str(unit, "ProductID"));
+                        d.addProperty("ProductName", str(line.getAsJsonObject(), "SKUName"));
+                        d.addProperty("ProductUnit", str(unit, "Unit"));
+                        d.addProperty("Count", str(unit, "Count"));
+                        d.addProperty("Price", str(unit, "Price"));
+                        d.addProperty("StockSatus", str(line.getAsJsonObject(), "StockStatus"));
+                        d.addProperty("UseTypeKey", str(use.getAsJsonObject(), "UseTypeKey"));
+                        d.addProperty("Sort", details.size() + 1);
+                        d.addProperty("IsDelete", "0");
+                        details.add(d);
+                    }
             state.addProperty("TID", UUID.nameUUIDFromBytes(("MS93" + o.get("TID")).getBytes()).toString());
             state.addProperty("DeliveryOrderID", o.get("TID"));
             state.addProperty("OrderStatusKey", TO_DELIVER);
@@ -306,6 +323,7 @@ public final class VehicleHandlers {
             links.add(link);
         }
         data.addProperty("DeliveryOrders", orders.toString());
+        data.addProperty("DeliveryOrderDetails", details.toString());
         data.addProperty("DeliveryOrdersStatus", states.toString());
         data.addProperty("DeliveryTaskDeliveryOrders", links.toString());
         return data;

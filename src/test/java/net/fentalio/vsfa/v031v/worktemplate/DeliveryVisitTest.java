@@ -6,14 +6,12 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.widget.ListView;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v031v.worktemplate.entity.WorkCustomerEntity;
+import net.fentalio.vsfa.v104v.work.DeliveryStepJobsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,26 +23,10 @@ public class DeliveryVisitTest extends TemplateJobs {
     @Test
     public void theCustomerAwaitingDeliveryIsVisited() throws Exception {
         // A delivery task of the vehicle with one order to deliver (03) for 联华便利店.
-        Map<String, String> task = new LinkedHashMap<>();
-        task.put("TID", "4c1d7e2a-9b3f-5a60-8e21-7f0a6b5c4d01");
-        task.put("VehicleID", "5e965e78-eae2-5f6e-9c21-93c7b1729650");
-        task.put("StatusKey", "01");
-        task.put("OrderIds", "4c1d7e2a-9b3f-5a60-8e21-7f0a6b5c4d02");
-        sServer.putRow("DeliveryTask.Task", task);
-        Map<String, String> order = new LinkedHashMap<>();
-        order.put("TID", "4c1d7e2a-9b3f-5a60-8e21-7f0a6b5c4d02");
-        order.put("OrderNumber", "DD0105");
-        order.put("CustomerID", "de8dd453-49fd-5721-98e1-8e064cbd5b0b");
-        order.put("CustomerName", "联华便利店");
-        order.put("CustomerAddress", "上海市黄浦区2号");
-        order.put("OrderStatusKey", "03");
-        order.put("DeliveryTaskID", "4c1d7e2a-9b3f-5a60-8e21-7f0a6b5c4d01");
-        order.put("Details", "[]");
-        order.put("IsDelete", "0");
-        sServer.putRow("CXOrderManage.Order", order);
+        DeliveryStepJobsTest.putOrder(sServer, "de8dd453-49fd-5721-98e1-8e064cbd5b0b", "联华便利店", "上海市黄浦区2号");
         Activity list = openTemplate("配送拜访");
         // Leaving with the vehicle downloaded the order and linked it to the departure's task.
-        assertEquals(VSfaConfig.getDeliveryTaskID(), DBHelper.getStringByArgs("SELECT DeliveryTaskID FROM RS49_DeliveryTask_DeliveryOrder WHERE DeliveryOrderID = ?", "4c1d7e2a-9b3f-5a60-8e21-7f0a6b5c4d02"));
+        assertEquals(VSfaConfig.getDeliveryTaskID(), DBHelper.getStringByArgs("SELECT DeliveryTaskID FROM RS49_DeliveryTask_DeliveryOrder WHERE DeliveryOrderID = ?", DeliveryStepJobsTest.ORDER));
         ListView customers = list.findViewById(R.id.listView);
         assertEquals(1, customers.getAdapter().getCount());
         assertEquals("de8dd453-49fd-5721-98e1-8e064cbd5b0b", ((WorkCustomerEntity) customers.getAdapter().getItem(0)).getCustomerID());

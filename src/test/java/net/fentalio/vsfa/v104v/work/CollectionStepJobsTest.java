@@ -111,8 +111,8 @@ public class CollectionStepJobsTest {
      */
     @Test
     public void theVisitsAmountsAreOwedAndPaidWithADiscount() throws Exception {
-        DeliveryStepJobsTest.putOrder(AppStartTest.server());
-        WorkManagerActivity work = VisitJobsTest.openVisit();
+        DeliveryStepJobsTest.putOrder(AppStartTest.server(), DeliveryStepJobsTest.CUSTOMER, "好又多超市", "上海市黄浦区1号");
+        WorkManagerActivity work = VisitJobsTest.openVisit(DeliveryStepJobsTest.CUSTOMER);
         // The begin step shows the arrears carried into this visit (asked from the server, as the visit has a collection
         // step) once it is selected: on to the next step and back.
         // The seeded 100.00 less the display fee of 30 written off on 好又多's bill of today.

@@ -31,7 +31,7 @@ import vsfa.backend.BackendServer;
 /** The visit's delivery step: the customer's delivery order shows its lines, "deliver all" fills them from the vehicle, the visit saved. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryStepJobsTest {
-    static final String ORDER = "d3e1a0c2-5b7f-4e21-9a10-160000000001";
+    public static final String ORDER = "d3e1a0c2-5b7f-4e21-9a10-160000000001";
     static final String CUSTOMER = "2aa1117d-50d3-5001-92e2-a9c6358caf2c";
 
     @BeforeClass
@@ -49,16 +49,17 @@ public class DeliveryStepJobsTest {
         return AppStartTest.server();
     }
 
-    /** One delivery order awaiting delivery (status 03) for the first planned customer: 3 x 纯牛奶 at 60, 2 x 酸奶 at 48. */
-    static void putOrder(BackendServer server) {
-        server.putRow("MS92_DeliveryOrder", row("TID", ORDER, "CustomerID", CUSTOMER, "OrderNumber", "DO-0001", "OrderDate", "2026-01-01",
-                "OrderStatusKey", "03", "TotalSum", "276", "IsDelete", "0"));
-        server.putRow("TS34_DeliveryOrderDetail", row("TID", "d3e1a0c2-5b7f-4e21-9a10-160000000011", "OrderID", ORDER, "ProductID", "2575af19-5f05-56bf-9e45-ffb65ffe4e13",
-                "Count", "3", "Price", "60", "StockSatus", "01", "UseTypeKey", "01", "Sort", "1", "IsDelete", "0"));
-        server.putRow("TS34_DeliveryOrderDetail", row("TID", "d3e1a0c2-5b7f-4e21-9a10-160000000012", "OrderID", ORDER, "ProductID", "b6606648-bac0-594f-866f-f0fcd35a74c1",
-                "Count", "2", "Price", "48", "StockSatus", "01", "UseTypeKey", "01", "Sort", "2", "IsDelete", "0"));
-        server.putRow("MS93_DeliveryOrderStatus", row("TID", "d3e1a0c2-5b7f-4e21-9a10-160000000021", "DeliveryOrderID", ORDER, "OrderStatusKey", "03",
-                "OperateDateTime", "2026-01-01 08:00:00", "IsDelete", "0"));
+    /**
+     * One delivery order to deliver (03) for the customer on an open delivery task of zhangsan's vehicle, which his
+     * departure carries: 3 x 纯牛奶 at 60, 2 x 酸奶 at 48.
+     */
+    public static void putOrder(BackendServer server, String customer, String name, String address) {
+        String task = "d3e1a0c2-5b7f-4e21-9a10-160000000031", line = "{\"ProductTypeKey\": \"01\", \"SKU\": \"%1$s\", \"SKUName\": \"%2$s\", \"StockStatus\": \"01\", \"UseTypes\": "
+                + "[{\"UseTypeKey\": \"01\", \"Remark\": \"\", \"Units\": [{\"ProductID\": \"%1$s\", \"Unit\": \"箱\", \"Price\": \"%3$s\", \"Count\": \"%4$s\"}]}]}";
+        server.putRow("DeliveryTask.Task", row("TID", task, "VehicleID", "5e965e78-eae2-5f6e-9c21-93c7b1729650", "StatusKey", "01", "OrderIds", ORDER));
+        server.putRow("CXOrderManage.Order", row("TID", ORDER, "OrderNumber", "DO-0001", "OrderDate", "2026-01-01", "CustomerID", customer, "CustomerName", name,
+                "CustomerAddress", address, "OrderStatusKey", "03", "DeliveryTaskID", task, "IsDelete", "0", "Details", "[" + String.format(line,
+                "2575af19-5f05-56bf-9e45-ffb65ffe4e13", "纯牛奶250ml", "60.00", "3") + ", " + String.format(line, "b6606648-bac0-594f-866f-f0fcd35a74c1", "酸奶200g", "48.00", "2") + "]"));
     }
 
     static List<String> texts(View root, int id) {
@@ -83,8 +84,8 @@ public class DeliveryStepJobsTest {
     @Test
     public void theOrderIsDeliveredFromTheVehicleAndUploaded() throws Exception {
         BackendServer server = server();
-        putOrder(server);
-        WorkManagerActivity work = VisitJobsTest.openVisit();
+        putOrder(server, CUSTOMER, "好又多超市", "上海市黄浦区1号");
+        WorkManagerActivity work = VisitJobsTest.openVisit(CUSTOMER);
         assertEquals("{P001=20, P002=12, P003=30}", SellStepJobsTest.vehicleStock());
         View page = ExchangeStepJobsTest.openStep(work, DeliveryFragment_MPU.class).getView();
         OrderStepJobsTest.layout(work);

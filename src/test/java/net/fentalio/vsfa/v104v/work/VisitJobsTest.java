@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -35,6 +36,7 @@ import net.fentalio.vsfa.v001v.common.WorkStep;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 import net.fentalio.vsfa.v103v.todayvisit.CustomerListFragment_Planned;
 import net.fentalio.vsfa.v103v.todayvisit.CustomerListFragment_UnPlanned;
+import net.fentalio.vsfa.v103v.todayvisit.TodayVisitItemEntity;
 import net.fentalio.vsfa.v103v.todayvisit.TodayVisitManagerActivity;
 import net.fentalio.vsfa.v104v.work.finish_visit.FinishVisitFragment;
 
@@ -100,18 +102,30 @@ public class VisitJobsTest {
 
     /** From the launcher to today's visit; a tap on the first planned customer, then its first visit type. */
     public static WorkManagerActivity openVisit() throws Exception {
-        return openVisit((MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456"));
+        return openVisit((String) null);
+    }
+
+    /** As openVisit(), to the planned customer's visit (the first row when null). */
+    public static WorkManagerActivity openVisit(String customer) throws Exception {
+        return openVisit((MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456"), customer);
     }
 
     /** From the main screen to today's visit, as openVisit() does. */
     public static WorkManagerActivity openVisit(MainManagerActivity main) throws Exception {
+        return openVisit(main, null);
+    }
+
+    static WorkManagerActivity openVisit(MainManagerActivity main, String customer) throws Exception {
         TodayVisitManagerActivity visit = CustomerJobs.openTile(main, TodayVisitManagerActivity.class);
         pump(2000);
         Fragment planned = null;
         for (Fragment f : visit.getSupportFragmentManager().getFragments())
             if (f instanceof CustomerListFragment_Planned && !(f instanceof CustomerListFragment_UnPlanned)) planned = f;
         AppStartTest.layOut(visit, 1920);
-        AppStartTest.tapDrawnRow(planned.getView().findViewById(R.id.todayvisit_lv), 0);
+        ListView list = planned.getView().findViewById(R.id.todayvisit_lv);
+        int row = 0;
+        while (customer != null && !customer.equals(((TodayVisitItemEntity) list.getAdapter().getItem(row)).getCustomerID())) row++;
+        AppStartTest.tapDrawnRow(list, row);
         pump(500);
         AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
         AppStartTest.layOut(types.getWindow(), 1920);
