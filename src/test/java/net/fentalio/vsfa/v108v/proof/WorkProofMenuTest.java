@@ -6,45 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.GridView;
 
-import java.nio.file.Paths;
-
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.MenuItem;
-import net.fentalio.vsfa.v104v.work.VisitJobsTest;
+import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import vsfa.backend.BackendServer;
 
 /** The proof menu (W:GZJZ01): the downloaded rules of the proof menu as tiles; a rule within its daily count opens its proof screen. */
 @RunWith(RobolectricTestRunner.class)
-public class WorkProofMenuTest {
-    static BackendServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = new BackendServer(0, Paths.get("stubs/server/data"), Paths.get("src/main"));
-        sServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class WorkProofMenuTest extends AttendanceJobs {
     @Test
     public void theMenuShowsTheRulesAndARuleOpensItsProofScreen() throws Exception {
-        VisitJobsTest.login(sServer);
-        WorkProofMenuActivity menu = Robolectric.buildActivity(WorkProofMenuActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), WorkProofMenuActivity.class)).setup().get();
-        VisitJobsTest.idle();
+        WorkProofMenuActivity menu = (WorkProofMenuActivity) openWorkTile("zhangsan", WorkProofMenuActivity.class);
         GridView grid = menu.findViewById(R.id.gridView);
         int rule = -1;
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {

@@ -50,6 +50,10 @@ public class SunCustomerListActivityTest {
         assertEquals(1, waitForRows(lv, 1));
         CustomerEntity sun = (CustomerEntity) lv.getAdapter().getItem(0);
         assertEquals("好又多超市", sun.getCustomerName());
+        // The list would sort by where the salesman is: he stops its locating box (back, then Yes to its question).
+        ShadowDialog.getLatestDialog().onBackPressed();
+        pump(500);
+        AppStartTest.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 
         AppStartTest.layOut(list, 1920);
         AppStartTest.tapDrawnRow(lv, 0);

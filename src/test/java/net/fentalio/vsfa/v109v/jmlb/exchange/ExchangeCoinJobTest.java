@@ -95,6 +95,12 @@ public class ExchangeCoinJobTest {
         CustomerJobs.runServices(3000);
         Activity back = FeeManagerListActivityTest.startNext(pay);
         assertTrue(back instanceof ExchangeListActivity);
+        // Its CLEAR_TOP start closes the first list and the form above it, as the system does on a device (as in
+        // ChuangYiDuiTouActivityTest: under Robolectric each finish takes every screen's finish-app receiver with it).
+        for (Activity cleared : new Activity[] {apply, list}) {
+            net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(cleared);
+            cleared.finish();
+        }
 
         List<Map<String, String>> uploaded = AppStartTest.server().getUploadedRows("MS203_CoinApply");
         assertTrue(!uploaded.isEmpty());
@@ -107,12 +113,20 @@ public class ExchangeCoinJobTest {
         assertEquals("6222020200112233445", row.get("BankCardNO"));
         assertEquals("月度兑现", row.get("ApplyRemark"));
         assertTrue(row.get("ApplySerialNumber"), row.get("ApplySerialNumber").startsWith("DH"));
-        // The coin home opened again leaves the pending 20 out of what is available, not out of the balance (30 coins, 50 new points).
+        // Back from the list and the coin home to the Work tab: the coin home opened again leaves the pending 20 out of what is available, not out of the balance (30 coins, 50 new points).
+        for (Activity screen : new Activity[] {back, home}) {
+            net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(screen);
+            AppStartTest.layOut(screen, 1920);
+            AppStartTest.tap(screen.findViewById(R.id.btnLeft));
+        }
         Activity again = FeeManagerListActivityTest.openWorkTile(main, JMLCoinHomeActivity.class);
         assertEquals("80.00", ((TextView) again.findViewById(R.id.jmlcoin_account_balance)).getText().toString());
         assertEquals("60.00", ((TextView) again.findViewById(R.id.jmlcoin_account_balance_valid)).getText().toString());
 
         // The list shows it; its detail cancels it on the server.
+        AppStartTest.layOut(again, 1920);
+        AppStartTest.tap(again.findViewById(R.id.BtnRRight1));
+        back = FeeManagerListActivityTest.startNext(again);
         ListView rows = back.findViewById(R.id.jmlcoin_exchange_listview);
         assertEquals(1, rows.getAdapter().getCount());
         AppStartTest.layOut(back, 1920);

@@ -99,7 +99,12 @@ public class VehicleOrderAddEditApproveTest {
         add.findViewById(R.id.btnRight).performClick();
         StockMenuJobsTest.ok();
         StockMenuJobsTest.pump(add);
-        shadowOf(list).receiveResult(customers.getIntent(), Activity.RESULT_OK, null);
+        // The sent order closes the customer list too (as in ChuangYiDuiTouActivityTest: the add screen's finish took the
+        // list's finish-app receiver with it under Robolectric), which answers the order list.
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(customers);
+        shadowOf(customers).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        StockMenuJobsTest.pump(customers);
+        shadowOf(list).receiveResult(customers.getIntent(), shadowOf(customers).getResultCode(), null);
         StockMenuJobsTest.pump(list);
         orders = list.findViewById(R.id.lv_order_list);
         assertEquals(before + 1, orders.getAdapter().getCount());

@@ -44,6 +44,8 @@ public class TakeStockActivityTest {
         AppStartTest.layOut(pick, 1920);
         AppStartTest.tapDrawnRow(warehouses, 0);
         Activity count = FeeManagerListActivityTest.startNext(pick);
+        // The one-key count question: the salesman counts by hand.
+        AppStartTest.tap(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE));
 
         ((TextView) count.findViewById(R.id.edSearch)).setText("纯牛奶");
         pump(count);

@@ -3,6 +3,7 @@ package net.fentalio.vsfa.v110v.vehicle.unloading;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static net.fentalio.vsfa.v110v.vehicle.VanSales.pump;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -73,6 +74,18 @@ public class UnloadingListActivityTest {
         add.findViewById(R.id.btnRight).performClick();
         StockMenuJobsTest.ok();
         StockMenuJobsTest.pump(add);
+        // The sent request closes the warehouse picker; the user goes back from the requests and the stock menu to the Work
+        // tab. (As in ChuangYiDuiTouActivityTest: under Robolectric each finish takes every screen's finish-app receiver with it.)
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(pick);
+        shadowOf(pick).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        StockMenuJobsTest.pump(pick);
+        shadowOf(requests).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), null);
+        for (android.app.Activity back : new android.app.Activity[] {requests, menu}) {
+            net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(back);
+            AppStartTest.layOut(back, 1920);
+            AppStartTest.tap(back.findViewById(R.id.btnLeft));
+            StockMenuJobsTest.pump(back);
+        }
 
         // unloading (XC01) by that bill, next to the seeded one
         android.app.Activity list = FeeManagerListActivityTest.openWorkTile(main, UnloadingListActivity.class);

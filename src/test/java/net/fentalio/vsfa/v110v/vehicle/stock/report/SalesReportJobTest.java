@@ -130,6 +130,8 @@ public class SalesReportJobTest {
         StockMenuJobsTest.pump(panel);
         shadowOf(report).receiveResult(panelIntent, shadowOf(panel).getResultCode(), ShelfAiJobsTest.parcelled(shadowOf(panel).getResultIntent()));
         StockMenuJobsTest.pump(report);
+        // As in ChuangYiDuiTouActivityTest: the picker's finish took the report's finish-app receiver with it under Robolectric.
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(report);
         report.findViewById(R.id.btnRight).performClick();
         StockMenuJobsTest.pump(report);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
