@@ -95,7 +95,7 @@ public class ReminderOfAttendanceJobTest {
         }
         assertNotNull("no reminder alarm", alarm);
         assertEquals(ReminderOfAttendanceService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        // "ahead" minutes before the check-in time (of the app's clock, which the alarm follows; a busy machine delays the set by seconds, a wrong minute is 60)
+        // "ahead" minutes before the check-in time (of the app's clock, which the alarm follows; it runs on Robolectric's elapsed time, which the harness's waits after the login (the launch pictures among them) move ahead of the wall clock by seconds; a wrong minute is 60)
         java.util.Calendar at = InnerClock.getCurrentCalendarAndOnlyDate();
         String[] hms = checkIn.split(":");
         at.set(java.util.Calendar.HOUR_OF_DAY, Integer.parseInt(hms[0]));
@@ -103,7 +103,7 @@ public class ReminderOfAttendanceJobTest {
         at.set(java.util.Calendar.SECOND, Integer.parseInt(hms[2]));
         long expected = at.getTimeInMillis() - InnerClock.getCurrentTimeMillis();
         long actual = alarm.getTriggerAtMs() - System.currentTimeMillis();
-        assertTrue("alarm in " + actual / 1000 + " s, expected " + expected / 1000, Math.abs(actual - expected) < 10_000);
+        assertTrue("alarm in " + actual / 1000 + " s, expected " + expected / 1000, Math.abs(actual - expected) < 30_000);
 
         // The clock reaches the alarm: the reminder service posts the check-in notification.
         ShadowSystemClock.advanceBy(Duration.ofMillis(alarm.getTriggerAtMs() - System.currentTimeMillis() + 1000));

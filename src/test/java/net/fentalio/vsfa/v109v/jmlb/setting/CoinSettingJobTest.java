@@ -76,7 +76,8 @@ public class CoinSettingJobTest {
 
         // A new real-name record: the pay password, the card's three photos, the fields typed; the server keeps it with its contract.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
-        ids.findViewById(R.id.btnRight).performClick();
+        assertEquals(ids.getString(R.string.label_add), ((TextView) AppStartTest.onScreen(ids.findViewById(R.id.btnRight))).getText().toString());
+        AppStartTest.tap(ids.findViewById(R.id.btnRight));
         confirmPayPassword(ids, 1, 3, 5, 7, 9, 0);
         Activity addId = FeeManagerListActivityTest.startNext(ids);
         assertTrue(addId instanceof IdentityVerificationAddActivity);
