@@ -69,6 +69,12 @@ public final class CustomerJobs {
         TextView message = box.findViewById(android.R.id.message);
         if (message == null || !opened.getString(R.string.info_CarsNoDrive).contentEquals(message.getText())) return false;
         AppStartTest.layOut(box.getWindow(), 1920);
+        try { // the screen under the box takes no touch
+            AppStartTest.tap(opened.findViewById(android.R.id.content));
+            throw new IllegalStateException("a tap reached the screen under the box");
+        } catch (AssertionError covered) {
+            Assert.assertTrue(box.isShowing());
+        }
         android.widget.Button go = ((AlertDialog) box).getButton(DialogInterface.BUTTON_NEGATIVE);
         Assert.assertEquals("立即出车", go.getText().toString());
         AppStartTest.tap(go);
