@@ -56,7 +56,7 @@ public final class CustomerHandlers {
         return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString().trim() : e.toString();
     }
 
-    private static double num(String s) {
+    static double num(String s) {
         try {
             return s == null || s.trim().isEmpty() ? 0 : Double.parseDouble(s.trim());
         } catch (NumberFormatException e) {

@@ -1597,7 +1597,7 @@ public final class VehicleHandlers {
                 m.put("SaleDate", n.get("SaleDate").substring(0, 10));
                 double paid = 0;
                 for (Map<String, String> bill : store.rows("MS99_CustomerBill"))
-                    if (visit.equalsIgnoreCase(bill.get("VisitID")) && !"1".equals(bill.get("IsDelete"))) paid += number(bill.get("PaidMoney"));
+                    if (visit.equalsIgnoreCase(bill.get("VisitID")) && !"1".equals(bill.get("IsDelete"))) paid += CustomerHandlers.num(bill.get("PaidMoney"));
                 m.put("PaidMoney", String.valueOf(paid));
                 m.put("Details", "[]");
                 return m;
@@ -1614,19 +1614,11 @@ public final class VehicleHandlers {
         return bills;
     }
 
-    private static double number(String s) {
-        try {
-            return s == null || s.trim().isEmpty() ? 0 : Double.parseDouble(s.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
     /** The fees written off against a bill: the MS223_FinanceFee rows of its visit charged against it (IsChargeAgainst 1), each fee a positive TotalMoney as the app writes it. */
     private static double writtenOff(Store store, Map<String, String> bill) {
         double sum = 0;
         for (Map<String, String> f : store.rows("MS223_FinanceFee"))
-            if ("1".equals(f.get("IsChargeAgainst")) && !"1".equals(f.get("IsDelete")) && String.valueOf(bill.get("TID")).equalsIgnoreCase(f.get("VisitID"))) sum += number(f.get("TotalMoney"));
+            if ("1".equals(f.get("IsChargeAgainst")) && !"1".equals(f.get("IsDelete")) && String.valueOf(bill.get("TID")).equalsIgnoreCase(f.get("VisitID"))) sum += CustomerHandlers.num(f.get("TotalMoney"));
         return sum;
     }
 
@@ -1716,7 +1708,7 @@ public final class VehicleHandlers {
         double charged = 0, notCharged = 0;
         for (Map<String, String> f : store.rows("MS223_FinanceFee")) {
             if ("1".equals(f.get("IsDelete")) || bills.stream().noneMatch(b -> String.valueOf(b.get("TID")).equalsIgnoreCase(f.get("VisitID")))) continue;
-            double amount = number(f.get("TotalMoney"));
+            double amount = CustomerHandlers.num(f.get("TotalMoney"));
             JsonObject fee = new JsonObject();
             fee.addProperty("FeeTypeName", CustomerHandlers.keyName(store, "SCM04_LesseeKey", "C411", f.get("FeeType")));
             fee.addProperty("Paymoney", money(amount));

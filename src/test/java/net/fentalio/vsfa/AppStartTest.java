@@ -338,6 +338,14 @@ public class AppStartTest {
         afterTouch(root);
     }
 
+    /** Leaves the screens through their title bar's back button (laid out at a phone's size), top screen first, as a user does. */
+    public static void back(Activity... screens) throws InterruptedException {
+        for (Activity screen : screens) {
+            layOut(screen, 1920);
+            tap(screen.findViewById(R.id.btnLeft));
+        }
+    }
+
     /** Drags a finger across a drawn view from its right to its left (a page swipe), sent to its window as tap's touch is. */
     public static void swipeLeft(View view) {
         assertTrue("the swiped view's window is covered by " + topWindow(), view.getRootView() == topWindow());

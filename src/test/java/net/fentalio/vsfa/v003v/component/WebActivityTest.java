@@ -82,12 +82,6 @@ public class WebActivityTest {
         return null;
     }
 
-    /** Leaves the screen through its title bar's back button, as a user does. */
-    public static void back(Activity screen) throws Exception {
-        AppStartTest.layOut(screen, 1920);
-        AppStartTest.tap(screen.findViewById(R.id.btnLeft));
-    }
-
     static WebView webView(WebActivity activity) {
         return ((WebLayout) activity.findViewById(R.id.webLayout)).getWebView("test");
     }
@@ -111,7 +105,7 @@ public class WebActivityTest {
         String page = fetch(url);
         assertTrue(page.contains("<h3 id=\"module\">Visit</h3>"));
         assertTrue(page.contains("azyk.selectCustomer()"));
-        back(activity);
+        AppStartTest.back(activity);
 
         // "MenuGroup;{"key":"Reports"}" lists its children (parent_key "Reports"), here an H5 page.
         MenuGroupActivity group = openTile(main, "报表中心", MenuGroupActivity.class);

@@ -50,12 +50,6 @@ public class PrintRecordListActivityTest {
         return records;
     }
 
-    /** Back from the record list to the print types, through its back button. */
-    private static void back(Activity records) throws Exception {
-        AppStartTest.layOut(records, 1920);
-        AppStartTest.tap(records.findViewById(R.id.btnLeft));
-    }
-
     /** On the loading detail: print, then the print kind's drawn row in the dialog (0 detail, 1 totals by item). */
     private static void print(Activity detail, int kind) throws Exception {
         detail.findViewById(R.id.btnPrint).performClick();
@@ -92,7 +86,7 @@ public class PrintRecordListActivityTest {
         // 收款: a recorded collection bill.
         printer = CollectionBillPrintTest.pairedPrinter();
         VSfaPrintRecord.addMakeCollectionsPrintRecord(CollectionBillPrintTest.bill());
-        back(reprintFirst(types, 0));
+        AppStartTest.back(reprintFirst(types, 0));
         assertTrue(printer.received("SK-0001", CollectionBillPrintTest.GBK));
 
         // 补货: the loading bill printed above is listed and prints again.
@@ -102,7 +96,7 @@ public class PrintRecordListActivityTest {
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("ZC202601010001", ((TextView) CustomerJobs.drawnRow(records.getWindow(), rows, 0).findViewById(R.id.tv_invoiceNumber)).getText().toString());
         assertTrue(printer.received("ZC202601010001", CollectionBillPrintTest.GBK));
-        back(records);
+        AppStartTest.back(records);
 
         // printed again with the second option (totals by item), it is kept as such and prints so again from the records
         printer = CollectionBillPrintTest.pairedPrinter();

@@ -52,8 +52,7 @@ public class MoreUtilitiesJobTest {
         Intent terms = shadowOf(about).getNextStartedActivity();
         assertEquals(AppPrivacyPolicyActivity.class.getName(), terms.getComponent().getClassName());
         assertTrue(terms.getBooleanExtra("ReadOnlyMode", false));
-        AppStartTest.layOut(about, 1920);
-        AppStartTest.tap(about.findViewById(R.id.btnLeft));
+        AppStartTest.back(about);
 
         int port = VSfaConfig.getServerConfig().getServerHostPort();
         MainTabsTest.clickMoreItem(main, R.string.label_clean_location_data);

@@ -63,12 +63,6 @@ public class ReviewJobsTest {
         return Robolectric.buildActivity(screen, next).setup().get();
     }
 
-    /** Back to the screen below through the title bar's back button. */
-    static void back(Activity screen) throws InterruptedException {
-        AppStartTest.layOut(screen, 1920);
-        AppStartTest.tap(screen.findViewById(R.id.btnLeft));
-    }
-
     /** One login for both (a second login in one JVM restarts the app from stale state). */
     @Test
     public void browseProductsVisitsAndPlansListTheSyncedRows() throws Exception {
@@ -81,12 +75,12 @@ public class ReviewJobsTest {
         ProductListActivity products = openReviewTile(main, ProductListActivity.class);
         AppStartTest.layOut(products, 1920);
         assertEquals(3, ((ListView) products.findViewById(R.id.listView)).getChildCount());
-        back(products);
+        AppStartTest.back(products);
         VisitListActivity visits = openReviewTile(main, VisitListActivity.class);
         ListView visitList = visits.findViewById(R.id.lv_review_visit);
         AppStartTest.layOut(visits, 1920);
         assertEquals(1, visitList.getChildCount());
-        back(visits);
+        AppStartTest.back(visits);
 
         // Plans: today's cell carries the count of planned customers and opens their list.
         RouteActivity plans = openReviewTile(main, RouteActivity.class);
@@ -100,7 +94,7 @@ public class ReviewJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AppStartTest.layOut(customers, 1920);
         assertEquals(2, ((ListView) customers.findViewById(android.R.id.list)).getChildCount());
-        back(customers);
+        AppStartTest.back(customers);
         // Last month's 21st, in a later week than the marked 1st, opens that day's plans.
         AppStartTest.tap(plans.findViewById(R.id.popupwindow_calendar_last_month));
         AppStartTest.layOut(plans, 1920);

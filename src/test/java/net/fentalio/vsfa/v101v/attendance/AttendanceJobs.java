@@ -238,8 +238,7 @@ public abstract class AttendanceJobs {
         idle();
         assertTrue(form.isFinishing());
         // back from the list to the menu, as a user goes to the next tile
-        AppStartTest.layOut(list, 1920);
-        AppStartTest.tap(list.findViewById(R.id.btnLeft));
+        AppStartTest.back(list);
         assertTrue(list.isFinishing());
     }
 }

@@ -169,8 +169,7 @@ public class FeeRenewJmlmpJobTest {
         // one finish receiver when the page closes; a device keeps the view's, which its finish unregisters), pulled
         // down: the next term is listed, from the day after FY0003 ends (today+20) for as many days as FY0003 ran
         net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(view);
-        AppStartTest.layOut(view, 1920);
-        AppStartTest.tap(view.findViewById(R.id.btnLeft));
+        AppStartTest.back(view);
         assertTrue(view.isFinishing());
         pullDown(page.findViewById(R.id.swipeRefreshLayout));
         View next = null;

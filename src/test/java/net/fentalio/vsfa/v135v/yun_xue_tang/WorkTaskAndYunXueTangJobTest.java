@@ -106,7 +106,7 @@ public class WorkTaskAndYunXueTangJobTest {
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), view.getComponent().getClassName());
         assertEquals(YunXueTangManager.getH5FullUrl(), view.getStringExtra("url"));
-        WebActivityTest.back(Robolectric.buildActivity(WebActivity.class, view).setup().get());
+        AppStartTest.back(Robolectric.buildActivity(WebActivity.class, view).setup().get());
         // Back on the main screen its pages resume (past the platform's 5 s request limit; the harness leaves the
         // main screen's lifecycle to the test, so the pages' resume is called here) and the Work tile counts them.
         CustomerJobs.pump(6000);
@@ -120,7 +120,7 @@ public class WorkTaskAndYunXueTangJobTest {
         WebActivity page = WebActivityTest.openTile(main, "云学堂", WebActivity.class);
         String url = loadedUrl(page);
         assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/H5/Module/YunXueTang/YunXueTang.dist/#/"));
-        WebActivityTest.back(page);
+        AppStartTest.back(page);
         url = loadedUrl(WebActivityTest.openTile(main, "工作任务", WebActivity.class));
         assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/H5/Module/WorkTask/WorkTask.dist/#/pages/list/main_menu"));
         assertTrue(url, url.contains(VSfaConfig.getLastLoginEntity().getPersonID()));

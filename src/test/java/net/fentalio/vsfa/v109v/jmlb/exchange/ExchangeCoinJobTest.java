@@ -116,8 +116,7 @@ public class ExchangeCoinJobTest {
         // Back from the list and the coin home to the Work tab: the coin home opened again leaves the pending 20 out of what is available, not out of the balance (30 coins, 50 new points).
         for (Activity screen : new Activity[] {back, home}) {
             net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(screen);
-            AppStartTest.layOut(screen, 1920);
-            AppStartTest.tap(screen.findViewById(R.id.btnLeft));
+            AppStartTest.back(screen);
         }
         Activity again = FeeManagerListActivityTest.openWorkTile(main, JMLCoinHomeActivity.class);
         assertEquals("80.00", ((TextView) again.findViewById(R.id.jmlcoin_account_balance)).getText().toString());

@@ -219,8 +219,7 @@ public class CoinSettingJobTest {
 
     /** Leaves the screen by its back button, as a user does before the next row of the settings under it. */
     private static void back(Activity screen) throws InterruptedException {
-        AppStartTest.layOut(screen, 1920);
-        AppStartTest.tap(screen.findViewById(R.id.btnLeft));
+        AppStartTest.back(screen);
         assertTrue(screen.isFinishing());
     }
 

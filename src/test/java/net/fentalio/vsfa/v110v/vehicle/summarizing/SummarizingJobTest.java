@@ -66,14 +66,6 @@ public class SummarizingJobTest {
         throw new AssertionError("no review tile for " + screen.getSimpleName());
     }
 
-    /** Back through the screens' title-bar buttons, top screen first. */
-    private static void back(Activity... screens) throws Exception {
-        for (Activity a : screens) {
-            AppStartTest.layOut(a, 1920);
-            AppStartTest.tap(a.findViewById(R.id.btnLeft));
-        }
-    }
-
     private static String text(android.view.View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -113,7 +105,7 @@ public class SummarizingJobTest {
         assertEquals("Fee write-off: 48.50 yuan", ((TextView) AppStartTest.onScreen(details.findViewById(R.id.txvFeiYongChongDi))).getText().toString());
 
         // The visit's bill is among today's bills to reverse, with its sales, payment and fee.
-        back(details, list);
+        AppStartTest.back(details, list);
         Activity bills = openReviewTile(main, HongChongListActivity.class);
         ListView rows = bills.findViewById(R.id.lvHongChong);
         assertEquals(3, rows.getAdapter().getCount());
@@ -127,7 +119,7 @@ public class SummarizingJobTest {
         assertTrue(((TextView) AppStartTest.onScreen(bill.findViewById(R.id.txvShiShou))).getText().toString().startsWith("Paid: 250.00"));
         assertEquals("Fee write-off: 18.50 yuan", ((TextView) AppStartTest.onScreen(bill.findViewById(R.id.txvFeiYongChongDi))).getText().toString());
 
-        back(bill, bills);
+        AppStartTest.back(bill, bills);
         // The next visit to 好又多 carries 70.00 (the seeded 100 less the 30 written off) and the visit's 139.50.
         assertEquals("209.50", CollectionStepJobsTest.carried(VisitJobsTest.openVisit(main), "209.50"));
     }

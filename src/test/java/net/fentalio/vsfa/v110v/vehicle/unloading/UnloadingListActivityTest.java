@@ -82,8 +82,7 @@ public class UnloadingListActivityTest {
         shadowOf(requests).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), null);
         for (android.app.Activity back : new android.app.Activity[] {requests, menu}) {
             net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(back);
-            AppStartTest.layOut(back, 1920);
-            AppStartTest.tap(back.findViewById(R.id.btnLeft));
+            AppStartTest.back(back);
             StockMenuJobsTest.pump(back);
         }
 
