@@ -8,8 +8,8 @@
 // less returned and void ones) with their amount; and the personal visit card (Report.Personal.Visit):
 // today's and this month's visited customers, share of planned customers visited, and share of
 // visited customers that ordered the same day; the other Info-tab cards: the account's customers' balance
-// (Report.Personal.GetCustomerBalance), its sales today and this month with its rank in its team
-// (ReportForMN.Person.PersonalSale), today's van-sale money due and received (Report.Personal.CustomerBill, with the app's sale notes), and
+// (Report.Personal.GetCustomerBalance, each customer's as the collection step's), its sales today and this month with its rank in its team
+// (ReportForMN.Person.PersonalSale), today's van-sale money due and received (Report.Personal.CustomerBill, with the app's sale notes and payments), and
 // for a manager his team's (the enabled accounts of his organization) visits, deliveries, sign-ins (MS16_Attendance)
 // and sales against the month's target kept in the server-side table ReportForMN.SalesTarget (Report.Manager.Visit,
 // Delivery, Attendance, ReportForMN.Person.ManagerSale). And the push-command result / diagnosis log report
@@ -238,7 +238,7 @@ public final class ShellHandlers {
         return (whole == 0 ? "0" : new java.math.BigDecimal(part * 100 / whole).setScale(2, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()) + "%";
     }
 
-    /** Balance: what the account's customers (RS07_Customer_User) owe (VehicleCall.CustomerBalance). */
+    /** Balance: what the account's customers (RS07_Customer_User) owe, each as the collection step's arrears (VisitHandlers.customerBalance). */
     private static JsonElement personalCustomerBalance(Store store, JsonObject envelope) {
         String account = BackendServer.str(envelope, "AccountID");
         java.util.Set<String> customers = new java.util.HashSet<>();
@@ -246,10 +246,11 @@ public final class ShellHandlers {
             if (account.equalsIgnoreCase(r.get("AccountID")) && !"1".equals(r.get("IsDelete"))) customers.add(String.valueOf(r.get("CustomerID")).toLowerCase());
         }
         java.math.BigDecimal balance = java.math.BigDecimal.ZERO;
-        for (Map<String, String> b : store.rows("VehicleCall.CustomerBalance")) {
-            if (customers.contains(String.valueOf(b.get("CustomerID")).toLowerCase()) && !"1".equals(b.get("IsDelete")) && b.get("CustomerBalance") != null) {
-                balance = balance.add(new java.math.BigDecimal(b.get("CustomerBalance")));
-            }
+        for (String customer : customers) {
+            JsonObject request = new JsonObject(), p = new JsonObject();
+            p.addProperty("CustomerID", customer);
+            request.add("Parameters", p);
+            balance = balance.add(new java.math.BigDecimal(VisitHandlers.customerBalance(store, request).getAsJsonObject().get("CustomerBalance").getAsString()));
         }
         JsonObject data = new JsonObject();
         data.addProperty("Balance", balance.toPlainString());
@@ -278,7 +279,8 @@ public final class ShellHandlers {
 
     /**
      * Today's van sales of the person (VehicleCall.SaleNote, and the sale notes MS31_SaleNote made in the app, whose money
-     * due is their Receivable): Receivable (price x count), TradeNote (money received) and Rate (received share).
+     * due is their Receivable, with the payments MS38_CustomerTradeNote it took, TradeSum): Receivable (price x count),
+     * TradeNote (money received) and Rate (received share).
      */
     private static JsonElement personalCustomerBill(Store store, JsonObject envelope) {
         String person = BackendServer.str(envelope, "PersonID");
@@ -295,6 +297,10 @@ public final class ShellHandlers {
         for (Map<String, String> n : store.rows("MS31_SaleNote")) {
             if (person.equalsIgnoreCase(n.get("PersonID")) && !"1".equals(n.get("IsDelete")) && String.valueOf(n.get("SaleDate")).startsWith(today) && n.get("Receivable") != null)
                 receivable = receivable.add(new java.math.BigDecimal(n.get("Receivable")));
+        }
+        for (Map<String, String> t : store.rows("MS38_CustomerTradeNote")) {
+            if (person.equalsIgnoreCase(t.get("OptPersonID")) && !"1".equals(t.get("IsDelete")) && String.valueOf(t.get("TradeDate")).startsWith(today) && t.get("TradeSum") != null)
+                received = received.add(new java.math.BigDecimal(t.get("TradeSum")));
         }
         JsonObject data = new JsonObject();
         data.addProperty("Receivable", receivable.toPlainString());

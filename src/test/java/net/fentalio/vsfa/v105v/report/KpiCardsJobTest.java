@@ -17,11 +17,7 @@ import net.fentalio.vsfa.v008v.utils.NumberUtils;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v030v.main.MyInfoFragment;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
-import net.fentalio.vsfa.v104v.work.OrderStepJobsTest;
-import net.fentalio.vsfa.v104v.work.VisitJobsTest;
-import net.fentalio.vsfa.v104v.work.WorkManagerActivity;
-import net.fentalio.vsfa.v104v.work.sell.SellFragment_MPU;
-import net.fentalio.vsfa.v110v.vehicle.add.SelectProductActivity;
+import net.fentalio.vsfa.v104v.work.CollectionStepJobsTest;
 
 
 import org.junit.AfterClass;
@@ -37,12 +33,13 @@ import vsfa.backend.BackendServer;
  * KPI cards (Info tab, Card;...): after a visit made in the app, the personal visit card shows today's visited
  * customers, the share of today's planned customers visited and the share of visited customers that ordered, as the
  * server computes them; its details open the H5 visit report. The other cards of the salesman (arrears, sales, income, delivery) and of the manager
- * (the team's visits, attendance, delivery, sales) show what the server computes from the seed; the income card adds the visit's van sale.
+ * (the team's visits, attendance, delivery, sales) show what the server computes from the seed; the arrears and income cards add the visit's van sale, payment and write-off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KpiCardsJobTest {
     @BeforeClass
     public static void startServer() throws Exception {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
         AppStartTest.startServer();
     }
 
@@ -88,17 +85,11 @@ public class KpiCardsJobTest {
     public void theCardsShowTheFiguresTheServerComputes() throws Exception {
         BackendServer server = AppStartTest.server();
         // zhangsan visits the first of today's two planned customers (好又多超市, which ordered today) through to its end,
-        // selling 2 of each of the vehicle's goods on its van-sale step (2 x (60 + 48 + 24) = 264 due); the visit and the sale are uploaded.
-        WorkManagerActivity work = VisitJobsTest.openVisit();
-        OrderStepJobsTest.pickAllOnStep(work, SellFragment_MPU.class, R.id.cbChoice);
-        // the step's product picker (opened and closed by pickAllOnStep) is the last screen started, not one to open again
-        assertEquals(SelectProductActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-        OrderStepJobsTest.eachLine(work, OrderStepJobsTest.page(work, SellFragment_MPU.class), R.id.edtCount, (i, box) -> box.setText("2"));
-        CustomerJobs.pump(500);
-        OrderStepJobsTest.finishVisit(work);
-        for (int i = 0; i < 30 && (server.getUploadedRows("MS23_Visit").isEmpty() || server.getUploadedRows("MS31_SaleNote").isEmpty()); i++) CustomerJobs.runServices(200);
-
+        // selling 408 on its van-sale step, 250 paid and 18.50 written off; the visit, sale and payment are uploaded.
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
+        CollectionStepJobsTest.sellWithAWriteOff(main);
+        // the screens the visit started on the way (the step's product picker, answered in place, and the visit's end) are not ones to open again at the next login
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         ViewGroup cards = infoCards(main);
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && (cards.findViewById(R.id.tvTodayVisitCount) == null || "".equals(text(cards, R.id.tvTodayVisitCount)));) CustomerJobs.pump(100);
 
@@ -112,15 +103,15 @@ public class KpiCardsJobTest {
         assertEquals(WebActivity.class.getName(), report.getComponent().getClassName());
         assertTrue(report.getStringExtra("url"), report.getStringExtra("url").startsWith("http://127.0.0.1:" + server.getPort() + "/H5/Module/Reports/Visit/VisitPeronal.aspx"));
 
-        // The seed's figures: 好又多 owes 100; today's orders DD0001 (600) and DD0002 (300); today's van sales XS0001
-        // (5 x 60, 300 paid) and XS0002 (3 x 48 + 1 x 60, 100 paid), and the one above (264, none paid); no order delivered yet.
+        // 好又多 owes the seed's 100 less 30 written off, and the visit's 139.50; today's orders DD0001 (600) and DD0002 (300);
+        // today's van sales XS0001 (5 x 60, 300 paid) and XS0002 (3 x 48 + 1 x 60, 100 paid), and the visit's; no order delivered yet.
         String arrears = main.getString(R.string.label_CustomerArrears);
-        assertEquals(arrears + NumberUtils.getPrice("100"), title(cards, arrears));
+        assertEquals(arrears + NumberUtils.getPrice("209.50"), title(cards, arrears));
         shows(cards, R.id.tvTodaySale, NumberUtils.getPrice("900"));
         shows(cards, R.id.tvRank, "1");
-        shows(cards, R.id.tvReceivable, NumberUtils.getPrice("768"));
-        shows(cards, R.id.tvTradeNote, NumberUtils.getPrice("400"));
-        shows(cards, R.id.tvIncomeRatio, NumberUtils.getPrice(400 / 768.0 * 100) + "%");
+        shows(cards, R.id.tvReceivable, NumberUtils.getPrice("912"));
+        shows(cards, R.id.tvTradeNote, NumberUtils.getPrice("650"));
+        shows(cards, R.id.tvIncomeRatio, NumberUtils.getPrice(650 / 912.0 * 100) + "%");
         shows(cards, R.id.txv_distributor_visit_today, main.getString(R.string.z2015) + NumberUtils.getPrice(0) + "%");
 
         // The manager's team cards: zhangsan and lisi (wangwu is disabled); the visit above; no sign-in; the month's target 10000.
