@@ -294,6 +294,13 @@ public final class BackendServer {
         return smsCodes.get(phone);
     }
 
+    /** Sends a new 6-digit code to the phone number (kept as the text message it receives) and returns it. */
+    String sendSmsCode(String phone) {
+        String code = String.format("%06d", new java.util.Random().nextInt(1_000_000));
+        smsCodes.put(phone, code);
+        return code;
+    }
+
     /** Without a code: sends a new 6-digit code to PhoneNumber (status 15, enter it); with one: 0 if it is the one sent, else 16. */
     private void sms(HttpExchange ex, byte[] body) throws IOException {
         JsonObject req = json(body);
@@ -301,7 +308,7 @@ public final class BackendServer {
         if (check(req, res) != null) {
             String phone = str(req, "PhoneNumber");
             if (str(req, "SMSVerificationCode").isEmpty()) {
-                smsCodes.put(phone, String.format("%06d", new java.util.Random().nextInt(1_000_000)));
+                sendSmsCode(phone);
                 res.addProperty("statusCode", 15);
                 res.addProperty("message", "请输入短信验证码");
             } else if (!str(req, "SMSVerificationCode").equals(smsCodes.get(phone))) {

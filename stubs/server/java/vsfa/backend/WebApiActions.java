@@ -22,6 +22,7 @@ final class WebApiActions {
     WebApiActions(BackendServer server) {
         this.server = server;
         handlers.put("GetUpdatedTableData", this::getUpdatedTableData);
+        handlers.put("BaseData.Pay.VerifyCode", this::payVerifyCode);
         handlers.putAll(AiHandlers.actions());
         handlers.putAll(HuaweiAiHandlers.actions(server.store));
         handlers.putAll(CustomerHandlers.actions(server.store));
@@ -57,6 +58,15 @@ final class WebApiActions {
 
     private static JsonObject parameters(JsonObject request) {
         return request.has("Parameters") && request.get("Parameters").isJsonObject() ? request.getAsJsonObject("Parameters") : new JsonObject();
+    }
+
+    /** Parameters.phone: a fresh code sent to that phone (as SMS.ashx sends one; a test reads it with getSentSmsCode), answered as Code. */
+    private JsonElement payVerifyCode(JsonObject request) {
+        String phone = BackendServer.str(parameters(request), "phone");
+        if (phone.isEmpty()) throw new IllegalArgumentException("缺少手机号");
+        JsonObject data = new JsonObject();
+        data.addProperty("Code", server.sendSmsCode(phone));
+        return data;
     }
 
     /** Rows of each asked table changed since its LastSyncTime (of relation tables, the account's own), fields in the metadata order. */

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * photos (its number read by the OCR service, its hand-held photo matched with its portrait side by the face-match
  * service) and the typed name, phone and address, listed and deleted; the verified
  * record's contract is signed; the pay password is changed on the server; with the new password a bank card is bound
- * to the verified name and then listed by its last four digits.
+ * to the verified name with the code texted to its phone, and then listed by its last four digits.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -166,10 +166,18 @@ public class CoinSettingJobTest {
         Activity add = FeeManagerListActivityTest.startNext(cards);
         assertTrue(add instanceof BankCardAddActivity);
         assertEquals("张三", ((TextView) add.findViewById(R.id.txvSelectPerson)).getText().toString());
-        ((EditText) add.findViewById(R.id.edtBankCardNumber)).setText("6222020200112233446");
-        ((EditText) add.findViewById(R.id.edtBankCardName)).setText("工商银行");
-        ((EditText) add.findViewById(R.id.edtPhone)).setText("13800000001");
-        add.findViewById(R.id.btnSure).performClick();
+        type(add, add.findViewById(R.id.edtBankCardNumber), "6222020200112233446");
+        type(add, add.findViewById(R.id.edtBankCardName), "工商银行");
+        type(add, add.findViewById(R.id.edtPhone), "13800000001");
+        // The code the stand-in texts to the bound phone is typed in, and the card saved.
+        AppStartTest.tap(add.findViewById(R.id.btnSendVerifyCode));
+        for (long end = System.currentTimeMillis() + 30_000; AppStartTest.server().getSentSmsCode("13800000001") == null && System.currentTimeMillis() < end; ) CustomerJobs.pump(100);
+        CustomerJobs.pump(500);
+        String code = AppStartTest.server().getSentSmsCode("13800000001");
+        assertTrue(code, code.matches("\\d{6}"));
+        type(add, add.findViewById(R.id.edtVerifyCode), code);
+        AppStartTest.screenshot(add, 1920, "coin-settings-bank-card-add");
+        AppStartTest.tap(add.findViewById(R.id.btnSure));
         assertTrue(finishes(add));
         Map<String, String> card = null;
         for (Map<String, String> r : ExchangeCoinJobTest.storeRows("TS116_IdentityBankCard")) card = r;
