@@ -2,6 +2,7 @@ package net.fentalio.vsfa.v101v.attendance.approval;
 
 import static net.fentalio.vsfa.v113v.fee.smry.FeeAddActivityTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,7 @@ public class LeaveApprovalJobTest {
         int pending = rows(rows);
         for (int i = 0; i < 30 && pending == 0; i++, pending = rows(rows)) AttendanceJobs.idle();
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), pending > 0);
+        assertFalse(list.findViewById(R.id.btnPass).isShown()); // no batch buttons on this list
         // the leave's dates read as dates (no stored milliseconds)
         android.view.View leave = CustomerJobs.drawnRow(list.getWindow(), rows, 1);
         java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneId.of("GMT+8"));

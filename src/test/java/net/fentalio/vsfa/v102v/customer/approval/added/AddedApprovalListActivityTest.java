@@ -1,6 +1,8 @@
 package net.fentalio.vsfa.v102v.customer.approval.added;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 
@@ -42,6 +44,7 @@ public class AddedApprovalListActivityTest {
         ListView lv = list.findViewById(R.id.lvApprocal);
         ListAdapter rows = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
         assertEquals(1, rows.getCount());
+        assertFalse(list.findViewById(R.id.btnPass).isShown());
         assertEquals("新开便利店", ((TextView) CustomerJobs.drawnRow(list.getWindow(), lv, 1).findViewById(R.id.txvCustomerName)).getText().toString());
         assertEquals(java.time.LocalDate.now(java.time.ZoneId.of("GMT+8")).minusDays(1) + " 15:00:00",
                 ((TextView) CustomerJobs.drawnRow(list.getWindow(), lv, 1).findViewById(R.id.tvApplyTime)).getText().toString());
@@ -60,5 +63,12 @@ public class AddedApprovalListActivityTest {
         pump(1500);
         assertEquals("新开便利店", ((TextView) CustomerJobs.drawnRow(list.getWindow(), lv, 1).findViewById(R.id.txvCustomerName)).getText().toString());
         assertEquals("02", ((CustomerAddedApprovalEntity) rows.getItem(0)).getStatusKey());
+        // back on the to-audit tab, the title bar's batch button shows select-all, No Pass and Pass
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tap(list.findViewById(R.id.rbtnToAudit));
+        pump(1500);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tap(list.findViewById(R.id.btnRight));
+        assertTrue(list.findViewById(R.id.checkBox).isShown() && list.findViewById(R.id.btnNoPass).isShown() && list.findViewById(R.id.btnPass).isShown());
     }
 }
