@@ -110,6 +110,26 @@ public class HongChongJobTest {
         AppStartTest.layOut(list, 1920);
         assertEquals("联华便利店", ((TextView) AppStartTest.drawnRow(bills, 0).findViewById(R.id.txvCostomerName)).getText().toString());
 
+        // A search by dates: both picked (today) in their pickers and saved; the bill left is listed.
+        AppStartTest.tap(AppStartTest.onScreen(list.findViewById(R.id.btnSearch)));
+        Dialog search = ShadowDialog.getLatestDialog();
+        java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneId.of("GMT+8"));
+        for (int id : new int[] {R.id.btn_start_time, R.id.btn_end_time}) {
+            AppStartTest.layOut(search.getWindow(), 1920);
+            AppStartTest.tap(search.findViewById(id));
+            AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((android.widget.DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(today.getYear(), today.getMonthValue() - 1, today.getDayOfMonth());
+            AppStartTest.layOut(picker.getWindow(), 1920);
+            AppStartTest.tap(picker.getButton(AlertDialog.BUTTON_POSITIVE));
+            assertEquals(today.toString(), ((TextView) search.findViewById(id)).getText().toString());
+        }
+        AppStartTest.tap(search.findViewById(R.id.btnSave));
+        StockMenuJobsTest.pump(list);
+        assertFalse(search.isShowing());
+        assertEquals(1, bills.getAdapter().getCount());
+        AppStartTest.layOut(list, 1920);
+        assertEquals("联华便利店", ((TextView) AppStartTest.drawnRow(bills, 0).findViewById(R.id.txvCostomerName)).getText().toString());
+
         // The bill left is reprinted (to a printer that has received nothing yet).
         printer = CollectionBillPrintTest.pairedPrinter();
         AppStartTest.tapDrawnRow(bills, 0);
