@@ -71,5 +71,8 @@ public class HomeDashboardJobTest {
         // DD0001 (10 x 60.00) and DD0002 (5 x 60.00); the older orders are not today's
         assertEquals("2", text(home, R.id.txv_今日订单数));
         assertEquals(NumberUtils.getPrice("900"), text(home, R.id.txv_今日成交额));
+        // each figure beside its label
+        assertEquals("Visited today/Not visited/Orders today/Sales today", text(home, R.id.txvLabel1) + "/" + text(home, R.id.txvLabel2)
+                + "/" + text(home, R.id.txvLabel3) + "/" + text(home, R.id.txvLabel4));
     }
 }
