@@ -114,15 +114,18 @@ final class Store {
         }
     }
 
-    private static final java.util.regex.Pattern TODAY = java.util.regex.Pattern.compile("\\$\\{today([+-]\\d+)?\\}");
+    private static final java.util.regex.Pattern TODAY = java.util.regex.Pattern.compile("\\$\\{today([+-]\\d+)?(?::([^}]+))?\\}");
 
-    /** A seed value with each ${today}, ${today+N} or ${today-N} replaced by that date (yyyy-MM-dd), for rows that belong to the day the server runs. */
+    /**
+     * A seed value with each ${today}, ${today+N} or ${today-N} replaced by that date (yyyy-MM-dd), or in the pattern
+     * after a colon (${today:yyyyMM}), for rows that belong to the day the server runs.
+     */
     static String seedValue(String value) {
         java.util.regex.Matcher m = TODAY.matcher(value);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             java.time.LocalDate day = java.time.LocalDate.now(ZONE).plusDays(m.group(1) == null ? 0 : Integer.parseInt(m.group(1).replace("+", "")));
-            m.appendReplacement(sb, day.toString());
+            m.appendReplacement(sb, m.group(2) == null ? day.toString() : day.format(java.time.format.DateTimeFormatter.ofPattern(m.group(2))));
         }
         return m.appendTail(sb).toString();
     }

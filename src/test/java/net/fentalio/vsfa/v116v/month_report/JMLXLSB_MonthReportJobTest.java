@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.EditText;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,6 +19,7 @@ import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 import net.fentalio.vsfa.v109v.jmlb.exchange.ExchangeCoinJobTest;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
+import net.fentalio.vsfa.v113v.fee.smry.FeeAddActivityTest;
 import net.fentalio.vsfa.v114v.jmlxlsb.list.JMLXLSB_ListActivity;
 
 import org.junit.AfterClass;
@@ -32,8 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Monthly pay and appeal (W:JMLXLSB > statements): the sales-put statement of this month shows its fee lines (a
- * deduction in red) and the total; an appeal with an amount and a reason reaches the server and is uploaded.
+ * Monthly pay and appeal (W:JMLXLSB > Month report): the sales-put list's entry marks the seed's unconfirmed statement of
+ * this month and opens the month report on it; the statement shows its fee lines (a deduction in red) and the total; an
+ * appeal with an amount and a reason reaches the server and is uploaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JMLXLSB_MonthReportJobTest {
@@ -47,32 +46,22 @@ public class JMLXLSB_MonthReportJobTest {
         AppStartTest.stopServer();
     }
 
-    private static void put(String table, String... keyValues) throws Exception {
-        Map<String, String> row = new LinkedHashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) row.put(keyValues[i], keyValues[i + 1]);
-        AppStartTest.server().putRow(table, row);
-    }
-
     @Test
-    public void anAppealOfTheStatementIsUploaded() throws Exception {
-        LocalDate day = LocalDate.now(ZoneId.of("GMT+8"));
-        String tid = "c0de0116-0003-5a1b-9c2d-3e4f5a6b7c01";
-        put("MS285_PaymentMonthly", "TID", tid, "PersonID", "02b79dcd-904a-529f-acb5-3dadc8403bb0", "PersonName", "张三",
-                "PaymentType", "01", "YearCode", String.valueOf(day.getYear()),
-                "MonthCode", String.format("%d%02d", day.getYear(), day.getMonthValue()),
-                "MonthName", String.format("%d年%d月", day.getYear(), day.getMonthValue()),
-                "TotalCoin", "30", "PayStatusKey", "01", "ProofStatus", "1", "ConfirmStatus", "1", "IsDelete", "0");
-        put("TS119_PaymentMonthlyDetail", "TID", "c0de0116-0005-5a1b-9c2d-3e4f5a6b7c01", "MS285ID", tid, "SalePutFeeTypeKey", "01", "IsCash", "1", "Coin", "40", "IsDelete", "0");
-        put("TS119_PaymentMonthlyDetail", "TID", "c0de0116-0005-5a1b-9c2d-3e4f5a6b7c02", "MS285ID", tid, "SalePutFeeTypeKey", "02", "IsCash", "0", "Coin", "10", "IsDelete", "0");
-
+    public void theSeedsStatementIsAppealedFromTheListsEntry() throws Exception {
+        String tid = "c0de0116-0003-5a1b-9c2d-3e4f5a6b7c01"; // zhangsan's statement in tables_fee.json
         Activity sales = FeeManagerListActivityTest.openWorkTile("zhangsan", JMLXLSB_ListActivity.class);
-        sales.findViewById(R.id.layoutReport).performClick();
+        AppStartTest.layOut(sales, 1920);
+        ViewGroup entry = (ViewGroup) AppStartTest.onScreen(sales.findViewById(R.id.layoutReport));
+        assertEquals("Month report", ((TextView) entry.getChildAt(0)).getText().toString());
+        assertEquals("Unconfirmed statement", ((TextView) AppStartTest.onScreen(sales.findViewById(R.id.txvState))).getText().toString());
+        AppStartTest.tap(entry);
         Activity list = FeeManagerListActivityTest.startNext(sales);
         assertTrue(list instanceof JMLXLSB_MonthReportListActivity);
         ListView months = list.findViewById(android.R.id.list);
         assertEquals(1, months.getAdapter().getCount());
         AppStartTest.layOut(list, 1920);
         assertEquals("￥30.00", ((TextView) AppStartTest.drawnRow(months, 0).findViewById(R.id.txvAmount)).getText().toString());
+        assertTrue(AppStartTest.drawnRow(months, 0).findViewById(R.id.txvState).isShown());
 
         AppStartTest.tapDrawnRow(months, 0);
         Activity detail = FeeManagerListActivityTest.startNext(list);
@@ -88,14 +77,16 @@ public class JMLXLSB_MonthReportJobTest {
         }
         assertTrue(lines, lines.contains("销售提成=40.00;") && lines.contains("违规扣款=-10.00;"));
 
-        detail.findViewById(android.R.id.button1).performClick();
+        AppStartTest.tap(AppStartTest.onScreen(detail.findViewById(android.R.id.button1)));
         Activity appeal = FeeManagerListActivityTest.startNext(detail);
         assertTrue(appeal instanceof JMLXLSB_MonthReportAppealActivity);
-        ((EditText) appeal.findViewById(R.id.edtAmount)).setText("10");
-        ((EditText) appeal.findViewById(R.id.edtRemark)).setText("扣款有误");
-        appeal.findViewById(R.id.btnRight).performClick();
+        FeeAddActivityTest.type(appeal, appeal.findViewById(R.id.edtAmount), "10");
+        FeeAddActivityTest.type(appeal, appeal.findViewById(R.id.edtRemark), "扣款有误");
+        AppStartTest.tap(AppStartTest.onScreen(appeal.findViewById(R.id.btnRight)));
         CustomerJobs.pump(500);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog sure = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppStartTest.layOut(sure.getWindow(), 1920);
+        AppStartTest.tap(sure.getButton(DialogInterface.BUTTON_POSITIVE));
         CustomerJobs.runServices(3000);
         assertTrue(appeal.isFinishing());
         assertEquals("2", DBHelper.getStringByArgs("select ConfirmStatus from MS285_PaymentMonthly where TID = ?1", new String[]{tid}));
