@@ -374,9 +374,24 @@ public final class BackendServer {
 
     /**
      * Of a relation table that ties rows to a user (RS... with AccountID, such as RS07_Customer_User and
-     * RS22_Message_Recipient), only the account's own rows; RS02_Account_Role (every account's role) and other tables whole.
+     * RS22_Message_Recipient), only the account's own rows; of the customers, those the account is linked to or nobody is
+     * (another salesman's stores stay his); RS02_Account_Role (every account's role) and other tables whole.
      */
     List<Map<String, String>> ownRows(String table, List<Map<String, String>> rows, Store.Account account) {
+        if (account != null && "MS07_Customer".equals(table)) {
+            java.util.Set<String> linked = new java.util.HashSet<>(), mine = new java.util.HashSet<>();
+            for (Map<String, String> r : store.rows("RS07_Customer_User")) {
+                if ("1".equals(r.get("IsDelete"))) continue;
+                linked.add(String.valueOf(r.get("CustomerID")).toLowerCase());
+                if (account.accountID.equalsIgnoreCase(r.get("AccountID"))) mine.add(String.valueOf(r.get("CustomerID")).toLowerCase());
+            }
+            List<Map<String, String>> own = new java.util.ArrayList<>();
+            for (Map<String, String> c : rows) {
+                String tid = String.valueOf(c.get("TID")).toLowerCase();
+                if (mine.contains(tid) || !linked.contains(tid)) own.add(c);
+            }
+            return own;
+        }
         if (account == null || !table.startsWith("RS") || "RS02_Account_Role".equals(table)) return rows;
         boolean hasAccount = false;
         for (TableStream.Field f : stream.tables.get(table)) hasAccount |= "AccountID".equals(f.column);

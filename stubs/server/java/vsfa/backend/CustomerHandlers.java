@@ -1,6 +1,6 @@
 // Stand-in for the backend's customer actions (download customers online, nearby stores and their detail,
 // new-store approval, store-close approval, sun-project customers, part-time duty customers, a customer's
-// detail by id and its activation, an organization's customers for offline use, Meituan stores near a
+// detail by id and its activation, taking over or sharing another salesman's store, an organization's customers for offline use, Meituan stores near a
 // customer), answered from the store's tables: the seeded customers and what the app has uploaded
 // (MS07_Customer, MS206_DisableCustomerApply, BAIXIANG01_CustomerClose); activations are kept in CustomerActivate.
 package vsfa.backend;
@@ -38,6 +38,7 @@ public final class CustomerHandlers {
         map.put("BaseData.Customer.BlockParttimeCus", r -> blockParttime(store, r));
         map.put("BaseData.Customer.GetCustomerInfoByID", r -> infoById(store, r));
         map.put("BaseData.Customer.CusActivate", r -> activate(store, r));
+        map.put("BaseData.Customer.CusTakeOver", r -> takeOver(store, r));
         map.put("BaseData.Customer.CusOfflineSearch", r -> offlineByOrg(store, r));
         map.put("JML.CustomerRSRC_MeiTuan.APIListRSRC", r -> meiTuanNearby(store, r));
         map.put("JML.LittleSun.Query", r -> sunQuery(store, r));
@@ -111,6 +112,28 @@ public final class CustomerHandlers {
         return false;
     }
 
+    /** The accounts the customer belongs to (its live RS07_Customer_User rows). */
+    private static List<String> owners(Store store, String customerId) {
+        List<String> owners = new ArrayList<>();
+        for (Map<String, String> r : store.rows("RS07_Customer_User")) {
+            if (!"1".equals(r.get("IsDelete")) && customerId.equalsIgnoreCase(r.get("CustomerID"))) owners.add(String.valueOf(r.get("AccountID")).toLowerCase());
+        }
+        return owners;
+    }
+
+    /**
+     * The customer's fields for the asking account, with IsMyCustomer (it belongs to the account) and IsAbleToTakeOver (it
+     * belongs to another salesman only: the account may take it over or share it).
+     */
+    private static JsonObject forAccount(Store store, Map<String, String> c, String accountId) {
+        List<String> owners = owners(store, String.valueOf(c.get("TID")));
+        boolean mine = owners.contains(accountId.toLowerCase());
+        JsonObject o = toJson(c);
+        o.addProperty("IsMyCustomer", mine ? "1" : "0");
+        o.addProperty("IsAbleToTakeOver", !mine && !owners.isEmpty() ? "1" : "0");
+        return o;
+    }
+
     private static boolean isOnRoute(Store store, String customerId) {
         for (Map<String, String> r : store.rows("RS14_Route_Customer")) {
             if (!"1".equals(r.get("IsDelete")) && customerId.equalsIgnoreCase(r.get("CustomerID"))) return true;
@@ -120,7 +143,8 @@ public final class CustomerHandlers {
 
     /**
      * Download customers online: by name and radius (metres) around the given point, or by the
-     * person in charge (only customers on a route when IsOnlyPlan). Data.Customers = JSON text.
+     * person in charge (only customers on a route when IsOnlyPlan), each marked for the asking account and with the names
+     * of its persons in charge (PersonInCharge, a JSON array). Data.Customers = JSON text.
      */
     static JsonElement search(Store store, JsonObject envelope) {
         JsonObject p = params(envelope);
@@ -142,7 +166,15 @@ public final class CustomerHandlers {
             }
             if (accounts != null && !belongsTo(store, tid, accounts)) continue;
             if (onlyPlan && !isOnRoute(store, tid)) continue;
-            customers.add(toJson(c));
+            JsonObject o = forAccount(store, c, str(envelope, "AccountID"));
+            JsonArray persons = new JsonArray();
+            for (String owner : owners(store, tid)) {
+                Map<String, String> a = row(store, "MS01_Account", owner);
+                Map<String, String> person = a == null ? null : row(store, "MS02_Person", String.valueOf(a.get("PersonID")));
+                if (person != null) persons.add(person.get("PersonName"));
+            }
+            o.addProperty("PersonInCharge", persons.toString());
+            customers.add(o);
         }
         JsonObject data = new JsonObject();
         data.addProperty("Customers", customers.toString());
@@ -463,15 +495,15 @@ public final class CustomerHandlers {
 
     /**
      * One customer's fields as JSON text (Data.CustomerInfo), for a customer outside the user's
-     * list; a closed one (IsEnabled 0) may be activated again (IsAllowActivate 1).
+     * list; a closed one (IsEnabled 0) may be activated again (IsAllowActivate 1), another salesman's
+     * taken over (IsAbleToTakeOver 1).
      */
     static JsonElement infoById(Store store, JsonObject envelope) {
         String tid = str(params(envelope), "CustomerID");
         Map<String, String> c = row(store, "MS07_Customer", tid);
         if (c == null || "1".equals(c.get("IsDelete"))) throw new IllegalArgumentException("客户不存在:" + tid);
-        JsonObject o = toJson(c);
+        JsonObject o = forAccount(store, c, str(envelope, "AccountID"));
         o.addProperty("IsAllowActivate", "0".equals(c.get("IsEnabled")) ? "1" : "0");
-        o.addProperty("IsAbleToTakeOver", "0");
         JsonObject data = new JsonObject();
         data.addProperty("CustomerInfo", o.toString());
         return data;
@@ -502,6 +534,54 @@ public final class CustomerHandlers {
         activation.put("ActivateDateTime", now);
         activation.put("IsDelete", "0");
         store.put("CustomerActivate", activation, now);
+        return new JsonObject();
+    }
+
+    /**
+     * Takes another salesman's store over (C423 1 or 4: his links to it end) or shares it with him (C423 2): the asking
+     * account is linked to it with the dealer chosen (DealerID), the direct-sales type chosen (F18) goes onto the store, and
+     * with IsJoinRoute it joins the route (RouteID). The store goes out again with the account's next sync.
+     */
+    static JsonElement takeOver(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        String tid = str(p, "CustomerID"), account = str(envelope, "AccountID"), dealerId = str(p, "DealerID");
+        Map<String, String> c = row(store, "MS07_Customer", tid);
+        if (c == null || !isActive(c)) throw new IllegalArgumentException("客户不存在:" + tid);
+        if (!"1".equals(forAccount(store, c, account).get("IsAbleToTakeOver").getAsString())) throw new IllegalArgumentException(c.get("CustomerName") + " 不能接管或共享");
+        if (!dealerId.isEmpty() && row(store, "MS07_Customer", dealerId) == null) throw new IllegalArgumentException("经销商不存在:" + dealerId);
+        boolean share = false;
+        for (Map<String, String> cm : store.rows("CM01_LesseeCM")) share |= "C423".equals(cm.get("LesseeCMKey")) && "2".equals(cm.get("LesseeCMValue")) && !"1".equals(cm.get("IsDelete"));
+        String now = Store.now();
+        for (Map<String, String> r : store.rows("RS07_Customer_User")) {
+            if (share || "1".equals(r.get("IsDelete")) || !tid.equalsIgnoreCase(r.get("CustomerID"))) continue;
+            Map<String, String> ended = new LinkedHashMap<>(r);
+            ended.put("IsDelete", "1");
+            store.put("RS07_Customer_User", ended, now);
+        }
+        Map<String, String> link = new LinkedHashMap<>();
+        link.put("TID", java.util.UUID.randomUUID().toString());
+        link.put("CustomerID", tid);
+        link.put("AccountID", account);
+        link.put("DealerID", dealerId.isEmpty() ? null : dealerId);
+        link.put("IsDelete", "0");
+        store.put("RS07_Customer_User", link, now);
+        Map<String, String> taken = new LinkedHashMap<>(c);
+        if (!str(p, "F18").isEmpty()) taken.put("F18", str(p, "F18"));
+        store.put("MS07_Customer", taken, now);
+        String routeId = str(p, "RouteID");
+        if ("true".equalsIgnoreCase(str(p, "IsJoinRoute")) && !routeId.isEmpty()) {
+            boolean onRoute = false;
+            for (Map<String, String> r : store.rows("RS14_Route_Customer"))
+                onRoute |= !"1".equals(r.get("IsDelete")) && tid.equalsIgnoreCase(r.get("CustomerID")) && routeId.equalsIgnoreCase(r.get("RouteID"));
+            if (!onRoute) {
+                Map<String, String> stop = new LinkedHashMap<>();
+                stop.put("TID", java.util.UUID.randomUUID().toString());
+                stop.put("RouteID", routeId);
+                stop.put("CustomerID", tid);
+                stop.put("IsDelete", "0");
+                store.put("RS14_Route_Customer", stop, now);
+            }
+        }
         return new JsonObject();
     }
 

@@ -50,8 +50,8 @@ public class InspectionVisitTest extends TemplateJobs {
             Shadows.shadowOf(lm).simulateLocation(fix);
             pump(1000);
         }
-        // Within the default 200 m radius: only 好又多超市; the other two stores are over a kilometre away.
-        assertEquals(1, lv.getAdapter().getCount());
+        // Within the default 200 m radius, nearest first: 好又多超市 and 李四's 惠民便利店 (110 m); the other stores are over a kilometre away.
+        assertEquals(2, lv.getAdapter().getCount());
         assertEquals("2aa1117d-50d3-5001-92e2-a9c6358caf2c", ((net.fentalio.vsfa.v102v.customer.CustomerEntity) lv.getAdapter().getItem(0)).getTID());
         AppStartTest.layOut(main, 1920);
         AppStartTest.tapDrawnRow(lv, 0);

@@ -89,7 +89,8 @@ public class GaoJiDutyAndBabyMomCustomerListActivityTest {
         AutoFlowLayout routes = pick.findViewById(R.id.lvRoute);
         int wednesday = -1;
         for (int i = 0; i < routes.getChildCount(); i++) if ("周三线路".equals(routes.getAdapter().getItem(i))) wednesday = i;
-        assertEquals(2, routes.getChildCount());
+        // his two routes, and the blank tag of the seed's 惠民便利店, which is on none
+        assertEquals(3, routes.getChildCount());
         AppStartTest.layOut(pick, 1920);
         assertTrue(routes.getChildAt(wednesday).isShown());
         routes.getChildAt(wednesday).performClick();
