@@ -20,6 +20,7 @@ import net.fentalio.vsfa.v102v.customer.CustomerEntity;
 import net.fentalio.vsfa.v102v.customer.list.CustomerListSelectModeActivity;
 import net.fentalio.vsfa.v110v.vehicle.stock.StockMenuJobsTest;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
+import net.fentalio.vsfa.v113v.fee.smry.FeeAddActivityTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,7 +39,7 @@ import java.util.Map;
  * Order management V5 (SDD01v5): the manager (lisi) opens an approved order to its detail lines and sends it back to
  * approval, then batch-approves two orders on the to-approve tab (long-press one drawn row, tap another) and searches the
  * approved orders through the search dialog; a salesman's new order (customer, belong person and product picked, count
- * typed) saved to the server and listed with its amount.
+ * typed, the order's remark typed) saved to the server and listed with its amount.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -201,6 +202,10 @@ public class VehicleOrderV5ListActivityTest {
         assertEquals("180.00", ((TextView) add.findViewById(R.id.txvTotalAmount)).getText().toString());
         // As in JMLRXSB_ListActivityTest: the customer picker's finish took the add screen's finish-app receiver with it under Robolectric.
         net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(add);
+        // the order's remark box, in the screen's own column (each line has a remark box of its own), typed into
+        TextView remark = add.findViewById(R.id.edtRemark);
+        assertTrue(remark.getParent() == add.findViewById(R.id.layoutInput).getParent());
+        FeeAddActivityTest.type(add, remark, "周五上午送到后门");
         add.findViewById(R.id.btnSave).performClick();
         StockMenuJobsTest.pump(add);
         StockMenuJobsTest.ok();
@@ -212,6 +217,7 @@ public class VehicleOrderV5ListActivityTest {
         assertTrue("the stand-in has no new order", saved != null);
         assertEquals("07", saved.get("OrderStatusKey"));
         assertEquals("好又多超市", saved.get("CustomerName"));
+        assertEquals("周五上午送到后门", saved.get("Remark"));
         assertEquals("1aa9eec3-c3b5-506b-b41c-169974cbc256", saved.get("AccountID"));
         assertTrue(saved.get("Details"), saved.get("Details").contains("\"Count\":\"3\""));
         shadowOf(list).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
