@@ -2562,6 +2562,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
         if (mSelectedDealerInfo != null) {
             getTextView(R.id.txvBlock).setText(mSelectedDealerInfo.getDisplayName());
         }
+        onRestored.run();
     }
 
     private void restoreView_DateInput() {
