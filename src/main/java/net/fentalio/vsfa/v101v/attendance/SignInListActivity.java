@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import net.fentalio.framework.BaseAdapterEx3;
@@ -172,13 +173,16 @@ public class SignInListActivity extends VSfaBaseActivity implements View.OnClick
         @Override
         protected List<SignInEntity> performFiltering(@NonNull List<SignInEntity> originalItems,
                 @NonNull ListFilterOptionsWithDateOnly searchOptions) {
-            // Filtering applies only when both bounds are set. The bounds are exclusive, so
-            // records exactly at the begin or end time are left out.
+            // Filtering applies only when both bounds are set. The begin bound is exclusive, so a
+            // record exactly at the begin day's 00:00 is left out; the end day is inside the range,
+            // so records before the next day's 00:00 are kept.
             if (searchOptions.getBeginTimeCalendar() != null && searchOptions.getEndTimeCalendar() != null) {
                 List<SignInEntity> list = new ArrayList<>();
+                Calendar dayAfterEnd = (Calendar) searchOptions.getEndTimeCalendar().clone();
+                dayAfterEnd.add(Calendar.DAY_OF_YEAR, 1);
                 try {
                     for (SignInEntity item : originalItems) {
-                        if (item.getAttendanceDateTimeAsCalendar().after(searchOptions.getBeginTimeCalendar()) && item.getAttendanceDateTimeAsCalendar().before(searchOptions.getEndTimeCalendar())) {
+                        if (item.getAttendanceDateTimeAsCalendar().after(searchOptions.getBeginTimeCalendar()) && item.getAttendanceDateTimeAsCalendar().before(dayAfterEnd)) {
                             list.add(item);
                         }
                     }
