@@ -20,6 +20,7 @@ import net.fentalio.vsfa.v110v.vehicle.stock.StockMenuJobsTest;
 import net.fentalio.vsfa.v112v.routemanage.entity.RouteInfoEntity;
 import net.fentalio.vsfa.v112v.routemanage.review.RouteReviewListActivity;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
+import net.fentalio.vsfa.v113v.fee.smry.FeeAddActivityTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Route application (W: LXSQ) by the salesman, then its audit (W: LXSH) by the manager. */
+/** Route application (W: LXSQ) by the salesman, its name typed into the tapped box, then its audit (W: LXSH) by the manager. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteJobsTest {
     @BeforeClass
@@ -69,9 +70,10 @@ public class RouteJobsTest {
         pick.findViewById(R.id.btnRight).performClick();
         shadowOf(apply).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         assertEquals("2", ((TextView) apply.findViewById(R.id.txvReadyCustomers)).getText().toString());
-        ((TextView) apply.findViewById(R.id.edtRouteName)).setText("周一线路");
+        FeeAddActivityTest.type(apply, apply.findViewById(R.id.edtRouteName), "周一线路");
         apply.findViewById(R.id.btnRight).performClick();
         StockMenuJobsTest.pump(apply);
+        assertTrue(AppStartTest.server().getRows("Route.Route").stream().anyMatch(r -> "周一线路".equals(r.get("RouteName"))));
         shadowOf(list).receiveResult(apply.getIntent(), shadowOf(apply).getResultCode(), null);
         StockMenuJobsTest.pump(list);
         ListView routes = list.findViewById(R.id.lvRoute);
