@@ -13,6 +13,7 @@ import java.time.Duration;
 
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v113v.fee.smry.FeeAddActivityTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Change password: My info (the Info tab page's openMyInfo) > change password, sent to the server; a wrong old password gets its message; the next login takes the new one. */
+/** Change password: My info (the Info tab page's openMyInfo) > change password, typed into its boxes and sent to the server by its submit; a wrong old password gets its message; the next login takes the new one. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordJobTest {
     @BeforeClass
@@ -45,11 +46,11 @@ public class ChangePasswordJobTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ChangePasswordActivity.class.getName(), next.getComponent().getClassName());
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, next).setup().get();
-        // a wrong old password is refused with its own message
-        ((TextView) change.findViewById(R.id.ed_old)).setText("111111");
-        ((TextView) change.findViewById(R.id.ed_newpw)).setText("654321");
-        ((TextView) change.findViewById(R.id.ed_newpwagin)).setText("654321");
-        change.findViewById(R.id.tv_submitpw).performClick();
+        // a wrong old password is refused with its own message; the passwords typed into the tapped boxes, sent by the submit,
+        // which reads what it does
+        TextView submit = change.findViewById(R.id.tv_submitpw);
+        assertEquals(change.getString(R.string.label_commit), submit.getText().toString());
+        typeAndSubmit(change, "111111", "654321");
         for (int i = 0; i < 100 && !change.getString(R.string.info_PasswordMistake).equals(ShadowToast.getTextOfLatestToast()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
@@ -57,10 +58,7 @@ public class ChangePasswordJobTest {
         assertEquals(change.getString(R.string.info_PasswordMistake), ShadowToast.getTextOfLatestToast());
         assertTrue(!change.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the button takes no repeated tap at once
-        ((TextView) change.findViewById(R.id.ed_old)).setText("123456");
-        ((TextView) change.findViewById(R.id.ed_newpw)).setText("654321");
-        ((TextView) change.findViewById(R.id.ed_newpwagin)).setText("654321");
-        change.findViewById(R.id.tv_submitpw).performClick();
+        typeAndSubmit(change, "123456", "654321");
         for (int i = 0; i < 100 && !change.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
@@ -71,5 +69,13 @@ public class ChangePasswordJobTest {
         // logged out, the same account logs in with the new password
         AppStartTest.logOut(main);
         assertTrue(AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "654321") instanceof MainManagerActivity);
+    }
+
+    /** Types the old password and the new one twice into the tapped boxes, then taps the submit. */
+    private static void typeAndSubmit(Activity change, String old, String password) throws Exception {
+        FeeAddActivityTest.type(change, change.findViewById(R.id.ed_old), old);
+        FeeAddActivityTest.type(change, change.findViewById(R.id.ed_newpw), password);
+        FeeAddActivityTest.type(change, change.findViewById(R.id.ed_newpwagin), password);
+        AppStartTest.tap(AppStartTest.onScreen(change.findViewById(R.id.tv_submitpw)));
     }
 }
