@@ -146,7 +146,11 @@ public class AppStartTest {
             } else if (top instanceof SplashScreenActivity) {
                 leaveSplash(top, stack);
             } else if (top instanceof AppPrivacyPolicyActivity) {
-                top.findViewById(android.R.id.button1).performClick();
+                // The policy is accepted as a user does: a tap on the button that reads Agree.
+                layOut(top, 1920);
+                TextView agree = top.findViewById(android.R.id.button1);
+                assertTrue("the policy's accept reads " + agree.getText(), top.getString(R.string.label_agree).contentEquals(agree.getText()));
+                tap(onScreen(agree));
             } else if (top instanceof LoginActivity && top != loginClicked) {
                 setText(top, R.id.edtUserName, user);
                 setText(top, R.id.edtPSW, password);

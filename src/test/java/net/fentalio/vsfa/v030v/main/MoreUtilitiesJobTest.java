@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v030v.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * More tab utilities: About shows the version and the company and opens the privacy terms read-only; "clear local
+ * More tab utilities: About shows the version and the company and opens the privacy terms read-only (their links named, no Agree / Disagree); "clear local
  * data" logs out, wipes the local data but keeps the server setting and user name, and restarts the app.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,14 @@ public class MoreUtilitiesJobTest {
         Intent terms = shadowOf(about).getNextStartedActivity();
         assertEquals(AppPrivacyPolicyActivity.class.getName(), terms.getComponent().getClassName());
         assertTrue(terms.getBooleanExtra("ReadOnlyMode", false));
+        // Read-only, the terms screen shows its three links by name and neither Agree nor Disagree.
+        AppPrivacyPolicyActivity policy = Robolectric.buildActivity(AppPrivacyPolicyActivity.class, terms).setup().get();
+        AppStartTest.layOut(policy, 1920);
+        assertEquals(policy.getString(R.string.label_service_terms), ((TextView) AppStartTest.onScreen(policy.findViewById(android.R.id.text1))).getText().toString());
+        assertEquals(policy.getString(R.string.label_privacy_policy), ((TextView) AppStartTest.onScreen(policy.findViewById(android.R.id.text2))).getText().toString());
+        assertEquals(policy.getString(R.string.label_permission_use_details), ((TextView) AppStartTest.onScreen(policy.findViewById(android.R.id.button3))).getText().toString());
+        assertFalse(policy.findViewById(android.R.id.button1).isShown() || policy.findViewById(android.R.id.closeButton).isShown());
+        policy.onBackPressed();
         AppStartTest.back(about);
 
         int port = VSfaConfig.getServerConfig().getServerHostPort();
