@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v110v.vehicle.collectarrear;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -49,6 +50,13 @@ public class CustomerArrearsAndStockJobTest {
         AppStartTest.stopServer();
     }
 
+    /** The collect box that shows. */
+    private static Dialog collectBox() {
+        Dialog collect = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(R.id.etCollectMoney) != null) collect = d;
+        return collect;
+    }
+
     @Test
     public void theBalancesAnArrearCollectedAndOneCustomersGoodsAreShown() throws Exception {
         Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
@@ -74,10 +82,18 @@ public class CustomerArrearsAndStockJobTest {
         assertEquals(1, bills.getAdapter().getCount());
         assertEquals("XS0002", ((TextView) AppStartTest.drawnRow(bills, 0).findViewById(R.id.tvNumber)).getText().toString());
         assertEquals(104.0, Double.parseDouble(((TextView) AppStartTest.drawnRow(bills, 0).findViewById(R.id.tvArrearsMoney)).getText().toString()), 0.001);
+        // The bill opens the collect box; its Close shuts it without collecting, and the bill opens it again.
         AppStartTest.tapDrawnRow(bills, 0);
         AppStartTest.pump();
-        Dialog collect = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(R.id.etCollectMoney) != null) collect = d;
+        Dialog collect = collectBox();
+        AppStartTest.layOut(collect.getWindow(), 1920);
+        TextView close = collect.findViewById(R.id.tvClose);
+        assertEquals(arrears.getString(R.string.label_close), close.getText().toString());
+        AppStartTest.tap(close);
+        assertFalse(collect.isShowing());
+        AppStartTest.tapDrawnRow(bills, 0);
+        AppStartTest.pump();
+        collect = collectBox();
         ((EditText) collect.findViewById(R.id.etCollectMoney)).setText("40");
         collect.findViewById(R.id.btnSave).performClick();
         for (int i = 0; i < 20 && !"64.00".equals(((TextView) arrears.findViewById(R.id.tvCustomerArrears)).getText().toString()); i++) AppStartTest.pump();
