@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Work summary (W:GZJZ01 > 工作总结, open after the tenant's PROOF_END_TIME): today's summary is saved as MS136 and uploaded. */
+/** Work summary (W:GZJZ01 > 工作总结, open after the tenant's PROOF_END_TIME): the week arrows move the day shown; today's summary is saved as MS136 and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkSummaryJobTest extends AttendanceJobs {
     @Test
@@ -32,6 +32,17 @@ public class WorkSummaryJobTest extends AttendanceJobs {
         for (int i = 0; i < tiles.getAdapter().getCount(); i++)
             if (((MenuItem) tiles.getAdapter().getItem(i)).ClassType == WorkSummaryActivity.class) AppStartTest.tapDrawnRow(tiles, i);
         WorkSummaryActivity summary = (WorkSummaryActivity) follow(menu);
+        // Last week's arrow shows the same weekday a week back; This week comes back to today.
+        TextView date = summary.findViewById(R.id.txvDate);
+        String today = date.getText().toString();
+        AppStartTest.layOut(summary, 1920);
+        TextView lastWeek = summary.findViewById(R.id.lastWeek);
+        assertEquals(summary.getString(R.string.label_last_week), lastWeek.getText().toString());
+        AppStartTest.tap(lastWeek);
+        assertEquals(java.time.LocalDate.parse(today).minusWeeks(1).toString(), date.getText().toString());
+        AppStartTest.layOut(summary, 1920);
+        AppStartTest.tap(summary.findViewById(R.id.txtCurrentWeek));
+        assertEquals(today, date.getText().toString());
         ((TextView) summary.findViewById(R.id.edtSummaryContent)).setText("visited 5 stores");
         summary.findViewById(R.id.btnRight).performClick();
         idle();

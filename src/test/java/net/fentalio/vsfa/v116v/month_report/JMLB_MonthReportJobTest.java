@@ -81,7 +81,8 @@ public class JMLB_MonthReportJobTest {
         Activity list = FeeManagerListActivityTest.startNext(home);
         assertTrue(list instanceof JMLB_MonthReportListActivity);
         if (yesterday.getYear() != LocalDate.now(ZoneId.of("GMT+8")).getYear()) {
-            list.findViewById(R.id.txvPreDate).performClick();
+            AppStartTest.layOut(list, 1920);
+            AppStartTest.tap(list.findViewById(R.id.txvPreDate));
         }
         ListView months = list.findViewById(android.R.id.list);
         assertEquals(1, months.getAdapter().getCount());
