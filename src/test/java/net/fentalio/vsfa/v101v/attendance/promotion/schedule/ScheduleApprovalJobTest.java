@@ -33,7 +33,7 @@ public class ScheduleApprovalJobTest extends AttendanceJobs {
         return clickTile(main, screen);
     }
 
-    /** zhangsan plans next week (a store's first shift each day); the manager (lisi) passes it from the PBSH tile, and it leaves the pending approvals. */
+    /** zhangsan plans next week (a store's first shift each day); the manager (lisi) passes it from the PBSH tile, and it leaves the pending approvals for the Passed tab. */
     @Test
     public void aWeekPlannedInTheAppIsPassedByTheManager() throws Exception {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -82,9 +82,16 @@ public class ScheduleApprovalJobTest extends AttendanceJobs {
         org.robolectric.Shadows.shadowOf(list).receiveResult(detail.getIntent(), android.app.Activity.RESULT_OK, null);
         for (int i = 0; i < 30 && pendingRow(rows, nextMonday) >= 0; i++) idle();
         assertEquals(-1, pendingRow(rows, nextMonday));
+        // The Passed tab lists it.
+        AppStartTest.layOut(list, 1920);
+        android.widget.RadioButton passed = list.findViewById(R.id.btn1);
+        assertEquals("Passed", passed.getText().toString());
+        AppStartTest.tap(passed);
+        for (int i = 0; i < 30 && pendingRow(rows, nextMonday) < 0; i++) idle();
+        assertEquals("1", ((ScheduleApprovalListModel.ResponseListItem) rows.getListAdapter().getItem(pendingRow(rows, nextMonday))).ApprovalStatus);
     }
 
-    /** The row of the pending plan that starts on the day, or -1. */
+    /** The row of the plan that starts on the day (pending, or on the tab shown), or -1. */
     private static int pendingRow(net.fentalio.vsfa.v003v.component.RecyclerListView rows, String start) {
         for (int i = 0; i < rows.getListAdapter().getCount(); i++) {
             if (start.equals(((ScheduleApprovalListModel.ResponseListItem) rows.getListAdapter().getItem(i)).PlanStartDate)) return i;
