@@ -25,11 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 public class FeePayJmlypVisitTest extends TemplateJobs {
     @Test
     public void theRouteVisitsPayoutIsMadeAndUploadedAndTheRowsDetailsOpen() throws Exception {
-        // FY0004's exchange row as this mode keeps it: one row a month (MonthID yyyyMM; the seed's row has none, as JMLMP writes it)
-        java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneId.of("GMT+8"));
-        sServer.putRow("TS70_FeeExChangeDtl", AppStartTest.row("TID", "5d2e8f10-6a4b-5c3d-8e9f-0a1b2c3d4e24", "FeeAgreementID", FeePayJmlmpVisitTest.FY0004,
-                "FeeProductID", "3e1a9c20-5b7d-5f10-9a2b-6c7d8e9f0a17", "ProductName", "纯牛奶250ml", "Price", "3", "Count", "10", "Amount", "30",
-                "MonthID", today.toString().substring(0, 7).replace("-", ""), "IsDelete", "0"));
         View row = (View) FeePayJmlmpVisitTest.payButton("JMLYP", FeeFragment.class).getParent();
         FeePayJmlmpVisitTest.payAndUpload(row.findViewById(R.id.btnAdd));
 
@@ -43,6 +38,7 @@ public class FeePayJmlypVisitTest extends TemplateJobs {
         assertEquals(FeePayJmlmpVisitTest.FY0004, view.getIntent().getStringExtra("MS_FEE_ID").toLowerCase());
         // it shows the agreement's own dates (the seed's today-40 ~ today+50), not the add form's defaults
         AppStartTest.layOut(view, 1920);
+        java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneId.of("GMT+8"));
         assertEquals(today.minusDays(40).toString(), ((TextView) AppStartTest.onScreen(view.findViewById(R.id.txvFeeStartDate))).getText().toString());
         assertEquals(today.plusDays(50).toString(), ((TextView) AppStartTest.onScreen(view.findViewById(R.id.txvFeeEndDate))).getText().toString());
     }
