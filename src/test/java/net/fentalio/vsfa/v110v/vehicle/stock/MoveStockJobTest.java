@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -155,6 +156,15 @@ public class MoveStockJobTest {
         MoveStockListActivity list = (MoveStockListActivity) DeliveryTaskJobsTest.openWorkMenu(main, "MoveStock");
         Activity add = newBill(list, 3);
         assertEquals("3箱", ((TextView) add.findViewById(R.id.txvTotalCount)).getText().toString());
+        // The total bar shows the count and, tapped, opens the count detail over the screen; the back key closes it.
+        AppStartTest.layOut(add, 1920);
+        assertTrue(text(add.findViewById(R.id.linearLayoutTongJi)).contains("3箱"));
+        AppStartTest.tap(add.findViewById(R.id.linearLayoutTongJi));
+        View detail = AppStartTest.topWindow();
+        assertTrue(detail != add.getWindow().getDecorView() && text(detail).contains("3箱"));
+        detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(AppStartTest.topWindow() == add.getWindow().getDecorView());
         // The salesman only saves (his role does not approve move-stock bills): no approve button, save in the title bar.
         assertFalse(add.findViewById(R.id.btnConfirm).isShown());
         save(list, add, R.id.btnRight);
