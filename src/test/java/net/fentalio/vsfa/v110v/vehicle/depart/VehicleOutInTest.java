@@ -70,9 +70,9 @@ public class VehicleOutInTest {
         ((TextView) out.findViewById(R.id.ed_mileage)).setText("1200");
         ((TextView) out.findViewById(R.id.ed_oil_mass)).setText("30");
 
-        // The photo row opens the photo panel; its empty cell opens the camera; back hands the photo to the screen.
+        // The photo row's camera opens the photo panel; its empty cell opens the camera; back hands the photo to the screen.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
-        out.findViewById(R.id.llphoto).performClick();
+        AppStartTest.tap(out.findViewById(R.id.im_mileage_takephoto));
         pump(500);
         Intent panelIntent = shadowOf(out).getNextStartedActivityForResult().intent;
         PhotoPanelActivity panel = Robolectric.buildActivity(PhotoPanelActivity.class, panelIntent).setup().get();
