@@ -210,10 +210,12 @@ public abstract class AttendanceJobs {
         Activity list = clickTile(openWorkTile("zhangsan", AttendanceMenuActivity.class), listClass);
         list.findViewById(R.id.btnRight).performClick();
         Activity form = follow(list);
-        form.findViewById(R.id.llabsence).performClick();
+        AppStartTest.layOut(form, 1920);
+        AppStartTest.tap(form.findViewById(R.id.tvabsence));
         idle();
         ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.lvSingleChoice);
         CustomerJobs.tapDrawnRow(ShadowDialog.getLatestDialog().getWindow(), types, 0);
+        assertTrue(((TextView) form.findViewById(R.id.tvabsence)).getText().length() > 0);
         String start = ((TextView) form.findViewById(R.id.tv_startdate)).getText().toString();
         java.util.Calendar end = net.fentalio.framework.utils.DateTimeUtils.parseAsCalendar("yyyy-MM-dd HH:mm", start);
         end.add(java.util.Calendar.DAY_OF_MONTH, 1);
