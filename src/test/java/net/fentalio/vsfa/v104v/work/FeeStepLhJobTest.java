@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
@@ -36,17 +37,21 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The visit's fee step in fee mode LH (C461): an agreement added from it (a fee item with its tag, place, count and
- * cash amount, a photo taken through the photo panel) is saved with its photo, listed, and opened from its row.
- * FeeStepLhV25JobTest runs it in mode LHv25, whose add needs the store's nature type (a seed store's, not direct: 01).
+ * cash amount, a photo taken through the photo panel) is saved with its photo and the months shown, listed, and opened
+ * from its row. FeeStepLhV25JobTest runs it in mode LHv25, whose add needs the store's nature type (a seed store's, not
+ * direct: 01), with the agreement switched to day mode (按天), which saves the days shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeeStepLhJobTest {
     /** The fee mode's step and its add and view screens. */
     static Class<?> step, addScreen, viewScreen;
+    /** Whether the agreement is switched to day mode before it is filled. */
+    static boolean byDays;
 
     @BeforeClass
     public static void startServer() throws Exception {
+        byDays = false;
         startServer("LH", FeeFragment.class, FeeAddActivity.class, FeeViewActivity.class);
     }
 
@@ -111,6 +116,16 @@ public class FeeStepLhJobTest {
         Activity add = FeeManagerListActivityTest.startNext(work);
         assertEquals(addScreen, add.getClass());
         assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the form opens with no closing box (H1072) over it
+        // The form opens in month mode: its months shown, its days not; 按天 swaps them.
+        AppStartTest.layOut(add, 1920);
+        assertTrue(add.findViewById(R.id.txvFeeStartDate).isShown());
+        assertFalse(add.findViewById(R.id.txvStartDateTime).isShown());
+        if (byDays) AppStartTest.tap(AppStartTest.onScreen(add.findViewById(R.id.rdbDay)));
+        AppStartTest.layOut(add, 1920);
+        assertEquals(byDays, add.findViewById(R.id.txvStartDateTime).isShown() && add.findViewById(R.id.txvEndDateTime).isShown());
+        assertEquals(!byDays, add.findViewById(R.id.txvFeeStartDate).isShown() && add.findViewById(R.id.txvFeeEndDate).isShown());
+        String start = ((TextView) add.findViewById(byDays ? R.id.txvStartDateTime : R.id.txvFeeStartDate)).getText().toString();
+        String end = ((TextView) add.findViewById(byDays ? R.id.txvEndDateTime : R.id.txvFeeEndDate)).getText().toString();
 
         pick(add, add.findViewById(R.id.txvFeeSelectItem), 0);
         View item = ((ViewGroup) add.findViewById(android.R.id.list)).getChildAt(0);
@@ -138,6 +153,9 @@ public class FeeStepLhJobTest {
         shown.onBackPressed(); // back to the visit
         String feeId = DBHelper.getStringByArgs("SELECT TID FROM MS174_FeeAgreement WHERE CustomerID = ?1 AND Amount = '150'", "2aa1117d-50d3-5001-92e2-a9c6358caf2c");
         assertEquals(1, FeePayStepJobsTest.count("SELECT COUNT(*) FROM TS71_FeeAgreementPic WHERE FeeAgreementID = ?", feeId));
+        // Saved from the first day shown to the last (a month's first and last day in month mode).
+        assertEquals(byDays ? start : start + "-01", DBHelper.getStringByArgs("SELECT substr(StartDate, 1, 10) FROM MS174_FeeAgreement WHERE TID = ?1", feeId));
+        assertEquals(byDays ? end : java.time.YearMonth.parse(end).atEndOfMonth().toString(), DBHelper.getStringByArgs("SELECT substr(EndDate, 1, 10) FROM MS174_FeeAgreement WHERE TID = ?1", feeId));
 
         // back on the step, the new agreement's row opens its view
         shadowOf(work).receiveResult(add.getIntent(), Activity.RESULT_OK, null);

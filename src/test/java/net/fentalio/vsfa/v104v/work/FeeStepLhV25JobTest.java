@@ -9,12 +9,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** FeeStepLhJobTest's agreement added in fee mode LHv25 (C461), for the visited seed store of its nature type. */
+/** FeeStepLhJobTest's agreement added in fee mode LHv25 (C461), for the visited seed store of its nature type, in day mode. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeeStepLhV25JobTest extends FeeStepLhJobTest {
     @BeforeClass
     public static void startServer() throws Exception {
+        byDays = true;
         startServer("LHv25", FeeFragment.class, FeeAddActivity.class, FeeViewActivity.class);
     }
 }
