@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
+
+import java.util.Map;
 
 import net.fentalio.framework.utils.NumberFormatUtils;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
 
 import org.junit.AfterClass;
@@ -18,8 +25,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Income report (W:TCJ): yesterday's income is the coins of yesterday's passed daily report; this month's day list lists it. */
+/**
+ * Income report (W:TCJ): yesterday's income is the coins of yesterday's passed daily report; this month's day list lists
+ * it. An other income taken in cash, opened from the report's Other income button, is saved and uploaded as cash.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyReportActivityTest {
     @BeforeClass
@@ -53,5 +64,29 @@ public class MoneyReportActivityTest {
         assertEquals(inMonth ? 1 : 0, dayList.getAdapter().getCount());
         if (inMonth) assertEquals(today.minusDays(1).toString(), ((MoneyReportDayListModel.DayRecords) dayList.getAdapter().getItem(0)).DayDate);
         if (inMonth) AppStartTest.drawnRow(dayList, 0);
+
+        AppStartTest.back(days);
+        AppStartTest.layOut(report, 1920);
+        TextView other = report.findViewById(R.id.btn3);
+        assertEquals(report.getString(R.string.label_other_income), other.getText().toString());
+        AppStartTest.tap(AppStartTest.onScreen(other));
+        Activity income = FeeManagerListActivityTest.startNext(report);
+        AppStartTest.layOut(income, 1920);
+        RadioButton cash = income.findViewById(R.id.btn0);
+        assertEquals("Cash", cash.getText().toString());
+        AppStartTest.tap(AppStartTest.onScreen(cash));
+        for (int id : new int[]{R.id.edtPrice, R.id.edtRemark}) {
+            EditText box = income.findViewById(id);
+            AppStartTest.tap(AppStartTest.onScreen(box));
+            assertTrue(box.isFocused());
+            box.setText(id == R.id.edtPrice ? "12" : "卖纸箱");
+        }
+        AppStartTest.tap(AppStartTest.onScreen(income.findViewById(R.id.btnRight)));
+        AppStartTest.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(income.isFinishing());
+        CustomerJobs.runServices(3000);
+        Map<String, String> put = AppStartTest.server().getUploadedRows("MS298_OtherIncomePut").get(0);
+        assertEquals("卖纸箱", put.get("Remark"));
+        assertEquals("1", put.get("IsCash"));
     }
 }
