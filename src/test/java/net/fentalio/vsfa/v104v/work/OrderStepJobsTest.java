@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -43,7 +44,14 @@ public class OrderStepJobsTest {
     public static void startServer() throws Exception {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
         AppStartTest.startServer();
+        String gift = "7c1d0d36-4f1a-4d5e-9a51-0000000000a2";
+        AppStartTest.server().putRow("MS06_Product", AppStartTest.row("TID", gift, "SKU", gift, "ProductName", GIFT, "SKUName", GIFT, "ProductNumber", "G001",
+                "ProductUnit", "个", "ProductUnitID", "1", "StandardPrice", "0", "ProductCategoryKey", "1", "ProductBelongKey", "1", "ProductTypeKey", "02",
+                "IsEnabled", "1", "IsDelete", "0"));
     }
+
+    /** A gift (product type 02) beside the seed's goods. */
+    static final String GIFT = "赠品水杯";
 
     @AfterClass
     public static void stopServer() {
@@ -108,6 +116,11 @@ public class OrderStepJobsTest {
 
     /** Opens the visit's tabs up to the given step; on it, btnAddProduct, every product offered ticked (its box) and handed back. Returns how many were offered. */
     public static int pickAllOnStep(WorkManagerActivity work, Class<?> step, int box) throws Exception {
+        return pickAll(work, openPicker(work, step), box);
+    }
+
+    /** Opens the visit's tabs up to the given step; on it, btnAddProduct: the product picker, laid out at a phone's size. */
+    static ActivityController<SelectProductActivity> openPicker(WorkManagerActivity work, Class<?> step) throws Exception {
         RadioGroup tabs = work.findViewById(R.id.radioGroup1);
         int tab = tabOf(tabs, step);
         for (int i = 1; i <= tab; i++) {
@@ -125,6 +138,12 @@ public class OrderStepJobsTest {
         picker.get().getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
         pump(1000);
         layout(picker.get());
+        return picker;
+    }
+
+    /** In the picker, every product offered ticked (its box) and handed back to the visit. Returns how many were offered. */
+    static int pickAll(WorkManagerActivity work, ActivityController<SelectProductActivity> picker, int box) throws Exception {
+        Intent pick = shadowOf(work).peekNextStartedActivityForResult().intent;
         ListView products = picker.get().findViewById(R.id.lv_product);
         for (View b : views(products, box)) b.performClick();
         picker.get().findViewById(R.id.btnSave).performClick();
@@ -152,7 +171,19 @@ public class OrderStepJobsTest {
     @Test
     public void anOrderWithSeveralLinesIsSavedWithoutTheLineThatHasNoCount() throws Exception {
         WorkManagerActivity work = VisitJobsTest.openVisit();
-        int offered = pickAllOnStep(work, VehicleOrderFragment_MPU.class, R.id.cbChoice);
+        ActivityController<SelectProductActivity> picker = openPicker(work, VehicleOrderFragment_MPU.class);
+        // The picker's Gift tab lists the gift alone; its Product tab lists the goods again.
+        ListView products = picker.get().findViewById(R.id.lv_product);
+        int goods = products.getCount();
+        for (int tab : new int[]{R.id.btnGift, R.id.btnProduct}) {
+            AppStartTest.layOut(picker.get(), 1920);
+            AppStartTest.tap(AppStartTest.onScreen(picker.get().findViewById(tab)));
+            pump(500);
+            AppStartTest.layOut(picker.get(), 1920);
+            assertEquals(tab == R.id.btnGift ? 1 : goods, products.getCount());
+            if (tab == R.id.btnGift) assertTrue(((TextView) AppStartTest.drawnRow(products, 0).findViewById(R.id.tvProductName)).getText().toString().contains(GIFT));
+        }
+        int offered = pickAll(work, picker, R.id.cbChoice);
         assertEquals(offered, eachLine(work, page(work, VehicleOrderFragment_MPU.class), R.id.edtCount, (i, box) -> {
             if (i < offered - 1) box.setText(String.valueOf(i + 2));
         }));

@@ -64,8 +64,8 @@ public class PromotionSellJobsTest {
         pump(1500);
         RadioButton promotionTab = picker.get().findViewById(R.id.btnPromotion);
         assertEquals(View.VISIBLE, promotionTab.getVisibility());
-        // The tab row's group (the stand-in layout keeps the tab outside it) switches to the promotion list.
-        ((android.widget.RadioGroup) picker.get().findViewById(R.id.radioGroup1)).check(R.id.btnPromotion);
+        AppStartTest.layOut(picker.get(), 1920);
+        AppStartTest.tap(AppStartTest.onScreen(promotionTab));
         pump(500);
         layout(picker.get().getWindow().getDecorView());
         ListView promotions = picker.get().findViewById(R.id.lv_product);
