@@ -56,7 +56,7 @@ public class DailyWorkJobTest {
         View page = null;
         for (Fragment f : work.getSupportFragmentManager().getFragments()) if (f instanceof CprFragment) page = f.getView();
         AppStartTest.layOut(work, 1920);
-        page.findViewById(R.id.canCollect).performClick();
+        AppStartTest.tap(AppStartTest.onScreen(page.findViewById(R.id.canCollect)));
         pump(500);
         AppStartTest.layOut(work, 1920);
         ExpandableListView list = page.findViewById(R.id.listView);

@@ -103,7 +103,8 @@ public class RouteJobsTest {
         StockMenuJobsTest.pump(audit);
         assertEquals(Activity.RESULT_OK, shadowOf(audit).getResultCode());
         assertTrue(review.findViewById(R.id.rbtnReviewed).isShown());
-        review.findViewById(R.id.rbtnReviewed).performClick();
+        AppStartTest.layOut(review, 1920);
+        AppStartTest.tap(AppStartTest.onScreen(review.findViewById(R.id.rbtnReviewed)));
         StockMenuJobsTest.pump(review);
         // The reviewed tab's own list draws the route.
         AppStartTest.layOut(review, 1920);
