@@ -364,8 +364,8 @@ public class AppStartTest {
 
     private static void afterTouch(View root) {
         int w = root.getWidth(), h = root.getHeight();
-        // The looper's own window pass lays the window out at the emulator's default size (320 x 470), which drops a list's rows
-        // below that before the tap's click runs; the window keeps the phone's size it was laid out at, as on a device.
+        // An activity's window is the host screen's 1080 x 1920 (robolectric.properties), the size layOut draws. A dialog's own
+        // window pass lays it out at its wrapped size before the tap's click runs; it keeps the size layOut drew it at.
         for (int ms = 0; ms < ViewConfiguration.getPressedStateDuration() + 50; ms += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (root.getWidth() != w || root.getHeight() != h) {
