@@ -896,8 +896,9 @@ public abstract class SellAdapter extends BaseMultiItemQuickAdapter<MultiItemEnt
 
     /**
      * Posted to run after the current event. It does nothing until attached, or when the position
-     * is -1. The rows before and after meIndex are refreshed. For example, 10 items with meIndex 3
-     * refresh 0 to 2 and 4 to 9, a count of 6.
+     * is -1. The data rows before and after meIndex are refreshed. For example, 10 items with meIndex 3
+     * refresh 0 to 2 and 4 to 9, a count of 6. The footer row (the order remark) is left out: its
+     * one view can't take a second holder.
      */
     protected void notifyDataSetChangedExceptMe(final int meIndex) {
         new Handler().post(new Runnable() {
@@ -905,7 +906,7 @@ public abstract class SellAdapter extends BaseMultiItemQuickAdapter<MultiItemEnt
             public void run() {
                 if (mRecyclerView != null && meIndex != -1) {
                     notifyItemRangeChanged(0, meIndex);
-                    notifyItemRangeChanged(meIndex+1, getItemCount() - (meIndex+1));
+                    notifyItemRangeChanged(meIndex+1, getData().size() - (meIndex+1));
                 }
             }
         });

@@ -4,6 +4,7 @@ import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.EditText;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
@@ -37,6 +38,12 @@ public class SellStepJobsTest {
         return DBHelper.getStringMap(DBHelper.getCursorByArgs("SELECT p.ProductNumber, CAST(s.Count AS INTEGER) FROM MS33_Stock s JOIN MS09_Vehicle v ON v.WarehouseID = s.WarehouseID JOIN MS06_Product p ON p.TID = s.ProductID ORDER BY p.ProductNumber", new String[0])).toString();
     }
 
+    /** Taps the line's count box and types the count into the box that has the focus, as a user does. */
+    static void typeInto(EditText box, String count) {
+        AppStartTest.tap(box);
+        ((EditText) box.getRootView().findFocus()).setText(count);
+    }
+
     @Test
     public void soldGoodsAreSavedAndTheVehicleStockGoesDown() throws Exception {
         WorkManagerActivity work = VisitJobsTest.openVisit();
@@ -45,14 +52,15 @@ public class SellStepJobsTest {
         assertEquals(3, offered);
         // More than the vehicle holds is refused: the count goes back and a toast says why.
         View page = OrderStepJobsTest.page(work, SellFragment_MPU.class);
+        AppStartTest.layOut(work, 1920); // the step's page slides in as the window draws
         OrderStepJobsTest.eachLine(work, page, R.id.edtCount, (i, box) -> {
-            if (i == 0) box.setText("99");
+            if (i == 0) typeInto(box, "99");
         });
         pump(500);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.label_InputOweGoodCountMore), ShadowToast.getTextOfLatestToast());
         assertEquals(offered, OrderStepJobsTest.eachLine(work, page, R.id.edtCount, (i, box) -> {
             if (i == 0) assertEquals("0", box.getText().toString());
-            box.setText("2");
+            typeInto(box, "2");
         }));
         pump(500);
         OrderStepJobsTest.finishVisit(work);

@@ -792,7 +792,8 @@ public abstract class OrderAllInOneAdapter_MPU extends BaseMultiItemQuickAdapter
          * Refreshes every row except the one at meIndex, so the row being typed in is not rebound
          * and keeps its focus and cursor. With 10 items and meIndex 3, rows 0..2 (count 3) and
          * 4..9 (count 6) are refreshed. It does nothing before the adapter is attached or when the
-         * position is -1.
+         * position is -1. The footer row (the order remark) is left out: its one view can't take a
+         * second holder.
          */
         protected void notifyDataSetChangedExceptMe(final int meIndex){
             new Handler().post(new Runnable() {
@@ -802,7 +803,7 @@ public abstract class OrderAllInOneAdapter_MPU extends BaseMultiItemQuickAdapter
                         return;
                     }
                     notifyItemRangeChanged(0,meIndex);
-                    notifyItemRangeChanged(meIndex + 1,getItemCount() - (meIndex + 1));
+                    notifyItemRangeChanged(meIndex + 1,getData().size() - (meIndex + 1));
                 }
             });
         }

@@ -1174,10 +1174,11 @@ public abstract class SellAdapter_MPU extends BaseMultiItemQuickAdapter<MultiIte
             public void run() {
                 if (mRecyclerView != null && meIndex != -1) {
                     notifyItemRangeChanged(0, meIndex);
-                    // Everything before and after meIndex is refreshed, never meIndex itself. For
+                    // Every data row before and after meIndex is refreshed, never meIndex itself. For
                     // example, meIndex 3 with 10 items refreshes positions 0 to 2 and 4 to 9.
-                    // Nothing happens for -1 or before the adapter is attached.
-                    notifyItemRangeChanged(meIndex+1, getItemCount() - (meIndex+1));
+                    // Nothing happens for -1 or before the adapter is attached. The footer row (the
+                    // order remark) is left out: its one view can't take a second holder.
+                    notifyItemRangeChanged(meIndex+1, getData().size() - (meIndex+1));
                 }
             }
         });
