@@ -69,7 +69,7 @@ public class AssetStepTest extends StepJobs {
         EditText count = AppStartTest.drawnRow(items, 0).findViewById(android.R.id.input);
         assertTrue(count.isShown());
         count.setText("5");
-        check.findViewById(R.id.btnRight).performClick();
+        AppStartTest.tap(AppStartTest.onScreen(check.findViewById(R.id.btnRight)));
         pump(500);
         assertTrue(check.isFinishing());
         // Robolectric drops the app's shared finish receiver for every activity when one unregisters it.

@@ -113,7 +113,8 @@ public class MoveStockJobTest {
 
     /** From the list's add button: a bill of plus x 纯牛奶 from 总仓 to the vehicle's warehouse, dated, not yet saved. */
     private static Activity newBill(Activity list, int plus) throws Exception {
-        list.findViewById(R.id.btnRight).performClick();
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tap(list.findViewById(R.id.btnRight));
         Activity add = FeeManagerListActivityTest.startNext(list);
         pickWarehouse(add, R.id.txvInfo2, "总仓");
         pickWarehouse(add, R.id.txvInfo1, "沪A12345车仓");
