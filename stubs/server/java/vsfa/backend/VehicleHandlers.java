@@ -531,8 +531,8 @@ public final class VehicleHandlers {
 
     /**
      * Stock counts (V5, server side): TID, StockCheckNumber, WarehouseID, WarehouseName, AccountID, PersonName,
-     * CheckDateTime, CheckStatu (0 counting, 1 approved, 2 given up), CheckResult (1: a count differs from the stock)
-     * and Items, the counted lines as the app sent them (Batch, ProductID, StockStatus, StockCount, CheckCount).
+     * CheckDateTime, CheckStatu (0 counting, 2 given up, 3 approved: the codes the app's search offers), CheckResult
+     * (1: a count differs from the stock) and Items, the counted lines as the app sent them (Batch, ProductID, StockStatus, StockCount, CheckCount).
      */
     static final String STOCK_CHECK_V5 = "DMS.StockCheck";
 
@@ -687,7 +687,7 @@ public final class VehicleHandlers {
             stock.put("Quantity", String.valueOf(e.getValue()));
             store.put("MS33_Stock", stock, now);
         }
-        c.put("CheckStatu", "1");
+        c.put("CheckStatu", "3");
         store.put(STOCK_CHECK_V5, c, now);
         return new com.google.gson.JsonPrimitive("盘点完成");
     }

@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Stock count V5 (W: PDv5): a count of the main warehouse is begun on the server, counted and saved; the list of counts
- * in progress holds it, its detail shows the counted and the stock, and confirming it there closes it.
+ * in progress holds it, its detail shows the counted and the stock, and confirming it there closes it; the list's status
+ * tabs then list the approved, the given-up and all counts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TakeStockV5ListActivityTest {
@@ -44,6 +45,10 @@ public class TakeStockV5ListActivityTest {
 
     @Test
     public void aCountIsSavedShownAndConfirmed() throws Exception {
+        // a count given up earlier
+        String today = java.time.LocalDateTime.now(java.time.ZoneId.of("GMT+8")).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        AppStartTest.server().putRow("DMS.StockCheck", AppStartTest.row("TID", "5c8e2f0a-1b7d-4c3e-9a61-2f4d8b0c7e15", "StockCheckNumber", "PD-GIVEN-UP",
+                "WarehouseName", "主仓库", "PersonName", "张三", "CheckDateTime", today, "CheckStatu", "2", "CheckResult", "0", "Items", "[]"));
         TakeStockV5ListActivity list = (TakeStockV5ListActivity) FeeManagerListActivityTest.openWorkTile("zhangsan", TakeStockV5ListActivity.class);
         RecyclerListView bills = list.findViewById(android.R.id.list);
         pump(list);
@@ -87,12 +92,20 @@ public class TakeStockV5ListActivityTest {
         pump(count);
         assertTrue(count.isFinishing());
 
-        // the counts in progress: the saved one, with 7 counted against the stock of 500
-        shadowOf(list).receiveResult(pick.getIntent(), Activity.RESULT_OK, null);
+        // the count's result closes the warehouse picker (as in UnloadingListActivityTest: under Robolectric the count's
+        // finish took every screen's finish-app receiver with it)
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(pick);
+        shadowOf(pick).receiveResult(count.getIntent(), shadowOf(count).getResultCode(), null);
+        assertTrue(pick.isFinishing());
+
+        // the counts in progress (the tab the list opens on; not the one given up): the saved one, with 7 counted against
+        // the stock of 500
+        shadowOf(list).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), null);
         pump(list);
         assertEquals(1, bills.getListAdapter().getCount());
         AppStartTest.layOut(list, 1920);
         assertTrue(bills.getChildAt(0).isShown());
+        String number = ((TextView) bills.getChildAt(0).findViewById(R.id.txvBillNumber)).getText().toString();
         bills.getChildAt(0).performClick();
         Activity detail = FeeManagerListActivityTest.startNext(list);
         assertTrue(detail instanceof TakeStockV5DetailActivity);
@@ -117,5 +130,19 @@ public class TakeStockV5ListActivityTest {
         shadowOf(list).receiveResult(detail.getIntent(), Activity.RESULT_OK, null);
         pump(list);
         assertEquals(0, bills.getListAdapter().getCount());
+
+        // the status tabs: Approved lists the confirmed count, Given up the one given up, All both
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tap(list.findViewById(R.id.btn3));
+        pump(list);
+        assertEquals(1, bills.getListAdapter().getCount());
+        assertEquals(number, ((TextView) bills.getChildAt(0).findViewById(R.id.txvBillNumber)).getText().toString());
+        AppStartTest.tap(list.findViewById(R.id.btn2));
+        pump(list);
+        assertEquals(1, bills.getListAdapter().getCount());
+        assertEquals("PD-GIVEN-UP", ((TextView) bills.getChildAt(0).findViewById(R.id.txvBillNumber)).getText().toString());
+        AppStartTest.tap(list.findViewById(R.id.btn0));
+        pump(list);
+        assertEquals(2, bills.getListAdapter().getCount());
     }
 }
