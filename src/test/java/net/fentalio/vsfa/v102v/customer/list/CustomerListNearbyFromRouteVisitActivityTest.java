@@ -9,9 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +19,7 @@ import java.util.Map;
 import net.fentalio.framework.db.KeyValueEntity;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
 import net.fentalio.vsfa.v031v.worktemplate.type01.CustomerListPlanRouteActivity;
 import net.fentalio.vsfa.v102v.customer.CustomerDetailDownloadActivity;
 import net.fentalio.vsfa.v102v.customer.CustomerDetailOpenHelper;
@@ -69,17 +68,8 @@ public class CustomerListNearbyFromRouteVisitActivityTest {
         // the locating dialog checks GPS when its window gains focus, as on a device once it shows
         ShadowDialog.getLatestDialog().onWindowFocusChanged(true);
         ListView stores = near.findViewById(R.id.listView);
-        for (int i = 0; i < 30 && stores.getAdapter().getCount() < 2; i++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            // the device's WGS-84 fix, which the location service turns into 好又多超市's GCJ-02 point; 惠民便利店 is 110 m away
-            fix.setLatitude(31.2319);
-            fix.setLongitude(121.4655);
-            fix.setAccuracy(8);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(fix);
-            pump(1000);
-        }
+        // the device's WGS-84 fix, which the location service turns into 好又多超市's GCJ-02 point; 惠民便利店 is 110 m away
+        AttendanceJobs.gpsFixesAt(31.2319, 121.4655, () -> stores.getAdapter().getCount() >= 2);
         int row = 0;
         while (!STORE.equals(((CustomerEntity) stores.getAdapter().getItem(row)).getTID())) row++;
         // 李四's store carries the take-over mark
