@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -19,6 +18,7 @@ import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
+import net.fentalio.vsfa.v113v.fee.smry.FeeAddActivityTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -75,12 +75,8 @@ public class MoneyReportActivityTest {
         RadioButton cash = income.findViewById(R.id.btn0);
         assertEquals("Cash", cash.getText().toString());
         AppStartTest.tap(AppStartTest.onScreen(cash));
-        for (int id : new int[]{R.id.edtPrice, R.id.edtRemark}) {
-            EditText box = income.findViewById(id);
-            AppStartTest.tap(AppStartTest.onScreen(box));
-            assertTrue(box.isFocused());
-            box.setText(id == R.id.edtPrice ? "12" : "卖纸箱");
-        }
+        FeeAddActivityTest.type(income, income.findViewById(R.id.edtPrice), "12");
+        FeeAddActivityTest.type(income, income.findViewById(R.id.edtRemark), "卖纸箱");
         AppStartTest.tap(AppStartTest.onScreen(income.findViewById(R.id.btnRight)));
         AppStartTest.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(income.isFinishing());
