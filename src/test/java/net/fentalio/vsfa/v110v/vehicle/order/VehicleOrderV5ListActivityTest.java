@@ -206,7 +206,9 @@ public class VehicleOrderV5ListActivityTest {
         TextView remark = add.findViewById(R.id.edtRemark);
         assertTrue(remark.getParent() == add.findViewById(R.id.layoutInput).getParent());
         FeeAddActivityTest.type(add, remark, "周五上午送到后门");
-        add.findViewById(R.id.btnSave).performClick();
+        // zhangsan may not approve, so Save is the title bar's right button (the bottom bar's is hidden)
+        AppStartTest.layOut(add, 1920);
+        AppStartTest.tap(AppStartTest.onScreen(add.findViewById(R.id.btnRight)));
         StockMenuJobsTest.pump(add);
         StockMenuJobsTest.ok();
         StockMenuJobsTest.pump(add);
