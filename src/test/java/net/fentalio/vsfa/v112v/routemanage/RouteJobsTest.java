@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import net.fentalio.vsfa.AppStartTest;
@@ -64,12 +66,24 @@ public class RouteJobsTest {
             if (tab == R.id.rbtnMap) AppStartTest.onScreen(pick.findViewById(R.id.llStart));
         }
         ListView customers = pick.findViewById(R.id.lv_vehicle_out_or_in_show);
+        java.util.List<String> picked = new java.util.ArrayList<>();
         for (int i = 0; i < 2; i++) {
+            picked.add(((TextView) AppStartTest.drawnRow(customers, i).findViewById(R.id.txvCustomerName)).getText().toString());
             AppStartTest.tap(AppStartTest.drawnRow(customers, i).findViewById(R.id.llRootLayout));
         }
         pick.findViewById(R.id.btnRight).performClick();
         shadowOf(apply).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         assertEquals("2", ((TextView) apply.findViewById(R.id.txvReadyCustomers)).getText().toString());
+        // The count reads beside its label, and the picked stores are drawn as rows within the list.
+        AppStartTest.layOut(apply, 1920);
+        AppStartTest.onScreen(apply.findViewById(R.id.txvReadyCustomersLabel));
+        RecyclerView stores = apply.findViewById(R.id.rvRouteCustomer);
+        assertEquals(2, stores.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            View row = AppStartTest.onScreen(stores.getChildAt(i));
+            assertTrue(row.getBottom() <= stores.getHeight());
+            assertTrue(picked.remove(((TextView) row.findViewById(R.id.txvCustomerName)).getText().toString()));
+        }
         FeeAddActivityTest.type(apply, apply.findViewById(R.id.edtRouteName), "周一线路");
         apply.findViewById(R.id.btnRight).performClick();
         StockMenuJobsTest.pump(apply);
