@@ -172,16 +172,19 @@ public class OrderStepJobsTest {
     public void anOrderWithSeveralLinesIsSavedWithoutTheLineThatHasNoCount() throws Exception {
         WorkManagerActivity work = VisitJobsTest.openVisit();
         ActivityController<SelectProductActivity> picker = openPicker(work, VehicleOrderFragment_MPU.class);
-        // The picker's Gift tab lists the gift alone; its Product tab lists the goods again.
+        // The picker's Gift tab lists the gift alone (ticked there); its Product tab lists the goods again; its Result tab
+        // lists what is ticked, the gift alone (unticked there, so the order below holds the goods only).
         ListView products = picker.get().findViewById(R.id.lv_product);
         int goods = products.getCount();
-        for (int tab : new int[]{R.id.btnGift, R.id.btnProduct}) {
+        for (int tab : new int[]{R.id.btnGift, R.id.btnProduct, R.id.btnResult, R.id.btnProduct}) {
             AppStartTest.layOut(picker.get(), 1920);
             AppStartTest.tap(AppStartTest.onScreen(picker.get().findViewById(tab)));
             pump(500);
             AppStartTest.layOut(picker.get(), 1920);
-            assertEquals(tab == R.id.btnGift ? 1 : goods, products.getCount());
-            if (tab == R.id.btnGift) assertTrue(((TextView) AppStartTest.drawnRow(products, 0).findViewById(R.id.tvProductName)).getText().toString().contains(GIFT));
+            assertEquals(tab == R.id.btnProduct ? goods : 1, products.getCount());
+            if (tab == R.id.btnProduct) continue;
+            assertTrue(((TextView) AppStartTest.drawnRow(products, 0).findViewById(R.id.tvProductName)).getText().toString().contains(GIFT));
+            AppStartTest.tap(AppStartTest.onScreen(AppStartTest.drawnRow(products, 0).findViewById(R.id.cbChoice)));
         }
         int offered = pickAll(work, picker, R.id.cbChoice);
         assertEquals(offered, eachLine(work, page(work, VehicleOrderFragment_MPU.class), R.id.edtCount, (i, box) -> {

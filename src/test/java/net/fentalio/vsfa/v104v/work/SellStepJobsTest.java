@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
@@ -52,6 +53,7 @@ public class SellStepJobsTest {
         assertEquals(3, offered);
         // More than the vehicle holds is refused: the count goes back and a toast says why.
         View page = OrderStepJobsTest.page(work, SellFragment_MPU.class);
+        assertEquals("Add product|AI order|AI order", String.join("|", ((TextView) page.findViewById(R.id.btnAddProduct)).getText(), ((TextView) page.findViewById(R.id.btnAI)).getText(), ((TextView) page.findViewById(R.id.button2)).getText()));
         AppStartTest.layOut(work, 1920); // the step's page slides in as the window draws
         OrderStepJobsTest.eachLine(work, page, R.id.edtCount, (i, box) -> {
             if (i == 0) typeInto(box, "99");

@@ -103,6 +103,7 @@ public class SelectProductActivity extends VSfaBaseActivity2 implements View.OnC
         public String SearchText;
         public boolean ShowNoStock;
         public boolean OnlyShowFavorite;
+        public boolean OnlyShowSelected;//结果页签: 只显示已勾选的
 
         public FilterOptions setSearchText(CharSequence searchText) {
             this.SearchText = TextUtils.valueOfNoNull(searchText);
@@ -1034,6 +1035,8 @@ public class SelectProductActivity extends VSfaBaseActivity2 implements View.OnC
         }
         getListView(R.id.lv_product).setAdapter(mAdapter);
         getView(R.id.titleView).setVisibility(View.VISIBLE);
+        // Only the result tab lists the ticked products alone; every other tab drops that filter.
+        mFilterOptions.OnlyShowSelected = checkedId == R.id.btnResult;
         if (checkedId == R.id.btnProduct) {
             hideSoftKeyboard();
             // The watcher is detached while the box is cleared, so clearing it does not switch to
@@ -1080,6 +1083,11 @@ public class SelectProductActivity extends VSfaBaseActivity2 implements View.OnC
             lsvPinPai.setVisibility(View.GONE);
             btnSelectBrand.setVisibility(View.GONE);
             searchAllProduct();
+        } else if (checkedId == R.id.btnResult) {
+            hideSoftKeyboard();
+            lsvPinPai.setVisibility(View.GONE);
+            btnSelectBrand.setVisibility(View.GONE);
+            search(false, null, null);
         }
     }
 }

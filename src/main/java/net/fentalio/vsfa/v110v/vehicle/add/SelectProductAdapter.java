@@ -851,12 +851,14 @@ class SelectProductAdapter extends BaseAdapterEx4<ProductV1Entity, SelectProduct
         List<ProductV1Entity> filterList = new LinkedList<>();
         boolean isShowFilterNoStockButton = mContext.isShowFilterNoStockButton();
         // These counts are taken before the belong-key and search-text checks below. Each count
-        // therefore reflects only the type, favorite, factory, dealer, category and stock filters.
+        // therefore reflects only the type, ticked, favorite, factory, dealer, category and stock filters.
         // The total for all categories is kept under the literal key "全部品类数量".
         Map<String/*productBelongKey*/, Integer> productBelongKeyAndCountMap = new HashMap<>();
         for (ProductV1Entity item : originData) {
             if(TextUtils.isNotEmptyAndNotOnlyWhiteSpace(filterOptions.ProductTypeKey)
                     && !filterOptions.ProductTypeKey.equals(item.getProductTypeKey()))
+                continue;
+            if (filterOptions.OnlyShowSelected && !mSelectedProductSkuAndStatusList.contains(item.getSKU()+item.getStockSatus()))
                 continue;
             if (filterOptions.OnlyShowFavorite) {
                 // The favorite SKUs are queried once, on the first favorite-only filter, and
