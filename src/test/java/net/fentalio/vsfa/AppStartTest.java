@@ -296,7 +296,8 @@ public class AppStartTest {
     /** The view, failing unless it is shown whole within a phone's screen height (lay the screen out first). */
     public static View onScreen(View v) {
         int[] at = drawnAt(v);
-        String name = v.getId() == View.NO_ID ? v.getClass().getSimpleName() : v.getResources().getResourceEntryName(v.getId());
+        // no id, or one from View.generateViewId (below any resource id), names the view by its class
+        String name = v.getId() < 0x01000000 ? v.getClass().getSimpleName() : v.getResources().getResourceEntryName(v.getId());
         assertTrue(name + " at " + at[1] + " not on the screen", v.isShown() && v.getHeight() > 0 && at[1] >= 0 && at[1] + v.getHeight() <= 1920);
         return v;
     }

@@ -215,11 +215,12 @@ public class CustomerEntity extends BaseEntity   implements NameComparator.IName
     }
 
     /**
-     * Resetting to -1 makes the next getDistance recompute against the new location.
+     * Resetting to -1 and null makes the next getDistance and getDirection recompute against the new location.
      */
     public void setCurrentLocation(LocationEx currentLocation) {
         this.currentUserLocatoin = currentLocation;
         currentDistance = -1;
+        currentDirection = null;
     }
 
     /**
@@ -345,7 +346,7 @@ public class CustomerEntity extends BaseEntity   implements NameComparator.IName
 
     @NonNull
     public String getDirection() {
-        // Once computed, the direction is returned on every later call, including an empty result.
+        // Once computed, the direction is returned on every later call until a new location, including an empty result.
         // Only a non-null value here skips the computation.
         if(currentDirection != null){
             return currentDirection;

@@ -263,8 +263,7 @@ public class WorkCustomerEntity extends BaseEntity implements CustomerListItemMa
 
     /**
      * The result is cached in currentDirection, including "" when the location or coordinates are
-     * missing. setCurrentLocation does not clear it, so a direction computed once stays after the
-     * user location changes.
+     * missing, until setCurrentLocation clears it.
      */
     @NonNull
     public String getDirection() {
@@ -695,11 +694,13 @@ public class WorkCustomerEntity extends BaseEntity implements CustomerListItemMa
     }
 
     /**
-     * Resetting the distance to -1 makes the next getDistance recompute against the new location.
+     * Resetting the distance to -1 and the direction to null makes the next getDistance and
+     * getDirection recompute against the new location.
      */
     public void setCurrentLocation(LocationEx currentUserLocatoin) {
         this.currentUserLocatoin = currentUserLocatoin;
         this.currentDistance = -1;
+        this.currentDirection = null;
     }
 
     public void setCustomerLevelName(String customerLevelName) {
