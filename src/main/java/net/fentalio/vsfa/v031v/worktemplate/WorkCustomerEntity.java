@@ -70,11 +70,12 @@ public class WorkCustomerEntity extends BaseEntity {
     }
     
     /**
-     * Only the distance cache is reset here. The direction cache is left as it is.
+     * The distance and direction caches are reset here, so both follow the new location.
      */
     public void setCurrentLocation(LocationEx currentLocatoin) {
     	this.currentUserLocatoin = currentLocatoin;
     	this.currentDistance = -1;
+    	this.currentDirection = null;
     }
     
     public boolean isFee(){

@@ -317,9 +317,10 @@ public class TodayVisitItemEntity extends BaseEntity implements CustomerListItem
 
     public void setCurrentLocation(LocationEx currentUserLocatoin) {
         this.currentUserLocatoin = currentUserLocatoin;
-        // Resets the distance cache so the next getDistance call recomputes it against the new
-        // location.
+        // Resets the distance and direction caches so the next getDistance and getDirection calls
+        // recompute them against the new location.
         this.currentDistance = -1;
+        this.currentDirection = null;
     }
 
     public void setCurrentDistance(double currentDistance) {
@@ -328,7 +329,7 @@ public class TodayVisitItemEntity extends BaseEntity implements CustomerListItem
 
     @NonNull
     public String getDirection() {
-        // The first result, including "", is kept in currentDirection and returned on later calls.
+        // The result, including "", is kept in currentDirection until a new location.
         if(currentDirection != null){
             return currentDirection;
         }
