@@ -5,7 +5,7 @@
 // table YunXueTang_StudyTask (PersonID, StatusKey, TaskDate), filtered by status and dates. And for
 // the presale home figures (VehicleCall.VSFAData.GetTurnoverForPresale): today's planned customers
 // (MS19_VisitPlan) against today's visits (MS23_Visit), and today's orders (CXOrderManage.Order,
-// less returned and void ones) with their amount; and the personal visit card (Report.Personal.Visit):
+// less returned and void ones, and the app's MS92_DeliveryOrder with its TS34_DeliveryOrderDetail lines) with their amount; and the personal visit card (Report.Personal.Visit):
 // today's and this month's visited customers, share of planned customers visited, and share of
 // visited customers that ordered the same day; the other Info-tab cards: the account's customers' balance
 // (Report.Personal.GetCustomerBalance, each customer's as the collection step's), its sales today and this month with its rank in its team
@@ -122,7 +122,7 @@ public final class ShellHandlers {
         for (String c : planned) if (visited.contains(c)) plannedVisited++;
         java.util.List<Map<String, String>> orders = orders(store, java.util.Collections.singleton(account.toLowerCase()), today);
         java.math.BigDecimal amount = java.math.BigDecimal.ZERO;
-        for (Map<String, String> o : orders) amount = amount.add(orderAmount(o));
+        for (Map<String, String> o : orders) amount = amount.add(orderAmount(store, o));
         JsonObject data = new JsonObject();
         data.addProperty("TrueVisit", String.valueOf(visited.size()));
         data.addProperty("SurplusVisit", String.valueOf(planned.size() - plannedVisited));
@@ -132,9 +132,13 @@ public final class ShellHandlers {
         return data;
     }
 
-    /** Price x count over every unit of every line of an order. */
-    private static java.math.BigDecimal orderAmount(Map<String, String> o) {
+    /** Price x count over every unit of every line of an order, and over the lines (TS34_DeliveryOrderDetail) of an order the app uploaded. */
+    private static java.math.BigDecimal orderAmount(Store store, Map<String, String> o) {
         java.math.BigDecimal amount = java.math.BigDecimal.ZERO;
+        for (Map<String, String> line : store.rows("TS34_DeliveryOrderDetail")) {
+            if (String.valueOf(o.get("TID")).equalsIgnoreCase(line.get("OrderID")) && !"1".equals(line.get("IsDelete")))
+                amount = amount.add(new java.math.BigDecimal(line.get("Price")).multiply(new java.math.BigDecimal(line.get("Count"))));
+        }
         for (JsonElement sku : JsonParser.parseString(o.get("Details") == null ? "[]" : o.get("Details")).getAsJsonArray()) {
             for (JsonElement use : sku.getAsJsonObject().getAsJsonArray("UseTypes")) {
                 for (JsonElement unit : use.getAsJsonObject().getAsJsonArray("Units")) {
@@ -216,7 +220,7 @@ public final class ShellHandlers {
         return ids;
     }
 
-    /** The accounts' orders (less returned and void ones) dated with the prefix (a day or a month). */
+    /** The accounts' orders (less returned and void ones) dated with the prefix (a day or a month), and the orders the app uploaded (MS92_DeliveryOrder). */
     private static java.util.List<Map<String, String>> orders(Store store, java.util.Set<String> accounts, String prefix) {
         java.util.List<Map<String, String>> list = new java.util.ArrayList<>();
         for (Map<String, String> o : store.rows("CXOrderManage.Order")) {
@@ -224,12 +228,15 @@ public final class ShellHandlers {
                     || !String.valueOf(o.get("OrderDate")).startsWith(prefix) || "05".equals(o.get("OrderStatusKey")) || "06".equals(o.get("OrderStatusKey"))) continue;
             list.add(o);
         }
+        for (Map<String, String> o : store.rows("MS92_DeliveryOrder")) {
+            if (accounts.contains(String.valueOf(o.get("AccountID")).toLowerCase()) && !"1".equals(o.get("IsDelete")) && String.valueOf(o.get("OrderDate")).startsWith(prefix)) list.add(o);
+        }
         return list;
     }
 
     private static java.math.BigDecimal sales(Store store, java.util.Set<String> accounts, String prefix) {
         java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
-        for (Map<String, String> o : orders(store, accounts, prefix)) sum = sum.add(orderAmount(o));
+        for (Map<String, String> o : orders(store, accounts, prefix)) sum = sum.add(orderAmount(store, o));
         return sum;
     }
 

@@ -74,7 +74,8 @@ public class ReviewJobsTest {
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         ProductListActivity products = openReviewTile(main, ProductListActivity.class);
         AppStartTest.layOut(products, 1920);
-        assertEquals(3, ((ListView) products.findViewById(R.id.listView)).getChildCount());
+        // the seed's three goods and its gift
+        assertEquals(4, ((ListView) products.findViewById(R.id.listView)).getChildCount());
         AppStartTest.back(products);
         VisitListActivity visits = openReviewTile(main, VisitListActivity.class);
         ListView visitList = visits.findViewById(R.id.lv_review_visit);

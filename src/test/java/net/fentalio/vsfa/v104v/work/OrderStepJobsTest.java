@@ -44,13 +44,9 @@ public class OrderStepJobsTest {
     public static void startServer() throws Exception {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
         AppStartTest.startServer();
-        String gift = "7c1d0d36-4f1a-4d5e-9a51-0000000000a2";
-        AppStartTest.server().putRow("MS06_Product", AppStartTest.row("TID", gift, "SKU", gift, "ProductName", GIFT, "SKUName", GIFT, "ProductNumber", "G001",
-                "ProductUnit", "个", "ProductUnitID", "1", "StandardPrice", "0", "ProductCategoryKey", "1", "ProductBelongKey", "1", "ProductTypeKey", "02",
-                "IsEnabled", "1", "IsDelete", "0"));
     }
 
-    /** A gift (product type 02) beside the seed's goods. */
+    /** The seed's gift (product type 02) beside its goods. */
     static final String GIFT = "赠品水杯";
 
     @AfterClass
@@ -167,12 +163,12 @@ public class OrderStepJobsTest {
         pump(3000);
     }
 
-    /** Picks every product offered, types counts for all but the last: only the lines with a count are saved and queued. */
+    /** Picks the gift and every product offered, types counts for all but the first line: only the lines with a count are saved and queued. */
     @Test
     public void anOrderWithSeveralLinesIsSavedWithoutTheLineThatHasNoCount() throws Exception {
         WorkManagerActivity work = VisitJobsTest.openVisit();
         ActivityController<SelectProductActivity> picker = openPicker(work, VehicleOrderFragment_MPU.class);
-        // The picker's Gift tab lists the gift alone; its Product tab lists the goods again.
+        // The picker's Gift tab lists the seed's gift alone, ticked there; its Product tab lists the goods again.
         ListView products = picker.get().findViewById(R.id.lv_product);
         int goods = products.getCount();
         for (int tab : new int[]{R.id.btnGift, R.id.btnProduct}) {
@@ -181,14 +177,20 @@ public class OrderStepJobsTest {
             pump(500);
             AppStartTest.layOut(picker.get(), 1920);
             assertEquals(tab == R.id.btnGift ? 1 : goods, products.getCount());
-            if (tab == R.id.btnGift) assertTrue(((TextView) AppStartTest.drawnRow(products, 0).findViewById(R.id.tvProductName)).getText().toString().contains(GIFT));
+            if (tab == R.id.btnGift) {
+                assertTrue(((TextView) AppStartTest.drawnRow(products, 0).findViewById(R.id.tvProductName)).getText().toString().contains(GIFT));
+                AppStartTest.tap(AppStartTest.drawnRow(products, 0).findViewById(R.id.cbChoice));
+            }
         }
-        int offered = pickAll(work, picker, R.id.cbChoice);
+        int offered = pickAll(work, picker, R.id.cbChoice) + 1;
         assertEquals(offered, eachLine(work, page(work, VehicleOrderFragment_MPU.class), R.id.edtCount, (i, box) -> {
-            if (i < offered - 1) box.setText(String.valueOf(i + 2));
+            if (i > 0) box.setText(String.valueOf(i + 1));
         }));
         finishVisit(work);
         assertEquals(String.valueOf(offered - 1), String.valueOf(DBHelper.getScalar("SELECT COUNT(*) FROM TS34_DeliveryOrderDetail o JOIN t_sync_task_record_detail d ON d.f_table_id = o.TID AND d.f_table_name = 'TS34_DeliveryOrderDetail' WHERE o.Count > 0", new Object[0])));
         assertEquals("1", String.valueOf(DBHelper.getScalar("SELECT COUNT(*) FROM MS92_DeliveryOrder", new Object[0])));
+        // the gift, the last line, is saved on the order as a gift (use type 02)
+        assertEquals(GIFT + " 02 4", ExchangeStepJobsTest.scalar("SELECT x.ProductName || ' ' || x.UseTypeKey || ' ' || CAST(x.Count AS INTEGER) FROM TS34_DeliveryOrderDetail x"
+                + ExchangeStepJobsTest.QUEUED + "'TS34_DeliveryOrderDetail' WHERE x.UseTypeKey = '02'"));
     }
 }

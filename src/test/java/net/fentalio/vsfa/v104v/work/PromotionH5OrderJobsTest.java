@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The order step's H5 promotion (v132; CM01 EnablePromotionV5.H5): the product picker opens on the promotion page, whose
@@ -62,7 +63,12 @@ public class PromotionH5OrderJobsTest {
     public void thePromotionPagesProductsAndDiscountAreSavedWithTheOrder() throws Exception {
         ReturnLimitJobsTest.setting("EnablePromotionV5.H5", "1");
         WorkManagerActivity work = VisitJobsTest.openVisit();
-        OrderStepJobsTest.pickAllOnStep(work, VehicleOrderFragment_MPU.class, R.id.cbChoice);
+        // The picker opens on its promotion tab; the goods are ticked on its Product tab.
+        ActivityController<SelectProductActivity> goods = OrderStepJobsTest.openPicker(work, VehicleOrderFragment_MPU.class);
+        AppStartTest.tap(AppStartTest.onScreen(goods.get().findViewById(R.id.btnProduct)));
+        pump(500);
+        AppStartTest.layOut(goods.get(), 1920);
+        OrderStepJobsTest.pickAll(work, goods, R.id.cbChoice);
         OrderStepJobsTest.eachLine(work, OrderStepJobsTest.page(work, VehicleOrderFragment_MPU.class), R.id.edtCount, (i, box) -> {
             if (i == 0) box.setText("1");
         });
