@@ -41,7 +41,9 @@ import net.fentalio.vsfa.v110v.vehicle.depart.VehicleOutActivity;
 
 /**
  * Static holder for the current role's menu and permission lookups. Nothing is instantiated; the
- * menu state below lives until clearCache4MenuUrlAndMenuConfigMap() is called.
+ * menu state below lives until clearCache4MenuUrlAndMenuConfigMap() is called. It is read and
+ * written only under the class lock: PreCachedHelper fills it on its own thread and a sync or a
+ * role change clears it while the main tabs read it.
  */
 public class MenuPermissionConfig {
     private MenuPermissionConfig() {
@@ -225,7 +227,7 @@ public class MenuPermissionConfig {
      * Returns a copy of the menu list, so callers may modify it freely. Loads lazily on first use.
      */
     @NonNull
-    public static List<MenuConfig> getAllMenusForCurrentRole() {
+    public static synchronized List<MenuConfig> getAllMenusForCurrentRole() {
         if(sMenuUrlAndMenuConfigMap.isEmpty() && !sIsHadInit){
             initAllMenusForCurrentRole();
         }
@@ -234,10 +236,10 @@ public class MenuPermissionConfig {
 
     /**
      * Returns the live shared map, not a copy. Any change a caller makes is seen by every other
-     * caller.
+     * caller. Read it under the class lock, as isCurrentRoleHaveMenu does.
      */
     @NonNull
-    public static Map<String, MenuConfig> getMenuUrlAndMenuConfigMap() {
+    public static synchronized Map<String, MenuConfig> getMenuUrlAndMenuConfigMap() {
         if(sMenuUrlAndMenuConfigMap.isEmpty() && !sIsHadInit){
             initAllMenusForCurrentRole();
         }
@@ -249,7 +251,7 @@ public class MenuPermissionConfig {
      * reload from being attempted on every call.
      */
     @Nullable
-    public static MenuItem getCustomerListItemH5MenuItemForCurrentRole() {
+    public static synchronized MenuItem getCustomerListItemH5MenuItemForCurrentRole() {
         if(mCustomerListItemH5MenuItemForCurrentRole == null && !sIsHadInit){
             initAllMenusForCurrentRole();
         }
@@ -257,7 +259,7 @@ public class MenuPermissionConfig {
     }
 
     @Nullable
-    public static MenuItem getDailyAttendanceH5() {
+    public static synchronized MenuItem getDailyAttendanceH5() {
         if(sDailyAttendanceH5 == null && !sIsHadInit){
             initAllMenusForCurrentRole();
         }
@@ -268,7 +270,7 @@ public class MenuPermissionConfig {
      * Call this when the role changes. The next getter then reloads everything, because
      * initAllMenusForCurrentRole() only adds to the map and never removes entries.
      */
-    public static void clearCache4MenuUrlAndMenuConfigMap(){
+    public static synchronized void clearCache4MenuUrlAndMenuConfigMap(){
         sMenuUrlAndMenuConfigMap.clear();
         mCustomerListItemH5MenuItemForCurrentRole = null;
         sDailyAttendanceH5 = null;
@@ -280,7 +282,7 @@ public class MenuPermissionConfig {
      * first, or menus from an earlier role stay in the map. FangXiao builds load menus through a
      * different DAO query.
      */
-    public static void initAllMenusForCurrentRole() {
+    public static synchronized void initAllMenusForCurrentRole() {
         MenuConfig.Dao dao = new MenuConfig.Dao(VSfaApplication.getInstance());
         List<MenuConfig> menuList = BuildConfig.IS_DEV_FOR_Server_SFA_FangXiao
                 ? dao.getAllMenusForRoleJML(VSfaConfig.getCurrentRoleID())
@@ -457,7 +459,7 @@ public class MenuPermissionConfig {
     /**
      * Exact key match on MenuUrl, which triggers the lazy menu load if needed.
      */
-    public static boolean isCurrentRoleHaveMenu(final String menuCode) {
+    public static synchronized boolean isCurrentRoleHaveMenu(final String menuCode) {
         return getMenuUrlAndMenuConfigMap().containsKey(menuCode);
     }
 

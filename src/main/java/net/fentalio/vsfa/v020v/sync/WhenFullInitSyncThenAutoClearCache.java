@@ -17,16 +17,17 @@ public class WhenFullInitSyncThenAutoClearCache {
     }
 
     /**
-     * One static map shared by every caller, with no locking. Callers on several threads must
-     * synchronize themselves.
+     * One static map shared by every caller. Each call below holds the class lock, so PreCachedHelper
+     * filling it on its own thread cannot corrupt it while the main thread reads it. A containsKey
+     * then get pair is still two calls.
      */
     private static final Map<String, Object> sCacheMap=new HashMap<>();
 
-    public static void clear(){
+    public static synchronized void clear(){
         sCacheMap.clear();
     }
 
-    public static boolean containsKey(String key){
+    public static synchronized boolean containsKey(String key){
         return sCacheMap.containsKey(key);
     }
 
@@ -35,7 +36,7 @@ public class WhenFullInitSyncThenAutoClearCache {
      * assigned. Null means either a missing key or a stored null; containsKey tells them apart.
      */
     @SuppressWarnings("unchecked")
-    public static <T> T get(String key) {
+    public static synchronized <T> T get(String key) {
         return (T)sCacheMap.get(key);
     }
 
@@ -50,11 +51,11 @@ public class WhenFullInitSyncThenAutoClearCache {
         }
     }
 
-    public static <T> T put(String key, T value){
+    public static synchronized <T> T put(String key, T value){
         sCacheMap.put(key,value);
         return value;
     }
-    public static void remove(String key){
+    public static synchronized void remove(String key){
         sCacheMap.remove(key);
     }
 }
