@@ -150,10 +150,12 @@ public final class ShellHandlers {
         return amount;
     }
 
-    /** Customer ids (lower case) per day (yyyy-MM-dd) of the account's rows in the table, by the date column. */
+    /** Customer ids (lower case) per day (yyyy-MM-dd) of the account's rows in the table (the orders with the app's MS92_DeliveryOrder), by the date column. */
     private static Map<String, java.util.Set<String>> customersByDay(Store store, String table, String dateColumn, String account) {
         Map<String, java.util.Set<String>> days = new java.util.HashMap<>();
-        for (Map<String, String> r : store.rows(table)) {
+        java.util.List<Map<String, String>> rows = new java.util.ArrayList<>(store.rows(table));
+        if ("CXOrderManage.Order".equals(table)) rows.addAll(store.rows("MS92_DeliveryOrder"));
+        for (Map<String, String> r : rows) {
             String date = r.get(dateColumn);
             if (!account.equalsIgnoreCase(r.get("AccountID")) || "1".equals(r.get("IsDelete")) || date == null || date.length() < 10) continue;
             if ("CXOrderManage.Order".equals(table) && ("05".equals(r.get("OrderStatusKey")) || "06".equals(r.get("OrderStatusKey")))) continue;
