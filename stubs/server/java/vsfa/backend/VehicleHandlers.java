@@ -542,15 +542,15 @@ public final class VehicleHandlers {
         return c;
     }
 
-    /** One page (page from 1, pageSize) of the counts, newest first, by CheckStatu, warehouse, person name and check date. */
+    /** One page (page from 1, pageSize) of the counts, newest first, by CheckStatu, warehouse, person name, bill number and check date. */
     private static JsonElement stockCheckPages(Store store, JsonObject p) {
         String status = str(p, "CheckStatu"), warehouse = str(p, "WarehouseID"), name = str(p, "PersonName");
-        String begin = str(p, "BeginDate"), end = str(p, "EndDate");
+        String begin = str(p, "BeginDate"), end = str(p, "EndDate"), number = str(p, "StockCheckNumber");
         List<Map<String, String>> rows = new ArrayList<>();
         for (Map<String, String> c : store.rows(STOCK_CHECK_V5)) {
             String day = c.get("CheckDateTime").substring(0, 10);
             if ((!status.isEmpty() && !status.equals(c.get("CheckStatu"))) || (!warehouse.isEmpty() && !warehouse.equalsIgnoreCase(c.get("WarehouseID")))
-                    || (!name.isEmpty() && !String.valueOf(c.get("PersonName")).contains(name))
+                    || (!name.isEmpty() && !String.valueOf(c.get("PersonName")).contains(name)) || (!number.isEmpty() && !String.valueOf(c.get("StockCheckNumber")).contains(number))
                     || (begin.length() >= 10 && day.compareTo(begin.substring(0, 10)) < 0) || (end.length() >= 10 && day.compareTo(end.substring(0, 10)) > 0)) continue;
             rows.add(c);
         }

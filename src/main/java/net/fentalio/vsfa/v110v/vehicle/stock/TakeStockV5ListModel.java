@@ -117,7 +117,8 @@ public class TakeStockV5ListModel implements IBaseModel {
                 .addRequestParams("BeginDate", searchOptions.getBeginTime())
                 .addRequestParams("EndDate", searchOptions.getEndTime())
                 .addRequestParams("WarehouseID", searchOptions.getWarehouseId())
-                .addRequestParams("PersonName", searchOptions.getPersonName());
+                .addRequestParams("PersonName", searchOptions.getPersonName())
+                .addRequestParams("StockCheckNumber", searchOptions.getNumber());
     }
 
     public static class ApiResponseOfGetList extends AsyncBaseEntity<TakeStockV5ListModel.ApiResponseDataOfGetList> {}

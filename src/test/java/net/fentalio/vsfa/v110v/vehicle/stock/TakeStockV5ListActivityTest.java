@@ -144,5 +144,19 @@ public class TakeStockV5ListActivityTest {
         AppStartTest.tap(list.findViewById(R.id.btn0));
         pump(list);
         assertEquals(2, bills.getListAdapter().getCount());
+
+        // Search by a bill number that exists nowhere lists none; by one that exists, that bill alone
+        for (String typed : new String[] {"PD-NOWHERE", "PD-GIVEN-UP"}) {
+            AppStartTest.layOut(list, 1920);
+            AppStartTest.tap(list.findViewById(R.id.btnSearch));
+            android.app.Dialog search = ShadowDialog.getLatestDialog();
+            AppStartTest.layOut(search.getWindow(), 1920);
+            ((TextView) search.findViewById(R.id.edtBillNumber)).setText(typed);
+            AppStartTest.tap(search.findViewById(R.id.btnSave));
+            pump(list);
+            assertEquals(typed.equals("PD-GIVEN-UP") ? 1 : 0, bills.getListAdapter().getCount());
+        }
+        AppStartTest.layOut(list, 1920);
+        assertEquals("PD-GIVEN-UP", ((TextView) bills.getChildAt(0).findViewById(R.id.txvBillNumber)).getText().toString());
     }
 }
