@@ -112,11 +112,12 @@ public class ListFilterOptionsWithDateOnlyDialog extends BaseFullScreenDialog {
             rgDate.check(R.id.btn_quick_select_date3);
         }
         // Picking a quick option rewrites the range in the options and refreshes both labels.
-        // clearCheck() also fires this with -1, which matches no branch, so only the labels are
-        // reloaded from the options.
+        // clearCheck() also fires this with -1, which leaves the labels as they are, so a date
+        // picked by hand stays until Save or Reset.
         rgDate.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if(checkedId == -1) return;
                 if(checkedId == R.id.btn_quick_select_date1) {
                     getSearchOptions().selectDateTime(-3);
                 } else if(checkedId == R.id.btn_quick_select_date2){
@@ -143,9 +144,6 @@ public class ListFilterOptionsWithDateOnlyDialog extends BaseFullScreenDialog {
                     public void onValueChanged(String oldValue, String newValue) {
                         //日期控件发生变化时，清除日期快捷选项
                         rgDate.clearCheck();
-                        // This must come after clearCheck(). Clearing fires the radio listener,
-                        // which reloads both labels from the options and would overwrite this
-                        // value if it were set first.
                         getTextView(R.id.btn_start_time).setText(newValue);
                         verifyDateIsValid();
                     }
@@ -198,7 +196,7 @@ public class ListFilterOptionsWithDateOnlyDialog extends BaseFullScreenDialog {
     }
     /**
      * Reset only clears the labels and the radio selection; the options object is untouched until
-     * Save. Clearing happens first for the same overwrite reason as in the pickers.
+     * Save.
      */
     private void onResetClick() {
         rgDate.clearCheck();
