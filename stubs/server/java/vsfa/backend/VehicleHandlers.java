@@ -1004,12 +1004,20 @@ public final class VehicleHandlers {
         return w == null ? "" : w.get("WarehouseName");
     }
 
-    /** One page of the bills, newest first, of one ApproveStatus when asked: {items, total}. */
+    /** One page of the bills, newest first, by ApproveStatus, bill number, person name, warehouse (out or target) and bill date: {items, total}. */
     private static JsonElement moveStockBills(Store store, JsonObject p) {
-        String status = str(p, "Statu");
+        String status = str(p, "Statu"), number = str(p, "MoveStockNumber"), name = str(p, "PersonName"), warehouse = str(p, "WarehouseID");
+        String begin = str(p, "BeginDate"), end = str(p, "EndDate");
         List<Map<String, String>> found = new ArrayList<>();
-        for (Map<String, String> b : store.rows(MOVE_STOCK))
-            if (status.isEmpty() || status.equals(b.get("ApproveStatus"))) found.add(b);
+        for (Map<String, String> b : store.rows(MOVE_STOCK)) {
+            String day = String.valueOf(b.get("OptDate"));
+            day = day.length() >= 10 ? day.substring(0, 10) : day;
+            if ((!status.isEmpty() && !status.equals(b.get("ApproveStatus"))) || (!number.isEmpty() && !String.valueOf(b.get("MoveStockNumber")).contains(number))
+                    || (!name.isEmpty() && !String.valueOf(b.get("PersonName")).contains(name))
+                    || (!warehouse.isEmpty() && !warehouse.equalsIgnoreCase(b.get("OutWarehouseID")) && !warehouse.equalsIgnoreCase(b.get("TargetWarehouseID")))
+                    || (begin.length() >= 10 && day.compareTo(begin.substring(0, 10)) < 0) || (end.length() >= 10 && day.compareTo(end.substring(0, 10)) > 0)) continue;
+            found.add(b);
+        }
         found.sort((a, b) -> String.valueOf(b.get("MoveStockNumber")).compareTo(String.valueOf(a.get("MoveStockNumber"))));
         int size = Math.max(1, integer(str(p, "pageSize"))), page = Math.max(1, integer(str(p, "page")));
         JsonArray items = new JsonArray();

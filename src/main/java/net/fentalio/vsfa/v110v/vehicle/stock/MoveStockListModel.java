@@ -31,7 +31,10 @@ public class MoveStockListModel implements IBaseModel {
                 .addRequestParams("pageSize", options.getPageSize())
                 .addRequestParams("Statu", options.getStatus())
                 .addRequestParams("BeginDate", options.getBeginTime())
-                .addRequestParams("EndDate", options.getEndTime());
+                .addRequestParams("EndDate", options.getEndTime())
+                .addRequestParams("MoveStockNumber", options.getNumber())
+                .addRequestParams("PersonName", options.getPersonName())
+                .addRequestParams("WarehouseID", options.getWarehouseId());
     }
 
     public MoveStockListSearchOptions getCurrentSearchOptions() {

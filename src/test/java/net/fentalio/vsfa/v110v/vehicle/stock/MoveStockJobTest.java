@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Move stock (W: MoveStock): the salesman saves two bills from 总仓 to the vehicle's warehouse and voids one from the list; the manager opens the other (3 of 纯牛奶) from the list and approves it, stock moved; a search by status lists only that status's bills. */
+/** Move stock (W: MoveStock): the salesman saves two bills from 总仓 to the vehicle's warehouse and voids one from the list; the manager opens the other (3 of 纯牛奶) from the list and approves it, stock moved; a search by status lists only that status's bills, one by a typed bill number that bill alone. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MoveStockJobTest {
@@ -231,6 +231,18 @@ public class MoveStockJobTest {
         assertEquals(1, list.getDataModel().getPurchaseNoteList().size());
         assertEquals(2, list.getDataModel().getPurchaseNoteList().get(0).ApproveStatus);
         assertEquals(1, ((ViewGroup) AppStartTest.layOut(list, 1920).findViewById(android.R.id.list)).getChildCount());
+
+        // Searched by the void bill's number typed into its box, all statuses: that bill alone.
+        AppStartTest.tap(list.findViewById(R.id.btnSearch));
+        search = ShadowDialog.getLatestDialog();
+        AppStartTest.layOut(search.getWindow(), 1920);
+        AppStartTest.tap(search.findViewById(R.id.btn0));
+        AppStartTest.tap(search.findViewById(R.id.edtBillNumber));
+        ((TextView) search.getWindow().getDecorView().findFocus()).setText(bill.MoveStockNumber);
+        AppStartTest.tap(search.findViewById(R.id.btnSave));
+        StockMenuJobsTest.pump(list);
+        assertEquals(1, ((ViewGroup) AppStartTest.layOut(list, 1920).findViewById(android.R.id.list)).getChildCount());
+        assertEquals(bill.TID, list.getDataModel().getPurchaseNoteList().get(0).TID);
     }
 
     private static Map<String, String> find(List<Map<String, String>> rows, String tid) {
