@@ -144,7 +144,7 @@ public class RouteReview4Status01Activity extends VSfaBaseActivity {
     }
 
     @NonNull protected CharSequence initView_TitleBar_getTitle() {
-        return String.format(TextUtils.getString(R.string.z1014),getString(R.string.label_text_RouteReview));
+        return String.format(TextUtils.getString(R.string.z1014),getString(R.string.label_text_RouteReview, mRouteIDName));
     }
 
     protected void initView_TitleBar_initButtonRight(Button btnRight) {

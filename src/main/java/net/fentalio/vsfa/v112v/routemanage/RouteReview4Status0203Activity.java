@@ -76,7 +76,7 @@ public class RouteReview4Status0203Activity extends BaseRouteDetailActivity {
     @Override
     @NonNull
     protected CharSequence initView_TitleBar_getTitle() {
-        return getString(R.string.label_text_RouteReview);
+        return getString(R.string.label_text_RouteReview, mRouteIDName);
     }
 
     @Override

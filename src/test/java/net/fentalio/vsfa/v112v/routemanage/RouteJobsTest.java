@@ -85,6 +85,8 @@ public class RouteJobsTest {
             assertTrue(picked.remove(((TextView) row.findViewById(R.id.txvCustomerName)).getText().toString()));
         }
         FeeAddActivityTest.type(apply, apply.findViewById(R.id.edtRouteName), "周一线路");
+        // As in JMLRXSB_ListActivityTest: the store picker's finish took this screen's finish-app receiver with it under Robolectric.
+        net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(apply);
         apply.findViewById(R.id.btnRight).performClick();
         StockMenuJobsTest.pump(apply);
         assertTrue(AppStartTest.server().getRows("Route.Route").stream().anyMatch(r -> "周一线路".equals(r.get("RouteName"))));
@@ -97,6 +99,12 @@ public class RouteJobsTest {
         assertEquals("01", applied.getStatus());
         // applied today
         assertTrue(((TextView) AppStartTest.drawnRow(routes, 0).findViewById(R.id.tvDateTime)).getText().toString().startsWith(java.time.LocalDate.now(java.time.ZoneId.of("GMT+8")).toString() + " "));
+        // The applied route's own screen names it in its title.
+        AppStartTest.tapDrawnRow(routes, 0);
+        Activity applied01 = FeeManagerListActivityTest.startNext(list);
+        AppStartTest.layOut(applied01, 1920);
+        assertEquals("Z1014: Text route review: 周一线路", ((TextView) AppStartTest.onScreen(applied01.findViewById(R.id.txvTitle))).getText().toString());
+        AppStartTest.back(applied01);
 
         AppStartTest.logOut(main);
         Activity review = FeeManagerListActivityTest.openWorkTile("lisi", RouteReviewListActivity.class);
@@ -132,5 +140,9 @@ public class RouteJobsTest {
         }
         assertEquals("周一线路", ((TextView) AppStartTest.drawnRow(reviewed, 0).findViewById(R.id.txvRouteName)).getText().toString());
         assertEquals("02", ((RouteInfoEntity.Routes) reviewed.getAdapter().getItem(0)).getStatus());
+        AppStartTest.tapDrawnRow(reviewed, 0);
+        Activity passed = FeeManagerListActivityTest.startNext(review);
+        AppStartTest.layOut(passed, 1920);
+        assertEquals("Text route review: 周一线路", ((TextView) AppStartTest.onScreen(passed.findViewById(R.id.txvTitle))).getText().toString());
     }
 }
