@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -58,6 +59,7 @@ public class FeeAddActivityTest {
         Activity add = FeeManagerListActivityTest.startNext(list);
         add.findViewById(R.id.txvFeePayType).performClick();
         choose(1);
+        assertEquals("现金", ((TextView) add.findViewById(R.id.txvFeePayType)).getText().toString());
         add.findViewById(R.id.txvFeePayCount).performClick();
         choose(0);
         add.findViewById(R.id.txvFeeSelectItem).performClick();
