@@ -280,6 +280,9 @@ public class VehicleLoadingBillSearchDialog extends BaseDialog {
                 return false;
             }
 
+            // The lists compare date-times, so the end reaches to the last moment of its day.
+            mEndCalendar.add(Calendar.DAY_OF_YEAR, 1);
+            mEndCalendar.add(Calendar.MILLISECOND, -1);
             return true;
         }catch (Exception ex){
             // A parse failure shows the exception message after the prompt text.

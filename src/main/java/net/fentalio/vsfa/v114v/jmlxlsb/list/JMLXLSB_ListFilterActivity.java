@@ -319,10 +319,15 @@ public class JMLXLSB_ListFilterActivity extends VSfaBaseActivity2{
     }
 
     private void resetStatus() {
+        final GridView gridView = (GridView) getView(R.id.gridView);
+        // A screen that offers no statuses (its grid hidden, with no adapter) keeps the ones it
+        // was given.
+        if (gridView.getAdapter() == null) {
+            return;
+        }
         // This leaves the list empty rather than holding "00"; onSaveData stores that the same way
         // as "00".
         mSelectedStatusKeys.clear();
-        final GridView gridView = (GridView) getView(R.id.gridView);
         ((BaseAdapterEx) gridView.getAdapter()).refresh();
     }
 

@@ -8,6 +8,7 @@ import static net.fentalio.vsfa.v110v.vehicle.VanSales.pump;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
@@ -39,10 +40,21 @@ public class LoadingListActivityTest {
 
     @Test
     public void loadingAnAppliedBillRaisesTheVehicleStock() throws Exception {
+        AppStartTest.server().putRow("VehicleCall.LoadVehiclePlan", AppStartTest.row("TID", "3f2a9c10-7b1e-5d4a-9e61-0c5b8a7d2e09", "LoadVehiclePlanNumber", "ZC0009",
+                "AccountID", "2acd7c33-f812-548a-b532-2e8a8b89a10c", "PersonName", "张三", "VehicleNumber", "沪A12345",
+                "MakingPlanDateTime", java.time.LocalDate.now().minusDays(10) + " 08:00:00", "Status", "01"));
         android.app.Activity list = FeeManagerListActivityTest.openWorkTile("zhangsan", LoadingListActivity.class);
         pump(2000);
         ListView bills = list.findViewById(R.id.listView);
-        assertEquals(1, bills.getAdapter().getCount());
+        assertEquals(2, bills.getAdapter().getCount());
+        // Search, 3 days: the bill made today stays, the one of ten days ago goes.
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tap(list.findViewById(R.id.btnSearch));
+        android.app.Dialog search = ShadowDialog.getLatestDialog();
+        AppStartTest.layOut(search.getWindow(), 1920);
+        AppStartTest.tap(search.findViewById(R.id.btn_quick_select_date1));
+        AppStartTest.tap(search.findViewById(R.id.btnSave));
+        assertEquals("Apply bill of lading: 1/2", ((TextView) list.findViewById(R.id.txvTitle)).getText().toString());
         // The bill has no audit time yet: only that line of its row is hidden, the bill itself shows.
         AppStartTest.layOut(list, 1920);
         assertTrue(AppStartTest.drawnRow(bills, 0).findViewById(R.id.txvBillNumber).isShown());

@@ -2,6 +2,7 @@ package net.fentalio.vsfa.v110v.vehicle.order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -52,6 +53,16 @@ public class VehicleOrderListActivityTest {
         Activity list = FeeManagerListActivityTest.openWorkTile("lisi", VehicleOrderListActivity.class);
         ListView orders = list.findViewById(R.id.lv_order_list);
         assertEquals(2, orders.getAdapter().getCount());
+        // Filter, 7 days: the two orders of five days ago come too.
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tap(list.findViewById(R.id.ibtn_select_condition));
+        Activity filter = FeeManagerListActivityTest.startNext(list);
+        AppStartTest.layOut(filter, 1920);
+        AppStartTest.tap(filter.findViewById(R.id.btn_quick_select_date2));
+        AppStartTest.tap(filter.findViewById(R.id.btnSave));
+        shadowOf(list).receiveResult(filter.getIntent(), shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        StockMenuJobsTest.pump(list);
+        assertEquals(4, orders.getAdapter().getCount());
         int i = row(orders, "DD0001");
         AppStartTest.layOut(list, 1920);
         assertEquals(600.0, Double.parseDouble(((TextView) AppStartTest.drawnRow(orders, i).findViewById(R.id.order_acount)).getText().toString()), 0.001);

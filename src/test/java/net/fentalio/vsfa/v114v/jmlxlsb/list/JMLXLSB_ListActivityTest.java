@@ -145,6 +145,18 @@ public class JMLXLSB_ListActivityTest {
         AppStartTest.logOut(main);
         Activity review = FeeManagerListActivityTest.openWorkTile(
                 AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "lisi", "123456"), JMLXLSBSH_ListActivity.class);
+        // Its filter, reset, then 3 days: the list is searched from three days back to today.
+        AppStartTest.layOut(review, 1920);
+        AppStartTest.tap(review.findViewById(R.id.layoutSearch));
+        Activity filter = FeeManagerListActivityTest.startNext(review);
+        AppStartTest.layOut(filter, 1920);
+        AppStartTest.tap(filter.findViewById(R.id.btnReset));
+        AppStartTest.tap(filter.findViewById(R.id.btn_quick_select_date1));
+        AppStartTest.tap(filter.findViewById(R.id.btnSave));
+        shadowOf(review).receiveResult(filter.getIntent(), shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        pump();
+        java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneId.of("GMT+8"));
+        assertTrue(((TextView) review.findViewById(R.id.txvSearchOptions)).getText().toString().startsWith(today.minusDays(3).toString().substring(5) + "~" + today.toString().substring(5)));
         ListView listView = review.findViewById(android.R.id.list);
         AppStartTest.layOut(review, 1920);
         // each row reads its count in boxes (the new one 4), and the list's total count is their sum
