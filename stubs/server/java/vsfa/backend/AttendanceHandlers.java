@@ -67,6 +67,20 @@ public final class AttendanceHandlers {
         return null;
     }
 
+    /** Whether the person belongs (RS01_Person_Org) to the org or to one below it (MS03_Organization's ParentID). */
+    static boolean personInOrg(Store store, String personId, String orgId) {
+        for (Map<String, String> po : store.rows("RS01_Person_Org")) {
+            if (deleted(po) || !String.valueOf(personId).equalsIgnoreCase(po.get("PersonID"))) continue;
+            String org = po.get("OrgID");
+            for (int depth = 0; org != null && !org.isEmpty() && depth < 20; depth++) {
+                if (orgId.equalsIgnoreCase(org)) return true;
+                Map<String, String> o = row(store, "MS03_Organization", org);
+                org = o == null ? null : o.get("ParentID");
+            }
+        }
+        return false;
+    }
+
     private static String keyName(Store store, String category, String key) {
         for (Map<String, String> k : store.rows("SCM03_SystemKey")) {
             if (category.equals(k.get("CodeCategory")) && String.valueOf(key).equals(k.get("Key")) && !deleted(k)) return k.get("Value");
@@ -227,16 +241,17 @@ public final class AttendanceHandlers {
         return o;
     }
 
-    /** Applications, newest first: the caller's own (mine) or all for approval, with the filters asked (dates: the days submitted). */
+    /** Applications, newest first: the caller's own (mine) or all for approval, with the filters asked (dates: the days submitted; OrgID: the applicant's org or one above it). */
     private static JsonElement planList(Store store, JsonObject request, boolean mine) {
         JsonObject p = params(request);
-        String status = str(p, "ApprovalStatus"), name = str(p, "PersonName"), begin = day(str(p, "BeginDate")), end = day(str(p, "EndDate"));
+        String status = str(p, "ApprovalStatus"), name = str(p, "PersonName"), begin = day(str(p, "BeginDate")), end = day(str(p, "EndDate")), org = str(p, "OrgID");
         int page = Math.max(1, integer(str(p, "PageIndex"), 1)), size = Math.max(1, integer(str(p, "PageSize"), 20));
         List<Map<String, String>> rows = new ArrayList<>();
         for (Map<String, String> h : store.rows(PLAN_APPLY)) {
             if (mine ? !str(request, "AccountID").equalsIgnoreCase(h.get("AccountID")) : "4".equals(h.get("ApprovalStatus"))) continue;
             if (!status.isEmpty() && !(',' + status + ',').contains(',' + h.get("ApprovalStatus") + ',')) continue;
             if (!name.isEmpty() && !String.valueOf(h.get("PersonName")).contains(name)) continue;
+            if (!org.isEmpty() && !personInOrg(store, h.get("PersonID"), org)) continue;
             if (!begin.isEmpty() && day(h.get("ApplyDateTime")).compareTo(begin) < 0) continue;
             if (!end.isEmpty() && day(h.get("ApplyDateTime")).compareTo(end) > 0) continue;
             rows.add(h);

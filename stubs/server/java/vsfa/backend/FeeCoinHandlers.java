@@ -609,12 +609,16 @@ public final class FeeCoinHandlers {
         return c == null ? null : c.get("CustomerName");
     }
 
-    /** One page (PageIndex from 1, PageSize) of the agreements by FeeStatus, customer and maker name, sign date in BeginTime..EndTime. */
+    /**
+     * One page (PageIndex from 1, PageSize) of the agreements by FeeStatus, customer and maker name, sign date in
+     * BeginTime..EndTime, the customer's channel (ChannelType) and the org (OrgID, or one below it) of the maker's person.
+     */
     private static JsonElement feeAgreementList(Store store, JsonObject envelope) {
         JsonObject p = params(envelope);
         String status = str(p, "FeeStatus");
         String customer = str(p, "CustomerName");
         String person = str(p, "PersonName");
+        String org = str(p, "OrgID"), channel = str(p, "ChannelType");
         int pageIndex = p.has("PageIndex") ? Math.max(1, p.get("PageIndex").getAsInt()) : 1;
         // the app leaves PageSize at 0 (its options never set it): one page of all rows then
         int pageSize = p.has("PageSize") ? p.get("PageSize").getAsInt() : 20;
@@ -626,6 +630,9 @@ public final class FeeCoinHandlers {
             if (customer != null && !customer.isEmpty() && !String.valueOf(name).contains(customer)) continue;
             if (person != null && !person.isEmpty() && !String.valueOf(r.get("MakerPersonName")).contains(person)) continue;
             if (!inTime(r.get("SingDate"), str(p, "BeginTime"), str(p, "EndTime"))) continue;
+            Map<String, String> c = row(store, "MS07_Customer", r.get("CustomerID")), a = row(store, "MS01_Account", r.get("AccountID"));
+            if (channel != null && !channel.isEmpty() && (c == null || !channel.equals(c.get("Channel")))) continue;
+            if (org != null && !org.isEmpty() && (a == null || !AttendanceHandlers.personInOrg(store, a.get("PersonID"), org))) continue;
             JsonObject o = new JsonObject();
             o.addProperty("TID", r.get("TID"));
             o.addProperty("CustomerName", name);
