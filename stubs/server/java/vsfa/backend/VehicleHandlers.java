@@ -2,7 +2,8 @@
 // stock, loading and unloading requests and their confirmation), answered from the store's tables:
 // the seeded vehicles, warehouses, products and stock (MS09_Vehicle, MS10_Warehouse, MS06_Product,
 // MS33_Stock) and the bills the app has sent, kept in the store under the action's bill name; route
-// applications and their audit (Route.Route.*); managed orders (CXOrderManage.Order.*, Order.OrderManage.*);
+// applications and their audit (Route.Route.*); managed orders (CXOrderManage.Order.*, Order.OrderManage.*, and the
+// salesmen their filter offers, BaseData.Account.AccountList);
 // delivery tasks over the orders waiting for delivery (DeliveryTask.*); purchase / stock-in bills
 // (Purchase.PurchaseNote.*); the van-sales settlement, bill reversal and customers' balances and kept goods
 // (VehicleCall.VSFAData.TabulatedData/DataDetails/VisitList/SalesDetails/GetCustomerStock*,
@@ -119,6 +120,7 @@ public final class VehicleHandlers {
         map.put("Purchase.PurchaseNote.PurchaseNoteSave", r -> savePurchaseNote(store, r));
         map.put("Purchase.PurchaseNote.PurchaseNoteAudit", r -> auditPurchaseNote(store, r, str(params(r), "Ms29Tid"), str(params(r), "AuditType")));
         map.put("DMS.api.OrderNote.ResuList", r -> orderNotes(store, params(r)));
+        map.put("BaseData.Account.AccountList", r -> accountList(store, r));
         map.put("DMS.api.OrderNote.LoadData", r -> orderNote(store, str(params(r), "tid")));
         map.put("DMS.api.OrderNote.AuditPass", r -> auditOrderNotes(store, r, str(params(r), "tids"), str(params(r), "Status")));
         map.put("DMS.api.OrderNote.Save", r -> saveOrderNote(store, params(r)));
@@ -809,7 +811,7 @@ public final class VehicleHandlers {
         return new JsonObject();
     }
 
-    /** Orders (server side): the order head, its lines (Details, the detail reply's OrderDetails as JSON). */
+    /** Orders (server side): the order head (with the WarehouseID it goes out from), its lines (Details, the detail reply's OrderDetails as JSON). */
     static final String ORDER = "CXOrderManage.Order";
     /** Order status keys as the order filter offers them, with their names; 06 is void. */
     private static final String[][] ORDER_STATUS = {{"01", "待指派"}, {"02", "待指派配送"}, {"03", "待配送"}, {"04", "已配送"},
@@ -834,9 +836,9 @@ public final class VehicleHandlers {
         return sum;
     }
 
-    /** One page of the orders, newest first, filtered by status keys (comma list) and customer name: {Total, PageMax, Orders}. */
+    /** One page of the orders, newest first, filtered by status and source keys (comma lists), customer name, the salesman's account (PersonAccountId) and order date: {Total, PageMax, Orders}. */
     private static JsonElement orders(Store store, JsonObject p) {
-        String statuses = str(p, "OrderStatusKey"), customer = str(p, "CustomerName");
+        String statuses = str(p, "OrderStatusKey"), customer = str(p, "CustomerName"), sources = str(p, "OrderSourceKey"), account = str(p, "PersonAccountId");
         List<Map<String, String>> found = new ArrayList<>();
         String from = str(p, "StartDateTime"), to = str(p, "EndDateTime");
         for (Map<String, String> o : store.rows(ORDER)) {
@@ -844,6 +846,8 @@ public final class VehicleHandlers {
             if (!from.isEmpty() && day.compareTo(from) < 0 || !to.isEmpty() && day.substring(0, Math.min(10, day.length())).compareTo(to) > 0) continue;
             if (!statuses.isEmpty() && !("," + statuses + ",").contains("," + o.get("OrderStatusKey") + ",")) continue;
             if (!customer.isEmpty() && !String.valueOf(o.get("CustomerName")).contains(customer)) continue;
+            if (!sources.isEmpty() && !("," + sources + ",").contains("," + o.get("OrderSourceKey") + ",")) continue;
+            if (!account.isEmpty() && !account.equalsIgnoreCase(o.get("AccountID"))) continue;
             found.add(o);
         }
         found.sort((a, b) -> String.valueOf(b.get("OrderNumber")).compareTo(String.valueOf(a.get("OrderNumber"))));
@@ -1331,15 +1335,21 @@ public final class VehicleHandlers {
         return data;
     }
 
-    /** Tasks, newest first, of the delivery account (when given) and of the statuses asked (comma list): {TaskList, Total, PageMax}. */
+    /**
+     * Tasks, newest first, of the delivery account (when given), of the filter's State (01 all, 02 in delivery: still
+     * open, StatusKey 01; 03 delivered) and made within StartDate..EndDate: {TaskList, Total, PageMax}.
+     */
     private static JsonElement tasks(Store store, JsonObject p) {
-        String accountId = str(p, "DeliveryAccountID"), states = str(p, "State");
+        String accountId = str(p, "DeliveryAccountID"), state = str(p, "State"), begin = str(p, "StartDate"), end = str(p, "EndDate");
         List<Map<String, String>> rows = new ArrayList<>(store.rows(TASK));
         java.util.Collections.reverse(rows);
         JsonArray list = new JsonArray();
         for (Map<String, String> t : rows) {
             if (!accountId.isEmpty() && !accountId.equalsIgnoreCase(t.get("DeliveryAccountID"))) continue;
-            if (!states.isEmpty() && !("," + states + ",").contains("," + t.get("StatusKey") + ",")) continue;
+            if (("02".equals(state) && !"01".equals(t.get("StatusKey"))) || ("03".equals(state) && "01".equals(t.get("StatusKey")))) continue;
+            String day = String.valueOf(t.get("CreateDateTime"));
+            day = day.length() >= 10 ? day.substring(0, 10) : day;
+            if ((begin.length() >= 10 && day.compareTo(begin.substring(0, 10)) < 0) || (end.length() >= 10 && day.compareTo(end.substring(0, 10)) > 0)) continue;
             List<Map<String, String>> orders = ordersOf(store, t.get("OrderIds"));
             java.util.Set<String> customers = new java.util.HashSet<>();
             double sum = 0;
@@ -1445,9 +1455,10 @@ public final class VehicleHandlers {
         return o;
     }
 
-    /** One page, newest first, of the bills of a status (blank: any), type (InType), number and warehouse. */
+    /** One page, newest first, of the bills of a status (blank: any), type (InType), number, warehouse, supplier (Supper), maker or approver name and bill date. */
     private static JsonElement purchaseNotes(Store store, JsonObject p) {
         String status = str(p, "Status"), type = str(p, "InType"), number = str(p, "Number"), warehouse = str(p, "Warehouse");
+        String supplier = str(p, "Supper"), name = str(p, "PersonName"), begin = str(p, "BeginTime"), end = str(p, "EndTime");
         List<Map<String, String>> rows = new ArrayList<>(store.rows(PURCHASE));
         java.util.Collections.reverse(rows);
         List<Map<String, String>> found = new ArrayList<>();
@@ -1456,6 +1467,11 @@ public final class VehicleHandlers {
             if (!type.isEmpty() && !type.equals(n.get("PurchaseNoteTypeKey"))) continue;
             if (!number.isEmpty() && !String.valueOf(n.get("PurchaseNumber")).contains(number)) continue;
             if (!warehouse.isEmpty() && !warehouse.equalsIgnoreCase(n.get("WarehouseID"))) continue;
+            if (!supplier.isEmpty() && !supplier.equalsIgnoreCase(n.get("SupplierID"))) continue;
+            if (!name.isEmpty() && !String.valueOf(n.get("MakerPersonName")).contains(name) && !String.valueOf(n.get("ApprovalPersonName")).contains(name)) continue;
+            String day = String.valueOf(n.get("PurchaseDateTime"));
+            day = day.length() >= 10 ? day.substring(0, 10) : day;
+            if ((begin.length() >= 10 && day.compareTo(begin.substring(0, 10)) < 0) || (end.length() >= 10 && day.compareTo(end.substring(0, 10)) > 0)) continue;
             found.add(n);
         }
         int size = Math.max(1, integer(str(p, "PageSize")) == 0 ? 20 : integer(str(p, "PageSize"))), index = Math.max(1, integer(str(p, "PageIndex")));
@@ -1757,7 +1773,7 @@ public final class VehicleHandlers {
         return data;
     }
 
-    /** The person's bills (visits) of the term, or of the customer and dates searched: {ListDate: "[{TID, CustomerInfoName, StartDateTime, PaidMoney}]"}. */
+    /** The person's bills (visits) of the term, or of the customer (name or number) and dates searched: {ListDate: "[{TID, CustomerInfoName, StartDateTime, PaidMoney}]"}. */
     private static JsonElement saleVisits(Store store, JsonObject request) {
         JsonObject p = params(request);
         java.time.LocalDate today = java.time.LocalDate.now(Store.ZONE);
@@ -1772,7 +1788,9 @@ public final class VehicleHandlers {
         String customer = str(p, "CustomerNameOrNumber");
         JsonArray list = new JsonArray();
         for (Map<String, String> b : salesOf(store, str(request, "PersonID"), from, to)) {
-            if (!customer.isEmpty() && !String.valueOf(b.get("CustomerName")).contains(customer)) continue;
+            Map<String, String> c = find(store, "MS07_Customer", "CustomerName", String.valueOf(b.get("CustomerName")));
+            if (!customer.isEmpty() && !String.valueOf(b.get("CustomerName")).contains(customer)
+                    && (c == null || !String.valueOf(c.get("CustomerNumber")).contains(customer))) continue;
             JsonObject o = new JsonObject();
             o.addProperty("TID", b.get("TID"));
             o.addProperty("CustomerInfoName", b.get("CustomerName"));
@@ -2121,10 +2139,12 @@ public final class VehicleHandlers {
 
     /**
      * One page of the orders (V5 list), newest first: order date within StartDate..EndDate, of one status ("0" or
-     * none: all), number and customer / person name containing the asked text: {total, items}.
+     * none: all), number and customer / person name containing the asked text, of a warehouse in WarehouseID (a list;
+     * none: any): {total, items}.
      */
     private static JsonElement orderNotes(Store store, JsonObject p) {
         String from = str(p, "StartDate"), to = str(p, "EndDate"), status = str(p, "Status");
+        JsonArray warehouses = p.get("WarehouseID") != null && p.get("WarehouseID").isJsonArray() ? p.getAsJsonArray("WarehouseID") : new JsonArray();
         List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> o : store.rows(ORDER)) {
             String day = String.valueOf(o.get("OrderDate"));
@@ -2134,6 +2154,9 @@ public final class VehicleHandlers {
             if (!String.valueOf(o.get("OrderNumber")).contains(str(p, "OrderNumber"))
                     || !String.valueOf(o.get("CustomerName")).contains(str(p, "CustomerName"))
                     || !String.valueOf(o.get("PersonName")).contains(str(p, "SalesPersonName"))) continue;
+            boolean inWarehouse = warehouses.size() == 0;
+            for (JsonElement w : warehouses) inWarehouse |= w.isJsonPrimitive() && w.getAsString().equalsIgnoreCase(o.get("WarehouseID"));
+            if (!inWarehouse) continue;
             found.add(o);
         }
         found.sort((a, b) -> String.valueOf(b.get("OrderNumber")).compareTo(String.valueOf(a.get("OrderNumber"))));
@@ -2224,7 +2247,7 @@ public final class VehicleHandlers {
     /**
      * A new V5 order (OrderNumber as the app numbered it; approved (01) with IsAutoAudit, else to approve (07)) or, with
      * TID, an order still to approve saved again: its lines from ProductList (one row per unit: SKU, ProductID,
-     * ProductUnit, InSum, InPrice, UseTypeKey, StockSatus, Remark) and the belong person asked.
+     * ProductUnit, InSum, InPrice, UseTypeKey, StockSatus, Remark), the belong person and the warehouse asked.
      */
     private static JsonElement saveOrderNote(Store store, JsonObject p) {
         JsonArray lines = groupLines(store, p.get("ProductList"), "InSum", "InPrice");
@@ -2238,11 +2261,29 @@ public final class VehicleHandlers {
         o.put("AccountID", str(p, "AccountID"));
         o.put("PersonID", str(p, "PersonID"));
         o.put("PersonName", str(p, "PersonName"));
+        o.put("WarehouseID", str(p, "WarehouseID"));
+        o.put("WarehouseName", str(p, "WarehouseName"));
         o.put("OrderStatusKey", "true".equals(str(p, "IsAutoAudit")) ? "01" : "07");
         o.put("Remark", str(p, "Remark"));
         o.put("Details", lines.toString());
         store.put(ORDER, o, Store.now());
         return new JsonObject();
+    }
+
+    /** The salesmen the order filter offers: the enabled accounts of the asking account's company: {AccountList: [{TID (the account), PersonName}]}. */
+    private static JsonElement accountList(Store store, JsonObject request) {
+        JsonArray list = new JsonArray();
+        Store.Account me = store.account(str(request, "AccountID"));
+        for (Store.Company c : store.companies)
+            if (c.accounts.contains(me)) for (Store.Account a : c.accounts) if (a.enabled) {
+                JsonObject row = new JsonObject();
+                row.addProperty("TID", a.accountID);
+                row.addProperty("PersonName", a.personName);
+                list.add(row);
+            }
+        JsonObject data = new JsonObject();
+        data.add("AccountList", list);
+        return data;
     }
 
     /** The persons an order of the asking account may belong to: the enabled accounts of its company, one page: {total, items}. */
