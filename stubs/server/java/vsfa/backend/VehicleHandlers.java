@@ -544,16 +544,22 @@ public final class VehicleHandlers {
         return c;
     }
 
+    /** Whether the date-time's day lies within begin..end (each a date or date-time; blank: open). */
+    private static boolean inDays(String dateTime, String begin, String end) {
+        String day = String.valueOf(dateTime);
+        day = day.length() >= 10 ? day.substring(0, 10) : day;
+        return !(begin.length() >= 10 && day.compareTo(begin.substring(0, 10)) < 0) && !(end.length() >= 10 && day.compareTo(end.substring(0, 10)) > 0);
+    }
+
     /** One page (page from 1, pageSize) of the counts, newest first, by CheckStatu, warehouse, person name, bill number and check date. */
     private static JsonElement stockCheckPages(Store store, JsonObject p) {
         String status = str(p, "CheckStatu"), warehouse = str(p, "WarehouseID"), name = str(p, "PersonName");
         String begin = str(p, "BeginDate"), end = str(p, "EndDate"), number = str(p, "StockCheckNumber");
         List<Map<String, String>> rows = new ArrayList<>();
         for (Map<String, String> c : store.rows(STOCK_CHECK_V5)) {
-            String day = c.get("CheckDateTime").substring(0, 10);
             if ((!status.isEmpty() && !status.equals(c.get("CheckStatu"))) || (!warehouse.isEmpty() && !warehouse.equalsIgnoreCase(c.get("WarehouseID")))
                     || (!name.isEmpty() && !String.valueOf(c.get("PersonName")).contains(name)) || (!number.isEmpty() && !String.valueOf(c.get("StockCheckNumber")).contains(number))
-                    || (begin.length() >= 10 && day.compareTo(begin.substring(0, 10)) < 0) || (end.length() >= 10 && day.compareTo(end.substring(0, 10)) > 0)) continue;
+                    || !inDays(c.get("CheckDateTime"), begin, end)) continue;
             rows.add(c);
         }
         rows.sort((a, b) -> b.get("CheckDateTime").compareTo(a.get("CheckDateTime")));
@@ -1014,12 +1020,10 @@ public final class VehicleHandlers {
         String begin = str(p, "BeginDate"), end = str(p, "EndDate");
         List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> b : store.rows(MOVE_STOCK)) {
-            String day = String.valueOf(b.get("OptDate"));
-            day = day.length() >= 10 ? day.substring(0, 10) : day;
             if ((!status.isEmpty() && !status.equals(b.get("ApproveStatus"))) || (!number.isEmpty() && !String.valueOf(b.get("MoveStockNumber")).contains(number))
                     || (!name.isEmpty() && !String.valueOf(b.get("PersonName")).contains(name))
                     || (!warehouse.isEmpty() && !warehouse.equalsIgnoreCase(b.get("OutWarehouseID")) && !warehouse.equalsIgnoreCase(b.get("TargetWarehouseID")))
-                    || (begin.length() >= 10 && day.compareTo(begin.substring(0, 10)) < 0) || (end.length() >= 10 && day.compareTo(end.substring(0, 10)) > 0)) continue;
+                    || !inDays(b.get("OptDate"), begin, end)) continue;
             found.add(b);
         }
         found.sort((a, b) -> String.valueOf(b.get("MoveStockNumber")).compareTo(String.valueOf(a.get("MoveStockNumber"))));
@@ -1347,9 +1351,7 @@ public final class VehicleHandlers {
         for (Map<String, String> t : rows) {
             if (!accountId.isEmpty() && !accountId.equalsIgnoreCase(t.get("DeliveryAccountID"))) continue;
             if (("02".equals(state) && !"01".equals(t.get("StatusKey"))) || ("03".equals(state) && "01".equals(t.get("StatusKey")))) continue;
-            String day = String.valueOf(t.get("CreateDateTime"));
-            day = day.length() >= 10 ? day.substring(0, 10) : day;
-            if ((begin.length() >= 10 && day.compareTo(begin.substring(0, 10)) < 0) || (end.length() >= 10 && day.compareTo(end.substring(0, 10)) > 0)) continue;
+            if (!inDays(t.get("CreateDateTime"), begin, end)) continue;
             List<Map<String, String>> orders = ordersOf(store, t.get("OrderIds"));
             java.util.Set<String> customers = new java.util.HashSet<>();
             double sum = 0;
@@ -1469,9 +1471,7 @@ public final class VehicleHandlers {
             if (!warehouse.isEmpty() && !warehouse.equalsIgnoreCase(n.get("WarehouseID"))) continue;
             if (!supplier.isEmpty() && !supplier.equalsIgnoreCase(n.get("SupplierID"))) continue;
             if (!name.isEmpty() && !String.valueOf(n.get("MakerPersonName")).contains(name) && !String.valueOf(n.get("ApprovalPersonName")).contains(name)) continue;
-            String day = String.valueOf(n.get("PurchaseDateTime"));
-            day = day.length() >= 10 ? day.substring(0, 10) : day;
-            if ((begin.length() >= 10 && day.compareTo(begin.substring(0, 10)) < 0) || (end.length() >= 10 && day.compareTo(end.substring(0, 10)) > 0)) continue;
+            if (!inDays(n.get("PurchaseDateTime"), begin, end)) continue;
             found.add(n);
         }
         int size = Math.max(1, integer(str(p, "PageSize")) == 0 ? 20 : integer(str(p, "PageSize"))), index = Math.max(1, integer(str(p, "PageIndex")));
