@@ -245,7 +245,7 @@ public final class AttendanceHandlers {
     private static JsonElement planList(Store store, JsonObject request, boolean mine) {
         JsonObject p = params(request);
         String status = str(p, "ApprovalStatus"), name = str(p, "PersonName"), begin = day(str(p, "BeginDate")), end = day(str(p, "EndDate")), org = str(p, "OrgID");
-        int page = Math.max(1, integer(str(p, "PageIndex"), 1)), size = Math.max(1, integer(str(p, "PageSize"), 20));
+        int page = Math.max(1, integer(str(p, "PageIndex"), 1)), size = integer(str(p, "PageSize"), 20);
         List<Map<String, String>> rows = new ArrayList<>();
         for (Map<String, String> h : store.rows(PLAN_APPLY)) {
             if (mine ? !str(request, "AccountID").equalsIgnoreCase(h.get("AccountID")) : "4".equals(h.get("ApprovalStatus"))) continue;
@@ -257,6 +257,8 @@ public final class AttendanceHandlers {
             rows.add(h);
         }
         rows.sort(Comparator.comparing((Map<String, String> h) -> h.get("ApplyDateTime")).reversed());
+        // the app leaves PageSize at 0 (its options never set it): one page of all rows then
+        if (size <= 0) size = Math.max(1, rows.size());
         JsonArray list = new JsonArray();
         for (int i = (page - 1) * size; i < Math.min(rows.size(), page * size); i++) list.add(planItem(rows.get(i)));
         JsonObject data = new JsonObject();

@@ -58,6 +58,7 @@ public class VehicleOrderListActivityTest {
         AppStartTest.tap(list.findViewById(R.id.ibtn_select_condition));
         Activity filter = FeeManagerListActivityTest.startNext(list);
         AppStartTest.layOut(filter, 1920);
+        assertEquals("待审核", ((TextView) filter.findViewById(R.id.btn_daishenhe)).getText().toString());
         AppStartTest.tap(filter.findViewById(R.id.btn_quick_select_date2));
         AppStartTest.tap(filter.findViewById(R.id.btnSave));
         shadowOf(list).receiveResult(filter.getIntent(), shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());

@@ -62,6 +62,16 @@ public class ScheduleApprovalJobTest extends AttendanceJobs {
         ScheduleApprovalListActivity list = (ScheduleApprovalListActivity) openTile(main, ScheduleApprovalListActivity.class);
         net.fentalio.vsfa.v003v.component.RecyclerListView rows = list.findViewById(android.R.id.list);
         for (int i = 0; i < 30 && pendingRow(rows, nextMonday) < 0; i++) idle();
+        // Search (the last 7 days, person 张三) lists both of zhangsan's pending plans, the seeded one and this one, without a pull-up.
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tap(list.findViewById(R.id.btnSearch));
+        android.app.Dialog search = ShadowDialog.getLatestDialog();
+        AppStartTest.layOut(search.getWindow(), 1920);
+        AppStartTest.tap(search.findViewById(R.id.btn_quick_select_date2));
+        ((android.widget.EditText) search.findViewById(R.id.edtPersonName)).setText("张三");
+        AppStartTest.tap(search.findViewById(R.id.btnSave));
+        for (int i = 0; i < 30 && rows.getListAdapter().getCount() < 2; i++) idle();
+        assertEquals(2, rows.getListAdapter().getCount());
         int row = pendingRow(rows, nextMonday);
         assertTrue("next week's plan is not pending", row >= 0);
         // The rows draw with the applicant and the application time; the plan's row is tapped.
