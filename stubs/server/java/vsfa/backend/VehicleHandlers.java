@@ -1,4 +1,5 @@
-// Stand-in for the backend's van-sales actions (depart/return the vehicle, warehouse and vehicle
+// Stand-in for the backend's van-sales actions (depart/return the vehicle and the partners a departure may take
+// (BaseData.Account.GetPartnerList), warehouse and vehicle
 // stock, loading and unloading requests and their confirmation), answered from the store's tables:
 // the seeded vehicles, warehouses, products and stock (MS09_Vehicle, MS10_Warehouse, MS06_Product,
 // MS33_Stock) and the bills the app has sent, kept in the store under the action's bill name; route
@@ -86,6 +87,7 @@ public final class VehicleHandlers {
         map.put("DMS.api.MoveStock.GetDetail", r -> moveStockDetail(store, str(params(r), "tid")));
         map.put("DMS.api.MoveStock.SaveMoveStock", r -> saveMoveStock(store, r));
         map.put("DMS.api.MoveStock.Destory", r -> voidMoveStock(store, str(params(r), "tid")));
+        map.put("DMS.api.MoveStock.BackApprove", r -> backApproveMoveStock(store, str(params(r), "tid")));
         map.put("DeliveryTask.Vehicle.GetVehicleList", r -> deliveryVehicles(store, str(params(r), "DeliveryAccountID"), false));
         map.put("DeliveryTask.Vehicle.GetFreeVehicleList", r -> deliveryVehicles(store, "", true));
         map.put("DeliveryTask.Order.GetOrderList", r -> deliveryOrders(store, params(r)));
@@ -96,6 +98,7 @@ public final class VehicleHandlers {
         map.put("DeliveryTask.Task.GetTaskList", r -> tasks(store, params(r)));
         map.put("DeliveryTask.Task.GetDeliveryTaskList", r -> tasks(store, params(r)));
         map.put("DeliveryTask.Task.GetTaskDetail", r -> taskDetail(store, str(params(r), "DeliveryTaskID")));
+        map.put("DeliveryTask.Account.GetAccountList", r -> deliveryAccounts(store, r));
         map.put("VehicleCall.VSFAData.TabulatedData", r -> tabulated(store, r));
         map.put("VehicleCall.VSFAData.DataDetails", r -> dayDetails(store, r));
         map.put("VehicleCall.VSFAData.DataDetails_MPU", r -> dayDetails(store, r));
@@ -121,6 +124,7 @@ public final class VehicleHandlers {
         map.put("Purchase.PurchaseNote.PurchaseNoteAudit", r -> auditPurchaseNote(store, r, str(params(r), "Ms29Tid"), str(params(r), "AuditType")));
         map.put("DMS.api.OrderNote.ResuList", r -> orderNotes(store, params(r)));
         map.put("BaseData.Account.AccountList", r -> accountList(store, r));
+        map.put("BaseData.Account.GetPartnerList", r -> partners(store, r));
         map.put("DMS.api.OrderNote.LoadData", r -> orderNote(store, str(params(r), "tid")));
         map.put("DMS.api.OrderNote.AuditPass", r -> auditOrderNotes(store, r, str(params(r), "tids"), str(params(r), "Status")));
         map.put("DMS.api.OrderNote.Save", r -> saveOrderNote(store, params(r)));
@@ -1005,7 +1009,7 @@ public final class VehicleHandlers {
     /**
      * Move-stock bills (server side): OutWarehouseID, TargetWarehouseID, ApproveStatus (1 saved, 2 approved, 3 void: the app's list and detail), Details
      * (the saved MoveStockProductItems: ProductID, StockStatus, ProductCount). An approved bill moves the counts from
-     * the out warehouse to the target one in MS33_Stock.
+     * the out warehouse to the target one in MS33_Stock; its approval reversed (BackApprove) moves them back.
      */
     static final String MOVE_STOCK = "DMS.api.MoveStock";
 
@@ -1104,28 +1108,48 @@ public final class VehicleHandlers {
         bill.put("Remark", str(p, "Remark"));
         bill.put("Details", items.toString());
         if ("true".equalsIgnoreCase(str(p, "IsAudit"))) {
-            for (JsonElement e : items.getAsJsonArray()) {
-                String productId = str(e.getAsJsonObject(), "ProductID");
-                int count = integer(str(e.getAsJsonObject(), "ProductCount"));
-                if (count <= 0) continue;
-                Map<String, String> source = stockRow(store, out, productId);
-                if (integer(source.get("Quantity")) < count) throw new IllegalArgumentException("库存不足:" + productId);
-            }
-            for (JsonElement e : items.getAsJsonArray()) {
-                String productId = str(e.getAsJsonObject(), "ProductID");
-                int count = integer(str(e.getAsJsonObject(), "ProductCount"));
-                if (count <= 0) continue;
-                Map<String, String> source = stockRow(store, out, productId);
-                source.put("Quantity", String.valueOf(integer(source.get("Quantity")) - count));
-                store.put("MS33_Stock", source, now);
-                Map<String, String> target = stockRow(store, in, productId);
-                target.put("Quantity", String.valueOf(integer(target.get("Quantity")) + count));
-                store.put("MS33_Stock", target, now);
-            }
+            moveStock(store, items.getAsJsonArray(), out, in, now);
             bill.put("ApproveStatus", "2");
             bill.put("AuditPersonName", personName(store, str(request, "PersonID")));
             bill.put("AuditDateTime", now);
         }
+        store.put(MOVE_STOCK, bill, now);
+        return new JsonObject();
+    }
+
+    /** Moves the lines' counts (ProductID, ProductCount) in MS33_Stock from one warehouse to the other, none if one falls short. */
+    private static void moveStock(Store store, JsonArray items, String from, String to, String now) {
+        for (JsonElement e : items) {
+            String productId = str(e.getAsJsonObject(), "ProductID");
+            int count = integer(str(e.getAsJsonObject(), "ProductCount"));
+            if (count <= 0) continue;
+            Map<String, String> source = stockRow(store, from, productId);
+            if (integer(source.get("Quantity")) < count) throw new IllegalArgumentException("库存不足:" + productId);
+        }
+        for (JsonElement e : items) {
+            String productId = str(e.getAsJsonObject(), "ProductID");
+            int count = integer(str(e.getAsJsonObject(), "ProductCount"));
+            if (count <= 0) continue;
+            Map<String, String> source = stockRow(store, from, productId);
+            source.put("Quantity", String.valueOf(integer(source.get("Quantity")) - count));
+            store.put("MS33_Stock", source, now);
+            Map<String, String> target = stockRow(store, to, productId);
+            target.put("Quantity", String.valueOf(integer(target.get("Quantity")) + count));
+            store.put("MS33_Stock", target, now);
+        }
+    }
+
+    /** Reverses an approved bill (2): its stock moves back from the target warehouse to the out one, and it is to audit (1) again, unaudited. */
+    private static JsonElement backApproveMoveStock(Store store, String tid) {
+        Map<String, String> old = find(store, MOVE_STOCK, "TID", tid);
+        if (old == null) throw new IllegalArgumentException("单据不存在");
+        if (!"2".equals(old.get("ApproveStatus"))) throw new IllegalArgumentException("单据未审核,不能反审核");
+        String now = Store.now();
+        moveStock(store, com.google.gson.JsonParser.parseString(old.get("Details")).getAsJsonArray(), old.get("TargetWarehouseID"), old.get("OutWarehouseID"), now);
+        Map<String, String> bill = new LinkedHashMap<>(old);
+        bill.put("ApproveStatus", "1");
+        bill.remove("AuditPersonName");
+        bill.remove("AuditDateTime");
         store.put(MOVE_STOCK, bill, now);
         return new JsonObject();
     }
@@ -2270,7 +2294,7 @@ public final class VehicleHandlers {
         return new JsonObject();
     }
 
-    /** The salesmen the order filter offers: the enabled accounts of the asking account's company: {AccountList: [{TID (the account), PersonName}]}. */
+    /** The salesmen the order filter offers: the enabled accounts of the asking account's company: {AccountList: [{TID (the account), AccountID, AccountName, PersonID, PersonName}]}. */
     private static JsonElement accountList(Store store, JsonObject request) {
         JsonArray list = new JsonArray();
         Store.Account me = store.account(str(request, "AccountID"));
@@ -2278,11 +2302,37 @@ public final class VehicleHandlers {
             if (c.accounts.contains(me)) for (Store.Account a : c.accounts) if (a.enabled) {
                 JsonObject row = new JsonObject();
                 row.addProperty("TID", a.accountID);
+                row.addProperty("AccountID", a.accountID);
+                row.addProperty("AccountName", a.accountName);
+                row.addProperty("PersonID", a.personID);
                 row.addProperty("PersonName", a.personName);
                 list.add(row);
             }
         JsonObject data = new JsonObject();
         data.add("AccountList", list);
+        return data;
+    }
+
+    /** The persons the delivery task filter offers: the same accounts, AccountList as JSON text. */
+    private static JsonElement deliveryAccounts(Store store, JsonObject request) {
+        JsonObject data = accountList(store, request).getAsJsonObject();
+        data.addProperty("AccountList", data.get("AccountList").toString());
+        return data;
+    }
+
+    /** The partners a departure may take: the persons of the other enabled accounts of the asking account's company: {PersonList: [{ID, Name}]}. */
+    private static JsonElement partners(Store store, JsonObject request) {
+        JsonArray list = new JsonArray();
+        Store.Account me = store.account(str(request, "AccountID"));
+        for (Store.Company c : store.companies)
+            if (c.accounts.contains(me)) for (Store.Account a : c.accounts) if (a.enabled && a != me) {
+                JsonObject row = new JsonObject();
+                row.addProperty("ID", a.personID);
+                row.addProperty("Name", a.personName);
+                list.add(row);
+            }
+        JsonObject data = new JsonObject();
+        data.add("PersonList", list);
         return data;
     }
 

@@ -24,8 +24,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Delivery task assignment by the warehouse operator (W: PSRW01): a vehicle and its orders make a task. */
+/** Delivery task assignment by the warehouse operator (W: PSRW01): a vehicle and its orders make a task, which the task list filtered by its driver lists. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTaskJobsTest {
     @BeforeClass
@@ -88,5 +89,27 @@ public class DeliveryTaskJobsTest {
         shadowOf(select).receiveResult(task.getIntent(), Activity.RESULT_OK, shadowOf(task).getResultIntent());
         StockMenuJobsTest.pump(select);
         assertEquals(0, orders.getAdapter().getCount());
+
+        // The task list, filtered by a person picked from the filter's picker: 李四 drives no task, 张三 (the vehicle's driver) this one.
+        AppStartTest.layOut(select, 1920);
+        AppStartTest.tap(select.findViewById(R.id.btnRight));
+        Activity tasks = FeeManagerListActivityTest.startNext(select);
+        ListView taskList = tasks.findViewById(R.id.task_list);
+        assertEquals(1, taskList.getAdapter().getCount());
+        for (String person : new String[]{"李四", "张三"}) {
+            AppStartTest.layOut(tasks, 1920);
+            AppStartTest.tap(tasks.findViewById(R.id.btnRight));
+            android.view.View filter = AppStartTest.layOut(ShadowDialog.getLatestDialog().getWindow(), 1920);
+            AppStartTest.tap(filter.findViewById(R.id.txvPerson));
+            ListView people = AppStartTest.layOut(ShadowDialog.getLatestDialog().getWindow(), 1920).findViewById(R.id.lv_person);
+            int at = -1;
+            for (int i = 0; i < people.getAdapter().getCount(); i++)
+                if (person.equals(((net.fentalio.vsfa.v002v.entity.PersonEntity) people.getAdapter().getItem(i)).getPersonName())) at = i;
+            assertTrue(person, at > 0);
+            AppStartTest.tapDrawnRow(people, at);
+            AppStartTest.tap(filter.findViewById(R.id.btnConfirm));
+            StockMenuJobsTest.pump(tasks);
+            assertEquals(person, "张三".equals(person) ? 1 : 0, taskList.getAdapter().getCount());
+        }
     }
 }

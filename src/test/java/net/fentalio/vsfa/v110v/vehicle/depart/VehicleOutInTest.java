@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Depart from the work tab's vehicle bar: oil, mileage and a photo on one screen, the server confirms the departure; return closes the task. */
+/** Depart from the work tab's vehicle bar: oil, mileage and a photo on one screen, a partner picked from the company's other persons, the server confirms the departure; return closes the task. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleOutInTest {
     @BeforeClass
@@ -69,6 +69,15 @@ public class VehicleOutInTest {
             assertTrue(out.getResources().getResourceEntryName(id), out.findViewById(id).getGlobalVisibleRect(new Rect()));
         ((TextView) out.findViewById(R.id.ed_mileage)).setText("1200");
         ((TextView) out.findViewById(R.id.ed_oil_mass)).setText("30");
+        // Partners: the picker lists the company's other person (李四; 王五's account is disabled), picked it shows on the screen.
+        AppStartTest.tap(out.findViewById(R.id.txvVehicleOutPartnerList));
+        pump(1000);
+        android.view.View picker = AppStartTest.layOut(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow(), 1920);
+        android.widget.ListView persons = picker.findViewById(android.R.id.list);
+        assertEquals(1, persons.getAdapter().getCount());
+        AppStartTest.tapDrawnRow(persons, 0);
+        AppStartTest.tap(picker.findViewById(android.R.id.button2));
+        assertEquals("李四", ((TextView) out.findViewById(R.id.txvVehicleOutPartnerList)).getText().toString());
 
         // The photo row's camera opens the photo panel; its empty cell opens the camera; back hands the photo to the screen.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Move stock (W: MoveStock): the salesman saves two bills from 总仓 to the vehicle's warehouse and voids one from the list; the manager opens the other (3 of 纯牛奶) from the list and approves it, stock moved; a search by status lists only that status's bills, one by a typed bill number that bill alone. */
+/** Move stock (W: MoveStock): the salesman saves two bills from 总仓 to the vehicle's warehouse and voids one from the list; the manager opens the other (3 of 纯牛奶) from the list and approves it, stock moved; a search by status lists only that status's bills, one by a typed bill number that bill alone; the approval reversed from the bill's screen, it is to audit again with its stock moved back. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MoveStockJobTest {
@@ -243,6 +243,41 @@ public class MoveStockJobTest {
         StockMenuJobsTest.pump(list);
         assertEquals(1, ((ViewGroup) AppStartTest.layOut(list, 1920).findViewById(android.R.id.list)).getChildCount());
         assertEquals(bill.TID, list.getDataModel().getPurchaseNoteList().get(0).TID);
+
+        // Searched for all bills (number cleared), the approved one opens on its screen; its action row's button and OK reverse the approval.
+        AppStartTest.tap(list.findViewById(R.id.btnSearch));
+        search = ShadowDialog.getLatestDialog();
+        AppStartTest.layOut(search.getWindow(), 1920);
+        AppStartTest.tap(search.findViewById(R.id.edtBillNumber));
+        ((TextView) search.getWindow().getDecorView().findFocus()).setText("");
+        AppStartTest.tap(search.findViewById(R.id.btnSave));
+        StockMenuJobsTest.pump(list);
+        assertEquals(2, list.getDataModel().getPurchaseNoteList().size());
+        int at = approved.get("TID").equalsIgnoreCase(list.getDataModel().getPurchaseNoteList().get(0).TID) ? 0 : 1;
+        AppStartTest.tap(((ViewGroup) AppStartTest.layOut(list, 1920).findViewById(android.R.id.list)).getChildAt(at));
+        Activity reverse = FeeManagerListActivityTest.startNext(list);
+        assertEquals(MoveStockDetailActivity.class, reverse.getClass());
+        AppStartTest.layOut(reverse, 1920);
+        AppStartTest.tap(reverse.findViewById(R.id.btnCancel));
+        StockMenuJobsTest.ok();
+        StockMenuJobsTest.pump(reverse);
+        assertTrue(reverse.isFinishing());
+        org.robolectric.Shadows.shadowOf(list).receiveResult(reverse.getIntent(), org.robolectric.Shadows.shadowOf(reverse).getResultCode(), null);
+        StockMenuJobsTest.pump(list);
+
+        // Under To audit the list shows it alone, unaudited, and its 3 of 纯牛奶 are back in 总仓.
+        AppStartTest.tap(list.findViewById(R.id.btnSearch));
+        search = ShadowDialog.getLatestDialog();
+        AppStartTest.layOut(search.getWindow(), 1920);
+        AppStartTest.tap(search.findViewById(R.id.btn1));
+        AppStartTest.tap(search.findViewById(R.id.btnSave));
+        StockMenuJobsTest.pump(list);
+        View row = ((ViewGroup) AppStartTest.layOut(list, 1920).findViewById(android.R.id.list)).getChildAt(0);
+        assertEquals(1, list.getDataModel().getPurchaseNoteList().size());
+        assertEquals(approved.get("TID"), list.getDataModel().getPurchaseNoteList().get(0).TID);
+        assertEquals(list.getString(R.string.label_to_audit), ((TextView) row.findViewById(R.id.txvStatus)).getText().toString());
+        assertFalse(row.findViewById(R.id.layoutApproval).isShown());
+        assertEquals("{156943cf-5c72-5b85-8656-86d4f13d5055=500, e884b59c-0182-556f-b26f-6d88f86c3d14=20}", milkStock().toString());
     }
 
     private static Map<String, String> find(List<Map<String, String>> rows, String tid) {
