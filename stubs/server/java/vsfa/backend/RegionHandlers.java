@@ -4,6 +4,7 @@
 // 1-4, ParentCode the parent's TID, the district coded by the fix's AdCode and the town by its TownCode), and the town
 // goes back as Data.StateRegion, as Level4StateRegionEntity reads it; the rows made reach the app with the next sync too.
 // A fix without an address (the stand-in location client geocodes nothing) names no region: the answer holds none.
+// The app's report of a fix it could not match to its tree (BaseData.InfoReport.InfoReport) is kept in the store.
 package vsfa.backend;
 
 import com.google.gson.JsonElement;
@@ -16,6 +17,8 @@ import java.util.function.Function;
 
 public final class RegionHandlers {
     static final String REGION = "SS16_StateRegion";
+    /** Server-side table (not synced to the app): the reports sent, with their Tags, ReportData, AccountID and time. */
+    static final String INFO_REPORT = "BaseData.InfoReport";
 
     private RegionHandlers() {
     }
@@ -23,6 +26,7 @@ public final class RegionHandlers {
     public static Map<String, Function<JsonObject, JsonElement>> actions(Store store) {
         Map<String, Function<JsonObject, JsonElement>> map = new LinkedHashMap<>();
         map.put("BaseData.StateRegion.CreateNode", r -> createNode(store, r));
+        map.put("BaseData.InfoReport.InfoReport", r -> infoReport(store, r));
         return map;
     }
 
@@ -59,6 +63,20 @@ public final class RegionHandlers {
         region.addProperty("ParentStateCode", parent.get("StateCode"));
         data.add("StateRegion", region);
         return data;
+    }
+
+    /** {Tags, ReportData} -> kept as a row of INFO_REPORT; answers OK with no data. */
+    static JsonElement infoReport(Store store, JsonObject request) {
+        JsonObject p = request.has("Parameters") && request.get("Parameters").isJsonObject() ? request.getAsJsonObject("Parameters") : new JsonObject();
+        if (BackendServer.str(p, "ReportData").isEmpty()) throw new IllegalArgumentException("缺少上报内容");
+        Map<String, String> row = new LinkedHashMap<>();
+        row.put("TID", UUID.randomUUID().toString());
+        row.put("Tags", BackendServer.str(p, "Tags"));
+        row.put("ReportData", BackendServer.str(p, "ReportData"));
+        row.put("AccountID", BackendServer.str(request, "AccountID"));
+        row.put("ReportDateTime", Store.now());
+        store.put(INFO_REPORT, row, Store.now());
+        return new JsonObject();
     }
 
     /** The region of that name under the parent (a province: under none), or null. */

@@ -45,6 +45,7 @@ public class LoadingListActivityTest {
                 "MakingPlanDateTime", java.time.LocalDate.now().minusDays(10) + " 08:00:00", "Status", "01"));
         android.app.Activity list = FeeManagerListActivityTest.openWorkTile("zhangsan", LoadingListActivity.class);
         pump(2000);
+        assertEquals("已申请>已装车>已作废", tabs(list));
         ListView bills = list.findViewById(R.id.listView);
         assertEquals(2, bills.getAdapter().getCount());
         // Search, 3 days: the bill made today stays, the one of ten days ago goes.
@@ -76,5 +77,11 @@ public class LoadingListActivityTest {
         new DownDeliveryDialog(edit, null).show();
         pump(2000);
         assertEquals("30", DBHelper.getString("SELECT Quantity FROM MS33_Stock WHERE ProductID = '2575af19-5f05-56bf-9e45-ffb65ffe4e13'"));
+    }
+
+    /** The names on the list's three status tabs. */
+    public static String tabs(android.app.Activity list) {
+        return ((TextView) list.findViewById(R.id.rbtn_Ready)).getText() + ">" + ((TextView) list.findViewById(R.id.rbtn_Already)).getText()
+                + ">" + ((TextView) list.findViewById(R.id.rbtn_Cancellation)).getText();
     }
 }

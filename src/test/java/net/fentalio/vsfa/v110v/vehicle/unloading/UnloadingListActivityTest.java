@@ -89,6 +89,7 @@ public class UnloadingListActivityTest {
         // unloading (XC01) by that bill, next to the seeded one
         android.app.Activity list = FeeManagerListActivityTest.openWorkTile(main, UnloadingListActivity.class);
         pump(2000);
+        assertEquals("已申请>已卸车>已作废", net.fentalio.vsfa.v110v.vehicle.loading.LoadingListActivityTest.tabs(list));
         ListView bills = list.findViewById(R.id.listView);
         assertEquals(2, bills.getAdapter().getCount());
         int bill = "XC202601010001".equals(((VehicleGiveBackEntity) bills.getAdapter().getItem(0)).getUnloadVehiclePlanNumber()) ? 1 : 0;
