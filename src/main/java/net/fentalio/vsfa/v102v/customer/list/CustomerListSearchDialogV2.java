@@ -829,7 +829,9 @@ public class CustomerListSearchDialogV2 extends BaseDialog implements AdapterVie
         if (tvCustomerChannel != null) tvCustomerChannel.setText(null);
         if (mInnerAdapter_dealer != null) mInnerAdapter_dealer.refresh();
         if (txvDealerSelected != null) txvDealerSelected.setText(null);
+        if(btnStartDateOfCusAddDate != null) btnStartDateOfCusAddDate.setTag(null);
         if(btnStartDateOfCusAddDate != null) btnStartDateOfCusAddDate.setText(null);
+        if(btnEndDateOfCusAddDate != null) btnEndDateOfCusAddDate.setTag(null);
         if(btnEndDateOfCusAddDate != null) btnEndDateOfCusAddDate.setText(null);
     }
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,8 +19,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** 客户列表(W:MD01):我的客户,本地搜索。 */
+import java.time.LocalDate;
+
+/** 客户列表(W:MD01):我的客户,本地搜索,筛选(新增日期)与重置。 */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerListActivityTest {
     @BeforeClass
@@ -32,6 +38,7 @@ public class CustomerListActivityTest {
 
     @Test
     public void showsMyCustomersAndFiltersByName() throws Exception {
+        AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("TID", "4d2b7e10-3c5a-4f8e-9b61-0a7c2e5d8f31", "LesseeCMKey", "EnableCusListFilterAddDate", "LesseeCMValue", "1", "Belong", "1", "IsDelete", "0"));
         CustomerListActivity list = CustomerJobs.openTile("zhangsan", CustomerListActivity.class);
         pump(2000);
         ListView lv = list.findViewById(android.R.id.list);
@@ -42,5 +49,30 @@ public class CustomerListActivityTest {
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("联华便利店", ((TextView) CustomerJobs.drawnRow(list.getWindow(), lv, 0).findViewById(R.id.txvCustomerName)).getText().toString());
         assertTrue(((TextView) list.findViewById(R.id.txvTitle)).getText().toString().endsWith("(1/5)"));
+
+        // Filter: added from tomorrow lists none; Reset then Sure lists every store again.
+        ((TextView) list.findViewById(R.id.edtSearch)).setText("");
+        pump(1500);
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tap(list.findViewById(R.id.imgBtnFiltrate));
+        Dialog search = ShadowDialog.getLatestDialog();
+        AppStartTest.layOut(search.getWindow(), 1920);
+        AppStartTest.tap(search.findViewById(R.id.txvStartDate));
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        ((DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(tomorrow.getYear(), tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth());
+        AppStartTest.layOut(picker.getWindow(), 1920);
+        AppStartTest.tap(picker.getButton(AlertDialog.BUTTON_POSITIVE));
+        AppStartTest.tap(search.findViewById(R.id.btnSure));
+        pump(1500);
+        assertEquals(0, lv.getAdapter().getCount());
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tap(list.findViewById(R.id.imgBtnFiltrate));
+        AppStartTest.layOut(search.getWindow(), 1920);
+        AppStartTest.tap(search.findViewById(R.id.btnReset));
+        assertEquals("", ((TextView) search.findViewById(R.id.txvStartDate)).getText().toString());
+        AppStartTest.tap(search.findViewById(R.id.btnSure));
+        pump(1500);
+        assertEquals(5, lv.getAdapter().getCount());
     }
 }
