@@ -1,7 +1,7 @@
 // Stand-in for the backend's customer actions (download customers online, nearby stores and their detail,
 // new-store approval, store-close approval, sun-project customers, part-time duty customers, a customer's
 // detail by id and its activation, taking over or sharing another salesman's store, an organization's customers for offline use, Meituan stores near a
-// customer), answered from the store's tables: the seeded customers and what the app has uploaded
+// customer, my organization's customers, one store by its id, the dealers with their organizations), answered from the store's tables: the seeded customers and what the app has uploaded
 // (MS07_Customer, MS206_DisableCustomerApply, BAIXIANG01_CustomerClose); activations are kept in CustomerActivate.
 package vsfa.backend;
 
@@ -40,6 +40,9 @@ public final class CustomerHandlers {
         map.put("BaseData.Customer.CusActivate", r -> activate(store, r));
         map.put("BaseData.Customer.CusTakeOver", r -> takeOver(store, r));
         map.put("BaseData.Customer.CusOfflineSearch", r -> offlineByOrg(store, r));
+        map.put("BaseData.Customer.GetCustomerByAccountId", r -> orgCustomers(store, r));
+        map.put("BaseData.Customer.CusSearchSPByCustomerId", r -> searchById(store, r));
+        map.put("BaseData.Customer.GetDealerAndOrg", r -> dealersAndOrgs(store));
         map.put("JML.CustomerRSRC_MeiTuan.APIListRSRC", r -> meiTuanNearby(store, r));
         map.put("JML.LittleSun.Query", r -> sunQuery(store, r));
         map.put("JML.LittleSun.Add", r -> sunSet(store, r, true));
@@ -166,18 +169,97 @@ public final class CustomerHandlers {
             }
             if (accounts != null && !belongsTo(store, tid, accounts)) continue;
             if (onlyPlan && !isOnRoute(store, tid)) continue;
-            JsonObject o = forAccount(store, c, str(envelope, "AccountID"));
-            JsonArray persons = new JsonArray();
-            for (String owner : owners(store, tid)) {
-                Map<String, String> a = row(store, "MS01_Account", owner);
-                Map<String, String> person = a == null ? null : row(store, "MS02_Person", String.valueOf(a.get("PersonID")));
-                if (person != null) persons.add(person.get("PersonName"));
-            }
-            o.addProperty("PersonInCharge", persons.toString());
-            customers.add(o);
+            customers.add(found(store, c, str(envelope, "AccountID")));
         }
         JsonObject data = new JsonObject();
         data.addProperty("Customers", customers.toString());
+        return data;
+    }
+
+    /** One customer as the search answers it: marked for the asking account, with the names of its persons in charge. */
+    private static JsonObject found(Store store, Map<String, String> c, String accountId) {
+        JsonObject o = forAccount(store, c, accountId);
+        JsonArray persons = new JsonArray();
+        for (String owner : owners(store, String.valueOf(c.get("TID")))) {
+            Map<String, String> a = row(store, "MS01_Account", owner);
+            Map<String, String> person = a == null ? null : row(store, "MS02_Person", String.valueOf(a.get("PersonID")));
+            if (person != null) persons.add(person.get("PersonName"));
+        }
+        o.addProperty("PersonInCharge", persons.toString());
+        return o;
+    }
+
+    /** The organizations the person belongs to (RS01_Person_Org). */
+    private static List<String> orgsOfPerson(Store store, String personId) {
+        List<String> orgs = new ArrayList<>();
+        for (Map<String, String> po : store.rows("RS01_Person_Org")) {
+            if (!"1".equals(po.get("IsDelete")) && personId.equalsIgnoreCase(po.get("PersonID"))) orgs.add(po.get("OrgID"));
+        }
+        return orgs;
+    }
+
+    /**
+     * My organization's customers (the V5 order's customer choice): the active customers of the accounts whose persons share
+     * an organization with the asking person, one page (page, pageSize), in the customer search's shape.
+     */
+    static JsonElement orgCustomers(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        int pageSize = Math.max(1, integer(str(p, "pageSize"), 9999));
+        int page = Math.max(1, integer(str(p, "page"), 1));
+        List<String> orgs = orgsOfPerson(store, str(envelope, "PersonID"));
+        List<String> accounts = new ArrayList<>();
+        for (Map<String, String> po : store.rows("RS01_Person_Org")) {
+            if (!"1".equals(po.get("IsDelete")) && orgs.stream().anyMatch(o -> o.equalsIgnoreCase(po.get("OrgID")))) accounts.addAll(accountsOfPerson(store, String.valueOf(po.get("PersonID"))));
+        }
+        List<Map<String, String>> list = new ArrayList<>();
+        for (Map<String, String> c : store.rows("MS07_Customer")) {
+            if (isActive(c) && belongsTo(store, String.valueOf(c.get("TID")), accounts)) list.add(c);
+        }
+        JsonArray customers = new JsonArray();
+        for (int i = (page - 1) * pageSize; i < Math.min(list.size(), page * pageSize); i++) customers.add(found(store, list.get(i), str(envelope, "AccountID")));
+        JsonObject data = new JsonObject();
+        data.addProperty("Customers", customers.toString());
+        data.addProperty("ProductCustomerGroup", "[]");
+        return data;
+    }
+
+    /** One store by its id (CustomerID), e.g. another salesman's, in the shape of the accompanied visit's search (CusSearchSP). */
+    static JsonElement searchById(Store store, JsonObject envelope) {
+        String tid = str(params(envelope), "CustomerID");
+        Map<String, String> c = row(store, "MS07_Customer", tid);
+        if (c == null || "1".equals(c.get("IsDelete"))) throw new IllegalArgumentException("客户不存在:" + tid);
+        JsonArray customers = new JsonArray();
+        customers.add(found(store, c, str(envelope, "AccountID")));
+        JsonObject data = new JsonObject();
+        data.addProperty("Customers", customers.toString());
+        data.addProperty("ProductCustomerGroup", "[]");
+        return data;
+    }
+
+    /**
+     * The company's dealers (customers of category 01, 03 or 04) with their organizations (List of DealerID, OrgID): the
+     * dealer's own OrgID and those of the persons whose accounts it belongs to.
+     */
+    static JsonElement dealersAndOrgs(Store store) {
+        JsonArray list = new JsonArray();
+        for (Map<String, String> c : store.rows("MS07_Customer")) {
+            String tid = String.valueOf(c.get("TID"));
+            if ("1".equals(c.get("IsDelete")) || !java.util.Arrays.asList("01", "03", "04").contains(c.get("CustormerCategoryKey"))) continue;
+            List<String> orgs = new ArrayList<>();
+            if (c.get("OrgID") != null && !c.get("OrgID").isEmpty()) orgs.add(c.get("OrgID"));
+            for (String owner : owners(store, tid)) {
+                Map<String, String> a = row(store, "MS01_Account", owner);
+                if (a != null) for (String org : orgsOfPerson(store, String.valueOf(a.get("PersonID")))) if (orgs.stream().noneMatch(org::equalsIgnoreCase)) orgs.add(org);
+            }
+            for (String org : orgs) {
+                JsonObject item = new JsonObject();
+                item.addProperty("DealerID", tid);
+                item.addProperty("OrgID", org);
+                list.add(item);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("List", list);
         return data;
     }
 
