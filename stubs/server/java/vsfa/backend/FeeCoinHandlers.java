@@ -69,6 +69,8 @@ public final class FeeCoinHandlers {
         map.put("JML.SendReward.SendRewardExectFinish", r -> sendRewardExecuteFinish(store, r));
         // the stores near the user that the creative display and prize screens pick from
         map.put("BaseData.Customer.CusSearch", r -> cusSearch(store, r));
+        // the fee page of a visit to a store that is not the user's
+        map.put("JML.FeeAgreement.Download", r -> feeAgreementDownload(store, r));
         return map;
     }
 
@@ -524,7 +526,7 @@ public final class FeeCoinHandlers {
         return CustomerHandlers.keyName(store, "SCM04_LesseeKey", category, key);
     }
 
-    private static JsonObject toJson(Map<String, String> r) {
+    static JsonObject toJson(Map<String, String> r) {
         JsonObject o = new JsonObject();
         for (Map.Entry<String, String> e : r.entrySet()) o.addProperty(e.getKey(), e.getValue());
         return o;
@@ -653,6 +655,44 @@ public final class FeeCoinHandlers {
         data.addProperty("PageSize", pageSize);
         data.addProperty("TotalCount", all.size());
         data.add("Orders", orders);
+        return data;
+    }
+
+    /** The tables that hang on an agreement (FeeAgreementID), sent with the store's agreements by JML.FeeAgreement.Download. */
+    private static final String[] AGREEMENT_TABLES = {"TS68_FeeAgreementDtl", "TS69_FeePaymentDtl", "TS70_FeeExChangeDtl", "TS71_FeeAgreementPic",
+            "TS74_FeeExChangeRecord", "TS132_FeePlayApplyFeeID", "RS140_FeeBlock", "MS468_FeeAgreementDtl_PXAudit", "TS266_FeeAgreementDtl", "JML164_FeeAgreementDtlExt"};
+
+    /**
+     * {CustomerID} -> the store's agreements (MS174, not deleted) and their rows of each table above, its fee payout
+     * applications (MS311) with their photos (TS133); each field the JSON text of those rows, named by the table's prefix.
+     */
+    private static JsonElement feeAgreementDownload(Store store, JsonObject envelope) {
+        String customer = str(params(envelope), "CustomerID");
+        if (customer == null || customer.isEmpty()) throw new IllegalArgumentException("缺少CustomerID");
+        JsonObject data = new JsonObject();
+        JsonArray fees = new JsonArray();
+        List<String> ids = new ArrayList<>();
+        for (Map<String, String> r : store.rows(MS174)) {
+            if ("1".equals(r.get("IsDelete")) || !customer.equalsIgnoreCase(r.get("CustomerID"))) continue;
+            fees.add(toJson(r));
+            ids.add(r.get("TID"));
+        }
+        data.addProperty("MS174", fees.toString());
+        for (String table : AGREEMENT_TABLES) {
+            JsonArray rows = new JsonArray();
+            for (String id : ids) for (Map<String, String> r : detailRows(store, table, id)) rows.add(toJson(r));
+            data.addProperty(table.substring(0, table.indexOf('_')), rows.toString());
+        }
+        JsonArray applies = new JsonArray(), pics = new JsonArray();
+        for (Map<String, String> a : store.rows("MS311_FeePlayApply")) {
+            if ("1".equals(a.get("IsDelete")) || !customer.equalsIgnoreCase(a.get("CustomerID"))) continue;
+            applies.add(toJson(a));
+            for (Map<String, String> r : store.rows("TS133_FeePlayApplyPic")) {
+                if (!"1".equals(r.get("IsDelete")) && String.valueOf(a.get("TID")).equalsIgnoreCase(r.get("FeePlayApplyID"))) pics.add(toJson(r));
+            }
+        }
+        data.addProperty("MS311", applies.toString());
+        data.addProperty("TS133", pics.toString());
         return data;
     }
 

@@ -35,6 +35,7 @@ final class WebApiActions {
         handlers.putAll(OrderStepHandlers.actions(server.store));
         handlers.putAll(TemplateHandlers.actions(server.store));
         handlers.putAll(RegionHandlers.actions(server.store));
+        handlers.putAll(AssetHandlers.actions(server.store));
     }
 
     JsonObject invoke(String action, JsonObject request) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,8 +21,11 @@ import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.InterfaceDownCustomer;
+import net.fentalio.vsfa.v001v.common.WorkStep;
 import net.fentalio.vsfa.v102v.customer.CustomerDownloadOnlineSettingActivity;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
+import net.fentalio.vsfa.v104v.work.WorkManagerActivity;
+import net.fentalio.vsfa.v113v.fee.FeeFragment;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,6 +55,10 @@ public class TodayVisitManagerActivity_DownloadedTest {
     public void downloadsStoresByName() throws Exception {
         TodayVisitManagerActivity_Downloaded check = CustomerJobs.openTile("lisi", TodayVisitManagerActivity_Downloaded.class);
         pump(1000);
+        // An agreement of 联华便利店 made after lisi's sync: only the visit's download brings it.
+        AppStartTest.server().putRow("MS174_FeeAgreement", AppStartTest.row("TID", "5d2e8f10-6a4b-5c3d-8e9f-0a1b2c3d4e09", "CustomerID", "de8dd453-49fd-5721-98e1-8e064cbd5b0b",
+                "AccountID", "2acd7c33-f812-548a-b532-2e8a8b89a10c", "FeeNumber", "FY0009", "Amount", "200", "FeeStatus", "02", "PayType", "02", "PayPeriod", "02",
+                "SingDate", java.time.LocalDate.now() + " 00:00:00 000", "StartDate", java.time.LocalDate.now() + " 00:00:00 000", "EndDate", "2099-12-31 00:00:00 000", "MakerPersonName", "张三", "IsDelete", "0"));
         check.findViewById(R.id.btnRight).performClick();
         CustomerDownloadOnlineSettingActivity setting = Robolectric.buildActivity(CustomerDownloadOnlineSettingActivity.class,
                 shadowOf(check).getNextStartedActivity()).setup().get();
@@ -82,5 +90,22 @@ public class TodayVisitManagerActivity_DownloadedTest {
             assertEquals(deleted, DBHelper.getStringByArgs("SELECT f.IsDelete FROM RS96_CustomerFocus f JOIN t_sync_task_record_detail d ON d.f_table_id = f.TID AND d.f_table_name = 'RS96_CustomerFocus' WHERE f.CustomerID = ?1", customer));
             AppStartTest.layOut(check, 1920);
         }
+        // The store is visited (its first visit type); its fee step asks the server for the store's agreements, with no box over the visit.
+        AppStartTest.tapDrawnRow(stores, 0);
+        AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppStartTest.layOut(types.getWindow(), 1920);
+        AppStartTest.tapDrawnRow(types.getListView(), 0);
+        pump(500);
+        WorkManagerActivity work = Robolectric.buildActivity(WorkManagerActivity.class, shadowOf(check).getNextStartedActivity()).setup().get();
+        pump(1500);
+        RadioGroup tabs = work.findViewById(R.id.radioGroup1);
+        AppStartTest.layOut(work, 1920);
+        for (int i = 0; i < tabs.getChildCount(); i++)
+            if (((WorkStep) tabs.getChildAt(i).getTag()).ClassType == FeeFragment.class) AppStartTest.tap(tabs.getChildAt(i));
+        pump(2000);
+        assertEquals(work.getWindow().getDecorView(), AppStartTest.topWindow());
+        ListView fees = null;
+        for (Fragment f : work.getSupportFragmentManager().getFragments()) if (f instanceof FeeFragment) fees = f.getView().findViewById(android.R.id.list);
+        assertEquals(1, fees.getAdapter().getCount());
     }
 }
