@@ -1,5 +1,5 @@
 // Stand-in backend actions of the daily coin report (JML.DayCoin.*), the coin balance and records
-// computed from the passed reports (JML.Coin.QueryBalance / QueryRecordNew / QueryRecordDetail, JML.SalePut.IncomeMonth / IncomeDay), the
+// computed from the passed reports (JML.Coin.QueryBalance / QueryRecordNew / QueryRecordDetail, JML.SalePut.IncomeMonth / IncomeDay / IncomeDtl), the
 // sales-put totals per org and their confirmation (JML.SalePut.List / Create), and the staff account
 // application (Account.AccountEntry.*), the fee agreement audit (FeeAgreement.*) and which agreements may be renewed
 // (JML.FeeAgreement.RenewVerify): computed from the store, written to the same tables that
@@ -33,6 +33,7 @@ public final class FeeCoinHandlers {
         map.put("JML.DayCoin.Cancel", r -> dayCoinSetStatus(store, r, "04", null));
         map.put("JML.DayCoin.Audit", r -> dayCoinSetStatus(store, r, str(params(r), "Status"), str(params(r), "Remark")));
         map.put("JML.SalePut.Save", r -> salePutSave(store, r));
+        map.put("JML.SalePut.AddAndEdit", r -> salePutAddAndEdit(store, r));
         map.put("JML.SalePut.Cancel", r -> dayCoinSetStatus(store, r, "04", null));
         map.put("JinMaiLang.SalePut.Audit", r -> dayCoinSetStatus(store, r, str(params(r), "Status"), str(params(r), "Remark")));
         map.put("JML.Coin.QueryBalance", r -> coinBalance(store, r));
@@ -40,6 +41,7 @@ public final class FeeCoinHandlers {
         map.put("JML.Coin.QueryRecordDetail", r -> dayRecords(coinRecordsOf(store, r), r));
         map.put("JML.SalePut.IncomeMonth", r -> incomeMonth(store, r));
         map.put("JML.SalePut.IncomeDay", r -> incomeDay(store, r));
+        map.put("JML.SalePut.IncomeDtl", r -> incomeDtl(store, r));
         map.put("JML.SalePut.List", r -> salePutList(store, r));
         map.put("JML.SalePut.Create", r -> salePutCreate(store, r));
         map.put("FeeAgreement.GetFeeAgreement.FeeAgreementList", r -> feeAgreementList(store, r));
@@ -217,6 +219,18 @@ public final class FeeCoinHandlers {
         Map<String, String> head = new LinkedHashMap<>(row(store, MS214, salePutId));
         head.put("FactCoin", total.toPlainString());
         store.put(MS214, head, now);
+        return data;
+    }
+
+    /** Sales-put of the income report: stored as JML.SalePut.Save stores it (an edit with SalePut), FactCoin as the user set it. */
+    private static JsonElement salePutAddAndEdit(Store store, JsonObject envelope) {
+        JsonObject data = salePutSave(store, envelope).getAsJsonObject();
+        String factCoin = str(params(envelope), "FactCoin");
+        if (factCoin != null && !factCoin.isEmpty()) {
+            Map<String, String> head = new LinkedHashMap<>(row(store, MS214, str(data, "SalePut")));
+            head.put("FactCoin", new java.math.BigDecimal(factCoin).toPlainString());
+            store.put(MS214, head, Store.now());
+        }
         return data;
     }
 
@@ -474,6 +488,56 @@ public final class FeeCoinHandlers {
         data.addProperty("YiFa", "0");
         data.addProperty("WeiFa", String.valueOf(monthTotal));
         data.addProperty("DayRecords", days.toString());
+        return data;
+    }
+
+    /**
+     * One day's (DayDate, yyyy-MM-dd) income from the caller's coin records of the day (its passed puts): TiChengRecords
+     * per product {ProductName, Count, FactCoin, BiaoZhun, SumCoin (its coins)}, ShiJi (the puts' FactCoin, else their
+     * coins), BiaoZhun (their coins), JiFengRecords (one {Name, Coin, Direction 1} a put), no QiTaRecords, and Total, the
+     * day's coins as IncomeDay gives them; the records are JSON strings.
+     */
+    private static JsonElement incomeDtl(Store store, JsonObject envelope) {
+        String day = String.valueOf(str(params(envelope), "DayDate"));
+        Map<String, JsonObject> products = new LinkedHashMap<>();
+        JsonArray jiFeng = new JsonArray();
+        java.math.BigDecimal shiJi = java.math.BigDecimal.ZERO, biaoZhun = java.math.BigDecimal.ZERO;
+        for (JsonObject r : coinRecordsOf(store, envelope)) {
+            if (!r.get("RecordTime").getAsString().startsWith(day)) continue;
+            Map<String, String> head = row(store, MS214, r.get("RecordId").getAsString());
+            java.math.BigDecimal coin = r.get("Coin").getAsBigDecimal();
+            biaoZhun = biaoZhun.add(coin);
+            shiJi = shiJi.add(head.get("FactCoin") == null ? coin : new java.math.BigDecimal(head.get("FactCoin")));
+            JsonObject j = new JsonObject();
+            j.addProperty("Name", r.get("TypeName").getAsString() + " " + r.get("Remark").getAsString());
+            j.addProperty("Coin", coin.toPlainString());
+            j.addProperty("Direction", 1);
+            jiFeng.add(j);
+            for (Map<String, String> d : store.rows(TS87)) {
+                if (!head.get("TID").equalsIgnoreCase(d.get("SalePutID")) || "1".equals(d.get("IsDelete")) || d.get("Coin") == null) continue;
+                JsonObject line = products.computeIfAbsent(String.valueOf(d.get("ProductID")).toLowerCase(), k -> {
+                    JsonObject n = new JsonObject();
+                    n.addProperty("ProductName", d.get("ProductName"));
+                    n.addProperty("Count", "0");
+                    n.addProperty("SumCoin", "0");
+                    return n;
+                });
+                line.addProperty("Count", new java.math.BigDecimal(line.get("Count").getAsString()).add(new java.math.BigDecimal(d.get("Count"))).toPlainString());
+                String sum = new java.math.BigDecimal(line.get("SumCoin").getAsString()).add(new java.math.BigDecimal(d.get("Coin"))).toPlainString();
+                line.addProperty("SumCoin", sum);
+                line.addProperty("BiaoZhun", sum);
+                line.addProperty("FactCoin", sum);
+            }
+        }
+        JsonArray tiCheng = new JsonArray();
+        for (JsonObject line : products.values()) tiCheng.add(line);
+        JsonObject data = new JsonObject();
+        data.addProperty("TiChengRecords", tiCheng.toString());
+        data.addProperty("ShiJi", shiJi.toPlainString());
+        data.addProperty("BiaoZhun", biaoZhun.toPlainString());
+        data.addProperty("JiFengRecords", jiFeng.toString());
+        data.addProperty("QiTaRecords", "[]");
+        data.addProperty("Total", biaoZhun.toPlainString());
         return data;
     }
 

@@ -157,7 +157,23 @@ public class JMLXLSB_ListActivityTest {
         pump();
         java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneId.of("GMT+8"));
         assertTrue(((TextView) review.findViewById(R.id.txvSearchOptions)).getText().toString().startsWith(today.minusDays(3).toString().substring(5) + "~" + today.toString().substring(5)));
+        // the filter again, Person: 张三 picked, lists 张三's puts, the new one among them
+        AppStartTest.tap(review.findViewById(R.id.layoutSearch));
+        filter = FeeManagerListActivityTest.startNext(review);
+        AppStartTest.layOut(filter, 1920);
+        AppStartTest.tap(AppStartTest.onScreen(filter.findViewById(R.id.txvPerson)));
+        ListView people = AppStartTest.topWindow().findViewById(android.R.id.list);
+        AppStartTest.layOut(ShadowDialog.getLatestDialog().getWindow(), 1920);
+        for (int i = 0; i < people.getCount(); i++)
+            if ("张三".equals(((TextView) AppStartTest.drawnRow(people, i).findViewById(android.R.id.text1)).getText().toString())) AppStartTest.tapDrawnRow(people, i);
+        AppStartTest.layOut(filter, 1920);
+        assertEquals("张三", ((TextView) filter.findViewById(R.id.txvPerson)).getText().toString());
+        AppStartTest.tap(filter.findViewById(R.id.btnSave));
+        shadowOf(review).receiveResult(filter.getIntent(), shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        pump();
         ListView listView = review.findViewById(android.R.id.list);
+        assertNotNull(find(listView.getAdapter(), null, put.getTID()));
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) assertEquals("张三", ((MS214_SalePutEntity) listView.getAdapter().getItem(i)).getPutPersonName());
         AppStartTest.layOut(review, 1920);
         // each row reads its count in boxes (the new one 4), and the list's total count is their sum
         int boxes = 0;
