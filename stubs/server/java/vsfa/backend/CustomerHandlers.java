@@ -198,15 +198,8 @@ public final class CustomerHandlers {
         return orgs;
     }
 
-    /**
-     * My organization's customers (the V5 order's customer choice): the active customers of the accounts whose persons share
-     * an organization with the asking person, one page (page, pageSize), in the customer search's shape.
-     */
-    static JsonElement orgCustomers(Store store, JsonObject envelope) {
-        JsonObject p = params(envelope);
-        int pageSize = Math.max(1, integer(str(p, "pageSize"), 9999));
-        int page = Math.max(1, integer(str(p, "page"), 1));
-        List<String> orgs = orgsOfPerson(store, str(envelope, "PersonID"));
+    /** The active customers of the accounts whose persons belong (RS01_Person_Org) to one of the organizations. */
+    private static List<Map<String, String>> customersOfOrgs(Store store, List<String> orgs) {
         List<String> accounts = new ArrayList<>();
         for (Map<String, String> po : store.rows("RS01_Person_Org")) {
             if (!"1".equals(po.get("IsDelete")) && orgs.stream().anyMatch(o -> o.equalsIgnoreCase(po.get("OrgID")))) accounts.addAll(accountsOfPerson(store, String.valueOf(po.get("PersonID"))));
@@ -215,6 +208,18 @@ public final class CustomerHandlers {
         for (Map<String, String> c : store.rows("MS07_Customer")) {
             if (isActive(c) && belongsTo(store, String.valueOf(c.get("TID")), accounts)) list.add(c);
         }
+        return list;
+    }
+
+    /**
+     * My organization's customers (the V5 order's customer choice): the active customers of the accounts whose persons share
+     * an organization with the asking person, one page (page, pageSize), in the customer search's shape.
+     */
+    static JsonElement orgCustomers(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
+        int pageSize = Math.max(1, integer(str(p, "pageSize"), 9999));
+        int page = Math.max(1, integer(str(p, "page"), 1));
+        List<Map<String, String>> list = customersOfOrgs(store, orgsOfPerson(store, str(envelope, "PersonID")));
         JsonArray customers = new JsonArray();
         for (int i = (page - 1) * pageSize; i < Math.min(list.size(), page * pageSize); i++) customers.add(found(store, list.get(i), str(envelope, "AccountID")));
         JsonObject data = new JsonObject();
@@ -672,14 +677,8 @@ public final class CustomerHandlers {
      * persons belong to it (RS01_Person_Org). Data.Customers and Data.ProductCustomerGroup = JSON text.
      */
     static JsonElement offlineByOrg(Store store, JsonObject envelope) {
-        String orgId = str(params(envelope), "OrgID");
-        List<String> accounts = new ArrayList<>();
-        for (Map<String, String> po : store.rows("RS01_Person_Org")) {
-            if (!"1".equals(po.get("IsDelete")) && orgId.equalsIgnoreCase(po.get("OrgID"))) accounts.addAll(accountsOfPerson(store, String.valueOf(po.get("PersonID"))));
-        }
         JsonArray customers = new JsonArray();
-        for (Map<String, String> c : store.rows("MS07_Customer")) {
-            if (!isActive(c) || !belongsTo(store, String.valueOf(c.get("TID")), accounts)) continue;
+        for (Map<String, String> c : customersOfOrgs(store, java.util.Collections.singletonList(str(params(envelope), "OrgID")))) {
             // The same keys for every customer: the app makes its table from the first one's.
             JsonObject o = new JsonObject();
             for (String key : new String[]{"TID", "CustomerName", "CustomerNumber", "CustomerTypeKey", "CustormerCategoryKey",
