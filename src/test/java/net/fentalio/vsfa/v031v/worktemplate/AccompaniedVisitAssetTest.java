@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import net.fentalio.vsfa.v120v.asset.AssetFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** 协同拜访 (template 05) with all of the colleague's stores: one that is not the user's gets its asset step's rows from the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,19 +38,7 @@ public class AccompaniedVisitAssetTest extends TemplateJobs {
         View belong = null;
         for (Fragment f : setting.getSupportFragmentManager().getFragments())
             if (f instanceof WorkWithPersonSettingSelectBelongFragment) belong = f.getView();
-        belong.findViewById(R.id.spnBelonPerson).performClick();
-        pump(1500);
-        android.widget.PopupWindow tree = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ViewGroup columns = tree.getContentView().findViewById(R.id.container);
-        AccompaniedVisitTest.layOut(tree);
-        AppStartTest.tapDrawnRow((ListView) columns.getChildAt(0), 0);
-        pump(1000);
-        AccompaniedVisitTest.layOut(tree);
-        ListView people = (ListView) columns.getChildAt(1);
-        int lisi = 0;
-        while (!"李四".equals(((TextView) AppStartTest.drawnRow(people, lisi).findViewById(R.id.txvName)).getText().toString())) lisi++;
-        AppStartTest.tapDrawnRow(people, lisi);
-        pump(1000);
+        AccompaniedVisitTest.pickLisi(belong);
         // All his stores, not only those on a route.
         belong.findViewById(R.id.layoutShowCheck).performClick();
         belong.findViewById(R.id.btnSave).performClick();

@@ -43,6 +43,27 @@ public class AccompaniedVisitTest extends TemplateJobs {
         }
     }
 
+    /**
+     * Opens the settings' person tree, which starts at the user's organization, taps it, then 李四 in the column of its
+     * people (the colleagues, the user left out), which it returns.
+     */
+    static ListView pickLisi(View belong) throws InterruptedException {
+        belong.findViewById(R.id.spnBelonPerson).performClick();
+        pump(1500);
+        android.widget.PopupWindow tree = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup columns = tree.getContentView().findViewById(R.id.container);
+        layOut(tree);
+        AppStartTest.tapDrawnRow((ListView) columns.getChildAt(0), 0);
+        pump(1000);
+        layOut(tree);
+        ListView people = (ListView) columns.getChildAt(1);
+        int lisi = 0;
+        while (!"李四".equals(((TextView) AppStartTest.drawnRow(people, lisi).findViewById(R.id.txvName)).getText().toString())) lisi++;
+        AppStartTest.tapDrawnRow(people, lisi);
+        pump(1000);
+        return people;
+    }
+
     @Test
     public void aColleaguesStoreIsVisitedAndTheWorkRecordUploaded() throws Exception {
         // Nobody chosen yet: the screen opens its settings at once.
@@ -51,23 +72,11 @@ public class AccompaniedVisitTest extends TemplateJobs {
         View belong = null;
         for (Fragment f : setting.getSupportFragmentManager().getFragments())
             if (f instanceof WorkWithPersonSettingSelectBelongFragment) belong = f.getView();
-        belong.findViewById(R.id.spnBelonPerson).performClick();
-        pump(1500);
-        // The tree starts at the user's organization; its people are the colleagues, the user left out.
-        android.widget.PopupWindow tree = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ViewGroup columns = tree.getContentView().findViewById(R.id.container);
-        layOut(tree);
-        AppStartTest.tapDrawnRow((ListView) columns.getChildAt(0), 0);
-        pump(1000);
-        layOut(tree);
+        ListView people = pickLisi(belong);
         // The colleagues' column opens beside the organization's.
-        ListView people = (ListView) columns.getChildAt(1);
+        ViewGroup columns = (ViewGroup) people.getParent();
         assertEquals(columns.getChildAt(0).getRight(), people.getLeft());
         assertEquals(2, people.getAdapter().getCount());
-        int lisi = 0;
-        while (!"李四".equals(((TextView) AppStartTest.drawnRow(people, lisi).findViewById(R.id.txvName)).getText().toString())) lisi++;
-        AppStartTest.tapDrawnRow(people, lisi);
-        pump(1000);
         assertEquals("李四", ((TextView) belong.findViewById(R.id.spnBelonPerson)).getText().toString());
         belong.findViewById(R.id.btnSave).performClick();
         pump(1000);
