@@ -93,7 +93,13 @@ public class DateTimePicker2 {
         if (mCalendar != null) {
             return (Calendar) mCalendar.clone();
         }
-        return InnerClock.getCurrentCalendar();
+        // 当前时间按格式取舍(如只有日期时为当天0点)，与交出的文本一致，同有初始值时
+        Calendar now = InnerClock.getCurrentCalendar();
+        try {
+            return DateTimeUtils.parseAsCalendar(mCalendarStringPattern, DateTimeUtils.getFormatedDateTime(mCalendarStringPattern, now));
+        } catch (ParseException ex) {
+            return now;
+        }
     }
 
     /**

@@ -6,10 +6,16 @@ import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.res.Resources;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import net.fentalio.framework.utils.DateTimeUtils;
+import net.fentalio.vsfa.v001v.common.VSfaInnerClock;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
@@ -22,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
+import java.util.Calendar;
 
 /** 客户列表(W:MD01):我的客户,本地搜索,筛选(新增日期)与重置。 */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +81,34 @@ public class CustomerListActivityTest {
         AppStartTest.tap(search.findViewById(R.id.btnSure));
         pump(1500);
         assertEquals(5, lv.getAdapter().getCount());
+
+        // A start date turned three days back on the day wheel of the empty field lists the store added that day
+        // (未通过小卖部, ${today-3} 10:00) and the one added after it (新开便利店, ${today-1}).
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tap(list.findViewById(R.id.imgBtnFiltrate));
+        AppStartTest.layOut(search.getWindow(), 1920);
+        AppStartTest.tap(search.findViewById(R.id.txvStartDate));
+        picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        View root = AppStartTest.layOut(picker.getWindow(), 1920), wheel = picker.findViewById(Resources.getSystem().getIdentifier("day", "id", "android"));
+        int[] at = AppStartTest.drawnAt(wheel);
+        for (int i = 0; i < 3; i++) {
+            long t = SystemClock.uptimeMillis();
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent e = MotionEvent.obtain(t, action == MotionEvent.ACTION_UP ? t + 50 : t, action, at[0] + wheel.getWidth() / 2f, at[1] + wheel.getHeight() / 6f, 0);
+                root.dispatchTouchEvent(e);
+                e.recycle();
+            }
+            AppStartTest.layOut(picker.getWindow(), 1920);
+        }
+        AppStartTest.tap(picker.getButton(AlertDialog.BUTTON_POSITIVE));
+        Calendar day = VSfaInnerClock.getCurrentCalendar();
+        day.add(Calendar.DAY_OF_YEAR, -3);
+        assertEquals(DateTimeUtils.getFormatedDateTime("yyyy-MM-dd", day), ((TextView) search.findViewById(R.id.txvStartDate)).getText().toString());
+        AppStartTest.tap(search.findViewById(R.id.btnSure));
+        pump(1500);
+        AppStartTest.layOut(list, 1920);
+        assertEquals(2, lv.getAdapter().getCount());
+        assertEquals("新开便利店", ((TextView) CustomerJobs.drawnRow(list.getWindow(), lv, 0).findViewById(R.id.txvCustomerName)).getText().toString());
+        assertEquals("未通过小卖部", ((TextView) CustomerJobs.drawnRow(list.getWindow(), lv, 1).findViewById(R.id.txvCustomerName)).getText().toString());
     }
 }
