@@ -1070,7 +1070,7 @@ public final class VehicleHandlers {
             line.addProperty("SKU", product == null || product.get("SKU") == null ? str(d, "ProductID") : product.get("SKU"));
             line.addProperty("ProductName", product == null ? "" : product.get("ProductName"));
             line.addProperty("ProductNumber", product == null ? "" : product.get("ProductNumber"));
-            line.addProperty("ProductUnit", product == null ? "" : product.get("Unit"));
+            line.addProperty("ProductUnit", product == null ? "" : product.get("ProductUnit"));
             line.addProperty("ProductCount", str(d, "ProductCount"));
             line.addProperty("StockStatus", str(d, "StockStatus"));
             lines.add(line);
@@ -1124,7 +1124,8 @@ public final class VehicleHandlers {
             int count = integer(str(e.getAsJsonObject(), "ProductCount"));
             if (count <= 0) continue;
             Map<String, String> source = stockRow(store, from, productId);
-            if (integer(source.get("Quantity")) < count) throw new IllegalArgumentException("库存不足:" + productId);
+            Map<String, String> product = find(store, "MS06_Product", "TID", productId);
+            if (integer(source.get("Quantity")) < count) throw new IllegalArgumentException("库存不足:" + (product == null ? productId : product.get("ProductName")));
         }
         for (JsonElement e : items) {
             String productId = str(e.getAsJsonObject(), "ProductID");

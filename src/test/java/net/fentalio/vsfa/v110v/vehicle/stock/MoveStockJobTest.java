@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Move stock (W: MoveStock): the salesman saves two bills from 总仓 to the vehicle's warehouse and voids one from the list; the manager opens the other (3 of 纯牛奶) from the list and approves it, stock moved; a search by status lists only that status's bills, one by a typed bill number that bill alone; the approval reversed from the bill's screen, it is to audit again with its stock moved back. */
+/** Move stock (W: MoveStock): the salesman saves two bills from 总仓 to the vehicle's warehouse and voids one (4 of 酸奶, 2 of 矿泉水) from the list; the manager opens the other (3 of 纯牛奶) from the list and approves it, stock moved; a search by status lists only that status's bills, one by a typed bill number that bill alone, whose detail draws both its lines with their units; the approval reversed from the bill's screen, it is to audit again with its stock moved back. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MoveStockJobTest {
@@ -112,21 +112,27 @@ public class MoveStockJobTest {
         return s.toString();
     }
 
-    /** From the list's add button: a bill of plus x 纯牛奶 from 总仓 to the vehicle's warehouse, dated, not yet saved. */
-    private static Activity newBill(Activity list, int plus) throws Exception {
+    /** From the list's add button: a bill of counts[i] x products[i] from 总仓 to the vehicle's warehouse, dated, not yet saved. */
+    private static Activity newBill(Activity list, String[] products, int... counts) throws Exception {
         AppStartTest.layOut(list, 1920);
         AppStartTest.tap(list.findViewById(R.id.btnRight));
         Activity add = FeeManagerListActivityTest.startNext(list);
         pickWarehouse(add, R.id.txvInfo2, "总仓");
         pickWarehouse(add, R.id.txvInfo1, "沪A12345车仓");
-        ((TextView) add.findViewById(R.id.edSearch)).setText("纯牛奶");
-        StockMenuJobsTest.pump(add);
-        AppStartTest.tapDrawnRow((ListView) add.findViewById(R.id.lvSearchResult), 0);
-        StockMenuJobsTest.pump(add);
-        assertFalse(add.findViewById(R.id.lvSearchResult).isShown());
-        for (int i = 0; i < plus; i++) {
-            shown(add.getWindow().getDecorView(), R.id.ivCounterPlus).performClick();
+        for (int p = 0; p < products.length; p++) {
+            ((TextView) add.findViewById(R.id.edSearch)).setText(products[p]);
             StockMenuJobsTest.pump(add);
+            AppStartTest.tapDrawnRow((ListView) add.findViewById(R.id.lvSearchResult), 0);
+            StockMenuJobsTest.pump(add);
+            assertFalse(add.findViewById(R.id.lvSearchResult).isShown());
+            for (int i = 0; i < counts[p]; i++) {
+                // the unit row under the product's line
+                ViewGroup lines = (ViewGroup) add.findViewById(android.R.id.list);
+                int at = 0;
+                while (!text(lines.getChildAt(at)).contains(products[p])) at++;
+                shown(lines.getChildAt(at + 1), R.id.ivCounterPlus).performClick();
+                StockMenuJobsTest.pump(add);
+            }
         }
         // With lines added the input area has collapsed to the in-warehouse row: More brings the date row back.
         add.findViewById(R.id.btnMore).performClick();
@@ -155,7 +161,7 @@ public class MoveStockJobTest {
     public void threeMoveToTheVehicle() throws Exception {
         Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         MoveStockListActivity list = (MoveStockListActivity) DeliveryTaskJobsTest.openWorkMenu(main, "MoveStock");
-        Activity add = newBill(list, 3);
+        Activity add = newBill(list, new String[] {"纯牛奶"}, 3);
         assertEquals("3箱", ((TextView) add.findViewById(R.id.txvTotalCount)).getText().toString());
         // The total bar shows the count and, tapped, opens the count detail over the screen; the back key closes it.
         AppStartTest.layOut(add, 1920);
@@ -171,8 +177,8 @@ public class MoveStockJobTest {
         save(list, add, R.id.btnRight);
         assertEquals("{156943cf-5c72-5b85-8656-86d4f13d5055=500, e884b59c-0182-556f-b26f-6d88f86c3d14=20}", milkStock().toString());
 
-        // A second bill, saved too: the list (its bills to approve, status 1) shows both, the newest first.
-        save(list, newBill(list, 1), R.id.btnRight);
+        // A second bill, of two lines (4 of 酸奶, 2 of 矿泉水), saved too: the list (its bills to approve, status 1) shows both, the newest first.
+        save(list, newBill(list, new String[] {"酸奶", "矿泉水"}, 4, 2), R.id.btnRight);
         assertEquals(2, list.getDataModel().getPurchaseNoteList().size());
         MoveStockListModel.Bill bill = list.getDataModel().getPurchaseNoteList().get(0);
         assertEquals("总仓>沪A12345车仓:1", bill.OutWarehouseName + ">" + bill.TargetWarehouseName + ":" + bill.ApproveStatus);
@@ -183,7 +189,7 @@ public class MoveStockJobTest {
         Activity edit = FeeManagerListActivityTest.startNext(list);
         assertEquals(MoveStockAddActivity.class, edit.getClass());
         AppStartTest.screenshot(edit, 1920, "move-stock-void");
-        assertEquals("1箱", ((TextView) edit.findViewById(R.id.txvTotalCount)).getText().toString());
+        assertEquals("6箱", ((TextView) edit.findViewById(R.id.txvTotalCount)).getText().toString());
         edit.findViewById(R.id.btnCancel).performClick();
         StockMenuJobsTest.pump(edit);
         StockMenuJobsTest.ok();
@@ -243,6 +249,22 @@ public class MoveStockJobTest {
         StockMenuJobsTest.pump(list);
         assertEquals(1, ((ViewGroup) AppStartTest.layOut(list, 1920).findViewById(android.R.id.list)).getChildCount());
         assertEquals(bill.TID, list.getDataModel().getPurchaseNoteList().get(0).TID);
+
+        // Opened, the void bill's detail draws both its lines within its list, each count with its unit.
+        AppStartTest.tap(((ViewGroup) AppStartTest.layOut(list, 1920).findViewById(android.R.id.list)).getChildAt(0));
+        Activity voided = FeeManagerListActivityTest.startNext(list);
+        assertEquals(MoveStockDetailActivity.class, voided.getClass());
+        AppStartTest.screenshot(voided, 1920, "move-stock-detail");
+        ViewGroup lines = (ViewGroup) voided.findViewById(android.R.id.list);
+        assertEquals(2, lines.getChildCount());
+        StringBuilder shownLines = new StringBuilder();
+        for (int i = 0; i < 2; i++) {
+            View drawn = lines.getChildAt(i);
+            assertTrue(drawn.getBottom() <= lines.getHeight());
+            shownLines.append(((TextView) drawn.findViewById(R.id.tvProductName)).getText()).append(' ').append(((TextView) drawn.findViewById(R.id.txvCount)).getText()).append(';');
+        }
+        assertEquals("矿泉水550ml 2箱;酸奶200g 4箱;", shownLines.toString());
+        AppStartTest.back(voided);
 
         // Searched for all bills (number cleared), the approved one opens on its screen; its action row's button and OK reverse the approval.
         AppStartTest.tap(list.findViewById(R.id.btnSearch));
