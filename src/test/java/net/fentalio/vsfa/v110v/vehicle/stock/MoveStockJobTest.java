@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Move stock (W: MoveStock): the salesman saves two bills from 总仓 to the vehicle's warehouse and voids one (4 of 酸奶, 2 of 矿泉水) from the list; the manager opens the other (3 of 纯牛奶) from the list and approves it, stock moved; a search by status lists only that status's bills, one by a typed bill number that bill alone, whose detail draws both its lines with their units; the approval reversed from the bill's screen, it is to audit again with its stock moved back. */
+/** Move stock (W: MoveStock): the salesman saves two bills from 总仓 to the vehicle's warehouse and voids one (4 of 酸奶, 2 of 矿泉水) from the list; the manager opens the other (3 of 纯牛奶) from the list and approves it, stock moved; a search by status lists only that status's bills, one by a typed bill number that bill alone, whose detail draws both its lines with their units and no reverse button; the approval reversed from the bill's screen, it is to audit again with its stock moved back. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MoveStockJobTest {
@@ -264,6 +264,7 @@ public class MoveStockJobTest {
             shownLines.append(((TextView) drawn.findViewById(R.id.tvProductName)).getText()).append(' ').append(((TextView) drawn.findViewById(R.id.txvCount)).getText()).append(';');
         }
         assertEquals("矿泉水550ml 2箱;酸奶200g 4箱;", shownLines.toString());
+        assertFalse(voided.findViewById(R.id.btnCancel).isShown()); // a void bill has no approval to reverse
         AppStartTest.back(voided);
 
         // Searched for all bills (number cleared), the approved one opens on its screen; its action row's button and OK reverse the approval.
