@@ -54,6 +54,8 @@ public class CoWorkerShareStepTest extends TemplateJobs {
         assertEquals(1, shares.getListAdapter().getCount());
         AppStartTest.layOut(work, 1920);
         android.view.View row = shares.getChildAt(0);
+        // the share's row wraps its content, leaving room under it for the next colleague's row
+        assertTrue(row.getBottom() < shares.getHeight());
         assertTrue(row.findViewById(R.id.etCount).isShown());
         ((TextView) row.findViewById(R.id.etCount)).setText("30");
         pump(1500);

@@ -87,6 +87,11 @@ public class PurchaseAndStockInJobTest {
                 StockMenuJobsTest.pump(add);
             }
         }
+        // The milk's line and its use type and lot under it are all drawn within the product list.
+        AppStartTest.layOut(add, 1920);
+        RecyclerListView lines = page.findViewById(android.R.id.list);
+        assertEquals(3, lines.getChildCount());
+        for (int k = 0; k < 3; k++) assertTrue(lines.getChildAt(k).getTop() >= 0 && lines.getChildAt(k).getBottom() <= lines.getHeight());
         add.findViewById(R.id.btnRight).performClick();
         yes(add);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
