@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v117v.stock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -68,11 +70,12 @@ public class PurchaseAndStockInJobTest {
         Activity add = FeeManagerListActivityTest.startNext(list);
         assertTrue(add instanceof PurchaseAndStockInAddActivity);
         View page = productPage(add);
-        // The product tab brings the product page on screen.
+        // The product tab, tapped, brings the product page on screen and is the one tab checked.
         View products = add.findViewById(R.id.radioGroup).findViewWithTag("1");
         AppStartTest.layOut(add, 1920);
         assertTrue(products.isShown());
-        products.performClick();
+        AppStartTest.tap(products);
+        assertFalse(((RadioButton) add.findViewById(R.id.radioGroup).findViewWithTag("0")).isChecked());
         AppStartTest.layOut(add, 1920);
         // Two boxes of milk found by name: the first pick asks for the use type (normal), the second counts on.
         for (int i = 0; i < 2; i++) {
