@@ -29,6 +29,7 @@ public class AccompaniedVisitAssetTest extends TemplateJobs {
     /** zhangsan accompanies 李四 to all his stores: 惠民便利店 is not zhangsan's, and its asset step lists its freezer, sent by the server. */
     @Test
     public void aColleaguesStoreShowsItsAssets() throws Exception {
+        sServer.putRow("CM01_LesseeCM", AppStartTest.row("TID", "6f1c2a4e-8b3d-4e5f-9a7c-1d2e3f4a5b6c", "LesseeCMKey", "EnableWorkWithPersonOnlyShowScanQrMode", "LesseeCMValue", "0", "Belong", "1", "IsDelete", "0"));
         login();
         // Put after zhangsan's sync: only the visit's download brings it.
         sServer.putRow("MS184_Asset", AppStartTest.row("TID", "a55e7000-0000-4000-8000-000000000002", "AssetName", "冰柜B", "AssetNumber", "ZC-0002",
@@ -38,10 +39,11 @@ public class AccompaniedVisitAssetTest extends TemplateJobs {
         View belong = null;
         for (Fragment f : setting.getSupportFragmentManager().getFragments())
             if (f instanceof WorkWithPersonSettingSelectBelongFragment) belong = f.getView();
-        AccompaniedVisitTest.pickLisi(belong);
+        AccompaniedVisitTest.pickLisi(setting, belong);
         // All his stores, not only those on a route.
-        belong.findViewById(R.id.layoutShowCheck).performClick();
-        belong.findViewById(R.id.btnSave).performClick();
+        AppStartTest.layOut(setting, 1920);
+        AppStartTest.tap(belong.findViewById(R.id.layoutShowCheck));
+        AppStartTest.tap(belong.findViewById(R.id.btnSave));
         pump(1000);
         shadowOf(visit).receiveResult(setting.getIntent(), Activity.RESULT_OK, null);
         ListView stores = visit.findViewById(R.id.listView);

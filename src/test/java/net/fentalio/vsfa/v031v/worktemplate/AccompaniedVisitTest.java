@@ -44,11 +44,14 @@ public class AccompaniedVisitTest extends TemplateJobs {
     }
 
     /**
-     * Opens the settings' person tree, which starts at the user's organization, taps it, then 李四 in the column of its
-     * people (the colleagues, the user left out), which it returns.
+     * Opens the settings' person page by its tab and its person tree, which starts at the user's organization, taps it, then
+     * 李四 in the column of its people (the colleagues, the user left out), which it returns.
      */
-    static ListView pickLisi(View belong) throws InterruptedException {
-        belong.findViewById(R.id.spnBelonPerson).performClick();
+    static ListView pickLisi(Activity setting, View belong) throws InterruptedException {
+        AppStartTest.layOut(setting, 1920);
+        AppStartTest.tap(setting.findViewById(R.id.btn1));
+        AppStartTest.layOut(setting, 1920);
+        AppStartTest.tap(belong.findViewById(R.id.spnBelonPerson));
         pump(1500);
         android.widget.PopupWindow tree = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ViewGroup columns = tree.getContentView().findViewById(R.id.container);
@@ -66,19 +69,22 @@ public class AccompaniedVisitTest extends TemplateJobs {
 
     @Test
     public void aColleaguesStoreIsVisitedAndTheWorkRecordUploaded() throws Exception {
+        // The settings show their tabs (scan, person) rather than the scan page alone.
+        sServer.putRow("CM01_LesseeCM", AppStartTest.row("TID", "6f1c2a4e-8b3d-4e5f-9a7c-1d2e3f4a5b6c", "LesseeCMKey", "EnableWorkWithPersonOnlyShowScanQrMode", "LesseeCMValue", "0", "Belong", "1", "IsDelete", "0"));
         // Nobody chosen yet: the screen opens its settings at once.
         WorkWithPersonActivity visit = (WorkWithPersonActivity) openTemplate("协同拜访");
         FragmentActivity setting = (FragmentActivity) next(visit);
         View belong = null;
         for (Fragment f : setting.getSupportFragmentManager().getFragments())
             if (f instanceof WorkWithPersonSettingSelectBelongFragment) belong = f.getView();
-        ListView people = pickLisi(belong);
+        ListView people = pickLisi(setting, belong);
         // The colleagues' column opens beside the organization's.
         ViewGroup columns = (ViewGroup) people.getParent();
         assertEquals(columns.getChildAt(0).getRight(), people.getLeft());
         assertEquals(2, people.getAdapter().getCount());
         assertEquals("李四", ((TextView) belong.findViewById(R.id.spnBelonPerson)).getText().toString());
-        belong.findViewById(R.id.btnSave).performClick();
+        AppStartTest.layOut(setting, 1920);
+        AppStartTest.tap(belong.findViewById(R.id.btnSave));
         pump(1000);
         assertTrue(setting.isFinishing());
         shadowOf(visit).receiveResult(setting.getIntent(), Activity.RESULT_OK, null);
