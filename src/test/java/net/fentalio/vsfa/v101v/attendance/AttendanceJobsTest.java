@@ -93,7 +93,7 @@ public class AttendanceJobsTest extends AttendanceJobs {
     }
 
     /** Taps the open filter's date label, then turns its picker's day wheel by a tap a row below (a day on) or above (a day back) its middle per day, and taps OK. */
-    private static void pickDay(int label, int turn) throws Exception {
+    public static void pickDay(int label, int turn) throws Exception {
         Dialog filter = shownDialog();
         AppStartTest.layOut(filter.getWindow(), 1920);
         AppStartTest.tap(filter.findViewById(label));

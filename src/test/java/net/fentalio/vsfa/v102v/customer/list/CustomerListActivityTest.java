@@ -6,10 +6,6 @@ import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.res.Resources;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +14,7 @@ import net.fentalio.framework.utils.DateTimeUtils;
 import net.fentalio.vsfa.v001v.common.VSfaInnerClock;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v101v.attendance.AttendanceJobsTest;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 
 import org.junit.AfterClass;
@@ -86,21 +83,7 @@ public class CustomerListActivityTest {
         // (未通过小卖部, ${today-3} 10:00) and the one added after it (新开便利店, ${today-1}).
         AppStartTest.layOut(list, 1920);
         AppStartTest.tap(list.findViewById(R.id.imgBtnFiltrate));
-        AppStartTest.layOut(search.getWindow(), 1920);
-        AppStartTest.tap(search.findViewById(R.id.txvStartDate));
-        picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        View root = AppStartTest.layOut(picker.getWindow(), 1920), wheel = picker.findViewById(Resources.getSystem().getIdentifier("day", "id", "android"));
-        int[] at = AppStartTest.drawnAt(wheel);
-        for (int i = 0; i < 3; i++) {
-            long t = SystemClock.uptimeMillis();
-            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                MotionEvent e = MotionEvent.obtain(t, action == MotionEvent.ACTION_UP ? t + 50 : t, action, at[0] + wheel.getWidth() / 2f, at[1] + wheel.getHeight() / 6f, 0);
-                root.dispatchTouchEvent(e);
-                e.recycle();
-            }
-            AppStartTest.layOut(picker.getWindow(), 1920);
-        }
-        AppStartTest.tap(picker.getButton(AlertDialog.BUTTON_POSITIVE));
+        AttendanceJobsTest.pickDay(R.id.txvStartDate, -3);
         Calendar day = VSfaInnerClock.getCurrentCalendar();
         day.add(Calendar.DAY_OF_YEAR, -3);
         assertEquals(DateTimeUtils.getFormatedDateTime("yyyy-MM-dd", day), ((TextView) search.findViewById(R.id.txvStartDate)).getText().toString());
