@@ -1124,8 +1124,10 @@ public final class VehicleHandlers {
             int count = integer(str(e.getAsJsonObject(), "ProductCount"));
             if (count <= 0) continue;
             Map<String, String> source = stockRow(store, from, productId);
-            Map<String, String> product = find(store, "MS06_Product", "TID", productId);
-            if (integer(source.get("Quantity")) < count) throw new IllegalArgumentException("库存不足:" + (product == null ? productId : product.get("ProductName")));
+            if (integer(source.get("Quantity")) < count) {
+                Map<String, String> product = find(store, "MS06_Product", "TID", productId);
+                throw new IllegalArgumentException("库存不足:" + (product == null ? productId : product.get("ProductName")));
+            }
         }
         for (JsonElement e : items) {
             String productId = str(e.getAsJsonObject(), "ProductID");
