@@ -29,7 +29,7 @@ public class AccompaniedVisitAssetTest extends TemplateJobs {
     /** zhangsan accompanies 李四 to all his stores: 惠民便利店 is not zhangsan's, and its asset step lists its freezer, sent by the server. */
     @Test
     public void aColleaguesStoreShowsItsAssets() throws Exception {
-        sServer.putRow("CM01_LesseeCM", AppStartTest.row("TID", "6f1c2a4e-8b3d-4e5f-9a7c-1d2e3f4a5b6c", "LesseeCMKey", "EnableWorkWithPersonOnlyShowScanQrMode", "LesseeCMValue", "0", "Belong", "1", "IsDelete", "0"));
+        AccompaniedVisitTest.showSettingTabs();
         login();
         // Put after zhangsan's sync: only the visit's download brings it.
         sServer.putRow("MS184_Asset", AppStartTest.row("TID", "a55e7000-0000-4000-8000-000000000002", "AssetName", "冰柜B", "AssetNumber", "ZC-0002",

@@ -43,6 +43,11 @@ public class AccompaniedVisitTest extends TemplateJobs {
         }
     }
 
+    /** The company's EnableWorkWithPersonOnlyShowScanQrMode at 0: the co-visit settings show their tabs (scan, person) rather than the scan page alone. */
+    static void showSettingTabs() {
+        sServer.putRow("CM01_LesseeCM", AppStartTest.row("TID", "6f1c2a4e-8b3d-4e5f-9a7c-1d2e3f4a5b6c", "LesseeCMKey", "EnableWorkWithPersonOnlyShowScanQrMode", "LesseeCMValue", "0", "Belong", "1", "IsDelete", "0"));
+    }
+
     /**
      * Opens the settings' person page by its tab and its person tree, which starts at the user's organization, taps it, then
      * 李四 in the column of its people (the colleagues, the user left out), which it returns.
@@ -69,8 +74,7 @@ public class AccompaniedVisitTest extends TemplateJobs {
 
     @Test
     public void aColleaguesStoreIsVisitedAndTheWorkRecordUploaded() throws Exception {
-        // The settings show their tabs (scan, person) rather than the scan page alone.
-        sServer.putRow("CM01_LesseeCM", AppStartTest.row("TID", "6f1c2a4e-8b3d-4e5f-9a7c-1d2e3f4a5b6c", "LesseeCMKey", "EnableWorkWithPersonOnlyShowScanQrMode", "LesseeCMValue", "0", "Belong", "1", "IsDelete", "0"));
+        showSettingTabs();
         // Nobody chosen yet: the screen opens its settings at once.
         WorkWithPersonActivity visit = (WorkWithPersonActivity) openTemplate("协同拜访");
         FragmentActivity setting = (FragmentActivity) next(visit);
