@@ -485,7 +485,7 @@ public final class VehicleHandlers {
             int count = integer(str(d.getAsJsonObject(), "Count"));
             if (count <= 0) continue;
             Map<String, String> source = stockRow(store, from, productId);
-            if (integer(source.get("Quantity")) < count) throw new IllegalArgumentException("库存不足:" + productId);
+            if (integer(source.get("Quantity")) < count) throw outOfStock(store, productId);
             source.put("Quantity", String.valueOf(integer(source.get("Quantity")) - count));
             store.put("MS33_Stock", source, now);
             Map<String, String> target = stockRow(store, to, productId);
@@ -1117,6 +1117,12 @@ public final class VehicleHandlers {
         return new JsonObject();
     }
 
+    /** The refusal of a product that its warehouse holds too few of, naming it by its ProductName. */
+    private static IllegalArgumentException outOfStock(Store store, String productId) {
+        Map<String, String> product = find(store, "MS06_Product", "TID", productId);
+        return new IllegalArgumentException("库存不足:" + (product == null ? productId : product.get("ProductName")));
+    }
+
     /** Moves the lines' counts (ProductID, ProductCount) in MS33_Stock from one warehouse to the other, none if one falls short. */
     private static void moveStock(Store store, JsonArray items, String from, String to, String now) {
         for (JsonElement e : items) {
@@ -1124,10 +1130,7 @@ public final class VehicleHandlers {
             int count = integer(str(e.getAsJsonObject(), "ProductCount"));
             if (count <= 0) continue;
             Map<String, String> source = stockRow(store, from, productId);
-            if (integer(source.get("Quantity")) < count) {
-                Map<String, String> product = find(store, "MS06_Product", "TID", productId);
-                throw new IllegalArgumentException("库存不足:" + (product == null ? productId : product.get("ProductName")));
-            }
+            if (integer(source.get("Quantity")) < count) throw outOfStock(store, productId);
         }
         for (JsonElement e : items) {
             String productId = str(e.getAsJsonObject(), "ProductID");
@@ -1593,7 +1596,7 @@ public final class VehicleHandlers {
             for (JsonElement e : com.google.gson.JsonParser.parseString(n.get("Details")).getAsJsonArray()) {
                 Map<String, String> stock = stockRow(store, n.get("WarehouseID"), str(e.getAsJsonObject(), "ProductID"));
                 int after = integer(stock.get("Quantity")) + sign * integer(str(e.getAsJsonObject(), "InSum"));
-                if (after < 0) throw new IllegalArgumentException("库存不足:" + str(e.getAsJsonObject(), "ProductID"));
+                if (after < 0) throw outOfStock(store, str(e.getAsJsonObject(), "ProductID"));
                 stock.put("Quantity", String.valueOf(after));
                 store.put("MS33_Stock", stock, now);
             }
