@@ -7,6 +7,7 @@ import static net.fentalio.vsfa.v110v.vehicle.VanSales.pump;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,6 +70,19 @@ public class LoadingListActivityTest {
         detail.findViewById(R.id.btnRight).performClick();
         android.app.Activity edit = VanSales.next(detail);
         pump(2000);
+        // 501 typed over the bill's 10: 总仓 holds 500, so the confirm is refused, naming the product, and nothing moves.
+        AppStartTest.layOut(edit, 1920);
+        EditText count = edit.findViewById(android.R.id.list).findViewById(R.id.edtSmallCount).findViewById(R.id.etAmount);
+        AppStartTest.tap(count);
+        count.setText("501");
+        edit.findViewById(R.id.btnRight).performClick();
+        pump(500);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump(3000);
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("库存不足:纯牛奶250ml", ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        count.setText("10");
         edit.findViewById(R.id.btnRight).performClick();
         pump(500);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -76,6 +90,7 @@ public class LoadingListActivityTest {
 
         new DownDeliveryDialog(edit, null).show();
         pump(2000);
+        // the refused 501 moved nothing: the vehicle's 20 took only the 10
         assertEquals("30", DBHelper.getString("SELECT Quantity FROM MS33_Stock WHERE ProductID = '2575af19-5f05-56bf-9e45-ffb65ffe4e13'"));
     }
 
