@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -70,12 +71,28 @@ public class PurchaseAndStockInJobTest {
         Activity add = FeeManagerListActivityTest.startNext(list);
         assertTrue(add instanceof PurchaseAndStockInAddActivity);
         View page = productPage(add);
+        // The info page shows the supplier row; tapped, its list picks the second supplier, and a remark is typed.
+        AppStartTest.layOut(add, 1920);
+        View supplier = AppStartTest.onScreen(add.findViewById(R.id.fragment1));
+        assertEquals("Supplier", ((TextView) supplier.findViewById(R.id.txvLabel)).getText().toString());
+        AppStartTest.tap(supplier);
+        Dialog suppliers = ShadowDialog.getLatestDialog();
+        AppStartTest.layOut(suppliers.getWindow(), 1920);
+        AppStartTest.tapDrawnRow((ListView) suppliers.findViewById(android.R.id.list), 1);
+        assertEquals("农夫山泉华东仓", ((TextView) supplier.findViewById(R.id.txvName)).getText().toString());
+        AppStartTest.layOut(add, 1920);
+        TextView remark = add.findViewById(R.id.edtRemark);
+        AppStartTest.tap(AppStartTest.onScreen(remark));
+        remark.setText("整车到货");
         // The product tab, tapped, brings the product page on screen and is the one tab checked.
-        View products = add.findViewById(R.id.radioGroup).findViewWithTag("1");
+        // The tabs are the RadioGroup under the pager (the info page's date block holds one of the same id).
+        View pager = add.findViewById(R.id.viewPager1);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) pager.getParent()).getChildAt(((ViewGroup) pager.getParent()).indexOfChild(pager) + 1);
+        View products = tabs.findViewWithTag("1");
         AppStartTest.layOut(add, 1920);
         assertTrue(products.isShown());
         AppStartTest.tap(products);
-        assertFalse(((RadioButton) add.findViewById(R.id.radioGroup).findViewWithTag("0")).isChecked());
+        assertFalse(((RadioButton) tabs.findViewWithTag("0")).isChecked());
         AppStartTest.layOut(add, 1920);
         // Two boxes of milk found by name: the first pick asks for the use type (normal), the second counts on.
         for (int i = 0; i < 2; i++) {
@@ -103,12 +120,14 @@ public class PurchaseAndStockInJobTest {
         assertEquals(1, bills.getListAdapter().getCount());
         PurchaseAndStockInBillListModel.PurchaseNote bill = (PurchaseAndStockInBillListModel.PurchaseNote) bills.getListAdapter().getItem(0);
         assertEquals("4", bill.LastStauts);
+        assertEquals("整车到货", bill.Remark);
 
-        // The new bill's drawn row shows its warehouse and opens it for editing; the confirm button passes it.
+        // The new bill's drawn row shows its warehouse and supplier and opens it for editing; the confirm button passes it.
         AppStartTest.layOut(list, 1920);
         View row = bills.getChildAt(0);
         assertTrue(row.isShown());
         assertEquals("总仓", ((TextView) row.findViewById(R.id.txvWarehouseName)).getText().toString());
+        assertEquals("农夫山泉华东仓", ((TextView) row.findViewById(R.id.txvName)).getText().toString());
         row.performClick();
         Activity edit = FeeManagerListActivityTest.startNext(list);
         edit.findViewById(R.id.btnConfirm).performClick();
