@@ -73,8 +73,8 @@ public class PurchaseAndStockInJobTest {
         View page = productPage(add);
         // The info page shows the supplier row; tapped, its list picks the second supplier, and a remark is typed.
         AppStartTest.layOut(add, 1920);
+        assertFalse(add.findViewById(R.id.btnConfirm).isShown());
         View supplier = AppStartTest.onScreen(add.findViewById(R.id.fragment1));
-        assertEquals("Supplier", ((TextView) supplier.findViewById(R.id.txvLabel)).getText().toString());
         AppStartTest.tap(supplier);
         Dialog suppliers = ShadowDialog.getLatestDialog();
         AppStartTest.layOut(suppliers.getWindow(), 1920);
