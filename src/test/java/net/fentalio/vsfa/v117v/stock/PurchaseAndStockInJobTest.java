@@ -130,7 +130,14 @@ public class PurchaseAndStockInJobTest {
         assertEquals("农夫山泉华东仓", ((TextView) row.findViewById(R.id.txvName)).getText().toString());
         row.performClick();
         Activity edit = FeeManagerListActivityTest.startNext(list);
-        edit.findViewById(R.id.btnConfirm).performClick();
+        // Its info page shows the stored supplier and remark; a remark typed there is confirmed with the bill.
+        AppStartTest.layOut(edit, 1920);
+        assertEquals("农夫山泉华东仓", ((TextView) AppStartTest.onScreen(edit.findViewById(R.id.fragment1)).findViewById(R.id.txvName)).getText().toString());
+        TextView newRemark = edit.findViewById(R.id.edtRemark);
+        assertEquals("整车到货", newRemark.getText().toString());
+        AppStartTest.tap(AppStartTest.onScreen(newRemark));
+        newRemark.setText("少一箱");
+        AppStartTest.tap(edit.findViewById(R.id.btnConfirm));
         yes(edit);
         for (int i = 0; i < 50 && shadowOf(edit).getResultCode() != Activity.RESULT_OK; i++) StockMenuJobsTest.pump(edit);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
@@ -138,5 +145,6 @@ public class PurchaseAndStockInJobTest {
         StockMenuJobsTest.pump(list);
         assertEquals(1, bills.getListAdapter().getCount());
         assertEquals("1", ((PurchaseAndStockInBillListModel.PurchaseNote) bills.getListAdapter().getItem(0)).LastStauts);
+        assertEquals("少一箱", ((PurchaseAndStockInBillListModel.PurchaseNote) bills.getListAdapter().getItem(0)).Remark);
     }
 }
