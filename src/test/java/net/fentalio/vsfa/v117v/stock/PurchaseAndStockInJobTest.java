@@ -47,13 +47,13 @@ public class PurchaseAndStockInJobTest {
         AppStartTest.stopServer();
     }
 
-    private static View productPage(Activity add) {
+    static View productPage(Activity add) {
         for (Fragment f : ((FragmentActivity) add).getSupportFragmentManager().getFragments())
             if (f instanceof PurchaseAndStockInAdd4Fragment) return f.getView();
         throw new AssertionError("no product page");
     }
 
-    private static void yes(Activity a) throws Exception {
+    static void yes(Activity a) throws Exception {
         StockMenuJobsTest.pump(a);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StockMenuJobsTest.pump(a);
