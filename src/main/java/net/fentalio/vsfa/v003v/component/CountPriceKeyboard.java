@@ -238,9 +238,9 @@ public class CountPriceKeyboard extends BasePopupWindow implements View.OnClickL
     @Override
     public void showAsDropDown(View anchor) {
         showAsDropDown_preInit(anchor);
-        // The popup has a fixed width given in dp and converted to pixels; its height wraps its keys (all five rows).
+        // The popup has a fixed size given in dp and converted to pixels.
         mPopupWindow.setWidth(ScreenUtils.dip2px(182));
-        mPopupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        mPopupWindow.setHeight(ScreenUtils.dip2px(277));
         mPopupWindow.showAsDropDown(anchor);
     }
 
