@@ -54,6 +54,13 @@ public class PurchaseAndStockInJobTest {
         throw new AssertionError("no product page");
     }
 
+    /** The page tab of that tag: the RadioGroup under the pager (the info page's date block holds one of the same id). */
+    static View tab(Activity add, String tag) {
+        View pager = add.findViewById(R.id.viewPager1);
+        ViewGroup parent = (ViewGroup) pager.getParent();
+        return parent.getChildAt(parent.indexOfChild(pager) + 1).findViewWithTag(tag);
+    }
+
     static void yes(Activity a) throws Exception {
         StockMenuJobsTest.pump(a);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -85,14 +92,11 @@ public class PurchaseAndStockInJobTest {
         AppStartTest.tap(AppStartTest.onScreen(remark));
         remark.setText("整车到货");
         // The product tab, tapped, brings the product page on screen and is the one tab checked.
-        // The tabs are the RadioGroup under the pager (the info page's date block holds one of the same id).
-        View pager = add.findViewById(R.id.viewPager1);
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) pager.getParent()).getChildAt(((ViewGroup) pager.getParent()).indexOfChild(pager) + 1);
-        View products = tabs.findViewWithTag("1");
+        View products = tab(add, "1");
         AppStartTest.layOut(add, 1920);
         assertTrue(products.isShown());
         AppStartTest.tap(products);
-        assertFalse(((RadioButton) tabs.findViewWithTag("0")).isChecked());
+        assertFalse(((RadioButton) tab(add, "0")).isChecked());
         AppStartTest.layOut(add, 1920);
         // Two boxes of milk found by name: the first pick asks for the use type (normal), the second counts on.
         for (int i = 0; i < 2; i++) {

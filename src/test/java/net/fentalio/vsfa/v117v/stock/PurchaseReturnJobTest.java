@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v117v.stock;
 
 import static net.fentalio.vsfa.v117v.stock.PurchaseAndStockInJobTest.productPage;
+import static net.fentalio.vsfa.v117v.stock.PurchaseAndStockInJobTest.tab;
 import static net.fentalio.vsfa.v117v.stock.PurchaseAndStockInJobTest.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +60,7 @@ public class PurchaseReturnJobTest {
         assertEquals("新增采购退单", ((TextView) add.findViewById(R.id.txvTitle)).getText().toString());
         View page = productPage(add);
         AppStartTest.layOut(add, 1920);
-        AppStartTest.tap(add.findViewById(R.id.radioGroup).findViewWithTag("1"));
+        AppStartTest.tap(tab(add, "1"));
         AppStartTest.layOut(add, 1920);
         ((TextView) page.findViewById(R.id.edSearch)).setText("纯牛奶");
         StockMenuJobsTest.pump(add);
