@@ -1,5 +1,6 @@
 package net.fentalio.vsfa.v117v.stock;
 
+import static net.fentalio.vsfa.v117v.stock.PurchaseAndStockInJobTest.pickMilk;
 import static net.fentalio.vsfa.v117v.stock.PurchaseAndStockInJobTest.productPage;
 import static net.fentalio.vsfa.v117v.stock.PurchaseAndStockInJobTest.tab;
 import static net.fentalio.vsfa.v117v.stock.PurchaseAndStockInJobTest.yes;
@@ -9,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -62,14 +61,7 @@ public class PurchaseReturnJobTest {
         AppStartTest.layOut(add, 1920);
         AppStartTest.tap(tab(add, "1"));
         AppStartTest.layOut(add, 1920);
-        ((TextView) page.findViewById(R.id.edSearch)).setText("纯牛奶");
-        StockMenuJobsTest.pump(add);
-        AppStartTest.tapDrawnRow((ListView) page.findViewById(R.id.lvSearchResult), 0);
-        StockMenuJobsTest.pump(add);
-        Dialog useType = ShadowDialog.getLatestDialog();
-        AppStartTest.layOut(useType.getWindow(), 1920);
-        AppStartTest.tapDrawnRow((ListView) useType.findViewById(android.R.id.list), 0);
-        StockMenuJobsTest.pump(add);
+        pickMilk(add, page, true);
         // 999 boxes typed on the keypad that the lot's count box opens (总仓 holds 500).
         AppStartTest.layOut(add, 1920);
         AppStartTest.tap(((RecyclerListView) page.findViewById(android.R.id.list)).getChildAt(2).findViewById(R.id.txvCount));
