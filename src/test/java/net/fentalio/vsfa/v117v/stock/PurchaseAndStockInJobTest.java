@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,6 +23,7 @@ import net.fentalio.vsfa.v003v.component.RecyclerListView;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v110v.vehicle.stock.StockMenuJobsTest;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
+import net.fentalio.vsfa.v113v.fee.bx.FeeAddActivityTest;
 import net.fentalio.vsfa.v117v.stock.add.PurchaseAndStockInAdd4Fragment;
 import net.fentalio.vsfa.v117v.stock.add.PurchaseAndStockInAddActivity;
 
@@ -68,9 +68,7 @@ public class PurchaseAndStockInJobTest {
         AppStartTest.tapDrawnRow((ListView) page.findViewById(R.id.lvSearchResult), 0);
         StockMenuJobsTest.pump(add);
         if (first) {
-            Dialog useType = ShadowDialog.getLatestDialog();
-            AppStartTest.layOut(useType.getWindow(), 1920);
-            AppStartTest.tapDrawnRow((ListView) useType.findViewById(android.R.id.list), 0);
+            FeeAddActivityTest.choose(0);
             StockMenuJobsTest.pump(add);
         }
     }
@@ -97,9 +95,7 @@ public class PurchaseAndStockInJobTest {
         assertFalse(add.findViewById(R.id.btnConfirm).isShown());
         View supplier = AppStartTest.onScreen(add.findViewById(R.id.fragment1));
         AppStartTest.tap(supplier);
-        Dialog suppliers = ShadowDialog.getLatestDialog();
-        AppStartTest.layOut(suppliers.getWindow(), 1920);
-        AppStartTest.tapDrawnRow((ListView) suppliers.findViewById(android.R.id.list), 1);
+        FeeAddActivityTest.choose(1);
         assertEquals("农夫山泉华东仓", ((TextView) supplier.findViewById(R.id.txvName)).getText().toString());
         AppStartTest.layOut(add, 1920);
         TextView remark = add.findViewById(R.id.edtRemark);

@@ -91,7 +91,7 @@ public class FeeAddActivityTest {
     }
 
     /** Taps row i of the list dialog on top, then its confirm button in a multi-choice one. */
-    static void choose(int i) throws Exception {
+    public static void choose(int i) throws Exception {
         Dialog d = ShadowDialog.getLatestDialog();
         ListView rows = d.findViewById(android.R.id.list);
         AppStartTest.layOut(d.getWindow(), 1920);
