@@ -1585,7 +1585,7 @@ public final class VehicleHandlers {
         return data;
     }
 
-    /** Passes (1: a purchase adds its counts to the warehouse, a return takes them out) or refuses (2) a new bill. */
+    /** Passes (1: a purchase adds its counts to the warehouse, a return takes them out, none if one falls short) or refuses (2) a new bill. */
     private static JsonElement auditPurchaseNote(Store store, JsonObject request, String id, String auditType) {
         Map<String, String> n = new LinkedHashMap<>(purchaseNote(store, id));
         if (!"4".equals(n.get("LastStauts"))) throw new IllegalArgumentException("单据已审核");
@@ -1593,11 +1593,13 @@ public final class VehicleHandlers {
         String now = Store.now();
         if ("1".equals(auditType)) {
             int sign = "02".equals(n.get("PurchaseNoteTypeKey")) ? -1 : 1;
-            for (JsonElement e : com.google.gson.JsonParser.parseString(n.get("Details")).getAsJsonArray()) {
+            JsonArray lines = com.google.gson.JsonParser.parseString(n.get("Details")).getAsJsonArray();
+            for (JsonElement e : lines)
+                if (integer(stockRow(store, n.get("WarehouseID"), str(e.getAsJsonObject(), "ProductID")).get("Quantity")) + sign * integer(str(e.getAsJsonObject(), "InSum")) < 0)
+                    throw outOfStock(store, str(e.getAsJsonObject(), "ProductID"));
+            for (JsonElement e : lines) {
                 Map<String, String> stock = stockRow(store, n.get("WarehouseID"), str(e.getAsJsonObject(), "ProductID"));
-                int after = integer(stock.get("Quantity")) + sign * integer(str(e.getAsJsonObject(), "InSum"));
-                if (after < 0) throw outOfStock(store, str(e.getAsJsonObject(), "ProductID"));
-                stock.put("Quantity", String.valueOf(after));
+                stock.put("Quantity", String.valueOf(integer(stock.get("Quantity")) + sign * integer(str(e.getAsJsonObject(), "InSum"))));
                 store.put("MS33_Stock", stock, now);
             }
         }

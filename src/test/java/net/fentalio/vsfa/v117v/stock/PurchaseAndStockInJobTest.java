@@ -61,9 +61,9 @@ public class PurchaseAndStockInJobTest {
         return parent.getChildAt(parent.indexOfChild(pager) + 1).findViewWithTag(tag);
     }
 
-    /** 纯牛奶 searched by name on the product page and its found row tapped; the first pick answers the use type (normal). */
-    static void pickMilk(Activity add, View page, boolean first) throws Exception {
-        ((TextView) page.findViewById(R.id.edSearch)).setText("纯牛奶");
+    /** A product searched by its name on the product page and its found row tapped; the first pick answers the use type (normal). */
+    static void pick(Activity add, View page, String name, boolean first) throws Exception {
+        ((TextView) page.findViewById(R.id.edSearch)).setText(name);
         StockMenuJobsTest.pump(add);
         AppStartTest.tapDrawnRow((ListView) page.findViewById(R.id.lvSearchResult), 0);
         StockMenuJobsTest.pump(add);
@@ -109,7 +109,7 @@ public class PurchaseAndStockInJobTest {
         assertFalse(((RadioButton) tab(add, "0")).isChecked());
         AppStartTest.layOut(add, 1920);
         // Two boxes of milk found by name: the first pick asks for the use type (normal), the second counts on.
-        for (int i = 0; i < 2; i++) pickMilk(add, page, i == 0);
+        for (int i = 0; i < 2; i++) pick(add, page, "纯牛奶", i == 0);
         // The milk's line and its use type and lot under it are all drawn within the product list.
         AppStartTest.layOut(add, 1920);
         RecyclerListView lines = page.findViewById(android.R.id.list);

@@ -1,6 +1,6 @@
 package net.fentalio.vsfa.v117v.stock;
 
-import static net.fentalio.vsfa.v117v.stock.PurchaseAndStockInJobTest.pickMilk;
+import static net.fentalio.vsfa.v117v.stock.PurchaseAndStockInJobTest.pick;
 import static net.fentalio.vsfa.v117v.stock.PurchaseAndStockInJobTest.productPage;
 import static net.fentalio.vsfa.v117v.stock.PurchaseAndStockInJobTest.tab;
 import static net.fentalio.vsfa.v117v.stock.PurchaseAndStockInJobTest.yes;
@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.TreeMap;
 
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
@@ -48,7 +49,10 @@ public class PurchaseReturnJobTest {
         AppStartTest.stopServer();
     }
 
-    /** A return (btnOpen, type 02) of more milk than 总仓 holds is saved; its pass is refused naming the product, and it stays new. */
+    /**
+     * A return (btnOpen, type 02) of a box of water, then more milk than 总仓 holds, is saved; its pass is refused naming
+     * the milk, it stays new, and 总仓 still holds all it held (the water's line, before the milk's, is not taken out).
+     */
     @Test
     public void aReturnBeyondTheStockIsRefusedByTheProductName() throws Exception {
         Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
@@ -61,10 +65,11 @@ public class PurchaseReturnJobTest {
         AppStartTest.layOut(add, 1920);
         AppStartTest.tap(tab(add, "1"));
         AppStartTest.layOut(add, 1920);
-        pickMilk(add, page, true);
-        // 999 boxes typed on the keypad that the lot's count box opens (总仓 holds 500).
+        pick(add, page, "矿泉水", true);
+        pick(add, page, "纯牛奶", true);
+        // 999 boxes typed on the keypad that the milk's lot's count box opens (its line, use type and lot come after the water's; 总仓 holds 500).
         AppStartTest.layOut(add, 1920);
-        AppStartTest.tap(((RecyclerListView) page.findViewById(android.R.id.list)).getChildAt(2).findViewById(R.id.txvCount));
+        AppStartTest.tap(((RecyclerListView) page.findViewById(android.R.id.list)).getChildAt(5).findViewById(R.id.txvCount));
         View keypad = AppStartTest.topWindow();
         for (String key : new String[] {"Clear", "9", "9", "9", "OK"}) {
             ArrayList<View> found = new ArrayList<>();
@@ -85,6 +90,7 @@ public class PurchaseReturnJobTest {
         AppStartTest.layOut(list, 1920);
         AppStartTest.tap(bills.getChildAt(0));
         Activity edit = FeeManagerListActivityTest.startNext(list);
+        Map<String, String> held = stock();
         AppStartTest.layOut(edit, 1920);
         AppStartTest.tap(edit.findViewById(R.id.btnConfirm));
         yes(edit);
@@ -94,5 +100,13 @@ public class PurchaseReturnJobTest {
         Map<String, String> stored = null;
         for (Map<String, String> n : AppStartTest.server().getRows("Purchase.PurchaseNote")) if (n.get("TID").equals(bill.TID)) stored = n;
         assertEquals("02 4", stored.get("PurchaseNoteTypeKey") + " " + stored.get("LastStauts"));
+        assertEquals(held, stock());
+    }
+
+    /** The stand-in's MS33_Stock quantities, by warehouse id and product id. */
+    private static Map<String, String> stock() {
+        Map<String, String> found = new TreeMap<>();
+        for (Map<String, String> r : AppStartTest.server().getRows("MS33_Stock")) found.put(r.get("WarehouseID") + " " + r.get("ProductID"), r.get("Quantity"));
+        return found;
     }
 }
