@@ -14,6 +14,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -73,6 +75,14 @@ public class PurchaseAndStockInJobTest {
         }
     }
 
+    /** The one view drawn with those words on the screen laid out at a phone's size (the list's add buttons). */
+    static View drawnWithWords(Activity a, String words) throws Exception {
+        ArrayList<View> found = new ArrayList<>();
+        AppStartTest.layOut(a, 1920).findViewsWithText(found, words, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(words, 1, found.size());
+        return AppStartTest.onScreen(found.get(0));
+    }
+
     static void yes(Activity a) throws Exception {
         StockMenuJobsTest.pump(a);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -86,9 +96,10 @@ public class PurchaseAndStockInJobTest {
         RecyclerListView bills = list.findViewById(android.R.id.list);
         assertEquals(0, bills.getListAdapter().getCount());
 
-        list.findViewById(R.id.btnAdd).performClick();
+        AppStartTest.tap(drawnWithWords(list, "新增采购单"));
         Activity add = FeeManagerListActivityTest.startNext(list);
         assertTrue(add instanceof PurchaseAndStockInAddActivity);
+        assertEquals("新增采购单", ((TextView) add.findViewById(R.id.txvTitle)).getText().toString());
         View page = productPage(add);
         // The info page shows the supplier row; tapped, its list picks the second supplier, and a remark is typed.
         AppStartTest.layOut(add, 1920);

@@ -54,7 +54,7 @@ public class PurchaseReturnJobTest {
         Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         Activity list = FeeManagerListActivityTest.openWorkTile(main, PurchaseAndStockInBillListActivity.class);
         AppStartTest.layOut(list, 1920);
-        AppStartTest.tap(list.findViewById(R.id.btnOpen));
+        AppStartTest.tap(PurchaseAndStockInJobTest.drawnWithWords(list, "新增采购退单"));
         Activity add = FeeManagerListActivityTest.startNext(list);
         assertEquals("新增采购退单", ((TextView) add.findViewById(R.id.txvTitle)).getText().toString());
         View page = productPage(add);
