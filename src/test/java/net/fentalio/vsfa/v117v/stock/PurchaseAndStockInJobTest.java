@@ -36,13 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Purchase / stock-in (W: CGRK01): a purchase bill is added, then confirmed from the list of new bills. */
+/** Purchase / stock-in (W: CGRK01): a purchase bill is added, then confirmed from the list of new bills; a role without the Add sees the list without its add buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseAndStockInJobTest {
     @BeforeClass
     public static void startServer() throws Exception {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+8"));
         AppStartTest.startServer();
+        // The manager's role is given the purchase list (CGRK01) without its Add.
+        AppStartTest.server().putRow("SRS25_SystemRole_Rule", AppStartTest.row("TID", "0d9c3a71-6e2b-5f48-9a1d-7b5e2c8f4a10", "SystemRoleID", "5da3ae6f-c2b5-5c0b-a2a1-6dfaaccd2d40",
+                "MenuID", "4b3e9057-39f0-5203-a08d-21bd4336fe0e", "MenuOperationID", null, "IsDelete", "0"));
     }
 
     @AfterClass
@@ -160,5 +163,12 @@ public class PurchaseAndStockInJobTest {
         assertEquals(1, bills.getListAdapter().getCount());
         assertEquals("1", ((PurchaseAndStockInBillListModel.PurchaseNote) bills.getListAdapter().getItem(0)).LastStauts);
         assertEquals("少一箱", ((PurchaseAndStockInBillListModel.PurchaseNote) bills.getListAdapter().getItem(0)).Remark);
+
+        // The manager (lisi), without CGRK01's Add, sees the list with its search box but neither add button.
+        AppStartTest.logOut(main);
+        Activity managerList = FeeManagerListActivityTest.openWorkTile("lisi", PurchaseAndStockInBillListActivity.class);
+        AppStartTest.layOut(managerList, 1920);
+        assertFalse(managerList.findViewById(R.id.btnAdd).isShown() || managerList.findViewById(R.id.btnOpen).isShown());
+        assertTrue(managerList.findViewById(R.id.edtSearch).isShown());
     }
 }
