@@ -464,7 +464,7 @@ public final class VehicleHandlers {
 
     /**
      * Load (warehouse -> vehicle) or unload (vehicle -> warehouse) the confirmed counts: each detail
-     * row's Count moves between the two MS33_Stock rows; the bill (when given) becomes done.
+     * row's Count moves between the two MS33_Stock rows, none if one falls short; the bill (when given) becomes done.
      */
     private static JsonElement confirm(Store store, JsonObject request, String table, boolean load) {
         JsonObject p = params(request);
@@ -483,9 +483,13 @@ public final class VehicleHandlers {
         for (JsonElement d : details.getAsJsonArray()) {
             String productId = str(d.getAsJsonObject(), "ProductID");
             int count = integer(str(d.getAsJsonObject(), "Count"));
+            if (count > 0 && integer(stockRow(store, from, productId).get("Quantity")) < count) throw outOfStock(store, productId);
+        }
+        for (JsonElement d : details.getAsJsonArray()) {
+            String productId = str(d.getAsJsonObject(), "ProductID");
+            int count = integer(str(d.getAsJsonObject(), "Count"));
             if (count <= 0) continue;
             Map<String, String> source = stockRow(store, from, productId);
-            if (integer(source.get("Quantity")) < count) throw outOfStock(store, productId);
             source.put("Quantity", String.valueOf(integer(source.get("Quantity")) - count));
             store.put("MS33_Stock", source, now);
             Map<String, String> target = stockRow(store, to, productId);

@@ -41,6 +41,11 @@ public class LoadingListActivityTest {
 
     @Test
     public void loadingAnAppliedBillRaisesTheVehicleStock() throws Exception {
+        // The seeded bill (纯牛奶 10) gets a line of 酸奶200g 5 before its milk.
+        java.util.Map<String, String> seeded = new java.util.LinkedHashMap<>(AppStartTest.server().getRows("VehicleCall.LoadVehiclePlan").get(0));
+        seeded.put("Details", seeded.get("Details").replace("[{", "[{\"ProductID\": \"" + YOGHURT + "\", \"ProductName\": \"酸奶200g\", \"Count\": \"5\", \"StockSatus\": \"01\", "
+                + "\"IsGood\": \"1\", \"ProductUnit\": \"箱\", \"Spec\": \"200g*12\", \"SKU\": \"" + YOGHURT + "\"}, {"));
+        AppStartTest.server().putRow("VehicleCall.LoadVehiclePlan", seeded);
         AppStartTest.server().putRow("VehicleCall.LoadVehiclePlan", AppStartTest.row("TID", "3f2a9c10-7b1e-5d4a-9e61-0c5b8a7d2e09", "LoadVehiclePlanNumber", "ZC0009",
                 "AccountID", "2acd7c33-f812-548a-b532-2e8a8b89a10c", "PersonName", "张三", "VehicleNumber", "沪A12345",
                 "MakingPlanDateTime", java.time.LocalDate.now().minusDays(10) + " 08:00:00", "Status", "01"));
@@ -70,9 +75,12 @@ public class LoadingListActivityTest {
         detail.findViewById(R.id.btnRight).performClick();
         android.app.Activity edit = VanSales.next(detail);
         pump(2000);
-        // 501 typed over the bill's 10: 总仓 holds 500, so the confirm is refused, naming the product, and nothing moves.
+        // 501 typed over the milk line's 10: 总仓 holds 500, so the confirm is refused, naming the product, and nothing moves,
+        // not even the 酸奶 line before it.
         AppStartTest.layOut(edit, 1920);
-        EditText count = edit.findViewById(android.R.id.list).findViewById(R.id.edtSmallCount).findViewById(R.id.etAmount);
+        // each line draws three rows (product, price, count): the milk's count is the sixth
+        android.view.ViewGroup lines = edit.findViewById(android.R.id.list);
+        EditText count = (EditText) AppStartTest.onScreen(lines.getChildAt(5).findViewById(R.id.edtSmallCount).findViewById(R.id.etAmount));
         AppStartTest.tap(count);
         count.setText("501");
         edit.findViewById(R.id.btnRight).performClick();
@@ -81,6 +89,7 @@ public class LoadingListActivityTest {
         pump(3000);
         AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("库存不足:纯牛奶250ml", ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("{156943cf-5c72-5b85-8656-86d4f13d5055=500/300, e884b59c-0182-556f-b26f-6d88f86c3d14=20/12}", stock());
         refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         count.setText("10");
         edit.findViewById(R.id.btnRight).performClick();
@@ -92,6 +101,17 @@ public class LoadingListActivityTest {
         pump(2000);
         // the refused 501 moved nothing: the vehicle's 20 took only the 10
         assertEquals("30", DBHelper.getString("SELECT Quantity FROM MS33_Stock WHERE ProductID = '2575af19-5f05-56bf-9e45-ffb65ffe4e13'"));
+    }
+
+    private static final String YOGHURT = "b6606648-bac0-594f-866f-f0fcd35a74c1";
+
+    /** The stand-in's MS33_Stock quantities of 纯牛奶/酸奶200g, by warehouse id. */
+    private static String stock() {
+        java.util.Map<String, String> found = new java.util.TreeMap<>();
+        for (String product : new String[] {"2575af19-5f05-56bf-9e45-ffb65ffe4e13", YOGHURT})
+            for (java.util.Map<String, String> r : AppStartTest.server().getRows("MS33_Stock"))
+                if (product.equalsIgnoreCase(r.get("ProductID"))) found.merge(r.get("WarehouseID"), r.get("Quantity"), (a, b) -> a + "/" + b);
+        return found.toString();
     }
 
     /** The names on the list's three status tabs. */
