@@ -480,22 +480,7 @@ public final class VehicleHandlers {
         if (details == null || !details.isJsonArray()) throw new IllegalArgumentException("没有需要确认的产品");
         String from = load ? warehouse : vehicleWarehouse, to = load ? vehicleWarehouse : warehouse;
         String now = Store.now();
-        for (JsonElement d : details.getAsJsonArray()) {
-            String productId = str(d.getAsJsonObject(), "ProductID");
-            int count = integer(str(d.getAsJsonObject(), "Count"));
-            if (count > 0 && integer(stockRow(store, from, productId).get("Quantity")) < count) throw outOfStock(store, productId);
-        }
-        for (JsonElement d : details.getAsJsonArray()) {
-            String productId = str(d.getAsJsonObject(), "ProductID");
-            int count = integer(str(d.getAsJsonObject(), "Count"));
-            if (count <= 0) continue;
-            Map<String, String> source = stockRow(store, from, productId);
-            source.put("Quantity", String.valueOf(integer(source.get("Quantity")) - count));
-            store.put("MS33_Stock", source, now);
-            Map<String, String> target = stockRow(store, to, productId);
-            target.put("Quantity", String.valueOf(integer(target.get("Quantity")) + count));
-            store.put("MS33_Stock", target, now);
-        }
+        moveStock(store, details.getAsJsonArray(), "Count", from, to, now);
         if (bill != null) {
             Map<String, String> done = new LinkedHashMap<>(bill);
             done.put("Status", DONE);
@@ -1112,7 +1097,7 @@ public final class VehicleHandlers {
         bill.put("Remark", str(p, "Remark"));
         bill.put("Details", items.toString());
         if ("true".equalsIgnoreCase(str(p, "IsAudit"))) {
-            moveStock(store, items.getAsJsonArray(), out, in, now);
+            moveStock(store, items.getAsJsonArray(), "ProductCount", out, in, now);
             bill.put("ApproveStatus", "2");
             bill.put("AuditPersonName", personName(store, str(request, "PersonID")));
             bill.put("AuditDateTime", now);
@@ -1127,18 +1112,18 @@ public final class VehicleHandlers {
         return new IllegalArgumentException("库存不足:" + (product == null ? productId : product.get("ProductName")));
     }
 
-    /** Moves the lines' counts (ProductID, ProductCount) in MS33_Stock from one warehouse to the other, none if one falls short. */
-    private static void moveStock(Store store, JsonArray items, String from, String to, String now) {
+    /** Moves the lines' counts (ProductID, and the count under countKey) in MS33_Stock from one warehouse to the other, none if one falls short. */
+    private static void moveStock(Store store, JsonArray items, String countKey, String from, String to, String now) {
         for (JsonElement e : items) {
             String productId = str(e.getAsJsonObject(), "ProductID");
-            int count = integer(str(e.getAsJsonObject(), "ProductCount"));
+            int count = integer(str(e.getAsJsonObject(), countKey));
             if (count <= 0) continue;
             Map<String, String> source = stockRow(store, from, productId);
             if (integer(source.get("Quantity")) < count) throw outOfStock(store, productId);
         }
         for (JsonElement e : items) {
             String productId = str(e.getAsJsonObject(), "ProductID");
-            int count = integer(str(e.getAsJsonObject(), "ProductCount"));
+            int count = integer(str(e.getAsJsonObject(), countKey));
             if (count <= 0) continue;
             Map<String, String> source = stockRow(store, from, productId);
             source.put("Quantity", String.valueOf(integer(source.get("Quantity")) - count));
@@ -1155,7 +1140,7 @@ public final class VehicleHandlers {
         if (old == null) throw new IllegalArgumentException("单据不存在");
         if (!"2".equals(old.get("ApproveStatus"))) throw new IllegalArgumentException("单据未审核,不能反审核");
         String now = Store.now();
-        moveStock(store, com.google.gson.JsonParser.parseString(old.get("Details")).getAsJsonArray(), old.get("TargetWarehouseID"), old.get("OutWarehouseID"), now);
+        moveStock(store, com.google.gson.JsonParser.parseString(old.get("Details")).getAsJsonArray(), "ProductCount", old.get("TargetWarehouseID"), old.get("OutWarehouseID"), now);
         Map<String, String> bill = new LinkedHashMap<>(old);
         bill.put("ApproveStatus", "1");
         bill.remove("AuditPersonName");
