@@ -57,7 +57,6 @@ public class PurchaseReturnJobTest {
     public void aReturnBeyondTheStockIsRefusedByTheProductName() throws Exception {
         Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         Activity list = FeeManagerListActivityTest.openWorkTile(main, PurchaseAndStockInBillListActivity.class);
-        AppStartTest.layOut(list, 1920);
         AppStartTest.tap(PurchaseAndStockInJobTest.drawnWithWords(list, "新增采购退单"));
         Activity add = FeeManagerListActivityTest.startNext(list);
         assertEquals("新增采购退单", ((TextView) add.findViewById(R.id.txvTitle)).getText().toString());
