@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 public class WebChromeClientEx extends WebChromeClient {
@@ -26,20 +27,28 @@ public class WebChromeClientEx extends WebChromeClient {
         	  
         	  boolean requestValid = false;
               
-        	  JsonElement root = new JsonParser().parse(requestString);
+        	  JsonElement root;
+        	  try {
+        		  root = new JsonParser().parse(requestString);
+        	  } catch (JsonParseException e) {
+        		  Log.e("Invoke Bean Action", "request is not valid JSON", e);
+        		  result.confirm();
+        		  return true;
+        	  }
         	  
         	  if (root.isJsonNull() || root.isJsonPrimitive()) {
 				Log.e("Invoke Bean Action", "request should be in format " +
 						"{bean:'beanName', method:'methodName', params:[], callback:'callback string' }");
+				result.confirm();
 				return true;
 			} else if (root.isJsonArray()) {
 				JsonArray rootArray = root.getAsJsonArray();
 				if (rootArray.size() == 4) {
 					requestValid = true;
-					bean = rootArray.get(1).getAsString();
-					method = rootArray.get(2).getAsString();
-					params = rootArray.get(3);
-					callback = rootArray.get(4).getAsString();
+					bean = rootArray.get(0).getAsString();
+					method = rootArray.get(1).getAsString();
+					params = rootArray.get(2);
+					callback = rootArray.get(3).getAsString();
 				}
 				else {
 					Log.e("Invoke Bean Action", "request should have 4 element");
