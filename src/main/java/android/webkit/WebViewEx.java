@@ -103,12 +103,13 @@ public class WebViewEx extends WebView {
     	ServiceBean bean = this.beans.get(beanName);
     	if (bean == null) {
 			Log.e("invokeBeanAction", "service bean not exists");
+			return;
 		}
     	
     	try {
 			bean.invoke(this, methodName, params, callbackName);
 		} catch (Exception e) {
-
+			Log.e("invokeBeanAction", "service bean invocation failed", e);
 		}
     }
     
