@@ -47,7 +47,9 @@ public class Headers
     public String get(String name)
     {
         // A blank result becomes null.
-        return TextUtils.ifEmptyOrOnlyWhiteSpaceThenDefault(TextUtils.valueOfNoNull(mHeaderNameAndValueMap.get(name)), null);
+        List<String> valueList = mHeaderNameAndValueMap.get(name);
+        String value = valueList == null || valueList.isEmpty() ? null : valueList.get(0);
+        return TextUtils.ifEmptyOrOnlyWhiteSpaceThenDefault(TextUtils.valueOfNoNull(value), null);
     }
 
     /**
