@@ -48,7 +48,9 @@ public class ImageUtil {
 
     public static Mat imageToMatBGR(Image image) {
         Mat bgr = new Mat();
-        Imgproc.cvtColor(imageToMatI420(image), bgr, Imgproc.COLOR_YUV2BGR_I420);
+        Mat i420 = imageToMatI420(image);
+        Imgproc.cvtColor(i420, bgr, Imgproc.COLOR_YUV2BGR_I420);
+        i420.release();
         return bgr;
     }
 
@@ -69,6 +71,9 @@ public class ImageUtil {
         }
         Bitmap bitmap = Bitmap.createBitmap(rgba.cols(), rgba.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(rgba, bitmap);
+        if (isBGR) {
+            rgba.release();
+        }
         return bitmap;
     }
 

@@ -52,6 +52,7 @@ public class CameraControl extends CameraPhotoControl implements ImageReader.OnI
     private volatile int mLightSensorStatus;
     private volatile boolean mSkipCapture;
     private Mat mLatestImageMat;
+    private Surface mPreviewSurface;
 
     public CameraControl(@NonNull TextureView textureView, @NonNull Handler uiHandler, CameraControlListener listener) {
         loadOpenCV();
@@ -183,9 +184,9 @@ public class CameraControl extends CameraPhotoControl implements ImageReader.OnI
     public void onImageAvailable(ImageReader reader) {
         // the listener is notified only once every mImageCallbackFrequency frames
         mImageCallbackCount++;
-        // The XOR is zero only when the two values are equal, so this tests count == frequency.
+        // This tests count >= frequency, so lowering the frequency mid-count still fires.
         // With frequency 3, frames 3, 6, 9… fire the callback and the count restarts at 0.
-        boolean isCallbackCountReach = ((mImageCallbackCount ^ mImageCallbackFrequency) == 0);
+        boolean isCallbackCountReach = mImageCallbackCount >= mImageCallbackFrequency;
         if(isCallbackCountReach){
             mImageCallbackCount = 0;
         }
@@ -212,6 +213,9 @@ public class CameraControl extends CameraPhotoControl implements ImageReader.OnI
             }
 
             if(!mSkipCapture) {
+                if (mLatestImageMat != null) {
+                    mLatestImageMat.release();
+                }
                 mLatestImageMat = ImageUtil.imageToMatBGR(image);
                 // Transpose followed by a flip around the vertical axis rotates the frame 90°
                 // clockwise. A 1920x1080 frame becomes 1080x1920.
@@ -251,6 +255,20 @@ public class CameraControl extends CameraPhotoControl implements ImageReader.OnI
             if (camera != null) {
                 camera.close();
                 camera = null;
+            }
+            if (mImageReader != null) {
+                final ImageReader imageReader = mImageReader;
+                final Surface previewSurface = mPreviewSurface;
+                // Closed on the background thread after any frame callback still queued there.
+                mBackgroundHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        imageReader.close();
+                        if (previewSurface != null) {
+                            previewSurface.release();
+                        }
+                    }
+                });
             }
             boolean isQuited;
             int quit_count = 0;
@@ -335,6 +353,7 @@ public class CameraControl extends CameraPhotoControl implements ImageReader.OnI
         // Matches the preview stream to previewSize so both targets share one size.
         texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
         final Surface previewSurface = new Surface(texture);
+        mPreviewSurface = previewSurface;
 
         try {
             final CaptureRequest.Builder mPreviewRequestBuilder = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
