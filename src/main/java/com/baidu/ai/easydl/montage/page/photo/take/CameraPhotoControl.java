@@ -55,6 +55,8 @@ class CameraPhotoControl implements IHandlerConst {
     protected PhotoImageAvailableListener imageAvailableListener;
     //The photo Surface
     protected ImageReader mImageReader;
+    //The preview Surface
+    private Surface mPreviewSurface;
     /**
      * Moves INIT -> SURFACE_READY -> SURFACE_OPENED. setup only proceeds while the value is
      * SURFACE_READY.
@@ -99,6 +101,9 @@ class CameraPhotoControl implements IHandlerConst {
             @Override
             public void run() {
                 AndroidUtilLogEx.Log.i(TAG, "mBackgroundHandler");
+                if (status == STATUS_SURFACE_RELEASED) {
+                    return;
+                }
                 FileUtil.makeDir(photoSaveOption.getCurrentPath());
                 imageAvailableListener = new PhotoImageAvailableListener(mBackgroundHandler, uiHandler, photoSaveOption, textureView.getContext());
                 AndroidUtilLogEx.Log.i(TAG, "Camera init Step 2 Prepare OnImageAvailableListener Listener");
@@ -265,11 +270,15 @@ class CameraPhotoControl implements IHandlerConst {
                 @Override
                 public void onDisconnected(@NonNull CameraDevice cameraDevice) {
                     AndroidUtilLogEx.Log.i(TAG, "Camera onDisconnected");
+                    cameraDevice.close();
+                    camera = null;
                 }
 
                 @Override
                 public void onError(@NonNull CameraDevice cameraDevice, int i) {
                     AndroidUtilLogEx.Log.i(TAG, "Camera onError : " + i);
+                    cameraDevice.close();
+                    camera = null;
                 }
 
                 @Override
@@ -296,14 +305,25 @@ class CameraPhotoControl implements IHandlerConst {
      */
     public void release() {
         AndroidUtilLogEx.Log.i(TAG, "CameraPhotoControl release");
+        status = STATUS_SURFACE_RELEASED;
         if (sensor != null) {
             sensor.stop();
         }
-        imageAvailableListener.setSkippingCapture(true);
+        if (imageAvailableListener != null) {
+            imageAvailableListener.setSkippingCapture(true);
+        }
         if (camera != null) {
             camera.close();
             camera = null;
         }
+        mBackgroundHandler.post(() -> {
+            if (mImageReader != null) {
+                mImageReader.close();
+            }
+            if (mPreviewSurface != null) {
+                mPreviewSurface.release();
+            }
+        });
 
         boolean quitOK = false;
         for (int retry = 0; retry < 3; retry++) {
@@ -410,6 +430,7 @@ class CameraPhotoControl implements IHandlerConst {
         // crop was computed for.
         texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
         Surface surface = new Surface(texture);
+        mPreviewSurface = surface;
         try {
             final CaptureRequest.Builder mPreviewRequestBuilder =
                     camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
