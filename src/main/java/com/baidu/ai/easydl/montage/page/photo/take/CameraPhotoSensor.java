@@ -69,10 +69,10 @@ public class CameraPhotoSensor implements SensorEventListener {
 
         boolean success = false;
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-            mGravity = event.values;
+            mGravity = event.values.clone();
         }
         if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-            mGeomagnetic = event.values;
+            mGeomagnetic = event.values.clone();
         }
 
         // Both readings must have arrived at least once. After that, every accelerometer or
