@@ -124,8 +124,8 @@ public class PhotoImageAvailableListener implements ImageReader.OnImageAvailable
     public void onImageAvailable(ImageReader reader) {
 
         // Seeds the reference strip once from the previously saved photo. The flag is set even
-        // when the file is missing, so the read is tried only on the first frame.
-        if (!isSlideImageLoaded && photoSaveOption.getPreviousSaveImageFilename() != null ) {
+        // when the file is missing, so the read is tried only on the first frame after setCropSize.
+        if (!isSlideImageLoaded && cropSize != null && photoSaveOption.getPreviousSaveImageFilename() != null ) {
             String filename = photoSaveOption.getPreviousSaveImageFilename();
             if(FileUtil.isFileExist(filename)) {
                 AndroidUtilLogEx.Log.i(TAG, "try to read filename:" + filename);
