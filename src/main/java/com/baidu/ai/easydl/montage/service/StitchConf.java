@@ -23,14 +23,15 @@ public class StitchConf {
         if (instance == null) {
             synchronized (StitchConf.class) {
                 if (instance == null) {
-                    instance = new StitchConf();
+                    StitchConf conf = new StitchConf();
                     try {
                         String factoryConfig =  "{\n" +
                                 "  \"apiUrl\": \"\",\n" +
                                 "  \"ak\": \"\",\n" +
                                 "  \"sk\": \"\"\n" +
                                 "}\n";
-                        instance.parse(factoryConfig);
+                        conf.parse(factoryConfig);
+                        instance = conf;
                     } catch (JSONException e) {
                         // A parse failure is rethrown unchecked, so callers of getInstance see a
                         // RuntimeException.
