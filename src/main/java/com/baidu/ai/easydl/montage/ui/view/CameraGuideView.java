@@ -59,6 +59,16 @@ public class CameraGuideView extends View implements Runnable {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mDrawThread == null) {
+            mDrawThread = new HandlerThread("CameraGuideView");
+            mDrawThread.start();
+            mDrawHandler = new Handler(mDrawThread.getLooper());
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (!mDrawThread.quitSafely()) {
@@ -82,16 +92,17 @@ public class CameraGuideView extends View implements Runnable {
     public void run() {
         // Runs on the draw thread. postInvalidate is used because invalidate may only be called
         // from the UI thread.
-        mPath.reset();
+        Path path = new Path();
         if (mMarks != null && mMarks.size() > 0) {
             // Marks form a closed polygon in view coordinates. Null or empty marks leave the path
             // empty, and onDraw then draws nothing.
-            mPath.moveTo(mMarks.get(0).x, mMarks.get(0).y);
+            path.moveTo(mMarks.get(0).x, mMarks.get(0).y);
             for (int i = 1; i < mMarks.size(); i++) {
-                mPath.lineTo(mMarks.get(i).x, mMarks.get(i).y);
+                path.lineTo(mMarks.get(i).x, mMarks.get(i).y);
             }
-            mPath.close();
+            path.close();
         }
+        mPath = path;
         postInvalidate();
     }
 
