@@ -137,7 +137,7 @@ public class FloatingPreview extends FrameLayout {
             options.inJustDecodeBounds = false;
 
             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-            mImage.setImageBitmap(getBorderedBitmap(bitmap));
+            mImage.setImageBitmap(bitmap == null ? null : getBorderedBitmap(bitmap));
             logger.info("Updated image with the specified file path: " + filepath);
         } else {
             // A missing file clears the preview instead of leaving the previous image.
