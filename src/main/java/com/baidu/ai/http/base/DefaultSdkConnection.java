@@ -124,13 +124,13 @@ public class DefaultSdkConnection implements ISdkConnection {
         SdkResponse httpResponse = new SdkResponse();
         httpResponse.setHttpStatusCode(dataRequest.getResponseCode());
 
-        // getErrorStream is non-null only for an error status that carries a body. Otherwise the
-        // normal input stream is read.
+        // getErrorStream is non-null only for an error status that carries a body. An error status
+        // without a body gives an empty body. Otherwise the normal input stream is read.
         InputStream error = dataRequest.getErrorStream();
-        if (error == null) {
+        if (error == null && httpResponse.getHttpStatusCode() < 400) {
             error = dataRequest.getInputStream();
         }
-        byte[] body =  Util.inputStreamToByte(error);
+        byte[] body = error == null ? new byte[0] : Util.inputStreamToByte(error);
         httpResponse.setBody(body);
 
         //将http返回的header进行重新包装，每个header仅取最后一个值
