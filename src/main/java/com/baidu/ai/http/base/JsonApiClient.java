@@ -59,8 +59,8 @@ public class JsonApiClient extends AbstractApiClient {
                 throw ae;
             }
             // The copy keeps the URL, headers, params and request id. The JSON text is encoded
-            // with the platform default charset.
-            SdkRequest<byte[]> httpRequest = new SdkRequest<byte[]>(request,jsonObject.toString().getBytes());
+            // as UTF-8.
+            SdkRequest<byte[]> httpRequest = new SdkRequest<byte[]>(request,jsonObject.toString().getBytes("UTF-8"));
             return this.postBytes(httpRequest);
     }
 
