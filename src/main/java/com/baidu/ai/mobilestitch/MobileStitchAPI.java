@@ -859,14 +859,17 @@ public class MobileStitchAPI extends AbstractApi {
         String stitchCompletedFlagFilePath = workDirPath + "/" + STITCH_COMPLETED_FLAG_FILENAME;
         File stitchCompletedFlagFile = new File(stitchCompletedFlagFilePath);
         // The native call writes the thumbnail and this flag file, and the api thread polls for
-        // the flag every 100 ms with no timeout. An interrupt is swallowed and polling goes on, so
-        // a missing flag blocks every later message on this thread, and destroy cannot stop it
-        // either.
+        // the flag every 100 ms with no timeout. An interrupt or destroy ends the polling with a
+        // failed result.
         while (!stitchCompletedFlagFile.exists()) {
+            if (!initialized) {
+                return new MobileStitchResult(false, -1, newIndex - 1, workDirPath + "/" + STITCH_THUMBNAIL_FILENAME, null);
+            }
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return new MobileStitchResult(false, -1, newIndex - 1, workDirPath + "/" + STITCH_THUMBNAIL_FILENAME, null);
             }
         }
         logger.info("Thumbnail generated");
@@ -880,14 +883,18 @@ public class MobileStitchAPI extends AbstractApi {
 
         String stitchFullImgPath = workDirPath + "/" + STITCH_FULL_IMG_FILENAME;
         File stitchFullImg = new File(stitchFullImgPath);
-        // Same unbounded 100 ms poll, this time for the full stitched image. The thumbnail
+        // Same 100 ms poll, this time for the full stitched image. The thumbnail
         // callback above has already gone out by now, so listeners may see the thumbnail well
         // before the completion result.
         while (!stitchFullImg.exists()) {
+            if (!initialized) {
+                return new MobileStitchResult(false, score, indexOfNow, workDirPath + "/" + STITCH_THUMBNAIL_FILENAME, null);
+            }
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return new MobileStitchResult(false, score, indexOfNow, workDirPath + "/" + STITCH_THUMBNAIL_FILENAME, null);
             }
         }
 
