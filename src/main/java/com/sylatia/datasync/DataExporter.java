@@ -121,7 +121,11 @@ public class DataExporter {
         try {
             return Integer.parseInt(v);
         } catch (NumberFormatException e) {
-            return (int) Double.parseDouble(v);
+            double d = Double.parseDouble(v);
+            if (d >= Integer.MAX_VALUE + 1.0 || d <= Integer.MIN_VALUE - 1.0) {
+                throw new NumberFormatException("超出4字节整数范围:" + v);
+            }
+            return (int) d;
         }
     }
 }
