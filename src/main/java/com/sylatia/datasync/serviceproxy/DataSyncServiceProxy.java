@@ -53,8 +53,7 @@ public class DataSyncServiceProxy {
                     LogEx.d(TAG, "NewwriteTabaleOutputStream", "当找不到该表对应的数据同步元数据字段,忽略处理", "serverType=", serverType, "tableName=", tabeName);
                     return;
                 }
-                LogEx.d(TAG, "NewwriteTabaleOutputStream", "当找不到该表对应的数据同步元数据字段,忽略处理", "serverType=", serverType, "tableName=", tabeName);
-                return;
+                throw new IllegalStateException("No sync metadata for table " + tabeName + ", serverType=" + serverType);
             }
             while (cursor.moveToNext()) {
                 // Column 2 holds a JSON object carrying "order", "type" and "field".
@@ -137,7 +136,7 @@ public class DataSyncServiceProxy {
 
     /**
      * Writes the 0x0f,0x13 header and a map size of 1, then one table block per task table that
-     * has rows. Tables with no rows or no metadata add nothing after the header.
+     * has rows. Tables with no rows, or with no metadata when ignoreMissing is set, add nothing after the header.
      */
     public static void writeOutputStream(OutputStream ops, String tabletaskid, final String serverType, boolean ignoreMissing) throws Exception {
         byte[] tail = new byte[]{0x0f,0x13};
