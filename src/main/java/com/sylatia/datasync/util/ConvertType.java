@@ -41,7 +41,7 @@ public class ConvertType {
      */
     public static Date readDate(InputStream ops) throws IOException {
         byte[] bytes = new byte[9] ;
-        ops.read(bytes) ;
+        readFully(ops, bytes) ;
 
         byte[] year = new byte[]{bytes[0],bytes[1],0,0} ;
         byte[] month = new byte[]{bytes[2],0,0,0} ;
@@ -83,8 +83,20 @@ public class ConvertType {
      */
     public static  int readInt(InputStream ops) throws IOException {
         byte[] bytes = new byte[4] ;
-        ops.read(bytes) ;
+        readFully(ops, bytes) ;
         return ConverByte.byteArraytoInt(bytes);
+    }
+
+    // Fills bytes from the stream; at end of stream the remaining bytes stay 0.
+    private static void readFully(InputStream ops, byte[] bytes) throws IOException {
+        int off = 0;
+        while (off < bytes.length) {
+            int n = ops.read(bytes, off, bytes.length - off);
+            if (n < 0) {
+                break;
+            }
+            off += n;
+        }
     }
 
     /**
@@ -155,7 +167,7 @@ public class ConvertType {
         ops.write(year_byte,0,readLength);
 
 
-        InputStream  second_stream = ConvertType.StringTOInputStream(dateFormate.substring(14,15)) ;
+        InputStream  second_stream = ConvertType.StringTOInputStream(dateFormate.substring(17,18)) ;
         readLength = second_stream.read() ;
         ops.write(year_byte,0,readLength);
 
