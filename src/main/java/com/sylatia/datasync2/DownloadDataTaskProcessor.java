@@ -273,13 +273,15 @@ public class DownloadDataTaskProcessor implements ISyncTaskProcessor {
      */
     private void processWhenOnDualServerMode_processDownloadTableList(Map<String, String> tableTimeMaps1, Map<String, String> tableTimeMaps2) {
         // The main list loses every shared table and every table that has a SECOND template.
-        // Shared tables are then re-added to both maps with each server's own last sync time, so
-        // SECOND-only tables are never requested from the main server.
+        // Shared tables in this module's list are then re-added to both maps with each server's own
+        // last sync time, so SECOND-only tables are never requested from the main server.
         List<String> needDownloadTables = Arrays.asList(TextUtils.getStringArray(R.array.dual_server_need_downloaded_table_names));//配置的两个服务器都要下载的表
         List<String> no2TableNames = DBHelper.getStringList(DBHelper.getCursorByArgs("" +
                 "SELECT DISTINCT f_table_name\n" +
                 "FROM t_sync_object_sql_template\n" +
                 "WHERE f_server_type = ?1;",new String[] {"SECOND"}));//第二个服务器的表
+        List<String> moduleTableNames = new ArrayList<>(tableTimeMaps1.keySet());
+        moduleTableNames.addAll(tableTimeMaps2.keySet());
 
         for(Iterator<Map.Entry<String,String>> it = tableTimeMaps1.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String/*TableName*/ , String/*LastSyncTime*/> entry = it.next();
@@ -295,6 +297,9 @@ public class DownloadDataTaskProcessor implements ISyncTaskProcessor {
         // put replaces any time the second map already held for a shared table.
         for(String tableName:needDownloadTables)
         {
+            if(!moduleTableNames.contains(tableName)) {
+                continue;
+            }
             String lastSyncTime1 = DBHelper.getStringByArgs("" +
                     "select f_last_sync_time\n" +
                     "from t_sync_table_time\n" +
