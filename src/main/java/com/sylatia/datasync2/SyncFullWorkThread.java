@@ -198,7 +198,7 @@ public class SyncFullWorkThread extends Thread {
                 LogEx.w(TAG, "uplaodGPS", "失败", "size=", baseEntities.size(), response.getMessage());
             }
         }catch (JSONException e){
-
+            LogEx.e(TAG, "uplaodGPS", "请求序列化出错", e);
         }catch (Exception e){
             LogEx.w(TAG, "uplaodGPS", e);
             if (!(e instanceof SyncTaskException)) {
