@@ -298,6 +298,7 @@ public class SyncInitTaskprocessThread extends Thread {
 				});
 			}
 		}catch (JSONException json){
+			LogEx.w(TAG,"uploadGps",json);
 
 		}catch (Exception e){
 			LogEx.w(TAG,"uploadGps",e);
