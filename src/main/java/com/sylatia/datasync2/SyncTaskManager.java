@@ -103,7 +103,7 @@ public final class SyncTaskManager {
      */
     public static boolean isHadDownloadingTask() {
         // 不分模块
-        String taskUuid = DBHelper.getString("select f_is_delete\n" +
+        String taskUuid = DBHelper.getString("select f_id\n" +
                 "from t_sync_task_record\n" +
                 "WHERE (f_is_delete = 0 OR f_is_delete IS NULL)\n" +
                 "  and f_sync_type in ('2', '4')\n" +
@@ -124,7 +124,7 @@ public final class SyncTaskManager {
     public static boolean isHadNeedUploadTask(String moduleCode) {
         // Any status other than 2 (completed) counts, so new (0), running (1) and failed (3) tasks
         // all count as needing upload.
-        String taskUuid = DBHelper.getStringByArgs("select f_is_delete\n" +
+        String taskUuid = DBHelper.getStringByArgs("select f_id\n" +
                 "from t_sync_task_record\n" +
                 "WHERE (f_is_delete = 0 OR f_is_delete IS NULL)\n" +
                 "  AND f_sync_type   = '1'\n" +
@@ -141,7 +141,7 @@ public final class SyncTaskManager {
      * @return 如果有则返回true
      */
     public static boolean isHadDownloadingTask(String moduleCode) {
-        String taskUuid = DBHelper.getStringByArgs("select f_is_delete\n" +
+        String taskUuid = DBHelper.getStringByArgs("select f_id\n" +
                 "from t_sync_task_record\n" +
                 "WHERE (f_is_delete = 0 OR f_is_delete IS NULL)\n" +
                 "  AND f_sync_type   = '2'\n" +
