@@ -67,8 +67,8 @@ public class UploadDataTaskProcessor implements ISyncTaskProcessor {
         //主后台同步发送请求
         SyncResponse first = null;
         // A server already marked "2" is not sent to again, so a retry only re-uploads where it
-        // failed. An exception from either request propagates before the final save, so none of
-        // the per-server fields set here get stored.
+        // failed. The main result is saved before the second request, so an exception from the
+        // second request does not discard it.
         if(!"2".equals(taskInfo.getStatus1())) {
             first = getSyncResponse(taskInfo, "MAIN");
             taskInfo.setf_response_code1(String.valueOf(first.getCode()));
@@ -82,6 +82,7 @@ public class UploadDataTaskProcessor implements ISyncTaskProcessor {
         // fields stay untouched.
         if(mDataSyncConfigInfo.isEnabledDualServerMode()){
             if(!"2".equals(taskInfo.getStatus2())) {
+                SyncTaskInfoDAO.saveOrUpdate(taskInfo);
                 second = getSyncResponse(taskInfo, "SECOND");
                 taskInfo.setf_response_code2(String.valueOf(second.getCode()));
                 taskInfo.setf_response_message2(second.getMessage());
