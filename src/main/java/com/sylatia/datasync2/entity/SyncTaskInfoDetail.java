@@ -41,10 +41,12 @@ public class SyncTaskInfoDetail extends BaseEntity {
         }
 
         public static SyncTaskInfoDetailDao getInstance() {
-            if (mImageInfoDAOSoftReference == null || mImageInfoDAOSoftReference.get() == null) {
-                mImageInfoDAOSoftReference = new SoftReference<>(new SyncTaskInfoDetailDao(BaseApplication.getInstance()));
+            SyncTaskInfoDetailDao dao = mImageInfoDAOSoftReference == null ? null : mImageInfoDAOSoftReference.get();
+            if (dao == null) {
+                dao = new SyncTaskInfoDetailDao(BaseApplication.getInstance());
+                mImageInfoDAOSoftReference = new SoftReference<>(dao);
             }
-            return mImageInfoDAOSoftReference.get();
+            return dao;
         }
 
 
