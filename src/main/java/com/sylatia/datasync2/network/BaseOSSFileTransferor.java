@@ -270,10 +270,11 @@ public abstract class BaseOSSFileTransferor implements IFileTransferor {
     protected boolean isHadExistOnServerByFullUri(String fullUri) {
         int responseCode = -3115;
         long startAt = SystemClock.elapsedRealtime();
+        HttpURLConnection c = null;
         try {
             final URL url = new URL(fullUri);
 
-            final HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("HEAD");
             c.setReadTimeout(60000);
             c.setConnectTimeout(60000);
@@ -301,6 +302,10 @@ public abstract class BaseOSSFileTransferor implements IFileTransferor {
                 LogEx.w(TAG, getCodeName(),"isHadExistOnServer", "出现请求异常,当作图片不存在来返回", "探测耗时(毫秒)=", SystemClock.elapsedRealtime() - startAt, "responseCode=", responseCode, e.getMessage());
             }
             return false;
+        } finally {
+            if (c != null) {
+                c.disconnect();
+            }
         }
     }
 
