@@ -145,8 +145,8 @@ public class HttpFileTransferor implements IFileTransferor {
      * throws. The data is parsed to int, and unparseable data gives 0.
      */
     public static int getRemoteFileSize(String uploadUrl, String filePath, int retryTimes) throws Exception {
-        String paramString = String.format(((uploadUrl + "?file=%s&action=getfilesize"))
-                , URLEncoder.encode(filePath, "utf-8"));
+        String paramString = String.format(("%s?file=%s&action=getfilesize")
+                , uploadUrl, URLEncoder.encode(filePath, "utf-8"));
         LogEx.i(TAG, String.format("开始检查远程服务器文件[%1$s]大小",paramString));
         SyncResponse syncResponse = ServiceProxy.handlerPostByte(NetUtils.get(paramString));
         if(syncResponse.getCode() >= 100) {
@@ -166,7 +166,8 @@ public class HttpFileTransferor implements IFileTransferor {
      */
     private void uploadFileBlock(String uploadUrl, String filePath, int retryTimes, long offset, byte[] bytes) throws Exception {
         // offset and datalength tell the server where this block goes.
-        String paramString = String.format((uploadUrl + "?file=%1$s&action=uploadfile&offset=%2$s&datalength=%3$s")
+        String paramString = String.format(("%1$s?file=%2$s&action=uploadfile&offset=%3$s&datalength=%4$s")
+                , uploadUrl
                 , URLEncoder.encode(filePath, "utf-8")
                 , offset
                 , bytes.length);
