@@ -14,6 +14,7 @@ import com.obs.services.model.CompleteMultipartUploadResult;
 import com.obs.services.model.UploadFileRequest;
 
 import java.io.File;
+import java.io.IOException;
 
 import net.fentalio.framework.exception.LogEx;
 
@@ -82,8 +83,16 @@ public class OBSHttpFileTransferor extends BaseOSSFileTransferor {
         request.setEnableCheckpoint(true);
         //5、enableCheckSum是否开启SHA256校验值模式
         request.setEnableCheckSum(true);
-        CompleteMultipartUploadResult result = fileClient.uploadFile(request);
-        LogEx.i(TAG, "断点续传上传成功=", result.getObjectUrl());
+        try {
+            CompleteMultipartUploadResult result = fileClient.uploadFile(request);
+            LogEx.i(TAG, "断点续传上传成功=", result.getObjectUrl());
+        } finally {
+            try {
+                fileClient.close();
+            } catch (IOException ignored) {
+                // The upload outcome is already determined; a failed close is not reported.
+            }
+        }
         // True is reached only after uploadFile has returned a completed result.
         return true;
     }
