@@ -44,6 +44,7 @@ public class TakePhotoCheckerUtils {
         // Shrinking to exactly 8x8 gives the 64 pixels that become the 64 hash bits. The bit index
         // below relies on there being 8 columns.
         Imgproc.resize(mat, mat2, new Size(8, 8), 0, 0, 5);
+        mat.release();
         long resizeMilliseconds = SystemClock.elapsedRealtime() - resizeStartTime;
         long avgStartTime = SystemClock.elapsedRealtime();
         // Rounded mean. Only pixels strictly brighter than it set a bit, so a flat image hashes to
@@ -65,6 +66,7 @@ public class TakePhotoCheckerUtils {
             }
         }
         long calculateMilliseconds = SystemClock.elapsedRealtime() - calculateStartTime;
+        mat2.release();
         byte[] bytes = a.toByteArray();
         // The hash can have bit 63 set, and signum 1 makes it print as positive hex.
         LogEx.i(TAG, FileUtils.getFileNameWithoutExtension(imageAbsolutePath)
