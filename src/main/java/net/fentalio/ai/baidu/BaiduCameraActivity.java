@@ -158,6 +158,7 @@ public class BaiduCameraActivity extends CameraPhotoActivity {
 
         public InnerState(String keyInfo) {
             super("AiBaiduCamera");
+            mKeyInfoMd5 = Utils.computeMd5(keyInfo);
             boolean isNeedApply = false;
             List<String> dateTimeList = getStringList("DayList");
             boolean isDayListChanged = false;
@@ -177,8 +178,9 @@ public class BaiduCameraActivity extends CameraPhotoActivity {
                     for (String dateTimeStr : new ArrayList<>(dateTimeList)) {
                         Calendar calendar = DateTimeUtils.parseAsCalendar("yyMMdd", dateTimeStr);
                         int dayCount = calendar.get(Calendar.YEAR) * 365 + calendar.get(Calendar.DAY_OF_YEAR);
-                        // Days older than the log retention period lose their hash list, each
-                        // hash's saved indices and each hash's cache folder.
+                        // Days older than the log retention period lose their hash list; each
+                        // hash not listed under a kept day or in use now loses its saved indices
+                        // and cache folder.
                         if (todayDayCount - dayCount > FileLogger.LOG_FILE_SAVE_DAYS) {
                             dateTimeList.remove(dateTimeStr);
                             isNeedApply = true;
@@ -187,11 +189,22 @@ public class BaiduCameraActivity extends CameraPhotoActivity {
                             if (md5List != null && md5List.size() > 0) {
                                 for (String md5 : md5List) {
                                     needDeletedMd5List.add(md5);
-                                    remove(md5);
                                 }
                             }
                             remove(dateTimeStr);
                         }
+                    }
+                    final List<String> keptMd5List = new ArrayList<>();
+                    keptMd5List.add(mKeyInfoMd5);
+                    for (String keptDay : dateTimeList) {
+                        List<String> keptDayMd5List = getStringList(keptDay);
+                        if (keptDayMd5List != null) {
+                            keptMd5List.addAll(keptDayMd5List);
+                        }
+                    }
+                    needDeletedMd5List.removeAll(keptMd5List);
+                    for (String md5 : needDeletedMd5List) {
+                        remove(md5);
                     }
                     if (needDeletedMd5List.size() > 0) {
                         // Folder deletion runs off the calling thread. The preference entries are
@@ -221,30 +234,28 @@ public class BaiduCameraActivity extends CameraPhotoActivity {
                 isNeedApply = true;
                 isDayListChanged = true;
             }
-            mKeyInfoMd5 = Utils.computeMd5(keyInfo);
             List<String> md5List = getStringList(dateTime);
             if (md5List == null) {
                 md5List = new ArrayList<>();
             }
-            // Saved indices are restored only when this key is already listed under today's date.
-            // Otherwise the key is added and the indices stay unset.
+            // The key is listed under today's date if it is not yet, and saved indices are
+            // restored whenever they exist.
             if (!md5List.contains(mKeyInfoMd5)) {
                 isNeedApply = true;
                 LogEx.d("NewKeyInfo=", keyInfo, "MD5=", mKeyInfoMd5);
                 md5List.add(mKeyInfoMd5);
                 putStringList(dateTime, md5List);
-            } else {
-                String value = getString(mKeyInfoMd5, null);
-                if (TextUtils.isNotEmptyAndNotOnlyWhiteSpace(value)) {
-                    String[] slotList = value.split("\\|");
-                    // A value that does not split into exactly two parts is ignored and the
-                    // indices stay unset.
-                    if (slotList.length != 2) {
-                        LogEx.w("恢复配置失败", "切割后长度!=2", value);
-                    } else {
-                        mSlotIndex = slotList[0];
-                        mNewImageIndex = slotList[1];
-                    }
+            }
+            String value = getString(mKeyInfoMd5, null);
+            if (TextUtils.isNotEmptyAndNotOnlyWhiteSpace(value)) {
+                String[] slotList = value.split("\\|");
+                // A value that does not split into exactly two parts is ignored and the
+                // indices stay unset.
+                if (slotList.length != 2) {
+                    LogEx.w("恢复配置失败", "切割后长度!=2", value);
+                } else {
+                    mSlotIndex = slotList[0];
+                    mNewImageIndex = slotList[1];
                 }
             }
             // All puts and removes above are written in a single apply.
