@@ -239,7 +239,10 @@ public abstract class BaseActivityFixBusy extends FragmentActivity {
                 setHadStartActivity(true);
                 @SuppressWarnings("JavadocReference") boolean result = super.startActivityIfNeeded(intent, requestCode, options);
 
-                setLastStartActivityClassName(intent);
+                if(result)
+                    setLastStartActivityClassName(intent);
+                else
+                    setHadStartActivityWhenBIsOk();
                 return result;
             }catch (Throwable e){
                 setHadStartActivityWhenAIsOk();
@@ -281,7 +284,10 @@ public abstract class BaseActivityFixBusy extends FragmentActivity {
                 setHadStartActivity(true);
                 @SuppressWarnings("JavadocReference") boolean result = super.startNextMatchingActivity(intent, options);
 
-                setLastStartActivityClassName(intent);
+                if(result)
+                    setLastStartActivityClassName(intent);
+                else
+                    setHadStartActivityWhenBIsOk();
                 return result;
             }catch (Throwable e){
                 setHadStartActivityWhenAIsOk();
