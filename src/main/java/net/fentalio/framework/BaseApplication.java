@@ -93,7 +93,11 @@ public abstract class BaseApplication extends SuperBaseApplication {
             // The Application's receiver ends the process, so it is given -1000 against 0 for the
             // others.
             intentFilter.setPriority(context instanceof Application ? -1000 : 0); //Application使用最低优先级
-            context.registerReceiver(getInstance().finishReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(getInstance().finishReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(getInstance().finishReceiver, intentFilter);
+            }
             getInstance().mFinishReceiverList.add(context.hashCode());
         }
     }
@@ -144,7 +148,6 @@ public abstract class BaseApplication extends SuperBaseApplication {
             } catch (Exception e) {
                 //某些手机上可能抛异常
                 LogEx.w(String.valueOf(context), "getProcessName", e);
-                return null;
             }
 
             if (runningAppProcessInfos != null && runningAppProcessInfos.size() > 0) {
@@ -230,6 +233,7 @@ public abstract class BaseApplication extends SuperBaseApplication {
 
     @Override
     public final void onCreate() {
+        LaunchManager.onTraceApp(this, "app_onCreate", true);
         // Taken before any init so the subclass receives the full startup time.
         long start = SystemClock.elapsedRealtime();
         super.onCreate();
