@@ -47,8 +47,8 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public abstract class BaseFragment extends BaseFragmentAvoidOnResult {
     /**
-     * Keyed by view id. Nothing here clears it, so entries found once stay across later
-     * onCreateView calls.
+     * Keyed by view id. It is cleared on each onCreateView call, so entries found once stay only
+     * for the current layout.
      */
     protected final SparseArray<View> views = new SparseArray<>();
     protected BaseFragment mFragment = this;
@@ -232,7 +232,8 @@ public abstract class BaseFragment extends BaseFragmentAvoidOnResult {
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The wrapper is stored before onCreateViewEx runs, so getView works inside it once
-        // inflate has been called. Each call creates a new wrapper, but the views cache is kept.
+        // inflate has been called. Each call creates a new wrapper and clears the views cache.
+        views.clear();
         return onCreateViewEx(mWrapLayoutInflater = new WrapLayoutInflater(inflater), container, savedInstanceState);
     }
 
