@@ -92,6 +92,7 @@ public class BaseState {
             return;
         }
         File file = new File(context.getApplicationInfo().dataDir, "shared_prefs" + File.separatorChar + fileName + ".xml");
+        context.getSharedPreferences(fileName, Context.MODE_PRIVATE).edit().clear().commit();
         FileUtils.deleteQuietly(file);
     }
     @SuppressWarnings({"WeakerAccess", "RedundantSuppression"})
