@@ -22,9 +22,10 @@ public class BroadcastReceiverWithSoftReference extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (mWeakReference.get() == null) {
+        BroadcastReceiver receiver = mWeakReference.get();
+        if (receiver == null) {
             return;
         }
-        mWeakReference.get().onReceive(context, intent);
+        receiver.onReceive(context, intent);
     }
 }
