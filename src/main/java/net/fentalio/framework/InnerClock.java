@@ -201,14 +201,18 @@ public final class InnerClock {
      * calibration cannot make isSystemRebooted report a reboot. commit() writes synchronously.
      */
     public static void setCurrentDateTime(long dateTime) {
-        sStartTime = SystemClock.elapsedRealtime();
-        sSystemBootTime = getSystemBootTime();
-        sCurrentDateTime = dateTime;
         InnerClockState state = mInnerState;
-        state.setElapsedRealtime(sStartTime);
-        state.setLastElapsedRealtime(sStartTime);
-        state.setSystemBootTime(sSystemBootTime);
-        state.setCurrentDateTime(sCurrentDateTime);
+        // Read before the lock: its first read logs, and logging reads this clock.
+        long systemBootTime = getSystemBootTime();
+        synchronized (InnerClock.class) {
+            sStartTime = SystemClock.elapsedRealtime();
+            sSystemBootTime = systemBootTime;
+            sCurrentDateTime = dateTime;
+            state.setElapsedRealtime(sStartTime);
+            state.setLastElapsedRealtime(sStartTime);
+            state.setSystemBootTime(sSystemBootTime);
+            state.setCurrentDateTime(sCurrentDateTime);
+        }
         state.commit();
         LogEx.i(TAG, "已校准内部时钟", "系统已启动时间=", sStartTime, "系统启动时间戳=", sSystemBootTime, "服务器时间戳=", sCurrentDateTime,"内外相差毫秒=",sCurrentDateTime-System.currentTimeMillis());
         sIsHadSyncTimeOnline = true;
@@ -259,12 +263,19 @@ public final class InnerClock {
      * synced online.
      */
     public static long getCurrentTimeMillis() {
-        if (sStartTime == -1) {
+        // The anchor pair is read under the lock that setCurrentDateTime writes it under; the
+        // logging below stays outside it, since FileLogger reads this clock under its own lock.
+        long startTime, anchorDateTime;
+        synchronized (InnerClock.class) {
+            startTime = sStartTime;
+            anchorDateTime = sCurrentDateTime;
+        }
+        if (startTime == -1) {
             sIsHadSyncTimeOnline = false;
             LogEx.d(TAG, "内部时钟无效,返回系统时钟", "sStartTime == -1", Thread.currentThread().getName(), BaseApplication.ProcessNameWithoutPackageName);
             return System.currentTimeMillis();
         }
-        if (sCurrentDateTime == 0) {
+        if (anchorDateTime == 0) {
             sIsHadSyncTimeOnline = false;
             LogEx.d(TAG, "内部时钟无效,返回系统时钟", "sCurrentDateTime == 0", Thread.currentThread().getName(), BaseApplication.ProcessNameWithoutPackageName);
             return System.currentTimeMillis();
@@ -277,8 +288,8 @@ public final class InnerClock {
         // Example: anchored at elapsed 1000000 with wall time T, a read at elapsed 1060000 returns
         // T + 60000.
         long currentElapsedRealtime = SystemClock.elapsedRealtime();
-        long duration = currentElapsedRealtime - sStartTime;
-        long currentDateTime = sCurrentDateTime + duration;
+        long duration = currentElapsedRealtime - startTime;
+        long currentDateTime = anchorDateTime + duration;
         mDebounceHelper.invoke();
         return currentDateTime;
     }
