@@ -86,8 +86,20 @@ public abstract class ParallelAsyncTask4CpuWithDialog extends ParallelAsyncTask<
         }
     }
 
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        try {
+            if (mWaitingDialog != null) {
+                mWaitingDialog.dismiss();
+            }
+        }catch(Exception ignored){
+
+        }
+    }
+
     /**
-     * The dialog is not cancelable, so only onPostExecute closes it. An override that leaves
+     * The dialog is not cancelable, so only onPostExecute or onCancelled closes it. An override that leaves
      * mWaitingDialog null disables message updates and dismissal.
      */
     @Override
