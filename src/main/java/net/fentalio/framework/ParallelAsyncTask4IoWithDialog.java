@@ -94,9 +94,21 @@ public abstract class ParallelAsyncTask4IoWithDialog<RequestedDataType> extends 
         }
     }
 
+    @Override
+    protected void onCancelled(Boolean result) {
+        try {
+            LogEx.i(mActionName, "已取消", result, "总耗时=", SystemClock.elapsedRealtime() - mStartTime);
+            if (mWaitingDialog != null) {
+                mWaitingDialog.dismiss();
+            }
+        }catch(Exception ignored){
+
+        }
+    }
+
     /**
-     * The dialog is not cancelable, so only onPostExecute closes it. An override that leaves
-     * mWaitingDialog null disables message updates and dismissal.
+     * The dialog is not cancelable, so only onPostExecute or onCancelled closes it. An override
+     * that leaves mWaitingDialog null disables message updates and dismissal.
      */
     @Override
     protected void onPreExecute() {
