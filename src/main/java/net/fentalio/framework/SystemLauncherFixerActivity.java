@@ -1,8 +1,11 @@
 package net.fentalio.framework;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -86,6 +89,18 @@ public class SystemLauncherFixerActivity extends Activity {
         return sb.toString();
     }
 
+    private boolean isExportedActivity(String className) {
+        if (className == null) {
+            return false;
+        }
+        try {
+            ActivityInfo info = getPackageManager().getActivityInfo(new ComponentName(this, className), 0);
+            return info.exported;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -95,7 +110,8 @@ public class SystemLauncherFixerActivity extends Activity {
         if (ActivityTracker.getActivityList().size() > 1) {
             ActivityTracker.logDebugInfo();
         }
-        if (intent.hasExtra(INTENT_EXTRA_KEY_START_CLASS_NAME)) {
+        if (intent.hasExtra(INTENT_EXTRA_KEY_START_CLASS_NAME)
+                && isExportedActivity(intent.getStringExtra(INTENT_EXTRA_KEY_START_CLASS_NAME))) {
             ActivityTracker.logDebugInfo();
             Intent startIntent = new Intent();
             startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
