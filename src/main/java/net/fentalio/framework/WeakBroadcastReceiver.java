@@ -21,8 +21,9 @@ public class WeakBroadcastReceiver extends BroadcastReceiver{
     @Override
     public void onReceive(Context context, Intent intent) {
         if(mWeakReference != null) {
-            if(mWeakReference.get() != null) {
-                mWeakReference.get().onReceive(context, intent);
+            BroadcastReceiver receiver = mWeakReference.get();
+            if(receiver != null) {
+                receiver.onReceive(context, intent);
             }
         }
     }
