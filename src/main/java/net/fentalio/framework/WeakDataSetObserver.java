@@ -16,7 +16,8 @@ public class WeakDataSetObserver extends DataSetObserver {
 
     @Override
     public final void onChanged() {
-        if (mWeakReference != null && mWeakReference.get() != null)
-            mWeakReference.get().run();
+        Runnable runnable = mWeakReference != null ? mWeakReference.get() : null;
+        if (runnable != null)
+            runnable.run();
     }
 }
