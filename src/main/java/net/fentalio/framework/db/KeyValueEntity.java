@@ -63,7 +63,9 @@ public class KeyValueEntity extends BaseEntity{
 
     @Override
     public int hashCode() {
-        return getKey().hashCode();
+        int h = 0;
+        for (char c : getKey().toCharArray()) h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
+        return h;
     }
 
     @Override
