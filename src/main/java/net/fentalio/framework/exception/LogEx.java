@@ -50,9 +50,9 @@ public final class LogEx{
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP  || message.length() <= LOG_MSG_MAX_LENGTH){
             msgPrinter.run(message);
         }else {
-            // The upper bound is inclusive, so the last partial chunk is printed too. For example,
+            // The loop runs while a slice start is inside the message, so the last partial chunk is printed too. For example,
             // 600 chars gives i = 0..2 and the slices 0-256, 256-512 and 512-600.
-            for (int i = 0; i <= message.length() / LOG_MSG_MAX_LENGTH; i++) {
+            for (int i = 0; i * LOG_MSG_MAX_LENGTH < message.length(); i++) {
                 /**剩下的文本还是大于规定长度则继续重复截取并输出*/
                 int start = i * LOG_MSG_MAX_LENGTH;
                 // Clamp the last slice to the message length so substring never runs past the end.
