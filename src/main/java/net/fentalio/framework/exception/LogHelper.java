@@ -22,7 +22,9 @@ public final class LogHelper {
     @NonNull
     public static String getDebugString(Object... objects) {
         StringBuilder sb = new StringBuilder();
-        append(sb, objects, true);
+        // Two levels are spread with " | ": the arguments, and a logger's own varargs passed
+        // among them (FileLogger, LogEx); an array below that is a caller's argument.
+        append(sb, objects, 2);
         return sb.toString();
     }
 
@@ -32,7 +34,7 @@ public final class LogHelper {
     @NonNull
     public static String any2String(@Nullable Object obj) {
         StringBuilder sb = new StringBuilder();
-        append(sb, obj, false);
+        append(sb, obj, 0);
         return sb.toString();
     }
 
@@ -48,7 +50,7 @@ public final class LogHelper {
         return cause;
     }
 
-    private static void append(StringBuilder sb, Object obj, boolean topLevel) {
+    private static void append(StringBuilder sb, Object obj, int spreadLevels) {
         if (obj == null) {
             sb.append("null");
         } else if (obj instanceof Throwable) {
@@ -57,6 +59,7 @@ public final class LogHelper {
             sb.append(writer.toString().trim());
         } else if (obj instanceof Object[]) {
             Object[] array = (Object[]) obj;
+            boolean topLevel = spreadLevels > 0;
             if (!topLevel) {
                 sb.append('[');
             }
@@ -64,13 +67,13 @@ public final class LogHelper {
                 if (i > 0) {
                     sb.append(topLevel ? SEPARATOR : ", ");
                 }
-                append(sb, array[i], topLevel);
+                append(sb, array[i], spreadLevels - 1);
             }
             if (!topLevel) {
                 sb.append(']');
             }
         } else if (obj instanceof Collection) {
-            append(sb, ((Collection<?>) obj).toArray(), false);
+            append(sb, ((Collection<?>) obj).toArray(), 0);
         } else if (obj instanceof Map) {
             sb.append('{');
             boolean first = true;
@@ -78,9 +81,9 @@ public final class LogHelper {
                 if (!first) {
                     sb.append(", ");
                 }
-                append(sb, entry.getKey(), false);
+                append(sb, entry.getKey(), 0);
                 sb.append('=');
-                append(sb, entry.getValue(), false);
+                append(sb, entry.getValue(), 0);
                 first = false;
             }
             sb.append('}');
@@ -93,7 +96,7 @@ public final class LogHelper {
                     sb.append(", ");
                 }
                 sb.append(key).append('=');
-                append(sb, bundle.get(key), false);
+                append(sb, bundle.get(key), 0);
                 first = false;
             }
             sb.append('}');
