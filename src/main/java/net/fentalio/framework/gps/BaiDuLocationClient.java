@@ -156,7 +156,7 @@ public class BaiDuLocationClient implements ILocationClient {
          */
         private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
         /**
-         * Only this listener is removed by stop and unRegisterLocationListener.
+         * Only this listener is removed by stop.
          */
         private BDAbstractLocationListener mBDAbstractLocationListener;
         private final LastLocationOfTrustyTypeState mLastLocationOfTrustyTypeState;
@@ -367,8 +367,8 @@ public class BaiDuLocationClient implements ILocationClient {
 
         @Override
         public void unRegisterLocationListener(BDAbstractLocationListener listener) {
-            sCachedListenerList.remove(mBDAbstractLocationListener);
-            mBDAbstractLocationListener = null;
+            sCachedListenerList.remove(listener);
+            if(listener == mBDAbstractLocationListener) mBDAbstractLocationListener = null;
         }
 
         /**
@@ -434,13 +434,13 @@ public class BaiDuLocationClient implements ILocationClient {
         }
 
         /**
-         * Does nothing when there are no listeners or no usable cached location. Callbacks run
+         * Notifies nothing when there are no listeners or no usable cached location. Callbacks run
          * after this method returns, and every listener gets the same instance.
          */
         private static void invokeOnReceiveLocationListener(){
             synchronized (sCachedListenerList){
-                if(sCachedListenerList.isEmpty()) return;
                 final BDLocation lastBestLocation = getLastBestLocation();
+                if(sCachedListenerList.isEmpty()) return;
                 if(lastBestLocation == null) return;
                 for(final BDAbstractLocationListener listener : sCachedListenerList){
                     sMainHandler.postDelayed(new Runnable() {
