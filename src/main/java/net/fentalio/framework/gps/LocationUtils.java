@@ -103,7 +103,7 @@ public final class LocationUtils
         double theta = longitude1 - longitude2;
         double dist = Math.sin(deg2rad(latitude1)) * Math.sin(deg2rad(latitude2)) + Math.cos(deg2rad(latitude1))
                 * Math.cos(deg2rad(latitude2)) * Math.cos(deg2rad(theta));
-        dist = Math.acos(dist);
+        dist = Math.acos(Math.min(1.0, Math.max(-1.0, dist)));
         dist = rad2deg(dist);
         dist = dist * 60 * 1.1515;
         dist = dist * 1609.344;
@@ -170,7 +170,7 @@ public final class LocationUtils
     public static String getDirection(double latitude1, double longitude1,double latitude2, double longitude2)
     {
         double angle = getAngle(latitude1,longitude1,latitude2,longitude2);
-        if((angle <= 10 ||  angle >350) ) {
+        if(((angle >= 0 && angle <= 10) ||  angle >350) ) {
             return "东";
         } else if(angle > 10 && angle <=80 ) {
             return"东北";
