@@ -326,10 +326,10 @@ public class ValidLocationPicker extends ProgressDialog implements LocationRecei
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus){
-        if (hasFocus)
+        if (hasFocus && !mHandler.hasMessages(0))
         {
-            // Runs on every focus gain, so returning from the settings screen checks permission
-            // and GPS again.
+            // Runs on every focus gain while no locating is ticking, so returning from the
+            // settings screen checks permission and GPS again.
             PermissionUtils.showResonTipsThenRequestPermissions(getContext(),this::checkIfOpenGPS,
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         }
