@@ -58,20 +58,21 @@ public class PrintUtils
         if (getPrintCount(leftText) > 24 && getPrintCount(rightText) < 24)
         {
             // offset is how far the left text runs past 24. Example: left 30 and right 10 give
-            // offset 6, so the right text is padded to 16 and the line is 46 wide.
+            // offset 6, so the right text is padded to 18 and the line is 48 wide.
             int offset = -(24 - getPrintCount(leftText));
-            return leftText + (getPrintCount(leftText) + getPrintCount(rightText) == 48
-                    ? padLeft(" " + rightText, getPrintCount(rightText) + offset)
-                    : padLeft(rightText, getPrintCount(rightText) + offset));
+            return leftText + (getPrintCount(leftText) + getPrintCount(rightText) >= 48
+                    ? padLeft(" " + rightText, 24 - offset)
+                    : padLeft(rightText, 24 - offset));
         }
         if (getPrintCount(leftText) < 24 && getPrintCount(rightText) > 24)
         {
             int offset = -(24 - getPrintCount(rightText));
-            int leftPadding = (24 - getPrintCount(leftText)) / 2;
+            // The centring stops one unit before the right text, so a space always parts them.
+            int leftPadding = Math.min((24 - getPrintCount(leftText)) / 2, 24 - offset - getPrintCount(leftText) - 1);
             String paddedLeft = padLeft(leftText, getPrintCount(leftText) + leftPadding);
-            return (getPrintCount(leftText) + getPrintCount(rightText) == 48
-                    ? padRight(paddedLeft + " ", getPrintCount(paddedLeft) + offset)
-                    : padRight(paddedLeft, getPrintCount(paddedLeft) + offset)) + rightText;
+            return (getPrintCount(leftText) + getPrintCount(rightText) >= 48
+                    ? padRight(paddedLeft + " ", 24 - offset)
+                    : padRight(paddedLeft, 24 - offset)) + rightText;
         }
         int leftPadding = (24 - getPrintCount(leftText)) / 2;
         String paddedLeft = padLeft(leftText, getPrintCount(leftText) + leftPadding);
