@@ -199,7 +199,16 @@ public class CameraUtils
         } 
         else
         {
-            start(activity, photoFileForCompress, requestCode, state.getSelectedPackageName(), state.getSelectedActivityName());
+            try
+            {
+                start(activity, photoFileForCompress, requestCode, state.getSelectedPackageName(), state.getSelectedActivityName());
+            }
+            catch (ActivityNotFoundException ex)
+            {
+                state.setSelectedPackageName(null);
+                state.setSelectedActivityName(null);
+                startSystemDefaultImageCaptureApp(activity, photoFileForCompress, requestCode);
+            }
         } 
 	}
 	
