@@ -264,7 +264,7 @@ public final class ImageUtils
             if(stDiffer == 0){//完全匹配
                 return intInSampleSt;
             }else{
-                final int intInSampleNd = getSystemInSampleSize(intInSampleSt+1);
+                final int intInSampleNd = getSystemInSampleSize(intInSampleSt < 8 ? intInSampleSt * 2 : intInSampleSt + 8);
                 final int ndDiffer = Math.abs(maxSize - originSize / intInSampleNd);
                 if(ndDiffer == 0){
                     return intInSampleNd;
