@@ -350,6 +350,10 @@ public final class JsonUtils {
                 public void write(final JsonWriter out, ContentValues value) throws IOException {
                     // The values are copied into a LinkedHashMap, so the output keeps the
                     // ContentValues key order.
+                    if(value == null){
+                        out.nullValue();
+                        return;
+                    }
                     final LinkedHashMap<String, Object> map = new LinkedHashMap<>();
                     for(String fieldName:value.keySet()){
                         map.put(fieldName, value.get(fieldName));
@@ -364,6 +368,9 @@ public final class JsonUtils {
                     // text, Boolean for true/false, and maps or lists for nested values. For
                     // example, 5 arrives as 5.0.
                     LinkedHashMap<String, Object> result = mDelegateTypeAdapter.read(in);
+                    if(result == null){
+                        return null;
+                    }
                     ContentValues contentValues = new ContentValues();
                     for (Map.Entry<String, Object> entrySet:getTrueMap(result)){
                         String key = entrySet.getKey();
