@@ -275,7 +275,7 @@ public class MapActicityListAdapter implements ListAdapter, DialogInterface.OnCl
         // parseUri throws URISyntaxException on a malformed string, which onClick reports as a web
         // map error. With flags 0, a plain http URL becomes an ACTION_VIEW intent.
         return Intent.parseUri(String.format("http://api.map.baidu.com/direction?&output=html&destination=latlng:%s,%s|name:%s&" +
-                "origin=当前位置&src=%s&coord_type=gcj02&region=中国&mode=driving", mLatitude, mLongitude, mTitle, "net.fentalio.vsfa"), 0);
+                "origin=当前位置&src=%s&coord_type=gcj02&region=中国&mode=driving", mLatitude, mLongitude, Uri.encode(mTitle), "net.fentalio.vsfa"), 0);
     }
 
     private Intent getGoogleIntent() {
@@ -310,26 +310,26 @@ public class MapActicityListAdapter implements ListAdapter, DialogInterface.OnCl
             intent.setPackage(packageName);
             // geo:0,0?q=lat,lng(label) centres on the query point and shows the title as its
             // label. setPackage keeps the intent in the app the user picked.
-            intent.setData(Uri.parse(String.format("geo:0,0?q=%s,%s(%s)", pt[1], pt[0], mTitle)));
+            intent.setData(Uri.parse(String.format("geo:0,0?q=%s,%s(%s)", pt[1], pt[0], Uri.encode(mTitle))));
             return intent;
         }
         else {
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
             intent.setPackage(packageName);
-            intent.setData(Uri.parse(String.format("geo:0,0?q=%s,%s(%s)", mLatitude, mLongitude, mTitle)));
+            intent.setData(Uri.parse(String.format("geo:0,0?q=%s,%s(%s)", mLatitude, mLongitude, Uri.encode(mTitle))));
             return intent;
         }
     }
 
     private Intent getTengxunIntent() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(String.format("qqmap://map/marker?marker=coord:%s,%s;title:%s;&referer=%s", mLatitude, mLongitude, mTitle, mContext.getPackageName())));
+        intent.setData(Uri.parse(String.format("qqmap://map/marker?marker=coord:%s,%s;title:%s;&referer=%s", mLatitude, mLongitude, Uri.encode(mTitle), mContext.getPackageName())));
         return intent;
     }
 
     private Intent getGaodeShowOnMapIntent() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(String.format("androidamap://viewMap?sourceApplication=%s&poiname=%s&lat=%s&lon=%s&dev=0", mContext.getPackageName(), mTitle, mLatitude, mLongitude)));
+        intent.setData(Uri.parse(String.format("androidamap://viewMap?sourceApplication=%s&poiname=%s&lat=%s&lon=%s&dev=0", mContext.getPackageName(), Uri.encode(mTitle), mLatitude, mLongitude)));
         // Pinned to the Gaode package. The navigate intent below is not pinned, so any app
         // handling androidamap can take it.
         intent.setPackage("com.autonavi.minimap");
@@ -344,7 +344,7 @@ public class MapActicityListAdapter implements ListAdapter, DialogInterface.OnCl
 
     private Intent getBaiduShowOnMapIntent(String packageName) throws URISyntaxException {
         return Intent.parseUri(String.format("intent://map/marker?%s#Intent;scheme=bdapp;package=%s;end",
-                String.format("location=%s,%s&coord_type=gcj02&title=%s", mLatitude, mLongitude, mTitle),
+                String.format("location=%s,%s&coord_type=gcj02&title=%s", mLatitude, mLongitude, Uri.encode(mTitle)),
                 packageName), 0);
     }
 
@@ -352,7 +352,7 @@ public class MapActicityListAdapter implements ListAdapter, DialogInterface.OnCl
         //出发点(origin)和目的地(destination)都只能是"纬度,经度"这种形式，如果写成"市名,地址"形式是不行的
         return Intent.parseUri(String.format("bdapp://map/direction?mode=walking" +
                         "&destination=latlng:%s,%s|name:%s"
-                , mLatitude, mLongitude, mTitle), 0);
+                , mLatitude, mLongitude, Uri.encode(mTitle)), 0);
     }
 
     private boolean isNeedAddGoogleWebMap() {
