@@ -1062,8 +1062,9 @@ public class NetUtils {
                     "Content-Disposition: form-data; name=\"").append(fieldName)
                     .append("\"; filename=\"").append(fileName).append("\"")
                     .append(LINE_FEED);
+            String contentType = URLConnection.guessContentTypeFromName(fileName);
             writer.append("Content-Type: ").append(
-                    URLConnection.guessContentTypeFromName(fileName)).append(LINE_FEED);
+                    contentType != null ? contentType : "application/octet-stream").append(LINE_FEED);
             writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
             writer.append(LINE_FEED);
             // The text must be flushed before file bytes go straight to outputStream, or the part
@@ -1071,13 +1072,16 @@ public class NetUtils {
             writer.flush();
 
             FileInputStream inputStream = new FileInputStream(uploadFile);
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try {
+                byte[] buffer = new byte[4096];
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+                outputStream.flush();
+            } finally {
+                inputStream.close();
             }
-            outputStream.flush();
-            inputStream.close();
 
             // CRLF ends the file data before the next boundary.
             writer.append(LINE_FEED);
