@@ -82,6 +82,7 @@ public class NetworkStateMonitor {
             return;
         }else{
             connectivityManager.unregisterNetworkCallback(sNetworkCallback);
+            sNetworkCallback = null;
         }
     }
 }
