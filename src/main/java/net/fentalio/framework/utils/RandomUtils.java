@@ -56,16 +56,21 @@ public final class RandomUtils {
      * example, 15 + "0" + 18 digits gives 34 characters, and only the first 20 are kept.
      */
     public static final String getRandomId(String uuid, int randomIdLength) {
-        String timestamp = InnerClock.getCurrentDateTime("yyMMddHHmmssSSS");
-        // The counter keeps IDs made in the same millisecond apart. It resets when the timestamp
-        // changes.
-        if (timestamp.equals(sLastRandomIdTimestamp)) {
-            ++sLastRandomIdTimestamp_Count;
-        } else {
-            sLastRandomIdTimestamp = timestamp;
-            sLastRandomIdTimestamp_Count = 0;
+        String timestamp;
+        int count;
+        synchronized (RandomUtils.class) {
+            timestamp = InnerClock.getCurrentDateTime("yyMMddHHmmssSSS");
+            // The counter keeps IDs made in the same millisecond apart. It resets when the timestamp
+            // changes.
+            if (timestamp.equals(sLastRandomIdTimestamp)) {
+                ++sLastRandomIdTimestamp_Count;
+            } else {
+                sLastRandomIdTimestamp = timestamp;
+                sLastRandomIdTimestamp_Count = 0;
+            }
+            count = sLastRandomIdTimestamp_Count;
         }
-        timestamp = timestamp + sLastRandomIdTimestamp_Count + getRandom(uuid);
+        timestamp = timestamp + count + getRandom(uuid);
         if (timestamp.length() >= randomIdLength)
             return timestamp.substring(0, randomIdLength);
         LogEx.e("getRandomId位数异常:", uuid, timestamp);
