@@ -57,7 +57,11 @@ public class SecurityUtils {
             // encrypt may return a GZIP-compressed form, so decompress before reading the IV.
             // Uncompressed input passes through unchanged.
             if(GZIP.isGZIP(encrypted)){
-                encrypted = GZIP.decompress(encrypted);
+                try{
+                    encrypted = GZIP.decompress(encrypted);
+                }catch (Exception notCompressed){
+                    // Uncompressed output whose random IV begins with the GZIP magic bytes.
+                }
             }
             // The first 16 bytes are the IV written by encrypt. Input shorter than 16 bytes fails
             // here and is rethrown as a RuntimeException.
@@ -203,34 +207,30 @@ public class SecurityUtils {
     public static void encryptFile(File inputFile, File outputFile, PublicKey publicKey) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-        InputStream in = new FileInputStream(inputFile);
-        OutputStream out = new FileOutputStream(outputFile);
-        OutputStream cipherStream = new CipherOutputStream(out, cipher);
-        byte[] buffer = new byte[8 * 1024];
-        int bytesCount;
-        while ((bytesCount = in.read(buffer)) > 0) {
-            cipherStream.write(buffer, 0, bytesCount);
+        try (InputStream in = new FileInputStream(inputFile);
+             OutputStream out = new FileOutputStream(outputFile);
+             OutputStream cipherStream = new CipherOutputStream(out, cipher)) {
+            byte[] buffer = new byte[8 * 1024];
+            int bytesCount;
+            while ((bytesCount = in.read(buffer)) > 0) {
+                cipherStream.write(buffer, 0, bytesCount);
+            }
+            // The cipher stream closes first and flushes the final cipher output into out.
         }
-        // Closing the cipher stream first flushes the final cipher output into out.
-        cipherStream.close();
-        out.close();
-        in.close();
     }
     // 使用私钥解密文件
     public static void decryptFile(File inputFile, File outputFile, PrivateKey privateKey) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, privateKey);
-        InputStream in = new FileInputStream(inputFile);
-        InputStream cipherIn = new CipherInputStream(in, cipher);
-        OutputStream out = new FileOutputStream(outputFile);
-        byte[] buffer = new byte[8 * 1024];
-        int bytesCount;
-        while ((bytesCount = cipherIn.read(buffer)) > 0) {
-            out.write(buffer, 0, bytesCount);
+        try (InputStream in = new FileInputStream(inputFile);
+             InputStream cipherIn = new CipherInputStream(in, cipher);
+             OutputStream out = new FileOutputStream(outputFile)) {
+            byte[] buffer = new byte[8 * 1024];
+            int bytesCount;
+            while ((bytesCount = cipherIn.read(buffer)) > 0) {
+                out.write(buffer, 0, bytesCount);
+            }
         }
-        out.close();
-        cipherIn.close();
-        in.close();
     }
     public static void test(){}
     public static void test(String v){}
