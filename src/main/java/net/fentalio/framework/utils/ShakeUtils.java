@@ -23,10 +23,16 @@ public class ShakeUtils implements SensorEventListener {
   private float mLastX = 0.0f;
   private float mLastY = 0.0f;
   private float mLastZ = 0.0f;
+  private boolean mSensorRegistered = false;
   public ShakeUtils() {
     SensorManager sensorManager = (SensorManager) BaseApplication.getInstance().getSystemService(Context.SENSOR_SERVICE);
     sensorManager.registerListener(this,sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),SensorManager.SENSOR_DELAY_UI);
+    mSensorRegistered = true;
     mOnShakeListeners = new ArrayList<>();
+  }
+
+  private SensorManager getSensorManager() {
+    return (SensorManager) BaseApplication.getInstance().getSystemService(Context.SENSOR_SERVICE);
   }
 
   private static volatile ShakeUtils instance;
@@ -45,10 +51,19 @@ public class ShakeUtils implements SensorEventListener {
     if(value!=null) {
       // Null is ignored. The same listener can be added twice and is then called twice per shake.
       mOnShakeListeners.add(value);
+      if(!mSensorRegistered) {
+        SensorManager sensorManager = getSensorManager();
+        sensorManager.registerListener(this,sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),SensorManager.SENSOR_DELAY_UI);
+        mSensorRegistered = true;
+      }
     }
   }
   public void unBindShakeListener(OnShakeListener value){
     mOnShakeListeners.remove(value);
+    if(mOnShakeListeners.isEmpty() && mSensorRegistered) {
+      getSensorManager().unregisterListener(this);
+      mSensorRegistered = false;
+    }
   }
 
   public interface OnShakeListener {
@@ -101,8 +116,9 @@ public class ShakeUtils implements SensorEventListener {
     }
     mLastShakeTime = currentShakeTime;
     // Listeners run in the order they were bound.
-    for(int i = 0; i< mOnShakeListeners.size(); i++) {
-      OnShakeListener onShakeListener = mOnShakeListeners.get(i);
+    ArrayList<OnShakeListener> listeners = new ArrayList<>(mOnShakeListeners);
+    for(int i = 0; i< listeners.size(); i++) {
+      OnShakeListener onShakeListener = listeners.get(i);
       onShakeListener.onShake(speed);
     }
   }
