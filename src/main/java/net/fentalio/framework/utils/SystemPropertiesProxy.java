@@ -43,7 +43,7 @@ public class SystemPropertiesProxy {
     public static String get(String key, String defaultValue) {
         try {
             if (CLASS == null) {
-                return null;
+                return defaultValue;
             }
             return (String) CLASS.getMethod("get", String.class, String.class).invoke(null, key, defaultValue);
         } catch (Exception ex) {
