@@ -158,7 +158,32 @@ public class ToastEx {
             public void run() {
                 try {
                     Looper.prepare();
-                    ToastEx.makeAndShowToastSafely(mContext, getCharSequenceByListener(text), duration, null);
+                    final Looper looper = Looper.myLooper();
+                    final Runnable quit = new Runnable() {
+                        @Override
+                        public void run() {
+                            looper.quitSafely();
+                        }
+                    };
+                    Toast toast = ToastEx.makeAndShowToastSafely(mContext, getCharSequenceByListener(text), duration, quit);
+                    if (toast == null) {
+                        return;
+                    }
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                        if (toast.getView() == null) {
+                            return;
+                        }
+                        toast.getView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                            @Override
+                            public void onViewAttachedToWindow(View v) {
+                            }
+
+                            @Override
+                            public void onViewDetachedFromWindow(View v) {
+                                quit.run();
+                            }
+                        });
+                    }
                     Looper.loop();
                 } catch (Exception localException) {
                     localException.printStackTrace();
@@ -239,8 +264,7 @@ public class ToastEx {
 
                 // Always makes a new toast and does not cancel the previous one.
                 case MAKE_TOAST:
-                    this.mToast = ToastEx.makeAndShowToastSafely(mContext,
-                            ToastEx.getCharSequenceByListener(paramMessage.obj), paramMessage.arg1, this);
+                    this.mToast = makeAndTrack(paramMessage);
                     return;
 
                 // Reuses the current toast by replacing its text while its view is still attached.
@@ -249,20 +273,17 @@ public class ToastEx {
                     try {
                         Toast mToast = this.mToast;
                         if (mToast == null) {
-                            this.mToast = ToastEx.makeAndShowToastSafely(ToastEx.mContext,
-                                    getCharSequenceByListener(paramMessage.obj), paramMessage.arg1, this);
+                            this.mToast = makeAndTrack(paramMessage);
                             return;
                         }
                         if (mToast.getView() == null) {
-                            this.mToast = ToastEx.makeAndShowToastSafely(ToastEx.mContext,
-                                    getCharSequenceByListener(paramMessage.obj), paramMessage.arg1, this);
+                            this.mToast = makeAndTrack(paramMessage);
                             return;
                         }
                         // A view without a parent is no longer in a window, so updating its text
                         // would show nothing.
                         if (this.mToast.getView().getParent() == null) {
-                            this.mToast = ToastEx.makeAndShowToastSafely(ToastEx.mContext,
-                                    getCharSequenceByListener(paramMessage.obj), paramMessage.arg1, this);
+                            this.mToast = makeAndTrack(paramMessage);
                             return;
                         }
                         this.mToast.setText(ToastEx.getCharSequenceByListener(paramMessage.obj));
@@ -270,6 +291,20 @@ public class ToastEx {
                         LogEx.w("ToastEx.show1", localException);
                     }
             }
+        }
+
+        private Toast makeAndTrack(Message msg) {
+            final Toast[] made = new Toast[1];
+            made[0] = ToastEx.makeAndShowToastSafely(ToastEx.mContext,
+                    ToastEx.getCharSequenceByListener(msg.obj), msg.arg1, new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mToast == made[0]) {
+                                mToast = null;
+                            }
+                        }
+                    });
+            return made[0];
         }
 
         public void hide() {
