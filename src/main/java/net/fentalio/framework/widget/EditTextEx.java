@@ -112,7 +112,7 @@ public class EditTextEx extends EditText {
             if (!(filter instanceof DecimalPlacesInputFilter) && !(filter instanceof NumberInputFilter))
                 newFiltersList.add(filter);
         }
-        if (((inputType & InputType.TYPE_CLASS_NUMBER) == 0)) {
+        if (((inputType & InputType.TYPE_MASK_CLASS) != InputType.TYPE_CLASS_NUMBER)) {
             InputFilter[] newFiltersArray = new InputFilter[newFiltersList.size()];
             setFilters(newFiltersList.toArray(newFiltersArray));
             return;
