@@ -84,8 +84,8 @@ public class MediaControllerEx extends MediaController {
         {
             boolean isShowing = this.isShowing();
             boolean isNotShown  = !this.isShown();
-            // Skips a controller that is already showing or that is not visible in its window.
-            if(isShowing || isNotShown)
+            // Skips a controller that is marked as showing but is not visible in its window.
+            if(isShowing && isNotShown)
             {
                 LogEx.e("MediaControllerEx.show", "StopShowNow", "showing=",isShowing,"notShown=",isNotShown);
                 return ;
