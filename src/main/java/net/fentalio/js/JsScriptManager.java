@@ -40,6 +40,7 @@ public final class JsScriptManager {
     public volatile MainThreadPoster mainThreadPoster;
     public volatile int engineKind = 1;
     public volatile JsScriptRuntime runtime;
+    private volatile JsHostCapability hostCapability;
 
     public JsScriptManager(Context context) {
         this.appContext = context.getApplicationContext();
@@ -69,8 +70,14 @@ public final class JsScriptManager {
         // Setting the same kind again leaves the current runtime, its loaded modules and the hooks
         // untouched.
         if (kind == this.engineKind && runtime != null) return this;
+        int previousKind = this.engineKind;
         this.engineKind = kind;
-        rebuildRuntime();
+        try {
+            rebuildRuntime();
+        } catch (RuntimeException e) {
+            this.engineKind = previousKind;
+            throw e;
+        }
         LogEx.i(TAG, "setEngineKind", "kind", JsEngineKind.name(kind));
         return this;
     }
@@ -78,9 +85,6 @@ public final class JsScriptManager {
     /** 重建 runtime：destroy 旧 runtime → 建新 runtime 并注入宿主桥/KV → 关闭旧 hooks, 发布新 hooks(版本 +1). */
     public final void rebuildRuntime() {
         JsScriptRuntime old = runtime;
-        // The old runtime is destroyed before the new engine is created, so the two never exist
-        // side by side.
-        if (old != null) old.destroyAll();
         // 可选的 QuickJS 支持类: 存在则在建引擎前先 ensureContext; 按类名反射, 无编译依赖.
         try {
             Class<?> qjs = Class.forName("net.fentalio.js.core.androidx.AndroidxJsEngine");
@@ -93,12 +97,17 @@ public final class JsScriptManager {
             // ensureContext, aborts the rebuild before runtime is replaced.
             throw new IllegalStateException("AndroidxJsEngine.ensureContext invoke failed", e);
         }
+        // The old runtime is destroyed before the new engine is created, so the two never exist
+        // side by side.
+        if (old != null) old.destroyAll();
         JsScriptRuntime next = new JsScriptRuntime(
                 JsEngineFactory.createDefault(engineKind, listener), repository, listener);
-        runtime = next;
         next.setHostBridge(bridgeRegistry);
         // LS 持久化由宿主注入
         next.setKvStore(new AndroidKvStore(appContext));
+        JsHostCapability capability = hostCapability;
+        if (capability != null) next.setHostCapability(capability);
+        runtime = next;
         HooksRef previousHooksRef = hooksRef;
         // Old hooks are shut down before new ones are published. Callers holding the previous
         // HooksRef see a shut-down instance.
@@ -167,7 +176,7 @@ public final class JsScriptManager {
     }
 
     /** 声明宿主能力, 交由 runtime 据此处理。 */
-    public JsScriptManager setHostCapability(JsHostCapability capability) { runtime.setHostCapability(capability); return this; }
+    public JsScriptManager setHostCapability(JsHostCapability capability) { hostCapability = capability; runtime.setHostCapability(capability); return this; }
 
     /** 注入主线程投递器, 同时下发给当前 hooks; 重建 runtime 时沿用。 */
     public JsScriptManager setMainThreadPoster(MainThreadPoster poster) {
