@@ -97,14 +97,16 @@ public final class CapabilityBridge {
             case "now":
                 // Uses the host clock when a capability is registered, else system time. The
                 // result is a decimal string of milliseconds.
-                return String.valueOf(capability != null ? capability.now() : System.currentTimeMillis());
+                JsHostCapability cap = capability;
+                return String.valueOf(cap != null ? cap.now() : System.currentTimeMillis());
             case "kvGet":
             case "kvSet":
             case "kvRemove":
-                if (kvBridge == null) {
+                KvBridge kv = kvBridge;
+                if (kv == null) {
                     throw new JsEngineException(JsEngineException.CODE_BRIDGE_NOT_FOUND, "kv store not configured");
                 }
-                return kvBridge.invoke(moduleName, name, args);
+                return kv.invoke(moduleName, name, args);
             case "dmsRequest":
                 return routeDms(moduleName, args);
             case "session":
