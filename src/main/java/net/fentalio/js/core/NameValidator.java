@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  */
 public final class NameValidator {
 
-    public static final Pattern SAFE_NAME = Pattern.compile("^[A-Za-z0-9_./-]{1,64}$");
+    public static final Pattern SAFE_NAME = Pattern.compile("^(?!(?:.*/)?\\.\\.(?:/|$))[A-Za-z0-9_./-]{1,64}$");
 
     public static boolean isSafe(String name) {
         return name != null && SAFE_NAME.matcher(name).matches();
