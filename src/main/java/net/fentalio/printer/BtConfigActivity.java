@@ -282,7 +282,7 @@ public class BtConfigActivity extends BaseActivity implements AdapterView.OnItem
                             }
                         }
                     }).setNegativeButton(R.string.info_cancle, null).create().show();
-            return false;
+            return true;
         }
         return false;
     }
@@ -410,7 +410,10 @@ public class BtConfigActivity extends BaseActivity implements AdapterView.OnItem
         // results are kept and only the progress bar is shown.
         if (!mBluetoothAdapter.isDiscovering()) {//如果不是正在搜索，就去搜索
             mOptionalPrintDevices.clear();
-            mBluetoothAdapter.startDiscovery();
+            if (!mBluetoothAdapter.startDiscovery()) {
+                getProgressBar(R.id.progressBar).setVisibility(View.GONE);
+                return;
+            }
         }
         getProgressBar(R.id.progressBar).setVisibility(View.VISIBLE);
 
