@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,12 +26,20 @@ public class TestPrintImageTemplate extends BaseTemplate {
     //获取Assets图片
     public static Bitmap getBitmapFromAsset(Context context, String fileName) {
         AssetManager mAssetManager = context.getAssets();
-        InputStream mInputStream;
+        InputStream mInputStream = null;
         Bitmap mBitmap = null;
         try {
             mInputStream = mAssetManager.open(fileName);
             mBitmap = BitmapFactory.decodeStream(mInputStream);
         } catch (IOException e) {
+            Log.e("TestPrintImageTemplate", "Failed to load asset: " + fileName, e);
+        } finally {
+            if (mInputStream != null) {
+                try {
+                    mInputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return mBitmap;
     }
