@@ -7,8 +7,8 @@ import com.zebra.sdk.comm.ConnectionException;
 import com.zebra.sdk.printer.PrinterLanguage;
 import com.zebra.sdk.printer.PrinterStatus;
 import com.zebra.sdk.printer.ZebraPrinter;
+import com.zebra.sdk.printer.ZebraPrinterFactory;
 import com.zebra.sdk.printer.ZebraPrinterLanguageUnknownException;
-import com.zebra.sdk.printer.internal.ZebraPrinterCpcl;
 
 import net.fentalio.framework.exception.LogEx;
 import net.fentalio.framework.printer.BasePrintAsyncTask;
@@ -48,9 +48,9 @@ public class PrintAsyncTask extends BasePrintAsyncTask {
                 publishProgress(mContext.getString(R.string.label_info_ConnectPrinterFail));
                 return null;
             }
-            // The printer is built for CPCL up front. getPrinterState still checks the language
-            // the printer reports before anything is sent.
-            ZebraPrinter printer = new ZebraPrinterCpcl(connection, PrinterLanguage.CPCL);
+            // The printer is built from the language it reports. getPrinterState still checks that
+            // language before anything is sent.
+            ZebraPrinter printer = ZebraPrinterFactory.getInstance(connection);
 
             publishProgress(mContext.getString(R.string.label_info_IsGettingPrinterStatu));
 
