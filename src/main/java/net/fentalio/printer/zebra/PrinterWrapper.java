@@ -205,6 +205,8 @@ class PrinterWrapper extends BasePrinter {
 
     @Override
     public void setTextEnlarge(final PrintFontEnlarge enlargeFlag) throws Exception {
+        final boolean heightDoubled = mLastPrintFontEnlarge == PrintFontEnlarge.HeighDouble ||
+                mLastPrintFontEnlarge == PrintFontEnlarge.WidthAndHeightDouble;
         switch (enlargeFlag) {
             case Normal:
                 setLineSpace(0);
@@ -215,13 +217,13 @@ class PrinterWrapper extends BasePrinter {
                 sendCommand("! U1 SETMAG 2 1");
                 break;
             case HeighDouble:
-                // This adds 24 to the stored spacing. Calling HeighDouble twice in a row gives 48,
-                // and Normal or WidthDouble resets it to 0.
-                setLineSpace(mLineSpace + 24);
+                // This adds 24 to the stored spacing once. Calling HeighDouble twice in a row keeps
+                // it at 24, and Normal or WidthDouble resets it to 0.
+                setLineSpace(heightDoubled ? mLineSpace : mLineSpace + 24);
                 sendCommand("! U1 SETMAG 1 2");
                 break;
             case WidthAndHeightDouble:
-                setLineSpace(mLineSpace + 24);
+                setLineSpace(heightDoubled ? mLineSpace : mLineSpace + 24);
                 sendCommand("! U1 SETMAG 2 2");
                 break;
         }
