@@ -214,6 +214,7 @@ public abstract class VSfaBaseTabActivity<ModelType extends IBaseModel> extends 
                     @Override
                     public void run()
                     {
+                        if(!nowWorkStepConfigId.equals(getLastPageSelectedWorkStepId())) { return; }
                         if(fragmentNow.isVisible())
                         {
                             LogEx.w("页面生命周期监测", TAG, "id=",Integer.toHexString(fragmentNow.hashCode()), "Now=",fragmentNow.getClass().getSimpleName(), "performPageSelected", "isVisible=true", "经过等待终于等到界面可见了", "totalCount=",totalCount);
