@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.zip.Deflater;
@@ -37,8 +38,11 @@ public class VSfaZipControl {
      */
     public static Enumeration<?> getEntriesEnumeration(File fileName) throws IOException {
         ZipFile zf = new ZipFile(fileName);
-        StreamUtils.closeQuietly(zf);
-        return zf.entries();
+        try {
+            return Collections.enumeration(Collections.list(zf.entries()));
+        } finally {
+            StreamUtils.closeQuietly(zf);
+        }
     }
 
     /**
@@ -49,7 +53,7 @@ public class VSfaZipControl {
         Enumeration<?> entries = getEntriesEnumeration(fileName);
         while (entries.hasMoreElements()) {
             ZipEntry entry = ((ZipEntry)entries.nextElement());
-            entryNames.add(new String(getEntryName(entry).getBytes("GB2312"), "8859_1"));
+            entryNames.add(getEntryName(entry));
         }
         return entryNames;
     }
@@ -58,7 +62,8 @@ public class VSfaZipControl {
      * Zip文件内entry的注释
      */
     public static String getEntryComment(ZipEntry entry) throws UnsupportedEncodingException {
-        return new String(entry.getComment().getBytes("GB2312"), "8859_1");
+        String comment = entry.getComment();
+        return comment == null ? null : new String(comment.getBytes("GB2312"), "8859_1");
     }
 
     /**
@@ -101,6 +106,11 @@ public class VSfaZipControl {
             }
             // A file already at this path is not skipped. The FileOutputStream below truncates and
             // overwrites it.
+            if (entry.isDirectory()) {
+                desFile.mkdirs();
+                in.close();
+                continue;
+            }
             if (!desFile.exists()) {
                 File fileParentDir = desFile.getParentFile();
                 if (!fileParentDir.exists()) {
@@ -108,14 +118,23 @@ public class VSfaZipControl {
                 }
                 desFile.createNewFile();
             }
-            OutputStream out = new FileOutputStream(desFile);
-            byte[] buffer = new byte[BUFF_SIZE];
-            int realLength = 0;
-            while ((realLength = in.read(buffer)) > 0) {
-                out.write(buffer, 0, realLength);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(desFile);
+                byte[] buffer = new byte[BUFF_SIZE];
+                int realLength = 0;
+                while ((realLength = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, realLength);
+                }
+            } catch (IOException e) {
+                StreamUtils.closeQuietly(zf);
+                throw e;
+            } finally {
+                in.close();
+                if (out != null) {
+                    out.close();
+                }
             }
-            in.close();
-            out.close();
         }
         StreamUtils.closeQuietly(zf);
     }
@@ -163,14 +182,23 @@ public class VSfaZipControl {
                 }
                 desFile.createNewFile();
             }
-            OutputStream out = new FileOutputStream(desFile);
-            byte[] buffer = new byte[BUFF_SIZE];
-            int realLength;
-            while ((realLength = in.read(buffer)) > 0) {
-                out.write(buffer, 0, realLength);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(desFile);
+                byte[] buffer = new byte[BUFF_SIZE];
+                int realLength;
+                while ((realLength = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, realLength);
+                }
+            } catch (IOException e) {
+                StreamUtils.closeQuietly(zf);
+                throw e;
+            } finally {
+                in.close();
+                if (out != null) {
+                    out.close();
+                }
             }
-            in.close();
-            out.close();
 
             // Only entries that were actually written are returned. The list is empty when nothing
             // matched.
@@ -235,12 +263,15 @@ public class VSfaZipControl {
         else {
             byte[] buffer = new byte[BUFF_SIZE];
             BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(fileObject), BUFF_SIZE);
-            outZipObject.putNextEntry(new ZipEntry(zipEntryName));
-            int length;
-            while ((length = inputStream.read(buffer)) != -1) {
-                outZipObject.write(buffer, 0, length);
+            try {
+                outZipObject.putNextEntry(new ZipEntry(zipEntryName));
+                int length;
+                while ((length = inputStream.read(buffer)) != -1) {
+                    outZipObject.write(buffer, 0, length);
+                }
+            } finally {
+                inputStream.close();
             }
-            inputStream.close();
             outZipObject.flush();
             outZipObject.closeEntry();
         }
@@ -255,22 +286,42 @@ public class VSfaZipControl {
         ZipOutputStream outZipObject = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFileString), BUFF_SIZE));
         outZipObject.setMethod(ZipOutputStream.DEFLATED);
         outZipObject.setLevel(Deflater.BEST_COMPRESSION);
-        for (File file : srcFileStrings) {
-            zipFile(file, zipFileString, outZipObject,"");
+        try {
+            for (File file : srcFileStrings) {
+                zipFile(file, zipFileString, outZipObject,"");
+            }
+            outZipObject.close();
+        } catch (IOException e) {
+            try {
+                outZipObject.close();
+            } catch (IOException ignored) {
+                // the original exception is rethrown below
+            }
+            zipFileString.delete();
+            throw e;
         }
-        outZipObject.close();
     }
 
     public static void zipFiles(Collection<File> srcFileStrings, File zipFileString,String comment) throws IOException {
         ZipOutputStream outZipObject = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFileString), BUFF_SIZE));
         outZipObject.setMethod(ZipOutputStream.DEFLATED);
         outZipObject.setLevel(Deflater.BEST_COMPRESSION);
-        for (File file : srcFileStrings) {
-            zipFile(file, zipFileString, outZipObject,"");
+        try {
+            for (File file : srcFileStrings) {
+                zipFile(file, zipFileString, outZipObject,"");
+            }
+            // The comment must be set before close, because close writes the central directory that
+            // holds it.
+            outZipObject.setComment(comment);
+            outZipObject.close();
+        } catch (IOException e) {
+            try {
+                outZipObject.close();
+            } catch (IOException ignored) {
+                // the original exception is rethrown below
+            }
+            zipFileString.delete();
+            throw e;
         }
-        // The comment must be set before close, because close writes the central directory that
-        // holds it.
-        outZipObject.setComment(comment);
-        outZipObject.close();
     }
 }
