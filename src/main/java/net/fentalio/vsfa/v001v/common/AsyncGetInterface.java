@@ -195,9 +195,13 @@ public class AsyncGetInterface<T extends AsyncBaseEntity> extends ParallelAsyncT
         {
             // Request details are logged only for failed or error results.
             if(result == null || result.isResultHadError()){
-                LogEx.d("网络请求异常监测", "请求地址=", getRequestUrl());
-                LogEx.d("网络请求异常监测", "请求内容=", getRequestContext());
-                LogEx.d("网络请求异常监测", "请求结果=", JsonUtils.toJson(result));
+                try {
+                    LogEx.d("网络请求异常监测", "请求地址=", getRequestUrl());
+                    LogEx.d("网络请求异常监测", "请求内容=", getRequestContext());
+                    LogEx.d("网络请求异常监测", "请求结果=", JsonUtils.toJson(result));
+                } catch (Exception ex) {
+                    LogEx.e("AsyncGetInterface", ex);
+                }
             }
             // Listener exceptions are caught and logged, so the dialog is still dismissed.
             if (mListener != null)
