@@ -80,7 +80,7 @@ public abstract class AsyncGetInterface3<T>
     protected T doInBackground(Void... params) {
         try
         {
-            if (NetUtils.checkNetworkIsAvailable(mContext)) {
+            if (!NetUtils.checkNetworkIsAvailable(mContext)) {
                 publishProgress(new Runnable() {
                     @Override
                     public void run() {
