@@ -308,11 +308,13 @@ public abstract class AsyncGetInterface4 {
                     @MainThread
                     protected void onPostExecute(Exception exception) {
                         try {
-                            // With no error listener, the exception is neither logged nor
-                            // reported, and result is null, so success is also skipped.
-                            if (exception != null && mOnRequestErrorListener != null) {
+                            // The exception is always logged and is reported when an error
+                            // listener is set; success is skipped.
+                            if (exception != null) {
                                 LogEx.w(getActionName(), exception);
-                                mOnRequestErrorListener.onRequestError(exception);
+                                if (mOnRequestErrorListener != null) {
+                                    mOnRequestErrorListener.onRequestError(exception);
+                                }
                                 return;
                             }
 
