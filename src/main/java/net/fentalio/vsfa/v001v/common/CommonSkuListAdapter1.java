@@ -164,6 +164,10 @@ public class CommonSkuListAdapter1 extends BaseAdapterEx3<CommonSkuListAdapter1.
             view.setFocusable(false);
             view.setFocusableInTouchMode(false);
             view.setOnClickListener(v -> ToastEx.makeTextAndShowShort(TextUtils.getString(R.string.p1034)));
+        } else {
+            view.setFocusable(true);
+            view.setFocusableInTouchMode(true);
+            view.setOnClickListener(null);
         }
 
         subViewHolder.getTextView(R.id.txvUnit).setText(subModel.getEndOfLineInfo());
