@@ -41,7 +41,14 @@ public class HashBidiMap<K, V>
         return mKeyAndValueMap.isEmpty();
     }
     public void put(K key, V value){
-        mKeyAndValueMap.put(key, value);
+        boolean hadKey = mKeyAndValueMap.containsKey(key);
+        V oldValue = mKeyAndValueMap.put(key, value);
+        if (hadKey) {
+            K oldKey = mValueAndKeyMap.get(oldValue);
+            if (oldKey == null ? key == null : oldKey.equals(key)) {
+                mValueAndKeyMap.remove(oldValue);
+            }
+        }
         mValueAndKeyMap.put(value, key);
     }
     public int size() {
