@@ -189,8 +189,8 @@ public class InterfaceDownCustomer extends BaseState {
                             allCustomers.add(curItem);
                         }
                     }
-                    {
-                        // Unlike the sections below, this one has no emptiness check. Any parse
+                    if(!TextUtils.isEmptyOrOnlyWhiteSpace(downCustObj.ProductCustomerGroup)){
+                        // Like the sections below, this one is skipped when empty. Any parse
                         // failure here jumps to the catch, and no customers are delivered.
                         List<RS11_Product_CustomerGroupEntity> allProductCustomerGroup = new ArrayList<>();
                         JSONArray dataArray = new JSONArray(downCustObj.ProductCustomerGroup);

@@ -235,7 +235,7 @@ public class ManagerDownOraganzationThreadService extends BaseService implements
                 }
                 long current_time_mills = SystemClock.elapsedRealtime();
                 JSONArray customer_json_array = new JSONArray(result.Data.Customers);
-                JSONArray customer_product_group_array = new JSONArray(result.Data.ProductCustomerGroup);
+                JSONArray customer_product_group_array = new JSONArray(TextUtils.isEmptyOrOnlyWhiteSpace(result.Data.ProductCustomerGroup) ? "[]" : result.Data.ProductCustomerGroup);
 
                 LogEx.w(TAG, "Customers.length", customer_json_array.length(), "ProductCustomerGroup.length", customer_product_group_array.length(), "耗时=", SystemClock.elapsedRealtime() - current_time_mills);
                 // An empty customer list counts as success and returns before the old database
