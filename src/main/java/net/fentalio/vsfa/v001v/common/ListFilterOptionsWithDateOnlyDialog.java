@@ -50,10 +50,10 @@ public class ListFilterOptionsWithDateOnlyDialog extends BaseFullScreenDialog {
                 mDayOfDiff = 3;//未指定，默认查看三天内的
                 mSearchOptions.selectDateTime(-mDayOfDiff);
             }else {
-                // The span is the DAY_OF_YEAR difference. For example, begin day 100 and end day
+                // The span is the number of calendar days between the two dates, across years. For example, begin day 100 and end day
                 // 107 give 7, which checks the second quick option. Only 3, 7 and 30 map to a
                 // button; any other span leaves none checked.
-                mDayOfDiff = mSearchOptions.getEndTimeCalendar().get(Calendar.DAY_OF_YEAR) - mSearchOptions.getBeginTimeCalendar().get(Calendar.DAY_OF_YEAR);//指定了就直接使用指定的天数
+                mDayOfDiff = daysBetween(mSearchOptions.getBeginTimeCalendar(), mSearchOptions.getEndTimeCalendar());//指定了就直接使用指定的天数
             }
         }
 
@@ -62,6 +62,16 @@ public class ListFilterOptionsWithDateOnlyDialog extends BaseFullScreenDialog {
 
     public @NonNull ListFilterOptionsWithDateOnly getSearchOptions() {
         return mSearchOptions;
+    }
+
+    private static int daysBetween(Calendar begin, Calendar end) {
+        int days = end.get(Calendar.DAY_OF_YEAR) - begin.get(Calendar.DAY_OF_YEAR);
+        for (int year = begin.get(Calendar.YEAR); year < end.get(Calendar.YEAR); year++) {
+            Calendar c = (Calendar) begin.clone();
+            c.set(Calendar.YEAR, year);
+            days += c.getActualMaximum(Calendar.DAY_OF_YEAR);
+        }
+        return days;
     }
 
     private void initView() {
