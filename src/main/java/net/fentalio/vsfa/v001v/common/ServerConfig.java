@@ -251,10 +251,11 @@ public final class ServerConfig extends BaseState {
             return false;
         }
         long startTime = SystemClock.elapsedRealtime();
+        HttpURLConnection conn = null;
         try {
             //执行检测
             URL url1 = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+            conn = (HttpURLConnection) url1.openConnection();
             conn.setRequestMethod("HEAD");
             // The read and connect limits are 60 s each, so one probe can block for about two
             // minutes. Keep it off the main thread.
@@ -289,6 +290,10 @@ public final class ServerConfig extends BaseState {
             }else{
                 LogEx.w("IsHTTPS","探测HTTPS时出现未知异常","探测耗时(毫秒)=",SystemClock.elapsedRealtime()-startTime,url,e.getMessage(),message);
                 return null;
+            }
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }
