@@ -94,8 +94,8 @@ public class ShowBigPicActivity extends VSfaBaseActivity implements ViewPager.On
 
     /**
      * Must run off the main thread because every path is downloaded synchronously. Entries with an
-     * empty path, a blank local path or a missing file are skipped. The position is stored as
-     * given and is not adjusted for skipped entries.
+     * empty path, a blank local path or a missing file are skipped. The position is shifted back
+     * by the skipped entries before it, so it still points at the chosen image or the next kept one.
      */
     @WorkerThread
     public static <T> Intent getIntent(final Context context, final List<T> imgObjList, final int position
@@ -103,8 +103,11 @@ public class ShowBigPicActivity extends VSfaBaseActivity implements ViewPager.On
     {
         final ArrayList<String> lstPath = new ArrayList<>();
         final ArrayList<String> lstOriginalPath = new ArrayList<>();
+        int adjustedPosition = 0;
+        int index = 0;
         for (T imgObj : imgObjList)
         {
+            final boolean beforePosition = index++ < position;
             final String imagePath = mOnImagePathGetListener.getImagePath(imgObj);
             if (TextUtils.isEmpty(imagePath)) continue;
             String localPath = SyncServiceDwonCustomerImage.downloadImageSyncFromUrlAndGetLocalAbsolutePath(imagePath);
@@ -116,6 +119,7 @@ public class ShowBigPicActivity extends VSfaBaseActivity implements ViewPager.On
             // i of the original list.
             lstPath.add(localPath);
             lstOriginalPath.add(imagePath);
+            if (beforePosition) adjustedPosition++;
         }
         if (lstPath.isEmpty())
         {
@@ -125,7 +129,7 @@ public class ShowBigPicActivity extends VSfaBaseActivity implements ViewPager.On
         final Intent intent = new Intent(context, ShowBigPicActivity.class);
         intent.putStringArrayListExtra(EXTRA_KEY_LST_PIC_PATH_LIST, lstPath);
         intent.putStringArrayListExtra(EXTRA_KEY_LST_PIC_PATH_ORIGINAL_LIST, lstOriginalPath);
-        intent.putExtra(EXTRA_KEY_INT_POSITION, position);
+        intent.putExtra(EXTRA_KEY_INT_POSITION, Math.min(adjustedPosition, lstPath.size() - 1));
         intent.putExtra(EXTRA_KEY_BOL_IS_CAN_DELETE, isCanDelete);
         return intent;
     }
