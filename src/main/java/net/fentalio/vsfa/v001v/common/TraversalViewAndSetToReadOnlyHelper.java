@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.Filter;
+import android.widget.HeterogeneousExpandableList;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -110,6 +111,48 @@ public class TraversalViewAndSetToReadOnlyHelper {
         @Override
         public boolean isChildSelectable(int groupPosition, int childPosition) {
             return mAdapter.isChildSelectable(groupPosition, childPosition);
+        }
+
+        @Override
+        public int getChildType(int groupPosition, int childPosition) {
+            if (mAdapter instanceof HeterogeneousExpandableList) {
+                return ((HeterogeneousExpandableList) mAdapter).getChildType(groupPosition, childPosition);
+            }
+            return super.getChildType(groupPosition, childPosition);
+        }
+
+        @Override
+        public int getChildTypeCount() {
+            if (mAdapter instanceof HeterogeneousExpandableList) {
+                return ((HeterogeneousExpandableList) mAdapter).getChildTypeCount();
+            }
+            return super.getChildTypeCount();
+        }
+
+        @Override
+        public int getGroupType(int groupPosition) {
+            if (mAdapter instanceof HeterogeneousExpandableList) {
+                return ((HeterogeneousExpandableList) mAdapter).getGroupType(groupPosition);
+            }
+            return super.getGroupType(groupPosition);
+        }
+
+        @Override
+        public int getGroupTypeCount() {
+            if (mAdapter instanceof HeterogeneousExpandableList) {
+                return ((HeterogeneousExpandableList) mAdapter).getGroupTypeCount();
+            }
+            return super.getGroupTypeCount();
+        }
+
+        @Override
+        public void registerDataSetObserver(DataSetObserver observer) {
+            mAdapter.registerDataSetObserver(observer);
+        }
+
+        @Override
+        public void unregisterDataSetObserver(DataSetObserver observer) {
+            mAdapter.unregisterDataSetObserver(observer);
         }
     }
 
@@ -618,10 +661,10 @@ public class TraversalViewAndSetToReadOnlyHelper {
             }else {
                 // Ordinary child: no longer clickable, and its click listener is dropped only when
                 // one is set.
-                child.setClickable(false);
                 if (child.hasOnClickListeners()) {
                     child.setOnClickListener(null);
                 }
+                child.setClickable(false);
                 // Hidden with INVISIBLE rather than GONE, so it keeps its space and the layout
                 // does not shift.
                 if (child.getId() == R.id.imgDelete) {
