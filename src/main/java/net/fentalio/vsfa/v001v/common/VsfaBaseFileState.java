@@ -33,7 +33,7 @@ public class VsfaBaseFileState {
     }
 
     protected void LogEx_w(String key, Object... args) {
-        LogEx.i(this.getClass().getSimpleName(), this.mDir.getName(), this.mFileNamePrefix, key, args);
+        LogEx.w(this.getClass().getSimpleName(), this.mDir.getName(), this.mFileNamePrefix, key, args);
     }
 
     /**
@@ -62,7 +62,7 @@ public class VsfaBaseFileState {
             long readFileTimeSpan = SystemClock.elapsedRealtime() - startGetFileTime;
             long startDecompressTime = SystemClock.elapsedRealtime();
 
-            byte[] decompressedData = Zstd.decompress(data, Zstd.maxCompressionLevel());
+            byte[] decompressedData = Zstd.decompress(data, (int) Zstd.decompressedSize(data));
 
 
             String stringData = new String(decompressedData, "UTF-8");
