@@ -87,7 +87,7 @@ public class WorkStep {
 
     @Nullable
     public IStateManager getStateManager() {
-        if(StateManagerClassType == null){
+        if(StateManagerClassType == null || mStateManagerMapper == null){
             return null;
         }
         // Each call asks the mapper again; the manager is not cached here.
