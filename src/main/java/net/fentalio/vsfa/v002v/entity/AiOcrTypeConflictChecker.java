@@ -68,6 +68,7 @@ public class AiOcrTypeConflictChecker
                                         String customerGroupIdByDown, final Runnable onOk)
     {
         // Every path that does not block must call onOk exactly once, or the visit never starts.
+        boolean okCalled = false;
         try
         {
             boolean isCheckEnabled = CM01_LesseeCM.getBoolOnlyFromMainServer("AiOcrTypeConflictChecker.Enable");
@@ -75,6 +76,7 @@ public class AiOcrTypeConflictChecker
             {
                 if (onOk != null)
                 {
+                    okCalled = true;
                     onOk.run();
                 }
                 return;
@@ -87,6 +89,7 @@ public class AiOcrTypeConflictChecker
             {
                 if (onOk != null)
                 {
+                    okCalled = true;
                     onOk.run();
                 }
                 return;
@@ -125,6 +128,7 @@ public class AiOcrTypeConflictChecker
                 {
                     if (onOk != null)
                     {
+                        okCalled = true;
                         onOk.run();
                     }
                 }
@@ -170,7 +174,7 @@ public class AiOcrTypeConflictChecker
             LogEx.e(TAG, "AI识别类型冲突检测出现未知异常,本次放行",
                     "WorkTemplateID=", workTemplateId, "CustomerID=", customerId, ex);
             //异常时放行避免阻塞主流程
-            if (onOk != null)
+            if (onOk != null && !okCalled)
             {
                 onOk.run();
             }
