@@ -62,7 +62,7 @@ public abstract class AsyncGetInterface3<T> extends ParallelAsyncTask<Void, Runn
     protected T doInBackground(Void... params) {
         try
         {
-            if (NetUtils.checkNetworkIsAvailable(mContext)) {
+            if (!NetUtils.checkNetworkIsAvailable(mContext)) {
                 publishProgress(new Runnable() {
                     public void run() {
                         MessageUtils.showErrorMessageBox(mContext,
