@@ -1221,7 +1221,7 @@ public class CM01_LesseeCM {
         if(BuildConfig.IS_DEV_FOR_Server_SFA_FangXiao)
         {
             LoginEntity lastLoginEntity = VSfaConfig.getLastLoginEntity();
-            if(!lastLoginEntity.isEnabledDualServerMode())
+            if(lastLoginEntity != null && !lastLoginEntity.isEnabledDualServerMode())
             {
                 return true;
             }
@@ -2412,6 +2412,10 @@ public class CM01_LesseeCM {
         //格式为 key:value,key:value
         for (String item : TextUtils.fastSplit(',', value)) {
             String[] pair = TextUtils.fastSplit(':', item);
+            if(pair.length < 2)
+            {
+                continue;
+            }
             result.add(new KeyValueEntity(pair[0], pair[1]));
         }
         return result;
@@ -2901,6 +2905,10 @@ public class CM01_LesseeCM {
         if(getBoolOnlyFromMainServer("EnableShowMeiTuanDoNotHadProductListWeb"))
         {
             return true;
+        }
+        if(VSfaConfig.getLastLoginEntity() == null)
+        {
+            return false;
         }
         final List<String> orgIdList = getListOnlyFromMainServer("EnableShowMeiTuanDoNotHadProductListWeb_OrgIdList");
         for (String orgId : VSfaConfig.getLastLoginEntity().getOrgIdAndAllParentOrgIdList()) {
