@@ -525,6 +525,7 @@ public class CM11_BasiceDataConfigEntity extends BaseEntity {
                     case CONTROL_TYPE_12_CUSTOMER_线路_多选:
                         return getMultiChoiceKeyValueEntity4DisplayString();
                     case CONTROL_TYPE_11_CUSTOMER_经销商_单选:
+                    case CONTROL_TYPE_12_CUSTOMER_线路_单选:
                         return getSingleChoiceValue();
                     case CONTROL_TYPE_05_组织架构:
                     case CONTROL_TYPE_06_行政区域:
