@@ -94,9 +94,9 @@ public class CM48_StockAgeTagEntity extends BaseEntity {
             // 不在当前年份的日期需带上年份
             int currentYear = VSfaInnerClock.getCurrentCalendar().get(Calendar.YEAR);
             // A date that falls in another year also shows the year.
-            String currentDateFormatStatus01 = calendarStatus01.get(Calendar.YEAR) == currentYear ? "MM/dd" : "YY/MM/dd";
-            String currentDateFormatStatus02 = calendarStatus02.get(Calendar.YEAR) == currentYear ? "MM/dd" : "YY/MM/dd";
-            String currentDateFormatStatus03 = calendarStatus03.get(Calendar.YEAR) == currentYear ? "MM/dd" : "YY/MM/dd";
+            String currentDateFormatStatus01 = calendarStatus01.get(Calendar.YEAR) == currentYear ? "MM/dd" : "yy/MM/dd";
+            String currentDateFormatStatus02 = calendarStatus02.get(Calendar.YEAR) == currentYear ? "MM/dd" : "yy/MM/dd";
+            String currentDateFormatStatus03 = calendarStatus03.get(Calendar.YEAR) == currentYear ? "MM/dd" : "yy/MM/dd";
 
             // The date is appended on a new line after the view's current text, so calling setText
             // twice on the same views appends it twice.
