@@ -601,6 +601,7 @@ public class OrderDetailProductEntity extends AbstractExpandableItem<OrderUseTyp
         Batch = in.readString();
         BigSpec = in.readString();
         BigBatch = in.readString();
+        BigBarCode = in.readString();
         // Sub-items are restored with OrderUseTypeDetailProduct.CREATOR and must be written last
         // on the other side. A null list written by writeTypedList comes back as null here, not as
         // an empty list.
@@ -644,6 +645,7 @@ public class OrderDetailProductEntity extends AbstractExpandableItem<OrderUseTyp
         dest.writeString(Batch);
         dest.writeString(BigSpec);
         dest.writeString(BigBatch);
+        dest.writeString(BigBarCode);
         dest.writeTypedList(getSubItems());
     }
 
