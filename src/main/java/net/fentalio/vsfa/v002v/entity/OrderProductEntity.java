@@ -209,6 +209,8 @@ public class OrderProductEntity implements Parcelable,TimestampComparator.ITimes
         targetEntity.setBigStandardPrice(sourceEntity.getBigStandardPrice());
         targetEntity.setBigMaxPrice(sourceEntity.getBigMaxPrice());
         targetEntity.setBigMinPrice(sourceEntity.getBigMinPrice());
+        targetEntity.setLastSalesPrice(sourceEntity.getLastSalesPrice());
+        targetEntity.setBigLastSalesPrice(sourceEntity.getBigLastSalesPrice());
 
         targetEntity.setPromotionContent(sourceEntity.getPromotionContent());
         targetEntity.setPromotionEndDateTime(sourceEntity.getPromotionEndDateTime());
