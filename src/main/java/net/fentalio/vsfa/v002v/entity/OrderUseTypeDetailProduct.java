@@ -38,7 +38,7 @@ public class OrderUseTypeDetailProduct implements Parcelable, MultiItemEntity {
     private String BigProductUnit;
     private String BarCode;
     /**
-     * BigBarCode is not written to or read from the Parcel, so it is null on any copy rebuilt from
+     * BigBarCode is written to and read from the Parcel, so it is kept on any copy rebuilt from
      * a Parcel.
      */
     private String BigBarCode;
@@ -57,7 +57,7 @@ public class OrderUseTypeDetailProduct implements Parcelable, MultiItemEntity {
     private String BigCostPrice;
 
     /**
-     * The two suggestion prices are not parcelled either, so they are lost when the object crosses
+     * The two suggestion prices are parcelled as well, so they are kept when the object crosses
      * a Parcel.
      */
     private String mSuggestionPrice;
@@ -102,6 +102,9 @@ public class OrderUseTypeDetailProduct implements Parcelable, MultiItemEntity {
         Batch                   = in.readString();
         BigSpec                 = in.readString();
         BigBatch                = in.readString();
+        BigBarCode              = in.readString();
+        mSuggestionPrice        = in.readString();
+        mBigSuggestionPrice     = in.readString();
     }
 
     public String getBarCode() {
@@ -217,15 +220,10 @@ public class OrderUseTypeDetailProduct implements Parcelable, MultiItemEntity {
     }
 
     /**
-     * Negates the stored plan count for key "10", although setBigProductPlanCount stores it
-     * unchanged.
+     * Shown as stored: setBigProductPlanCount does not negate it for key "10".
      */
     public String getBigProductPlanCount4Display() {
-        if("10".equals(getUseTypeKey())){
-            return MathUtils.multiply(BigProductPlanCount,"-1");
-        }else{
-            return BigProductPlanCount;
-        }
+        return BigProductPlanCount;
     }
 
     public String getBigProductPrice() {
@@ -344,19 +342,14 @@ public class OrderUseTypeDetailProduct implements Parcelable, MultiItemEntity {
     }
 
     /**
-     * Stored as given. getProductPlanCount4Display still negates it for key "10".
+     * Stored as given. getProductPlanCount4Display shows it as stored.
      */
     public void setProductPlanCount(String productPlanCount) {
         ProductPlanCount = productPlanCount;
     }
 
     public String getProductPlanCount4Display() {
-        if("10".equals(getUseTypeKey())){
-            String cnt = MathUtils.multiply(ProductPlanCount,"-1");
-            return cnt;
-        }else{
-            return ProductPlanCount;
-        }
+        return ProductPlanCount;
     }
 
     public String getProductPrice() {
@@ -511,6 +504,9 @@ public class OrderUseTypeDetailProduct implements Parcelable, MultiItemEntity {
         dest.writeString(Batch);
         dest.writeString(BigSpec);
         dest.writeString(BigBatch);
+        dest.writeString(BigBarCode);
+        dest.writeString(mSuggestionPrice);
+        dest.writeString(mBigSuggestionPrice);
     }
 
     @Override
