@@ -267,8 +267,8 @@ public class OrderUseTypeDetailProduct_MPU implements MultiItemEntity {
             }
             // 默认设置为已填好的库存量
             if(BuildConfig.IS_DEV_FOR_JMLMP) {
-                // Reserves the unit's current count as the default.
-                newInstanceInternal_fillDefaultCount(productEntity, unit, unit.getProductCount());
+                // Reserves the source unit's filled count as the default.
+                newInstanceInternal_fillDefaultCount(productEntity, unit, product.getProductCount());
             }else {// 设置为 测量结果
                 // A measured count is applied only when it is non-blank. A blank one leaves the
                 // count at "0".
