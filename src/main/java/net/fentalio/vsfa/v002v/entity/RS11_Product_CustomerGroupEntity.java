@@ -108,6 +108,7 @@ public class RS11_Product_CustomerGroupEntity extends BaseEntity {
                 save(TABLE_NAME, addList);
             }catch (Exception ex){
                 LogEx.w(TABLE_NAME, ex);
+                throw new RuntimeException(ex);
             }
         }
     }
