@@ -81,9 +81,9 @@ public class SCM05_LesseeTreeEntity2 extends BaseEntity implements ITreeNodeEx {
          * IDs.
          */
         private static void findCurrentUserAllNodeList(List<String> allVisibleOrgIDList, List<ITreeNode> matchedAllCurrentUserNodeList, ITreeNode node){
-            if(allVisibleOrgIDList.contains(String.valueOf(node.getID())) && !matchedAllCurrentUserNodeList.contains(node))
+            if(allVisibleOrgIDList.contains(String.valueOf(node.getID())))
             {
-                matchedAllCurrentUserNodeList.add(node);
+                if(!matchedAllCurrentUserNodeList.contains(node)) matchedAllCurrentUserNodeList.add(node);
                 return;
             }
             if (node.getChilds() == null || node.getChilds().size() == 0)return;
