@@ -641,12 +641,15 @@ public class StateRegionTreeEntityV2 extends BaseEntity {
                                         mTreeAdapter.getItems().iterator();
                                         TreeNode currentNode;
                                         List<TreeNode> addNodes;
-                                        // After the download, the children of every top-level item
+                                        // After the download, the children of the clicked node
                                         // are re-queried from the local table and attached in
                                         // place, so the open tree shows the new nodes.
                                         while (iterator.hasNext()) {
                                             currentNode = iterator.next();
                                             for (TreeNode children : currentNode.getChilds()) {
+                                                if (!item.getID().equals(children.getID())) {
+                                                    continue;
+                                                }
                                                 //重新从本地查询刚下载的子节点并补充进去
                                                 addNodes = mDAO.getListStateRegionEntityByParentCode(children.getID());
                                                 LogEx.d(TAG, "downloadStateRegion", children.getName(), "新补充的节点", "children.size", addNodes.size());
