@@ -5,6 +5,7 @@ import android.content.Context;
 import com.sylatia.datasync2.SyncTaskManager;
 
 import java.util.List;
+import java.util.UUID;
 
 import net.fentalio.framework.db.BaseEntity;
 import net.fentalio.framework.db.BaseEntityDao;
@@ -37,7 +38,7 @@ public class TS107_VisitPartnerDetailEntity  extends BaseEntity {
             for(String partner:partnerList)
             {
                 TS107_VisitPartnerDetailEntity entity = new TS107_VisitPartnerDetailEntity();
-                entity.setTID(visitID);
+                entity.setTID(UUID.randomUUID().toString());
                 entity.setVisitID(visitID);
                 entity.setPersonID(partner);
                 entity.setPartnerTotalCount(String.valueOf(partnerList.size()));
