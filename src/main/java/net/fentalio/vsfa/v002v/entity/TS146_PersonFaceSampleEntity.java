@@ -40,7 +40,7 @@ public class TS146_PersonFaceSampleEntity extends BaseEntity {
 
         @Nullable
         public TS146_PersonFaceSampleEntity getCurrentAccountFaceInfo() {
-            return getItemByArgs("select *\n" +
+            return getItemByArgs("select F.*\n" +
                     "from TS146_PersonFaceSample F\n" +
                     "         INNER JOIN MS01_Account A\n" +
                     "                    ON A.IsDelete = 0\n" +
