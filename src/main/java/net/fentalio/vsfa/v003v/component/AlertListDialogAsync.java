@@ -17,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import net.fentalio.framework.BaseAdapterEx;
 import net.fentalio.framework.BaseAdapterEx3;
@@ -219,6 +220,7 @@ public class AlertListDialogAsync{
                 }
             };
             listViewRef.setAdapter(adapter);
+            final AtomicReference<List<T>> currentItems = new AtomicReference<>(items);
             listViewRef.setOnItemClickListener(new OnItemClickListenerEx<T>() {
                 // Collects every selected entry equal to the clicked item, so duplicates are all
                 // removed together when toggling off.
@@ -255,7 +257,7 @@ public class AlertListDialogAsync{
                         }
                         // The select-all box is recomputed after each toggle, so it unchecks as
                         // soon as one item is removed.
-                        chkSelectAll.setChecked(MessageUtils.isHadSelectAll(items, tagT, getIsTwoItemEquals));
+                        chkSelectAll.setChecked(MessageUtils.isHadSelectAll(currentItems.get(), tagT, getIsTwoItemEquals));
                     }
                     // Single choice closes on the first click, so there is no confirm button in
                     // that mode.
@@ -286,9 +288,9 @@ public class AlertListDialogAsync{
                 List<T> tagT = (List<T>) listViewRef.getTag();
                 if (chkSelectAll.isChecked()) {
                     tagT.clear();
-                    // Selects every item of the loaded list, including the ones hidden by the
+                    // Selects every item of the current full list, including the ones hidden by the
                     // current search text.
-                    tagT.addAll(items);
+                    tagT.addAll(currentItems.get());
                 } else {
                     tagT.clear();
                 }
@@ -327,6 +329,7 @@ public class AlertListDialogAsync{
                         // New items replace the full list, and refilter() reapplies the current
                         // search text. The selection in the tag survives, but it only matches new
                         // items through identity or the comparator.
+                        currentItems.set(newItems);
                         adapter.setOriginalItems(newItems);
                         adapter.refilter();
                     },()->{mSwipeRefreshLayout.setRefreshing(false);});//结束刷新动画
@@ -347,6 +350,7 @@ public class AlertListDialogAsync{
                             if(mSwipeRefreshLayout != null){
                                 mSwipeRefreshLayout.setRefreshing(false);//结束刷新动画
                             }
+                            currentItems.set(newItems);
                             mAdapter.setOriginalItems(newItems);
                             mAdapter.refilter();
                         },()->{
