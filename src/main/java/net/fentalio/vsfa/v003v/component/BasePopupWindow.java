@@ -60,8 +60,9 @@ public abstract class BasePopupWindow {
                     return;
                 }
                 int newHeight = mPopupWindow.getMaxAvailableHeight(anchor);
-                if((mPopupWindow.getHeight()!=newHeight)){
-                    mPopupWindow.update(mPopupWindow.getWidth(), newHeight);
+                if((maxAvailableHeight!=newHeight)){
+                    onSetPopupWindowHeight(newHeight);
+                    mPopupWindow.update(mPopupWindow.getWidth(), mPopupWindow.getHeight());
                 }
             }
         },500);
@@ -106,7 +107,8 @@ public abstract class BasePopupWindow {
         final View currentAnchorView = topAnchor < topLimit ? (limitView):anchorView;
         final int currentLimitTop = Math.max(topAnchor, topLimit);
 
-        onSetPopupWindowHeight(mPopupWindow.getMaxAvailableHeight(upperView));
+        final int maxAvailableHeight = mPopupWindow.getMaxAvailableHeight(upperView);
+        onSetPopupWindowHeight(maxAvailableHeight);
         // The popup is placed at x 0 and y equal to the bottom edge of the upper view, in window
         // coordinates.
         mPopupWindow.showAtLocation(upperView, Gravity.NO_GRAVITY,0, currentAnchorTop);
@@ -144,9 +146,11 @@ public abstract class BasePopupWindow {
                 }
                 // The re-check 250 ms later subtracts the same limitHeight and also moves the
                 // popup back to x 0, y currentAnchorTop.
-                int newHeight = mPopupWindow.getMaxAvailableHeight(upperView) - limitHeight;
+                int newMaxAvailableHeight = mPopupWindow.getMaxAvailableHeight(upperView);
                 int newTop = currentAnchorTop;
-                if ((mPopupWindow.getHeight() != newHeight)) {
+                if (newMaxAvailableHeight != maxAvailableHeight) {
+                    onSetPopupWindowHeight(newMaxAvailableHeight);
+                    int newHeight = mPopupWindow.getHeight() - limitHeight;
                     mPopupWindow.update(0, newTop, mPopupWindow.getWidth(), newHeight);
                 }
             }
