@@ -88,9 +88,11 @@ public class ColorfulProgressBar extends View {
 
         showPercentSign = array.getBoolean(R.styleable.cbprogressbar_showPercentSign, true);
 
-        // Replaces the field default unconditionally; TypedArray.getString returns null when the
-        // attribute is absent.
-        percenttext = array.getString(R.styleable.cbprogressbar_percent_text);
+        // Replaces the field default only when the attribute is present; TypedArray.getString returns
+        // null when the attribute is absent.
+        if (array.hasValue(R.styleable.cbprogressbar_percent_text)) {
+            percenttext = array.getString(R.styleable.cbprogressbar_percent_text);
+        }
 
         describeText = array.getString(R.styleable.cbprogressbar_desc_text);
 
@@ -216,7 +218,7 @@ public class ColorfulProgressBar extends View {
         float y = ((getMeasuredHeight() - fontMetrics.bottom) + fontMetrics.top) / 2 - fontMetrics.top / 3;
         canvas.drawText(progressText, x, y, mPaint);
 
-        String unitText = getDescribeText();
+        String unitText = getDescribeText() == null ? "" : getDescribeText();
         Rect unitTextRect = new Rect();
         mPaint.getTextBounds(unitText, 0, unitText.length(), unitTextRect);
         float unitTextWidth = unitTextRect.width();
@@ -246,7 +248,9 @@ public class ColorfulProgressBar extends View {
         mPaint.setColor(sectorColor);
         RectF oval = new RectF(centerX - radius + 2, centerY - radius + 2, centerX + radius - 2, centerY + radius - 2);
         // useCenter true draws a pie wedge clockwise from 12 o'clock rather than a stroked arc.
-        canvas.drawArc(oval, -90, 360 * progress / (float) max, true, mPaint);
+        if (max != 0) {
+            canvas.drawArc(oval, -90, 360 * progress / (float) max, true, mPaint);
+        }
     }
 
     public String getCircleUnit() {
