@@ -70,7 +70,7 @@ public class CountPriceKeyboard extends BasePopupWindow implements View.OnClickL
             case "Number":
                 String number = ((TextView) v).getText().toString();
                 if (mInputType == INPUT_TYPE_1_PRICE) {
-                    if (txvNumber.getText().toString().startsWith("0."))//先检查小数点，因为test=="0."时，obj2double(txvNumber)机制为0.0
+                    if (txvNumber.getText().toString().contains("."))//先检查小数点，因为test=="0."时，obj2double(txvNumber)机制为0.0
                     {
                         txvNumber.append(number);
                     } else if (Utils.obj2double(txvNumber) == 0)//数值为0时直接替换，避免出现0开头的数字
