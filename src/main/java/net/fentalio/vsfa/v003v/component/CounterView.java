@@ -145,6 +145,7 @@ public class CounterView extends LinearLayout implements
         etCount = (EditText) findViewById(R.id.etCount);
         etCount.setTextSize(TypedValue.COMPLEX_UNIT_PX,mTextSize);
         etCount.setWidth(mCountWidth);
+        mLastCountValue = mMinValue;
         etCount.setText(String.valueOf(mMinValue));//必须后于EditText加入监听器设值,否则会触发一次onCountChanged
         etCount.addTextChangedListener(mTextWatcherEx);
         etCount.setOnFocusChangeListener((v, hasFocus) -> {
@@ -352,8 +353,8 @@ public class CounterView extends LinearLayout implements
 
     public void setSelection(int index)
     {
-        // The cursor is capped before the last character: with text "12" and index 5, it lands at
-        // 1.
-        etCount.setSelection(Math.min(etCount.getText().length()-1, index)); // 设置光标位置
+        // The cursor is capped at the end of the text: with text "12" and index 5, it lands at
+        // 2.
+        etCount.setSelection(Math.min(etCount.getText().length(), index)); // 设置光标位置
     }
 }
