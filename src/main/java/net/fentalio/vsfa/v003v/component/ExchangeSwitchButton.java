@@ -118,9 +118,13 @@ public class ExchangeSwitchButton extends CompoundButton{
                     // A tap without any MOVE just flips the state.
                     toggle();
                 }
+                invalidate();
                 return true;
             case MotionEvent.ACTION_MOVE:
                 isSliding = true;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                isSliding = false;
                 break;
         }
         invalidate();
