@@ -20,6 +20,7 @@ public class FileObserverService extends BaseService implements FileObserverEx.O
     private FileObserverEx observer;
     private String mImageRootPath;
     private String mLastModifyImagePath = null;
+    private boolean mDestroyed = false;
 
     /**
      * 开启服务
@@ -61,7 +62,12 @@ public class FileObserverService extends BaseService implements FileObserverEx.O
         LogEx.d(TAG, "文件监控·onCreate");
         // startWatching runs on a low-priority thread so onCreate does not wait for it.
         Thread thread = new Thread(()->{
-            observer.startWatching();
+            synchronized (this) {
+                if (mDestroyed) {
+                    return;
+                }
+                observer.startWatching();
+            }
             LogEx.d(TAG, "文件监控·已启动");
         });
         thread.setPriority(Thread.MIN_PRIORITY);
@@ -72,8 +78,11 @@ public class FileObserverService extends BaseService implements FileObserverEx.O
     public void onDestroy() {
         LogEx.d(TAG, "文件监控·onDestroy");
         // observer can be null if onCreate failed before creating it.
-        if(observer!=null) {
-            observer.stopWatching();
+        synchronized (this) {
+            mDestroyed = true;
+            if(observer!=null) {
+                observer.stopWatching();
+            }
         }
         LogEx.d(TAG, "文件监控·已关闭");
         super.onDestroy();
@@ -91,6 +100,6 @@ public class FileObserverService extends BaseService implements FileObserverEx.O
             return;
         }
         LogEx.d(TAG, "onFileObserverEvent",filePathAndName.replace(mImageRootPath,""),isDirectory?"目录":"文件",action,event);
-        mLastModifyImagePath = filePathAndName;
+        mLastModifyImagePath = action == FileObserverEx.EventActions.MODIFY ? filePathAndName : null;
     }
 }
