@@ -148,12 +148,20 @@ public class LocationPickerActivity extends VSfaBaseActivity implements View.OnC
     }
     /** 从URL 获取图片 */
     private Drawable LoadImageFromWebOperations(String url) {
+        InputStream is = null;
         try {
-            InputStream is = (InputStream) new URL(url).getContent();
+            is = (InputStream) new URL(url).getContent();
             Drawable d = Drawable.createFromStream(is, "name");
             return d;
         } catch (Exception e) {
             return null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
     /** 定位精度及有效范围 */
