@@ -164,7 +164,7 @@ public class NLevelRecyclerTreeView extends RecyclerListView {
                 {
                     break;
                 }
-                currentItems.remove(removed);
+                currentItems.remove(i);
                 mExpandedNodeList.remove(removed);
                 // Descendants are marked collapsed too, so expanding this node again shows only
                 // its direct children.
@@ -192,14 +192,16 @@ public class NLevelRecyclerTreeView extends RecyclerListView {
             if(notifyListeners && mOnTreeNodeExpandListener!=null){
                 mOnTreeNodeExpandListener.onTreeNodeBeforeExpand(this, mExpandedNodeList, node);
             }
-            if(!mExpandedNodeList.contains(node)){
+            boolean wasExpanded = mExpandedNodeList.contains(node);
+            if(!wasExpanded){
                 mExpandedNodeList.add(node);
             }
             node.setIsExpanded(true);
             List<NLevelTreeNode> currentItems = getCurrentItems();
             // Only the direct children are inserted, right after the node, whatever their own
             // expanded flags are. The node must already be one of the current rows.
-            currentItems.addAll(currentItems.indexOf(node) +1, node.getChilds());
+            if(!wasExpanded)
+            { currentItems.addAll(currentItems.indexOf(node) +1, node.getChilds()); }
             if(notifyListeners && mOnTreeNodeExpandListener!=null){
                 mOnTreeNodeExpandListener.onTreeNodeAfterExpand(this, mExpandedNodeList, node);
             }
@@ -418,9 +420,9 @@ public class NLevelRecyclerTreeView extends RecyclerListView {
 
         public NLevelTreeNode(NLevelTreeNode parentNode, int level, String id, CharSequence name){
             this();
+            setID(id);
             setParentNode(parentNode);
             setLevel(level);
-            setID(id);
             setName(name);
         }
 
