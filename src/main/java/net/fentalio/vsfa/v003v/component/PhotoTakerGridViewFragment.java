@@ -65,7 +65,7 @@ public class PhotoTakerGridViewFragment extends VSfaBaseFragment {
         // Before the view exists the value is only stored and is applied by initView_PicList.
         mReadOnlyMode = readOnlyMode;
         if(mAdapterPicList != null){
-            mAdapterPicList.setIsNeedShowAddButton(!mReadOnlyMode);
+            mAdapterPicList.setIsNeedShowAddButton(!mReadOnlyMode && mTakedPhotoList.size() < getImageMaxTakeCount());
         }
     }
     /** 获取已拍摄图片列表 */
