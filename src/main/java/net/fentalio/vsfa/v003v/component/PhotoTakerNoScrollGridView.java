@@ -58,6 +58,7 @@ public class PhotoTakerNoScrollGridView extends NoScrollGridView {
     private int mMaxTakeCount = VSfaConfig.getImageMaxTakeCount();
 
     protected PhotoPanelArgs mWaterMarkArgs;
+    private DataSetObserver mMaxCountObserver;
 
 
     @RequiresApi(api = 21)
@@ -133,6 +134,13 @@ public class PhotoTakerNoScrollGridView extends NoScrollGridView {
         // Builds a new adapter over the same list, reading read-only mode as it is at this moment,
         // so set read-only mode before calling this.
         setAdapter(mAdapterPicList = new PhotoPanelAdapter(getContext(), mTakedPhotoList, !isReadOnlyMode(),mOnPhotoItemConvertViewListener));
+        if(mImageSizeOfDp != -1){
+            mAdapterPicList.setImageSizeOfDp(mImageSizeOfDp);
+        }
+        if(mMaxCountObserver != null){
+            mAdapterPicList.registerDataSetObserver(mMaxCountObserver);
+            mMaxCountObserver.onChanged();
+        }
     }
 
     @NonNull
@@ -247,7 +255,7 @@ public class PhotoTakerNoScrollGridView extends NoScrollGridView {
         });
         // Hides the add button once the count reaches the maximum. With a maximum of 9, eight
         // photos show the button and nine hide it.
-        mAdapterPicList.registerDataSetObserver(new DataSetObserver() {
+        mAdapterPicList.registerDataSetObserver(mMaxCountObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 if(!isReadOnlyMode()) {
@@ -270,7 +278,7 @@ public class PhotoTakerNoScrollGridView extends NoScrollGridView {
     public void setReadOnlyMode(Boolean readOnlyMode) {
         mReadOnlyMode = readOnlyMode;
         if(mAdapterPicList != null){
-            mAdapterPicList.setIsNeedShowAddButton(!readOnlyMode);
+            mAdapterPicList.setIsNeedShowAddButton(!readOnlyMode && mTakedPhotoList.size() < getMaxTakeCount());
         }
     }
 
