@@ -140,8 +140,11 @@ public class PriceEditView extends EditTextEx2 implements TextWatcher {
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        mOnFocusChangedDebounceHelper.stop();
-        mTextWatcherDebounceHelper.stop();
+        // The helpers are still null while the parent constructor runs.
+        if (mOnFocusChangedDebounceHelper != null && mTextWatcherDebounceHelper != null) {
+            mOnFocusChangedDebounceHelper.stop();
+            mTextWatcherDebounceHelper.stop();
+        }
         if(enabled){
             setTextColor(Color.parseColor("#323232"));
         }else{
