@@ -31,6 +31,7 @@ public class RecyclerListView extends RecyclerViewEx {
     protected ListAdapter mListAdapter;
     protected View mEmptyView;
     protected AdapterView.OnItemClickListener mOnItemClickListener;
+    private DataSetObserver mListObserver;
 
     public RecyclerListView(Context context) {
         this(context, null);
@@ -201,8 +202,11 @@ public class RecyclerListView extends RecyclerViewEx {
     public void setAdapter(final ListAdapter adapter) {
         // adapter must be non-null. The observer forwards list-adapter changes to the wrapping
         // RecyclerView adapter so the rows rebind.
+        if (mListAdapter != null && mListObserver != null) {
+            mListAdapter.unregisterDataSetObserver(mListObserver);
+        }
         mListAdapter = adapter;
-        mListAdapter.registerDataSetObserver(new DataSetObserver() {
+        mListObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 updateEmptyStatus();
@@ -218,7 +222,8 @@ public class RecyclerListView extends RecyclerViewEx {
                     getAdapter().notifyDataSetChanged();
                 }
             }
-        });
+        };
+        mListAdapter.registerDataSetObserver(mListObserver);
         // The empty check reads the wrapped adapter, so it runs only after the wrapper is set.
         super.setAdapter(wrapListAdapterInternal(adapter));
         updateEmptyStatus();
