@@ -81,6 +81,7 @@ public class RoundImageView extends ImageView {
     public void setCornerRadius(float cornerRadius) {
         mCornerRadius = cornerRadius;
         mCornerRadiusPath =null;
+        mBitmapFrame = null;
     }
 
     public int getRoundDrawMode() {
@@ -138,6 +139,14 @@ public class RoundImageView extends ImageView {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mCornerRadiusPath = null;
+        mBitmapFrame = null;
+        mBitmapOriginal = null;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         try {
             if (isHadException) {
@@ -163,7 +172,7 @@ public class RoundImageView extends ImageView {
                 canvas.clipPath(mCornerRadiusPath);
                 super.onDraw(canvas);
             }else if(mRoundDrawMode==RoundDrawMode.QUALITY){
-                // The image is re-rendered offscreen only when the drawable instance changes.
+                // The image is re-rendered offscreen when the drawable instance or the view size changes.
                 if(mBitmapOriginal ==null||mLastDrawable != getDrawable()) {
                     mLastDrawable = getDrawable();//Drawable变化时重新创建绘制图
                     mBitmapOriginal = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
