@@ -110,9 +110,9 @@ public class SelectEmployeesPopupWindow implements AdapterView.OnItemClickListen
     }
 
     public void show() {
-        // The dialog built earlier is reused unless none exists or it is already showing; in that
+        // The dialog built earlier is reused unless none exists; in that
         // case it is rebuilt.
-        if (null == mDialog || mDialog.isShowing()) {
+        if (null == mDialog) {
             if(mPersonNameLis!=null){
                 mPersonNameLis.clear();
             }
