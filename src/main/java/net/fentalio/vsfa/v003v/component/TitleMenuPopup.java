@@ -225,7 +225,7 @@ public class TitleMenuPopup extends PopupWindow {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                // Recycled rows are reused. Every property is set again below, except the icon.
+                // Recycled rows are reused. Every property is set again below, including the icon.
                 if (convertView == null) {
                     convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_item_pop, parent, false);
                 }
@@ -241,6 +241,8 @@ public class TitleMenuPopup extends PopupWindow {
                 if(QuickActionItem.mDrawable != null) {
                     txtTitle.setCompoundDrawablePadding(20);
                     txtTitle.setCompoundDrawablesWithIntrinsicBounds(QuickActionItem.mDrawable, null, null, null);
+                } else {
+                    txtTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 }
                 return convertView;
             }
