@@ -480,7 +480,7 @@ public class WebActivity extends VSfaBaseActivity {
 
         @SuppressWarnings("unused")
         @JavascriptInterface
-        public void setBackInterceptorConfig(String url, @Nullable String backInterceptorJson) {
+        public synchronized void setBackInterceptorConfig(String url, @Nullable String backInterceptorJson) {
             // Bridge methods are called off the main thread, so the view change is posted. Hiding
             // Close forces the user through back, and so through the interceptor.
             runOnUiThread(() -> mWebActivity.getView(R.id.btnClose).setVisibility(View.GONE));
@@ -530,7 +530,7 @@ public class WebActivity extends VSfaBaseActivity {
          * If getUrl() is null, the null key is kept or dropped just like any other key, which
          * HashMap allows.
          */
-        public void clearBackInterceptorConfig() {
+        public synchronized void clearBackInterceptorConfig() {
             String url = getWebView().getUrl();
             BackInterceptorConfig backInterceptorConfig = mUrlAndBackInterceptorConfigMap.get(url);
             mUrlAndBackInterceptorConfigMap.clear();
@@ -540,7 +540,7 @@ public class WebActivity extends VSfaBaseActivity {
         }
 
         @Nullable
-        public BackInterceptorConfig getBackInterceptorConfig() {
+        public synchronized BackInterceptorConfig getBackInterceptorConfig() {
             return mUrlAndBackInterceptorConfigMap.get(getWebView().getUrl());
         }
     }
@@ -561,8 +561,15 @@ public class WebActivity extends VSfaBaseActivity {
                 ToastEx.makeTextAndShowShort(String.format(TextUtils.getString(R.string.p1119), (SystemClock.elapsedRealtime() - mLoadStartTime)));
             }
             super.onProgressChanged(view, newProgress);
-            // Close is offered only when the WebView has history to leave.
-            mWebActivity.getView(R.id.btnClose).setVisibility(view.canGoBack() ? View.VISIBLE : View.GONE);
+            // Close is offered only when the WebView has history to leave and the page has no back
+            // interceptor.
+            boolean intercepted = false;
+            if (mWebActivity.mWebLayout != null && mWebActivity.mWebLayout.getWebLayoutConfig() != null) {
+                WebJavascriptBridge bridge = mWebActivity.mWebLayout.getWebLayoutConfig().getDefaultWebJavascriptBridge();
+                intercepted = bridge instanceof InnerWebJavascriptBridge
+                        && ((InnerWebJavascriptBridge) bridge).getBackInterceptorConfig() != null;
+            }
+            mWebActivity.getView(R.id.btnClose).setVisibility(view.canGoBack() && !intercepted ? View.VISIBLE : View.GONE);
         }
 
         @Override
