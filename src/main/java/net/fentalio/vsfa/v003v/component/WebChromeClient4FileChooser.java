@@ -452,7 +452,8 @@ public class WebChromeClient4FileChooser extends WebChromeClient {
                     } catch (Exception e) {
                         LogEx.e(TAG, "openImageOrFileChooser_ShowFileChooser_WithTakePhotoDialog", e);
                     }
-                });
+                })
+                .setOnCancelListener(dialog -> onReceiveValue(null));
     }
 
     /**
