@@ -117,7 +117,7 @@ public class WebLayoutConfig {
         if (getWebChromeClient() instanceof WebChromeClient4FileChooser)
             ((WebChromeClient4FileChooser) getWebChromeClient()).setTakePhotoWaterMarkListener(getTakePhotoWaterMarkListener());
         final WebView webView = getWebLayout().getWebView(TAG);
-        if (getWebJavascriptBridgeMap().isEmpty())
+        if (!getWebJavascriptBridgeMap().containsKey(DEFAULT_WEB_JAVASCRIPT_INTERFACE_NAME))
             setDefaultWebJavascriptBridge(new WebJavascriptBridge(getActivityResultStarter(), getWebLayout()));
         for (Map.Entry<String, Object> javascriptBridgeEntity : getWebJavascriptBridgeMap().entrySet())
             webView.addJavascriptInterface(javascriptBridgeEntity.getValue(), javascriptBridgeEntity.getKey());
