@@ -138,10 +138,16 @@ public class WebLayoutDefaultWebChromeClient extends WebChromeClient4FileChooser
     }
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
+    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
     {
         LogEx.i(TAG, "onGeolocationPermissionsShowPrompt", "origin", origin);
-        callback.invoke(origin,true,true);//简单赋予权限
+        PermissionUtils.showResonTipsThenRequestPermissions(
+                mWebLayout.getContext(),new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.invoke(origin,true,false);//用户授权后赋予本次权限
+                    }
+                }, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @Override   //WebView的H5录音、录像提权
@@ -149,8 +155,6 @@ public class WebLayoutDefaultWebChromeClient extends WebChromeClient4FileChooser
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            request.grant(request.getResources());
-
             boolean isContainAudio = Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
             boolean isContainVideo = Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
             if(isContainAudio && isContainVideo)
@@ -159,6 +163,7 @@ public class WebLayoutDefaultWebChromeClient extends WebChromeClient4FileChooser
                         mWebLayout.getContext(),new Runnable() {
                             @Override
                             public void run() {
+                                request.grant(request.getResources());
                             }
                         }, Manifest.permission.CAMERA,
                         Manifest.permission.RECORD_AUDIO,
@@ -170,6 +175,7 @@ public class WebLayoutDefaultWebChromeClient extends WebChromeClient4FileChooser
                         mWebLayout.getContext(),new Runnable() {
                             @Override
                             public void run() {
+                                request.grant(request.getResources());
                             }
                         }, Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.MODIFY_AUDIO_SETTINGS);
@@ -180,8 +186,13 @@ public class WebLayoutDefaultWebChromeClient extends WebChromeClient4FileChooser
                         mWebLayout.getContext(),new Runnable() {
                             @Override
                             public void run() {
+                                request.grant(request.getResources());
                             }
                         }, Manifest.permission.CAMERA);
+            }
+            else
+            {
+                request.grant(request.getResources());
             }
         }
     }
