@@ -64,6 +64,7 @@ public class WebWorkStepManager extends WorkBaseStateManager<WebWorkStepNeedSave
                         continue;
                     }
                     boolean hasTID = false, hasIsDelete = false;
+                    String tidVal = null;
                     for (int f = 0; f < rowFieldNames.length(); f++) {
                         String rowFieldName = rowFieldNames.optString(f);
                         if (TextUtils.isEmptyOrOnlyWhiteSpace(rowFieldName)) {
@@ -73,6 +74,7 @@ public class WebWorkStepManager extends WorkBaseStateManager<WebWorkStepNeedSave
                         String rowFieldVal = row.optString(rowFieldName);
                         if (!hasTID && "TID".equalsIgnoreCase(rowFieldName) && TextUtils.isNotEmptyAndNotOnlyWhiteSpace(rowFieldVal)) {
                             hasTID = true;
+                            tidVal = rowFieldVal;
                         } else if (!hasIsDelete && "IsDelete".equalsIgnoreCase(rowFieldName) && TextUtils.isNotEmptyAndNotOnlyWhiteSpace(rowFieldVal)) {
                             hasIsDelete = true;
                         }
@@ -87,7 +89,7 @@ public class WebWorkStepManager extends WorkBaseStateManager<WebWorkStepNeedSave
                     if (contentValues.size() > 0) {
                         LogEx.i(logTag, visitRecordID, "要保存的表名=", tableName, "contentValues=", contentValues);
                         DBHelper.insertOrReplace(tableName, contentValues);
-                        SyncTaskManager.createUploadData(visitRecordID, tableName, contentValues.getAsString("TID"));
+                        SyncTaskManager.createUploadData(visitRecordID, tableName, tidVal);
                         insertedCount++;
                     }
                 }
