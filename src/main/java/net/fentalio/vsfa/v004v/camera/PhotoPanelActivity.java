@@ -217,7 +217,12 @@ public class PhotoPanelActivity extends VSfaBaseActivity implements AdapterView.
                 if (photoPathList != null && !photoPathList.isEmpty()) {
                     List<String> dateTimeList = BuiltInCameraStartHelper.getTakedPhotoDateTimeInMillisecondsList(data);
                     for (int i = 0; i < photoPathList.size(); i++) {
-                        onActivityResult_SaveIt(photoPathList.get(i), i < dateTimeList.size() ? dateTimeList.get(i) : now);
+                        try {
+                            onActivityResult_SaveIt(photoPathList.get(i), i < dateTimeList.size() ? dateTimeList.get(i) : now);
+                        } catch (Exception ex) {
+                            LogEx.e(getClass().getSimpleName(), "保存照片失败", ex);
+                            ToastEx.makeTextAndShowShort(TextUtils.getString(R.string.h1014));
+                        }
                     }
                 } else if (mLastTempImagePath != null && new File(mLastTempImagePath).isFile()) {
                     onActivityResult_SaveIt(mLastTempImagePath, now);
