@@ -269,6 +269,7 @@ public class WatermarkUtils {
         int textColor = getTextColor();
         int bgColor = getBackgroundColor();
         float textTop = -1;//从左上角向下
+        int prevBgHeight = 0;
         for (int i = 0; i < watermarkList.size(); i++) {
             String watermark = watermarkList.get(i);
             if (TextUtils.isEmptyOrOnlyWhiteSpace(watermark)) {
@@ -284,9 +285,10 @@ public class WatermarkUtils {
             int bgHeight = rect.height() + getPaddingTopBottom() * 2;
 
             float bgLeft = getMarginLeftRight();
-            // With margin 4 and bgHeight 60, row tops are 4, 68, 132. Each step uses the current
+            // With margin 4 and bgHeight 60, row tops are 4, 68, 132. Each step uses the previous
             // row's height.
-            textTop = (textTop == -1) ? getMarginTopBottom(): (textTop + bgHeight + getMarginTopBottom());
+            textTop = (textTop == -1) ? getMarginTopBottom(): (textTop + prevBgHeight + getMarginTopBottom());
+            prevBgHeight = bgHeight;
 
             Bitmap waterBmp = Bitmap.createBitmap(bgWidth, bgHeight, Bitmap.Config.ARGB_8888);
             drawRoundedCorner(new Canvas(waterBmp), getRoundDrawMode(), bgWidth, bgHeight, getBgCornerRadius(), bgColor);
