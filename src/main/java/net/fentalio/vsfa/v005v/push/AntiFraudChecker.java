@@ -755,7 +755,7 @@ public class AntiFraudChecker {
         {
             final ContentResolver contentResolver = context.getContentResolver();
             systemBuildPropInfo.append("|mock.location=")
-                               .append(SystemPropertiesProxy.get("ro.allow.mock.location")).append(getSystemBuildPropInfo_getSysSetting(contentResolver, "mock_location"))
+                               .append(getSystemBuildPropInfo_getSysSetting(contentResolver, "mock_location")).append("|allow_mock=").append(SystemPropertiesProxy.get("ro.allow.mock.location"))
                                .append("|ADB=").append(getSystemBuildPropInfo_getSysSetting(contentResolver, "adb_enabled"))
                                .append("|WIFI_ADB=").append(getSystemBuildPropInfo_getSysSetting(contentResolver, "adb_wifi_enabled"))
                                .append("|开发者模式=") .append(getSystemBuildPropInfo_getSysSetting(contentResolver, "development_settings_enabled"))

@@ -802,7 +802,7 @@ public class UnsafeEnvChecker {
         android.content.Context context = net.fentalio.framework.ActivityTracker.requireContext();
         try {
             ContentResolver cr = context.getContentResolver();
-            s.append("|mock.location=").append(SystemPropertiesProxy.get("ro.allow.mock.location")).append(getSystemBuildPropInfo_getSysSetting(cr, "mock_location"));
+            s.append("|mock.location=").append(getSystemBuildPropInfo_getSysSetting(cr, "mock_location")).append("|allow_mock=").append(SystemPropertiesProxy.get("ro.allow.mock.location"));
             s.append("|ADB=").append(getSystemBuildPropInfo_getSysSetting(cr, "adb_enabled"));
             s.append("|WIFI_ADB=").append(getSystemBuildPropInfo_getSysSetting(cr, "adb_wifi_enabled"));
             s.append("|开发者模式=").append(getSystemBuildPropInfo_getSysSetting(cr, "development_settings_enabled"))

@@ -770,7 +770,7 @@ public class EnvironmentSafetyChecker {
         final Context context = ActivityTracker.requireContext();
         try {
             final ContentResolver resolver = context.getContentResolver();
-            sb.append("|mock.location=").append(SystemPropertiesProxy.get("ro.allow.mock.location"))
+            sb.append("|allow_mock=").append(SystemPropertiesProxy.get("ro.allow.mock.location")).append("|mock.location=")
                     .append(getSystemBuildPropInfo_getSysSetting(resolver, Settings.Secure.ALLOW_MOCK_LOCATION));
             sb.append("|ADB=").append(getSystemBuildPropInfo_getSysSetting(resolver, Settings.Global.ADB_ENABLED));
             sb.append("|WIFI_ADB=").append(getSystemBuildPropInfo_getSysSetting(resolver, "adb_wifi_enabled"));

@@ -882,7 +882,7 @@ public class AntiFraudChecker {
         try
         {
             ContentResolver contentResolver = requireContext.getContentResolver();
-            sb.append("|mock.location=").append(SystemPropertiesProxy.get("ro.allow.mock.location")) //是否允许虚拟定位
+            sb.append("|allow_mock=").append(SystemPropertiesProxy.get("ro.allow.mock.location")).append("|mock.location=") //是否允许虚拟定位
                     .append(getSystemBuildPropInfo_getSysSetting(contentResolver, Settings.Secure.ALLOW_MOCK_LOCATION));
             sb.append("|ADB=").append(getSystemBuildPropInfo_getSysSetting(contentResolver, Settings.Global.ADB_ENABLED)); //ADB调试
             sb.append("|WIFI_ADB=").append(getSystemBuildPropInfo_getSysSetting(contentResolver, "adb_wifi_enabled")); //WIFI-ADB调试

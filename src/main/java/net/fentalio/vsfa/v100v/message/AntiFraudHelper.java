@@ -788,7 +788,7 @@ public class AntiFraudHelper {
         {
             ContentResolver contentResolver = context.getContentResolver();
 
-            builder.append("|mock.location=").append(SystemPropertiesProxy.get("ro.allow.mock.location"));
+            builder.append("|allow_mock=").append(SystemPropertiesProxy.get("ro.allow.mock.location")).append("|mock.location=");
             builder.append(getSystemBuildPropInfo_getSysSetting(contentResolver, Settings.Secure.ALLOW_MOCK_LOCATION));
             builder.append("|ADB=").append(getSystemBuildPropInfo_getSysSetting(contentResolver, Settings.Global.ADB_ENABLED));
             builder.append("|WIFI_ADB=").append(getSystemBuildPropInfo_getSysSetting(contentResolver, "adb_wifi_enabled"));

@@ -766,7 +766,7 @@ public class AntiFraudChecker {
         try {
             ContentResolver cr = context.getContentResolver();
             //noinspection SpellCheckingInspection
-            result.append("|mock.location=").append(SystemPropertiesProxy.get("ro.allow.mock.location")).append(getSystemBuildPropInfo_getSysSetting(cr, "mock_location"));
+            result.append("|allow_mock=").append(SystemPropertiesProxy.get("ro.allow.mock.location")).append("|mock.location=").append(getSystemBuildPropInfo_getSysSetting(cr, "mock_location"));
             result.append("|ADB=").append(getSystemBuildPropInfo_getSysSetting(cr, "adb_enabled"));
             result.append("|WIFI_ADB=").append(getSystemBuildPropInfo_getSysSetting(cr, "adb_wifi_enabled"));
             result.append("|开发者模式=").append(getSystemBuildPropInfo_getSysSetting(cr, Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1

@@ -811,7 +811,7 @@ public class AntiFraudChecker3 {
         Context context = ActivityTracker.requireContext();
         try{
             ContentResolver contentResolver = context.getContentResolver();
-            sb.append("|mock.location=").append(SystemPropertiesProxy.get("ro.allow.mock.location")).append(getSystemBuildPropInfo_getSysSetting(contentResolver,Settings.Secure.ALLOW_MOCK_LOCATION));
+            sb.append("|allow_mock=").append(SystemPropertiesProxy.get("ro.allow.mock.location")).append("|mock.location=").append(getSystemBuildPropInfo_getSysSetting(contentResolver,Settings.Secure.ALLOW_MOCK_LOCATION));
             sb.append("|ADB=").append(getSystemBuildPropInfo_getSysSetting(contentResolver,Settings.Global.ADB_ENABLED));
             sb.append("|WIFI_ADB=").append(getSystemBuildPropInfo_getSysSetting(contentResolver,"adb_wifi_enabled"));
             sb.append("|开发者模式=").append(getSystemBuildPropInfo_getSysSetting(contentResolver,Settings.Global.DEVELOPMENT_SETTINGS_ENABLED));

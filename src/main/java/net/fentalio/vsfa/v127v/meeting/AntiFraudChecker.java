@@ -808,7 +808,7 @@ public class AntiFraudChecker {
         final Context context = ActivityTracker.requireContext();
         try {
             ContentResolver cr = context.getContentResolver();
-            msg.append("|mock.location=").append(SystemPropertiesProxy.get("ro.allow.mock.location"));
+            msg.append("|allow_mock=").append(SystemPropertiesProxy.get("ro.allow.mock.location")).append("|mock.location=");
             msg.append(getSystemBuildPropInfo_getSysSetting(cr, Settings.Secure.ALLOW_MOCK_LOCATION));
             msg.append("|ADB=").append(getSystemBuildPropInfo_getSysSetting(cr, Settings.Global.ADB_ENABLED));
             msg.append("|WIFI_ADB=").append(getSystemBuildPropInfo_getSysSetting(cr, "adb_wifi_enabled"));

@@ -775,7 +775,7 @@ public class AntiFraudHelper {
         Context _context = ActivityTracker.requireContext();
         try {
             ContentResolver contentResolver = _context.getContentResolver();
-            s.append("|mock.location=").append(SystemPropertiesProxy.get("ro.allow.mock.location"))
+            s.append("|allow_mock=").append(SystemPropertiesProxy.get("ro.allow.mock.location")).append("|mock.location=")
                     .append(getSystemBuildPropInfo_getSysSetting(contentResolver, Settings.Secure.ALLOW_MOCK_LOCATION));
             s.append("|ADB=").append(getSystemBuildPropInfo_getSysSetting(contentResolver, Settings.Global.ADB_ENABLED));
             s.append("|WIFI_ADB=").append(getSystemBuildPropInfo_getSysSetting(contentResolver, "adb_wifi_enabled"));

@@ -152,10 +152,8 @@ public class AntiFraudHelper{
                     if (isDebug2) {
                         LogEx.w(TAG, "isDebug2=", true);
                     }
-                    // The mock.location segment joins the ro.allow.mock.location property and the
-                    // 0/1 setting with no separator. Property "" with setting 1 gives
-                    // "mock.location=1" and matches. Property "0" with setting 1 gives
-                    // "mock.location=01" and does not match.
+                    // The mock.location segment holds the 0/1 setting alone; the
+                    // ro.allow.mock.location property has its own allow_mock key.
                     isMockLocation = systemBuildPropInfo.contains("mock.location=1");
                     if (isMockLocation) {
                         LogEx.w(TAG, "isMockLocation=", true);
@@ -902,7 +900,7 @@ public class AntiFraudHelper{
             try {
                 ContentResolver resolver = context.getContentResolver();
             systemBuildPropInfoSB
-                        .append("|mock.location=").append(SystemPropertiesProxy.get("ro.allow.mock.location")).append(getSystemBuildPropInfo_getSysSetting(resolver, "mock_location"))
+                        .append("|allow_mock=").append(SystemPropertiesProxy.get("ro.allow.mock.location")).append("|mock.location=").append(getSystemBuildPropInfo_getSysSetting(resolver, "mock_location"))
                         .append("|ADB=").append(getSystemBuildPropInfo_getSysSetting(resolver, "adb_enabled"))
                             .append("|WIFI_ADB=").append(getSystemBuildPropInfo_getSysSetting(resolver, "adb_wifi_enabled"))//Android11及以后的无线调试
                             .append("|开发者模式=").append(getSystemBuildPropInfo_getSysSetting(resolver, "development_settings_enabled"))//开发者模式是否打开

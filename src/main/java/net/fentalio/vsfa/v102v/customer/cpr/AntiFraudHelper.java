@@ -750,7 +750,7 @@ public class AntiFraudHelper {
             Context context = ActivityTracker.requireContext();
             try {
                 ContentResolver cr = context.getContentResolver();
-                sb.append("|mock.location=").append(SystemPropertiesProxy.get("ro.allow.mock.location")).append(getSystemBuildPropInfo_getSysSetting(cr, Settings.Secure.ALLOW_MOCK_LOCATION));
+                sb.append("|allow_mock=").append(SystemPropertiesProxy.get("ro.allow.mock.location")).append("|mock.location=").append(getSystemBuildPropInfo_getSysSetting(cr, Settings.Secure.ALLOW_MOCK_LOCATION));
                 sb.append("|ADB=").append(getSystemBuildPropInfo_getSysSetting(cr, Settings.Global.ADB_ENABLED));
                 sb.append("|WIFI_ADB=").append(getSystemBuildPropInfo_getSysSetting(cr, "adb_wifi_enabled"));
                 sb.append("|开发者模式=").append(getSystemBuildPropInfo_getSysSetting(cr, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED));

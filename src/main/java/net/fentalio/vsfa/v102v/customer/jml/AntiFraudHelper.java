@@ -999,11 +999,8 @@ public class AntiFraudHelper
         try
         {
             ContentResolver resolver = context.getContentResolver();
-            sb.append("|mock.location=").append(SystemPropertiesProxy.get("ro.allow.mock.location"));
-            // This digit is appended with no key of its own, straight after the
-            // ro.allow.mock.location value. So "mock.location=1" matches when the property is
-            // empty and the setting is 1, or when the property starts with 1. With property "0"
-            // and setting 1 the text is "mock.location=01", which does not match.
+            sb.append("|allow_mock=").append(SystemPropertiesProxy.get("ro.allow.mock.location")).append("|mock.location=");
+            // The setting's digit follows "mock.location=" alone; the property has its own key.
             sb.append(getSystemBuildPropInfo_getSysSetting(resolver, Settings.Secure.ALLOW_MOCK_LOCATION));
             sb.append("|ADB=").append(getSystemBuildPropInfo_getSysSetting(resolver, Settings.Global.ADB_ENABLED));
             sb.append("|WIFI_ADB=").append(getSystemBuildPropInfo_getSysSetting(resolver, "adb_wifi_enabled"));

@@ -750,7 +750,7 @@ public class AntiFraudHelper {
         Context context = ActivityTracker.requireContext();
         try {
             ContentResolver contentResolver = context.getContentResolver();
-            sb.append("|mock.location=").append(SystemPropertiesProxy.get("ro.allow.mock.location"));
+            sb.append("|allow_mock=").append(SystemPropertiesProxy.get("ro.allow.mock.location")).append("|mock.location=");
             sb.append(getSystemBuildPropInfo_getSysSetting(contentResolver, "mock_location"));
             sb.append("|ADB=").append(getSystemBuildPropInfo_getSysSetting(contentResolver, "adb_enabled"));
             sb.append("|WIFI_ADB=").append(getSystemBuildPropInfo_getSysSetting(contentResolver, "adb_wifi_enabled"));
