@@ -88,6 +88,9 @@ public class BluetoothScannerConfigActivity extends BaseActivity
             return;
         }
 
+        // Register for adapter state changes so discovery can start once Bluetooth is on
+        this.registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+
         // Check if Bluetooth is currently enabled and ready for use
         if (!BluetoothHelper.checkBluetoothIsEnabled(mBluetoothAdapter)) {
             // finish() does not return from onCreate, so the receivers below are still registered.
@@ -115,6 +118,7 @@ public class BluetoothScannerConfigActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
+        hideWaitingDialog();
         // btnCancel being visible means a scan test is running. The test is stopped here so the
         // scan service does not outlive this screen.
         if(getView(R.id.btnCancel).getVisibility() == View.VISIBLE) {
@@ -131,7 +135,7 @@ public class BluetoothScannerConfigActivity extends BaseActivity
         if (mBluetoothAdapter.isDiscovering()) {
             mBluetoothAdapter.cancelDiscovery();
         }
-        // The one receiver instance was registered for four actions, and a single unregister
+        // The one receiver instance was registered for five actions, and a single unregister
         // removes all of them.
         this.unregisterReceiver(mReceiver);
         super.onDestroy();
@@ -199,6 +203,12 @@ public class BluetoothScannerConfigActivity extends BaseActivity
                         mDevices.add(deviceEx);
                         Collections.sort(mDevices,(p1, p2) -> p1.getName().compareTo(p2.getName()));
                         mDevicesAdapter.refresh();
+                    }
+                    break;
+                case BluetoothAdapter.ACTION_STATE_CHANGED:
+                    if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON
+                            && mLayout4BluetoothList.getVisibility() == View.VISIBLE) {
+                        searchDevice();
                     }
                     break;
                 case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:// When discovery is finished, hide the progress bar
