@@ -53,6 +53,8 @@ public class ScanHelper {
      * Guarded by the HANDLER_WHAT_ID lock; enable, disable and stop all swap it under that lock.
      */
     private static BroadcastReceiver mIntentReceiver = null;
+    /** Context that mIntentReceiver was registered with; same lock as mIntentReceiver. */
+    private static WeakReference<Context> sReceiverContext = null;
     public interface OnBarCodeScannedListener{
         void onBarCodeScanned(@NonNull String barCode);
     }
@@ -112,7 +114,7 @@ public class ScanHelper {
             synchronized (HANDLER_WHAT_ID) {
                 if (mIntentReceiver != null) {
                     try {
-                        context.unregisterReceiver(mIntentReceiver);
+                        unregisterScanReceiver(context);
                     }catch (IllegalArgumentException ex){
                     }
                     mIntentReceiver = null;
@@ -136,7 +138,7 @@ public class ScanHelper {
                 // before a new one replaces it.
                 if (mIntentReceiver != null) {
                     try {
-                        context.unregisterReceiver(mIntentReceiver);
+                        unregisterScanReceiver(context);
                     } catch (IllegalArgumentException ex) {//Already unregistered.
 
                     }
@@ -144,6 +146,7 @@ public class ScanHelper {
                 // Throws for listeners that extend Object directly; that exception is caught and
                 // logged below, so scanning is not enabled.
                 mIntentReceiver = new ScanResultBroadcastReceiver(listener);
+                sReceiverContext = new WeakReference<>(context);
                 {
                     IntentFilter filter = new IntentFilter();
                     filter.addAction(INTENT_ACTION_FOR_SCAN_SUCCESS);
@@ -192,7 +195,7 @@ public class ScanHelper {
                     return;
                 }
                 try {
-                    context.unregisterReceiver(mIntentReceiver);
+                    unregisterScanReceiver(context);
                 } catch (IllegalArgumentException ex) {//Already unregistered.
 
                 }
@@ -273,6 +276,11 @@ public class ScanHelper {
                 LogEx.e(TAG,"ScanResultBroadcastReceiver", ex);
             }
         }
+    }
+
+    private static void unregisterScanReceiver(@NonNull Context fallback) {
+        Context registered = sReceiverContext != null ? sReceiverContext.get() : null;
+        (registered != null ? registered : fallback).unregisterReceiver(mIntentReceiver);
     }
 
     @SuppressLint("UnspecifiedRegisterReceiverFlag")
