@@ -1061,8 +1061,8 @@ public class MakeCollectionsPrintTemplate extends VSfaBasePrintTemplateOuter imp
                 {
                     printEx_CheXiao(printer);
                     printLine(printer);
-                    // The right-hand label depends on V5, but the value shown is always m实收现金.
-                    printer.printText(padLeftAndRight("应收合计:" + getM应收总计(), (CM01_LesseeCM.isEnableV5() ? "收款合计:" : "实收合计:") + getM实收现金()));
+                    // The right-hand label and value depend on V5, matching the receipts section total.
+                    printer.printText(padLeftAndRight("应收合计:" + getM应收总计(), CM01_LesseeCM.isEnableV5() ? "收款合计:" + getM本次合计收款() : "实收合计:" + getM实收现金()));
                 }
                 else
                 {
