@@ -85,8 +85,8 @@ public class Print2ImageHelper {
     }
 
     /**
-     * Any failure while rendering or saving is only logged, and the share chooser is then never
-     * shown. The task always returns null, whatever the outcome.
+     * Any failure while rendering or saving is logged and shown as a toast, and the share chooser
+     * is then never shown. The task always returns null, whatever the outcome.
      */
     public static void print2ImageAndShare(Context activityContext, VSfaBasePrintTemplate template) {
         new ParallelAsyncTask4CpuWithDialog(activityContext, TextUtils.getString(R.string.h1319)) {
@@ -119,6 +119,7 @@ public class Print2ImageHelper {
 
                 } catch (Exception ex) {
                     LogEx.e(TAG, mActionName, ex);
+                    publishProgress(() -> ToastEx.makeTextAndShowShort(TextUtils.getString(R.string.p1110) + ex.getMessage()));
                 }
                 return null;
             }
