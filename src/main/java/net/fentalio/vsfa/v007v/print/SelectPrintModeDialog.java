@@ -188,6 +188,7 @@ public class SelectPrintModeDialog extends BaseDialog {
                 // The mode key is set before mOnNext runs, because the callback reads it from the
                 // template.
                 mPrintTemplate.setPrintModeKey(mSelectedPrintModeKey);
+                dismiss();
                 mOnNext.run();
             }
         });
