@@ -171,9 +171,9 @@ public abstract class VSfaBasePrintTemplate extends BaseTemplate {
                 if(TextUtils.isEmptyOrOnlyWhiteSpace(firstUrl) || TextUtils.isEmptyOrOnlyWhiteSpace(firstInfo)) {
                     return;
                 }
-                JSONObject second = (JSONObject) settings.get(1);
-                String secondUrl = (String) second.get("url");
-                String secondInfo = (String) second.get("info");
+                JSONObject second = settings.length() > 1 ? (JSONObject) settings.get(1) : null;
+                String secondUrl = second == null ? "" : (String) second.get("url");
+                String secondInfo = second == null ? "" : (String) second.get("info");
                 if(!TextUtils.isEmptyOrOnlyWhiteSpace(secondUrl) && !TextUtils.isEmptyOrOnlyWhiteSpace(secondInfo)) {
                     printer.printQRCode(firstUrl, firstInfo, secondUrl, secondInfo);
                 }else {
