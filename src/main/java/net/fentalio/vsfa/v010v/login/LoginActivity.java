@@ -98,6 +98,7 @@ public class LoginActivity extends VSfaBaseActivity implements TextWatcher, View
     private BaiduLocation mBaiduLocation;
     private LocationEx mCurrentLocation;
     private boolean isAlreadyInvokeStartLogin = false;
+    private boolean isLocationFetchPaused = false;
 
     private static void loginSuccessed_fixDualServerModeIssue() throws Exception{
         if(!BuildConfig.IS_DEV_FOR_Server_SFA_FangXiao){return;}
@@ -516,12 +517,20 @@ public class LoginActivity extends VSfaBaseActivity implements TextWatcher, View
 
     @Override
     protected void onPause() {
+        if (mBaiduLocation != null) {
+            isLocationFetchPaused = true;
+        }
         BaiduLocation.closeSilently(mBaiduLocation);
+        mBaiduLocation = null;
         super.onPause();
     }
 
     @Override
     protected void onResumeNow() {
+        if (isLocationFetchPaused) {
+            isLocationFetchPaused = false;
+            beginGetCurrentLocation();
+        }
         ViewUtils.runOnSizeReady(getWindow().getDecorView(), () -> {
             SQLiteOldDataManager.RunIt(mContext, () -> {
                 if(TextUtils.isNotEmptyAndNotOnlyWhiteSpace(VSfaConfig.getLastUserPassword())) {
@@ -597,7 +606,7 @@ public class LoginActivity extends VSfaBaseActivity implements TextWatcher, View
         syncConfig.setDomainID2(VSfaConfig.getLastLoginEntity().getDomainID2());
         syncConfig.setToken2(VSfaConfig.getLastLoginEntity().getToken2());
         String uploadImageUrl = VSfaConfig.getLastLoginEntity().getSyncURL();
-        syncConfig.setUploadImageUrl(uploadImageUrl.replace(uploadImageUrl.subSequence(uploadImageUrl.lastIndexOf("/") + 1, uploadImageUrl.length()), "FileUploadHandler.ashx"));
+        syncConfig.setUploadImageUrl(uploadImageUrl.substring(0, uploadImageUrl.lastIndexOf("/") + 1) + "FileUploadHandler.ashx");
         syncConfig.setApiUrl(VSfaConfig.getLastLoginEntity().getApiUrl());
         syncConfig.setLocaStorageEnvironmentPath(VSfaConfig.getImageSDFolderPath());
 
