@@ -220,7 +220,7 @@ public class LoginEntity {
     @NonNull
     public String getPersonNumber() {
         if (WhenFullInitSyncThenAutoClearCache.containsKey("LoginEntity.getPersonNumber")) {
-            return WhenFullInitSyncThenAutoClearCache.get("LoginEntity.getPersonNumber");
+            return TextUtils.valueOfNoNull(WhenFullInitSyncThenAutoClearCache.get("LoginEntity.getPersonNumber"));
         }
 
         MS02_PersonEntity MS02 = new MS02_PersonEntity.Dao(VSfaApplication.getInstance()).getPersonEntity(getPersonID());
@@ -231,7 +231,7 @@ public class LoginEntity {
     @NonNull
     public String getPersonPhone() {
         if (WhenFullInitSyncThenAutoClearCache.containsKey("LoginEntity.getPersonPhone")) {
-            return WhenFullInitSyncThenAutoClearCache.get("LoginEntity.getPersonPhone");
+            return TextUtils.valueOfNoNull(WhenFullInitSyncThenAutoClearCache.get("LoginEntity.getPersonPhone"));
         }
 
         MS02_PersonEntity MS02 = new MS02_PersonEntity.Dao(VSfaApplication.getInstance()).getPersonEntity(getPersonID());
