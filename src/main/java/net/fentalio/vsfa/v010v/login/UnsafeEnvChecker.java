@@ -771,11 +771,14 @@ public class UnsafeEnvChecker {
                 if (!line.endsWith(".so"))
                     continue;
                 if (!line.contains("/data/app/") && !line.contains("/data/data/") && !line.contains("/mnt/asec/")
-                        && !line.startsWith("/data/user") && !line.startsWith("/storage/emulated/")
-                        && !line.startsWith("/sdcard/") && !line.startsWith("/data/local/tmp"))
+                        && !line.contains("/data/user") && !line.contains("/storage/emulated/")
+                        && !line.contains("/sdcard/") && !line.contains("/data/local/tmp"))
                     continue;
                 //跳过路径前缀,取其后的包名目录
                 int end = line.indexOf("/") + (line.contains("/data/app/") ? "/data/app/".length() : "/data/data/".length());
+                if (line.startsWith("/data/user", line.indexOf("/"))) {
+                    end = line.indexOf("/", line.indexOf("/", line.indexOf("/") + 6) + 1) + 1;
+                }
                 int iEnd = line.indexOf("/",end);
                 String pkg = line.substring(end, iEnd);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)//30+
