@@ -730,10 +730,10 @@ public class EnvironmentSafetyChecker {
                     if (readLine.contains("/data/app/")
                             || readLine.contains("/data/data/")
                             || readLine.contains("/mnt/asec/")
-                            || readLine.startsWith("/data/user")
-                            || readLine.startsWith("/storage/emulated/")
-                            || readLine.startsWith("/sdcard/")
-                            || readLine.startsWith("/data/local/tmp")
+                            || readLine.contains("/data/user")
+                            || readLine.contains("/storage/emulated/")
+                            || readLine.contains("/sdcard/")
+                            || readLine.contains("/data/local/tmp")
                     ) {
                         int startIndex = readLine.indexOf("/") + (readLine.contains("/data/app/") ? 10 : 11);
                         int endIndex = readLine.indexOf("/", startIndex);
