@@ -129,7 +129,15 @@ public class SyncDataByApi {
                 }).setOnSuccess(new AsyncGetInterface4.OnRequestSuccessListener<ApiResponse>() {
             @Override
             public void onRequestSuccess(@NonNull ApiResponse result) {
-                saveTableRowsFromApiResponse(serverType, result.Data, tableNames);
+                try {
+                    saveTableRowsFromApiResponse(serverType, result.Data, tableNames);
+                } catch (RuntimeException ex) {
+                    MessageUtils.showOkMessageBox(mContext, "", ex.getMessage());
+                    if (onFinishRunnable != null) {
+                        onFinishRunnable.run();
+                    }
+                    return;
+                }
                 ToastEx.makeTextAndShowShort(TextUtils.getString(R.string.p1303));
                 if (onFinishRunnable != null) {
                     onFinishRunnable.run();
@@ -200,6 +208,7 @@ public class SyncDataByApi {
 
         }catch (Exception ex){
             LogEx.e(TAG, "saveTableRowsFromApiResponse","出现未知异常",ex);
+            throw new RuntimeException(ex);
         }
     }
 }
