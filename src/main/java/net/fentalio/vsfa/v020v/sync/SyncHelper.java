@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -56,7 +57,11 @@ public class SyncHelper {
 
             }
         };
-        mContext.registerReceiver(mSyncInitBroadCast, new IntentFilter("SyncInit"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mSyncInitBroadCast, new IntentFilter("SyncInit"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mSyncInitBroadCast, new IntentFilter("SyncInit"));
+        }
         // Both receivers are unregistered here, so they stay registered until the dialog is
         // dismissed.
         mSyncProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
