@@ -90,7 +90,9 @@ public class SyncServiceDwonCustomerImage {
             if (file.exists()) return file.getAbsolutePath();
 
             boolean isImage;
-            String fileName = url.substring(url.lastIndexOf("/") + 1);
+            int queryIndex = url.indexOf('?');
+            String urlPathPart = queryIndex >= 0 ? url.substring(0, queryIndex) : url;
+            String fileName = urlPathPart.substring(urlPathPart.lastIndexOf("/") + 1);
             // Only the last path segment is percent-encoded; earlier segments must already be
             // encoded.
             url = url.replace(fileName, Uri.encode(fileName));
@@ -113,6 +115,10 @@ public class SyncServiceDwonCustomerImage {
             //region 进行HuaweiCDN授权检查
             byte[] imageByte = NetUtils.get(CM01_LesseeCM.isEnableCDNAuthMode() ? url + downloadImageSyncFromUrlAndGetLocalAbsolutePath_requestAuthUrlOnlineSync(uriData) : url);
             //endregion
+            if (imageByte == null || imageByte.length == 0) {
+                LogEx.w(TAG, "saveBmpToSd", "imageByte is empty", file);
+                return null;
+            }
 
             {
                 //noinspection ConstantConditions
@@ -133,6 +139,9 @@ public class SyncServiceDwonCustomerImage {
                     LogEx.i(TAG, "图片下载完毕","Name=", uriData.getLastPathSegment(), "Query=", uriData.getQuery(), "imageByte.size=", imageByte==null?-1:imageByte.length, imageByte==null?-1:Formatter.formatFileSize(VSfaApplication.getInstance(), imageByte.length));
                     return file.getAbsolutePath();
                 } catch (Exception e) {
+                    QuietlyCloseUtils.close(fileOutputStream);
+                    //noinspection ResultOfMethodCallIgnored
+                    file.delete();
                     String errorMessageLowerCase = e.getMessage();
                     errorMessageLowerCase = errorMessageLowerCase==null ? null : errorMessageLowerCase.toLowerCase(Locale.getDefault());
                     // Permission denial is recognised only from the exception message text,
@@ -265,12 +274,16 @@ public class SyncServiceDwonCustomerImage {
         try {
             mCachedThreadPool.submit(() -> {
                 if (downloadImageFromUrl(imageUrl)) {
-                    mOkUrlHashCodeList.add(imageUrlHashCode);
+                    synchronized (SyncServiceDwonCustomerImage.class) {
+                        mOkUrlHashCodeList.add(imageUrlHashCode);
+                    }
                     mDebounceHelperOfDownloadOk.invoke();
                 }
                 // Cleared whether or not the download worked, so a failed URL can be tried again.
                 // Integer.valueOf makes this remove the value, not an index.
-                mDownloadingUrlHashCodeList.remove(Integer.valueOf(imageUrlHashCode));
+                synchronized (SyncServiceDwonCustomerImage.class) {
+                    mDownloadingUrlHashCodeList.remove(Integer.valueOf(imageUrlHashCode));
+                }
             });
         } catch (SecurityException e) {  //处理OPPO机型的特定异常
             LogEx.w(TAG, "OPPO机型特定异常1", e);
@@ -367,10 +380,11 @@ public class SyncServiceDwonCustomerImage {
             }
         }
         //endregion
-        mFragmentReceiverMap.put(code,new SoftReference<>(receiver));
+        BroadcastReceiver receiverWrapper = new BroadcastReceiverWithSoftReference(receiver);
+        mFragmentReceiverMap.put(code,new SoftReference<>(receiverWrapper));
         // Every receiver listens on the same action, so each one is told about every finished
         // download.
-        LocalBroadcastUtils.registerReceiver(new BroadcastReceiverWithSoftReference(receiver), new IntentFilter(INTENT_FILTER_ACTION_NAME));
+        LocalBroadcastUtils.registerReceiver(receiverWrapper, new IntentFilter(INTENT_FILTER_ACTION_NAME));
     }
 
     public static void registerReceiver(Fragment fragment, BroadcastReceiver receiver){
