@@ -15,6 +15,7 @@ import com.sylatia.datasync2.SyncTaskProcessThread;
 import com.sylatia.datasync2.dbaccess.SyncTaskInfoDAO;
 import com.sylatia.datasync2.entity.SyncTaskInfo;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,8 +40,8 @@ public class SyncTaskUploadFragment extends AbsSyncTaskFragment{
      * Both maps are keyed by task id and filled only while a task reports status "1". They are
      * never cleared, so a row keeps its last progress until the fragment is recreated.
      */
-    private final Map<String, Integer> mTaskIdAndProcessMap = new HashMap<>();
-    private final Map<String, Integer> mTaskIdAndTotalSizeMap = new HashMap<>();
+    private final Map<String, Integer> mTaskIdAndProcessMap = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, Integer> mTaskIdAndTotalSizeMap = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Counts failed type-"1" runs over the fragment's lifetime. It is never reset.
