@@ -189,6 +189,7 @@ public class UploadService extends BaseService {
             }, false);
         }catch (Exception ex){
             LogEx.w(TAG, "上传服务发生异常",ex);
+            stopSelf();
         }
     }
 }
