@@ -199,10 +199,6 @@ public class ChangePasswordActivity extends VSfaBaseActivity implements View.OnC
             requestObj.NewPassword = Utils.computeMd5(str_newpw);
             requestObj.OldPassword = Utils.computeMd5(str_oldpw);
 
-            //启用强密码模式时，标记本设备已经被用户录入过复杂密码了
-            if(CM01_LesseeCM.isEnableStrongPswMode()){
-                VSfaConfig.setIsStrongPsw(requestObj.NewPassword);
-            }
             new InnerAsyncTask(VSfaConfig.getServerConfig().getChangePasswordURL().toString()).execute(requestObj);
         } catch (Exception e)
         {
@@ -241,6 +237,7 @@ public class ChangePasswordActivity extends VSfaBaseActivity implements View.OnC
         }
 
         private ProgressDialog waitingProgress;
+        private String mNewPassword;
         CharSequence title = null;
         CharSequence msg = null;
 
@@ -249,6 +246,7 @@ public class ChangePasswordActivity extends VSfaBaseActivity implements View.OnC
         {
             try {
                 RequestObj fristObj = params[0]; // 传递进来的数组中获取第一个
+                mNewPassword = fristObj.NewPassword;
                 return NetUtils.postWithObjByJson(murl, fristObj, ResponseObj.class,false);
             } catch (Exception e) {
                 if (!NetUtils.handleAllKnownException(this, e)) {
@@ -269,6 +267,10 @@ public class ChangePasswordActivity extends VSfaBaseActivity implements View.OnC
 			waitingProgress.dismiss();
 			if (result != null && result.ErrorCode == 0) // 修改成功
 			{
+                //启用强密码模式时，标记本设备已经被用户录入过复杂密码了
+                if(CM01_LesseeCM.isEnableStrongPswMode()){
+                    VSfaConfig.setIsStrongPsw(mNewPassword);
+                }
                 ToastEx.show(R.string.info_updatepw_success);
                 finish(); // Activity关闭功能
 			} else {
