@@ -32,6 +32,7 @@ public class DiagnosisDetailActivity extends VSfaBaseActivity implements Locatio
     private ListView mListView;
     private InnerAdapter mInnerAdapter;
     private List<String> mListViewAdapterData = new ArrayList<>();
+    private Handler mTimeoutHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -51,7 +52,8 @@ public class DiagnosisDetailActivity extends VSfaBaseActivity implements Locatio
         checkNetworkRequest();
         tv_GPSValue.setText("定位中");
         // Report a location failure if no fix arrives within two minutes
-        new Handler(this).sendEmptyMessageDelayed(0, 2 * 60 * 1000);
+        mTimeoutHandler = new Handler(this);
+        mTimeoutHandler.sendEmptyMessageDelayed(0, 2 * 60 * 1000);
     }
 
     class InnerAdapter extends BaseAdapterEx3<String> {
@@ -77,6 +79,15 @@ public class DiagnosisDetailActivity extends VSfaBaseActivity implements Locatio
     protected void onPause() {
         super.onPause();
         BaiduLocation.closeSilently(mBaiduLocation);
+        mBaiduLocation = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimeoutHandler != null) {
+            mTimeoutHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     @Override
