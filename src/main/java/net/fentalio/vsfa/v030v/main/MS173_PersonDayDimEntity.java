@@ -34,12 +34,14 @@ public class MS173_PersonDayDimEntity extends BaseEntity
          */
         public static void finishWorkByDate(String date){
             // Only the first 10 characters of WorkDate and of the argument are compared, so the
-            // time part is ignored. This matches rows of every account.
+            // time part is ignored. Only rows of the current account are matched.
             try {
                 DBHelper.execSQLByArgs("update MS173_PersonDayDim\n" +
                         "set IsCompleted = 1\n" +
                         "where IsDelete = 0\n" +
-                        "  and date(substr(WorkDate, 1, 10)) = date(substr(?1, 1, 10));",date);
+                        "  and AccountID = ?2\n" +
+                        "  and date(substr(WorkDate, 1, 10)) = date(substr(?1, 1, 10));",date,
+                        VSfaConfig.getLastLoginEntity().getAccountID());
             }catch (Exception e){
                 // Errors are only logged, so the caller cannot tell whether the update happened.
                 LogEx.e("MS173_PersonDayDim", "finishTodayWork",e);
@@ -84,10 +86,12 @@ public class MS173_PersonDayDimEntity extends BaseEntity
                 String sql = "SELECT COUNT(0)\n" +
                         "FROM MS173_PersonDayDim\n" +
                         "WHERE IsDelete = 0\n" +
+                        "  and AccountID = ?2\n" +
                         "  and date(substr(WorkDate, 1, 10)) = date(substr(?1, 1, 10));";
-                // The existence check does not filter by AccountID, so a row for today from any
-                // account blocks the insert.
-                int itemCount = DBHelper.getIntByArgs(sql,VSfaInnerClock.getCurrentDateTime4DB());
+                // The existence check filters by AccountID, so only a row for today from the
+                // current account blocks the insert.
+                int itemCount = DBHelper.getIntByArgs(sql,VSfaInnerClock.getCurrentDateTime4DB(),
+                        VSfaConfig.getLastLoginEntity().getAccountID());
                 if (itemCount>0)
                 {
                     return;
