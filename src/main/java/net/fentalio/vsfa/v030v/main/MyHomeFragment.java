@@ -64,9 +64,10 @@ public class MyHomeFragment extends MyWorkFragment{
     private TextView txvLabel_今日成交额;
     private View mLayoutTodayData;
     /**
-     * -1 means the status bar colour has not been captured yet.
+     * Holds the captured status bar colour once mOtherStatusBarColorCaptured is true.
      */
     private int mOtherStatusBarColor = -1;
+    private boolean mOtherStatusBarColorCaptured = false;
     private DataSetObserver mSystemRoleDataSetObserver;
 
     @Override
@@ -169,6 +170,9 @@ public class MyHomeFragment extends MyWorkFragment{
         txvLabel_今日订单数 = rootView.findViewById(R.id.txvLabel3);
         txvLabel_今日成交额 = rootView.findViewById(R.id.txvLabel4);
 
+        if(mSystemRoleDataSetObserver != null){
+            VSfaConfig.unregisterSystemRoleDataSetObserver(mSystemRoleDataSetObserver);
+        }
         VSfaConfig.registerSystemRoleDataSetObserver(mSystemRoleDataSetObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
@@ -203,8 +207,9 @@ public class MyHomeFragment extends MyWorkFragment{
         if(Build.VERSION.SDK_INT>=21 && getActivity()!=null){
             // Capture only on the first selection; reading it again later would store the home
             // page's own colour and it could never be restored.
-            if(mOtherStatusBarColor == -1){
+            if(!mOtherStatusBarColorCaptured){
                 mOtherStatusBarColor = getActivity().getWindow().getStatusBarColor();
+                mOtherStatusBarColorCaptured = true;
             }
             getActivity().getWindow().setStatusBarColor(Color.parseColor("#08264E"));
         }
@@ -217,7 +222,7 @@ public class MyHomeFragment extends MyWorkFragment{
         if(Build.VERSION.SDK_INT>=21 && getActivity()!=null) {
             // If the page was never selected there is no saved colour, so the bar is left as it
             // is.
-            if(mOtherStatusBarColor != -1) {
+            if(mOtherStatusBarColorCaptured) {
                 getActivity().getWindow().setStatusBarColor(mOtherStatusBarColor);
             }
         }
