@@ -246,6 +246,9 @@ public class ProductFavoriteSettingsActivity extends VSfaBaseActivity2 implement
         if (checkedId == R.id.btnProduct) {
             lvBrandsOrSeries.setVisibility(View.VISIBLE);
             initShowProductBrand();
+            mBrandOrSeriseAdapter.setSelected(0);
+            lvBrandsOrSeries.setTag(ITreeNode2.NodeUtil.getAllNodeKey(mProductBrandList.get(0)));
+            mBrandOrSeriseAdapter.refresh();
             radioGroup1.setTag(null);
             // The watcher is detached while the box is cleared. Otherwise clearing would check the
             // search tab and undo this tab switch.
@@ -316,7 +319,10 @@ public class ProductFavoriteSettingsActivity extends VSfaBaseActivity2 implement
                             }
                             VSfaConfig.setSelectUsingFirstProductBrandList(usingProductBrandList);
                             initShowProductBrand();
+                            mBrandOrSeriseAdapter.setSelected(0);
+                            lvBrandsOrSeries.setTag(ITreeNode2.NodeUtil.getAllNodeKey(mProductBrandList.get(0)));
                             mBrandOrSeriseAdapter.refilter();
+                            searchProduct();
                         }
                     });
         }
