@@ -165,6 +165,7 @@ public class Setting4ReceiptQrCodeActivity extends VSfaBaseActivity {
                     });
                 } catch (Exception e) {
                     ToastEx.makeTextAndShowShort("出现未知异常:" + e.getMessage());
+                    mC208KeyAndEntityMap = new CM24_PersonPayTypeEntity.DAO(mContext).getC208KeyAndImageTypeEntityMap();
                     LogEx.e(mActivity.getClass().getSimpleName(), "出现未知异常", e);
                 }
                 // Runs whether the save succeeded or failed, so the list always redraws from the
