@@ -316,7 +316,7 @@ public class SettingActivity extends VSfaBaseActivity implements View.OnClickLis
         seekbar.setProgress(VSfaConfig.getAiPhotomosaicModeThreshold());
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             /**进度条当前数字*/
-            private int mProgress;
+            private int mProgress = seekbar.getProgress();
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -721,7 +721,7 @@ public class SettingActivity extends VSfaBaseActivity implements View.OnClickLis
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             /** 进度条当前数字 */
-            private int changedTime = 0;
+            private int changedTime = seekbar.getProgress() + minRemindTime;
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar)
