@@ -2,6 +2,7 @@ package net.fentalio.vsfa.v031v.worktemplate;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Build;
 
 import net.fentalio.framework.AvoidOnActivityResultStarter;
@@ -108,8 +109,8 @@ class CustomerCheckManager{
                                                 + "&from=" + TAG
                                                 + "&isNotBindJinHaoYun=" + isNotBindJinHaoYun
                                                 + "&isNotBindJinDui=" + isNotBindJinDui
-                                                + "&JinDuiCode=" + response.Data.JinDuiCode
-                                                + "&MP_WSXY_Rules=" + (isEnableShowWoShou ? response.Data.MP_WSXY_Rules : "")
+                                                + "&JinDuiCode=" + (response.Data.JinDuiCode == null ? "" : Uri.encode(response.Data.JinDuiCode))
+                                                + "&MP_WSXY_Rules=" + (isEnableShowWoShou && response.Data.MP_WSXY_Rules != null ? Uri.encode(response.Data.MP_WSXY_Rules) : "")
                                 );
                                 LogEx.d(TAG, "from", TAG,"showUnBindReminder.HadShown"
                                         ,"isNotBindJinHaoYun=", isNotBindJinHaoYun
