@@ -368,7 +368,7 @@ public class CustomerListNeedDeliveryActivity extends VSfaBaseActivity implement
                                     // 已拜访的客户排在最后
                                     (lhs.getVisitStatusCode() == 3)
                                 ) {
-                                    return 1;
+                                    return rhs.getVisitStatusCode() == 3 ? 0 : 1;
                                 } else if (
                                     // 已拜访的客户排在最后
                                     (rhs.getVisitStatusCode() == 3)

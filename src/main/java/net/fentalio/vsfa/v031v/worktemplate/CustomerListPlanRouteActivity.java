@@ -445,7 +445,7 @@ public class CustomerListPlanRouteActivity extends VSfaBaseActivity implements V
                                     return 1;
                                 }
                                 if (lhs.getVisitStatusCode() == 3) {
-                                    return 1;
+                                    return rhs.getVisitStatusCode() == 3 ? 0 : 1;
                                 }
                                 if (rhs.getVisitStatusCode() == 3) {
                                     return -1;

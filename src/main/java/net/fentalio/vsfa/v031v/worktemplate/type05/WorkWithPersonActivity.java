@@ -270,7 +270,7 @@ public class WorkWithPersonActivity extends VSfaBaseActivity implements Location
                                     return 1;
                                 }
                                 if (o1.getVisitStatusCode() == 3) {
-                                    return 1;
+                                    return o2.getVisitStatusCode() == 3 ? 0 : 1;
                                 }
                                 if (o2.getVisitStatusCode() == 3) {
                                     return -1;

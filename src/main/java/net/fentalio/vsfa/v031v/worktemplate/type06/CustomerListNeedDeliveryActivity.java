@@ -443,7 +443,7 @@ public class CustomerListNeedDeliveryActivity extends VSfaBaseActivity implement
                                 if(rhs.getVisitStatusCode() == 1)
                                     return 1;
                                 if (lhs.getVisitStatusCode() == 3)//拜访完成客户要在最后
-                                    return 1;
+                                    return rhs.getVisitStatusCode() == 3 ? 0 : 1;
                                 if (rhs.getVisitStatusCode() == 3)
                                     return -1;
                                 double l = lhs.getDistance();

@@ -405,7 +405,7 @@ public class WorkType09DetailActivity extends VSfaBaseActivity implements Locati
                     // Visiting customers first, visited customers last, the rest by distance
                     if (lhs.getVisitStatusCode() == 1) return -1;
                     if (rhs.getVisitStatusCode() == 1) return 1;
-                    if (lhs.getVisitStatusCode() == 3) return 1;
+                    if (lhs.getVisitStatusCode() == 3) return rhs.getVisitStatusCode() == 3 ? 0 : 1;
                     if (rhs.getVisitStatusCode() == 3) return -1;
                     double lhsDistance = lhs.getDistance();
                     double rhsDistance = rhs.getDistance();

@@ -282,7 +282,7 @@ public class WorkWithPersonActivity  extends VSfaBaseActivity  implements Locati
                                     //1:正在拜访的排最前，3:已拜访的排最后，其余按距离由近到远
                                     if(lhs.getVisitStatusCode() == 1) return -1;
                                     if(rhs.getVisitStatusCode() == 1) return 1;
-                                    if(lhs.getVisitStatusCode() == 3) return 1;
+                                    if(lhs.getVisitStatusCode() == 3) return rhs.getVisitStatusCode() == 3 ? 0 : 1;
                                     if(rhs.getVisitStatusCode() == 3) return -1;
                                     // A distance of -1 sorts as farthest. For example, distances
                                     // 120, -1 and 40 order as 40, 120, -1. Two -1 values compare

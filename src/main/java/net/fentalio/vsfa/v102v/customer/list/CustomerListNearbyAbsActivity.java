@@ -318,7 +318,7 @@ public abstract class CustomerListNearbyAbsActivity extends VSfaBaseActivity imp
                                 if(rhs.getVisitStatusCode() == 1)
                                     return 1;
                                 if(lhs.getVisitStatusCode() == 3)
-                                    return 1;
+                                    return rhs.getVisitStatusCode() == 3 ? 0 : 1;
                                 if(rhs.getVisitStatusCode() == 3)
                                     return -1;
 
