@@ -74,4 +74,32 @@ public class PhotoPanelActivityTest {
         assertEquals(2, result.PhotoList.size());
         assertEquals(new File(mFolder, "new.jpg").getAbsolutePath(), result.PhotoList.get(1).getOriginalPath());
     }
+
+    /** 相机交回多张照片而其中一张读不到时,其余照片照样加入列表 */
+    @Test
+    public void aPhotoThatCannotBeReadDoesNotDropTheOthers() throws Exception {
+        PhotoPanelArgs args = new PhotoPanelArgs();
+        args.MaxPhotoTakeCount = 3;
+        args.MaxPhotoSize = 1024;
+        args.PhotoQuantity = 80;
+        args.mIsNeedAddWaterMark = false;
+        args.StartMode = PhotoPanelArgs.StartModes.TAKE_PHOTO_WITH_THUMBNAIL;
+        args.PhotoSdCardDir = mFolder.getAbsolutePath();
+        String second = newJpeg("second.jpg");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), PhotoPanelActivity.class).putExtra("通过Intent传送参数的KEY", args);
+        PhotoPanelActivity activity = Robolectric.buildActivity(PhotoPanelActivity.class, start).setup().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        CustomerJobs.tapDrawnRow(activity.getWindow(), activity.findViewById(R.id.gridView), 0);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent camera = Shadows.shadowOf(activity).getNextStartedActivity();
+        String unsaved = new File(mFolder, "first.jpg").getAbsolutePath();// 相机列出了它,却没写成文件
+        ArrayList<String> taken = new ArrayList<>(java.util.Arrays.asList(unsaved, second));
+        Shadows.shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(OpenCameraStartHelper.EXTRA_KEY_STR_TAKED_PHOTO_FILE_PATH_LIST, taken));
+        activity.onBackPressed();
+
+        PhotoPanelArgs result = PhotoPanelActivity.getPhotoPanelArgs(Shadows.shadowOf(activity).getResultIntent());
+        assertEquals(1, result.PhotoList.size());
+        assertEquals(second, result.PhotoList.get(0).getOriginalPath());
+    }
 }
