@@ -156,8 +156,11 @@ public class VisitJobsTest {
             pump(800);
         }
         assertTrue(work.findViewById(R.id.btnRight).isEnabled());
+        // Two colleagues went out with the vehicle: each of them and zhangsan get a partner row.
+        DBHelper.execSQL("INSERT INTO TS106_VehicleOutPartnerDetail (TID, PersonID, IsDelete) VALUES ('p1', 'person-a', 0), ('p2', 'person-b', 0)");
         work.findViewById(R.id.btnRight).performClick();
         pump(3000);
+        assertEquals("3", String.valueOf(DBHelper.getScalar("SELECT COUNT(*) FROM TS107_VisitPartnerDetail", new Object[0])));
         // One visit row is written and queued for upload; the completion screen follows.
         assertEquals("1", String.valueOf(DBHelper.getScalar("SELECT COUNT(*) FROM MS23_Visit v JOIN t_sync_task_record_detail d ON d.f_table_id = v.TID AND d.f_table_name = 'MS23_Visit'", new Object[0])));
         assertEquals(WorkCompletionActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
