@@ -19,18 +19,24 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
  * The bonded Bluetooth printer a test prints to: Robolectric's RFCOMM socket (one for every
- * connection), which answers "ready" to status queries and keeps every byte the app sends.
+ * connection), which answers "ready" to status queries, "line_print" (CPCL) to the Zebra language
+ * query, and keeps every byte the app sends.
  */
 public final class FakeBtPrinter {
     public static final String ADDRESS = "00:11:22:33:44:55";
     public final BluetoothDevice device;
     private final ByteArrayOutputStream mReceived = new ByteArrayOutputStream();
     private final Thread mReader;
+    /** The open connection's input, and whether its status bytes went out. */
+    private OutputStream mAnswers;
+    private boolean mStatusAnswered;
     /** Connections the app has closed, and whether bytes came in on the open one. */
     private int mClosedConnections;
     private boolean mSending;
@@ -56,6 +62,7 @@ public final class FakeBtPrinter {
                             mReceived.write(buffer, 0, n);
                             mSending = true;
                         }
+                        answer(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
                     }
                     sink = nextConnection();
                     synchronized (mReceived) {
@@ -73,13 +80,27 @@ public final class FakeBtPrinter {
 
     /**
      * Robolectric hands out one socket per device until reset, and a closed one cannot connect
-     * again: a new one, answering two status queries, waits for the app's next connection.
+     * again: a new one waits for the app's next connection.
      */
     private InputStream nextConnection() throws IOException {
         ShadowBluetoothDevice.reset();
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        shadowOf(socket).getInputStreamFeeder().write(new byte[]{0, 0});
+        mAnswers = shadowOf(socket).getInputStreamFeeder();
+        mStatusAnswered = false;
         return shadowOf(socket).getOutputStreamSink();
+    }
+
+    /**
+     * Answers what the app sent: the Zebra language query with its quoted value; anything else,
+     * the first time on a connection, with two "ready" bytes for the status queries that follow.
+     */
+    private void answer(String sent) throws IOException {
+        if (sent.contains("getvar \"device.languages\"")) {
+            mAnswers.write("\"line_print\"".getBytes(StandardCharsets.US_ASCII));
+        } else if (!mStatusAnswered) {
+            mStatusAnswered = true;
+            mAnswers.write(new byte[]{0, 0});
+        }
     }
 
     /**
