@@ -37,6 +37,9 @@ public class CollectionBillPrintTest {
     @BeforeClass
     public static void startServer() throws Exception {
         AppStartTest.startServer();
+        // Two QR codes under the bill: a short caption left, a long one right.
+        AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("TID", "2c7d9e41-5b3a-4f08-8e6c-1a9b0d2f3e57", "LesseeCMKey", "C328",
+                "LesseeCMValue", "[{\"url\":\"http://a/1\",\"info\":\"扫码关注\"},{\"url\":\"http://a/2\",\"info\":\"扫码下载订货APP，随时随地订货!\"}]", "Belong", "1", "IsDelete", "0"));
     }
 
     @AfterClass
@@ -95,5 +98,7 @@ public class CollectionBillPrintTest {
         assertTrue(printer.received("SK-0001", GBK));
         assertTrue(printer.received("现金", GBK));
         assertEquals("SK-0001", VSfaPrintRecord.getAllMakeCollectionsPrintRecord().get(0).getInvoiceNumber());
+        // The captions (8 and 30 units) share one 48-unit line: the left one centred in what the right one leaves.
+        assertTrue(printer.received("        扫码关注  扫码下载订货APP，随时随地订货!", GBK));
     }
 }
