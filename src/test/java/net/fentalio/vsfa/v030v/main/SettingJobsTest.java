@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -12,6 +15,7 @@ import java.util.Arrays;
 import net.fentalio.printer.BtConfigActivity;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v007v.print.PrintTypeListActivity;
 
 import org.junit.AfterClass;
@@ -42,6 +46,14 @@ public class SettingJobsTest {
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH);
         AppStartTest.layOut(setting, 1920);
+        // A finger touches the reminder slider's thumb where it stands (15 minutes, the bar's start) and lets go: 15 stays.
+        SeekBar remind = setting.findViewById(R.id.skb_setting_time_remind);
+        int[] at = AppStartTest.drawnAt(remind);
+        float x = at[0] + remind.getPaddingLeft(), y = at[1] + remind.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        remind.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        remind.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(15, VSfaConfig.getTimeRemind());
         for (int row : new int[] {R.id.layout_setting_check_new_version, R.id.layout_setting_diagnosis, R.id.layout_setting_bluetooth_scanner,
                 R.id.layout_setting_bluetooth_print, R.id.layout_setting_bluetooth_print_record, R.id.layout_setting_push})
             AppStartTest.onScreen(setting.findViewById(row));
