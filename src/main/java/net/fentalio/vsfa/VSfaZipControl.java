@@ -283,23 +283,7 @@ public class VSfaZipControl {
      * overwritten. Sources that do not exist are skipped silently.
      */
     public static void zipFiles(Collection<File> srcFileStrings, File zipFileString) throws IOException {
-        ZipOutputStream outZipObject = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFileString), BUFF_SIZE));
-        outZipObject.setMethod(ZipOutputStream.DEFLATED);
-        outZipObject.setLevel(Deflater.BEST_COMPRESSION);
-        try {
-            for (File file : srcFileStrings) {
-                zipFile(file, zipFileString, outZipObject,"");
-            }
-            outZipObject.close();
-        } catch (IOException e) {
-            try {
-                outZipObject.close();
-            } catch (IOException ignored) {
-                // the original exception is rethrown below
-            }
-            zipFileString.delete();
-            throw e;
-        }
+        zipFiles(srcFileStrings, zipFileString, null);
     }
 
     public static void zipFiles(Collection<File> srcFileStrings, File zipFileString,String comment) throws IOException {
@@ -315,11 +299,7 @@ public class VSfaZipControl {
             outZipObject.setComment(comment);
             outZipObject.close();
         } catch (IOException e) {
-            try {
-                outZipObject.close();
-            } catch (IOException ignored) {
-                // the original exception is rethrown below
-            }
+            StreamUtils.closeQuietly(outZipObject);
             zipFileString.delete();
             throw e;
         }
