@@ -4,13 +4,14 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
 
+import net.fentalio.framework.exception.LogEx;
 import net.fentalio.framework.printer.BaseTemplate;
 import net.fentalio.framework.printer.IPrinter;
+import net.fentalio.framework.utils.StreamUtils;
 
 /**
  * Keeps the context it is given; getBitmapFromAsset can also be used without an instance.
@@ -32,14 +33,9 @@ public class TestPrintImageTemplate extends BaseTemplate {
             mInputStream = mAssetManager.open(fileName);
             mBitmap = BitmapFactory.decodeStream(mInputStream);
         } catch (IOException e) {
-            Log.e("TestPrintImageTemplate", "Failed to load asset: " + fileName, e);
+            LogEx.e("TestPrintImageTemplate", "Failed to load asset", fileName, e);
         } finally {
-            if (mInputStream != null) {
-                try {
-                    mInputStream.close();
-                } catch (IOException ignored) {
-                }
-            }
+            StreamUtils.closeQuietly(mInputStream);
         }
         return mBitmap;
     }

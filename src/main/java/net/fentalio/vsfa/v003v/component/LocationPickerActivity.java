@@ -30,6 +30,7 @@ import net.fentalio.framework.gps.ValidLocationPicker;
 import net.fentalio.framework.gps.ValidLocationReceivedListener;
 import net.fentalio.framework.listener.OnNoRepeatClickListener;
 import net.fentalio.framework.utils.NetUtils;
+import net.fentalio.framework.utils.StreamUtils;
 import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.framework.utils.ToastEx;
 import net.fentalio.framework.utils.Utils;
@@ -156,12 +157,7 @@ public class LocationPickerActivity extends VSfaBaseActivity implements View.OnC
         } catch (Exception e) {
             return null;
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (Exception ignored) {
-                }
-            }
+            StreamUtils.closeQuietly(is);
         }
     }
     /** 定位精度及有效范围 */
