@@ -53,7 +53,7 @@ public class FinishDailyWorkModel {
             return false;
         }
 
-        if(!isWorkDate(currentYMD3)){
+        if(!MS173_PersonDayDimEntity.DAO.getWorkDateList().contains(currentYMD3)){
             return false;//之前没有选中过日，则无未完成
         }
 
@@ -99,15 +99,6 @@ public class FinishDailyWorkModel {
         // With no templates, any visit plan submitted today makes completion required.
         int todaySubmitPlanCount = Utils.obj2int(DBHelper.getStringByArgs(R.string.sql_getTodaySubmitPlanCount,new String[]{VSfaInnerClock.getCurrentDateTime4DB()}),0);
         return todaySubmitPlanCount > 0;//有提交过拜访计划，就要完成完结
-    }
-
-    private static boolean isWorkDate(String date) {
-        for (String workDate : MS173_PersonDayDimEntity.DAO.getWorkDateList()) {
-            if (workDate.equals(date)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
