@@ -14,9 +14,9 @@ import com.obs.services.model.CompleteMultipartUploadResult;
 import com.obs.services.model.UploadFileRequest;
 
 import java.io.File;
-import java.io.IOException;
 
 import net.fentalio.framework.exception.LogEx;
+import net.fentalio.framework.utils.StreamUtils;
 
 public class OBSHttpFileTransferor extends BaseOSSFileTransferor {
     public OBSHttpFileTransferor(Context context, SyncState syncState) throws SyncTaskException {
@@ -87,11 +87,8 @@ public class OBSHttpFileTransferor extends BaseOSSFileTransferor {
             CompleteMultipartUploadResult result = fileClient.uploadFile(request);
             LogEx.i(TAG, "断点续传上传成功=", result.getObjectUrl());
         } finally {
-            try {
-                fileClient.close();
-            } catch (IOException ignored) {
-                // The upload outcome is already determined; a failed close is not reported.
-            }
+            // The upload outcome is already determined; a failed close is not reported.
+            StreamUtils.closeQuietly(fileClient);
         }
         // True is reached only after uploadFile has returned a completed result.
         return true;
