@@ -242,7 +242,7 @@ public abstract class CustomerNearbyListAbsActivity extends VSfaBaseActivity imp
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
                                  int totalItemCount) {
-                // The flag is only ever set to true, here. A zero total is excluded so an empty
+                // The flag is set to true only here, and replacing the list resets it. A zero total is excluded so an empty
                 // list never counts as browsed. Example: first 10, 5 visible, total 15 means the
                 // last row is on screen.
                 if(totalItemCount != 0 && !isScrollListView2Bottom && (firstVisibleItem + visibleItemCount) == totalItemCount) {
@@ -312,14 +312,14 @@ public abstract class CustomerNearbyListAbsActivity extends VSfaBaseActivity imp
                             public int compare(CustomerEntity left, CustomerEntity right) {
                                 // Order of checks: status 1 goes first, then status 3 goes last,
                                 // then distance. The left side is tested before the right.
-                                if (left.getVisitStatusCode() == 1)
+                                if (left.getVisitStatusCode() == 1 && right.getVisitStatusCode() != 1)
                                     return -1;
-                                if (right.getVisitStatusCode() == 1)
+                                if (right.getVisitStatusCode() == 1 && left.getVisitStatusCode() != 1)
                                     return 1;
 
-                                if (left.getVisitStatusCode() == 3)
+                                if (left.getVisitStatusCode() == 3 && right.getVisitStatusCode() != 3)
                                     return 1;
-                                if (right.getVisitStatusCode() == 3)
+                                if (right.getVisitStatusCode() == 3 && left.getVisitStatusCode() != 3)
                                     return -1;
 
                                 LocationEx locationOfLeft = LocationUtils.newLocation(left.getLNG(), left.getLAT());
@@ -375,9 +375,12 @@ public abstract class CustomerNearbyListAbsActivity extends VSfaBaseActivity imp
      * A null or empty list leaves mAdapterList empty.
      */
     protected void replaceAllAdapterList(@Nullable List<CustomerEntity> newCustomerList) {
-        mAdapterList.clear();
-        if (newCustomerList != null && newCustomerList.size() > 0)
-            mAdapterList.addAll(newCustomerList);
+        synchronized (mAdapterList) {
+            mAdapterList.clear();
+            if (newCustomerList != null && newCustomerList.size() > 0)
+                mAdapterList.addAll(newCustomerList);
+        }
+        isScrollListView2Bottom = false;
     }
 
     public abstract String getTitleName();
