@@ -94,7 +94,10 @@ public class CustomerNearbyListSettingActivity extends VSfaBaseActivity {
                 // The -1 passed as the fallback means any value obj2int cannot turn into a
                 // non-negative int takes the first branch.
                 int value = Utils.obj2int(s, -1);
-                if(value < 0){
+                if(s.length() == 0){
+                    // An empty field means no radius; checkIsOk then requires a name.
+                    mSelectedDistance = 0;
+                } else if(value < 0){
                     ToastEx.show("范围不能超过最大2147483647");
                     // Calling setText inside afterTextChanged runs this watcher again. The
                     // replacement text is always at least 10, so the second pass reaches the else
@@ -105,8 +108,11 @@ public class CustomerNearbyListSettingActivity extends VSfaBaseActivity {
                     mSelectedDistance = Integer.MAX_VALUE;
                 } else if(value < 10) {
                     ToastEx.show("最小有效范围为10米");
-                    spnLocationRadio.setText(String.valueOf(10));
-                    spnLocationRadio.setSelection(spnLocationRadio.getText().length());
+                    // The text is left alone while the user is typing in the field.
+                    if(!spnLocationRadio.hasFocus()) {
+                        spnLocationRadio.setText(String.valueOf(10));
+                        spnLocationRadio.setSelection(spnLocationRadio.getText().length());
+                    }
                     mSelectedDistance = 10;
                 } else {
                     mSelectedDistance = value;
