@@ -84,7 +84,7 @@ public class LocalBroadcast_WhenOnVisitHadTempCached extends BroadcastReceiver {
         try {
             String workTemplateId = intent.getStringExtra(INTENT_EXTRA_VISIT_WORK_TEMPLATE_ID);
             String customerId = intent.getStringExtra(INTENT_EXTRA_VISIT_CUSTOMER_ID);
-            mListener.onVisitHadTempCached(workTemplateId, customerId);
+            mListener.onVisitHadTempCached(workTemplateId, customerId == null ? "" : customerId);
         }catch (Exception ex){
             LogEx.e(BROADCAST_INTENT_FILTER, "onReceive Exception", ex);
         }
