@@ -318,13 +318,14 @@ public class WorkBySelectCustomerActivity extends VSfaBaseActivity implements Vi
     }
 
     protected void onReceivedValidLocationAndSort(final List<CustomerEntity> mEntitys, final CustomerAdapter mInnerAdapter) {
-        // Sorts the given list in place off the UI thread. It is the same list the adapter shows,
-        // so the adapter is refreshed in onPostExecute only after the sort has finished.
+        // Sorts a copy of the given list off the UI thread. The given list is the one the adapter
+        // shows, so the new order is copied back into it and the adapter refreshed in onPostExecute.
+        final List<CustomerEntity> sortedEntitys = new ArrayList<CustomerEntity>(mEntitys);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... unused) {
                 try {
-                    Collections.sort(mEntitys, new Comparator<CustomerEntity>() {
+                    Collections.sort(sortedEntitys, new Comparator<CustomerEntity>() {
                         public int compare(CustomerEntity lhs, CustomerEntity rhs) {
                             double llhsDist = lhs.getDistance(), rhsDist = rhs.getDistance();
                             if (llhsDist == rhsDist) {
@@ -348,6 +349,8 @@ public class WorkBySelectCustomerActivity extends VSfaBaseActivity implements Vi
 
             @Override
             protected void onPostExecute(Void unused) {
+                mEntitys.clear();
+                mEntitys.addAll(sortedEntitys);
                 mInnerAdapter.refresh();
             }
         }.execute();

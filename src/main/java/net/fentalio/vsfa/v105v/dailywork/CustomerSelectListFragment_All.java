@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
@@ -225,16 +226,17 @@ public class CustomerSelectListFragment_All extends VSfaBaseFragment implements 
 	}
 
 	/**
-	 * Sorts the given list in place off the UI thread, nearest first. A failed sort is only
-	 * logged, and the adapter is still refreshed afterwards.
+	 * Sorts a copy of the given list off the UI thread, nearest first, and copies the new order
+	 * back in onPostExecute. A failed sort is only logged, and the adapter is still refreshed.
 	 */
 	protected void onReceivedValidLocationAndSort(final List<CustomerEntity> mEntitys, final CustomerAdapter mInnerAdapter) {
+        final List<CustomerEntity> sortedEntitys = new ArrayList<CustomerEntity>(mEntitys);
         new AsyncTask<Void,Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 try
                 {
-                    Collections.sort(mEntitys, new Comparator<CustomerEntity>()
+                    Collections.sort(sortedEntitys, new Comparator<CustomerEntity>()
                     {
                         @Override
                         public int compare(CustomerEntity o1, CustomerEntity o2)
@@ -260,6 +262,8 @@ public class CustomerSelectListFragment_All extends VSfaBaseFragment implements 
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                mEntitys.clear();
+                mEntitys.addAll(sortedEntitys);
                 mInnerAdapter.refresh();
             }
         }.execute();

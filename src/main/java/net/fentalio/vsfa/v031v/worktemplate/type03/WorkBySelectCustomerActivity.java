@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -345,10 +346,11 @@ public class WorkBySelectCustomerActivity extends VSfaBaseActivity2 implements L
     }
 
     /**
-     * Sorts the given list in place on a background thread, then refilters on the UI thread.
-     * Exceptions are logged and swallowed, and the refilter still runs.
+     * Sorts a copy of the given list on a background thread, then copies the new order back and
+     * refilters on the UI thread. Exceptions are logged and swallowed, and the refilter still runs.
      */
-    protected void onReceivedValidLocationAndSort(List<CustomerEntity> mEntitys, CustomerListBaseAdapter mInnerAdapter){
+    protected void onReceivedValidLocationAndSort(final List<CustomerEntity> mEntitys, final CustomerListBaseAdapter mInnerAdapter){
+        final List<CustomerEntity> sortedEntitys = new ArrayList<CustomerEntity>(mEntitys);
         //异步方式计算距离当前位置
         new ParallelAsyncTask<Void, Void, Void>(){
 
@@ -360,10 +362,10 @@ public class WorkBySelectCustomerActivity extends VSfaBaseActivity2 implements L
                     // customer it finds.
                     final CustomerEntity[] mTheWorkingCustomerEntity = new CustomerEntity[1];
 
-                    for (CustomerEntity mTarget:  mEntitys) {
+                    for (CustomerEntity mTarget:  sortedEntitys) {
                         mTarget.setCurrentLocation(mLastValidLocation);
                     }
-                    Collections.sort(mEntitys, new Comparator<CustomerEntity>() {
+                    Collections.sort(sortedEntitys, new Comparator<CustomerEntity>() {
                         @Override
                         public int compare(CustomerEntity lhs, CustomerEntity rhs) {
                             // The working customer is found while comparing, so no extra pass over
@@ -395,8 +397,8 @@ public class WorkBySelectCustomerActivity extends VSfaBaseActivity2 implements L
                     if(isHadWorkingCustomer &&mTheWorkingCustomerEntity[0] != null){
                         // The working customer is moved to index 0 after sorting, so it comes
                         // first whatever its distance.
-                        mEntitys.remove(mTheWorkingCustomerEntity[0]);
-                        mEntitys.add(0, mTheWorkingCustomerEntity[0]);
+                        sortedEntitys.remove(mTheWorkingCustomerEntity[0]);
+                        sortedEntitys.add(0, mTheWorkingCustomerEntity[0]);
                     }
                 }catch (Exception e){
                     LogEx.e(TAG, e);
@@ -406,6 +408,8 @@ public class WorkBySelectCustomerActivity extends VSfaBaseActivity2 implements L
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                mEntitys.clear();
+                mEntitys.addAll(sortedEntitys);
                 mInnerAdapter.refilter();
             }
         }.execute();

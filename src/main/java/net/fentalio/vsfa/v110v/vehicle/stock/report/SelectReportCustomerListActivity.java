@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -185,20 +186,21 @@ public class SelectReportCustomerListActivity extends VSfaBaseActivity implement
     }
 
     /**
-     * Stamps each entity with mLastValidLocation and sorts mEntitys in place on a background
-     * thread. The adapter is refiltered on the UI thread afterwards so it picks up the new order.
+     * Stamps each entity with mLastValidLocation and sorts a copy of mEntitys on a background
+     * thread. The new order is copied back and the adapter refiltered on the UI thread afterwards.
      */
     protected void onReceivedValidLocationAndSort(final List<CustomerEntity> mEntitys, final CustomerListBaseAdapter mInnerAdapter) {
+        final List<CustomerEntity> sortedEntitys = new ArrayList<CustomerEntity>(mEntitys);
         new ParallelAsyncTask<Void,Void,Void>(){
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    for (CustomerEntity item : mEntitys) {
+                    for (CustomerEntity item : sortedEntitys) {
                         item.setCurrentLocation(mLastValidLocation);
                     }
                     // Orders customers by ascending distance. Unknown distances go last, so 300,
                     // -1, 120 becomes 120, 300, -1. Two unknowns compare as equal.
-                    Collections.sort(mEntitys, new Comparator<CustomerEntity>() {
+                    Collections.sort(sortedEntitys, new Comparator<CustomerEntity>() {
                         @Override
                         public int compare(CustomerEntity ce1, CustomerEntity ce2) {
                             double distance1 = ce1.getDistance();
@@ -226,6 +228,8 @@ public class SelectReportCustomerListActivity extends VSfaBaseActivity implement
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                mEntitys.clear();
+                mEntitys.addAll(sortedEntitys);
                 mInnerAdapter.refilter();
             }
         }.execute();
