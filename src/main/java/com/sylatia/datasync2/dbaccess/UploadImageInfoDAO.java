@@ -30,10 +30,12 @@ public class UploadImageInfoDAO extends BaseEntityDao<UploadImageInfo> {
      * the next call. There is no locking, so concurrent first calls can each create an instance.
      */
     public static UploadImageInfoDAO getInstance() {
-        if (mImageInfoDAOSoftReference == null || mImageInfoDAOSoftReference.get() == null) {
-            mImageInfoDAOSoftReference = new SoftReference<>(new UploadImageInfoDAO(BaseApplication.getInstance()));
+        UploadImageInfoDAO dao = mImageInfoDAOSoftReference == null ? null : mImageInfoDAOSoftReference.get();
+        if (dao == null) {
+            dao = new UploadImageInfoDAO(BaseApplication.getInstance());
+            mImageInfoDAOSoftReference = new SoftReference<>(dao);
         }
-        return mImageInfoDAOSoftReference.get();
+        return dao;
     }
 
     /**
