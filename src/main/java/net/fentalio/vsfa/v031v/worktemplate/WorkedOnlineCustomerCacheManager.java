@@ -75,7 +75,7 @@ public class WorkedOnlineCustomerCacheManager extends VsfaBaseFileState {
     /**
      * 当客户不在本地数据库中时，缓存该客户的工作客户信息并保存到文件
      */
-    public static void cacheCustomerIfNotInDatabase(String customerId, String workStepId){
+    public static synchronized void cacheCustomerIfNotInDatabase(String customerId, String workStepId){
         // Customers that exist locally and are not marked deleted are never cached. Only customers
         // known solely from online data are written.
         if(DBHelper.getIntByArgs("SELECT COUNT(0) FROM MS07_Customer WHERE IsDelete=0 AND TID=?1", customerId) > 0){
