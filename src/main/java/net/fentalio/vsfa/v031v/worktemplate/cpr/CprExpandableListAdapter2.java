@@ -133,7 +133,7 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
         LinearLayout rootLayout = (LinearLayout) convertView.findViewById(R.id.parentLayout);
         CprSimpleObjectEntity curObject2 = getCprSimpleObjectEntity(groupPosition, childPosition);
         // The panel can have only one parent; where it sits now decides whether it must move.
-        LinearLayout layout = (LinearLayout) mKpiLinearLayout.getParent();
+        LinearLayout layout = mKpiLinearLayout == null ? null : (LinearLayout) mKpiLinearLayout.getParent();
 
         TextView txvScore = (TextView) convertView.findViewById(R.id.txvScore);
         String score = hadInputScore.get(curObject2.MS51_TID);
@@ -161,7 +161,7 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
             txvScore.setVisibility(View.GONE);
             restoreKpiState(mLastClickMS51_TID);
             refreshKpiView();
-            if(layout==null)
+            if(layout==null && mKpiLinearLayout!=null)
             {
                 rootLayout.addView(mKpiLinearLayout);
             }
@@ -178,8 +178,8 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
             // child's values and detach the panel here.
             if(layout==rootLayout)
             {
-                txvChildIco.setVisibility(View.VISIBLE);
-                txvScore.setVisibility(View.VISIBLE);
+                txvChildIco.setVisibility(hadInput!=null && hadInput.booleanValue() ? View.VISIBLE : View.GONE);
+                txvScore.setVisibility(hadInput!=null && hadInput.booleanValue() ? View.VISIBLE : View.GONE);
                 cacheKpiState(mLastClickMS51_TID);
                 layout.removeView(mKpiLinearLayout);
                 mKpiLinearLayout.clearFocus();
@@ -267,7 +267,7 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
     @Override
     public void onClick(View v)
     {
-        if(v.getId() == android.R.id.title)
+        if(v.getId() == android.R.id.title && mKpiLinearLayout != null)
         {
             String MS51_TID = (String)v.getTag();
             if(!mKpiLinearLayout.isShown())
