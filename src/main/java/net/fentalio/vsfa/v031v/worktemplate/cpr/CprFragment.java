@@ -131,8 +131,8 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
         // initView. The radio group's tag is still null at this point, so a restored "not
         // collecting" choice is stored silently rather than asking the user to confirm.
         if (checkRadioId != -1) {
-            btnAdd.setVisibility(View.VISIBLE);
             if (checkRadioId == R.id.canCollect) {
+                btnAdd.setVisibility(View.VISIBLE);
                 canCollect.setChecked(true);
                 // Replaying the stored selection also writes it back as history, and it fills the
                 // adapter the same way the selection dialog would.
@@ -333,14 +333,12 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
                 object1ListEntities = (mCollectMode == CollectMode.FullRequired) ? mObject1List : null;
                 Map<CprSimpleObjectEntity, ArrayList<CprSimpleObjectEntity>> tempMap = (mCollectMode == CollectMode.FullRequired) ? mObject1AndObject2ListMap : null;
                 // A checked-object list is present only in real saved state; a bundle built from
-                // the last collect or shared history never has this key. In this mode,
-                // mLastCheckedObject1ListEntitys is refilled only when all objects are shown.
+                // the last collect or shared history never has this key. A saved selection
+                // becomes the current selection again in both collect modes.
                 if (savedInstanceState != null
                         && (tempList = savedInstanceState.getParcelableArrayList("mLastCheckedObject1ListEntitys")) != null && tempList.size() > 0) {
                     mLastCheckedObject1ListEntitys.clear();
-                    if (object1ListEntities != null) {
-                        mLastCheckedObject1ListEntitys.addAll(tempList);
-                    }
+                    mLastCheckedObject1ListEntitys.addAll(tempList);
                     object1ListEntities = tempList;
                     tempMap = mObject1AndObject2ListMap;
                 }
@@ -550,9 +548,10 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
             case Mode2:{
                 ArrayList<CprSimpleObjectEntity> object2ListForTheObject1;
                 for (CprSimpleObjectEntity object1 : ((mCollectMode == CollectMode.FullRequired) ? mObject1List : mLastCheckedObject1ListEntitys)) {
-                    // Every object1 iterated here must have an entry in the object2 map, or the
-                    // loop below throws a NullPointerException.
+                    // An object1 without an entry in the object2 map has nothing to save here and
+                    // is skipped.
                     object2ListForTheObject1 = mObject1AndObject2ListMap.get(object1);
+                    if (object2ListForTheObject1 == null) continue;
                     for (CprSimpleObjectEntity object2 : object2ListForTheObject1) {
 
                         Bundle object2Bundle = inputBundle.getBundle(object2.MS51_TID);
@@ -960,7 +959,7 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
 
         }
         mListView.expandGroup(newPostion);
-        mListView.smoothScrollToPosition(newPostion);
+        mListView.smoothScrollToPosition(mListView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(newPostion)));
         mLastMatchItemPosition = newPostion;
         // Positions are zero-based, so position 4 is shown as item 5.
         ToastEx.show("找到第" + (newPostion + 1) + "项");
@@ -1023,6 +1022,7 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
                 ArrayList<CprSimpleObjectEntity> object2ListForTheObject1;
                 for (CprSimpleObjectEntity object1 : ((mCollectMode == CollectMode.FullRequired) ? mObject1List : mLastCheckedObject1ListEntitys)) {
                     object2ListForTheObject1 = mObject1AndObject2ListMap.get(object1);
+                    if (object2ListForTheObject1 == null) continue;
 
                     for (CprSimpleObjectEntity object2 : object2ListForTheObject1) {
 
@@ -1106,9 +1106,10 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
                 if (itemValue == null) continue;
                 ArrayList<String> arrayList = new ArrayList<String>();
                 String itemValue2 = cprCollectEntity.getItemValue();
-                // This splits whenever the value contains a comma, whatever the control type.
-                // initData splits only for control types 3 and 11.
-                if (itemValue2.contains(",")) {
+                // This splits only for the multi-choice control types 3, 11 and 17, looked up from
+                // the KPI list by RS24ID.
+                int controlType = getControlTypeByRS24ID(cprCollectEntity.getRS24ID());
+                if (controlType == 3 || controlType == 11 || controlType == 17) {
                     String[] strarray2 = itemValue.split("\r,|,");
                     for (int j = 0; j < strarray2.length; j++) {
                         arrayList.add(strarray2[j]);
@@ -1141,6 +1142,15 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
             return tempBundle;
         }
         return savedInstanceState;
+    }
+
+    private int getControlTypeByRS24ID(String rs24ID) {
+        for (KpiItemEntity kpi : mKpiList) {
+            if (rs24ID != null && rs24ID.equals(kpi.getValue("RS24_TID"))) {
+                return kpi.getControlType();
+            }
+        }
+        return -1;
     }
 
     @Override
