@@ -158,7 +158,9 @@ public class CprSetFragment extends WorkBaseFragment<CprSetManager> {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        initData();
+        if (rootList.isEmpty()) {
+            initData();
+        }
         View rootView = inflater.inflate(R.layout.work_cpr_set, container, false);
         onCreateView_InitListView(rootView);
         // Refreshes the list when the customer image sync broadcasts, so downloaded images show
@@ -275,7 +277,7 @@ public class CprSetFragment extends WorkBaseFragment<CprSetManager> {
                     rtnResult.add(String.valueOf(node.getName()));
                     continue;
                 }
-            } else if (((NLevelTreeNodeEx) node).getKpiEntity().isRequiredAndNoValue()) {
+            } else if (((NLevelTreeNodeEx) node).getKpiEntity() != null && ((NLevelTreeNodeEx) node).getKpiEntity().isRequiredAndNoValue()) {
                 rtnResult.add(String.valueOf(node.getName()));
             }
         }
@@ -314,7 +316,7 @@ public class CprSetFragment extends WorkBaseFragment<CprSetManager> {
                 NLevelTreeNodeEx nodeEx = (NLevelTreeNodeEx) node;
                 KpiItemEntity kpiItem = nodeEx.getKpiEntity();
                 CprObjectsEntity cprObject =  nodeEx.getCprObjectsEntity();
-                if (kpiItem.getHadInputOrChoiceValues().size() <= 0 &&
+                if (kpiItem == null || kpiItem.getHadInputOrChoiceValues().size() <= 0 &&
                         kpiItem.getHadTakedPhotos().size() <= 0) {
                     continue;//如果没选择照片、值则不需要处理
                 }
