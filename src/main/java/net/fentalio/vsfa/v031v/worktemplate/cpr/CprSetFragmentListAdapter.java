@@ -161,8 +161,8 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
             }
 
             // This key must be built the same way as the one stored when a value changes. Entries
-            // only appear after an item has been edited in this adapter, so restored but unedited
-            // scores count as 0 here.
+            // are added when leaves are restored and when an item is edited, so a missing entry
+            // counts as 0 here.
             String mapKey = groupId+key;
             KpiItemEntity targetEntity = mCprInputScoreValueMap.get(mapKey);
             double targetEntityGradeAmount;
@@ -901,8 +901,8 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
 
     /**
      * Runs whenever a leaf's entity reports a change. The order matters: the node's state is
-     * committed first, then siblings whose preconditions no longer hold are cleared, and only then
-     * is the entity recorded for later condition lookups. The score is reported to the activity
+     * committed first, then the entity is recorded for later condition lookups, and only then are
+     * siblings whose preconditions no longer hold cleared. The score is reported to the activity
      * under the same groupId + itemId key.
      */
     private void convertView_WhenKpiEntityDataChanged(NLevelTreeNode item){
@@ -914,11 +914,11 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
         KpiItemEntity changedKpiEntity = ((NLevelTreeNodeEx) item).getKpiEntity();
 
         String itemParentNodeGroupId = getGroupId(item);
-        checkNodeConditionWhenTheRelateConditionNode(item,itemParentNodeGroupId);
-
         String itemMapKey = itemParentNodeGroupId + changedKpiEntity.getItemID();
 
         mCprInputScoreValueMap.put(itemMapKey, changedKpiEntity);
+        checkNodeConditionWhenTheRelateConditionNode(item,itemParentNodeGroupId);
+
         ((WorkStepManagerActivity)mCprSetFragment.getActivity()).reportScore(itemMapKey,
                 changedKpiEntity.mGradeAmount);
     }
@@ -1264,6 +1264,8 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
             if(item.getChilds().size()==0){
                 stateManager.kpiState_Restore(
                         mCprSetFragment.getWorkStepUniqueID(), item);
+                KpiItemEntity restoredEntity = ((NLevelTreeNodeEx) item).getKpiEntity();
+                mCprInputScoreValueMap.put(getGroupId(item) + restoredEntity.getItemID(), restoredEntity);
             }else{
                 kpiState_RestoreAll(item.getChilds(),stateManager);
             }
