@@ -94,9 +94,16 @@ public class KpiItemEntity extends BaseEntity implements  Cloneable{
     public KpiItemEntity clone() {
         try {
             KpiItemEntity entity = (KpiItemEntity) super.clone();
-            // Only the values are replaced here. Cached lists, the observer and the text watcher
-            // stay as super.clone left them.
+            // The values, input list and photo list are copied and the clone starts with no
+            // observer. Other cached lists and the text watcher stay as super.clone left them.
             entity.setValues(new ContentValues(getValues()));//复制一份值,避免与原对象共用
+            if (mMultiChoiceValues != null) {
+                entity.mMultiChoiceValues = new ArrayList<>(mMultiChoiceValues);
+            }
+            if (PhotoList != null) {
+                entity.PhotoList = new ArrayList<>(PhotoList);
+            }
+            entity.mDataSetObservable = null;
             return entity;
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();

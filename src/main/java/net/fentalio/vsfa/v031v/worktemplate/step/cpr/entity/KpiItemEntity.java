@@ -789,9 +789,12 @@ public class KpiItemEntity extends BaseEntity implements Cloneable
     public KpiItemEntity clone() {
         try {
             KpiItemEntity kpiItemEntity = (KpiItemEntity) super.clone();
-            // super.clone is shallow. Only the ContentValues are copied, so cached lists, options,
-            // the score and the observable stay shared with the original.
+            // super.clone is shallow. The ContentValues, input list and photo list are copied and
+            // the clone starts with no observer; other cached lists and options stay shared.
             kpiItemEntity.setValues(new ContentValues(getValues()));
+            if (mMultiChoiceValues != null) kpiItemEntity.mMultiChoiceValues = new ArrayList<>(mMultiChoiceValues);
+            if (PhotoList != null) kpiItemEntity.PhotoList = new ArrayList<>(PhotoList);
+            kpiItemEntity.mDataSetObservable = null;
             return kpiItemEntity;
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
