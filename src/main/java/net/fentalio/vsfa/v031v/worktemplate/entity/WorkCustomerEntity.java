@@ -722,10 +722,12 @@ public class WorkCustomerEntity extends BaseEntity implements CustomerListItemMa
      * the application context.
      */
     public static DAO DAO() {
-        if (mDAOSoftReference == null || mDAOSoftReference.get() == null) {
-            mDAOSoftReference = new SoftReference<>(new DAO(VSfaApplication.getInstance()));
+        DAO dao = mDAOSoftReference == null ? null : mDAOSoftReference.get();
+        if (dao == null) {
+            dao = new DAO(VSfaApplication.getInstance());
+            mDAOSoftReference = new SoftReference<>(dao);
         }
-        return mDAOSoftReference.get();
+        return dao;
     }
 
     /**
