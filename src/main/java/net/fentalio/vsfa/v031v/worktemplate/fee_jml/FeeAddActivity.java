@@ -332,7 +332,7 @@ public class FeeAddActivity extends VSfaBaseActivity implements View.OnClickList
         }
         // Only a pending agreement gets the add placeholder, so photos cannot be added in other
         // statuses.
-        if (mGridViewAdapterDataList.size() == 0 && "01".equals(mMS174_feeAgreementEntity.getFeeStatus())) {
+        if (mGridViewAdapterDataList.size() == 0 && mMS174_feeAgreementEntity != null && "01".equals(mMS174_feeAgreementEntity.getFeeStatus())) {
             mGridViewAdapterDataList.add("");
         }
         mGridViewAdapter = new GridViewAdapter(this, mGridViewAdapterDataList);
