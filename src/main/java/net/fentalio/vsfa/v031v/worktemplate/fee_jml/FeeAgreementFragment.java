@@ -524,6 +524,13 @@ public class FeeAgreementFragment extends WorkBaseFragment<FeeAgreementManager> 
                     String photoUrl = data.getExtras().getString("费用协议主表对应图片");
 
                     TS71_FeeAgreementPicEntity ts71FeeAgreementPicEntity = mMS174TIsDKeyTS71Map.get(itemModule.getTID());
+                    if(ts71FeeAgreementPicEntity == null) {
+                        ts71FeeAgreementPicEntity = new TS71_FeeAgreementPicEntity();
+                        ts71FeeAgreementPicEntity.setFeeAgreementID(itemModule.getTID());
+                        ts71FeeAgreementPicEntity.setIsDelete("0");
+                        ts71FeeAgreementPicEntity.setPhotoURL("");
+                        ts71FeeAgreementPicEntity.setSequence("0");
+                    }
                     //如果是同一张图片，
                     if(ts71FeeAgreementPicEntity.getPhotoURL().equals(photoUrl)) {
                         return;
@@ -534,9 +541,10 @@ public class FeeAgreementFragment extends WorkBaseFragment<FeeAgreementManager> 
                         // This runs before the TID and URL are changed below, so the deletion copy
                         // is built from the entity while it still has its old values.
                         mDeleteMS174TIsDKeyTS71Map.put(itemModule.getTID(), copy2DeleteTS71PicEntity(ts71FeeAgreementPicEntity));
-                        ts71FeeAgreementPicEntity.setTID(RandomUtils.getRrandomUUID());
+                        ts71FeeAgreementPicEntity.setTID("");
                     }
                     ts71FeeAgreementPicEntity.setPhotoURL(photoUrl);
+                    mMS174TIsDKeyTS71Map.put(itemModule.getTID(), ts71FeeAgreementPicEntity);
                     break;
                 case jie_an:
                     TS73_FeeOperateLogEntity ts73_feeOperateLogEntity = JsonUtils.fromJson(data.getExtras().getString("费用协议状态更改操作记录"),TS73_FeeOperateLogEntity.class);
@@ -684,6 +692,7 @@ public class FeeAgreementFragment extends WorkBaseFragment<FeeAgreementManager> 
                 String SyncTaskType= "CustomerVisit";
                 SyncTaskManager.createDownloadDataTask(getActivity(), syncTaskID, SyncTaskType, SyncTaskProcessModes.ASync, this);
             } catch (Exception ex) {
+                mSwipeRefreshLayout.setRefreshing(false);
                 ToastEx.makeTextAndShowLong("更新失败!");
 
             }
@@ -789,7 +798,7 @@ public class FeeAgreementFragment extends WorkBaseFragment<FeeAgreementManager> 
 
         //TS68
         List<TS68FeeAgreementDtleEntity> ts68FeeAgreementDtleEntityList = new ArrayList<>();
-        JSONArray jsonArrayTS68 = new JSONArray(result.Data.TS68);
+        JSONArray jsonArrayTS68 = toJSONArray(result.Data.TS68);
         for (int i = 0; i < jsonArrayTS68.length(); i++) {
             JSONObject jsonObject = jsonArrayTS68.getJSONObject(i);
             TS68FeeAgreementDtleEntity entity = JsonUtils.fromJSONObject(jsonObject,TS68FeeAgreementDtleEntity.class);
@@ -799,7 +808,7 @@ public class FeeAgreementFragment extends WorkBaseFragment<FeeAgreementManager> 
 
         //TS69
         List<TS69_FeePaymentDtlEntity> ts69_feePaymentDtlEntityList = new ArrayList<>();
-        JSONArray jsonArrayTS69 = new JSONArray(result.Data.TS69);
+        JSONArray jsonArrayTS69 = toJSONArray(result.Data.TS69);
         for (int i = 0; i < jsonArrayTS69.length(); i++) {
             JSONObject jsonObject = jsonArrayTS69.getJSONObject(i);
             TS69_FeePaymentDtlEntity entity = JsonUtils.fromJSONObject(jsonObject,TS69_FeePaymentDtlEntity.class);
@@ -809,7 +818,7 @@ public class FeeAgreementFragment extends WorkBaseFragment<FeeAgreementManager> 
 
         //TS70
         List<TS70_FeeExChangeDtlEntity> ts70_feeExChangeDtlEntityList = new ArrayList<>();
-        JSONArray jsonArrayTS70 = new JSONArray(result.Data.TS70);
+        JSONArray jsonArrayTS70 = toJSONArray(result.Data.TS70);
         for (int i = 0; i < jsonArrayTS70.length(); i++) {
             JSONObject jsonObject = jsonArrayTS70.getJSONObject(i);
             TS70_FeeExChangeDtlEntity entity = JsonUtils.fromJSONObject(jsonObject,TS70_FeeExChangeDtlEntity.class);
@@ -819,7 +828,7 @@ public class FeeAgreementFragment extends WorkBaseFragment<FeeAgreementManager> 
 
         //TS71
         List<TS71_FeeAgreementPicEntity> ts71_feeAgreementPicEntityList = new ArrayList<>();
-        JSONArray jsonArrayTS71 = new JSONArray(result.Data.TS71);
+        JSONArray jsonArrayTS71 = toJSONArray(result.Data.TS71);
         for (int i = 0; i < jsonArrayTS71.length(); i++) {
             JSONObject jsonObject = jsonArrayTS71.getJSONObject(i);
             TS71_FeeAgreementPicEntity entity = JsonUtils.fromJSONObject(jsonObject,TS71_FeeAgreementPicEntity.class);
@@ -829,13 +838,20 @@ public class FeeAgreementFragment extends WorkBaseFragment<FeeAgreementManager> 
         //图片在同步服务中更新
         //费用兑换记录
         List<TS74_FeeExChangeRecordEntity> ts74_feeExChangeRecordEntityList = new ArrayList<>();
-        JSONArray jsonArrayTS74 = new JSONArray(result.Data.TS74);
+        JSONArray jsonArrayTS74 = toJSONArray(result.Data.TS74);
         for (int i = 0; i < jsonArrayTS74.length(); i++) {
             JSONObject jsonObject = jsonArrayTS74.getJSONObject(i);
             TS74_FeeExChangeRecordEntity entity = JsonUtils.fromJSONObject(jsonObject,TS74_FeeExChangeRecordEntity.class);
             ts74_feeExChangeRecordEntityList.add(entity);
         }
         new TS74_FeeExChangeRecordEntity.Dao(getContext()).save(ts74_feeExChangeRecordEntityList);
+    }
+
+    /**
+     * A missing table or the text "null" is read as an empty table.
+     */
+    private static JSONArray toJSONArray(String table) throws Exception {
+        return (table == null || "null".equals(table)) ? new JSONArray() : new JSONArray(table);
     }
 
     private void updateAfterRefresh() {
@@ -846,6 +862,10 @@ public class FeeAgreementFragment extends WorkBaseFragment<FeeAgreementManager> 
         mListViewAdapterData.addAll(mNewAddFeeAgrementList);
         clearInfo();
         initLocalInfo();
+        for (String tID : mDuihuoFeeAgreementList) {
+            int intcount = Utils.obj2int(mFeeFXCountMap.get(tID),0);
+            mFeeFXCountMap.put(tID, NumberUtils.getInt(intcount+1));
+        }
         mAdapter.refresh();
     }
     private void updateAfterAddRefresh() {
