@@ -127,7 +127,7 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
         }
         LinearLayout parentLayout = (LinearLayout) convertView.findViewById(R.id.parentLayout);
         final CprSimpleObjectEntity simpleObjectEntity = getCprSimpleObjectEntity(groupPosition, childPosition);
-        LinearLayout parent1 = (LinearLayout) mKpiLinearLayout.getParent();
+        LinearLayout parent1 = mKpiLinearLayout == null ? null : (LinearLayout) mKpiLinearLayout.getParent();
         TextView txvScore = (TextView) convertView.findViewById(R.id.txvScore);
         String score  = hadInputScore.get(simpleObjectEntity.MS51_TID);
         if(TextUtils.isEmpty(score)){ //如果子item 没有记录打分，显示未打分
@@ -164,8 +164,8 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
             // This recycled row now shows another object but still holds the panel. The open
             // object's values are cached before the panel is detached so they are not lost.
             if (parent1 == parentLayout) {
-                txvChildIco.setVisibility(View.VISIBLE);
-                txvScore.setVisibility(View.VISIBLE);
+                txvChildIco.setVisibility(hashInput != null && hashInput ? View.VISIBLE : View.GONE);
+                txvScore.setVisibility(hashInput != null && hashInput ? View.VISIBLE : View.GONE);
                 cacheKpiState(mLastClickMS51_TID);
                 parent1.removeView(mKpiLinearLayout);
                 mKpiLinearLayout.clearFocus();
@@ -244,7 +244,7 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
     @Override
     public void onClick(View v) {
 
-        if (v.getId() == android.R.id.title) {
+        if (v.getId() == android.R.id.title && mKpiLinearLayout != null) {
             final String MS51_TID = (String) v.getTag();
 
             // Clicking a title opens that object's panel. Clicking the open title again closes it,
