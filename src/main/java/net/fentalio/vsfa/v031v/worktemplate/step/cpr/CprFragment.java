@@ -705,9 +705,7 @@ public class CprFragment extends WorkBaseFragment<CprManager>
                     ArrayList<CprSimpleObjectEntity> lastCheckedObject1List = cprCollectBundle.getParcelableArrayList("mLastCheckedObject1ListEntitys");//需要注意该值域object1List有个逻辑关系：采集模式下mLastCheckedObject1ListEntitys是object1List的子集
                     if (lastCheckedObject1List != null && lastCheckedObject1List.size() > 0) {
                         this.mLastCheckedObject1ListEntitys.clear();
-                        if(object1List != null) {
-                            this.mLastCheckedObject1ListEntitys.addAll(lastCheckedObject1List);
-                        }
+                        this.mLastCheckedObject1ListEntitys.addAll(lastCheckedObject1List);
                         object1List = lastCheckedObject1List;
                         object1AndObject2ListMap = mObject1AndObject2ListMap;
                     }
@@ -735,8 +733,8 @@ public class CprFragment extends WorkBaseFragment<CprManager>
     private void onCreateView_RestoreView() {
         int cprModelKeyStatus = getStateManager().getCprModelKeyStatus(getCustomerID(), getRS27_CPRObjectGroup_CPRGroupEntity().getTID());
         if(cprModelKeyStatus != -1){
-            getView(R.id.btnAdd).setVisibility(View.VISIBLE);
             if(cprModelKeyStatus == R.id.canCollect){
+                getView(R.id.btnAdd).setVisibility(View.VISIBLE);
                 getRadioButton(R.id.canCollect).setChecked(true);
                 List<CprSimpleObjectEntity> object1List = ((CprManager)getStateManager()).getHistoryAdapterList(getCustomerID(), getRS27_CPRObjectGroup_CPRGroupEntity().getTID());
                 if(object1List != null){
@@ -857,7 +855,7 @@ public class CprFragment extends WorkBaseFragment<CprManager>
                 break;
             default:
                 mListView.expandGroup(position);
-                mListView.smoothScrollToPosition(position);
+                mListView.smoothScrollToPosition(mListView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(position)));
                 mLastMatchItemPosition = position;
                 ToastEx.show(TextUtils.getString(R.string.p1288) + (position + 1) + "项");
                 break;
@@ -914,13 +912,18 @@ public class CprFragment extends WorkBaseFragment<CprManager>
             }
             ArrayList<String> itemValueList = new ArrayList<>();
             String valuePicker = temp.getItemValue();
-            if (valuePicker.contains(",")) {
+            String cprObject = rs26ToCprobjectIDMap.get(temp.getRS26ID());
+            String cprItem = rs24ToCprItemIDMap.get(temp.getRS24ID());
+            // Only the multi-choice control types 3, 11, 17 and 21 are split into several values.
+            int controlType = -1;
+            for (KpiItemEntity kpi : mKpiList) {
+                if (kpi.getItemID() != null && kpi.getItemID().equals(cprItem)) controlType = kpi.getControlType();
+            }
+            if (controlType == 3 || controlType == 11 || controlType == 17 || controlType == 21) {
                 itemValueList.addAll(Arrays.asList(value.split("\r,|,")));
             } else {
                 itemValueList.add(valuePicker);
             }
-            String cprObject = rs26ToCprobjectIDMap.get(temp.getRS26ID());
-            String cprItem = rs24ToCprItemIDMap.get(temp.getRS24ID());
             List<PhotoPanelEntity> cprPhoto = cprCollectPhotoMap.get(temp.getTID());
             Bundle cprCollectTemp = historyBundle.getBundle(cprObject);
             if (cprCollectTemp == null) {
