@@ -735,8 +735,8 @@ public class CprSetFragment  extends WorkBaseFragment<CprSetManager>
     }
     private boolean onPageUnSelected_checkIsHadZaoDianPhoto(List<NLevelTreeView.NLevelTreeNode> nodeList)
     {
-        // This returns true on every path. It prompts at most once, then stops at the first
-        // AI-enabled photo item whose name contains "造店".
+        // This returns true on the early exits and at the first AI-enabled photo item whose name
+        // contains "造店", where it prompts at most once. It returns false when no such item is found.
         if(!BuildConfig.IS_DEV_FOR_JMLMP && !BuildConfig.IS_DEV_FOR_JMLMP_JXS)
             return true;
         //只能对造店的客户做此操作
@@ -767,7 +767,7 @@ public class CprSetFragment  extends WorkBaseFragment<CprSetManager>
                 return true;
             }
         }
-        return true;
+        return false;
     }
 
     @Override
@@ -1363,9 +1363,14 @@ public class CprSetFragment  extends WorkBaseFragment<CprSetManager>
             // This resets the same field that onSave_CreateDBEntitys fills. It stays null when no
             // MaLi item has a usable value.
             lstMaLiItemList = null;
-            for (NLevelTreeView.NLevelTreeNode node : mAiAutoFillKpiItemNodeTotalList)
+            LinkedHashMap<String, NLevelTreeView.NLevelTreeNode> flatNodeMap = new LinkedHashMap<>();
+            NLevelTreeView.NLevelTreeNode.flatTreeNodes(mSelectedNodeList, flatNodeMap);
+            for (NLevelTreeView.NLevelTreeNode node : flatNodeMap.values())
             {
                 kpiEntity = ((NLevelTreeNodeEx) node).getKpiEntity();
+
+                if(kpiEntity == null)
+                    continue;
 
                 if(MaLiUtils.isNotMaLiKpiItem(kpiEntity))
                     continue;
@@ -1820,6 +1825,7 @@ public class CprSetFragment  extends WorkBaseFragment<CprSetManager>
             mSelectedNodeList.addAll(selectedNodeList);
         // The adapter is given the same list instance that was just filled. The step's expand-all
         // setting chooses between expanding all groups and a plain refilter.
+        mNodeGuidAndNodeMap = null;
         mInnerAdapter.setOriginalItems(mSelectedNodeList);
         if(getMS139_WorkStepEntity().getConfig().isDefaultExpandAllGroup())
             mListView.expandAllGroup();
@@ -1833,6 +1839,7 @@ public class CprSetFragment  extends WorkBaseFragment<CprSetManager>
         mSelectedNodeList.clear();
         if(selectedNodeList != null)
             mSelectedNodeList.addAll(selectedNodeList);
+        mNodeGuidAndNodeMap = null;
         mInnerAdapter.setOriginalItems(mSelectedNodeList);
         // States are restored before the refilter, so restored values are visible when the filter
         // runs.
