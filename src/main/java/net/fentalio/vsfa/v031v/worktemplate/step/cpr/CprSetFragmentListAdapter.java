@@ -1616,9 +1616,9 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                                                 "  and CPRItemName = ?2\n" +
                                                 ";",
                                         new String[]{mCprSetFragment.getVisitRecordID(), kpiEntity.getItemName()}));
-                            // This is a substring test on the stored value, so a stored "12" also
-                            // lets a choice of "1" through.
-                            if(aiReadValueStr.contains(clickedChoice)) {
+                            // The stored value is split on commas and each part must equal the
+                            // choice, so a stored "12" does not let a choice of "1" through.
+                            if(TextUtils.fastSplitWithNoEmptyItem(',', aiReadValueStr).contains(clickedChoice)) {
                                 onItemClickListener.onItemClick(parent, view, position, id);
                             }
                             else {
@@ -3297,10 +3297,9 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                 continue;
             }else{
                 KpiItemEntity kpiItem = ((NLevelTreeNodeEx)treeNode).getKpiEntity();
-                // Stops at the first ignored KPI item in this list, so later items in the same
-                // list are not checked. A return inside the recursive call ends only that child
-                // level, and the parent loop goes on. The step id is recorded so a later pass of
-                // this step shows everything.
+                // Every ignored KPI item in this list is removed, and the loop goes on to check
+                // the later items. The step id is recorded so a later pass of this step shows
+                // everything.
                 if(ZaoDian.isTheKpiItemNeedIgnore(mCprSetFragment.getCustomerID() , kpiItem))//删掉
                 {
                     itor.remove();
@@ -3310,7 +3309,7 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                             "ContextId=",(mContext==null)?null:Integer.toHexString(mContext.hashCode()),
                             "FragmentId=",Integer.toHexString(mCprSetFragment.hashCode()),mCprSetFragment.getWorkStepTitle(),
                             "performFiltering_HideNeedIgnoreItems,已经过滤造店照指标项!","list.size=",filterResults.size());
-                    return filterResults;
+                    continue;
                 }
             }
         }
