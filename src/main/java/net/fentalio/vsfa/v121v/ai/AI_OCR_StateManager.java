@@ -2,7 +2,6 @@ package net.fentalio.vsfa.v121v.ai;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.os.SystemClock;
 import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
@@ -303,9 +302,8 @@ public class AI_OCR_StateManager
         public void setLastOcrPhotos(@Nullable List<PhotoPanelEntity> photoPanelEntityList)
         {
             putEntityListAsJson(KEY_PHOTOS, photoPanelEntityList);
-            // The save time is milliseconds since boot from elapsedRealtime. It is only comparable
-            // with elapsedRealtime values taken within the same boot.
-            putString(KEY_PHOTOS+".SaveTime", String.valueOf(SystemClock.elapsedRealtime()));
+            // The save time is wall-clock milliseconds, like the CPR step's own photo save time.
+            putString(KEY_PHOTOS+".SaveTime", String.valueOf(System.currentTimeMillis()));
             commit();
         }
         public long getLastOcrPhotosSaveTimestamp()

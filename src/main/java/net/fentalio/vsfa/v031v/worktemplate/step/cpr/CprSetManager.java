@@ -1,6 +1,5 @@
 package net.fentalio.vsfa.v031v.worktemplate.step.cpr;
 
-import android.os.SystemClock;
 import android.view.View;
 
 import androidx.annotation.Nullable;
@@ -46,7 +45,8 @@ public class CprSetManager extends CprManager {
         KpiItemEntity kpiItemEntity = ((NLevelTreeNodeEx) node).getKpiEntity();
         if (kpiItemEntity == null) return;// 属于普通目录
         String kpiItemKey = NLevelTreeNodeEx.getKpiItemGuid(stepId, node);
-        // The key suffixes read here must stay in step with those written in
+        // Callers store under the step's unique id, so the key is built from stepId. The key
+        // suffixes read here must stay in step with those written in
         // kpiState_StoreAndNoCommit.
         kpiItemEntity.setHadInputOrChoiceValues(getStringList(kpiItemKey + ".Data"));
         //拍照,AI视觉
@@ -82,8 +82,8 @@ public class CprSetManager extends CprManager {
         String kpiItemKey = NLevelTreeNodeEx.getKpiItemGuid(taskVisitId, node);
         //拍照
         putEntityListAsJson(kpiItemKey + ".Photos", kpiItemEntity.getHadTakedPhotos());
-        // The elapsedRealtime value is compared against the AI OCR save time on restore.
-        putString(kpiItemKey + ".Photos.SaveTime", String.valueOf(SystemClock.elapsedRealtime()));
+        // The wall-clock value is compared against the AI OCR save time on restore.
+        putString(kpiItemKey + ".Photos.SaveTime", String.valueOf(System.currentTimeMillis()));
         //填写和选择
         putStringList(kpiItemKey + ".Data", kpiItemEntity.getHadInputOrChoiceValues());
         //品牌AI识别
