@@ -605,7 +605,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
         case 12:
             visibilityOfInput = View.VISIBLE;
             edtInput.setMaxLength(200);
-            initEditText(edtInput, InputType.TYPE_TEXT_FLAG_MULTI_LINE,
+            initEditText(edtInput, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE,
                     R.string.info_kpi_input_type_hint_text, item, true, null);
             break;
         case 6:
