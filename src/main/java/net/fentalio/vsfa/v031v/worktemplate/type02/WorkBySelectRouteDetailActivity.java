@@ -196,6 +196,8 @@ public class WorkBySelectRouteDetailActivity extends VSfaBaseActivity2 {
         getButton(R.id.btnRight).setEnabled(false);
         showWaitingView(R.string.info_work_saving);
         new ParallelAsyncTask<Void, Void, Void>() {
+            private boolean mSaveFailed;
+
             @Override
             protected Void doInBackground(Void[] params) {
                 LogEx.i(mActivity.getClass().getSimpleName(), "保存用户选线信息=", mSelectedRouteId, mSelectedRouteName);
@@ -216,6 +218,7 @@ public class WorkBySelectRouteDetailActivity extends VSfaBaseActivity2 {
                     }, new Void[0]);
                 } catch (Exception e) {
                     LogEx.e(mActivity.getClass().getSimpleName(), "保存用户选线信息时出现未知异常", e);
+                    mSaveFailed = true;
                 }
                 return null;
             }
@@ -223,6 +226,10 @@ public class WorkBySelectRouteDetailActivity extends VSfaBaseActivity2 {
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                if (mSaveFailed) {
+                    finish();
+                    return;
+                }
                 FloatHelper.autoShowWhenOnRouteSelected();
                 Intent intent = new Intent(mContext, CustomerListPlanRouteActivity.class);
                 intent.putExtras(BundleHelper.getArgs(mContext));
