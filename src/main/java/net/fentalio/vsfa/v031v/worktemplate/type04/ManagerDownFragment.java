@@ -105,6 +105,8 @@ public class ManagerDownFragment extends VSfaBaseFragment implements AdapterView
         MS137_WorkTemplateEntity currentMS137_WorkTemplateEntity= JsonUtils.fromJson(getArguments().getString("当前工作模版Entity对应的JSON"), MS137_WorkTemplateEntity.class);
         mMS137_WorkTemplateEntity_Tid =currentMS137_WorkTemplateEntity==null?null:currentMS137_WorkTemplateEntity.getTID();
         // The receiver is registered here and unregistered in onDestroy.
+        if(mDownLoadBroadCast!=null)
+            LocalBroadcastUtils.unregisterReceiver(mDownLoadBroadCast);
         LocalBroadcastUtils.registerReceiver(
                 mDownLoadBroadCast=new DownLoadBroadCast(), new IntentFilter("manager_down_organization_filter"));
          mOrganizationDao=new ManagerDownOrganizationEntity.Dao(getActivity());
@@ -273,7 +275,7 @@ public class ManagerDownFragment extends VSfaBaseFragment implements AdapterView
                 List<ManagerDownOrganizationEntity> ret = new ArrayList<>();
                 for (ManagerDownOrganizationEntity item : src)
                 {
-                    if (item.getOrgName().contains(charSequence))
+                    if (item.getOrgName() != null && item.getOrgName().contains(charSequence))
                         ret.add(item);
                 }
                 return ret;
