@@ -246,6 +246,7 @@ public class ManagerSelectOrganizationDownFragment extends VSfaBaseFragment
         });
         // The root is added only after the adapter exists, because refreshOrgNameNavigationBar
         // ends in refreshImageDownRootEnable, which reads the last crumb.
+        mSelectedOrgNodeList.clear();
         mSelectedOrgNodeList.add(mCurrentPersonRootOrgEntity);
         refreshOrgNameNavigationBar();
     }
