@@ -35,7 +35,12 @@ public class OrganizatioinDownDBOpenHelper extends SQLiteOpenHelper
     public Cursor getCursor(String sql, Object... selectionArgs)
     {
         SQLiteDatabase db = getReadableDatabase();
-        return db.rawQuery(sql, null);
+        String[] args = selectionArgs == null ? null : new String[selectionArgs.length];
+        for (int i = 0; args != null && i < args.length; i++)
+        {
+            args[i] = selectionArgs[i] == null ? null : selectionArgs[i].toString();
+        }
+        return db.rawQuery(sql, args);
     }
 
     public List<ContentValues> getList(String sql)
