@@ -222,9 +222,9 @@ public class WorkType04OffLineFragment extends VSfaBaseFragment implements Adapt
                     source.setMaxScore(customerEntity.getMaxScore());
 
                     source.setVisitStatusCodeString(String.valueOf(3));
-                    customerEntityListAdd.add(source);
                     if(!customerEntityListRemove.contains(source)) {//避免重复
                         customerEntityListRemove.add(source);
+                        customerEntityListAdd.add(source);
                     }
                 }
             }
@@ -313,7 +313,6 @@ public class WorkType04OffLineFragment extends VSfaBaseFragment implements Adapt
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mClickLeaf= null;
                 ITreeNode data = (ITreeNode) v.getTag();
                 int clickPosition = -1;
                 for (int i = 0; i < linearContain.getChildCount(); i++) {
@@ -329,6 +328,7 @@ public class WorkType04OffLineFragment extends VSfaBaseFragment implements Adapt
                     return;
                 if(clickPosition==linearContain.getChildCount()-1)
                     return;
+                mClickLeaf= null;
                 // Removes everything after the clicked entry, arrows included. For example, with 5
                 // views (node, arrow, node, arrow, node) and a click at index 2, 2 views are
                 // removed starting at index 3, which leaves 3.
@@ -708,7 +708,7 @@ public class WorkType04OffLineFragment extends VSfaBaseFragment implements Adapt
 
     @Override
     public void onReceivedValidLocation(Object sender, LocationEx location) {
-        if(location == null || location.getLatitude() == 0 || location.getLatitude() == 0)// 注意：即使获取到了坐标，也有可能是(0,0)
+        if(location == null || location.getLatitude() == 0 || location.getLongitude() == 0)// 注意：即使获取到了坐标，也有可能是(0,0)
             return;
         mLocation = location;
         // The locator is closed after the first usable fix. A pull-to-refresh starts a new
@@ -740,13 +740,13 @@ public class WorkType04OffLineFragment extends VSfaBaseFragment implements Adapt
                             // Visit status decides before distance: status 1 (being visited) goes
                             // first and status 3 (visited) goes last. Left is checked before
                             // right, so a left status 1 wins over a right status 3.
-                            if (leftEntity.getVisitStatusCode() == 1)
+                            if (leftEntity.getVisitStatusCode() == 1 && rightEntity.getVisitStatusCode() != 1)
                                 return -1;
-                            if (rightEntity.getVisitStatusCode() == 1)
+                            if (rightEntity.getVisitStatusCode() == 1 && leftEntity.getVisitStatusCode() != 1)
                                 return 1;
-                            if (leftEntity.getVisitStatusCode() == 3)
+                            if (leftEntity.getVisitStatusCode() == 3 && rightEntity.getVisitStatusCode() != 3)
                                 return 1;
-                            if (rightEntity.getVisitStatusCode() == 3)
+                            if (rightEntity.getVisitStatusCode() == 3 && leftEntity.getVisitStatusCode() != 3)
                                 return -1;
                             final double leftDistance = leftEntity.getDistance();
                             final double rightDistance = rightEntity.getDistance();
@@ -770,8 +770,10 @@ public class WorkType04OffLineFragment extends VSfaBaseFragment implements Adapt
 
             @Override
             protected void onPostExecute(List<CustomerEntity> customerEntityList) {
-                customerListNearbyAdapter.setOriginalItems(customerEntityList);
-                customerListNearbyAdapter.refilter();
+                if (customerEntityList != null) {
+                    customerListNearbyAdapter.setOriginalItems(customerEntityList);
+                    customerListNearbyAdapter.refilter();
+                }
                 // Stops the pull-to-refresh spinner that onRefresh started.
                 mSwipeRefreshLayout.setRefreshing(false);
             }
