@@ -361,6 +361,7 @@ public class WorkType04OnLineFragment extends VSfaBaseFragment implements Adapte
     }
 
     protected void onReceivedValidLocationAndSort() {
+        final List<CustomerEntity> sortList = new ArrayList<>(mAdapterList);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -368,15 +369,15 @@ public class WorkType04OnLineFragment extends VSfaBaseFragment implements Adapte
                     // The location update and the sort run under one lock on Collections.class, so
                     // other code locking the same object cannot see a half-sorted list.
                     synchronized (java.util.Collections.class) {
-                        for (CustomerEntity customer : mAdapterList) {
+                        for (CustomerEntity customer : sortList) {
                             customer.setCurrentLocation(LocationUtils.newLocation(mLongitude, mLatitude));
                         }
                         // A single entry needs no sort, but it still gets the current location
                         // above.
-                        if (mAdapterList.size() == 1) return null;
+                        if (sortList.size() == 1) return null;
 
                         final boolean VisitedTopMost = isZhanShouModeAndNeedVisitedTopMost();
-                        java.util.Collections.sort(mAdapterList, new Comparator<CustomerEntity>() {
+                        java.util.Collections.sort(sortList, new Comparator<CustomerEntity>() {
                             // Order is visiting ("1") first, then visited ("3") at the top or
                             // bottom per isZhanShouModeAndNeedVisitedTopMost, then by distance
                             // ascending. A customer without coordinates gets -1, which is mapped
@@ -387,10 +388,10 @@ public class WorkType04OnLineFragment extends VSfaBaseFragment implements Adapte
                             /*1) 正在拜访中客户排在最前面
                               2) 已拜访客户按设置置顶或置后
                               3) 其余客户按照【距离当前位置的距离】从最小到最大排列，无距离的排在最后*/
-                                if (o1.getVisitStatusCode() == 1) return -1;
-                                if (o2.getVisitStatusCode() == 1) return 1;
-                                if (o1.getVisitStatusCode() == 3) return VisitedTopMost ? -1 : 1;
-                                if (o2.getVisitStatusCode() == 3) return VisitedTopMost ? 1 : -1;
+                                if (o1.getVisitStatusCode() == 1 && o2.getVisitStatusCode() != 1) return -1;
+                                if (o2.getVisitStatusCode() == 1 && o1.getVisitStatusCode() != 1) return 1;
+                                if (o1.getVisitStatusCode() == 3 && o2.getVisitStatusCode() != 3) return VisitedTopMost ? -1 : 1;
+                                if (o2.getVisitStatusCode() == 3 && o1.getVisitStatusCode() != 3) return VisitedTopMost ? 1 : -1;
 
                                 LocationEx location = LocationUtils.newLocation(o1.getLNG(), o1.getLAT());
                                 double distanceO1 = -1;
@@ -417,6 +418,8 @@ public class WorkType04OnLineFragment extends VSfaBaseFragment implements Adapte
 
             @Override
             protected void onPostExecute(Void vo) {
+                mAdapterList.clear();
+                mAdapterList.addAll(sortList);
                 mInnerAdapter.refilter();
             }
         }.execute();
@@ -594,11 +597,10 @@ public class WorkType04OnLineFragment extends VSfaBaseFragment implements Adapte
                 }
                 LogEx.i(getClass().getSimpleName(), "startDownloadByCustomerIdAsync=", mAdapterList.size());
                 refreshEmptyViewState();
-                // Visit state is applied to newCustomers. mAdapterList holds the same entities, so
-                // status codes carry over, but any reordering or insertion made in newCustomers
-                // does not.
+                // Visit state is applied to mAdapterList, so its reordering and insertions are
+                // shown.
                 if (newCustomers != null && newCustomers.size() > 0) {
-                    changeVisitState(newCustomers);
+                    changeVisitState(mAdapterList);
                     onReceivedValidLocationAndSort();
                 }
                 ((WorkType04MainVisitActivity)getActivity()).changeTitleBarCount(0,newCustomers == null ? 0 : newCustomers.size());
