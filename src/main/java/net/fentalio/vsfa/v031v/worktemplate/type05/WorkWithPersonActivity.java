@@ -74,6 +74,8 @@ public class WorkWithPersonActivity extends VSfaBaseActivity implements Location
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
+    private boolean mIsDownloading;
+
     @NonNull
     public MS137_WorkTemplateEntity getMS137_WorkTemplateEntity() {
         // The entity is parsed once from the intent extra and cached. The screen cannot work
@@ -263,16 +265,16 @@ public class WorkWithPersonActivity extends VSfaBaseActivity implements Location
                         Collections.sort(list, new Comparator<CustomerEntity>() {
                             @Override
                             public int compare(CustomerEntity o1, CustomerEntity o2) {
-                                if (o1.getVisitStatusCode() == 1) {
+                                if (o1.getVisitStatusCode() == 1 && o2.getVisitStatusCode() != 1) {
                                     return -1;
                                 }
-                                if (o2.getVisitStatusCode() == 1) {
+                                if (o2.getVisitStatusCode() == 1 && o1.getVisitStatusCode() != 1) {
                                     return 1;
                                 }
-                                if (o1.getVisitStatusCode() == 3) {
+                                if (o1.getVisitStatusCode() == 3 && o2.getVisitStatusCode() != 3) {
                                     return o2.getVisitStatusCode() == 3 ? 0 : 1;
                                 }
-                                if (o2.getVisitStatusCode() == 3) {
+                                if (o2.getVisitStatusCode() == 3 && o1.getVisitStatusCode() != 3) {
                                     return -1;
                                 }
                                 double d1 = o1.getDistance();
@@ -481,7 +483,7 @@ public class WorkWithPersonActivity extends VSfaBaseActivity implements Location
     }
 
     public void startDownloadAsync() {
-        if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
+        if (mIsDownloading) {
             LogEx.i(TAG, "检测到正在刷新中,已忽略");
             return;
         }
@@ -518,11 +520,13 @@ public class WorkWithPersonActivity extends VSfaBaseActivity implements Location
     private void startDownloadAsyncByCustomerId() {
         if (mSwipeRefreshLayout != null)
             mSwipeRefreshLayout.setRefreshing(true);
+        mIsDownloading = true;
         InterfaceDownCustomer4WorkType05.getInstance().startDownloadByCustomerIdAsync(mContext, getMS137_WorkTemplateEntity().getTID(), new Runnable() {
             @Override
             public void run() {
                 if (mSwipeRefreshLayout != null)
                     mSwipeRefreshLayout.setRefreshing(false);
+                mIsDownloading = false;
                 // The selected customer ID is cleared here so the next refresh downloads by person
                 // instead of repeating this customer.
                 InterfaceDownCustomer4WorkType05.getInstance().setSelectCustomerID(null);
@@ -530,6 +534,7 @@ public class WorkWithPersonActivity extends VSfaBaseActivity implements Location
         }, new Runnable1<List<CustomerEntity>>() {
             @Override
             public void run(List<CustomerEntity> customerEntityList) {
+                mIsDownloading = false;
                 // When exactly one customer comes back, work opens on it directly. If startWork
                 // refuses, the list is shown instead.
                 if (customerEntityList != null && customerEntityList.size() == 1) {
@@ -545,15 +550,18 @@ public class WorkWithPersonActivity extends VSfaBaseActivity implements Location
     private void startDownloadAsyncByPersonId() {
         if (mSwipeRefreshLayout != null)
             mSwipeRefreshLayout.setRefreshing(true);
+        mIsDownloading = true;
         InterfaceDownCustomer4WorkType05.getInstance().startDownloadAsync(mContext, getMS137_WorkTemplateEntity().getTID(), new Runnable() {
             @Override
             public void run() {
                 if (mSwipeRefreshLayout != null)
                     mSwipeRefreshLayout.setRefreshing(false);
+                mIsDownloading = false;
             }
         }, new Runnable1<List<CustomerEntity>>() {
             @Override
             public void run(List<CustomerEntity> customerEntityList) {
+                mIsDownloading = false;
                 loadData2UI();
             }
         });
