@@ -63,7 +63,7 @@ public class WorkType09MainVisitActivity extends VSfaBaseActivity {
                 // the current DAO data.
                 final MS257_WorkTaskEntity.TaskStatus taskStatus = getMS257_WorkTaskEntityDAO().getTaskStatus(item.getTID());
                 final TextView txvStatus = holder.getTextView(R.id.txvStatus);
-                // Keys other than "01" to "05" leave txvStatus as it already is.
+                // Keys other than "01" to "05" clear the text of txvStatus.
                 switch (item.getTaskStatusKey()) {
                     case "01":
                         mCustomerListItemStatus.initView_Status(txvStatus,"needDelivered");
@@ -88,6 +88,7 @@ public class WorkType09MainVisitActivity extends VSfaBaseActivity {
                         txvStatus.setText(String.format(TextUtils.getString(R.string.z1090), taskStatus.CurrentCount, taskStatus.TotalCount));
                         break;
                     default:
+                        txvStatus.setText("");
                         break;
                 }
                 holder.getTextView(R.id.txvName).setText(item.getTaskName());
