@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -118,6 +120,13 @@ public class WebActivity extends VSfaBaseActivity implements LocationReceivedLis
                     view.loadUrl(FIXED_ERROR_URL);
                 }
             }
+
+            @Override
+            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+                if (request.isForMainFrame() && errorResponse.getStatusCode() == 404) {//没有找到
+                    view.loadUrl(FIXED_ERROR_URL);
+                }
+            }
         });
         mWebView.addJavascriptInterface(this, "azyk");
         mLoadUrl = getIntent().getStringExtra(EXTRA_KEY_STR_URL);
@@ -172,5 +181,11 @@ public class WebActivity extends VSfaBaseActivity implements LocationReceivedLis
         if (getIntent().getBooleanExtra("isLocation", false))
             beginGetLocation();
         super.onResumeNow();
+    }
+
+    @Override
+    protected void onDestroy() {
+        BaiduLocation.closeSilently(mBaiduLocation);
+        super.onDestroy();
     }
 }
