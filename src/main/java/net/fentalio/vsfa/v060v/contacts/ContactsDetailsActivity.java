@@ -27,6 +27,11 @@ public class ContactsDetailsActivity extends VSfaBaseActivity {
         // The TID comes from ContactsListFragement's item click. Only the first matching row is
         // used.
         Demo01_MailListEntity info = dao.getMailInfo(getIntent().getStringExtra(EXTRA_KEY_STR_TID));
+        // A contact removed since the list was shown has no row; the screen closes.
+        if (info == null) {
+            finish();
+            return;
+        }
         getTextView(R.id.txvTitle).setText(info.getName());
         getTextView(R.id.tv_enname).setText(info.getNameEn());
         getTextView(R.id.tv_department).setText(info.getGroupName());

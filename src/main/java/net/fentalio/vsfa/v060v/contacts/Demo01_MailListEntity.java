@@ -111,7 +111,8 @@ public class Demo01_MailListEntity extends BaseEntity {
 
         public Demo01_MailListEntity getMailInfo(String tid) {
             // Returns only the first row that matches the TID.
-            return getList(R.string.getMailInfo, tid).get(0);
+            List<Demo01_MailListEntity> list = getList(R.string.getMailInfo, tid);
+            return list.isEmpty() ? null : list.get(0);
         }
     }
 }
