@@ -296,7 +296,7 @@ public class MessageDetailActivity extends VSfaBaseActivity implements View.OnCl
             // The row is tagged with its item so click handling can read it back.
             convertView.setTag(item);
             final TextView contentTV = (TextView) convertView.findViewById(R.id.tv_reply_name);
-            contentTV.setText(item.getReplyPersonName() + ":" + TextUtils.valueOfNoNull(item.getReplyText()));
+            contentTV.setText(TextUtils.valueOfNoNull(item.getReplyPersonName()) + ":" + TextUtils.valueOfNoNull(item.getReplyText()));
             return convertView;
         }
     }
