@@ -281,7 +281,7 @@ public class ApplyForLeaveOnBusinessActivity extends VSfaBaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         // Result of the location picker started with request code 100. A cancelled pick returns no
         // data. The extra keys read below must match the ones the picker writes.
-        if (100 == requestCode && null == data) {
+        if (100 != requestCode || null == data) {
             return;
         } else {
             Bundle locationBundle = data.getExtras();
