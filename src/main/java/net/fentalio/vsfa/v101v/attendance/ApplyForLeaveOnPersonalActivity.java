@@ -114,9 +114,9 @@ public class ApplyForLeaveOnPersonalActivity extends VSfaBaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a null result for the location request is ignored. Otherwise the picker's "lon",
-        // "lan", "定位精度" and "address" extras are read, whatever the result code.
-        if (100 == requestCode && data == null) {
+        // Only a location request's result with data is read: the picker's "lon", "lan", "定位精度"
+        // and "address" extras, whatever the result code.
+        if (100 != requestCode || data == null) {
             return;
         }
         Bundle bundle = data.getExtras();
@@ -371,8 +371,10 @@ public class ApplyForLeaveOnPersonalActivity extends VSfaBaseActivity implements
             }else {
                 // Whole-day difference, without counting the start day. For example, day 10 to day
                 // 13 of the same year gives 3. Any time of day is ignored here.
-                int applyDays = (calendarEndDateTime.get(Calendar.YEAR)*365+calendarEndDateTime.get(Calendar.DAY_OF_YEAR))
-                        -(calendarStartDateTime.get(Calendar.YEAR)*365+calendarStartDateTime.get(Calendar.DAY_OF_YEAR));
+                int applyDays = calendarEndDateTime.get(Calendar.DAY_OF_YEAR) - calendarStartDateTime.get(Calendar.DAY_OF_YEAR);
+                for (Calendar yearCursor = (Calendar) calendarStartDateTime.clone(); yearCursor.get(Calendar.YEAR) < calendarEndDateTime.get(Calendar.YEAR); yearCursor.add(Calendar.YEAR, 1)) {
+                    applyDays += yearCursor.getActualMaximum(Calendar.DAY_OF_YEAR);
+                }
                 int limitMaxDay = CM01_LesseeCM.getMaxApplyLeaveDays();
                 if(applyDays>limitMaxDay){
                     ToastEx.makeTextAndShowLong(String.format(TextUtils.getString(R.string.p1343),limitMaxDay));
