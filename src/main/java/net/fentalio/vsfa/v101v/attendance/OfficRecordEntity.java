@@ -89,11 +89,11 @@ public class OfficRecordEntity extends BaseEntity {
     }
 
     public String getLocation() {
-        return getValue(" Location");
+        return getValue("Location");
     }
 
     public void seLocation(String Location) {
-        setValue(" Location", Location);
+        setValue("Location", Location);
     }
 
     public String getOfficeTypeKey() {
