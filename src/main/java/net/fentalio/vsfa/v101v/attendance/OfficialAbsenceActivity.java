@@ -292,6 +292,8 @@ public class OfficialAbsenceActivity extends VSfaBaseActivity implements View.On
         } catch (ParseException e) {
             Log.e("INFO","时间转换出错了");
             e.printStackTrace();
+            ToastEx.makeTextAndShowLong("请选择完整的开始和结束时间！");
+            return;
         }
         String strLocationInfo = txvShowLocation.getText().toString().trim();
         String strMark = edtMark.getText().toString().trim();
