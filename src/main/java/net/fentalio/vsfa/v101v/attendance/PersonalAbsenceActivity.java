@@ -425,6 +425,8 @@ public class PersonalAbsenceActivity extends VSfaBaseActivity implements
 			}
 		} catch (ParseException e1) {
 			e1.printStackTrace();
+			ToastEx.makeTextAndShowLong("请选择完整的开始和结束时间！");
+			return;
 		}
 
 		String address = txvShowLocation.getText().toString().trim();
