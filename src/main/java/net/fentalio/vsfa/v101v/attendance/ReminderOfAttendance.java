@@ -245,7 +245,7 @@ public class ReminderOfAttendance {
             try {
                 File cacheFile = new File(sHadShowedStateDir, setHadShowed_getHadShowedCacheFileName(time));
                 if (!cacheFile.exists()) {
-                    if (!cacheFile.mkdirs()) {
+                    if (!sHadShowedStateDir.exists() && !sHadShowedStateDir.mkdirs()) {
                         LogEx.w(TAG, "保存已显示的状态失败,因为创建文件夹失败", VSfaInnerClock.getCurrentYMD(), time, time, cacheFile.getAbsolutePath());
                     }
                     if (!cacheFile.createNewFile()) {
