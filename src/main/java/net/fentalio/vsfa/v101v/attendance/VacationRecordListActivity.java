@@ -41,6 +41,7 @@ public class VacationRecordListActivity extends VSfaBaseActivity implements andr
     private ListView lv_attenceList;
     private int TotalSize;
     private AlertDialog netErrorDialog;
+    private boolean mIsLoadingMore;
 
     /**
      * Fetches one page of records. When isLoadMore is true the page is added to the end of the
@@ -50,10 +51,19 @@ public class VacationRecordListActivity extends VSfaBaseActivity implements andr
         // a full reload replaces the list, so it starts again from the first page
         if (!isLoadMore) {
             mPageIndex = 1;
+        } else {
+            // only one load-more request may be outstanding at a time
+            if (mIsLoadingMore) {
+                return;
+            }
+            mIsLoadingMore = true;
         }
         AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<InterfaceResponse> responseListener = new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<InterfaceResponse>() {
             @Override
             public void onAsyncGetInterfaceCompleted(InterfaceResponse response) throws Exception {
+                if (isLoadMore) {
+                    mIsLoadingMore = false;
+                }
                 // A null response means the request itself failed, so the user gets the retry
                 // dialog.
                 if (response == null) {
