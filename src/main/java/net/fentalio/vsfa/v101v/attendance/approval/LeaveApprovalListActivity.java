@@ -147,7 +147,7 @@ public class LeaveApprovalListActivity extends VSfaBaseActivity implements Radio
             new AsyncGetInterface<>(mContext, getInterfaceUrl(), listenter, InterfaceResponse.class)
                     .addRequestParams("ApprovalStatus", pApprovalStatus)
                     .addRequestParams("PageIndex", pIndex)
-                    .addRequestParams("earchDateTime", TextUtils.valueOfNoNull(SearchDateTime))
+                    .addRequestParams("SearchDateTime", TextUtils.valueOfNoNull(SearchDateTime))
                     .addRequestParams("PersonName", getTextView(R.id.edtSearch).getText().toString())
                     .setIsShowDialog(true).execute();
         }
