@@ -84,7 +84,7 @@ public class LeaveApprovalRecordListActivity extends VSfaBaseActivity {
         };
         new AsyncGetInterface<>(mContext, getInterfaceUrl(), listenter, InterfaceResponse.class)
                 .addRequestParams("PageIndex", pIndex)
-                .addRequestParams("earchDateTime", TextUtils.valueOfNoNull(SearchDateTime))
+                .addRequestParams("SearchDateTime", TextUtils.valueOfNoNull(SearchDateTime))
                 .addRequestParams("PersonName", mApprovalEntity.getPersonName())
                 .setIsShowDialog(true).execute();
     }
