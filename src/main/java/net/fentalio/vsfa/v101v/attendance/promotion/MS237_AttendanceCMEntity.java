@@ -187,7 +187,7 @@ public class MS237_AttendanceCMEntity extends BaseEntity {
                     "                        AND F.TID = M.PromotionFlightID\n" +
                     "WHERE M.IsDelete = 0\n" +
                     "  AND M.IsDefault = 0\n" +
-                    "order by R.CustomerID and cast(F.Sequence AS integer);"));
+                    "order by R.CustomerID, cast(F.Sequence AS integer);"));
         }
 
         /**
