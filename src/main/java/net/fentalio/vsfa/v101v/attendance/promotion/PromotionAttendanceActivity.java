@@ -106,6 +106,7 @@ public class PromotionAttendanceActivity extends VSfaBaseActivity implements Vie
             }
         }
 
+        BaiduLocation.closeSilently(mBaiduLocation);
         mBaiduLocation = new BaiduLocation(this);
         mBaiduLocation.setEnableErrorToast(VSfaConfig.getIsGpsDetail());
         mBaiduLocation.setEnableGps(true);
@@ -615,12 +616,6 @@ public class PromotionAttendanceActivity extends VSfaBaseActivity implements Vie
                         mFaceValidatedScore = faceValidatedScore;
                         mFaceValidatedLiveness = faceValidatedLiveness;
                         startFaceVerify_onFaceVerifySuccess_addWaterMaker(faceValidatedCaptureImagePath);
-                        SignInPhotoEntity signInPhotoEntity = new SignInPhotoEntity();
-                        // Stored relative to the image folder, the same form toSignIn writes for
-                        // every photo.
-                        signInPhotoEntity.setPhotocURL(faceValidatedCaptureImagePath.replace(VSfaConfig.getImageSDFolderPath(), ""));
-                        mPhotoList.add(0, signInPhotoEntity);
-                        gridViewAdapter.refresh();
                     }
 
                     // Carries faceVerifyType into the anonymous listener so onFailed can tell the
@@ -644,10 +639,16 @@ public class PromotionAttendanceActivity extends VSfaBaseActivity implements Vie
                 VSfaConfig.getImageQuantity(),
                 imagePath);
         ImageUtils.recycleQuietly(bitmap);
-        // Only failure is acted on. It logs, shows a toast and restarts verification, while the
-        // current capture is still added by onSuccess.
+        // On success the capture is added as the face photo. On failure it logs, shows a toast
+        // and restarts verification without adding the capture.
         if (!TextUtils.isEmptyOrOnlyWhiteSpace(newImagePath)
                 && FileUtils.exists(newImagePath)) {
+            SignInPhotoEntity signInPhotoEntity = new SignInPhotoEntity();
+            // Stored relative to the image folder, the same form toSignIn writes for
+            // every photo.
+            signInPhotoEntity.setPhotocURL(imagePath.replace(VSfaConfig.getImageSDFolderPath(), ""));
+            mPhotoList.add(0, signInPhotoEntity);
+            gridViewAdapter.refresh();
         } else {
             LogEx.e(this.getClass().getName(), "saveBitmapToSd失败！返回的新路径为空！",
                     "oldImagePath=", imagePath);
