@@ -115,9 +115,10 @@ public class PromotionAttendanceRecordAdapter extends BaseAdapterEx2<MS209_Promo
         ((TextView) convertView.findViewById(R.id.tvAttendanceType)).setText(entity.getAttendanceTypeValue());
 
         MS208_PromotionFlightEntity promotionFlight = this.mFlightMap.get(entity.getPromotionFlightID());
-        // Records whose flight is not in the map return here, before tvFlight and
-        // tvAttendanceStatus are set.
+        // Records whose flight is not in the map clear tvFlight and return here, before
+        // tvAttendanceStatus is set.
         if(promotionFlight == null){
+            ((TextView)convertView.findViewById(R.id.tvFlight)).setText(null);
             return convertView;
         }
         ((TextView)convertView.findViewById(R.id.tvFlight)).setText(promotionFlight.getFlightDesc());
