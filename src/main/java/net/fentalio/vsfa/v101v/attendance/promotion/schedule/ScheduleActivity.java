@@ -61,7 +61,7 @@ public class ScheduleActivity extends VSfaBaseActivity implements View.OnClickLi
     private ScheduleAdapter scheduleAdapter;
     private final int dayOfWeek = Calendar.SUNDAY;
     /**
-     * Dates ("yyyy-MM-dd") that have at least one plan. Entries are only ever added.
+     * Dates ("yyyy-MM-dd") mapped to whether they have at least one plan. Entries are only ever added.
      */
     private final Map<String, Boolean> havePlanContentMap=new HashMap<>();
     /**
@@ -328,6 +328,9 @@ public class ScheduleActivity extends VSfaBaseActivity implements View.OnClickLi
      */
     private void  setWeekUnfinishMark(){
         Map<String, ScheduleEntity> selectedScheduleEntityMap= scheduleAdapter.getSelectedScheduleMap();
+        for(String day:dayOfWeek(distanceWeek)){
+            havePlanContentMap.put(day.substring(0,10),false);
+        }
         if(selectedScheduleEntityMap!=null&&!selectedScheduleEntityMap.isEmpty()){
             for(ScheduleEntity entity:selectedScheduleEntityMap.values()){
                 // Dates are added by their first 10 characters ("yyyy-MM-dd"). Plan dates shorter
@@ -563,6 +566,8 @@ public class ScheduleActivity extends VSfaBaseActivity implements View.OnClickLi
         } catch (Exception e) {
             e.printStackTrace();
             LogEx.e(TAG,"保存数据进行上传出错："+e.toString());
+            ToastEx.makeTextAndShowLong("保存数据进行上传出错："+e.getMessage());
+            return;
         }
         finish();
     }
