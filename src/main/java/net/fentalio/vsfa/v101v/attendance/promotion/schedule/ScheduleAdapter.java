@@ -140,7 +140,13 @@ public class ScheduleAdapter extends BaseExpandableListAdapterEx<Integer,Schedul
             }
         }
         //设置每个按钮的状态
-        Date currentDate= InnerClock.getCurrentDate();
+        Calendar todayStart = Calendar.getInstance();
+        todayStart.setTime(InnerClock.getCurrentDate());
+        todayStart.set(Calendar.HOUR_OF_DAY, 0);
+        todayStart.set(Calendar.MINUTE, 0);
+        todayStart.set(Calendar.SECOND, 0);
+        todayStart.set(Calendar.MILLISECOND, 0);
+        Date currentDate= todayStart.getTime();
         Date parse;
         try {
             // dayOfWeek keeps the current time of day, so each day's value is now moved to that
@@ -151,7 +157,7 @@ public class ScheduleAdapter extends BaseExpandableListAdapterEx<Integer,Schedul
             parse= VSfaInnerClock.getCurrentDate();
         }
 
-        //当前时间早于该天对应时间时才允许操作
+        //当天零点早于该天对应时间时才允许操作
         if(currentDate.before(parse)){
             btnMorning.setEnabled(true);
             btnAtNoon.setEnabled(true);

@@ -141,12 +141,18 @@ public class ScheduleV1Adapter extends BaseExpandableListAdapterEx<Integer, MS20
             }
         }
 
-        Date currentDate = InnerClock.getCurrentDate();
+        Calendar todayStart = Calendar.getInstance();
+        todayStart.setTime(InnerClock.getCurrentDate());
+        todayStart.set(Calendar.HOUR_OF_DAY, 0);
+        todayStart.set(Calendar.MINUTE, 0);
+        todayStart.set(Calendar.SECOND, 0);
+        todayStart.set(Calendar.MILLISECOND, 0);
+        Date currentDate = todayStart.getTime();
         Date tempDate;
 
         try {
-            // Each entry from dayOfWeek carries the time of day at which it was built. Days later
-            // than now keep their buttons enabled, and earlier days are disabled. If parsing
+            // Each entry from dayOfWeek carries the time of day at which it was built. Today and
+            // later days keep their buttons enabled, and earlier days are disabled. If parsing
             // fails, the current time is used instead.
             tempDate = DateTimeUtils.parse("yyyy-MM-dd HH:mm:ss SSS", dayOfWeek(distanceWeek).get(groupPosition));
         } catch (ParseException e) {
