@@ -142,7 +142,7 @@ public class ScheduleApprovalListActivity extends VSfaBaseActivity3<ScheduleAppr
                             holder.getTextView(R.id.txvInfo1).setText(TextUtils.valueOfNoNull(item.ApplyDateTime).replaceAll("\\d{4}-", ""));
                             // Pending items have no approval time yet, so the second label and
                             // value are hidden.
-                            if ("0,3".contains(item.ApprovalStatus)) {
+                            if ("0".equals(approvalStatus) || "3".equals(approvalStatus)) {
                                 holder.getView(R.id.txvLabel2).setVisibility(View.GONE);
                                 holder.getView(R.id.txvInfo2).setVisibility(View.GONE);
                             } else {
