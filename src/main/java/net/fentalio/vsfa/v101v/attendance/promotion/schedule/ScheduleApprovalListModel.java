@@ -81,15 +81,19 @@ public class ScheduleApprovalListModel implements IBaseModel {
                                      AsyncGetInterface4.OnRequestErrorListener onErrorListener,
                                      AsyncGetInterface4.OnRequestSuccessListener<ApiResponse> onRequestSuccessListener) {
         try {
-            // The index is raised before the request is sent and stays raised if the request
-            // fails. For example, a failed call for page 3 leaves the index at 3, so the next call
-            // asks for page 4.
-            getCurrentSearchOptions().setPageIndex(getCurrentSearchOptions().getPageIndex() + 1);
-            getApiBuilder(getCurrentSearchOptions())
+            // The index is raised only when the page arrives. For example, a failed call for page 3
+            // leaves the index at 2, so the next call asks for page 3 again.
+            final ScheduleApprovalSearchOptions options = getCurrentSearchOptions();
+            final int nextPageIndex = options.getPageIndex() + 1;
+            options.setPageIndex(nextPageIndex);
+            AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse> builder = getApiBuilder(options);
+            options.setPageIndex(nextPageIndex - 1);
+            builder
                     .setOnError(onErrorListener)
                     .setOnSuccess(new AsyncGetInterface4.OnRequestSuccessListener<ApiResponse>() {
                         @Override
                         public void onRequestSuccess(@NonNull ApiResponse response) {
+                            options.setPageIndex(nextPageIndex);
                             // An empty or null page leaves the collected rows unchanged. The
                             // caller's listener is still notified so it can react to the end of
                             // the data.

@@ -104,14 +104,18 @@ public class ScheduleV2ListModel implements IBaseModel
             , final AsyncGetInterface4.OnRequestSuccessListener<ScheduleV2ListModel.ApiResponse> onRequestSuccessListener) {
         try
         {
-            // The index is advanced before the request, so this call asks for the next page after
-            // the last one requested.
-            getCurrentSearchOptions().setPageIndex(getCurrentSearchOptions().getPageIndex() + 1);
-            getApiBuilder(getCurrentSearchOptions())
+            // The index is raised only when the page arrives, so a failed page is asked for again.
+            final ScheduleApprovalSearchOptions options = getCurrentSearchOptions();
+            final int nextPageIndex = options.getPageIndex() + 1;
+            options.setPageIndex(nextPageIndex);
+            AsyncGetInterface4.AsyncGetInterface4Api.Builder<ScheduleV2ListModel.ApiResponse> builder = getApiBuilder(options);
+            options.setPageIndex(nextPageIndex - 1);
+            builder
                     .setOnError(onRequestErrorListener)
                     .setOnSuccess(new AsyncGetInterface4.OnRequestSuccessListener<ScheduleV2ListModel.ApiResponse>() {
                         @Override
                         public void onRequestSuccess(@NonNull ScheduleV2ListModel.ApiResponse response) {
+                            options.setPageIndex(nextPageIndex);
                             if (response.Data.getResponseListItemList() != null && response.Data.getResponseListItemList().size() > 0) {
                                 // Rows are appended with no duplicate check. A row repeated across
                                 // pages is listed twice.
