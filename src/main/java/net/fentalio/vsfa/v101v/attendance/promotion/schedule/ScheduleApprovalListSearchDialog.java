@@ -212,6 +212,8 @@ public class ScheduleApprovalListSearchDialog extends BaseFullScreenDialog {
                     // Keys are compared ignoring case, so only the entry matching the selected key
                     // shows as checked.
                     viewHolder.getCheckedTextView(R.id.txvName).setChecked(keyValueEntity.getKey().equalsIgnoreCase(mSelectedStatusKey));
+                } else {
+                    viewHolder.getCheckedTextView(R.id.txvName).setChecked(false);
                 }
             }
         });
