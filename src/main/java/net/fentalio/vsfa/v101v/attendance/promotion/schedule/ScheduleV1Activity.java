@@ -65,8 +65,8 @@ public class ScheduleV1Activity extends VSfaBaseActivity implements View.OnClick
     private TextView txvSunday;
     private TextView txvDate;
     /**
-     * Dates ("yyyy-MM-dd") that have at least one plan. This class only ever adds entries, so a
-     * date marked once stays marked across week changes for the life of the screen.
+     * Dates ("yyyy-MM-dd") mapped to whether they have at least one plan. setWeekUnfinishMark
+     * resets the shown week's dates to false before marking the planned ones.
      */
     private final Map<String, Boolean> havePlanContentMap = new HashMap<String, Boolean>();
     /**
@@ -479,7 +479,7 @@ public class ScheduleV1Activity extends VSfaBaseActivity implements View.OnClick
                 ms207PromotionPlanEntity.setIsDelete("1");
                 Date date = null;
                 // A ParseException here is not caught per row. It reaches the outer catch, which
-                // skips the saves and the upload, and the screen still closes.
+                // skips the saves and the upload and keeps the screen open.
                 date = DateTimeUtils.parse("yyyy-MM-dd", ms207PromotionPlanEntity.getPlanDate());
                 ms207PromotionPlanEntity.setPlanDate(DateTimeUtils.getFormatedDateTime(
                         "yyyy-MM-dd HH:mm:ss SSS", date));
@@ -503,6 +503,8 @@ public class ScheduleV1Activity extends VSfaBaseActivity implements View.OnClick
         } catch (Exception e) {
             e.printStackTrace();
             LogEx.e(TAG,"保存数据进行上传出错："+e.toString());
+            ToastEx.makeTextAndShowLong("保存数据进行上传出错："+e.getMessage());
+            return;
         }
         finish();
     }
@@ -523,6 +525,11 @@ public class ScheduleV1Activity extends VSfaBaseActivity implements View.OnClick
     }
     //设置未排班标记
     private void setWeekUnfinishMark(){
+        //当前周的日期
+        List<String> dayofWeekList = dayOfWeek(distanceWeek);
+        for (String day : dayofWeekList) {
+            havePlanContentMap.put(day.substring(0, 10), false);
+        }
         //获取已经排班的日期
         Map<String, MS207_PromotionPlanEntity> planScheduleMap = scheduleAdapter.getSelectedScheduleMap();
         // Only the first 10 characters of each plan date are used. Dates shorter than that are
@@ -536,10 +543,7 @@ public class ScheduleV1Activity extends VSfaBaseActivity implements View.OnClick
                 }
             }
         }
-        //当前周的日期
-        List<String> dayofWeekList = dayOfWeek(distanceWeek);
-        // While no plan has been seen yet, the marks keep whatever initView or an earlier call
-        // set.
+        // The shown week's dates were added above, so the map is not empty here.
         if(havePlanContentMap.size() == 0){
             return;
         }
