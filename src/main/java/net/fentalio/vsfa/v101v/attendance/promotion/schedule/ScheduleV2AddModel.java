@@ -238,9 +238,20 @@ class ScheduleV2AddModel implements IBaseModel {
             if (customerIds == null || customerIds.isEmpty()) {
                 getDateAndCustomerIdListMap().remove(date);
             }
-            getCustomerIdAndNameMap().remove(customerId);
+            if (!isCustomerSelectedOnAnyDate(customerId)) {
+                getCustomerIdAndNameMap().remove(customerId);
+            }
             getDateCustomerIdAndFlightIdMap().remove(date + customerId);
         }
+    }
+
+    private boolean isCustomerSelectedOnAnyDate(String customerId) {
+        for (List<String> ids : getDateAndCustomerIdListMap().values()) {
+            if (ids != null && ids.contains(customerId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static class NeedSavedItem {
