@@ -124,7 +124,7 @@ public class ScheduleV2ListActivity extends VSfaBaseActivity3<ScheduleV2ListMode
                 // This is a substring test on "0,3". "0", "3" and also an empty status hide the
                 // approval label and time. The label is hidden and shown in both branches because
                 // row views are reused.
-                if ("0,3".contains(itemBind.ApprovalStatus)) {
+                if ("0,3".contains(TextUtils.valueOfNoNull(itemBind.ApprovalStatus))) {
                     holder.getView(R.id.txvLabel2).setVisibility(View.GONE);
                     holder.getView(R.id.txvInfo2).setVisibility(View.GONE);
                 } else {
