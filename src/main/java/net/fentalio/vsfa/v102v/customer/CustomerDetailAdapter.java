@@ -173,6 +173,7 @@ public class CustomerDetailAdapter extends BaseAdapterEx3<CM11_BasiceDataConfigE
                     viewHolder.getTextView(R.id.tv_content).setText(DateTimeUtils.getFormatedDateTime("HH:mm",calendar));
                 } catch (ParseException e) {
                     LogEx.e(this.getClass().getSimpleName(),e);
+                    viewHolder.getTextView(R.id.tv_content).setText(null);
                 }
                 break;
             case 10:
@@ -181,6 +182,7 @@ public class CustomerDetailAdapter extends BaseAdapterEx3<CM11_BasiceDataConfigE
                     viewHolder.getTextView(R.id.tv_content).setText(DateTimeUtils.getFormatedDateTime("yyyy年MM月dd日 HH:mm",calendar));
                 } catch (ParseException e) {
                     LogEx.e(this.getClass().getSimpleName(),e);
+                    viewHolder.getTextView(R.id.tv_content).setText(null);
                 }
                 break;
             default:
