@@ -300,7 +300,7 @@ public class CustomerDetailDownloadActivity extends VSfaBaseActivity implements 
                 .setTitle(btnTakeOver.getText())
                 .setMessage(TextUtils.getString(R.string.f1051))
                 .setNegativeButton(net.fentalio.framework.R.string.label_Cancel, null)
-                .setNeutralButton(getIntent().getBooleanExtra("负责后必须立即拜访",false)? 0:net.fentalio.framework.R.string.label_Confirm,
+                .setNeutralButton(getIntent().getBooleanExtra("负责后必须立即拜访",false)? null:getString(net.fentalio.framework.R.string.label_Confirm),
                         new OnNoRepeatDialogClickListener() {
                             @Override
                             public void onClickEx(DialogInterface dialog, int which) {
