@@ -184,18 +184,10 @@ public class CustomerDetailFragment extends WorkBaseFragment implements View.OnC
     }
 
     /**
-     * Reloads the pictures without changing the grid's visibility or height, so a hidden grid
-     * stays hidden.
+     * Reloads the pictures and updates the grid's visibility and height to match them.
      */
     public void refresh() {
-        mGridViewlistPic.clear();
-        if (entity != null) {
-            // entity.getTID() here reads the field. The loop variable is only in scope inside the
-            // body.
-            for (TS25_CustomerPicEntity entity : picDao.getCustomerPhotosByID(entity.getTID())) {
-                mGridViewlistPic.add(entity.getPhotoURL());
-            }
-        }
+        refreshPicGridViewAdapter();
         gridViewAdapter.setOriginalItems(mGridViewlistPic);
         gridViewAdapter.refresh();
     }

@@ -156,14 +156,8 @@ public class CustomerDetailFragment extends WorkBaseFragment implements View.OnC
     }
 
     public void refresh(){
-        // This reloads the photos but does not change the grid's visibility or height; only
-        // refreshPicGridViewAdapter sets those.
-        mGridViewlistPic.clear();
-        if(mCustomerEntity != null){
-            for(TS25_CustomerPicEntity entity : picDao.getCustomerPhotosByID(mCustomerEntity.getTID())){
-                mGridViewlistPic.add(entity.getPhotoURL());
-            }
-        }
+        // Reloads the photos and sets the grid's visibility and height to match them.
+        refreshPicGridViewAdapter();
         gridViewAdapter.setOriginalItems(mGridViewlistPic);
         gridViewAdapter.refresh();
     }
