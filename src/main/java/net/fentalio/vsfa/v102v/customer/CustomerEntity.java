@@ -1059,9 +1059,12 @@ public class CustomerEntity extends BaseEntity   implements NameComparator.IName
             }
 
             // The database is queried only when DealerList yielded no valid pair. The lower-case
-            // ID list is filled only from DealerList, so after this fallback it stays empty.
+            // ID list is filled from whichever source supplied the pairs.
             if(list.isEmpty()) {
                 list = DBHelper.getKeyValueEntityList(DBHelper.getCursorByArgs(R.string.sql_get_dealer_id_and_name_by_customer_id, customerEntity.getCustomerID()));
+                for(KeyValueEntity dealer : list){
+                    dealerIdList.add(TextUtils.valueOfNoNull(dealer.getKey()).toLowerCase());
+                }
             }
 
             // Both cache entries are written on every uncached call, the ID list first. The list
