@@ -451,8 +451,10 @@ public class CustomerListActivity extends VSfaBaseActivity2 implements View.OnCl
     public void onReceivedValidLocation(Object sender, LocationEx location) {
         // getCount is the filtered count, so when nothing is shown, no sort starts and the locator
         // is left running.
-        if(mAdapter.getCount() == 0)
+        if(mAdapter.getCount() == 0) {
+            hideWaitingDialog();
             return;
+        }
         // The locator is closed before sorting, so one valid fix leads to one sort.
         BaiduLocation.closeSilently(mBaiduLocation);
         showWaitingDialog("正在通过距离排序中……");
