@@ -657,6 +657,7 @@ public class CustomerListItemDisplayConfig
     @NonNull
     public static String getDisplayStringFromRemote(int index, @NonNull CustomerEntity customerEntity)
     {
+        getConfigList();
         mCurrentWebDownloadedCustomerEntity = customerEntity;
         try
         {
