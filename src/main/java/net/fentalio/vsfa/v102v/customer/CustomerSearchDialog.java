@@ -63,6 +63,7 @@ public class CustomerSearchDialog extends BaseDialog {
         LinkedList<String> customerQDList = (LinkedList<String>) searchOptions[2];
         // Channels are sorted before "All" is added, so the sort never moves a newly added "All"
         // away from index 0.
+        customerQDList.remove(getContext().getString(R.string.label_All));
         Object[] customerQDObjArray = customerQDList.toArray();
         Arrays.sort(customerQDObjArray);
         // The list is refilled in place rather than replaced, so the list held in the adapter's
