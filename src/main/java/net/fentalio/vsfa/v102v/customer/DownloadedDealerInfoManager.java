@@ -34,6 +34,8 @@ public class DownloadedDealerInfoManager {
         if (addOrEditMode == CustomerAddOrEditMode.AddMode) {//新增模式
             if (couldSelectDealerTypeList.contains("01")) {//允许领取附近经销商
                 mNearbyDealerList = (new DownloadedNearbyDealerInfoState()).getDownloadedNearbyDealerInfoList();//读取已保存的附近经销商列表
+            } else {
+                mNearbyDealerList = null;
             }
             mDownloadedDealerList = mNearbyDealerList == null ? new ArrayList<>() : new ArrayList<>(mNearbyDealerList);
         }
