@@ -166,7 +166,7 @@ public class ShowCustomerDetailAdapter extends BaseAdapterEx2<CM11_BasiceDataCon
             tv_content.setText(StateRegionTreeEntity.Dao.getStateRegionName(mEntity.getValue(item.getFieldName())));
         }else if("map".equals(item.getCtlTypeKey())){/*坐标*/
             if(!TextUtils.isEmptyOrOnlyWhiteSpace(mEntity.getLAT())&&!TextUtils.isEmptyOrOnlyWhiteSpace(mEntity.getLNG())){
-                tv_content.setText("经度:"+mEntity.getLAT()+"\n"+"纬度:"+mEntity.getLNG());
+                tv_content.setText("经度:"+mEntity.getLNG()+"\n"+"纬度:"+mEntity.getLAT());
             }else{
                 tv_content.setText("");
             }
