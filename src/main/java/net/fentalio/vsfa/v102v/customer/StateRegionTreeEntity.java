@@ -162,9 +162,9 @@ public class StateRegionTreeEntity extends BaseEntity {
                     if(item.getLevel() == LEVEL_3) { //当是三级的时候处理
                         if(!mState.isHadDownloaded(item.getParent().getID())) {//当前还未曾下载过
                             // On failure only a toast is shown and the click is dropped, so the
-                            // user has to click again. On success every node in the adapter gets
-                            // its children from the database before the original click handler
-                            // runs.
+                            // user has to click again. On success every node in the adapter that
+                            // shares the clicked node's parent gets its children from the database
+                            // before the original click handler runs.
                             downloadStateRegionOnline(getContext(), Collections.singletonList(item.getParent().getID()), new OnDownloadStateRegionCompletedListener() {
                                 @Override
                                 public void onDownloadStateRegionCompleted(boolean isFaild) {
@@ -174,6 +174,9 @@ public class StateRegionTreeEntity extends BaseEntity {
                                     }else{
                                         ToastEx.show("在线获取行政区域数据完毕.");
                                         for (TreeNode parentToFill : mInnerAdapter.getItems()) {
+                                            if(parentToFill.getParent() != item.getParent()){
+                                                continue;
+                                            }
                                             List<TreeNode> children = mDAO.getListStateRegionEntityByParentCode(parentToFill.getID());
                                             LogEx.d(TAG, "downloadStateRegion", parentToFill.getName(),"新补充的节点","children.size", children.size());
                                             if(children.isEmpty()){
