@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.fentalio.framework.exception.LogEx;
 import net.fentalio.framework.gps.LocationEx;
@@ -55,7 +56,7 @@ public class WebApi4OtherSysCus {
 
     @NonNull
     public static List<WorkCustomerEntity> getWorkCustomerEntityList() {
-        // This returns the cached list itself, which the background callback may still be filling.
+        // This returns the cached list itself, which the background callback fills in one step.
         // The empty fallback is not stored, so adding to it changes nothing.
         List<WorkCustomerEntity> result = (List<WorkCustomerEntity>) WhenFullInitSyncThenAutoClearCache.get(CACHE_KEY);
         return result != null ? result : new ArrayList<>();
@@ -82,7 +83,7 @@ public class WebApi4OtherSysCus {
         sLongitude = longitude;
         sDistanceRange = distanceRange;
         LogEx.i(TAG, "请求中", distanceRange, latitude, longitude);
-        List<WorkCustomerEntity> workCustomerEntityList = new ArrayList<>();
+        List<WorkCustomerEntity> workCustomerEntityList = new CopyOnWriteArrayList<>();
         // The old results are replaced with an empty list before sending, so while the request is
         // in flight, or after an error or empty reply, readers see an empty list rather than stale
         // stores. The list is then filled in place.
@@ -104,6 +105,7 @@ public class WebApi4OtherSysCus {
                         return;
                     }
                     LogEx.d(TAG, "请求返回成功", "总数量=", response.Data.TotalCount, "去重前数量=", response.Data.BeforeRemoveDuplicatesTotalCount, "后数量=", response.Data.Customers.size());
+                    List<WorkCustomerEntity> fetched = new ArrayList<>();
                     for (OtherSysCusEntity customer : response.Data.Customers) {
                         // A null phone becomes "". "(" is dropped and ")" becomes "-", so
                         // "(010)12345678" becomes "010-12345678". ContactorTel is overwritten with
@@ -124,8 +126,9 @@ public class WebApi4OtherSysCus {
                         // The whole source record, including the normalised phone, is kept as JSON
                         // so that isOtherSysCusEntity can recognise the entity.
                         workCustomerEntity.setValue("OtherSysCusJson", JsonUtils.toJson(customer));
-                        workCustomerEntityList.add(workCustomerEntity);
+                        fetched.add(workCustomerEntity);
                     }
+                    workCustomerEntityList.addAll(fetched);
                 })
                 .setOnSuccess(response -> {
                     if (callback != null) callback.run();
