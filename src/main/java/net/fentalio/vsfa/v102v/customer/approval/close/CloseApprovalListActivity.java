@@ -54,6 +54,7 @@ public class CloseApprovalListActivity extends VSfaBaseActivity implements Radio
      */
     private int mPendingPage = 1;
     private int mAllPage = 1; // 页数从1开始
+    private int mAllTotalCount;
 
     private String CheckType = "0";
 
@@ -103,6 +104,7 @@ public class CloseApprovalListActivity extends VSfaBaseActivity implements Radio
                         if (isAll) {
                             mAllPage = TotalPage;
                             mAllLoadTime = SearchDateTime;
+                            mAllTotalCount = TotalCount;
 
                             if (TotalPage == 1) {
                                 // 第一页清空列表
@@ -236,6 +238,7 @@ public class CloseApprovalListActivity extends VSfaBaseActivity implements Radio
                 llAllData.setVisibility(View.GONE);
             } else {
                 llAllData.setVisibility(View.VISIBLE);
+                txvAllData.setText(TextUtils.getString(R.string.z2030) + mAllTotalCount + TextUtils.getString(R.string.p1000));
             }
         }
     }
