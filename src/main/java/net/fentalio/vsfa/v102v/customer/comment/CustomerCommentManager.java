@@ -155,7 +155,7 @@ public class CustomerCommentManager {
 
 
     public static void setTextViewStyle(TextView textView, String currentStatus){
-        textView.setText(CustomerCommentManager.getStatusDisplayName(currentStatus));
+        textView.setText(CustomerCommentManager.getStatusDisplayName(TextUtils.valueOfNoNull(currentStatus)));
         // A null status is read as an empty string here, so it falls to default. Statuses 04 and
         // 05 share the overdue colour with 02.
         switch (TextUtils.valueOfNoNull(currentStatus)){
