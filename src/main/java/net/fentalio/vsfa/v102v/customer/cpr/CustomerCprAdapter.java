@@ -158,6 +158,7 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
             case 2:
 //                2，单选框
                 rdGroup.clearCheck();
+                rdGroup.removeAllViews();
                 // Choice views are cached on the item. The first bind builds them and stores them;
                 // later binds reuse them so the checked state follows the item rather than the
                 // recycled row.
@@ -214,6 +215,7 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                 break;
             case 3:
 //                3，多选
+                rdGroup.removeAllViews();
                 if(item.getChoiceItemViews() == null || item.getChoiceItemViews().size() == 0) {
                     for (String key : item.getChoiceArray().keySet()) {
                         CheckBox checkBoxItem = (CheckBox) mInflater.inflate(R.layout.customer_cpr_item_check, parent, false);
@@ -331,7 +333,7 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                 break;
             case 12:
 //                12，多行文本
-                initEditText(edtType,InputType.TYPE_TEXT_FLAG_MULTI_LINE,R.string.info_kpi_input_type_hint_text,item, null);
+                initEditText(edtType,InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE,R.string.info_kpi_input_type_hint_text,item, null);
                 edtTypeVisibility = View.VISIBLE;
                 break;
             default:
@@ -764,13 +766,9 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
             edtType.setHint("");
         }
 
-        // In add mode a non-empty default value is shown in place of the stored value.
-        if(mCurrentAddOrEditMode == CustomerAddOrEditMode.AddMode
-                && !TextUtils.isEmpty(item.getDefValue())){
-            edtType.setText(item.getDefValue());
-        }else{
-            edtType.setText(item.getInputValueForShow());
-        }
+        // In add mode the default value is stored in the item when the screen sets up its fields,
+        // so the stored value is shown, and what the user typed or cleared stays.
+        edtType.setText(item.getInputValueForShow());
         edtType.setSelection(edtType.length());
 
         // The text watcher lives on the item, so rebinding to the same item reuses it.
@@ -838,6 +836,13 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                                             ShowBigPicActivity.showImage(mContext, imagePaths, 0, PhotoPanelEntity::getOriginalPath);
                                             break;
                                         case 1:
+                                            if(entity.isReadOnlyMode()
+                                                    || !((mCurrentAddOrEditMode == CustomerAddOrEditMode.EditMode && entity.getIsCanBeEditedApp())
+                                                    || (mCurrentAddOrEditMode == CustomerAddOrEditMode.AddMode && entity.getIsCanBeAddApp()))
+                                                    || (entity.isRelativeFieldCanEdit() != null && !entity.isRelativeFieldCanEdit())){
+                                                ToastEx.makeTextAndShowShort(TextUtils.getString(R.string.info_DoNotEdit));
+                                                break;
+                                            }
                                             entity.getHadTakedPhotos().clear();
                                             ToastEx.show(TextUtils.getString(R.string.p1118));
                                             break;
