@@ -968,9 +968,9 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
         }
 
         double areaSquareNumber = Utils.obj2double(areaSquare);
-        // The TreeSet iterates in ascending order, so the first bound the area reaches is
-        // returned. With bounds {0, 50} and area 80, this returns the category keyed at 0.
-        for(Double minAreaSquareNumber : set){
+        // The bounds are scanned from largest to smallest, so the largest bound the area reaches
+        // is returned. With bounds {0, 50} and area 80, this returns the category keyed at 50.
+        for(Double minAreaSquareNumber : ((TreeSet<Double>) set).descendingSet()){
             if(areaSquareNumber >= minAreaSquareNumber){
                 LogEx.i("RestoreFromH5_GTM","命中网点面积=",minAreaSquareNumber,
                         areaSquare2CodeCategorNo.get(minAreaSquareNumber),
@@ -1615,11 +1615,9 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
             menu.add(0, R.string.label_ViewBigPic, 0, R.string.label_ViewBigPic);
             menu.add(0, R.string.label_ViewDefaul, 0, R.string.label_ViewDefaul);
         }
-        // Only the first menu info is kept. It is the fallback used when an item arrives without
+        // The latest menu info is kept. It is the fallback used when an item arrives without
         // info.
-        if (mSelectedMenuInfo == null) {
-            mSelectedMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        }
+        mSelectedMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
     }
 
     @Override
