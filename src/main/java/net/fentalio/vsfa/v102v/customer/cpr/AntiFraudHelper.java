@@ -712,11 +712,11 @@ public class AntiFraudHelper {
                     if(line.endsWith(".so") &&
                             (line.contains("/data/app/") || line.contains("/data/data/")
                                     || line.contains("/mnt/asec/")
-                                    || line.startsWith("/data/user")
-                                    || line.startsWith("/storage/emulated/")
-                                    || line.startsWith("/sdcard/")
-                                    || line.startsWith("/data/local/tmp"))) {
-                        int posStart = line.indexOf("/") + (line.contains("/data/app/") ? 10 : 11);
+                                    || line.contains("/data/user")
+                                    || line.contains("/storage/emulated/")
+                                    || line.contains("/sdcard/")
+                                    || line.contains("/data/local/tmp"))) {
+                        int posStart = line.indexOf("/") + ((line.contains("/data/app/") || line.contains("/mnt/asec/")) ? 10 : 11);
                         int posEnd = line.indexOf("/", posStart);
                         String packageName = line.substring(posStart, posEnd);
                         //Android 11起安装目录多一层随机的~~xxx==目录

@@ -932,20 +932,20 @@ public class AntiFraudHelper
                                 (line.contains("/data/app/")
                                         ||line.contains("/data/data/")
                                         ||line.contains("/mnt/asec/")
-                                        ||line.startsWith("/data/user")
-                                        ||line.startsWith("/storage/emulated/")
-                                        ||line.startsWith("/sdcard/")
-                                        ||line.startsWith("/data/local/tmp")
+                                        ||line.contains("/data/user")
+                                        ||line.contains("/storage/emulated/")
+                                        ||line.contains("/sdcard/")
+                                        ||line.contains("/data/local/tmp")
                                 )
                     )
                     {
                         String virtualPkgName;
                         // The first '/' on a maps line is the start of the path. Example:
                         // ".../data/app/pkgname-1/lib/arm64/libx.so" gives pos just past
-                        // "/data/app/" (10 characters) and the name "pkgname-1"; the other roots
-                        // skip 11 characters.
+                        // "/data/app/" (10 characters) and the name "pkgname-1"; "/mnt/asec/" also
+                        // skips 10 characters, the other roots skip 11 characters.
                         int pos = line.indexOf("/");
-                        pos = pos + (line.contains("/data/app/")?10:11);;
+                        pos = pos + ((line.contains("/data/app/") || line.contains("/mnt/asec/"))?10:11);;
                         int pos2 = line.indexOf("/", pos);
                         virtualPkgName = line.substring(pos, pos2);
                         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)//30
