@@ -595,6 +595,7 @@ public class CM11_BasiceDataConfigEntity extends BaseEntity implements RadioButt
             case CONTROL_TYPE_06_行政区域:// "行政区域": 选中节点的名称
             case CONTROL_TYPE_05_组织架构:// "组织架构": 选中节点的名称
             case CONTROL_TYPE_11_CUSTOMER_经销商:
+            case CONTROL_TYPE_12_CUSTOMER_线路_单选:
                 return getSingleChoiceValue();
         }
     }
