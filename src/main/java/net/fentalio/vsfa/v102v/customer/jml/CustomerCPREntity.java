@@ -333,6 +333,7 @@ public class CustomerCPREntity extends BaseEntity implements RadioButtonEx.Custo
                         LogEx.w(CustomerCPREntity.class.getSimpleName(), e);
                     }
                     break;
+                case 3:
                 case 11:
                     List<KeyValueEntity> list = getCheckBoxSelectedList();
                     StringBuilder storeIds = new StringBuilder();
@@ -379,7 +380,8 @@ public class CustomerCPREntity extends BaseEntity implements RadioButtonEx.Custo
                 getCtlTypeKey().equals(CONTROL_TYPE_08_CUSTOMER_渠道)||
                 getCtlTypeKey().equals(CONTROL_TYPE_06_行政区域)||
                 getCtlTypeKey().equals(CONTROL_TYPE_05_组织架构)||
-                getCtlTypeKey().equals(CONTROL_TYPE_11_CUSTOMER_经销商))
+                getCtlTypeKey().equals(CONTROL_TYPE_11_CUSTOMER_经销商)||
+                getCtlTypeKey().equals(CONTROL_TYPE_12_CUSTOMER_线路))
         {
         return  getHadInputOrAddKeyValue().getValue();
     }else {
