@@ -336,10 +336,10 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                 radioGroup1.setVisibility(View.GONE);
                 edtType.setVisibility(View.VISIBLE);
 
-                // Only the multi-line flag is set here. initEditText reads it to leave single-line
-                // mode off.
+                // The multi-line flag goes with the text class. initEditText reads the flag to
+                // leave single-line mode off.
                 initEditText(edtType
-                        ,InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                        ,InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE
                         , R.string.info_kpi_input_type_hint_text
                         , item
                         , null);
@@ -351,13 +351,14 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
             {
                 radioGroup1.clearCheck();
                 if (item.getChoiceItemViews() == null || item.getChoiceItemViews().size() == 0) {
+                    radioGroup1.removeAllViews();
                     for (String key : item.getChoiceArray().keySet()) {
                         RadioButtonEx choiceItemView = (RadioButtonEx) mInflater.inflate(R.layout.customer_cpr_item_radio_jml, parent, false);
                         choiceItemView.setRadioInterface(item);
                         choiceItemView.setLayoutParams(getLayoutParams());
                         choiceItemView.setText(item.getChoiceArray().get(key));
                         choiceItemView.setTag(new KeyValueEntity(key, item.getChoiceArray().get(key)));
-                        choiceItemView.setChecked(key.contains(TextUtils.valueOfNoNull(item.getSingleChoiceKey())));
+                        choiceItemView.setChecked(key.equals(item.getSingleChoiceKey()));
                         choiceItemView.setOnCheckedChangeListener(this);
                         choiceItemView.setEnabled(mCurrentAddOrEditMode == CustomerAddOrEditMode.EditMode ? item.getIsCanBeEditedApp() : item.getIsCanBeAddApp());
                         radioGroup1.addView(choiceItemView);
@@ -407,6 +408,7 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                 // The selection list is read once and used by both branches below.
                 List<KeyValueEntity> keyValueEntityList = item.getMultiChoiceKeyValueEntity();
                 if (item.getChoiceItemViews() == null || item.getChoiceItemViews().size() == 0) {
+                    radioGroup1.removeAllViews();
                     for (String key : item.getChoiceArray().keySet()) {
                         CheckBoxEx choiceItemView = (CheckBoxEx) mInflater.inflate(R.layout.customer_cpr_item_check_jml, parent, false);
                         choiceItemView.setLayoutParams(getLayoutParams());
@@ -415,7 +417,7 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                         choiceItemView.setCheckBoxInterface(item);
                         if (!keyValueEntityList.isEmpty()) {
                             for (KeyValueEntity keyValueEntity : keyValueEntityList) {
-                                choiceItemView.setChecked(keyValueEntity.getKey().contains(key));
+                                choiceItemView.setChecked(choiceItemView.isChecked() || keyValueEntity.getKey().contains(key));
                             }
                         } else {
                             choiceItemView.setChecked(false);
@@ -447,10 +449,10 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                             choiceItemView2.setCheckBoxInterface(item);
                             if (!keyValueEntityList.isEmpty()) {
                                 for (KeyValueEntity keyValueEntity : keyValueEntityList) {
-                                    choiceItemView.setChecked(keyValueEntity.getKey().contains(((KeyValueEntity) itemView.getTag()).getKey()));
+                                    choiceItemView2.setChecked(choiceItemView2.isChecked() || keyValueEntity.getKey().contains(((KeyValueEntity) itemView.getTag()).getKey()));
                                 }
                             } else {
-                                choiceItemView.setChecked(false);
+                                choiceItemView2.setChecked(false);
                             }
                             choiceItemView2.setOnCheckedChangeListener(this);
                             choiceItemView2.setEnabled(mCurrentAddOrEditMode == CustomerAddOrEditMode.EditMode ? item.getIsCanBeEditedApp() : item.getIsCanBeAddApp());
@@ -1055,9 +1057,9 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
             editText.setHint("");
         }
 
-        // The default value is used only in add mode and only when it is not empty. Otherwise the
-        // stored value is shown.
-        if(mCurrentAddOrEditMode == CustomerAddOrEditMode.AddMode && !TextUtils.isEmpty(item.getDefValue())){
+        // The default value is used only in add mode, only when it is not empty and only while
+        // nothing is stored. Otherwise the stored value is shown.
+        if(mCurrentAddOrEditMode == CustomerAddOrEditMode.AddMode && !TextUtils.isEmpty(item.getDefValue()) && TextUtils.isEmpty(item.getHadInputValue())){
             editText.setText(item.getDefValue());
         }else {
             editText.setText(item.getInputValueForShow());
