@@ -381,9 +381,11 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
                     cpr.setSingleChoiceKeyValueEntity(mExpandCustomerOrgId, mExpandCustomerOrgName);
                     break;
                 case "map":
-                    String content = "经度:" + TextUtils.valueOfNoNull(customer.getValue("LNG")) + "\n纬度:" //
-                                   + TextUtils.valueOfNoNull(customer.getValue("LAT"));
-                    cpr.setHadInputOrAddOrRemoveChoiceValue(content, mCustomerAddOrEditMode);
+                    String lng = TextUtils.valueOfNoNull(customer.getValue("LNG"));
+                    String lat = TextUtils.valueOfNoNull(customer.getValue("LAT"));
+                    if (!TextUtils.isEmptyOrOnlyWhiteSpace(lng) && !TextUtils.isEmptyOrOnlyWhiteSpace(lat)) {
+                        cpr.setHadInputOrAddOrRemoveChoiceValue(lng + "," + lat, mCustomerAddOrEditMode);
+                    }
                     mLastAccuracy = Utils.obj2float(customer.getAccuracy(),-1);
                     break;
                 default:
@@ -822,7 +824,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
 
     /**
      * When the picture row may not be changed in this mode, only viewing is offered. The menu info
-     * is kept only when none is stored yet.
+     * of the latest menu is kept.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -834,9 +836,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
             menu.add(0, R.string.label_ViewBigPic, 0, R.string.label_ViewBigPic);
             menu.add(0, R.string.label_ViewDefaul, 0, R.string.label_ViewDefaul);
         }
-        if (mSelectedMenuInfo ==null) {
-            mSelectedMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        }
+        mSelectedMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
     }
 
     /**
