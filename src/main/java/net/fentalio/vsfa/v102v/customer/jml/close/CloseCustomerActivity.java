@@ -109,6 +109,8 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements AdapterVi
             // The store being closed cannot also be named as its own duplicate.
             if (chooseCustomerId.equalsIgnoreCase(customerTID)) {
                 ToastEx.makeTextAndShowLong(TextUtils.getString(R.string.p1072));
+                chooseCustomerId = null;
+                chooseCustomerName = null;
                 getTextView(R.id.tv_chooseCustomerId).setText("");
             } else {
                 getTextView(R.id.tv_chooseCustomerId).setText(chooseCustomerName);
@@ -261,11 +263,9 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements AdapterVi
         viewId = R.string.label_ViewBigPic;
         // Order 0 puts "view big picture" above "delete" (order 1).
         menu.add(0, viewId, 0, viewId);
-        // Only the first menu's info is kept. onContextItemSelected falls back to it when the item
+        // The latest menu's info is kept. onContextItemSelected falls back to it when the item
         // carries none.
-        if (selectedMenuInfo == null) {
-            selectedMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        }
+        selectedMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
     }
 
     @Override
@@ -378,7 +378,7 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements AdapterVi
                     if (!gridViewlistPic.isEmpty()) {
                         // 去掉末尾用于添加照片的空占位项
                         if (TextUtils.isEmpty(gridViewlistPic.get(gridViewlistPic.size() - 1).getPhotoUrl())
-                                && gridViewlistPic.size() < VSfaConfig.getImageMaxTakeCount()) {
+                                && gridViewlistPic.size() <= VSfaConfig.getImageMaxTakeCount()) {
                             gridViewlistPic.remove(gridViewlistPic.size() - 1);
                         }
                         for (int i = 0; i < gridViewlistPic.size(); i++) {
