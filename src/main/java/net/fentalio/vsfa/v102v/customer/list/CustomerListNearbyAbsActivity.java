@@ -282,8 +282,8 @@ public abstract class CustomerListNearbyAbsActivity extends VSfaBaseActivity imp
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Turns true the first time the last row is visible and stays true. An empty list
-                // (total 0) never counts as scrolled.
+                // Turns true the first time the last row is visible and stays true until the list is
+                // replaced. An empty list (total 0) never counts as scrolled.
                 if (totalItemCount != 0 && !isScrollListView2Bottom && firstVisibleItem + visibleItemCount == totalItemCount) {
                     isScrollListView2Bottom = true;
                 }
@@ -313,13 +313,13 @@ public abstract class CustomerListNearbyAbsActivity extends VSfaBaseActivity imp
                         Collections.sort(CustomerListNearbyAbsActivity.this.mAdapterList, new Comparator<CustomerEntity>() {
                             @Override
                             public int compare(CustomerEntity lhs, CustomerEntity rhs) {
-                                if(lhs.getVisitStatusCode() == 1)
+                                if(lhs.getVisitStatusCode() == 1 && rhs.getVisitStatusCode() != 1)
                                     return -1;
-                                if(rhs.getVisitStatusCode() == 1)
+                                if(rhs.getVisitStatusCode() == 1 && lhs.getVisitStatusCode() != 1)
                                     return 1;
-                                if(lhs.getVisitStatusCode() == 3)
+                                if(lhs.getVisitStatusCode() == 3 && rhs.getVisitStatusCode() != 3)
                                     return rhs.getVisitStatusCode() == 3 ? 0 : 1;
-                                if(rhs.getVisitStatusCode() == 3)
+                                if(rhs.getVisitStatusCode() == 3 && lhs.getVisitStatusCode() != 3)
                                     return -1;
 
                                 LocationEx lhsLocation = LocationUtils.newLocation(lhs.getLNG(), lhs.getLAT());
@@ -384,10 +384,13 @@ public abstract class CustomerListNearbyAbsActivity extends VSfaBaseActivity imp
      * A null or empty argument leaves the list empty.
      */
     protected void replaceAllAdapterList(@Nullable List<CustomerEntity> customerEntities) {
-        mAdapterList.clear();
-        if (customerEntities != null && customerEntities.size() > 0) {
-            mAdapterList.addAll(customerEntities);
+        synchronized (mAdapterList) {
+            mAdapterList.clear();
+            if (customerEntities != null && customerEntities.size() > 0) {
+                mAdapterList.addAll(customerEntities);
+            }
         }
+        isScrollListView2Bottom = false;
     }
 
     /**显示位置选择界面*/
