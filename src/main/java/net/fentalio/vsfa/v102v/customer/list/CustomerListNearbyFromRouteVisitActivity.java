@@ -32,18 +32,11 @@ public class CustomerListNearbyFromRouteVisitActivity extends CustomerListNearby
      */
     private CustomerEntity mSelectcustomerEntity;
     /**
-     * Static and overwritten by every call to whenIsNotMyCustomer, so the take-over branch runs
-     * the runnable from the most recent call.
-     */
-    private static Runnable sRunableOfWhenIsNotMyCustomer;
-
-    /**
      * Returns true when this method has taken over the tap, either by opening the detail page or
      * by showing a refusal toast, so the caller must not start a visit itself. Returns false for
      * the caller's own customers, whose visit goes ahead normally.
      */
     public static boolean whenIsNotMyCustomer(AvoidOnActivityResultStarter starter, CustomerEntity customerEntity, final Runnable onNext){
-        sRunableOfWhenIsNotMyCustomer=onNext;
         // Activatable stores are checked first, whatever their ownership. The visit continues only
         // if the detail page returns RESULT_OK with action "ACTION_VISIT_NOW".
         if (customerEntity.isAllowActivate()){
@@ -91,8 +84,8 @@ public class CustomerListNearbyFromRouteVisitActivity extends CustomerListNearby
                             public void onActivityResult(int resultCode, Intent data) {
                                 if (resultCode == Activity.RESULT_OK &&
                                         data != null && "ACTION_VISIT_NOW".equals(data.getAction())) {
-                                    if (sRunableOfWhenIsNotMyCustomer != null) {
-                                        sRunableOfWhenIsNotMyCustomer.run();
+                                    if (onNext != null) {
+                                        onNext.run();
                                     }
                                 }
                             }
