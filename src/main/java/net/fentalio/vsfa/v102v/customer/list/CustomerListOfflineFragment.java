@@ -50,7 +50,6 @@ import net.fentalio.vsfa.VSfaApplication;
 import net.fentalio.vsfa.VSfaBaseFragment;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v002v.entity.CM01_LesseeCM;
-import net.fentalio.vsfa.v002v.entity.GPSConfigEntity;
 import net.fentalio.vsfa.v002v.entity.MS03_OrganizationEntity;
 import net.fentalio.vsfa.v003v.component.ITreeNode;
 import net.fentalio.vsfa.v003v.component.ITreeNodeEx;
@@ -138,7 +137,7 @@ public class CustomerListOfflineFragment extends VSfaBaseFragment implements Ada
 
 		mBaiduLocation = new BaiduLocation(this.getActivity());
 		mBaiduLocation.setEnableErrorToast(VSfaConfig.getIsGpsDetail());
-		PermissionUtils.showResonTipsThenRequestPermissions(getContext(),()->mBaiduLocation.beginGetLocation(new GPSConfigEntity().getBasePrecision(), CustomerListOfflineFragment.this),new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
+		PermissionUtils.showResonTipsThenRequestPermissions(getContext(),()->mBaiduLocation.beginGetLocation(VSfaConfig.getGPSConfig().getBasePrecision(), CustomerListOfflineFragment.this),new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
 		
 		ITreeNode rootEntity = getPersonRootOrganEntity();
 		//初始化控件
@@ -683,7 +682,7 @@ public class CustomerListOfflineFragment extends VSfaBaseFragment implements Ada
 					return sorts;
 				}catch (Exception e){
 					LogEx.e(this.getClass().getSimpleName(), "排序异常", "size=", entitys.size() , "DID=" ,VSfaConfig.getLastLoginEntity().getDomainID(),"AID=",VSfaConfig.getLastLoginEntity().getAccountID(), e);
-					return null;
+					return entitys;
 				}
 			}
 
