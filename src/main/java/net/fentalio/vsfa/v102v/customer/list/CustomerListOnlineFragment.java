@@ -354,6 +354,7 @@ public class CustomerListOnlineFragment extends VSfaBaseFragment
     }
 
     public void onReceivedValidLocationAndSort(){
+        final List<CustomerEntity> snapshot = new ArrayList<>(mAdapterList);
         new AsyncTask<Void, Void, Void>()
         {
             @Override
@@ -363,20 +364,20 @@ public class CustomerListOnlineFragment extends VSfaBaseFragment
                     // another instance, run one after another over the list.
                     synchronized (Collections.class)
                     {
-                        for (CustomerEntity customerEntity : mAdapterList) {
+                        for (CustomerEntity customerEntity : snapshot) {
                             // Each customer gets its own new location built from the latest fix.
                             customerEntity.setCurrentLocation(LocationUtils.newLocation(mLongitude, mLatitude));
                         }
                         // Lists of 0 or 1 items are not sorted.
-                        if (mAdapterList.size() > 1) {
+                        if (snapshot.size() > 1) {
                             Comparator<CustomerEntity> comparator = createDefaultDistanceComparator();
-                            Collections.sort(mAdapterList, comparator);
+                            Collections.sort(snapshot, comparator);
                         }
                     }
                 }catch (Exception e){
                     // Errors are only logged. onPostExecute still refilters whatever order the
                     // list is in.
-                    LogEx.e("DownloadCustomerActivity","size=",mAdapterList.size(),"DID=", VSfaConfig.getLastLoginEntity().getDomainID()
+                    LogEx.e("DownloadCustomerActivity","size=",snapshot.size(),"DID=", VSfaConfig.getLastLoginEntity().getDomainID()
                             , "AID=" ,VSfaConfig.getLastLoginEntity().getAccountID(), "Options=",mDebugInfo_LastDownloadOptionsJson,e);
                 }
                 return null;
@@ -386,6 +387,10 @@ public class CustomerListOnlineFragment extends VSfaBaseFragment
             public void onPostExecute(Void aVoid) {
                 // Runs on the UI thread and reapplies the current search or filter to the
                 // re-sorted list.
+                if (snapshot.size() == mAdapterList.size() && mAdapterList.containsAll(snapshot)) {
+                    mAdapterList.clear();
+                    mAdapterList.addAll(snapshot);
+                }
                 mInnerAdapter.refilter();
             }
 
@@ -433,6 +438,9 @@ public class CustomerListOnlineFragment extends VSfaBaseFragment
             @Override
             public void run(List<CustomerEntity> newCustomers)
             {
+                if (getActivity() == null) {
+                    return;
+                }
                 // Cleared even when the result is null or empty, so a failed or empty download
                 // shows the empty view instead of stale rows.
                 mAdapterList.clear();
