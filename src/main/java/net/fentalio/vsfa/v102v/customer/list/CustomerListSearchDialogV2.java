@@ -182,6 +182,9 @@ public class CustomerListSearchDialogV2 extends BaseDialog implements AdapterVie
         if (mDealerList == null) {
             if (mDealerListInLocal == null) {
                 mDealerListInLocal = CustomerEntity.CustomerDao.getAllDealerKeyValueEntityList();
+                for (KeyValueEntity dealer : mDealerListInLocal) {
+                    mDealerNameMaxLength = Math.max(TextUtils.valueOfNoNull(dealer.getValue()).length(), mDealerNameMaxLength);
+                }
             }
             mDealerList = new ArrayList<>();
             mDealerList.addAll(mDealerListInLocal);
@@ -870,6 +873,12 @@ public class CustomerListSearchDialogV2 extends BaseDialog implements AdapterVie
         // This runs after super.show() because the owner views only exist once onCreate has set
         // the content view.
         show_refreshOwerListView();
+        List<KeyValueEntity> dealerItems = mInnerAdapter_dealer != null ? mInnerAdapter_dealer.getItems() : null;
+        if (dealerItems != null && dealerItems != getDealerList()) {
+            dealerItems.clear();
+            dealerItems.addAll(getDealerList());
+            mInnerAdapter_dealer.refresh();
+        }
     }
 
     /**
