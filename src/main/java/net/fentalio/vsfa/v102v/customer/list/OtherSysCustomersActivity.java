@@ -116,7 +116,7 @@ public class OtherSysCustomersActivity extends VSfaBaseActivity implements Adapt
         initView_ListView();
     }
     /**
-     * Set once the last row has been on screen. Nothing here resets it when the list is reloaded.
+     * Set once the last row has been on screen. Reset when a location result reloads the list.
      */
     protected boolean isScrollListView2Bottom = false;
     protected void initView_ListView() {
@@ -191,6 +191,14 @@ public class OtherSysCustomersActivity extends VSfaBaseActivity implements Adapt
         showLocationPicker();
     }
 
+    @Override
+    public void onDestroy() {
+        if (mLocationClient != null) {
+            mLocationClient.stop();
+        }
+        super.onDestroy();
+    }
+
     private void showLocationPicker(){
         showWaitingView(R.string.label_directioning);
         // The client and its listener are created once; later calls only restart it, so the
@@ -206,7 +214,9 @@ public class OtherSysCustomersActivity extends VSfaBaseActivity implements Adapt
                     // empty result also empties the screen.
                     mLocationClient.stop();
                     mAdapterList.clear();
+                    isScrollListView2Bottom = false;
                     if (bdLocation.getPoiList() == null || bdLocation.getPoiList().isEmpty()) {
+                        mInnerAdapter.refilter();
                         ToastEx.makeTextAndShowShort(TextUtils.getString(R.string.p1401));
                         hideWaitingView();
                         return;
