@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
@@ -531,7 +532,7 @@ public class OtherSysCustomersManager
         }
         Intent intent = new Intent(activity, OtherSysCustomersWebActivity.class);
         intent.putExtras(BundleHelper.getArgs(activity));
-        intent.putExtra("url", ServerConfig.getWebServiceUrl("/H5/Module/OtherSysCustomers/OtherSysCustomers.dist/#/pages/list/mapFirst" , null)+ "&DistanceRange=" +  defaultDistanceRange + "&Title=" + title);
+        intent.putExtra("url", ServerConfig.getWebServiceUrl("/H5/Module/OtherSysCustomers/OtherSysCustomers.dist/#/pages/list/mapFirst" , null)+ "&DistanceRange=" +  defaultDistanceRange + "&Title=" + Uri.encode(title));
         activity.startActivity(intent);
     }
 
