@@ -80,8 +80,8 @@ public class CustomerInfoAdapter extends BaseAdapterEx3<CustomersMapListEntity.C
 
     /**
      * CustomerImages holds one or more comma-separated URLs, and only the first is loaded.
-     * "a.jpg,b.jpg" loads "a.jpg". An empty or blank value returns early and leaves the image view
-     * as it is.
+     * "a.jpg,b.jpg" loads "a.jpg". An empty or blank value shows the placeholder image and returns
+     * early.
      */
     protected void convertView_setCustomerImage(ImageView imgCustormerImage, @NonNull CustomersMapListEntity.CustomersEntity item) {
         String customerImages = item.getCustomerImages();
@@ -94,6 +94,7 @@ public class CustomerInfoAdapter extends BaseAdapterEx3<CustomersMapListEntity.C
             }
         }
         if (urls.isEmpty()) {
+            imgCustormerImage.setImageResource(R.drawable.ic_no_photo_customer_selector);
             return;
         }
 
@@ -111,7 +112,7 @@ public class CustomerInfoAdapter extends BaseAdapterEx3<CustomersMapListEntity.C
     private void convertView_setLocationInfo(@NonNull TextView txvDistance, @NonNull CustomersMapListEntity.CustomersEntity item) {
         item.setCurrentLocation(currentUserLocatoin);
         String direction = "";
-        LocationEx loc = LocationUtils.newLocation(item.getLAT(), item.getLNG());
+        LocationEx loc = LocationUtils.newLocation(item.getLNG(), item.getLAT());
         if (loc != null) {
             direction = LocationUtils.getDirection(currentUserLocatoin, loc);
         }
