@@ -73,6 +73,7 @@ public class NearStoreListActivity extends VSfaBaseActivity implements View.OnCl
     private BaiduLocation mBaiduLocation;
     private LocationEx currentUserLocatoin;
     private AlertDialog netErrorDialog;
+    private int netErrorType;
     private float mPosX, mPosY, mCurPosX, mCurPosY;
     private List<CustomersMapListEntity.CustomersEntity> showCustomerList = new ArrayList<>();
     /**
@@ -355,13 +356,16 @@ public class NearStoreListActivity extends VSfaBaseActivity implements View.OnCl
                 new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<StoreWebMapActivity.AsyncResponseDetail>() {
                     @Override
                     public void onAsyncGetInterfaceCompleted(StoreWebMapActivity.AsyncResponseDetail jsonResult) throws Exception {
+                        mEmptySwipeRefreshLayout.setRefreshing(false);
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        mlvCustomer.stopLoadMore();
                         if (jsonResult == null) {
                             showNetErrorDialog(type);
                         } else if (jsonResult.isResultHadError()) {
                             MessageUtils.showErrorMessageBox(NearStoreListActivity.this,
                                     getString(R.string.label_warning_infomation), jsonResult.Message, true);
                         } else {
-                            String jsonString = jsonResult.Data.toString();
+                            String jsonString = jsonResult.Data == null ? null : jsonResult.Data.toString();
                             if (TextUtils.isEmpty(jsonString)) {
                                 ToastEx.makeTextAndShowShort(R.string.label_info_NotGetCustomerInfo);
                             } else {
@@ -369,7 +373,8 @@ public class NearStoreListActivity extends VSfaBaseActivity implements View.OnCl
                                 List<CustomersMapListEntity.CustomersEntity> customers = customersMapListEntity.getCustomers();
                                 switch (type) {
                                     case 0:
-                                        showCustomerList.addAll(customers);
+                                        if (customers != null)
+                                            showCustomerList.addAll(customers);
                                         break;
                                     case 1:
                                         showCustomerList.clear();
@@ -385,6 +390,7 @@ public class NearStoreListActivity extends VSfaBaseActivity implements View.OnCl
                                 //距离排序
                                 if (showCustomerList == null || showCustomerList.isEmpty()) {
                                     ToastEx.makeTextAndShowShort(R.string.label_info_NotGetCustomerInfo);
+                                    mCustomerInfoAdapter.refresh();
                                 } else {
                                     // The whole accumulated list is re-sorted, so rows from
                                     // earlier pages can move when a new page arrives.
@@ -434,6 +440,8 @@ public class NearStoreListActivity extends VSfaBaseActivity implements View.OnCl
                     case MotionEvent.ACTION_DOWN:
                         mPosX = event.getX();
                         mPosY = event.getY();
+                        mCurPosX = mPosX;
+                        mCurPosY = mPosY;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         mCurPosX = event.getX();
@@ -458,16 +466,17 @@ public class NearStoreListActivity extends VSfaBaseActivity implements View.OnCl
     }
 
     /**
-     * The dialog is built only once, so Retry repeats the request type from the first call, even
-     * if later calls pass another type. It cannot be dismissed by tapping outside, and Cancel
+     * The dialog is built only once, and Retry repeats the request type from the latest call. It
+     * cannot be dismissed by tapping outside, and Cancel
      * leaves the screen.
      */
     private void showNetErrorDialog(final int type) {
+        netErrorType = type;
         if (netErrorDialog == null)
             netErrorDialog = new AlertDialog.Builder(this).setTitle(R.string.label_warning_infomation).setCancelable(false).setMessage(R.string.label_Net_error_info_message).setPositiveButton(R.string.label_again, new OnNoRepeatDialogClickListener() {
                 @Override
                 public void onClickEx(DialogInterface dialog, int which) {
-                    requesetCustomerList(type);
+                    requesetCustomerList(netErrorType);
                 }
             }).setNegativeButton(R.string.label_cancel, new OnNoRepeatDialogClickListener() {
                 @Override
