@@ -244,7 +244,7 @@ public class StoreInfoViewActivity extends VSfaBaseActivity implements View.OnCl
                                           MessageUtils.showErrorMessageBox(StoreInfoViewActivity.this, StoreInfoViewActivity.this.getString(R.string.label_warning_infomation), entity.Message,true);
                                           return;
                                     }
-                                    if(TextUtils.isEmpty(entity.Data.toString())){
+                                    if(entity.Data == null || TextUtils.isEmpty(entity.Data.toString())){
                                           ToastEx.makeTextAndShowShort(R.string.label_info_NotGetCustomerInfo);//没有获取到客户信息
                                           return;
                                     }
@@ -274,7 +274,8 @@ public class StoreInfoViewActivity extends VSfaBaseActivity implements View.OnCl
                                           if(!TextUtils.isEmptyOrOnlyWhiteSpace(CunstomerImage)){//判断图片是否为空
                                                 if(CunstomerImage.contains(",")){//判断是否包含多张图片
                                                       String[] imageUrls = CunstomerImage.split(",");
-                                                      mImageUrls = Arrays.asList(imageUrls);
+                                                      mImageUrls.clear();
+                                                      mImageUrls.addAll(Arrays.asList(imageUrls));
                                                 }else{
                                                       mImageUrls.add(CunstomerImage);
                                                 }
