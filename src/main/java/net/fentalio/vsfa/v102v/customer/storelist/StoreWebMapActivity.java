@@ -155,7 +155,9 @@ public class StoreWebMapActivity extends VSfaBaseActivity implements View.OnClic
                 .setDefaultWebJavascriptBridge(new WebJavascriptBridge(this, mWebLayout) {
                     @JavascriptInterface
                     public String getCutomerIdAndLoctionList(){
-                        return JsonUtils.toJson(customerLists);
+                        synchronized (StoreWebMapActivity.this) {
+                            return JsonUtils.toJson(customerLists);
+                        }
                     }
 
                     @JavascriptInterface
@@ -334,7 +336,7 @@ public class StoreWebMapActivity extends VSfaBaseActivity implements View.OnClic
                             MessageUtils.showErrorMessageBox(StoreWebMapActivity.this, getString(R.string.label_warning_infomation), response.Message, true);
                             return;
                         }
-                        if (TextUtils.isEmpty(response.Data.toString())) {
+                        if (response.Data == null || TextUtils.isEmpty(response.Data.toString())) {
                             // 数据有误提示
                             ToastEx.makeTextAndShowShort(R.string.label_info_NotGetCustomerInfo);
                             return;
@@ -343,14 +345,17 @@ public class StoreWebMapActivity extends VSfaBaseActivity implements View.OnClic
                         // Type 0 copies into the existing list. Type 1 replaces the reference,
                         // which can leave it null; the check below covers that. Any other type
                         // leaves the list empty and ends in the "no customer" toast.
-                        customerLists.clear();
-                        switch (type) {
-                            case 0:
-                                customerLists.addAll(info);
-                                break;
-                            case 1:
-                                customerLists=info;
-                                break;
+                        synchronized (StoreWebMapActivity.this) {
+                            customerLists.clear();
+                            switch (type) {
+                                case 0:
+                                    if (info != null)
+                                        customerLists.addAll(info);
+                                    break;
+                                case 1:
+                                    customerLists=info;
+                                    break;
+                            }
                         }
                         if(customerLists == null || customerLists.isEmpty())
                         {
@@ -389,6 +394,8 @@ public class StoreWebMapActivity extends VSfaBaseActivity implements View.OnClic
                     case MotionEvent.ACTION_DOWN:
                         mPosX = event.getX();
                         mPosY = event.getY();
+                        mCurPosX = mPosX;
+                        mCurPosY = mPosY;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         mCurPosX = event.getX();
