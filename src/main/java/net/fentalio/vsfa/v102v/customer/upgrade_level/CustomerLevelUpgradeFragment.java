@@ -112,7 +112,7 @@ public class CustomerLevelUpgradeFragment extends WorkBaseFragment<CustomerLevel
 
   private void initView_PhotoList(LinearLayout containerLayout) {
     mPhotoPanelAdapter = new PhotoPanelAdapter(getActivity(), getNeedSaveData().mTakedPhotoList);
-    mPhotoPanelAdapter.setIsNeedShowAddButton(true);
+    mPhotoPanelAdapter.setIsNeedShowAddButton(getNeedSaveData().mTakedPhotoList.size() < VSfaConfig.getImageMaxTakeCount());
     mPhotoPanelAdapter.registerDataSetObserver(new DataSetObserver() {
       @Override
       public void onChanged() {
