@@ -77,7 +77,7 @@ public class CustomerLevelUpgradeManager extends WorkBaseStateManager_NeedSaveDa
         // Links each photo row to the application record.
         entityTS123.setMS288ID(entity.getTID());
         entityTS123.setPhotoURL(photoPanelEntity.getOriginalPath4save());
-        entityTS123.setSequence(String.valueOf(sequence++));
+        entityTS123.setSequence(String.valueOf(sequence));
         ts123_cusLevelUpPicDAO.save(entityTS123);
         SyncTaskManager.createUploadData(getVisitRecordID(args), "TS123_CusLevelUpPic", entityTS123.getTID());
         SyncTaskManager.createUploadImage(getVisitRecordID(args), entityTS123.getPhotoURL());
