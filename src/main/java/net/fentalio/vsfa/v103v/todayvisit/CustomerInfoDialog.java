@@ -63,7 +63,7 @@ public class CustomerInfoDialog {
 
     /**
      * Fills the distance label with a direction prefix plus the distance. A distance of -1 stands
-     * for "no current location".
+     * for "no current location or no stored customer coordinate".
      */
     private void convertView_setLocationInfo(TextView tv_location) {
         double distance;
@@ -72,12 +72,13 @@ public class CustomerInfoDialog {
         // 0d is the fallback handed to obj2double when the customer has no usable coordinate.
         double latitude = Utils.obj2double(mSelectedCustomer.getLAT(), 0d);
         double longitude = Utils.obj2double(mSelectedCustomer.getLNG(), 0d);
+        boolean noCoord = latitude == 0 || longitude == 0;
         // LocationEx takes longitude first, then latitude.
         LocationEx tempCoord = new LocationEx(longitude, latitude);
-        location = (currentLocation==null||currentLocation == null)?
+        location = (currentLocation==null||noCoord)?
                 "":LocationUtils.getDirection(currentLocation,tempCoord);
         // -1 is the marker checked below. It is not a real distance.
-        distance = (currentLocation==null) ? -1
+        distance = (currentLocation==null||noCoord) ? -1
                 : tempCoord.distanceTo(currentLocation);
         // Reset to VISIBLE first, so only the GPS-hidden branch hides the label.
         tv_location.setVisibility(View.VISIBLE);
