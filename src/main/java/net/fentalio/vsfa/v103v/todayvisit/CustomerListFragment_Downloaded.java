@@ -169,10 +169,10 @@ public class CustomerListFragment_Downloaded extends CustomerListFragment_Planne
                                 // When the last visited customer is flagged out-line, that
                                 // customer goes first.
                                 if (isOutLine) {
-                                    if (lhs.getCustomerID().equals(lastCustomerId)) {
+                                    if (lhs.getCustomerID().equals(lastCustomerId) && !rhs.getCustomerID().equals(lastCustomerId)) {
                                         return -1;
                                     }
-                                    if (rhs.getCustomerID().equals(lastCustomerId)) {
+                                    if (rhs.getCustomerID().equals(lastCustomerId) && !lhs.getCustomerID().equals(lastCustomerId)) {
                                         return 1;
                                     }
                                 }

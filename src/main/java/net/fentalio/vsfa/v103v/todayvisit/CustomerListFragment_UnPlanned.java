@@ -52,9 +52,9 @@ public class CustomerListFragment_UnPlanned extends CustomerListFragment_Planned
                             // When the last visit was flagged outline, that customer is moved to
                             // the top ahead of any distance ordering.
                             if (isOutLine) {
-                                if (entity1.getCustomerID().equals(lastCustomerId)) {
+                                if (entity1.getCustomerID().equals(lastCustomerId) && !entity2.getCustomerID().equals(lastCustomerId)) {
                                     return -1;
-                                } else if (entity2.getCustomerID().equals(lastCustomerId)) {
+                                } else if (entity2.getCustomerID().equals(lastCustomerId) && !entity1.getCustomerID().equals(lastCustomerId)) {
                                     return 1;
                                 }
                             }
