@@ -152,9 +152,9 @@ public class CustomerListFragment_Planned extends VSfaBaseFragment implements Ad
     @Override
     public void onCreateContextMenu(android.view.ContextMenu menu, View v, android.view.ContextMenu.ContextMenuInfo menuInfo) {
         try {
-            // A tap sets the selection in onItemClick. On a long press it is still null, so it is
-            // read from the row tag that convertView stores with holder.setTag(item).
-            if (mSelectedVisitItem == null) {
+            // A tap sets the selection in onItemClick and sets isBusy. On a long press isBusy is
+            // clear, so the row is read from the row tag that convertView stores with holder.setTag(item).
+            if (mSelectedVisitItem == null || (!isBusy && menuInfo instanceof AdapterView.AdapterContextMenuInfo)) {
                 mSelectedVisitItem = (TodayVisitItemEntity) ((BaseAdapterEx3.ViewHolder) ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView.getTag()).getTag();
             }
             String visitCustomerID = mLastVisitState.getLastVisitCustomerID(), customerType = mLastVisitState.getLastVisitCustomerType();
