@@ -38,7 +38,7 @@ import net.fentalio.vsfa.v102v.customer.storelist.CustomersMapListEntity;
 @Deprecated
 public class CustomerMapFragment extends VSfaBaseFragment implements LocationReceivedListener {
     private LocationEx mCurrentLocationEx;
-    private List<CustomersMapListEntity.CustomersEntity> mRouteInfoEntityList = new ArrayList<>();
+    private volatile List<CustomersMapListEntity.CustomersEntity> mRouteInfoEntityList = new ArrayList<>();
     private BaiduLocation mBaiduLocation;
     private WebLayout mWebLayout;
 
@@ -121,10 +121,9 @@ public class CustomerMapFragment extends VSfaBaseFragment implements LocationRec
         start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Refilled in place so the bridge's next call returns the newly downloaded
+                // Replaced with a new list so the bridge's next call returns the newly downloaded
                 // customers before the page reloads.
-                mRouteInfoEntityList.clear();
-                mRouteInfoEntityList.addAll(getListEntity());
+                mRouteInfoEntityList = getListEntity();
                 mWebLayout.loadUrl(getLaunchUrl());
             }
         });
