@@ -522,18 +522,19 @@ public class TodayVisitItemEntity extends BaseEntity implements CustomerListItem
     @NonNull
     @Override
     public List<String> getDealerIdLowerCaseList() {
-        if(this.mDealerIdList == null){
-            this.mDealerIdList = new ArrayList<>();
+        if(this.mDealerIdLowerCaseList == null){
+            this.mDealerIdLowerCaseList = new ArrayList<>();
             for(KeyValueEntity keyValueEntity : getDealerIdAndNameList()){
                 // Keys are lowercased, so case differences in dealer IDs do not affect matching
                 // against this list.
-                this.mDealerIdList.add(keyValueEntity.getKey().toLowerCase());
+                this.mDealerIdLowerCaseList.add(keyValueEntity.getKey().toLowerCase());
             }
         }
-        return this.mDealerIdList;
+        return this.mDealerIdLowerCaseList;
     }
 
     private List<String> mDealerIdList;
+    private List<String> mDealerIdLowerCaseList;
     private List<KeyValueEntity> mDealerIdAndNameList;
     //endregion
 
