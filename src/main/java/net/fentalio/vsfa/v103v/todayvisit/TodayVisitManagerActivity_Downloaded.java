@@ -279,7 +279,13 @@ public class TodayVisitManagerActivity_Downloaded extends VSfaBaseActivity imple
         if(!isUnFinishedUpdateCurrentLocation) {
             BaiduLocation.closeSilently(mBaiduLocation);
         }
-        ((CustomerMapFragment) pagePadater.getItem(1)).setCurrentLocationEx(location);
+        if(fragments!=null){
+            for (Fragment fragment : fragments) {
+                if(fragment instanceof CustomerMapFragment){
+                    ((CustomerMapFragment) fragment).setCurrentLocationEx(location);
+                }
+            }
+        }
         //第一次定位成功即关闭定位
         BaiduLocation.closeSilently(mBaiduLocation);
     }
