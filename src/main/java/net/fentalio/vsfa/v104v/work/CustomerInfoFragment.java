@@ -52,8 +52,8 @@ public class CustomerInfoFragment extends WorkBaseFragment implements View.OnCli
     private CustomerEntity.CustomerDao dao;
     private CustomerPicEntity.CustomerPicEntityDao picDao;
     /**
-     * Null when getCustomerDetail finds no customer. refresh and refreshPicGridViewAdapter
-     * dereference it without a check.
+     * Null when getCustomerDetail finds no customer. refreshPicGridViewAdapter then hides the
+     * grid.
      */
     @Nullable
     private CustomerEntity entity = null;
@@ -147,7 +147,7 @@ public class CustomerInfoFragment extends WorkBaseFragment implements View.OnCli
             btnEditor.setVisibility(View.GONE);
         }
 
-        // Needs picDao, gridView, mDisplayMetrics and a non-null entity, all set above.
+        // Needs picDao, gridView and mDisplayMetrics, all set above.
         refreshPicGridViewAdapter();
         gridView.setAdapter(gridViewAdapter);
 
@@ -175,20 +175,20 @@ public class CustomerInfoFragment extends WorkBaseFragment implements View.OnCli
     }
 
     /**
-     * Unlike the detail activity's receiver, this ignores isShowImg and does not resize or show
-     * the grid.
+     * Like the detail activity's receiver, this honours isShowImg and resizes and shows the grid.
      */
     public void refresh() {
-        mGridViewlistPic.clear();
-        for (CustomerPicEntity entity : picDao.getCustomerPhotosByID(this.entity.getTID())) {
-            mGridViewlistPic.add(entity.getPhotoURL());
-        }
+        refreshPicGridViewAdapter();
         gridViewAdapter.setOriginalItems(mGridViewlistPic);
         gridViewAdapter.refresh();
     }
 
     public void refreshPicGridViewAdapter() {
         mGridViewlistPic.clear();
+        if (null == entity) {
+            gridView.setVisibility(View.GONE);
+            return;
+        }
         for (CustomerPicEntity entity : picDao.getCustomerPhotosByID(this.entity.getTID())) {
             mGridViewlistPic.add(entity.getPhotoURL());
         }
