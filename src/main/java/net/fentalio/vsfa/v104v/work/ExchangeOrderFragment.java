@@ -110,6 +110,7 @@ public class ExchangeOrderFragment extends WorkBaseScanFragment<VehicleOrderMana
             }
         });
         mUseTypeMap.put("08", C042.getUseTypeLongName("08"));
+        sortKeyValueEntityList.clear();
         TreeNodeEntity treeNodeName = new TreeNodeEntity();
         treeNodeName.setNodeKey("02");
         treeNodeName.setNodeName("名称排序");
@@ -123,12 +124,14 @@ public class ExchangeOrderFragment extends WorkBaseScanFragment<VehicleOrderMana
         List<OrderDetailProductEntity> tempList = new ArrayList<>();
         List<OrderDetailProductEntity> exchangeOrderList = ((VehicleOrderManager) getStateManager(VehicleOrderManager.class)).getExchangeDetailList();
         if (exchangeOrderList != null) {
-            tempList = exchangeOrderList;
+            tempList = new ArrayList<>(exchangeOrderList);
         }
         // The list is cleared before filling so it holds exactly the manager's saved exchange
         // lines.
         mOrderDetailProductEntityList.clear();
         mOrderDetailProductEntityList.addAll(tempList);
+        mSelectedProductSkuAndStatusList.clear();
+        needLoadProductIds.clear();
         for (OrderDetailProductEntity orderDetailProduct : mOrderDetailProductEntityList) {
             // Selection keys are product id plus stock status. Each restored line is also queued
             // for a main warehouse stock load, along with its big-package product when it has one.
@@ -340,7 +343,13 @@ public class ExchangeOrderFragment extends WorkBaseScanFragment<VehicleOrderMana
                 return;
             }
             mSelectedProductSkuAndStatusList.add(productSkuAndStatus);
+            needLoadProductIds.add(productEntity.getProductID());
+            if (!TextUtils.isEmptyOrOnlyWhiteSpace(productEntity.getBigProductID()))
+                needLoadProductIds.add(productEntity.getBigProductID());
             addSellProduct(productEntity, stockStatus);
+            mMainWarehouseProductInterface.execute(needLoadProductIds);
+            mSaleOrderProductListAdapter.setLoadingMainStock(true);
+            mSaleOrderProductListAdapter.refresh();
         }
         edSearch.setText(null);
         edSearch.clearFocus();
