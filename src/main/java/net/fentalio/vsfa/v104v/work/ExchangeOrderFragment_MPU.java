@@ -144,6 +144,7 @@ public class ExchangeOrderFragment_MPU extends WorkBaseScanFragment<VehicleOrder
 
         mUseTypeMap.put(useTypeCode,C042.getUseTypeLongName(useTypeCode));
         String sortType = "02";
+        mSortTypeList.clear();
         TreeNodeEntity sortNodeEntity = new TreeNodeEntity();
         sortNodeEntity.setNodeKey(sortType);
         sortNodeEntity.setNodeName("名称排序");
@@ -161,12 +162,13 @@ public class ExchangeOrderFragment_MPU extends WorkBaseScanFragment<VehicleOrder
         VehicleOrderBaseNeedSaveData_MPU needSaveData = getStateManager(VehicleOrderManager_MPU.class).getNeedSaveData();
         List<OrderDetailProductEntity_MPU> ExchangeDetailList = new ArrayList<>();
         if(needSaveData != null){
-            ExchangeDetailList = needSaveData.ExchangeDetailList;
+            ExchangeDetailList = new ArrayList<>(needSaveData.ExchangeDetailList);
         }
         // Clear before copying the saved details so a rerun does not duplicate rows. A missing
         // save state leaves the list empty.
         mOrderDetailProductEntityList.clear();
         mOrderDetailProductEntityList.addAll(ExchangeDetailList);
+        mSelectedProductSkuAndStatusList.clear();
 
         for (OrderDetailProductEntity_MPU orderDetailProductEntity : mOrderDetailProductEntityList) {
             mSelectedProductSkuAndStatusList.add(orderDetailProductEntity.getSKU()+orderDetailProductEntity.getStockStatus());
@@ -558,6 +560,9 @@ public class ExchangeOrderFragment_MPU extends WorkBaseScanFragment<VehicleOrder
             mSelectedProductSkuAndStatusList.add(SKUAndStatus);
             //不允许带有状态销售
             addSellProduct(productSKUEntity, "01");
+            mMainWarehouseProductInterface.execute(mNeedLoadProductIds);
+            mSaleOrderProductListAdapter.setLoadingMainStock(true);
+            mSaleOrderProductListAdapter.refresh();
             edSearch.setText(null);
             edSearch.clearFocus();
             //重新计算总金额
