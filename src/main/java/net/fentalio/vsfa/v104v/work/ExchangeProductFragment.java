@@ -122,6 +122,7 @@ public class ExchangeProductFragment extends WorkBaseScanFragment<ExchangeProduc
         if(tempFromManager != null)
         {
             mNeedSaveData = tempFromManager;
+            mSelecedRecycleItemList.clear();
             // Saved rows are appended in saved order, so both lists stay aligned, and each row
             // gets its return rows once it is in place.
             for(String idStatus : mNeedSaveData.mSelecedIdStatusList) {

@@ -77,6 +77,7 @@ public class ExchangeProductFragment  extends WorkBaseScanFragment<ExchangeProdu
         ExchangeProductNeedSaveData needSaveData = getStateManager().getNeedSaveData();
         if(needSaveData != null){
             mNeedSaveData = needSaveData;
+            mSelecedRecycleItemList.clear();
             // Saved keys are appended in saved order, so the restored rows match
             // mSelecedIdStatusList index by index. Each key must also have an entry in the
             // exchange flag map.
