@@ -110,6 +110,7 @@ public class ExchangeProductFragment_MPU extends WorkBaseScanFragment<ExchangePr
         // index in mSelecedIdStatusList.
         if(tmpDataState != null){
             mNeedSaveData = tmpDataState;
+            mSelecedRecycleItemList.clear();
             for (String v:mNeedSaveData.mSelecedIdStatusList)
             {
                 mSelecedRecycleItemList.add(selectedList_Add_newRecycleItem(v));
