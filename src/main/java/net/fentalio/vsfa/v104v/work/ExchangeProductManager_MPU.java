@@ -102,6 +102,9 @@ public class ExchangeProductManager_MPU extends WorkBaseStateManager<ExchangePro
                             Integer tempCount = needSaveData.mSelecedReturnIdStatusUnitIdAndCountMap.get(idStatus + i + productUnitEntity.getProductID());
                             if (tempCount != null && tempCount > 0) {
                                 TS91_ReplaceInDetailEntity replaceInDetailEntity = replaceInDetailEntitySparseArray.get(productUnitEntity.getPackageLevelAsInt());
+                                if (replaceInDetailEntity == null) {
+                                    continue;
+                                }
                                 // The in count sums every return unit of that level, e.g. 2 then 3
                                 // gives 5.
                                 replaceInDetailEntity.setCount(NumberUtils.getInt(Utils.obj2int(replaceInDetailEntity.getCount(), 0) + tempCount));

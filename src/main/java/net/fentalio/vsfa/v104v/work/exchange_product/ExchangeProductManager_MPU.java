@@ -328,9 +328,10 @@ public class ExchangeProductManager_MPU extends WorkBaseStateManager<ExchangePro
                         if (count != null && count.intValue() > 0) {
                             // The return unit is matched to the recycled product's in-detail by
                             // package level, so the recycled product must have a unit at every
-                            // package level the return product uses. The lookup result is used
-                            // without a null check.
+                            // package level the return product uses; a return unit at a level it
+                            // lacks is skipped.
                             TS91_ReplaceInDetailEntity replaceInDetail = soldProductCacheMap.get(unit.getPackageLevelAsInt());
+                            if (replaceInDetail == null) continue;
                             // Counts add up across every return product taken against the same
                             // recycled unit. For example, two return products of 3 each at the
                             // same level give an in-detail count of 6.
