@@ -157,7 +157,12 @@ public class InnerModifyUserTypeListAdapter extends NestFullListViewAdapter<Orde
 
             // Text is set before this bind's watcher is attached, so loading the stored count does
             // not fire it. A missing map entry shows 0.
+            TextWatcher oldBigWatcher = (TextWatcher)edBigCount.getTag(R.id.edt_big_count);
+            if (oldBigWatcher != null) {
+                edBigCount.removeTextChangedListener(oldBigWatcher);
+            }
             edBigCount.setText(NumberUtils.getInt(TextUtils.valueOfNoNull(orderDetail == null ? 0 : orderDetail.getBigProductCount())));
+            edBigCount.setTag(R.id.edt_big_count, textWatcher);
             edBigCount.addTextChangedListener(textWatcher);
             edBigCount.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -274,7 +279,12 @@ public class InnerModifyUserTypeListAdapter extends NestFullListViewAdapter<Orde
                 }
             };
             // As with the big count, the initial text is set before the watcher is attached.
+            TextWatcher oldSmallWatcher = (TextWatcher)edSmallCount.getTag(R.id.edt_small_count);
+            if (oldSmallWatcher != null) {
+                edSmallCount.removeTextChangedListener(oldSmallWatcher);
+            }
             edSmallCount.setText(NumberUtils.getInt(TextUtils.valueOfNoNull(orderDetail==null?0:orderDetail.getProductCount())));
+            edSmallCount.setTag(R.id.edt_small_count, textWatcher);
             edSmallCount.addTextChangedListener(textWatcher);
             edSmallCount.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
