@@ -112,6 +112,7 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
     private final Map<String,String> mReceivableTypeMap =  new LinkedHashMap<>();
     private final Map<String,String> mCostTypeMap = new LinkedHashMap<>();
     private final List<MakeCollectionsJieSuanViewModel> mJieSuanAccountList = new ArrayList<>();
+    private TextWatcher mFirstShouKuanWatcher;
     private List<CostTypeEntity> mCanAddCostList = new ArrayList<>();
     /**
      * Balance text kept for printing. It holds the "no data" string rather than empty when no
@@ -145,6 +146,7 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
         mReceivableList.clear();
         mAllCostList.clear();
         mCostList.clear();
+        mJieSuanAccountList.clear();
         // mCostList holds only the costs the user added; mAllCostList is the list that is shown.
         // At this point both hold the same entries, and the ticket entry is added later by
         // onPageSelected.
@@ -153,6 +155,7 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
         mReceivableTypeMap.putAll(SCM03_SystemKey.getKeyValues("C117"));
         CostTypeEntity.Dao dao = new CostTypeEntity.Dao(getContext());
         List<CostTypeEntity> list = dao.getCostTypes();
+        mCanAddCostList.clear();
         for (CostTypeEntity costType : list){
             mCostTypeMap.put(costType.getKey(),costType.getValue());
             if (costType.isShow()) {
@@ -182,6 +185,7 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
         }
         //客户欠款
         tv客户欠款金额 = view.findViewById(R.id.tvCustomerBalance);
+        tv客户欠款金额.setOnClickListener(this);
 
         //费用汇总
         tv费用汇总款金额 = view.findViewById(R.id.tvCostAmount);
@@ -310,7 +314,7 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
             }
             // Only the first account takes the computed default, so only its edits are tracked as
             // user input.
-            mJieSuanAccountList.get(0).getShouKuan收款金额EditText().addTextChangedListener(new TextWatcher() {
+            mJieSuanAccountList.get(0).getShouKuan收款金额EditText().addTextChangedListener(mFirstShouKuanWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -325,8 +329,7 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
                     // last computed default. Writing the default into this field therefore leaves
                     // UserInput收款金额 null, and clearing the field or typing 0 hands control back to
                     // the default. Typing exactly the default value also counts as not typed. This
-                    // watcher is attached only to the account that is first when the view is
-                    // built.
+                    // watcher moves to the new first account when the first one is deleted.
                     double shouKuan = Utils.obj2double(s, 0.0);
                     // 如果收款金额不等于现金支付默认值且不等于0,则说明手动输入变更过
                     if(shouKuan != 0 && (mNeedSavedData.m现金支付默认值==null || shouKuan != mNeedSavedData.m现金支付默认值.doubleValue())) {
@@ -421,7 +424,12 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
         }
         mLayoutJieSuanAccountList.removeView(jsViewModel);
 
+        boolean wasFirst = mJieSuanAccountList.indexOf(jsViewModel) == 0;
         mJieSuanAccountList.remove(jsViewModel);
+        if (wasFirst && mFirstShouKuanWatcher != null) {
+            jsViewModel.getShouKuan收款金额EditText().removeTextChangedListener(mFirstShouKuanWatcher);
+            mJieSuanAccountList.get(0).getShouKuan收款金额EditText().addTextChangedListener(mFirstShouKuanWatcher);
+        }
         return true;
     }
 
@@ -1200,7 +1208,7 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
                                 } else {
                                     productEntity.Price = (NumberUtils.getPrice(unit.getProductPrice()));
                                 }
-                                productEntity.PlanCount = (NumberUtils.getInt(unit.getProductPlanCount()) + unit);
+                                productEntity.PlanCount = (NumberUtils.getInt(unit.getProductPlanCount()) + unitStr);
                                 double amount = Utils.obj2double(productEntity.Price, 0.0) * Utils.obj2int(countText, 0);
                                 productEntity.Amount = NumberUtils.getPrice(amount);
                             }
@@ -1244,7 +1252,7 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
                 }else if (TextUtils.isEmptyOrOnlyWhiteSpace(entity.getTotalSum())&&TextUtils.isEmptyOrOnlyWhiteSpace(entity.getPaySum())){
                     ticketEntity.ProductName = entity.getProductName2();
                     ticketEntity.ProductNum = NumberUtils.getInt(entity.getProductNum());
-                    net.fentalio.vsfa.v002v.entity.ProductUnit = entity.getProductUnit();
+                    ticketEntity.ProductUnit = entity.getProductUnit();
                     // Cards with the same name share one list in the map.
                     List<MakeCollectionsPrintTemplate.AwardCard> ticketList1 = productTicketMap.get(ticketName);
                     if (ticketList1 == null) {
@@ -1255,7 +1263,7 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
                 } else if (!TextUtils.isEmptyOrOnlyWhiteSpace(entity.getPaySum())) {//表示有商品，同时有加钱金额
                     ticketEntity.ProductName = entity.getProductName2();
                     ticketEntity.ProductNum = NumberUtils.getInt(entity.getProductNum());
-                    net.fentalio.vsfa.v002v.entity.ProductUnit = entity.getProductUnit();
+                    ticketEntity.ProductUnit = entity.getProductUnit();
                     ticketEntity.TotalSum = NumberUtils.getPrice(entity.getPaySum());
                     payMoneyTotal = MathUtils.add(payMoneyTotal,ticketEntity.TotalSum);
 
