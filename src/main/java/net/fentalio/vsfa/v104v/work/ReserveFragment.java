@@ -205,6 +205,8 @@ public class ReserveFragment extends WorkBaseFragment<ReserveManager> implements
                 allProductMap.put(orderDetailProductEntity.getProductID() + orderDetailProductEntity.getStockSatus() + subItem.getUseTypeKey(), subItem);
             }
         }
+        mOrderProductEntityLists.clear();
+        mInitOrderProductEntityLists.clear();
         StockProductEntity.Dao stockProductEntityDao = new StockProductEntity.Dao(getActivity());
         List<StockProductEntity> productDataList = stockProductEntityDao.getAllSaleProductListForCustomer(getCustomerID(), getProductCustomerGroupdIDownloaded());
         for (StockProductEntity stockProductEntity : productDataList) {

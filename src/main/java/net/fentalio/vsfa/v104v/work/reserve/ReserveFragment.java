@@ -201,6 +201,8 @@ public class ReserveFragment extends WorkBaseScanFragment<ReserveManager> implem
                 }
             }
         }
+        mOrderProductEntityLists.clear();
+        mInitOrderProductEntityLists.clear();
         List<StockProductEntity> stockList = new StockProductEntity.Dao(getActivity()).getAllSaleProductListForCustomer(getCustomerID(),getProductCustomerGroupIdDownloaded());
         for (StockProductEntity stockProductEntity : stockList) {
             mOrderProductEntityLists.add(OrderProductEntity.newEntity(stockProductEntity));
