@@ -178,7 +178,7 @@ public class ReturnSalesFragment extends WorkBaseFragment<ReturnSalesManager> im
             mReturnSalesEntityList.clear();
             allProductMap.clear();
             mSearchResultMap.clear();
-            // The rebuilt list follows the map's insertion order.
+            // The rebuilt list follows the map's insertion order, then the chosen sort.
             for (String key : mTempVehicleOrderEntityMap.keySet()) {
                 OrderDetailProductEntity orderDetailProductEntity = mTempVehicleOrderEntityMap.get(key);
                 mReturnSalesEntityList.add(orderDetailProductEntity);
@@ -197,6 +197,14 @@ public class ReturnSalesFragment extends WorkBaseFragment<ReturnSalesManager> im
                     stringObjectHashMap.put(orderDetailProductEntity.getStockSatus(), true);
                     mSearchResultMap.put(orderDetailProductEntity.getProductID(), stringObjectHashMap);
                 }
+            }
+            switch (sortType) {
+                case 0:
+                    Collections.sort(mReturnSalesEntityList, new TimestampComparator());
+                    break;
+                case 1:
+                    Collections.sort(mReturnSalesEntityList, new NameComparator());
+                    break;
             }
             mReturnSalesListAdapter.refresh();
             totalOrderAmount();
@@ -591,7 +599,7 @@ public class ReturnSalesFragment extends WorkBaseFragment<ReturnSalesManager> im
             for (String key : mTempVehicleOrderEntityMap.keySet()) {
                 OrderDetailProductEntity orderDetailProductEntity = mTempVehicleOrderEntityMap.get(key);
                 // Inserting at index 0 reverses the map order, so entries re-added above end up at
-                // the top of the list.
+                // the top of the list unless name sort is active.
                 mReturnSalesEntityList.add(0, orderDetailProductEntity);
                 //当前列表的产品名称
                 for (OrderUseTypeDetailProduct orderUseTypeDetailProduct : mTempVehicleOrderEntityMap.get(key).getSubItems()) {
@@ -606,6 +614,9 @@ public class ReturnSalesFragment extends WorkBaseFragment<ReturnSalesManager> im
                     stringObjectHashMap.put(orderDetailProductEntity.getStockSatus(), true);
                     mSearchResultMap.put(orderDetailProductEntity.getProductID(), stringObjectHashMap);
                 }
+            }
+            if (sortType == 1) {
+                Collections.sort(mReturnSalesEntityList, new NameComparator());
             }
             mReturnSalesListAdapter.refresh();
             totalOrderAmount();
