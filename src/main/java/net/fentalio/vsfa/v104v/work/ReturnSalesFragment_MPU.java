@@ -124,6 +124,7 @@ public class ReturnSalesFragment_MPU extends WorkBaseScanFragment<ReturnSalesMan
         mProductSkuAndProductEntityMap = new ProductSKUEntity.Dao(getContext()).getAllSkuAndEntityMap(getCustomerID(), getProductCustomerGroupdIDownloaded());
         mUseTypeMap.put("01", "折现");
         mUseTypeMap.put("02", "折货");
+        mSortTypeList.clear();
         {//初始化排序方式列表
             TreeNodeEntity<String> group = new TreeNodeEntity<>();
             group.setNodeKey("02");
@@ -142,6 +143,9 @@ public class ReturnSalesFragment_MPU extends WorkBaseScanFragment<ReturnSalesMan
         // them, so reopening the step shows the saved state.
         List<OrderDetailProductEntity_MPU> detailList = getStateManager().getDetailList();
         if (detailList != null && !detailList.isEmpty()) {
+            mSelectedProductSkuAndStatusList.clear();
+            OrderDetailList.clear();
+            mPidStatusUseTypeAndDetailMap.clear();
             for (OrderDetailProductEntity_MPU orderDetailProductEntity : detailList) {
                 mSelectedProductSkuAndStatusList.add(orderDetailProductEntity.getSKUAndStatusAsKey());
                 OrderDetailList.add(orderDetailProductEntity);
