@@ -281,8 +281,9 @@ public abstract class SellAdapter extends BaseMultiItemQuickAdapter<MultiItemEnt
                             OrderUseTypeDetailProduct entity = OrderUseTypeDetailProduct.newInstance(useTypeKey, getUseTypeKeyAndNameMap().get(useTypeKey), orderDetailProductEntity);
                             orderDetailProductEntity.addSubItem(0, entity);
                             if (orderDetailProductEntity.isExpanded()) { // 如果当前是展开状态
-                                collapse(pos, false, false);//折叠
-                                expandAll(pos, false, false);//展开 子UseType
+                                int curPos = holder.getAdapterPosition();
+                                collapse(curPos, false, false);//折叠
+                                expandAll(curPos, false, false);//展开 子UseType
                             }
 
                             notifyDataSetChangedSafety();

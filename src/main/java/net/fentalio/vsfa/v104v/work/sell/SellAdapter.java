@@ -250,10 +250,11 @@ public abstract class SellAdapter extends BaseMultiItemQuickAdapter<MultiItemEnt
                                     // closed product picks it up on its next expand.
                                     orderDetailProductEntity.addSubItem(0, useTypeDetailProduct);
                                     if (orderDetailProductEntity.isExpanded()) {
-                                        // Uses the position captured when this product row was
-                                        // bound.
-                                        collapse(adapterPosition, false,false);
-                                        expandAll(adapterPosition, false,false);
+                                        // Uses the row's position now, not the one captured
+                                        // when it was bound.
+                                        int curPos = holder.getAdapterPosition();
+                                        collapse(curPos, false,false);
+                                        expandAll(curPos, false,false);
                                     }
                                     notifyDataSetChangedSafety();
                                 } else {
