@@ -393,8 +393,9 @@ public abstract class SellAdapter_MPU extends BaseMultiItemQuickAdapter<MultiIte
                             // its sub-items until it is expanded.
                             if (detailEntity.isExpanded())
                             {
-                                collapse(adapterPosition, false, false);
-                                expandAll(adapterPosition, false, false);
+                                int position = holder.getAdapterPosition();
+                                collapse(position, false, false);
+                                expandAll(position, false, false);
                             }
                             notifyDataSetChangedSafety();
                         } else
