@@ -76,6 +76,7 @@ public class SellFragment extends WorkBaseScanFragment<SellManager> {
 
     private void initData() {
         mSaleGroupEntity.setSubItems(getStateManager().getSaleDataAndDetail());
+        mSelecedProductIdAndStatusKeys.clear();
         for (OrderDetailProductEntity detailProductEntity : mSaleGroupEntity.getSubItems()) {
             mSelecedProductIdAndStatusKeys.add(detailProductEntity.getProductID() + detailProductEntity.getStockSatus());
         }
