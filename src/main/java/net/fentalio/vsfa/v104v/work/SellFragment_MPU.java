@@ -204,6 +204,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU> {
     }
 
     private void initData() {
+        mSelecedProductIdAndStatusKeys.clear();
         m销售清单GroupEntity.setSubItems(getStateManager().getSaleDataAndDetail());
         for (OrderDetailProductEntity_MPU product : m销售清单GroupEntity.getSubItems()) {
             mSelecedProductIdAndStatusKeys.add(product.getSKU() + product.getStockStatus());
