@@ -389,6 +389,7 @@ public class SellManager extends WorkBaseStateManager{
         ArrayList<StockEntity> addSaveStockList = new ArrayList<>(ms09List.size());
         for (SaleNoteDetailEntity_TS09 temp : ms09List) {
             StockEntity stockEntity = getStockEntity(stockMap, temp);
+            stockEntity.setWarehouseID(VSfaConfig.getVehicleWarehouseID(VSfaApplication.getInstance()));
             // Several detail lines can map to the same stock entity. Each line still subtracts its
             // count, but the entity is listed once. E.g. stock 10 with lines of 3 and 2 saves one
             // row with 5.
