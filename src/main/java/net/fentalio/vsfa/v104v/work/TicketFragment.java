@@ -84,6 +84,7 @@ public class TicketFragment extends WorkBaseFragment<TicketManager> implements T
     }
 
     private void initData() {
+        mAwardCardEntityAndTypeEntityListMap.clear();
         //Start: 加载MS125表数据
         Map<String, MS125_AwardCardEntity> awardCardEntityMap = new MS125_AwardCardEntity.Dao().getAwardCards();//兑奖卡实体类
         Map<String, List<AwardCardTypeEntity>> rs59ProductEntityListMap = new HashMap<>();
