@@ -73,7 +73,8 @@ public class WorkCompletionActivity extends VSfaBaseActivity {
             // The label text comes from the I18N key, falling back to the local string resource.
             getTextView(R.id.txvLabel).setText(VSfaI18N.getResText("AppStrPingFenUpgrade", TextUtils.getString(R.string.h1270)));
             getView(R.id.layout_visit_score).setVisibility(View.VISIBLE);
-            getTextView(R.id.txvScore).setText(String.format("+%s",getIntent().getStringExtra(EXTRA_KEY_STR_VISIT_SCORE)));
+            String visitScore = getIntent().getStringExtra(EXTRA_KEY_STR_VISIT_SCORE);
+            getTextView(R.id.txvScore).setText(visitScore == null ? "" : String.format("+%s", visitScore));
         } else {
             getView(R.id.layout_visit_score).setVisibility(View.GONE);
         }
