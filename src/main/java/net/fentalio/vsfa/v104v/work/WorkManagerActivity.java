@@ -523,7 +523,7 @@ public class WorkManagerActivity extends VSfaBaseActivity
      * nothing to restore.
      */
     private void cancelVisitAndFinish() {
-        Cleaner.cleanVisitTempSavedData(mWorkStepConfigList);
+        Cleaner.cleanVisitTempSavedData(getWorkStepConfigList());
         setResult(RESULT_CANCELED);
         finish();
     }
