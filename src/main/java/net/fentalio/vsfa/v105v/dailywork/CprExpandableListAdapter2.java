@@ -76,11 +76,11 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
         // A view can have only one parent, so the panel must be detached from its old row before
         // addView. Rows are recycled, so the panel may still sit in a row that now shows another
         // product.
-        LinearLayout containerLayout = (LinearLayout) mKpiLinearLayout.getParent();
+        LinearLayout containerLayout = mKpiLinearLayout == null ? null : (LinearLayout) mKpiLinearLayout.getParent();
         if (entity.MS69_TID.equals(mLastClickMS51_TID)) {
             restoreKpiState(mLastClickMS51_TID);
             refreshKpiView();
-            if (containerLayout == null) {
+            if (containerLayout == null && mKpiLinearLayout != null) {
                 LinearLayout rowContainer = (LinearLayout) convertView;
                 rowContainer.addView(mKpiLinearLayout);
             } else if (containerLayout != convertView) {
@@ -124,7 +124,7 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == android.R.id.title) {
+        if (view.getId() == android.R.id.title && mKpiLinearLayout != null) {
             String ms51_id = (String) view.getTag();
             if (!mKpiLinearLayout.isShown()) {
                 mKpiLinearLayout.setVisibility(View.VISIBLE);

@@ -129,7 +129,7 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
         LinearLayout parentLayout = (LinearLayout)convertView.findViewById(R.id.parentLayout);
         CprSimpleObjectEntity cprSimpleEntity = getCprSimpleObjectEntity(groupPosition, childPosition);
         //region 添加KPI
-        LinearLayout kpiParent = (LinearLayout)mKpiLinearLayout.getParent();
+        LinearLayout kpiParent = mKpiLinearLayout == null ? null : (LinearLayout)mKpiLinearLayout.getParent();
         TextView score_view = (TextView)convertView.findViewById(R.id.txvScore);
         String score = hadInputScore.get(cprSimpleEntity.MS51_TID);
         if (TextUtils.isEmpty(score)){
@@ -154,7 +154,7 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
             score_view.setVisibility(View.GONE);
             restoreKpiState(mLastClickMS51_TID);
             refreshKpiView();
-            if(kpiParent == null){
+            if(kpiParent == null && mKpiLinearLayout != null){
                 parentLayout.addView(mKpiLinearLayout);
             }
             else if(kpiParent != parentLayout){
@@ -168,8 +168,8 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
             // item's state is cached before the panel is detached, so nothing typed is lost and
             // the panel does not appear under the wrong item.
             if(kpiParent == parentLayout){
-                childIco_view.setVisibility(View.VISIBLE);
-                score_view.setVisibility(View.VISIBLE);
+                childIco_view.setVisibility(hadInput != null && hadInput ? View.VISIBLE : View.GONE);
+                score_view.setVisibility(hadInput != null && hadInput ? View.VISIBLE : View.GONE);
                 cacheKpiState(mLastClickMS51_TID);
                 kpiParent.removeView(mKpiLinearLayout);
                 mKpiLinearLayout.clearFocus();
@@ -256,7 +256,7 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
     public void onClick(View v) {
         // The panel is added to the button's grandparent, so the row layout must keep the button
         // two levels below that LinearLayout.
-        if (v.getId() == android.R.id.title) {
+        if (v.getId() == android.R.id.title && mKpiLinearLayout != null) {
             String MS51_TID = (String) v.getTag();
             if(!mKpiLinearLayout.isShown()){
                 mKpiLinearLayout.setVisibility(View.VISIBLE);
