@@ -295,6 +295,7 @@ public abstract class CprExpandableListAdapterBase implements ExpandableListAdap
 				}
 			}
 		});
+        mParentView.smoothScrollToPositionFromTop(groupPosition, 0);
     }
 
     public void onSaveInstanceState(Bundle outState){

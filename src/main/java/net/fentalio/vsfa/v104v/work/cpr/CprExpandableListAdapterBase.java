@@ -527,5 +527,6 @@ public abstract class CprExpandableListAdapterBase implements ExpandableListAdap
 
             }
         });
+        mParentView.smoothScrollToPositionFromTop(groupPosition, 0);
     }
 }

@@ -411,5 +411,6 @@ public abstract class CprExpandableListAdapterBase implements ExpandableListAdap
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
+        mParentView.smoothScrollToPositionFromTop(groupPosition, 0);
     }
 }
