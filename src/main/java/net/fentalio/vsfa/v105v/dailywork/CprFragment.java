@@ -730,7 +730,10 @@ public class CprFragment extends VSfaBaseFragment implements Handler.Callback,Te
                 }
                 break;
             case Mode2://采集窗口2（对象1有组织、区域等类型，对象2有客户类型），如果是可选采集，则默认不显示，由用户添加
-                for (DailyWorkSimpleObjectEntity object1 : (this.mCollectMode == CollectMode.FullRequired ? this.mObject1EntityList : this.mLastCheckedObject1ListEntitys))
+                for (DailyWorkSimpleObjectEntity object1 : (this.mCollectMode == CollectMode.FullRequired ? this.mObject1EntityList : this.mLastCheckedObject1ListEntitys)) {
+                    if (this.mObjectAndObjectMap.get(object1) == null) {
+                        continue;
+                    }
                     for (DailyWorkSimpleObjectEntity object2 : this.mObjectAndObjectMap.get(object1)) {
                         MS60_DailyWorkCollectEntity visitCollectEntity = getDailyWorkCollectEntity(dailyWorkID);
                         // The RS31 for this collect row comes from object2, not object1.
@@ -767,6 +770,7 @@ public class CprFragment extends VSfaBaseFragment implements Handler.Callback,Te
                             }
                         }
                     }
+                }
                 break;
             default:
                 break;
@@ -875,6 +879,9 @@ public class CprFragment extends VSfaBaseFragment implements Handler.Callback,Te
                 break;
             case Mode2:
                 for (DailyWorkSimpleObjectEntity object1Entity : (this.mCollectMode == CollectMode.FullRequired ? this.mObject1EntityList : this.mLastCheckedObject1ListEntitys)) {
+                    if (this.mObjectAndObjectMap.get(object1Entity) == null) {
+                        continue;
+                    }
                     for (DailyWorkSimpleObjectEntity object2Entity : this.mObjectAndObjectMap.get(object1Entity)) {
                         bundle = allKpiItemValueWithObjectMap.getBundle(object2Entity.MS69_TID);
                         for (KpiItemEntity kpiItemEntity : this.mKpiItemList) {

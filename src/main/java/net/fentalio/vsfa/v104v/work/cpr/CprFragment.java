@@ -354,10 +354,13 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
             }
             ArrayList<String> values = new ArrayList<String>();
             String itemValue = entity.getItemValue();
-            // Unlike the last-visit path, any value containing a comma is split, whatever its
-            // control type. For example "a\r,b,c" becomes [a, b, c]. An empty string has no comma
-            // and is kept as [""].
-            if (itemValue.contains(",")) {
+            // Only the multi-choice control types 3, 11, 17 and 21 are split. For example
+            // "a\r,b,c" becomes [a, b, c].
+            int controlType = -1;
+            for (KpiItemEntity kpi : mKpiList) {
+                if (kpi.getItemID() != null && kpi.getItemID().equals(mapCollectCprObjectRS.get(entity.getRS24ID()))) controlType = kpi.getControlType();
+            }
+            if (controlType == 3 || controlType == 11 || controlType == 17 || controlType == 21) {
                 String[] strArray = entityItemValue.split("\r,|,");
                 for (int i = 0; i < strArray.length; i++) {
                     values.add(strArray[i]);
@@ -482,13 +485,11 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
                         object1AndObject2Map = mObject1AndObject2ListMap;
                     }
                     List<CprSimpleObjectEntity> temp = null;
-                    // The saved selection replaces the list, but mLastCheckedObject1ListEntitys is
-                    // refilled only in collect mode 1, where object1list was non-null.
+                    // The saved selection replaces the list and refills
+                    // mLastCheckedObject1ListEntitys.
                     if(null != savedInstanceState && null != (temp=savedInstanceState.getParcelableArrayList("mLastCheckedObject1ListEntitys"))&& temp.size() > 0) {
                         mLastCheckedObject1ListEntitys.clear();
-                        if(null != object1list) {
-                            mLastCheckedObject1ListEntitys.addAll(temp);
-                        }
+                        mLastCheckedObject1ListEntitys.addAll(temp);
                         object1list = temp;
                         object1AndObject2Map = mObject1AndObject2ListMap;
                     }
@@ -518,8 +519,8 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
         final RadioButton unCanCollect = (RadioButton)rootView.findViewById(R.id.unCanCollect);
         //已选过是否可采集时恢复选择状态
         if(checkRadioId != NO_SET) {
-            btnAdd.setVisibility(View.VISIBLE);
             if (checkRadioId == R.id.canCollect) {
+                    btnAdd.setVisibility(View.VISIBLE);
                     // setChecked fires onCheckedChanged while the group tag is still null. So
                     // restoring does not raise the confirmation dialog, and it marks the group as
                     // initialised for later user changes.
@@ -606,7 +607,7 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
                 break;
             default:
                 mListView.expandGroup(newPosition);
-                mListView.smoothScrollToPosition(newPosition);
+                mListView.smoothScrollToPosition(mListView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(newPosition)));
                 // Remembered so Next and Previous continue from this group.
                 mLastMatchItemPosition = newPosition;
                 // Shown 1-based, so group 0 is reported as "1".
@@ -845,6 +846,9 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
                 List<CprSimpleObjectEntity> object2s;
                 for (CprSimpleObjectEntity object1 : object1s) {
                     object2s = mObject1AndObject2ListMap.get(object1);
+                    if (object2s == null) {
+                        continue;
+                    }
                     for (CprSimpleObjectEntity object2 : object2s) {
                         object2Bundle = rootBundle.getBundle(object2.MS51_TID);
                         for (KpiItemEntity item : mKpiList) {
@@ -961,6 +965,9 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
                 case Mode2:
                     List<CprSimpleObjectEntity> last_object1s = 1 == mCprCollectMode ? mObject1List: mLastCheckedObject1ListEntitys;
                     for (CprSimpleObjectEntity object1Entity : last_object1s) {
+                        if (mObject1AndObject2ListMap.get(object1Entity) == null) {
+                            continue;
+                        }
                         for (CprSimpleObjectEntity object2Entity : mObject1AndObject2ListMap.get(object1Entity)) {
                             logItemBundle = root.getBundle(object2Entity.MS51_TID);
                             for (KpiItemEntity kpiItemEntity : mKpiList) {
