@@ -147,7 +147,7 @@ public class CprManager extends WorkBaseStateManager
             {
                 // Review rows are stored against the last visit's record ID, not the current one.
                 new LastCprCollectEntity.LastCprCollectEntityDao(context).save(lastCprDatas,data.LastVisitRecordID);
-                SyncTaskManager.createUploadData(context,getVisitRecordID(FunctionResultSelectedInfo_FunctionParam2),"MS76_CPRCollectLast", "TID",tmpList);
+                SyncTaskManager.createUploadData(context,getVisitRecordID(FunctionResultSelectedInfo_FunctionParam2),"MS76_CPRCollectLast", "TID",lastCprDatas);
             }
         }
         else{
