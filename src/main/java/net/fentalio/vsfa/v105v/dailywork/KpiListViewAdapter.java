@@ -335,9 +335,8 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
             case 12:
             {
                 editText1.setMaxLength(200);
-                // Only the multi-line flag is passed here. initEditText uses that flag to turn
-                // single-line mode off.
-                initEditText(editText1,InputType.TYPE_TEXT_FLAG_MULTI_LINE, R.string.info_kpi_input_type_hint_text,curItem,true,null);
+                // initEditText uses the multi-line flag to turn single-line mode off.
+                initEditText(editText1,InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE, R.string.info_kpi_input_type_hint_text,curItem,true,null);
                 {
                     multiAutoCompleteTextView.setVisibility(View.GONE);
                     editText1.setVisibility(View.VISIBLE);

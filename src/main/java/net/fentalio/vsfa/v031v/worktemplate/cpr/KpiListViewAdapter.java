@@ -760,9 +760,8 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 break;
             case 12:
                 mEditTextEx.setMaxLength(200);
-                // There is no text class here, only the multi-line flag, so initEditText leaves
-                // the field multi-line.
-                initEditText(mEditTextEx, InputType.TYPE_TEXT_FLAG_MULTI_LINE, R.string.info_kpi_input_type_hint_text, item, true, null);
+                // The multi-line flag makes initEditText leave the field multi-line.
+                initEditText(mEditTextEx, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, R.string.info_kpi_input_type_hint_text, item, true, null);
                 v2 = View.VISIBLE;
                 v5 = View.GONE;
                 v1 = View.GONE;

@@ -489,7 +489,7 @@ public class KpiListViewAdapter
             case 12:
                 visibilityEditText = View.VISIBLE;
                 editText.setMaxLength(200);
-                initEditText(editText, InputType.TYPE_TEXT_FLAG_MULTI_LINE, R.string.info_kpi_input_type_hint_text, item, true, null);
+                initEditText(editText, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, R.string.info_kpi_input_type_hint_text, item, true, null);
                 break;
             case 13:
                 // The whole row opens the page in WebActivity. An unparseable item URL shows a
@@ -851,8 +851,8 @@ public class KpiListViewAdapter
      * */
     private boolean checkNodeCondition(KpiItemEntity mKpiItemEntity){
         // With no condition type or a null list, input is allowed. Ids that are not among this
-        // adapter's items are skipped. A parent's score is read from mCprInputScoreValueMap, so a
-        // parent that has not reported a change since binding counts as 0. Type "and" refuses if
+        // adapter's items are skipped. A parent's score is read from mCprInputScoreValueMap, or
+        // from this adapter's own item when it has not reported a change. Type "and" refuses if
         // any known parent scores exactly 0. Any other type allows as soon as one parent scores
         // above 0, and refuses otherwise. Example: "or" with A=0 and B=2 allows; "and" with the
         // same scores refuses. If every id is skipped, input stays allowed.
@@ -872,6 +872,14 @@ public class KpiListViewAdapter
                 continue;
             }
             KpiItemEntity parentItemEntity = mCprInputScoreValueMap.get(parentGroupId+coditionKey);
+            if(parentItemEntity == null){
+                for (KpiItemEntity originaItem : getOriginaItems()) {
+                    if (coditionKey.equals(originaItem.getItemID())) {
+                        parentItemEntity = originaItem;
+                        break;
+                    }
+                }
+            }
             double selfScore = 0.0;
             if(parentItemEntity != null){
                 selfScore = parentItemEntity.getItemSelfScore();
