@@ -23,12 +23,12 @@ public class MS166_DeliveryNoteEntity extends BaseEntity
     public  static final String TABLE_NAME="MS166_DeliveryNote";
 
     /**
-     * Fills the defaults for a new delivery note. TID is always a fresh random UUID, so every
-     * instance is a separate row.
+     * Fills the defaults for a new delivery note. TID is the given tid, or a fresh random UUID
+     * when none is given.
      */
     public  MS166_DeliveryNoteEntity(String tid)
     {
-        setTID(RandomUtils.getRrandomUUID());
+        setTID(tid == null || tid.isEmpty() ? RandomUtils.getRrandomUUID() : tid);
         // IsDelete is stored as the string "0", matching the other entities, not as a number or
         // boolean.
         setValue("IsDelete","0");
