@@ -565,6 +565,7 @@ public class ExchangeProductCountEditorDialog extends BaseFullScreenDialog imple
         }
 
         recycleNode.clearChilds();
+        ((RecycleModel) recycleNode.getTag()).getReturnList().clear();
         // This commit happens only after the whole loop succeeded.
         getTemporaryStockOperationPresentationInstance().setAllUseCountFrom(temporaryStockOperationPresentationInstanceClone);
         return true;
@@ -930,6 +931,7 @@ public class ExchangeProductCountEditorDialog extends BaseFullScreenDialog imple
 
             holder.getTextView(R.id.tvProductName).setText(mRecycleSkuUnitEntity.getProductName());
 
+            ((ExchangeSwitchButton)holder.getView(R.id.tbExchangeThis)).setOnCheckedChangeListener(null);
             holder.getCheckableView(R.id.tbExchangeThis).setChecked(recycleModel.isExchangeSelf());
             ((ExchangeSwitchButton)holder.getView(R.id.tbExchangeThis)).setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if(convertView_1_recycle_onExchangeMethodClick(recycleNode, recycleModel, recycleStockStatusKey)){
