@@ -196,6 +196,7 @@ public class ExchangeProductFragment_MPU extends WorkBaseScanFragment<ExchangePr
         ExchangeProductNeedSaveData_MPU needSaveData = this.getStateManager().getNeedSaveData();
         if (needSaveData != null) {
             mNeedSaveData = needSaveData;
+            mSelecedRecycleItemList.clear();
             for (String recycleIdStatus : mNeedSaveData.mSelecedRecycleIdStatusList) {//重建RecycleItem的数据
                 // The item has to be in mSelecedRecycleItemList first.
                 // selectedList_ExchangeSelfOrOther finds it by its index in the id list.
@@ -720,6 +721,14 @@ public class ExchangeProductFragment_MPU extends WorkBaseScanFragment<ExchangePr
             if (recycleModel.getReturnList().size() > 0) {//进行库存和价格的回滚
                 for (ExchangeProductCountEditorDialog.ReturnModel returnModel : recycleModel.getReturnList()) {
                     String returnIdStatus = returnModel.getReturnSku() + returnModel.getStockStatusKey();
+                    List<String> returnIdStatuses = mNeedSaveData.mSelecedRecycleIdStatusAndReturnIdStatusListMap.get(recycleId);
+                    if (returnIdStatuses == null) {
+                        returnIdStatuses = new ArrayList<>();
+                        mNeedSaveData.mSelecedRecycleIdStatusAndReturnIdStatusListMap.put(recycleId, returnIdStatuses);
+                    }
+                    if (!returnIdStatuses.contains(returnIdStatus)) {
+                        returnIdStatuses.add(returnIdStatus);
+                    }
                     for (Map.Entry<String, String> entry : returnModel.getPidAndCountMap().entrySet()) {
                         String entryKey = entry.getKey();//旧的key,值是还未更新的
                         int change = Utils.obj2int(entry.getValue());
