@@ -152,11 +152,13 @@ public class ExchangeProductWithPriceFragment_MPU extends WorkBaseScanFragment3<
 
                 ProductSKUEntity skuEntity1 = mDataModel.getProductSkuAndProductEntityMap().get(productSkuId1);
                 ProductSKUEntity skuEntity2 = mDataModel.getProductSkuAndProductEntityMap().get(productSkuId2);
-                // A SKU missing from the model's map compares equal to everything, so its row is
-                // not moved by this sort.
-                if(skuEntity1 == null || skuEntity2 == null || skuEntity1 == skuEntity2)
+                // A SKU missing from the model's map sorts after all known SKUs.
+                if(skuEntity1 == null || skuEntity2 == null)
                 {
-                    return 0;
+                    if(skuEntity1 == skuEntity2) {
+                        return 0;
+                    }
+                    return skuEntity1 == null ? 1 : -1;
                 }
                 switch (VSfaConfig.getSortTypeKey4ExchangeProduct())
                 {
@@ -222,15 +224,18 @@ public class ExchangeProductWithPriceFragment_MPU extends WorkBaseScanFragment3<
                 holder.getView(R.id.imgDelete).setOnClickListener(new OnNoRepeatClickListener.OnClickListener() {
                     @Override
                     public void onClickEx(View v) {
+                        final String clickedItem = String.valueOf(v.getTag());
+                        final String clickedSkuId = clickedItem.substring(0, clickedItem.length() - 2);
+                        final ProductSKUEntity clickedSku = mDataModel.getProductSkuAndProductEntityMap().get(clickedSkuId);
                         new AlertDialog.Builder(mContext)
-                                .setTitle(skuEntity == null ? productSkuId : skuEntity.getSKUName())
+                                .setTitle(clickedSku == null ? clickedSkuId : clickedSku.getSKUName())
                                 .setMessage(R.string.label_info_DeleteEnsure)
                                 .setNegativeButton(R.string.label_cancel, null)
                                 .setPositiveButton(R.string.label_ok, (dialog, which) -> {
-                                    // The item is read from the view tag when the user confirms,
+                                    // The item is read from the view tag when the icon is tapped,
                                     // not captured at bind time. That way a recycled view deletes
-                                    // the row it currently shows.
-                                    String item = String.valueOf(v.getTag());
+                                    // the row it showed when tapped, as named in the title.
+                                    String item = clickedItem;
                                     if (mFragment.selectedList_CheckIsHadError(item)) {
                                         return;
                                     }
@@ -882,8 +887,8 @@ public class ExchangeProductWithPriceFragment_MPU extends WorkBaseScanFragment3<
     }
 
     /**
-     * Adds one of the scanned unit to the row for SKU plus status, creating the row when its count
-     * was 0.
+     * Adds one of the scanned unit to the row for SKU plus status, creating the row when it is not
+     * yet in the list.
      */
     protected void onBarCodeScanned_CountIt(String productSkuID, ProductSKUEntity selectedItem, ProductUnitEntity scanProductUnit, String recycleIdStatus){
         String recycleIdStatus_ProductSkuId = productSkuID + recycleIdStatus;
@@ -917,8 +922,8 @@ public class ExchangeProductWithPriceFragment_MPU extends WorkBaseScanFragment3<
         }
 
         requireNeedSaveData().setProductCount(recycleIdStatus_ProductSkuId, scanProductUnit.getProductID(), countNewValue);
-        // A row is added only on its first unit, so a key is never inserted twice.
-        if(countOldValue == 0){
+        // A row is added only when its key is not in the list yet, so a key is never inserted twice.
+        if(!requireNeedSaveData().getCurrentList().contains(recycleIdStatus_ProductSkuId)){
             selectedList_Add(recycleIdStatus_ProductSkuId);
         }
         refreshList();
