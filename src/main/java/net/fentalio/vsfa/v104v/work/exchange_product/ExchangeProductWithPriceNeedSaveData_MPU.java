@@ -139,6 +139,7 @@ public class ExchangeProductWithPriceNeedSaveData_MPU implements INeedSaveData {
         mSelecedReturnIdStatusList.clear();
         mSelecedListModeSkuStatusUnitIdAndPriceMap.clear();
         mSelecedListModeSkuStatusUnitIdAndCountMap.clear();
+        mSelecedListModeSkuStatusUnitIdAndSuggestionPriceMap.clear();
         performPriceOrCountChanged();
     }
 
