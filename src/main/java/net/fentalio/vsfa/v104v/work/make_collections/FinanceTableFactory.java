@@ -96,10 +96,9 @@ public class FinanceTableFactory {
     // TID由visitId、费用类型、金额和是否冲差共同确定，金额按负数记录
     public static MS223_FinanceFeeEntity createFinanceFeeEntity(String customerId, String costType, String totalMoney, String visitId, boolean isChargeAgainst, String clearAccountID, int dataVersion) {
         MS223_FinanceFeeEntity payableEntity = new MS223_FinanceFeeEntity();
-        // The seed is costType.hashCode() + totalMoney.hashCode() + 1 when charging against. For
-        // example, "05" gives 48*31+53 = 1541 and "1" gives 49, so the seed is 1590, or 1591 when
-        // charging against. Both strings must be non-null, and the int sum may wrap on overflow.
-        payableEntity.setTID(RandomUtils.getFixedUUID(visitId, costType.hashCode() + totalMoney.hashCode() + (isChargeAgainst ? 1 : 0)));
+        // The seed is the hash of costType, totalMoney and the charge-against flag joined with "|",
+        // so each part keeps its own position in the seed.
+        payableEntity.setTID(RandomUtils.getFixedUUID(visitId, (costType + "|" + totalMoney + "|" + (isChargeAgainst ? 1 : 0)).hashCode()));
         payableEntity.setIsDelete("0");
         payableEntity.setVisitID(visitId);
         payableEntity.setFinanceNo(VSfaConfig.getSerialNumber());
