@@ -1090,8 +1090,18 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
             ToastEx.makeTextAndShowLong(TextUtils.getString(R.string.p1638));
             return false;
         }
+        final boolean wasFirst = mJieSuanAccountList.indexOf(jieSuanModel) == 0;
         mLayoutJieSuanAccountList.removeView(jieSuanModel);
         mJieSuanAccountList.remove(jieSuanModel);
+        if (wasFirst) {
+            // The new first account's own amounts become the user input, so they are not overwritten.
+            mNeedSavedData.UserInput收款金额 = mJieSuanAccountList.get(0).getShouKuan收款金额();
+            mNeedSavedData.UserInput付款金额 = mJieSuanAccountList.get(0).getFuKuan付款金额();
+            mJieSuanAccountList.get(0).setOnAmountHadChangedByUser((shouKuanAmount, fuKuanAmount) -> {
+                mNeedSavedData.UserInput收款金额 = shouKuanAmount;
+                mNeedSavedData.UserInput付款金额 = fuKuanAmount;
+            });
+        }
         return true;
     }
     
@@ -2750,8 +2760,8 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
     }
 
     /**
-     * A remaining balance of 0 or less clears and disables the pre-payment field and hides the
-     * view after it. A positive balance enables them again.
+     * A remaining balance of 0 or less disables the pre-payment field and hides the view after
+     * it, and clears the field once the balance is known. A positive balance enables them again.
      */
     private void refresh预收余额(){
         if(txv预收余额 != null && edt预收款 != null) {
@@ -2759,7 +2769,9 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
 
             if (Utils.obj2double(mNeedSavedData.m预收余额) <= 0) {
                 edt预收款.setHint(TextUtils.getString(R.string.a1005));
-                edt预收款.setText(null);
+                if (mNeedSavedData.m预收余额 != null) {
+                    edt预收款.setText(null);
+                }
                 edt预收款.setEnabled(false);
                 ViewUtils.getSiblingView(edt预收款, 1).setVisibility(View.INVISIBLE);
             } else {
