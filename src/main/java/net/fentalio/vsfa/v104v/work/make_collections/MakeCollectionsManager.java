@@ -481,10 +481,10 @@ public class MakeCollectionsManager extends WorkBaseStateManager {
      */
     public void setTotalAmountOfYinLianZhiFu(String pTotalAmountOfYinLianZhiFu) {
         if(TextUtils.isEmptyOrOnlyWhiteSpace(pTotalAmountOfYinLianZhiFu)){
-            remove("TotalAmountOfYinLianZhiFu");
+            remove("TotalAmountOfYinLianZhiFu").commit();
         }
         else {
-            putString("TotalAmountOfYinLianZhiFu", pTotalAmountOfYinLianZhiFu);
+            putString("TotalAmountOfYinLianZhiFu", pTotalAmountOfYinLianZhiFu).commit();
         }
     }
 
@@ -580,6 +580,12 @@ public class MakeCollectionsManager extends WorkBaseStateManager {
             MS223_FinanceFeeEntity financeFeeEntity = FinanceTableFactory.createFinanceFeeEntity(customerBillEntity.getCustomerID(), moneyEntity.getCategoryKey(), moneyEntity.getMoney(), getVisitRecordID(pArgs),isCostOffsetReceivables(),getUnChongDiAccountID(),pDataVersion);
             if (isGeneratePrimaryKeyWhenInsert) {
                 financeFeeEntity.setTID(RandomUtils.getRrandomUUID());
+            }
+            // An entry with the same fee type and amount as an earlier one gets its own key.
+            for (MS223_FinanceFeeEntity added : costList) {
+                if (added.getTID().equals(financeFeeEntity.getTID())) {
+                    financeFeeEntity.setTID(RandomUtils.getFixedUUID(financeFeeEntity.getTID(), costList.size()));
+                }
             }
             financeFeeEntity.setProductBelongKey(moneyEntity.getBelongKey());
             financeFeeEntity.setRemark(moneyEntity.getRemark());
@@ -706,6 +712,7 @@ public class MakeCollectionsManager extends WorkBaseStateManager {
         String financeFeeEntityTID = isGeneratePrimaryKeyWhenInsert ? RandomUtils.getRrandomUUID() : getVisitRecordID(pArgs) ;
         //详细 v5
         List<TS90_FinanceFeeDetailEntity> feeDetailList = new ArrayList<>();
+        int feeDetailIndex = 0;
         for (MakeCollectionsFragment.MoneyEntity moneyEntity : getCostList()) {
             TS90_FinanceFeeDetailEntity feeDetailEntity = new TS90_FinanceFeeDetailEntity();
             feeDetailEntity.setDataVersion(pDataVersion);
@@ -717,11 +724,10 @@ public class MakeCollectionsManager extends WorkBaseStateManager {
             feeDetailEntity.setMoney(NumberUtils.getPrice(Utils.obj2double(moneyEntity.getMoney(), 0.0) * -1));//保存为负数
             feeDetailEntity.setRemark(moneyEntity.getRemark());
             feeDetailEntity.setProductBelongKey(moneyEntity.getBelongKey());
-            // The detail key is derived from the fee head key plus the hash of the fee type plus
-            // the hash of the formatted amount string. Saving the same data again therefore yields
-            // the same detail keys. Two entries with the same fee type and the same amount under
-            // one fee head get the same key.
-            feeDetailEntity.setTID(RandomUtils.getFixedUUID(financeFeeEntityTID, feeDetailEntity.getFeeType().hashCode() + feeDetailEntity.getMoney().hashCode()));//按费用类型和金额生成固定主键
+            // The detail key is derived from the fee head key plus the position of the entry in
+            // the cost list. Saving the same data again therefore yields the same detail keys.
+            // Each entry under one fee head gets its own key.
+            feeDetailEntity.setTID(RandomUtils.getFixedUUID(financeFeeEntityTID, feeDetailIndex++));//按费用顺序生成固定主键
 
 
             feeDetailList.add(feeDetailEntity);
