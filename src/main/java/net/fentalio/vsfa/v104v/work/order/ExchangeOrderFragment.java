@@ -219,6 +219,7 @@ public class ExchangeOrderFragment extends WorkBaseScanFragment<VehicleOrderMana
         mUseTypeMap.put("08", C042.getUseTypeLongName("08"));
 
 
+        sortKeyValueEntityList.clear();
         TreeNodeEntity orderDbTimeKeyValueItem = new TreeNodeEntity();
         orderDbTimeKeyValueItem.setNodeKey("02");
         orderDbTimeKeyValueItem.setNodeName("名称排序");
@@ -240,6 +241,7 @@ public class ExchangeOrderFragment extends WorkBaseScanFragment<VehicleOrderMana
 
         this.mOrderDetailProductEntityList.clear();
         this.mOrderDetailProductEntityList.addAll(orderDetailProductEntityList);
+        mSelectedProductSkuAndStatusList.clear();
 
 
         for( OrderDetailProductEntity item : mOrderDetailProductEntityList ){
@@ -532,6 +534,7 @@ public class ExchangeOrderFragment extends WorkBaseScanFragment<VehicleOrderMana
             }
             mSelectedProductSkuAndStatusList.add(productSkuAndStatus);
             this.addSellProduct(orderProductEntity, "01");
+            mSaleOrderProductListAdapter.refresh();
             edSearch.setText(null);
             edSearch.clearFocus();
             this.totalOrderAmount();
