@@ -312,6 +312,7 @@ public class ExchangeOrderFragment_MPU extends WorkBaseScanFragment<VehicleOrder
             }
             mSelectedProductSkuAndStatusList.add(defaultSkuAndStatus);
             addSellProduct(item, "01");
+            mSaleOrderProductListAdapter.refresh();
             edSearch.setText(null);
             edSearch.clearFocus();
             totalOrderAmount();
@@ -408,6 +409,7 @@ public class ExchangeOrderFragment_MPU extends WorkBaseScanFragment<VehicleOrder
         //初始化使用类型模拟数据
         mUseTypeMap.put("08", UseType.getUseTypeLongName("08"));
         //初始化排序条件
+        mSortTypeList.clear();
         TreeNodeEntity nameSortEntity = new TreeNodeEntity<>();
         nameSortEntity.setNodeKey("02");
         nameSortEntity.setNodeName("名称排序");
@@ -424,6 +426,7 @@ public class ExchangeOrderFragment_MPU extends WorkBaseScanFragment<VehicleOrder
         List<OrderDetailProductEntity_MPU> exchangeDetailList = getStateManager(VehicleOrderManager_MPU.class).getExchangeDetailList();
         mOrderDetailProductEntityList.clear();
         mOrderDetailProductEntityList.addAll(exchangeDetailList);
+        mSelectedProductSkuAndStatusList.clear();
 
         // Rebuilds the selection keys and the per-use-type detail map from the saved list, so a
         // restored order is treated as already selected.
