@@ -340,7 +340,8 @@ public class OrderAllInOneAddOrModifyActivity_MPU extends VSfaBaseActivity imple
                 for (ProductUnit unit : useTypeDetail.getUnits()) {
                     Ts34 ts34 = ts34Map.get(unit.getProductID() + stockStatus + useType);
                     if(ts34 == null) continue;
-                    unit.setProductCount(ts34.Count);
+                    // Use type "10" is stored with a negated count, so the sign is turned back here.
+                    unit.setProductCount("10".equals(useType) ? String.valueOf(Utils.obj2BigDecimal(ts34.Count).multiply(BigDecimal.valueOf(-1)).intValue()) : ts34.Count);
                     unit.setProductPrice(ts34.Price);
                     remark = ts34.Remark;
                 }
@@ -357,7 +358,7 @@ public class OrderAllInOneAddOrModifyActivity_MPU extends VSfaBaseActivity imple
         ButtonEx btnRight = (ButtonEx) findViewById(R.id.btnRight);
         btnRight.setText(R.string.label_save);
         btnRight.setOnClickListener(new OnNoRepeatClickListener(v -> onSaveClick()));
-        getSupportFragmentManager().beginTransaction().add(R.id.content, mFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, mFragment).commit();
     }
 
     @Override
