@@ -332,7 +332,10 @@ public class OrderAllInOneFragment_QianHuo_MPU {
                     // Other rows of the same group show the same totals, so they are refreshed.
                     // This row's stock text is updated directly below.
                     mAdapter.notifyDataSetChangedExceptMe(helper.getAdapterPosition());
-                    TextView tvInfo3 = helper.getView(R.id.txvInfo3);
+                    View unitLayout = (View) edtCount.getParent();
+                    while (unitLayout.findViewById(R.id.txvInfo3) == null)
+                        unitLayout = (View) unitLayout.getParent();
+                    TextView tvInfo3 = unitLayout.findViewById(R.id.txvInfo3);
                     tvInfo3.setText(
                             mInterfaceGetMainWarehouseStock == null ?
                                     null :
@@ -754,7 +757,7 @@ public class OrderAllInOneFragment_QianHuo_MPU {
             }
         }
         //noinspection deprecation
-        OrderDetailProductEntity_MPU newSalesItem = OrderDetailProductEntity_MPU.newInstance(skuEntity, "01", mFragment.getCustomerID(), mFragment.getProductPriceCustomerGroupdIdFinal());
+        OrderDetailProductEntity_MPU newSalesItem = OrderDetailProductEntity_MPU.newInstance(skuEntity, skuStatus.substring(skuStatus.length() - 2), mFragment.getCustomerID(), mFragment.getProductPriceCustomerGroupdIdFinal());
         OrderUseTypeDetailProduct_MPU newGroupItem = OrderUseTypeDetailProduct_MPU.newInstance("07", newSalesItem, mFragment.getProductPriceCustomerGroupdIdFinal());
         newSalesItem.addSubItem(newGroupItem);
 

@@ -326,7 +326,10 @@ public class OrderVOLFragment_QianHuo_MPU{
                 // its focus and cursor.
                 mAdapter.notifyDataSetChangedExceptMe(helper.getAdapterPosition());
 
-                ((TextView) helper.getView(R.id.txvInfo3)).setText(OrderVOLPriceManager.isEnable()?OrderVOLPriceManager.getStockDisplayHtmlInfo(mFragment.getCustomerID(),unitInfo.getProductID(),unitInfo.getProductUnit(),useTypeEntity.getStockStatus(),true):null);
+                View unitLayout = (View) edtCount.getParent();
+                while (unitLayout.findViewById(R.id.txvInfo3) == null)
+                    unitLayout = (View) unitLayout.getParent();
+                ((TextView) unitLayout.findViewById(R.id.txvInfo3)).setText(OrderVOLPriceManager.isEnable()?OrderVOLPriceManager.getStockDisplayHtmlInfo(mFragment.getCustomerID(),unitInfo.getProductID(),unitInfo.getProductUnit(),useTypeEntity.getStockStatus(),true):null);
             }
         };
     }

@@ -395,7 +395,10 @@ public class SellFragment_QianHuo_MPU
                 });
                 //刷新其它行的合计显示及当前行的库存显示
                 mAdapter.notifyDataSetChangedExceptMe(helper.getAdapterPosition());
-                ((TextView) helper.getView(R.id.txvInfo3)).setText(convertProductGroupItem_Units_initUnitView_getStock(useTypeEntity.getStockStatus(), unit));
+                View unitLayout = (View) edtCount.getParent();
+                while (unitLayout.findViewById(R.id.txvInfo3) == null)
+                    unitLayout = (View) unitLayout.getParent();
+                ((TextView) unitLayout.findViewById(R.id.txvInfo3)).setText(convertProductGroupItem_Units_initUnitView_getStock(useTypeEntity.getStockStatus(), unit));
             }
         };
     }
