@@ -788,11 +788,11 @@ public abstract class OrderVOLAdapter_MPU extends BaseMultiItemQuickAdapter<Mult
                         // user's new entry with the last accepted one.
                         boolean isIncrease = (productCount > productUnit.getProductCountAsInt());
                         // Exchange (DuiJiang) mode snaps the count to a multiple of Factor. On an
-                        // increase it rounds up; on a decrease it rounds up and then drops one
-                        // step; it never goes below 0. With Factor 6 and a stored count of 6,
+                        // increase it rounds up; on a decrease it rounds down; it never goes
+                        // below 0. With Factor 6 and a stored count of 6,
                         // typing 7 gives ceil(7/6)=2, so 12. Going from 12 down to 11 gives
-                        // ceil(11/6)-1=1, so 6. Going from 6 down to 5 gives 1-1=0, so 0.
-                        fixedProductCount = Math.max(((int) Math.ceil((double) productCount / (double) priceInfo.Factor) + (isIncrease ? 0 : -1)) * priceInfo.Factor, 0);
+                        // floor(11/6)=1, so 6. Going from 6 down to 5 gives floor(5/6)=0, so 0.
+                        fixedProductCount = Math.max((int) (isIncrease ? Math.ceil((double) productCount / (double) priceInfo.Factor) : Math.floor((double) productCount / (double) priceInfo.Factor)) * priceInfo.Factor, 0);
                         if (productCount != fixedProductCount) {
                             LogEx.i(TAG, "兑奖模式,设置倍数递增的新数量", "用户输入数量=", productCount, "倍数递增后新数量=", fixedProductCount, "倍数=", priceInfo.Factor);
                             // Detach every watcher before rewriting the text, or setText would
