@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -590,7 +591,7 @@ public class OrderVOLFragment_MPU extends WorkBaseScanFragment<OrderVOLManager_M
                         OrderVOLPriceManager.PriceInfo priceInfo = priceInfoMap.get(unitEntity.getProductID()+detailUseTypeEntity.getStockStatus());
                         if(priceInfo != null) {
                             productPrice = Utils.obj2BigDecimal(unitEntity.getProductPrice(),0.0);
-                            totalPriceOfThisUnit = productCount.divide(Utils.obj2BigDecimal(priceInfo.Factor)).multiply(Utils.obj2BigDecimal(priceInfo.DJPrice));
+                            totalPriceOfThisUnit = productCount.divide(Utils.obj2BigDecimal(priceInfo.Factor), MathContext.DECIMAL128).multiply(Utils.obj2BigDecimal(priceInfo.DJPrice));
                         bigDecimal = bigDecimal.add(totalPriceOfThisUnit);
                         }
                     } else if (hadValidPriceAndNotGiftTypeOfVOL) {
@@ -698,7 +699,7 @@ public class OrderVOLFragment_MPU extends WorkBaseScanFragment<OrderVOLManager_M
                 // DuiJiang lines print no unit price. Their amount uses the same count / Factor *
                 // DJPrice formula as the on-screen total.
                 printProduct.Price="";//对奖库存不显示价格
-                printProduct.Amount=OrderVOLPriceManager.NumberUtils.getPrice(Utils.obj2BigDecimal(count).divide(Utils.obj2BigDecimal(priceInfo.Factor)).multiply(Utils.obj2BigDecimal(priceInfo.DJPrice)));;
+                printProduct.Amount=OrderVOLPriceManager.NumberUtils.getPrice(Utils.obj2BigDecimal(count).divide(Utils.obj2BigDecimal(priceInfo.Factor), MathContext.DECIMAL128).multiply(Utils.obj2BigDecimal(priceInfo.DJPrice)));;
             }
         } else if (useTypeEntity.isHadValidPriceAndNotGiftTypeOfVOL()) {
             printProduct.Price=OrderVOLPriceManager.NumberUtils.getPrice(pUnitEntity.getProductPrice());

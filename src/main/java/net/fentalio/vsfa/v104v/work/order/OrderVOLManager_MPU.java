@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.sylatia.datasync2.SyncTaskManager;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -450,7 +451,7 @@ public class OrderVOLManager_MPU extends WorkBaseStateManager implements AutoOrd
                         ts34.setCount(unit.getProductCount());
                         // 单价保留10位小数
                         ts34.setPrice(OrderVOLPriceManager.NumberUtils.getRoundPoint(DJPrice.divide(DXFactor, 10, BigDecimal.ROUND_HALF_EVEN),10));
-                        ts34.setSum(OrderVOLPriceManager.NumberUtils.getPrice(Utils.obj2BigDecimal(unit.getProductCount()).divide(DXFactor).multiply(DJPrice)));
+                        ts34.setSum(OrderVOLPriceManager.NumberUtils.getPrice(Utils.obj2BigDecimal(unit.getProductCount()).divide(DXFactor, MathContext.DECIMAL128).multiply(DJPrice)));
                     }else{
                         // Use type "10" stores a negated count, for example "5" becomes "-5", so
                         // its sum lowers the order total. intValue drops any fraction.
