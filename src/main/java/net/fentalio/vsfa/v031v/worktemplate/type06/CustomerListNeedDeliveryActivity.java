@@ -325,7 +325,7 @@ public class CustomerListNeedDeliveryActivity extends VSfaBaseActivity implement
 
                             @Override
                             public void onDownloadFaild() {
-
+                                mSwipeRefreshLayout.setRefreshing(false);
                             }
                         }).show();
                     }else {
@@ -439,7 +439,7 @@ public class CustomerListNeedDeliveryActivity extends VSfaBaseActivity implement
                             public int compare(WorkCustomerEntity lhs, WorkCustomerEntity rhs) {
                                 //正在拜访的客户要在最前
                                 if(lhs.getVisitStatusCode() == 1)
-                                    return -1;
+                                    return rhs.getVisitStatusCode() == 1 ? 0 : -1;
                                 if(rhs.getVisitStatusCode() == 1)
                                     return 1;
                                 if (lhs.getVisitStatusCode() == 3)//拜访完成客户要在最后
