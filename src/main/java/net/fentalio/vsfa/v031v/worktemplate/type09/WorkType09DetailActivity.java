@@ -85,7 +85,7 @@ public class WorkType09DetailActivity extends VSfaBaseActivity implements Locati
     @Override
     protected void onPause() {
         // Stops location updates while the screen is hidden. onResumeNow restarts them only once
-        // the list holds items.
+        // the list holds items and GPS is on.
         BaiduLocation.closeSilently(mBaiduLocation);
         super.onPause();
     }
@@ -95,9 +95,9 @@ public class WorkType09DetailActivity extends VSfaBaseActivity implements Locati
         // Takes a single fix: updates stop at the first valid location.
         BaiduLocation.closeSilently(mBaiduLocation);
         mCurrentLocation = location;
-        // If the list is still empty, the location is only stored, and refresh() applies it when
+        // If the list is still empty, the location is stored, and refresh() applies it when
         // the data arrives.
-        if(mAdapter != null && mAdapter.getCount() > 0) {
+        if(mAdapter != null) {
             mDebounceRefresh.invoke();
         }
     }
@@ -109,7 +109,9 @@ public class WorkType09DetailActivity extends VSfaBaseActivity implements Locati
         if (mAdapter != null && mAdapter.getOriginaItems() != null && mAdapter.getOriginaItems().size() > 0) {
             setCustomerVisitStatus(mAdapter.getOriginaItems());
             mAdapter.refresh();
-            beginGetLocation();
+            if (LocationUtils.checkIfOpenGPS(mContext)) {
+                beginGetLocation();
+            }
         }
     }
 
@@ -403,7 +405,7 @@ public class WorkType09DetailActivity extends VSfaBaseActivity implements Locati
                 @Override
                 public int compare(CustomerEntity lhs, CustomerEntity rhs) {
                     // Visiting customers first, visited customers last, the rest by distance
-                    if (lhs.getVisitStatusCode() == 1) return -1;
+                    if (lhs.getVisitStatusCode() == 1) return rhs.getVisitStatusCode() == 1 ? 0 : -1;
                     if (rhs.getVisitStatusCode() == 1) return 1;
                     if (lhs.getVisitStatusCode() == 3) return rhs.getVisitStatusCode() == 3 ? 0 : 1;
                     if (rhs.getVisitStatusCode() == 3) return -1;
