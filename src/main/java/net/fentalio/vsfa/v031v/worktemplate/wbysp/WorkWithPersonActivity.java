@@ -265,6 +265,7 @@ public class WorkWithPersonActivity  extends VSfaBaseActivity  implements Locati
         if (mLocation == null) {
             loadData2UI(InterfaceDownCustomer4WorkType05.getInstance().getDownloadedCustomersComputed(mMS137_WorkTemplateEntity.getTID()));
         } else {
+            final LocationEx sortLocation = mLocation;
             try {
                 new AsyncTask<Void,Void,List<CustomerEntity>>(){
                     @Override
@@ -274,14 +275,14 @@ public class WorkWithPersonActivity  extends VSfaBaseActivity  implements Locati
                             for (CustomerEntity item : items) {
                                 // Each item gets the current fix, so getDistance is measured from
                                 // the user's position.
-                                item.setCurrentLocation(mLocation);
+                                item.setCurrentLocation(sortLocation);
                             }
                             Collections.sort(items, new Comparator<CustomerEntity>() {
                                 @Override
                                 public int compare(CustomerEntity lhs, CustomerEntity rhs) {
                                     //1:正在拜访的排最前，3:已拜访的排最后，其余按距离由近到远
-                                    if(lhs.getVisitStatusCode() == 1) return -1;
-                                    if(rhs.getVisitStatusCode() == 1) return 1;
+                                    if(lhs.getVisitStatusCode() == 1 && rhs.getVisitStatusCode() != 1) return -1;
+                                    if(rhs.getVisitStatusCode() == 1 && lhs.getVisitStatusCode() != 1) return 1;
                                     if(lhs.getVisitStatusCode() == 3) return rhs.getVisitStatusCode() == 3 ? 0 : 1;
                                     if(rhs.getVisitStatusCode() == 3) return -1;
                                     // A distance of -1 sorts as farthest. For example, distances
