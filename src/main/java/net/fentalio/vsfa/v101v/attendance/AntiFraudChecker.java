@@ -725,10 +725,10 @@ public class AntiFraudChecker {
                     if (readString.endsWith(".so") && (readString.contains("/data/app/")
                             || readString.contains("/data/data/")
                             || readString.contains("/mnt/asec/")
-                            || readString.startsWith("/data/user")
-                            || readString.startsWith("/storage/emulated/")
-                            || readString.startsWith("/sdcard/")
-                            || readString.startsWith("/data/local/tmp")
+                            || readString.contains("/data/user")
+                            || readString.contains("/storage/emulated/")
+                            || readString.contains("/sdcard/")
+                            || readString.contains("/data/local/tmp")
                     )) {
                         //noinspection UnnecessaryLocalVariable
                         final String Only_MainPkg_Check = "com.hisightsoft.haixiaotong";//如有改包名，需要对应修改。
