@@ -78,6 +78,8 @@ public class NearStoreListActivityTest {
         android.view.View row = AppStartTest.drawnRow(lv, top);
         assertTrue(row.getHeight() > 0 && row.getBottom() <= lv.getHeight());
         assertEquals("华东食品经销商", ((TextView) row.findViewById(R.id.txvCustomerName)).getText().toString());
+        // The dealer lies east of the fix, at the same latitude: its row shows that direction and distance.
+        assertEquals("东 3.37km", ((TextView) row.findViewById(R.id.tv_distance)).getText().toString());
         AppStartTest.tapDrawnRow(lv, top);
         Intent next = shadowOf(list).getNextStartedActivity();
         StoreInfoViewActivity store = Robolectric.buildActivity(StoreInfoViewActivity.class, next).setup().get();
