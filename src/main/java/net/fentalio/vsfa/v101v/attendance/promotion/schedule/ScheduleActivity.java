@@ -328,7 +328,8 @@ public class ScheduleActivity extends VSfaBaseActivity implements View.OnClickLi
      */
     private void  setWeekUnfinishMark(){
         Map<String, ScheduleEntity> selectedScheduleEntityMap= scheduleAdapter.getSelectedScheduleMap();
-        for(String day:dayOfWeek(distanceWeek)){
+        List<String> weekDays=dayOfWeek(distanceWeek);
+        for(String day:weekDays){
             havePlanContentMap.put(day.substring(0,10),false);
         }
         if(selectedScheduleEntityMap!=null&&!selectedScheduleEntityMap.isEmpty()){
@@ -340,12 +341,6 @@ public class ScheduleActivity extends VSfaBaseActivity implements View.OnClickLi
                     havePlanContentMap.put(planDate.substring(0,10),true);
                 }
             }
-        }
-        List<String> weekDays=dayOfWeek(distanceWeek);
-        // With nothing recorded, the marks keep their current backgrounds, which initView sets to
-        // red.
-        if(havePlanContentMap.size()==0){
-            return;
         }
         // get returns null for a date that was never recorded, and that counts as no plan.
         if(havePlanContentMap.get(weekDays.get(0).substring(0,10))!=null

@@ -140,13 +140,7 @@ public class ScheduleAdapter extends BaseExpandableListAdapterEx<Integer,Schedul
             }
         }
         //设置每个按钮的状态
-        Calendar todayStart = Calendar.getInstance();
-        todayStart.setTime(InnerClock.getCurrentDate());
-        todayStart.set(Calendar.HOUR_OF_DAY, 0);
-        todayStart.set(Calendar.MINUTE, 0);
-        todayStart.set(Calendar.SECOND, 0);
-        todayStart.set(Calendar.MILLISECOND, 0);
-        Date currentDate= todayStart.getTime();
+        Date currentDate= InnerClock.getCurrentCalendarAndOnlyDate().getTime();
         Date parse;
         try {
             // dayOfWeek keeps the current time of day, so each day's value is now moved to that

@@ -543,10 +543,6 @@ public class ScheduleV1Activity extends VSfaBaseActivity implements View.OnClick
                 }
             }
         }
-        // The shown week's dates were added above, so the map is not empty here.
-        if(havePlanContentMap.size() == 0){
-            return;
-        }
         int green_round = R.drawable.back_group_red_round;
         // A day loses its mark (background 0) when its date has a plan. Otherwise it gets the
         // back_group_red_round drawable again.

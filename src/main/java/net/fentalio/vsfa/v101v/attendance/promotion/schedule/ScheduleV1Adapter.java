@@ -141,13 +141,7 @@ public class ScheduleV1Adapter extends BaseExpandableListAdapterEx<Integer, MS20
             }
         }
 
-        Calendar todayStart = Calendar.getInstance();
-        todayStart.setTime(InnerClock.getCurrentDate());
-        todayStart.set(Calendar.HOUR_OF_DAY, 0);
-        todayStart.set(Calendar.MINUTE, 0);
-        todayStart.set(Calendar.SECOND, 0);
-        todayStart.set(Calendar.MILLISECOND, 0);
-        Date currentDate = todayStart.getTime();
+        Date currentDate = InnerClock.getCurrentCalendarAndOnlyDate().getTime();
         Date tempDate;
 
         try {
