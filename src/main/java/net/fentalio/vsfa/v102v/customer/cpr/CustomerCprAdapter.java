@@ -518,12 +518,9 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
         mv.setVisibility(choiceVisibility);
         ((View)mv.getParent()).setVisibility(choiceVisibility);
 
-        // A field is locked if the item is read-only, if the current mode forbids editing, or if
-        // its relative field forbids it. Only the last case shows the a1000 hint.
-        boolean isCanEdit = ((mCurrentAddOrEditMode == CustomerAddOrEditMode.EditMode && item.getIsCanBeEditedApp())
-                || (mCurrentAddOrEditMode == CustomerAddOrEditMode.AddMode && item.getIsCanBeAddApp()));
+        // Only a field locked by its relative field shows the a1000 hint.
         boolean relativeCanEdit = (item.isRelativeFieldCanEdit() == null || item.isRelativeFieldCanEdit());
-        if(item.isReadOnlyMode() || !isCanEdit || !relativeCanEdit)
+        if(isLocked(item))
         {
             // Locked fields lose their hint and arrow so they read as plain values.
             mv.setHint("");
@@ -820,6 +817,17 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
     }
 
     /**
+     * A field is locked if the item is read-only, if the current mode forbids editing, or if
+     * its relative field forbids it.
+     */
+    private boolean isLocked(CM11_BasiceDataConfigEntity item) {
+        boolean isCanEdit = ((mCurrentAddOrEditMode == CustomerAddOrEditMode.EditMode && item.getIsCanBeEditedApp())
+                || (mCurrentAddOrEditMode == CustomerAddOrEditMode.AddMode && item.getIsCanBeAddApp()));
+        boolean relativeCanEdit = (item.isRelativeFieldCanEdit() == null || item.isRelativeFieldCanEdit());
+        return item.isReadOnlyMode() || !isCanEdit || !relativeCanEdit;
+    }
+
+    /**
      * If photos exist, this offers view (starting at the first photo) or delete, which clears them
      * all. Otherwise the handler is asked to take a photo for this entity.
      */
@@ -836,10 +844,7 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                                             ShowBigPicActivity.showImage(mContext, imagePaths, 0, PhotoPanelEntity::getOriginalPath);
                                             break;
                                         case 1:
-                                            if(entity.isReadOnlyMode()
-                                                    || !((mCurrentAddOrEditMode == CustomerAddOrEditMode.EditMode && entity.getIsCanBeEditedApp())
-                                                    || (mCurrentAddOrEditMode == CustomerAddOrEditMode.AddMode && entity.getIsCanBeAddApp()))
-                                                    || (entity.isRelativeFieldCanEdit() != null && !entity.isRelativeFieldCanEdit())){
+                                            if(isLocked(entity)){
                                                 ToastEx.makeTextAndShowShort(TextUtils.getString(R.string.info_DoNotEdit));
                                                 break;
                                             }
