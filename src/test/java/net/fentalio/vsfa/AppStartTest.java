@@ -40,6 +40,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.android.internal.policy.DecorView;
 
 import net.fentalio.framework.AppPrivacyPolicyActivity;
@@ -322,6 +324,22 @@ public class AppStartTest {
     /** Taps the drawn row of an adapter position at its centre, as a finger does (lay the screen out first). */
     public static void tapDrawnRow(AdapterView<?> list, int position) {
         tap(drawnRow(list, position));
+    }
+
+    /**
+     * A finger pulls the list down (at its top) and lets go: the spinner shows, and once it is in place the layout calls
+     * its refresh listener (called here: the layout hears of the end of its spinner's animation only from drawing, which
+     * Robolectric does not do).
+     */
+    public static void pullDown(SwipeRefreshLayout layout) throws Exception {
+        long t = android.os.SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 540, 300, 0));
+        for (int y = 320; y <= 900; y += 20) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 540, y, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 540, 900, 0));
+        assertTrue(layout.isRefreshing());
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /**

@@ -2,7 +2,6 @@ package net.fentalio.vsfa.v031v.worktemplate;
 
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,15 +48,7 @@ public class AccompaniedVisitPullTest extends TemplateJobs {
         sServer.putRow("MS07_Customer", store);
         AppStartTest.layOut(visit, 1920);
         SwipeRefreshLayout pull = visit.findViewById(R.id.swipeRefreshLayout);
-        long t = android.os.SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 540, 300, 0));
-        for (int y = 320; y <= 900; y += 20) pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, 540, y, 0));
-        pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, 540, 900, 0));
-        assertTrue(pull.isRefreshing());
-        // The layout calls its listener once the spinner's animation ends, which only drawing reports.
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        AppStartTest.pullDown(pull);
         for (int i = 0; i < 50 && pull.isRefreshing(); i++) pump(200);
         assertEquals("家家乐副食店二店", ((CustomerEntity) stores.getAdapter().getItem(0)).getCustomerName());
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.InputStream;
@@ -95,22 +93,6 @@ public class FeeRenewJmlmpJobTest {
         }
     }
 
-    /**
-     * A finger pulls the list down (at its top) and lets go: the spinner shows, and once it is in place the layout calls
-     * its refresh listener (called here: the layout hears of the end of its spinner's animation only from drawing, which
-     * Robolectric does not do).
-     */
-    private static void pullDown(SwipeRefreshLayout layout) throws Exception {
-        long t = android.os.SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 540, 300, 0));
-        for (int y = 320; y <= 900; y += 20) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 540, y, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 540, 900, 0));
-        assertTrue(layout.isRefreshing());
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
     @Test
     public void theRenewPageRenewsTheAgreementAndTheNextTermIsListed() throws Exception {
         AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("IsDelete", "0", "TID", "0989efd1-4051-5f50-9034-a24591653b97", "LesseeCMKey", "C461", "LesseeCMValue", "JMLMP", "Belong", "1"));
@@ -171,7 +153,7 @@ public class FeeRenewJmlmpJobTest {
         net.fentalio.framework.BaseApplication.registerFinishWholeAppBroadcastReceiver(view);
         AppStartTest.back(view);
         assertTrue(view.isFinishing());
-        pullDown(page.findViewById(R.id.swipeRefreshLayout));
+        AppStartTest.pullDown(page.findViewById(R.id.swipeRefreshLayout));
         View next = null;
         for (int w = 0; w < 30 && next == null; w++) {
             pump(200);
