@@ -248,8 +248,8 @@ public class OrderVOLPriceManager {
                     onFailedCallback.run();
                 })
                 .setOnSuccessBeforePostExecute(response -> {
-                    // With no Data nothing is loaded. The success handler then returns too, so
-                    // neither callback runs.
+                    // With no Data nothing is loaded. The success handler then reports a failure
+                    // instead.
                     if (response.Data == null) {
                         return;
                     }
@@ -265,6 +265,7 @@ public class OrderVOLPriceManager {
                     // The toast count is the number of response records, which is empty on the
                     // local-table path.
                     if (response.Data == null) {
+                        onFailedCallback.run();
                         return;
                     }
                     ToastEx.show(String.format(TextUtils.getString(R.string.p1302), response.Data.getRecordList().size()));
