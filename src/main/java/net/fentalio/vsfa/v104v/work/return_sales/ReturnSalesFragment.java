@@ -236,6 +236,7 @@ public class ReturnSalesFragment extends WorkBaseScanFragment<ReturnSalesManager
         if (BuildConfig.IS_DEV_FOR_WeiLongCx) {
             this.ReturnSalesType.remove("02");
         }
+        sortKeyValueEntityList.clear();
         {
             TreeNodeEntity treeNodeEntity = new TreeNodeEntity();
             treeNodeEntity.setNodeKey("02");
@@ -279,6 +280,7 @@ public class ReturnSalesFragment extends WorkBaseScanFragment<ReturnSalesManager
             // reopening the picker recognises them.
             mTempVehicleOrderEntityMap.put(rerturnSalesDetailProductEntity.getProductID() + rerturnSalesDetailProductEntity.getStockSatus(), rerturnSalesDetailProductEntity);
         }
+        mOrderProductEntityLists.clear();
         List<StockProductEntity> saleDetailProductEntityList;
         saleDetailProductEntityList = new StockProductEntity.Dao(getActivity()).getAllSaleProductList(getCustomerID(),  getProductCustomerGroupIdDownloaded());
 
