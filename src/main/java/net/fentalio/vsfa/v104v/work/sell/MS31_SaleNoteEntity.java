@@ -412,6 +412,7 @@ public class MS31_SaleNoteEntity extends BaseEntity {
                         "    select TID\n" +
                         "    from MS31_SaleNote\n" +
                         "    where IsDelete = 0\n" +
+                        "      and Customer = ?1\n" +
                         "    order by SaleDateTime desc\n" +
                         "    limit ?2\n" +
                         ")";
