@@ -44,9 +44,10 @@ public class SellAdapter_MPU_NewFlatUI extends SellAdapter_MPU {
     public void convertGroup(BaseViewHolder viewHolder, MultiItemEntity item) {
         SellGroupEntity_MPU group = (SellGroupEntity_MPU) item;
         // Only the sell group header is collapsed, and only while mSellFragment_QianHuo reports
-        // empty. Every other group goes straight to the base binding.
-        if (SellGroupEntity_MPU.GROUP_TAG_SELL.equals(group.getSubTitle())) {
-            boolean isEmpty = mSellFragment_QianHuo.isEmpty();
+        // empty. Every other group has its header restored and goes to the base binding.
+        {
+            boolean isEmpty = SellGroupEntity_MPU.GROUP_TAG_SELL.equals(group.getSubTitle())
+                    && mSellFragment_QianHuo.isEmpty();
             if(isEmpty){
                 // The height is zeroed as well as hiding the view, so the header takes no space in
                 // the list.
