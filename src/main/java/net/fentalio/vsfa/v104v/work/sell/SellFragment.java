@@ -191,6 +191,15 @@ public class SellFragment extends WorkBaseScanFragment<SellManager>{
         }
 
         m销售清单GroupEntity.setSubItems(initData_getHistorySaleDataAndDetail());
+        for (OrderDetailProductEntity orderDetailProductEntity : m销售清单GroupEntity.getSubItems()) {
+            mSelectedProductSkuAndStatusList.add(orderDetailProductEntity.getProductID() + orderDetailProductEntity.getStockSatus());
+        }
+        if(m销售清单GroupEntity.isExpanded()){
+            // The new children are not in the adapter data yet, so the flag is cleared to let the
+            // expand call insert them.
+            m销售清单GroupEntity.setExpanded(false);
+            mListAdapter.expandAll(mListAdapter.getParentPosition(m销售清单GroupEntity), false, false);
+        }
         mListAdapter.notifyDataSetChanged();
 
         ToastEx.makeTextAndShowShort(String.format(TextUtils.getString(R.string.p1421), m销售清单GroupEntity.getSubItems().size()));
