@@ -3,6 +3,7 @@ package net.fentalio.vsfa.v104v.work.sell;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
@@ -604,7 +605,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
                 btnReOrder.setText(TextUtils.getString(R.string.s1136));
                 btnReOrder.setOnClickListener(new OnNoRepeatClickListener(view2 -> {
                     Intent intent = new Intent(requireContext(), VehicleOrderSuggestWebActivity.class);
-                    String url = ServerConfig.getWebServiceUrl("/H5/Module/SaleNoteHistory/SaleNoteHistory.dist/#/pages/index/index",getCustomerID()) + "&CustomerName=" + this.getCustomerName()
+                    String url = ServerConfig.getWebServiceUrl("/H5/Module/SaleNoteHistory/SaleNoteHistory.dist/#/pages/index/index",getCustomerID()) + "&CustomerName=" + Uri.encode(this.getCustomerName())
                             +"&"+"reordermode="+CM01_LesseeCM.getDefaultFillConfig4Sell2();
                     intent.putExtra("url", url);
                     startActivityForResult(intent, initView_FillLastSalesButton_onGetResultListener());
@@ -634,6 +635,10 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
         }
         final List<OrderDetailProductEntity_MPU> m销售清单GroupEntitySubItems = initData_getHistorySaleDataAndDetail();
         m销售清单GroupEntity.setSubItems(m销售清单GroupEntitySubItems);
+        for (OrderDetailProductEntity_MPU orderDetailProductEntity_mpu : m销售清单GroupEntitySubItems)
+        {
+            mSelectedProductSkuAndStatusList.add(orderDetailProductEntity_mpu.getSKU() + orderDetailProductEntity_mpu.getStockStatus());
+        }
         LogEx.i(TAG, "FillLastSalesButton.m销售清单GroupEntity.setSubItems=",m销售清单GroupEntity.getSubItems()==null?-1:m销售清单GroupEntity.getSubItems().size());
         ToastEx.makeTextAndShowShort(String.format(TextUtils.getString(R.string.p1421), m销售清单GroupEntity.getSubItems().size()));
         // Sorting also rebuilds the adapter rows, so the filled items appear.
@@ -1388,11 +1393,11 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
                                     "该产品或相同产品的对应单位准备新增的数量=",willAddCountOfOtherProductBig,
                                     "该单位及其相同产品对应单位的总库存数量=", totalCountOfBigUnit,"AiCount=", aiCount,"skuAndTotalStockCountMap=",JsonUtils.toJson(productSkuAndTotalStockCountMap));
 
-                            // A non-positive amount returns from the whole method, so no later
-                            // entry in the map is tried after this point.
+                            // A non-positive amount skips this entry, so later entries in the
+                            // map are still tried.
                             if(willAddCountOfOtherProductBig<=0)
                             {
-                                return;
+                                continue;
                             }
                             // Only the first added entry carries the recognised AI count. Later
                             // same-number entries get 0, so the AI total is recorded once per
@@ -1849,6 +1854,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
         mDiscountAmount = BigDecimal.ZERO;
         if(PromotionH5Manager.isEnable())
         {
+            mSelectedProductSkuAndStatusSetOfPromotion.clear();
             List<PromotionH5Product> promotionH5ProductList = PromotionH5Manager.getProductList(getStateManager(), "Sell");
             if(promotionH5ProductList != null)
             {
