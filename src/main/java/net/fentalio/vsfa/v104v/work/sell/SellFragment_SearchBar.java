@@ -107,7 +107,7 @@ public class SellFragment_SearchBar
             final String realProductSku = productSku +"01";
             // Products already selected or absent from the vehicle map are skipped, so add(List)
             // gets only keys that resolve to an entity.
-            if(!mSelectedProductSkuAndStatusList.contains(realProductSku)&& mSellFragment.getSkuStatusAndEtityMapInVehicle().containsKey(realProductSku)){
+            if(!mSelectedProductSkuAndStatusList.contains(realProductSku)&& !filterList.contains(realProductSku)&& mSellFragment.getSkuStatusAndEtityMapInVehicle().containsKey(realProductSku)){
                 filterList.add(realProductSku);
             }
         }
