@@ -155,7 +155,7 @@ public class SellFragment_SearchBar_MPU {
 
         // Receives the last line added, or null when filtering removed every entry.
         mSellFragment.onAddSellProductCompleted(addedEntity);
-        if (skuStatusEntityList.size() == 1)
+        if (skuStatusEntityList.size() == 1 && newCount == 1)
             ToastEx.showLong(TextUtils.getString(R.string.info_add_success, skuStatusEntityList.get(0).getSKUName()));
     }
 
@@ -710,7 +710,7 @@ public class SellFragment_SearchBar_MPU {
             ToastEx.makeTextAndShowLong(TextUtils.getString(R.string.p1494));
             mSellFragment.onAiOcrClick();
             return true;
-        }else if(AI_OCR_StateManager.isTheVisitHadOcrRecord(mSellFragment.getVisitRecordID() , 2)){
+        }else if(mSellFragment.getStateManager().isHadAiResult()){
             LogEx.i("onFirstAiOcrClick", "不强制打开AI相机", "因为已经识别到至少一项结果.");
             return false;
         }else {
