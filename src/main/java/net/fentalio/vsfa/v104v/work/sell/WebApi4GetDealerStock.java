@@ -123,7 +123,7 @@ public class WebApi4GetDealerStock {
                         mPidStatusAndCountMap.put(item.ProductID+item.StockStatus,item.Count);
                         // Log line only: 36-character ids are cut to their last 12 characters, and
                         // the first character of the status is dropped.
-                        debugSb.append((item.ProductID != null && item.ProductID.length() == 36)?item.ProductID.substring(24):item.ProductID).append(' ').append(item.StockStatus.substring(1)).append(' ').append(item.Count).append('\n');
+                        debugSb.append((item.ProductID != null && item.ProductID.length() == 36)?item.ProductID.substring(24):item.ProductID).append(' ').append((item.StockStatus != null && item.StockStatus.length() > 0)?item.StockStatus.substring(1):item.StockStatus).append(' ').append(item.Count).append('\n');
                     }
                     LogEx.i(API_ACTION_NAME, "接口返回数量=", Data.size(), debugSb);
                 }
