@@ -85,12 +85,13 @@ public abstract class CprExpandableListAdapterBase implements ExpandableListAdap
     protected KpiListViewAdapter mKpiListViewAdapter;
 
     /**
-     * An empty state is not stored, so an earlier cached entry for the same group stays in place.
+     * An empty state is not stored; any earlier cached entry for the same group is removed.
      */
     protected void cacheKpiState(String groupID) {
         if (groupID == null) return;
         Bundle kpiState = this.getKpiState();
         if (kpiState == null || kpiState.size() <= 0) {
+            this.mKpiItemValueWithObjectMap.remove(groupID);
             return;
         }
         this.mKpiItemValueWithObjectMap.putBundle(groupID, kpiState);
