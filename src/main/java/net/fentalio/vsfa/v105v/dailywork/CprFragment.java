@@ -110,8 +110,8 @@ public class CprFragment extends VSfaBaseFragment implements Handler.Callback,Te
         final RadioButton unCanCollect = (RadioButton) view.findViewById(R.id.unCanCollect);
         //恢复之前记录的是否采集选项
         if(checkRadioId !=-1){
-            btnAdd.setVisibility(View.VISIBLE);
             if(checkRadioId == R.id.canCollect){
+                btnAdd.setVisibility(View.VISIBLE);
                 canCollect.setChecked(true);
                 List<DailyWorkSimpleObjectEntity> list = manager.getHistoryAdapterList(getWorkObjectGroupKpiGroupEntity().getRS33_TID());
                 if(list != null) {
@@ -524,7 +524,7 @@ public class CprFragment extends VSfaBaseFragment implements Handler.Callback,Te
             return;
         }
         mListView.expandGroup(result);
-        mListView.smoothScrollToPosition(result);
+        mListView.smoothScrollToPosition(mListView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(result)));
         // The match is remembered as the starting point for the next "next" or "previous" search.
         mLastMatchItemPosition = result;
         // Positions are 0-based, so group 4 is shown to the user as item 5.
@@ -898,6 +898,11 @@ public class CprFragment extends VSfaBaseFragment implements Handler.Callback,Te
         return nameList;
     }
 
+    private String getSelectCustomerId() {
+        return !net.fentalio.framework.utils.TextUtils.isEmpty(this.mState.getWorkSelectCustomerId()) ?
+                this.mState.getWorkSelectCustomerId() : getArguments().getString("接收“选择客户的客户界面”传递过来的CUSTOMER_ID");
+    }
+
     /**
      * 获取管理者传递过来的对象组与指标组信息
      * @return 对象组与指标组信息
@@ -943,9 +948,9 @@ public class CprFragment extends VSfaBaseFragment implements Handler.Callback,Te
                 }else {
                     args_camera_lable.addWaterMark("03", getArguments().getString("接收“选择客户的界面”传递过来的CUSTOMER_NAME"));
                 }
-                // The address watermark always uses the customer ID from mState, even when the
-                // name watermark fell back to the arguments.
-                args_camera_lable.addWaterMark("05", CustomerEntity.CustomerDao.getLocalOrRemoteCustomerAddressByTid(this.mState.getWorkSelectCustomerId()));
+                // The address watermark uses the customer ID from mState, or the one from the
+                // arguments when mState has none.
+                args_camera_lable.addWaterMark("05", CustomerEntity.CustomerDao.getLocalOrRemoteCustomerAddressByTid(getSelectCustomerId()));
                 args_camera_lable.PhotoSdCardDir = VSfaConfig.getImageSDFile(VSfaConfig.getUserSavePhotoPath()).getParentFile().getAbsolutePath();
                 args_camera_lable.PhotoList = item.getHadTakedPhotos();
                 PhotoPanelActivity.openPhotoPanel(this, 0, args_camera_lable);
@@ -963,7 +968,7 @@ public class CprFragment extends VSfaBaseFragment implements Handler.Callback,Te
                 }else {
                     args_photoList.addWaterMark("03", getArguments().getString("接收“选择客户的界面”传递过来的CUSTOMER_NAME"));
                 }
-                args_photoList.addWaterMark("05", CustomerEntity.CustomerDao.getLocalOrRemoteCustomerAddressByTid(this.mState.getWorkSelectCustomerId()));
+                args_photoList.addWaterMark("05", CustomerEntity.CustomerDao.getLocalOrRemoteCustomerAddressByTid(getSelectCustomerId()));
                 args_photoList.PhotoSdCardDir = VSfaConfig.getImageSDFile(VSfaConfig.getUserSavePhotoPath()).getParentFile().getAbsolutePath();
                 args_photoList.PhotoList = ((KpiItemEntity) itemPhoto.getTag()).getHadTakedPhotos();
                 PhotoPanelActivity.openPhotoPanel(this, 0, args_photoList);
@@ -1013,7 +1018,11 @@ public class CprFragment extends VSfaBaseFragment implements Handler.Callback,Te
         }
         outState.putString("LastDailyWorkID", this.LastDailyWorkID);
         // Saving here keeps the manager's copy current before the state is saved.
-        save();
+        if (null != mDailyWorkExpandableListAdapter && (this.mCollectMode == CollectMode.FullRequired
+                || (this.mRadioGroupIsCollect.getCheckedRadioButtonId() == R.id.canCollect
+                && (this.mListMode == net.fentalio.vsfa.v104v.work.cpr.CprFragment.ListMode.Mode0 || !mLastCheckedObject1ListEntitys.isEmpty())))) {
+            save();
+        }
         super.onSaveInstanceState(outState);
     }
 
