@@ -218,10 +218,11 @@ public class MenuListActivity extends VSfaBaseActivity implements View.OnClickLi
 
     /**
      * Rebuilds the list the same way onCreate does, including the even padding. The icon cycle is
-     * not reset here, so icons continue from where the last build stopped. An empty result leaves
+     * restarted here, so each category keeps the same icon. An empty result leaves
      * the grid unchanged.
      */
     private void refreshAdapter() {
+        sCurrentIconIndex = -1;
         List<MenuItem> menuItems = getMenuItems();
         if(menuItems == null || menuItems.size() == 0){
             return;
