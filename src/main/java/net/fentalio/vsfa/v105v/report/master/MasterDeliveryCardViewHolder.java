@@ -88,7 +88,7 @@ public class MasterDeliveryCardViewHolder extends BaseReportCardViewHolder imple
                         String monthDelivery = NumberUtils.getInt(result.Data.MonthDeliveryNum);//本月配送
                         // A missing or unparsable rate becomes 0; as a fraction, 0.6 becomes 60
                         // and fills 60 of the bar's 100.
-                        float todayDeliveryRate = Utils.obj2float(result.Data.MonthDeliveryRate, 0f);
+                        float todayDeliveryRate = Utils.obj2float(result.Data.TodayDeliveryRate, 0f);
 
                         txvMasterDeliveryToday.setText(TextUtils.getString(R.string.info_today_order_count_of_delivery, todayDelivery));//今日配送
                         txvMasterDeliveryMonth.setText(TextUtils.getString(R.string.info_month_order_count_of_delivery, monthDelivery));//本月配送
