@@ -278,7 +278,7 @@ public class PersonalMyWatchingCustomerListActivity extends VSfaBaseActivity {
             // layout.
             holder.getTextView(R.id.tv_contactor).setVisibility(TextUtils.isEmptyOrOnlyWhiteSpace(item.getContactor()) ? View.INVISIBLE : View.VISIBLE);
             holder.getTextView(R.id.tv_contactor).setText(getString(R.string.text_contactsPerson) + item.getContactor());
-            holder.getTextView(R.id.tv_contactorPhone).setVisibility(TextUtils.isEmptyOrOnlyWhiteSpace(item.getContactor()) ? View.INVISIBLE : View.VISIBLE);
+            holder.getTextView(R.id.tv_contactorPhone).setVisibility(TextUtils.isEmptyOrOnlyWhiteSpace(item.getContactorPhoneOrTel()) ? View.INVISIBLE : View.VISIBLE);
             holder.getTextView(R.id.tv_contactorPhone).setText(getString(R.string.label_ThePhone) + TextUtils.valueOfNoNull(item.getContactorPhoneOrTel()));
             holder.getTextView(R.id.tv_contactorPhone).setOnClickListener(new View.OnClickListener() {
                 @Override
