@@ -83,7 +83,6 @@ public class JMLXLSBSH_ListItemDetailActivity extends VSfaBaseActivity2 {
     protected void initData() {
         mMS214SalePutEntity = new MS214_SalePutEntity.DAO(this).getItemById(getEditMs214Id());
         if(mMS214SalePutEntity == null){
-            MessageUtils.showErrorMessageBox(this,"initData获取详情失败","Ms214Id="+getEditMs214Id(),true);
             return;
         }
         mSelectedOrgId = mMS214SalePutEntity.getOrgID();
@@ -150,6 +149,10 @@ public class JMLXLSBSH_ListItemDetailActivity extends VSfaBaseActivity2 {
 
     @Override
     protected void initView() {
+        if(mMS214SalePutEntity == null){
+            MessageUtils.showErrorMessageBox(this,"initData获取详情失败","Ms214Id="+getEditMs214Id(),true);
+            return;
+        }
         setContentView(R.layout.jml_xlsbsh_list_item_detail);
         initView_TitleBar();
 
