@@ -89,6 +89,9 @@ public class JMLXLSB_AddOrEditActivity extends VSfaBaseActivity {
                 // The stored key may be either a product ID or a SKU; the entity map resolves both
                 // to the same product.
                 ProductEntity productEntity = mAdapter.mProductIdAndEntityMap.get(productIdOrSku);
+                if (productEntity == null) {
+                    continue;
+                }
                 // The selection list always holds the SKU, while the count stays under the stored
                 // key at the next put.
                 String sku = productEntity.getSKU().equals(productIdOrSku) ? productIdOrSku : productEntity.getSKU();
