@@ -37,9 +37,9 @@ public class JMLXLSB_HuiZongActivity extends JMLXLSB_SelectOrgActivity {
             AsyncGetInterface<InnerResponseEntity> getInterface = new AsyncGetInterface<>(this, "JML.SalePut.List", params, new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<InnerResponseEntity>() {
                 @Override
                 public void onAsyncGetInterfaceCompleted(@Nullable InnerResponseEntity responseEntity) throws Exception {
-                    // Notifies first so the thread waiting in initData wakes up on every outcome,
+                    // Notifies in finally so the thread waiting in initData wakes up on every outcome,
                     // including a null response.
-                    synchronized (JMLXLSB_HuiZongActivity.this) { JMLXLSB_HuiZongActivity.this.notifyAll(); }
+                    try {
                     if (responseEntity == null) {
                         ToastEx.makeTextAndShowLong("没有获取到相关信息.请稍后重试");
                         return;
@@ -66,20 +66,27 @@ public class JMLXLSB_HuiZongActivity extends JMLXLSB_SelectOrgActivity {
                     }
                     LogEx.w("JML.SalePut.List",JsonUtils.toJson(responseEntity));
                     MessageUtils.showOkMessageBox(JMLXLSB_HuiZongActivity.this, "#"+responseEntity.ResultCode, responseEntity.Message);
+                    } finally {
+                        synchronized (JMLXLSB_HuiZongActivity.this) { mOrgListLoaded = true; JMLXLSB_HuiZongActivity.this.notifyAll(); }
+                    }
                 }
             }, InnerResponseEntity.class);
             // No progress dialog is shown because initData blocks until this callback runs.
             getInterface.setIsShowDialog(false);
+            synchronized (this){ mOrgListLoaded = false; }
             getInterface.execute();
             synchronized (this){
-                // Blocks the calling thread until the completion callback calls notifyAll.
-                wait();
+                // Blocks the calling thread until the completion callback sets the flag and calls notifyAll.
+                while (!mOrgListLoaded) {
+                    wait();
+                }
             }
         }catch (Exception e) {
             LogEx.e("initData",e);
         }
     }
     private String lastSelectedOrgId;
+    private boolean mOrgListLoaded;
 
     @Override
     protected void initView() {
