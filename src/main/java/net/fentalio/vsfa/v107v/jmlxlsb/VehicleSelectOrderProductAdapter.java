@@ -158,6 +158,7 @@ public class VehicleSelectOrderProductAdapter extends BaseAdapterEx2<OrderProduc
         // input order. A LinkedList keeps head inserts cheap.
         List<OrderProductEntity> newData = new LinkedList<>();
         Map<String,String> barCodeCheckMap = new HashMap<String, String>();
+        if(!skuIsEmpty) barCodeCheckMap.put(SkuSearchText, SkuSearchText);
         for (OrderProductEntity product : dataWillFilter) {
             // A non-empty SKU text bypasses the belong-key, search-text and type checks below.
             if(!skuIsEmpty){
