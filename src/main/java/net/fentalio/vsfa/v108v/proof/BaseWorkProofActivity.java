@@ -446,7 +446,7 @@ public abstract class BaseWorkProofActivity extends BaseWorkProoforReviewActivit
             // instead.
             info = selectedMenuInfo;//菜单信息为空时使用之前记录的
         }
-        int selectionPosition = info.position;
+        int selectionPosition = info == null ? -1 : info.position;
         if (selectionPosition == -1) {
             return false;
         }
@@ -516,11 +516,8 @@ public abstract class BaseWorkProofActivity extends BaseWorkProoforReviewActivit
 
         menu.add(0, R.string.label_delete, 1, R.string.label_delete);
         menu.add(0, R.string.label_ViewBigPic, 2, R.string.label_ViewBigPic);
-        // This is stored only while nothing has been recorded yet, and it is not cleared in this
-        // class.
-        if (selectedMenuInfo == null) {
-            selectedMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        }
+        // This is recorded each time the menu opens, so it always matches the latest menu.
+        selectedMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
     }
 
     @Override

@@ -349,10 +349,8 @@ public class FeeAddActivity extends VSfaBaseActivity implements View.OnClickList
             menu.add(0, R.string.label_Delete, 1, R.string.label_Delete);
         }
         menu.add(0, R.string.label_ViewBigPic, 0, R.string.label_ViewBigPic);
-        // Cached only the first time, as a fallback when the chosen item carries no menu info.
-        if (selectedMenuInfo == null) {
-            selectedMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        }
+        // Recorded each time the menu opens, as a fallback when the chosen item carries no menu info.
+        selectedMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
     }
 
     private AdapterView.AdapterContextMenuInfo selectedMenuInfo = null;//当前在菜单中选中的条目的信息的缓存

@@ -470,11 +470,8 @@ public class FeeAddActivity extends VSfaBaseActivity implements View.OnClickList
         }
         menu.add(0, R.string.label_ViewBigPic, 0, R.string.label_ViewBigPic);
 
-        if(selectedMenuInfo == null) {
-            // Saved only when nothing is saved yet. Later menus keep the first captured position
-            // for the fallback in onContextItemSelected.
-            selectedMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        }
+        // Recorded each time the menu opens, for the fallback in onContextItemSelected.
+        selectedMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
     }
 
