@@ -223,6 +223,9 @@ public class WorkProofInActivity extends BaseWorkProofActivity {
                     mFaceValidatedLiveness = liveness;
 
                     startFaceVerify_onFaceVerifySuccess_addWaterMaker(imagePath);
+                    if (mFaceWaterMarkFailed) {
+                        return;
+                    }
                     TS51_ClockOutPicEntity proofInPicEntity = new TS51_ClockOutPicEntity();
                     // The path is stored relative to the image folder by stripping that prefix.
                     // Index 0 is where the context menu expects the face photo.
@@ -259,9 +262,12 @@ public class WorkProofInActivity extends BaseWorkProofActivity {
         }
     }
 
+    private boolean mFaceWaterMarkFailed;
+
     private void startFaceVerify_onFaceVerifySuccess_addWaterMaker(String imagePath) {
         // Watermarks the face photo with the address, using an empty string when there is no
         // location.
+        mFaceWaterMarkFailed = false;
         PhotoPanelArgs photoPanelArgs = new PhotoPanelArgs();
         photoPanelArgs.addWaterMark("05", mCurrentLocation == null ? "" : mCurrentLocation.getAddress());
         Bitmap bitmapNew = WatermarkUtils.addWatermarkWhenNeed(ImageUtils.getBitmap(imagePath), photoPanelArgs, VSfaInnerClock.getCurrentCalendar());
@@ -274,6 +280,7 @@ public class WorkProofInActivity extends BaseWorkProofActivity {
                     , "oldImagePath=", imagePath
             );
             ToastEx.makeTextAndShowLong(TextUtils.getString(R.string.p1080));
+            mFaceWaterMarkFailed = true;
             startFaceVerify();
         }
     }
