@@ -562,12 +562,12 @@ public class WorkSummary4JMLMFActivity  extends VSfaBaseActivity implements View
         setWeekUnfinishMark();
         proofPlanEntity = new MS136_WorkRecordScoreEntity.WorkProofPlanDao(this).getCurrentDayPlanAndAuditContent(date);
         initContent(proofPlanEntity);
-        // Only the current date can be edited. When today has a stored record without a summary,
-        // the edit mode is left as it was.
+        // Only the current date can be edited. When today has no stored summary, editing is
+        // enabled.
         if (!currentDate.equals(date)) {//非当天
             setIsEditModeEnabled(false);
         }else {//当天
-            if (proofPlanEntity ==null){
+            if (proofPlanEntity ==null || TextUtils.isEmpty(proofPlanEntity.getSummaryContent())){
                 setIsEditModeEnabled(true);
             }
             if (proofPlanEntity !=null && !TextUtils.isEmpty(proofPlanEntity.getSummaryContent())){
