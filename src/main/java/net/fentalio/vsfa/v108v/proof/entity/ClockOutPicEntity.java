@@ -74,7 +74,7 @@ public class ClockOutPicEntity extends BaseEntity implements Parcelable {
         }
 
         /**
-         * Any exception is logged as a warning and swallowed, so callers get no sign that the save
+         * Any exception is logged as a warning and rethrown unchecked, so callers see that the save
          * failed.
          */
         public void save(List<ClockOutPicEntity> entities) {
@@ -82,6 +82,7 @@ public class ClockOutPicEntity extends BaseEntity implements Parcelable {
                 save(table_name, entities);
             } catch (Exception e) {
                 LogEx.w("保存举证图片异常", e);
+                throw new RuntimeException(e);
             }
         }
     }
