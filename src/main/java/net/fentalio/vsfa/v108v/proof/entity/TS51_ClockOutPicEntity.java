@@ -64,11 +64,12 @@ public class TS51_ClockOutPicEntity extends BaseEntity implements Parcelable {
 
         public void save(List<TS51_ClockOutPicEntity> TS51_ClockOutPic) {
             try {
-                // Any failure is only logged as a warning and swallowed, so the caller cannot tell
+                // Any failure is logged as a warning and passed on, so the caller can tell
                 // whether the rows were stored.
                 save(TABLE_NAME, TS51_ClockOutPic);
             } catch (Exception ex) {
                 LogEx.w("保存举证图片异常", ex);
+                throw new RuntimeException(ex);
             }
         }
     }
