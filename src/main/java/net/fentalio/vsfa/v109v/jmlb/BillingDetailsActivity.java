@@ -138,7 +138,7 @@ public class BillingDetailsActivity extends VSfaBaseActivity {
                     for (BillingDetailsResponse.BillingDetailsDate.DetailRecordsBean bean : list) {
                         // Thousands separators are stripped before parsing, e.g. "1,250.00"
                         // becomes 1250.00. A value that cannot be parsed counts as 0.
-                        BigDecimal bigDecimal = Utils.obj2BigDecimal(bean.getCoin().replaceAll(",","").trim(), 0D);
+                        BigDecimal bigDecimal = Utils.obj2BigDecimal(TextUtils.valueOfNoNull(bean.getCoin()).replaceAll(",","").trim(), 0D);
                         // Zero and negative values go to payout, so payout is a sum of negatives:
                         // coins 5, -3 and 0 give income 5 and payout -3.
                         if(bigDecimal.doubleValue()>0){
@@ -185,10 +185,12 @@ public class BillingDetailsActivity extends VSfaBaseActivity {
             calendar.add(Calendar.DATE,amount);
             mCurrentRecordDate = DateTimeUtils.getFormatedDateTime("yyyy-MM-dd",calendar);
             getTextView(R.id.txvCurrentDate).setText(mCurrentRecordDate);
-            // Totals are reset before the request, so they read zero if the request fails or
-            // returns nothing.
+            // Totals and the list are reset before the request, so they read zero and empty if
+            // the request fails or returns nothing.
             getTextView(R.id.txvIncome).setText(NumberUtils.getPrice(0));
             getTextView(R.id.txvPayout).setText(NumberUtils.getPrice(0));
+            mAdapter.getOriginaItems().clear();
+            mAdapter.refresh();
             invokeWebApi(mCurrentRecordDate);
         } catch (ParseException e) {
             // On a bad date, mCurrentRecordDate is left unchanged and no request is made.
