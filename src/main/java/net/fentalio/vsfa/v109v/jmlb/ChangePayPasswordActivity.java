@@ -59,7 +59,7 @@ public class ChangePayPasswordActivity extends VSfaBaseActivity implements Async
         } else if (TextUtils.isEmptyOrOnlyWhiteSpace(confirmPassword)) {
             ToastEx.show(R.string.jmlcoin_changePayPassword_Null);
             return;
-        } else if (!password.equalsIgnoreCase(confirmPassword)) {
+        } else if (!password.equals(confirmPassword)) {
             ToastEx.show(R.string.jmlcoin_changePayPassword_notEquals);
             return;
         }
