@@ -146,6 +146,7 @@ public class ConfirmPayActivity extends VSfaBaseActivity implements View.OnClick
             clearTextViews();
         } else if (response.ResultCode >= 100) {
             MessageUtils.showOkMessageBox(this, "信息", response.Message);
+            clearTextViews();
         }
 
     }
@@ -243,7 +244,7 @@ public class ConfirmPayActivity extends VSfaBaseActivity implements View.OnClick
             // it changes nothing.
             case R.id.jmlcoin_confirm_num_back:
                 if (tag >= 6) {
-                    setTextContent(6, "");
+                    jmlcoin_confirm_pay6.setText("");
                     tag = 5;
                 } else {
                     setTextContent(tag, "");
