@@ -111,7 +111,7 @@ public class ExchangeCashDetailActivity extends VSfaBaseActivity implements Adap
         this.getTextView(R.id.jmlcoin_exchangeCash_detail_auditConclusion).setText(entity.getAuditRemark());
         // Only a record still pending approval ("01") gets a cancel button. For every other status
         // the button is hidden but keeps its space.
-        if (entity.getStatusKey().equalsIgnoreCase("01")) {
+        if (entity.getStatusKey().trim().equalsIgnoreCase("01")) {
             getButton(R.id.btnRight).setVisibility(View.VISIBLE);
             getButton(R.id.btnRight).setText("取消申请");
             getButton(R.id.btnRight).setOnClickListener(new View.OnClickListener() {
@@ -141,7 +141,7 @@ public class ExchangeCashDetailActivity extends VSfaBaseActivity implements Adap
         } else if (entity.getStatusKey().trim().equalsIgnoreCase("03")) { //审核通过
             jmlcoin_exchangeCash_detail_state.setTextColor(Color.GREEN);
             jmlcoin_exchangeCash_detail_state.setText("审核通过");
-        }else if (entity.getStatusKey().equalsIgnoreCase("04")) { //已取消
+        }else if (entity.getStatusKey().trim().equalsIgnoreCase("04")) { //已取消
             jmlcoin_exchangeCash_detail_state.setTextColor(getResources().getColor(R.color.secondary_text));
             jmlcoin_exchangeCash_detail_state.setText("已取消申请");
         } else {

@@ -148,7 +148,7 @@ public class ExchangeProductDetailActivity extends VSfaBaseActivity implements A
         //审核结论
         getTextView(R.id.jmlcoin_exchangeCash_detail_auditConclusion).setText(entity.getAuditRemark());
         //Label 取消申请按钮
-        if(entity.getStatusKey().equalsIgnoreCase("01"))
+        if(entity.getStatusKey().trim().equalsIgnoreCase("01"))
         {
             getButton(R.id.btnRight).setVisibility(View.VISIBLE);
             getButton(R.id.btnRight).setText("取消申请");
@@ -191,7 +191,7 @@ public class ExchangeProductDetailActivity extends VSfaBaseActivity implements A
             state.setTextColor(Color.GREEN);
             state.setText("已审核通过");
         }
-        else if(entity.getStatusKey().equalsIgnoreCase("04"))
+        else if(entity.getStatusKey().trim().equalsIgnoreCase("04"))
         {
             state.setTextColor(getResources().getColor(R.color.secondary_text));
             state.setText("已取消申请");

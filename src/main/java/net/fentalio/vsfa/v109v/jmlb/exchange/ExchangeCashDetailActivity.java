@@ -192,7 +192,7 @@ public class ExchangeCashDetailActivity extends VSfaBaseActivity implements Asyn
         getTextView(R.id.jmlcoin_exchangeCash_detail_exchangeDeclare).setText(entity.getApplyRemark());
         getTextView(R.id.jmlcoin_exchangeCash_detail_auditConclusion).setText(entity.getAuditRemark());
         // Only status "01" (pending) can be cancelled. Every other status hides the button.
-        if (entity.getStatusKey().equalsIgnoreCase("01")) {//审核状态为待审核时可以取消
+        if (entity.getStatusKey().trim().equalsIgnoreCase("01")) {//审核状态为待审核时可以取消
             getButton(R.id.btnRight).setVisibility(View.VISIBLE);
             getButton(R.id.btnRight).setText(TextUtils.getString(R.string.z2048));
             getButton(R.id.btnRight).setOnClickListener(new View.OnClickListener() {
@@ -234,7 +234,7 @@ public class ExchangeCashDetailActivity extends VSfaBaseActivity implements Asyn
         } else if (entity.getStatusKey().trim().equalsIgnoreCase("03")) {//已经通过
             jmlcoin_exchangeCash_detail_state.setTextColor(0xFF00FF00);
             jmlcoin_exchangeCash_detail_state.setText(TextUtils.getString(R.string.text_label_Checked));
-        } else if (entity.getStatusKey().equalsIgnoreCase("04")) {//已经取消
+        } else if (entity.getStatusKey().trim().equalsIgnoreCase("04")) {//已经取消
             jmlcoin_exchangeCash_detail_state.setTextColor(getResources().getColor(R.color.secondary_text));
             jmlcoin_exchangeCash_detail_state.setText(TextUtils.getString(R.string.z2074));
         } else {
