@@ -150,7 +150,7 @@ public class ExchangeCashFragment extends VSfaBaseFragment implements AdapterVie
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != Activity.RESULT_OK) return;
+        if (resultCode != Activity.RESULT_OK && requestCode != CRASHCONFIRM) return;
         switch (requestCode) {
             case TAKEPIC:
                 PhotoPanelArgs retArgs = PhotoPanelActivity.getPhotoPanelArgs(data);
@@ -301,7 +301,7 @@ public class ExchangeCashFragment extends VSfaBaseFragment implements AdapterVie
             // Order 0 lists "view big picture" above "delete".
             menu.add(Menu.NONE, R.string.label_Delete, 1, R.string.label_Delete);//删除
             menu.add(Menu.NONE, R.string.label_ViewBigPic, 0, R.string.label_ViewBigPic);//查看大图
-            if (selectedMenuInfo == null) {
+            if (menuInfo != null) {
                 selectedMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
             }
         }
