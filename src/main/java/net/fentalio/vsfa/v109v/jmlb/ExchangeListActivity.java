@@ -38,8 +38,8 @@ import net.fentalio.vsfa.v109v.jmlb.table.MS203_CoinApplyEntity;
 
 /**
  * Lists the current user's coin exchange applications. Each onResume clears the list and starts a
- * download sync. The list is refilled from the local table only when that sync reports an end
- * status.
+ * download sync, unless a sync started earlier is still running. The list is refilled from the
+ * local table only when that sync reports an end status.
  */
 public class ExchangeListActivity extends VSfaBaseActivity
         implements AdapterView.OnItemClickListener ,IProgressListener, Handler.Callback {
@@ -210,8 +210,12 @@ public class ExchangeListActivity extends VSfaBaseActivity
     @Override
     protected void onResume() {
         // This runs on first show and on return from the apply or detail screens, so the list is
-        // rebuilt every time the page becomes visible.
+        // rebuilt every time the page becomes visible, unless a sync is still running and will
+        // refill it when it ends.
         super.onResume();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            return;
+        }
 
         //清空列表数据
         mMS203_coinApplyEntityList.clear();
