@@ -165,7 +165,7 @@ public class ExchangeProductFragment extends VSfaBaseFragment implements Adapter
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != Activity.RESULT_OK) {
+        if (resultCode != Activity.RESULT_OK && requestCode != GIFTCONFIRM) {
             return;
         }
         switch (requestCode) {
@@ -192,7 +192,7 @@ public class ExchangeProductFragment extends VSfaBaseFragment implements Adapter
                 break;
             case GIFTCONFIRM:
                 // onCommitDate removed the placeholder before leaving, so it is restored here.
-                // This runs only on RESULT_OK, because earlier results return above.
+                // This runs for any result, so backing out of the confirm screen also restores it.
                 changeAdapterData();
                 mAdapter.refresh();
                 break;
@@ -245,7 +245,7 @@ public class ExchangeProductFragment extends VSfaBaseFragment implements Adapter
         menu.add(0, R.string.label_Delete, 1, R.string.label_Delete);
         menu.add(0, R.string.label_ViewBigPic, 0, R.string.label_ViewBigPic);
 
-        if (selectedMenuInfo == null)
+        if (menuInfo != null)
             selectedMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
     }
 
@@ -340,8 +340,8 @@ public class ExchangeProductFragment extends VSfaBaseFragment implements Adapter
         String tid = RandomUtils.getRrandomUUID();
         ms203_coinApplyEntity.setTID(tid);
         // The placeholder is removed so it is not sent as a picture row. It stays out of the grid
-        // until a confirmed result comes back as GIFTCONFIRM, which adds it back.
-        if ((TextUtils.isEmpty(gridViewlistPic.get(gridViewlistPic.size() - 1).getApplyPicURL()) && gridViewlistPic.size() < VSfaConfig.getImageMaxTakeCount())) {
+        // until the confirm screen returns as GIFTCONFIRM, which adds it back.
+        if ((TextUtils.isEmpty(gridViewlistPic.get(gridViewlistPic.size() - 1).getApplyPicURL()) && gridViewlistPic.size() <= VSfaConfig.getImageMaxTakeCount())) {
             gridViewlistPic.remove(gridViewlistPic.size() - 1);//删除多余的默认添加的
         }
         // Every picture row and detail row points to the application through its TID via ApplyID.
