@@ -87,6 +87,7 @@ public class JMLCoinActivity extends VSfaBaseActivity {
                 }
                 if(result == null) {
                     ToastEx.makeTextAndShowLong("没有获取到相关信息.请稍后重试");
+                    if (currentRequestMode == REQUEST_STATUS_LOADMORE) --curPageNum;
                     return ;
                 }
                 // A 500 closes the whole screen instead of leaving a stale list.
@@ -99,6 +100,7 @@ public class JMLCoinActivity extends VSfaBaseActivity {
                     if (result.Data == null) {
                         LogEx.d("后台返回的Data为空");
                         ToastEx.makeTextAndShowLong("服务器返回的数据为空");
+                        if (currentRequestMode == REQUEST_STATUS_LOADMORE) --curPageNum;
                         return;
                     } else if(TextUtils.isEmptyOrOnlyWhiteSpace(result.Data.getRecords())){
                         LogEx.d("后台返回的Records集合为空");
@@ -116,6 +118,7 @@ public class JMLCoinActivity extends VSfaBaseActivity {
                     if(recordsBeans == null){
                         LogEx.d("后台返回的Records序列化结果为null", result.Data.getRecords());
                         ToastEx.makeTextAndShowLong("服务器返回的结果无法识别!");
+                        if (currentRequestMode == REQUEST_STATUS_LOADMORE) --curPageNum;
                         return;
                     }
                     switch (currentRequestMode){
@@ -145,6 +148,7 @@ public class JMLCoinActivity extends VSfaBaseActivity {
                     }
                 } else {
                     MessageUtils.showOkMessageBox(JMLCoinActivity.this, "信息", result.Message);
+                    if (currentRequestMode == REQUEST_STATUS_LOADMORE) --curPageNum;
                 }
 
             }
