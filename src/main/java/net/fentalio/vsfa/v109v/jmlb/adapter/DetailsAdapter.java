@@ -34,7 +34,7 @@ public class DetailsAdapter extends BaseAdapterEx3<BillingDetailsResponse.Billin
 
         // Thousands separators are removed before parsing, so "3,500.00" becomes 3500.0. Text that
         // cannot be parsed counts as 0.
-        double obj2double = Utils.obj2double(item.getCoin().replaceAll(",","").trim(),0); //3,500.00
+        double obj2double = Utils.obj2double(jmlcoin_count == null ? "" : jmlcoin_count.replaceAll(",","").trim(),0); //3,500.00
         // This one sign test decides text color, label and dot together. A positive amount is red;
         // zero or negative is green.
         viewHolder.getTextView(R.id.jmlcoin_detail_count).setTextColor(obj2double > 0 ? Color.RED : Color.GREEN);
