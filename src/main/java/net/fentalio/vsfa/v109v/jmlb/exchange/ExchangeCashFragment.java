@@ -117,7 +117,7 @@ public class ExchangeCashFragment extends VSfaBaseFragment implements
                     break;
                 case CM01_LesseeCM.ExchangeChargeMode_charge_in_percentage:
                     // 余额 = 兑换金额 * (1 + 手续费比例)，反推可兑换金额
-                    BigDecimal amountAfterDoubleExchange = amountBeforeDoubleExchange.divide(BigDecimal.ONE.add(getFinalCharge4Percentage()), 10, RoundingMode.HALF_EVEN);
+                    BigDecimal amountAfterDoubleExchange = amountBeforeDoubleExchange.divide(BigDecimal.ONE.add(getFinalCharge4Percentage()), 2, RoundingMode.DOWN);
                     edtExchangeAmount.setText(NumberUtils.getPrice(amountAfterDoubleExchange));
                     break;
                 default:
@@ -172,15 +172,18 @@ public class ExchangeCashFragment extends VSfaBaseFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK || requestCode == CRASHCONFIRM) {
             switch (requestCode) {
                 case TAKEPIC:
                     // 获取返回设置参数
                     PhotoPanelArgs photoPanelArgs = PhotoPanelActivity.getPhotoPanelArgs(data);
-                    // A null or empty result still replaces the remembered list, but the grid
-                    // keeps its current entries.
+                    // A null or empty result replaces the remembered list and leaves the grid
+                    // with only the add slot.
                     mLastTakePhotoList = photoPanelArgs.PhotoList;
                     if (mLastTakePhotoList == null || mLastTakePhotoList.isEmpty()) {
+                        gridViewlistPic.clear();
+                        changeAdapterData();
+                        mAdapter.refresh();
                         break;
                     } else {
                         VSfaConfig.getImageSDFolderPath();
@@ -201,8 +204,8 @@ public class ExchangeCashFragment extends VSfaBaseFragment implements
                         mAdapter.refresh();
                     }
                     break;
-                // The add slot is restored after confirmation, because onCommitDate may have
-                // removed it before sending.
+                // The add slot is restored whenever the confirm screen returns, because
+                // onCommitDate may have removed it before sending.
                 case CRASHCONFIRM:
                     changeAdapterData();
                     mAdapter.refresh();
@@ -315,10 +318,10 @@ public class ExchangeCashFragment extends VSfaBaseFragment implements
         String tid = RandomUtils.getRrandomUUID();
         ms203_coinApplyEntity.setTID(tid);
 
-        // A trailing add slot is dropped before sending unless the list has reached the max count.
+        // A trailing add slot is dropped before sending.
         // Each remaining entry gets this apply TID, its own TID and a sequence from "0".
         if(!gridViewlistPic.isEmpty()) {
-            if (!TextUtils.isEmpty(gridViewlistPic.get(gridViewlistPic.size() - 1).getApplyPicURL()) || gridViewlistPic.size() >= VSfaConfig.getImageMaxTakeCount()) {
+            if (!TextUtils.isEmpty(gridViewlistPic.get(gridViewlistPic.size() - 1).getApplyPicURL())) {
 
             } else {
                 gridViewlistPic.remove(gridViewlistPic.size() - 1);
