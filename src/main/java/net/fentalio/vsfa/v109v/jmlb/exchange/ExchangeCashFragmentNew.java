@@ -63,7 +63,7 @@ import net.fentalio.vsfa.v109v.jmlb.v2.JMLCoinV2HomeActivity;
  */
 public class ExchangeCashFragmentNew extends VSfaBaseFragment implements AdapterView.OnItemClickListener, TextWatcher {
     /**
-     * Request code for the confirm-payment screen. Its OK result restores the grid's placeholder.
+     * Request code for the confirm-payment screen. Any result from it restores the grid's placeholder.
      */
     private static final int CRASHCONFIRM = 4000;
     private static final String TAG = ExchangeCashFragmentNew.class.getSimpleName();
@@ -344,8 +344,8 @@ public class ExchangeCashFragmentNew extends VSfaBaseFragment implements Adapter
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Cancelled or failed results from either screen leave the grid untouched.
-        if (resultCode != Activity.RESULT_OK) {
+        // Cancelled or failed results from the photo panel leave the grid untouched.
+        if (resultCode != Activity.RESULT_OK && requestCode != CRASHCONFIRM) {
             return;
         }
         switch (requestCode) {
@@ -354,8 +354,13 @@ public class ExchangeCashFragmentNew extends VSfaBaseFragment implements Adapter
                 // The taken photos are kept so the photo panel reopens with them (see
                 // onItemClick).
                 mLastTakePhotoList = args.PhotoList;
-                // An empty result leaves the current grid as it is.
-                if (mLastTakePhotoList == null || mLastTakePhotoList.isEmpty()) return;
+                // An empty result leaves the grid with only the empty entry.
+                if (mLastTakePhotoList == null || mLastTakePhotoList.isEmpty()) {
+                    gridViewlistPic.clear();
+                    changeAdapterData();
+                    mAdapter.refresh();
+                    return;
+                }
                 String saveFolderPath = VSfaConfig.getImageSDFolderPath();
 
                 gridViewlistPic.clear();
@@ -546,10 +551,8 @@ public class ExchangeCashFragmentNew extends VSfaBaseFragment implements Adapter
 
 
         if (!gridViewlistPic.isEmpty()) {
-            // An empty trailing entry is removed only while the list is shorter than the
-            // configured maximum, so that photos alone are sent.
-            if (TextUtils.isEmpty(gridViewlistPic.get(gridViewlistPic.size() - 1).getApplyPicURL()) &&
-                    gridViewlistPic.size() < VSfaConfig.getImageMaxTakeCount()) {//移除集合中的最后一个添加按钮对象
+            // An empty trailing entry is removed so that photos alone are sent.
+            if (TextUtils.isEmpty(gridViewlistPic.get(gridViewlistPic.size() - 1).getApplyPicURL())) {//移除集合中的最后一个添加按钮对象
                 gridViewlistPic.remove(gridViewlistPic.size() - 1);
             }
 
@@ -630,6 +633,13 @@ public class ExchangeCashFragmentNew extends VSfaBaseFragment implements Adapter
      */
     @Override
     public void afterTextChanged(Editable s) {
+        // Tax depends on the amount, so any earlier figure is discarded.
+        if (CM01_LesseeCM.isExchangeCashNeedPayTax()) {
+            mPersonalTax = null;
+            if (txvPersonalTax != null) {
+                txvPersonalTax.setText(TextUtils.getString(R.string.z2163));
+            }
+        }
         if(s.toString().equals("")){
             tvExchangeAmount.setText("0.00");
             tvFactorage.setText("0.00");
