@@ -75,7 +75,7 @@ public class ExchangeProductDetailActivity extends VSfaBaseActivity implements A
         getTextView(R.id.jmlcoin_exchangeCash_detail_auditConclusion).setText(entity.getAuditRemark());
 
         // Only status "01" gets a working cancel button. Every other status hides it.
-        if(entity.getStatusKey().equalsIgnoreCase("01")){
+        if(entity.getStatusKey().trim().equalsIgnoreCase("01")){
             getButton(R.id.btnRight).setVisibility(View.VISIBLE);
             getButton(R.id.btnRight).setText(TextUtils.getString(R.string.z2048));
             getButton(R.id.btnRight).setOnClickListener(new View.OnClickListener() {
@@ -104,7 +104,7 @@ public class ExchangeProductDetailActivity extends VSfaBaseActivity implements A
         }else if(entity.getStatusKey().trim().equalsIgnoreCase("03")){
             mTextViewDetailState.setTextColor(Color.GREEN);
             mTextViewDetailState.setText(TextUtils.getString(R.string.z2076));
-        }else if(entity.getStatusKey().equalsIgnoreCase("04")){
+        }else if(entity.getStatusKey().trim().equalsIgnoreCase("04")){
             mTextViewDetailState.setTextColor(getResources().getColor(R.color.secondary_text));
             mTextViewDetailState.setText(TextUtils.getString(R.string.z2074));
         }else {
