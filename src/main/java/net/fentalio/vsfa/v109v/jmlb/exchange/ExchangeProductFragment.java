@@ -145,7 +145,7 @@ public class ExchangeProductFragment extends VSfaBaseFragment implements Adapter
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent dataIntent) {
         super.onActivityResult(requestCode, resultCode, dataIntent);
-        if (resultCode != Activity.RESULT_OK) {
+        if (resultCode != Activity.RESULT_OK && requestCode != GIFTCONFIRM) {
             return;
         }
         switch (requestCode) {
@@ -154,6 +154,9 @@ public class ExchangeProductFragment extends VSfaBaseFragment implements Adapter
                 // Kept so the next photo panel opens with the previous selection.
                 mLastTakePhotoList = photoArgs.PhotoList;
                 if (null == mLastTakePhotoList || mLastTakePhotoList.isEmpty()) {
+                    gridViewlistPic.clear();
+                    changeAdapterData();
+                    mAdapter.refresh();
                     return;
                 }
                 VSfaConfig.getImageSDFolderPath();
@@ -177,7 +180,7 @@ public class ExchangeProductFragment extends VSfaBaseFragment implements Adapter
                 break;
             case GIFTCONFIRM:
                 // onCommitDate removed the add-button entry before opening the confirm screen, so
-                // it is put back here after a successful confirm.
+                // it is put back here whenever the confirm screen returns.
                 changeAdapterData();
                 mAdapter.refresh();
                 break;
@@ -226,7 +229,7 @@ public class ExchangeProductFragment extends VSfaBaseFragment implements Adapter
         // Drops the trailing add-button entry so only real pictures are serialized. When the list
         // is full, that entry was already removed in onActivityResult.
         if (TextUtils.isEmpty(gridViewlistPic.get((gridViewlistPic.size() - 1)).getApplyPicURL())
-                && gridViewlistPic.size() < VSfaConfig.getImageMaxTakeCount()) {
+                && gridViewlistPic.size() <= VSfaConfig.getImageMaxTakeCount()) {
             gridViewlistPic.remove(gridViewlistPic.size() - 1);
         }
         // Each picture gets its own TID, is linked to the header through ApplyID, and takes its
