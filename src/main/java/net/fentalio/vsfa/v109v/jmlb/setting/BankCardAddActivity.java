@@ -81,6 +81,10 @@ public class BankCardAddActivity extends VSfaBaseActivity
             @Override
             public void onClick(View v)
             {
+                if(BankCardAddActivity.this.mIdCardList == null)
+                {
+                    return;
+                }
                 MessageUtils.showSingleChoiceListDialog(
                         BankCardAddActivity.this.mContext,
                         TextUtils.getString(R.string.h1156),
@@ -120,7 +124,6 @@ public class BankCardAddActivity extends VSfaBaseActivity
             @Override
             public void onClick(View v) {
                 final View sender = BankCardAddActivity.this.getView(R.id.btnSendVerifyCode);
-                sender.setEnabled(false);
                 BankCardAddActivity.this.checkIsInvailInput(new Runnable1<String>() {
                     @Override
                     public void run(String text)
@@ -131,6 +134,7 @@ public class BankCardAddActivity extends VSfaBaseActivity
                             @Override
                             public void run(String text)
                             {
+                                sender.setEnabled(false);
                                 mRandomCode = text;
                                 if(!TextUtils.isEmptyOrOnlyWhiteSpace(mBankName))
                                 {
@@ -186,6 +190,12 @@ public class BankCardAddActivity extends VSfaBaseActivity
                     public void run(String text)
                     {
                         mBankName = text;
+                        //验证码对比
+                        if(!TextUtils.valueOfNoNull(BankCardAddActivity.this.getTextView(R.id.edtVerifyCode).getText()).equals(mRandomCode))
+                        {
+                            ToastEx.show(TextUtils.getString(R.string.p1647));
+                            return;
+                        }
                         BankCardAddActivity.this.onSave();
                     }
                 });
@@ -420,7 +430,7 @@ public class BankCardAddActivity extends VSfaBaseActivity
             if(!ccNumber.matches("^\\d{7,18}$")) {
                 throw new IllegalArgumentException();
             }
-            return 10-sum(ccNumber+"0")%10;
+            return (10-sum(ccNumber+"0")%10)%10;
         }
         private static int sum(String ccNumber) {
             char digitchars[] = ccNumber.toCharArray();
