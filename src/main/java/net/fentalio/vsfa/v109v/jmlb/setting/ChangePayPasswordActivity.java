@@ -82,7 +82,7 @@ public class ChangePayPasswordActivity extends VSfaBaseActivity implements Async
             ToastEx.show(TextUtils.getString(R.string.p1311));
         } else if (TextUtils.isEmptyOrOnlyWhiteSpace(confirmPassword)) {
             ToastEx.show(R.string.jmlcoin_changePayPassword_Null);
-        } else if (!password.equalsIgnoreCase(confirmPassword)) {
+        } else if (!password.equals(confirmPassword)) {
             ToastEx.show(R.string.jmlcoin_changePayPassword_notEquals);
         } else {
             AsyncGetInterface asyncGetInterface = new AsyncGetInterface<ResponseBaseEntity>(this, url, this, ResponseBaseEntity.class);
