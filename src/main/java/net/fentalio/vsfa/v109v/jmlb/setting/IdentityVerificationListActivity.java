@@ -316,6 +316,9 @@ public class IdentityVerificationListActivity extends VSfaBaseActivity {
             @Override
             public void onRequestError(@NonNull Exception ex) {
                 ToastEx.makeTextAndShowLong(ex.getMessage());
+                if (mSwipeRefreshLayout != null) {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                }
             }
         }, new AsyncGetInterface4.OnRequestSuccessListener<IdentityVerificationListWebApi.ApiResponse>() {
             @Override
