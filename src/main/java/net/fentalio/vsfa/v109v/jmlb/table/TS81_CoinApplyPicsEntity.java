@@ -47,13 +47,14 @@ public class TS81_CoinApplyPicsEntity extends BaseEntity {
         }
 
         /**
-         * Exceptions are caught and only printed, so the caller gets no sign that the save failed.
+         * Exceptions are printed and rethrown unchecked, so the caller learns that the save failed.
          */
         public void save(List<TS81_CoinApplyPicsEntity> coinApplyPicEntities) {
             try {
                 super.save(TABLE_NAME, coinApplyPicEntities);
             }catch (Exception ex){
                 ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
         }
 
