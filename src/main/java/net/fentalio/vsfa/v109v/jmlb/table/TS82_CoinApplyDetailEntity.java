@@ -44,7 +44,7 @@ public class TS82_CoinApplyDetailEntity  extends BaseEntity {
         }
 
         /**
-         * Failures are printed and swallowed, so the caller cannot tell whether the rows were
+         * Failures are printed and rethrown unchecked, so the caller learns that the rows were not
          * saved.
          */
         public void save(List<TS82_CoinApplyDetailEntity> coinApplyDetailEntities) {
@@ -52,6 +52,7 @@ public class TS82_CoinApplyDetailEntity  extends BaseEntity {
                    super.save(TABLE_NAME, coinApplyDetailEntities);
                }catch (Exception ex){
                    ex.printStackTrace();
+                   throw new RuntimeException(ex);
                }
         }
     }
