@@ -76,6 +76,11 @@ public class JMLCoinHomeActivity extends VSfaBaseActivity {
             public void onAsyncGetInterfaceCompleted(@Nullable JMLCoinRecordResponse entity) {
                 // Refresh and load-more indicators are stopped before any early return below, so
                 // an error response still ends the spinner. First-load mode leaves them alone.
+                // A load-more page counts as loaded only once its records are parsed; it is
+                // stepped back here and advanced again in the load-more case below.
+                if(currentRequestMode == REQUEST_STATUS_LOADMORE){
+                    curPageNum--;
+                }
                 if(currentRequestMode != REQUEST_STATUS_FIRST){
                     jmlcoin_bill_listview.stopRefresh();
                     jmlcoin_bill_listview.stopLoadMore();
@@ -124,6 +129,7 @@ public class JMLCoinHomeActivity extends VSfaBaseActivity {
                 }
                 switch (currentRequestMode) {
                     case REQUEST_STATUS_LOADMORE:
+                        curPageNum++;
                         // An empty page while loading more marks the list as having no more data;
                         // existing rows are kept.
                         if(recordsBeanList.size() == 0) {
