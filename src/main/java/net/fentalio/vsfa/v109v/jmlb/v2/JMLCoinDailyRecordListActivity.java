@@ -118,10 +118,14 @@ public class JMLCoinDailyRecordListActivity extends VSfaBaseActivity{
                     if (result.Data == null) {
                         LogEx.d("后台返回的Data为空");
                         ToastEx.makeTextAndShowLong(TextUtils.getString(R.string.p1351));
+                        mAdapter.getOriginaItems().clear();
+                        mAdapter.refresh();
                         return;
                     } else if (TextUtils.isEmptyOrOnlyWhiteSpace(result.Data.getDetailRecords())) {
                         LogEx.d("后台返回的Records集合为空");
                         ToastEx.makeTextAndShowLong(TextUtils.getString(R.string.p1355));
+                        mAdapter.getOriginaItems().clear();
+                        mAdapter.refresh();
                         return;
                     } else {
                         try {
@@ -146,7 +150,7 @@ public class JMLCoinDailyRecordListActivity extends VSfaBaseActivity{
                     for (BillingDetailsResponse.BillingDetailsDate.DetailRecordsBean detailRecordsBean : jmlCoinRecordBeanArrayList) {
                         // Amounts may carry thousands separators, so commas are removed before
                         // parsing. "1,200.50" becomes 1200.50.
-                        String coin = detailRecordsBean.getCoin().replaceAll(",", "").trim();
+                        String coin = TextUtils.valueOfNoNull(detailRecordsBean.getCoin()).replaceAll(",", "").trim();
                         // Text that cannot be parsed counts as 0, so it changes neither total.
                         BigDecimal coinValue = Utils.obj2BigDecimal(coin, 0.0);
                         // Only strictly positive amounts count as income. Zero and negative
@@ -200,7 +204,7 @@ public class JMLCoinDailyRecordListActivity extends VSfaBaseActivity{
             mCurrentRecordDate = DateTimeUtils.getFormatedDateTime("yyyy-MM-dd", calendar);
             getTextView(R.id.txvCurrentDate).setText(mCurrentRecordDate);
             // Totals are zeroed before the request, so a failed or empty load never shows the
-            // previous day's sums. The list itself is replaced only on success.
+            // previous day's sums. The list itself is replaced on success and cleared when the day has no records.
             getTextView(R.id.txvIncome).setText(NumberUtils.getPrice(Integer.valueOf(0)));
             getTextView(R.id.txvPayout).setText(NumberUtils.getPrice(Integer.valueOf(0)));
             invokeWebApi(mCurrentRecordDate);
