@@ -84,6 +84,7 @@ public class JMLCoinHome4ChuBeiJinActivity extends VSfaBaseActivity {
                     jmlcoin_bill_listview.setRefreshTime("刚刚");
                 }
                 if (result == null) {
+                    if (currentRequestMode == REQUEST_STATUS_LOADMORE) curPageNum--;
                     ToastEx.makeTextAndShowShort(R.string.label_Net_error_info_message);
                 } else if (result.ResultCode == 500) {
                     LogEx.w("JML.CoinV2.QueryRecordList", "ResultCode == 500", JsonUtils.toJson(result));
@@ -91,6 +92,7 @@ public class JMLCoinHome4ChuBeiJinActivity extends VSfaBaseActivity {
                     // A 500 response is logged and then closes the screen.
                     finish();
                 } else if (result.isResultHadError()) {
+                    if (currentRequestMode == REQUEST_STATUS_LOADMORE) curPageNum--;
                     MessageUtils.showOkMessageBox(mActivity, TextUtils.getString(R.string.label_message), result.Message);
                 } else {
                     ArrayList<JMLCoinRecordResponse.JMLCoinRecordDate.RecordsBean> jmlCoinRecordBeanArrayList = null;
