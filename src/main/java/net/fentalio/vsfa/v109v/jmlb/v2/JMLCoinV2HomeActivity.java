@@ -276,6 +276,10 @@ public class JMLCoinV2HomeActivity extends VSfaBaseActivity {
                     jmlcoin_bill_listview.setRefreshTime("刚刚");
                 }
 
+                if (currentRequestMode == REQUEST_STATUS_LOADMORE) {
+                    curPageNum--;
+                }
+
                 if (response == null) {
                     ToastEx.makeTextAndShowShort(R.string.label_Net_error_info_message);
                     return;
@@ -329,6 +333,8 @@ public class JMLCoinV2HomeActivity extends VSfaBaseActivity {
                     case REQUEST_STATUS_FIRST:
                     case REQUEST_STATUS_REFRESH:
                         if (records.size() == 0) {
+                            mRecordsBeanList.clear();
+                            mAdapter.refresh();
                             ToastEx.makeTextAndShowLong(TextUtils.getString(R.string.p1353));
                         } else {
                             mRecordsBeanList.clear();
@@ -345,6 +351,7 @@ public class JMLCoinV2HomeActivity extends VSfaBaseActivity {
                         } else {
                             // Load-more appends to the rows already shown, while a refresh with
                             // rows replaces them.
+                            curPageNum++;
                             mRecordsBeanList.addAll(records);
                             mAdapter.refresh();
                         }
@@ -382,8 +389,8 @@ public class JMLCoinV2HomeActivity extends VSfaBaseActivity {
     private void onCreate_initPendingAmountView(JMLCoinBalanceModelv2.JMLCoinBalanceData responseData) {
         final String name;
         final double coin;
-        // Owed coin takes priority over uncollected coin; when neither is positive the view is not
-        // touched.
+        // Owed coin takes priority over uncollected coin; when neither is positive the view is
+        // hidden.
         if (responseData.getQianKuanCoin() > 0) {
             name = TextUtils.valueOfNoNull(responseData.getQianKuanCode());
             coin = responseData.getQianKuanCoin();
@@ -391,6 +398,7 @@ public class JMLCoinV2HomeActivity extends VSfaBaseActivity {
             name = TextUtils.valueOfNoNull(responseData.getWeiShouCode());
             coin = responseData.getWeiShouCoin();
         } else {
+            findViewById(R.id.txvPendingAmount).setVisibility(View.GONE);
             return;
         }
 
