@@ -101,7 +101,7 @@ public abstract class BaseSelectProductAdapter extends BaseAdapterEx3<ProductEnt
             if (!isEmptyBrandId &&
                     (TextUtils.isEmptyOrOnlyWhiteSpace(brandCode) || !brandId.contains(TextUtils.valueOfNoNull(brandCode)))) {
                 //品牌不匹配时，仅在选择了全部品牌且为标准品时直接添加，其余跳过
-                if (pTypeId.equals("01") && brandId.contains("全部|null")) {
+                if ("01".equals(pTypeId) && brandId.contains("全部|null")) {
                     if (isSelected(opProductEntity)) {
                         // Chosen products go to the head. This reverses their relative order:
                         // chosen A then B are listed as B, A, followed by the unchosen ones.
