@@ -235,7 +235,7 @@ public class InterfaceGetVehicleStock {
                         }
                         try {
 
-                        if(TextUtils.isEmptyOrOnlyWhiteSpace(response.Data.VehicleStocks)) {
+                        if(response.Data == null || TextUtils.isEmptyOrOnlyWhiteSpace(response.Data.VehicleStocks)) {
                             LogEx.w(TAG,"获取车辆库存为空",mContext.getClass().getName(),"Data.VehicleStocks is empty");
                             ToastEx.makeTextAndShowLong(R.string.label_NotGetProductData);
                             return;
