@@ -367,11 +367,15 @@ public class InterfaceGetWarehouseStock {
         // below falls through to the network.
         final InnerState innerState = getInnerState(warehouseID);
         String json = innerState.getJSON();
-        // The cached path runs onSuccess synchronously, even if parsing fails, because the String
-        // parser logs and swallows exceptions.
-        if (!isManual && TextUtils.isNotEmptyAndNotOnlyWhiteSpace(json)) {
+        // The cached path runs onSuccess synchronously. If parsing fails, the String parser drops
+        // the stored JSON and the stock is requested online instead.
+        if (!isManual && TextUtils.isNotEmptyAndNotOnlyWhiteSpace(json) && innerState.isLotMode() == mIsReturnBatch) {
             requestOnline_onGetValidData(json);//使用缓存
-            if (onSuccess != null) onSuccess.run();
+            if (TextUtils.isNotEmptyAndNotOnlyWhiteSpace(innerState.getJSON())) {
+                if (onSuccess != null) onSuccess.run();
+            } else {
+                requestFromCacheOrOnline(mContext, warehouseID, mIsReturnBatch, true, onSuccess, onFail);
+            }
         } else {
             // The state is written only after a valid non-empty response, so failed requests leave
             // no cache behind.
@@ -384,13 +388,14 @@ public class InterfaceGetWarehouseStock {
     }
 
     /**
-     * A new state is created without touching its stored values. A warehouse change resets the
-     * JSON and commits immediately.
+     * A new state keeps its stored values only for the same warehouse. A warehouse change resets
+     * the JSON and commits immediately.
      */
     public InnerState getInnerState(String warehouseID) {
         if (mInnerState == null) {
             mInnerState = new InnerState(mIsSlaveDomain);
-        } else {
+        }
+        {
             if (!mInnerState.getWarehouseID().equals(warehouseID)) {
                 mInnerState.setWarehouseID(warehouseID).setJson(null).commit();//清空json缓存
             }
@@ -448,14 +453,14 @@ public class InterfaceGetWarehouseStock {
         new AsyncGetInterface<>(mContext, "VehicleCall.VSFAData.GetWarehouseStock", new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<AsyncResponseWareHouseEntity>() {
             @Override
             public void onAsyncGetInterfaceCompleted(AsyncResponseWareHouseEntity result) {
-                // A null result means the request failed. Retry goes through the overload that
-                // sends IsReturnBatch as false. Cancel finishes the activity with result code 2.
+                // A null result means the request failed. Retry repeats the request with the same
+                // lot mode and onFail. Cancel finishes the activity with result code 2.
                 if (result == null) {//请求失败
                     new AlertDialog.Builder(mContext).setCancelable(false).setMessage(R.string.label_Net_error_info_message)
                             .setPositiveButton(R.string.label_again, new OnNoRepeatDialogClickListener() {
                                 @Override
                                 public void onClickEx(DialogInterface dialog, int which) {
-                                    requestOnlineOnlyGetJson(mContext, mWarehouseID, onSuccess);
+                                    requestOnlineOnlyGetJson(mContext, mWarehouseID, mIsReturnBatch, onSuccess, onFail);
                                 }
                             }).setNegativeButton(R.string.label_cancel, new OnNoRepeatDialogClickListener() {
                         @Override
@@ -652,7 +657,7 @@ public class InterfaceGetWarehouseStock {
 
     /**
      * Clears the maps itself because the cached path does not go through requestOnlineOnlyGetJson.
-     * Parse errors are logged only, leaving the maps partly filled.
+     * Parse errors are logged and the stored JSON is dropped, leaving the maps partly filled.
      */
     private void requestOnline_onGetValidData(final String jsonData) {
         try {
@@ -665,6 +670,7 @@ public class InterfaceGetWarehouseStock {
             requestOnline_onGetValidData(new JSONArray(jsonData));
         }catch (Exception ex){
             LogEx.e(TAG, "JSON解析失败", jsonData, ex);
+            if (mInnerState != null) mInnerState.setJson(null).commit();
         }
     }
     /**
