@@ -198,7 +198,7 @@ public class LoadingUnloadingVehicleManager {
         productDetailEntity.setProductUnit(orderProductEntity.getProductUnit());
 
         // A big-pack child is added only when the order line names a big product. It reuses the
-        // small product's stock status and spec.
+        // small product's stock status.
         if (!TextUtils.isEmptyOrOnlyWhiteSpace(orderProductEntity.getBigProductID())) {
             VehicleProductDetailEntity bigPackEntity = new VehicleProductDetailEntity();
             bigPackEntity.setResource(false);
@@ -207,7 +207,7 @@ public class LoadingUnloadingVehicleManager {
             bigPackEntity.setStockSatus(orderProductEntity.getStockSatus());
             bigPackEntity.setProductStockCount(orderProductEntity.getBigProductCount());
             bigPackEntity.setSKU(orderProductEntity.getProductID());
-            bigPackEntity.setSpec(orderProductEntity.getSpec());
+            bigPackEntity.setSpec(orderProductEntity.getBigSpec());
             bigPackEntity.setFactLoadCount(Utils.obj2int(orderProductEntity.getBigProductCount(), 0) > 0 ? orderProductEntity.getBigProductCount() : "0");
             bigPackEntity.setProductUnit(orderProductEntity.getBigProductUnit());
 
