@@ -77,7 +77,7 @@ public class TickeCardInnerListAdapter extends NestFullListViewAdapter<AwardCard
                 txvPaySum.setText(R.string.text_add_money);
                 txvTicketResult.setText(VSfaApplication.getInstance().getString(R.string.text_yuan_exchange) + NumberUtils.getInt(awardCardTypeEntity.getAwardSum()) + TextUtils.valueOfNoNull(awardCardTypeEntity.getProductUnit()));
                 edtCount.setText(NumberUtils.getInt(awardCardTypeEntity.getAwardCount()));
-                txvTicketCount.setText(NumberUtils.getPrice(awardCardTypeEntity.getAwardSum()));
+                txvTicketCount.setText(NumberUtils.getPrice(awardCardTypeEntity.getPaySumTotal()));
                 break;
         }
 
@@ -98,7 +98,7 @@ public class TickeCardInnerListAdapter extends NestFullListViewAdapter<AwardCard
                         // For product rows the new count is shown only if the stock check allows
                         // it; otherwise the text stays as it was. The real stock change happens in
                         // afterTextChanged.
-                        if (StockOperationPresentation.getInstance().checkStockCount(true, awardCardTypeEntity.getProductID(), "01", 0, Utils.obj2int(awardCardTypeEntity.getAwardSum(), 0), 0, Utils.obj2int(count.toString(), 0))) {
+                        if (StockOperationPresentation.getInstance().checkStockCount(true, awardCardTypeEntity.getProductID(), "01", 0, Utils.obj2int(awardCardTypeEntity.getAwardSum(), 0), 0, Utils.obj2int(count.toString(), 0) * Utils.obj2int(awardCardTypeEntity.getCoefficient(), 0))) {
                             edtCount.setText(count);
                         }
                         break;
