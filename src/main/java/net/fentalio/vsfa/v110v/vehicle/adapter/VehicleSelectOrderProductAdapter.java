@@ -199,7 +199,7 @@ public class VehicleSelectOrderProductAdapter extends BaseAdapterEx2<OrderProduc
             if(!isProductBelongsEmpty &&
                     (TextUtils.isEmptyOrOnlyWhiteSpace(productBelongKey)||
                     !productBelongs.contains(TextUtils.valueOfNoNull(productBelongKey)))){
-                switch (productTypeKey){
+                switch (TextUtils.valueOfNoNull(productTypeKey)){
                     case "01":
                         if(productBelongs.contains("全部|null")){
                             if(item.isSelected()){
