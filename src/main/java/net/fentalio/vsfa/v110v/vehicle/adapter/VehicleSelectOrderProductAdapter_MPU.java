@@ -174,7 +174,7 @@ public class VehicleSelectOrderProductAdapter_MPU extends BaseAdapterEx3<OrderDe
             if(!isProductBelongsEmpty &&
                     (TextUtils.isEmptyOrOnlyWhiteSpace(productBelongKey)||
                             !productBelongs.contains(TextUtils.valueOfNoNull(productBelongKey)))){
-                switch (productTypeKey){
+                switch (TextUtils.valueOfNoNull(productTypeKey)){
                     case "01":
                         if(productBelongs.contains("全部|null")){
                             if(isSelected){
