@@ -54,9 +54,6 @@ public class SearchResultAdapter extends BaseAdapterEx3<ProductV1Entity>
         }
         String inputedKeyword = TextUtils.valueOfNoNull(cs);
 
-        if(TextUtils.isEmptyOrOnlyWhiteSpace(inputedKeyword))
-            return originalList;
-
         final boolean containsEmpty = TextUtils.isEmptyOrOnlyWhiteSpace(inputedKeyword);
         List<ProductV1Entity> result = new LinkedList<>();
         for (ProductV1Entity productInfo : originalList)
