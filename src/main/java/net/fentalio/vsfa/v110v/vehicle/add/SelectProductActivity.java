@@ -126,6 +126,7 @@ public class SelectProductActivity extends VSfaBaseActivity2 implements View.OnC
     @Nullable
     private WebLayout mWebLayout;
     private PromotionCouldSelectListAdapter mAdapterOfPromotion;
+    private Integer mLayoutFilterVisibilityBeforePromotion;
     public PromotionCouldSelectListAdapter getAdapterOfPromotion() {
         if (mAdapterOfPromotion == null) {
             mAdapterOfPromotion = new PromotionCouldSelectListAdapter(
@@ -780,7 +781,11 @@ public class SelectProductActivity extends VSfaBaseActivity2 implements View.OnC
         }
         // Putting the scan result into the keyword box goes through the text watcher, which starts
         // the search. The cursor is then moved to the end.
-        this.edtKeyWord.setText(QrScanHelper.onResult(requestCode, resultCode, data));
+        String result = QrScanHelper.onResult(requestCode, resultCode, data);
+        if (result == null) {
+            return;
+        }
+        this.edtKeyWord.setText(result);
         edtKeyWord.setSelection(edtKeyWord.getText().toString().length());
     }
 
@@ -842,7 +847,7 @@ public class SelectProductActivity extends VSfaBaseActivity2 implements View.OnC
     protected void onSortClick() {
         MessageUtils.showSingleChoiceListDialog(
                 mActivity,
-                "TextUtils.getString(R.string.info_select_sort_type)",
+                TextUtils.getString(R.string.info_select_sort_type),
                 Arrays.asList(
                         SortTypeHelper.SORT_BY_DEFAULT,
                         SortTypeHelper.SORT_BY_STOCK_STATUS,
@@ -908,11 +913,11 @@ public class SelectProductActivity extends VSfaBaseActivity2 implements View.OnC
                             return 0;
                     }
                 });
-                mAdapter.setItems(list);
-                // Both list adapters are refreshed through publishProgress, which runs on the UI
-                // thread. The brand adapter is refreshed too because both share the belong-key
-                // count map.
+                // The sorted items are set and both list adapters are refreshed through
+                // publishProgress, which runs on the UI thread. The brand adapter is refreshed too
+                // because both share the belong-key count map.
                 publishProgress(() -> {
+                    mAdapter.setItems(list);
                     ((BaseAdapterEx)lsvPinPai.getAdapter()).refresh();
                     mAdapter.refresh();
                 });
@@ -1021,6 +1026,7 @@ public class SelectProductActivity extends VSfaBaseActivity2 implements View.OnC
                 }
             } else {
                 getView(R.id.titleView).setVisibility(View.GONE);
+                mLayoutFilterVisibilityBeforePromotion = getView(R.id.layoutFilter).getVisibility();
                 getView(R.id.layoutFilter).setVisibility(View.GONE);
                 lsvPinPai.setVisibility(View.GONE);
                 getListView(R.id.lv_product).setAdapter(getAdapterOfPromotion());
@@ -1035,6 +1041,7 @@ public class SelectProductActivity extends VSfaBaseActivity2 implements View.OnC
         }
         getListView(R.id.lv_product).setAdapter(mAdapter);
         getView(R.id.titleView).setVisibility(View.VISIBLE);
+        if (mLayoutFilterVisibilityBeforePromotion != null) getView(R.id.layoutFilter).setVisibility(mLayoutFilterVisibilityBeforePromotion);
         // Only the result tab lists the ticked products alone; every other tab drops that filter.
         mFilterOptions.OnlyShowSelected = checkedId == R.id.btnResult;
         if (checkedId == R.id.btnProduct) {
