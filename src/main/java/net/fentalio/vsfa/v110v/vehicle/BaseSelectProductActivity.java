@@ -245,7 +245,11 @@ public abstract class BaseSelectProductActivity extends VSfaBaseActivity impleme
                 public void onActivityResult(int resultCode, Intent result) {
                     // Writing the scan result fires afterTextChanged, which switches to the search
                     // tab and filters.
-                    edtKeyWord.setText(QrScanHelper.onResult(resultCode, result));
+                    String code = QrScanHelper.onResult(resultCode, result);
+                    if (code == null) {
+                        return;
+                    }
+                    edtKeyWord.setText(code);
                     edtKeyWord.setSelection(edtKeyWord.getText().toString().length());
                 }
             });

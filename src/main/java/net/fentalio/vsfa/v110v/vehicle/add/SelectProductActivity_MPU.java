@@ -310,6 +310,9 @@ public class SelectProductActivity_MPU extends VSfaBaseActivity2 implements View
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         String result = QrScanHelper.onResult(requestCode, resultCode, intent);
+        if (result == null) {
+            return;
+        }
         // The scan result goes into the keyword box, and the text watcher then runs the search.
         // The cursor is moved to the end of the text.
         edtKeyWord.setText(result);
