@@ -420,9 +420,10 @@ public abstract class SelectProductActivity_MPU_Base extends VSfaBaseActivity2 i
         hideSoftKeyboard();
         int id = v.getId();
         if (id == R.id.btnScanCode) {
-            QrScanHelper.startForResult(this, (requestCode, data) ->
-                    onBarCodeScanned(TextUtils.valueOfNoNull(QrScanHelper.onResult(
-                            0, requestCode, data))));
+            QrScanHelper.startForResult(this, (requestCode, data) -> {
+                String barCode = QrScanHelper.onResult(0, requestCode, data);
+                if (barCode != null) onBarCodeScanned(barCode);
+            });
         } else if (id == R.id.btnSave) {
             setResult(RESULT_OK, onSave_getIntent());
             finish();
@@ -477,7 +478,7 @@ public abstract class SelectProductActivity_MPU_Base extends VSfaBaseActivity2 i
     }
 
     protected void onSortClick() {
-        MessageUtils.showSingleChoiceListDialog(mActivity, "TextUtils.getString(R.string.info_select_sort_type)"
+        MessageUtils.showSingleChoiceListDialog(mActivity, TextUtils.getString(R.string.info_select_sort_type)
                 , Arrays.asList(new KeyValueEntity[]{SortTypeHelper.SORT_BY_DEFAULT, SortTypeHelper.SORT_BY_STOCK_STATUS, SortTypeHelper.SORT_BY_NAME})
                 , new KeyValueEntity(VSfaConfig.getSortTypeKey4SelectProduct(), "")
                 , (item1, item2) -> item1.getKey().equals(item2.getKey())
@@ -671,10 +672,10 @@ public abstract class SelectProductActivity_MPU_Base extends VSfaBaseActivity2 i
                         default: return 0;
                     }
                 });
-                mAdapter.setItems(newItems);
-                // List refreshes are posted through publishProgress so the views are only touched
-                // off the worker thread.
+                // The new items and list refreshes are posted through publishProgress so the views
+                // are only touched off the worker thread.
                 publishProgress(() -> {
+                    mAdapter.setItems(newItems);
                     ((BaseAdapterEx)lvBrandsOrSeries.getAdapter()).refresh();
                     mAdapter.refresh();
                 });
