@@ -898,11 +898,11 @@ class SelectProductAdapter extends BaseAdapterEx4<ProductV1Entity, SelectProduct
                     // For type 6, the first belong-key filter containing "全部" is remembered as the
                     // key for all categories. Membership in it is then tested by substring, not by
                     // equality.
-                    if (mTotalProductBleongKeyOfGift == null)
+                    if (mTotalProductBleongKeyOfGift == null && filterOptions.ProductBelongKey.contains("全部"))
                     {
-                        if (filterOptions.ProductBelongKey.contains("全部"))
-                            mTotalProductBleongKeyOfGift = filterOptions.ProductBelongKey;
-                    }else {
+                        mTotalProductBleongKeyOfGift = filterOptions.ProductBelongKey;
+                    }
+                    if (mTotalProductBleongKeyOfGift != null) {
                         if(TextUtils.isNotEmptyAndNotOnlyWhiteSpace(item.getProductBelongKey())
                                 && mTotalProductBleongKeyOfGift.contains(item.getProductBelongKey())){
                             productBelongKeyAndCountMap.put(item.getProductBelongKey(), Utils.obj2int(productBelongKeyAndCountMap.get(item.getProductBelongKey())) + 1);
@@ -917,7 +917,7 @@ class SelectProductAdapter extends BaseAdapterEx4<ProductV1Entity, SelectProduct
                         continue;
                     }
                 }else if(!mContext.isOnlyShowZengPinMode() && CM01_LesseeCM.isEnableSelectProductFilterByBuKuPinPai()
-                        ? TextUtils.isNotEmptyAndNotOnlyWhiteSpace(filterOptions.ProductBelongKey) && !filterOptions.ProductBelongKey.equals(mSkuAndF12Map.get(item.getSKU()))
+                        ? TextUtils.isNotEmptyAndNotOnlyWhiteSpace(filterOptions.ProductBelongKey) && !filterOptions.ProductBelongKey.equals(mSkuAndF12Map == null ? null : mSkuAndF12Map.get(item.getSKU()))
                         : !filterOptions.ProductBelongKey.contains(TextUtils.getString(R.string.label_All))&&
                         (TextUtils.isEmptyOrOnlyWhiteSpace(item.getProductBelongKey()) || !filterOptions.ProductBelongKey.contains(item.getProductBelongKey()))){
                     continue;
