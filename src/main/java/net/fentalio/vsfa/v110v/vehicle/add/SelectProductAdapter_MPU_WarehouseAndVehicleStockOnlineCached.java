@@ -162,12 +162,12 @@ class SelectProductAdapter_MPU_WarehouseAndVehicleStockOnlineCached extends Sele
                         warehouseStock.append("库存：");
                         StringBuilder vehicleStock = new StringBuilder();
                         vehicleStock.append("车存：");
-                        List<ProductUnitEntity> productUnits = new ProductUnitEntity.Dao().getUnitList(skuAndStockStatus);
+                        List<ProductUnitEntity> productUnits = new ProductUnitEntity.Dao().getUnitList(skuStockItem.getSKU());
                         for(ProductUnitEntity productUnit : productUnits) {
-                            warehouseStock.append(InterfaceGetWarehouseStock.getInstance().getCount(skuAndStockStatus, stockStatus, productUnit.getProductID()));
+                            warehouseStock.append(InterfaceGetWarehouseStock.getInstance().getCount(skuStockItem.getSKU(), stockStatus, productUnit.getProductID()));
                             warehouseStock.append(TextUtils.valueOfNoNull(productUnit.getUnit()));
                             warehouseStock.append(CM01_LesseeCM.getUnitSpaceChars());
-                            vehicleStock.append(InterfaceGetWarehouseStock.getInstance().getVehicleCount(skuAndStockStatus, stockStatus, productUnit.getProductID()));
+                            vehicleStock.append(InterfaceGetWarehouseStock.getInstance().getVehicleCount(skuStockItem.getSKU(), stockStatus, productUnit.getProductID()));
                             vehicleStock.append(TextUtils.valueOfNoNull(productUnit.getUnit()));
                             vehicleStock.append(CM01_LesseeCM.getUnitSpaceChars());
                         }
