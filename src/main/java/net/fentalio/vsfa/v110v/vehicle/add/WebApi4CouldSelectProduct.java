@@ -67,6 +67,7 @@ public class WebApi4CouldSelectProduct {
         }
 
         mLastContextCachedProductIDs = null;
+        mLastContextHashCode = 0;
 
         new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
                 .setActionName("Order.Product.ReserveProduct")
