@@ -2,6 +2,7 @@ package net.fentalio.vsfa.v110v.vehicle.collectarrear;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -118,6 +119,17 @@ public class CollectArrearsAndInventoryActivity extends VSfaBaseActivity impleme
                     return  getVehicleCustomerInventoryFramentInstance();
                 }
             }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Object fragment = super.instantiateItem(container, position);
+                if (fragment instanceof VehicleCustomerInventoryFrament) {
+                    mVehicleCustomerInventoryFrament = (VehicleCustomerInventoryFrament) fragment;
+                } else if (fragment instanceof CollectArrearsFragment) {
+                    mCollectArrearsFragment = (CollectArrearsFragment) fragment;
+                }
+                return fragment;
+            }
         });
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -168,7 +180,7 @@ public class CollectArrearsAndInventoryActivity extends VSfaBaseActivity impleme
             // name.
             String statusName = VSfaConfig.getStockSatusMap().get(TextUtils.valueOfNoNull(item.getStockSatus()));
             if (!TextUtils.isEmptyOrOnlyWhiteSpace(statusName)) {
-                name = "(" + statusName + ")" + item.getProductName();
+                name = "(" + statusName + ")" + name;
             }
             CustomerInventoryPrintTemplate.Product pr = null;
             // A small-unit count of 0 with no positive big-unit count skips the item. If only the
