@@ -338,7 +338,9 @@ public class DeliveryFragment extends WorkBaseFragment<DeliveryManager> implemen
         totalOrderAmount();
         //保存发货数据
         getStateManager().setOrderAndOrderDetailMapNew(mMs92AndDetailListMap);
-        getStateManager().setDliveryTotalAmount(NumberUtils.getPrice(txvTotalAmount.getText().toString()));
+        if (txvTotalAmount != null) {
+            getStateManager().setDliveryTotalAmount(NumberUtils.getPrice(txvTotalAmount.getText().toString()));
+        }
         StockOperationPresentation.getInstance().temporarySave();
     }
     /**
@@ -431,6 +433,7 @@ public class DeliveryFragment extends WorkBaseFragment<DeliveryManager> implemen
                                 for (OrderDetailProductEntity orderDetailEntity : mMs92AndDetailListMap.get(orderEntity)) {
                                     deleteProduct(orderDetailEntity);
                                 }
+                                totalOrderAmount();
 
                                 //退单
                                 orderEntity.setOrderStatusKey(dataObj.getKey());
