@@ -319,7 +319,9 @@ public class DeliveryFragment_MPU extends WorkBaseFragment<DeliveryManager_MPU> 
         //订货订单的实例化
         ((DeliveryManager_MPU) getStateManager()).setOrderAndOrderDetailMapNew(mMs92AndDetailListMap);
         //订货总金额的实例化
-        getStateManager().setDliveryTotalAmount(NumberUtils.getPrice(txvTotalAmount.getText().toString()));
+        if (txvTotalAmount != null) {
+            getStateManager().setDliveryTotalAmount(NumberUtils.getPrice(txvTotalAmount.getText().toString()));
+        }
     }
 
     // 无法配送给订单赋值
@@ -365,6 +367,7 @@ public class DeliveryFragment_MPU extends WorkBaseFragment<DeliveryManager_MPU> 
                         for (Object sp : parentList) {
                             deleteProduct((OrderDetailProductEntity_MPU) sp);
                         }
+                        totalOrderAmount();
 
                         orderBill.setOrderStatusKey(selectedItem.getKey());
                         orderBill.setSingleBackRemark(null);
