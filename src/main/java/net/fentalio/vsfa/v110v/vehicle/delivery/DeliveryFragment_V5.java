@@ -269,6 +269,7 @@ public class DeliveryFragment_V5 extends WorkBaseFragment<DeliveryManager_V5> im
                     entity.setFailedTypeKey(null);
                     entity.setFailedTypeReason(null);
                     entity.setFailedOperateDateTime(null);
+                    totalOrderAmount();
                     mAdapter.refresh();
                 } else {
                     // Otherwise the user picks status 06 or 01; a cancelled dialog (null choice)
@@ -292,6 +293,7 @@ public class DeliveryFragment_V5 extends WorkBaseFragment<DeliveryManager_V5> im
                                 entity.setFailedTypeKey(null);
                                 entity.setFailedTypeReason(null);
                                 entity.setFailedOperateDateTime(null);
+                                totalOrderAmount();
                                 mAdapter.refresh();
                             });
                 }
@@ -457,6 +459,8 @@ public class DeliveryFragment_V5 extends WorkBaseFragment<DeliveryManager_V5> im
         totalOrderAmount();//实时更新总金额
         getStateManager().setOrderAndOrderDetailMapNew(this.mMs166AndDetailListMap);
 
-        getStateManager().setDliveryTotalAmount(NumberUtils.getPrice(txvTotalAmount.getText().toString()));
+        if (txvTotalAmount != null) {
+            getStateManager().setDliveryTotalAmount(NumberUtils.getPrice(txvTotalAmount.getText().toString()));
+        }
     }
 }
