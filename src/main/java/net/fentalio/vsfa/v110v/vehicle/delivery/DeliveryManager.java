@@ -188,7 +188,7 @@ public class DeliveryManager extends WorkBaseStateManager {
             List<OrderDetailProductEntity> orderDetailProductEntityList = itemOrderAndDetailList.getValue();
             List<TS09_SaleNoteDetailEntity> saleNoteDetailList =new LinkedList<>();
             MS31_SaleNoteEntity ms31 = saveMS31AndTS09_getMS31(bundle, deliveryOrderEntity,idIndex++);
-            for(OrderDetailProductEntity orderDetail : orderDetailProductEntityList){
+            if (orderDetailProductEntityList != null) for(OrderDetailProductEntity orderDetail : orderDetailProductEntityList){
                 if(orderDetail.getSubItems()==null || orderDetail.getSubItems().isEmpty()) continue;
                 // 明细序号按每个产品重新计数
                 int orderIndex = 0;

@@ -84,7 +84,7 @@ public class DeliveryManager_MPU extends WorkBaseStateManager
             snapshotBuilder.append(order.getOrderStatusKey());
             snapshotBuilder.append('\t');
             List<OrderDetailProductEntity_MPU> value = entry.getValue();
-            for (OrderDetailProductEntity_MPU orderDetailProductEntity : value) {
+            if (value != null) for (OrderDetailProductEntity_MPU orderDetailProductEntity : value) {
                 if (orderDetailProductEntity.getSubItems() == null || orderDetailProductEntity.getSubItems().isEmpty()) continue;
                 snapshotBuilder.append(orderDetailProductEntity.getStockStatus());
                 snapshotBuilder.append('\t');
@@ -260,7 +260,7 @@ public class DeliveryManager_MPU extends WorkBaseStateManager
             saleNote.setDataVersion(dataVersion);
             List<TS09_SaleNoteDetailEntity> ts09_list = new LinkedList<>();
             productOrder++;
-            for (OrderDetailProductEntity_MPU product : entry.getValue()) {
+            if (entry.getValue() != null) for (OrderDetailProductEntity_MPU product : entry.getValue()) {
                 // Products with no sub-items add nothing to the sale note.
                 if (product.getSubItems() == null || product.getSubItems().isEmpty()) continue;
                 // The use-type order restarts at 0 for each product and rises once per saved unit

@@ -86,7 +86,7 @@ public class DeliveryManager_V5 extends WorkBaseStateManager {
                     .append('\t').append(entity.getFailedTypeKey())
                     .append('\t').append(entity.getFailedTypeReason())
                     .append('\t');
-            for (OrderDetailProductEntity_MPU item : entry.getValue()) {
+            if (entry.getValue() != null) for (OrderDetailProductEntity_MPU item : entry.getValue()) {
                 if (item.getSubItems() != null && !item.getSubItems().isEmpty()) {
                     contentBuilder.append(item.getStockStatus())
                             .append('\t').append(item.getSKUName())
@@ -318,7 +318,7 @@ public class DeliveryManager_V5 extends WorkBaseStateManager {
                     }
                 }
                 List<TS09_SaleNoteDetailEntity> ts09DetailList = new LinkedList<>();
-                for (OrderDetailProductEntity_MPU product : entry.getValue()) {
+                if (entry.getValue() != null) for (OrderDetailProductEntity_MPU product : entry.getValue()) {
                     if (product.getSubItems() == null || product.getSubItems().isEmpty())
                         continue;
                     // Detail index restarts at 0 for each product and counts only non-zero lines.
