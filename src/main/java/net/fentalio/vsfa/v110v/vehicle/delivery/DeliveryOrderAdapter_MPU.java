@@ -392,7 +392,7 @@ public class DeliveryOrderAdapter_MPU extends BaseExpandableListAdapterEx4Delive
                     }
 
                     if (gi != mLastMatchGroupPosition) {
-                        mCurrentChildPosition = 0;
+                        mCurrentChildPosition = getOriginaItems().get(keys[gi]).size() - 1;
                     }
                     MS92_DeliveryOrderEntity group = keys[gi];
 
