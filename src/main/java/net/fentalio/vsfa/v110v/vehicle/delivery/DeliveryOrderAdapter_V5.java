@@ -352,9 +352,9 @@ public class DeliveryOrderAdapter_V5 extends
                          groupPosition >= 0; groupPosition--) {
                         //region 查找组内
                         if (!mListView.isGroupExpanded(groupPosition)) continue;
-                        if (groupPosition != mLastMatchGroupPosition) childPosition = 0;
                         MS166_DeliveryNoteEntity group = groupKeys[groupPosition];
                         List<OrderDetailProductEntity_MPU> listItems = getOriginaItems().get(group);
+                        if (groupPosition != mLastMatchGroupPosition) childPosition = listItems.size() - 1;
                         for (; childPosition >= 0; childPosition--) {
                             if (quicklyLocate(mListView, keyword, groupPosition, listItems, childPosition)) return;
                         }
