@@ -46,6 +46,7 @@ public class DeliveryTaskAddOrReviewActivity extends VSfaBaseActivity implements
     private Button btnRight;
     private ProgressDialog mProgressDialog;
     private AlertDialog netErrorDialog;
+    private int netErrorType;
     private RadioButton rbtnCommodity;
     private RadioButton rbtnOrder;
     private TextView tvPerson;
@@ -366,14 +367,15 @@ public class DeliveryTaskAddOrReviewActivity extends VSfaBaseActivity implements
 
     // region 通用函数
     private void showNetErrorDialog(final   int type){
+        netErrorType=type;
         if(netErrorDialog==null) {
-            // The dialog is built only on the first call and then reused, so the retry action
-            // stays bound to the type passed that first time. Type 1 reloads data for the current
+            // The dialog is built only on the first call and then reused, and the retry action
+            // uses the type passed by the latest call. Type 1 reloads data for the current
             // mode and type 2 resubmits the task.
             netErrorDialog=new AlertDialog.Builder(this).setCancelable(false).setMessage(R.string.label_Net_error_info_message).setPositiveButton(R.string.label_again, new OnNoRepeatDialogClickListener() {
                 @Override
                 public void onClickEx(DialogInterface dialog, int which) {
-                    switch (type){
+                    switch (netErrorType){
                         case 1:{
                             if(isReadOnlyMode){
                                 requestTaskDetailData();
