@@ -200,7 +200,9 @@ public class DeliveryTaskListActivity extends VSfaBaseActivity implements View.O
         this.endDateTime = endDateTime;
         this.CurrentDeliveryDay = CurrentDeliveryDay;
         mDeliveryTaskListEntityList.clear();
-        this.mDeliveryTaskListApater.refresh();
+        if (this.mDeliveryTaskListApater != null) {
+            this.mDeliveryTaskListApater.refresh();
+        }
         requestData();
     }
 
@@ -245,6 +247,9 @@ public class DeliveryTaskListActivity extends VSfaBaseActivity implements View.O
                 }
                 if (response.isResultHadError()) {
                     ToastEx.makeTextAndShowLong(response.Message);
+                    if (PageIndex > 1) {
+                        PageIndex--;
+                    }
                     return;
                 }
                 try {
@@ -300,7 +305,7 @@ public class DeliveryTaskListActivity extends VSfaBaseActivity implements View.O
                     ToastEx.makeTextAndShowLong(response.Message);
                     return;
                 }
-                if(TextUtils.isEmpty(response.Data.toString())){
+                if(TextUtils.isEmpty(response.Data.AccountList)){
                     return;
                 }
                 // Replaces the list object rather than filling it. This is picked up because the
