@@ -427,7 +427,7 @@ public class DeliveryTaskSelectActivity extends VSfaBaseActivity implements View
                     ToastEx.makeTextAndShowLong(result.Message);
                 } else {
                     // An empty payload stops here with a toast, leaving mVehicleList cleared.
-                    if (TextUtils.isEmpty(result.Data.toString())) {
+                    if (TextUtils.isEmpty(result.Data.VehicleList)) {
                         ToastEx.makeTextAndShowLong(R.string.info_no_vehicle);
                         return;
                     }
@@ -485,15 +485,15 @@ public class DeliveryTaskSelectActivity extends VSfaBaseActivity implements View
                     mOrderAdapter.refresh();
                 }
                 if (result == null) {
-                    // With no response the list is emptied even for a load-more. The dialog offers
-                    // to repeat the same kind of request.
-                    mOrderList.clear();
-                    mOrderAdapter.refresh();
+                    // A failed load-more keeps the rows already loaded and steps the page back. The
+                    // dialog offers to repeat the same kind of request.
+                    if (isLoadMore) pageIndex -= 1;
                     showNetErrorDialog(2, isLoadMore);
                 } else if (result.ResultCode >= 100) {
                     ToastEx.makeTextAndShowLong(result.Message);
+                    if (isLoadMore) pageIndex -= 1;
                 } else {
-                    if (TextUtils.isEmpty(result.Data.toString())) {
+                    if (TextUtils.isEmpty(result.Data.OrderList)) {
                         ToastEx.makeTextAndShowShort(R.string.info_no_vehicle_order_list);
                         return;
                     }
@@ -529,9 +529,9 @@ public class DeliveryTaskSelectActivity extends VSfaBaseActivity implements View
     }
 
     private void showNetErrorDialog(final int type, final boolean isLoadMore) {
-        // The dialog is built only once, so the retry button keeps the type and isLoadMore of the
-        // first call. Later calls only show it again.
-        if (null == netErrorDialog) {
+        // The dialog is rebuilt whenever it is not showing, so the retry button repeats the type
+        // and isLoadMore of the latest failed request.
+        if (null == netErrorDialog || !netErrorDialog.isShowing()) {
             netErrorDialog = new AlertDialog.Builder(this).setTitle(R.string.label_warning_infomation).setCancelable(false).setMessage(
                     R.string.info_net_error_infomation).setPositiveButton(R.string.label_again, new DialogInterface.OnClickListener() {
                 @Override
@@ -541,6 +541,7 @@ public class DeliveryTaskSelectActivity extends VSfaBaseActivity implements View
                             executeVehicleInfoList();
                             break;
                         case 2:
+                            if (isLoadMore) pageIndex += 1;
                             executeVehicleOrderList(TextUtils.valueOfNoNull(mSelectVehicleItem.getVehicleID()), isLoadMore);
                             break;
                         default:
