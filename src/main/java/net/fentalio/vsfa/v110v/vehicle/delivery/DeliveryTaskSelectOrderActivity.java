@@ -285,11 +285,11 @@ public class DeliveryTaskSelectOrderActivity extends VSfaBaseActivity implements
     }
 
     /**
-     * Built once and then reused. The type and isLoadMore captured on the first call drive every
-     * later retry. Type 1 retries the vehicle list. Type 2 retries the order page.
+     * Built again whenever it is not showing, so the type and isLoadMore of the latest call drive
+     * the retry. Type 1 retries the vehicle list. Type 2 retries the order page.
      */
     private void showNetErrorDialog(final int type, final boolean isLoadMore) {
-        if (netErrorDialog == null) {
+        if (netErrorDialog == null || !netErrorDialog.isShowing()) {
             netErrorDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.label_warning_infomation)
                     .setCancelable(false)
@@ -301,6 +301,7 @@ public class DeliveryTaskSelectOrderActivity extends VSfaBaseActivity implements
                                 executeVehicleInfoList();
                             }
                             if (type == 2) {
+                                if (isLoadMore) pageIndex += 1;
                                 executeVehicleOrderList(TextUtils.valueOfNoNull(mSelectVehicleItem.getVehicleID()), isLoadMore);
                             }
                         }
@@ -418,13 +419,18 @@ public class DeliveryTaskSelectOrderActivity extends VSfaBaseActivity implements
                     mOrderAdapter.refresh();
                 }
                 if (response == null) {
-                    mOrderList.clear();
-                    mOrderAdapter.refresh();
+                    if (isLoadMore) {
+                        pageIndex -= 1;
+                    } else {
+                        mOrderList.clear();
+                        mOrderAdapter.refresh();
+                    }
                     showNetErrorDialog(2, isLoadMore);
                 } else if (response.isResultHadError()) {
                     ToastEx.makeTextAndShowLong(response.Message);
+                    if (isLoadMore) pageIndex -= 1;
                 } else {
-                    if (TextUtils.isEmpty(response.Data.toString())) {
+                    if (TextUtils.isEmpty(response.Data.OrderList)) {
                         ToastEx.makeTextAndShowShort(R.string.info_no_vehicle_order_list);
                         return;
                     }
@@ -476,7 +482,7 @@ public class DeliveryTaskSelectOrderActivity extends VSfaBaseActivity implements
                         } else if (response.isResultHadError()) {
                             ToastEx.makeTextAndShowLong(response.Message);
                         } else {
-                            if (TextUtils.isEmpty(response.Data.toString())) {
+                            if (TextUtils.isEmpty(response.Data.VehicleList)) {
                                 ToastEx.makeTextAndShowLong(R.string.info_no_vehicle);
                                 return;
                             }
