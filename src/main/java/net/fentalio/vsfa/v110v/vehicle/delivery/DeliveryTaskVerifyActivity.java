@@ -64,6 +64,7 @@ public class DeliveryTaskVerifyActivity extends VSfaBaseActivity implements View
     private List<DeliveryTaskVerifyProductEntity> mDeliveryTaskProductList = new ArrayList<>();
     private List<DeliveryTaskOrderEntity> DeliveryTaskOrderList = new ArrayList<>();
     private AlertDialog netErrorDialog;
+    private int netErrorType;
     private static final String DELIVERY_TASK_VERIFY_URL_ACTION = "DeliveryTask.Task.GetTaskDetail";
     private static final String DELIVERY_TASK_VERIFY_CREAT_URL_ACTION = "DeliveryTask.Task.CreateTask";
     private static final String DELIVERY_TASK_GETORDER_URL_ACTION = "DeliveryTask.Order.GetOrderDetail";
@@ -385,10 +386,11 @@ public class DeliveryTaskVerifyActivity extends VSfaBaseActivity implements View
 
 
     /**
-     * The dialog is built once and reused, so the retry action is the one for the type given on
-     * the first call: 1 reloads the data for the current mode, 2 resubmits.
+     * The dialog is built once and reused; the retry action follows the type given on the latest
+     * call: 1 reloads the data for the current mode, 2 resubmits.
      */
     private void showNetErrorDialog(final int type) {
+        netErrorType = type;
         if (netErrorDialog == null) {
             netErrorDialog = new AlertDialog.Builder(this).setCancelable(false)
                     .setMessage(R.string.label_Net_error_info_message)
@@ -396,7 +398,7 @@ public class DeliveryTaskVerifyActivity extends VSfaBaseActivity implements View
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    switch (type) {
+                                    switch (netErrorType) {
                                         case 1:
                                             if (isTask) {
                                                 requestTaskDetailData();
