@@ -165,7 +165,7 @@ public class DownDeliveryDialog extends BaseDialog implements AsyncGetInterface.
         long startTime =SystemClock.elapsedRealtime();
         new AsyncGetInterface4.AsyncGetInterface4Api.Builder<AsyncDeliveryResponse>()
                 .setActionName("VehicleCall.Warehouse.GetLastChangeTime")
-                .setOnError(error -> MessageUtils.showErrorMessageBox(context,"", error.getMessage(), false))
+                .setOnError(error -> requestVehicleWarehouseLastChangeTime_showQ(context, null, error.getMessage(), next))
                 .setOnSuccess(stockLastChangeTime_Entity -> {
                     // Both Data and LastChangeTime must be present. Otherwise the user chooses to
                     // retry, continue or cancel.
@@ -438,9 +438,8 @@ public class DownDeliveryDialog extends BaseDialog implements AsyncGetInterface.
     private void saveData2DB(final DownDeliveryResponseParams data){
         try {
             VSfaConfig.setDeliveryTaskID(data.DeliveryTaskID);
-            // These two config writes happen outside the transaction below and stay in place if
+            // This config write happens outside the transaction below and stays in place if
             // the transaction throws and rolls back.
-            VSfaConfig.setVehicleWarehouseLastChangeTime(data.LastChangeTime);
             // All table clears and inserts commit together, or none of them do.
             DBHelper.runInTransaction(new DBHelper.TransactionVoidRunnable() {
                 @Override
@@ -448,6 +447,7 @@ public class DownDeliveryDialog extends BaseDialog implements AsyncGetInterface.
                     saveData2DB_InTransaction(data);
                 }
             });
+            VSfaConfig.setVehicleWarehouseLastChangeTime(data.LastChangeTime);
             // The download state is set to "OK" only after the transaction has committed.
             VSfaConfig.setDeliveryDataDownloadState("OK");
             ToastEx.makeTextAndShowShort(R.string.info_DownloadDistributionDataSuccessfully);
