@@ -8,6 +8,7 @@ import java.util.List;
 
 import net.fentalio.framework.db.BaseEntity;
 import net.fentalio.framework.db.BaseEntityDao2;
+import net.fentalio.framework.utils.RandomUtils;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v001v.common.VSfaInnerClock;
@@ -113,7 +114,11 @@ public class MS93_DeliveryOrderStatusEntity extends BaseEntity {
          */
         public void changeDeliveryOrderStatusAndUploadData(MS92_DeliveryOrderEntity deliveryOrder, String serverApiUrl) {
             MS93_DeliveryOrderStatusEntity deliveryOrderStatus = getDeliveryOrderStatus(deliveryOrder.getTID());
-            if(deliveryOrderStatus.getOrderStatusKey().equals(deliveryOrder.getOrderStatusKey())) {
+            if (deliveryOrderStatus == null) {
+                deliveryOrderStatus = new MS93_DeliveryOrderStatusEntity();
+                deliveryOrderStatus.setTID(RandomUtils.getRrandomUUID());
+                deliveryOrderStatus.setDeliveryOrderID(deliveryOrder.getTID());
+            } else if(deliveryOrderStatus.getOrderStatusKey().equals(deliveryOrder.getOrderStatusKey())) {
                 return;//状态未变化，无需处理
             }
 
