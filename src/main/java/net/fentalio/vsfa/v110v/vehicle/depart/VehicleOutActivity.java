@@ -338,6 +338,8 @@ public class VehicleOutActivity extends VSfaBaseActivity implements View.OnClick
                 if(out0.PhotoList!=null&&!out0.PhotoList.isEmpty()) {
                     tv_oilMass_photoCount.setVisibility(View.VISIBLE);
                     tv_oilMass_photoCount.setText(""+oilMassPhotoList.size());
+                } else {
+                    tv_oilMass_photoCount.setVisibility(View.GONE);
                 }
                 break;
             case 1:
@@ -358,6 +360,8 @@ public class VehicleOutActivity extends VSfaBaseActivity implements View.OnClick
                 if(vehicleconditionPhotoList!=null&&!vehicleconditionPhotoList.isEmpty()){
                     tv_vehicleCondition_photoCount.setVisibility(View.VISIBLE);
                     tv_vehicleCondition_photoCount.setText(""+ vehicleconditionPhotoList.size());
+                } else {
+                    tv_vehicleCondition_photoCount.setVisibility(View.GONE);
                 }
                 break;
         }
