@@ -179,9 +179,9 @@ public class HongChongBatchPrintActivity extends VSfaBaseActivity3<HongChongBatc
                     }), details -> {
             // Null details leave the current item in REQUESTING.
             if(details == null) {return;}
-            // Every unfinished item is marked ABORT here. Only the print dialog broadcasts then
-            // move the current item to PRINTING and FINISHED.
-            requireDataModel().setCurrentPrintStatus(HongChongBatchPrintModel.PRINT_STATUS_ABORT);
+            // The current item is marked PRINTING here. The print dialog broadcasts then
+            // confirm PRINTING and move the current item to FINISHED.
+            requireDataModel().setCurrentPrintStatus(HongChongBatchPrintModel.PRINT_STATUS_PRINTING);
             HongChongDetailsActivity_MPU.getPrintTemplace(mActivity, data.CustomerInfoName, data.StartDateTime, details).printNow(mContext);
 
         });
