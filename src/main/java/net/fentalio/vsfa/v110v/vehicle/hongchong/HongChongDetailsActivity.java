@@ -900,6 +900,9 @@ public class HongChongDetailsActivity extends VSfaBaseActivity {
     }
 
     private void onPrintClick() {
+        if (mData == null) {
+            return;
+        }
         startPrint();
     }
 

@@ -813,6 +813,9 @@ public class HongChongDetailsActivity_MPU extends VSfaBaseActivity
     }
 
     private void onPrintClick() {
+        if (mData == null) {
+            return;
+        }
         // The visitName extra is printed as the customer name and StartDateTime as the bill time.
         // mData is only assigned in initView, after the download succeeds.
         final SaleHongChongPrintTemplate_MPU printData = getPrintTemplace(this, getIntent().getStringExtra("visitName"), getIntent().getStringExtra("StartDateTime"),mData);
