@@ -997,19 +997,20 @@ public class SaleHongChongPrintTemplate_MPU extends VSfaBasePrintTemplateOuter i
         public Product bigProduct;
 
         /**
-         * Name is changed in place, so each call on the same instance appends the barcode again,
-         * and a Product printed twice carries it twice. The index prefix is not stored and is
+         * Name is not changed; the barcode is appended only to the returned text, so a Product
+         * printed twice carries it once each time. The index prefix is not stored and is
          * rebuilt from the argument on every call.
          */
         public String getDisplayName(int index) {
-            // appends the formatted barcode to Name itself
+            // appends the formatted barcode to a copy of Name
+            String displayName = Name;
             if (CM01_LesseeCM.isPrintProductionBarcode() && TextUtils.isNotEmptyAndNotOnlyWhiteSpace(BarCode)) {
-                Name = String.format("%s\n%s", Name, CM01_LesseeCM.isPrintProductionBarcodeWithFormat(BarCode));
+                displayName = String.format("%s\n%s", Name, CM01_LesseeCM.isPrintProductionBarcodeWithFormat(BarCode));
             }
             if (CM01_LesseeCM.isPrintListItemIndex()) {
-                return index + "." + Name;
+                return index + "." + displayName;
             }
-            return Name;
+            return displayName;
         }
     }
 
