@@ -179,8 +179,9 @@ public class WebApi4HongChongDataDownload {
         final long BEGIN_MILLIS = SystemClock.elapsedRealtime();
         // All the table writes run inside this one DBHelper.runInTransaction call. Headers must be
         // saved before their details: each header step renames the existing detail rows by foreign
-        // key (SaleNoteID, SalesReturnID, CustomerBillID, ReplaceID). If the downloaded details
-        // were saved first, those updates would also mark them deleted and rename them.
+        // key (SaleNoteID, SalesReturnID, CustomerBillID, FinanceFeeID, ReplaceID). If the
+        // downloaded details were saved first, those updates would also mark them deleted and
+        // rename them.
         DBHelper.runInTransaction(db -> {
             // The serial number is the suffix for backed-up rows. A row with TID "abc" and serial
             // "42" becomes TID "abc.HongChong.42" with IsDelete=1. The old data is kept under a
@@ -412,6 +413,18 @@ public class WebApi4HongChongDataDownload {
                         "   ,CustomerBillID=CustomerBillID || '.HongChong.' || '"+CurrentProcessId+"'\n" +
                         "where CustomerBillID = ?1", entity.getTID());
                 LogEx.i(TAG, "save2db_MS99", "MS38_CustomerTradeNote", "备份旧数据行数量=", rowCountInt);
+            }
+            {
+                // Fee detail lines of the fees backed up below are renamed on FinanceFeeID first,
+                // so they detach from the reused fee TIDs.
+                int rowCountInt = DBHelper.execSQLByArgs("update TS90_FinanceFeeDetail\n" +
+                        "set IsDelete =1\n" +
+                        "   ,TID=TID || '.HongChong.' || ?3\n" +
+                        "   ,FinanceFeeID=FinanceFeeID || '.HongChong.' || ?3\n" +
+                        "where FinanceFeeID in (select TID from MS223_FinanceFee\n" +
+                        "                       where CustomerID = ?1\n" +
+                        "                         and VisitID = ?2);", entity.getCustomerID(), entity.getVisitID(), CurrentProcessId);
+                LogEx.i(TAG, "save2db_MS99", "TS90_FinanceFeeDetail", "备份旧数据行数量=", rowCountInt);
             }
             {
                 // Finance fees are not linked by bill TID. They are backed up by the bill's
