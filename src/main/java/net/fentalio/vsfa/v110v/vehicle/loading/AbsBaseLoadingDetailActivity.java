@@ -14,10 +14,13 @@ import com.google.gson.reflect.TypeToken;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.fentalio.framework.exception.LogEx;
 import net.fentalio.framework.utils.JsonUtils;
@@ -522,9 +525,8 @@ public abstract class AbsBaseLoadingDetailActivity extends VSfaBaseActivity impl
     }
 
     public void showBtnByStatuKey(){
-        // The extra must be present, because a switch on a null String throws
-        // NullPointerException.
-        String statuKey = getIntent().getStringExtra(AbsBaseLoadingDetailActivity.EXTRA_INTENT_OF_BILL_STATU_KEY);
+        // A missing extra is read as "" and leaves the buttons as they are.
+        String statuKey = TextUtils.valueOfNoNull(getIntent().getStringExtra(AbsBaseLoadingDetailActivity.EXTRA_INTENT_OF_BILL_STATU_KEY));
         switch (statuKey){
             case "01"://待提货，两个按钮都显示
                break;
@@ -560,6 +562,8 @@ public abstract class AbsBaseLoadingDetailActivity extends VSfaBaseActivity impl
         int totalCount=0;
         int totalActualCount=0;
         int smallTemp;
+        // A big pack shared by several small rows is printed and counted only once.
+        Set<VehicleProductDetailEntity> usedBigPacks = Collections.newSetFromMap(new IdentityHashMap<VehicleProductDetailEntity, Boolean>());
         for (VehicleProductDetailEntity item : mAllConventProduct) {
             ApplyForBillDetailPrintTemplate.Product product = new ApplyForBillDetailPrintTemplate.Product();
             product.Status = VSfaConfig.getStockSatusMap().get(item.getStockSatus());
@@ -574,6 +578,9 @@ public abstract class AbsBaseLoadingDetailActivity extends VSfaBaseActivity impl
             product.Unit = item.getProductUnit();
             // 判断此产品是否包含有大包装和小包装
             VehicleProductDetailEntity bigPack = item.getBigPackEntity();
+            if (bigPack != null && !usedBigPacks.add(bigPack)) {
+                bigPack = null;
+            }
             // A linked big pack either prints next to the small counts or replaces them. If the
             // small row has any count above zero, the big counts are added only when one of them
             // is nonzero. Otherwise the big pack's counts and unit take the small row's place.
@@ -604,7 +611,7 @@ public abstract class AbsBaseLoadingDetailActivity extends VSfaBaseActivity impl
                     actualTotalAmount = actualTotalAmount.add(ProductEntity.ProductEntityDao.getStandardPrice(item.getProductID()).multiply(new BigDecimal(smallTemp)));
                     totalAmount = totalAmount.add(ProductEntity.ProductEntityDao.getStandardPrice(item.getProductID()).multiply(new BigDecimal(Utils.obj2int(item.getCount(), 0))));
                 }
-                if(item.getBigPackEntity() != null){
+                if(bigPack != null){
                     smallTemp = Utils.obj2int(item.getBigPackEntity().getActualCount(),0);
                     totalActualCount += smallTemp;
                     totalCount += Utils.obj2int(item.getBigPackEntity().getCount(),0);
