@@ -419,6 +419,8 @@ public abstract  class AbsBaseLoadingDetailActivity_MPU extends VSfaBaseActivity
      */
     public void showBtnByStatuKey(){
 		String statuKey = getIntent().getStringExtra(EXTRA_INTENT_OF_BILL_STATU_KEY);
+		if (statuKey == null)
+			return;
 		switch (statuKey){
 			case "01":
 				break;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import net.fentalio.framework.AvoidOnActivityResultListener;
 import net.fentalio.framework.utils.JsonUtils;
 import net.fentalio.framework.utils.MessageUtils;
+import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.framework.utils.ToastEx;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v002v.entity.CM01_LesseeCM;
@@ -149,7 +150,7 @@ public class ApplyLoadingBillDetailActivity_MPU extends AbsBaseLoadingDetailActi
         if (CM01_LesseeCM.is装车申请是否需要显示UseType()) {
 
             String key = getIntent().getStringExtra("提货单状态key");
-            switch (key) {
+            switch (TextUtils.valueOfNoNull(key)) {
                 case "01":
                 case "02":
                 case "03":
