@@ -107,7 +107,7 @@ public class LoadingAdapter_MPU extends NLevelRecyclerTreeView.NLevelTreeNodeAda
                 ProductSKUEntity productSKUEntity = new ProductSKUEntity.Dao().getAllSkuAndEntityMapWithNoLimit().get(skuCode);
                 // The SKU name is set only as the comparator name; the row text is filled in
                 // convertView_Info.
-                productSKUTreeNode.setName4Comparator(productSKUEntity.getSKUName());
+                productSKUTreeNode.setName4Comparator(productSKUEntity == null ? skuCode : productSKUEntity.getSKUName());
                 result.add(productSKUTreeNode);
                 tempProductSKUMap.put(sKUCodeAndStatus, finalNew_productSKUTreeNode);
             }
@@ -302,10 +302,16 @@ public class LoadingAdapter_MPU extends NLevelRecyclerTreeView.NLevelTreeNodeAda
                         // Removal is tried for every use type, even after one fails. The SKU row
                         // itself is removed only if all of them succeed.
                         boolean isFailed = false;
+                        List<NLevelRecyclerTreeView.NLevelTreeNode> removedNodes = new ArrayList<>();
                         for (NLevelRecyclerTreeView.NLevelTreeNode node : item.getChilds()) {
                             if (!mSelectedInfoModel.removeUseType(sSKUCodeAndStatus, TextUtils.valueOfNoNull(node.getID()))) {
                                 isFailed = true;
+                            } else {
+                                removedNodes.add(node);
                             }
+                        }
+                        for (NLevelRecyclerTreeView.NLevelTreeNode node : removedNodes) {
+                            item.removeChild(node);
                         }
                         if (isFailed) {
                             ToastEx.showLong("此产品存在单据中只能清空不能删除!");
