@@ -360,6 +360,7 @@ public class LoadingAddOrEditActivityAdapter_MPU extends NLevelRecyclerTreeView.
                         }
                         if (delFailure) {
                             ToastEx.showLong(TextUtils.getString(R.string.p1367));
+                            setOriginalItems(convertList2TreeNodeList());
                         } else {
                             // The key leaves the selected list and the tree only when all removals
                             // succeeded.
