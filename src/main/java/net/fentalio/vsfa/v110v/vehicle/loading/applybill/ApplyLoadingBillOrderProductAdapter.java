@@ -192,7 +192,7 @@ public class ApplyLoadingBillOrderProductAdapter extends BaseAdapterEx2<OrderPro
                 }
             } else {
                 // 品牌不匹配时，仅当品牌条件含“全部|null”且商品类型为01时保留
-                switch (productType) {
+                switch (TextUtils.valueOfNoNull(productType)) {
                     case "01":
                         if (belongKey.contains("\u5168\u90e8|null")) {
                             if (value.isSelected()) {
