@@ -126,6 +126,7 @@ public class ApplyLoadingBillSearchProductActivity extends VSfaBaseActivity impl
                                     } else {
                                         mLoadingUnloadingVehicleManager.conventProductUnit(ApplyLoadingBillSearchProductActivity.this, mOrderProductEntityLists);
                                         mOrderProductAdapter.refresh();
+                                        fecthSelectedProduct();
                                         // The raw JSON string is cached. On the next open,
                                         // initData loads this cache and skips the network request.
                                         mLoadingUnloadingVehicleManager.setCacheData(ApplyLoadingBillSearchProductActivity.this, result.Data.VehicleStocks);
@@ -204,6 +205,7 @@ public class ApplyLoadingBillSearchProductActivity extends VSfaBaseActivity impl
                                     } else {
                                         mLoadingUnloadingVehicleManager.conventProductUnit(ApplyLoadingBillSearchProductActivity.this, mOrderProductEntityLists);
                                         mOrderProductAdapter.refresh();
+                                        fecthSelectedProduct();
                                         mLoadingUnloadingVehicleManager.setCacheData(ApplyLoadingBillSearchProductActivity.this, result.Data.Stocks);
                                     }
                                 } catch (JSONException e) {
@@ -348,6 +350,9 @@ public class ApplyLoadingBillSearchProductActivity extends VSfaBaseActivity impl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != INTENT_BAR_CODE_NUM || resultCode != RESULT_OK) {
+            return;
+        }
         // The scanned text is written into the keyword box, and the text watcher then filters the
         // list by it.
         edtKeyWord.setText(QrScanHelper.onResult(requestCode, resultCode, data));
