@@ -262,7 +262,7 @@ public class ApplyLoadingBillSelectProductActivity extends VSfaBaseActivity impl
         for (OrderProductEntity orderProductEntity : data) {
             // A product passed in by the caller with no match here calls remove(null), which
             // leaves the list unchanged. This works on what the list holds now. With an empty
-            // cache, the request is still pending and the list is empty.
+            // cache, the list is still empty here and the download callback runs this again.
             mOrderProductEntityLists.remove(selectedproductmap.get(orderProductEntity.getProductID()+orderProductEntity.getStockSatus()));
         }
         mOrderProductAdapter.refresh();
@@ -334,6 +334,7 @@ public class ApplyLoadingBillSelectProductActivity extends VSfaBaseActivity impl
                         // data.
                         mLoadingUnloadingVehicleManager.conventProductUnit(ApplyLoadingBillSelectProductActivity.this, mOrderProductEntityLists);
                         mOrderProductAdapter.refresh();
+                        fecthSelectedProduct();
                         // The raw JSON is cached only when at least one product was parsed. Later
                         // openings then use the cache and skip the request.
                         mLoadingUnloadingVehicleManager.setCacheData(ApplyLoadingBillSelectProductActivity.this, response.Data.Stocks);
@@ -395,6 +396,7 @@ public class ApplyLoadingBillSelectProductActivity extends VSfaBaseActivity impl
                     } else {
                         mLoadingUnloadingVehicleManager.conventProductUnit(ApplyLoadingBillSelectProductActivity.this, mOrderProductEntityLists);
                         mOrderProductAdapter.refresh();
+                        fecthSelectedProduct();
                         mLoadingUnloadingVehicleManager.setCacheData(ApplyLoadingBillSelectProductActivity.this, response.Data.VehicleStocks);
                     }
                 } catch (JSONException e) {
@@ -531,6 +533,9 @@ public class ApplyLoadingBillSelectProductActivity extends VSfaBaseActivity impl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode != INTENT_BAR_CODE_NUM || resultCode != RESULT_OK) {
+            return;
+        }
         // Setting the scanned text fires the text watcher, which switches to the result tab and
         // searches.
         edtKeyWord.setText(QrScanHelper.onResult(requestCode, resultCode, intent));
