@@ -158,6 +158,7 @@ public class ApplyLoadingBillSelectProductActivity_MPU extends VSfaBaseActivity 
                     } else {
                         mLoadingUnloadingVehicleManager.conventProductUnit(ApplyLoadingBillSelectProductActivity_MPU.this,mOrderProductEntityLists);
                         mOrderProductAdapter.refresh();
+                        fecthSelectedProduct();
                         // Only a non-empty result is cached, as the raw JSON text. initData reuses
                         // the cache instead of asking the server.
                         mLoadingUnloadingVehicleManager.setCacheData(ApplyLoadingBillSelectProductActivity_MPU.this, result.Data.VehicleStocks);
@@ -219,6 +220,7 @@ public class ApplyLoadingBillSelectProductActivity_MPU extends VSfaBaseActivity 
                     } else {
                         mLoadingUnloadingVehicleManager.conventProductUnit(ApplyLoadingBillSelectProductActivity_MPU.this,mOrderProductEntityLists);
                         mOrderProductAdapter.refresh();
+                        fecthSelectedProduct();
                         mLoadingUnloadingVehicleManager.setCacheData(ApplyLoadingBillSelectProductActivity_MPU.this, result.Data.Stocks);
                     }
                 } catch (JSONException e) {
@@ -370,6 +372,9 @@ public class ApplyLoadingBillSelectProductActivity_MPU extends VSfaBaseActivity 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != INTENT_BAR_CODE_NUM || resultCode != RESULT_OK) {
+            return;
+        }
         // The scanned code goes into the keyword field. The text watcher then moves to the result
         // tab and filters.
         String code = QrScanHelper.onResult(requestCode, resultCode, data);
