@@ -107,7 +107,7 @@ public class LoadingApplyBillAddOrEditBatchModel implements IBaseModel {
      */
     public void onSave(@NonNull Activity activity, @NonNull Runnable1<Intent> runnable) {
         Intent intent = activity.getIntent();
-        intent.putExtra(EXTRA_KEY_JSON_RESULT_LIST, mListItems);
+        intent.putParcelableArrayListExtra(EXTRA_KEY_JSON_RESULT_LIST, mListItems);
         runnable.run(intent);
     }
 
