@@ -167,7 +167,7 @@ public class VehicleOrderAddOrModifyActivity extends VSfaBaseActivity
             }
         });
         TextView titleView = findViewById(R.id.txvTitle);
-        titleView.setText(TextUtils.isEmptyOrOnlyWhiteSpace(mCustomerID) ? R.string.label_text_OrderEdit : R.string.title_Order);
+        titleView.setText(isInEditMode() ? R.string.label_text_OrderEdit : R.string.title_Order);
         ButtonEx saveButton = findViewById(R.id.btnRight);
         saveButton.setText(R.string.label_save);
         saveButton.setOnClickListener(new OnNoRepeatClickListener(new View.OnClickListener() {
