@@ -172,7 +172,7 @@ public class VehicleOrderAddOrModifyActivity_MPU extends VSfaBaseActivity implem
                 onBackPressed();
             }
         });//返回键
-        ((TextView) findViewById(R.id.txvTitle)).setText(TextUtils.isEmptyOrOnlyWhiteSpace(mCustomerID) ? R.string.label_text_OrderEdit : R.string.title_Order);
+        ((TextView) findViewById(R.id.txvTitle)).setText(isInEditMode() ? R.string.label_text_OrderEdit : R.string.title_Order);
 
         ButtonEx button = (ButtonEx) findViewById(R.id.btnRight);
         button.setText(R.string.label_save);
@@ -282,6 +282,7 @@ public class VehicleOrderAddOrModifyActivity_MPU extends VSfaBaseActivity implem
                     // Photos are queued only after the server has accepted the order. All upload
                     // tasks share one new work record ID inside a single DB transaction, and the
                     // upload service is then started for that ID.
+                    try {
                     if (CM01_LesseeCM.isEnableTakePhoto4OrderPic() && mFragment.getTakedPhotoList().size() > 0) {
                         DBHelper.runInTransaction(db -> {
                             String workRecordID = RandomUtils.getRrandomUUID();
@@ -291,6 +292,10 @@ public class VehicleOrderAddOrModifyActivity_MPU extends VSfaBaseActivity implem
                             SyncService.startUploadImageService(mContext, "WorkRecord_Image", workRecordID);
                             return null;
                         });
+                    }
+                    } catch (Exception e) {
+                        // The order is already saved on the server, so the screen still closes.
+                        LogEx.e("VehicleOrderAddOrModifyActivity_MPU", "订单图片上传任务创建失败", e);
                     }
 
                     ToastEx.makeTextAndShowLong(R.string.info_save_success);
