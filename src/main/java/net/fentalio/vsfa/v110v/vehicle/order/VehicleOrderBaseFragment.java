@@ -276,6 +276,7 @@ public class VehicleOrderBaseFragment<T extends VehicleOrderBaseManager> extends
             mUseTypeMap.put(useTypeKey, C042.getUseTypeLongName(useTypeKey));
         }
 
+        mSortTypeList.clear();
         TreeNodeEntity node = new TreeNodeEntity();
         node.setNodeKey("02");
         node.setNodeName("名称排序");
@@ -610,9 +611,12 @@ public class VehicleOrderBaseFragment<T extends VehicleOrderBaseManager> extends
                 new DateTimePicker2(getContext(), new DateTimePicker2.OnDateTimePickedListener() {
                     @Override
                     public void onDateTimePicked(Calendar calendar, String calendarStringValue) {
-                        // A date whose day of year is before today's is refused with a toast and
+                        // A date before today is refused with a toast and
                         // leaves the stored date unchanged.
-                        if (calendar.get(Calendar.DAY_OF_YEAR) < VSfaInnerClock.getCurrentCalendar().get(Calendar.DAY_OF_YEAR)) {
+                        Calendar now = VSfaInnerClock.getCurrentCalendar();
+                        if (calendar.get(Calendar.YEAR) < now.get(Calendar.YEAR)
+                                || (calendar.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+                                && calendar.get(Calendar.DAY_OF_YEAR) < now.get(Calendar.DAY_OF_YEAR))) {
                             ToastEx.makeTextAndShowLong(TextUtils.getString(R.string.p1356));
                         } else {
                             mNeedSaveData.ExpectedDeliveryDate = calendarStringValue;
