@@ -1061,7 +1061,7 @@ public class VehicleOrderBaseFragment_MPU<T extends VehicleOrderBaseManager_MPU>
                     return;
                 }
                 for (OrderDetailProductEntity_MPU orderDetailProductEntity : mNeedSaveData.OrderDetailList) {
-                    if (sku.contains(orderDetailProductEntity.getSKU())) {
+                    if (sku.equals(orderDetailProductEntity.getSKU())) {
 
                         List<OrderUseTypeDetailProduct_MPU> subItems = orderDetailProductEntity.getSubItems();
                         if (subItems != null && subItems.size() > 0) {
@@ -1088,11 +1088,15 @@ public class VehicleOrderBaseFragment_MPU<T extends VehicleOrderBaseManager_MPU>
     private void checkIsHadSpecialProductSellLimit_WhenSelectedOnlyOneProduct_UserNeedSellLast(String sku, TS139_SpecialProductSoldDetailEntity lastSoldDetailInfo) {
         //如果包含将其删除
         String removeStockStatus = "01";
+        List<OrderDetailProductEntity_MPU> needDeleteList = new ArrayList<>();
         for (OrderDetailProductEntity_MPU orderDetailProductEntity : mNeedSaveData.OrderDetailList) {
-            if (sku.contains(orderDetailProductEntity.getSKU())) {
+            if (sku.equals(orderDetailProductEntity.getSKU())) {
                 removeStockStatus = orderDetailProductEntity.getStockStatus();
-                deleteProduct(orderDetailProductEntity);
+                needDeleteList.add(orderDetailProductEntity);
             }
+        }
+        for (OrderDetailProductEntity_MPU orderDetailProductEntity : needDeleteList) {
+            deleteProduct(orderDetailProductEntity);
         }
 
         // The replacement uses the last sold product's ID with the stock status of the removed
@@ -1259,7 +1263,10 @@ public class VehicleOrderBaseFragment_MPU<T extends VehicleOrderBaseManager_MPU>
 
                     @Override
                     public void onDateTimePicked(Calendar selectedCalendar, String dateTime) {
-                        if (selectedCalendar.get(Calendar.DAY_OF_YEAR) < VSfaInnerClock.getCurrentCalendar().get(Calendar.DAY_OF_YEAR)) {
+                        Calendar currentCalendar = VSfaInnerClock.getCurrentCalendar();
+                        if (selectedCalendar.get(Calendar.YEAR) < currentCalendar.get(Calendar.YEAR)
+                                || (selectedCalendar.get(Calendar.YEAR) == currentCalendar.get(Calendar.YEAR)
+                                && selectedCalendar.get(Calendar.DAY_OF_YEAR) < currentCalendar.get(Calendar.DAY_OF_YEAR))) {
                             ToastEx.makeTextAndShowLong(TextUtils.getString(R.string.p1356));
                             return;
                         }
@@ -1658,8 +1665,6 @@ public class VehicleOrderBaseFragment_MPU<T extends VehicleOrderBaseManager_MPU>
             if (mSelectedProductSkuAndStatusList.contains(skuStatus)) {//被选过了
                 continue;
             }
-            //添加进来
-            mSelectedProductSkuAndStatusList.add(skuStatus);
             // The last two characters are the stock status. For example, "A100101" gives SKU
             // "A1001" and status "01".
             String sku = skuStatus.substring(0, skuStatus.length() - 2);
@@ -1670,6 +1675,8 @@ public class VehicleOrderBaseFragment_MPU<T extends VehicleOrderBaseManager_MPU>
                 LogEx.w(TAG, "Restore4AutoOrder", "无法通过SKU找到对应产品信息", "sku=", sku, "stockStatus=", StockStatus);
                 continue;
             }
+            //添加进来
+            mSelectedProductSkuAndStatusList.add(skuStatus);
             String useType = (productSKUEntity.isGiftProductType() ? "02" : "01");
 
             OrderDetailProductEntity_MPU orderDetailProductEntity;
@@ -2129,6 +2136,7 @@ public class VehicleOrderBaseFragment_MPU<T extends VehicleOrderBaseManager_MPU>
         }
 
         // 排序列表
+        mSortTypeList.clear();
         TreeNodeEntity logRecode_2 = new TreeNodeEntity();
         logRecode_2.setNodeKey("02");
         logRecode_2.setNodeName("名称排序");
