@@ -61,6 +61,7 @@ public abstract class VehicleOrderBaseManager_MPU extends VehicleOrderBaseManage
         implements AutoOrderManager4Sell.IStateManager, PromotionH5StateInterface
 {
     private static final String KEY_LastAutoFillTime = "LastAutoFillTime";
+    private int mNextSubID;
     public VehicleOrderBaseManager_MPU(final String workStepId)
     {
         super(workStepId);
@@ -225,6 +226,7 @@ public abstract class VehicleOrderBaseManager_MPU extends VehicleOrderBaseManage
         {
             return Boolean.FALSE;
         }
+        mNextSubID = orderList.size() + useRecordList.size() + promotionDetailList.size();
 
         // Promotion use records and discount details are stored and queued before the order
         // header.
@@ -289,11 +291,11 @@ public abstract class VehicleOrderBaseManager_MPU extends VehicleOrderBaseManage
         }
 
         TS262_OrderPicEntity.DAO orderPicDao = new TS262_OrderPicEntity.DAO(mContext);
-        int i = 0;
+        int i = mNextSubID;
         for (PhotoPanelEntity photo : needSaveData.TakedPhotoList)
         {
             TS262_OrderPicEntity orderPicEntity = new TS262_OrderPicEntity();
-            // Photo subIDs start at 0 and follow list order.
+            // Photo subIDs follow those already used in this save, in list order.
             orderPicEntity.setTID(RandomUtils_getFixedUUID(extraBundle, visitRecordID, i));
             orderPicEntity.setIsDelete("0");
             orderPicEntity.setOrderID(MS92_ID);
@@ -337,7 +339,7 @@ public abstract class VehicleOrderBaseManager_MPU extends VehicleOrderBaseManage
 
         TS139_SpecialProductSoldDetailEntity.DAO ts139Dao = new TS139_SpecialProductSoldDetailEntity.DAO(VSfaApplication.getInstance());
         TS140_SpecialProductSoldChangedDetailEntity.DAO ts140Dao = new TS140_SpecialProductSoldChangedDetailEntity.DAO(VSfaApplication.getInstance());
-        int index = 0;
+        int index = mNextSubID;
         for (Map.Entry<String, KeyValueEntity> entry : ruleIdTOSkuAndReasonMap.entrySet())
         {
             String ruleID = entry.getKey();
@@ -384,6 +386,7 @@ public abstract class VehicleOrderBaseManager_MPU extends VehicleOrderBaseManage
             SyncTaskManager.createUploadData(this.getVisitRecordID(extraBundle), "TS139_SpecialProductSoldDetail", ts139.getTID());
             index++;
         }
+        mNextSubID = index;
     }
 
     @NonNull
