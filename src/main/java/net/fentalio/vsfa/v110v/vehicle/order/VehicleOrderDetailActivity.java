@@ -501,7 +501,7 @@ public class VehicleOrderDetailActivity extends VSfaBaseActivity implements View
                 orderDetailProductEntity.setBigStandardPrice(bigProductDetail.getStandardPrice());
             }
             final List<OrderUseTypeDetailProduct> orderUseTypeDetailProducts = new ArrayList<>();
-            // For a priced non-gift line this is the line's sum plus its attached big line's sum.
+            // For priced non-gift lines this is the sum of each line plus its attached big line's sum.
             // For example, 12.5 + 30 gives 42.5, stored by string concatenation as "42.5". With no
             // such line it stays 0 and is stored as "0.0".
             double totalAmount = 0;
@@ -512,7 +512,7 @@ public class VehicleOrderDetailActivity extends VSfaBaseActivity implements View
                     double bigpriceSum = 0;
                     if (detailsEntity.getBigOrderDetailsEntity() != null)
                         bigpriceSum = detailsEntity.getBigOrderDetailsEntity().getSum();
-                    totalAmount = detailsEntity.getSum() + bigpriceSum;
+                    totalAmount += detailsEntity.getSum() + bigpriceSum;
                     // Priced non-gift lines are moved to the front of the sub items, matching the
                     // order used in grouping.
                     orderUseTypeDetailProducts.add(0, orderUseTypeDetailProduct);
