@@ -65,6 +65,7 @@ public class VehicleOrderListActivity extends VSfaBaseActivity implements Adapte
     private AlertDialog netErrorDialog;
     private List<OrderListDataEntity.Orders> mOrdersList = new ArrayList<>();
     private OrderListAdapter orderListAdapter;
+    private boolean mRetryLoadMore;
 
     // 请求订单列表数据
     private void executeOrderList(final boolean isLoadMore){
@@ -86,8 +87,11 @@ public class VehicleOrderListActivity extends VSfaBaseActivity implements Adapte
                     public void onAsyncGetInterfaceCompleted(AsyncResponseOrderEntity entity) {
                         if(entity == null)
                         {
+                            if(isLoadMore) PageIndex--;
+                            mRetryLoadMore = isLoadMore;
                             showNetErrorDialog();
                         }else if(entity.isResultHadError()){
+                            if(isLoadMore) PageIndex--;
                             ToastEx.makeTextAndShowLong(entity.Message);
                         }else{
                             if(TextUtils.isEmpty(entity.Data.getOrders().toString())){
@@ -180,12 +184,12 @@ public class VehicleOrderListActivity extends VSfaBaseActivity implements Adapte
     }
 
     /**
-     * Any result from a request-code launch reloads with the current PageIndex. PageIndex is not
-     * reset here.
+     * Any result from a request-code launch reloads from page one. PageIndex is reset here.
      */
     @Override
     protected void onActivityResultNow(int requestCode, int resultCode, Intent data) {
         //从子页面返回后刷新一下列表
+        PageIndex = 1;
         executeOrderList(false);
     }
 
@@ -350,8 +354,8 @@ public class VehicleOrderListActivity extends VSfaBaseActivity implements Adapte
 
     private void showNetErrorDialog()
     {
-        // The dialog is built once and reused. Retry reloads without load-more, using the current
-        // PageIndex.
+        // The dialog is built once and reused. Retry repeats the failed request, advancing
+        // PageIndex again for a failed load-more.
         if(netErrorDialog == null)
         {
             netErrorDialog = new AlertDialog.Builder(mContext).setCancelable(false)
@@ -359,7 +363,8 @@ public class VehicleOrderListActivity extends VSfaBaseActivity implements Adapte
                     .setPositiveButton(R.string.label_again, new OnNoRepeatDialogClickListener() {
                         @Override
                         public void onClickEx(DialogInterface dialog, int which) {
-                            VehicleOrderListActivity.this.executeOrderList(false);
+                            if(mRetryLoadMore) PageIndex++;
+                            VehicleOrderListActivity.this.executeOrderList(mRetryLoadMore);
                         }
                     }).setNegativeButton(R.string.label_cancel, null).create();
         }
