@@ -654,10 +654,10 @@ public class VehicleOrderModifyFragment extends VSfaBaseFragment implements View
     public void totalAmount(TextView useTypeAmount, List<OrderUseTypeDetailProduct> subitems) {
         // A null or empty list leaves the view's text unchanged.
         if (subitems == null || subitems.isEmpty()) return;
-        double allAmount;
-        double bigAmount = 0f;
-        double amount = 0f;
+        double allAmount = 0f;
         for (OrderUseTypeDetailProduct subitem : subitems) {
+            double bigAmount = 0f;
+            double amount = 0f;
             if (C042.isHadValidPrice(subitem.getUseTypeKey())) {
                 if (Utils.obj2int(subitem.getBigProductCount(), 0) > 0) {
                     bigAmount = MathUtils.multiply(Utils.obj2double(subitem.getBigProductCount(), 0f), Utils.obj2double(subitem.getBigProductPrice(), 0f));
@@ -666,10 +666,10 @@ public class VehicleOrderModifyFragment extends VSfaBaseFragment implements View
                     amount = MathUtils.multiply(Utils.obj2double(subitem.getProductCount(), 0f), Utils.obj2double(subitem.getProductPrice(), 0f));
                 }
             }
-            allAmount = MathUtils.add(bigAmount, amount);
-            useTypeAmount.setText(getString(R.string.label_Amount)
-                    + NumberUtils.getPrice(allAmount) + getString(R.string.label_Space_yuan));
+            allAmount = MathUtils.add(allAmount, MathUtils.add(bigAmount, amount));
         }
+        useTypeAmount.setText(getString(R.string.label_Amount)
+                + NumberUtils.getPrice(allAmount) + getString(R.string.label_Space_yuan));
 
     }
 
