@@ -3,6 +3,7 @@ package net.fentalio.vsfa.v110v.vehicle.order;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -55,7 +56,7 @@ public class VehicleOrderSuggestManager extends AutoOrderBaseManager {
                                 @Override
                                 protected void onClickEx(DialogInterface dialogInterface, int i) {
                                     Intent intent = new Intent(mContext,VehicleOrderSuggestWebActivity.class);
-                                    intent.putExtra("url",ServerConfig.getWebServiceUrl("/H5/Module/ProposedOrder/ProposedOrder.dist/#/pages/index",customerID) + "&CustomerName=" + customerName);
+                                    intent.putExtra("url",ServerConfig.getWebServiceUrl("/H5/Module/ProposedOrder/ProposedOrder.dist/#/pages/index",customerID) + "&CustomerName=" + Uri.encode(customerName));
                                     // The page's result reaches listener through
                                     // OnVehicleOrderSuggestListener.
                                     starter.startActivityForResult(intent,listener);
