@@ -613,7 +613,10 @@ public class ReturnsToGiftAddOrEditActivity extends VSfaBaseActivity implements 
             // The picker starts from the current label text and writes back in yyyy-MM-dd, the
             // same pattern add mode uses for the default date.
             getTextView(R.id.txvDate).setOnClickListener(v -> new DateTimePicker2(
-                    mContext, (calendar, dateSting) -> getTextView(R.id.txvDate).setText(dateSting)
+                    mContext, (calendar, dateSting) -> {
+                        getTextView(R.id.txvDate).setText(dateSting);
+                        getUserInputedData().putString(KEY_STR_单据日期, TextUtils.valueOfNoNull(getTextView(R.id.txvDate).getText()));
+                    }
             ).setCalendarStringValue(getTextView(R.id.txvDate).getText()).setCalendarStringPattern("yyyy-MM-dd").setPickerType(DateTimePicker2.DateTimePickerType.Date).show());
         } else {
             setVisibility(R.id.txvDate, View.GONE);

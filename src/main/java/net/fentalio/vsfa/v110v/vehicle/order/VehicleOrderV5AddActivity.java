@@ -419,7 +419,10 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
             String skuStatus = TextUtils.valueOfNoNull(skuStatusNode.getID());
             String SKU = ProductSKUStockEntity.getSkuFromSkuStatus(skuStatus);
             String stockStatusKey = ProductSKUStockEntity.getStockStatusKeyFromSkuStatus(skuStatus);
-            ArrayList<SellEditorSkuStatusModel> skuStatusModelList = new ArrayList<>();
+            ArrayList<SellEditorSkuStatusModel> skuStatusModelList = selectedSkuAndStockStatusModelListMap.get(SKU);
+            if (skuStatusModelList == null) {
+                skuStatusModelList = new ArrayList<>();
+            }
             SellEditorSkuStatusModel skuStatusModel = new SellEditorSkuStatusModel();
             for (NLevelRecyclerTreeView.NLevelTreeNode useTypeNode : skuStatusNode.getChilds()) {
                 SellEditorUseTypeModel useTypeModel = (SellEditorUseTypeModel) useTypeNode.getTag();
@@ -573,7 +576,10 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
 
         if (isEnableREQDeliverDate()) {
             getTextView(R.id.txvDate).setOnClickListener((v) ->
-                    new DateTimePicker2(mContext, (s, n) -> getTextView(R.id.txvDate).setText(n))
+                    new DateTimePicker2(mContext, (s, n) -> {
+                        getTextView(R.id.txvDate).setText(n);
+                        getUserInputedData().putString(KEY_STR_期望配送日期, TextUtils.valueOfNoNull(getTextView(R.id.txvDate).getText()));
+                    })
                             .setCalendarStringValue(getTextView(R.id.txvDate).getText())
                             .setCalendarStringPattern("yyyy-MM-dd")
                             .setPickerType(DateTimePicker2.DateTimePickerType.Date)
@@ -1299,8 +1305,8 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
         Calendar calendar = InnerClock.getCurrentCalendarAndOnlyDate();
         calendar.add(Calendar.DAY_OF_YEAR, CM01_LesseeCM.getExpectedDeliveryDateOffsetDays());
         getTextView(R.id.txvDate).setText(DateTimeUtils.getFormatedDateTime("yyyy-MM-dd", calendar));
-        // The delivery date that is sent is the value stored in the bundle here, copied from the
-        // text view at this point.
+        // The delivery date that is sent is the value stored in the bundle, copied from the text
+        // view here and again on each pick.
         getUserInputedData().putString(KEY_STR_期望配送日期, TextUtils.valueOfNoNull(getTextView(R.id.txvDate).getText()));
 
         initView_PromotionH5_clearCache();
@@ -1345,6 +1351,7 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
                 LogEx.i(TAG,"是否需要选择指派类型=",orderNote.IsVehicleSale);
                 getTextView(R.id.txvTitle).setText(String.format(TextUtils.getString(R.string.z1149), orderNote.OrderNumber));
                 getUserInputedData().putString(KEY_STR_CUS_ID, orderNote.CustomerID);
+                mCustomerProductPricing = null;
                 getUserInputedData().putString(KEY_STR_CUS_NAME, orderNote.CustomerName);
                 getTextView(R.id.txvCustomerName).setText(orderNote.CustomerName);
                 getTextView(R.id.txvCustomerName).setHint(null);
@@ -2029,9 +2036,9 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
     private void sortAndRefresh() {
         new ParallelAsyncTask4CpuWithDialog(mContext,TextUtils.getString(R.string.h1310)){
             ArrayList<String> mStatusKeyList = null;
+            final List<Map.Entry<String, NLevelRecyclerTreeView.NLevelTreeNode>> tempList = new ArrayList<>(mSelectedSkuStatusAndNodeMap.entrySet());
             @Override
             protected Boolean doInBackground_ProcessIt() {
-                List<Map.Entry<String, NLevelRecyclerTreeView.NLevelTreeNode>> tempList = new ArrayList<>(mSelectedSkuStatusAndNodeMap.entrySet());
                 Collections.sort(tempList, (vm1, vm2) -> {
                     String SKU1 = ProductSKUStockEntity.getSkuFromSkuStatus(vm1.getKey());
                     ProductUnitEntity productEntity1 = getProductUnitEntityDao().getSKUInfo(SKU1);
@@ -2069,6 +2076,12 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
                     }
                     return 0;
                 });
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean result) {
+                super.onPostExecute(result);
                 // The map is cleared and refilled because LinkedHashMap keeps insertion order, and
                 // that order is what the adapter shows.
                 mSelectedSkuStatusAndNodeMap.clear();
@@ -2076,12 +2089,6 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
                     mSelectedSkuStatusAndNodeMap.put(tempEntry.getKey(), tempEntry.getValue());
                 }
                 mAdapter.setOriginalItems(new ArrayList<>(mSelectedSkuStatusAndNodeMap.values()));
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Boolean result) {
-                super.onPostExecute(result);
                 mAdapter.refresh();
                 if (mAdapter.getCount() > 0) {
                     onMore_ShowLessMode();
