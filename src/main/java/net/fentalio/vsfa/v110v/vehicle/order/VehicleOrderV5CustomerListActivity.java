@@ -289,11 +289,13 @@ public class VehicleOrderV5CustomerListActivity extends VSfaBaseActivity impleme
      * The list is always cleared first, so null or empty input leaves it empty.
      */
     protected void replaceAllAdapterList(@Nullable List<CustomerEntity> newList){
-        mAdapterList.clear();
-        if(newList == null || newList.size() <= 0){
-            return;
+        synchronized (mAdapterList) {
+            mAdapterList.clear();
+            if(newList == null || newList.size() <= 0){
+                return;
+            }
+            mAdapterList.addAll(newList);
         }
-        mAdapterList.addAll(newList);
     }
     protected void showLocationPicker() {
         ValidLocationPicker locationPicker = new ValidLocationPicker(this);
