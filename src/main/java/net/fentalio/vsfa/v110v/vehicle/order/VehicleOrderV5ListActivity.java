@@ -412,7 +412,7 @@ public class VehicleOrderV5ListActivity extends VSfaBaseActivity3<VehicleOrderV5
                 //核心元素开始
                 getView(R.id.btnBatch).setVisibility(View.VISIBLE);
                 getView(R.id.btnBatch).setOnClickListener(view -> onBatchModeClick());
-                RelativeLayout.LayoutParams lps = (RelativeLayout.LayoutParams) getView(R.id.btnRight).getLayoutParams();
+                RelativeLayout.LayoutParams lps = (RelativeLayout.LayoutParams) getView(R.id.btnBatch).getLayoutParams();
                 lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 getView(R.id.btnBatch).setLayoutParams(lps);
