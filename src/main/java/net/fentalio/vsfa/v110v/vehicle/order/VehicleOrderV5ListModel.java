@@ -104,15 +104,20 @@ public class VehicleOrderV5ListModel implements IBaseModel {
     }
 
     /**
-     * The page index is advanced before the request is built, e.g. 1 to 2, and is not touched
-     * again here whatever the outcome.
+     * The page index is advanced before the request is built, e.g. 1 to 2, and is set back
+     * if the request fails.
      */
     public void requestNextPageAsync(BaseActivity currentActivity, AsyncGetInterface4.OnRequestErrorListener onError,
                                      final AsyncGetInterface4.OnRequestSuccessListener<ApiResponseOfGetList> onSuccess) {
+        final VehicleOrderV5ListSearchOptions options = getCurrentSearchOptions();
+        final int previousPageIndex = options.getPageIndex();
         try {
-            getCurrentSearchOptions().setPageIndex(getCurrentSearchOptions().getPageIndex() + 1);
-            getApiBuilder(getCurrentSearchOptions())
-                    .setOnError(onError)
+            options.setPageIndex(previousPageIndex + 1);
+            getApiBuilder(options)
+                    .setOnError(error -> {
+                        options.setPageIndex(previousPageIndex);
+                        if (onError != null) onError.onRequestError(error);
+                    })
                     .setOnSuccess(result -> {
                         mPurchaseNoteList.addAll(result.Data.getItems());
                         if (onSuccess != null) onSuccess.onRequestSuccess(result);
@@ -121,6 +126,7 @@ public class VehicleOrderV5ListModel implements IBaseModel {
         } catch (Exception ex) {
             // Exceptions thrown while building or sending go to the same error listener as request
             // failures.
+            options.setPageIndex(previousPageIndex);
             if (onError != null) onError.onRequestError(ex);
         }
     }
