@@ -214,7 +214,10 @@ public class VehicleSellSelectProductActivity extends VSfaBaseActivity implement
         super.onActivityResult(requestCode, resultCode, data);
         // Setting the scanned code as the keyword fires the text watcher, so a scan runs a search
         // on the result tab.
-        edtKeyWord.setText(QrScanHelper.onResult(requestCode, resultCode, data));
+        if (requestCode != INTENT_BAR_CODE_NUM) return;
+        String code = TextUtils.valueOfNoNull(QrScanHelper.onResult(requestCode, resultCode, data));
+        if (code.isEmpty()) return;
+        edtKeyWord.setText(code);
         // Moves the cursor to the end of the scanned text.
         edtKeyWord.setSelection(edtKeyWord.getText().toString().length());
     }
