@@ -48,6 +48,9 @@ public class WebApi4OrderNoteGetUserByAccountId {
                         })
                         .setOnSuccess(entityResponse -> {
                             if (entityResponse.Data == null) {
+                                if (onRequestServerFailed != null) {
+                                    onRequestServerFailed.run();
+                                }
                                 return;
                             }
                             // Shows the server's total, which can be larger than the number of
