@@ -304,8 +304,8 @@ public class MoveStockAddActivity extends VSfaBaseActivity implements ScanHelper
     }
 
     /**
-     * Keyed by sku only, and each sku maps to a list holding one model. If the same sku appears
-     * under several stock statuses, the put for the entry visited last replaces the earlier ones.
+     * Keyed by sku only, and each sku maps to a list holding one model per stock status selected
+     * for that sku.
      */
     private HashMap<String, ArrayList<UserSelectedStockStatusModel>> getSelectedSkuAndStockStatusModelListMap() {
         HashMap<String, ArrayList<UserSelectedStockStatusModel>> productUserSelectedModelListMap = new HashMap<>();
@@ -315,7 +315,10 @@ public class MoveStockAddActivity extends VSfaBaseActivity implements ScanHelper
             final String sku = ProductSKUStockEntity.getSkuFromSkuStatus(skuAndStockStatus);
             final String stockStatusKey = ProductSKUStockEntity.getStockStatusKeyFromSkuStatus(skuAndStockStatus);
 
-            ArrayList<UserSelectedStockStatusModel> userSelectedStockStatusModels = new ArrayList<>();
+            ArrayList<UserSelectedStockStatusModel> userSelectedStockStatusModels = productUserSelectedModelListMap.get(sku);
+            if (userSelectedStockStatusModels == null) {
+                userSelectedStockStatusModels = new ArrayList<>();
+            }
 
             UserSelectedStockStatusModel userSelectedStockStatusModel = new UserSelectedStockStatusModel();
             userSelectedStockStatusModel.setStockStatusKey(stockStatusKey);
@@ -1058,16 +1061,17 @@ public class MoveStockAddActivity extends VSfaBaseActivity implements ScanHelper
     }
 
     /**
-     * The sort runs in the background. The LinkedHashMap is then rebuilt in sorted order, because
-     * display order follows its iteration order. The adapter refresh happens in onPostExecute on
-     * the UI thread. A comparator exception is logged, and that pair is treated as equal.
+     * The sort of a snapshot runs in the background. The LinkedHashMap is then rebuilt in sorted
+     * order, because display order follows its iteration order, and the adapter refreshed, both in
+     * onPostExecute on the UI thread. A comparator exception is logged, and that pair is treated
+     * as equal.
      */
     private void sortAndRefresh() {
+        final List<Map.Entry<String, NLevelTreeNode>> vmList = new ArrayList<>(mSelectedSkuStatusAndNodeMap.entrySet());
         new ParallelAsyncTask4CpuWithDialog(mContext, TextUtils.getString(R.string.h1310)) {
             ArrayList<String> mStatusKeyList = null;
             @Override
             protected Boolean doInBackground_ProcessIt() {
-                List<Map.Entry<String, NLevelTreeNode>> vmList = new ArrayList<>(mSelectedSkuStatusAndNodeMap.entrySet());
                 Collections.sort(vmList, (vm1, vm2) -> {
                     String skuAndStockStatus1 = vm1.getKey();
                     String sku1 = ProductSKUStockEntity.getSkuFromSkuStatus(skuAndStockStatus1);
@@ -1111,17 +1115,17 @@ public class MoveStockAddActivity extends VSfaBaseActivity implements ScanHelper
                         return 0;
                     }
                 });
-                mSelectedSkuStatusAndNodeMap.clear();
-                for (Map.Entry<String, NLevelTreeNode> skuStatusNodeEntry : vmList) {
-                    mSelectedSkuStatusAndNodeMap.put(skuStatusNodeEntry.getKey(), skuStatusNodeEntry.getValue());
-                }
-                mAdapter.setOriginalItems(new ArrayList<>(mSelectedSkuStatusAndNodeMap.values()));
                 return null;
             }
 
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
+                mSelectedSkuStatusAndNodeMap.clear();
+                for (Map.Entry<String, NLevelTreeNode> skuStatusNodeEntry : vmList) {
+                    mSelectedSkuStatusAndNodeMap.put(skuStatusNodeEntry.getKey(), skuStatusNodeEntry.getValue());
+                }
+                mAdapter.setOriginalItems(new ArrayList<>(mSelectedSkuStatusAndNodeMap.values()));
                 mAdapter.refresh();
             }
         }.execute();
