@@ -88,12 +88,17 @@ public class PurchaseAndStockInBillListModel implements IBaseModel {
     //<editor-fold desc="with Load">
     public void requestNextPageAsync(@NonNull BaseActivity context,
                                      AsyncGetInterface4.OnRequestErrorListener onRequestErrorListener, final AsyncGetInterface4.OnRequestSuccessListener<ApiResponse> onRequestSuccessListener){
+        final PurchaseAndStockInBillListSearchOptions options = getCurrentSearchOptions();
+        final int pageIndex = options.getPageIndex();
         try {
-            // The index is raised before sending and stays raised if the request fails, so the
-            // next call asks for the page after it.
-            getCurrentSearchOptions().setPageIndex(getCurrentSearchOptions().getPageIndex()+1);
-            getApiBuilder(getCurrentSearchOptions())
-                    .setOnError(onRequestErrorListener)
+            // The index is raised before sending and moves back if the request fails, so the
+            // next call asks for the same page again.
+            options.setPageIndex(pageIndex + 1);
+            getApiBuilder(options)
+                    .setOnError(error -> {
+                        options.setPageIndex(pageIndex);
+                        if (onRequestErrorListener != null) onRequestErrorListener.onRequestError(error);
+                    })
                     .setOnSuccess(new AsyncGetInterface4.OnRequestSuccessListener<ApiResponse>() {
                         @Override
                         public void onRequestSuccess(@NonNull ApiResponse response) {
@@ -109,6 +114,7 @@ public class PurchaseAndStockInBillListModel implements IBaseModel {
                     })
                     .requestAsyncWithDialog(context, ApiResponse.class);
         } catch(Exception e) {
+            options.setPageIndex(pageIndex);
             // Errors thrown while building or starting the request go to the same listener as
             // request errors; with no listener they are dropped.
             if(onRequestErrorListener != null)  {

@@ -77,12 +77,17 @@ public class YouJiangPaiFaListModel implements IBaseModel
 
     public void requestNextPageAsync(BaseActivity activity, AsyncGetInterface4.OnRequestErrorListener onRequestErrorListener, AsyncGetInterface4.OnRequestSuccessListener<ApiResponse> onRequestSuccessListener)
     {
+        final ScheduleApprovalSearchOptions options = getCurrentSearchOptions();
+        final int pageIndex = options.getPageIndex();
         try
         {
-            // The page index is advanced before the request is built.
-            getCurrentSearchOptions().setPageIndex(getCurrentSearchOptions().getPageIndex() + 1);
-            getApiBuilder(getCurrentSearchOptions())
-                    .setOnError(onRequestErrorListener)
+            // The page index is advanced before the request is built, and moved back on a failure.
+            options.setPageIndex(pageIndex + 1);
+            getApiBuilder(options)
+                    .setOnError(error -> {
+                        options.setPageIndex(pageIndex);
+                        if (onRequestErrorListener != null) onRequestErrorListener.onRequestError(error);
+                    })
                     .setOnSuccess(new AsyncGetInterface4.OnRequestSuccessListener<ApiResponse>() {
                         @Override
                         public void onRequestSuccess(@NonNull ApiResponse response) {
@@ -99,6 +104,7 @@ public class YouJiangPaiFaListModel implements IBaseModel
                     })
                     .requestAsyncWithDialog(activity, ApiResponse.class);
         } catch (Exception e) {
+            options.setPageIndex(pageIndex);
             // Exceptions thrown while building or sending the request go to the error listener
             // instead of propagating.
             if(onRequestErrorListener!=null) onRequestErrorListener.onRequestError(e);

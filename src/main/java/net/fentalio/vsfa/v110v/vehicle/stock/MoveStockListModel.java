@@ -75,11 +75,21 @@ public class MoveStockListModel implements IBaseModel {
     }
 
     public void requestNextPageAsync(BaseActivity activityForDialog, AsyncGetInterface4.OnRequestErrorListener onError, AsyncGetInterface4.OnRequestSuccessListener<ApiResponseOfGetList> onSuccess) {
+        final MoveStockListSearchOptions options = getCurrentSearchOptions();
+        final int requestedPage = options.getPageIndex() + 1;
         try {
-            // The page index moves forward before the request is sent, e.g. page 1 becomes 2.
-            getCurrentSearchOptions().setPageIndex(getCurrentSearchOptions().getPageIndex() + 1);
-            getApiBuilder(getCurrentSearchOptions())
-                    .setOnError(onError)
+            // The page index moves forward before the request is sent, e.g. page 1 becomes 2,
+            // and moves back if the request fails.
+            options.setPageIndex(requestedPage);
+            getApiBuilder(options)
+                    .setOnError((error) -> {
+                        if (options.getPageIndex() == requestedPage) {
+                            options.setPageIndex(requestedPage - 1);
+                        }
+                        if (null != onError) {
+                            onError.onRequestError(error);
+                        }
+                    })
                     .setOnSuccess((apiResponse) -> {
                         // Next-page results are appended to the accumulated list.
                         mPurchaseNoteList.addAll(apiResponse.Data.getItems());
@@ -88,6 +98,9 @@ public class MoveStockListModel implements IBaseModel {
                         }
                     }).requestAsyncWithDialog(activityForDialog, ApiResponseOfGetList.class);
         } catch (Exception e) {
+            if (options.getPageIndex() == requestedPage) {
+                options.setPageIndex(requestedPage - 1);
+            }
             if (null != onError) {
                 onError.onRequestError(e);
             }

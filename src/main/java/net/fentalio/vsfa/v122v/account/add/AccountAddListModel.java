@@ -69,13 +69,19 @@ public class AccountAddListModel implements IBaseModel
 
     public void requestNextPageAsync(BaseActivity activity, AsyncGetInterface4.OnRequestErrorListener errorListener, final AsyncGetInterface4.OnRequestSuccessListener<ApiResponse> successListener)
     {
+        final AccountAddRecordListSearchOptions options = getCurrentSearchOptions();
+        final int pageIndex = options.getPageIndex();
         try
         {
             // The page index is incremented before the request, for example from 1 to 2, and it
-            // stays advanced even if the request fails.
-            getCurrentSearchOptions().setPageIndex(getCurrentSearchOptions().getPageIndex() + 1);
-            getApiBuilder(getCurrentSearchOptions())
-                    .setOnError(errorListener)
+            // moves back if the request fails.
+            options.setPageIndex(pageIndex + 1);
+            getApiBuilder(options)
+                    .setOnError(error ->
+                    {
+                        options.setPageIndex(pageIndex);
+                        if(errorListener!=null) errorListener.onRequestError(error);
+                    })
                     .setOnSuccess(new AsyncGetInterface4.OnRequestSuccessListener<ApiResponse>()
                     {
                         @Override
@@ -95,6 +101,7 @@ public class AccountAddListModel implements IBaseModel
                     }).requestAsyncWithDialog(activity, ApiResponse.class);
         } catch (Exception e)
         {
+            options.setPageIndex(pageIndex);
             // Errors thrown while building or starting the request go to the same error listener,
             // so the caller can always finish its refresh state.
             if(errorListener!=null)

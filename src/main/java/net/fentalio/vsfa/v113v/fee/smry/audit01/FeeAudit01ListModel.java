@@ -82,12 +82,17 @@ public class FeeAudit01ListModel implements IBaseModel {
     public void requestNextPageAsync(BaseActivity owner
             , AsyncGetInterface4.OnRequestErrorListener errorListener
             , final AsyncGetInterface4.OnRequestSuccessListener<ApiResponse> successListener) {
+        final FeeAudit01ListSearchOptions options = getCurrentSearchOptions();
+        final int pageIndex = options.getPageIndex();
         try {
             // The index is advanced before the parameters are built, so the request asks for the
-            // next page.
-            getCurrentSearchOptions().setPageIndex(getCurrentSearchOptions().getPageIndex() + 1);
-            getApiBuilder(getCurrentSearchOptions())
-                    .setOnError(errorListener)
+            // next page; a failure moves it back.
+            options.setPageIndex(pageIndex + 1);
+            getApiBuilder(options)
+                    .setOnError(error -> {
+                        options.setPageIndex(pageIndex);
+                        if (errorListener != null) errorListener.onRequestError(error);
+                    })
                     .setOnSuccess(new AsyncGetInterface4.OnRequestSuccessListener<ApiResponse>() {
                         @Override
                         public void onRequestSuccess(@NonNull ApiResponse data) {
@@ -101,6 +106,7 @@ public class FeeAudit01ListModel implements IBaseModel {
                     })
                     .requestAsyncWithDialog(owner, ApiResponse.class);
         } catch (Exception ex) {
+            options.setPageIndex(pageIndex);
             // Failures while building or starting the request reach errorListener instead of
             // propagating.
             if (errorListener != null) errorListener.onRequestError(ex);
