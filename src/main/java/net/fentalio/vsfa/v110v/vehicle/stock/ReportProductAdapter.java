@@ -70,7 +70,7 @@ public class ReportProductAdapter extends BaseQuickAdapter<ReportStockProduct, B
             @Override
             public void onCountChanged(int oldCount, int newCount) {
                 item.setProductCountBig(String.valueOf(newCount));
-                specialUpdate(getParentPosition(item));
+                specialUpdate(helper.getAdapterPosition());
             }
         });
         // A count that cannot be read as a number shows as 0.
