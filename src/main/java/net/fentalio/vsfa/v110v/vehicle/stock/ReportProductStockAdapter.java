@@ -89,9 +89,8 @@ public class ReportProductStockAdapter extends BaseQuickAdapter<ReportStockProdu
             @Override
             public void onCountChanged(int oldCount, int newCount) {
                 item.setProductCountBig(String.valueOf(newCount));
-                // The big counter finds its row through getParentPosition, the small one through
-                // the holder position. specialUpdate skips -1.
-                specialUpdate(getParentPosition(item));
+                // Both counters find their row through the holder position. specialUpdate skips -1.
+                specialUpdate(holder.getAdapterPosition());
             }
         });
         cvBigCount.setCount(Utils.obj2int(item.getProductCountBig(),0));

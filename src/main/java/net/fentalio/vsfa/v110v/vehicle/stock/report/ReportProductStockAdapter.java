@@ -79,7 +79,7 @@ public class ReportProductStockAdapter extends BaseQuickAdapter<ReportStockProdu
             @Override
             public void onCountChanged(int oldCount, int newCount) {
                 item.setProductCountBig(String.valueOf(newCount));
-                ReportProductStockAdapter.this.specialUpdate(getParentPosition(item));
+                ReportProductStockAdapter.this.specialUpdate(helper.getAdapterPosition());
             }
         });
         // A missing or unparsable big count shows as 0.
