@@ -148,6 +148,9 @@ public class SalesReportListActivity extends VSfaBaseActivity {
         //判断请求是否成功，RESULT_OK即为成功
         if (resultCode != RESULT_OK)
             return;
+        if (!KEY_TODAY.equals(mLastSelectTermKey)) mListToday.clear();
+        if (!KEY_THISMONTH.equals(mLastSelectTermKey)) mListThisMonth.clear();
+        if (!KEY_LASTMONTH.equals(mLastSelectTermKey)) mListLastMonth.clear();
         refreshOnline();
     }
 
