@@ -591,10 +591,9 @@ public class StockOperationPresentation_MPU {
     public int getUseCount(String SKU, String skuStatus, String pId) {
         Map<String, Integer> pIdCountMapOfProduct =
                 mSKUStatusAndUPidUseCountMap.get(SKU + skuStatus);
-        // Reading a use count creates an empty entry for SKU + status. That key then shows up in
-        // getAllHadStockSkuStatusList and is written out by save2cache.
+        // Read only: no entry is created for an SKU + status pair that has no usage.
         if (pIdCountMapOfProduct == null) {
-            mSKUStatusAndUPidUseCountMap.put(SKU + skuStatus, pIdCountMapOfProduct = new HashMap<>());
+            return 0;
         }
         return Utils.obj2int(pIdCountMapOfProduct.get(pId), 0);
     }
@@ -609,6 +608,7 @@ public class StockOperationPresentation_MPU {
 
         // The change is applied for a trial run, checked, and then undone in reverse order below.
         // Both steps must stay paired, or the use counts are left changed after a rejected edit.
+        boolean hadUseEntry = mSKUStatusAndUPidUseCountMap.containsKey(SKU + skuStatus);
         if (oldCount != 0) subtractUseCount(SKU, skuStatus, pId, oldCount);
         if (newCount != 0) addUseCount(SKU, skuStatus, pId, newCount);
 
@@ -628,6 +628,8 @@ public class StockOperationPresentation_MPU {
 
         if (newCount != 0) subtractUseCount(SKU, skuStatus, pId, newCount);
         if (oldCount != 0) addUseCount(SKU, skuStatus, pId, oldCount);
+        Map<String, Integer> restoredUseMap = mSKUStatusAndUPidUseCountMap.get(SKU + skuStatus);
+        if (!hadUseEntry && restoredUseMap != null && restoredUseMap.isEmpty()) mSKUStatusAndUPidUseCountMap.remove(SKU + skuStatus);
         return result;
     }
 
@@ -672,7 +674,11 @@ public class StockOperationPresentation_MPU {
                     entity.setWarehouseID(warehouseID);
                     entity.setProductID(productUnit.getProductID());
                     entity.setStockSatus(skuStatus);
-                    entity.setCount(NumberUtils.getInt(getCount(SKU, skuStatus, productUnit.getProductID())));
+                    int nowCount = getCount(SKU, skuStatus, productUnit.getProductID());
+                    if (nowCount < 0 && !disableNegativeStockCheck) {
+                        throw new NegativeStockException(SKU, StockStatusEnum.getStockStatusDisplayName(skuStatus), productUnit.getProductID(), productUnit.getProductName(), 0, nowCount);
+                    }
+                    entity.setCount(NumberUtils.getInt(nowCount));
                     mChangedStockList.add(entity);
                     LogEx.d(TAG, "save2DB", "DB里没有现成的库存数据", "现在直接新增一条", StockStatusEnum.getStockStatusDisplayName(skuStatus), "PId=", productUnit.getProductID(), productUnit.getProductName(), "Count=", entity.getCount());
                     // The new row goes into the lookup map as well, so a later pass for the same
@@ -728,7 +734,7 @@ public class StockOperationPresentation_MPU {
     }
 
     public void setStockCount(String SKU, String skuStatus, String pId, String stockCount) {
-        mSKUStatusUPidAndCountMap.put(SKU + pId + skuStatus, Utils.obj2int(stockCount));
+        mSKUStatusUPidAndCountMap.put(SKU + skuStatus + pId, Utils.obj2int(stockCount));
     }
 
     public void setStockCount(String SKUStatusUPid, int stockCount) {
