@@ -216,12 +216,10 @@ public class StockOperationPresentation_VOL
 
     private final Map<String, Map<String, Integer>> mSKUStatusAndUPidUseCountMap = new HashMap<>();
     public int getUseCount(String SKU, String stockStatus, String UPid) {
-        // This has a side effect: it leaves an empty map for the SKU + status pair. That key is
-        // then visited by save2DB and returned by getAllHadStockSkuStatusList.
+        // Read only: no entry is created for an SKU + status pair that has no usage.
         Map<String, Integer> usedCountMap = mSKUStatusAndUPidUseCountMap.get(SKU + stockStatus);
         if(usedCountMap == null) {
-            usedCountMap = new HashMap<>();
-            mSKUStatusAndUPidUseCountMap.put(SKU + stockStatus, usedCountMap);
+            return 0;
         }
         return Utils.obj2int(usedCountMap.get(UPid),0);
     }
@@ -280,6 +278,7 @@ public class StockOperationPresentation_VOL
             return true;
         }
         boolean canSubUnpackAll = true;//是否所有单位在拆包后都不会出现不足
+        boolean hadUseEntry = mSKUStatusAndUPidUseCountMap.containsKey(SKU + stockStatus);
         // Applies the change temporarily, checks every unit, then reverts in reverse order.
         // Because zero entries are removed, the usage map ends up as it was before.
         if (oldCount != 0) {
@@ -307,6 +306,10 @@ public class StockOperationPresentation_VOL
         }
         if (oldCount != 0) {
             addUseCount(SKU, stockStatus, UPid, oldCount);
+        }
+        Map<String, Integer> restoredUseMap = mSKUStatusAndUPidUseCountMap.get(SKU + stockStatus);
+        if (!hadUseEntry && restoredUseMap != null && restoredUseMap.isEmpty()) {
+            mSKUStatusAndUPidUseCountMap.remove(SKU + stockStatus);
         }
         return canSubUnpackAll;
     }
@@ -381,9 +384,13 @@ public class StockOperationPresentation_VOL
                     stockEntity.setWarehouseID(warehouseID);
                     stockEntity.setProductID(productUnitEntity.getProductID());
                     stockEntity.setStockSatus(StockStatus);
-                    // A new row takes the computed count without the negative-stock check applied
-                    // to existing rows.
-                    stockEntity.setCount(NumberUtils.getInt(getCount(SKU, StockStatus, productUnitEntity.getProductID())));
+                    // A new row takes the computed count, subject to the same negative-stock check
+                    // as existing rows.
+                    int nowCount = getCount(SKU, StockStatus, productUnitEntity.getProductID());
+                    if(nowCount<0 && !mIsAppCanSaveNegativeStock){
+                        throw new NegativeStockException(SKU, StockStatusEnum.getStockStatusDisplayName(StockStatus), productUnitEntity.getProductID(), productUnitEntity.getProductName(), 0, nowCount);
+                    }
+                    stockEntity.setCount(NumberUtils.getInt(nowCount));
                     stockEntityListForNeedUpdate.add(stockEntity);
                     LogEx.d(TAG, "save2DB", "DB里没有现成的库存数据", "现在直接新增一条", StockStatusEnum.getStockStatusDisplayName(StockStatus), "PId=", productUnitEntity.getProductID(), productUnitEntity.getProductName(), "Count=", stockEntity.getCount());
                     // Keeps the lookup map in step with rows queued for insert.
@@ -433,8 +440,7 @@ public class StockOperationPresentation_VOL
     @NonNull
     public Set<String> getAllHadStockSkuStatusList()
     {
-        // Starts from the usage keys, so pairs with usage but no stock entry are included, as are
-        // empty maps left by getUseCount.
+        // Starts from the usage keys, so pairs with usage but no stock entry are included.
         Set<String> skuStatusList = new HashSet<>(mSKUStatusAndUPidUseCountMap.keySet());
         for(String skuStatusUpid : mSKUStatusUPidAndCountMap.keySet())
         {
