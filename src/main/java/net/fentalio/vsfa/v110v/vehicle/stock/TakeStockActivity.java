@@ -324,7 +324,11 @@ public class TakeStockActivity extends VSfaBaseActivity implements View.OnClickL
                         // replaces whatever was counted on the row before.
                         detailEntity.setFactLoadCount(NumberUtils.getInt(detailEntity.getCount()));
                         if (detailEntity.getBigPackEntity() != null) {
-                            detailEntity.getBigPackEntity().setProductStockCount(productEntity.getBigPackProductEntity().getCount());
+                            if (bigPackEntity != null) {
+                                detailEntity.getBigPackEntity().setProductStockCount(bigPackEntity.getCount());
+                            } else {
+                                detailEntity.getBigPackEntity().setProductStockCount("0");
+                            }
                             detailEntity.getBigPackEntity().setFactLoadCount(NumberUtils.getInt(detailEntity.getBigPackEntity().getCount()));
                         }
                         allProductMap.put(detailEntity.getProductID() + detailEntity.getStockSatus(), detailEntity);
