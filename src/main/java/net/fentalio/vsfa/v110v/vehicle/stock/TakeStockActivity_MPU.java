@@ -766,10 +766,10 @@ public class TakeStockActivity_MPU extends VSfaBaseActivity implements ScanHelpe
      * display order and the order of the saved rows.
      */
     private void sortAndRefresh() {
+        final List<Map.Entry<String, NLevelRecyclerTreeView.NLevelTreeNode>> list = new ArrayList<>(mSelectedSkuAndSkuNodeMap.entrySet());
         new ParallelAsyncTask4CpuWithDialog(mContext, TextUtils.getString(R.string.h1310)) {
             @Override
             protected Boolean doInBackground_ProcessIt() {
-                List<Map.Entry<String, NLevelRecyclerTreeView.NLevelTreeNode>> list = new ArrayList<>(mSelectedSkuAndSkuNodeMap.entrySet());
                 Collections.sort(list, (entry1, entry2) -> {
                     String skuA = entry1.getKey();
                     ProductUnitEntity a = getProductUnitEntityDao().getSKUInfo(skuA);
@@ -789,19 +789,23 @@ public class TakeStockActivity_MPU extends VSfaBaseActivity implements ScanHelpe
                     // previous order is kept.
                     return 0;
                 });
-                mSelectedSkuAndSkuNodeMap.clear();
-                for (Map.Entry<String, NLevelRecyclerTreeView.NLevelTreeNode> entry : list) {
-                    mSelectedSkuAndSkuNodeMap.put(entry.getKey(), entry.getValue());
-                }
-                mAdapter.setOriginalItems(new ArrayList<NLevelRecyclerTreeView.NLevelTreeNode>(mSelectedSkuAndSkuNodeMap.values()));
                 return null;
             }
 
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
-                // The adapter items were already replaced in the background step. The refresh runs
-                // in onPostExecute after it.
+                // The map and adapter items are replaced here on the main thread, then refreshed.
+                LinkedHashMap<String, NLevelRecyclerTreeView.NLevelTreeNode> rest = new LinkedHashMap<>(mSelectedSkuAndSkuNodeMap);
+                mSelectedSkuAndSkuNodeMap.clear();
+                for (Map.Entry<String, NLevelRecyclerTreeView.NLevelTreeNode> entry : list) {
+                    NLevelRecyclerTreeView.NLevelTreeNode node = rest.remove(entry.getKey());
+                    if (node != null) {
+                        mSelectedSkuAndSkuNodeMap.put(entry.getKey(), node);
+                    }
+                }
+                mSelectedSkuAndSkuNodeMap.putAll(rest);
+                mAdapter.setOriginalItems(new ArrayList<NLevelRecyclerTreeView.NLevelTreeNode>(mSelectedSkuAndSkuNodeMap.values()));
                 mAdapter.refresh();
             }
         }.execute();
