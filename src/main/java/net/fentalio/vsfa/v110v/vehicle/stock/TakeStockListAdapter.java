@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -15,6 +16,7 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,6 +38,7 @@ import net.fentalio.vsfa.v008v.utils.NumberUtils;
 public class TakeStockListAdapter extends BaseAdapterEx3<VehicleProductDetailEntity> {
     private OnProductDeleteListener mOnProductDeleteListener;
     private final Map<String,VehicleProductDetailEntity> mSelectedSkuStatusAndDetailEntityMap;
+    private final Map<EditText, TextWatcher> mCountWatchers = new HashMap<>();
 
     /**
      * skuAndDetailEntityMap must hold an entry for every shown item under getProductID() +
@@ -141,10 +144,10 @@ public class TakeStockListAdapter extends BaseAdapterEx3<VehicleProductDetailEnt
             edt_big_count.setTag(item.getProductID() + item.getStockSatus());
 
             final EditText edtBigCount = edt_big_count;
-            // Each bind adds another watcher, and watchers from earlier bindings of a reused view
-            // stay attached. The tag check lets only the one for the currently bound item write to
-            // the map.
-            edt_big_count.addTextChangedListener(new DebounceHelper.TextWatcherEx() {
+            // The watcher from the previous binding of a reused view is removed first. The tag
+            // check lets only the one for the currently bound item write to the map.
+            edt_big_count.removeTextChangedListener(mCountWatchers.remove(edt_big_count));
+            final TextWatcher bigWatcher = new DebounceHelper.TextWatcherEx() {
                 @Override
                 public void afterTextChangedEx(Editable s) {
                     final String count = s.toString();
@@ -168,7 +171,9 @@ public class TakeStockListAdapter extends BaseAdapterEx3<VehicleProductDetailEnt
                     // edit.
                     invokeTotalInfoChanged();
                 }
-            });
+            };
+            edt_big_count.addTextChangedListener(bigWatcher);
+            mCountWatchers.put(edt_big_count, bigWatcher);
             // Puts the saved count into the reused EditText. This triggers the watcher above,
             // which writes the same value back.
             edt_big_count.setText(NumberUtils.getInt(mSelectedSkuStatusAndDetailEntityMap.get(item.getProductID()+item.getStockSatus()).getBigPackEntity().getFactLoadCount()));
@@ -192,10 +197,11 @@ public class TakeStockListAdapter extends BaseAdapterEx3<VehicleProductDetailEnt
         ((TextView) holder.getView(R.id.tv_small_unit)).setText(TextUtils.valueOfNoNull(item.getProductUnit()));
         ((TextView) holder.getView(R.id.tv_other_small_unit)).setText(TextUtils.valueOfNoNull(item.getProductUnit()));
 
-        // Same tag rule as the big count, so stale watchers on a reused view skip the write.
+        // Same tag rule as the big count; the previous watcher on a reused view is removed first.
         edt_small_count.setTag(item.getProductID() + item.getStockSatus());
         final EditText edtSmallCount = edt_small_count;
-        edt_small_count.addTextChangedListener(new DebounceHelper.TextWatcherEx() {
+        edt_small_count.removeTextChangedListener(mCountWatchers.remove(edt_small_count));
+        final TextWatcher smallWatcher = new DebounceHelper.TextWatcherEx() {
             @Override
             public void afterTextChangedEx(Editable s) {
                 final String count = s.toString();
@@ -216,7 +222,9 @@ public class TakeStockListAdapter extends BaseAdapterEx3<VehicleProductDetailEnt
                 }
                 invokeTotalInfoChanged();
             }
-        });
+        };
+        edt_small_count.addTextChangedListener(smallWatcher);
+        mCountWatchers.put(edt_small_count, smallWatcher);
         // Must come after the tag and watcher are in place, for the same reason as the big count.
         edt_small_count.setText(NumberUtils.getInt(mSelectedSkuStatusAndDetailEntityMap.get(item.getProductID() + item.getStockSatus()).getFactLoadCount()));
 
