@@ -440,7 +440,10 @@ public class TakeStockV5Activity extends VSfaBaseActivity implements ScanHelper.
             addSkuStatusList2SkuNodeList(Collections.singletonList(skuId + stockStatus), null);
             tempCount = 1;
         } else {
-            tempCount = getCount(skuId, stockStatus, unit.getProductID());
+            if (mSelectedSkuAndSkuNodeMap.get(skuId).getChild(stockStatus) == null) {
+                addSkuStatusList2SkuNodeList(Collections.singletonList(skuId + stockStatus), null);
+            }
+            tempCount = getCount(skuId, stockStatus, unit.getProductID()) + 1;
         }
         // The count goes to the first lot of this status, keyed by the unit's product ID.
         setCount(skuId, stockStatus, unit.getProductID(), tempCount);
@@ -913,14 +916,14 @@ public class TakeStockV5Activity extends VSfaBaseActivity implements ScanHelper.
     }
 
     /**
-     * Sorting runs in the background behind a progress dialog. The map is cleared and refilled in
-     * sorted order there, and only adapter.refresh runs on the UI thread in onPostExecute.
+     * Sorting of a snapshot runs in the background behind a progress dialog. The map is cleared and
+     * refilled in sorted order on the UI thread in onPostExecute, followed by adapter.refresh.
      */
     private void sortAndRefresh() {
+        final List<Map.Entry<String/*sku*/, NLevelRecyclerTreeView.NLevelTreeNode>> mapList = new ArrayList<>(mSelectedSkuAndSkuNodeMap.entrySet());
         new ParallelAsyncTask4CpuWithDialog(mContext, TextUtils.getString(R.string.h1310)) {
             @Override
             protected Boolean doInBackground_ProcessIt() {
-                List<Map.Entry<String/*sku*/, NLevelRecyclerTreeView.NLevelTreeNode>> mapList = new ArrayList<>(mSelectedSkuAndSkuNodeMap.entrySet());
                 // If SKU info is missing, the compare throws. The exception is logged and the pair
                 // is treated as equal. An unknown sort key also returns 0. Collections.sort is
                 // stable, so equal items keep their current order.
@@ -950,17 +953,17 @@ public class TakeStockV5Activity extends VSfaBaseActivity implements ScanHelper.
                         return 0;
                     }
                 });
-                mSelectedSkuAndSkuNodeMap.clear();
-                for (Map.Entry<String/*sku*/, NLevelRecyclerTreeView.NLevelTreeNode> item : mapList) {
-                    mSelectedSkuAndSkuNodeMap.put(item.getKey(), item.getValue());
-                }
-                mAdapter.setOriginalItems(new ArrayList<>(mSelectedSkuAndSkuNodeMap.values()));
                 return null;
             }
 
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
+                mSelectedSkuAndSkuNodeMap.clear();
+                for (Map.Entry<String/*sku*/, NLevelRecyclerTreeView.NLevelTreeNode> item : mapList) {
+                    mSelectedSkuAndSkuNodeMap.put(item.getKey(), item.getValue());
+                }
+                mAdapter.setOriginalItems(new ArrayList<>(mSelectedSkuAndSkuNodeMap.values()));
                 mAdapter.refresh();
             }
         }.execute();
