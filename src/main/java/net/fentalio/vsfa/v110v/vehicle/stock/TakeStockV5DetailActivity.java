@@ -106,6 +106,9 @@ public class TakeStockV5DetailActivity extends VSfaBaseActivity3<TakeStockV5Deta
     @Override
     public void onModelReady() {
         final TakeStockV5DetailModel.StockCheck detailInfo = requireDataModel().getDetailInfo();
+        if (detailInfo == null) {
+            return;
+        }
         getTextView(R.id.txvBillNumber).setText(TextUtils.valueOfNoNull(detailInfo.StockCheckNumber));
         // This extra only picks the label, colour and icon. The data shown comes from the loaded
         // model either way.
