@@ -57,12 +57,21 @@ public class TakeStockV5ListModel implements IBaseModel {
     public void onRestoreInstanceStateAsync(@Nullable Bundle savedInstanceState) {}
 
     public void requestNextPageAsync(BaseActivity aty, final AsyncGetInterface4.OnRequestErrorListener onError, final AsyncGetInterface4.OnRequestSuccessListener<ApiResponseOfGetList> onSuccess){
+        final TakeStockV5ListSearchOptions options = getCurrentSearchOptions();
+        final int requestedPage = options.getPageIndex() + 1;
         try {
             // The page number is advanced before the request is built, so it names the page being
-            // fetched. A failed request does not move it back.
-            getCurrentSearchOptions().setPageIndex(getCurrentSearchOptions().getPageIndex()+1);
-            getApiBuilder(getCurrentSearchOptions())
-                    .setOnError(onError)
+            // fetched. A failed request moves it back so the same page is fetched again.
+            options.setPageIndex(requestedPage);
+            getApiBuilder(options)
+                    .setOnError(error -> {
+                        if (options.getPageIndex() == requestedPage) {
+                            options.setPageIndex(requestedPage - 1);
+                        }
+                        if (onError != null) {
+                            onError.onRequestError(error);
+                        }
+                    })
                     .setOnSuccess((response -> {
                         // Appends to the list; only a new-options request clears it.
                         mPurchaseNoteList.addAll(response.Data.getItems());
@@ -75,6 +84,9 @@ public class TakeStockV5ListModel implements IBaseModel {
         } catch (Exception ex){
             // Exceptions thrown while building or sending the request go to the same error
             // callback as request failures.
+            if (options.getPageIndex() == requestedPage) {
+                options.setPageIndex(requestedPage - 1);
+            }
             if(onError!=null){
                 onError.onRequestError(ex);
             }
