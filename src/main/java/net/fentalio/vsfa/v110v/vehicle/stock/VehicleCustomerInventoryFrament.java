@@ -242,6 +242,9 @@ public class VehicleCustomerInventoryFrament extends VSfaBaseFragment implements
             // CustomerStocks rows.
             List<CustomerStocks> customerStocksList = (List<CustomerStocks>) JsonUtils.fromJson(CustomerStocksText, new TypeToken<ArrayList<CustomerStocks>>() {
             }.getType());
+            if (customerStocksList == null) {
+                customerStocksList = new ArrayList<>();
+            }
             if (customerStocksList != null && !customerStocksList.isEmpty()) {
                 for (CustomerStocks customerStocks : customerStocksList) {
                     // A later row with the same product ID and status replaces the earlier one in
