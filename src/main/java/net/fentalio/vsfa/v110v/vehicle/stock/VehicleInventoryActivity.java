@@ -107,7 +107,7 @@ public class VehicleInventoryActivity extends VSfaBaseActivity implements View.O
             @Override
             public void onClick(final View v)
             {
-                MessageUtils.showSingleChoiceListDialog(mActivity, "TextUtils.getString(R.string.info_select_sort_type)",
+                MessageUtils.showSingleChoiceListDialog(mActivity, TextUtils.getString(R.string.info_select_sort_type),
                         Arrays.asList(
                                 SortTypeHelper.SORT_BY_DEFAULT
                                 , SortTypeHelper.SORT_BY_NAME
