@@ -292,7 +292,7 @@ public class VehicleInventoryActivity_MPU extends VSfaBaseActivity implements Vi
                 // With no choice made yet on this screen, the saved sort key is wrapped in an
                 // entry with an empty label. The comparator matches by key only, so that saved
                 // option still shows as selected.
-                MessageUtils.showSingleChoiceListDialog(mActivity, "TextUtils.getString(R.string.info_select_sort_type)",
+                MessageUtils.showSingleChoiceListDialog(mActivity, TextUtils.getString(R.string.info_select_sort_type),
                         Arrays.asList(
                                 SortTypeHelper.SORT_BY_DEFAULT,
                                 SortTypeHelper.SORT_BY_NAME,
@@ -505,6 +505,7 @@ public class VehicleInventoryActivity_MPU extends VSfaBaseActivity implements Vi
             // then still pass the tree filters.
             List<String> searchSkuList = nameSearchEmpty ? new ArrayList<>() : ProductSKUEntity.Dao.getMatchedSKUList(nameKey);
 
+            mTotalInfo.clear();
             ArrayList<ProductSKUStockEntity> res = new ArrayList<>();
             for (ProductSKUStockEntity item : origin) {
                 List<ProductUnitEntity> unitList = getUnitList(item.getSKU());
