@@ -78,8 +78,12 @@ public abstract class BaseReportProductCountActivity extends VSfaBaseActivity im
                 reportProduct();
             }
         });
-        // The fragment does not exist until a customer is picked in this picker.
-        onCustomerNameClick();
+        // The fragment does not exist until a customer is picked in this picker, or until it is
+        // restored with the activity.
+        fragment = (ReportProductStockFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
+        if (fragment == null) {
+            onCustomerNameClick();
+        }
     }
 
     @StringRes

@@ -116,8 +116,12 @@ public abstract class BaseReportProductCountActivity extends VSfaBaseActivity im
             }
         });
 
-        // The fragment is not added here. It only exists after the picker returns a customer.
-        onCustomerNameClick();
+        // The fragment is not added here. It only exists after the picker returns a customer,
+        // or when it is restored with the activity.
+        fragment = (ReportProductStockFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
+        if (fragment == null) {
+            onCustomerNameClick();
+        }
     }
     protected void onCustomerNameClick() {
             Intent intent = new Intent(mContext, SelectReportCustomerListActivity.class);//选择客户的界面
