@@ -86,6 +86,7 @@ public class ProductLotInputActivity extends VSfaBaseActivity
     private CharSequence getTotalProductUnitCountDisplayText(){
         List<ProductLotInputResult> items = getProductLotList();
         if(items.isEmpty()){
+            refreshLastMaxCount(null);
             return "0";
         }
         Map<String,Integer> unitCountMap = new LinkedHashMap<>();
