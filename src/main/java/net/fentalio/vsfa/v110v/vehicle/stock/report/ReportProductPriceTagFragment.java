@@ -784,7 +784,7 @@ public class ReportProductPriceTagFragment extends WorkBaseScanFragment<ReportPr
     private void scrollPickerSetDefaultSelectedPosition() {
         if (CM01_LesseeCM.getBoolOnlyFromMainServer("EnableReportProductPriceTagDefaultSelectTotal")) {
             final int rootGroupNameList_TotalIndex = mNeedSaveData.LastRootGroupNameList.indexOf(ROOT_GROUP_NAME_TOTAL);
-            if (rootGroupNameList_TotalIndex != mScrollPicker.getSelectedPosition()) {
+            if (rootGroupNameList_TotalIndex >= 0) {
                 mScrollPicker.setSelectedPosition(rootGroupNameList_TotalIndex);
                 return;
             }
@@ -877,9 +877,9 @@ public class ReportProductPriceTagFragment extends WorkBaseScanFragment<ReportPr
         Collections.sort(skuAndStockStatusList, (left, right) -> {
             final ProductSKUEntity leftEntity = mSkuAndProductEntityMap.get(ProductSKUStockEntity.getSkuFromSkuStatus(left));
             final ProductSKUEntity rightEntity = mSkuAndProductEntityMap.get(ProductSKUStockEntity.getSkuFromSkuStatus(right));
-            // Items whose SKU is not in the product map compare as equal to everything else.
+            // Items whose SKU is not in the product map sort after all other items.
             if (leftEntity == null || rightEntity == null) {
-                return 0;
+                return leftEntity == rightEntity ? 0 : (leftEntity == null ? 1 : -1);
             }
             switch (sortType) {
                 case "Name":
