@@ -71,6 +71,7 @@ public class ReportProductStockFragment extends WorkBaseScanFragment<ReportProdu
         mReportProductsAdapter.getData().remove(item);
         mNeedSaveData.SelectedProductSkuAndStatusList.remove(item.getSKUAndStockStatusKey());
         mSKUStockStatusUseTypeKeyAndReportStockProductMap.remove(item.getSKUStockStatusAndUseTypeKey());
+        mNeedSaveData.mSKUStockStatusUseTypeKeyAndProductLotListMap.remove(item.getSKUStockStatusAndUseTypeKey());
     }
 
     private void initData() {
@@ -391,13 +392,14 @@ public class ReportProductStockFragment extends WorkBaseScanFragment<ReportProdu
     protected void sortAsync() {
         // Read once, so every comparison in this sort uses the same key.
         final String sortTypeKey4ReportStock = VSfaConfig.getSortTypeKey4ReportStock();
-        // Sorts the shared row list off the UI thread. The adapter is notified through
-        // publishProgress.
+        // Sorts a copy of the rows off the UI thread. The shared list is updated and the adapter
+        // notified through publishProgress.
+        final List<ReportStockProduct> sortedList = new ArrayList<>(mNeedSaveData.ReportStockProducts);
         new ParallelAsyncTask4CpuWithDialog(requireActivity(),SortTypeHelper.getSortTypeName(sortTypeKey4ReportStock)) {
             ArrayList<String> mStatusKeyList = null;
             @Override
             protected Boolean doInBackground_ProcessIt() {
-                Collections.sort(mNeedSaveData.ReportStockProducts, (o1, o2) -> {
+                Collections.sort(sortedList, (o1, o2) -> {
                     switch (sortTypeKey4ReportStock){
                         case "StockStatus":
                             // The status order is loaded lazily, at most once per sort.
@@ -428,7 +430,11 @@ public class ReportProductStockFragment extends WorkBaseScanFragment<ReportProdu
                             return 0;
                     }
                 });
-                publishProgress(() -> mReportProductsAdapter.notifyDataSetChanged());
+                publishProgress(() -> {
+                    mNeedSaveData.ReportStockProducts.clear();
+                    mNeedSaveData.ReportStockProducts.addAll(sortedList);
+                    mReportProductsAdapter.notifyDataSetChanged();
+                });
                 return null;
             }
         }.execute();

@@ -853,10 +853,11 @@ public class SalesReportActivity extends VSfaBaseActivity2
     }
 
     private void deleteProduct(ReportStockProduct reportStockProduct){
-        // Removes the product from both the list and the key map. The tree node must be removed
-        // separately by the caller.
+        // Removes the product from the list, the key map and the lot map. The tree node must be
+        // removed separately by the caller.
         mReportStockProducts.remove(reportStockProduct);
         mSKUStockStatusUseTypeKeyAndReportStockProductMap.remove(reportStockProduct.getSKUStockStatusAndUseTypeKey());
+        mSKUStockStatusUseTypeKeyAndProductLotListMap.remove(reportStockProduct.getSKUStockStatusAndUseTypeKey());
     }
 
     /**
