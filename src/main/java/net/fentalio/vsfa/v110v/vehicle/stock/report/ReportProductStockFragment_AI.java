@@ -591,6 +591,7 @@ public class ReportProductStockFragment_AI extends WorkBaseScanFragment<ReportPr
     }
 
     private void showOtherList(){
+        getTextView(R.id.txvTotalCount).setText(mNeedSaveData.getTotalCountDisplayText());
         rvReportProductList.setAdapter(mReportProductsAdapter);
         refreshEmptyView();
     }
@@ -685,9 +686,9 @@ public class ReportProductStockFragment_AI extends WorkBaseScanFragment<ReportPr
                 Collections.sort(skuAndStatusList,(skuAndStatus1, skuAndStatus2) -> {
                     ProductSKUEntity entity1 = mSkuAndProductEntityMap.get(ProductSKUStockEntity.getSkuFromSkuStatus(skuAndStatus1));
                     ProductSKUEntity entity2 = mSkuAndProductEntityMap.get(ProductSKUStockEntity.getSkuFromSkuStatus(skuAndStatus2));
-                    // An entry whose SKU is not in mSkuAndProductEntityMap compares as equal to
-                    // every other entry.
-                    if(entity1==null||entity2==null){return  0;}
+                    // Entries whose SKU is not in mSkuAndProductEntityMap sort after all other
+                    // entries.
+                    if(entity1==null||entity2==null){return entity1==entity2 ? 0 : (entity1==null ? 1 : -1);}
                     switch (sortTypeKey4ReportStock){
                         case "StockStatus":
                             // Loaded once per task on the first status comparison, then reused for
