@@ -104,17 +104,22 @@ public class ReportProductStockListModel implements IBaseModel {
     }
 
     /**
-     * Moves PageIndex forward before sending, e.g. from 1 to 2, then appends the returned rows to
-     * the list. An exception while building or starting the request goes to onErrorListener when
-     * one is given.
+     * Sends the next PageIndex, e.g. 2 after 1, and moves PageIndex forward only when that page
+     * arrives, then appends the returned rows to the list. An exception while building or starting
+     * the request goes to onErrorListener when one is given.
      */
     public void requestNextPageAsync(BaseActivity activity, AsyncGetInterface4.OnRequestErrorListener onErrorListener, AsyncGetInterface4.OnRequestSuccessListener<ApiResponse> onSuccessListener){
+        final ReportProductStockListSearchOptions options = getCurrentSearchOptions();
+        final int pageIndex = options.getPageIndex();
         try {
-            getCurrentSearchOptions().setPageIndex(getCurrentSearchOptions().getPageIndex()+1);
-            getApiBuilder(getCurrentSearchOptions()).setOnError(onErrorListener)
+            options.setPageIndex(pageIndex+1);
+            AsyncGetInterface4.AsyncGetInterface4Api.Builder<ReportProductStockListModel.ApiResponse> builder = getApiBuilder(options);
+            options.setPageIndex(pageIndex);
+            builder.setOnError(onErrorListener)
                     .setOnSuccess(new AsyncGetInterface4.OnRequestSuccessListener<ApiResponse>() {
                         @Override
                         public void onRequestSuccess(@NonNull ReportProductStockListModel.ApiResponse response) {
+                            options.setPageIndex(pageIndex+1);
                             // A null or empty page adds no rows, but the caller is still notified.
                             if(response.Data.getResponseListItemList() != null && response.Data.getResponseListItemList().size() > 0){
                                 mListItemResponseList.addAll(response.Data.getResponseListItemList());
@@ -125,6 +130,7 @@ public class ReportProductStockListModel implements IBaseModel {
                         }
                     }).requestAsyncWithDialog(activity, ApiResponse.class);
         } catch (Exception e) {
+            options.setPageIndex(pageIndex);
             if(onErrorListener!=null){
                 onErrorListener.onRequestError(e);
             }
