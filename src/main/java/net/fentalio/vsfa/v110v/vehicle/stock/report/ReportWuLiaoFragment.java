@@ -465,6 +465,7 @@ public class ReportWuLiaoFragment extends WorkBaseScanFragment<ReportWuLiaoManag
                         mNeedSaveData.LastFilledAiOcrPhotoIndexShelfAndDetailMap = photoIndexShelfAndDetailMap;
                     } catch (Exception ex) {
                         LogEx.e(getWorkStepTitle(), "readFromAiOcrResult_WaiQin", "ImageUUID=", lastTotalAiOcrResult.getImageUUID(), ex);
+                        clearAiFilled();
                     }
                 }
 
@@ -855,9 +856,9 @@ public class ReportWuLiaoFragment extends WorkBaseScanFragment<ReportWuLiaoManag
         Collections.sort(list, (o1, o2) -> {
             ProductSKUEntity sku1 = mSkuAndProductEntityMap.get(ProductSKUStockEntity.getSkuFromSkuStatus(o1));
             ProductSKUEntity sku2 = mSkuAndProductEntityMap.get(ProductSKUStockEntity.getSkuFromSkuStatus(o2));
-            // Keys with no SKU entry in the map compare as equal to anything.
+            // Keys with no SKU entry in the map sort after all other keys.
             if (sku1 == null || sku2 == null) {
-                return 0;
+                return sku1 == sku2 ? 0 : (sku1 == null ? 1 : -1);
             }
             switch (sortType) {
                 case "Name":
