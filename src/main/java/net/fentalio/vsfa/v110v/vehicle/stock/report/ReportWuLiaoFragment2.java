@@ -68,6 +68,7 @@ public class ReportWuLiaoFragment2 extends WorkBaseScanFragment<ReportWuLiaoMana
     private RecyclerListView rvReportProductList;
     private ReportWuLiaoAdapter2 mAdapter;
     private ProductUnitEntity.Dao mUnitDAO;
+    private final Object mSkuStatusListLock = new Object();
 
     /**
      * 加入AllSkuStatusList并刷新列表
@@ -370,9 +371,11 @@ public class ReportWuLiaoFragment2 extends WorkBaseScanFragment<ReportWuLiaoMana
                 // This runs on the worker thread, so the list refresh is posted through
                 // publishProgress. User input counts are not cleared here.
                 private void clearAiFilled() {
-                    for (String skuStatus : mNeedSaveData.AiSkuStatusSet) {
-                        mNeedSaveData.AllSkuStatusList.remove(skuStatus);
-                        mNeedSaveData.SkuStatusAndAddTimestampList.remove(skuStatus);
+                    synchronized (mSkuStatusListLock) {
+                        for (String skuStatus : mNeedSaveData.AiSkuStatusSet) {
+                            mNeedSaveData.AllSkuStatusList.remove(skuStatus);
+                            mNeedSaveData.SkuStatusAndAddTimestampList.remove(skuStatus);
+                        }
                     }
                     mNeedSaveData.LastFilledAiOcrImageUUID = null;
                     mNeedSaveData.AiPhotoUrlSet.clear();
@@ -404,7 +407,10 @@ public class ReportWuLiaoFragment2 extends WorkBaseScanFragment<ReportWuLiaoMana
                         // New AI items are collected in a copy. The copy keeps the current order
                         // and appends new entries at the end, and it replaces AllSkuStatusList
                         // only after all results are read.
-                        ArrayList<String> srcAllSkuStatusList = new ArrayList<>(mNeedSaveData.AllSkuStatusList);
+                        ArrayList<String> srcAllSkuStatusList;
+                        synchronized (mSkuStatusListLock) {
+                            srcAllSkuStatusList = new ArrayList<>(mNeedSaveData.AllSkuStatusList);
+                        }
                         long currentTimeMillis = VSfaInnerClock.getCurrentCalendar().getTimeInMillis();
                         for (WaiQinOcrRequestResultParameters.AiResult aiResult: waiQinOcrResult.getResponseData().getAiResults()) {
                                 // The image server host is stripped, so AiPhotoUrlSet and the
@@ -470,8 +476,10 @@ public class ReportWuLiaoFragment2 extends WorkBaseScanFragment<ReportWuLiaoMana
                             // edited by hand.
                             mNeedSaveData.SkuStatusAndUserInputCountMap.put(skuAndAstatusKey,String.valueOf(mNeedSaveData.getAiTotalCount(skuAndAstatusKey)));
                         }
-                        mNeedSaveData.AllSkuStatusList.clear();
-                        mNeedSaveData.AllSkuStatusList.addAll(srcAllSkuStatusList);
+                        synchronized (mSkuStatusListLock) {
+                            mNeedSaveData.AllSkuStatusList.clear();
+                            mNeedSaveData.AllSkuStatusList.addAll(srcAllSkuStatusList);
+                        }
                         LogEx.i(getWorkStepTitle(), "解析完毕",
                                 "totalCount=", totalCount,
                                 "notType05ProductNumberCount=", notType05ProductNumberCount,
@@ -573,8 +581,11 @@ public class ReportWuLiaoFragment2 extends WorkBaseScanFragment<ReportWuLiaoMana
             protected Boolean doInBackground_ProcessIt() {
                 // The saved list is sorted in place on the worker thread. The adapter only gets
                 // the resulting entities on the UI thread.
-                sortSync(mNeedSaveData.AllSkuStatusList,sortTypeKey);
-                final List<ProductSKUStockEntity> skuList = mNeedSaveData.getSelectedProductSKUEntityList(mSkuAndProductEntityMap);
+                final List<ProductSKUStockEntity> skuList;
+                synchronized (mSkuStatusListLock) {
+                    sortSync(mNeedSaveData.AllSkuStatusList,sortTypeKey);
+                    skuList = mNeedSaveData.getSelectedProductSKUEntityList(mSkuAndProductEntityMap);
+                }
                 publishProgress(()-> {
                     mAdapter.replaceData(skuList);
                     if(onOk != null) onOk.run();
@@ -590,10 +601,10 @@ public class ReportWuLiaoFragment2 extends WorkBaseScanFragment<ReportWuLiaoMana
                 (o1, o2) -> {
                     ProductSKUEntity type1 = mSkuAndProductEntityMap.get(ProductSKUStockEntity.getSkuFromSkuStatus(o1));
                     ProductSKUEntity type2 = mSkuAndProductEntityMap.get(ProductSKUStockEntity.getSkuFromSkuStatus(o2));
-                    // Entries whose SKU is not in the type-05 map compare equal to every other
-                    // entry.
+                    // Entries whose SKU is not in the type-05 map sort after all other
+                    // entries.
                     if(type1 == null || type2 == null){
-                        return 0;
+                        return (type1 == null ? 1 : 0) - (type2 == null ? 1 : 0);
                     }
                     switch (sortTypeKey) {
                         case "Name":
