@@ -113,7 +113,7 @@ public class ReportProductStockManager extends WorkBaseStateManager_NeedSaveData
 
             SyncTaskManager.createUploadData(getVisitRecordID(extra), "MS235_ReportStock", "TID", ms235Report);
 
-            return false;
+            return true;
         }
     }
 }

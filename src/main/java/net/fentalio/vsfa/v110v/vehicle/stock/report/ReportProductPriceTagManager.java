@@ -235,7 +235,7 @@ public class ReportProductPriceTagManager extends WorkBaseStateManager_NeedSaveD
         MS306_CusProductRptEntity.DAO dao = new MS306_CusProductRptEntity.DAO(context);
         dao.save(ms306CusProductRptEntity);
         SyncTaskManager.createUploadData(visitId, "MS306_CusProductRpt", ms306CusProductRptEntity.getTID());
-        return false;
+        return true;
     }
 
 }

@@ -154,6 +154,6 @@ public class ReportProductStockManager extends WorkBaseStateManager_NeedSaveData
         // Queued for upload keyed on TID, using the same list that was just stored locally.
         SyncTaskManager.createUploadData(getVisitRecordID(parameter), "MS235_ReportStock", "TID", entityList);
 
-        return false;
+        return true;
     }
 }

@@ -174,6 +174,6 @@ public class ReportProductStockManager_AI extends WorkBaseStateManager_NeedSaveD
         SyncTaskManager.createUploadData(getVisitRecordID(parameter), "MS235_ReportStock", "TID", entityList);
         //#endregion
 
-        return false;
+        return true;
     }
 }

@@ -120,6 +120,6 @@ public class ReportWuLiaoManager extends WorkBaseStateManager_NeedSaveData<Repor
         mainDto.setAccountID(VSfaConfig.getLastLoginEntity().getAccountID());
         new MS306_CusProductRptEntity.DAO(context).save(mainDto);
         SyncTaskManager.createUploadData(visitID, "MS306_CusProductRpt", mainDto.getTID());
-        return false;
+        return true;
     }
 }
