@@ -250,7 +250,7 @@ public class SalesReportListDetailActivity extends VSfaBaseActivity {
 
         private void convertView_Lot(BaseAdapterEx3.ViewHolder holder, NLevelRecyclerTreeView.NLevelTreeNode treeNode) {
             ResponseObj.Lot tag = (ResponseObj.Lot)treeNode.getTag();
-            holder.getTextView(R.id.txvName).setText(C042.getUseTypeLongName(tag.LotNumber));
+            holder.getTextView(R.id.txvName).setText(TextUtils.valueOfNoNull(tag.LotNumber));
             // Lot numbers are shown only in lot mode. The row itself is still laid out.
             holder.getTextView(R.id.txvName).setVisibility(CM01_LesseeCM.isEnableSalesReportLotMode() ? View.VISIBLE : View.GONE);
         }
