@@ -50,8 +50,8 @@ public class SummarizingListActivity extends VSfaBaseActivity {
     private static final String KEY_THISMONTH = "02";  //本月
     private static final String KEY_TODAY = "01";    //当前
     /**
-     * Starts at today to match the first load in onCreate and the adapter built on todayList. It
-     * also decides which cache a response is stored in.
+     * Starts at today to match the first load in onCreate and the adapter built on todayList. Each
+     * request keeps the term it was sent with, and its response is stored under that term.
      */
     private String lastSelectTermKey = KEY_TODAY; //当前
     private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -236,6 +236,7 @@ public class SummarizingListActivity extends VSfaBaseActivity {
         if(mSwipeRefreshLayout != null){
             mSwipeRefreshLayout.setRefreshing(true);
         }
+        final String termKey = lastSelectTermKey;
         new AsyncGetInterface<>(this, "VehicleCall.VSFAData.TabulatedData", new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<SummarizingInfoPanel>()
         {
             @Override
@@ -256,27 +257,27 @@ public class SummarizingListActivity extends VSfaBaseActivity {
                 } else {
                     // The rows arrive as a JSON string inside TabulatedQuery and are parsed here.
                     List<SummarizingInfoData> list = JsonUtils.fromJson(result.Data.TabulatedQuery,new TypeToken<ArrayList<SummarizingInfoData>>(){}.getType());
-                    switch (lastSelectTermKey){
+                    switch (termKey){
                         case KEY_TODAY:
                             todayList.clear();
                             todayList.addAll(list);
-                            mAdapter.setOriginalItems(todayList);
+                            if (termKey.equals(lastSelectTermKey)) mAdapter.setOriginalItems(todayList);
                             break;
                         case KEY_THISMONTH:
                             thisMonthList.clear();
                             thisMonthList.addAll(list);
-                            mAdapter.setOriginalItems(thisMonthList);
+                            if (termKey.equals(lastSelectTermKey)) mAdapter.setOriginalItems(thisMonthList);
                             break;
                         case KEY_LASTMONTH:
                             lastMonthList.clear();
                             lastMonthList.addAll(list);
-                            mAdapter.setOriginalItems(lastMonthList);
+                            if (termKey.equals(lastSelectTermKey)) mAdapter.setOriginalItems(lastMonthList);
                             break;
                     }
                 }
             }
         }, SummarizingInfoPanel.class)
-                .addRequestParams("Term", lastSelectTermKey)
+                .addRequestParams("Term", termKey)
                 .execute();
     }
 
