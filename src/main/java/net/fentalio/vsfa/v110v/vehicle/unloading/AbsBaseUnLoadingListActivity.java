@@ -118,14 +118,9 @@ public abstract class AbsBaseUnLoadingListActivity extends VSfaBaseActivity impl
         btnSearch = (ImageView) findViewById(R.id.btnSearch);
         btnSearch.setOnClickListener(this);
 
-        // When there is no network, onCreate returns here. The list then gets no adapter, and the
-        // statuses, radio buttons, title observer and first load never run.
+        // When there is no network, the setup below still runs and only the first load is skipped.
         mInnerListAdapter = new InnerAdapter(this, R.layout.vehicle_loading_list_item, mListViewData);
 
-        if (!NetUtils.checkNetworkIsAvailable(VSfaApplication.getInstance().getApplicationContext())) {
-            ToastEx.makeTextAndShowLong(R.string.sync_no_net_unupload);
-            return;
-        }
         //初始化数据
         initData();
         //设置部分页面显示效果
@@ -152,7 +147,11 @@ public abstract class AbsBaseUnLoadingListActivity extends VSfaBaseActivity impl
         }
 
         // The observer and the list adapter are attached only after this call.
-        invokeInterface();
+        if (!NetUtils.checkNetworkIsAvailable(VSfaApplication.getInstance().getApplicationContext())) {
+            ToastEx.makeTextAndShowLong(R.string.sync_no_net_unupload);
+        } else {
+            invokeInterface();
+        }
         //同步查询列表与标题
         mInnerListAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
