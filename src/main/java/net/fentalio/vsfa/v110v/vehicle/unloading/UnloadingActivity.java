@@ -183,6 +183,7 @@ public class UnloadingActivity
         RequestLoadBill params = loadVehicleProductStockarameters();
         if (params == null) {
             ToastEx.makeTextAndShowLong(R.string.label_LackRequestParametersMsg);
+            return;
         }
 
         Class<AbsUnLoadingActivity.AsyncResponseVehicleStock> responces = AbsUnLoadingActivity.AsyncResponseVehicleStock.class;
@@ -205,7 +206,7 @@ public class UnloadingActivity
                             return;
                         } else {
                             try {
-                                if (TextUtils.isEmpty(result.Data.VehicleStocks)) {
+                                if (result.Data == null || TextUtils.isEmpty(result.Data.VehicleStocks)) {
                                     ToastEx.makeTextAndShowLong(R.string.label_NotGetStockDataMsg);
                                     return;
                                 } else {
@@ -229,6 +230,9 @@ public class UnloadingActivity
                                     if (mCurrentUnloadList!=null&&!mCurrentUnloadList.isEmpty()){
                                         for(VehicleProductDetailEntity entity : mCurrentUnloadList) {
                                             ProductEntity productEntity =mProductIdAndEntityMap.get(entity.getProductID()+entity.getStockSatus());
+                                            if (productEntity == null) {
+                                                continue;
+                                            }
                                             ProductEntity bigPackProductEntity = productEntity.getBigPackProductEntity();
                                             if (bigPackProductEntity != null) {
                                                 // If the product has a big pack but the entry has
@@ -391,6 +395,9 @@ public class UnloadingActivity
     }
 
     public RequestLoadBill loadVehicleProductStockarameters() {
+        if (mExtraBundleBill == null) {
+            return null;
+        }
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("VehicleID", TextUtils.valueOfNoNull(mExtraBundleBill.getVehicleID()));
         RequestLoadBill loadBill = new RequestLoadBill();

@@ -191,7 +191,7 @@ public class ApplyUnloadingBillActivity extends AbsUnLoadingActivity implements 
                     return;
                 }
                 try {
-                    if (TextUtils.isEmpty(response.Data.VehicleStocks)) {
+                    if (response.Data == null || TextUtils.isEmpty(response.Data.VehicleStocks)) {
                         ToastEx.makeTextAndShowLong(R.string.label_NotGetStockDataMsg);
                         return;
                     }
@@ -213,6 +213,9 @@ public class ApplyUnloadingBillActivity extends AbsUnLoadingActivity implements 
                     if (mCurrentUnloadList != null && !mCurrentUnloadList.isEmpty()) {
                         for (VehicleProductDetailEntity d : mCurrentUnloadList) {
                             ProductEntity p = mProductIdAndEntityMap.get(d.getProductID()+d.getStockSatus());
+                            if (p == null) {
+                                continue;
+                            }
                             //重新分配该产品的大小包装
                             ProductEntity bigPackProductEntity = p.getBigPackProductEntity();
                             // Each row whose product has a big pack in stock gets a big-pack
