@@ -261,7 +261,7 @@ public class UnloadingActivityAdapter extends BaseAdapterEx3<VehicleProductDetai
                     edt_Big.setText(goodCount);
                     // Keeps the cursor at the end after the text is replaced.
                     edt_Big.setSelection(edt_Big.getText().toString().length());
-                    VehicleProductDetailEntity entity = allProductMap.get(item.getProductID() + TextUtils.valueOfNoNull(item.getStockSatus()));
+                    VehicleProductDetailEntity entity = allProductMap.get(item.getProductID() + item.getStockSatus());
                     //设置大包卸货数量
                     entity.getBigPackEntity().setFactLoadCount(NumberUtils.getInt(goodCount));
 
@@ -280,7 +280,7 @@ public class UnloadingActivityAdapter extends BaseAdapterEx3<VehicleProductDetai
                 String goodCount = MathUtils.add(NumberUtils.getInt(edt_Big.getText().toString()), "1");
                 edt_Big.setText(goodCount);
                 edt_Big.setSelection(edt_Big.getText().toString().length());
-                VehicleProductDetailEntity entity = allProductMap.get(item.getProductID() + TextUtils.valueOfNoNull(item.getStockSatus()));
+                VehicleProductDetailEntity entity = allProductMap.get(item.getProductID() + item.getStockSatus());
                 //设置大包卸货数量
                 entity.getBigPackEntity().setFactLoadCount(NumberUtils.getInt(goodCount));
             }
@@ -293,7 +293,7 @@ public class UnloadingActivityAdapter extends BaseAdapterEx3<VehicleProductDetai
                 String goodCount = MathUtils.add(NumberUtils.getInt(edt_Small.getText().toString()), "1");
                 edt_Small.setText(goodCount);
                 edt_Small.setSelection(edt_Small.getText().toString().length());
-                VehicleProductDetailEntity entity = allProductMap.get(item.getProductID() + TextUtils.valueOfNoNull(item.getStockSatus()));
+                VehicleProductDetailEntity entity = allProductMap.get(item.getProductID() + item.getStockSatus());
                 //设置小包卸货数量
                 entity.setFactLoadCount(NumberUtils.getInt(goodCount));
             }
@@ -308,7 +308,7 @@ public class UnloadingActivityAdapter extends BaseAdapterEx3<VehicleProductDetai
                     String goodCount = MathUtils.subtract(NumberUtils.getInt(edt_Small.getText().toString()), "1");
                     edt_Small.setText(goodCount);
                     edt_Small.setSelection(edt_Small.getText().toString().length());
-                    VehicleProductDetailEntity entity = allProductMap.get(item.getProductID() + TextUtils.valueOfNoNull(item.getStockSatus()));
+                    VehicleProductDetailEntity entity = allProductMap.get(item.getProductID() + item.getStockSatus());
                     entity.setFactLoadCount(NumberUtils.getInt(goodCount));
                 } else {
                     ToastEx.show(R.string.label_info_CountNotBelowZero);

@@ -212,7 +212,7 @@ public class ApplyUnloadingBillActivityAdapter extends BaseAdapterEx3<VehiclePro
                     // setText puts the cursor at the start. This moves it back to the end.
                     edtBigCount.setSelection(edtBigCount.getText().toString().length());
 
-                    VehicleProductDetailEntity product = allProductMap.get(item.getProductID() + TextUtils.valueOfNoNull(item.getStockSatus()));
+                    VehicleProductDetailEntity product = allProductMap.get(item.getProductID() + item.getStockSatus());
                     product.getBigPackEntity().setFactLoadCount(NumberUtils.getInt(s));
                 } else {
                     ToastEx.show(R.string.label_info_CountNotBelowZero);
@@ -228,7 +228,7 @@ public class ApplyUnloadingBillActivityAdapter extends BaseAdapterEx3<VehiclePro
                 edtBigCount.setText(s);
                 edtBigCount.setSelection(edtBigCount.getText().toString().length());
 
-                VehicleProductDetailEntity product = allProductMap.get(item.getProductID() + TextUtils.valueOfNoNull(item.getStockSatus()));
+                VehicleProductDetailEntity product = allProductMap.get(item.getProductID() + item.getStockSatus());
                 product.getBigPackEntity().setFactLoadCount(NumberUtils.getInt(s));
             }
         });
@@ -241,7 +241,7 @@ public class ApplyUnloadingBillActivityAdapter extends BaseAdapterEx3<VehiclePro
                 edtSmallCount.setText(s);
                 edtSmallCount.setSelection(edtSmallCount.getText().toString().length());
 
-                VehicleProductDetailEntity product = allProductMap.get(item.getProductID() + TextUtils.valueOfNoNull(item.getStockSatus()));
+                VehicleProductDetailEntity product = allProductMap.get(item.getProductID() + item.getStockSatus());
                 product.setFactLoadCount(NumberUtils.getInt(s));
             }
         });
@@ -255,7 +255,7 @@ public class ApplyUnloadingBillActivityAdapter extends BaseAdapterEx3<VehiclePro
                     edtSmallCount.setText(s);
                     edtSmallCount.setSelection(edtSmallCount.getText().toString().length());
 
-                    VehicleProductDetailEntity product = allProductMap.get(item.getProductID() + TextUtils.valueOfNoNull(item.getStockSatus()));
+                    VehicleProductDetailEntity product = allProductMap.get(item.getProductID() + item.getStockSatus());
                     product.setFactLoadCount(NumberUtils.getInt(s));
                 } else {
                     ToastEx.show(R.string.label_info_CountNotBelowZero);
