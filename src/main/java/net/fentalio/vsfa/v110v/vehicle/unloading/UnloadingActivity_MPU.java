@@ -171,6 +171,7 @@ public class UnloadingActivity_MPU extends AbsUnLoadingActivity_MPU implements V
         RequestLoadBill parameters = loadVehicleProductStockarameters();
         if (parameters == null) {
             ToastEx.makeTextAndShowLong(R.string.label_LackRequestParametersMsg);
+            return;
         }
         new AsyncGetInterface<AsyncResponseVehicleStock>(UnloadingActivity_MPU.this, "VehicleCall.VSFAData.GetVehicleStock", parameters, new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<AsyncResponseVehicleStock>() {
             @Override
@@ -187,7 +188,7 @@ public class UnloadingActivity_MPU extends AbsUnLoadingActivity_MPU implements V
                     ToastEx.makeTextAndShowLong(netResult.Message);
                 } else {
                     try {
-                        if (TextUtils.isEmpty(netResult.Data.VehicleStocks)) {
+                        if (netResult.Data == null || TextUtils.isEmpty(netResult.Data.VehicleStocks)) {
                             ToastEx.makeTextAndShowLong(R.string.label_NotGetStockDataMsg);
                         } else {
                             JSONArray jsArray = new JSONArray(netResult.Data.VehicleStocks);
@@ -207,6 +208,9 @@ public class UnloadingActivity_MPU extends AbsUnLoadingActivity_MPU implements V
                                 if (mCurrentUnloadList != null && !mCurrentUnloadList.isEmpty()) {
                                     for (VehicleProductDetailEntity detailEntity : mCurrentUnloadList) {
                                         ProductEntity productEntity = mProductIdAndEntityMap.get(detailEntity.getProductID() + detailEntity.getStockSatus());
+                                        if (productEntity == null) {
+                                            continue;
+                                        }
                                         ProductEntity bigPackProductEntity = productEntity.getBigPackProductEntity();
                                         //重新计算出大包装
                                         if (bigPackProductEntity != null && detailEntity.getBigPackEntity() == null) {
@@ -343,6 +347,9 @@ public class UnloadingActivity_MPU extends AbsUnLoadingActivity_MPU implements V
      * 获取请求车辆库存的参数（VehicleID 及登录人信息）
      */
     public RequestLoadBill loadVehicleProductStockarameters() {
+        if (mExtraBundleBill == null) {
+            return null;
+        }
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("VehicleID", TextUtils.valueOfNoNull(mExtraBundleBill.getVehicleID()));
         RequestLoadBill params = new RequestLoadBill();

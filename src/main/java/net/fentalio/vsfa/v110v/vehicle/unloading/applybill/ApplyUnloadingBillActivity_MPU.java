@@ -173,7 +173,7 @@ public class ApplyUnloadingBillActivity_MPU extends AbsUnLoadingActivity_MPU imp
                             return;
                         }
                         try {
-                            if(TextUtils.isEmpty(response.Data.VehicleStocks)){
+                            if(response.Data == null || TextUtils.isEmpty(response.Data.VehicleStocks)){
                                 ToastEx.makeTextAndShowLong(R.string.label_NotGetStockDataMsg);
                                 return;
                             }
@@ -195,11 +195,14 @@ public class ApplyUnloadingBillActivity_MPU extends AbsUnLoadingActivity_MPU imp
                                 conventProductUnit();
                             }
                             // Merges the fresh stock into lines that are already on the bill, such
-                            // as those passed in for editing. Each line's key must match a stock
-                            // entry keyed the same way.
+                            // as those passed in for editing. A line with no stock entry under the
+                            // same key is skipped.
                             if(mCurrentUnloadList!=null&&!mCurrentUnloadList.isEmpty()){
                                 for (VehicleProductDetailEntity unloadProduct : mCurrentUnloadList) {
                                     ProductEntity stockProduct = mProductIdAndEntityMap.get(unloadProduct.getProductID()+unloadProduct.getStockSatus());
+                                    if (stockProduct == null) {
+                                        continue;
+                                    }
                                     ProductEntity bigPackStockPackProduct =stockProduct.getBigPackProductEntity();
                                     // Attach a big-pack entry built from the stock when the bill line has none yet
                                     if(bigPackStockPackProduct!=null&&unloadProduct.getBigPackEntity()==null){
