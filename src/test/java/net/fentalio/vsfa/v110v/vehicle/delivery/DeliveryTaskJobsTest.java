@@ -111,5 +111,36 @@ public class DeliveryTaskJobsTest {
             StockMenuJobsTest.pump(tasks);
             assertEquals(person, "张三".equals(person) ? 1 : 0, taskList.getAdapter().getCount());
         }
+
+        // Offline while the next task's products load, retried online; offline again on commit: the dialog's retry commits.
+        java.util.Map<String, String> order = new java.util.LinkedHashMap<>(AppStartTest.server().getRows("CXOrderManage.Order").get(0));
+        order.put("TID", "5b0e8f0c-6a55-5e1e-9a43-3f7a3f0d0199");
+        order.put("OrderNumber", "DD0099");
+        order.put("OrderStatusKey", "02");
+        AppStartTest.server().putRow("CXOrderManage.Order", order);
+        AppStartTest.back(tasks);
+        AppStartTest.layOut(select, 1920);
+        AppStartTest.pullDown(select.findViewById(R.id.swipeRefreshLayout));
+        StockMenuJobsTest.pump(select);
+        assertEquals(1, orders.getAdapter().getCount());
+        AppStartTest.tap(AppStartTest.onScreen(AppStartTest.drawnRow(orders, 0).findViewById(R.id.llRootLayout)));
+        android.net.ConnectivityManager net = (android.net.ConnectivityManager) select.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        select.findViewById(R.id.btnNextStep).performClick();
+        Activity next = FeeManagerListActivityTest.startNext(select);
+        StockMenuJobsTest.pump(next);
+        shadowOf(net).setActiveNetworkInfo(online);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StockMenuJobsTest.pump(next);
+        assertEquals("1", ((TextView) next.findViewById(R.id.tvProductNumber)).getText().toString());
+        shadowOf(net).setActiveNetworkInfo(null);
+        next.findViewById(R.id.btnRight).performClick();
+        StockMenuJobsTest.pump(next);
+        shadowOf(net).setActiveNetworkInfo(online);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StockMenuJobsTest.pump(next);
+        assertEquals(Activity.RESULT_OK, shadowOf(next).getResultCode());
+        assertTrue(next.isFinishing());
     }
 }
