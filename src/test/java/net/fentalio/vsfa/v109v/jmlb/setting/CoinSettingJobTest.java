@@ -169,6 +169,11 @@ public class CoinSettingJobTest {
         type(add, add.findViewById(R.id.edtBankCardNumber), "6222020200112233446");
         type(add, add.findViewById(R.id.edtBankCardName), "工商银行");
         type(add, add.findViewById(R.id.edtPhone), "13800000001");
+        // Saved before any code is asked for or typed: the screen stays and no card is bound.
+        AppStartTest.layOut(add, 1920);
+        AppStartTest.tap(add.findViewById(R.id.btnSure));
+        assertTrue(!finishes(add));
+        for (Map<String, String> r : ExchangeCoinJobTest.storeRows("TS116_IdentityBankCard")) assertTrue(!"6222020200112233446".equals(r.get("BankCardNO")));
         // The code the stand-in texts to the bound phone is typed in, and the card saved.
         AppStartTest.tap(add.findViewById(R.id.btnSendVerifyCode));
         for (long end = System.currentTimeMillis() + 30_000; AppStartTest.server().getSentSmsCode("13800000001") == null && System.currentTimeMillis() < end; ) CustomerJobs.pump(100);
