@@ -78,6 +78,9 @@ public class VehicleOrderAddEditApproveTest {
 
     @Test
     public void aNewOrderIsSentEditedAndApproved() throws Exception {
+        // The expected delivery date row is shown (CM01 C432).
+        AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("TID", java.util.UUID.nameUUIDFromBytes("order C432".getBytes()).toString(),
+                "LesseeCMKey", "C432", "LesseeCMValue", "1", "Belong", "1", "IsDelete", "0"));
         Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         Activity list = DeliveryTaskJobsTest.openWorkMenu(main, "SDD01");
         ListView orders = list.findViewById(R.id.lv_order_list);
@@ -89,6 +92,21 @@ public class VehicleOrderAddEditApproveTest {
         AppStartTest.tapDrawnRow(customers.findViewById(R.id.lv_customer_warehouse), 0);
         Activity add = FeeManagerListActivityTest.startNext(customers);
         String customer = add.getIntent().getStringExtra("CustomerName");
+        // A day of January of the next year, picked as the expected delivery date, is taken.
+        AppStartTest.layOut(add, 1920);
+        TextView date = add.findViewById(R.id.tvPlanDateTime);
+        assertTrue(date.isShown());
+        date.performClick();
+        StockMenuJobsTest.pump(add);
+        java.util.Calendar day = net.fentalio.vsfa.v001v.common.VSfaInnerClock.getCurrentCalendar();
+        day.add(java.util.Calendar.YEAR, 1);
+        day.set(java.util.Calendar.DAY_OF_YEAR, 1);
+        android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        picker.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        StockMenuJobsTest.pump(add);
+        String picked = new java.text.SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+        assertTrue(date.getText().toString(), date.getText().toString().contains(picked));
         ((TextView) add.findViewById(R.id.edSearch)).setText("纯牛奶");
         StockMenuJobsTest.pump(add);
         AppStartTest.layOut(add, 1920);
