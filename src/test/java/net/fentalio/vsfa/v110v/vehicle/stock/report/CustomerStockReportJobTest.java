@@ -68,24 +68,11 @@ public class CustomerStockReportJobTest {
 
         list.findViewById(R.id.btnRight).performClick();
         Activity report = FeeManagerListActivityTest.startNext(list);
-        Activity pick = FeeManagerListActivityTest.startNext(report);
-        ListView customers = pick.findViewById(R.id.listView);
-        int i = 0;
-        while (!"好又多超市".equals(((CustomerEntity) customers.getAdapter().getItem(i)).getCustomerName())) i++;
-        customers.setSelection(i);
-        AppStartTest.layOut(pick, 1920);
-        AppStartTest.tapDrawnRow(customers, i);
-        shadowOf(report).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
-        StockMenuJobsTest.pump(report);
+        pickCustomer(report);
         assertEquals("好又多超市", ((TextView) report.findViewById(R.id.txvCustomerName)).getText().toString());
 
-        View page = null;
-        for (Fragment f : ((FragmentActivity) report).getSupportFragmentManager().getFragments())
-            if (f instanceof ReportProductStockFragment) page = f.getView();
-        ((TextView) page.findViewById(R.id.edSearch)).setText("纯牛奶");
-        StockMenuJobsTest.pump(report);
-        AppStartTest.tapDrawnRow((ListView) page.findViewById(R.id.lvSearchResult), 0);
-        StockMenuJobsTest.pump(report);
+        View page = reportPage(report);
+        addMilk(report, page);
         RecyclerView rows = page.findViewById(R.id.rvReportProductList);
         CounterView counter = rows.getChildAt(0).findViewById(R.id.cvSmallCount);
         assertTrue(counter.isShown());
@@ -101,5 +88,33 @@ public class CustomerStockReportJobTest {
         assertEquals(1, reports.getListAdapter().getCount());
         AppStartTest.layOut(list, 1920);
         assertEquals("好又多超市", ((TextView) reports.getChildAt(0).findViewById(R.id.txvCostomerName)).getText().toString());
+    }
+
+    /** In a new report: picks 好又多超市 in the customer picker that the report opened. */
+    static void pickCustomer(Activity report) throws Exception {
+        Activity pick = FeeManagerListActivityTest.startNext(report);
+        ListView customers = pick.findViewById(R.id.listView);
+        int i = 0;
+        while (!"好又多超市".equals(((CustomerEntity) customers.getAdapter().getItem(i)).getCustomerName())) i++;
+        customers.setSelection(i);
+        AppStartTest.layOut(pick, 1920);
+        AppStartTest.tapDrawnRow(customers, i);
+        shadowOf(report).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        StockMenuJobsTest.pump(report);
+    }
+
+    /** The report's product page. */
+    static View reportPage(Activity report) {
+        for (Fragment f : ((FragmentActivity) report).getSupportFragmentManager().getFragments())
+            if (f instanceof ReportProductStockFragment) return f.getView();
+        return null;
+    }
+
+    /** Finds the milk by name on the report's page and adds it. */
+    static void addMilk(Activity report, View page) throws Exception {
+        ((TextView) page.findViewById(R.id.edSearch)).setText("纯牛奶");
+        StockMenuJobsTest.pump(report);
+        AppStartTest.tapDrawnRow((ListView) page.findViewById(R.id.lvSearchResult), 0);
+        StockMenuJobsTest.pump(report);
     }
 }
