@@ -717,9 +717,9 @@ public class OrderVOLFragment_QianHuo_MPU{
                 return null;
             }
         }
-        // The new row always takes status "01", while its plan counts are read with the full key
-        // passed in, status included.
-        OrderDetailProductEntity_MPU dataItem = OrderDetailProductEntity_MPU.newInstance4VOL(skuEntity,"01",mFragment.getCustomerID(),mFragment.getProductPriceCustomerGroupdIdFinal());
+        // The new row takes the status from the key passed in, and its plan counts are read with
+        // that full key, status included.
+        OrderDetailProductEntity_MPU dataItem = OrderDetailProductEntity_MPU.newInstance4VOL(skuEntity,skuStatus.substring(sku.length()),mFragment.getCustomerID(),mFragment.getProductPriceCustomerGroupdIdFinal());
         OrderUseTypeDetailProduct_MPU seciondInfo = OrderUseTypeDetailProduct_MPU.newInstance4VOL("07",dataItem,mFragment.getCustomerID());
         dataItem.addSubItem(seciondInfo);
 
