@@ -78,7 +78,11 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
         // product.
         LinearLayout containerLayout = mKpiLinearLayout == null ? null : (LinearLayout) mKpiLinearLayout.getParent();
         if (entity.MS69_TID.equals(mLastClickMS51_TID)) {
-            restoreKpiState(mLastClickMS51_TID);
+            // The cache is read only while the panel is detached; an attached panel holds the
+            // live entries, which may not be cached yet.
+            if (containerLayout == null) {
+                restoreKpiState(mLastClickMS51_TID);
+            }
             refreshKpiView();
             if (containerLayout == null && mKpiLinearLayout != null) {
                 LinearLayout rowContainer = (LinearLayout) convertView;

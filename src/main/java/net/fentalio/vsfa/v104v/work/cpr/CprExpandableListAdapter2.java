@@ -152,7 +152,11 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
         if(cprSimpleEntity.MS51_TID.equals(mLastClickMS51_TID)){
             childIco_view.setVisibility(View.GONE);
             score_view.setVisibility(View.GONE);
-            restoreKpiState(mLastClickMS51_TID);
+            // The cache is read only while the panel is detached; an attached panel holds the
+            // live entries, which may not be cached yet.
+            if(kpiParent == null){
+                restoreKpiState(mLastClickMS51_TID);
+            }
             refreshKpiView();
             if(kpiParent == null && mKpiLinearLayout != null){
                 parentLayout.addView(mKpiLinearLayout);
