@@ -2,6 +2,7 @@ package net.fentalio.vsfa.v105v.dailywork;
 
 import static net.fentalio.vsfa.v102v.customer.CustomerJobs.pump;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -17,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v001v.common.MenuItem;
 import net.fentalio.vsfa.v113v.fee.FeeManagerListActivityTest;
 
 import org.junit.AfterClass;
@@ -75,5 +77,10 @@ public class DailyWorkJobTest {
         pump(3000);
         // The group's collect and its item's value are saved and queued for upload.
         assertEquals("9", DBHelper.getString("SELECT d.ItemValue FROM MS60_DailyWorkCollect m JOIN TS16_DailyWorkCollectDetail d ON d.DailyWorkCollectID = m.TID JOIN t_sync_task_record_detail u ON u.f_table_id = m.TID AND u.f_table_name = 'MS60_DailyWorkCollect' WHERE m.RS33ID = 'f6a7b8c9-d0e1-5f2a-9b3c-5d6e7f8a9b57' AND d.DailyWorkItemID = '8e1f2a3b-4c5d-5e6f-8a9b-0c1d2e3f4a51'"));
+        // Back on the list, which is rebuilt when the work returns, the category keeps its icon.
+        int icon = ((MenuItem) grid.getAdapter().getItem(0)).ImageResId;
+        shadowOf(menu).receiveResult(work.getIntent(), shadowOf(work).getResultCode(), null);
+        pump(500);
+        assertEquals(icon, ((MenuItem) grid.getAdapter().getItem(0)).ImageResId);
     }
 }
