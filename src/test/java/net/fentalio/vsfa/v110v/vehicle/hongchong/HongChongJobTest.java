@@ -143,5 +143,15 @@ public class HongChongJobTest {
             StockMenuJobsTest.pump(other);
         }
         assertTrue(printer.received("酸奶200g", CollectionBillPrintTest.GBK));
+
+        // Opened again, its print tapped while the bill is still being fetched: the screen waits for the bill.
+        other.findViewById(R.id.btnLeft).performClick();
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tapDrawnRow(bills, 0);
+        StockMenuJobsTest.pump(list);
+        Activity again = Robolectric.buildActivity(HongChongDetailsActivity_MPU.class, shadowOf(list).getNextStartedActivity()).create().get();
+        again.findViewById(R.id.btnPrint).performClick();
+        StockMenuJobsTest.pump(again);
+        assertTrue(((TextView) again.findViewById(R.id.txvShiShou)).getText().toString().startsWith("Paid: "));
     }
 }

@@ -83,6 +83,14 @@ public class SummarizingJobTest {
         assertEquals("Arrearages: -213.50", text(AppStartTest.drawnRow(days, 0), R.id.tvJieyu));
         assertEquals("Paid: 650.00", text(AppStartTest.drawnRow(days, 0), R.id.tvShiShou));
 
+        // Last month's tab, then today's again before last month's rows have come: today still lists its day.
+        list.findViewById(R.id.rbtn_Cancellation).performClick();
+        list.findViewById(R.id.rbtn_Ready).performClick();
+        for (int i = 0; i < 10; i++) AppStartTest.pump();
+        AppStartTest.layOut(list, 1920);
+        assertEquals(1, days.getAdapter().getCount());
+        assertEquals("Yingshou: 912.00", text(AppStartTest.drawnRow(days, 0), R.id.tvYingShou));
+
         // This month's tab lists the days newest first: today on top.
         android.view.View month = list.findViewById(R.id.rbtn_Already);
         assertTrue(month.isShown());
