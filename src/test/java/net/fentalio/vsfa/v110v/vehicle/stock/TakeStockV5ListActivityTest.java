@@ -158,5 +158,34 @@ public class TakeStockV5ListActivityTest {
         }
         AppStartTest.layOut(list, 1920);
         assertEquals("PD-GIVEN-UP", ((TextView) bills.getChildAt(0).findViewById(R.id.txvBillNumber)).getText().toString());
+
+        // A new count with 纯牛奶 listed in the normal status: its bar code scanned twice, the first time choosing the
+        // damaged status, adds that status's line and counts 2 there.
+        list.findViewById(R.id.btnRight).performClick();
+        pick = FeeManagerListActivityTest.startNext(list);
+        AppStartTest.layOut(pick, 1920);
+        AppStartTest.tapDrawnRow((ListView) pick.findViewById(R.id.listView), 0);
+        TakeStockV5Activity recount = (TakeStockV5Activity) FeeManagerListActivityTest.startNext(pick);
+        recount.findViewById(R.id.btnOpen).performClick();
+        pump(recount);
+        ok();
+        pump(recount);
+        ((TextView) recount.findViewById(R.id.edSearch)).setText("纯牛奶");
+        pump(recount);
+        AppStartTest.tapDrawnRow((ListView) recount.findViewById(R.id.lvSearchResult), 0);
+        pump(recount);
+        status = ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) status.findViewById(R.id.cbNormal)).setChecked(true);
+        status.findViewById(R.id.btnSave).performClick();
+        pump(recount);
+        recount.onBarCodeScanned("6901000000011");
+        pump(recount);
+        android.app.Dialog statuses = ShadowDialog.getLatestDialog();
+        AppStartTest.layOut(statuses.getWindow(), 1920);
+        AppStartTest.tapDrawnRow((ListView) statuses.findViewById(android.R.id.list), 1);
+        pump(recount);
+        recount.onBarCodeScanned("6901000000011");
+        pump(recount);
+        assertEquals("P1020: 纯牛奶250ml 箱 2", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

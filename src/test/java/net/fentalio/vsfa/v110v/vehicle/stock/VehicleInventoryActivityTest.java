@@ -2,6 +2,7 @@ package net.fentalio.vsfa.v110v.vehicle.stock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -67,5 +68,18 @@ public class VehicleInventoryActivityTest {
         }
         assertTrue(shown.toString(), shown.toString().contains("纯牛奶250ml:20 箱"));
         assertTrue(shown.toString(), shown.toString().contains("酸奶200g:12"));
+
+        // Typed into the search box a letter at a time, each a new filter pass; then the totals bar's detail, per brand,
+        // still sums the stock (30 + 20 + 12 boxes).
+        ((TextView) activity.findViewById(R.id.edtSearch)).setText("纯");
+        VanSales.pump(1000);
+        ((TextView) activity.findViewById(R.id.edtSearch)).setText("纯牛");
+        VanSales.pump(1000);
+        activity.findViewById(R.id.linearLayoutTongJi).performClick();
+        ListView brands = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(android.R.id.list);
+        StringBuilder totals = new StringBuilder();
+        for (int i = 0; i < brands.getAdapter().getCount(); i++)
+            totals.append(((TextView) brands.getAdapter().getView(i, null, brands).findViewById(R.id.txvCount)).getText()).append(';');
+        assertEquals("62箱;", totals.toString());
     }
 }
