@@ -190,13 +190,10 @@ public class BankCardAddActivity extends VSfaBaseActivity
                     public void run(String text)
                     {
                         mBankName = text;
-                        //验证码对比
-                        if(!TextUtils.valueOfNoNull(BankCardAddActivity.this.getTextView(R.id.edtVerifyCode).getText()).equals(mRandomCode))
+                        if(BankCardAddActivity.this.isVerifyCodeRight())
                         {
-                            ToastEx.show(TextUtils.getString(R.string.p1647));
-                            return;
+                            BankCardAddActivity.this.onSave();
                         }
-                        BankCardAddActivity.this.onSave();
                     }
                 });
             }
@@ -384,12 +381,20 @@ public class BankCardAddActivity extends VSfaBaseActivity
         }
     }
 
-    private void resquestBankInfoIsMatch()
+    /** 验证码对比: a code other than the one sent shows a toast. */
+    private boolean isVerifyCodeRight()
     {
-        //验证码对比
         if(!TextUtils.valueOfNoNull(this.getTextView(R.id.edtVerifyCode).getText()).equals(mRandomCode))
         {
             ToastEx.show(TextUtils.getString(R.string.p1647));
+            return false;
+        }
+        return true;
+    }
+    private void resquestBankInfoIsMatch()
+    {
+        if(!isVerifyCodeRight())
+        {
             return;
         }
 
