@@ -709,14 +709,14 @@ public abstract class UnloadingBaseAddOrEditActivity extends VSfaBaseActivity im
                                     //已有对象，刷库
                                     vehicleEntity.setProductStockCount(productEntityOnline.getCount());
                                     if (isEnableAutoFillCountAsStockCount()) {// 按照UI层的”设置“作为默认填充
-                                        vehicleEntity.setFactLoadCount(NumberUtils.getInt(vehicleEntity.getCount()));
+                                        vehicleEntity.setFactLoadCount(NumberUtils.getInt(productEntityOnline.getCount()));
                                     }
                                     // Pack stock is copied only when both sides have a pack
                                     // entity.
                                     if (bigProvidProductEntity != null && bigPackVehicleDetailEntity != null) {
                                         bigPackVehicleDetailEntity.setProductStockCount(bigProvidProductEntity.getCount());
                                         if (isEnableAutoFillCountAsStockCount()) {// 按照UI层的”设置“作为默认填充
-                                            bigPackVehicleDetailEntity.setFactLoadCount(NumberUtils.getInt(bigPackVehicleDetailEntity.getCount()));
+                                            bigPackVehicleDetailEntity.setFactLoadCount(NumberUtils.getInt(bigProvidProductEntity.getCount()));
                                         }
                                     }
 
