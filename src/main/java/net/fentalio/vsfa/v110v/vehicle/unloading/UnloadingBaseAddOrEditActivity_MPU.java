@@ -320,6 +320,10 @@ public abstract class UnloadingBaseAddOrEditActivity_MPU extends VSfaBaseActivit
     protected void onDestroy() {
         super.onDestroy();
         ScanHelper.stopScanService(this);
+        if (mBroadcastReceiverFactloadCountChanged != null) {
+            LocalBroadcastUtils.unregisterReceiver(mBroadcastReceiverFactloadCountChanged);
+            mBroadcastReceiverFactloadCountChanged = null;
+        }
     }
 
     @Override
