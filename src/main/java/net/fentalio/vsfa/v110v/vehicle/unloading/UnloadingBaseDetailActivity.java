@@ -94,8 +94,8 @@ public class UnloadingBaseDetailActivity extends VSfaBaseActivity implements Vie
     protected boolean is_with_out_bill_operate = false;//默认为false
 
     /**
-     * The key is ProductID followed directly by StockSatus with no separator, and use type is not
-     * part of it. A later line with the same pair replaces the earlier one here, while
+     * The key is ProductID followed directly by StockSatus and UseTypeKey with no separator.
+     * A later line with the same key replaces the earlier one here, while
      * mListLoadVehicleBill keeps both.
      */
     protected Map<String, VehicleProductDetailEntity> mPidStatusUseTypeKeyAndEntityMap = new HashMap<>();
@@ -218,7 +218,7 @@ public class UnloadingBaseDetailActivity extends VSfaBaseActivity implements Vie
                         // This line is a big pack. If its small pack already has a line with the
                         // same stock status, the big line is not added here. It is only reached
                         // through that small line's big-pack link.
-                        VehicleProductDetailEntity smallEntity = mPidStatusUseTypeKeyAndEntityMap.get(productConvertEntity.getSamllPackProductID() + entity.getStockSatus());
+                        VehicleProductDetailEntity smallEntity = mPidStatusUseTypeKeyAndEntityMap.get(productConvertEntity.getSamllPackProductID() + entity.getStockSatus() + entity.getUseTypeKey());
 
                         if(smallEntity == null){
                             //如果是大包装那就要传一个虚拟的小包装进来
@@ -247,7 +247,7 @@ public class UnloadingBaseDetailActivity extends VSfaBaseActivity implements Vie
                                 smallEntity.setUseTypeKey(entity.getUseTypeKey());
                                 smallEntity.setSKU(smallEntity.getProductID());//新的小包装的sku是自己,新的那个肯定是SKU
                                 mPidStatusUseTypeKeyAndEntityMap
-                                        .put(smallEntity.getProductID() + smallEntity.getStockSatus(), smallEntity);
+                                        .put(smallEntity.getProductID() + smallEntity.getStockSatus() + smallEntity.getUseTypeKey(), smallEntity);
                                 mAllConventProduct.add(smallEntity);
                             }
                         }
@@ -271,7 +271,7 @@ public class UnloadingBaseDetailActivity extends VSfaBaseActivity implements Vie
             // Uses the big line from the bill if present, otherwise a placeholder built below.
             // Only the small line is added to mAllConventProduct, and the big one is reached
             // through setBigPackEntity.
-            VehicleProductDetailEntity bigEntity = mPidStatusUseTypeKeyAndEntityMap.get(productConvertEntity.getBigPackProductID() + entity.getStockSatus());
+            VehicleProductDetailEntity bigEntity = mPidStatusUseTypeKeyAndEntityMap.get(productConvertEntity.getBigPackProductID() + entity.getStockSatus() + entity.getUseTypeKey());
             if (bigEntity == null) {
                 //如果是小包装那就要传一个虚拟的大包装进来
                 ProductEntity productEntity = new ProductEntity.ProductEntityDao(this)
@@ -296,7 +296,7 @@ public class UnloadingBaseDetailActivity extends VSfaBaseActivity implements Vie
                 // A placeholder big pack takes the small line's ProductID as its SKU.
                 bigEntity.setSKU(entity.getProductID());//新的大包装的sku是别人
                 mPidStatusUseTypeKeyAndEntityMap
-                        .put(bigEntity.getProductID() + bigEntity.getStockSatus(), bigEntity);
+                        .put(bigEntity.getProductID() + bigEntity.getStockSatus() + bigEntity.getUseTypeKey(), bigEntity);
             }
 
             entity.setBigPackEntity(bigEntity);
@@ -319,8 +319,8 @@ public class UnloadingBaseDetailActivity extends VSfaBaseActivity implements Vie
         // The fact load count always starts at "0", whatever the JSON held.
         detail.setFactLoadCount("0");
         mListLoadVehicleBill.add(detail);
-        // Last write wins for the same ProductID and stock status pair.
-        mPidStatusUseTypeKeyAndEntityMap.put(detail.getProductID() + detail.getStockSatus(), detail);
+        // Last write wins for the same ProductID, stock status and use type.
+        mPidStatusUseTypeKeyAndEntityMap.put(detail.getProductID() + detail.getStockSatus() + detail.getUseTypeKey(), detail);
     }
 
     /**

@@ -251,10 +251,10 @@ public class UnloadingApplyBillDetailActivity extends UnloadingBaseDetailActivit
         // The actual load count starts out equal to the bill's Count.
         detailEntity.setFactLoadCount(NumberUtils.getInt(detailEntity.getCount()));
         mListLoadVehicleBill.add(detailEntity);
-        // The key is the product ID concatenated with the stock status as text. A later row with
+        // The key is the product ID, stock status and use type as text. A later row with
         // the same key replaces the earlier one in the map, while both stay in
         // mListLoadVehicleBill.
-        mPidStatusUseTypeKeyAndEntityMap.put(detailEntity.getProductID()+ detailEntity.getStockSatus(),detailEntity);
+        mPidStatusUseTypeKeyAndEntityMap.put(detailEntity.getProductID()+ detailEntity.getStockSatus()+ detailEntity.getUseTypeKey(),detailEntity);
     }
     /**
      * 点击事件
