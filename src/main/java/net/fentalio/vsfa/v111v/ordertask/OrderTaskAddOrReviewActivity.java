@@ -1010,6 +1010,7 @@ public class OrderTaskAddOrReviewActivity extends VSfaBaseActivity implements Vi
                         mVehicleExistingWeight = usedWeight;
                         List<VehicleProductEntity> tmpList = JsonUtils.fromJson(stockProductArrayJson, new TypeToken<ArrayList<VehicleProductEntity>>() {
                         }.getType());
+                        mPidStockStatusAndVehicleProductEntityMap.clear();
                         if (tmpList != null && !tmpList.isEmpty()) {
                             for (VehicleProductEntity product : tmpList) {
                                 // Each vehicle product is stored under product ID plus stock
@@ -1036,12 +1037,9 @@ public class OrderTaskAddOrReviewActivity extends VSfaBaseActivity implements Vi
             // The key is the SKU joined directly to the stock status with no separator, the same
             // way the map is filled from vehicle stock. For example, SKU "P1" with status "0"
             // looks up "P10". Both sides must build the key the same way or no stock count is
-            // found. When no entry matches, the small stock count keeps whatever value it already
-            // had.
+            // found. When no entry matches, the vehicle holds none and the small stock count is 0.
             VehicleProductEntity productPidStockState = mPidStockStatusAndVehicleProductEntityMap.get(productID + stockStatus);
-            if (productPidStockState != null) {
-                entity.setSmallStockCount(Utils.obj2int(productPidStockState.getCount(), 0));
-            }
+            entity.setSmallStockCount(productPidStockState != null ? Utils.obj2int(productPidStockState.getCount(), 0) : 0);
 
             // The small-pack conversion map is tried first and the big-pack map second, so a
             // product that is either the small or the big side of a conversion resolves to the
@@ -1058,9 +1056,7 @@ public class OrderTaskAddOrReviewActivity extends VSfaBaseActivity implements Vi
                 // status as the order line.
                 if (!TextUtils.isEmptyOrOnlyWhiteSpace(bigPid)) {
                     productPidStockState = mPidStockStatusAndVehicleProductEntityMap.get(bigPid + stockStatus);
-                    if (productPidStockState != null) {
-                        entity.setBigStockCount(Utils.obj2int(productPidStockState.getCount(), 0));
-                    }
+                    entity.setBigStockCount(productPidStockState != null ? Utils.obj2int(productPidStockState.getCount(), 0) : 0);
                 }
             } else {
                 entity.setBigStockCount(0);
