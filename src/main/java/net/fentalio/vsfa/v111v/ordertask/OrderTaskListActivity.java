@@ -60,6 +60,7 @@ public class OrderTaskListActivity extends VSfaBaseActivity implements View.OnCl
         if (resultCode == Activity.RESULT_OK) {
             PageIndex = 1;
             mDeliveryTaskListEntityList.clear();
+            setAdapter();
             requestOrderTaskData();
         }
     }
