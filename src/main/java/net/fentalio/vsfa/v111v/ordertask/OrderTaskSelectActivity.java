@@ -48,6 +48,7 @@ public class OrderTaskSelectActivity extends VSfaBaseActivity implements View.On
     private int mTotalNum = 0;
     private String mWareHouseID = "";
     private AlertDialog mNetErrorDialog;
+    private boolean mNetErrorIsLoadMore;
 
     private void executeVehicleOrderList(final String vcsid, final boolean isLoadMore){
 
@@ -67,8 +68,10 @@ public class OrderTaskSelectActivity extends VSfaBaseActivity implements View.On
                         listView.stopRefresh();
                         listView.stopLoadMore();
                         if (response == null){
-                            mOrderList.clear();
-                            mOrderAdapter.refresh();
+                            if (!isLoadMore) {
+                                mOrderList.clear();
+                                mOrderAdapter.refresh();
+                            }
                             showNetErrorDialog(isLoadMore);
                             return;
                         }
@@ -255,7 +258,8 @@ public class OrderTaskSelectActivity extends VSfaBaseActivity implements View.On
 
     private void showNetErrorDialog(boolean isLoadMore) {
         // The dialog is built once and reused for later network errors. The retry button reloads
-        // with the load-more flag captured when it was built.
+        // with the load-more flag of the latest error.
+        mNetErrorIsLoadMore = isLoadMore;
         if (null == mNetErrorDialog){
             mNetErrorDialog = new AlertDialog.Builder(OrderTaskSelectActivity.this)
                     .setTitle(R.string.label_warning_infomation)
@@ -264,7 +268,7 @@ public class OrderTaskSelectActivity extends VSfaBaseActivity implements View.On
                     .setPositiveButton(R.string.label_again, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            executeVehicleOrderList(TextUtils.valueOfNoNull(mWareHouseID), isLoadMore);
+                            executeVehicleOrderList(TextUtils.valueOfNoNull(mWareHouseID), mNetErrorIsLoadMore);
                         }
                     })
                     .setNegativeButton(R.string.label_cancel, null
