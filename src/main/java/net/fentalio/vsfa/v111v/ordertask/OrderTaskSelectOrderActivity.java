@@ -89,6 +89,7 @@ public class OrderTaskSelectOrderActivity extends VSfaBaseActivity implements Vi
                 listView.stopLoadMore();//本次加载数据结束（底部只随触摸屏幕变化，不HasNext属性无关）
                 if (GetData == null) {
                     mOrderList.clear();
+                    mPageIndex = 1;
                     mOrderAdapter.refresh();
                     showNetErrorDialog(isLoadMore);
                 } else if (GetData.isResultHadError()) {
