@@ -105,8 +105,8 @@ public class OrderTaskVerifyActivity extends VSfaBaseActivity implements View.On
         //不跟原有的记录合并
         mTaskOrderList.clear();
         mTaskOrderList.addAll(deliveryOrders);
-        refreshOrderAndProductInfo();
         mDeliveryTaskProductList.clear();
+        refreshOrderAndProductInfo();
         // With no orders the product request is skipped, since it would only toast that the order
         // number is empty.
         if (!mTaskOrderList.isEmpty()) {
@@ -162,7 +162,7 @@ public class OrderTaskVerifyActivity extends VSfaBaseActivity implements View.On
             @Override
             public void onAsyncGetInterfaceCompleted(AsyncDeliveryFreeVehicle result) {
                 if (result == null) {
-                    showNetErrorDialog(3);
+                    showNetErrorDialog(5);
                 } else if (result.ResultCode >= 100) {
                     ToastEx.makeTextAndShowLong(result.Message);
                 } else {
@@ -775,7 +775,8 @@ public class OrderTaskVerifyActivity extends VSfaBaseActivity implements View.On
 
     /**
      * The type picks what "again" retries: 1 is order products, or task detail in view mode; 2 is
-     * submit; 3 is vehicle stock; 4 is the waiting-order count. The dialog cannot be cancelled.
+     * submit; 3 is vehicle stock; 4 is the waiting-order count; 5 is the free vehicle list. The
+     * dialog cannot be cancelled.
      * "Cancel" closes the screen with result code 2.
      */
     private void showNetErrorDialog(final int type) {
@@ -802,6 +803,9 @@ public class OrderTaskVerifyActivity extends VSfaBaseActivity implements View.On
                                         break;
                                     case 4:
                                         executeVehicleOrderList(VSfaConfig.getVehicleID());
+                                        break;
+                                    case 5:
+                                        executeFreeVehicleList();
                                         break;
                                     default:
                                         break;
