@@ -115,7 +115,9 @@ public class RouteAllCustomerActivity extends VSfaBaseActivity implements View.O
         View listView = getLayoutInflater().inflate(R.layout.vehicle_show_list_view, null);
         ListView lvShow = (ListView) listView.findViewById(R.id.lv_vehicle_out_or_in_show);
         // Shown whenever the adapter has no rows.
-        lvShow.setEmptyView(getLayoutInflater().inflate(R.layout.empty_view, (ViewGroup) lvShow.getParent(), false));
+        View emptyView = getLayoutInflater().inflate(R.layout.empty_view, (ViewGroup) lvShow.getParent(), false);
+        ((ViewGroup) lvShow.getParent()).addView(emptyView);
+        lvShow.setEmptyView(emptyView);
         routeCustomerAdapter = new SelectCustomerAdapter(this, mRouteInfoEntityList);
         lvShow.setAdapter(routeCustomerAdapter);
         mViewList.add(listView);
