@@ -35,8 +35,8 @@ public class RouteListActivity extends VSfaBaseActivity implements View.OnClickL
 
     /**
      * Loads the routes for the list. A null response opens the retry dialog, and a server error
-     * only shows its message. A null or empty route list leaves the rows already shown in place,
-     * but the cycle id is still updated.
+     * only shows its message. A null or empty route list clears the rows already shown, and the
+     * cycle id is still updated.
      */
     private void getRouteList() {
         new AsyncGetInterface<>(this, "Route.Route.GetRouteList",
@@ -55,11 +55,11 @@ public class RouteListActivity extends VSfaBaseActivity implements View.OnClickL
                         // refresh below relies on this callback arriving after onCreate has set
                         // the adapter.
                         List<RouteInfoEntity.Routes> routesList = response.Data.getRoutes();
-                        if(routesList != null && !routesList.isEmpty()){
-                            mRouteInfoEntityList.clear();
+                        mRouteInfoEntityList.clear();
+                        if(routesList != null){
                             mRouteInfoEntityList.addAll(routesList);
-                            mAdapter.refresh();
                         }
+                        mAdapter.refresh();
 
                         // This id is passed to the apply and review screens. It stays null until
                         // the first successful response.
