@@ -34,9 +34,9 @@ public class RouteViewPageAdapter extends PagerAdapter {
         View view = mViewList.get(position);
         ViewGroup viewGroup;
         // addView throws IllegalStateException if the view still has a parent. The old parent is
-        // therefore cleared of all its children first.
+        // therefore detached from its old parent first.
         if ((viewGroup = (ViewGroup) view.getParent()) != null) {
-            viewGroup.removeAllViews();
+            viewGroup.removeView(view);
         }
         container.addView(view);
         return view;
