@@ -187,6 +187,9 @@ public class RouteReviewListActivity extends VSfaBaseActivity implements
                         type="";
                         break;
                 }
+                ListView current = (ListView) mViewList.get(position).findViewById(R.id.commodity_order_list);
+                isFirstShow = current.getFirstVisiblePosition() == 0;
+                swipeRefreshLayout.setEnabled(isFirstShow);
                     }
 
             @Override
@@ -218,8 +221,8 @@ public class RouteReviewListActivity extends VSfaBaseActivity implements
 
 
     /**
-     * Requests routes with the given status and replaces the shared list with the result. Status
-     * "" asks for every status.
+     * Requests routes with the given status and, while that status is still the current one,
+     * replaces the shared list with the result. Status "" asks for every status.
      */
     private void getRouteList(String status) {
         JsonObject jsonObject = new JsonObject();
@@ -245,6 +248,9 @@ public class RouteReviewListActivity extends VSfaBaseActivity implements
                                 // list unchanged.
                                 if (response.isResultHadError()) {
                                     ToastEx.makeTextAndShowLong(response.Message);
+                                    return;
+                                }
+                                if (!status.equals(type)) {
                                     return;
                                 }
                                 List<RouteInfoEntity.Routes> list=response.Data.getRoutesAuditList();
