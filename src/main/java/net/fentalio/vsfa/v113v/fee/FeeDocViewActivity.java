@@ -278,7 +278,7 @@ public class FeeDocViewActivity extends VSfaBaseActivity {
                 if (options != null && options.outWidth > 0) {
                     //长宽比不变，即Height/Width= imageView.getHeight()/imageView.getWidth();
                     height = BigDecimal.valueOf(ScreenUtils.getWidthPixels())
-                            .divide(BigDecimal.valueOf(options.outWidth), RoundingMode.UP)//系数
+                            .divide(BigDecimal.valueOf(options.outWidth), 10, RoundingMode.HALF_UP)//系数
                             .multiply(BigDecimal.valueOf(options.outHeight)) //高度乘以系数
                             .intValue();
                     ViewUtils.setHeight(imageView, height);
