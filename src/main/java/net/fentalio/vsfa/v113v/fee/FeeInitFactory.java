@@ -136,7 +136,7 @@ public class FeeInitFactory {
                 holder.getTextView(R.id.txvLabel1).setText(TextUtils.getString(R.string.s1509));
                 holder.getTextView(R.id.txvFeeDuiXianType).setText(entity.getMakerPersonName());
                 holder.getTextView(R.id.txvLabel2).setText(TextUtils.getString(R.string.s1346));
-                holder.getTextView(R.id.txvFeeDuiXianType).setText(entity.getMakerPersonName());
+                holder.getTextView(R.id.txvTotalAmount).setText(NumberUtils.getPrice(entity.getAmount()));
             }
 
             /**
