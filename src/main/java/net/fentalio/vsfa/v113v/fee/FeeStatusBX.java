@@ -29,7 +29,7 @@ public class FeeStatusBX {
         if (!TextUtils.isEmptyOrOnlyWhiteSpace(result)) {
             return result;
         }
-        switch (value) {
+        switch (String.valueOf(value)) {
             case FeeStatus_01_待审核:
                 return "待审核";
             case FeeStatus_02_市场审核不通过:
