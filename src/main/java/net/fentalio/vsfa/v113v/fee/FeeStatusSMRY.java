@@ -18,7 +18,7 @@ public class FeeStatusSMRY extends FeeStatusBX {
         if (!TextUtils.isEmptyOrOnlyWhiteSpace(result)) {
             return result;
         }
-        switch (value) {
+        switch (String.valueOf(value)) {
             case FeeStatusBX.FeeStatus_01_待审核:
                 return "待审核";
             case FeeStatusBX.FeeStatus_02_市场审核不通过:
