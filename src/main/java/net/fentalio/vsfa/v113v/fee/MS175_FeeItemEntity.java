@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import net.fentalio.framework.BaseActivity;
 import net.fentalio.framework.db.BaseEntity;
@@ -42,9 +43,8 @@ import net.fentalio.vsfa.v008v.utils.NumberUtils;
 public class MS175_FeeItemEntity extends BaseEntity implements Cloneable {
     public static final String TABLE_NAME = "MS175_FeeItem";
     /**
-     * The caches below are filled on first use and never reset. The amount caches do not depend on
-     * customerId, so later calls with another customerId return the values cached for the first
-     * one.
+     * The caches below are filled on first use. The amount caches are reset when a call passes a
+     * customerId other than the one they were filled for.
      */
     private NLevelRecyclerTreeView.NLevelTreeNode mTreeNode;
     private MS175_FeeItemConfigEntity mConfigObject;
@@ -52,6 +52,7 @@ public class MS175_FeeItemEntity extends BaseEntity implements Cloneable {
     private Double mFeeItemPreAmount;
     private Double mFeeItemMaxTotalAmount;
     private KeyValueEntity mFeeItemPreAmountAndMaxTotalAmountInfo;
+    private String mFeeItemAmountCustomerId;
 
     @NonNull
     @Override
@@ -255,6 +256,7 @@ public class MS175_FeeItemEntity extends BaseEntity implements Cloneable {
      * “可用金额上限”
      */
     public double getFeeItemMaxTotalAmount(String customerId) {
+        resetAmountCacheIfCustomerChanged(customerId);
         if (mFeeItemMaxTotalAmount == null) {
             KeyValueEntity entity = getFeeItemPreAmountAndMaxTotalAmountInfo(customerId);
             // -1 means no TS122 row or an unparsable value. The Value of the pair holds the
@@ -284,6 +286,7 @@ public class MS175_FeeItemEntity extends BaseEntity implements Cloneable {
      * “可用金额”，即“预申请金额”
      */
     public double getFeeItemPreAmount(String customerId) {
+        resetAmountCacheIfCustomerChanged(customerId);
         if (mFeeItemPreAmount == null) {
             KeyValueEntity entity = getFeeItemPreAmountAndMaxTotalAmountInfo(customerId);
             // The Key of the pair holds the pre-applied amount, and -1 is the same fallback used
@@ -298,12 +301,22 @@ public class MS175_FeeItemEntity extends BaseEntity implements Cloneable {
      */
     @Nullable
     public KeyValueEntity getFeeItemPreAmountAndMaxTotalAmountInfo(String customerId) {
+        resetAmountCacheIfCustomerChanged(customerId);
         if (mFeeItemPreAmountAndMaxTotalAmountInfo == null) {
             // A null result is not cached, so when no TS122 data exists the query runs again on
             // every call.
             mFeeItemPreAmountAndMaxTotalAmountInfo = TS122_FeeItemAmountEntity.DAO.getPreAmountAndMaxTotalAmount(customerId, getTID());
         }
         return mFeeItemPreAmountAndMaxTotalAmountInfo;
+    }
+
+    private void resetAmountCacheIfCustomerChanged(String customerId) {
+        if (!Objects.equals(mFeeItemAmountCustomerId, customerId)) {
+            mFeeItemAmountCustomerId = customerId;
+            mFeeItemPreAmount = null;
+            mFeeItemMaxTotalAmount = null;
+            mFeeItemPreAmountAndMaxTotalAmountInfo = null;
+        }
     }
 
     public String getFeeItemShortName() {
