@@ -131,6 +131,8 @@ public class FeeAddActivity extends VSfaBaseActivity {
     public static void initEditTextGravityRightOnEmptyOrLineCount1GravityLeft4Else(final TextView textView) {
         // Keeps the text right-aligned while it is empty or one line long, and left-aligned once
         // it wraps.
+        if (textView.getTag(R.id.edtFeeItemRemark) == null) {
+        textView.setTag(R.id.edtFeeItemRemark, Boolean.TRUE);
         textView.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -150,6 +152,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
                     textView.setGravity(Gravity.LEFT);
             }
         });
+        }
         // getLineCount is 0 until the first layout, so the initial alignment is set once after
         // layout and the listener then removes itself.
         textView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

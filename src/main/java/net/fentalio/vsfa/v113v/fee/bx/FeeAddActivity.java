@@ -111,6 +111,9 @@ public class FeeAddActivity extends VSfaBaseActivity {
     /**
      空内容或只有一行时右对齐,否则左对齐*/
     public static void initEditTextGravityRightOnEmptyOrLineCount1GravityLeft4Else(TextView textView) {
+        // The watcher is added once per view, since rebinding passes the same view again.
+        if (textView.getTag(R.id.edtFeeItemRemark) == null) {
+        textView.setTag(R.id.edtFeeItemRemark, Boolean.TRUE);
         textView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -134,6 +137,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
                 }
             }
         });
+        }
         textView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
