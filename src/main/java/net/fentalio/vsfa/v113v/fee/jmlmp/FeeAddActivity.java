@@ -333,6 +333,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
                                     mSelectedDuiXianProductList.addAll(selectedItems);
                                 }
                                 mAdapterDuiXianProduct.refresh();
+                                refreshTotalAmount();
                             }
                         });
             }
@@ -364,6 +365,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
                                         // totals and saving read only listed products.
                                         mSelectedDuiXianProductList.remove(treeNode);
                                         refresh();
+                                        refreshTotalAmount();
                                     }
                                 }).create().show();
                     }
