@@ -63,6 +63,8 @@ public class FeeFragmentListAdapter extends BaseAdapterEx3<Object> {
         holder.getTextView(R.id.btnAdd).setVisibility(View.GONE);
         holder.getTextView(R.id.btnAdd).setText(TextUtils.getString(R.string.z2046));
         holder.getView(R.id.btnDetails).setVisibility(View.GONE);
+        holder.getView(R.id.btnOneKey).setVisibility(View.GONE);
+        ((View)holder.getTextView(R.id.txvFeeDuiXianType).getParent()).setVisibility(View.GONE);
         holder.getTextView(R.id.txvNumber).setText(String.format(TextUtils.getString(R.string.z1162),item.getAssetNumber()));
         holder.getTextView(R.id.txvStatus).setText(item.getStatusFinalDisplayText());
         holder.getTextView(R.id.txvStatus).setTextColor(mVisitStateColorConfig.getByVisitState_TextColor("visiting"));
@@ -188,12 +190,12 @@ public class FeeFragmentListAdapter extends BaseAdapterEx3<Object> {
     }
 
     /**
-     * Computed from the first fee row drawn, then reused for every later row of this adapter.
+     * Computed again for each fee row drawn, from that row's customer.
      */
     private Boolean isLocalCustomer;
     @Nullable
     private CharSequence convertView_JMLMP_getBlockInfo(MS174_FeeAgreementEntity item) {
-        if(isLocalCustomer == null){
+        {
             isLocalCustomer = CustomerEntity.CustomerDao.isBelowCurrentUser(item.getCustomerID());
         }
 
