@@ -1291,7 +1291,10 @@ public class FeeAddActivity extends VSfaBaseActivity {
     }
     protected String getSelectedFeeFlagKey() {
         if (mSelectedFeeFlagKey == null) {
-            List<String> feeTagKeyList = RS289_FeeTag_CusChannelEntity.DAO.getFeeTagKeyListByChannelKey(getChannelKeyAndName().getKey());
+            KeyValueEntity channelKeyAndName = getChannelKeyAndName();
+            // Without a channel there is no fee tag. onCreate_checkIsCanAdd reports that case.
+            if (channelKeyAndName == null) return null;
+            List<String> feeTagKeyList = RS289_FeeTag_CusChannelEntity.DAO.getFeeTagKeyListByChannelKey(channelKeyAndName.getKey());
             // The first fee tag configured for the customer's channel is used, or null when there
             // is none. The result is then cached.
             mSelectedFeeFlagKey = feeTagKeyList.size() > 0 ? feeTagKeyList.get(0) : null;
@@ -1432,6 +1435,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
                             mSelectedFeeItemList.addAll(selectedItems);
                         }
                         mAdapterFeiYongXingShi.refresh();
+                        initView_ListView_FeiYongXingShi_refreshTotalDuiXianCount();
                     }
                 });
     }
@@ -1840,6 +1844,8 @@ public class FeeAddActivity extends VSfaBaseActivity {
             mSelectedDuiXianMonthAndCountValueMap.put(item.Date, duiXianItemDisplayCount);
             mSelectedDuiXianMonthAndStandardCountValueMap.put(item.Date, duiXianItemCount);
         }
+        checkDuiXianProductCountIsValid();
+        refreshDuiXianTotalCount();
     }
     /**
      * The count here is the first fee item's count times the TS122 standard count, capped by a
@@ -1887,8 +1893,8 @@ public class FeeAddActivity extends VSfaBaseActivity {
      */
     private BigDecimal getTotalDuiXianCount() {
         BigDecimal countBig = BigDecimal.ZERO;
-        for (String item : mFeeItemIdAndDuiXianCountValueMap.values()) {
-            countBig = countBig.add(Utils.obj2BigDecimal(item));
+        for (NLevelRecyclerTreeView.NLevelTreeNode item : mSelectedFeeItemList) {
+            countBig = countBig.add(Utils.obj2BigDecimal(mFeeItemIdAndDuiXianCountValueMap.get(((MS175_FeeItemEntity) item.getTag()).getTID()), 0d));
         }
         return countBig;
     }
@@ -2176,7 +2182,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
         ms174FeeAgreementEntity.setFeeNumber(TextUtils.valueOfNoNull(getTextView(R.id.edtFeeNumber).getText()));
         ms174FeeAgreementEntity.setSingDate(VSfaInnerClock.getCurrentDateTime4DB());
         ms174FeeAgreementEntity.setStartDate(getDBDate(R.id.txvFeeStartDate));
-        ms174FeeAgreementEntity.setEndDate(getDBDate(R.id.txvFeeEndDate));
+        ms174FeeAgreementEntity.setEndDate(TextUtils.isEmptyOrOnlyWhiteSpace(getTextView(R.id.txvFeeEndDate).getText()) ? null : getDBDate(R.id.txvFeeEndDate));
         ms174FeeAgreementEntity.setFirstExChangeDate(null);
         // The signature path is stored relative to the image folder by removing that folder's
         // prefix.
@@ -2428,8 +2434,8 @@ public class FeeAddActivity extends VSfaBaseActivity {
             calendar.add(Calendar.MONTH, 1);
         }
         BigDecimal price = BigDecimal.ZERO;
-        // This needs at least one selected product, because get(0) is called without a check.
-        NLevelRecyclerTreeView.NLevelTreeNode product = mSelectedDuiXianProductList.get(0);
+        // Without a selected product the price stays zero.
+        NLevelRecyclerTreeView.NLevelTreeNode product = mSelectedDuiXianProductList.isEmpty() ? null : mSelectedDuiXianProductList.get(0);
         if (product != null) {
             price = Utils.obj2BigDecimal(NumberFormatUtils.getPrice(((MS177_FeeProductEntity) product.getTag()).getPrice()));
         }
