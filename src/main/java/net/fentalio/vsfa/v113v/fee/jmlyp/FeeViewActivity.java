@@ -523,6 +523,7 @@ public class FeeViewActivity extends FeeEditActivity {
                 public void convertView(@NonNull ViewHolder itemHolder, @NonNull KeyValueEntity entity) {
                     itemHolder.getView(R.id.imgDelete).setVisibility(View.GONE);
                     itemHolder.getTextView(R.id.txvName).setText(entity.getValue());
+                    ((CounterView) itemHolder.getView(R.id.cvCount)).setCountNoNotify(Utils.obj2int(mSelectedPinXiangKeyAndCountMap.get(entity), 0));
                     ((CounterView) itemHolder.getView(R.id.cvCount)).setOnCountChangeListener(
                             (oldValue, newValue) -> mSelectedPinXiangKeyAndCountMap.put(entity, String.valueOf(newValue)));
                 }
