@@ -436,14 +436,16 @@ public class FeeSpecialAddFeeItemFragment extends VSfaBaseFragment3<FeeSpecialAd
         }
 
         /**
-         * Any change in the fee count field, and also in the fee item remark field, which uses
-         * this same watcher type, rebuilds the whole plan. Per-month values typed in the list are
-         * overwritten by the computed ones.
+         * Any change in the fee count field rebuilds the whole plan. The fee item remark field
+         * uses this same watcher type but only stores its text. Per-month values typed in the
+         * list are overwritten by the computed ones when the count changes.
          */
         @Override
         public void afterTextChanged(Editable s) {
             mIdAndValueMap.put(mMS175_FeeItemEntity.getTID(), s.toString());
-            refreshDuiXianPlan();
+            if (mIdAndValueMap == requireFeeAgreementModel().mFeeItemIdAndCountValueMap) {
+                refreshDuiXianPlan();
+            }
         }
     }
 
