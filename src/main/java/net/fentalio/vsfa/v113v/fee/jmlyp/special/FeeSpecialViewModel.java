@@ -33,6 +33,10 @@ class FeeSpecialViewModel extends FeeSpecialEditModel{
                 continue;
             }
             MS175_FeeItemEntity feeItem = itemDao.getNoDeleteItemById(ts68.getFeeItemID());
+            if (feeItem == null) {
+                LogEx.w("FeeSpecialAddModel", "MS175_FeeItem not found", "ts68.FeeItemID=", ts68.getFeeItemID());
+                continue;
+            }
             mFeeItemEntityList.add(feeItem);
             mFeeItemIdAndEntityMap.put(feeItem.getTID(), feeItem);
         }
