@@ -248,9 +248,9 @@ public class FeeAddActivity extends VSfaBaseActivity implements View.OnClickList
             edtRemark.setEnabled(false);
         }
 
-        // Needs the agreement entity, which this line dereferences without a check. Only a status
+        // Needs the agreement entity; without one no add tile is shown. Only a status
         // "01" agreement with no picture gets the add tile.
-        if (mGridViewAdapterDataList.size() == 0 && "01".equals(mMS174_feeAgreementEntity.getFeeStatus())) {
+        if (mGridViewAdapterDataList.size() == 0 && mMS174_feeAgreementEntity != null && "01".equals(mMS174_feeAgreementEntity.getFeeStatus())) {
             mGridViewAdapterDataList.add("");
         }
 
