@@ -265,8 +265,12 @@ public class FeeAgreementFragment extends WorkBaseFragment<FeeAgreementManager> 
         //初始化主表和照片的映射关系
         List<TS71_FeeAgreementPicEntity> mPicList = new TS71_FeeAgreementPicEntity.Dao(getContext()).getList(getCustomerID());
         for (TS71_FeeAgreementPicEntity tmp : mPicList) {
-            // If an agreement has several pictures, the last one read wins.
-            mMS174IdAndTS71EntityMap.put(tmp.getFeeAgreementID(), tmp);
+            // If an agreement has several pictures, the last one read wins. A picture not yet
+            // saved (blank TID) is kept instead of the stored one.
+            TS71_FeeAgreementPicEntity kept = mMS174IdAndTS71EntityMap.get(tmp.getFeeAgreementID());
+            if (kept == null || !TextUtils.isEmpty(kept.getTID())) {
+                mMS174IdAndTS71EntityMap.put(tmp.getFeeAgreementID(), tmp);
+            }
         }
 
         //协议状态
@@ -322,20 +326,27 @@ public class FeeAgreementFragment extends WorkBaseFragment<FeeAgreementManager> 
                 case update_photo:
                     String mPhoto4ChangeFeeAgreement = data.getExtras().getString("费用协议主表对应图片");
                     TS71_FeeAgreementPicEntity ts71 = mMS174IdAndTS71EntityMap.get(mMS174FeeAgreementEntity.getTID());
+                    if (ts71 == null) {
+                        ts71 = new TS71_FeeAgreementPicEntity();
+                        ts71.setFeeAgreementID(mMS174FeeAgreementEntity.getTID());
+                        ts71.setIsDelete("0");
+                        ts71.setSequence("0");
+                    }
                     // If the photo did not change, the method returns without recording a deletion
                     // or refreshing the list.
-                    if (ts71.getPhotoURL().equals(mPhoto4ChangeFeeAgreement)) {
+                    if (TextUtils.valueOfNoNull(ts71.getPhotoURL()).equals(mPhoto4ChangeFeeAgreement)) {
                         return;
                     } else {
                         // 已经是有数据
                         if (!TextUtils.isEmpty(ts71.getTID())) {
                             // The old picture row is kept as a separate copy marked deleted, keyed
                             // by agreement ID, so a second replacement overwrites the first copy.
-                            // The live entity then gets a fresh TID and the new URL.
+                            // The live entity then gets a blank TID, so it is saved as new, and the new URL.
                             mDeleteMS174TIsDKeyTS71Map.put(mMS174FeeAgreementEntity.getTID(), copy2DeleteTS71PicEntity(ts71));
-                            ts71.setTID(RandomUtils.getRrandomUUID());
+                            ts71.setTID(null);
                         }
                         ts71.setPhotoURL(mPhoto4ChangeFeeAgreement);
+                        mMS174IdAndTS71EntityMap.put(mMS174FeeAgreementEntity.getTID(), ts71);
                     }
                     break;
                 case jie_an:
@@ -611,6 +622,18 @@ public class FeeAgreementFragment extends WorkBaseFragment<FeeAgreementManager> 
             }
         }
         initLocalInfo();
+        // Exchanges and closings made in this visit are applied again over the reloaded values.
+        for (String agreementID : mDuihuoFeeAgreementList) {
+            int num = Utils.obj2int(mFeeFXCountMap.get(agreementID), 0);
+            mFeeFXCountMap.put(agreementID, NumberUtils.getInt(num + 1));
+        }
+        for (MS174_FeeAgreementEntity jieAn : mJieAnMS174_FeeAgreementEntityList) {
+            for (MS174_FeeAgreementEntity row : mListViewAdapterData) {
+                if (TextUtils.valueOfNoNull(row.getTID()).equals(jieAn.getTID())) {
+                    row.setValues(jieAn.getValues());
+                }
+            }
+        }
         mAdapter.refresh();
     }
 
@@ -806,7 +829,7 @@ public class FeeAgreementFragment extends WorkBaseFragment<FeeAgreementManager> 
                         // gives 3 elapsed months, counting the current month.
                         theMonth = nowMonth - startMonth + 1;
                     } else {
-                        theMonth = (11 - startMonth) + 1 + nowMonth + (nowYear - startYear - 1) * 12;
+                        theMonth = (11 - startMonth) + 1 + (nowMonth + 1) + (nowYear - startYear - 1) * 12;
                     }
                 } else {//判断之后
                     if (endYear == startYear) {
