@@ -104,6 +104,8 @@ public class FeeAddActivity extends VSfaBaseActivity {
         fragment.startActivityForResult(intent, 0);
     }
     public static void initEditTextGravityRightOnEmptyOrLineCount1GravityLeft4Else(final TextView textView){
+        if (textView.getTag(R.id.edtFeeItemRemark) == null) {
+        textView.setTag(R.id.edtFeeItemRemark, Boolean.TRUE);
         textView.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -117,6 +119,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
                 }
             }
         });
+        }
         // getLineCount is only meaningful after layout, so the same rule is applied once on the
         // first layout pass, after which the listener removes itself.
         textView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1563,7 +1566,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
         entity.setFeeNumber(TextUtils.valueOfNoNull(getTextView(R.id.edtFeeNumber).getText()));
         entity.setSingDate(VSfaInnerClock.getCurrentDateTime4DB());
         entity.setStartDate(getDBDate(R.id.txvFeeStartDate));
-        entity.setEndDate(getDBDate(R.id.txvFeeEndDate));
+        entity.setEndDate(TextUtils.isEmptyOrOnlyWhiteSpace(getTextView(R.id.txvFeeEndDate).getText()) ? null : getDBDate(R.id.txvFeeEndDate));
         entity.setFirstExChangeDate(null);
         entity.setFeeFlagKey(mSelectedFeeFlag != null ? mSelectedFeeFlag.getKey() : null);
         entity.setPayType(null);
