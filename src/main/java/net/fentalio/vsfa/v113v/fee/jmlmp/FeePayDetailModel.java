@@ -66,6 +66,7 @@ class FeePayDetailModel implements IBaseModel {
 
         // The apply record is looked up by the agreement id, and its photos by the record's TID.
         mMS311_FeePlayApplyEntity = new MS311_FeePlayApplyEntity.DAO(VSfaApplication.getInstance()).getItem(getMs174Id());
+        if (mMS311_FeePlayApplyEntity == null) return;
         for(TS133_FeePlayApplyPicEntity _TS133_FeePlayApplyPicEntity : new TS133_FeePlayApplyPicEntity.DAO(VSfaApplication.getInstance()).getByMS311Tid(mMS311_FeePlayApplyEntity.getTID())){
             mTakedPhotoList.add(new PhotoPanelEntity(_TS133_FeePlayApplyPicEntity.getPhotoURL()));
         }
