@@ -242,6 +242,8 @@ public class FeeAddActivity extends VSfaBaseActivity
     //为空或只有一行时右对齐,否则左对齐
     public static void initEditTextGravityRightOnEmptyOrLineCount1GravityLeft4Else(final TextView textView)
     {
+        if (textView.getTag(R.id.edtFeeItemRemark) == null) {
+        textView.setTag(R.id.edtFeeItemRemark, Boolean.TRUE);
         textView.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -270,6 +272,7 @@ public class FeeAddActivity extends VSfaBaseActivity
 
             }
         });
+        }
         //因为输入时是在一行,所以必须要第一次刷新,让没有测量过的数值生效
         textView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
@@ -786,6 +789,7 @@ public class FeeAddActivity extends VSfaBaseActivity
             // The exchange count is reset to the maximum every time the dates change. Any count
             // picked earlier in onFeePayCountClick is overwritten here.
             mSelectedFeePayCount = new KeyValueEntity(mMaxExchangeCount+"",mMaxExchangeCount + TextUtils.getString(R.string.label_ci));
+            getTextView(R.id.txvFeePayCount).setText(mSelectedFeePayCount.getValue());
             computeDuiXianList();
             refreshTotalAmount();
 
@@ -1076,7 +1080,9 @@ public class FeeAddActivity extends VSfaBaseActivity
     {
         if(mDealerList == null)
         {
-            mDealerList = getCustomerEntity().getDealerIdAndNameList();
+            CustomerEntity customerEntity = getCustomerEntity();
+            if(customerEntity == null) return new ArrayList<>();
+            mDealerList = customerEntity.getDealerIdAndNameList();
         }
         return mDealerList;
     }
