@@ -292,7 +292,7 @@ public class FeeFragment extends WorkBaseFragment {
                     if(curFullYear == startFullYear){
                         curProgress = curMonth - startMonth + 1;
                     }else
-                        curProgress = 11 - startMonth + 1 + curMonth + (curFullYear - startFullYear -1)*12;
+                        curProgress = 11 - startMonth + 1 + (curMonth + 1) + (curFullYear - startFullYear -1)*12;
                 }else{
                     if(endFullYear == startFullYear){
                         curProgress = endMonth - startMonth + 1;
