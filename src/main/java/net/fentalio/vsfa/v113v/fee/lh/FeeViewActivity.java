@@ -144,12 +144,12 @@ public class FeeViewActivity extends FeeEditActivity {
         });
 
         // The label reads "More" when editable and print otherwise. The click handler below
-        // branches on status "01" alone.
+        // branches on the same isCanEdit() check.
         this.<Button>getButton(R.id.BtnRRight1).setText(isCanEdit()?R.string.label_text_More:R.string.label_print_info);
         this.<Button>getButton(R.id.BtnRRight1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(getMS174_FeeAgreementEntity().getFeeStatus().equals("01")){
+                if(isCanEdit()){
                     onMenuMoreClick();
                 }else{
                     onPrintClick();
