@@ -177,6 +177,8 @@ public class FeeAddActivity extends VSfaBaseActivity {
     public static void initEditTextGravityRightOnEmptyOrLineCount1GravityLeft4Else(final TextView textView) {
         // Right-aligned when empty or a single line, left-aligned for more lines, updated on every
         // edit.
+        if (textView.getTag(R.id.edtFeeItemRemark) == null) {
+        textView.setTag(R.id.edtFeeItemRemark, Boolean.TRUE);
         textView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -195,6 +197,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
                 }
             }
         });
+        }
         // The line count is only known after layout, so the alignment is set again once on the
         // first layout, and the listener then removes itself.
         textView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1683,7 +1686,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
      * row then gets no click handler.
      */
     private void initView_Dealer() {
-        if (CM01_LesseeCM.isNeedSelectDealer4Fee() && ! "01".equals((getCustomerEntity().getCustomerNatureType()))) {
+        if (CM01_LesseeCM.isNeedSelectDealer4Fee() && getCustomerEntity() != null && ! "01".equals((getCustomerEntity().getCustomerNatureType()))) {
             getView(R.id.layoutSelectDealer).setVisibility(View.VISIBLE);
 
             // With the web API on, no dealer is preselected and the list is fetched again on every
