@@ -91,7 +91,7 @@ public class FeePayDetailActivity extends VSfaBaseActivity3<FeePayDetailModel> {
         if (getDataModel() == null) return;
 
         new AlertDialog.Builder(mActivity)
-                .setTitle(R.string.label_save)
+                .setTitle(R.string.label_delete)
                 .setCancelable(true)
                 .setMessage(TextUtils.getString(R.string.f1041))
                 .setNegativeButton(R.string.label_cancel, null)
