@@ -77,6 +77,9 @@ class FeePayDetailModel implements IBaseModel {
 
         // The application is looked up with the agreement ID, not its own TID.
         mMS311_FeePlayApplyEntity = new MS311_FeePlayApplyEntity.DAO(VSfaApplication.getInstance()).getItem(getMs174Id());
+        if (mMS311_FeePlayApplyEntity == null) {
+            return;
+        }
         for (TS133_FeePlayApplyPicEntity entity : new TS133_FeePlayApplyPicEntity.DAO(VSfaApplication.getInstance()).getByMS311Tid(mMS311_FeePlayApplyEntity.getTID())) {
             // Photos follow the DAO's order.
             mTakedPhotoList.add(new PhotoPanelEntity(entity.getPhotoURL()));
