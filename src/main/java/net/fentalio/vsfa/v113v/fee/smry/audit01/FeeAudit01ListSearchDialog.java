@@ -215,11 +215,8 @@ public class FeeAudit01ListSearchDialog extends BaseFullScreenDialog {
             @Override
             public void convertView(@NonNull ViewHolder holder, @NonNull KeyValueEntity item) {
                 holder.getCheckedTextView(R.id.txvName).setText(FeeStatusSMRY.getFeeStatusDisplayName(item.getKey()));
-                // Matching ignores case. When no status is selected the checked state is left as
-                // it is.
-                if(mSelectedStatusKey!=null) {
-                    holder.getCheckedTextView(R.id.txvName).setChecked(item.getKey().equalsIgnoreCase(mSelectedStatusKey));
-                }
+                // Matching ignores case. When no status is selected every cell is shown unchecked.
+                holder.getCheckedTextView(R.id.txvName).setChecked(mSelectedStatusKey!=null && item.getKey().equalsIgnoreCase(mSelectedStatusKey));
             }
         });
         gridView.setOnItemClickListener(new OnItemClickListenerEx<KeyValueEntity>() {
