@@ -504,7 +504,7 @@ public abstract class JMLXLSB_ListAdapter extends BaseAdapterEx3<String> {
                 ToastEx.makeTextAndShowLong(R.string.info_error);
                 v.requestFocus();
                 return false;
-            } else if (price.doubleValue() == Utils.obj2double(mProductEntity.getNewPrice(), 0.0)) {
+            } else if (price.doubleValue() == Utils.obj2double(getCurrentPrice(mProductEntity), 0.0)) {
                 //如果价格没有变化就不检查了
                 return false;
             }

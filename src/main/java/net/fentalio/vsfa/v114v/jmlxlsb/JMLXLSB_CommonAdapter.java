@@ -520,7 +520,8 @@ public abstract class JMLXLSB_CommonAdapter extends BaseAdapterEx3<String> {
 
         /**
          * Returns true only when an override should be kept. Empty input is reset to the new
-         * price; unreadable input keeps focus; input equal to the new price stores nothing; unless
+         * price; unreadable input keeps focus; input equal to the price that getCurrentPrice falls
+         * back to stores nothing; unless
          * both min and max are above zero, any other price is reset; otherwise out-of-range input
          * is clamped to min or max.
          */
@@ -540,7 +541,7 @@ public abstract class JMLXLSB_CommonAdapter extends BaseAdapterEx3<String> {
                 return false;
             }
 
-            if(price == Utils.obj2double(mProductEntity.getNewPrice(), 0.0)){
+            if(price == Utils.obj2double(getCurrentPrice(mProductEntity), 0.0)){
                 return false;
             }
 
