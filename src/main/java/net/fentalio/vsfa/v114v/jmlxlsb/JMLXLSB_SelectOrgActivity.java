@@ -115,13 +115,13 @@ public class JMLXLSB_SelectOrgActivity extends VSfaBaseActivity2 {
                 if(TextUtils.isEmptyOrOnlyWhiteSpace(keyword)){
                     return list;
                 }
-                // Only the keyword is lowercased. An item matches by plain substring on its name,
+                // The keyword and the name are lowercased. An item matches by substring on its name,
                 // or by the pinyin helper.
                 String lowerKeyword = keyword.toString().toLowerCase();
                 List<TreeNode> filterList = new ArrayList<TreeNode>();
                 // 按名称或拼音匹配
                 for(TreeNode item : list){
-                  if(item.getName().contains(lowerKeyword) || HanziToPinyinUtils.matchKeyWord2PinYin(item.getName(), lowerKeyword,item.getName().length())){
+                  if(item.getName().toLowerCase().contains(lowerKeyword) || HanziToPinyinUtils.matchKeyWord2PinYin(item.getName(), lowerKeyword,item.getName().length())){
                   filterList.add(item);
                   }
                 }
