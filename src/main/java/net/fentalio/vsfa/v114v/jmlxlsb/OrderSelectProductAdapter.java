@@ -182,7 +182,7 @@ public class OrderSelectProductAdapter extends BaseAdapterEx2<OrderProductEntity
                 } else {
                     // An item whose belong does not match is still kept when its type is "01" and
                     // the belong filter contains this literal marker.
-                    if (belongs.equals("01") && inLimitProductBelongs.contains("全部|null")) {
+                    if ("01".equals(belongs) && inLimitProductBelongs.contains("全部|null")) {
                         if (item.isSelected()) {
                             result.add(0, item);
                         } else {
