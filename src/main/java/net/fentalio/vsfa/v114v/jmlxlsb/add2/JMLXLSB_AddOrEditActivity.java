@@ -78,6 +78,9 @@ public class JMLXLSB_AddOrEditActivity extends VSfaBaseActivity {
             for (Map.Entry<String, String> entry : productIDAndCountMap.entrySet()) {
                 String productID = entry.getKey();
                 ProductEntity productEntity = mAdapter.mProductIdAndEntityMap.get(productID);
+                if (productEntity == null) {
+                    continue;
+                }
                 // A product is stored under its own ID in the count map, but the selected list
                 // holds SKU IDs. When the product's SKU equals its own ID it is its own SKU;
                 // otherwise its parent SKU is listed once, however many of its products were

@@ -83,6 +83,9 @@ public abstract class JMLXLSB_AddOrEditActivity extends VSfaBaseActivity
             {
                 String pid = entry.getKey();
                 ProductEntity p = mAdapter.mProductIdAndEntityMap.get(pid);
+                if (p == null) {
+                    continue;
+                }
                 String sku = p.getSKU().equals(pid) ? pid : p.getSKU();
                 if(!mAdapter.mSelectedSKUList.contains(sku)){
                     mAdapter.mSelectedSKUList.add(sku);
