@@ -153,13 +153,20 @@ public final class OrderModifyActivity_JML_XLSB extends JMLXLSB_AddOrEditActivit
             //3.订单缓存生成结束，开始保存到数据库
             String SyncGuid = RandomUtils.getRrandomUUID();//本次修改采用同一个Guid来同步
             //3.1先删除原有的数据
-            DBHelper.execSQLByArgs("UPDATE MS30_Order SET IsDelete = 1 WHERE TID = ?1", new Object[]{getOrderEntity().getTID()});
+            // The new header and lines are saved before the original is soft-deleted; a failure
+            // soft-deletes the new header instead, so the original order stays intact.
+            new MS30_Order.OrderDao(getApplicationContext()).saveOrder(Collections.singletonList(orderEntity));
+            try {
+                new TS08_OrderDetailEntity.OrderDetailEntityDao(getApplicationContext()).save(orderDetailEntityList);
+                DBHelper.execSQLByArgs("UPDATE MS30_Order SET IsDelete = 1 WHERE TID = ?1", new Object[]{getOrderEntity().getTID()});
+            } catch (Exception e) {
+                DBHelper.execSQLByArgs("UPDATE MS30_Order SET IsDelete = 1 WHERE TID = ?1", new Object[]{orderEntity.getTID()});
+                throw e;
+            }
             SyncTaskManager.createUploadData(getApplicationContext(),SyncGuid, "MS30_Order",getOrderEntity().getTID());
             //3.2保存订单主表
-            new MS30_Order.OrderDao(getApplicationContext()).saveOrder(Collections.singletonList(orderEntity));
             SyncTaskManager.createUploadData(getApplicationContext(),SyncGuid, "MS30_Order", orderEntity.getTID());
             //3.3保存订单从表
-            new TS08_OrderDetailEntity.OrderDetailEntityDao(getApplicationContext()).save(orderDetailEntityList);
             SyncTaskManager.createUploadData(getApplicationContext(),SyncGuid, "TS08_OrderDetail", "TID", orderDetailEntityList);
 
             // Upload starts only after all three tables have been registered under the Guid.

@@ -158,15 +158,20 @@ public final class OrderModifyActivity_JML_XLSB extends JMLXLSB_AddOrEditActivit
             String tid_syncCache = RandomUtils.getRrandomUUID();
             // The edit is saved as a new order row: the original is soft-deleted by TID and a new
             // header with its own TID is inserted. Only the order number is carried over.
-            DBHelper.execSQLByArgs("UPDATE MS30_Order SET IsDelete = 1 WHERE TID = ?1", new Object[]{getOrderEntity().getTID()});
+            new MS30_Order.OrderDao(getApplicationContext()).saveOrder(Collections.singletonList(orderEntity));
+            try {
+                new TS08_OrderDetailEntity.OrderDetailEntityDao(getApplicationContext()).save(orderDetailEntityList);
+                DBHelper.execSQLByArgs("UPDATE MS30_Order SET IsDelete = 1 WHERE TID = ?1", new Object[]{getOrderEntity().getTID()});
+            } catch (Exception e) {
+                DBHelper.execSQLByArgs("UPDATE MS30_Order SET IsDelete = 1 WHERE TID = ?1", new Object[]{orderEntity.getTID()});
+                throw e;
+            }
             SyncTaskManager.createUploadData(getApplicationContext(), tid_syncCache,
                     "MS30_Order", getOrderEntity().getTID());//先删除原来的
 
-            new MS30_Order.OrderDao(getApplicationContext()).saveOrder(Collections.singletonList(orderEntity));
             SyncTaskManager.createUploadData(getApplicationContext(),tid_syncCache,
                     "MS30_Order",orderEntity.getTID());
 
-            new TS08_OrderDetailEntity.OrderDetailEntityDao(getApplicationContext()).save(orderDetailEntityList);
             SyncTaskManager.createUploadData(getApplicationContext(),tid_syncCache,
                     TS08_OrderDetailEntity.TABLE_NAME,"TID",orderDetailEntityList);
 
