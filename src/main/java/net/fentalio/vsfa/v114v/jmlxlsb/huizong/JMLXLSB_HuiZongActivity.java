@@ -33,47 +33,57 @@ public class JMLXLSB_HuiZongActivity extends JMLXLSB_SelectOrgActivity {
         context.startActivityForResult(new Intent(context, JMLXLSB_HuiZongActivity.class), requestCode);
     }
 
+    /** Set by the request callback once it has finished, guarded by the activity monitor. */
+    private boolean mOrgListReady;
+
     @Override
     protected void initData() {
         try {
             AsyncGetInterface.RequestBaseParams requestParams = new AsyncGetInterface.RequestBaseParams();
+            synchronized (JMLXLSB_HuiZongActivity.this) {
+                mOrgListReady = false;
+            }
 
             // The request is started on the UI thread. This thread then waits on the activity
             // monitor, further down, until the callback calls notifyAll.
             runOnUiThread(() -> new AsyncGetInterface<>(JMLXLSB_HuiZongActivity.this, "JML.SalePut.List", requestParams, new AsyncGetInterface.OnAsyncGetInterfaceCompletedListener<InnerResponseEntity>() {
                 @Override
                 public void onAsyncGetInterfaceCompleted(@Nullable InnerResponseEntity entity) throws Exception {
-                    // Notify comes before every early return, so the waiting initData is released
-                    // on a null, an error or a successful reply alike.
-                    synchronized (JMLXLSB_HuiZongActivity.this) {
-                        JMLXLSB_HuiZongActivity.this.notifyAll();
-                    }
-                    if (entity == null) {
-                        ToastEx.makeTextAndShowShort(R.string.label_Net_error_info_message);
-                        return;
-                    }
-                    if (entity.isResultHadError()) {
-                        LogEx.w("JML.SalePut.List", JsonUtils.toJson(entity));
-                        MessageUtils.showOkMessageBox(JMLXLSB_HuiZongActivity.this, "#" + entity.ResultCode, entity.Message);
-                        return;
-                    }
-                    // Records is a JSON string holding an array of Org, not nested objects.
-                    List<Org> orgList = JsonUtils.fromJson(entity.Data.Records, new TypeToken<ArrayList<Org>>() {
-                    }.getType());
-                    if (orgList != null && !orgList.isEmpty()) {
-                        for (Org o : orgList) {
-                            TreeNode treeNode = new TreeNode();
-                            treeNode.setID(o.OrgID);
-                            treeNode.setName(o.OrgName);
-                            // The Org is kept as the tag so a tap can reopen it in the detail
-                            // screen without a new request.
-                            treeNode.setTag(o);
-                            mOrgTreeNodeList.add(treeNode);
+                    // Notify runs in the finally block, so the waiting initData is released
+                    // on a null, an error or a successful reply alike, after the orgs are added.
+                    try {
+                        if (entity == null) {
+                            ToastEx.makeTextAndShowShort(R.string.label_Net_error_info_message);
+                            return;
                         }
-                        // With exactly one org, its detail opens straight away. onActivityResult
-                        // then closes this screen too.
-                        if (orgList.size() == 1) {
-                            JMLXLSB_HuiZongDetailActivity.startForResult(JMLXLSB_HuiZongActivity.this, 0, orgList.get(0));
+                        if (entity.isResultHadError()) {
+                            LogEx.w("JML.SalePut.List", JsonUtils.toJson(entity));
+                            MessageUtils.showOkMessageBox(JMLXLSB_HuiZongActivity.this, "#" + entity.ResultCode, entity.Message);
+                            return;
+                        }
+                        // Records is a JSON string holding an array of Org, not nested objects.
+                        List<Org> orgList = JsonUtils.fromJson(entity.Data.Records, new TypeToken<ArrayList<Org>>() {
+                        }.getType());
+                        if (orgList != null && !orgList.isEmpty()) {
+                            for (Org o : orgList) {
+                                TreeNode treeNode = new TreeNode();
+                                treeNode.setID(o.OrgID);
+                                treeNode.setName(o.OrgName);
+                                // The Org is kept as the tag so a tap can reopen it in the detail
+                                // screen without a new request.
+                                treeNode.setTag(o);
+                                mOrgTreeNodeList.add(treeNode);
+                            }
+                            // With exactly one org, its detail opens straight away. onActivityResult
+                            // then closes this screen too.
+                            if (orgList.size() == 1) {
+                                JMLXLSB_HuiZongDetailActivity.startForResult(JMLXLSB_HuiZongActivity.this, 0, orgList.get(0));
+                            }
+                        }
+                    } finally {
+                        synchronized (JMLXLSB_HuiZongActivity.this) {
+                            mOrgListReady = true;
+                            JMLXLSB_HuiZongActivity.this.notifyAll();
                         }
                     }
                 }
@@ -81,7 +91,9 @@ public class JMLXLSB_HuiZongActivity extends JMLXLSB_SelectOrgActivity {
 
             // Block until the request callback has run
             synchronized (JMLXLSB_HuiZongActivity.this) {
-                JMLXLSB_HuiZongActivity.this.wait();
+                while (!mOrgListReady) {
+                    JMLXLSB_HuiZongActivity.this.wait();
+                }
             }
         } catch (Exception ex) {
             LogEx.e("initData", ex);
