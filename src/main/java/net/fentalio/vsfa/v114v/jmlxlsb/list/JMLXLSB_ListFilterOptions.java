@@ -37,7 +37,7 @@ public class JMLXLSB_ListFilterOptions extends BaseEntity{
             Calendar startDateTime = DateTimeUtils.parseAsCalendar("yyyy-MM-dd", startDateTimeValue);
             Calendar endDateTime = DateTimeUtils.parseAsCalendar("yyyy-MM-dd", endDateTimeValue);
            // The arithmetic stays in long before the cast, and the division truncates toward zero.
-           return (int)((startDateTime.getTimeInMillis() - endDateTime.getTimeInMillis()) / (1000l * 60l * 60l * 24l));
+           return (int)((startDateTime.getTimeInMillis() + startDateTime.get(Calendar.ZONE_OFFSET) + startDateTime.get(Calendar.DST_OFFSET) - endDateTime.getTimeInMillis() - endDateTime.get(Calendar.ZONE_OFFSET) - endDateTime.get(Calendar.DST_OFFSET)) / (1000l * 60l * 60l * 24l));
         } catch (ParseException e) {
             e.printStackTrace();
             return Integer.MIN_VALUE;
