@@ -275,7 +275,6 @@ public class JMLXLSB_ListItemDetailActivity extends VSfaBaseActivity {
         initData();
         // initView dereferences mMainEntity throughout, so it is skipped when loading failed.
         if (mMainEntity == null) {
-            MessageUtils.showErrorMessageBox(this, "数据初始化异常", "无法获取主表数据!可能调用参数有误!", true);
             return;
         }
         initView();

@@ -412,7 +412,6 @@ public class JMLXLSB_ListItemDetailActivity extends VSfaBaseActivity{
         // initData leaves mMainEntity null when the record is missing. initView reads it without a
         // check, so initView must be skipped in that case.
         if (mMainEntity == null) {
-            MessageUtils.showErrorMessageBox(this, TextUtils.getString(R.string.h1058), TextUtils.getString(R.string.h1210), true);
             return;
         }
         initView();

@@ -268,7 +268,6 @@ public class JMLXLSB_ListItemDetailActivity extends VSfaBaseActivity {
         // initData returns early when the record is missing. Returning here keeps initView from
         // dereferencing a null entity.
         if (mMS214SalePutEntity == null) {
-            MessageUtils.showErrorMessageBox(JMLXLSB_ListItemDetailActivity.this, TextUtils.getString(R.string.h1058), TextUtils.getString(R.string.h1210), true);
             return;
         }
         //***结束
