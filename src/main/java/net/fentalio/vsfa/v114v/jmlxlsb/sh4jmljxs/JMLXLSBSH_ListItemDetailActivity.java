@@ -154,6 +154,9 @@ public class JMLXLSBSH_ListItemDetailActivity extends VSfaBaseActivity2 {
     protected void initView() {
         setContentView(R.layout.jml_xlsbsh_list_item_detail);
         initView_TitleBar();
+        if (mMS214SalePutEntity == null) {
+            return;
+        }
         getTextView(R.id.txvPerson).setText(mMS214SalePutEntity.getPutPersonName());
         getTextView(R.id.txvStatus).setText(mMS214SalePutEntity.getStatusDisplayName());
         getTextView(R.id.txvStatus).setTextColor(MS214_SalePutStatus.getStatusDisplayTextColor(mMS214SalePutEntity.getStatusKey()));
