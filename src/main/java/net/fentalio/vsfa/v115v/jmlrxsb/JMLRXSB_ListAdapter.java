@@ -340,6 +340,7 @@ public abstract class JMLRXSB_ListAdapter extends BaseAdapterEx3<String>
         mProductEntityDao = new ProductEntity.ProductEntityDao(mContext);
         productList = mProductEntityDao.getProductList4JML_RXSB(getSelectedOrgId());
         mProductIdAndEntityMap.clear();
+        mFakeSmallProductTidList.clear();
         mCouldSelectedSkuList.clear();
         mSKUAndBigProductIdMap.clear();
 
@@ -565,9 +566,9 @@ public abstract class JMLRXSB_ListAdapter extends BaseAdapterEx3<String>
                 return false;
             }
             Double minPrice,maxPrice;
-            // A price equal to the product's new price is not stored as user input. It is compared
+            // A price equal to the price getCurrentPrice falls back to is not stored. It is compared
             // as a double, so "10" and "10.00" both match 10.
-            if(price.doubleValue() == Utils.obj2double(mProductEntity.getNewPrice(), 0d)) //跟原有的价格一样，视为未修改
+            if(price.doubleValue() == Utils.obj2double(getCurrentPrice(mProductEntity), 0d)) //跟原有的价格一样，视为未修改
             {
                 return false;
             }
