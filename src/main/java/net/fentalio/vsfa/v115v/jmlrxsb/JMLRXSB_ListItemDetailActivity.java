@@ -113,7 +113,7 @@ public class JMLRXSB_ListItemDetailActivity extends VSfaBaseActivity {
     private void initData() {
         mMainEntity = mDAO.getItemById(getEditMs214Id());
         if (mMainEntity == null) {
-            MessageUtils.showErrorMessageBox(this, "initData获取详情失败", "Ms214Id=" + getEditMs214Id(), true);
+            LogEx.w("JMLRXSB_ListItemDetail", "initData获取详情失败", "Ms214Id=" + getEditMs214Id());
             return;
         }
         // Must be set before getSelectedOrgName is first called. That name is cached, so reading
