@@ -127,12 +127,12 @@ public class JMLXLSB_SelectOrgActivity extends VSfaBaseActivity2
 
                 List<TreeNode> result = new ArrayList<>();
 
-                // Only the keyword is lowercased. The name is matched as stored, either by
+                // The keyword and the name are both lowercased, then matched either by
                 // substring or by pinyin over its full length.
                 String keyword = text.toString().toLowerCase();
                 for (TreeNode entity : list)
                 {
-                    if (entity.getName().contains(keyword) || HanziToPinyinUtils.matchKeyWord2PinYin(entity.getName(), keyword, entity.getName().length())) {
+                    if (entity.getName().toLowerCase().contains(keyword) || HanziToPinyinUtils.matchKeyWord2PinYin(entity.getName(), keyword, entity.getName().length())) {
                         result.add(entity);
                     }
                 }

@@ -119,9 +119,9 @@ public class JMLRXSB_SelectOrgActivity extends VSfaBaseActivity2 {
                 ArrayList<TreeNode> result = new ArrayList<TreeNode>();
                 String query = constraint.toString().toLowerCase();
                 for (TreeNode item : listDataToFilter) {
-                    // An item is kept when its name contains the lowercased query, or when the
-                    // query matches the name's pinyin.
-                    if(item.getName().contains(query) || HanziToPinyinUtils.matchKeyWord2PinYin(item.getName(), query, item.getName().length())){
+                    // An item is kept when its lowercased name contains the lowercased query, or
+                    // when the query matches the name's pinyin.
+                    if(item.getName().toLowerCase().contains(query) || HanziToPinyinUtils.matchKeyWord2PinYin(item.getName(), query, item.getName().length())){
                         result.add(item);
                     }
                 }
