@@ -429,7 +429,7 @@ public class JMLBSH_MonthReportProofActivity extends VSfaBaseActivity {
         PhotoPanelArgs photoPanelArgs = new PhotoPanelArgs();
         photoPanelArgs.MaxPhotoSize = VSfaConfig.getImageMaxSize();
         photoPanelArgs.PhotoQuantity = VSfaConfig.getImageQuantity();
-        photoPanelArgs.MaxPhotoTakeCount = VSfaConfig.getImageMaxTakeCount();
+        photoPanelArgs.MaxPhotoTakeCount = VSfaConfig.getImageMaxTakeCount() - mTakedPhotoList.size();
         photoPanelArgs.StartMode = 1;
         photoPanelArgs.PhotoList = null;
         // Photos are saved in the parent folder of a newly generated image file path.
