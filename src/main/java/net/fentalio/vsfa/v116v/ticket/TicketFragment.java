@@ -50,6 +50,7 @@ public class TicketFragment extends WorkBaseFragment<TicketManager> implements T
      * restoreState, which fills counts into the item rows built here.
      */
     private void initData() {
+        mAwardCardEntityAndTypeEntityListMap.clear();
         //组装 奖励团购并团卡  上层
         MS125_AwardCardEntity.DAO ms125Dao = new MS125_AwardCardEntity.DAO(getActivity());
         Map<String, MS125_AwardCardEntity> ms125List = ms125Dao.getAwardCardIdAndEntityMap();
