@@ -119,7 +119,7 @@ public class TicketFragment_MPU extends WorkBaseScanFragment<TicketManager_MPU> 
         for (MS125_AwardCardEntity mS125AwardCardEntity : mAwardCardIdAndEntityMap.values()) {
             // There is no default branch, so a card with another key is left out of every type
             // group, although it still gets a detail list.
-            switch (mS125AwardCardEntity.getAwardTypeKey()) {
+            switch (TextUtils.valueOfNoNull(mS125AwardCardEntity.getAwardTypeKey())) {
                 case "01": {
                     type01List.add(mS125AwardCardEntity);
                     break;
