@@ -59,6 +59,9 @@ public class MoneyReportDayDetailActivity extends VSfaBaseActivity3<MoneyReportD
     public void onModelReady() {
         getTextView(R.id.txvTitle).setText(getDataModel().getDate());
         MoneyReportDayDetailModel.ApiResponseData d = getDataModel().getApiResponseData();
+        if(d == null){
+            return;
+        }
         onModelReady_TiCheng(getViewGroup(R.id.listTiCheng), d.getTiChengRecords());
         getTextView(R.id.txvCashAmount).setText(NumberFormatUtils.getPrice(d.ShiJi));
         getTextView(R.id.txvFenChengAmount).setText(NumberFormatUtils.getPrice(d.BiaoZhun));
