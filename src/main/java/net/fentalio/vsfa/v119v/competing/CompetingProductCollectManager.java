@@ -75,11 +75,11 @@ public class CompetingProductCollectManager extends CprListSimpleManager {
         // an image upload task for its URL.
         for(TS52_WorkCPRCollectPhotoEntity photoEntity : collectPhotoEntityList) {
             imgEntity = new TS128_CompetingProductCusPicEntity();
-            imgEntity.setTID(RandomUtils.getFixedUUID(tid,seq++));
+            imgEntity.setTID(RandomUtils.getFixedUUID(tid,seq));
             imgEntity.setIsDelete("0");//IsDelete	是否删除
             imgEntity.setCompetingProductCusID(ctyEntity.getTID());//CompetingProductCusID	竞品库存ID
             imgEntity.setPhotoURL(photoEntity.getCPRItemImageUrl());//PhotoURL	竞品库存图片
-            imgEntity.setSequence(String.valueOf(seq));//Sequence	顺序
+            imgEntity.setSequence(String.valueOf(seq++));//Sequence	顺序
             new TS128_CompetingProductCusPicEntity.DAO(context).save(imgEntity);
             SyncTaskManager.createUploadData(tid,"TS128_CompetingProductCusPic",imgEntity.getTID());
             SyncTaskManager.createUploadImage(tid,imgEntity.getPhotoURL());
