@@ -56,9 +56,10 @@ public abstract class CprListSimpleFragment extends WorkBaseFragment {
     protected abstract List<NLevelTreeView.NLevelTreeNode> getListViewItemList();
 
     /**
-     * Appends to rootList without clearing it first.
+     * Replaces the contents of rootList with the subclass's root nodes.
      */
     protected  void initData(){
+        rootList.clear();
         rootList.addAll(getListViewItemList());
     }
 
