@@ -74,6 +74,9 @@ public class Asset4JmlLiangGuManager extends WorkBaseStateManager_NeedSaveData<A
         for(JML157_AssetEntity entity: assetList) {
             int hadLost = this.isHadLost(entity.getTID());
             if(hadLost == -1) {//未采集冰箱状态
+                if(!entity.IsWhitelist()) {
+                    continue;
+                }
                 throw new RuntimeException(entity.getAssetNumber()+":未采集冰箱状态");
             }
             List<PhotoPanelEntity> checkPhotos = this.getCheckPhotoList(entity.getTID());
