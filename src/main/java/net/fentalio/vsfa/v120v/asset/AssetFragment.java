@@ -358,8 +358,7 @@ public class AssetFragment extends WorkBaseFragment implements AsyncGetInterface
     }
 
     /**
-     * When the restored picture map is empty this returns early, so CPR IDs are restored only
-     * together with pictures.
+     * Lost assets, pictures and CPR IDs are each restored when present.
      */
     private void restoreFromLastHistory() {
         AssetManager assetManager = getAssetManager();
@@ -368,10 +367,9 @@ public class AssetFragment extends WorkBaseFragment implements AsyncGetInterface
             mLoseAssetList.addAll(listAssetEntity);
         }
         Map<String, List<TS78_AssetRevisePicEntity>> assetPicList = assetManager.getAssetPicEntityList();
-        if (assetPicList == null || assetPicList.size() == 0) {
-            return;
+        if (assetPicList != null && assetPicList.size() > 0) {
+            mMS184TIDKeyTS78ListMap.putAll(assetPicList);
         }
-        mMS184TIDKeyTS78ListMap.putAll(assetPicList);
 
         List<String> asset = assetManager.getAssetCPRIDCPRList();
         if (asset != null) {
