@@ -253,6 +253,6 @@ public class AssetManager extends WorkBaseStateManager {
      * 保存当前-资产对应的照片实体列表统计
      */
     public void setAssetPICEntity(Map<String,List<TS78_AssetRevisePicEntity>> pic_list) {
-        putObjectAsJson(AssetManager.SP_KEY_ASSET_PIC, pic_list);
+        putObjectAsJson(AssetManager.SP_KEY_ASSET_PIC, pic_list).commit();
     }
 }
