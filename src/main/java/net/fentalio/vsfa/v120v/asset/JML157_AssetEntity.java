@@ -75,6 +75,7 @@ public class JML157_AssetEntity extends BaseEntity {
          */
         public static void markDownloaded(String customerId) {
             LogEx.i(TABLE_NAME, "markDownloaded", "customerId=", customerId);
+            WhenFullInitSyncThenAutoClearCache.remove("JML157_Asset.getList." + customerId);
             WhenFullInitSyncThenAutoClearCache.remove("JML157_Asset.getCustomerIdAndCountMap");
         }
 
