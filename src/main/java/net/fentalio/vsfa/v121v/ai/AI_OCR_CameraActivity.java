@@ -238,11 +238,9 @@ public class AI_OCR_CameraActivity extends MainExActivity implements AvoidOnActi
         if (checkIsTakedCountOutOfLimitThenAutoFinish()) {
             onBackPressed();
         } else {
-            // The preview and counter are refreshed only while more photos can still be taken.
-            if (getPhotoCountCanTake() > 0) {
-                refreshPhotoReView();
-                refreshPhotoCountTextView();
-            }
+            // The preview and counter are refreshed after every saved photo, including the last allowed one.
+            refreshPhotoReView();
+            refreshPhotoCountTextView();
         }
     }
     @Override
@@ -574,11 +572,12 @@ public class AI_OCR_CameraActivity extends MainExActivity implements AvoidOnActi
                 }
                 break;
             case 4:
-                // A failure here is only logged, and the screen stays open.
+                // A failure here is logged and shown to the user, and the screen stays open.
                 try {
                     getLanzOcrWithPreUploadModeInstanceV2().startRequestResult(getPhotoList(), callBackListener);
                 } catch (Exception e) {
                     LogEx.e(TAG,e);
+                    ToastEx.makeTextAndShowLong("AI识别启动失败: " + e.getMessage());
                 }
                 break;
             case 3:
