@@ -68,6 +68,8 @@ public class AI_OCR_Result implements Parcelable {
         // unparcelling.
         HashMap tagMap = in.readHashMap(this.getClass().getClassLoader());
         mTagMap = tagMap == null ? new HashMap<String, ArrayList<String>>() : tagMap;
+        mVisitId = in.readString();
+        mWorkTemplateId = in.readString();
     }
 
     public static final Creator<AI_OCR_Result> CREATOR = new Creator<AI_OCR_Result>() {
@@ -190,6 +192,8 @@ public class AI_OCR_Result implements Parcelable {
         parcel.writeInt(mTotalMaLiCount);
         parcel.writeInt(mTotalPaiMianCount);
         parcel.writeMap(mTagMap);
+        parcel.writeString(mVisitId);
+        parcel.writeString(mWorkTemplateId);
     }
 
     /**
