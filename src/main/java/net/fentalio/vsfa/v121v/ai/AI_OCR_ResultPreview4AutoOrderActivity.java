@@ -55,6 +55,7 @@ public class AI_OCR_ResultPreview4AutoOrderActivity extends VSfaBaseActivity imp
     private final List<AiProductInfo> mResultList = new ArrayList<>();
     private BaseAdapterEx3<AiProductInfo> mResultAdapter;
     private AI_OCR_Result mLastAiOcrResult;
+    private int mRequestSeq;
     private final StringBuilder mLastErrorInfoText = new StringBuilder();
     private LanzOcrWithPreUploadMode mLanzOcrWithPreUploadMode;
     private BaiduOcrWithPreOcrMode mBaiduOcrWithPreOcrMode;
@@ -354,6 +355,7 @@ public class AI_OCR_ResultPreview4AutoOrderActivity extends VSfaBaseActivity imp
         mResultList.clear();
         mResultAdapter.refresh();
         mLastAiOcrResult = null;
+        mRequestSeq++;
         mLastErrorInfoText.delete(0, mLastErrorInfoText.length());
         AI_OCR_Manager.clearAutoOrderCachedInfo(getVisitId());
         // With no photos left, the visit's stored recognition index is dropped and no request is
@@ -382,19 +384,22 @@ public class AI_OCR_ResultPreview4AutoOrderActivity extends VSfaBaseActivity imp
     }
 
     private void requestResult(@NonNull final List<PhotoPanelEntity> mTakedPhotoList){
+        final int requestSeq = mRequestSeq;
         OnAiOcrFinishedListener listener = new OnAiOcrFinishedListener() {
             @Override
             public void onAiOcrFinished(@NonNull AI_OCR_Result result) {
                 // A reply that arrives after the screen began closing is ignored. The null check
                 // covers a reply that comes before the list adapter exists.
                 if(isFinishing()) return;
+                // A reply to a request made for an earlier photo set is ignored.
+                if(requestSeq != mRequestSeq) return;
                 if(mResultAdapter != null) {
                     mLastAiOcrResult = result;
                     mLastErrorInfoText.delete(0, mLastErrorInfoText.length());
                     // Error text is built per photo with 1-based numbering. For example, errors on
                     // the second of three photos add "第2张照片:" followed by one indented line per
                     // error. Photos without errors have their error mark cleared.
-                    if(result.getErrors().size() > 0){
+                    if(!mTakedPhotoList.isEmpty()){
                         final int size = mTakedPhotoList.size();
                         for (int i = 0; i < size; i++) {
                             PhotoPanelEntity photo = mTakedPhotoList.get(i);
