@@ -754,6 +754,8 @@ public class AI_OCR_ResultPreview4AutoScoreActivity extends VSfaBaseActivity imp
                     getLanzOcrWithPreUploadModeInstanceV2().startRequestResult(photoPanelEntityList, onAiOcrFinishedListener);
                 } catch (Exception ex) {
                     LogEx.e(TAG, ex);
+                    mLastErrorInfoText.append(TextUtils.getString(R.string.h1178)).append(ex.getMessage()).append("\n");
+                    MessageUtils.showErrorMessageBox(this, TextUtils.getString(R.string.h1108), TextUtils.getString(R.string.h1178) + ex.getMessage(), false);
                 }
                 break;
             case 5:
@@ -885,6 +887,8 @@ public class AI_OCR_ResultPreview4AutoScoreActivity extends VSfaBaseActivity imp
         private final Runnable mOnSuccess;
         private List<String> mNumberCprItemNameList;
         private ProductUnitEntity.Dao mProductUnitEntityDao;
+        // Built in the background, then copied into the adapter's list on the UI thread.
+        private final List<KeyValueEntity> mResultList = new ArrayList<>();
         public OnAiOcrSuccessAsyncProcessor(Context context, AI_OCR_Result result, Runnable onSuccess){
             super(context, TextUtils.getString(R.string.info_refresh_ocr_total_info));
             mResult = result;
@@ -1193,13 +1197,17 @@ public class AI_OCR_ResultPreview4AutoScoreActivity extends VSfaBaseActivity imp
                 doInBackground_ProcessIt_JMLMP();
             }
 
-            // The sort keys are compared as text, ignoring case, not as numbers. For example,
-            // "-1004" comes before "-800" and before "-1010". An entry with no sequence counts as
+            // The sort keys are compared as text, ignoring case. For example, "-1004" comes
+            // before "-800" and before "-1010". Two non-negative (configured) sequences are
+            // compared as numbers, so "2" comes before "10". An entry with no sequence counts as
             // "", so it sorts ahead of every entry that has one. Ties fall back to the key, and
             // under provider 3 that key order is reversed. Provider 3 never sets a sequence, so
             // for it the key decides everything.
             Collections.sort(mResultList, (KeyValueEntity entity1, KeyValueEntity entity2)->{
-                int temp1 = TextUtils.valueOfNoNull(entity1.getValue(KEY_STR_SEQUENCE)).compareToIgnoreCase(TextUtils.valueOfNoNull(entity2.getValue(KEY_STR_SEQUENCE)));
+                String sequence1 = TextUtils.valueOfNoNull(entity1.getValue(KEY_STR_SEQUENCE));
+                String sequence2 = TextUtils.valueOfNoNull(entity2.getValue(KEY_STR_SEQUENCE));
+                boolean isNumberOrder = !sequence1.isEmpty() && !sequence2.isEmpty() && !sequence1.startsWith("-") && !sequence2.startsWith("-");
+                int temp1 = isNumberOrder ? Integer.compare(Utils.obj2int(sequence1), Utils.obj2int(sequence2)) : sequence1.compareToIgnoreCase(sequence2);
                 if(temp1 != 0) return temp1;
                 if(3 == AI_OCR_Manager.getAiOcrProvider()) return (entity1.getKey()).compareTo(entity2.getKey()) * -1;
                 return (entity1.getKey()).compareTo(entity2.getKey());
@@ -1408,6 +1416,8 @@ public class AI_OCR_ResultPreview4AutoScoreActivity extends VSfaBaseActivity imp
             // The UI is refreshed only while the screen is alive. The callback runs either way,
             // and regardless of the result flag.
             if(!isFinishing()) {
+                AI_OCR_ResultPreview4AutoScoreActivity.this.mResultList.clear();
+                AI_OCR_ResultPreview4AutoScoreActivity.this.mResultList.addAll(mResultList);
                 if (mResultAdapter != null) mResultAdapter.refresh();
                 refreshTotalInfo();
             }
