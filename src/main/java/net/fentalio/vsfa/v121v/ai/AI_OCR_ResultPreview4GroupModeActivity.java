@@ -635,11 +635,11 @@ public class AI_OCR_ResultPreview4GroupModeActivity extends VSfaBaseActivity
                 LogEx.w(TAG, "用户新增了一组货架照!", "新任务ID=", newTaskId);
                 // The new group goes to the head of the list and the list is saved before the
                 // camera opens.
-                getTaskIdList().add(0, newTaskId);
-                getAiOcrStateOfAllGroup().setBaiduCameraPhotomosaicGroupModeTaskIdList(getAiOcrType(), getTaskIdList());
-                // The list refresh and the camera start are handed to publishProgress instead of
-                // running in this background method.
+                // The insert, the save, the list refresh and the camera start are handed to
+                // publishProgress instead of running in this background method.
                 publishProgress(()->{
+                    getTaskIdList().add(0, newTaskId);
+                    getAiOcrStateOfAllGroup().setBaiduCameraPhotomosaicGroupModeTaskIdList(getAiOcrType(), getTaskIdList());
                     if(mImageListAdapter != null){
                         mImageListAdapter.refresh();
                     }
@@ -741,6 +741,8 @@ public class AI_OCR_ResultPreview4GroupModeActivity extends VSfaBaseActivity
         private final Runnable mOnFinished;
         private ProductUnitEntity.Dao mProductUnitEntityDao;
         private Map<String, Integer> mTotalKouWeiAndPaiMianCountMap;
+        // Rows are built here and copied into the displayed list on the UI thread.
+        private final List<KeyValueEntity> mResultList = new ArrayList<>();
 
         public BuildAiOcrResultDetailAsyncTask(Context context, @Nullable Runnable onFinished)
         {
@@ -1002,12 +1004,16 @@ public class AI_OCR_ResultPreview4GroupModeActivity extends VSfaBaseActivity
             doInBackground_ProcessIt_PaiMian();
 
             Collections.sort(mResultList, (item1, item2)->{
-                // Rows are ordered by KEY_STR_SEQUENCE compared as text, ignoring case, not as
-                // numbers. Rows without a sequence compare as "" and come first. The '-' sign
-                // sorts before digits, so negative sequences (number and shelf-face rows) come
-                // before positive ones. Among negatives the text decides: "-1002" sorts before
-                // "-800". Equal sequences fall back to comparing the row keys.
-                int compareToResult = TextUtils.valueOfNoNull(item1.getValue(KEY_STR_SEQUENCE)).compareToIgnoreCase(TextUtils.valueOfNoNull(item2.getValue(KEY_STR_SEQUENCE)));
+                // Rows are ordered by KEY_STR_SEQUENCE compared as text, ignoring case. Rows without
+                // a sequence compare as "" and come first. The '-' sign sorts before digits, so
+                // negative sequences (number and shelf-face rows) come before positive ones. Among
+                // negatives the text decides: "-1002" sorts before "-800". Two non-negative
+                // (configured) sequences are compared as numbers, so "2" sorts before "10".
+                // Equal sequences fall back to comparing the row keys.
+                String sequence1 = TextUtils.valueOfNoNull(item1.getValue(KEY_STR_SEQUENCE));
+                String sequence2 = TextUtils.valueOfNoNull(item2.getValue(KEY_STR_SEQUENCE));
+                boolean isNumberOrder = !sequence1.isEmpty() && !sequence2.isEmpty() && !sequence1.startsWith("-") && !sequence2.startsWith("-");
+                int compareToResult = isNumberOrder ? Integer.compare(Utils.obj2int(sequence1), Utils.obj2int(sequence2)) : sequence1.compareToIgnoreCase(sequence2);
                 if(compareToResult!=0)return compareToResult;
                 return item1.getKey().compareTo(item2.getKey());
             });
@@ -1097,6 +1103,8 @@ public class AI_OCR_ResultPreview4GroupModeActivity extends VSfaBaseActivity
                 return;
             }
             super.onPostExecute(aBoolean);
+            AI_OCR_ResultPreview4GroupModeActivity.this.mResultList.clear();
+            AI_OCR_ResultPreview4GroupModeActivity.this.mResultList.addAll(mResultList);
             if(mResultAdapter!=null){
                 mResultAdapter.refresh();
             }
@@ -1121,7 +1129,12 @@ public class AI_OCR_ResultPreview4GroupModeActivity extends VSfaBaseActivity
         {
             // Earlier errors and rows are discarded before the groups are recognized again.
             mTaskIdAndLastErrorMap.clear();
-            mResultList.clear();
+            publishProgress(()->{
+                mResultList.clear();
+                if(mResultAdapter != null){
+                    mResultAdapter.refresh();
+                }
+            });
             // With no groups left, the stored total, shelf-face map and auto-score cache are
             // reset, and the visit is removed from the index. The task returns FALSE, but
             // onPostExecute still runs and either leaves or rebuilds the now empty list.
