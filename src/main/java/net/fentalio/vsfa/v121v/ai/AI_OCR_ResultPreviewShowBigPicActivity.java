@@ -124,7 +124,10 @@ public class AI_OCR_ResultPreviewShowBigPicActivity extends VSfaBaseActivity imp
         ArrayList<String> photoAbsoluteList = new ArrayList<>();
         ArrayList<String> photoOriginalPathList = new ArrayList<>();
         ArrayList<String> photoUUIDList = new ArrayList<>();
+        int shownPosition = 0;
+        int index = 0;
         for (T obj : photoPathList) {
+            boolean beforeTapped = index++ < firstVisiblePosition;
             String originalPath = pathGetListener.getImagePath(obj);
             // Entries with an empty path are dropped before any file lookup, so the shown list can
             // be shorter than photoPathList.
@@ -144,6 +147,9 @@ public class AI_OCR_ResultPreviewShowBigPicActivity extends VSfaBaseActivity imp
                     continue;
                 }
             }
+            if (beforeTapped) {
+                shownPosition++;
+            }
             photoAbsoluteList.add(sdFile.getAbsolutePath());
             photoOriginalPathList.add(originalPath);
             photoUUIDList.add(pathGetListener.getImageUUID(obj));
@@ -161,7 +167,7 @@ public class AI_OCR_ResultPreviewShowBigPicActivity extends VSfaBaseActivity imp
         intent.putStringArrayListExtra(EXTRA_KEY_LST_PIC_PATH_ABSOLUTE_LIST, photoAbsoluteList);
         intent.putStringArrayListExtra(EXTRA_KEY_LST_PIC_PATH_ORIGINAL_LIST, photoOriginalPathList);
         intent.putStringArrayListExtra(EXTRA_KEY_LST_PIC_UUID_LIST, photoUUIDList);
-        intent.putExtra(EXTRA_KEY_INT_POSITION, firstVisiblePosition);
+        intent.putExtra(EXTRA_KEY_INT_POSITION, Math.min(shownPosition, photoAbsoluteList.size() - 1));
         intent.putExtra(EXTRA_KEY_BOL_IS_CAN_DELETE, isCanDelete);
         return intent;
     }
