@@ -207,10 +207,9 @@ public class AI_OCR_StateManager
     {
         private static final String KEY_PHOTOS = "Photos";
         /**
-         * Static, so the cached list is shared by every VisitState instance. clear() on any
-         * instance resets it for all of them.
+         * Cached list for this instance's store only. clear() resets it.
          */
-        private static List<String> mOneKeyFeedbackPhotoPathList;
+        private List<String> mOneKeyFeedbackPhotoPathList;
         private final Map<String, String> mImageUUIDAndPreUploadStateMap = new HashMap<>();
 
         private VisitState(Context context, String visitID, int visitType, String name)
@@ -221,7 +220,7 @@ public class AI_OCR_StateManager
 
         @Override
         public boolean clear(){
-            // Drops the static cache first, so the next getter reloads from the cleared store.
+            // Drops the cached list first, so the next getter reloads from the cleared store.
             mOneKeyFeedbackPhotoPathList = null;
             return super.clear();
         }
