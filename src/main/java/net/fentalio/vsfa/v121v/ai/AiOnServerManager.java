@@ -70,7 +70,7 @@ public class AiOnServerManager {
             params.put("AiOcrType", args.getAiOcrType());
             params.put("WorkTemplateID", args.getWorkTemplateID());
             params.put("MergedResult", mergedResult);
-            params.put("Results", detectedResults);
+            params.put("Results", detectedResults == null ? null : new JSONObject(detectedResults));
             if (detectedResults != null && detectedResults.size() > 0) {
                 if (AI_OCR_Manager.getAiOcrProvider() == 1) {
                     onAiOcrSuccess_DetectedResults_whenIsBaidu(photoPaths, detectedResults);
