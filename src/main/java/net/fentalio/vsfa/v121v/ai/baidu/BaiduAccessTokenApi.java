@@ -40,7 +40,7 @@ public class BaiduAccessTokenApi {
     /**
      * After clearing, the next call for any key goes online.
      */
-    public static void clearCache(){
+    public static synchronized void clearCache(){
         sLastGetAccessTokenMap.clear();
         sExpiresTimeMap.clear();
     }
@@ -141,7 +141,7 @@ public class BaiduAccessTokenApi {
     }
 
     @Nullable
-    private static String getLastValidAccessToken(String ApiKey){
+    private static synchronized String getLastValidAccessToken(String ApiKey){
         String accessToken = sLastGetAccessTokenMap.get(ApiKey);
         Long expiresTime = sExpiresTimeMap.get(ApiKey);
         //等于0表示之前没有请求过 不需要在意该情况
@@ -185,11 +185,13 @@ public class BaiduAccessTokenApi {
                         // 30 minutes. If expires_in is at most aheadTime/1000, the expiry is not
                         // after startTime and the token is never served from cache.
                         long expiresTime = startTime + json.getLong("expires_in") * 1000L - aheadTime;
-                        sExpiresTimeMap.put(ApiKey, expiresTime);
+                        synchronized (BaiduAccessTokenApi.class) {
+                            sExpiresTimeMap.put(ApiKey, expiresTime);
 
-                        String accessToken = json.getString("access_token");
-                        sLastGetAccessTokenMap.put(ApiKey, accessToken);
-                        return accessToken;
+                            String accessToken = json.getString("access_token");
+                            sLastGetAccessTokenMap.put(ApiKey, accessToken);
+                            return accessToken;
+                        }
                     } catch (JSONException e1) {
                         LogEx.w("BaiDu.API.GetAccessToken", "后台返回的Credentials格式有误",
                                 "object=", JsonUtils.toJson(obj), e1);
