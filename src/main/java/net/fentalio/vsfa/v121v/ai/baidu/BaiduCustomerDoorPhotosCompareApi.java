@@ -273,6 +273,7 @@ public class BaiduCustomerDoorPhotosCompareApi {
                             return "翻拍识别接口请求异常:"+ex.getMessage();
                         }
                         });
+                    mThreadPool.shutdown();
                 }
                 // Location is sent only when a last fix exists. The coordinates themselves come
                 // from the caller's longitude and latitude, not from that fix.
@@ -713,7 +714,9 @@ public class BaiduCustomerDoorPhotosCompareApi {
                     LogEx.d(TAG, "不是正常的店招", "用户选择了继续添加", mJson);
                     // The message gets a fixed prefix before the raw response JSON, so the reason
                     // stays attached to the response.
-                    mListener.onInvalidCompareDoorPhotoAndForceContinue("不是正常的店招;"+mJson);
+                    if (mListener != null) {
+                        mListener.onInvalidCompareDoorPhotoAndForceContinue("不是正常的店招;"+mJson);
+                    }
                 }
             });
             findViewById(net.fentalio.vsfa.R.id.btnRetry).setOnClickListener(new OnNoRepeatClickListener.OnClickListener() {
@@ -721,7 +724,9 @@ public class BaiduCustomerDoorPhotosCompareApi {
                 protected void onClickEx(View v) {
                     CustomerDoorPhotoInvalidDialog.this.dismiss();
                     LogEx.d(TAG, "不是正常的店招","用户选择了重新拍照");
-                    mListener.reTakeDoorPhoto();
+                    if (mListener != null) {
+                        mListener.reTakeDoorPhoto();
+                    }
                 }
             });
         }
