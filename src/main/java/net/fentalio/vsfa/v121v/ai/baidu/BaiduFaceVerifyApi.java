@@ -66,6 +66,7 @@ public class BaiduFaceVerifyApi {
 
     private final Context mContext;
     private BaiduFaceVerifyState mBaiduFaceVerifyState = null;
+    private String mBaiduFaceVerifyStateWtId = null;
 
     static class MatchRequest {
         protected String image;
@@ -191,7 +192,6 @@ public class BaiduFaceVerifyApi {
                                 ToastEx.show(TextUtils.getString(R.string.p1162));
                                 return true;
                             } else {
-                                mReTryCount++;
                                 LogEx.w(TAG, "checkIsIdCardZmSameAsSc", "在线验证是否本人", "score=", score);
                                 mLastErrorMsg = "人脸匹配度过低:" + NumberFormatUtils.getPrice(score);
                                 mLastErrorMsg += "\n";
@@ -640,8 +640,9 @@ public class BaiduFaceVerifyApi {
         if(TextUtils.isEmptyOrOnlyWhiteSpace(WT_ID)){
             throw new RuntimeException("WorkTemplateId为空时不支持保存BaiduFaceVerify状态");
         }
-        if(mBaiduFaceVerifyState==null) {
+        if(mBaiduFaceVerifyState==null || !WT_ID.equals(mBaiduFaceVerifyStateWtId)) {
             mBaiduFaceVerifyState = new BaiduFaceVerifyState(WT_ID);
+            mBaiduFaceVerifyStateWtId = WT_ID;
         }
         return mBaiduFaceVerifyState;
     }
