@@ -142,7 +142,7 @@ public class BaiduOcrBankCardApi {
                 }catch (Exception ex){/**/}
                 if(result != null){
                     onSuccessRunnable.run(result);
-                }else{
+                }else if(mLastErrorMsg != null){
                     MessageUtils.showErrorMessageBox(mContext, TextUtils.getString(net.fentalio.vsfa.R.string.title_BaiduOcrBankCardFailed), mLastErrorMsg, false);
                 }
             }

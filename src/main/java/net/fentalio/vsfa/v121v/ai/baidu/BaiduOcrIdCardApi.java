@@ -166,7 +166,7 @@ public class BaiduOcrIdCardApi {
                 }catch (Exception ex){/**/}
                 if(result != null){
                     onSuccessRunnable.run(result);
-                }else{
+                }else if(mLastErrorMsg != null){
                     MessageUtils.showErrorMessageBox(mContext, TextUtils.getString(net.fentalio.vsfa.R.string.title_BaiduOcrIdCardFailed), mLastErrorMsg, false);
                 }
             }

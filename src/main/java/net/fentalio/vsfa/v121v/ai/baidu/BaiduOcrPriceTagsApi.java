@@ -134,7 +134,7 @@ public class BaiduOcrPriceTagsApi {
                 // null means failure of either kind.
                 if(priceTagList != null){
                     onSuccessRunnable.run(priceTagList);
-                }else{
+                }else if(mLastErrorMsg != null){
                     MessageUtils.showErrorMessageBox(mContext, TextUtils.getString(net.fentalio.vsfa.R.string.h1135), mLastErrorMsg, false);
                 }
             }
