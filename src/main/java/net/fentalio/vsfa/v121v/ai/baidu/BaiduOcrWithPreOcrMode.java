@@ -671,6 +671,10 @@ public class BaiduOcrWithPreOcrMode {
                     LogEx.d(TAG, "result == null", i);
                     continue;
                 }
+                if (onlyResult.optJSONObject("location") == null) {
+                    LogEx.d(TAG, "location == null", i);
+                    continue;
+                }
                 int[] centerMBNTop = doInBackground_calcPaiMianWithManualJoint2_getCenterMBNTop(onlyResult);
                 centerX = centerMBNTop[1];
                 top = centerMBNTop[3];
@@ -1063,8 +1067,11 @@ public class BaiduOcrWithPreOcrMode {
                 mTheSameItemLocationRectList.add(rectFromRcrResult);
             }
 
-            // There is no work-type validity check here, unlike the counting pass. The zero floor
-            // bounds what this can subtract.
+            // As in the counting pass, a brand not valid for the work type is not deducted. The
+            // zero floor bounds what this can subtract.
+            if(!RS241_PXElement_ProductEntity.DAO.isValid(mAiOcrArgs.getWorkTypeKey(), productCategoryKeyAndProductBelongKey.getValue())){
+                return 0;
+            }
             String fullCprKey = productCategoryKeyAndProductBelongKey.getKey();
             String cprItem;
             if(TextUtils.isNotEmptyAndNotOnlyWhiteSpace(fullCprKey)) {
@@ -1096,7 +1103,7 @@ public class BaiduOcrWithPreOcrMode {
                     }
                 }
             }
-            // Returns 1 for any SKU that has a product number and a mapping, even when no counter
+            // Returns 1 for any valid SKU that has a product number and a mapping, even when no counter
             // was actually lowered. So the caller's total counts SKUs handled, not decrements
             // made.
             return 1;
@@ -2087,7 +2094,7 @@ public class BaiduOcrWithPreOcrMode {
                 if("弹面陈列货架".equals(aiSceneName))
                 {
                     biggestInfoResult = processWhenIs7TeChen_getBiggestBelongKeyAndName(OCRSemanticMeaningSet, BoxIDMap_BoxRectList, rectOfScene);
-                    String biggsetName = biggestInfoResult == null ? "" : biggestInfoResult.mBiggsetBelongName;
+                    String biggsetName = biggestInfoResult == null || biggestInfoResult.mBiggsetBelongName == null ? "" : biggestInfoResult.mBiggsetBelongName;
                     if(!biggsetName.contains("汤真好"))
                     {
                         biggestInfoResult = processWhenIs7TeChen_getBiggestBelongKeyAndName_when弹面陈列货架(OCRSemanticMeaningSet, BoxIDMap_BoxRectList, rectOfScene);
