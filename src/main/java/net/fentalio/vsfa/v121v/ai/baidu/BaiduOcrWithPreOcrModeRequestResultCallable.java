@@ -900,9 +900,9 @@ public class BaiduOcrWithPreOcrModeRequestResultCallable implements Callable<AI_
         if(!AI_OCR_Manager.isEnableAiOcrDetectRecapture4InDoor() || boxResultJson == null) return false;
         final double target_score = CM01_LesseeCM.getDoubleOnlyFromMainServer("BaiduAiOcrConfig.ReCaptureScore", 0.98);
         if(target_score <= 0d)return false;
-        double recapture_score = boxResultJson.optDouble("recapture_score");
+        double recapture_score = boxResultJson.optDouble("recapture_score", 0d);
         if(recapture_score <= target_score) return false;
-        resultMap.addError(mPhotoEntity.getOriginalPath(), TextUtils.valueOfNoNull(mPhotoEntity.getErrorInfo()));
+        resultMap.addError(mPhotoEntity.getOriginalPath(), "检测到图片翻拍");
         LogEx.w(TAG, "检测到图片翻拍", "result=", resultMap.getErrorsLogInfo(), "本次轮询耗时(毫秒)=",SystemClock.elapsedRealtime() - startRequestTime, "总耗时(毫秒)=",SystemClock.elapsedRealtime() - mStartTime, "mPhotoEntity=", mPhotoEntity.getOriginalFileNameWithoutExtension(),"targetScore=",target_score,"recapture_score=",recapture_score);
         return true;
     }
