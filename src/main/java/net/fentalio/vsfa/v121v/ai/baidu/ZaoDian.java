@@ -384,7 +384,7 @@ public class ZaoDian {
         // ZaoDianResult is inserted as the first field of the existing object. Anything not
         // starting with "{" is replaced by an object holding only this field.
         if(json.startsWith("{")){
-            json = "{\"ZaoDianResult\":\""+zaoDianResult+"\","+json.substring(1);
+            json = "{\"ZaoDianResult\":\""+zaoDianResult+"\""+(json.substring(1).trim().startsWith("}")?"":",")+json.substring(1);
         }else{
             json = "{\"ZaoDianResult\":\""+zaoDianResult+"\"}";
         }
