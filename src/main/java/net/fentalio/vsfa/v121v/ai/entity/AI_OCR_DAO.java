@@ -956,7 +956,7 @@ public class AI_OCR_DAO
             return;
         TS271_WorkCPRCollectDtlEntity.DAO ts271DAO = new TS271_WorkCPRCollectDtlEntity.DAO(mContext);
 
-        int ts271DetailIndex = 0;
+        int ts271DetailIndex = type * 1000;
         for (Map.Entry<String, Map<String, BigDecimal>> entry : allValidCprItemIdAndBiggestCprCodeNameAreaMap.entrySet()) {
             Map<String, BigDecimal> tempMap = entry.getValue();
             // Items with no code areas produce no rows.
@@ -966,8 +966,7 @@ public class AI_OCR_DAO
                     new String[]{entry.getKey()});
             for (Map.Entry<String, BigDecimal> detail : tempMap.entrySet()) {
                 TS271_WorkCPRCollectDtlEntity ts271Detail = new TS271_WorkCPRCollectDtlEntity();
-                // These ids are seeded by the visit id with keys counting from 0, not from type *
-                // 1000.
+                // These ids are seeded by the visit id with keys counting from type * 1000.
                 ts271Detail.setTID(RandomUtils_getFixedUUID(mVisitId, ts271DetailIndex++));
                 ts271Detail.setIsDelete("0");
                 ts271Detail.setWorkRecordID(mVisitId);
