@@ -204,9 +204,11 @@ public class MS413_CPRItem_AiScene_ProductBelongEntity extends BaseEntity
                     if(TextUtils.isEmptyOrOnlyWhiteSpace(aiSceneNameAndFactorStr)) {
                         continue;
                     }
-                    // Each segment must contain '*'. Without one, indexOf returns -1 and substring
-                    // throws.
+                    // Each segment must contain '*'. A segment without one is skipped.
                     int starIndex = aiSceneNameAndFactorStr.indexOf("*");
+                    if(starIndex < 0) {
+                        continue;
+                    }
                     String singleAiSceneName = aiSceneNameAndFactorStr.substring(0, starIndex);
                     String singleAiSceneFactorStr = aiSceneNameAndFactorStr.substring(starIndex + 1);
                     BigDecimal factor = Utils.obj2BigDecimal(singleAiSceneFactorStr);
