@@ -82,7 +82,10 @@ public class HuaweiOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Strin
         mState.setUploadEndTime(mTotalImageListUUID, VSfaInnerClock.getCurrentDateTime4DB());
         mState.setRequestResultEndTime(mTotalImageListUUID, VSfaInnerClock.getCurrentDateTime4DB());
         json = entity.Data.JSON;
-        mState.setResultJson(mTotalImageListUUID, json);
+        HuaweiApiResult apiResult = JsonUtils.fromJson(json, HuaweiApiResult.class);
+        if (apiResult != null && TextUtils.isEmptyOrOnlyWhiteSpace(apiResult.error_code) && apiResult.result != null) {
+            mState.setResultJson(mTotalImageListUUID, json);
+        }
         LogEx.i(TAG, "获取的识别结果=", json == null ? -1 : json.length(), "总的耗时=", SystemClock.elapsedRealtime() - mStartTime, json);
         return json;
     }
