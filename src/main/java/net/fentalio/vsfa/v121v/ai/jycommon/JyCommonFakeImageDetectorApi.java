@@ -229,12 +229,22 @@ public class JyCommonFakeImageDetectorApi {
                     publishProgress(()->{
                         mOnNext.onError(new Exception(TextUtils.getString(R.string.info_image_upload_failed)));
                     });
-                    // False only for an empty URL. Exceptions from the detector request are not
-                    // caught here and go to the task.
+                    // False for an empty URL or a failed detector request. Both are reported
+                    // through onNext.
                     return false;
                 }
 
-                if(requestApiSync_IsFakeImage(url)){
+                boolean isFake;
+                try {
+                    isFake = requestApiSync_IsFakeImage(url);
+                } catch (Exception ex) {
+                    LogEx.w(TAG, "requestOnlineWithUI_onUploadFileSuccess", ex);
+                    publishProgress(()->{
+                        mOnNext.onError(ex);
+                    });
+                    return false;
+                }
+                if(isFake){
                     publishProgress(()->{
                         mOnNext.onError(new Exception(TextUtils.getString(R.string.info_fake_photo)));
                     });

@@ -217,7 +217,15 @@ public class XuanTongFakeImageDetectorApi
                 // not returned by the uploader.
                 String newPhotoOSSUrl = fileTransferor.getUploadImageUrlPrefix() + mNewPhotoOriginalPath4save;
                 if (!TextUtils.isEmptyOrOnlyWhiteSpace(newPhotoOSSUrl)) {
-                    if(requestApiSync_IsFakeImage(newPhotoOSSUrl)) {
+                    boolean isFake;
+                    try {
+                        isFake = requestApiSync_IsFakeImage(newPhotoOSSUrl);
+                    } catch (Exception ex) {
+                        LogEx.w(TAG, "requestOnlineWithUI_onUploadFileSuccess", ex);
+                        publishProgress(()-> mOnNext.onError(ex));
+                        return Boolean.FALSE;
+                    }
+                    if(isFake) {
                         publishProgress(()-> mOnNext.onError(new Exception(TextUtils.getString(R.string.info_fake_photo))));
                     } else {
                         publishProgress(()-> mOnNext.onOK(null));

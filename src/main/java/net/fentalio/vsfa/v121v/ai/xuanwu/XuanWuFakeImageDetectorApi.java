@@ -212,7 +212,16 @@ public class XuanWuFakeImageDetectorApi {
                 if(TextUtils.isEmptyOrOnlyWhiteSpace(imageUrl)){
                     publishProgress(() -> mOnNext.onError(new Exception(TextUtils.getString(R.string.info_image_upload_failed))));
                     return false;
-                } else if(requestApiSync_IsFakeImage(imageUrl)){
+                }
+                boolean isFake;
+                try {
+                    isFake = requestApiSync_IsFakeImage(imageUrl);
+                } catch (Exception ex) {
+                    LogEx.w(TAG, "requestOnlineWithUI_onUploadFileSuccess", ex);
+                    publishProgress(() -> mOnNext.onError(ex));
+                    return false;
+                }
+                if(isFake){
                     publishProgress(() -> mOnNext.onError(new Exception(TextUtils.getString(R.string.info_fake_photo))));
                 } else {
                     publishProgress(() -> mOnNext.onOK(null));
