@@ -314,6 +314,7 @@ public class JyCommonOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Str
             for (PhotoPanelEntity photo : mHadTakedPhotos) {
                 errorAiOcrResult.addError(photo.getOriginalPath(), String.format(TextUtils.getString(R.string.z1116), jyCommonOcrAiResult.ResultCode, jyCommonOcrAiResult.Message));
             }
+            mState.setResultJson(mTotalImageListUUID, "");
             return errorAiOcrResult;
         } else {
             updateWaitingDialogMessage("处理识别数据中");
@@ -756,7 +757,7 @@ public class JyCommonOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Str
         for (JyCommonOcrAiResult.OcrResult skuResult : jyCommonOcrAiResult.Data.getSkuList()) {
             // Type 2 accumulates by product code. For example, the same code appearing twice with
             // 2 and 3 locations gives "5".
-            int count = Utils.obj2int(aiOcrResult.getString(skuResult.Code)) + skuResult.Location.size();
+            int count = Utils.obj2int(aiOcrResult.getString(skuResult.Code)) + (skuResult.Location == null ? 0 : skuResult.Location.size());
             aiOcrResult.putString(2, skuResult.Code, String.valueOf(count));
         }
     }
