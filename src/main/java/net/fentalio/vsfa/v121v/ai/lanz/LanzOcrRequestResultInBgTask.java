@@ -121,7 +121,7 @@ public class LanzOcrRequestResultInBgTask extends AsyncTask<Bundle, String, AI_O
             if (TextUtils.isEmptyOrOnlyWhiteSpace(state.getRequestResultEndTime(imageUUID))) {
                 state.setRequestResultEndTime(imageUUID, VSfaInnerClock.getCurrentDateTime4DB());
             }
-            state.setResultJson(imageUUID, resultString);
+            if (requestResult != null) {state.setResultJson(imageUUID, resultString);}
             LogEx.i(TAG, "获取到识别结果", "总轮询次数=", count, "总轮询耗时=", SystemClock.elapsedRealtime() - startTime, "resultString=", resultString);
             return requestResult;
         }

@@ -259,13 +259,13 @@ public class LanzOcrWithPhotomosaicMode extends ParallelAsyncTask<PhotoPanelEnti
         );
 
         LanzOcrRequestResult requestResult = JsonUtils.fromJson(resultString, LanzOcrRequestResult.class);
-        // A null or error response is still cached as the result JSON, so a rerun with the same
-        // photos finds it in the cache and does not poll again.
+        // An error response is still cached as the result JSON, so a rerun with the same
+        // photos finds it in the cache and does not poll again. A reply that doesn't parse is not cached.
         if (requestResult == null || requestResult.isHadError()) {
             if (TextUtils.isEmptyOrOnlyWhiteSpace(mState.getRequestResultEndTime(imageUUID))) {
                 mState.setRequestResultEndTime(imageUUID, VSfaInnerClock.getCurrentDateTime4DB());
             }
-            mState.setResultJson(imageUUID, resultString);
+            if (requestResult != null) {mState.setResultJson(imageUUID, resultString);}
             LogEx.w(TAG, "requestResult.HadError", "本次轮询耗时=", SystemClock.elapsedRealtime() - start,
                     "总轮询耗时=", SystemClock.elapsedRealtime() - TotalRequestResultStartTime,
                     "总轮询次数=", TotalRequestResultCount,
