@@ -161,7 +161,7 @@ public class LanzOcrWithPreUploadRequestResultCallable implements Callable<AI_OC
                 needUpdateDB = false;
             }
             final LanzOcrRequestResult result = JsonUtils.fromJson(responseResultJson, LanzOcrRequestResult.class);
-            if(result != null && !result.isHadError()) {
+            if(result != null) {
                 if(result.isHadError()) {
                     if(needUpdateDB) {
                         mState.setPreUploadStateByImageUUID(imageUUID, "ERROR");
