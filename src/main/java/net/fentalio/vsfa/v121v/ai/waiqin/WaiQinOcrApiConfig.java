@@ -18,7 +18,7 @@ public class WaiQinOcrApiConfig {
         String secretKey = CM01_LesseeCM.getValueOnlyFromMainServer("WaiQinAiOcrSecretKey");
         // One timestamp value goes into both the URL and the signature, so the server can
         // recompute the same MD5.
-        String nowTime = VSfaInnerClock.getCurrentDateTime("yyyyMMddHHmmSS");
+        String nowTime = VSfaInnerClock.getCurrentDateTime("yyyyMMddHHmmss");
         //签名为小写的MD5(bizId|secretKey|nowTime)
         return String.format(urlFormat,
                 wqAiBaseUrl,
