@@ -515,10 +515,14 @@ public class WaiQinOcrWithBatchMode extends ParallelAsyncTask<PhotoPanelEntity, 
     private WaiQinOcrRequestResult getOcrResultByGroupUploadMode_mergeOcrResult(String totalUUID, List<PhotoPanelEntity> lastPhotos) {
         Map<String, String> groupUUIDAndJsonMap = new LinkedHashMap<>();
         List<String> lastPhotoPaths = new ArrayList<>();
+        boolean hadUngroupedPhoto = false;
         for (PhotoPanelEntity lastPhoto : lastPhotos) {
             lastPhotoPaths.add(lastPhoto.getOriginalPath4save());
             String groupUUID = mState.getGroupTotalImageUUIDBySingleImageUUID(AI_OCR_StateManager.getImageUUID(lastPhoto));
-            if (TextUtils.isEmptyOrOnlyWhiteSpace(groupUUID)) continue;
+            if (TextUtils.isEmptyOrOnlyWhiteSpace(groupUUID)) {
+                hadUngroupedPhoto = true;
+                continue;
+            }
             // Several photos share one group. Each group's JSON is fetched once, and the insertion
             // order keeps photo order.
             if (groupUUIDAndJsonMap.containsKey(groupUUID)) continue;
@@ -566,9 +570,9 @@ public class WaiQinOcrWithBatchMode extends ParallelAsyncTask<PhotoPanelEntity, 
         responseData.aiResults = getOcrResultByGroupUploadMode_mergeOcrResult_getValidAiResultList(totalUUID, lastPhotoPaths, groupUUIDAndJsonMap);
         resultData.response_data = JsonUtils.toJson(responseData);
         resultData.JSON = JsonUtils.toJson(resultData);
-        // Caching under totalUUID means the next run with the same photo set reads this merged
-        // JSON directly in doInBackground.
-        mState.setResultJson(totalUUID, resultData.JSON);
+        // Cached under totalUUID only when every photo belongs to a group, so the next run with
+        // the same photo set reads this merged JSON directly and photos without a group are retried.
+        if (!hadUngroupedPhoto) mState.setResultJson(totalUUID, resultData.JSON);
         return resultData;
     }
 
