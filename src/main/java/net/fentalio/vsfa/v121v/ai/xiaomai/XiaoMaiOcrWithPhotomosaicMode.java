@@ -108,6 +108,7 @@ public class XiaoMaiOcrWithPhotomosaicMode extends ParallelAsyncTask<PhotoPanelE
     private AI_OCR_Result convertAI_OCR_RequestResult2AI_OCR_Result(OcrRequestResult requestResult)
     {
         AI_OCR_Result result = new AI_OCR_Result(mAiOcrType);
+        if (requestResult.Parameters == null) return result;
         for (Map map:requestResult.Parameters.Results)
         {
             if(mAiOcrType==2)
@@ -329,6 +330,8 @@ public class XiaoMaiOcrWithPhotomosaicMode extends ParallelAsyncTask<PhotoPanelE
         public final String sign = Utils.computeMd5(appId + timestamp + "YOUR_APP_SECRET");
         public final List<String> businessDataParamList;
         private static int sGlobalCount = 0;
+
+        private static synchronized int nextGlobalCount() { return sGlobalCount++; }
         public String extendInfoJson;//扩展字段,JSON字符串
 
 
@@ -339,7 +342,7 @@ public class XiaoMaiOcrWithPhotomosaicMode extends ParallelAsyncTask<PhotoPanelE
                     TextUtils.valueOfNoNull(Build.BRAND),
                     Utils.getPhoneModel(),
                     TextUtils.valueOfNoNull(Build.VERSION.SDK_INT),
-                    TextUtils.valueOfNoNull(SystemClock.elapsedRealtime() + (sGlobalCount++)));
+                    TextUtils.valueOfNoNull(SystemClock.elapsedRealtime() + nextGlobalCount()));
 
         }
 
@@ -442,7 +445,7 @@ public class XiaoMaiOcrWithPhotomosaicMode extends ParallelAsyncTask<PhotoPanelE
             LogEx_w("上传照片到AI公司后,AI公司返回了:处理失败的结果!", "resultString=", resultString, "序列化结果=", JsonUtils.toJson(submitResult));
             if (isNeedUi){
             ToastEx.showLong(String.format(TextUtils.getString(R.string.p1466),
-                submitResult.retStatus.retCode, submitResult.retStatus.errMsg));}
+                submitResult.retStatus == null ? null : submitResult.retStatus.retCode, submitResult.retStatus == null ? null : submitResult.retStatus.errMsg));}
              return null;
         }
         else
@@ -545,7 +548,7 @@ public class XiaoMaiOcrWithPhotomosaicMode extends ParallelAsyncTask<PhotoPanelE
         if (requestResult.retStatus == null || !"0".equalsIgnoreCase(requestResult.retStatus.retCode) || !"成功".equalsIgnoreCase(requestResult.retStatus.errMsg))//识别异常
         {
             LogEx_w("跟AI公司拿识别结果时返回了未知错误=", "总耗时(毫秒)=", (SystemClock.elapsedRealtime() - startTime), JsonUtils.toJson(requestResult));
-            if(isNeedUi){ToastEx.showLong(String.format(TextUtils.getString(R.string.p1487), requestResult.retStatus.retCode, requestResult.retStatus.errMsg));}
+            if(isNeedUi){ToastEx.showLong(String.format(TextUtils.getString(R.string.p1487), requestResult.retStatus == null ? null : requestResult.retStatus.retCode, requestResult.retStatus == null ? null : requestResult.retStatus.errMsg));}
             return null;
         }
         if(!requestResult.isNeedWaiting())
