@@ -309,6 +309,7 @@ public class XuanWuOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Strin
             return ocrResult2;
         } else if (ocrResult.ResultCode != 200) {
             LogEx.w(TAG, "无法识别出现异常", ocrResult.ResultCode, ocrResult.Message, "json=", json, "总耗时(毫秒)=", (SystemClock.elapsedRealtime() - mStartTime));
+            mState.setResultJson(mTotalImageListUUID, "");
             AI_OCR_Result ocrResult2 = new AI_OCR_Result(mAiOcrArgs.getAiOcrType());
             //统计出错的照片
             for (PhotoPanelEntity photoPanelEntity : mHadTakedPhotos) {
@@ -752,7 +753,7 @@ public class XuanWuOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Strin
                 if (boxInfo == null) {
                     boxNameAndRectMap_AllImageResult.put(location.Index, boxInfo = new HashMap<>());
                 }
-                doInBackground_2_processResponseData_convert2AiOcrResult_initBox_addBoxInfo2Map(boxInfo, one.Name, one);
+                doInBackground_2_processResponseData_convert2AiOcrResult_initBox_addLocation2Map(boxInfo, one.Name, location);
                 if(one.PriceTags!=null && !one.PriceTags.isEmpty()){
                     for (XuanWuOcrAiResult.PriceTag priceTag : one.PriceTags) {
                         if(TextUtils.isEmptyOrOnlyWhiteSpace(priceTag.price)){
@@ -780,7 +781,7 @@ public class XuanWuOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Strin
                     if (boxInfo == null) {
                         boxNameAndRectMap_AllImageResult.put(location.Index, boxInfo = new HashMap<>());
                     }
-                    doInBackground_2_processResponseData_convert2AiOcrResult_initBox_addBoxInfo2Map(boxInfo, one.Name, one);
+                    doInBackground_2_processResponseData_convert2AiOcrResult_initBox_addLocation2Map(boxInfo, one.Name, location);
                 }
             }
         }
@@ -809,6 +810,24 @@ public class XuanWuOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Strin
         }
         rectInfo.add(new Rect(one.Left, one.Top, one.Left + one.Width, one.Top + one.Height));
         boxInfo.put(boxName, rectInfo);
+    }
+
+    private void doInBackground_2_processResponseData_convert2AiOcrResult_initBox_addLocation2Map(Map<String, List<Rect>> boxInfo, String boxName, XuanWuOcrAiResult.OcrLocation location) {
+        if(TextUtils.isEmptyOrOnlyWhiteSpace(boxName)){
+            return;
+        }
+        if (CM01_LesseeCM.getBoolOnlyFromMainServer("EnableAiOcrCleanBoxName", BuildConfig.IS_DEV_FOR_JMLMP || BuildConfig.IS_DEV_FOR_JMLMP_JXS)) {
+            try {
+                boxName = TextUtils.fastSplit('_', boxName)[0];
+            }catch (Exception e) {
+                LogEx.e(TAG, "EnableAiOcrCleanBoxName", boxName, e);
+            }
+        }
+        List<Rect> rectInfo = boxInfo.get(boxName);
+        if (rectInfo == null) {
+            boxInfo.put(boxName, rectInfo = new ArrayList<>());
+        }
+        rectInfo.add(new Rect(location.Left, location.Top, location.Left + location.Width, location.Top + location.Height));
     }
 
     private void doInBackground_2_processResponseData_convert2AiOcrResult_initBox_addBoxInfo2Map(Map<String, List<Rect>> boxInfo, String boxName, XuanWuOcrAiResult.OcrResult one) {
