@@ -85,6 +85,8 @@ public class AccountAddActivity extends VSfaBaseActivity3<AccountAddModel> {
     private KeyValueEntity mSelectedRecruitType;
     /** 记录当前选中的岗位。*/
     private KeyValueEntity mSelectedRole;
+    /** 开户行名称输入框当前挂载的监听。*/
+    private DebounceHelper.TextWatcherEx mBankNameWatcher;
 
     @Override
     public void initDefaultView() {
@@ -208,8 +210,8 @@ public class AccountAddActivity extends VSfaBaseActivity3<AccountAddModel> {
                         //银行卡开户行为"工商银行"时,隐藏开户地址
                         if (mSelectedDuty != null && CM01_LesseeCM.isDutyHSYDs(mSelectedDuty.getKey())) {
                             ViewUtils.getSiblingView(getView(R.id.edtBankCardName), -2).setVisibility(View.VISIBLE);
-                            getTextView(R.id.edtBankCardName).addTextChangedListener(
-                                    new DebounceHelper.TextWatcherEx() {
+                            getTextView(R.id.edtBankCardName).removeTextChangedListener(mBankNameWatcher);
+                            mBankNameWatcher = new DebounceHelper.TextWatcherEx() {
                                 @Override
                                 public void afterTextChangedEx(Editable s) {
                                     if (s.toString().contains("工商银行")) {
@@ -220,7 +222,8 @@ public class AccountAddActivity extends VSfaBaseActivity3<AccountAddModel> {
                                                 .setVisibility(View.VISIBLE);
                                     }
                                 }
-                            });
+                            };
+                            getTextView(R.id.edtBankCardName).addTextChangedListener(mBankNameWatcher);
                             ((View) getView(R.id.edtAddress).getParent()).setVisibility(View.VISIBLE);
                             ViewUtils.getSiblingView(getView(R.id.layoutAddress), -1)
                                     .setVisibility(View.VISIBLE);
@@ -248,6 +251,8 @@ public class AccountAddActivity extends VSfaBaseActivity3<AccountAddModel> {
                             });
                         } else {
                             ViewUtils.getSiblingView(getView(R.id.edtBankCardName), -2).setVisibility(View.INVISIBLE);
+                            getTextView(R.id.edtBankCardName).removeTextChangedListener(mBankNameWatcher);
+                            mBankNameWatcher = null;
                             ((View) getView(R.id.edtAddress).getParent()).setVisibility(View.GONE);
                             ViewUtils.getSiblingView(getView(R.id.layoutAddress), -1)
                                     .setVisibility(View.GONE);
