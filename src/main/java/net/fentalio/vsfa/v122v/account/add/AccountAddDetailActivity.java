@@ -100,6 +100,7 @@ public class AccountAddDetailActivity extends VSfaBaseActivity3<AccountAddDetail
         // Keys must match the imageView.hashCode() used when the receivers were registered.
         SyncServiceDwonCustomerImage.unregisterReceiver(getImageView(R.id.imgPhoto01).hashCode());
         SyncServiceDwonCustomerImage.unregisterReceiver(getImageView(R.id.imgPhoto02).hashCode());
+        SyncServiceDwonCustomerImage.unregisterReceiver(getImageView(R.id.imgPhoto03).hashCode());
         super.onDestroy();
     }
 
@@ -108,6 +109,7 @@ public class AccountAddDetailActivity extends VSfaBaseActivity3<AccountAddDetail
         // Nothing is bound until the async model load has produced a model.
         if(getDataModel() == null){return;}
         final AccountAddDetailModel.AccountAddDetailData item = getDataModel().getAccountAddDetailData();
+        if(item == null){return;}
         ImageUtils_setImageView(getImageView(R.id.imgPhoto03), item.SCPhotoUrl);
         // The listener reads item.SCPhotoUrl when tapped, so it opens the same path that was
         // loaded above.
