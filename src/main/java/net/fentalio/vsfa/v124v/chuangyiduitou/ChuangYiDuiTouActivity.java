@@ -201,6 +201,9 @@ public class ChuangYiDuiTouActivity extends VSfaBaseActivity3<ChuangYiDuiTouMode
         // With exactly one dealer, that dealer is selected automatically, its arrow icon is
         // removed and no click listener is attached. With any other count the user picks from the
         // full dealer list in a dialog.
+        getDataModel().setSelectedDealer(null);
+        getTextView(R.id.txvDealerName).setText(null);
+        getView(R.id.layoutSelectDealer).setOnClickListener(null);
         if(getDataModel().getDealerList().size() == 1){
             getDataModel().setSelectedDealer(getDataModel().getDealerList().get(0));
             getTextView(R.id.txvDealerName).setText(getDataModel().getSelectedDealer().getValue());

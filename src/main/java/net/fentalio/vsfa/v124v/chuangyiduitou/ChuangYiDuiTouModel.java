@@ -142,8 +142,8 @@ class ChuangYiDuiTouModel implements IBaseModel
     }
 
     /**
-     * Cached on the first call from the selected customer, which must already be set. Nothing here
-     * clears the cache, so a later change of customer keeps the first customer's dealers.
+     * Cached on the first call from the selected customer, which must already be set.
+     * setSelectedCustomer clears the cache, so a later change of customer reads its own dealers.
      */
     @NonNull
     protected List<KeyValueEntity> getDealerList()
@@ -225,6 +225,7 @@ class ChuangYiDuiTouModel implements IBaseModel
     public void setSelectedCustomer(CustomerEntity selectedCustomer)
     {
         mSelectedCustomer = selectedCustomer;
+        mDealerList = null;
     }
 
     public KeyValueEntity getSelectedCustomerAddress()
