@@ -158,7 +158,7 @@ public class YouJiangPaiFaListActivity extends VSfaBaseActivity3<YouJiangPaiFaLi
                 holder.getTextView(R.id.txvInfo1).setText(TextUtils.valueOfNoNull(data.ApplyDateTime).replaceAll("\\d{4}-|:\\d\\d \\d{3}",""));
                 // Rows in the applied state hide the approval-time row; every other status shows
                 // it.
-                if(YouJiangPaiFaStatus.Status_01_已申请.contains(data.Status))
+                if(data.Status != null && YouJiangPaiFaStatus.Status_01_已申请.contains(data.Status))
                 {
                     holder.getView(R.id.txvLabel2).setVisibility(View.GONE);
                     holder.getView(R.id.txvInfo2).setVisibility(View.GONE);
@@ -320,8 +320,9 @@ public class YouJiangPaiFaListActivity extends VSfaBaseActivity3<YouJiangPaiFaLi
             public void onRequestSuccess(@NonNull YouJiangPaiFaListModel.ApiResponse response)
             {
                 mSmartSwipeRefresh.finished(true);
-                mSmartSwipeRefresh.setNoMoreData(response.Data!=null
-                        &&response.Data.getResponseListItemList() != null);
+                mSmartSwipeRefresh.setNoMoreData(response.Data==null
+                        ||response.Data.getResponseListItemList() == null
+                        ||response.Data.getResponseListItemList().isEmpty());
                 mAdapter.setOriginalItems(getDataModel().getItemList());
                 mAdapter.refresh();
             }});
