@@ -723,7 +723,7 @@ public class AntiFraudChecker {
                     return procSelfMaps.toString();
                 }
                 if (!oRead.endsWith(".so") || (!oRead.contains("/data/app/") && !oRead.contains("/data/data/") && !oRead.contains("/mnt/asec/") &&
-                        !oRead.startsWith("/data/user") && !oRead.startsWith("/storage/emulated/") && !oRead.startsWith("/sdcard/") && !oRead.startsWith("/data/local/tmp"))){
+                        !oRead.contains("/data/user") && !oRead.contains("/storage/emulated/") && !oRead.contains("/sdcard/") && !oRead.contains("/data/local/tmp"))){
                     continue;
                 }
                 int preIdx = oRead.indexOf("/") + (oRead.contains("/data/app/") ? 10 : 11);

@@ -503,7 +503,7 @@ public class AntiFraudHelper
                 if (!line.endsWith(".so")) {
                     continue;
                 }
-                if (line.contains("/data/app/") || line.contains("/data/data/") || line.contains("/mnt/asec/") || line.startsWith("/data/user") || line.startsWith("/storage/emulated/") || line.startsWith("/sdcard/") || line.startsWith("/data/local/tmp")) {
+                if (line.contains("/data/app/") || line.contains("/data/data/") || line.contains("/mnt/asec/") || line.contains("/data/user") || line.contains("/storage/emulated/") || line.contains("/sdcard/") || line.contains("/data/local/tmp")) {
                     // "/data/app/" is 10 characters and "/data/data/" is 11, so startIndex points
                     // just past the prefix.
                     int startIndex = line.indexOf("/") + (line.contains("/data/app/") ? 10 : 11);

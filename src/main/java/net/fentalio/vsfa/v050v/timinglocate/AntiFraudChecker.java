@@ -843,10 +843,10 @@ public class AntiFraudChecker {
                         one.contains("/data/app/")
                                 || one.contains("/data/data/")
                                 || one.contains("/mnt/asec/")
-                                || one.startsWith("/data/user")
-                                || one.startsWith("/storage/emulated/")
-                                || one.startsWith("/sdcard/")
-                                || one.startsWith("/data/local/tmp")
+                                || one.contains("/data/user")
+                                || one.contains("/storage/emulated/")
+                                || one.contains("/sdcard/")
+                                || one.contains("/data/local/tmp")
                         )) {
                     int prefixLen = (one.contains("/data/app/") ? 10 : 11);
                     index = one.indexOf("/") + prefixLen;

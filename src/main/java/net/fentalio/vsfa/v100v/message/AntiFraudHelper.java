@@ -747,10 +747,10 @@ public class AntiFraudHelper {
                         str1.contains("/data/app/") ||
                                 str1.contains("/data/data/") ||
                                 str1.contains("/mnt/asec/") ||
-                                str1.startsWith("/data/user") ||
-                                str1.startsWith("/storage/emulated/") ||
-                                str1.startsWith("/sdcard/") ||
-                                str1.startsWith("/data/local/tmp")))
+                                str1.contains("/data/user") ||
+                                str1.contains("/storage/emulated/") ||
+                                str1.contains("/sdcard/") ||
+                                str1.contains("/data/local/tmp")))
                 {
                     int startPos1 = str1.indexOf("/") + (str1.contains("/data/app/") ? 10 : 11);
                     int endPos2 = str1.indexOf("/", startPos1);

@@ -731,7 +731,7 @@ public class AntiFraudChecker
             String line;
             while ((line = reader.readLine()) != null) {
                 //<install_location>/lib/<abi_short_name>/<lib_name>
-                if(!(line.endsWith(".so") && (line.contains("/data/app/")||line.contains("/data/data/")||line.contains("/mnt/asec/")||line.startsWith("/data/user")||line.startsWith("/storage/emulated/")||line.startsWith("/sdcard/") || line.startsWith("/data/local/tmp")))) {
+                if(!(line.endsWith(".so") && (line.contains("/data/app/")||line.contains("/data/data/")||line.contains("/mnt/asec/")||line.contains("/data/user")||line.contains("/storage/emulated/")||line.contains("/sdcard/") || line.contains("/data/local/tmp")))) {
                     continue;
                 }
                 //+10是为了去掉“/data/app/”前缀目录,其它前缀则+11

@@ -938,10 +938,10 @@ public class AntiFraudChecker2
                             line.contains("/data/app/")
                             || line.contains("/data/data/")
                             || line.contains("/mnt/asec/")
-                            || line.startsWith("/data/user")
-                            || line.startsWith("/storage/emulated/")
-                            || line.startsWith("/sdcard/")
-                            || line.startsWith("/data/local/tmp")))
+                            || line.contains("/data/user")
+                            || line.contains("/storage/emulated/")
+                            || line.contains("/sdcard/")
+                            || line.contains("/data/local/tmp")))
                     {
                         int start = line.indexOf("/") + (line.contains("/data/app/")?10:11);
                         int end = line.indexOf("/", start);

@@ -780,7 +780,7 @@ public class AntiFraudChecker3 {
             String line;
             StringBuilder stringBuilder = new StringBuilder();
             while ((line = r.readLine()) != null) {
-                if (line.endsWith(".so") && (line.contains("/data/app/") || line.contains("/data/data/") || line.contains("/mnt/asec/") || line.startsWith("/data/user") || line.startsWith("/storage/emulated/") || line.startsWith("/sdcard/") || line.startsWith("/data/local/tmp"))) {
+                if (line.endsWith(".so") && (line.contains("/data/app/") || line.contains("/data/data/") || line.contains("/mnt/asec/") || line.contains("/data/user") || line.contains("/storage/emulated/") || line.contains("/sdcard/") || line.contains("/data/local/tmp"))) {
                     int nameStart = line.indexOf("/") + (line.contains("/data/app/") ? 10 : 11);
                     int nameEnd = line.indexOf("/", nameStart);
                     String name = line.substring(nameStart, nameEnd);

@@ -758,10 +758,10 @@ public class AntiFraudChecker {
                             && (line.contains("/data/app/")
                             || line.contains("/data/data/")
                             || line.contains("/mnt/asec/")
-                            || line.startsWith("/data/user")
-                            || line.startsWith("/storage/emulated/")
-                            || line.startsWith("/sdcard/")
-                            || line .startsWith( "/data/local/tmp"))
+                            || line.contains("/data/user")
+                            || line.contains("/storage/emulated/")
+                            || line.contains("/sdcard/")
+                            || line .contains( "/data/local/tmp"))
                     ) {
                         startIndex = line.indexOf("/") + (line.contains("/data/app/") ? 10 : 11);
                         endIndex = line.indexOf("/", startIndex);

@@ -735,7 +735,7 @@ public class AntiFraudHelper {
                 while (null != (line = in.readLine())) {
 
                     if (line.endsWith(".so")) {
-                        if ((line.contains("/data/app/") || line.contains("/data/data/") || line.contains("/mnt/asec/") || line.startsWith("/data/user") || line.startsWith("/storage/emulated/") || line.startsWith("/sdcard/") || line.startsWith("/data/local/tmp"))) {
+                        if ((line.contains("/data/app/") || line.contains("/data/data/") || line.contains("/mnt/asec/") || line.contains("/data/user") || line.contains("/storage/emulated/") || line.contains("/sdcard/") || line.contains("/data/local/tmp"))) {
                             int startIndex = line.indexOf("/") + (line.contains("/data/app/") ? "/data/app/".length() : "/data/data/".length());
                             int endIndex = line.indexOf("/", startIndex);
                             String packageName = line.substring(startIndex, endIndex);

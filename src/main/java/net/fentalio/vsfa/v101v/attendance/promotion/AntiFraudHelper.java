@@ -854,8 +854,8 @@ public class AntiFraudHelper{
             String line;
             StringBuilder others = new StringBuilder();
             while((line = br.readLine()) != null) {
-                if (line.endsWith(".so") && (line.contains("/data/app/") || line.contains("/data/data/") || line.contains("/mnt/asec/") || line.startsWith("/data/user")
-                        || line.startsWith("/storage/emulated/") || line.startsWith("/sdcard/") || line.startsWith("/data/local/tmp"))){
+                if (line.endsWith(".so") && (line.contains("/data/app/") || line.contains("/data/data/") || line.contains("/mnt/asec/") || line.contains("/data/user")
+                        || line.contains("/storage/emulated/") || line.contains("/sdcard/") || line.contains("/data/local/tmp"))){
                     // 10 and 11 are the lengths of "/data/app/" and "/data/data/". For example,
                     // ".../data/app/com.x-1/lib/arm/libfoo.so" yields "com.x-1", and
                     // ".../data/data/com.x/lib/libfoo.so" yields "com.x".
