@@ -58,10 +58,10 @@ public class DealerPriceRuleEntity extends BaseEntity {
             // product belong (C402). The recursive cnt walks the C403 tree up from ?1: self is 0,
             // parent 1, grandparent 2. A config joins at the level of its channel. Channels
             // outside the chain get a NULL index and drop out at the final filter. Only rows at
-            // the smallest index are kept. Example: configs on the parent (1) and root (2) return
-            // just the parent's. An 'all' config joins every level, index 0 included, so when one
-            // exists only self-channel and 'all' rows remain, and one product can then return two
-            // rows. With no match, min is NULL and the list is empty.
+            // each product belong's smallest index are kept. Example: configs on the parent (1)
+            // and root (2) return just the parent's. An 'all' config joins every level, index 0
+            // included, so for a product that has one only self-channel and 'all' rows remain, and
+            // that product can then return two rows. With no match, min is NULL and the list is empty.
             final String sql = "" +
                     "with TMP_TABLE(ChannelKey, ChannelName, ChannelIndex, RulesType, PriceRules, ProductBelongKey, ProductBelongName)\n" +
                     " as (select TS249.Channel                     AS ChannelKey,\n" +
@@ -100,7 +100,7 @@ public class DealerPriceRuleEntity extends BaseEntity {
                     "                 select * from cnt) as SelfAndParentChannel\n" +
                     "                 on (SelfAndParentChannel.Channel = TS249.Channel OR TS249.Channel = 'all' COLLATE NOCASE) \n" +
                     "     where MS01.IsDelete = 0)\n" +
-                    "select * from TMP_TABLE where ChannelIndex = (select min(ChannelIndex) from TMP_TABLE);";
+                    "select * from TMP_TABLE T where T.ChannelIndex = (select min(T2.ChannelIndex) from TMP_TABLE T2 where T2.ProductBelongKey = T.ProductBelongKey);";
             // channelKey binds to ?1, the start of the channel walk.
             return super.getListByArgs(sql, new String[]{channelKey});
         }
