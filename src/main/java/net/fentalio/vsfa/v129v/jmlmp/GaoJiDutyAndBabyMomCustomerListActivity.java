@@ -104,8 +104,8 @@ public class GaoJiDutyAndBabyMomCustomerListActivity extends CustomerListSelectM
                         : "";
                 add2MapByKey(mPersonNameAndCustomerListMap, personInCharge, customer);
                 add2MapByKey(mPersonNameAndRouteNameListMap, personInCharge, customer.getRouteName());
-                // The key is a plain concatenation, so "AB"+"C" and "A"+"BC" share the same key.
-                add2MapByKey(mPersonNameRouteNameAndCustomerListMap, personInCharge+customer.getRouteName(), customer);
+                // The key carries the person's length, so "AB"+"C" and "A"+"BC" get different keys.
+                add2MapByKey(mPersonNameRouteNameAndCustomerListMap, personRouteKey(personInCharge, customer.getRouteName()), customer);
                 // HashSet.add returns false for a TID already seen, so online customers that
                 // repeat a local or earlier online customer are dropped.
                 if (oldTIDSet.add(customer.getTID())) {
@@ -159,7 +159,7 @@ public class GaoJiDutyAndBabyMomCustomerListActivity extends CustomerListSelectM
                     mUserSelectedRouteName = TextUtils.valueOfNoNull(lvRoute.getAdapter().getItem(position));
                     // Once this is set, every later getNewCustomerList call returns this list. The
                     // key must match the one built from person plus route.
-                    mUserSelectedCustomerList = mPersonNameRouteNameAndCustomerListMap.get(mUserSelectedPersonName+mUserSelectedRouteName);
+                    mUserSelectedCustomerList = mPersonNameRouteNameAndCustomerListMap.get(personRouteKey(mUserSelectedPersonName, mUserSelectedRouteName));
                     onRefreshCompleted();
                 });
             }
@@ -168,6 +168,10 @@ public class GaoJiDutyAndBabyMomCustomerListActivity extends CustomerListSelectM
     }
 
     private String mUserSelectedRouteName;
+
+    private static String personRouteKey(String person, String route) {
+        return person.length() + ":" + person + route;
+    }
 
     @Override
     protected void onResumeNow() {
