@@ -69,7 +69,7 @@ public class QiHuaXingWeiLinFragment extends WorkBaseFragment<QiHuaXingWeiLinMan
                                 .setOnSuccessBeforePostExecute((response)->{
                                     // Stores the fetched list before onSuccess runs, so a later
                                     // cache request sees it.
-                                    getStateManager().setCouldSelectPersonList(response.Data.Data);
+                                    if(response.Data != null) getStateManager().setCouldSelectPersonList(response.Data.Data);
                                 })
                                 .setOnSuccess((response)->{
                                     if(response.Data == null) return;
@@ -99,7 +99,7 @@ public class QiHuaXingWeiLinFragment extends WorkBaseFragment<QiHuaXingWeiLinMan
                 ((CounterView)holder.getView(R.id.txvCount)).setOnCountChangeListener((oldCount, newCount) -> {
                     // Rejects a value that would push the total past 100. For example, others at
                     // 70 with a newCount of 40 gives -10, so the stored percent is restored.
-                    if(100-getStateManager().getOthersTotalPercent()-newCount<0){
+                    if(100-getStateManager().getOthersTotalPercent()+getStateManager().getPersonPercent(personId)-newCount<0){
                         ((CounterView)holder.getView(R.id.txvCount)).setCountNoNotify(getStateManager().getPersonPercent(personId));
                         ToastEx.show("合计不能超过100");
                         return;
