@@ -51,6 +51,7 @@ public class SunCustomerListActivity extends VSfaBaseActivity implements ValidLo
     protected BaseAdapterEx3<?> mInnerAdapter;
     protected final List<CustomerEntity> mSelectedCustomerList =new ArrayList<>();
     protected LocationEx mCurrentLocation;
+    private boolean mReloadOnResume;
 
     @NonNull
     @SuppressWarnings("unchecked")
@@ -138,6 +139,7 @@ public class SunCustomerListActivity extends VSfaBaseActivity implements ValidLo
                 }
                 Intent intent = new Intent(mContext, SunCustomerAddActivity.class);
                 intent.putExtra("mNewSelectedCustomerTidList", newSelectedCustomerTidList);
+                mReloadOnResume = true;
                 startActivity(intent);
 
             }
@@ -179,18 +181,19 @@ public class SunCustomerListActivity extends VSfaBaseActivity implements ValidLo
     protected void onReceivedValidLocationAndSort(){
         // Without a location the list keeps the server order.
         if(mCurrentLocation == null) return;
+        final List<CustomerEntity> sortedList = new ArrayList<>(mSelectedCustomerList);
         new AsyncTask<Void, Void, Void>(){
 
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    // Sorting runs off the main thread while holding the list's lock. The adapter
-                    // is refreshed afterwards on the main thread.
-                    synchronized (mSelectedCustomerList) {
-                        for (CustomerEntity item : mSelectedCustomerList) {
+                    // Sorting runs off the main thread on a copy of the list. The list and adapter
+                    // are updated afterwards on the main thread.
+                    synchronized (sortedList) {
+                        for (CustomerEntity item : sortedList) {
                             item.setCurrentLocation(mCurrentLocation);
                         }
-                        Collections.sort(mSelectedCustomerList, new Comparator<CustomerEntity>() {
+                        Collections.sort(sortedList, new Comparator<CustomerEntity>() {
                             @Override
                             public int compare(CustomerEntity lhs, CustomerEntity rhs) {
                                 // A distance of -1 marks a customer without usable coordinates.
@@ -224,6 +227,11 @@ public class SunCustomerListActivity extends VSfaBaseActivity implements ValidLo
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                sortedList.retainAll(mSelectedCustomerList);
+                if (sortedList.size() == mSelectedCustomerList.size()) {
+                    mSelectedCustomerList.clear();
+                    mSelectedCustomerList.addAll(sortedList);
+                }
                 getAdapter().refresh();
             }
         }.execute();
@@ -231,6 +239,10 @@ public class SunCustomerListActivity extends VSfaBaseActivity implements ValidLo
 
     @Override
     protected void onResumeNow() {
+        if (mReloadOnResume) {
+            mReloadOnResume = false;
+            refreshOnline();
+        }
         // Refreshes rows when customer images finish downloading. The field is copied to a local
         // before the null check.
         SyncServiceDwonCustomerImage.registerReceiver(this, new BroadcastReceiver() {
