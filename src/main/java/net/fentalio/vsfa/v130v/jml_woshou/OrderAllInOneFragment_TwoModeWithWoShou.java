@@ -86,7 +86,11 @@ public class OrderAllInOneFragment_TwoModeWithWoShou extends WorkBaseFragment<Or
             }
         });
         // The receiver only ever makes the radio group and tips visible and never hides them.
-        // Hiding happens in onPageSelected. The receiver is unregistered in onDestroy.
+        // Hiding happens in onPageSelected. A previous receiver is unregistered before a new one is
+        // registered, and the last one is unregistered in onDestroy.
+        if (mBroadcastReceiver != null) {
+            LocalBroadcastUtils.unregisterReceiver(mBroadcastReceiver);
+        }
         LocalBroadcastUtils.registerReceiver(mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
