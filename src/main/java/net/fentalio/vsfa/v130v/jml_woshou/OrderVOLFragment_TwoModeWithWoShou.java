@@ -111,6 +111,15 @@ public class OrderVOLFragment_TwoModeWithWoShou extends WorkBaseFragment<OrderVO
 
     private BroadcastReceiver mBroadcastReceiver;
     @Override
+    public void onDestroyView() {
+        if(mBroadcastReceiver != null) {
+            LocalBroadcastUtils.unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         LocalBroadcastUtils.unregisterReceiver(mBroadcastReceiver);
         super.onDestroy();
