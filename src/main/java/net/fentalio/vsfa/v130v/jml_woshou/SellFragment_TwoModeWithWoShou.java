@@ -114,6 +114,10 @@ public class SellFragment_TwoModeWithWoShou extends WorkBaseFragment<SellManager
 
         // After the online request for sell finishes, the radio group is shown again when the
         // customer has WoShou enabled.
+        if (mBroadcastReceiver != null)
+        {
+            LocalBroadcastUtils.unregisterReceiver(mBroadcastReceiver);
+        }
         mBroadcastReceiver = new BroadcastReceiver()
         {
             @Override
