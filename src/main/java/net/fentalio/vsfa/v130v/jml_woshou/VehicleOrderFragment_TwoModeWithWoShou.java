@@ -102,6 +102,7 @@ public class VehicleOrderFragment_TwoModeWithWoShou extends WorkBaseFragment<Veh
         });
         // After the online request for the order finishes, the tab bar is shown for an enabled
         // customer. This receiver never hides it.
+        if (mBroadcastReceiver != null) LocalBroadcastUtils.unregisterReceiver(mBroadcastReceiver);
         LocalBroadcastUtils.registerReceiver(mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
