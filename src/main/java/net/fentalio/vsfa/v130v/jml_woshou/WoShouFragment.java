@@ -152,7 +152,9 @@ public abstract class WoShouFragment<T extends IWoShouStateManager> extends Work
     }
 
     public void initView() {
-        getChildFragmentManager().beginTransaction().add(R.id.photo_taker, new PhotoTakerGridViewFragment()).commit();
+        if (getChildFragmentManager().findFragmentById(R.id.photo_taker) == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.photo_taker, new PhotoTakerGridViewFragment()).commit();
+        }
         NLevelRecyclerTreeView listView = getView(android.R.id.list);
         listView.setEmptyView(getView(android.R.id.empty));
         listView.setAdapter(mAdapter);
