@@ -225,8 +225,10 @@ public class WoShouFragmentAdapter extends NLevelRecyclerTreeView.NLevelTreeNode
         holder.getTextView(R.id.txvCount).setTag(watcher);
         holder.getTextView(R.id.txvCount).addTextChangedListener(watcher);
 
+        TextWatcher oldRemarkWatcher = (TextWatcher) holder.getTextView(R.id.edtRemark).getTag();
+        holder.getTextView(R.id.edtRemark).removeTextChangedListener(oldRemarkWatcher);
         holder.getTextView(R.id.edtRemark).setText(TextUtils.valueOfNoNull(item.getTag(IWoShouFragment.TAG_KEY_STR_REMARK)));
-        holder.getTextView(R.id.edtRemark).addTextChangedListener(new TextWatcher() {
+        TextWatcher remarkWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -242,7 +244,9 @@ public class WoShouFragmentAdapter extends NLevelRecyclerTreeView.NLevelTreeNode
                 // The remark is stored as text, never as null.
                 item.putTag(IWoShouFragment.TAG_KEY_STR_REMARK, TextUtils.valueOfNoNull(s));
             }
-        });
+        };
+        holder.getTextView(R.id.edtRemark).setTag(remarkWatcher);
+        holder.getTextView(R.id.edtRemark).addTextChangedListener(remarkWatcher);
     }
 
     private void checkConfigIsOk(JML135_WSXYPromotionEntity entity, boolean isGift, ProductUnitEntity currentUnit)   {
