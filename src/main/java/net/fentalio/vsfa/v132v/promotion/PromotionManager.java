@@ -89,7 +89,7 @@ public class PromotionManager
     {
         // The cached state is cleared only when it belongs to the given template; otherwise the
         // call does nothing.
-        if(sPromotionStateManagerCached!=null && sPromotionStateManagerCached.getWorkTemplateId().equals(workTemplateId))
+        if(sPromotionStateManagerCached!=null && java.util.Objects.equals(sPromotionStateManagerCached.getWorkTemplateId(), workTemplateId))
         {
             sPromotionStateManagerCached.clear();
             sPromotionStateManagerCached = null;
@@ -403,8 +403,8 @@ public class PromotionManager
     }
 
     /**
-     * Containment is a substring test on the stored RuleValue text, not a match on list elements.
-     * Any id that appears inside the text matches.
+     * Containment is a test on the stored RuleValue text for the id as a whole quoted list element.
+     * An id that appears only inside a longer id does not match.
      */
     private static boolean getCouldSelectList_checkIsMatchTheRange_03_Include(String ms07Id, MS531_SalesPromotionEntity ms531)
     {
@@ -414,7 +414,7 @@ public class PromotionManager
                 "where IsDelete = 0\n" +
                 "  and ModuleKey = 'MS531_SalesPromotion'\n" +
                 "  and ModuleID = ?1\n" +
-                "  and RuleValue like '%' || ?2 || '%';", new String[]{ms531.getTID(), ms07Id}) > 0;
+                "  and RuleValue like '%\"' || ?2 || '\"%';", new String[]{ms531.getTID(), ms07Id}) > 0;
     }
 
     /**
@@ -429,7 +429,7 @@ public class PromotionManager
                 "where IsDelete = 0\n" +
                 "  and ModuleKey = 'MS531_SalesPromotion'\n" +
                 "  and ModuleID = ?1\n" +
-                "  and RuleValue not like '%' || ?2 || '%';", new String[]{ms531.getTID(), ms07Id}) > 0;
+                "  and RuleValue not like '%\"' || ?2 || '\"%';", new String[]{ms531.getTID(), ms07Id}) > 0;
     }
 
     @NonNull
