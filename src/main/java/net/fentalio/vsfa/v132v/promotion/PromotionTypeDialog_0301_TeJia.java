@@ -106,6 +106,10 @@ public class PromotionTypeDialog_0301_TeJia extends PromotionTypeBaseDialog {
             initNodes.add(skuStatusViewNode);
         }
         skuStatusViewNode.getUnits().add(unit);
+        if(skuStatusViewNode.getPidAndCountMap().containsKey(unit.getProductID())){
+            skuStatusViewNode.getPidAndPriceMap().put(unit.getProductID(), unit.getPromotionPrice());
+            skuStatusViewNode.getPidAndSuggestionPriceMap().put(unit.getProductID(), unit.getStandPrice());
+        }
     }
 
     @Override
