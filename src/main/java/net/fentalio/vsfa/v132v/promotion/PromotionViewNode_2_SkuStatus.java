@@ -57,14 +57,15 @@ public class PromotionViewNode_2_SkuStatus extends NLevelRecyclerTreeView.NLevel
         viewHolder.getView(R.id.tvStockStatus).setVisibility(View.VISIBLE);
         StockStatusEnum.initTextView((TextView) viewHolder.getView(R.id.tvStockStatus), this.getStockStatusKey());
         viewHolder.getTextView(R.id.txvName).setText(getName());
+        viewHolder.getTextView(R.id.txvStockCount).setTag(R.id.txvStockCount, this);
         convertView_StockCount();
     }
 
     public void convertView_StockCount()
     {
-        // A child can ask for a refresh before this row was ever bound; there is nothing to update
-        // then.
-        if(getViewHolder() == null)
+        // A child can ask for a refresh before this row was ever bound, or after its holder was
+        // rebound to another row; there is nothing to update then.
+        if(getViewHolder() == null || getViewHolder().getTextView(R.id.txvStockCount).getTag(R.id.txvStockCount) != this)
         {
             return;
         }
