@@ -225,10 +225,10 @@ public class SellFragment_Promotion extends PromotionBaseFragment<SellManager_Tw
     }
 
    private void refreshTotalInfo() {
-        // With no rule nodes the stored promotion total is left untouched, not set to zero.
-        if (mAdapter != null && mAdapter.getOriginaItems() != null && !mAdapter.getOriginaItems().isEmpty()) {
+        // With no rule nodes the stored promotion total is set to zero.
+        if (mAdapter != null) {
             BigDecimal totalAmountOfPromotion = BigDecimal.ZERO;
-            for (final NLevelTreeNode root0Node : mAdapter.getOriginaItems()) {
+            for (final NLevelTreeNode root0Node : mAdapter.getOriginaItems() == null ? new ArrayList<NLevelTreeNode>() : mAdapter.getOriginaItems()) {
                 // The cast holds because getSelectedNodeList only adds PromotionViewNode_0_Rule at
                 // the root.
                 switch (((PromotionViewNode_0_Rule)root0Node).getMs531Entity().getPromotionType()) {
