@@ -190,13 +190,41 @@ public class ReportSkuDateAndPriceAdapter extends NLevelRecyclerTreeView.NLevelT
                 return;
             }
             // The groups are joined with '-' to give the "yyyy-MM-dd" form the date picker uses.
-            // Only the model's lot is set here; the node ID is left as it is.
-            lotModel.setLot(matcher.group(1) + '-' + matcher.group(2) + '-' + matcher.group(3));
+            // A date already used by another lot is rejected, and the node ID follows the new date.
+            String lot = matcher.group(1) + '-' + matcher.group(2) + '-' + matcher.group(3);
+            NLevelTreeNode lotNode = findLotNode(lotModel);
+            if (lotNode != null && !lot.equals(lotNode.getID())) {
+                NLevelTreeNode stockStatusNode = lotNode.getParentNode();
+                if (((LotNode) lotNode).isHadLotAndShowTip(stockStatusNode, lot)) {
+                    return;
+                }
+                stockStatusNode.getIdAndChildMap().remove(lotNode.getID());
+                lotNode.setID(lot);
+                lotNode.setName(lot);
+                stockStatusNode.getIdAndChildMap().put(lotNode.getID(), lotNode);
+            }
+            lotModel.setLot(lot);
             refresh();
         } catch (Exception ex) {
             LogEx.e(getClass().getSimpleName(), "convertOcrWord2Date=", resultWord, convertOcrWord2DateRegexStr, ex);
             MessageUtils.showOkMessageBox(mContext, "解析生产日期出现未知异常", "请手动选择\n" + ex.getMessage());
         }
+    }
+
+    private NLevelTreeNode findLotNode(LotModel lotModel) {
+        if (getOriginaItems() == null) {
+            return null;
+        }
+        for (NLevelTreeNode skuNode : getOriginaItems()) {
+            for (NLevelTreeNode stockStatusNode : skuNode.getChilds()) {
+                for (NLevelTreeNode node : stockStatusNode.getChilds()) {
+                    if (node instanceof LotNode && node.getTag() == lotModel) {
+                        return node;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     private ProductUnitEntity.Dao mUnitEntityDao;
@@ -237,8 +265,8 @@ public class ReportSkuDateAndPriceAdapter extends NLevelRecyclerTreeView.NLevelT
                     }
 
                     // Prefix checks on sku and then sku + stockStatusKey narrow the search before
-                    // the full ID is compared. The walk ends at the first SKU prefix match and the
-                    // first stock-status prefix match, whether or not a node matched.
+                    // the full ID is compared. The walk ends at the first node whose full ID
+                    // matches.
                     for (NLevelTreeNode skuNode : getOriginaItems()) {
                         final String sku = TextUtils.valueOfNoNull(skuNode.getID());
                         if(!photoPanelArgs.ID.startsWith(sku)){
@@ -279,9 +307,9 @@ public class ReportSkuDateAndPriceAdapter extends NLevelRecyclerTreeView.NLevelT
                                 }
                                 return;
                             }
-                            return;
+                            continue;
                         }
-                        return;
+                        continue;
                     }
             }
         }
