@@ -358,7 +358,7 @@ public class ReportSkuDateAndPriceFragment extends WorkBaseScanFragment<ReportSk
             mAdapter.addSkuStatusList2SkuNodeList(mSelectedSkuAndSkuNodeMap,Collections.singletonList(skuKey+skuStatusKey),null, requireNeedSaveData().getCollectMode());
             count = 1;
         }else{
-            count = getCount(skuKey, skuStatusKey, productUnitEntity.getProductID());
+            count = getCount(skuKey, skuStatusKey, productUnitEntity.getProductID()) + 1;
         }
         setCount(skuKey, skuStatusKey, productUnitEntity.getProductID(), count);
         sortAndRefresh();// 交给sort函数刷新
@@ -542,14 +542,15 @@ public class ReportSkuDateAndPriceFragment extends WorkBaseScanFragment<ReportSk
 
     //排序(根据当前选中的条件排序),并将结果同步到原始list,在刷新mAdapter
     private void sortAndRefresh(){
-        // The sort runs off the UI thread behind a progress dialog. The map is reordered there,
-        // but the adapter is only refreshed in onPostExecute.
+        // The sort runs off the UI thread behind a progress dialog on a snapshot of the entries.
+        // The map is reordered and the adapter refreshed in onPostExecute.
         new ParallelAsyncTask4CpuWithDialog(requireContext(), TextUtils.getString(R.string.h1310))
         {
+            private final List<Map.Entry<String,NLevelRecyclerTreeView.NLevelTreeNode>> childNodeList = new ArrayList<>(mSelectedSkuAndSkuNodeMap.entrySet());
+
             @Override
             protected Boolean doInBackground_ProcessIt()
             {
-                final List<Map.Entry<String,NLevelRecyclerTreeView.NLevelTreeNode>> childNodeList = new ArrayList<>(mSelectedSkuAndSkuNodeMap.entrySet());
                 // Any exception while comparing is logged and the pair is treated as equal (0).
                 // The pair then keeps whatever relative order the sort leaves.
                 Collections.sort(childNodeList, (vm1, vm2) -> {
@@ -586,14 +587,6 @@ public class ReportSkuDateAndPriceFragment extends WorkBaseScanFragment<ReportSk
                     return 0;
                 });
 
-                // Clearing and re-inserting makes the LinkedHashMap iteration order match the
-                // sorted list. Every other reader relies on this order.
-                mSelectedSkuAndSkuNodeMap.clear();
-                for (Map.Entry<String,NLevelRecyclerTreeView.NLevelTreeNode> e:childNodeList)
-                {
-                    mSelectedSkuAndSkuNodeMap.put(e.getKey(), e.getValue());
-                }
-                mAdapter.setOriginalItems(new ArrayList<>(mSelectedSkuAndSkuNodeMap.values()));
                 return null;
             }
 
@@ -601,6 +594,17 @@ public class ReportSkuDateAndPriceFragment extends WorkBaseScanFragment<ReportSk
             protected void onPostExecute(Boolean isSuccessful)
             {
                 super.onPostExecute(isSuccessful);
+                // Clearing and re-inserting makes the LinkedHashMap iteration order match the
+                // sorted list. Every other reader relies on this order.
+                final LinkedHashMap<String, NLevelRecyclerTreeView.NLevelTreeNode> current = new LinkedHashMap<>(mSelectedSkuAndSkuNodeMap);
+                mSelectedSkuAndSkuNodeMap.clear();
+                for (Map.Entry<String,NLevelRecyclerTreeView.NLevelTreeNode> e:childNodeList)
+                {
+                    if (current.containsKey(e.getKey()))
+                        mSelectedSkuAndSkuNodeMap.put(e.getKey(), current.remove(e.getKey()));
+                }
+                mSelectedSkuAndSkuNodeMap.putAll(current);
+                mAdapter.setOriginalItems(new ArrayList<>(mSelectedSkuAndSkuNodeMap.values()));
                 mAdapter.refresh();
             }
         }.execute();
