@@ -73,7 +73,6 @@ public class ReportSkuDateAndPriceManager extends WorkBaseStateManager_NeedSaveD
                     ProductUnitEntity productUnitEntity = skuDao.getSKUInfo(skuKey);
                     errorMessages.add(String.format("%s:%s",productUnitEntity ==null?skuKey:productUnitEntity.getProductName()
                             ,TextUtils.getString(R.string.label_price_pic_tips).replace('\n',',')));
-                    continue;
                 }
                 boolean hasNotEmptyPrice = false;
                 for(String pid : priceInfoModel.getPidAndPriceMap().keySet()){
@@ -85,7 +84,7 @@ public class ReportSkuDateAndPriceManager extends WorkBaseStateManager_NeedSaveD
                 }
                 // Reported once per SKU, however many units lack a price; zero and negative prices
                 // count as empty.
-                if(!hasNotEmptyPrice){
+                if(!hasNotEmptyPrice && priceInfoModel.getPhoto() != null){
                     ProductUnitEntity productUnitEntity = skuDao.getSKUInfo(skuKey);
                     errorMessages.add(String.format("%s:%s",productUnitEntity ==null?skuKey:productUnitEntity.getProductName()
                             ,TextUtils.getString(R.string.a1009)));
