@@ -456,7 +456,7 @@ public class ReportSkuDateFragment extends WorkBaseScanFragment<ReportSkuDateMan
         int count;
         // A sku not yet in the tree gets nodes for this status and starts at 1, with no count to
         // read.
-        if (mSelectedSkuAndSkuNodeMap.get(sku) == null) {
+        if (mSelectedSkuAndSkuNodeMap.get(sku) == null || mSelectedSkuAndSkuNodeMap.get(sku).getChild(stockStatus) == null) {
             // 首次扫到该SKU时先创建节点，数量从1开始
             addSkuStatusList2SkuNodeList(Collections.singletonList(sku + stockStatus), null);
             count = 1;
@@ -642,14 +642,14 @@ public class ReportSkuDateFragment extends WorkBaseScanFragment<ReportSkuDateMan
      * onPostExecute so the view is redrawn after sorting completes.
      */
     private void sortAndRefresh() {
+        // Entries are copied on the calling thread so the background sort never touches the live
+        // map; sorting the live entry set in place is not possible.
+        final List<Map.Entry<String, NLevelRecyclerTreeView.NLevelTreeNode>> entryList = new ArrayList<>(mSelectedSkuAndSkuNodeMap.entrySet());
         new ParallelAsyncTask4CpuWithDialog(requireContext(), TextUtils.getString(R.string.h1310)){
 
             @SuppressWarnings("unchecked")
             @Override
             protected Boolean doInBackground_ProcessIt() {
-                // Entries are copied first because the map is cleared below; sorting the live
-                // entry set in place is not possible.
-                List<Map.Entry<String, NLevelRecyclerTreeView.NLevelTreeNode>> entryList = new ArrayList<>(mSelectedSkuAndSkuNodeMap.entrySet());
                 Collections.sort(entryList, (vm1, vm2) -> {
                     final String sku1 = vm1.getKey();
                     ProductUnitEntity skuEntity1 = getProductUnitEntityDao().getSKUInfo(sku1);
@@ -685,21 +685,25 @@ public class ReportSkuDateFragment extends WorkBaseScanFragment<ReportSkuDateMan
                     }
                 });
 
-                // LinkedHashMap keeps insertion order, so the map is emptied and refilled from the
-                // sorted entries; this order is what the adapter and getSelectedSKUStatusList see.
-                mSelectedSkuAndSkuNodeMap.clear();
-                for (Map.Entry<String, NLevelRecyclerTreeView.NLevelTreeNode> entry : entryList) {
-                    mSelectedSkuAndSkuNodeMap.put(entry.getKey(), entry.getValue());
-                }
-
-                mAdapter.setOriginalItems(new ArrayList<>(mSelectedSkuAndSkuNodeMap.values()));
-
                 return null;
             }
 
             @Override
             protected void onPostExecute(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
+                // LinkedHashMap keeps insertion order, so the map is emptied and refilled from the
+                // sorted entries; this order is what the adapter and getSelectedSKUStatusList see.
+                // Entries added while sorting are kept at the end.
+                final LinkedHashMap<String, NLevelRecyclerTreeView.NLevelTreeNode> current = new LinkedHashMap<>(mSelectedSkuAndSkuNodeMap);
+                mSelectedSkuAndSkuNodeMap.clear();
+                for (Map.Entry<String, NLevelRecyclerTreeView.NLevelTreeNode> entry : entryList) {
+                    if (current.containsKey(entry.getKey())) {
+                        mSelectedSkuAndSkuNodeMap.put(entry.getKey(), current.remove(entry.getKey()));
+                    }
+                }
+                mSelectedSkuAndSkuNodeMap.putAll(current);
+
+                mAdapter.setOriginalItems(new ArrayList<>(mSelectedSkuAndSkuNodeMap.values()));
                 mAdapter.refresh();
             }
         }.execute();
