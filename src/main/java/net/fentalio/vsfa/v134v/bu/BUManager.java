@@ -434,7 +434,20 @@ public class BUManager
 
             new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponseOfBuTagOfCustomer>()
                     .setActionName("DMS.api.TagSetting.GetAppCustomerTags")
-                    .setOnError(e -> MessageUtils.showOkMessageBox(activity, "DMS.api.TagSetting.GetAppCustomerTags", e.getMessage()))
+                    .setOnError(e -> {
+                        Map<String, BuTagOfCustomer> pendingMap = WhenFullInitSyncThenAutoClearCache.get(CacheKey_CustomerIdAndBuTagListMap);
+                        if (pendingMap != null)
+                        {
+                            for (String pendingID : customerIDList)
+                            {
+                                if (pendingMap.get(pendingID) == null)
+                                {
+                                    pendingMap.remove(pendingID);
+                                }
+                            }
+                        }
+                        MessageUtils.showOkMessageBox(activity, "DMS.api.TagSetting.GetAppCustomerTags", e.getMessage());
+                    })
                     .addRequestParams("CustomerIDs", customerIDList)
                     .setOnSuccess(response -> {
                         // Re-read because the cache may have been cleared during the request. In
@@ -530,7 +543,7 @@ public class BUManager
                             final CM11_BasiceDataConfigEntity fieldConfig2 = new CM11_BasiceDataConfigEntity();
                             fieldConfig2.setLableText(TextUtils.getString(R.string.label_tag_name));
                             fieldConfig2.setCtlTypeKey("oneLineText");
-                            fieldConfig2.setHadInputOrAddOrRemoveChoiceValue(android.text.TextUtils.join(", ", buDetail.TagLabels), null);
+                            fieldConfig2.setHadInputOrAddOrRemoveChoiceValue(buDetail.TagLabels == null ? "" : android.text.TextUtils.join(", ", buDetail.TagLabels), null);
                             basicDataConfigEntityList.add(fieldConfig2);
                         }
 
