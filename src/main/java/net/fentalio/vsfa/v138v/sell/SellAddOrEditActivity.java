@@ -143,14 +143,14 @@ public class SellAddOrEditActivity extends VSfaBaseActivity implements ScanHelpe
     public static final String TYPE_KEY_05_空退转赠 = "05";
     public static final String TYPE_KEY_06_零售销售 = "06";
     public String mEditTypeKey;
-    public final ProductSKUEntity.Dao mSkuDao = new ProductSKUEntity.Dao(isSlaveDomain());
+    public ProductSKUEntity.Dao mSkuDao;
     public KeyValueEntity mSelectedDealer;
     public TextView txvDealerName;
     public List<KeyValueEntity> mCouldSelectDealerList;
     public SearchResultAdapter_MPU<ProductSKUEntity> mSearchResultAdapter;
     public SellEditorAdapter mAdapter;
     public Boolean mIsSlaveDomain;
-    public final ProductTotalInfoHelper mTotalInfo = new ProductTotalInfoHelper(isSlaveDomain());
+    public ProductTotalInfoHelper mTotalInfo;
     public Bundle mUserInputedData = new Bundle();
     public ApiResponseOfDetailData mDetailModel;
     public ProductUnitEntity.Dao mProductUnitEntityDao;
@@ -179,8 +179,8 @@ public class SellAddOrEditActivity extends VSfaBaseActivity implements ScanHelpe
     public int mPhotoThumbnailWidthPx;
 
     /**
-     * The result is computed once and cached. The field initializers of mSkuDao and mTotalInfo
-     * call this during construction, so the getIntent null check is needed.
+     * The result is computed once and cached. The getIntent null check guards calls made before
+     * the intent is available.
      */
     public boolean isSlaveDomain() {
         if(mIsSlaveDomain ==null){
@@ -684,6 +684,8 @@ public class SellAddOrEditActivity extends VSfaBaseActivity implements ScanHelpe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sell_add);
+        mSkuDao = new ProductSKUEntity.Dao(isSlaveDomain());
+        mTotalInfo = new ProductTotalInfoHelper(isSlaveDomain());
         initData();
         initView();
         // After process recreation, only the header fields are restored here. The selected lines
@@ -733,6 +735,7 @@ public class SellAddOrEditActivity extends VSfaBaseActivity implements ScanHelpe
                 getUserInputedData().putString(KEY_STR_单据日期, mDetailModel.SaleDateTime);
                 // Clears any lines before the order's lines are built from the detail.
                 mSelectedSkuStatusAndNodeMap.clear();
+                getUserInputedData().putString(KEY_STR_CUS_ID, mDetailModel.CustomerID);
                 ArrayList<String> skuStatusList = mDetailModel.getSelectedProductSkuAndStatusList(getProductUnitEntityDao());
                 // This call also fills the detail's error list with missing products, which onOk
                 // reads next.
@@ -759,6 +762,7 @@ public class SellAddOrEditActivity extends VSfaBaseActivity implements ScanHelpe
                     getUserInputedData().putString(KEY_STR_CUS_PRODUCT_CUSTOMER_GROUP_ID_DOWNLOADED, customer.getProductCustomerGroupID());
                     getUserInputedData().putString(KEY_STR_CUS_PRICE_CUSTOMER_GROUP_ID_DOWNLOADED, customer.getPriceCustomerGroupID());
                     LogEx.d(TAG,"requestGroupIdOnline","产品组ID=",customer.getProductCustomerGroupID(),"价格组ID=",customer.getPriceCustomerGroupID());
+                    mCustomerProductPricing = null;
                     onOk();
                 }));
             }
@@ -1161,7 +1165,7 @@ public class SellAddOrEditActivity extends VSfaBaseActivity implements ScanHelpe
             addSkuStatusList2NodeList(Collections.singletonList(sku + stockStatusKey));
             addedCount = 1;
         } else {
-            addedCount = getCount(sku, stockStatusKey, unitEntity.getProductID());
+            addedCount = getCount(sku, stockStatusKey, unitEntity.getProductID()) + 1;
         }
         setCount(sku, stockStatusKey, unitEntity.getProductID(), addedCount);
         sortAndRefresh();
@@ -1891,6 +1895,7 @@ public class SellAddOrEditActivity extends VSfaBaseActivity implements ScanHelpe
         }else{
             LogEx.i(TAG,"选择的门店=", entity.getTID(), entity.getCustomerName());
         }
+        mCustomerProductPricing = null;
         getTextView(R.id.txvCustomerName).setText(entity.getCustomerName());
         // 一旦选择新的客户重新需要调用接口获取价格
         if(WebApi4GetCustomerProductPrice.isEnable())
