@@ -57,6 +57,9 @@ public class CoWorkerShareStepTest extends TemplateJobs {
         // the share's row wraps its content, leaving room under it for the next colleague's row
         assertTrue(row.getBottom() < shares.getHeight());
         assertTrue(row.findViewById(R.id.etCount).isShown());
+        // lowering a share that was set first is not counted twice against the 100% total
+        ((TextView) row.findViewById(R.id.etCount)).setText("80");
+        pump(1500);
         ((TextView) row.findViewById(R.id.etCount)).setText("30");
         pump(1500);
         assertEquals("70%", ((TextView) step.getView().findViewById(R.id.txvSelectedCount)).getText().toString());

@@ -66,7 +66,8 @@ public class SunCustomerListActivityTest {
         assertEquals(0, lv.getAdapter().getCount());
 
         // Opened again, the server no longer lists it.
-        SunCustomerListActivity again = Robolectric.buildActivity(SunCustomerListActivity.class, list.getIntent()).setup().get();
+        org.robolectric.android.controller.ActivityController<SunCustomerListActivity> againScreen = Robolectric.buildActivity(SunCustomerListActivity.class, list.getIntent()).setup();
+        SunCustomerListActivity again = againScreen.get();
         pump(2000);
         assertEquals(0, ((ListView) again.findViewById(android.R.id.list)).getAdapter().getCount());
 
@@ -104,6 +105,9 @@ public class SunCustomerListActivityTest {
         java.lang.reflect.Field added = SunCustomerAddActivity.class.getDeclaredField("mNewSelectedCustomerTidList");
         added.setAccessible(true);
         for (int i = 0; i < 50 && ((java.util.List<?>) added.get(add)).isEmpty(); i++) pump(200);
+        // Back on the list screen, the added customer is listed without a pull to refresh.
+        againScreen.pause().resume();
+        assertEquals(1, waitForRows((ListView) again.findViewById(android.R.id.list), 1));
 
         SunCustomerListActivity third = Robolectric.buildActivity(SunCustomerListActivity.class, list.getIntent()).setup().get();
         ListView lv3 = third.findViewById(android.R.id.list);
