@@ -95,6 +95,14 @@ public class CoinSettingJobTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("人脸匹配度过低"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(!addId.isFinishing());
+        // Each refusal counts once: after two more refusals (three in all) the match still runs; only more than three let the record be kept unverified.
+        for (int n = 0; n < 2; n++) {
+            shown = ShadowAlertDialog.getLatestAlertDialog();
+            addId.findViewById(R.id.btnRight).performClick();
+            for (long end = System.currentTimeMillis() + 30_000; (ShadowAlertDialog.getLatestAlertDialog() == shown || ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog) && System.currentTimeMillis() < end; ) CustomerJobs.pump(100);
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("人脸匹配度过低"));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         for (Map<String, String> r : ExchangeCoinJobTest.storeRows("TS115_IdentityVerification")) assertTrue(!"11010519491231002X".equals(r.get("IDCardNumber")));
         // Held up to the camera, the same card matches: the record is kept as verified (02).
         takePhoto(addId, R.id.btnTakePhoto3, "11010519491231002X");
