@@ -143,4 +143,15 @@ public class JMLRXSB_ListActivityTest {
         assertEquals("360.00", ((TextView) detail.findViewById(R.id.txvTotalAmount)).getText().toString());
         assertEquals("12.00", ((TextView) detail.findViewById(R.id.txvFenChengAmount)).getText().toString());
     }
+
+    /** The org picker's search typed with capital letters (KA华东) finds the org named with them (KA华东一组). */
+    @Test
+    public void theOrgIsFoundByACapitalLetterSearch() throws Exception {
+        net.fentalio.vsfa.v104v.work.VisitJobsTest.login(AppStartTest.server());
+        net.fentalio.framework.db.DBHelper.execSQLByArgs("UPDATE MS03_Organization SET OrgName = 'KA华东一组' WHERE TID = ?1", new Object[]{"33d6eb3d-6d2f-540b-a70d-cf259ac0bd15"});
+        Activity orgPick = Robolectric.buildActivity(JMLRXSB_SelectOrgActivity.class).setup().get();
+        ((EditText) orgPick.findViewById(R.id.edSearch)).setText("KA华东");
+        pump();
+        assertEquals(1, ((ListView) orgPick.findViewById(android.R.id.list)).getAdapter().getCount());
+    }
 }
