@@ -526,11 +526,11 @@ public class ApplyUnloadingBillActivity extends AbsUnLoadingActivity implements 
         // saving uses.
         isEdit = getIntent().getBooleanExtra(EXTRA_BUNDLE_IS_EDIT_DETAIL_BILL_KEY, false);
         if (isEdit) {
-               edtPickWareHouse.setHint(mExtraBundleBill.getWarehouseName());
+               edtPickWareHouse.setHint(mExtraBundleBill != null ? mExtraBundleBill.getWarehouseName() : null);
                txvUnit.setVisibility(View.INVISIBLE);
                 txvTitle.setText(R.string.label_apply_for_of_update_loading);
         } else {
-            edtPickWareHouse.setText(mExtraBundleBill.getWarehouseName());
+            edtPickWareHouse.setText(mExtraBundleBill != null ? mExtraBundleBill.getWarehouseName() : null);
             // The warehouse can only be re-picked for a new request. When editing, it is shown as
             // a hint and not clickable.
             llPickWareHouse.setOnClickListener(this);
