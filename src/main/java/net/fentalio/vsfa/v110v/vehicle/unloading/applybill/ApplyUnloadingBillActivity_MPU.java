@@ -469,11 +469,11 @@ public class ApplyUnloadingBillActivity_MPU extends AbsUnLoadingActivity_MPU imp
         // set. A new bill shows the name and lets the user pick another warehouse.
         isEdit=getIntent().getBooleanExtra("是否是编辑还货单key",false);
         if(isEdit){
-            edtPickWareHouse.setHint(mExtraBundleBill.getWarehouseName());
+            edtPickWareHouse.setHint(mExtraBundleBill!=null?mExtraBundleBill.getWarehouseName():null);
             txvUnit.setVisibility(View.INVISIBLE);
             txvTitle.setText(R.string.label_apply_for_of_update_loading);
         }else{
-            edtPickWareHouse.setText(mExtraBundleBill.getWarehouseName());
+            edtPickWareHouse.setText(mExtraBundleBill!=null?mExtraBundleBill.getWarehouseName():null);
             llPickWareHouse.setOnClickListener(this);
             txvTitle.setText(R.string.label_uninstall_of_loading);
         }
