@@ -40,6 +40,8 @@ public class FeeViewActivityTest {
         ListView rows = list.findViewById(R.id.listView);
         int i = "FY0002".equals(((MS174_FeeAgreementEntity) rows.getAdapter().getItem(0)).getFeeNumber()) ? 0 : 1;
         AppStartTest.layOut(list, 1920);
+        // The list row shows the agreement's amount beside its maker.
+        assertEquals("300.00", ((TextView) AppStartTest.drawnRow(rows, i).findViewById(R.id.txvTotalAmount)).getText().toString());
         AppStartTest.tapDrawnRow(rows, i);
         Activity view = FeeManagerListActivityTest.startNext(list);
         assertTrue(view instanceof FeeViewActivity);
