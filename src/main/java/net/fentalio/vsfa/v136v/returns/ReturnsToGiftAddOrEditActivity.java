@@ -267,8 +267,8 @@ public class ReturnsToGiftAddOrEditActivity extends VSfaBaseActivity implements 
 
     /**
      * Lazily cached pricing map. Dealer-specific pricing is used only when a dealer is chosen and
-     * both dealer config flags are on. The cache is reset to null only by the dealer dialog, so
-     * any other change that should alter prices must also reset it.
+     * both dealer config flags are on. The cache is reset to null by the dealer dialog and when a
+     * customer is chosen, so any other change that should alter prices must also reset it.
      */
     Map<String, RS10_ProductPrice_CustomerGroupEntity> getCustomerProductPricing() {
         if (mCustomerProductPricing == null) {
@@ -1114,9 +1114,10 @@ public class ReturnsToGiftAddOrEditActivity extends VSfaBaseActivity implements 
     private ApiResponseOfDetailData mDetailModel;
 
     /**
-     * Loads the bill in the background and builds the tree there. A customer not under the current
-     * user needs its product and price group ids downloaded before onOk runs. onOk locks the
-     * customer, belong person and warehouse, because they cannot change on an existing bill.
+     * Loads the bill in the background; onOk builds the tree once the customer and group ids are
+     * set. A customer not under the current user needs its product and price group ids downloaded
+     * before onOk runs. onOk locks the customer, belong person and warehouse, because they cannot
+     * change on an existing bill.
      */
     private void onCreate_WhenOnEditMode() {
         new ParallelAsyncTask4CpuWithDialog(this, TextUtils.getString(R.string.h1323)) {
@@ -1130,10 +1131,6 @@ public class ReturnsToGiftAddOrEditActivity extends VSfaBaseActivity implements 
                 LogEx.i(TAG, "编辑模式", "BillId=", getNeedEditBillTid(), getNeedEditCustomerName());
                 getUserInputedData().putString(KEY_STR_ORDER_NUMBER, mDetailModel.SalesReturnNO);
                 getUserInputedData().putString(KEY_STR_单据日期, mDetailModel.ReturnDateTime);
-                // Cleared first, so the tree holds only this bill's lines.
-                mSelectedSkuStatusAndNodeMap.clear();
-                addSkuStatusList2NodeList(mDetailModel.getSelectedProductSkuAndStatusList()
-                        , getSelectedSkuAndStockStatusModelListMap(mDetailModel.returnOrderDetils, getCustomerProductPricing()));
                 if (!CustomerEntity.CustomerDao.isBelowCurrentUser(mDetailModel.CustomerID)) {
                     requestGroupIdOnline(mDetailModel.CustomerID);
                 } else {
@@ -1146,6 +1143,11 @@ public class ReturnsToGiftAddOrEditActivity extends VSfaBaseActivity implements 
                 getTextView(R.id.txvTitle).setText(String.format("%s(%s)"
                         , TextUtils.getString(R.string.label_edit), mDetailModel.SalesReturnNO));
                 getUserInputedData().putString(KEY_STR_CUS_ID, mDetailModel.CustomerID);
+                mCustomerProductPricing = null;
+                // Cleared first, so the tree holds only this bill's lines.
+                mSelectedSkuStatusAndNodeMap.clear();
+                addSkuStatusList2NodeList(mDetailModel.getSelectedProductSkuAndStatusList()
+                        , getSelectedSkuAndStockStatusModelListMap(mDetailModel.returnOrderDetils, getCustomerProductPricing()));
                 getUserInputedData().putString(KEY_STR_CUS_NAME, getNeedEditCustomerName());
                 getTextView(R.id.txvCustomerName).setText(getNeedEditCustomerName());
                 getTextView(R.id.txvCustomerName).setHint(null);
@@ -1343,6 +1345,9 @@ public class ReturnsToGiftAddOrEditActivity extends VSfaBaseActivity implements 
             LogEx.i(TAG, "选择的门店=", entity.getTID(), entity.getCustomerName());
         }
         getTextView(R.id.txvCustomerName).setText(entity.getCustomerName());
+        mCustomerProductPricing = null;
+        if (getSelectedWareHouseEntity() == null)
+            mSearchResultAdapter.setOriginalItems(new ArrayList<>(getAllSkuAndEntityMap().values()));
         if (WebApi4GetDealersByCusId.isEnable() || CM01_LesseeCM.isNeedSelectDealer4OrderWithRs37()) {
             if (mCouldSelectDealerList != null) mCouldSelectDealerList = null;
             if (CM01_LesseeCM.isNeedSelectDealer4OrderWithRs37())
@@ -1722,18 +1727,19 @@ public class ReturnsToGiftAddOrEditActivity extends VSfaBaseActivity implements 
     }
 
     /**
-     * Sorts in the background by the stored sort key, then rebuilds the LinkedHashMap in that
-     * order and hands the nodes to the adapter. The adapter refresh and totals run on the UI
-     * thread in onPostExecute. Unknown keys compare equal, and Collections.sort is stable, so the
-     * current order is kept. A failing comparison is logged and treated as equal.
+     * Sorts a snapshot in the background by the stored sort key. On the UI thread in
+     * onPostExecute, the LinkedHashMap is rebuilt in that order, with entries added meanwhile kept
+     * at the end, and the adapter and totals are refreshed. Unknown keys compare equal, and
+     * Collections.sort is stable, so the current order is kept. A failing comparison is logged and
+     * treated as equal.
      */
     private void sortAndRefresh() {
         new ParallelAsyncTask4CpuWithDialog(mContext, TextUtils.getString(R.string.h1310)) {
             ArrayList<String> mStatusKeyList = null;
+            final List<Map.Entry<String, NLevelTreeNode>> mapList = new ArrayList<>(mSelectedSkuStatusAndNodeMap.entrySet());
 
             @Override
             protected Boolean doInBackground_ProcessIt() {
-                List<Map.Entry<String, NLevelTreeNode>> mapList = new ArrayList<>(mSelectedSkuStatusAndNodeMap.entrySet());
                 Comparator<Map.Entry<String, NLevelTreeNode>> comparator = (vm1, vm2) -> {
                     ProductUnitEntity sku1 = getProductUnitEntityDao().getSKUInfo(ProductSKUStockEntity.getSkuFromSkuStatus(vm1.getKey()));
                     ProductUnitEntity sku2 = getProductUnitEntityDao().getSKUInfo(ProductSKUStockEntity.getSkuFromSkuStatus(vm2.getKey()));
@@ -1764,18 +1770,20 @@ public class ReturnsToGiftAddOrEditActivity extends VSfaBaseActivity implements 
                     }
                 };
                 Collections.sort(/*新建一个列表保证原列表不被修改*/mapList, comparator);
-
-                mSelectedSkuStatusAndNodeMap.clear();
-                for (Map.Entry<String, NLevelTreeNode> entry : mapList) {
-                    mSelectedSkuStatusAndNodeMap.put(entry.getKey(), entry.getValue());
-                }
-                mAdapter.setOriginalItems(new ArrayList<>(mSelectedSkuStatusAndNodeMap.values()));
                 return null;
             }
 
             @Override
             protected void onPostExecute(Boolean success) {
                 super.onPostExecute(success);
+                LinkedHashMap<String, NLevelTreeNode> current = new LinkedHashMap<>(mSelectedSkuStatusAndNodeMap);
+                mSelectedSkuStatusAndNodeMap.clear();
+                for (Map.Entry<String, NLevelTreeNode> entry : mapList) {
+                    NLevelTreeNode node = current.remove(entry.getKey());
+                    if (node != null) mSelectedSkuStatusAndNodeMap.put(entry.getKey(), node);
+                }
+                mSelectedSkuStatusAndNodeMap.putAll(current);
+                mAdapter.setOriginalItems(new ArrayList<>(mSelectedSkuStatusAndNodeMap.values()));
                 mAdapter.refresh();
                 if (mAdapter.getCount() > 0) onMore_ShowLessMode();
                 refreshTotalInfo();
