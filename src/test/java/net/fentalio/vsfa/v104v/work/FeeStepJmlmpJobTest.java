@@ -95,6 +95,20 @@ public class FeeStepJmlmpJobTest {
         AppStartTest.layOut(add, 1920);
         AppStartTest.tap(add.findViewById(R.id.txvFeeFlag));
         choose(0);
+        // the tag's good (3 each) is listed; deleted, it leaves the total, and chosen again it counts again
+        AppStartTest.layOut(add, 1920);
+        View good = ((android.view.ViewGroup) add.findViewById(R.id.lsvDuiXian)).getChildAt(0);
+        ((EditText) good.findViewById(R.id.edtCount)).setText("2");
+        pump(300);
+        android.widget.TextView total = add.findViewById(R.id.txvTotalAmount);
+        assertEquals("6.00", total.getText().toString());
+        AppStartTest.tap(good.findViewById(R.id.imgDelete));
+        AppStartTest.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
+        pump(300);
+        assertEquals("0.00", total.getText().toString());
+        AppStartTest.tap(add.findViewById(R.id.txvSelectDuiXianProduct));
+        choose(0);
+        assertEquals("6.00", total.getText().toString());
         AppStartTest.layOut(add, 1920);
         AppStartTest.tap(add.findViewById(R.id.txvFeeSelectItem));
         choose(0);

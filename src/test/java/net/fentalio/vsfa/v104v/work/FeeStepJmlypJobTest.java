@@ -47,6 +47,17 @@ public class FeeStepJmlypJobTest {
         AppStartTest.stopServer();
     }
 
+    /** Taps the first row of the display items' choice, as a user does, and confirms it. */
+    private static void toggleFirstItem(Activity add) throws Exception {
+        AppStartTest.tap(add.findViewById(R.id.txvFeeSelectItem));
+        pump(300);
+        Dialog choice = ShadowDialog.getLatestDialog();
+        AppStartTest.layOut(choice.getWindow(), 1920);
+        AppStartTest.tapDrawnRow((ListView) choice.findViewById(android.R.id.list), 0);
+        AppStartTest.tap(choice.findViewById(android.R.id.button2));
+        pump(300);
+    }
+
     @Test
     public void anAgreementAddedForASeedStoreIsSavedAndUploaded() throws Exception {
         AppStartTest.server().putRow("CM01_LesseeCM", AppStartTest.row("IsDelete", "0", "TID", "0989efd1-4051-5f50-9034-a24591653b97", "LesseeCMKey", "C461", "LesseeCMValue", "JMLYP", "Belong", "1"));
@@ -69,19 +80,20 @@ public class FeeStepJmlypJobTest {
         assertFalse(add.findViewById(R.id.BtnRRight1).isShown());
         TextView items = add.findViewById(R.id.txvFeeSelectItem);
         assertTrue(items.isShown() && items.getHint().length() > 0);
-        AppStartTest.tap(items);
-        pump(300);
-        Dialog choice = ShadowDialog.getLatestDialog();
-        AppStartTest.layOut(choice.getWindow(), 1920);
-        AppStartTest.tapDrawnRow((ListView) choice.findViewById(android.R.id.list), 0);
-        AppStartTest.tap(choice.findViewById(android.R.id.button2));
-        pump(300);
+        toggleFirstItem(add);
         AppStartTest.layOut(add, 1920);
         View item = ((ViewGroup) add.findViewById(android.R.id.list)).getChildAt(0);
         assertEquals("端架陈列", ((TextView) item.findViewById(R.id.txvName)).getText().toString());
         ((EditText) item.findViewById(R.id.edtCount)).setText("2");
         ((EditText) item.findViewById(R.id.etCount)).setText("3");
         pump(300);
+        // the goods' total counts only chosen items: taken off, the item leaves it; chosen again, it counts again
+        TextView goods = add.findViewById(R.id.txvPaySumTotal);
+        assertEquals("3(件)", goods.getText().toString());
+        toggleFirstItem(add);
+        assertEquals("0(件)", goods.getText().toString());
+        toggleFirstItem(add);
+        assertEquals("3(件)", goods.getText().toString());
 
         FeeStepJmlmpJobTest.saveThroughTheContract(add);
 
