@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -753,7 +754,7 @@ public class XuanWuOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Strin
                 if (boxInfo == null) {
                     boxNameAndRectMap_AllImageResult.put(location.Index, boxInfo = new HashMap<>());
                 }
-                doInBackground_2_processResponseData_convert2AiOcrResult_initBox_addLocation2Map(boxInfo, one.Name, location);
+                doInBackground_2_processResponseData_convert2AiOcrResult_initBox_addBoxInfo2Map(boxInfo, one.Name, Collections.singletonList(location));
                 if(one.PriceTags!=null && !one.PriceTags.isEmpty()){
                     for (XuanWuOcrAiResult.PriceTag priceTag : one.PriceTags) {
                         if(TextUtils.isEmptyOrOnlyWhiteSpace(priceTag.price)){
@@ -781,7 +782,7 @@ public class XuanWuOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Strin
                     if (boxInfo == null) {
                         boxNameAndRectMap_AllImageResult.put(location.Index, boxInfo = new HashMap<>());
                     }
-                    doInBackground_2_processResponseData_convert2AiOcrResult_initBox_addLocation2Map(boxInfo, one.Name, location);
+                    doInBackground_2_processResponseData_convert2AiOcrResult_initBox_addBoxInfo2Map(boxInfo, one.Name, Collections.singletonList(location));
                 }
             }
         }
@@ -812,25 +813,7 @@ public class XuanWuOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Strin
         boxInfo.put(boxName, rectInfo);
     }
 
-    private void doInBackground_2_processResponseData_convert2AiOcrResult_initBox_addLocation2Map(Map<String, List<Rect>> boxInfo, String boxName, XuanWuOcrAiResult.OcrLocation location) {
-        if(TextUtils.isEmptyOrOnlyWhiteSpace(boxName)){
-            return;
-        }
-        if (CM01_LesseeCM.getBoolOnlyFromMainServer("EnableAiOcrCleanBoxName", BuildConfig.IS_DEV_FOR_JMLMP || BuildConfig.IS_DEV_FOR_JMLMP_JXS)) {
-            try {
-                boxName = TextUtils.fastSplit('_', boxName)[0];
-            }catch (Exception e) {
-                LogEx.e(TAG, "EnableAiOcrCleanBoxName", boxName, e);
-            }
-        }
-        List<Rect> rectInfo = boxInfo.get(boxName);
-        if (rectInfo == null) {
-            boxInfo.put(boxName, rectInfo = new ArrayList<>());
-        }
-        rectInfo.add(new Rect(location.Left, location.Top, location.Left + location.Width, location.Top + location.Height));
-    }
-
-    private void doInBackground_2_processResponseData_convert2AiOcrResult_initBox_addBoxInfo2Map(Map<String, List<Rect>> boxInfo, String boxName, XuanWuOcrAiResult.OcrResult one) {
+    private void doInBackground_2_processResponseData_convert2AiOcrResult_initBox_addBoxInfo2Map(Map<String, List<Rect>> boxInfo, String boxName, List<XuanWuOcrAiResult.OcrLocation> locations) {
         if(TextUtils.isEmptyOrOnlyWhiteSpace(boxName)){
             return;
         }
@@ -846,7 +829,7 @@ public class XuanWuOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Strin
             }
         }
 
-        List<Rect> rectInfo_other = getRectListFromOcrResult(one);
+        List<Rect> rectInfo_other = getRectListFromLocations(locations);
         List<Rect> rectInfo = boxInfo.get(boxName);
         if (rectInfo == null) {
             rectInfo = new ArrayList<>();
@@ -861,10 +844,10 @@ public class XuanWuOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Strin
     }
 
     @Nullable
-    private List<Rect> getRectListFromOcrResult(XuanWuOcrAiResult.OcrResult one) {
-        if (one != null && one.Location != null && !one.Location.isEmpty()) {
-            List<Rect> result = new ArrayList<>(one.Location.size());
-            for (XuanWuOcrAiResult.OcrLocation location : one.Location) {
+    private List<Rect> getRectListFromLocations(List<XuanWuOcrAiResult.OcrLocation> locations) {
+        if (locations != null && !locations.isEmpty()) {
+            List<Rect> result = new ArrayList<>(locations.size());
+            for (XuanWuOcrAiResult.OcrLocation location : locations) {
                 // The service gives left, top, width and height. For example, left 10 and width 30
                 // give right 40.
                 result.add(new Rect(location.Left, location.Top, location.Left + location.Width, location.Top + location.Height));
