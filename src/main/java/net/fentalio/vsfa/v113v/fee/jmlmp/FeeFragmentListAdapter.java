@@ -189,16 +189,8 @@ public class FeeFragmentListAdapter extends BaseAdapterEx3<Object> {
         holder.getView(R.id.btnOneKey).setVisibility(!OneKeyNewFeeManager.isEnable() || !OneKeyNewFeeManager.isCanRenew(item.getTID()) ? View.GONE : View.VISIBLE);
     }
 
-    /**
-     * Computed again for each fee row drawn, from that row's customer.
-     */
-    private Boolean isLocalCustomer;
     @Nullable
     private CharSequence convertView_JMLMP_getBlockInfo(MS174_FeeAgreementEntity item) {
-        {
-            isLocalCustomer = CustomerEntity.CustomerDao.isBelowCurrentUser(item.getCustomerID());
-        }
-
         //该费用协议，这家客户曾经绑定的片区是哪个
         final KeyValueEntity blockIDAndName = RS140_FeeBlockEntity.DAO.getBlockIdAndNameByFeeId(item.getTID());
         if(blockIDAndName == null) {
@@ -211,7 +203,7 @@ public class FeeFragmentListAdapter extends BaseAdapterEx3<Object> {
         // Local customers show the agreement's block: with no current account block, the name
         // becomes "无" under the logged-in person; a matching block keeps the logged-in person; any
         // other block shows "其它" and "其他".
-        if(isLocalCustomer) {
+        if(CustomerEntity.CustomerDao.isBelowCurrentUser(item.getCustomerID())) {
             customerBlockInfo = new FeeManager.CustomerBlockInfo();
             customerBlockInfo.setBlockID(blockIDAndName.getKey());
             customerBlockInfo.setBlockName(blockIDAndName.getValue());
