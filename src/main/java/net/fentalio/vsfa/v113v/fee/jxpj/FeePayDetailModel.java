@@ -79,15 +79,15 @@ class FeePayDetailModel implements IBaseModel {
         mMS311_FeePlayApplyEntity = new MS311_FeePlayApplyEntity.DAO(VSfaApplication.getInstance())
                 .getItem(getMs174Id());
 
-        if (mMS311_FeePlayApplyEntity != null) {
-            // Each stored TS133 photo URL becomes one read-only panel entry, in the order the DAO
-            // returns them.
-            for (TS133_FeePlayApplyPicEntity ts133Entity : new TS133_FeePlayApplyPicEntity.DAO(VSfaApplication.getInstance())
-                    .getByMS311Tid(mMS311_FeePlayApplyEntity.getTID())) {
-                mTakedPhotoList.add(new PhotoPanelEntity(ts133Entity.getPhotoURL()));
-            }
-            mRemark = mMS311_FeePlayApplyEntity.getApplyRemark();
+        if (mMS311_FeePlayApplyEntity == null) return;
+
+        // Each stored TS133 photo URL becomes one read-only panel entry, in the order the DAO
+        // returns them.
+        for (TS133_FeePlayApplyPicEntity ts133Entity : new TS133_FeePlayApplyPicEntity.DAO(VSfaApplication.getInstance())
+                .getByMS311Tid(mMS311_FeePlayApplyEntity.getTID())) {
+            mTakedPhotoList.add(new PhotoPanelEntity(ts133Entity.getPhotoURL()));
         }
+        mRemark = mMS311_FeePlayApplyEntity.getApplyRemark();
     }
 
     @Override
