@@ -16,8 +16,8 @@ import java.util.ArrayList;
 
 import net.fentalio.framework.exception.LogEx;
 import net.fentalio.framework.utils.MessageUtils;
-import net.sourceforge.ralsario.MainActivity;
-import net.sourceforge.ralsario.R;
+import net.sourceforge.opencamera.MainActivity;
+import net.sourceforge.opencamera.R;
 
 /**
  * Photo capture activity. When backed out with at least one photo, it returns the saved paths and

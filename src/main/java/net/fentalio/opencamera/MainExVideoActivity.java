@@ -3,8 +3,8 @@ package net.fentalio.opencamera;
 import android.os.Bundle;
 
 import net.fentalio.framework.utils.ToastEx;
-import net.sourceforge.ralsario.MainActivity;
-import net.sourceforge.ralsario.R;
+import net.sourceforge.opencamera.MainActivity;
+import net.sourceforge.opencamera.R;
 
 /**
  * Video capture activity with its own layout.

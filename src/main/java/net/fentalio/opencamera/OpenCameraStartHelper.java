@@ -17,7 +17,7 @@ import java.util.List;
 
 import net.fentalio.framework.exception.LogEx;
 import net.fentalio.framework.utils.JsonUtils;
-import net.sourceforge.ralsario.cameracontroller.CameraControllerManager2;
+import net.sourceforge.opencamera.cameracontroller.CameraControllerManager2;
 
 /**
  * Builds the intents that launch the capture activities and reads their results. The key strings

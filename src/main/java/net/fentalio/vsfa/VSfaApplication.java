@@ -42,7 +42,7 @@ import net.fentalio.vsfa.v010v.login.LoginActivity;
 import net.fentalio.vsfa.v010v.login.LoginEntity;
 import net.fentalio.vsfa.v020v.sync.SyncService;
 import net.fentalio.vsfa.v020v.sync.SyncServiceDwonCustomerImage;
-import net.sourceforge.ralsario.PreferenceKeys;
+import net.sourceforge.opencamera.PreferenceKeys;
 
 public class VSfaApplication extends VSfaBaseApplication
 {

@@ -58,8 +58,8 @@ import net.fentalio.vsfa.v009v.float_helper.TtsConfig4AudioFiles;
 import net.fentalio.vsfa.v020v.sync.SyncCheckVersionAsyncTask;
 import net.fentalio.vsfa.v031v.worktemplate.type02.WorkBySelectRouteDetailActivity;
 import net.fentalio.vsfa.v121v.ai.AI_OCR_Manager;
-import net.sourceforge.ralsario.MyDebug;
-import net.sourceforge.ralsario.PreferenceKeys;
+import net.sourceforge.opencamera.MyDebug;
+import net.sourceforge.opencamera.PreferenceKeys;
 
 /**
  * Settings screen. Each row is a layout plus a checkbox. Tapping the row flips the checkbox, and

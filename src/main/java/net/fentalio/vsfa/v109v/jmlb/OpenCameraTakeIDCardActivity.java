@@ -8,7 +8,7 @@ import androidx.annotation.LayoutRes;
 import java.io.File;
 
 import net.fentalio.vsfa.R;
-import net.sourceforge.ralsario.MainActivity;
+import net.sourceforge.opencamera.MainActivity;
 import net.fentalio.opencamera.OpenCameraStartHelper;
 
 public class OpenCameraTakeIDCardActivity extends MainActivity {

@@ -1,7 +1,7 @@
-// Stand-in for the Open Camera app's main screen (net.sourceforge.ralsario.MainActivity) that the
+// Stand-in for the Open Camera app's main screen (net.sourceforge.opencamera.MainActivity) that the
 // app's camera screens extend. No camera is driven: "taking a photo" writes a placeholder JPEG into
 // the folder the caller passed and announces it the way the camera does when a photo is saved.
-package net.sourceforge.ralsario;
+package net.sourceforge.opencamera;
 
 import android.app.Activity;
 import android.graphics.Bitmap;

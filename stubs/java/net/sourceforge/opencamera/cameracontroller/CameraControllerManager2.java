@@ -1,5 +1,5 @@
-// Stand-in for the Open Camera app's Camera2 camera list (net.sourceforge.ralsario.cameracontroller).
-package net.sourceforge.ralsario.cameracontroller;
+// Stand-in for the Open Camera app's Camera2 camera list (net.sourceforge.opencamera.cameracontroller).
+package net.sourceforge.opencamera.cameracontroller;
 
 import android.content.Context;
 import android.hardware.camera2.CameraAccessException;

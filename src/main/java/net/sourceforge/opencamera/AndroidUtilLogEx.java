@@ -1,4 +1,4 @@
-package net.sourceforge.ralsario;
+package net.sourceforge.opencamera;
 
 import net.fentalio.framework.exception.LogEx;
 

@@ -1,8 +1,0 @@
-// Stand-in for the Open Camera app's preference key names (net.sourceforge.ralsario.PreferenceKeys).
-package net.sourceforge.ralsario;
-
-public class PreferenceKeys {
-    public static String getUseCamera2PreferenceKey() {
-        return "preference_use_camera2";
-    }
-}
