@@ -845,7 +845,7 @@ public class ReturnSalesPriceCountEditorDialog
                     @Override
                     protected void onClickEx(View v) {
                         new CountPriceKeyboard(mContext)
-                                .setInputType(1)
+                                .setInputType(CountPriceKeyboard.INPUT_TYPE_1_PRICE)
                                 .setInputNumber(((TextView) v).getText().toString())
                                 .setMinNumber(mListener.getFinalMinPrice(unit, stockStatusKey))
                                 .setMaxNumber(mListener.getFinalMaxPrice(unit, stockStatusKey))
@@ -865,7 +865,7 @@ public class ReturnSalesPriceCountEditorDialog
                     // Counts range from 0 to 1E06, while prices are bounded by the listener's min
                     // and max for this unit and status.
                     new CountPriceKeyboard(mContext)
-                            .setInputType(0)
+                            .setInputType(CountPriceKeyboard.INPUT_TYPE_0_COUNT)
                             .setInputNumber(((TextView) v).getText().toString())
                             .setMinNumber(0)
                             .setMaxNumber(1E06)
