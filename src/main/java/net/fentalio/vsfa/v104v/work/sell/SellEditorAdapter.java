@@ -319,7 +319,7 @@ public class SellEditorAdapter extends NLevelRecyclerTreeView.NLevelTreeNodeAdap
                     // Price limits come from the listener per unit and stock status; counts are
                     // limited to 0 through 1000000.
                     new CountPriceKeyboard(mContext)
-                            .setInputType(1)
+                            .setInputType(CountPriceKeyboard.INPUT_TYPE_1_PRICE)
                             .setInputNumber(((TextView) view).getText().toString())
                             .setMinNumber(mListener.getFinalMinPrice(productUnitEntity,useTypeModel.getStockStatusKey()))
                             .setMaxNumber(mListener.getFinalMaxPrice(productUnitEntity,useTypeModel.getStockStatusKey()))
@@ -345,7 +345,7 @@ public class SellEditorAdapter extends NLevelRecyclerTreeView.NLevelTreeNodeAdap
             @Override
             protected void onClickEx(View view) {
                 new CountPriceKeyboard(mContext)
-                        .setInputType(0)
+                        .setInputType(CountPriceKeyboard.INPUT_TYPE_0_COUNT)
                         .setInputNumber(((TextView)view).getText().toString())
                         .setMinNumber(0d)
                         .setMaxNumber(1000000d)
