@@ -1005,7 +1005,7 @@ public class ExchangeProductCountEditorDialog extends BaseFullScreenDialog imple
                     // Input is bounded by the listener's minimum and maximum final price for this
                     // unit and recycled status.
                     new CountPriceKeyboard(mContext)
-                            .setInputType(1)
+                            .setInputType(CountPriceKeyboard.INPUT_TYPE_1_PRICE)
                             .setInputNumber(((TextView)v).getText().toString())
                             .setMinNumber(mListener.getFinalMinPrice(productUnitEntity, recycleStockStatusKey))
                             .setMaxNumber(mListener.getFinalMaxPrice(productUnitEntity, recycleStockStatusKey))
@@ -1103,7 +1103,7 @@ public class ExchangeProductCountEditorDialog extends BaseFullScreenDialog imple
                     // Keyboard input is limited to 0 to 1000000 and goes through the same
                     // use-count checks as the buttons.
                     new CountPriceKeyboard(mContext)
-                            .setInputType(0)
+                            .setInputType(CountPriceKeyboard.INPUT_TYPE_0_COUNT)
                             .setInputNumber(((TextView)v).getText().toString())
                             .setMinNumber(0d)
                             .setMaxNumber(1000000d)
