@@ -119,7 +119,7 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
         KpiItemEntity kpiItemEntity;
         switch (msg.what)
         {
-            case 779://打开拍照面板
+            case KpiListViewAdapter.MSG_WHAT_TAKE_PHOTO_FROM_RIGHT_TOP_BUTTON://打开拍照面板
                 kpiItemEntity = (KpiItemEntity) msg.obj;
 
                 PhotoPanelArgs photoPanelArgs = new PhotoPanelArgs();
@@ -139,7 +139,7 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
                 photoPanelArgs.PhotoList = kpiItemEntity.getHadTakedPhotos();
                 PhotoPanelActivity.openPhotoPanel(this, 0, photoPanelArgs);
                 break;
-            case 780://去掉最后一张照片后以StartMode=1打开拍照面板
+            case KpiListViewAdapter.MSG_WHAT_TAKE_PHOTO_FROM_PHOTO_GRIDVIEW://去掉最后一张照片后以StartMode=1打开拍照面板
                 KpiItemEntity entity = (KpiItemEntity) ((ImageView) msg.obj).getTag();
                 PhotoPanelArgs photoPanelArgs2 = new PhotoPanelArgs();
                 photoPanelArgs2.ID = entity.getItemID();
@@ -161,7 +161,7 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
                 photoPanelArgs2.PhotoList = photoList;
                 PhotoPanelActivity.openPhotoPanel(this, 0, photoPanelArgs2);
                 break;
-            case 781://刷新列表
+            case KpiListViewAdapter.MSG_WHAT_DELETE_INDEX_PHOTO://刷新列表
                 mCprExpandableListAdapter.refresh();
                 break;
         }
