@@ -92,7 +92,7 @@ public class ExchangeProductWithPriceFragment_MPU extends WorkBaseScanFragment3<
      */
     @NonNull
     protected BaseAdapterEx<?> getCurrentListAdapter(){
-        if(requireNeedSaveData().mCurrentListMode == 1){
+        if(requireNeedSaveData().mCurrentListMode == ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RECYCLE){
             if(mAdapter4Recycle == null){
                 mAdapter4Recycle = new Adapter4Recycle(this, requireNeedSaveData().mSelecedRecycleIdStatusList);
             }
@@ -482,12 +482,12 @@ public class ExchangeProductWithPriceFragment_MPU extends WorkBaseScanFragment3<
     @Override
     public void initDefaultView() {
         // Button 1 is the recycle list (mode 1) and button 2 is the return list (mode 2).
-        getRadioGroup(R.id.radioGroup).check(requireNeedSaveData().mCurrentListMode == 1 ? R.id.btn1 : R.id.btn2);
+        getRadioGroup(R.id.radioGroup).check(requireNeedSaveData().mCurrentListMode == ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RECYCLE ? R.id.btn1 : R.id.btn2);
         getRadioGroup(R.id.radioGroup).setOnCheckedChangeListener((group, checkedId) -> {
             // A status remembered for one list is discarded when the user switches lists. The
             // search filter and the adapter then follow the new mode.
             mOnBarCodeScannedLastSkuAndDefaultStockStatusMap.getValues().clear();
-            requireNeedSaveData().mCurrentListMode = checkedId == R.id.btn1 ? 1 : 2;
+            requireNeedSaveData().mCurrentListMode = checkedId == R.id.btn1 ? ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RECYCLE : ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RETURN;
             initSearchResultAdapter(null);
             mListView.setAdapter(getCurrentListAdapter());
             refreshTotalInfo();
@@ -561,7 +561,7 @@ public class ExchangeProductWithPriceFragment_MPU extends WorkBaseScanFragment3<
         resetInputArea();
         // The recycle list always opens the selector with mode 4. The return list uses 18, or 4
         // when stock simulation is on.
-        int mode = requireNeedSaveData().mCurrentListMode == 1
+        int mode = requireNeedSaveData().mCurrentListMode == ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RECYCLE
                 ? 4 : (!CM01_LesseeCM.isEnableStockSimulate() ? 18 : 4);
         mFragment.startActivityForResult(SelectProductActivity.getStartIntent(mFragment.getContext(),
                 getCustomerID(),
@@ -606,7 +606,7 @@ public class ExchangeProductWithPriceFragment_MPU extends WorkBaseScanFragment3<
     protected void initSearchResultAdapter(Runnable success) {
         if(mSearchResultAdapter != null) {
             // In return mode the results show only products that have stock.
-            mSearchResultAdapter.setNeedShowOnlyHadStock(requireNeedSaveData().mCurrentListMode == 2);
+            mSearchResultAdapter.setNeedShowOnlyHadStock(requireNeedSaveData().mCurrentListMode == ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RETURN);
             mSearchResultAdapter.refilter();
 
             if(success != null) {
@@ -796,7 +796,7 @@ public class ExchangeProductWithPriceFragment_MPU extends WorkBaseScanFragment3<
         if (TextUtils.isEmptyOrOnlyWhiteSpace(barCode)) return;
         // Recycle mode accepts any known SKU. Return mode accepts only a SKU with stock in status
         // "01" or "03".
-        if(requireNeedSaveData().mCurrentListMode == 1)
+        if(requireNeedSaveData().mCurrentListMode == ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RECYCLE)
         {
             ScanHelper.onBarCodeScannedAndChooseOnlyOne(requireContext(), barCode,
                     getString(R.string.info_not_found_product),
@@ -836,7 +836,7 @@ public class ExchangeProductWithPriceFragment_MPU extends WorkBaseScanFragment3<
             return;
         }
 
-        if(requireNeedSaveData().mCurrentListMode == 1){
+        if(requireNeedSaveData().mCurrentListMode == ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RECYCLE){
             // A repeat scan of the last SKU counts it again with the remembered status.
             if(mOnBarCodeScannedLastSkuAndDefaultStockStatusMap.getKey().equals(productSkuID)){
                 onBarCodeScanned_CountIt(productSkuID, selectedItem, scanProductUnit, mOnBarCodeScannedLastSkuAndDefaultStockStatusMap.getValue());
@@ -903,7 +903,7 @@ public class ExchangeProductWithPriceFragment_MPU extends WorkBaseScanFragment3<
         int countNewValue = countOldValue + 1;
 
         int  countOldValue2, countNewValue2; //回收模式时key是负数，退货模式时是正数
-        if(requireNeedSaveData().mCurrentListMode == 1)
+        if(requireNeedSaveData().mCurrentListMode == ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RECYCLE)
         {
             // For example, 2 → 3 in recycle is passed as -2 → -3.
             countOldValue2 = countOldValue * (-1);
@@ -964,7 +964,7 @@ public class ExchangeProductWithPriceFragment_MPU extends WorkBaseScanFragment3<
         {
             mSelectStockSatusDialog = new SelectStockSatusDialog_MPU(getActivity(), this::selectedList_Update, false);
         }
-        mSelectStockSatusDialog.setNeedShowOnlyHadStock(requireNeedSaveData().mCurrentListMode == 2);
+        mSelectStockSatusDialog.setNeedShowOnlyHadStock(requireNeedSaveData().mCurrentListMode == ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RETURN);
         mSelectStockSatusDialog.show(productSKU, requireNeedSaveData().getCurrentList());
     }
     //#endregion
@@ -978,7 +978,7 @@ public class ExchangeProductWithPriceFragment_MPU extends WorkBaseScanFragment3<
         try {
             // The check is forced to recycle signs, and the real mode is restored in finally, even
             // after an early return or an exception.
-            requireNeedSaveData().mCurrentListMode = 1;
+            requireNeedSaveData().mCurrentListMode = ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RECYCLE;
             for (String productSkuId_stockStatus : requireNeedSaveData().getCurrentList()) {
                 if (selectedList_CheckIsHadError(productSkuId_stockStatus)) {
                     return false;
@@ -1014,7 +1014,7 @@ public class ExchangeProductWithPriceFragment_MPU extends WorkBaseScanFragment3<
             if (countOldValue == 0) continue;
 
             int  countOldValue2, countNewValue2; //回收模式时key是负数，退货模式时是正数
-            if(requireNeedSaveData().mCurrentListMode == 1)
+            if(requireNeedSaveData().mCurrentListMode == ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RECYCLE)
             {
                 countOldValue2 = countOldValue * (-1);
                 countNewValue2 = 0;
@@ -1056,7 +1056,7 @@ public class ExchangeProductWithPriceFragment_MPU extends WorkBaseScanFragment3<
             int countOldValue = requireNeedSaveData().getProductCount(productSkuId_stockStatus, productUnitEntity.getProductID());
             if(countOldValue == 0) continue;
             int  countOldValue2, countNewValue2; //回收模式时key是负数，退货模式时是正数
-            if(requireNeedSaveData().mCurrentListMode == 1)
+            if(requireNeedSaveData().mCurrentListMode == ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RECYCLE)
             {
                 countOldValue2 = countOldValue * (-1);
                 countNewValue2 = 0;
