@@ -58,7 +58,7 @@ public class ExchangeProductWithPriceFragment_VOL extends ExchangeProductWithPri
     {
         // Mode 1 is the recycle list; any other value is the return list. Each adapter is built
         // once and then reused.
-        if(requireNeedSaveData().mCurrentListMode == 1)
+        if(requireNeedSaveData().mCurrentListMode == ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RECYCLE)
         {
             if (mAdapter4Recycle == null)
             {
@@ -102,7 +102,7 @@ public class ExchangeProductWithPriceFragment_VOL extends ExchangeProductWithPri
     {
         // Recycle mode keeps the base picker. Only return mode needs the online VOL prices before
         // picking.
-        if(requireNeedSaveData().mCurrentListMode == 1)
+        if(requireNeedSaveData().mCurrentListMode == ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RECYCLE)
         {
             super.initDefaultView_SearchBar_onAddProductClick();
             return;
@@ -152,7 +152,7 @@ public class ExchangeProductWithPriceFragment_VOL extends ExchangeProductWithPri
                 // On failure the recycle list still shows the model's own products, while the
                 // return list is emptied so nothing can be picked. Both paths still reach super,
                 // so runnable runs either way.
-                if(requireNeedSaveData().mCurrentListMode == 1)
+                if(requireNeedSaveData().mCurrentListMode == ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RECYCLE)
                 {
                     mSearchResultAdapter.setOriginalItems(new ArrayList<>(((ExchangeProductWithPriceModel) requireDataModel()).getProductSkuAndProductEntityMap().values()));
                 }
@@ -167,7 +167,7 @@ public class ExchangeProductWithPriceFragment_VOL extends ExchangeProductWithPri
                 LogEx.i(TAG,"从接口获取到的大客户大老板价格数量=", productSkuAndProductEntityMap.size());
                 // Recycle mode always lists the model's products. Only return mode is limited to
                 // the products that have online prices.
-                if(requireNeedSaveData().mCurrentListMode == 1)
+                if(requireNeedSaveData().mCurrentListMode == ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RECYCLE)
                 {
                     mSearchResultAdapter.setOriginalItems(new ArrayList<>(((ExchangeProductWithPriceModel) requireDataModel()).getProductSkuAndProductEntityMap().values()));
                 }
