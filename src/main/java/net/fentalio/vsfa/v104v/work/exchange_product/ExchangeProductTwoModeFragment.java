@@ -91,7 +91,7 @@ public class ExchangeProductTwoModeFragment extends WorkBaseFragment<ExchangePro
 
         // Out rows are added while the list mode is 2 and in rows while it is 1. Totals are
         // refreshed before each switch.
-        quickData.mCurrentListMode = 2;
+        quickData.mCurrentListMode = ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RETURN;
         //先处理换出（换货）的商品
         if (ts92Entities != null && ts92Entities.size() > 0) {
             for (TS92_ReplaceOutDetailEntity ts92Entity : ts92Entities) {
@@ -117,7 +117,7 @@ public class ExchangeProductTwoModeFragment extends WorkBaseFragment<ExchangePro
             }
         }
         quickData.refreshTotalInfo();
-        quickData.mCurrentListMode = 1;
+        quickData.mCurrentListMode = ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RECYCLE;
         if (ts91Entities != null && ts91Entities.size() > 0) {
             for (TS91_ReplaceInDetailEntity ts91Entity : ts91Entities) {
                 String skuID = ProductSKUEntity.Dao.getSkuByTid(ts91Entity.getProductID());
