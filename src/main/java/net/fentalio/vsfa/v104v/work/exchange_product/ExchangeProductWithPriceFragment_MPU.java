@@ -464,8 +464,7 @@ public class ExchangeProductWithPriceFragment_MPU extends WorkBaseScanFragment3<
         }
 
         protected boolean isHadStockCountThenChangeUseCount(ProductUnit unit, int countNewValue, String recycleStatusId, String recycleSkuId, int countOldValue) {
-            boolean isSuccess = StockOperationPresentation_MPU.getInstance().changeUseCount(recycleSkuId, recycleStatusId, unit.getProductID(), countOldValue, countNewValue);
-            return isSuccess;
+            return StockOperationPresentation_MPU.getInstance().changeUseCount(recycleSkuId, recycleStatusId, unit.getProductID(), countOldValue, countNewValue);
         }
     }
 
