@@ -185,8 +185,7 @@ public class ExchangeProductAdapter extends BaseMultiItemQuickAdapter<MultiItemE
         // Big stock is converted to small units. Example: scale factor 12, 2 big, 5 small left, 3
         // already chosen gives 12*2 = 24, then 5 + 3 + 24 = 32.
         int bigTransSmallCount = Utils.obj2int(stockProductEntity.getScaleFactor(), 0) * Utils.obj2int(stockProductEntity.getBigProductCount(), 0);
-        int smallProductCount = Utils.obj2int(stockProductEntity.getProductCount(), 0) + currentItem.getSmallCount() + bigTransSmallCount;
-        return smallProductCount;
+        return Utils.obj2int(stockProductEntity.getProductCount(), 0) + currentItem.getSmallCount() + bigTransSmallCount;
     }
 
 
