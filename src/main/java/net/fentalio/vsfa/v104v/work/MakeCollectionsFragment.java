@@ -134,8 +134,7 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         initData();
-        View view = initView(inflater,container);
-        return view;
+        return initView(inflater,container);
     }
 
     /**
