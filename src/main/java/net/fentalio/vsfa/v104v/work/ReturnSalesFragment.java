@@ -559,15 +559,15 @@ public class ReturnSalesFragment extends WorkBaseFragment<ReturnSalesManager> im
             for (OrderUseTypeDetailProduct orderUseTypeDetailProduct : orderDetailProductEntity.getSubItems()) {
                 if ("01".equals(orderUseTypeDetailProduct.getUseTypeKey())) {
                     double returnBigProductAmount = 0;
-                    double returnSmallProductCount = 0;
+                    double returnSmallProductAmount = 0;
                     // Blank or unparsable counts and prices read as 0.
                     if (Utils.obj2int(orderUseTypeDetailProduct.getBigProductCount(), 0) > 0) {
                         returnBigProductAmount = MathUtils.multiply(Utils.obj2double(orderUseTypeDetailProduct.getBigProductCount(), 0.0), Utils.obj2double(orderUseTypeDetailProduct.getBigProductPrice(), 0.0));
                     }
                     if (Utils.obj2int(orderUseTypeDetailProduct.getProductCount(), 0) > 0) {
-                        returnSmallProductCount = MathUtils.multiply(Utils.obj2double(orderUseTypeDetailProduct.getProductCount(), 0.0), Utils.obj2double(orderUseTypeDetailProduct.getProductPrice(), 0.0));
+                        returnSmallProductAmount = MathUtils.multiply(Utils.obj2double(orderUseTypeDetailProduct.getProductCount(), 0.0), Utils.obj2double(orderUseTypeDetailProduct.getProductPrice(), 0.0));
                     }
-                    returnAmount = MathUtils.add(returnAmount, MathUtils.add(returnBigProductAmount, returnSmallProductCount));
+                    returnAmount = MathUtils.add(returnAmount, MathUtils.add(returnBigProductAmount, returnSmallProductAmount));
                 }
             }
         }
