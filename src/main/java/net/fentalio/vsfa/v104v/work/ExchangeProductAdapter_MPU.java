@@ -285,12 +285,12 @@ public class ExchangeProductAdapter_MPU extends BaseMultiItemQuickAdapter<MultiI
         public final String mMapKeyCount;
 
         public ReturnItem(@NonNull RecycleItem parent,
-                          @NonNull String sect,
+                          @NonNull String sku,
                           @NonNull String stockStatus,
                           @NonNull ProductSKUEntity skuEntity,
                           @NonNull ExchangeProductNeedSaveData_MPU needSaveData) {
             ParentRecycleItem = parent;
-            SKU = sect;
+            SKU = sku;
             StockStatus = stockStatus;
             Name = skuEntity.getSKUName();
             Units = ProductUnit.getUnitList(SKU);
