@@ -159,8 +159,8 @@ public class ExchangeProductWithPriceNeedSaveData_MPU implements INeedSaveData {
             mPriceOrCountChangedDebounceHelper = new DebounceHelper(200, () -> {
                 // The listener is read when the debounce fires, so a listener set after the change
                 // still receives it.
-                Runnable onSelectedIdsChanged = mOnPriceOrCountChangedListener;
-                if (onSelectedIdsChanged != null) onSelectedIdsChanged.run();
+                Runnable onPriceOrCountChanged = mOnPriceOrCountChangedListener;
+                if (onPriceOrCountChanged != null) onPriceOrCountChanged.run();
             });
         }
         mPriceOrCountChangedDebounceHelper.invoke();
