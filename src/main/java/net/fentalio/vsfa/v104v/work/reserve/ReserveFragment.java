@@ -1,5 +1,6 @@
 package net.fentalio.vsfa.v104v.work.reserve;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -282,7 +283,7 @@ public class ReserveFragment extends WorkBaseScanFragment<ReserveManager> implem
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. Cancelled results, and results with no data, are ignored.
-        if (resultCode == -1 && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             switch (requestCode) {
                 case INTENT_ADDPRODUCT:
                     ArrayList<OrderProductEntity> selectProducts = data.getParcelableArrayListExtra("ProductData");
