@@ -56,12 +56,12 @@ public class MS223_FinanceFeeEntity extends BaseEntity
          * valueOfNoNull.
          */
         public List<MS223_FinanceFeeEntity> getListByVisitId4HongChong(String visitId) {
-            String unsignList = "select *" +
+            String sql = "select *" +
                     "\nfrom " + MS223_FinanceFeeEntity.TABLE_NAME +
                     "\nwhere IsDelete = 0" +
                     "\n  and " + MS223_FinanceFeeEntity.Columns.Status + " <> '04'" +
                     "\n  and " + MS223_FinanceFeeEntity.Columns.VisitID + " = ?1;";
-            return getListByArgs( unsignList, new String[]{TextUtils.valueOfNoNull(visitId)}
+            return getListByArgs( sql, new String[]{TextUtils.valueOfNoNull(visitId)}
             );
         }
 
