@@ -1976,10 +1976,10 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
             startPrint_initReturnSales_MPU(result);
             return;
         }
-        List<OrderDetailProductEntity> orderMap = getStateManager(ReturnSalesManager.class).getNewSmallList();
-        if(orderMap != null) {
+        List<OrderDetailProductEntity> detailList = getStateManager(ReturnSalesManager.class).getNewSmallList();
+        if(detailList != null) {
             List<MakeCollectionsPrintTemplate.Product> returnSalesProductList = new ArrayList<>();
-            Iterator<OrderDetailProductEntity> it = orderMap.iterator();
+            Iterator<OrderDetailProductEntity> it = detailList.iterator();
             while (it.hasNext()) {
                 OrderDetailProductEntity entity = it.next();
                 if (entity.getSubItems() == null || entity.getSubItems().isEmpty()) {
@@ -2043,14 +2043,14 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
         final ReturnSalesManager_MPU stateManager = getStateManager(ReturnSalesManager_MPU.class);
         result.setReturnSalesNO(stateManager.getSalesReturnNO());
 
-        List<OrderDetailProductEntity_MPU> orderMap = stateManager.getDetailList();
-        if(orderMap == null || orderMap.isEmpty()) {
+        List<OrderDetailProductEntity_MPU> detailList = stateManager.getDetailList();
+        if(detailList == null || detailList.isEmpty()) {
             return;
         }
 
         final boolean isPrintProductionBarcodeOfAllUnitsAlways = CM01_LesseeCM.isPrintProductionBarcodeOfAllUnitsAlways();
         List<MakeCollectionsPrintTemplate.Product> returnSalesProductList = new ArrayList<>();
-        for (OrderDetailProductEntity_MPU e : orderMap) {
+        for (OrderDetailProductEntity_MPU e : detailList) {
             if (e.getSubItems() == null || e.getSubItems().isEmpty()) {
                 continue;
             }
@@ -2537,13 +2537,13 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
      * always the one for key "01".
      */
     private void startPrint_initReserve_MPU(MakeCollectionsPrintTemplate result) {
-        final List<OrderDetailProductEntity_MPU> orderMap = getStateManager(ReserveManager_MPU.class).getDetailList();
-        if(orderMap == null || orderMap.isEmpty()){
+        final List<OrderDetailProductEntity_MPU> detailList = getStateManager(ReserveManager_MPU.class).getDetailList();
+        if(detailList == null || detailList.isEmpty()){
             return;
         }
 
         List<MakeCollectionsPrintTemplate.Product> reserve_productList = new ArrayList<>();
-        for (OrderDetailProductEntity_MPU e : orderMap) {
+        for (OrderDetailProductEntity_MPU e : detailList) {
             List<OrderUseTypeDetailProduct_MPU> list = e.getSubItems();
             if (list == null || list.isEmpty()) {
                 continue;
