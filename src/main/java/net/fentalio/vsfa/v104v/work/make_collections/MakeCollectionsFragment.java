@@ -2479,11 +2479,11 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
         }
 
         // The big-pack entity adds its count and price to the same printed line as the small unit.
-        List<TS44_OrderGoodsDetailEntity> orderMapA = getStateManager(ReserveManager.class).getSmallList();
+        List<TS44_OrderGoodsDetailEntity> smallList = getStateManager(ReserveManager.class).getSmallList();
 
-        if(orderMapA != null) {
+        if(smallList != null) {
             List<MakeCollectionsPrintTemplate.Product> reserveProductList = new ArrayList<>();
-            Iterator<TS44_OrderGoodsDetailEntity> it = orderMapA.iterator();
+            Iterator<TS44_OrderGoodsDetailEntity> it = smallList.iterator();
             while (it.hasNext()) {
                 TS44_OrderGoodsDetailEntity entity = it.next();
                 MakeCollectionsPrintTemplate.Product item = new MakeCollectionsPrintTemplate.Product();
