@@ -223,7 +223,7 @@ public class VSfaZipControl {
      *
      * @param fileObject
      *            要压缩的文件或文件夹
-     * @param zipFileString
+     * @param targetZipFile
      *            生成的Zip文件
      * @param outZipObject
      *            Zip输出流
@@ -231,7 +231,7 @@ public class VSfaZipControl {
      *            上级entry名称
      * @throws IOException
      */
-    private static void zipFile(File fileObject, File zipFileString, ZipOutputStream outZipObject, String parentName) throws IOException
+    private static void zipFile(File fileObject, File targetZipFile, ZipOutputStream outZipObject, String parentName) throws IOException
     {
         if (!fileObject.exists()) {
             return;
@@ -242,7 +242,7 @@ public class VSfaZipControl {
         }
         // This also skips the output file when its name does not end in ".zip", so it is never
         // read while it is being written.
-        if(fileObject.getAbsolutePath().equals(zipFileString.getAbsolutePath())) {
+        if(fileObject.getAbsolutePath().equals(targetZipFile.getAbsolutePath())) {
             return;
         }
 
@@ -256,7 +256,7 @@ public class VSfaZipControl {
             File[] files = fileObject.listFiles();
             if (files != null && files.length > 0) {
                 for (File file : files) {
-                    zipFile(file, zipFileString, outZipObject, zipEntryName);
+                    zipFile(file, targetZipFile, outZipObject, zipEntryName);
                 }
             }
         }
@@ -279,20 +279,20 @@ public class VSfaZipControl {
     }
 
     /**
-     * Each source file or folder is placed at the archive root, and an existing zipFileString is
+     * Each source file or folder is placed at the archive root, and an existing targetZipFile is
      * overwritten. Sources that do not exist are skipped silently.
      */
-    public static void zipFiles(Collection<File> srcFileStrings, File zipFileString) throws IOException {
-        zipFiles(srcFileStrings, zipFileString, null);
+    public static void zipFiles(Collection<File> srcFileStrings, File targetZipFile) throws IOException {
+        zipFiles(srcFileStrings, targetZipFile, null);
     }
 
-    public static void zipFiles(Collection<File> srcFileStrings, File zipFileString,String comment) throws IOException {
-        ZipOutputStream outZipObject = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFileString), BUFF_SIZE));
+    public static void zipFiles(Collection<File> srcFileStrings, File targetZipFile,String comment) throws IOException {
+        ZipOutputStream outZipObject = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(targetZipFile), BUFF_SIZE));
         outZipObject.setMethod(ZipOutputStream.DEFLATED);
         outZipObject.setLevel(Deflater.BEST_COMPRESSION);
         try {
             for (File file : srcFileStrings) {
-                zipFile(file, zipFileString, outZipObject,"");
+                zipFile(file, targetZipFile, outZipObject,"");
             }
             // The comment must be set before close, because close writes the central directory that
             // holds it.
@@ -300,7 +300,7 @@ public class VSfaZipControl {
             outZipObject.close();
         } catch (IOException e) {
             StreamUtils.closeQuietly(outZipObject);
-            zipFileString.delete();
+            targetZipFile.delete();
             throw e;
         }
     }
