@@ -282,16 +282,16 @@ public class VSfaZipControl {
      * Each source file or folder is placed at the archive root, and an existing targetZipFile is
      * overwritten. Sources that do not exist are skipped silently.
      */
-    public static void zipFiles(Collection<File> srcFileStrings, File targetZipFile) throws IOException {
-        zipFiles(srcFileStrings, targetZipFile, null);
+    public static void zipFiles(Collection<File> srcFiles, File targetZipFile) throws IOException {
+        zipFiles(srcFiles, targetZipFile, null);
     }
 
-    public static void zipFiles(Collection<File> srcFileStrings, File targetZipFile,String comment) throws IOException {
+    public static void zipFiles(Collection<File> srcFiles, File targetZipFile,String comment) throws IOException {
         ZipOutputStream outZipObject = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(targetZipFile), BUFF_SIZE));
         outZipObject.setMethod(ZipOutputStream.DEFLATED);
         outZipObject.setLevel(Deflater.BEST_COMPRESSION);
         try {
-            for (File file : srcFileStrings) {
+            for (File file : srcFiles) {
                 zipFile(file, targetZipFile, outZipObject,"");
             }
             // The comment must be set before close, because close writes the central directory that
