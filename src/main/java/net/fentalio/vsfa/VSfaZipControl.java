@@ -36,8 +36,8 @@ public class VSfaZipControl {
     /**
      * 获取Zip文件内entry列表
      */
-    public static Enumeration<?> getEntriesEnumeration(File fileName) throws IOException {
-        ZipFile zf = new ZipFile(fileName);
+    public static Enumeration<?> getEntriesEnumeration(File zipFile) throws IOException {
+        ZipFile zf = new ZipFile(zipFile);
         try {
             return Collections.enumeration(Collections.list(zf.entries()));
         } finally {
@@ -48,9 +48,9 @@ public class VSfaZipControl {
     /**
      * Zip文件内entry的列表
      */
-    public static ArrayList<String> getEntriesNames(File fileName) throws IOException {
+    public static ArrayList<String> getEntriesNames(File zipFile) throws IOException {
         ArrayList<String>  entryNames = new ArrayList<String>();
-        Enumeration<?> entries = getEntriesEnumeration(fileName);
+        Enumeration<?> entries = getEntriesEnumeration(zipFile);
         while (entries.hasMoreElements()) {
             ZipEntry entry = ((ZipEntry)entries.nextElement());
             entryNames.add(getEntryName(entry));
