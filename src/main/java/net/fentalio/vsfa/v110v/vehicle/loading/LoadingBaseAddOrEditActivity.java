@@ -169,7 +169,7 @@ public abstract class LoadingBaseAddOrEditActivity extends VSfaBaseActivity
         InterfaceGetWarehouseStock.getInstance().requestOnlineOnlyGetJson(mActivity, mWarehouseID, new InterfaceGetWarehouseStock.OnGetValidDataListener()
         {
             @Override
-            public void onGetValidData(@NonNull String irr, @NonNull JSONArray data) throws JSONException
+            public void onGetValidData(@NonNull String jsonData, @NonNull JSONArray data) throws JSONException
             {
                 // The map must be filled first: the converted SKU list, the search adapter and the
                 // price total are all derived from it.
