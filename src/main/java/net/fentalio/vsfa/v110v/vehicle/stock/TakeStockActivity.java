@@ -287,7 +287,7 @@ public class TakeStockActivity extends VSfaBaseActivity implements View.OnClickL
     public void executeVehicleStockProduct() {
         InterfaceGetWarehouseStock.getInstance().requestOnlineOnlyGetJson(mActivity, mExtraWareHouseEntity.getTID(), new InterfaceGetWarehouseStock.OnGetValidDataListener() {
             @Override
-            public void onGetValidData(@NonNull String methodName, @NonNull JSONArray vStockData) throws JSONException {
+            public void onGetValidData(@NonNull String jsonData, @NonNull JSONArray vStockData) throws JSONException {
                 // Each query replaces the online stock map and the SKU list as a whole, so nothing
                 // from an earlier query is kept.
                 mPidStatusAndEntityMapOnline.clear();
