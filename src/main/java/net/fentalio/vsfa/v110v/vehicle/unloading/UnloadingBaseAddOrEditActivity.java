@@ -658,7 +658,7 @@ public abstract class UnloadingBaseAddOrEditActivity extends VSfaBaseActivity im
             getVehicleID(),
             new InterfaceGetVehicleStock.OnGetValidDataListener() {
                 @Override
-                public void onGetValidData(@NonNull String requestJsonString, @NonNull JSONArray validJsonArray) throws JSONException {
+                public void onGetValidData(@NonNull String responseData, @NonNull JSONArray validJsonArray) throws JSONException {
                     {// 1 多包装的ProductEntity列表 mSkuProductEntityListOnline, 以及与之对应的字典表
                         // The map is replaced first, because the display list is built from it.
                         mPidStatusAndEntityMapOnline.clear();
