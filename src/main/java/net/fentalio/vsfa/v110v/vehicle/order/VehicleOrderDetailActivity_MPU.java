@@ -166,13 +166,11 @@ public class VehicleOrderDetailActivity_MPU extends VSfaBaseActivity implements 
     }
 
     private boolean isHaveShenHePrivileges() {
-        boolean isHaveOperationShenHePrivileges = MenuPermissionConfig.isCurrentRoleHaveMenuPermissions(AnDeOrderManager.getMenuUrl(this, "SDD01"), EOperationPermissions.Approval);
-        return isHaveOperationShenHePrivileges;
+        return MenuPermissionConfig.isCurrentRoleHaveMenuPermissions(AnDeOrderManager.getMenuUrl(this, "SDD01"), EOperationPermissions.Approval);
     }
 
     private boolean isHaveEditPrivileges() {
-        boolean isHaveEditPrivileges = MenuPermissionConfig.isCurrentRoleHaveMenuPermissions(AnDeOrderManager.getMenuUrl(this, "SDD01"), EOperationPermissions.Edit);
-        return isHaveEditPrivileges;
+        return MenuPermissionConfig.isCurrentRoleHaveMenuPermissions(AnDeOrderManager.getMenuUrl(this, "SDD01"), EOperationPermissions.Edit);
     }
 
     private void initView(final Order_MPU mEntity) {
