@@ -42,8 +42,7 @@ public class ReportStockProduct_MPU implements Cloneable {
     @Override
     public @NonNull ReportStockProduct_MPU clone() {
         try {
-            ReportStockProduct_MPU clone = (ReportStockProduct_MPU) super.clone();
-            return clone;
+            return (ReportStockProduct_MPU) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException(e);
         }
