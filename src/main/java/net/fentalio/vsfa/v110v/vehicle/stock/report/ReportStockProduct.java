@@ -75,8 +75,7 @@ public class ReportStockProduct implements Cloneable {
     @Override
     public @NonNull ReportStockProduct clone() {
         try {
-            ReportStockProduct clone = (ReportStockProduct) super.clone();
-            return clone;
+            return (ReportStockProduct) super.clone();
         } catch (CloneNotSupportedException e) {
             // This class implements Cloneable, so super.clone() does not throw here. The checked
             // exception is only wrapped.
