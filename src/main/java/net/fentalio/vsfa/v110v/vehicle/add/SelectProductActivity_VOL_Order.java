@@ -29,7 +29,7 @@ public class SelectProductActivity_VOL_Order extends SelectProductActivity {
         startIntent.setComponent(new ComponentName(fragment.requireContext(), SelectProductActivity_VOL_Order.class));
         WoShouManager.initStartSelectProductActivityIntent(fragment, startIntent);
         // The result returns to the fragment with request code 10000.
-        fragment.startActivityForResult(startIntent, 10000);
+        fragment.startActivityForResult(startIntent, INTENT_ADD_PRODUCT);
     }
 
 
