@@ -1057,7 +1057,7 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
         }
 
         // 10000 is the request code used by onAddProdcutClick.
-        if (requestCode == 10000) {
+        if (requestCode == SelectProductActivity.INTENT_ADD_PRODUCT) {
             ArrayList<String> selectedProductSKUAndStatusList = data.getStringArrayListExtra("INTENT_KEY_SELCTED_PRODUCTS");
             if (selectedProductSKUAndStatusList != null && !selectedProductSKUAndStatusList.isEmpty()) {
                 // Counts and prices entered in the picker come back only when edit-on-select is
@@ -1101,7 +1101,7 @@ public class VehicleOrderV5AddActivity extends VSfaBaseActivity implements ScanH
             PromotionH5Manager.initStartSelectProductActivityIntent(TAG,intent,"Order",initView_PromotionH5_getOrderDate());
         }
 
-        startActivityForResult(intent, 10000);
+        startActivityForResult(intent, SelectProductActivity.INTENT_ADD_PRODUCT);
 
     }
 
