@@ -223,7 +223,7 @@ public class SalesReportActivity extends VSfaBaseActivity2
                 hideSoftKeyboardAndClearFocus();
                 Intent intent = SelectProductActivity.getStartIntent(mContext, mCustomerId, null
                         , getSelectedProductSkuAndStatusList(), 4, "");
-                startActivityForResult(intent, 10000);
+                startActivityForResult(intent, SelectProductActivity.INTENT_ADD_PRODUCT);
                 return;
             }
         });
@@ -266,7 +266,7 @@ public class SalesReportActivity extends VSfaBaseActivity2
             switch (requestCode) {
                 // This request code belongs to the product selection screen started from
                 // btnAddProduct.
-                case 10000:
+                case SelectProductActivity.INTENT_ADD_PRODUCT:
                     updateSelectedProduct(data.getStringArrayListExtra("INTENT_KEY_SELCTED_PRODUCTS"));
                     return;
                 case INTENT_BAR_CODE_NUM:
