@@ -152,7 +152,7 @@ public class SalesReportActivity extends VSfaBaseActivity2 {
             @Override
             public void onClick(View v) {
                 Intent intent = SelectProductActivity.getStartIntent(mContext, mCustomerId, getSelectedProductSkuAndStatusList(), 4, "");
-                startActivityForResult(intent, 10000);
+                startActivityForResult(intent, SelectProductActivity.INTENT_ADD_PRODUCT);
             }
         });
     }
@@ -184,7 +184,7 @@ public class SalesReportActivity extends VSfaBaseActivity2 {
         }
         switch (requestCode) {
             // 选择产品后
-            case 10000:
+            case SelectProductActivity.INTENT_ADD_PRODUCT:
                 // 10000 must match the request code used by btnAddProduct.
                 updateSelectedProduct(data.getStringArrayListExtra("INTENT_KEY_SELCTED_PRODUCTS"));
                 break;
