@@ -778,7 +778,7 @@ public class SelectProductAdapter_MPU_PriceCountEditorDialog extends BaseFullScr
                         @Override
                         protected void onClickEx(View v) {
                             CountPriceKeyboard countPriceKeyboard = new CountPriceKeyboard(mContext)
-                                    .setInputType(1)
+                                    .setInputType(CountPriceKeyboard.INPUT_TYPE_1_PRICE)
                                     .setInputNumber(((TextView) v).getText().toString())
                                     .setMinNumber(mListener.getFinalMinPrice(unitEntity, stock_status_key))
                                     .setMaxNumber(mListener.getFinalMaxPrice(unitEntity, stock_status_key))
@@ -806,7 +806,7 @@ public class SelectProductAdapter_MPU_PriceCountEditorDialog extends BaseFullScr
                 protected void onClickEx(View v) {
                     // Typed counts are limited to the range 0 to 1,000,000.
                     CountPriceKeyboard countPriceKeyboard = new CountPriceKeyboard(mContext)
-                            .setInputType(0)
+                            .setInputType(CountPriceKeyboard.INPUT_TYPE_0_COUNT)
                             .setInputNumber(((TextView) v).getText().toString())
                             .setMinNumber(0.0)
                             .setMaxNumber(1E06)
