@@ -133,7 +133,7 @@ public class VehicleOrderV5AddAdapter extends NLevelRecyclerTreeView.NLevelTreeN
                 // Typed input is limited to 0..1000000, and the result goes through the same
                 // change path as the buttons.
                 new CountPriceKeyboard(mContext)
-                        .setInputType(0)
+                        .setInputType(CountPriceKeyboard.INPUT_TYPE_0_COUNT)
                         .setInputNumber(((TextView)view).getText().toString())
                         .setMinNumber(0)
                         .setMaxNumber(1000000)
