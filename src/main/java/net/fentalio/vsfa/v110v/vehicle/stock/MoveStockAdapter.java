@@ -119,7 +119,7 @@ public class MoveStockAdapter extends NLevelRecyclerTreeView.NLevelTreeNodeAdapt
             @Override
             protected void onClickEx(View v) {
                 // Keyboard input is limited to 0 to 1000000.
-                CountPriceKeyboard countPriceKeyboard = new CountPriceKeyboard(mContext).setInputType(0)
+                CountPriceKeyboard countPriceKeyboard = new CountPriceKeyboard(mContext).setInputType(CountPriceKeyboard.INPUT_TYPE_0_COUNT)
                         .setInputNumber(((TextView) v).getText().toString())
                         .setMinNumber(0)
                         .setMaxNumber(1000000)
