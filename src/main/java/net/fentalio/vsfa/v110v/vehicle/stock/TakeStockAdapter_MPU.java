@@ -348,7 +348,7 @@ public class TakeStockAdapter_MPU extends NLevelRecyclerTreeView.NLevelTreeNodeA
             protected void onClickEx(View view) {
                 // The keyboard limits input to 0..1e6.
                 new CountPriceKeyboard(mContext)
-                        .setInputType(0)
+                        .setInputType(CountPriceKeyboard.INPUT_TYPE_0_COUNT)
                         .setInputNumber(((TextView) view).getText().toString())
                         .setMinNumber(0d)//在库数量可以填0
                         .setMaxNumber(1e6)
