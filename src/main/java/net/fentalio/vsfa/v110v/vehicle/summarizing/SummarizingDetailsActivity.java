@@ -311,7 +311,7 @@ public class SummarizingDetailsActivity extends VSfaBaseActivity{
             // hCashwardNameMap holds for that name, so all rows sharing a name fall into one group
             // even when they are distinct objects. LinkedHashMap keeps groups in the order each
             // name first appears in hCashAwardCardLists.
-            Map<SummarizingEntity.DetailsQueryCashAwardCardH,List<SummarizingEntity.DetailsQueryCashAwardCardH>> HashMap = new LinkedHashMap<>();//注意，由于要用此排序，可以用LinkedMap
+            Map<SummarizingEntity.DetailsQueryCashAwardCardH,List<SummarizingEntity.DetailsQueryCashAwardCardH>> hCashAwardCardListMap = new LinkedHashMap<>();//注意，由于要用此排序，可以用LinkedMap
             Map<String,SummarizingEntity.DetailsQueryCashAwardCardH> hCashwardNameMap = new LinkedHashMap<>();
             for (SummarizingEntity.DetailsQueryCashAwardCardH item: hCashAwardCardLists) {
                 // put() on an existing name replaces the value but keeps the key's original
@@ -326,19 +326,19 @@ public class SummarizingDetailsActivity extends VSfaBaseActivity{
                 // key for every row of a name. A row object of its own would only match the group
                 // if the entity's equals/hashCode matched it. A null AwardCardName is accepted and
                 // forms its own group.
-                List<SummarizingEntity.DetailsQueryCashAwardCardH> items = HashMap.get(hCashwardNameMap.get(key));
+                List<SummarizingEntity.DetailsQueryCashAwardCardH> items = hCashAwardCardListMap.get(hCashwardNameMap.get(key));
                 if(items==null){
                     items = new ArrayList<>();
                 }
                 items.add(item);
                 // With names A, B, A this leaves two groups, A -> [row1, row3] and B -> [row2],
                 // and the A header is drawn from row3.
-                HashMap.put(hCashwardNameMap.get(key), items);
+                hCashAwardCardListMap.put(hCashwardNameMap.get(key), items);
             }
             hCashAwardCardsLayout.setVisibility(View.VISIBLE);
             ExpandableListView expandableListView = (ExpandableListView) findViewById(R.id.lsvJiangKaH);
             expandableListView.setGroupIndicator(null);//不删，直接在xml中设置也可以
-            expandableListView.setAdapter(new SummarizingJiangKaAdapter(this,HashMap));
+            expandableListView.setAdapter(new SummarizingJiangKaAdapter(this,hCashAwardCardListMap));
             expandableListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {//禁止自动折叠
                 @Override
                 public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
@@ -370,24 +370,24 @@ public class SummarizingDetailsActivity extends VSfaBaseActivity{
         if(!kCashAwardCardLists.isEmpty()) {
             // Same grouping as the H section above: one group per distinct AwardCardName, ordered
             // by first appearance, with the last row of that name as the group key.
-            Map<SummarizingEntity.DetailsQueryCashAwardCardK,List<SummarizingEntity.DetailsQueryCashAwardCardK>> HashMap = new LinkedHashMap<>();//注意，由于要用此排序，可以用LinkedMap
+            Map<SummarizingEntity.DetailsQueryCashAwardCardK,List<SummarizingEntity.DetailsQueryCashAwardCardK>> kCashAwardCardListMap = new LinkedHashMap<>();//注意，由于要用此排序，可以用LinkedMap
             Map<String,SummarizingEntity.DetailsQueryCashAwardCardK> kCashwardNameMap = new LinkedHashMap<>();
             for (SummarizingEntity.DetailsQueryCashAwardCardK item: kCashAwardCardLists) {
                 kCashwardNameMap.put(item.AwardCardName,item);
             }
             for (SummarizingEntity.DetailsQueryCashAwardCardK item: kCashAwardCardLists) {
                 String key = item.AwardCardName;
-                List<SummarizingEntity.DetailsQueryCashAwardCardK> items = HashMap.get(kCashwardNameMap.get(key));
+                List<SummarizingEntity.DetailsQueryCashAwardCardK> items = kCashAwardCardListMap.get(kCashwardNameMap.get(key));
                 if(items==null){
                     items = new ArrayList<>();
                 }
                 items.add(item);
-                HashMap.put(kCashwardNameMap.get(key), items);
+                kCashAwardCardListMap.put(kCashwardNameMap.get(key), items);
             }
             kCashAwardCardsLayout.setVisibility(View.VISIBLE);
             ExpandableListView expandableListView = (ExpandableListView) findViewById(R.id.lsvJiangKaK);
             expandableListView.setGroupIndicator(null);//不删，直接在xml中设置也可以
-            expandableListView.setAdapter(new SummarizingJiangKaKAdapter(this,HashMap));
+            expandableListView.setAdapter(new SummarizingJiangKaKAdapter(this,kCashAwardCardListMap));
             expandableListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {//禁止自动折叠
                 @Override
                 public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
