@@ -15,8 +15,7 @@ public class ArrivedSignReviewActivity extends BaseReViewAcitivity {
     protected BaseEntity getDetailEntity() {
         // The record is looked up by the "TID" extra. The result is null when no row matches.
         String tid = getIntent().getStringExtra("TID");
-        ArrivedSignInOutEntity entity = new ArrivedSignInOutEntity.Dao(this).getArriAndDepartByTid(tid);
-        return entity;
+        return new ArrivedSignInOutEntity.Dao(this).getArriAndDepartByTid(tid);
     }
 
     @Override
