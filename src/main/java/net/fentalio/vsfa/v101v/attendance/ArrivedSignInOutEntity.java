@@ -92,18 +92,15 @@ public class ArrivedSignInOutEntity extends BaseEntity {
             List<ArrivedSignInOutEntity> entities = getList(R.string.getArriAndDepartByTid, tid);
             // This returns null when the query gives a null or empty list. Otherwise it returns
             // the first match.
-            ArrivedSignInOutEntity entity = entities == null || entities.isEmpty() ? null : entities.get(0);
-            return entity;
+            return entities == null || entities.isEmpty() ? null : entities.get(0);
         }
 
         public List<ArrivedSignInOutEntity> getArriList() {
-            List<ArrivedSignInOutEntity> list = getList(R.string.getArriList);
-            return list;
+            return getList(R.string.getArriList);
         }
 
         public List<ArrivedSignInOutEntity> getDepartList() {
-            List<ArrivedSignInOutEntity> list = getList(R.string.getDepartList);
-            return list;
+            return getList(R.string.getDepartList);
         }
 
         /**
@@ -111,8 +108,7 @@ public class ArrivedSignInOutEntity extends BaseEntity {
          * one.
          */
         public List<ArrivedSignInOutEntity> getDepartTID() {
-            List<ArrivedSignInOutEntity> list = getList(R.string.getDepartTID);
-            return list;
+            return getList(R.string.getDepartTID);
         }
 
         /**
