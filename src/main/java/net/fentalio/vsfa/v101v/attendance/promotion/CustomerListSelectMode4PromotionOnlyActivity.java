@@ -28,8 +28,7 @@ public class CustomerListSelectMode4PromotionOnlyActivity extends CustomerListSe
     @Override
     public List<CustomerEntity> getNewCustomerList() {
         // Rows come from getList4PromotionOnly rather than the general customer query.
-        List<CustomerEntity> list = new CustomerEntity.CustomerDao(mContext).getList4PromotionOnly();
-        return list;
+        return new CustomerEntity.CustomerDao(mContext).getList4PromotionOnly();
     }
 
     @Override
