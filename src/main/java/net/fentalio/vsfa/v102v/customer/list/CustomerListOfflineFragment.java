@@ -440,8 +440,7 @@ public class CustomerListOfflineFragment extends VSfaBaseFragment implements Ada
 	 * @return
 	 */
 	private View createICView() {
-		View  itemView = this.mInflater.inflate(R.layout.work_org_ic, null, false);
-		return itemView;
+		return this.mInflater.inflate(R.layout.work_org_ic, null, false);
 	}
 	
 	/**
