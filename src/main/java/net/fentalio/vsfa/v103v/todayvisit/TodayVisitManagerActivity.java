@@ -309,8 +309,7 @@ public class TodayVisitManagerActivity extends VSfaBaseActivity implements ViewP
 			// Every page gets the activity's intent extras as its arguments, so the new-customer
 			// ID extra reaches the fragments.
 			Bundle arguments = TodayVisitManagerActivity.this.getIntent().getExtras();
-			Fragment retFragment = Fragment.instantiate(mContext, mFragments.get(position).getName(),arguments);
-			return retFragment;
+			return Fragment.instantiate(mContext, mFragments.get(position).getName(),arguments);
 		}
 
 		public void remove(Class<?> fragmentClass) {
