@@ -295,8 +295,7 @@ public class OrderSelectProductActivity_JMLXLSB extends VSfaBaseActivity impleme
 
     private String getCustomerID() {
         // Never null. It is an empty string when no customer ID was passed.
-        String customerID = TextUtils.valueOfNoNull(getIntent().getStringExtra(INTENT_CUSTOMER_ID_INFO));
-        return customerID;
+        return TextUtils.valueOfNoNull(getIntent().getStringExtra(INTENT_CUSTOMER_ID_INFO));
     }
 
     @Override
