@@ -246,8 +246,7 @@ public class WorkProofPlanEntity extends BaseEntity {
         public List<WorkProofPlanEntity> getPlanList(String personId, String PlanDate) {
             // Arguments go in the order personId, PlanDate and must match the placeholders of
             // get_sql_work_proof_plan.
-            List<WorkProofPlanEntity> mSWorkProofPlanEntityList = getList(R.string.get_sql_work_proof_plan, personId, PlanDate);
-            return mSWorkProofPlanEntityList;
+            return getList(R.string.get_sql_work_proof_plan, personId, PlanDate);
         }
 
         public void save(WorkProofPlanEntity workProofPlanEntity) {
