@@ -929,9 +929,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
             CustomerEntity customer = DBHelper.runInTransaction(new DBHelper.TransactionRunnable<Void, CustomerEntity>() {
                 @Override
                 public CustomerEntity runInTransaction(Void... voids) throws Exception {
-                    CustomerEntity customer = save2DB();
-
-                    return customer;
+                    return save2DB();
                 }
             }, new Void[0]);
 
