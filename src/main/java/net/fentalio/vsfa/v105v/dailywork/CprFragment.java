@@ -935,7 +935,7 @@ public class CprFragment extends VSfaBaseFragment implements Handler.Callback,Te
             // Message codes come from the adapter. 779 opens the camera for a KPI item carried in
             // obj. 780 opens the photo list of the item stored in the ImageView tag. 781 only
             // refreshes. Handled messages also return false.
-            case 779://点击拍照(左侧的按钮)
+            case KpiListViewAdapter.MSG_WHAT_TAKE_PHOTO_FROM_RIGHT_TOP_BUTTON://点击拍照(左侧的按钮)
                 KpiItemEntity item = (KpiItemEntity) msg.obj;
                 final PhotoPanelArgs args_camera_lable = new PhotoPanelArgs();
                 args_camera_lable.ID = item.getItemID();
@@ -955,7 +955,7 @@ public class CprFragment extends VSfaBaseFragment implements Handler.Callback,Te
                 args_camera_lable.PhotoList = item.getHadTakedPhotos();
                 PhotoPanelActivity.openPhotoPanel(this, 0, args_camera_lable);
                 break;
-            case 780://点击已拍照片，查看照片列表
+            case KpiListViewAdapter.MSG_WHAT_TAKE_PHOTO_FROM_PHOTO_GRIDVIEW://点击已拍照片，查看照片列表
                 final ImageView itemPhoto = (ImageView) msg.obj;
                 final PhotoPanelArgs args_photoList = new PhotoPanelArgs();
                 args_photoList.ID = ((KpiItemEntity) itemPhoto.getTag()).getItemID();
@@ -973,7 +973,7 @@ public class CprFragment extends VSfaBaseFragment implements Handler.Callback,Te
                 args_photoList.PhotoList = ((KpiItemEntity) itemPhoto.getTag()).getHadTakedPhotos();
                 PhotoPanelActivity.openPhotoPanel(this, 0, args_photoList);
                 break;
-            case 781:
+            case KpiListViewAdapter.MSG_WHAT_DELETE_INDEX_PHOTO:
                 this.mDailyWorkExpandableListAdapter.refresh();
                 break;
             default:
