@@ -147,7 +147,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
 
         switch (msg.what)
         {
-            case 780:
+            case CustomerCprAdapter.MSG_WHAT_TAKE_PHOTO_FROM_PHOTO_GRIDVIEW:
                 String customerName = null;
                 String address = null;
                 // The loop stops once both are found. The name uses its display text, while the
@@ -203,7 +203,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
                     }
                 });
                 break;
-            case 781:
+            case CustomerCprAdapter.MSG_WHAT_DELETE_INDEX_PHOTO:
 
                 mAdapter.refresh();
                 break;
