@@ -681,7 +681,7 @@ public abstract class JMLXLSB_ListAdapter extends BaseAdapterEx3<String> {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == 10000 && resultCode == 2) {
+        if(requestCode == 10000 && resultCode == OrderSelectProductActivity_JMLXLSB.INTENT_KEY_WORD_NUM) {
             ArrayList<String> addSKUList = data.getStringArrayListExtra("ProductData");
             // Picked SKUs are appended without de-duplication, so an SKU already selected appears
             // twice.
