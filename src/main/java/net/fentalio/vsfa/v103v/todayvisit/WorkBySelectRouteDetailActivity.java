@@ -78,7 +78,7 @@ public class WorkBySelectRouteDetailActivity extends VSfaBaseActivity implements
         intent.putExtras(getIntent().getExtras());
         intent.putExtra("选择的当日需要拜访的路线ID", getSelectedRouteId());
         startActivity(intent);
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
