@@ -67,7 +67,7 @@ public final class UnReadMessageUtils {
                     " WHERE M.IsDelete = 0 AND R.IsReceived = 0 AND R.AccountID = ?1",
                     VSfaConfig.getLastLoginEntity().getAccountID()));
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT));
             }
             for (Map<String, String> row : rows) {
