@@ -440,7 +440,7 @@ public class ReminderOfAttendance {
             notificationUtils.setContentIntent(onGo);
 
             int iconID;
-            if (Build.VERSION.SDK_INT >= 21) {//android 5.0 及以上版本支持 纯白色的通知图标
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//android 5.0 及以上版本支持 纯白色的通知图标
                 iconID = R.mipmap.ic_launcher_white;
             } else {//其它版本支持 以彩色的图标和通知,背景也是用
                 iconID = R.mipmap.ic_launcher;
@@ -478,7 +478,7 @@ public class ReminderOfAttendance {
             notificationUtils.setContentIntent(onGo);
 
             int iconID;
-            if (Build.VERSION.SDK_INT >= 21) {//android 5.0 及以上版本支持 纯白色的通知图标
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//android 5.0 及以上版本支持 纯白色的通知图标
                 iconID = R.mipmap.ic_launcher_white;
             } else {//其它版本支持 以彩色的图标和通知,背景也是用
                 iconID = R.mipmap.ic_launcher;
