@@ -467,7 +467,7 @@ public class CloseCustomerActivity extends VSfaBaseActivity implements AdapterVi
         public View getView(int position, View convertView, ViewGroup parent,@NonNull TS84_DisableCustomerDetailEntity item) {
             // Cell height is (screen width - 88dp) / 3. For example, at 1080 px wide and density
             // 3, 88dp is 264 px, so (1080 - 264) / 3 = 272 px.
-            convertView.setLayoutParams(new AbsListView.LayoutParams(-1, (ScreenUtils.getWidthPixels() - ScreenUtils.dip2px(88.0F)) / 3));
+            convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (ScreenUtils.getWidthPixels() - ScreenUtils.dip2px(88.0F)) / 3));
             convertView.setTag(item);
 
             ImageView imagePic = (ImageView) convertView.findViewById(R.id.imageView);
