@@ -52,13 +52,13 @@ public class CustomerMapFragment extends VSfaBaseFragment implements LocationRec
         // Builds a fresh list from the downloaded customers on each call; each item shares the
         // current location object.
         List<CustomersMapListEntity.CustomersEntity> list = new ArrayList<>();
-        Map<String, String> mCustomerChannelList = CustomerEntity.CustomerDao.getChannel();
+        Map<String, String> customerChannelMap = CustomerEntity.CustomerDao.getChannel();
         List<CustomerEntity> tempList = InterfaceDownCustomer.getInstance().getDownloadedCustomers();
         for (CustomerEntity entity : tempList) {
             // The channel name is filled in only when the channel code is in the channel table;
             // otherwise it is left unchanged.
-            if (mCustomerChannelList.containsKey(entity.getChannel())) {
-                entity.setCustomerChannelName(mCustomerChannelList.get(entity.getChannel()));
+            if (customerChannelMap.containsKey(entity.getChannel())) {
+                entity.setCustomerChannelName(customerChannelMap.get(entity.getChannel()));
             }
             CustomersMapListEntity.CustomersEntity mapListEntity = new CustomersMapListEntity.CustomersEntity();
             mapListEntity.setCustomerID(entity.getTID());
