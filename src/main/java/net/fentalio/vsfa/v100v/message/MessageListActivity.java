@@ -87,9 +87,9 @@ public class MessageListActivity extends VSfaBaseActivity implements AdapterView
             }
             // Read state is queried once per bound row. A null result or "0" shows the unread
             // marker, and any other value hides it.
-            String isShow = (String) DBHelper.getScalar(R.string.getCodeofIsRead,new Object[]{item.getTID()});
-            if (isShow != null){
-            if (isShow.equals("0")) {
+            String readCode = (String) DBHelper.getScalar(R.string.getCodeofIsRead,new Object[]{item.getTID()});
+            if (readCode != null){
+            if (readCode.equals("0")) {
                 txvShow.setVisibility(View.VISIBLE);
             } else {
                 txvShow.setVisibility(View.GONE);
