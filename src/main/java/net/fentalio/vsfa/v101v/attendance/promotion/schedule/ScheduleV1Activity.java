@@ -432,15 +432,15 @@ public class ScheduleV1Activity extends VSfaBaseActivity implements View.OnClick
        // it.
        final String uuid = RandomUtils.getRrandomUUID();
         ScheduleV1Adapter mAdapter = (ScheduleV1Adapter) expandableListView.getExpandableListAdapter();
-        Map<String, MS207_PromotionPlanEntity> scheduleList = mAdapter.getSelectedScheduleMap();
+        Map<String, MS207_PromotionPlanEntity> selectedScheduleMap = mAdapter.getSelectedScheduleMap();
         //需要上传的数据
         final List<MS207_PromotionPlanEntity> uploadScheduleList = new ArrayList<>();
         //以当前编辑的数据为准
         Map<String, MS207_PromotionPlanEntity> maps = new HashMap<>();
-        Iterator<String> itSchedualList = scheduleList.keySet().iterator();
+        Iterator<String> itSchedualList = selectedScheduleMap.keySet().iterator();
     while (itSchedualList.hasNext()){
                 String key = itSchedualList.next();
-                MS207_PromotionPlanEntity ms207PromotionPlanEntity = scheduleList.get(key);
+                MS207_PromotionPlanEntity ms207PromotionPlanEntity = selectedScheduleMap.get(key);
                 MS207_PromotionPlanEntity mPPL = new MS207_PromotionPlanEntity();
                 mPPL.setTID(ms207PromotionPlanEntity.getTID());
                 mPPL.setIsDelete("0");
