@@ -182,14 +182,14 @@ public class ProductPinLeiOrFenLeiEntity extends BaseEntity implements ITreeNode
             }
 
             List<ProductPinLeiOrFenLeiEntity> orphanchildList = new ArrayList<>(); // 问题子节点list
-            HashMap<String,ProductPinLeiOrFenLeiEntity> allparentNodeList = new HashMap<>(); // 所有节点map
+            HashMap<String,ProductPinLeiOrFenLeiEntity> allNodeMap = new HashMap<>(); // 所有节点map
             for (ProductPinLeiOrFenLeiEntity entity:list){
-                allparentNodeList.put(entity.getID(),entity);
+                allNodeMap.put(entity.getID(),entity);
             }
             // Orphans are children whose parent ID matches no loaded row's ID, so the attach loop
             // below can never reach them from a root.
             for(String entity:hashMap.keySet()){
-                if(!allparentNodeList.containsKey(entity)){
+                if(!allNodeMap.containsKey(entity)){
                     orphanchildList.addAll(hashMap.get(entity));
                 }
             }
