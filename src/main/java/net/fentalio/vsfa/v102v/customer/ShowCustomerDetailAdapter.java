@@ -183,9 +183,9 @@ public class ShowCustomerDetailAdapter extends BaseAdapterEx2<CM11_BasiceDataCon
         }else if("CusRoute".equals(item.getCtlTypeKey())){/*配送线路*/
             // Route names are joined with commas and blanks are skipped. The trailing comma is cut
             // at the last comma.
-            Map<String,String> ChanleName = DBHelper.getStringMap(DBHelper.getCursor(R.string.sql_get_routeName_by_id,mEntity.getTID()));
+            Map<String,String> routeNameMap = DBHelper.getStringMap(DBHelper.getCursor(R.string.sql_get_routeName_by_id,mEntity.getTID()));
             StringBuilder builder = new StringBuilder();
-            for(Map.Entry<String,String> entry:ChanleName.entrySet()) {
+            for(Map.Entry<String,String> entry:routeNameMap.entrySet()) {
                 if (!TextUtils.isEmptyOrOnlyWhiteSpace(entry.getValue())) {
                     builder.append(entry.getValue())
                             .append(",");
