@@ -996,12 +996,12 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
     private boolean initData_RestoreFromH5_Normal(Bundle savedInstanceState) {
         try{
             mOtherSysCustomerId = savedInstanceState.getString("OtherSysCustomerId");
-            String customerId = savedInstanceState.getString("CustomerEntity");
-            LogEx.d("从H5调用了新增客户","OtherSysCustomerId=",mOtherSysCustomerId,"json=",customerId);
-            if(TextUtils.isEmptyOrOnlyWhiteSpace(customerId)){
+            String customerJson = savedInstanceState.getString("CustomerEntity");
+            LogEx.d("从H5调用了新增客户","OtherSysCustomerId=",mOtherSysCustomerId,"json=",customerJson);
+            if(TextUtils.isEmptyOrOnlyWhiteSpace(customerJson)){
                 return false;
             }
-            JSONObject jsonObject = new JSONObject(customerId);
+            JSONObject jsonObject = new JSONObject(customerJson);
             mOtherSysCustomerEntity = JsonUtils.fromJSONObject(jsonObject,CustomerEntity.class);
             return true;
         }catch (Exception ex){
