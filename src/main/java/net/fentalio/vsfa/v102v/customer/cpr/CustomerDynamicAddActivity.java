@@ -1150,33 +1150,33 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
             }break;
             case "CusJXS":{
                 this.mCprEntityOf_CONTROL_TYPE_11_CUSTOMER_经销商 = eachCfg;
-                List<String> customerNameHashList = DBHelper.getStringList(DBHelper.getCursor(R.string.sql_get_dealer_by_customer_id,new Object[]{mCustomerDetail.getTID()}));
-                StringBuilder customerNameHash = new StringBuilder();
-                for (String s: customerNameHashList) {
-                    customerNameHash.append(s).append(",");
+                List<String> dealerIdList = DBHelper.getStringList(DBHelper.getCursor(R.string.sql_get_dealer_by_customer_id,new Object[]{mCustomerDetail.getTID()}));
+                StringBuilder dealerIds = new StringBuilder();
+                for (String s: dealerIdList) {
+                    dealerIds.append(s).append(",");
                 }
-                if (TextUtils.isEmpty(customerNameHash.toString())) {
+                if (TextUtils.isEmpty(dealerIds.toString())) {
                     eachCfg.setHadInputOrAddOrRemoveChoiceValue("",mCustomerAddOrEditMode);
                 } else {
                     // Strips the trailing comma: ["a","b"] is built as "a,b," and stored as "a,b".
                     // No dealers gives "".
-                    final String customerNameHashString = customerNameHash.toString().subSequence(0, customerNameHash.toString().lastIndexOf(",")).toString();
-                    eachCfg.setHadInputOrAddOrRemoveChoiceValue(customerNameHashString,mCustomerAddOrEditMode);
+                    final String dealerIdsString = dealerIds.toString().subSequence(0, dealerIds.toString().lastIndexOf(",")).toString();
+                    eachCfg.setHadInputOrAddOrRemoveChoiceValue(dealerIdsString,mCustomerAddOrEditMode);
                 }
                 initData_initCPR_WhenInEditMode_isZhiYingAndNoNeedSelectDealer(eachCfg);
             }break;
             case "MultiCusJXS":{
                 this.mCprEntityOf_CONTROL_TYPE_11_CUSTOMER_经销商 = eachCfg;
-                List<String> customerNameHashList = DBHelper.getStringList(DBHelper.getCursor(R.string.sql_get_dealer_by_customer_id,new Object[]{mCustomerDetail.getTID()}));
-                StringBuilder customerNameHash = new StringBuilder();
-                for (String s: customerNameHashList) {
-                    customerNameHash.append(s).append(",");
+                List<String> dealerIdList = DBHelper.getStringList(DBHelper.getCursor(R.string.sql_get_dealer_by_customer_id,new Object[]{mCustomerDetail.getTID()}));
+                StringBuilder dealerIds = new StringBuilder();
+                for (String s: dealerIdList) {
+                    dealerIds.append(s).append(",");
                 }
-                if (TextUtils.isEmpty(customerNameHash.toString())) {
+                if (TextUtils.isEmpty(dealerIds.toString())) {
                     eachCfg.setHadInputOrAddOrRemoveChoiceValue("",mCustomerAddOrEditMode);
                 } else {
-                    final String customerNameHashString = customerNameHash.toString().subSequence(0, customerNameHash.toString().lastIndexOf(",")).toString();
-                    eachCfg.setHadInputOrAddOrRemoveChoiceValue(customerNameHashString,mCustomerAddOrEditMode);
+                    final String dealerIdsString = dealerIds.toString().subSequence(0, dealerIds.toString().lastIndexOf(",")).toString();
+                    eachCfg.setHadInputOrAddOrRemoveChoiceValue(dealerIdsString,mCustomerAddOrEditMode);
                 }
                 initData_initCPR_WhenInEditMode_isZhiYingAndNoNeedSelectDealer(eachCfg);
             }break;
