@@ -3469,7 +3469,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
             }
         }
         //需要补建客户关系的片区ID
-        HashSet<String> needChannelIdSetName = new HashSet<>();
+        HashSet<String> needBlockIdSet = new HashSet<>();
         for(String routeTid : sameExistedRoutesList){
             // Blank route ids from the selection are ignored.
             if(TextUtils.isEmptyOrOnlyWhiteSpace(routeTid)){
@@ -3514,7 +3514,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
                     "TID", newSelectCusRouteList);
 
             //查询路线所属片区中尚未关联此客户的片区ID
-            String channelId = DBHelper.getStringByArgs("select R.BlockID\n" +
+            String blockId = DBHelper.getStringByArgs("select R.BlockID\n" +
                             "from MS20_Route R\n" +
                             "         LEFT JOIN RS125_Block_Cus B\n" +
                             "                   ON B.IsDelete = 0\n" +
@@ -3524,26 +3524,26 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
                             "  AND B.TID IS NULL\n" +
                             "LIMIT 1",
                     new String[]{cusId, routeTid});
-            if(TextUtils.isNotEmptyAndNotOnlyWhiteSpace(channelId)){
-                needChannelIdSetName.add(channelId);
+            if(TextUtils.isNotEmptyAndNotOnlyWhiteSpace(blockId)){
+                needBlockIdSet.add(blockId);
             }
         }
         //保存片区客户关系
-        for(String channelId : needChannelIdSetName){
-            if(TextUtils.isNotEmptyAndNotOnlyWhiteSpace(channelId)){
+        for(String blockId : needBlockIdSet){
+            if(TextUtils.isNotEmptyAndNotOnlyWhiteSpace(blockId)){
                 RS125_Block_CusEntity newAddBlockCusEntity = new RS125_Block_CusEntity();
                 newAddBlockCusEntity.setTID(RandomUtils.getRrandomUUID());
                 //设置未删除状态
                 newAddBlockCusEntity.setIsDelete("0");
                 //设置片区id
-                newAddBlockCusEntity.setBlockID(channelId);
+                newAddBlockCusEntity.setBlockID(blockId);
                 //设置客户id
                 newAddBlockCusEntity.setCustomerID(cusId);
                 new RS125_Block_CusEntity.DAO(this).save(newAddBlockCusEntity);
                 //保存上传的数据
                 SyncTaskManager.createUploadData(opTid, "RS125_Block_Cus",newAddBlockCusEntity.getTID());
                 MS260_OptLogEntity.saveEditLogAndUpload(opTid, "BlockCus",
-                        channelId, null, null,"RS125.TID="+newAddBlockCusEntity.getTID(),
+                        blockId, null, null,"RS125.TID="+newAddBlockCusEntity.getTID(),
                         String.format("%s“%s”", getString(R.string.log_create_at_android), customerEntity.getCustomerName()));
             }
         }
