@@ -1547,14 +1547,14 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
                 // 先计算要删除的 ，selectJXS没有 dealerIdDb有
                 List<String> deleteList = new ArrayList<>();
                 for (String itemDb : dealerIdDb) {
-                    boolean isBoolen = false;
+                    boolean isStillSelected = false;
                     for (KeyValueEntity item : selectJXS) {
                         if (TextUtils.valueOfNoNull(itemDb).equals(item.getKey())) {
-                            isBoolen = true;
+                            isStillSelected = true;
                             break;
                         }
                     }
-                    if (!isBoolen) {
+                    if (!isStillSelected) {
                         deleteList.add(itemDb);
                     }
                 }
@@ -1562,9 +1562,9 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
                 // 再计算要新增的，selectJXS有dealerIdDb没有
                 List<String> insertList = new ArrayList<>();
                 for (KeyValueEntity itemAddDealer : selectJXS) {
-                    boolean isBoolen = false;
-                    isBoolen = dealerIdDb.contains(itemAddDealer.getKey());
-                    if (!isBoolen) {
+                    boolean isAlreadyLinked = false;
+                    isAlreadyLinked = dealerIdDb.contains(itemAddDealer.getKey());
+                    if (!isAlreadyLinked) {
                         insertList.add(itemAddDealer.getKey());
                     }
                 }
