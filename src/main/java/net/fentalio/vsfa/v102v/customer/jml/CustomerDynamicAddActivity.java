@@ -598,8 +598,8 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
                     cpr.setHadInputOrAddOrRemoveChoiceValue("", mCustomerAddOrEditMode);
                 } else {
                     int lastIndex = sb.toString().lastIndexOf(",");
-                    CharSequence config = sb.toString().subSequence(0, lastIndex).toString();
-                    cpr.setHadInputOrAddOrRemoveChoiceValue(config.toString(), mCustomerAddOrEditMode);
+                    CharSequence joinedDealerIds = sb.toString().subSequence(0, lastIndex).toString();
+                    cpr.setHadInputOrAddOrRemoveChoiceValue(joinedDealerIds.toString(), mCustomerAddOrEditMode);
                 }
                 break;
             case "map":
