@@ -996,12 +996,12 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
     private boolean initData_RestoreFromH5_Normal(Bundle savedInstanceState) {
         try{
             mOtherSysCustomerId = savedInstanceState.getString("OtherSysCustomerId");
-            String customerId = savedInstanceState.getString("CustomerEntity");
-            LogEx.d("从H5调用了新增客户","OtherSysCustomerId=",mOtherSysCustomerId,"json=",customerId);
-            if(TextUtils.isEmptyOrOnlyWhiteSpace(customerId)){
+            String customerJson = savedInstanceState.getString("CustomerEntity");
+            LogEx.d("从H5调用了新增客户","OtherSysCustomerId=",mOtherSysCustomerId,"json=",customerJson);
+            if(TextUtils.isEmptyOrOnlyWhiteSpace(customerJson)){
                 return false;
             }
-            JSONObject jsonObject = new JSONObject(customerId);
+            JSONObject jsonObject = new JSONObject(customerJson);
             mOtherSysCustomerEntity = JsonUtils.fromJSONObject(jsonObject,CustomerEntity.class);
             return true;
         }catch (Exception ex){
@@ -1150,33 +1150,33 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
             }break;
             case "CusJXS":{
                 this.mCprEntityOf_CONTROL_TYPE_11_CUSTOMER_经销商 = eachCfg;
-                List<String> customerNameHashList = DBHelper.getStringList(DBHelper.getCursor(R.string.sql_get_dealer_by_customer_id,new Object[]{mCustomerDetail.getTID()}));
-                StringBuilder customerNameHash = new StringBuilder();
-                for (String s: customerNameHashList) {
-                    customerNameHash.append(s).append(",");
+                List<String> dealerIdList = DBHelper.getStringList(DBHelper.getCursor(R.string.sql_get_dealer_by_customer_id,new Object[]{mCustomerDetail.getTID()}));
+                StringBuilder dealerIds = new StringBuilder();
+                for (String s: dealerIdList) {
+                    dealerIds.append(s).append(",");
                 }
-                if (TextUtils.isEmpty(customerNameHash.toString())) {
+                if (TextUtils.isEmpty(dealerIds.toString())) {
                     eachCfg.setHadInputOrAddOrRemoveChoiceValue("",mCustomerAddOrEditMode);
                 } else {
                     // Strips the trailing comma: ["a","b"] is built as "a,b," and stored as "a,b".
                     // No dealers gives "".
-                    final String customerNameHashString = customerNameHash.toString().subSequence(0, customerNameHash.toString().lastIndexOf(",")).toString();
-                    eachCfg.setHadInputOrAddOrRemoveChoiceValue(customerNameHashString,mCustomerAddOrEditMode);
+                    final String dealerIdsString = dealerIds.toString().subSequence(0, dealerIds.toString().lastIndexOf(",")).toString();
+                    eachCfg.setHadInputOrAddOrRemoveChoiceValue(dealerIdsString,mCustomerAddOrEditMode);
                 }
                 initData_initCPR_WhenInEditMode_isZhiYingAndNoNeedSelectDealer(eachCfg);
             }break;
             case "MultiCusJXS":{
                 this.mCprEntityOf_CONTROL_TYPE_11_CUSTOMER_经销商 = eachCfg;
-                List<String> customerNameHashList = DBHelper.getStringList(DBHelper.getCursor(R.string.sql_get_dealer_by_customer_id,new Object[]{mCustomerDetail.getTID()}));
-                StringBuilder customerNameHash = new StringBuilder();
-                for (String s: customerNameHashList) {
-                    customerNameHash.append(s).append(",");
+                List<String> dealerIdList = DBHelper.getStringList(DBHelper.getCursor(R.string.sql_get_dealer_by_customer_id,new Object[]{mCustomerDetail.getTID()}));
+                StringBuilder dealerIds = new StringBuilder();
+                for (String s: dealerIdList) {
+                    dealerIds.append(s).append(",");
                 }
-                if (TextUtils.isEmpty(customerNameHash.toString())) {
+                if (TextUtils.isEmpty(dealerIds.toString())) {
                     eachCfg.setHadInputOrAddOrRemoveChoiceValue("",mCustomerAddOrEditMode);
                 } else {
-                    final String customerNameHashString = customerNameHash.toString().subSequence(0, customerNameHash.toString().lastIndexOf(",")).toString();
-                    eachCfg.setHadInputOrAddOrRemoveChoiceValue(customerNameHashString,mCustomerAddOrEditMode);
+                    final String dealerIdsString = dealerIds.toString().subSequence(0, dealerIds.toString().lastIndexOf(",")).toString();
+                    eachCfg.setHadInputOrAddOrRemoveChoiceValue(dealerIdsString,mCustomerAddOrEditMode);
                 }
                 initData_initCPR_WhenInEditMode_isZhiYingAndNoNeedSelectDealer(eachCfg);
             }break;
@@ -3469,7 +3469,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
             }
         }
         //需要补建客户关系的片区ID
-        HashSet<String> needChannelIdSetName = new HashSet<>();
+        HashSet<String> needBlockIdSet = new HashSet<>();
         for(String routeTid : sameExistedRoutesList){
             // Blank route ids from the selection are ignored.
             if(TextUtils.isEmptyOrOnlyWhiteSpace(routeTid)){
@@ -3514,7 +3514,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
                     "TID", newSelectCusRouteList);
 
             //查询路线所属片区中尚未关联此客户的片区ID
-            String channelId = DBHelper.getStringByArgs("select R.BlockID\n" +
+            String blockId = DBHelper.getStringByArgs("select R.BlockID\n" +
                             "from MS20_Route R\n" +
                             "         LEFT JOIN RS125_Block_Cus B\n" +
                             "                   ON B.IsDelete = 0\n" +
@@ -3524,26 +3524,26 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
                             "  AND B.TID IS NULL\n" +
                             "LIMIT 1",
                     new String[]{cusId, routeTid});
-            if(TextUtils.isNotEmptyAndNotOnlyWhiteSpace(channelId)){
-                needChannelIdSetName.add(channelId);
+            if(TextUtils.isNotEmptyAndNotOnlyWhiteSpace(blockId)){
+                needBlockIdSet.add(blockId);
             }
         }
         //保存片区客户关系
-        for(String channelId : needChannelIdSetName){
-            if(TextUtils.isNotEmptyAndNotOnlyWhiteSpace(channelId)){
+        for(String blockId : needBlockIdSet){
+            if(TextUtils.isNotEmptyAndNotOnlyWhiteSpace(blockId)){
                 RS125_Block_CusEntity newAddBlockCusEntity = new RS125_Block_CusEntity();
                 newAddBlockCusEntity.setTID(RandomUtils.getRrandomUUID());
                 //设置未删除状态
                 newAddBlockCusEntity.setIsDelete("0");
                 //设置片区id
-                newAddBlockCusEntity.setBlockID(channelId);
+                newAddBlockCusEntity.setBlockID(blockId);
                 //设置客户id
                 newAddBlockCusEntity.setCustomerID(cusId);
                 new RS125_Block_CusEntity.DAO(this).save(newAddBlockCusEntity);
                 //保存上传的数据
                 SyncTaskManager.createUploadData(opTid, "RS125_Block_Cus",newAddBlockCusEntity.getTID());
                 MS260_OptLogEntity.saveEditLogAndUpload(opTid, "BlockCus",
-                        channelId, null, null,"RS125.TID="+newAddBlockCusEntity.getTID(),
+                        blockId, null, null,"RS125.TID="+newAddBlockCusEntity.getTID(),
                         String.format("%s“%s”", getString(R.string.log_create_at_android), customerEntity.getCustomerName()));
             }
         }

@@ -147,7 +147,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
 
         switch (msg.what)
         {
-            case 780:
+            case CustomerCprAdapter.MSG_WHAT_TAKE_PHOTO_FROM_PHOTO_GRIDVIEW:
                 String customerName = null;
                 String address = null;
                 // The loop stops once both are found. The name uses its display text, while the
@@ -203,7 +203,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
                     }
                 });
                 break;
-            case 781:
+            case CustomerCprAdapter.MSG_WHAT_DELETE_INDEX_PHOTO:
 
                 mAdapter.refresh();
                 break;
@@ -598,8 +598,8 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
                     cpr.setHadInputOrAddOrRemoveChoiceValue("", mCustomerAddOrEditMode);
                 } else {
                     int lastIndex = sb.toString().lastIndexOf(",");
-                    CharSequence config = sb.toString().subSequence(0, lastIndex).toString();
-                    cpr.setHadInputOrAddOrRemoveChoiceValue(config.toString(), mCustomerAddOrEditMode);
+                    CharSequence joinedDealerIds = sb.toString().subSequence(0, lastIndex).toString();
+                    cpr.setHadInputOrAddOrRemoveChoiceValue(joinedDealerIds.toString(), mCustomerAddOrEditMode);
                 }
                 break;
             case "map":
@@ -929,9 +929,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
             CustomerEntity customer = DBHelper.runInTransaction(new DBHelper.TransactionRunnable<Void, CustomerEntity>() {
                 @Override
                 public CustomerEntity runInTransaction(Void... voids) throws Exception {
-                    CustomerEntity customer = save2DB();
-
-                    return customer;
+                    return save2DB();
                 }
             }, new Void[0]);
 
@@ -1549,14 +1547,14 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
                 // 先计算要删除的 ，selectJXS没有 dealerIdDb有
                 List<String> deleteList = new ArrayList<>();
                 for (String itemDb : dealerIdDb) {
-                    boolean isBoolen = false;
+                    boolean isStillSelected = false;
                     for (KeyValueEntity item : selectJXS) {
                         if (TextUtils.valueOfNoNull(itemDb).equals(item.getKey())) {
-                            isBoolen = true;
+                            isStillSelected = true;
                             break;
                         }
                     }
-                    if (!isBoolen) {
+                    if (!isStillSelected) {
                         deleteList.add(itemDb);
                     }
                 }
@@ -1564,9 +1562,9 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity implements Loca
                 // 再计算要新增的，selectJXS有dealerIdDb没有
                 List<String> insertList = new ArrayList<>();
                 for (KeyValueEntity itemAddDealer : selectJXS) {
-                    boolean isBoolen = false;
-                    isBoolen = dealerIdDb.contains(itemAddDealer.getKey());
-                    if (!isBoolen) {
+                    boolean isAlreadyLinked = false;
+                    isAlreadyLinked = dealerIdDb.contains(itemAddDealer.getKey());
+                    if (!isAlreadyLinked) {
                         insertList.add(itemAddDealer.getKey());
                     }
                 }
