@@ -378,8 +378,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
      * Local customer table only. An unknown customer gives whatever the helper returns for no row.
      */
     protected String getSalesVolumeMonthlyFromMs07() {
-        String ms07monthlyNumber = DBHelper.getStringByArgs("select SalesVolumeMonthly from MS07_Customer where TID=?1", new String[]{getCustomerId()});
-        return ms07monthlyNumber;
+        return DBHelper.getStringByArgs("select SalesVolumeMonthly from MS07_Customer where TID=?1", new String[]{getCustomerId()});
     }
 
     private void initView() {
