@@ -954,8 +954,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
             BigDecimal score = (countValue.multiply(unitScore));
             totalScore = totalScore.add(score);
         }
-        final double defaultMinScore = Utils.obj2double(NumberUtils.getPrice(totalScore));
-        return defaultMinScore;
+        return Utils.obj2double(NumberUtils.getPrice(totalScore));
     }
 
     /**
