@@ -338,8 +338,7 @@ public class FeePayActivity extends VSfaBaseActivity3<FeePayModel> {
             TS132Record.setProductID(activity.getDataModel().getPayProductID());
             TS132Record.setCount(activity.getDataModel().getPayProductCount());
             // An application always carries exactly one product line, held in an immutable list.
-            List<TS132_FeePlayApplyFeeIDEntity> TS132EntityList = Collections.singletonList(TS132Record);
-            return TS132EntityList;
+            return Collections.singletonList(TS132Record);
         }
 
         @NonNull
