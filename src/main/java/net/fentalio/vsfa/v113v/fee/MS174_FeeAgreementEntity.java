@@ -775,8 +775,7 @@ public class MS174_FeeAgreementEntity extends BaseEntity
                     "    AND R.CustomerID = C.TID\n" +
                     "WHERE M.IsDelete = 0\n" +
                     "ORDER BY SingDate DESC;";
-            List<MS174_FeeAgreementEntity> queryList = getListByArgs(sql, new String[]{});
-            return queryList;
+            return getListByArgs(sql, new String[]{});
         }
 
         @NonNull
