@@ -227,14 +227,12 @@ public class FeeAndAssetViewModelEntity extends BaseEntity {
         // the last of the previous month, %3$s the first of this month and %4$s now. The default
         // statement uses 1, 3 and 4. The whole list is queried on every call and then searched for
         // this TID.
-        boolean isStatusCanPay = DBHelper.getStringList(DBHelper.getCursor(validTable, new Object[]{
+        return DBHelper.getStringList(DBHelper.getCursor(validTable, new Object[]{
                 monthStart
                 , startData
                 , monthEnd
                 , VSfaInnerClock.getCurrentDateTime4DB()
         })).contains(getTID());
-
-        return isStatusCanPay;
     }
 
     public boolean isTheSameDealer() {
