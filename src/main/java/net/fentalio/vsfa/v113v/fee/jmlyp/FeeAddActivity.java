@@ -1286,8 +1286,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
     }
 
     protected List<MS177_FeeProductEntity> getDuiXianProductItemListFromDB() {
-        List<MS177_FeeProductEntity> ms177FeeProductEntities = new MS177_FeeProductEntity.DAO(getApplicationContext()).getEnabledList();
-        return ms177FeeProductEntities;
+        return new MS177_FeeProductEntity.DAO(getApplicationContext()).getEnabledList();
     }
     protected String getSelectedFeeFlagKey() {
         if (mSelectedFeeFlagKey == null) {
@@ -1690,8 +1689,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
     protected MS175_FeeItemEntity getSelectedFeeItem() {
         // Only the first selected item counts as the selected fee item.
         if (mSelectedFeeItemList.isEmpty()) return null;
-        MS175_FeeItemEntity ms175FeeItemEntity = (MS175_FeeItemEntity) mSelectedFeeItemList.get(0).getTag();
-        return ms175FeeItemEntity;
+        return (MS175_FeeItemEntity) mSelectedFeeItemList.get(0).getTag();
     }
     private void initView_PicList() {
         ((GridView) getView(R.id.gridView1)).setAdapter(mAdapterPicList = new PhotoPanelAdapter(mContext, mTakedPhotoList, false));
