@@ -161,10 +161,9 @@ public class MS214_SalePutEntity extends BaseEntity {
     public static String getOrgIdByMs214Id(String ms214Id) {
       // Wrapped with valueOfNoNull so the result is never null, as the NonNull annotation
       // promises.
-      String result = TextUtils.valueOfNoNull(
+      return TextUtils.valueOfNoNull(
               DBHelper.getStringByArgs(R.string.sql_get_orgid_by_ms214id,
                       ms214Id));
-      return result;
     }
 
     @Nullable
@@ -181,8 +180,7 @@ public class MS214_SalePutEntity extends BaseEntity {
 
     @NonNull
     public List<MS214_SalePutEntity> getList() {
-      List<MS214_SalePutEntity> result = getListByArgs(R.string.sql_get_sale_put_list);
-      return result;
+      return getListByArgs(R.string.sql_get_sale_put_list);
     }
 
     @NonNull
@@ -192,38 +190,35 @@ public class MS214_SalePutEntity extends BaseEntity {
       // This overload passes "" as the person account, where the other overloads pass a real one.
       // "HadValue" is sent only when status keys exist. The keys are joined with "','"; for
       // example, ["01","02"] becomes 01','02, the same form as KEY_0102_正常.
-      List<MS214_SalePutEntity> result = getList(R.string.sql_get_ms214list_by_filter_data,
+      return getList(R.string.sql_get_ms214list_by_filter_data,
               "",
               statusKeyList.isEmpty() ? "" : "HadValue",
               android.text.TextUtils.join("','", statusKeyList),
               jmlxlsbListFilterOptions.getStartDateTime(),
               jmlxlsbListFilterOptions.getEndDateTime());
-      return result;
     }
 
     @NonNull
     public List<MS214_SalePutEntity> getList(JMLXLSBSH_ListFilterOptions jmlxlsbsh_listFilterOptions) {
       // Same SQL and argument order as above, but it filters by the given PersonAccountId.
-      List<MS214_SalePutEntity> result = getList(R.string.sql_get_ms214list_by_filter_data,
+      return getList(R.string.sql_get_ms214list_by_filter_data,
               jmlxlsbsh_listFilterOptions.PersonAccountId,
               jmlxlsbsh_listFilterOptions.StatusKey.isEmpty() ? "" : "HadValue",
               android.text.TextUtils.join("','", jmlxlsbsh_listFilterOptions.StatusKey),
               jmlxlsbsh_listFilterOptions.StartDateTime,
               jmlxlsbsh_listFilterOptions.EndDateTime);
-      return result;
     }
 
     @NonNull
     public List<MS214_SalePutEntity> getListForSH(net.fentalio.vsfa.v114v.jmlxlsb.sh2.JMLXLSBSH_ListFilterOptions jmlxlsbsh_listFilterOptions) {
       List<String> statusKeyList = jmlxlsbsh_listFilterOptions.getStateKeys();
       // Same SQL and argument order, with the values read through this options type's getters.
-      List<MS214_SalePutEntity> result = getList(R.string.sql_get_ms214list_by_filter_data,
+      return getList(R.string.sql_get_ms214list_by_filter_data,
               jmlxlsbsh_listFilterOptions.getPersonAccountId(),
               statusKeyList.isEmpty() ? "" : "HadValue",
               android.text.TextUtils.join("','", statusKeyList),
               jmlxlsbsh_listFilterOptions.getStartDateTime(),
               jmlxlsbsh_listFilterOptions.getEndDateTime());
-      return result;
     }
   }
 }
