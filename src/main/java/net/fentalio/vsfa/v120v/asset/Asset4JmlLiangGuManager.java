@@ -59,8 +59,7 @@ public class Asset4JmlLiangGuManager extends WorkBaseStateManager_NeedSaveData<A
      * -1 unset, 0 in store, 1 lost.
      */
     public int isHadLost(String tid){
-        int val = getInt("HadLost." + tid, -1);
-        return val;
+        return getInt("HadLost." + tid, -1);
     }
 
     @Override
