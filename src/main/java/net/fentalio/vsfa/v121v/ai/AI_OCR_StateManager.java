@@ -295,8 +295,7 @@ public class AI_OCR_StateManager
 
         public @Nullable List<PhotoPanelEntity> getLastOcrPhotos()
         {
-            final List<PhotoPanelEntity> entityList = getEntityListFromJson(KEY_PHOTOS, PhotoPanelEntity.class);
-            return entityList;
+            return getEntityListFromJson(KEY_PHOTOS, PhotoPanelEntity.class);
         }
         public void setLastOcrPhotos(@Nullable List<PhotoPanelEntity> photoPanelEntityList)
         {
