@@ -383,7 +383,7 @@ public class BaiduOcrWithPreOcrModeRequestResultCallable implements Callable<AI_
             // This builds a response with an empty "results" array plus a SimilarityResult. The
             // message shows one decimal and Score/Threshold keep six. For example, 96.24 against
             // 95 reads "(96.2/95.0)" with Score 96.240000.
-            String errorOrNonSalesSummaryCount = String.format("{"
+            return String.format("{"
                             + "\"results\":[],"
                             + "\"SimilarityResult\":{"
                             + "\"FileName\":\"%1$s\","
@@ -393,7 +393,6 @@ public class BaiduOcrWithPreOcrModeRequestResultCallable implements Callable<AI_
                             + "}"
                             + "}",
                     item.getOriginalFileNameWithoutExtension(), similarityPercentage, mSimilarPhotoChecker_SimilarityAHashThreshold);
-            return errorOrNonSalesSummaryCount;
         }
         LogEx.d(TAG, mPhotoEntity.getOriginalFileNameWithoutExtension(), "和其它所有照片相似度都小于阀值已忽略", "和新照片相似度=", similarityMap, "阈值=", mSimilarPhotoChecker_SimilarityAHashThreshold);
         return null;
@@ -1315,7 +1314,6 @@ public class BaiduOcrWithPreOcrModeRequestResultCallable implements Callable<AI_
         if (indexOfPhotoEntity < 0) {
             indexOfPhotoEntity = mTakedPhotoList.size();
         }
-        String photoNumberInfo = "第" + (1 + indexOfPhotoEntity) + "张:";
-        return photoNumberInfo;
+        return "第" + (1 + indexOfPhotoEntity) + "张:";
     }
 }
