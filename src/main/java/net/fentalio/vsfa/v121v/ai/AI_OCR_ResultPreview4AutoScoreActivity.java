@@ -837,8 +837,7 @@ public class AI_OCR_ResultPreview4AutoScoreActivity extends VSfaBaseActivity imp
             }
 
             private Collection<String> onAiOcrSuccess_getTagList(final AI_OCR_Result result, PhotoPanelEntity photoPanelEntity) {
-                Collection<String> result1 = result.getTags(photoPanelEntity.getOriginalPath());
-                return result1;
+                return result.getTags(photoPanelEntity.getOriginalPath());
             }
         };
     }
