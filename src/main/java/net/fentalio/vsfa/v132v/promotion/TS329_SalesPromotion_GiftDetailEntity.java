@@ -25,9 +25,7 @@ public class TS329_SalesPromotion_GiftDetailEntity extends BaseEntity {
          * yields them.
          */
         public List<TS329_SalesPromotion_GiftDetailEntity> getProductList(String ms531Id) {
-            final List<TS329_SalesPromotion_GiftDetailEntity> entity
-                    = super.getListByArgs("select * from TS329_SalesPromotion_GiftDetail where IsDelete = 0 and SalesPromotionID = ?1", new String[]{ms531Id});
-            return entity;
+            return super.getListByArgs("select * from TS329_SalesPromotion_GiftDetail where IsDelete = 0 and SalesPromotionID = ?1", new String[]{ms531Id});
         }
     }
 
