@@ -336,7 +336,7 @@ public class PurchaseAndStockInAddAdapter extends NLevelRecyclerTreeView.NLevelT
             viewHolder.getTextView(R.id.txvPrice).setOnClickListener(new OnNoRepeatClickListener.OnClickListener() {
                 @Override
                 protected void onClickEx(View v) {
-                    final CountPriceKeyboard keyboard = new CountPriceKeyboard(mContext).setInputType(1).setInputNumber(((TextView) v).getText().toString());
+                    final CountPriceKeyboard keyboard = new CountPriceKeyboard(mContext).setInputType(CountPriceKeyboard.INPUT_TYPE_1_PRICE).setInputNumber(((TextView) v).getText().toString());
                     keyboard.setInputCompletedListener(newPrice -> {
                         viewHolder.getTextView(R.id.txvPrice).setText(NumberUtils.getPrice(newPrice));
                         // The model stores the formatted text, so it keeps the same rounded value
@@ -359,7 +359,7 @@ public class PurchaseAndStockInAddAdapter extends NLevelRecyclerTreeView.NLevelT
             protected void onClickEx(View v) {
                 // Count input from the keyboard is limited to 0..1000000.
                 final CountPriceKeyboard keyboard = new CountPriceKeyboard(mContext)
-                        .setInputType(0)
+                        .setInputType(CountPriceKeyboard.INPUT_TYPE_0_COUNT)
                         .setInputNumber(((TextView) v).getText().toString())
                         .setMinNumber(0)
                         .setMaxNumber(1000000);
