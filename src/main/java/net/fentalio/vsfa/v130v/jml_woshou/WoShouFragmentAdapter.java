@@ -144,7 +144,7 @@ public class WoShouFragmentAdapter extends NLevelRecyclerTreeView.NLevelTreeNode
             holder.getTextView(R.id.txvPrice).setText(convertView_2_SkuAndUnit_getPrice(item, currentUnit, stockStatus));
             holder.getTextView(R.id.txvPrice).setOnClickListener(view ->
                     new CountPriceKeyboard(mContext)
-                            .setInputType(1)
+                            .setInputType(CountPriceKeyboard.INPUT_TYPE_1_PRICE)
                             .setInputNumber(((TextView) view).getText().toString())
                             .setMinNumber(PriceManager.getSuggestionMinPriceAsD(mFragment.getCustomerID(), mFragment.getCustomerProductPricing(), currentUnit, stockStatus))
                             .setMaxNumber(PriceManager.getSuggestionMaxPriceAsD(mFragment.getCustomerID(), mFragment.getCustomerProductPricing(), currentUnit, stockStatus))
@@ -210,7 +210,7 @@ public class WoShouFragmentAdapter extends NLevelRecyclerTreeView.NLevelTreeNode
         holder.getTextView(R.id.txvCount).setText((CharSequence) item.getTag(IWoShouFragment.TAG_KEY_STR_COUNT));
         holder.getTextView(R.id.txvCount).setOnClickListener(view ->
                 new CountPriceKeyboard(mContext)
-                        .setInputType(0)
+                        .setInputType(CountPriceKeyboard.INPUT_TYPE_0_COUNT)
                         .setMinNumber(0d)
                         .setMaxNumber(1000000d)
                         .setInputNumber(((TextView) view).getText().toString())
