@@ -80,7 +80,7 @@ public class PromotionViewNode_3_Unit extends NLevelRecyclerTreeView.NLevelTreeN
                 // Typed input runs through the same limit and stock checks as the buttons, with
                 // plus=false, so a value below the limit becomes 0.
                 new CountPriceKeyboard(view.getContext())
-                        .setInputType(0)
+                        .setInputType(CountPriceKeyboard.INPUT_TYPE_0_COUNT)
                         .setInputNumber(((TextView) view).getText().toString())
                         .setMinNumber((double) 0)
                         .setMaxNumber((double) 1000000)
