@@ -276,7 +276,7 @@ public class PromotionTypeDialog_0301_TeJia extends PromotionTypeBaseDialog {
                     // Keyboard input is limited to the range 0 to 1,000,000. The typed value still
                     // goes through the order-limit check.
                     new CountPriceKeyboard(v.getContext())
-                            .setInputType(0)
+                            .setInputType(CountPriceKeyboard.INPUT_TYPE_0_COUNT)
                             .setInputNumber(((TextView)v).getText().toString())
                             .setMinNumber(0)
                             .setMaxNumber(1000_000)
