@@ -450,7 +450,7 @@ public class ReportSkuDateAdapter extends NLevelRecyclerTreeView.NLevelTreeNodeA
             @Override
             protected void onClickEx(View v) {
                 new CountPriceKeyboard(mContext)
-                        .setInputType(0)
+                        .setInputType(CountPriceKeyboard.INPUT_TYPE_0_COUNT)
                         .setInputNumber(((TextView) v).getText().toString())
                         .setMinNumber(0)
                         .setMaxNumber(1000000)
