@@ -245,11 +245,11 @@ public class AssetFragment extends WorkBaseFragment implements AsyncGetInterface
             case START_ASSET_CPR_ACTIVIT_FOR_REQUEST_CODE:
                 // 0 equals Activity.RESULT_CANCELED and 1 equals RESULT_FIRST_USER. RESULT_OK (-1)
                 // changes nothing here but still refreshes the list.
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     if (mAssetIDCPRList.contains(assetEntity.getTID())) {
                         mAssetIDCPRList.remove(assetEntity.getTID());
                     }
-                } else if (resultCode == 1) {
+                } else if (resultCode == Activity.RESULT_FIRST_USER) {
                     mAssetIDCPRList.add(assetEntity.getTID());
                     Bundle bundle = data.getExtras();
                     String goinScore = bundle.getString("资产得分");
