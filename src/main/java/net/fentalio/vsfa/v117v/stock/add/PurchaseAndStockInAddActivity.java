@@ -146,9 +146,9 @@ public class PurchaseAndStockInAddActivity extends VSfaBaseActivity3<PurchaseAnd
         // without a tag are ignored.
         for (Map.Entry<String, NLevelRecyclerTreeView.NLevelTreeNode> selectedSkuAndSkuNode : requireDataModel().getSelectedSkuAndSkuNodeMap().entrySet()) {
             String skuID = selectedSkuAndSkuNode.getKey();
-            NLevelRecyclerTreeView.NLevelTreeNode brandNode = selectedSkuAndSkuNode.getValue();
+            NLevelRecyclerTreeView.NLevelTreeNode skuNode = selectedSkuAndSkuNode.getValue();
             String skuName = productUnitDao.getSKUInfo(skuID).getProductName();
-            for (NLevelRecyclerTreeView.NLevelTreeNode lotNode : brandNode.getChilds()) {
+            for (NLevelRecyclerTreeView.NLevelTreeNode lotNode : skuNode.getChilds()) {
                 for (NLevelRecyclerTreeView.NLevelTreeNode storeref : lotNode.getChilds()) {
                     PurchaseAndStockInAddLotModel lotModel = (PurchaseAndStockInAddLotModel) storeref.getTag();
                     if (lotModel == null) {
