@@ -149,8 +149,8 @@ public class PurchaseAndStockInAddActivity extends VSfaBaseActivity3<PurchaseAnd
             NLevelRecyclerTreeView.NLevelTreeNode skuNode = selectedSkuAndSkuNode.getValue();
             String skuName = productUnitDao.getSKUInfo(skuID).getProductName();
             for (NLevelRecyclerTreeView.NLevelTreeNode lotNode : skuNode.getChilds()) {
-                for (NLevelRecyclerTreeView.NLevelTreeNode storeref : lotNode.getChilds()) {
-                    PurchaseAndStockInAddLotModel lotModel = (PurchaseAndStockInAddLotModel) storeref.getTag();
+                for (NLevelRecyclerTreeView.NLevelTreeNode leafNode : lotNode.getChilds()) {
+                    PurchaseAndStockInAddLotModel lotModel = (PurchaseAndStockInAddLotModel) leafNode.getTag();
                     if (lotModel == null) {
                         continue;
                     }
