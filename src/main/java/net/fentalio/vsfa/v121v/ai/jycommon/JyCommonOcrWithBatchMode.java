@@ -787,11 +787,11 @@ public class JyCommonOcrWithBatchMode extends ParallelAsyncTask4IoWithDialog<Str
                         aiOcrResult.putString(6, CM01_LesseeCM.getValueOnlyFromMainServer("CprItemNameOf一村一店", "一村一店"), "1");
                     }
                 }
-                List<String> zindValues = KpiItemEntity.getKpiItemDataOfChoiceArray(sceneType);
-                if (zindValues != null && !zindValues.isEmpty()) {
-                    isAiOcrExitsType = zindValues.contains(sceneTypeValue);
+                List<String> choiceValues = KpiItemEntity.getKpiItemDataOfChoiceArray(sceneType);
+                if (choiceValues != null && !choiceValues.isEmpty()) {
+                    isAiOcrExitsType = choiceValues.contains(sceneTypeValue);
                     if (!isAiOcrExitsType) {
-                        LogEx.w(TAG, "该识别项在对应指标可选择列表项里找不到,已忽略", sceneType, "识别项=", sceneTypeValue, "可选择项=", JsonUtils.toJson(zindValues));
+                        LogEx.w(TAG, "该识别项在对应指标可选择列表项里找不到,已忽略", sceneType, "识别项=", sceneTypeValue, "可选择项=", JsonUtils.toJson(choiceValues));
                         continue;
                     }
                     String preValue = aiOcrResult.getString(sceneType);
