@@ -44,7 +44,7 @@ public class QiHuaXingWeiLinManager extends WorkBaseStateManager {
 
     @Nullable
     @Override
-    public List<String> check(Context context, Bundle mentsInfo) {
+    public List<String> check(Context context, Bundle bundle) {
         // Every selected person needs a share above 0; the first failure is returned as the
         // message, and null means the check passed. An empty selection passes.
         for (String personId : getSelectedPersonList()) {
@@ -144,7 +144,7 @@ public class QiHuaXingWeiLinManager extends WorkBaseStateManager {
     }
 
     @Override
-    public Boolean save(Context context, Bundle mentsInfo) throws Exception {
+    public Boolean save(Context context, Bundle bundle) throws Exception {
         final BaseEntityDao2<JML220_QiHuaWorkPersonIDEntity> dao = new JML220_QiHuaWorkPersonIDEntity.DAO(context);
         // Sum of the selected shares, used below to give the logged-in user the remainder.
         int totalPercent = 0;
@@ -155,24 +155,24 @@ public class QiHuaXingWeiLinManager extends WorkBaseStateManager {
             final JML220_QiHuaWorkPersonIDEntity entity = new JML220_QiHuaWorkPersonIDEntity();
             entity.setTID(RandomUtils.getRrandomUUID());
             entity.setIsDelete("0");
-            entity.setWorkRecordID(getVisitRecordID(mentsInfo));
+            entity.setWorkRecordID(getVisitRecordID(bundle));
             entity.setPersonID(personId);
             entity.setRate(String.valueOf(personPercent));
             dao.save(entity);
             // Each saved row is queued for upload under the visit record id, using its own TID.
-            SyncTaskManager.createUploadData(getVisitRecordID(mentsInfo), "JML220_QiHuaWorkPersonID", entity.getTID());
+            SyncTaskManager.createUploadData(getVisitRecordID(bundle), "JML220_QiHuaWorkPersonID", entity.getTID());
         }
 
         final JML220_QiHuaWorkPersonIDEntity entity = new JML220_QiHuaWorkPersonIDEntity();
         entity.setTID(RandomUtils.getRrandomUUID());
         entity.setIsDelete("0");
-        entity.setWorkRecordID(getVisitRecordID(mentsInfo));
+        entity.setWorkRecordID(getVisitRecordID(bundle));
         entity.setPersonID(VSfaConfig.getLastLoginEntity().getPersonID());
         // The logged-in user's share is 100 minus the others; for example, others at 30 and 25
         // give 100 - 55 = 45.
         entity.setRate(String.valueOf(100 - totalPercent));
         dao.save(entity);
-        SyncTaskManager.createUploadData(getVisitRecordID(mentsInfo), "JML220_QiHuaWorkPersonID", entity.getTID());
+        SyncTaskManager.createUploadData(getVisitRecordID(bundle), "JML220_QiHuaWorkPersonID", entity.getTID());
 
         return true;
     }
