@@ -129,7 +129,7 @@ public class AiVoiceH5Dialog extends BaseFullScreenDialog  {
         public int Count;
     }
     public interface OnProductSelectedListener {
-        void onProductSelected(List<SkuInfo> skuCounterMap);
+        void onProductSelected(List<SkuInfo> skuInfoList);
         boolean isTheSkuHadStock(String sku);
     }
 }
