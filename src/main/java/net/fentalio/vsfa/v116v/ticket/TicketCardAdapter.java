@@ -62,11 +62,11 @@ public class TicketCardAdapter extends BaseExpandableListAdapterEx4Delivery<Stri
         convertView.findViewById(R.id.bottomLine).setVisibility(View.GONE);
         ((TextView) convertView.findViewById(R.id.txvTicketProductName)).setText(TextUtils.valueOfNoNull(item.getAwardCardName()));
         // A card missing from the map passes a null list to the inner adapter.
-        List<AwardCardTypeEntity> awardCardTypeEntityListMap = mAwardCardEntityAndTypeEntityListMap.get(item);
+        List<AwardCardTypeEntity> awardCardTypeEntityList = mAwardCardEntityAndTypeEntityListMap.get(item);
         NestFullListView lvProduct = (NestFullListView) convertView.findViewById(R.id.lvTicket);
         // A new inner adapter is built on every bind. Every inner adapter gets the same
         // SKU-to-stock-view map, so views for one SKU are gathered across all cards.
-        TicketCardInnerListAdapter adapter = new TicketCardInnerListAdapter(awardCardTypeEntityListMap, mSkuAndStockInfoViewMap);
+        TicketCardInnerListAdapter adapter = new TicketCardInnerListAdapter(awardCardTypeEntityList, mSkuAndStockInfoViewMap);
         adapter.setOnUpdateTicketMoneyListener(this);
         lvProduct.setAdapter(adapter);
     }
