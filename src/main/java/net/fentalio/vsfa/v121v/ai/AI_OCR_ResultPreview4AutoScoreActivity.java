@@ -1036,17 +1036,17 @@ public class AI_OCR_ResultPreview4AutoScoreActivity extends VSfaBaseActivity imp
          * skipped, depending on the flag.
          */
         private void buildDisplayInfo4NumberCprItemName(AI_OCR_Result result, String cprItemName) {
-            String nr1516 = TextUtils.valueOfNoNull(result.getString(cprItemName));
+            String value = TextUtils.valueOfNoNull(result.getString(cprItemName));
             if (!getNumberCprItemNameList().contains(cprItemName)) {
                 if(AI_OCR_Manager.isAiDetailEnableShowCanNotFilledCprItems()) {
-                    LogEx.w(TAG, "从MS50_CPRItem里找不到一样的CPRItemName", cprItemName, nr1516);
+                    LogEx.w(TAG, "从MS50_CPRItem里找不到一样的CPRItemName", cprItemName, value);
                     cprItemName = String.format("%s<small><font color='red'>[无对应指标项将不会填充]</font></small>", cprItemName);
                 }else{
-                    LogEx.w(TAG, "从MS50_CPRItem里找不到一样的CPRItemName", "应CM01配置为不需要显示", cprItemName, nr1516);
+                    LogEx.w(TAG, "从MS50_CPRItem里找不到一样的CPRItemName", "应CM01配置为不需要显示", cprItemName, value);
                     return;
                 }
             }
-            KeyValueEntity keyValueEntity = new KeyValueEntity(cprItemName, String.format("<font color='#323232'><b>%s</b></font>", nr1516));
+            KeyValueEntity keyValueEntity = new KeyValueEntity(cprItemName, String.format("<font color='#323232'><b>%s</b></font>", value));
             // The sequence is the item's OCR type times -100, looked up with 0 as the default
             // argument. Type 9 gives "-900".
             if(3 != AI_OCR_Manager.getAiOcrProvider()) keyValueEntity.setValue(KEY_STR_SEQUENCE, String.valueOf(result.getResultItemOcrTypeByKey(cprItemName, 0) * -100));
