@@ -126,7 +126,7 @@ public abstract class PromotionTypeBaseDialog extends BaseFullScreenDialog {
             LogEx.d(TAG,"onLayoutChange","mDefaultEmptyHeight=",mDefaultEmptyHeight=mEmptyView.getHeight());
             if(mDefaultEmptyHeight == 0 && mEmptyView.getVisibility() != View.GONE){
                 mEmptyView.setVisibility(View.GONE);
-                getView(android.R.id.list).setLayoutParams(new LinearLayout.LayoutParams(-1,0,1));
+                getView(android.R.id.list).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
             }
             return null;
         });
@@ -187,7 +187,7 @@ public abstract class PromotionTypeBaseDialog extends BaseFullScreenDialog {
                                 return;
                             }
                             mEmptyView.setVisibility(View.GONE);
-                            getView(android.R.id.list).setLayoutParams(new LinearLayout.LayoutParams(-1,0,1));
+                            getView(android.R.id.list).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
                             return;
                         }
                         if (currentHeight >= maxListViewHeight) {
