@@ -2437,10 +2437,10 @@ public class FeeAddActivity extends VSfaBaseActivity {
         if (product != null) {
             price = Utils.obj2BigDecimal(NumberFormatUtils.getPrice(((MS177_FeeProductEntity) product.getTag()).getPrice()));
         }
-        BigDecimal count;
+        BigDecimal amount;
         for (DuiXianEntity item : mDuiXianPlanList) {
-            count = Utils.obj2BigDecimal(NumberFormatUtils_getRoundPoint(mSelectedDuiXianMonthAndCountValueMap.get(item.Date), 2)).multiply(price);
-            String displayAmount = NumberFormatUtils.getPrice(count);
+            amount = Utils.obj2BigDecimal(NumberFormatUtils_getRoundPoint(mSelectedDuiXianMonthAndCountValueMap.get(item.Date), 2)).multiply(price);
+            String displayAmount = NumberFormatUtils.getPrice(amount);
             monthIdAndCount.put(item.Date, displayAmount);
         }
         ArrayList<String> monthIdAndCountTextList = new ArrayList<>();
@@ -2468,10 +2468,10 @@ public class FeeAddActivity extends VSfaBaseActivity {
         }
         BigDecimal price = Utils.obj2BigDecimal(NumberFormatUtils.getPrice(((MS177_FeeProductEntity) product.getTag()).getPrice()));
         int sbContentLength = 0;
-        BigDecimal count;
+        BigDecimal amount;
         for (DuiXianEntity item : mDuiXianPlanList) {
-            count = Utils.obj2BigDecimal(NumberFormatUtils_getRoundPoint(mSelectedDuiXianMonthAndCountValueMap.get(item.Date), 2)).multiply(price);
-            String displayAmount = NumberFormatUtils.getPrice(count);
+            amount = Utils.obj2BigDecimal(NumberFormatUtils_getRoundPoint(mSelectedDuiXianMonthAndCountValueMap.get(item.Date), 2)).multiply(price);
+            String displayAmount = NumberFormatUtils.getPrice(amount);
             sbContentLength = Math.max(sbContentLength, displayAmount.length());
             monthIdAndCount.put(item.Date, displayAmount);
         }
