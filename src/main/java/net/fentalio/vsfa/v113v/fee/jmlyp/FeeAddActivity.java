@@ -2418,7 +2418,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
     }
 
     private ArrayList<String> onBuildPreviewImageClick_getFeiYongList() throws ParseException {
-        Map<String, String> monthIdAndCount = new LinkedHashMap<>();
+        Map<String, String> monthIdAndAmount = new LinkedHashMap<>();
         // This builds twelve slots, January to December of the start date's year, each with no
         // amount. Plan months in a later year are appended after them, because LinkedHashMap puts
         // new keys at the end.
@@ -2428,7 +2428,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
         calendar.set(Calendar.DATE, 1);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM", Locale.getDefault());
         for (int i = 0; i < 12; i++) {
-            monthIdAndCount.put(sdf.format(calendar.getTime()), null);
+            monthIdAndAmount.put(sdf.format(calendar.getTime()), null);
             calendar.add(Calendar.MONTH, 1);
         }
         BigDecimal price = BigDecimal.ZERO;
@@ -2441,29 +2441,29 @@ public class FeeAddActivity extends VSfaBaseActivity {
         for (DuiXianEntity item : mDuiXianPlanList) {
             amount = Utils.obj2BigDecimal(NumberFormatUtils_getRoundPoint(mSelectedDuiXianMonthAndCountValueMap.get(item.Date), 2)).multiply(price);
             String displayAmount = NumberFormatUtils.getPrice(amount);
-            monthIdAndCount.put(item.Date, displayAmount);
+            monthIdAndAmount.put(item.Date, displayAmount);
         }
-        ArrayList<String> monthIdAndCountTextList = new ArrayList<>();
-        for (Map.Entry<String, String> item : monthIdAndCount.entrySet()) {
-            monthIdAndCountTextList.add(item.getKey());
+        ArrayList<String> monthIdAndAmountTextList = new ArrayList<>();
+        for (Map.Entry<String, String> item : monthIdAndAmount.entrySet()) {
+            monthIdAndAmountTextList.add(item.getKey());
             // The list alternates month and amount entries. Months outside the plan get an empty
             // amount, and the others get their amount with a unit suffix.
-            monthIdAndCountTextList.add(TextUtils.isEmptyOrOnlyWhiteSpace(item.getValue()) ? "" : item.getValue() + " 元");
+            monthIdAndAmountTextList.add(TextUtils.isEmptyOrOnlyWhiteSpace(item.getValue()) ? "" : item.getValue() + " 元");
         }
-        return monthIdAndCountTextList;
+        return monthIdAndAmountTextList;
     }
 
     private String onBuildPreviewImageClick_getFeiYongListAsStr() throws ParseException {
         NLevelRecyclerTreeView.NLevelTreeNode product = mSelectedDuiXianProductList.get(0);
         if (product == null) return "";
-        Map<String, String> monthIdAndCount = new LinkedHashMap<>();
+        Map<String, String> monthIdAndAmount = new LinkedHashMap<>();
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, Utils.obj2int(getDBDate(R.id.txvFeeStartDate).substring(0, 4)));
         calendar.set(Calendar.MONTH, 0);
         calendar.set(Calendar.DATE, 1);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM", Locale.getDefault());
         for (int i = 0; i < 12; i++) {
-            monthIdAndCount.put(sdf.format(calendar.getTime()), null);
+            monthIdAndAmount.put(sdf.format(calendar.getTime()), null);
             calendar.add(Calendar.MONTH, 1);
         }
         BigDecimal price = Utils.obj2BigDecimal(NumberFormatUtils.getPrice(((MS177_FeeProductEntity) product.getTag()).getPrice()));
@@ -2473,23 +2473,23 @@ public class FeeAddActivity extends VSfaBaseActivity {
             amount = Utils.obj2BigDecimal(NumberFormatUtils_getRoundPoint(mSelectedDuiXianMonthAndCountValueMap.get(item.Date), 2)).multiply(price);
             String displayAmount = NumberFormatUtils.getPrice(amount);
             sbContentLength = Math.max(sbContentLength, displayAmount.length());
-            monthIdAndCount.put(item.Date, displayAmount);
+            monthIdAndAmount.put(item.Date, displayAmount);
         }
         StringBuilder sb = new StringBuilder();
         sb.append("\n\u3000\u3000\u250c\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2510");
-        List<String> monthKeyList = new ArrayList<>(monthIdAndCount.keySet());
+        List<String> monthKeyList = new ArrayList<>(monthIdAndAmount.keySet());
         String date1, amount1, date2, amount2;
         // Only the first twelve months are drawn, two per row. Amounts are left-padded to the
         // widest one.
         for (int i = 0; i < 12; i += 2) {
             date1 = monthKeyList.get(i);
-            amount1 = monthIdAndCount.get(date1);
+            amount1 = monthIdAndAmount.get(date1);
             if (amount1 == null) amount1 = "x";
             // A missing month is first marked with 'x' and then turned into a punctuation space.
             // Padding spaces become figure spaces, so each column stays as wide as the digits.
             amount1 = PrintUtils.padLeft(amount1, sbContentLength).replace('x', '\u2008').replace(' ', '\u2007');
             date2 = monthKeyList.get(i + 1);
-            amount2 = monthIdAndCount.get(date2);
+            amount2 = monthIdAndAmount.get(date2);
             if (amount2 == null) amount2 = "x";
             amount2 = PrintUtils.padLeft(amount2, sbContentLength).replace('x', '\u2008').replace(' ', '\u2007');
             sb.append(String.format("\n\u3000\u3000\u2502 %s \u2502 %5s \u2502 %s \u2502 %5s \u2502", date1, amount1, date2, amount2));
