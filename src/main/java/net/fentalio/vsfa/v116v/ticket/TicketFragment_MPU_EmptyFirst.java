@@ -245,9 +245,7 @@ public class TicketFragment_MPU_EmptyFirst extends WorkBaseScanFragment<TicketMa
         hideSoftKeyboard();
         MessageUtils.showMultiChoiceListDialog(requireContext(), "", getAwardCardIdAndNameListOfUnSelected(true), null,
                 (KeyValueEntity item) -> {
-                    CharSequence itemText;
-                    itemText = Html.fromHtml(item.getValue());
-                    return itemText;
+                    return Html.fromHtml(item.getValue());
                 },
                 null, this::onNewAwardCardListSelected);
     }
