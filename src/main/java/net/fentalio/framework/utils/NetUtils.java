@@ -1107,8 +1107,7 @@ public class NetUtils {
             // Any status other than 200 throws IOException with the code. The body is decoded with
             // the same charset used for the parts.
             if (status == HttpURLConnection.HTTP_OK) {
-                String result = StreamUtils.readAllBytesAsString(httpConn.getInputStream(), charset);
-                return result;
+                return StreamUtils.readAllBytesAsString(httpConn.getInputStream(), charset);
             } else {
                 throw new IOException("Server returned non-OK status: " + status);
             }
