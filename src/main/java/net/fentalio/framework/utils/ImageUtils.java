@@ -66,8 +66,7 @@ public final class ImageUtils
     }
     public static Drawable getBitmapDrawable(String imagePath)
     {
-        Drawable bm = Drawable.createFromPath(imagePath);
-        return bm;
+        return Drawable.createFromPath(imagePath);
     }
     //获取原图的信息
     //options.outWidth; options.outHeight;
