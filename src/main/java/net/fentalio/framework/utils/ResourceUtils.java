@@ -52,8 +52,7 @@ public final class ResourceUtils {
         try {
             // If the theme lacks the attribute, the default 0 is returned.
             a = context.getTheme().obtainStyledAttributes(new int[]{attr});
-            final float ret = a.getDimension(0, 0);
-            return ret;
+            return a.getDimension(0, 0);
         } finally {
             // Recycled in finally so the TypedArray goes back even if reading it throws.
             if (a != null)
