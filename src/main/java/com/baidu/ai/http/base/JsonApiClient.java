@@ -37,13 +37,11 @@ public class JsonApiClient extends AbstractApiClient {
         SdkResponse rs = super.post(request);
         String body = rs.getUtf8Body();
         try {
-            JSONObject json = new JSONObject(body);
-            return json;
+            return new JSONObject(body);
         }catch (JSONException e){
             // Reached for a 200 response whose body is not a JSON object, since other status codes
             // already threw. The exception carries the URL and the raw body.
-            ApiResponseException ae = new ApiResponseException(rs.getRequestUrl(),body,e);
-            throw ae;
+            throw new ApiResponseException(rs.getRequestUrl(),body,e);
         }
     }
 
