@@ -118,8 +118,7 @@ public abstract class AbstractApiClient {
         // HttpStatusException carrying the response.
         if(response.getHttpStatusCode() != 200){
             logger.warning("http response is " + response.getHttpStatusCode() + " ;url :" + request.getUrl());
-            HttpStatusException exception = new HttpStatusException(response);
-            throw exception;
+            throw new HttpStatusException(response);
         }
         return response;
     }
