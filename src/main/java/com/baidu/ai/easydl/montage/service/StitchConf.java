@@ -67,8 +67,7 @@ public class StitchConf {
 
     public String getDomainUrl() {
         String preUrl = getApiUrl();
-        String domainUrl = preUrl.substring(0, preUrl.indexOf('/', 8));
-        return domainUrl;
+        return preUrl.substring(0, preUrl.indexOf('/', 8));
     }
 
     public String getSecretKey() {
