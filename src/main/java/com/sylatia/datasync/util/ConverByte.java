@@ -15,8 +15,7 @@ public class ConverByte {
 
         ByteArrayInputStream byteArrayInputStream=new ByteArrayInputStream(b);
         DataInputStream dataInputStream=new DataInputStream(byteArrayInputStream);
-        int i = dataInputStream.readInt();
-        return i;
+        return dataInputStream.readInt();
     }
 
     /**
@@ -75,8 +74,7 @@ public class ConverByte {
         DataOutputStream dos = new DataOutputStream(baos);
         dos.writeInt(intsrc);
 
-        byte[] outData = baos.toByteArray();
-        return outData;
+        return baos.toByteArray();
     }
 
     /**
