@@ -132,8 +132,7 @@ public class ConvertType {
         // Expects the 36-character text form of the UUID.
         byte[] bytes = new byte[36] ;
         ops.read(bytes);
-        UUID uuid = UUID.fromString(new String(bytes));
-        return uuid;
+        return UUID.fromString(new String(bytes));
     }
 
     public static void refactorDate (Date date,OutputStream ops) throws Exception {
