@@ -154,8 +154,7 @@ public class HttpFileTransferor implements IFileTransferor {
         }
 
         LogEx.i(TAG, String.format("检查远程服务器文件[%1$s]大小结果为:[%2$s]",paramString, syncResponse.getDownloadData()));
-        int size = Utils.obj2int(syncResponse.getDownloadData(),0);
-        return size;
+        return Utils.obj2int(syncResponse.getDownloadData(),0);
     }
 
     /**
