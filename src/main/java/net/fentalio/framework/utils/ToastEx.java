@@ -308,13 +308,12 @@ public class ToastEx {
         }
 
         public void hide() {
-            // 2, 0 and 1 in these senders must match HIDE_TOAST, MAKE_TOAST and ONE_TOAST.
-            sendEmptyMessage(2);
+            sendEmptyMessage(HIDE_TOAST);
         }
 
         public void makeTextAndShow(Object text, int paramInt) {
             Message localMessage = obtainMessage();
-            localMessage.what = 0;
+            localMessage.what = MAKE_TOAST;
             localMessage.arg1 = paramInt;
             localMessage.obj = text;
             localMessage.sendToTarget();
@@ -327,7 +326,7 @@ public class ToastEx {
 
         public void show(Object text, int paramInt) {
             Message localMessage = obtainMessage();
-            localMessage.what = 1;
+            localMessage.what = ONE_TOAST;
             localMessage.arg1 = paramInt;
             localMessage.obj = text;
             localMessage.sendToTarget();
