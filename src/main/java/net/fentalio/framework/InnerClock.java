@@ -372,7 +372,7 @@ public final class InnerClock {
             }
         } catch (Exception ex) {
             // On API 26 and later, "Permission denied" failures are not reported online.
-            if (Build.VERSION.SDK_INT < 26 || !ex.getMessage().contains("Permission denied")) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !ex.getMessage().contains("Permission denied")) {
                 LogEx.e2online("getSystemBootTime2", ex);
             }
         } finally {
