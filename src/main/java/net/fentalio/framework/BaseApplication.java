@@ -93,7 +93,7 @@ public abstract class BaseApplication extends SuperBaseApplication {
             // The Application's receiver ends the process, so it is given -1000 against 0 for the
             // others.
             intentFilter.setPriority(context instanceof Application ? -1000 : 0); //Application使用最低优先级
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(getInstance().finishReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(getInstance().finishReceiver, intentFilter);
@@ -136,7 +136,7 @@ public abstract class BaseApplication extends SuperBaseApplication {
     public static String getProcessName(Application context) {
         // Lookup order: the API 28 static method, then the running-process list, then
         // /proc/<pid>/cmdline.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return getProcessName();
         } else {
             int pid = android.os.Process.myPid();
