@@ -94,7 +94,7 @@ public class MediaControllerEx extends MediaController {
             if (getContext() instanceof Activity) {
                 boolean isFinishing = ((Activity) getContext()).isFinishing();
                 // isDestroyed exists only from SDK 17, so older versions check finishing alone.
-                boolean isDestroyed =  Build.VERSION.SDK_INT >= 17 ?
+                boolean isDestroyed =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ?
                         ((Activity) getContext()).isDestroyed() : false;
                 if (isFinishing || isDestroyed)
                 {
@@ -113,7 +113,7 @@ public class MediaControllerEx extends MediaController {
         }
 
         // The early returns above skip this block.
-        if (Build.VERSION.SDK_INT < 18) {// reposition the decor window on SDK 17 and below
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {// reposition the decor window on SDK 17 and below
             try {
 
                 // Reads private MediaController fields by name. A missing field throws, is caught
