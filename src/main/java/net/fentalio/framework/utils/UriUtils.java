@@ -28,7 +28,7 @@ public final class UriUtils {
      * @return Uri.
      */
     public static Uri fromFile(Context context, File file) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return Uri.fromFile(file);
         } else {
             return FileProvider.getUriForFile(context, context.getApplicationInfo().packageName + ".FileProvider", file);
@@ -52,7 +52,7 @@ public final class UriUtils {
      * @param uri uri
      */
     public static void grantPermission(Context context, Intent intent, Uri uri){
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return;
         }
         try {
