@@ -124,7 +124,7 @@ public class NetUtils {
         // From API 26 the answer for the default data subscription is returned as is, true or
         // false. The reflection path below runs only when this throws or no TelephonyManager is
         // found.
-        if(android.os.Build.VERSION.SDK_INT >= 26) { //android.os.Build.VERSION_CODES.O
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             try {
                 //Android8及以上判断获取方式
                 TelephonyManager telephonyManager = context.getSystemService(TelephonyManager.class);
