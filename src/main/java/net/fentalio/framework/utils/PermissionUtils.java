@@ -86,7 +86,7 @@ public final class PermissionUtils {
         final String permission = "android.permission.POST_NOTIFICATIONS";
         SharedPreferences preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         FragmentActivity activity = findFragmentActivity(context);
-        if (Build.VERSION.SDK_INT < 33 || activity == null || preferences.getBoolean(permission, false)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || activity == null || preferences.getBoolean(permission, false)
                 || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
             next.run();
             return;
