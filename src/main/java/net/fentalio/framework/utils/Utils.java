@@ -184,7 +184,7 @@ public final class Utils {
     public static String getIMEI(Context context) {
         try {
             if (IMEICode == null) {
-                if (Build.VERSION.SDK_INT>=28){
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
                     IMEICode = "";
                     IMSICode = "";
                     PhoneNumber = "";
@@ -412,7 +412,7 @@ public final class Utils {
         // already counts as a TV.
         if(sIsTv==null){
             PackageManager pm = context.getPackageManager();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return false;
             }
             sIsTv = pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK);
