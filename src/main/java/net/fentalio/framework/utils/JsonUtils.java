@@ -296,7 +296,7 @@ public final class JsonUtils {
         // Not synchronized, so two threads may each build a Gson. The last assignment stays
         // cached.
         if (JsonUtils.mGson == null || mGson2 == null){
-            if(Build.VERSION.SDK_INT < 29) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 mGson2 = new Gson();
             }else {
                 // On API 29 and later, ContentValues goes through a custom adapter as a plain
