@@ -50,7 +50,7 @@ public class ClickActivity extends Activity {
 			public void onClick(View v) {
 				// ClipboardManager and ClipData exist only from API 11; older devices skip copying
 				// but still try to open the text.
-				if(android.os.Build.VERSION.SDK_INT>=11){
+				if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB){
 					ClipboardManager cmb = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);  
 					ClipData clip = ClipData.newPlainText("text", tv_result.getText().toString());
 					cmb.setPrimaryClip(clip);
