@@ -105,7 +105,7 @@ public class PhotoImageAvailableListener implements ImageReader.OnImageAvailable
                 }
                 mat = transfer(mat);
                 Bitmap bitmap = ImageUtil.matToBitmap(mat, false);
-                Message message = uiHandler.obtainMessage(30001);
+                Message message = uiHandler.obtainMessage(MESSAGE_PREVIEW_IMAGE_DEBUG);
                 message.obj = bitmap;
                 uiHandler.sendMessage(message);
             }
@@ -145,22 +145,22 @@ public class PhotoImageAvailableListener implements ImageReader.OnImageAvailable
         // No more analysis once imageIndex reaches 60.
         if (!skip && imageIndex >= 60) {
             skip = true;
-            sendStatusMessage(40005);
+            sendStatusMessage(MESSAGE_IMAGE_NUM_EXCEED);
         }
 
         if(!skip && !isOrientationSensorCorrect) {
-            sendStatusMessage(40011);
+            sendStatusMessage(MESSAGE_ORIENTATION_SENSOR_WRONG);
             skip = true;
         }
 
         // Light status is reported only before the first reference strip exists.
         if(!skip && lastSideImage ==null && isOrientationSensorCorrect) {
             if(this.lightSensorStatus == LIGHT_SENSOR_STATUS_TOO_DARK) {
-                sendStatusMessage(40012);
+                sendStatusMessage(MESSAGE_LIGHT_SENSOR_TOO_DARK);
             }else if(this.lightSensorStatus == LIGHT_SENSOR_STATUS_TOO_BRIGHT) {
-                sendStatusMessage(40013);
+                sendStatusMessage(MESSAGE_LIGHT_SENSOR_TOO_BRIGHT);
             }else if(this.lightSensorStatus == LIGHT_SENSOR_STATUS_CORRECT) {
-                sendStatusMessage(40010);
+                sendStatusMessage(MESSAGE_SENSOR_CORRECT);
             }
         }
 
@@ -179,10 +179,10 @@ public class PhotoImageAvailableListener implements ImageReader.OnImageAvailable
                     // Only a matching frame replaces lastImage, so takePhoto saves the most recent
                     // frame that overlapped.
                     if (confidence >= getConfidenceThreshold()) {
-                        sendStatusMessage(40002);
+                        sendStatusMessage(MESSAGE_HASH_COMPARE_CORRECT);
                         lastImage =mat;
                     } else {
-                        sendStatusMessage(40004,isLastOnLeft);
+                        sendStatusMessage(MESSAGE_HASH_COMPARE_WRONG,isLastOnLeft);
                         if (photoSaveOption.isDebugCompare()) {
                             Imgcodecs.imwrite(photoSaveOption.getCurrentPath() + "/" + debugCompareImageCount + "origin.jpg" , mat);
                             Imgcodecs.imwrite(photoSaveOption.getCurrentPath() + "/" + debugCompareImageCount + "new.jpg" ,curSideMat);
@@ -212,7 +212,7 @@ public class PhotoImageAvailableListener implements ImageReader.OnImageAvailable
      * before.
      */
     private void putLeftSideImage(Mat mat,int imageIndex, boolean isLeft) {
-        Message message = uiHandler.obtainMessage(30002);
+        Message message = uiHandler.obtainMessage(MESSAGE_PHOTO_TAKEN);
         message.arg1 = isLeft ? 1 : 0;
         message.arg2 = imageIndex;
         Rect rect = isLeft ? matRight30percent : matButtom30percent;
@@ -220,7 +220,7 @@ public class PhotoImageAvailableListener implements ImageReader.OnImageAvailable
         Bitmap bitmap = ImageUtil.matToBitmap(sideImage, true);
         message.obj = bitmap;
         uiHandler.sendMessage(message);
-        lastMessageWhat = 30002;
+        lastMessageWhat = MESSAGE_PHOTO_TAKEN;
 
         lastSideImage = sideImage;
         isLastOnLeft = isLeft;
@@ -300,11 +300,11 @@ public class PhotoImageAvailableListener implements ImageReader.OnImageAvailable
                         putLeftSideImage(lastImage, imageIndex, true);
                     }else {
                         AndroidUtilLogEx.Log.w(TAG, "lastImage save failed");
-                        sendStatusMessage(20001,"保存拍摄的图片失败");
+                        sendStatusMessage(MESSAGE_PHOTO_TAKEN_ERROR,"保存拍摄的图片失败");
                     }
                 } else {
                     AndroidUtilLogEx.Log.e(TAG, "lastImage is null");
-                    sendStatusMessage(20001,"照相机拍摄图片未准备完毕");
+                    sendStatusMessage(MESSAGE_PHOTO_TAKEN_ERROR,"照相机拍摄图片未准备完毕");
                 }
                 isSkippingCapture = false;
             }
