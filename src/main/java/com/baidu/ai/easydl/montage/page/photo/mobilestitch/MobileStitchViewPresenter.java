@@ -295,14 +295,14 @@ public class MobileStitchViewPresenter implements ILightSensorStatus, IHandlerCo
                         return true;
                     }
                     // Applies the preview stretch matrix carried by the message.
-                    case 10002: {
+                    case MESSAGE_DECIDE_PREVIEW_SIZE: {
                         PhotoCropSize cropSize = (PhotoCropSize) msg.obj;
                         Matrix scaleMatrix = cropSize.getSurfaceScretchMatrix();
                         mView.getCamPreviewArea().setTransform(scaleMatrix);
                         return true;
                     }
                     // Releases the processing lock, for example the one set in prepareTask.
-                    case 10003: {
+                    case MESSAGE_PREVIEW_PREPARED: {
                         processing = false;
                         mView.enableTakePhotoBtn(true);
                         return true;
