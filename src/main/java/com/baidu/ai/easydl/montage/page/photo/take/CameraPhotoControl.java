@@ -397,7 +397,7 @@ class CameraPhotoControl implements IHandlerConst {
                 imageAvailableListener.setCropSize(cropSize);
                 // Message 10002 hands the crop size to the UI before the camera opens.
                 Message msg = uiHandler.obtainMessage();
-                msg.what = 10002;
+                msg.what = MESSAGE_DECIDE_PREVIEW_SIZE;
                 msg.obj = cropSize;
                 uiHandler.sendMessage(msg);
 
@@ -466,7 +466,7 @@ class CameraPhotoControl implements IHandlerConst {
                                 mPreviewRequest = mPreviewRequestBuilder.build();
                                 mPreviewSession.setRepeatingRequest(mPreviewRequest, null, mBackgroundHandler);
                                 //通知界面相机已启动
-                                uiHandler.sendEmptyMessage(10003);
+                                uiHandler.sendEmptyMessage(MESSAGE_PREVIEW_PREPARED);
                                 captureBuilder = mPreviewRequestBuilder;
                             } catch (CameraAccessException e) {
                                 e.printStackTrace();
