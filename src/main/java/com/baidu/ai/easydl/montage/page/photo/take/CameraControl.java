@@ -327,7 +327,7 @@ public class CameraControl extends CameraPhotoControl implements ImageReader.OnI
                             new Size(surfaceWidth, surfaceHeight),
                             sensorOrientation);
                     Message message = uiHandler.obtainMessage();
-                    message.what = 10002;
+                    message.what = MESSAGE_DECIDE_PREVIEW_SIZE;
                     message.obj = photoCropSize;
                     uiHandler.sendMessage(message);
 
@@ -401,7 +401,7 @@ public class CameraControl extends CameraPhotoControl implements ImageReader.OnI
                                     null, mBackgroundHandler);
 
 
-                            uiHandler.sendEmptyMessage(10003);
+                            uiHandler.sendEmptyMessage(MESSAGE_PREVIEW_PREPARED);
                             // The preview builder is kept after the repeating request has started.
                             captureBuilder = mPreviewRequestBuilder;
                         } catch (CameraAccessException e) {
