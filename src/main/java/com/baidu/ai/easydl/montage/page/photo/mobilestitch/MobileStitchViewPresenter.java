@@ -391,19 +391,19 @@ public class MobileStitchViewPresenter implements ILightSensorStatus, IHandlerCo
                     // direction check fails. Status 1 means the camera is too close to the
                     // previous shot, 0 means too far, and any other value blocks.
                     switch (result.getOverlapStatus()) {
-                        case 3:
+                        case CompareResult.OVERLAP_NO:
                             ableToStitch = true;
                             showOrHideTip(1, null);
                             break;
-                        case 1:
+                        case CompareResult.OVERLAP_TOO_CLOSE:
                             ableToStitch = false;
                             showOrHideTip(3, "距离上一张图片过近");
                             break;
-                        case 0:
+                        case CompareResult.OVERLAP_TOO_FAR:
                             ableToStitch = false;
                             showOrHideTip(3, "距离上一张图片过远，请回到之前拍摄位置");
                             break;
-                        case 2:
+                        case CompareResult.OVERLAP_CORRECT:
                             if (result.needCheckDirection() && !result.isDirectionValid()) {
                                 ableToStitch = false;
                                 showOrHideTip(3, "拍摄方位不正确，请调整");
