@@ -169,7 +169,7 @@ public class MobileStitchAPI extends AbstractApi {
         // With at most one photo taken there is nothing to compare against. The result is marked
         // valid so correctDirection leaves its direction alone.
         if (indexOfNow <= 1) {
-            CompareResult compareResult = new CompareResult(DIRECTION_UNKNOWN, 2, false);
+            CompareResult compareResult = new CompareResult(DIRECTION_UNKNOWN, CompareResult.OVERLAP_CORRECT, false);
             compareResult.setDirectionValid(true);
             return compareResult;
         }
@@ -188,7 +188,7 @@ public class MobileStitchAPI extends AbstractApi {
 
             if (mobileStitchParams == null) {
                 logger.warning("compareImagesInternal mobileStitchParams == null");
-                return new CompareResult(DIRECTION_UNKNOWN, 0, false);
+                return new CompareResult(DIRECTION_UNKNOWN, CompareResult.OVERLAP_TOO_FAR, false);
             }
 
             List<Integer> validDirections = mobileStitchParams.getValidDirection();
@@ -212,7 +212,7 @@ public class MobileStitchAPI extends AbstractApi {
 
         // On a native failure the caller still gets a result, with unknown direction and marked
         // invalid, so a later stitch will replace the direction with the first valid one.
-        return new CompareResult(DIRECTION_UNKNOWN, 0, false);
+        return new CompareResult(DIRECTION_UNKNOWN, CompareResult.OVERLAP_TOO_FAR, false);
     }
 
     /**
