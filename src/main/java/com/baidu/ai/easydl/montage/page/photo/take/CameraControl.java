@@ -161,8 +161,8 @@ public class CameraControl extends CameraPhotoControl implements ImageReader.OnI
     protected void initSensors() {
         sensor = new CameraPhotoSensor(mTextureView.getContext(), new PhotoSensorAdapter() {
             @Override
-            public void onLightSensorResult(int isbright) {
-                mLightSensorStatus = isbright;
+            public void onLightSensorResult(int status) {
+                mLightSensorStatus = status;
             }
 
             @Override
