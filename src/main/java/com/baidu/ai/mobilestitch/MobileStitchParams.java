@@ -134,7 +134,7 @@ public class MobileStitchParams {
      */
     public JniParam generateJniParamForStitch(int directionNow) {
         // -1 is accepted only for the first photo, which is always placed at [0,0].
-        if (photoPositionMap.size() > 0 && directionNow == -1) {
+        if (photoPositionMap.size() > 0 && directionNow == MobileStitchAPI.DIRECTION_UNKNOWN) {
             logger.severe("generate JniParam for stitch failed: unknown direction");
             return null;
         }
@@ -215,7 +215,7 @@ public class MobileStitchParams {
         if (latestPhotoPosition == null) {
             return new int[] {0, 0}; // 没有任何照片
         }
-        if (directionNow == -1) {
+        if (directionNow == MobileStitchAPI.DIRECTION_UNKNOWN) {
             return null; // 待确定
         }
 
