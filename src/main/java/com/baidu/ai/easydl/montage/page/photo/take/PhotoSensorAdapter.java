@@ -64,11 +64,11 @@ public abstract class PhotoSensorAdapter implements CameraPhotoSensor.PhotoSenso
     public void onLightChanged(float lightLumen) {
         // 0 means within range, 1 means below min, 2 means above max. Values equal to a bound
         // count as 0.
-        int lumenStatus = 0;
+        int lumenStatus = LIGHT_SENSOR_STATUS_CORRECT;
         if (lightLumen < getSensorLightLumenMin()) {
-            lumenStatus = 1;//暗
+            lumenStatus = LIGHT_SENSOR_STATUS_TOO_DARK;//暗
         } else if (lightLumen > getSensorLightLumenMax()) {
-            lumenStatus = 2;//亮
+            lumenStatus = LIGHT_SENSOR_STATUS_TOO_BRIGHT;//亮
         }
         onLightSensorResult(lumenStatus);
     }
