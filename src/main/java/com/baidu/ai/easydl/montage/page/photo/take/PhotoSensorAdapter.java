@@ -15,8 +15,8 @@ public abstract class PhotoSensorAdapter implements CameraPhotoSensor.PhotoSenso
      * all sensors at once.
      */
     private static final String TAG = "BaiDuAiOcr.PhotoSensorAdapter";
-    private static double sSensorLightLumenMax = 800d;//Lumen(流明)
-    private static double sSensorLightLumenMin = 60d;
+    private static double sSensorLightLumenMax = SENSOR_LIGHT_LUMEN_MAX;//Lumen(流明)
+    private static double sSensorLightLumenMin = SENSOR_LIGHT_LUMEN_MIN;
     private static volatile boolean isSensorLightLumenErrorMode;
 
     public static double getSensorLightLumenMax() {
@@ -77,7 +77,7 @@ public abstract class PhotoSensorAdapter implements CameraPhotoSensor.PhotoSenso
     public void onOrientationEventChanged(int angle) {
         // For angles 0..360 this is the distance to 0/360, so it passes within 20 degrees of it:
         // 350 gives 180-170=10 and passes, 90 gives 90 and fails.
-        isOrientationEventSuccess = Math.abs(180 - Math.abs(angle - 180)) < 20;
+        isOrientationEventSuccess = Math.abs(180 - Math.abs(angle - 180)) < SENSOR_ORIENTATION_EVENT_DELTA;
         updateStatus();
     }
 
@@ -85,7 +85,7 @@ public abstract class PhotoSensorAdapter implements CameraPhotoSensor.PhotoSenso
     public void onSensorOrientationChanged(float azimuth, float pitch, float roll) {
         // Pitch is in radians. It passes when -pitch is within PI/4 of PI/2, i.e. pitch lies
         // between -3PI/4 and -PI/4.
-        isOrientationSensorSuccess = Math.abs((pitch * -1) - (Math.PI / 2)) < (Math.PI / 4);
+        isOrientationSensorSuccess = Math.abs((pitch * -1) - (Math.PI / 2)) < SENSOR_ORIENTATION_SENSOR_Y_DELTA;
         updateStatus();
     }
 
