@@ -212,14 +212,14 @@ public class MobileStitchViewPresenter implements ILightSensorStatus, IHandlerCo
                     lightStatusToShow = 3;
                 } else {
                     switch (lightStatus) {
-                        case 1:
+                        case LIGHT_SENSOR_STATUS_TOO_DARK:
                             tipString = "当前光线过暗，请打开手电筒拍摄";
                             // In lumen error mode a light problem blocks shooting instead of only
                             // warning.
                             lightStatusToShow = PhotoSensorAdapter.isIsSensorLightLumenErrorMode() ?
                                     3 : 2;
                             break;
-                        case 2:
+                        case LIGHT_SENSOR_STATUS_TOO_BRIGHT:
                             tipString = "当前光线过亮，请调整后拍摄";
                             lightStatusToShow = PhotoSensorAdapter.isIsSensorLightLumenErrorMode() ?
                                     3 : 2;
