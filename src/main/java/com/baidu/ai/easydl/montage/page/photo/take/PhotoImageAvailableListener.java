@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.baidu.ai.easydl.montage.page.photo.IHandlerConst;
+import com.baidu.ai.easydl.montage.page.photo.IPhotoParam;
 import com.baidu.ai.easydl.montage.utils.FileUtil;
 import com.baidu.ai.easydl.montage.utils.ImageUtil;
 
@@ -143,7 +144,7 @@ public class PhotoImageAvailableListener implements ImageReader.OnImageAvailable
         boolean skip = previewImageCount % EXECUTION_FREQUENCY != 0 || isSkippingCapture || cropSize == null;
 
         // No more analysis once imageIndex reaches 60.
-        if (!skip && imageIndex >= 60) {
+        if (!skip && imageIndex >= IPhotoParam.SLOT_MAX_PHOTO_NUM) {
             skip = true;
             sendStatusMessage(MESSAGE_IMAGE_NUM_EXCEED);
         }
