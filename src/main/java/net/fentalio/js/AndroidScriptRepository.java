@@ -103,7 +103,7 @@ public final class AndroidScriptRepository implements ScriptSourceProvider {
         try {
             // Origin 1 marks a package built by validateExternal and read from files/js. Any other
             // origin reads from assets.
-            if (pkg.origin == 1) {
+            if (pkg.origin == ScriptPackage.ORIGIN_EXTERNAL) {
                 File f = new File(externalDir(), moduleName + ".js");
                 return readText(f);
             }
@@ -111,7 +111,7 @@ public final class AndroidScriptRepository implements ScriptSourceProvider {
         } catch (IOException e) {
             listener.onFallback(moduleName, "source read failed: " + e);
             // 外部源读失败 → 尝试读内置源码
-            if (pkg.origin == 1) {
+            if (pkg.origin == ScriptPackage.ORIGIN_EXTERNAL) {
                 try { return readAsset(ASSET_DIR + "/" + moduleName + ".js"); }
                 catch (IOException ignored) { return null; }
             }
@@ -129,7 +129,7 @@ public final class AndroidScriptRepository implements ScriptSourceProvider {
         // missing, never loads bytecode.
         if (pkg == null || pkg.md5Qjsc == null) return null;
         try {
-            if (pkg.origin == 1) {
+            if (pkg.origin == ScriptPackage.ORIGIN_EXTERNAL) {
                 File f = new File(externalDir(), moduleName + ".qjsc");
                 return readBytes(f);
             }
@@ -266,7 +266,7 @@ public final class AndroidScriptRepository implements ScriptSourceProvider {
         try {
             String json = readAsset(ASSET_DIR + "/" + moduleName + ".json");
             return ManifestParser.parse(moduleName, new JSONObject(json),
-                    0, 0);
+                    ScriptPackage.ORIGIN_BUILTIN, 0);
         } catch (IOException | JSONException e) {
             // An unreadable or malformed builtin manifest counts as having no builtin, and no
             // fallback is reported.
@@ -285,7 +285,7 @@ public final class AndroidScriptRepository implements ScriptSourceProvider {
             String json = readText(manifestFile);
             JSONObject obj = new JSONObject(json);
             ScriptPackage parsed = ManifestParser.parse(moduleName, obj,
-                    1, 0);
+                    ScriptPackage.ORIGIN_EXTERNAL, 0);
             // With org.json, isNull is true both for an absent "sign" and for a JSON null. Either
             // way sign is null and the package is rejected as a bad signature.
             String sign = obj.isNull("sign") ? null : obj.optString("sign");
@@ -309,7 +309,7 @@ public final class AndroidScriptRepository implements ScriptSourceProvider {
                 // md5Qjsc is null here, so loadBytecode returns null and the module runs from
                 // source.
                 result = new ScriptPackage(moduleName, parsed.versionCode, parsed.md5Js,
-                        null, 1);
+                        null, ScriptPackage.ORIGIN_EXTERNAL);
             } else if (parsed.md5Qjsc != null) {
                 String qjscMd5 = ScriptInstaller.computeMd5(new File(externalDir(), moduleName + ".qjsc"));
                 result = qjscMd5.equals(parsed.md5Qjsc) ? parsed : null;
