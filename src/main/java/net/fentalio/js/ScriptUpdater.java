@@ -169,7 +169,7 @@ public final class ScriptUpdater {
 		    }
          	// 签名校验：配置了公钥时必须通过
 		    if (this.publicKey != null) {
-		    	ScriptPackage pkg = ManifestParser.parse(module, manifest, 1, 0);
+		    	ScriptPackage pkg = ManifestParser.parse(module, manifest, ScriptPackage.ORIGIN_EXTERNAL, 0);
              	String signatureHex = ManifestParser.nullIfJsonNull(manifest, "sign");
              	if (signatureHex == null || !ScriptSigner.verify(this.publicKey, pkg, signatureHex)) {
                 listener.onFallback(module, "download rejected: bad signature");
