@@ -95,7 +95,7 @@ public final class ScriptUpdater {
                 if (elapsed < BACKOFF_MS) {
                     listener.onLog(0, "ScriptUpdater.sync",
                             "module", module, "skip", "backoff", "retryAfterMs", BACKOFF_MS - elapsed);
-                    return 2;
+                    return ScriptSyncResult.BACKOFF;
                 }
                 // 窗口过期，清除并继续尝试
                 sNetworkFailedAt.remove(module);
@@ -112,7 +112,7 @@ public final class ScriptUpdater {
             int remoteVer = manifest.optInt("versionCode", 0);
             if (remoteVer <= 0) {
                 listener.onFallback(module, "download rejected: manifest versionCode missing or non-positive");
-                return 3;
+                return ScriptSyncResult.FAILED;
             }
             if (ScriptSyncResult.isUpToDate(remoteVer, currentVersionCode)) {
                 // 远端比本地旧时不降级，只上报留痕
@@ -123,7 +123,7 @@ public final class ScriptUpdater {
                     listener.onLog(0, "ScriptUpdater.sync",
                             "module", module, "skip", "version up to date", "versionCode", remoteVer);
                 }
-                return 1;
+                return ScriptSyncResult.UP_TO_DATE;
             }
 
             boolean atomicInstall = false;
@@ -149,7 +149,7 @@ public final class ScriptUpdater {
             // manifest 未给出 md5Js 时一律拒绝
 		    if (TextUtils.isEmptyOrOnlyWhiteSpace(expectedJsMd5) || !actualJsMd5.equals(expectedJsMd5)) {
 		        listener.onFallback(module, "download rejected: js md5 mismatch(expected " + expectedJsMd5 + " got " + actualJsMd5 + ")");
-		        return 3;
+		        return ScriptSyncResult.FAILED;
 		    }
 		    // qjsc 只有在 manifest 声明了 md5Qjsc 且确实下载到时才安装
 		    String expectedQjscMd5 = ManifestParser.nullIfJsonNull(manifest, "md5Qjsc");
@@ -164,7 +164,7 @@ public final class ScriptUpdater {
 		        String actualQjscMd5 = ScriptInstaller.computeMd5(qjsc);
 		        if (!actualQjscMd5.equals(expectedQjscMd5)) {
 		            listener.onFallback(module, "download rejected: qjsc md5 mismatch(expected " + expectedQjscMd5 + " got " + actualQjscMd5 + ")");
-		            return 3;
+		            return ScriptSyncResult.FAILED;
 		        }
 		    }
          	// 签名校验：配置了公钥时必须通过
@@ -173,14 +173,14 @@ public final class ScriptUpdater {
              	String signatureHex = ManifestParser.nullIfJsonNull(manifest, "sign");
              	if (signatureHex == null || !ScriptSigner.verify(this.publicKey, pkg, signatureHex)) {
                 listener.onFallback(module, "download rejected: bad signature");
-                return 3;
+                return ScriptSyncResult.FAILED;
              	}
         	}
 		    File installDir = new File(this.appContext.getFilesDir(), "js");
 		    atomicInstall = ScriptInstaller.install(installDir, module, js, qjsc, manifestTmp);
             if (!atomicInstall) {
                 listener.onFallback(module, "install failed(atomic replace rejected)");
-                return 3;
+                return ScriptSyncResult.FAILED;
             }
             listener.onLog(1, "ScriptUpdater.sync",
                     "module", module, "baseUrl", baseUrl, "versionCode", remoteVer);
@@ -192,7 +192,7 @@ public final class ScriptUpdater {
                                 + staleQjsc.length()
                                 + " 字节), 请检查文件权限/外部存储是否只读");
             }
-            return 0;
+            return ScriptSyncResult.UPDATED;
         } catch (Throwable e) {
             // 只有可重试的网络类失败才置退避戳
             if (isRetryableFailure(e)) {
@@ -201,7 +201,7 @@ public final class ScriptUpdater {
                         "module", module, "backoffArmed", "retryAfterMs", BACKOFF_MS);
             }
             listener.onFallback(module, "download failed: " + e);
-            return 3;
+            return ScriptSyncResult.FAILED;
         } finally {
             // 临时 .tmp 不管成功失败都清掉
             for (File f : tempsToClean) {
