@@ -18,6 +18,7 @@ import net.fentalio.js.core.JsScriptRuntime;
 import net.fentalio.js.core.MainThreadPoster;
 import net.fentalio.js.core.ScriptPackage;
 import net.fentalio.js.core.ScriptSigner;
+import net.fentalio.js.core.ScriptSyncResult;
 
 public final class JsScriptManager {
 
@@ -246,7 +247,7 @@ public final class JsScriptManager {
                 ? updater.syncFromUrlForceRetry(moduleName, manifestUrl, installedVersionCode)
                 : updater.syncFromUrl(moduleName, manifestUrl, installedVersionCode);
         // 返码 0 时重新加载该模块
-        if (code == 0) reload(moduleName);
+        if (code == ScriptSyncResult.UPDATED) reload(moduleName);
         return code;
     }
 
