@@ -146,7 +146,7 @@ public final class JsScriptManager {
     public JsScriptManager setDefaultPublicKey(String defaultPublicKeyBase64) throws JsEngineException {
         // 空白公钥(null/空串/空白)视为调用方错误: 抛异常且不做任何变更
         if (ScriptSigner.isBlankPublicKey(defaultPublicKeyBase64)) {
-            throw new JsEngineException(8,
+            throw new JsEngineException(JsEngineException.CODE_SIGN_REJECTED,
                     "setDefaultPublicKey: 公钥为空(null/空白); 传 null 属调用方笔误, 未做任何变更");
         }
         if (ScriptSigner.shouldInstallDefaultPublicKey(publicKeyBase64)) {
