@@ -48,7 +48,7 @@ public interface JsEngineFactory {
                 default:
                     // Codes are plain ints; 7 is used for every engine creation failure in this
                     // file.
-                    throw new JsEngineException(7,
+                    throw new JsEngineException(JsEngineException.CODE_ENGINE_INIT_FAILED,
                             "engine kind not wired yet: " + JsEngineKind.name(kind));
             }
         };
@@ -74,15 +74,15 @@ public interface JsEngineFactory {
                 }
             }
             // Reached when no constructor matches either shape.
-            throw new JsEngineException(7, "no known constructor: " + className);
+            throw new JsEngineException(JsEngineException.CODE_ENGINE_INIT_FAILED, "no known constructor: " + className);
         } catch (ClassNotFoundException e) {
             // 引擎类不在 CLASSPATH
-            throw new JsEngineException(7,
+            throw new JsEngineException(JsEngineException.CODE_ENGINE_INIT_FAILED,
                     className + " not in this build (对比引擎仅在 APP 自测包, 库 AAR 只含 QuickJS)");
         } catch (ReflectiveOperationException e) {
             // This also covers constructors that are inaccessible or that throw; both become code
             // 7.
-            throw new JsEngineException(7,
+            throw new JsEngineException(JsEngineException.CODE_ENGINE_INIT_FAILED,
                     "engine create failed: " + className + ": " + e.getMessage());
         }
     }
