@@ -113,18 +113,18 @@ public final class JsScriptRuntime {
             // Cancelling interrupts the executor thread; if the script does not stop, later tasks
             // for this module queue behind it on the same thread.
             fut.cancel(true);
-            throw new JsEngineException(4,
+            throw new JsEngineException(JsEngineException.CODE_TIMEOUT,
                     "call timeout(outer watchdog): " + module + "." + func + " > " + timeoutMs + "ms");
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new JsEngineException(3, "caller interrupted", e);
+            throw new JsEngineException(JsEngineException.CODE_RUNTIME_ERROR, "caller interrupted", e);
         } catch (ExecutionException e) {
             Throwable cause = e.getCause();
             if (cause instanceof JsEngineException) {
                 JsEngineException je = (JsEngineException) cause;
                 // Code 4 from the engine itself is also treated as a timeout, so the engine is
                 // rebuilt on the next call.
-                if (je.getCode() == 4) {
+                if (je.getCode() == JsEngineException.CODE_TIMEOUT) {
                     slot.broken = true;
                 }
                 listener.onLog(JsEngineListener.LEVEL_W, "JsScriptRuntime.call",
@@ -135,7 +135,7 @@ public final class JsScriptRuntime {
                 throw je;
             }
             // Other failures are wrapped as code 3 and not logged here.
-            throw new JsEngineException(3, "unexpected engine failure: " + cause);
+            throw new JsEngineException(JsEngineException.CODE_RUNTIME_ERROR, "unexpected engine failure: " + cause);
         }
     }
 
@@ -318,6 +318,6 @@ public final class JsScriptRuntime {
      * Always throws; the String return type lets it be used in a return statement.
      */
     public static String throwBridgeMissing(String method) throws JsEngineException {
-        throw new JsEngineException(9, "no HostBridge configured, hostCall rejected: " + method);
+        throw new JsEngineException(JsEngineException.CODE_BRIDGE_NOT_FOUND, "no HostBridge configured, hostCall rejected: " + method);
     }
 }
