@@ -35,7 +35,7 @@ public final class QuickJsEngine implements JsEngine {
     public void init(String moduleName) throws JsEngineException {
         long h = QuickJsNative.init(moduleName, bridge, MEMORY_LIMIT);
         if (h == 0) {
-            throw new JsEngineException(7, "QuickJS init failed: " + moduleName);
+            throw new JsEngineException(JsEngineException.CODE_ENGINE_INIT_FAILED, "QuickJS init failed: " + moduleName);
         }
         try {
             // loadBytecode 非空 → bytecode 快路径；否则 fallback 到源码 evalSource
@@ -50,7 +50,7 @@ public final class QuickJsEngine implements JsEngine {
             } else {
                 String raw = provider.loadSource(moduleName);               // 源码 fallback
                 if (raw == null || raw.isEmpty()) {
-                    throw new JsEngineException(0, "module source missing: " + moduleName);
+                    throw new JsEngineException(JsEngineException.CODE_NOT_FOUND, "module source missing: " + moduleName);
                 }
                 QuickJsNative.evalSource(h, shim + raw, moduleName);        // shim + 源码一次执行
             }
@@ -60,19 +60,19 @@ public final class QuickJsEngine implements JsEngine {
             // must be freed here.
             if (handle == 0 && h != 0) QuickJsNative.destroy(h); // 失败时释放 native handle
             if (t instanceof JsEngineException) throw (JsEngineException) t;
-            throw new JsEngineException(7, "QuickJS init error: " + t.getMessage(), t);
+            throw new JsEngineException(JsEngineException.CODE_ENGINE_INIT_FAILED, "QuickJS init error: " + t.getMessage(), t);
         }
     }
 
     @Override
     public void evalHostApi(String globalBindingJs) throws JsEngineException {
         long h = handle;
-        if (h == 0) throw new JsEngineException(7, "engine not initialized");
+        if (h == 0) throw new JsEngineException(JsEngineException.CODE_ENGINE_INIT_FAILED, "engine not initialized");
         try {
             QuickJsNative.evalSource(h, globalBindingJs, module + "#HostApi");
         } catch (Throwable t) {
-            if (t instanceof JsEngineException) throw new JsEngineException(7, "HostApi eval failed: " + t.getMessage(), t);
-            throw new JsEngineException(7, "HostApi eval error: " + t.getMessage(), t);
+            if (t instanceof JsEngineException) throw new JsEngineException(JsEngineException.CODE_ENGINE_INIT_FAILED, "HostApi eval failed: " + t.getMessage(), t);
+            throw new JsEngineException(JsEngineException.CODE_ENGINE_INIT_FAILED, "HostApi eval error: " + t.getMessage(), t);
         }
     }
 
@@ -83,7 +83,7 @@ public final class QuickJsEngine implements JsEngine {
     @Override
     public String callFunction(String func, String argsJson, long timeoutMs) throws JsEngineException {
         long h = handle;
-        if (h == 0) throw new JsEngineException(7, "engine not initialized");
+        if (h == 0) throw new JsEngineException(JsEngineException.CODE_ENGINE_INIT_FAILED, "engine not initialized");
         NameValidator.check("func", func);
 
         // 执行 wrapper script：取函数 → apply → JSON.stringify；__r===undefined→null
@@ -108,14 +108,14 @@ public final class QuickJsEngine implements JsEngine {
         } catch (Throwable t) {
             // 超过 deadline 视为超时，保留根因 cause
             if (System.currentTimeMillis() >= deadlineAt) {
-                throw new JsEngineException(4, "watchdog fired: " + module + "." + func + ": " + t, t);
+                throw new JsEngineException(JsEngineException.CODE_TIMEOUT, "watchdog fired: " + module + "." + func + ": " + t, t);
             }
             String msg = String.valueOf(t.getMessage());
             // Matches the token thrown by the wrapper when the export is not a function.
             if (msg.contains("easyjs_func_not_found:")) {
-                throw new JsEngineException(0, "function not exported: " + func);
+                throw new JsEngineException(JsEngineException.CODE_NOT_FOUND, "function not exported: " + func);
             }
-            throw new JsEngineException(3, msg, t);
+            throw new JsEngineException(JsEngineException.CODE_RUNTIME_ERROR, msg, t);
         } finally {
             // Back to 0 so the field again means no call is running.
             deadlineAt = 0L;
