@@ -51,7 +51,7 @@ public final class KvBridge {
                 store.remove(fullKey(module, args.optString(0)));
                 return "true";
             default:
-                throw new JsEngineException(9,
+                throw new JsEngineException(JsEngineException.CODE_BRIDGE_NOT_FOUND,
                         "unknown kv method: " + method);
         }
     }
@@ -59,14 +59,14 @@ public final class KvBridge {
     public static JSONArray parseArgs(String method, String argsJson)
             throws JsEngineException {
         if (argsJson == null || argsJson.isEmpty()) {
-            throw new JsEngineException(3,
+            throw new JsEngineException(JsEngineException.CODE_RUNTIME_ERROR,
                     method + ": argsJson required");
         }
         try {
             JSONArray args = new JSONArray(argsJson);
             // An empty array is rejected for every method, since each needs a key at index 0.
             if (args.length() == 0) {
-                throw new JsEngineException(3,
+                throw new JsEngineException(JsEngineException.CODE_RUNTIME_ERROR,
                         method + ": key required");
             }
             return args;
@@ -74,7 +74,7 @@ public final class KvBridge {
             throw e;
         } catch (Exception e) {
             // Non-array or malformed JSON lands here as code 3.
-            throw new JsEngineException(3,
+            throw new JsEngineException(JsEngineException.CODE_RUNTIME_ERROR,
                     method + ": bad argsJson: " + e);
         }
     }
