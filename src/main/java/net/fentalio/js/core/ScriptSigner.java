@@ -36,7 +36,7 @@ public final class ScriptSigner {
             byte[] encoded = Base64.getDecoder().decode(base64.replaceAll("\\s", ""));
             return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(encoded));
         } catch (Throwable t) {
-            throw new JsEngineException(8, "bad public key: " + t, t);
+            throw new JsEngineException(JsEngineException.CODE_SIGN_REJECTED, "bad public key: " + t, t);
         }
     }
 
