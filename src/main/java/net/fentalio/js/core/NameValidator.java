@@ -17,7 +17,7 @@ public final class NameValidator {
 
     public static void check(String what, String name) throws JsEngineException {
         if (!isSafe(name)) {
-            throw new JsEngineException(5, what + " name rejected by whitelist: " + name, null);
+            throw new JsEngineException(JsEngineException.CODE_INJECT_REJECTED, what + " name rejected by whitelist: " + name, null);
         }
     }
 }
