@@ -93,7 +93,7 @@ public final class ScriptUpdater {
             if (lastFail != null) {
                 long elapsed = System.currentTimeMillis() - lastFail;
                 if (elapsed < BACKOFF_MS) {
-                    listener.onLog(0, "ScriptUpdater.sync",
+                    listener.onLog(JsEngineListener.LEVEL_D, "ScriptUpdater.sync",
                             "module", module, "skip", "backoff", "retryAfterMs", BACKOFF_MS - elapsed);
                     return ScriptSyncResult.BACKOFF;
                 }
@@ -120,7 +120,7 @@ public final class ScriptUpdater {
                     listener.onFallback(module, "remote version " + remoteVer + " < installed "
                             + currentVersionCode + ", keep local (no downgrade)");
                 } else {
-                    listener.onLog(0, "ScriptUpdater.sync",
+                    listener.onLog(JsEngineListener.LEVEL_D, "ScriptUpdater.sync",
                             "module", module, "skip", "version up to date", "versionCode", remoteVer);
                 }
                 return ScriptSyncResult.UP_TO_DATE;
@@ -155,7 +155,7 @@ public final class ScriptUpdater {
 		    String expectedQjscMd5 = ManifestParser.nullIfJsonNull(manifest, "md5Qjsc");
 		    if (TextUtils.isEmptyOrOnlyWhiteSpace(expectedQjscMd5)) expectedQjscMd5 = null;
 		    // 诊断日志：manifest 是否声明 qjsc、本次是否下载到、字节数
-		    listener.onLog(0, "ScriptUpdater.sync",
+		    listener.onLog(JsEngineListener.LEVEL_D, "ScriptUpdater.sync",
 		            "module", module, "qjscDeclared", expectedQjscMd5 != null ? expectedQjscMd5 : "none",
 		            "qjscDownloaded", newQjscContent != null, "qjscBytes", newQjscContent != null ? newQjscContent.length : 0);
 		    if (newQjscContent != null && expectedQjscMd5 != null) {
@@ -182,7 +182,7 @@ public final class ScriptUpdater {
                 listener.onFallback(module, "install failed(atomic replace rejected)");
                 return ScriptSyncResult.FAILED;
             }
-            listener.onLog(1, "ScriptUpdater.sync",
+            listener.onLog(JsEngineListener.LEVEL_I, "ScriptUpdater.sync",
                     "module", module, "baseUrl", baseUrl, "versionCode", remoteVer);
             // 本版无字节码时，磁盘上不应残留上一版的 qjsc
             File staleQjsc = new File(installDir, module + ".qjsc");
@@ -197,7 +197,7 @@ public final class ScriptUpdater {
             // 只有可重试的网络类失败才置退避戳
             if (isRetryableFailure(e)) {
                 sNetworkFailedAt.put(module, System.currentTimeMillis());
-                listener.onLog(2, "ScriptUpdater.sync",
+                listener.onLog(JsEngineListener.LEVEL_W, "ScriptUpdater.sync",
                         "module", module, "backoffArmed", "retryAfterMs", BACKOFF_MS);
             }
             listener.onFallback(module, "download failed: " + e);
