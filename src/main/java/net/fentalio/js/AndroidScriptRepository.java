@@ -205,14 +205,14 @@ public final class AndroidScriptRepository implements ScriptSourceProvider {
             AssetsListing listing = moduleNamesFromAssets();
             if (!listing.confirmed) {
                 // 枚举异常(I/O/权限): 不缓存为权威空集, 下次重试; 本次按"无内置"处理
-                listener.onLog(2, "AndroidScriptRepository",
+                listener.onLog(JsEngineListener.LEVEL_W, "AndroidScriptRepository",
                         "list assets/js failed; 本次按'无内置'处理但不缓存(下次重试): " + listing.failure);
                 return false;
             }
             names = listing.names;
             builtinModuleNames = names;
             if (names.isEmpty()) {
-                listener.onLog(1, "AndroidScriptRepository", "no builtin packages in assets/js (business modules are online-only)");
+                listener.onLog(JsEngineListener.LEVEL_I, "AndroidScriptRepository", "no builtin packages in assets/js (business modules are online-only)");
             }
         }
         return names.contains(moduleName);
