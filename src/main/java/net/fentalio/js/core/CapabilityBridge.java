@@ -78,12 +78,12 @@ public final class CapabilityBridge {
         try {
             String result = route(moduleName, name, args);
             if (isCostMonitored(name)) {
-                listener.onLog(0, "CapabilityBridge",
+                listener.onLog(JsEngineListener.LEVEL_D, "CapabilityBridge",
                         "module", moduleName, "name", name, "costMs", costMs(t0));
             }
             return result;
         } catch (JsEngineException e) {
-            listener.onLog(2, "CapabilityBridge",
+            listener.onLog(JsEngineListener.LEVEL_W, "CapabilityBridge",
                     "module", moduleName, "name", name,
                     "code", JsEngineException.codeName(e.getCode()),
                     "err", String.valueOf(e.getMessage()),
