@@ -18,7 +18,7 @@ public class HostBridgeRegistry implements HostBridge {
         this.listener = listener;
         // 内建 log · args 透传到 listener。
         functions.put("log", args -> {
-            listener.onLog(1, "JsHostBridge", "log", args);
+            listener.onLog(JsEngineListener.LEVEL_I, "JsHostBridge", "log", args);
             return "true";
         });
     }
