@@ -94,20 +94,20 @@ public final class EasyJsHooks {
      */
     public void emit(String event, String payloadJson) {
         if (event == null || event.isEmpty()) {
-            listener.onLog(2, "EasyJsHooks.emit", "skip", "event empty");
+            listener.onLog(JsEngineListener.LEVEL_W, "EasyJsHooks.emit", "skip", "event empty");
             return;
         }
         if (stopped) {
-            listener.onLog(2, "EasyJsHooks.emit", "skip", "hooks stopped", "event", event);
+            listener.onLog(JsEngineListener.LEVEL_W, "EasyJsHooks.emit", "skip", "hooks stopped", "event", event);
             return;
         }
-        listener.onLog(0, "EasyJsHooks.emit", "event", event);
+        listener.onLog(JsEngineListener.LEVEL_D, "EasyJsHooks.emit", "event", event);
         try {
             // emit returns at once and modules run later on a pool thread. After shutdown the pool
             // rejects the task, which is logged and swallowed.
             dispatcher.execute(() -> dispatch(event, payloadJson));
         } catch (RejectedExecutionException rex) {
-            listener.onLog(2, "EasyJsHooks.emit",
+            listener.onLog(JsEngineListener.LEVEL_W, "EasyJsHooks.emit",
                     "rejected(stopped)", "event", event);
         }
     }
@@ -129,7 +129,7 @@ public final class EasyJsHooks {
                 // Callback errors are logged and do not stop the module call.
                 cb.onTriggered(module, event);
             } catch (Throwable t) {
-                listener.onLog(2, "EasyJsHooks.stat",
+                listener.onLog(JsEngineListener.LEVEL_W, "EasyJsHooks.stat",
                         "module", module, "event", event, "err", String.valueOf(t));
             }
         }
@@ -141,7 +141,7 @@ public final class EasyJsHooks {
             resultJson = runtime.callFunction(module, "onEvent", args, timeoutMs);
         } catch (JsEngineException ex) {
             // 单模块异常不外抛 · 其他模块不受影响。
-            listener.onLog(2, "EasyJsHooks.onEvent",
+            listener.onLog(JsEngineListener.LEVEL_W, "EasyJsHooks.onEvent",
                     "module", module, "event", event,
                     "code", JsEngineException.codeName(ex.getCode()),
                     "err", String.valueOf(ex.getMessage()));
@@ -154,7 +154,7 @@ public final class EasyJsHooks {
         // Null, empty, "null" or "[]" means no actions and is logged as a count of 0.
         if (resultJson == null || resultJson.isEmpty()
                 || "null".equals(resultJson) || "[]".equals(resultJson)) {
-            listener.onLog(0, "EasyJsHooks.actions",
+            listener.onLog(JsEngineListener.LEVEL_D, "EasyJsHooks.actions",
                     "module", module, "event", event, "actions", 0);
             return;
         }
@@ -164,11 +164,11 @@ public final class EasyJsHooks {
             // non-object items and items without an action are skipped silently.
             actions = new JSONArray(resultJson);
         } catch (Exception ex) {
-            listener.onLog(2, "EasyJsHooks.actions",
+            listener.onLog(JsEngineListener.LEVEL_W, "EasyJsHooks.actions",
                     "module", module, "event", event, "parseFailed", String.valueOf(ex));
             return;
         }
-        listener.onLog(1, "EasyJsHooks.actions",
+        listener.onLog(JsEngineListener.LEVEL_I, "EasyJsHooks.actions",
                 "module", module, "event", event, "actions", actions.length());
         for (int i = 0; i < actions.length(); i++) {
             JSONObject a = actions.optJSONObject(i);
@@ -178,7 +178,7 @@ public final class EasyJsHooks {
             JsActionExecutor exec = actionExecutors.get(action);
             if (exec == null) {
                 // 白名单：未注册的 action 一律拒绝并记日志。
-                listener.onLog(2, "EasyJsHooks.action",
+                listener.onLog(JsEngineListener.LEVEL_W, "EasyJsHooks.action",
                         "module", module, "action", action, "reason", "not whitelisted");
                 continue;
             }
@@ -193,10 +193,10 @@ public final class EasyJsHooks {
     public void runAction(String module, String action, String argsJson, JsActionExecutor exec) {
         try {
             exec.execute(action, argsJson);
-            listener.onLog(1, "EasyJsHooks.action",
+            listener.onLog(JsEngineListener.LEVEL_I, "EasyJsHooks.action",
                     "module", module, "action", action, "result", "ok");
         } catch (Throwable t) {
-            listener.onLog(2, "EasyJsHooks.action",
+            listener.onLog(JsEngineListener.LEVEL_W, "EasyJsHooks.action",
                     "module", module, "action", action, "err", String.valueOf(t));
         }
     }
