@@ -36,12 +36,12 @@ public interface JsEngineFactory {
         // fails on first use.
         return (module, provider, bridge) -> {
             switch (kind) {
-                case 0:
+                case JsEngineKind.RHINO:
                     return createByReflection(
                             "net.fentalio.js.core.rhino.RhinoJsEngine", module, provider, bridge);
-                case 1:
+                case JsEngineKind.QUICKJS:
                     return new QuickJsEngine(module, provider, bridge);
-                case 2:
+                case JsEngineKind.ANDROIDX:
                     // 类不在本构建中时抛 JsEngineException.
                     return createByReflection(
                             "net.fentalio.js.core.androidx.AndroidxJsEngine", module, provider, bridge);
