@@ -14,9 +14,9 @@ public final class LogExListener implements JsEngineListener {
         qArgs[0] = qMessage;
         System.arraycopy(extras, 0, qArgs, 1, extras.length);
         switch (level) {
-            case 0: LogEx.d(TAG, qArgs); break;
-            case 1: LogEx.i(TAG, qArgs); break;
-            case 2: LogEx.w(TAG, qArgs); break;
+            case LEVEL_D: LogEx.d(TAG, qArgs); break;
+            case LEVEL_I: LogEx.i(TAG, qArgs); break;
+            case LEVEL_W: LogEx.w(TAG, qArgs); break;
             default: LogEx.e(TAG, qArgs); break;
         }
     }
