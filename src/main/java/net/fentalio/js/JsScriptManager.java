@@ -39,7 +39,7 @@ public final class JsScriptManager {
     /** 当前 hooks 与其版本号作为一个值发布。 */
     public volatile HooksRef hooksRef;
     public volatile MainThreadPoster mainThreadPoster;
-    public volatile int engineKind = 1;
+    public volatile int engineKind = JsEngineKind.QUICKJS;
     public volatile JsScriptRuntime runtime;
     private volatile JsHostCapability hostCapability;
 
