@@ -92,7 +92,7 @@ public class UploadImageTaskProcessor implements ISyncTaskProcessor {
             // Checked before every image. Losing the network aborts the whole task with code 51,
             // leaving the stored status "1". Images already uploaded keep their "1" mark.
             if (!NetUtils.checkNetworkIsAvailable(mContext)) {
-                throw new SyncTaskException(51,
+                throw new SyncTaskException(CustomExceptionCode.ERROR_UPLOAD_IMAGE_MESSAGE_OF_NONE_NET,
                         TextUtils.getString(
                                 R.string.error_upload_image_of_none_net
                         )
