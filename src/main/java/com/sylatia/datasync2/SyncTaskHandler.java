@@ -94,7 +94,7 @@ public class SyncTaskHandler
             // Only type "1" needs request content; every other type passes unchecked.
             if (TextUtils.isEmpty(taskInfo.getRequestContent()))
             {
-                throw new SyncTaskException(55, TextUtils.getString(R.string.error_of_no_request_content));
+                throw new SyncTaskException(CustomExceptionCode.RRROR_MESSAGE_OF_NO_REQUEST_CONTENT, TextUtils.getString(R.string.error_of_no_request_content));
             }
         }
     }
