@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 import com.sylatia.datasync.R;
 import com.sylatia.datasync2.IProgressListener;
 import com.sylatia.datasync2.SyncResponse;
+import com.sylatia.datasync2.CustomExceptionCode;
 import com.sylatia.datasync2.SyncTaskException;
 
 import net.fentalio.framework.exception.LogEx;
@@ -43,7 +44,7 @@ public final class ServiceProxy
         // An empty body raises SyncTaskException with code 56.
         if (TextUtils.isEmpty(strRet))
         {
-            throw new SyncTaskException(56, TextUtils.getString(R.string.error_of_no_service_response));
+            throw new SyncTaskException(CustomExceptionCode.ERROR_MESSAGE_OF_NO_SERVICE_RESPNSE, TextUtils.getString(R.string.error_of_no_service_response));
         }
         SyncResponse ret = new SyncResponse();
         try
