@@ -8,6 +8,7 @@ import androidx.annotation.WorkerThread;
 
 import com.sylatia.datasync.R;
 import com.sylatia.datasync2.SyncState;
+import com.sylatia.datasync2.CustomExceptionCode;
 import com.sylatia.datasync2.SyncTaskException;
 
 import java.io.File;
@@ -211,10 +212,10 @@ public abstract class BaseOSSFileTransferor implements IFileTransferor {
                 LogEx.w(TAG, getCodeName(), String.format("检测服务器端存在[%1$s]文件", pFile.getName()));
             } catch (NetUtils.NetException e) {
                 LogEx.w(TAG, getCodeName(), String.format("检测到本地文件[%1$s]不存在,检测服务器后发现也不存在.", pFile.getName()), e.getMessage());
-                throw new SyncTaskException(59, "手机里的图片不存在" + pFile.getName());
+                throw new SyncTaskException(CustomExceptionCode.ERROR_MESSAGE_NO_OF_LOACAL_FILE, "手机里的图片不存在" + pFile.getName());
             } catch (Exception e){
                 LogEx.w(TAG, getCodeName(), String.format("检测到本地文件[%1$s]不存在,检测服务器时出现未知异常", pFile.getName()),e);
-                throw new SyncTaskException(59, "手机里的图片不存在" + pFile.getName());
+                throw new SyncTaskException(CustomExceptionCode.ERROR_MESSAGE_NO_OF_LOACAL_FILE, "手机里的图片不存在" + pFile.getName());
             }
         }
 
