@@ -6,6 +6,7 @@ import android.os.Environment;
 import com.sylatia.datasync.R;
 import com.sylatia.datasync2.SyncResponse;
 import com.sylatia.datasync2.SyncState;
+import com.sylatia.datasync2.CustomExceptionCode;
 import com.sylatia.datasync2.SyncTaskException;
 import com.sylatia.datasync2.config.DataSyncConfigInfo;
 import com.sylatia.datasync2.serviceProxy.ServiceProxy;
@@ -43,7 +44,7 @@ public class HttpFileTransferor implements IFileTransferor {
         String filePathAndName = getLocalImageFilePath(pConfigInfo,localFilePath);
         String uploadUrl = pConfigInfo.getUploadImageUrl();
         if(TextUtils.isEmptyOrOnlyWhiteSpace(uploadUrl)){
-            throw new SyncTaskException(58, TextUtils.getString(R.string.error_of_no_image_url));
+            throw new SyncTaskException(CustomExceptionCode.ERROR_MESSAGE_NO_OF_UPLOAD_IMAGE_URL, TextUtils.getString(R.string.error_of_no_image_url));
         }
         File file = new File(filePathAndName);
         long offset;
@@ -55,7 +56,7 @@ public class HttpFileTransferor implements IFileTransferor {
             if (remoteSize <= 0) {//本地照片不存在但是服务器也没有，意味着图片确实丢失
                 String errorInfo = String.format("本地文件[%1$s]不存在,服务器端也不存在,上传文件失败.", file);
                 LogEx.i(TAG, errorInfo);
-                throw new SyncTaskException(59,errorInfo);
+                throw new SyncTaskException(CustomExceptionCode.ERROR_MESSAGE_NO_OF_LOACAL_FILE,errorInfo);
             } else {
                 LogEx.i(TAG, String.format("本地文件[%1$s]不存在,但服务器端存在,系统认为文件已经上传成功.", file));
                 return;
@@ -100,7 +101,7 @@ public class HttpFileTransferor implements IFileTransferor {
                     }
                     if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         ToastEx.makeTextAndShowShort(TextUtils.getString(R.string.error_of_no_sd));
-                        throw new SyncTaskException(53, TextUtils.getString(R.string.error_of_no_sd));
+                        throw new SyncTaskException(CustomExceptionCode.ERROR_MESSAGE_OF_NOSD, TextUtils.getString(R.string.error_of_no_sd));
                     }
                     uploadFileBlock(uploadUrl, pSourceFilePath, retryTimes, offset, bytes);
                     // Only the last block is shorter, and the loop ends after it, so adding the
@@ -185,7 +186,7 @@ public class HttpFileTransferor implements IFileTransferor {
 
             } catch (SyncTaskException e) {
                 LogEx.i(TAG, String.format("第%1$s次上传图片%2$s异常",i+1,filePath));
-                if ((i + 1) == retryTimes || e.getCode() != 56) {
+                if ((i + 1) == retryTimes || e.getCode() != CustomExceptionCode.ERROR_MESSAGE_OF_NO_SERVICE_RESPNSE) {
                     throw e;
                 }
             } catch (Exception e) {
