@@ -92,38 +92,38 @@ public class SyncTaskException extends Exception {
         // Only client codes 50 to 60 map to a message. Any other code, including 500 and the 502
         // used by processTask, is logged and yields "".
         switch (code) {
-            case 50:
+            case CustomExceptionCode.ERROR_UPLOAD_MESSAGE_OF_NONE_NET:
                 result = TextUtils.getString(R.string.error_upload_data_of_none_net);
                 break;
-            case 51:
+            case CustomExceptionCode.ERROR_UPLOAD_IMAGE_MESSAGE_OF_NONE_NET:
                 result = TextUtils.getString(R.string.error_upload_image_of_none_net);
                 break;
-            case 52:
+            case CustomExceptionCode.ERROR_DOWN_MESSAGE_OF_NONE_NET:
                 result = TextUtils.getString(R.string.error_down_data_of_none_net);
                 break;
-            case 53:
+            case CustomExceptionCode.ERROR_MESSAGE_OF_NOSD:
                 result = TextUtils.getString(R.string.error_of_no_sd);
                 break;
-            case 54:
+            case CustomExceptionCode.ERROR_MESSAGE_OF_NO_OBJECT_ID:
                 result = TextUtils.getString(R.string.error_of_no_object_id);
                 break;
-            case 55:
+            case CustomExceptionCode.RRROR_MESSAGE_OF_NO_REQUEST_CONTENT:
                 result = TextUtils.getString(R.string.error_of_no_request_content);
                 break;
-            case 56:
+            case CustomExceptionCode.ERROR_MESSAGE_OF_NO_SERVICE_RESPNSE:
                 result = TextUtils.getString(R.string.error_of_no_service_response);
                 break;
-            case 57:
+            case CustomExceptionCode.ERROR_MESSAGE_OF_SERVICE:
                 // Code 57 shares its text with the 5xx server-error branch of getMessageInfo.
                 result = TextUtils.getString(R.string.error_of_exception_service);
                 break;
-            case 58:
+            case CustomExceptionCode.ERROR_MESSAGE_NO_OF_UPLOAD_IMAGE_URL:
                 result = TextUtils.getString(R.string.error_of_no_image_url);
                 break;
-            case 59:
+            case CustomExceptionCode.ERROR_MESSAGE_NO_OF_LOACAL_FILE:
                 result = TextUtils.getString(R.string.error_of_no_local_file);
                 break;
-            case 60:
+            case CustomExceptionCode.ERROR_MESSAGE_OF_NO_REQUEST_CONTENT:
                 result = TextUtils.getString(R.string.error_of_none_request_content);
                 break;
             default:
