@@ -361,7 +361,7 @@ public final class SyncTaskManager {
                 break;
             default:
                 // 502 falls outside 50 to 60, so the thread's toast for this error is empty.
-                throw new SyncTaskException(502, String.format("无效的同步任务类型值:%1$s", taskInfo.getSyncType()));
+                throw new SyncTaskException(SYNC_TASK_EXCEPTION_CODES.INVAILD_SYNC_TASK_TYPE, String.format("无效的同步任务类型值:%1$s", taskInfo.getSyncType()));
         }
         LogEx.i(TAG, taskInfo.getModuleCode(), "TaskId=", taskInfo.getTaskId(), "开始处理中");
         mSyncTaskProcess.Process(taskInfo);
