@@ -152,7 +152,7 @@ public class SyncTaskHandler
                 break;
 
             default:
-                throw new SyncTaskException(502, String.format("无效的同步任务类型值:%1$s", syncType));
+                throw new SyncTaskException(SYNC_TASK_EXCEPTION_CODES.INVAILD_SYNC_TASK_TYPE, String.format("无效的同步任务类型值:%1$s", syncType));
         }
         return processor;
     }
