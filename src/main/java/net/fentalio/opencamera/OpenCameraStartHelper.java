@@ -83,12 +83,12 @@ public class OpenCameraStartHelper {
      * "2160P".
      */
     public static CharSequence getVideoQualityName(Context context) {
-        int qualityName = ((Activity) context).getIntent().getIntExtra(EXTRA_KEY_INT_VIDEO_QUALITY, 480);
-        switch (qualityName) {
+        int quality = ((Activity) context).getIntent().getIntExtra(EXTRA_KEY_INT_VIDEO_QUALITY, 480);
+        switch (quality) {
             case 480: return "480P";
             case 720: return "720P";
             case 1080: return "1080P";
-            default:  return qualityName + "P";
+            default:  return quality + "P";
         }
     }
     /**
