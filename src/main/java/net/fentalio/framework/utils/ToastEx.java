@@ -117,8 +117,8 @@ public class ToastEx {
     public static void makeTextAndShowLong(CharSequence paramCharSequence) {
         mHandler.makeTextAndShow(paramCharSequence, Toast.LENGTH_LONG);
     }
-    public static void makeTextAndShowLong(int paramInt) {
-        mHandler.makeTextAndShow(mContext.getText(paramInt), Toast.LENGTH_LONG);
+    public static void makeTextAndShowLong(int resId) {
+        mHandler.makeTextAndShow(mContext.getText(resId), Toast.LENGTH_LONG);
     }
     public static void makeTextAndShowLong(Object text) {
         mHandler.makeTextAndShow(text, Toast.LENGTH_LONG);
@@ -126,8 +126,8 @@ public class ToastEx {
     public static void makeTextAndShowShort(CharSequence paramCharSequence) {
         mHandler.makeTextAndShow(paramCharSequence, Toast.LENGTH_SHORT);
     }
-    public static void makeTextAndShowShort(int paramInt) {
-        mHandler.makeTextAndShow(mContext.getText(paramInt), Toast.LENGTH_SHORT);
+    public static void makeTextAndShowShort(int resId) {
+        mHandler.makeTextAndShow(mContext.getText(resId), Toast.LENGTH_SHORT);
     }
     public static void makeTextAndShowShort(Object text) {
         mHandler.makeTextAndShow(text, Toast.LENGTH_SHORT);
@@ -135,8 +135,8 @@ public class ToastEx {
     public static void show(CharSequence paramCharSequence) {
         mHandler.show(paramCharSequence, Toast.LENGTH_SHORT);
     }
-    public static void show(int paramInt) {
-        mHandler.show(mContext.getText(paramInt), Toast.LENGTH_SHORT);
+    public static void show(int resId) {
+        mHandler.show(mContext.getText(resId), Toast.LENGTH_SHORT);
     }
     public static void show(Object text) {
         mHandler.show(text, Toast.LENGTH_SHORT);
@@ -210,8 +210,8 @@ public class ToastEx {
             localException.printStackTrace();
         }
     }
-    public static void showAndWait(int paramInt) {
-        showAndWait(mContext.getText(paramInt), Toast.LENGTH_SHORT);
+    public static void showAndWait(int resId) {
+        showAndWait(mContext.getText(resId), Toast.LENGTH_SHORT);
     }
     public static void showAndWait(Object text) {
         showAndWait(text, Toast.LENGTH_SHORT);
@@ -219,8 +219,8 @@ public class ToastEx {
     public static void showAndWaitLong(CharSequence text) {
         showAndWait(text, Toast.LENGTH_LONG);
     }
-    public static void showAndWaitLong(int paramInt) {
-        showAndWait(mContext.getText(paramInt), Toast.LENGTH_LONG);
+    public static void showAndWaitLong(int resId) {
+        showAndWait(mContext.getText(resId), Toast.LENGTH_LONG);
     }
     public static void showAndWaitLong(Object text) {
         showAndWait(text, Toast.LENGTH_LONG);
@@ -228,8 +228,8 @@ public class ToastEx {
     public static void showLong(CharSequence paramCharSequence) {
         mHandler.show(paramCharSequence, Toast.LENGTH_LONG);
     }
-    public static void showLong(int paramInt) {
-        mHandler.show(mContext.getText(paramInt), Toast.LENGTH_LONG);
+    public static void showLong(int resId) {
+        mHandler.show(mContext.getText(resId), Toast.LENGTH_LONG);
     }
     public static void showLong(Object text) {
         mHandler.show(text, Toast.LENGTH_LONG);
@@ -311,10 +311,10 @@ public class ToastEx {
             sendEmptyMessage(HIDE_TOAST);
         }
 
-        public void makeTextAndShow(Object text, int paramInt) {
+        public void makeTextAndShow(Object text, int duration) {
             Message localMessage = obtainMessage();
             localMessage.what = MAKE_TOAST;
-            localMessage.arg1 = paramInt;
+            localMessage.arg1 = duration;
             localMessage.obj = text;
             localMessage.sendToTarget();
         }
@@ -324,10 +324,10 @@ public class ToastEx {
             this.mToast = null;
         }
 
-        public void show(Object text, int paramInt) {
+        public void show(Object text, int duration) {
             Message localMessage = obtainMessage();
             localMessage.what = ONE_TOAST;
-            localMessage.arg1 = paramInt;
+            localMessage.arg1 = duration;
             localMessage.obj = text;
             localMessage.sendToTarget();
         }
