@@ -114,8 +114,8 @@ public class ToastEx {
         }
         return null;
     }
-    public static void makeTextAndShowLong(CharSequence paramCharSequence) {
-        mHandler.makeTextAndShow(paramCharSequence, Toast.LENGTH_LONG);
+    public static void makeTextAndShowLong(CharSequence text) {
+        mHandler.makeTextAndShow(text, Toast.LENGTH_LONG);
     }
     public static void makeTextAndShowLong(int resId) {
         mHandler.makeTextAndShow(mContext.getText(resId), Toast.LENGTH_LONG);
@@ -123,8 +123,8 @@ public class ToastEx {
     public static void makeTextAndShowLong(Object text) {
         mHandler.makeTextAndShow(text, Toast.LENGTH_LONG);
     }
-    public static void makeTextAndShowShort(CharSequence paramCharSequence) {
-        mHandler.makeTextAndShow(paramCharSequence, Toast.LENGTH_SHORT);
+    public static void makeTextAndShowShort(CharSequence text) {
+        mHandler.makeTextAndShow(text, Toast.LENGTH_SHORT);
     }
     public static void makeTextAndShowShort(int resId) {
         mHandler.makeTextAndShow(mContext.getText(resId), Toast.LENGTH_SHORT);
@@ -132,8 +132,8 @@ public class ToastEx {
     public static void makeTextAndShowShort(Object text) {
         mHandler.makeTextAndShow(text, Toast.LENGTH_SHORT);
     }
-    public static void show(CharSequence paramCharSequence) {
-        mHandler.show(paramCharSequence, Toast.LENGTH_SHORT);
+    public static void show(CharSequence text) {
+        mHandler.show(text, Toast.LENGTH_SHORT);
     }
     public static void show(int resId) {
         mHandler.show(mContext.getText(resId), Toast.LENGTH_SHORT);
@@ -225,8 +225,8 @@ public class ToastEx {
     public static void showAndWaitLong(Object text) {
         showAndWait(text, Toast.LENGTH_LONG);
     }
-    public static void showLong(CharSequence paramCharSequence) {
-        mHandler.show(paramCharSequence, Toast.LENGTH_LONG);
+    public static void showLong(CharSequence text) {
+        mHandler.show(text, Toast.LENGTH_LONG);
     }
     public static void showLong(int resId) {
         mHandler.show(mContext.getText(resId), Toast.LENGTH_LONG);
