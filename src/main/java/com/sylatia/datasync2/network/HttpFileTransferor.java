@@ -146,15 +146,15 @@ public class HttpFileTransferor implements IFileTransferor {
      * throws. The data is parsed to int, and unparseable data gives 0.
      */
     public static int getRemoteFileSize(String uploadUrl, String filePath, int retryTimes) throws Exception {
-        String paramString = String.format(("%s?file=%s&action=getfilesize")
+        String url = String.format(("%s?file=%s&action=getfilesize")
                 , uploadUrl, URLEncoder.encode(filePath, "utf-8"));
-        LogEx.i(TAG, String.format("开始检查远程服务器文件[%1$s]大小",paramString));
-        SyncResponse syncResponse = ServiceProxy.handlerPostByte(NetUtils.get(paramString));
+        LogEx.i(TAG, String.format("开始检查远程服务器文件[%1$s]大小",url));
+        SyncResponse syncResponse = ServiceProxy.handlerPostByte(NetUtils.get(url));
         if(syncResponse.getCode() >= 100) {
             throw new SyncTaskException(syncResponse.getCode(), syncResponse.getMessage());
         }
 
-        LogEx.i(TAG, String.format("检查远程服务器文件[%1$s]大小结果为:[%2$s]",paramString, syncResponse.getDownloadData()));
+        LogEx.i(TAG, String.format("检查远程服务器文件[%1$s]大小结果为:[%2$s]",url, syncResponse.getDownloadData()));
         return Utils.obj2int(syncResponse.getDownloadData(),0);
     }
 
@@ -166,7 +166,7 @@ public class HttpFileTransferor implements IFileTransferor {
      */
     private void uploadFileBlock(String uploadUrl, String filePath, int retryTimes, long offset, byte[] bytes) throws Exception {
         // offset and datalength tell the server where this block goes.
-        String paramString = String.format(("%1$s?file=%2$s&action=uploadfile&offset=%3$s&datalength=%4$s")
+        String url = String.format(("%1$s?file=%2$s&action=uploadfile&offset=%3$s&datalength=%4$s")
                 , uploadUrl
                 , URLEncoder.encode(filePath, "utf-8")
                 , offset
@@ -176,7 +176,7 @@ public class HttpFileTransferor implements IFileTransferor {
         // 0 or less, no request is made.
         for(int i = 0; i < retryTimes; i++){
             try {
-                SyncResponse syncResponse = ServiceProxy.post(paramString, bytes,false);
+                SyncResponse syncResponse = ServiceProxy.post(url, bytes,false);
                 if(syncResponse.getCode() >= 100){
                     String errorInfo = String.format("第%1$s次上传图片%2$s服务器响应结果异常",i+1,filePath);
                     LogEx.i(TAG, errorInfo, syncResponse.getMessage());
