@@ -94,7 +94,7 @@ public class SyncTaskHandler
             // Only type "1" needs request content; every other type passes unchecked.
             if (TextUtils.isEmpty(taskInfo.getRequestContent()))
             {
-                throw new SyncTaskException(55, TextUtils.getString(R.string.error_of_no_request_content));
+                throw new SyncTaskException(CustomExceptionCode.RRROR_MESSAGE_OF_NO_REQUEST_CONTENT, TextUtils.getString(R.string.error_of_no_request_content));
             }
         }
     }
@@ -152,7 +152,7 @@ public class SyncTaskHandler
                 break;
 
             default:
-                throw new SyncTaskException(502, String.format("无效的同步任务类型值:%1$s", syncType));
+                throw new SyncTaskException(SYNC_TASK_EXCEPTION_CODES.INVAILD_SYNC_TASK_TYPE, String.format("无效的同步任务类型值:%1$s", syncType));
         }
         return processor;
     }

@@ -18,6 +18,7 @@ import net.fentalio.js.core.JsScriptRuntime;
 import net.fentalio.js.core.MainThreadPoster;
 import net.fentalio.js.core.ScriptPackage;
 import net.fentalio.js.core.ScriptSigner;
+import net.fentalio.js.core.ScriptSyncResult;
 
 public final class JsScriptManager {
 
@@ -38,7 +39,7 @@ public final class JsScriptManager {
     /** 当前 hooks 与其版本号作为一个值发布。 */
     public volatile HooksRef hooksRef;
     public volatile MainThreadPoster mainThreadPoster;
-    public volatile int engineKind = 1;
+    public volatile int engineKind = JsEngineKind.QUICKJS;
     public volatile JsScriptRuntime runtime;
     private volatile JsHostCapability hostCapability;
 
@@ -145,7 +146,7 @@ public final class JsScriptManager {
     public JsScriptManager setDefaultPublicKey(String defaultPublicKeyBase64) throws JsEngineException {
         // 空白公钥(null/空串/空白)视为调用方错误: 抛异常且不做任何变更
         if (ScriptSigner.isBlankPublicKey(defaultPublicKeyBase64)) {
-            throw new JsEngineException(8,
+            throw new JsEngineException(JsEngineException.CODE_SIGN_REJECTED,
                     "setDefaultPublicKey: 公钥为空(null/空白); 传 null 属调用方笔误, 未做任何变更");
         }
         if (ScriptSigner.shouldInstallDefaultPublicKey(publicKeyBase64)) {
@@ -246,7 +247,7 @@ public final class JsScriptManager {
                 ? updater.syncFromUrlForceRetry(moduleName, manifestUrl, installedVersionCode)
                 : updater.syncFromUrl(moduleName, manifestUrl, installedVersionCode);
         // 返码 0 时重新加载该模块
-        if (code == 0) reload(moduleName);
+        if (code == ScriptSyncResult.UPDATED) reload(moduleName);
         return code;
     }
 

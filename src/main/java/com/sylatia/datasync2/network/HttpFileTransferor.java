@@ -6,6 +6,7 @@ import android.os.Environment;
 import com.sylatia.datasync.R;
 import com.sylatia.datasync2.SyncResponse;
 import com.sylatia.datasync2.SyncState;
+import com.sylatia.datasync2.CustomExceptionCode;
 import com.sylatia.datasync2.SyncTaskException;
 import com.sylatia.datasync2.config.DataSyncConfigInfo;
 import com.sylatia.datasync2.serviceProxy.ServiceProxy;
@@ -43,7 +44,7 @@ public class HttpFileTransferor implements IFileTransferor {
         String filePathAndName = getLocalImageFilePath(pConfigInfo,localFilePath);
         String uploadUrl = pConfigInfo.getUploadImageUrl();
         if(TextUtils.isEmptyOrOnlyWhiteSpace(uploadUrl)){
-            throw new SyncTaskException(58, TextUtils.getString(R.string.error_of_no_image_url));
+            throw new SyncTaskException(CustomExceptionCode.ERROR_MESSAGE_NO_OF_UPLOAD_IMAGE_URL, TextUtils.getString(R.string.error_of_no_image_url));
         }
         File file = new File(filePathAndName);
         long offset;
@@ -55,7 +56,7 @@ public class HttpFileTransferor implements IFileTransferor {
             if (remoteSize <= 0) {//本地照片不存在但是服务器也没有，意味着图片确实丢失
                 String errorInfo = String.format("本地文件[%1$s]不存在,服务器端也不存在,上传文件失败.", file);
                 LogEx.i(TAG, errorInfo);
-                throw new SyncTaskException(59,errorInfo);
+                throw new SyncTaskException(CustomExceptionCode.ERROR_MESSAGE_NO_OF_LOACAL_FILE,errorInfo);
             } else {
                 LogEx.i(TAG, String.format("本地文件[%1$s]不存在,但服务器端存在,系统认为文件已经上传成功.", file));
                 return;
@@ -100,7 +101,7 @@ public class HttpFileTransferor implements IFileTransferor {
                     }
                     if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         ToastEx.makeTextAndShowShort(TextUtils.getString(R.string.error_of_no_sd));
-                        throw new SyncTaskException(53, TextUtils.getString(R.string.error_of_no_sd));
+                        throw new SyncTaskException(CustomExceptionCode.ERROR_MESSAGE_OF_NOSD, TextUtils.getString(R.string.error_of_no_sd));
                     }
                     uploadFileBlock(uploadUrl, pSourceFilePath, retryTimes, offset, bytes);
                     // Only the last block is shorter, and the loop ends after it, so adding the
@@ -145,17 +146,16 @@ public class HttpFileTransferor implements IFileTransferor {
      * throws. The data is parsed to int, and unparseable data gives 0.
      */
     public static int getRemoteFileSize(String uploadUrl, String filePath, int retryTimes) throws Exception {
-        String paramString = String.format(("%s?file=%s&action=getfilesize")
+        String url = String.format(("%s?file=%s&action=getfilesize")
                 , uploadUrl, URLEncoder.encode(filePath, "utf-8"));
-        LogEx.i(TAG, String.format("开始检查远程服务器文件[%1$s]大小",paramString));
-        SyncResponse syncResponse = ServiceProxy.handlerPostByte(NetUtils.get(paramString));
+        LogEx.i(TAG, String.format("开始检查远程服务器文件[%1$s]大小",url));
+        SyncResponse syncResponse = ServiceProxy.handlerPostByte(NetUtils.get(url));
         if(syncResponse.getCode() >= 100) {
             throw new SyncTaskException(syncResponse.getCode(), syncResponse.getMessage());
         }
 
-        LogEx.i(TAG, String.format("检查远程服务器文件[%1$s]大小结果为:[%2$s]",paramString, syncResponse.getDownloadData()));
-        int size = Utils.obj2int(syncResponse.getDownloadData(),0);
-        return size;
+        LogEx.i(TAG, String.format("检查远程服务器文件[%1$s]大小结果为:[%2$s]",url, syncResponse.getDownloadData()));
+        return Utils.obj2int(syncResponse.getDownloadData(),0);
     }
 
     /**
@@ -166,7 +166,7 @@ public class HttpFileTransferor implements IFileTransferor {
      */
     private void uploadFileBlock(String uploadUrl, String filePath, int retryTimes, long offset, byte[] bytes) throws Exception {
         // offset and datalength tell the server where this block goes.
-        String paramString = String.format(("%1$s?file=%2$s&action=uploadfile&offset=%3$s&datalength=%4$s")
+        String url = String.format(("%1$s?file=%2$s&action=uploadfile&offset=%3$s&datalength=%4$s")
                 , uploadUrl
                 , URLEncoder.encode(filePath, "utf-8")
                 , offset
@@ -176,7 +176,7 @@ public class HttpFileTransferor implements IFileTransferor {
         // 0 or less, no request is made.
         for(int i = 0; i < retryTimes; i++){
             try {
-                SyncResponse syncResponse = ServiceProxy.post(paramString, bytes,false);
+                SyncResponse syncResponse = ServiceProxy.post(url, bytes,false);
                 if(syncResponse.getCode() >= 100){
                     String errorInfo = String.format("第%1$s次上传图片%2$s服务器响应结果异常",i+1,filePath);
                     LogEx.i(TAG, errorInfo, syncResponse.getMessage());
@@ -186,7 +186,7 @@ public class HttpFileTransferor implements IFileTransferor {
 
             } catch (SyncTaskException e) {
                 LogEx.i(TAG, String.format("第%1$s次上传图片%2$s异常",i+1,filePath));
-                if ((i + 1) == retryTimes || e.getCode() != 56) {
+                if ((i + 1) == retryTimes || e.getCode() != CustomExceptionCode.ERROR_MESSAGE_OF_NO_SERVICE_RESPNSE) {
                     throw e;
                 }
             } catch (Exception e) {

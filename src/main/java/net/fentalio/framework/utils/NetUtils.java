@@ -124,7 +124,7 @@ public class NetUtils {
         // From API 26 the answer for the default data subscription is returned as is, true or
         // false. The reflection path below runs only when this throws or no TelephonyManager is
         // found.
-        if(android.os.Build.VERSION.SDK_INT >= 26) { //android.os.Build.VERSION_CODES.O
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             try {
                 //Android8及以上判断获取方式
                 TelephonyManager telephonyManager = context.getSystemService(TelephonyManager.class);
@@ -1107,8 +1107,7 @@ public class NetUtils {
             // Any status other than 200 throws IOException with the code. The body is decoded with
             // the same charset used for the parts.
             if (status == HttpURLConnection.HTTP_OK) {
-                String result = StreamUtils.readAllBytesAsString(httpConn.getInputStream(), charset);
-                return result;
+                return StreamUtils.readAllBytesAsString(httpConn.getInputStream(), charset);
             } else {
                 throw new IOException("Server returned non-OK status: " + status);
             }

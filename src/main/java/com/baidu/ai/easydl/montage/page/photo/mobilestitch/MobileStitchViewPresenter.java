@@ -212,14 +212,14 @@ public class MobileStitchViewPresenter implements ILightSensorStatus, IHandlerCo
                     lightStatusToShow = 3;
                 } else {
                     switch (lightStatus) {
-                        case 1:
+                        case LIGHT_SENSOR_STATUS_TOO_DARK:
                             tipString = "当前光线过暗，请打开手电筒拍摄";
                             // In lumen error mode a light problem blocks shooting instead of only
                             // warning.
                             lightStatusToShow = PhotoSensorAdapter.isIsSensorLightLumenErrorMode() ?
                                     3 : 2;
                             break;
-                        case 2:
+                        case LIGHT_SENSOR_STATUS_TOO_BRIGHT:
                             tipString = "当前光线过亮，请调整后拍摄";
                             lightStatusToShow = PhotoSensorAdapter.isIsSensorLightLumenErrorMode() ?
                                     3 : 2;
@@ -295,14 +295,14 @@ public class MobileStitchViewPresenter implements ILightSensorStatus, IHandlerCo
                         return true;
                     }
                     // Applies the preview stretch matrix carried by the message.
-                    case 10002: {
+                    case MESSAGE_DECIDE_PREVIEW_SIZE: {
                         PhotoCropSize cropSize = (PhotoCropSize) msg.obj;
                         Matrix scaleMatrix = cropSize.getSurfaceScretchMatrix();
                         mView.getCamPreviewArea().setTransform(scaleMatrix);
                         return true;
                     }
                     // Releases the processing lock, for example the one set in prepareTask.
-                    case 10003: {
+                    case MESSAGE_PREVIEW_PREPARED: {
                         processing = false;
                         mView.enableTakePhotoBtn(true);
                         return true;
@@ -391,19 +391,19 @@ public class MobileStitchViewPresenter implements ILightSensorStatus, IHandlerCo
                     // direction check fails. Status 1 means the camera is too close to the
                     // previous shot, 0 means too far, and any other value blocks.
                     switch (result.getOverlapStatus()) {
-                        case 3:
+                        case CompareResult.OVERLAP_NO:
                             ableToStitch = true;
                             showOrHideTip(1, null);
                             break;
-                        case 1:
+                        case CompareResult.OVERLAP_TOO_CLOSE:
                             ableToStitch = false;
                             showOrHideTip(3, "距离上一张图片过近");
                             break;
-                        case 0:
+                        case CompareResult.OVERLAP_TOO_FAR:
                             ableToStitch = false;
                             showOrHideTip(3, "距离上一张图片过远，请回到之前拍摄位置");
                             break;
-                        case 2:
+                        case CompareResult.OVERLAP_CORRECT:
                             if (result.needCheckDirection() && !result.isDirectionValid()) {
                                 ableToStitch = false;
                                 showOrHideTip(3, "拍摄方位不正确，请调整");
