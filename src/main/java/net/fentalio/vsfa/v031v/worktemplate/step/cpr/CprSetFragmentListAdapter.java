@@ -1218,7 +1218,7 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                 args.DefaultStartFrontCamera = CM01_LesseeCM.isDefaultStartFrontCamera4TakeDoorPhoto();
                 // Request code 3115 keeps door photo results apart from ordinary item photos,
                 // which use 779.
-                PhotoPanelActivity.openPhotoPanel(mCprSetFragment, 3115, args );
+                PhotoPanelActivity.openPhotoPanel(mCprSetFragment, REQUEST_CODE_TAKE_DOOR_PHOTO, args );
             }
         }));
     }
@@ -1262,7 +1262,7 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                     args.addWaterMark("05", mCprSetFragment.getAddress());
                     args.addWaterMark("DISTANCE", mCprSetFragment.getDistance());
 
-                    PhotoPanelActivity.openPhotoPanel(mCprSetFragment, 779, args);
+                    PhotoPanelActivity.openPhotoPanel(mCprSetFragment, REQUEST_CODE_TAKE_PHOTO, args);
                 }
             }));
 
@@ -1432,7 +1432,7 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                         getContentIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     }
                     Intent intent = Intent.createChooser(getContentIntent, "File Browser");
-                    mCprSetFragment.startActivityForResult(intent, 778);
+                    mCprSetFragment.startActivityForResult(intent, REQUEST_CODE_PICK_PHOTO);
                 } catch (ActivityNotFoundException ex) {
                     isHadBug2PickPhoto = true;
                     ToastEx.showLong(R.string.info_CanNotFoundGallery);
@@ -1466,7 +1466,7 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                     takePhoto_initPhotoPanelArgsWhenHadLocation(args, location);
                 }
                 PhotoPanelActivity.openPhotoPanel(mCprSetFragment,
-                        779,
+                        REQUEST_CODE_TAKE_PHOTO,
                         args);
             }
 
@@ -2247,7 +2247,7 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
         if(resultCode != Activity.RESULT_OK) return;
         switch (requestCode)
         {
-            case 779:{
+            case REQUEST_CODE_TAKE_PHOTO:{
                 final PhotoPanelArgs photoPanelArgs = PhotoPanelActivity.getPhotoPanelArgs(data);
                 // Nothing is refreshed when the panel returned no photos. doCheckFace is true
                 // here, so face rules apply to camera photos.
@@ -2256,7 +2256,7 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                 refresh();
             }
             break;
-            case 3115:
+            case REQUEST_CODE_TAKE_DOOR_PHOTO:
             {
                 final PhotoPanelArgs photoPanelArgs = PhotoPanelActivity.getPhotoPanelArgs(data);
                 if(photoPanelArgs.PhotoList == null || photoPanelArgs.PhotoList.isEmpty()) return;
@@ -2282,12 +2282,12 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                 });
             }
             break;
-            case 778:
+            case REQUEST_CODE_PICK_PHOTO:
             {
                 onActivityResult_onPickPhoto(resultCode, data);
             }
             break;
-            case 115:
+            case REQUEST_CODE_AI_OCR_RESULT_PREVIEW:
             {
                 onAiOcrTakePhotoButtonClick_onActivityResult(resultCode, data);
             }
@@ -3025,12 +3025,12 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                 && VSfaConfig.getTakePhotoIsUseBaiduCameraPhotomosaic(kpiEntity.getTakePhotoOnlyOptions().getAiOcrType())) {
                 // Both previews get the same request code 115 and the same OCR arguments, so only
                 // the activity differs.
-                AI_OCR_ResultPreview4GroupModeActivity.startWithEditMode(mCprSetFragment, photoPanelArgs, isOutDoorTakePhoto, cprItemNameAsCompareRanges, 115, new AI_OCR_Args().setCustomerID(mCprSetFragment.getCustomerID()).setVisitId(mCprSetFragment.getVisitRecordID()).setWorkTemplateID(mCprSetFragment.getWorkTemplateID()).setWorkStepGroupID(mCprSetFragment.getWorkStepGroupID()).setAiOcrType(kpiEntity.getTakePhotoOnlyOptions().getAiOcrType()).setNeedFillCPRItemName(kpiEntity.getTakePhotoOnlyOptions().getAiOcrFillCPRItemName()).setIsZhanShouMode(mCprSetFragment.getMS137_WorkTemplateEntity().isZhanShouMode()).setCPRItemID(kpiEntity.getItemID()).setFkId(mCprSetFragment.getVisitRecordID()).setFkTableKey("MS140_WorkRecord"));
+                AI_OCR_ResultPreview4GroupModeActivity.startWithEditMode(mCprSetFragment, photoPanelArgs, isOutDoorTakePhoto, cprItemNameAsCompareRanges, REQUEST_CODE_AI_OCR_RESULT_PREVIEW, new AI_OCR_Args().setCustomerID(mCprSetFragment.getCustomerID()).setVisitId(mCprSetFragment.getVisitRecordID()).setWorkTemplateID(mCprSetFragment.getWorkTemplateID()).setWorkStepGroupID(mCprSetFragment.getWorkStepGroupID()).setAiOcrType(kpiEntity.getTakePhotoOnlyOptions().getAiOcrType()).setNeedFillCPRItemName(kpiEntity.getTakePhotoOnlyOptions().getAiOcrFillCPRItemName()).setIsZhanShouMode(mCprSetFragment.getMS137_WorkTemplateEntity().isZhanShouMode()).setCPRItemID(kpiEntity.getItemID()).setFkId(mCprSetFragment.getVisitRecordID()).setFkTableKey("MS140_WorkRecord"));
                 return;
             }
             LogEx.w("onAiOcrButtonClick", "货架分组=1 但是其它条件不满足 只好继续使用原本的拍摄模式", "UseOpenCamera=", BuiltInCameraStartHelper.isCanUseOpenCamera(), "UseBaiduCamera=", BaiduCameraStartHelper.isCanUse(), "TYPE_1_BAIDU=", (1 == AI_OCR_Manager.getAiOcrProvider()), "NoPreUpload=", !AI_OCR_Manager.isEnableStartPreUploadAiOcrCamera4AutoScore(), "UseBuiltInCamera=", VSfaConfig.getTakePhotoIsUseBuiltInCamera(), "UseBaiduCamera=", VSfaConfig.getTakePhotoIsUseBaiduCamera(), "UseBaiduCameraPhotomosaic=", VSfaConfig.getTakePhotoIsUseBaiduCameraPhotomosaic(kpiEntity.getTakePhotoOnlyOptions().getAiOcrType()));
         }
-        AI_OCR_ResultPreview4AutoScoreActivity.startWithEditMode(mCprSetFragment, photoPanelArgs, isOutDoorTakePhoto, cprItemNameAsCompareRanges, 115, new AI_OCR_Args().setCustomerID(mCprSetFragment.getCustomerID()).setVisitId(mCprSetFragment.getVisitRecordID()).setWorkTemplateID(mCprSetFragment.getWorkTemplateID()).setWorkStepGroupID(mCprSetFragment.getWorkStepGroupID()).setAiOcrType(kpiEntity.getTakePhotoOnlyOptions().getAiOcrType()).setNeedFillCPRItemName(kpiEntity.getTakePhotoOnlyOptions().getAiOcrFillCPRItemName()).setIsZhanShouMode(mCprSetFragment.getMS137_WorkTemplateEntity().isZhanShouMode()).setCPRItemID(kpiEntity.getItemID()).setFkId(mCprSetFragment.getVisitRecordID()).setFkTableKey("MS140_WorkRecord"));
+        AI_OCR_ResultPreview4AutoScoreActivity.startWithEditMode(mCprSetFragment, photoPanelArgs, isOutDoorTakePhoto, cprItemNameAsCompareRanges, REQUEST_CODE_AI_OCR_RESULT_PREVIEW, new AI_OCR_Args().setCustomerID(mCprSetFragment.getCustomerID()).setVisitId(mCprSetFragment.getVisitRecordID()).setWorkTemplateID(mCprSetFragment.getWorkTemplateID()).setWorkStepGroupID(mCprSetFragment.getWorkStepGroupID()).setAiOcrType(kpiEntity.getTakePhotoOnlyOptions().getAiOcrType()).setNeedFillCPRItemName(kpiEntity.getTakePhotoOnlyOptions().getAiOcrFillCPRItemName()).setIsZhanShouMode(mCprSetFragment.getMS137_WorkTemplateEntity().isZhanShouMode()).setCPRItemID(kpiEntity.getItemID()).setFkId(mCprSetFragment.getVisitRecordID()).setFkTableKey("MS140_WorkRecord"));
     }
 
     //region AiMsgCallBack
