@@ -270,7 +270,7 @@ public class CprFragment extends WorkBaseFragment<CprManager>
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 779:
+            case KpiListViewAdapter.MSG_WHAT_TAKE_PHOTO_FROM_RIGHT_TOP_BUTTON:
                 KpiItemEntity kpiItemEntity = (KpiItemEntity) msg.obj;
                 PhotoPanelArgs photoPanelArgs = new PhotoPanelArgs();
                 photoPanelArgs.ID = kpiItemEntity.getItemID();
@@ -297,7 +297,7 @@ public class CprFragment extends WorkBaseFragment<CprManager>
                     PhotoPanelActivity.openPhotoPanel(this, REQUEST_CODE_TAKE_PHOTO_FROM_RIGHT_TOP_BUTTON, photoPanelArgs);
                 }
                 break;
-            case 780:
+            case KpiListViewAdapter.MSG_WHAT_TAKE_PHOTO_FROM_PHOTO_GRIDVIEW:
                 View photoGridView = (View) msg.obj;
                 kpiItemEntity = (KpiItemEntity) photoGridView.getTag();
                 photoPanelArgs = new PhotoPanelArgs();
@@ -348,7 +348,7 @@ public class CprFragment extends WorkBaseFragment<CprManager>
                     }
                 }
                 break;
-            case 781:
+            case KpiListViewAdapter.MSG_WHAT_DELETE_INDEX_PHOTO:
                 mCprExpandableListAdapter.refresh();
                 break;
             default:
