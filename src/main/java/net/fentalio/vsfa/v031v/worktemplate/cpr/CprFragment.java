@@ -780,7 +780,7 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
         switch (msg.what) {
             // 779 and 780 are sent by the adapter through mHandler. The KPI comes as the message
             // object or as the clicked ImageView's tag.
-            case 779: {
+            case KpiListViewAdapter.MSG_WHAT_TAKE_PHOTO: {
                 KpiItemEntity entity = (KpiItemEntity) msg.obj;
                 PhotoPanelArgs photoPanelArgs = new PhotoPanelArgs();
                 photoPanelArgs.ID = entity.getItemID();
@@ -796,7 +796,7 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
                 PhotoPanelActivity.openPhotoPanel(this, 0, photoPanelArgs);
             }
             break;
-            case 780: {
+            case KpiListViewAdapter.MSG_WHAT_TAKE_PHOTO_2: {
                 KpiItemEntity entity = (KpiItemEntity) ((ImageView) msg.obj).getTag();
                 PhotoPanelArgs photoPanelArgs = new PhotoPanelArgs();
                 photoPanelArgs.ID = entity.getItemID();
@@ -828,7 +828,7 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
                 }
             }
             break;
-            case 781:
+            case KpiListViewAdapter.MSG_WHAT_DELETE_INDEX_PHOTO:
                 mCprExpandableListAdapter.refresh();
                 break;
         }
