@@ -97,10 +97,10 @@ public class CprExpandableListAdapter1 extends CprExpandableListAdapterBase
             double carveScores = entity.getItemSelfScore();
             List<PhotoPanelEntity> PhotoData = val.getParcelableArrayList(entity.getItemID() + "PHOTO");
             switch (entity.getControlType()) {
-                case 15:
-                case 16:
-                case 17:
-                case 18:
+                case KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT:
+                case KpiItemEntity.CONTROL_TYPE_16_CIRCLE_SINGLE_CHOICE_LIST:
+                case KpiItemEntity.CONTROL_TYPE_17_CIRCLE_MULTI_CHOICE_LIST:
+                case KpiItemEntity.CONTROL_TYPE_18_CIRCLE_DOUBLE:
                 {
                     if(!hadValue)
                     {
