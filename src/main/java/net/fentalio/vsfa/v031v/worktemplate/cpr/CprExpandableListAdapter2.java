@@ -89,10 +89,10 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
             totalScore += carveScores;
             switch (entity.getControlType())
             {
-                case 15:
-                case 16:
-                case 17:
-                case 18:
+                case KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT:
+                case KpiItemEntity.CONTROL_TYPE_16_CIRCLE_SINGLE_CHOICE_LIST:
+                case KpiItemEntity.CONTROL_TYPE_17_CIRCLE_MULTI_CHOICE_LIST:
+                case KpiItemEntity.CONTROL_TYPE_18_CIRCLE_DOUBLE:
                 {
                     if(!hadValue){hadValue = Utils.obj2double(carveScores,0)!=0.0 ;}
                 }
