@@ -109,12 +109,12 @@ public class CprExpandableListAdapter1 extends CprExpandableListAdapterBase {
 
             /*判断是否存在录入：这些控件按分值判断，其余按文本判断*/
             switch ((int)kpiItem.getControlType()){
-                case 15:
-                case 16:
-                case 17:
-                case 18:
-                case 20:
-                case 21:
+                case KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT:
+                case KpiItemEntity.CONTROL_TYPE_16_CIRCLE_SINGLE_CHOICE_LIST:
+                case KpiItemEntity.CONTROL_TYPE_17_CIRCLE_MULTI_CHOICE_LIST:
+                case KpiItemEntity.CONTROL_TYPE_18_CIRCLE_DOUBLE:
+                case KpiItemEntity.CONTROL_TYPE_20_CIRCLE_SINGLE_CHOICE_LIST_MALI:
+                case KpiItemEntity.CONTROL_TYPE_21_CIRCLE_MULTI_CHOICE_LIST_MALI:
                     if(!isHadInputValueRecord){
                         // A score of 0, or one that does not convert, counts as no input.
                         if(Utils.obj2double(kpiItemScore, 0) != 0){
