@@ -84,12 +84,12 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
             // count when their first text value is non-empty.
             switch (kpiItemEntity.getControlType()) {
                 // score-based control types
-                case 15:
-                case 16:
-                case 17:
-                case 18:
-                case 20:
-                case 21:
+                case KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT:
+                case KpiItemEntity.CONTROL_TYPE_16_CIRCLE_SINGLE_CHOICE_LIST:
+                case KpiItemEntity.CONTROL_TYPE_17_CIRCLE_MULTI_CHOICE_LIST:
+                case KpiItemEntity.CONTROL_TYPE_18_CIRCLE_DOUBLE:
+                case KpiItemEntity.CONTROL_TYPE_20_CIRCLE_SINGLE_CHOICE_LIST_MALI:
+                case KpiItemEntity.CONTROL_TYPE_21_CIRCLE_MULTI_CHOICE_LIST_MALI:
                     if(!hadScoreInput){
                         hadScoreInput = Utils.obj2double(score,0)!=0;
                     }
