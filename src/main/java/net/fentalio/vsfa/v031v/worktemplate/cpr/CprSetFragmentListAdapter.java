@@ -236,16 +236,16 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
             if(!isMatchCondition){
                 int controlType = nodeItemKpiEntity.getControlType();
                 switch (controlType){
-                    case 15:
-                    case 18: {
+                    case KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT:
+                    case KpiItemEntity.CONTROL_TYPE_18_CIRCLE_DOUBLE: {
                         // Types 15 and 18 hold a single number, which is cleared by passing an
                         // empty string.
                         nodeItemKpiEntity.setHadInputOrAddOrRemoveChoiceValue("");
                         isNeedRefresh = true;
                         break;
                     }
-                    case 16:
-                    case 17:{ {
+                    case KpiItemEntity.CONTROL_TYPE_16_CIRCLE_SINGLE_CHOICE_LIST:
+                    case KpiItemEntity.CONTROL_TYPE_17_CIRCLE_MULTI_CHOICE_LIST:{ {
                             // Each chosen value is passed back to the entity in turn, the same way
                             // the clean button clears a choice list. A copy is iterated so the
                             // loop does not depend on changes the setter makes to the entity's
@@ -1102,10 +1102,10 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
 
         boolean hadInput;
         switch (kpiEntity.getControlType()){
-            case 15:
-            case 16:
-            case 17:
-            case 18:
+            case KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT:
+            case KpiItemEntity.CONTROL_TYPE_16_CIRCLE_SINGLE_CHOICE_LIST:
+            case KpiItemEntity.CONTROL_TYPE_17_CIRCLE_MULTI_CHOICE_LIST:
+            case KpiItemEntity.CONTROL_TYPE_18_CIRCLE_DOUBLE:
                 hadInput = Utils.obj2double(selfScore, 0.0) != 0;
                 break;
             default:
