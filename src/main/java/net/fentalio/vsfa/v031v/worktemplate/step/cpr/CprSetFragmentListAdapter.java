@@ -419,15 +419,15 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                 // by toggling off each chosen value. Any other control type is left as it is and
                 // does not count as a change.
                 switch (condKii.getControlType()) {
-                    case 15:
-                    case 18: {
+                    case KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT:
+                    case KpiItemEntity.CONTROL_TYPE_18_CIRCLE_DOUBLE: {
                         condKii.setHadInputOrAddOrRemoveChoiceValue("");
                         break;
                     }
-                    case 16:
-                    case 17:
-                    case 20:
-                    case 21: {
+                    case KpiItemEntity.CONTROL_TYPE_16_CIRCLE_SINGLE_CHOICE_LIST:
+                    case KpiItemEntity.CONTROL_TYPE_17_CIRCLE_MULTI_CHOICE_LIST:
+                    case KpiItemEntity.CONTROL_TYPE_20_CIRCLE_SINGLE_CHOICE_LIST_MALI:
+                    case KpiItemEntity.CONTROL_TYPE_21_CIRCLE_MULTI_CHOICE_LIST_MALI: {
                         //逐个再次设置已选值以取消选中
                         List<String> curValues = new ArrayList<>(condKii.getHadInputOrChoiceValues());
                         for (String value : curValues) {
