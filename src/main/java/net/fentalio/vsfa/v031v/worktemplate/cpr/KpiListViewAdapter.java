@@ -370,7 +370,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
         // unknown types leave every area below hidden.
         switch (item.getControlType()) {
             // Type 4 uses only the photo grid set up above, so every input area stays hidden.
-            case 4:
+            case KpiItemEntity.CONTROL_TYPE_4_NONE:
                 v6 = View.GONE;
                 v7 = View.GONE;
                 v1 = View.GONE;
@@ -378,7 +378,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 v3 = View.GONE;
                 v5 = View.GONE;
                 break;
-            case 6:
+            case KpiItemEntity.CONTROL_TYPE_6_INT:
                 // Nine digits top out at 999,999,999, which is below Integer.MAX_VALUE.
                 mEditTextEx.setMaxLength(9);
                 initEditText(mEditTextEx, InputType.TYPE_CLASS_NUMBER, R.string.info_kpi_input_type_hint_number, item, true, null);
@@ -389,7 +389,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 v6 = View.GONE;
                 v7 = View.GONE;
                 break;
-            case 7:
+            case KpiItemEntity.CONTROL_TYPE_7_DOUBLE:
                 // Twelve characters, with decimal places taken from the lessee setting.
                 mEditTextEx.setMaxLength(12);
                 mEditTextEx.setDecimalPlaces(CM01_LesseeCM.getCprDoubleDigit());
@@ -404,7 +404,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
             // The capture button is reused as a link. Its listener here replaces the one set above
             // and opens the resolved URL in WebActivity, or shows a toast when the URL cannot be
             // parsed.
-            case 13:
+            case KpiItemEntity.CONTROL_TYPE_13_WEB_POPUP:
                 btnTakePhoto.setVisibility(View.VISIBLE);
                 btnTakePhoto.setImageResource(R.drawable.ic_click_cloud);
                 btnTakePhoto.setOnClickListener(new View.OnClickListener() {
@@ -421,7 +421,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                     }
                 });
                 break;
-            case 14:
+            case KpiItemEntity.CONTROL_TYPE_14_WEB_EMBED:
                 String mUrl = item.getUrlFromItemData();
                 if (mUrl == null) {
                     // On a URL that cannot be parsed, the message is rendered as the page itself.
@@ -441,7 +441,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 v6 = View.VISIBLE;
                 v7 = View.GONE;
                 break;
-            case 1:
+            case KpiItemEntity.CONTROL_TYPE_1_TEXT:
                 mEditTextEx.setMaxLength(200);
                 initEditText(mEditTextEx, InputType.TYPE_CLASS_TEXT, R.string.info_kpi_input_type_hint_text, item, true, null);
                 v2 = View.VISIBLE;
@@ -451,7 +451,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 v6 = View.GONE;
                 v7 = View.GONE;
                 break;
-            case 10:
+            case KpiItemEntity.CONTROL_TYPE_10_DATETIME:
                 // Not focusable, so a tap opens the picker instead of the keyboard. The picked
                 // text goes through the text watcher that initEditText installs, which stores it.
                 initEditText(mEditTextEx, InputType.TYPE_CLASS_DATETIME, R.string.info_kpi_input_type_hint_datetime, item, false,
@@ -480,7 +480,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 v6 = View.GONE;
                 v7 = View.GONE;
                 break;
-            case 8:
+            case KpiItemEntity.CONTROL_TYPE_8_DATE:
                 initEditText(mEditTextEx, InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE, R.string.info_kpi_input_type_hint_date, item, false,
                         new View.OnClickListener() {
                             @Override
@@ -507,7 +507,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 v6 = View.GONE;
                 v7 = View.GONE;
                 break;
-            case 9:
+            case KpiItemEntity.CONTROL_TYPE_9_TIME:
                 initEditText(mEditTextEx, InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME, R.string.info_kpi_input_type_hint_time, item, false,
                         new View.OnClickListener() {
                             @Override
@@ -534,7 +534,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 v6 = View.GONE;
                 v7 = View.GONE;
                 break;
-            case 2:
+            case KpiItemEntity.CONTROL_TYPE_2_SINGLE_CHOICE_LIST:
                 mRadioGroup.clearCheck();
                 // Choice buttons are inflated once per item and cached on it. Later binds reuse
                 // the cache.
@@ -589,7 +589,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 v6 = View.GONE;
                 v7 = View.GONE;
                 break;
-            case 5:
+            case KpiItemEntity.CONTROL_TYPE_5_SINGLE_CHOICE_DROP_DOWN_LIST:
                 mv.setHint(R.string.info_kpi_input_type_hint_single_choice);
                 if (isEnableDropdownMode) {
                     mv.setBackgroundResource(R.drawable.spinner_dropdown_selector);
@@ -660,7 +660,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                     v7 = View.GONE;
                 }
                 break;
-            case 3:
+            case KpiItemEntity.CONTROL_TYPE_3_MULTI_CHOICE_LIST:
                 if (item.getChoiceItemViews() == null || item.getChoiceItemViews().size() == 0) {
                     for (String choice : item.getChoiceArray()) {
                         CheckBox mChoiceItemView = (CheckBox) mInflater.inflate(R.layout.work_kpi_item_checkbox, parent, false);
@@ -699,7 +699,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 v6 = View.GONE;
                 v7 = View.GONE;
                 break;
-            case 11:
+            case KpiItemEntity.CONTROL_TYPE_11_MULTI_CHOICE_DROP_DOWN_LIST:
                 mv.setHint(R.string.info_kpi_input_type_hint_multi_choice);
                 if (isEnableDropdownMode) {
                     mv.setBackgroundResource(R.drawable.spinner_dropdown_selector);
@@ -758,7 +758,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                     v7 = View.GONE;
                 }
                 break;
-            case 12:
+            case KpiItemEntity.CONTROL_TYPE_12_MULTILINE_TEXT:
                 mEditTextEx.setMaxLength(200);
                 // The multi-line flag makes initEditText leave the field multi-line.
                 initEditText(mEditTextEx, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, R.string.info_kpi_input_type_hint_text, item, true, null);
@@ -769,7 +769,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 v6 = View.GONE;
                 v7 = View.GONE;
                 break;
-            case 16:
+            case KpiItemEntity.CONTROL_TYPE_16_CIRCLE_SINGLE_CHOICE_LIST:
                 // As with the photo grid, a tagged grid is reset and gets a new adapter, so the
                 // selection state starts from this item's stored values.
                 if (cprGradeGridView.getTag() != null) {
@@ -803,8 +803,8 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 v6 = View.GONE;
                 v7 = View.VISIBLE;
                 break;
-            case 15:
-            case 18:
+            case KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT:
+            case KpiItemEntity.CONTROL_TYPE_18_CIRCLE_DOUBLE:
                 // Type 15 takes integers and type 18 decimals. The same grid and field serve both.
                 final boolean isInt = item.getControlType() == 15;
                 if (gridView2.getTag() != null) {
@@ -860,7 +860,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 v6 = View.GONE;
                 v7 = View.GONE;
                 break;
-            case 17:
+            case KpiItemEntity.CONTROL_TYPE_17_CIRCLE_MULTI_CHOICE_LIST:
                 if (cprGradeGridView.getTag() != null) {
                     cprGradeGridView.setAdapter(null);
                 }
@@ -893,7 +893,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 v6 = View.GONE;
                 v7 = View.VISIBLE;
                 break;
-            case 19:
+            case KpiItemEntity.CONTROL_TYPE_19_DOOR_PHOTO:
                 //单张拍照类型，需加载出网络图片
                 String hasTakedDoorPhotoURL = null;
                 if (mContext instanceof WorkStepManagerActivity) {
