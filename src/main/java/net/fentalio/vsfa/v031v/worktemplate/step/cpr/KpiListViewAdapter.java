@@ -398,19 +398,19 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
         case -1:
             LogEx.e("GetKpiItemView", "ControlTypeString无法转换为Int类型", item.getControlTypeString());
             break;
-        case 16:
-        case 20:
+        case KpiItemEntity.CONTROL_TYPE_16_CIRCLE_SINGLE_CHOICE_LIST:
+        case KpiItemEntity.CONTROL_TYPE_20_CIRCLE_SINGLE_CHOICE_LIST_MALI:
             visibilityOfCPRSingleChoice = View.VISIBLE;
             addCPRStyleSingleChoice(clean,mGridViewCPRSingleChoice,final_item);
             break;
-        case 17:
-        case 21:
+        case KpiItemEntity.CONTROL_TYPE_17_CIRCLE_MULTI_CHOICE_LIST:
+        case KpiItemEntity.CONTROL_TYPE_21_CIRCLE_MULTI_CHOICE_LIST_MALI:
             visibilityOfCPRSingleChoice = View.VISIBLE;
             addCPRStyleMultChoice(clean,mGridViewCPRSingleChoice,final_item);
             break;
-        case 4:
+        case KpiItemEntity.CONTROL_TYPE_4_NONE:
             break;
-        case 3:
+        case KpiItemEntity.CONTROL_TYPE_3_MULTI_CHOICE_LIST:
             visibilityOfChoice = View.VISIBLE;
             // On the first bind the choice views are created and cached on the entity. Later binds
             // reuse the cached views so checked state stays with the item.
@@ -455,7 +455,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 }
             }
             break;
-        case 2:
+        case KpiItemEntity.CONTROL_TYPE_2_SINGLE_CHOICE_LIST:
             visibilityOfChoice = View.VISIBLE;
             rdgChoice.clearCheck();
             if (item.getChoiceItemViews() == null || item.getChoiceItemViews().size() == 0) {
@@ -505,7 +505,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 rdgChoice.check(item.getHadInputOrChoiceValues().get(0).hashCode());
             }
             break;
-        case 5:
+        case KpiItemEntity.CONTROL_TYPE_5_SINGLE_CHOICE_DROP_DOWN_LIST:
             visibilityOfChoiceInput = View.VISIBLE;
             mv.setHint(R.string.info_kpi_input_type_hint_single_choice);
             if(isEnableDropdownMode){
@@ -553,7 +553,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 });
             }
             break;
-        case 11:
+        case KpiItemEntity.CONTROL_TYPE_11_MULTI_CHOICE_DROP_DOWN_LIST:
             visibilityOfChoiceInput = View.VISIBLE;
             mv.setHint(R.string.info_kpi_input_type_hint_multi_choice);
             if(isEnableDropdownMode){
@@ -596,25 +596,25 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 });
             }
             break;
-        case 1:
+        case KpiItemEntity.CONTROL_TYPE_1_TEXT:
             visibilityOfInput = View.VISIBLE;
             // Plain and multi-line text is limited to 200 characters.
             edtInput.setMaxLength(200);
             initEditText(edtInput, InputType.TYPE_CLASS_TEXT, R.string.info_kpi_input_type_hint_text, item, true, null);
             break;
-        case 12:
+        case KpiItemEntity.CONTROL_TYPE_12_MULTILINE_TEXT:
             visibilityOfInput = View.VISIBLE;
             edtInput.setMaxLength(200);
             initEditText(edtInput, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE,
                     R.string.info_kpi_input_type_hint_text, item, true, null);
             break;
-        case 6:
+        case KpiItemEntity.CONTROL_TYPE_6_INT:
             visibilityOfInput = View.VISIBLE;
             // Nine digits always fit in a Java int, whose maximum of 2,147,483,647 has ten.
             edtInput.setMaxLength(9);
             initEditText(edtInput, InputType.TYPE_CLASS_NUMBER, R.string.info_kpi_input_type_hint_number, item, true, null);
             break;
-        case 7:
+        case KpiItemEntity.CONTROL_TYPE_7_DOUBLE:
             visibilityOfInput = View.VISIBLE;
             edtInput.setMaxLength(12);
             // The decimal places come from tenant configuration.
@@ -622,7 +622,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
             initEditText(edtInput, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
                     R.string.info_kpi_input_type_hint_decimal, item, true, null);
             break;
-        case 8:
+        case KpiItemEntity.CONTROL_TYPE_8_DATE:
             visibilityOfInput = View.VISIBLE;
             // Date and time fields are not focusable. A click opens a picker, and the picked
             // string is written into the field, where the item's KpiTextWatcher sees it.
@@ -641,7 +641,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                         }
                     });
             break;
-        case 10:
+        case KpiItemEntity.CONTROL_TYPE_10_DATETIME:
             visibilityOfInput = View.VISIBLE;
             initEditText(edtInput, InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_NORMAL,
                     R.string.info_kpi_input_type_hint_datetime, item, false, new View.OnClickListener() {
@@ -658,7 +658,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                         }
                     });
             break;
-        case 9:
+        case KpiItemEntity.CONTROL_TYPE_9_TIME:
             visibilityOfInput = View.VISIBLE;
             initEditText(edtInput, InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME,
                     R.string.info_kpi_input_type_hint_time, item, false, new View.OnClickListener() {
@@ -675,7 +675,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                         }
                     });
             break;
-        case 14:
+        case KpiItemEntity.CONTROL_TYPE_14_WEB_EMBED:
             visibilityOfWebView = View.VISIBLE;
             String url = item.getUrlFromItemData();
             // When the URL cannot be parsed, the WebView shows the message with the raw item data
@@ -690,7 +690,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
             break;
         // The camera button becomes a link that opens the item's page in WebActivity. An
         // unparseable URL only shows a toast.
-        case 13:
+        case KpiItemEntity.CONTROL_TYPE_13_WEB_POPUP:
             btnTakePhoto.setVisibility(View.VISIBLE);
             btnTakePhoto.setImageResource(R.drawable.ic_click_cloud);
             btnTakePhoto.setOnClickListener(new View.OnClickListener() {
@@ -707,7 +707,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 }
             });
             break;
-        case 15: {
+        case KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT: {
                 visibilityOfCircleNumber = View.VISIBLE;
                 // This is the same rebuild pattern as the photo grid. The old adapter is dropped,
                 // so a new CircleNumberAdapter is created for this item on every bind.
@@ -732,7 +732,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 });
             }
             break;
-        case 18: {
+        case KpiItemEntity.CONTROL_TYPE_18_CIRCLE_DOUBLE: {
                 visibilityOfCircleNumber = View.VISIBLE;
                 CircleNumberAdapter mCircleNumberAdapter = (CircleNumberAdapter) mGridViewCircleNumber.getTag();
                 if (mCircleNumberAdapter != null) {
@@ -755,7 +755,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 });
             }
             break;
-        case 19:
+        case KpiItemEntity.CONTROL_TYPE_19_DOOR_PHOTO:
             // The door photo comes from the activity. Without one, the single blank entry acts as
             // the take-photo cell.
             Context mContext = this.mContext;
