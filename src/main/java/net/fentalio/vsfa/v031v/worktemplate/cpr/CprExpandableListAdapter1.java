@@ -120,7 +120,7 @@ public class CprExpandableListAdapter1 extends CprExpandableListAdapterBase
                     ) {
                 if(!hadPhoto)hadPhoto = true;
             }
-            if(19 == entity.getControlType())
+            if(KpiItemEntity.CONTROL_TYPE_19_DOOR_PHOTO == entity.getControlType())
             {//门牌
                 // mContext must be a WorkStepManagerActivity, or this cast throws.
                 if(((WorkStepManagerActivity) mContext).getTakedDoorPhotoEntity() != null)
