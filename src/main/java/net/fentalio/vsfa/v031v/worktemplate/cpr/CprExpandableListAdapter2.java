@@ -109,7 +109,7 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
                     ) {
                 if(!hadPhoto)hadPhoto = true;
             }
-            if(19 ==entity.getControlType())
+            if(KpiItemEntity.CONTROL_TYPE_19_DOOR_PHOTO ==entity.getControlType())
             {//门牌
                 if(((WorkStepManagerActivity) mContext).getTakedDoorPhotoEntity() != null)
                 {
