@@ -806,7 +806,7 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
                 photoPanelArgs.MaxPhotoTakeCount = VSfaConfig.getImageMaxTakeCount();
                 // Control type 19 allows exactly one shot and returns under
                 // REQUEST_CODE_TAKE_DOOR_PHOTO; every other type returns under request code 0.
-                if ((19 == entity.getControlType())) {
+                if ((KpiItemEntity.CONTROL_TYPE_19_DOOR_PHOTO == entity.getControlType())) {
                     photoPanelArgs.MaxPhotoTakeCount = 1;
                 } else {
                     List<PhotoPanelEntity> list = entity.getHadTakedPhotos();
@@ -821,7 +821,7 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
                 photoPanelArgs.addWaterMark("05", DBHelper.getStringByArgs(R.string.sql_getCustomerAddress, new String[]{net.fentalio.framework.utils.TextUtils.valueOfNoNull(getCustomerID())}));
                 photoPanelArgs.PhotoSdCardDir = VSfaConfig.getImageSDFile(VSfaConfig.getUserSavePhotoPath()).getParentFile().getAbsolutePath();
 
-                if ((19 == entity.getControlType())) {
+                if ((KpiItemEntity.CONTROL_TYPE_19_DOOR_PHOTO == entity.getControlType())) {
                     PhotoPanelActivity.openPhotoPanel(this, REQUEST_CODE_TAKE_DOOR_PHOTO, photoPanelArgs);
                 } else {
                     PhotoPanelActivity.openPhotoPanel(this, 0, photoPanelArgs);
