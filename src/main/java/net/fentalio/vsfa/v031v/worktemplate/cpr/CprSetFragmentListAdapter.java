@@ -625,7 +625,7 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                 }
                 // Type 15 stores the total as an integer string. The other circle type stores it
                 // through getPrice.
-                if(kpiEntity.getControlType()==15){
+                if(kpiEntity.getControlType()==KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT){
                     kpiEntity.setHadInputOrAddOrRemoveChoiceValue(NumberUtils.getInt(finalValue));
                 }else{
                     kpiEntity.setHadInputOrAddOrRemoveChoiceValue(NumberUtils.getPrice(finalValue));
@@ -778,12 +778,12 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
     private void convertView_InitTakePhotoView(final ViewHolder viewHolder, final KpiItemEntity kpiEntity, final NLevelTreeNode node){
         if(!kpiEntity.isCapture()){
             viewHolder.getView(R.id.btnTakePhoto).setVisibility(View.GONE);
-            if(kpiEntity.getControlType() == 4){
+            if(kpiEntity.getControlType() == KpiItemEntity.CONTROL_TYPE_4_NONE){
                 viewHolder.getGridView(android.R.id.list).setVisibility(View.GONE);
             }
             return;
         }
-        if (kpiEntity.getControlType() == 4){
+        if (kpiEntity.getControlType() == KpiItemEntity.CONTROL_TYPE_4_NONE){
             convertView_InitTakePhotoView_WhenTypeIs4None(viewHolder,kpiEntity,node);
         }
         else{
