@@ -314,7 +314,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
         GridView cprGradeGridView = (GridView) (convertView.findViewById(R.id.cpr_item_quick_input_grid_view));
         btnTakePhoto.setTag(item);
         if (item.isCapture()) {
-            if (item.getControlType() == 4) {
+            if (item.getControlType() == KpiItemEntity.CONTROL_TYPE_4_NONE) {
                 List<PhotoPanelEntity> photoEntities = item.getHadTakedPhotos();
                 changeAdapterData(photoEntities);
                 // Once a grid has held an adapter, its tag is set. Every later bind therefore
@@ -806,7 +806,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
             case KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT:
             case KpiItemEntity.CONTROL_TYPE_18_CIRCLE_DOUBLE:
                 // Type 15 takes integers and type 18 decimals. The same grid and field serve both.
-                final boolean isInt = item.getControlType() == 15;
+                final boolean isInt = item.getControlType() == KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT;
                 if (gridView2.getTag() != null) {
                     gridView2.setAdapter(null);
                 }
@@ -1031,7 +1031,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
         if (!TextUtils.isEmpty(((PhotoPanelEntity) parent.getAdapter().getItem(position)).getOriginalPath())) {
             //弹出查看/删除菜单
             KpiItemEntity current = (KpiItemEntity) view.getTag();
-            creteDialogMenu(position, ((GridViewPhotosAdapter) parent.getAdapter()).getOriginaItems(), current.getControlType() == 19);
+            creteDialogMenu(position, ((GridViewPhotosAdapter) parent.getAdapter()).getOriginaItems(), current.getControlType() == KpiItemEntity.CONTROL_TYPE_19_DOOR_PHOTO);
         } else {
             //通知拍照
             Message msg = mHandler.obtainMessage(MSG_WHAT_TAKE_PHOTO_2);
