@@ -140,7 +140,7 @@ public class CprExpandableListAdapter1 extends CprExpandableListAdapterBase {
             }
 
             /*判断门店摊位照是否存在*/
-            if(19 == kpiItem.getControlType()
+            if(KpiItemEntity.CONTROL_TYPE_19_DOOR_PHOTO == kpiItem.getControlType()
                     && null != ((WorkStepManagerActivity) mContext).getTakedDoorPhotoEntity()
                     && !isHadInputValueRecord){
                 // For type 19 the check casts mContext, which must be a WorkStepManagerActivity.
