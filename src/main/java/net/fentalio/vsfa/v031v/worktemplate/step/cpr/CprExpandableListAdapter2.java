@@ -106,7 +106,7 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
             }
             // Type 19 counts as photo input when the activity holds a door photo, so mContext must
             // be a WorkStepManagerActivity here.
-            if (19 == kpiItemEntity.getControlType()) {
+            if (KpiItemEntity.CONTROL_TYPE_19_DOOR_PHOTO == kpiItemEntity.getControlType()) {
                 // 门头照片
                 if (((WorkStepManagerActivity) mContext).getTakedDoorPhotoEntity() != null && !hadPhotoInput) {
                     hadPhotoInput = true;
