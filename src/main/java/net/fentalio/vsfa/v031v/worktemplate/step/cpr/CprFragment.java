@@ -173,10 +173,10 @@ public class CprFragment extends WorkBaseFragment<CprManager>
     private List<PhotoPanelArgs> getPhotoPanelArgsList() {
         List<PhotoPanelArgs> photoPanelArgsList = new ArrayList<>();
         for (KpiItemEntity kpiItemEntity : mCprExpandableListAdapter.mKpiList) {
-            if (!kpiItemEntity.isCapture() || kpiItemEntity.getControlType() == 19) {
+            if (!kpiItemEntity.isCapture() || kpiItemEntity.getControlType() == KpiItemEntity.CONTROL_TYPE_19_DOOR_PHOTO) {
                 continue;
             }
-            if (kpiItemEntity.getControlType() == 4) {
+            if (kpiItemEntity.getControlType() == KpiItemEntity.CONTROL_TYPE_4_NONE) {
                 PhotoPanelArgs photoPanelArgs = new PhotoPanelArgs();
                 photoPanelArgs.ID = kpiItemEntity.getItemID();
                 photoPanelArgs.Name = kpiItemEntity.getItemName();
@@ -306,7 +306,7 @@ public class CprFragment extends WorkBaseFragment<CprManager>
                 photoPanelArgs.MaxPhotoSize = VSfaConfig.getImageMaxSize();
                 photoPanelArgs.PhotoQuantity = VSfaConfig.getImageQuantity();
                 photoPanelArgs.MaxPhotoTakeCount = VSfaConfig.getImageMaxTakeCount();
-                if (kpiItemEntity.getControlType() == 19) {
+                if (kpiItemEntity.getControlType() == KpiItemEntity.CONTROL_TYPE_19_DOOR_PHOTO) {
                     photoPanelArgs.MaxPhotoTakeCount = 1;
                 } else {
                     List<PhotoPanelEntity> lstPhotos = kpiItemEntity.getHadTakedPhotos();
@@ -320,7 +320,7 @@ public class CprFragment extends WorkBaseFragment<CprManager>
                 photoPanelArgs.addWaterMark("DISTANCE", getDistance());
                 //图片保存到的路径
                 photoPanelArgs.PhotoSdCardDir = VSfaConfig.getImageSDFile(VSfaConfig.getUserSavePhotoPath()).getParentFile().getAbsolutePath();
-                if (kpiItemEntity.getControlType() == 19) {
+                if (kpiItemEntity.getControlType() == KpiItemEntity.CONTROL_TYPE_19_DOOR_PHOTO) {
                     photoPanelArgs.DefaultStartFrontCamera = CM01_LesseeCM.isDefaultStartFrontCamera4TakeDoorPhoto();
                     PhotoPanelActivity.openPhotoPanel(CprFragment.this, REQUEST_CODE_TAKE_DOOR_PHOTO, photoPanelArgs);
                 }else {
@@ -1100,8 +1100,8 @@ public class CprFragment extends WorkBaseFragment<CprManager>
             , @Nullable MS141_WorkCPRCollectEntity entity
             , @NonNull KpiItemEntity kpiItemEntity
     ) {
-        if (kpiItemEntity.getControlType() == 20
-                || kpiItemEntity.getControlType() == 21) {
+        if (kpiItemEntity.getControlType() == KpiItemEntity.CONTROL_TYPE_20_CIRCLE_SINGLE_CHOICE_LIST_MALI
+                || kpiItemEntity.getControlType() == KpiItemEntity.CONTROL_TYPE_21_CIRCLE_MULTI_CHOICE_LIST_MALI) {
             if (cacheList == null) {
                 cacheList = new ArrayList<>();
             }
