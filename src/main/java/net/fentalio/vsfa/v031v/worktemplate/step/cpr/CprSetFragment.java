@@ -349,7 +349,7 @@ public class CprSetFragment  extends WorkBaseFragment<CprSetManager>
             }
 
             //门头照
-            if(kpi.getControlType() == 19 && kpi.isRequired() && getActivity() instanceof WorkStepManagerActivity)
+            if(kpi.getControlType() == KpiItemEntity.CONTROL_TYPE_19_DOOR_PHOTO && kpi.isRequired() && getActivity() instanceof WorkStepManagerActivity)
                 ((WorkStepManagerActivity)getActivity()).setTakedDoorPhotoByCprIsRequired();
         }
         if(debugInfoBuilderIfHadInvalidKpiItem.length() > 0)
@@ -755,7 +755,7 @@ public class CprSetFragment  extends WorkBaseFragment<CprSetManager>
                 continue;
             }
             if(kpiItemEntity.isCapture() &&//拍照指标项
-               kpiItemEntity.getControlType() == 4 &&
+               kpiItemEntity.getControlType() == KpiItemEntity.CONTROL_TYPE_4_NONE &&
                kpiItemEntity.getItemName().contains("造店") &&//造店相关指标项
                kpiItemEntity.getTakePhotoOnlyOptions().isEnableAI())//开启了AI
             {
@@ -982,7 +982,7 @@ public class CprSetFragment  extends WorkBaseFragment<CprSetManager>
             // Per the existing note, control types 20 and 21 are MaLi items, and only when they
             // have a non-blank value. Each comma-separated value becomes its own TS136 row linked
             // to this collect record, e.g. "A,B" gives two rows.
-            if((kpiEntity.getControlType() == 20 || kpiEntity.getControlType() == 21)
+            if((kpiEntity.getControlType() == KpiItemEntity.CONTROL_TYPE_20_CIRCLE_SINGLE_CHOICE_LIST_MALI || kpiEntity.getControlType() == KpiItemEntity.CONTROL_TYPE_21_CIRCLE_MULTI_CHOICE_LIST_MALI)
                 && TextUtils.isNotEmptyAndNotOnlyWhiteSpace(entity.getItemValue()))//马力项才会进行以下操作
             {
                 if(lstMaLiItemList == null)
