@@ -818,7 +818,7 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                 // others use the price format.
                 if(BuildConfig.IS_DEV_FOR_JMLMP||BuildConfig.IS_DEV_FOR_JMLMP_JXS||BuildConfig.IS_DEV_FOR_JML|| BuildConfig.IS_DEV_FOR_JMLJXS||BuildConfig.IS_DEV_FOR_JMLMF){
                     newValueStr = NumberUtils.getRoundPoint(result, 1);
-                } else if (kpiEntity.getControlType() == 15){
+                } else if (kpiEntity.getControlType() == KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT){
                     newValueStr = NumberUtils.getInt(result);
                 } else {
                     newValueStr  = NumberUtils.getPrice(result);
@@ -1230,13 +1230,13 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
         if(!item.isCapture())
         {
             holder.getView(R.id.btnTakePhoto).setVisibility(View.GONE);
-            if(item.getControlType() == 4){
+            if(item.getControlType() == KpiItemEntity.CONTROL_TYPE_4_NONE){
                 holder.getGridView(android.R.id.list).setVisibility(View.GONE);
             }
             return;
         }
 
-        if(item.getControlType() == 4)
+        if(item.getControlType() == KpiItemEntity.CONTROL_TYPE_4_NONE)
         {
             // Control type 4 has no input of its own, so its photo UI is set up separately.
             convertView_InitTakePhotoView_WhenTypeIs4None(holder,item,node);
