@@ -53,7 +53,7 @@ public class CprSetManager extends CprManager {
         long aiOcrPhotosSaveTimestamp = -1;
         List<PhotoPanelEntity> aiOcrPhotos = null;
         if (kpiItemEntity.isCapture()
-                && (kpiItemEntity.getControlType() == 4)
+                && (kpiItemEntity.getControlType() == KpiItemEntity.CONTROL_TYPE_4_NONE)
                 && AI_OCR_Manager.isEnableAiOcr4AutoScore()
                 && kpiItemEntity.getTakePhotoOnlyOptions().isEnableAI()/*判断是否开启了拍照AI智能识别*/) {//拍照
             AI_OCR_StateManager.VisitState stateManager = AI_OCR_StateManager.newVisitStateInstance(mContext, taskVisitId, kpiItemEntity.getTakePhotoOnlyOptions().getAiOcrType());
