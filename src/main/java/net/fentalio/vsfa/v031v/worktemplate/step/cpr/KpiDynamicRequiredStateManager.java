@@ -44,7 +44,7 @@ class KpiDynamicRequiredStateManager {
      */
     private static Boolean getIsRequired(List<NLevelTreeView.NLevelTreeNode> leaves, KpiItemEntity kpiEntity) {
         // Only photo-only items (control type 4) that capture photos take part.
-        if (kpiEntity.getControlType() != 4 || !kpiEntity.isCapture()) return null;
+        if (kpiEntity.getControlType() != KpiItemEntity.CONTROL_TYPE_4_NONE || !kpiEntity.isCapture()) return null;
         boolean is竞品拍照 = getKpiItemNameOf竞品拍照().equals(kpiEntity.getItemName());
         boolean is店内拍照 = false;
         if (!is竞品拍照) {
