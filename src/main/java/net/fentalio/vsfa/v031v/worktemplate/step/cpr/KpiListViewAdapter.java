@@ -211,7 +211,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
         final int clickIndex=position;
         final KpiItemEntity itemEntity = entity;
         final List<PhotoPanelEntity> originaItems = items;
-        boolean isTakeDoorType = entity.getControlType() == 19;
+        boolean isTakeDoorType = entity.getControlType() == KpiItemEntity.CONTROL_TYPE_19_DOOR_PHOTO;
         // The builder is shared between calls. setItems replaces the previous click listener, so
         // each menu acts on the cell it was opened for.
         dialogBuilder = getDialogBuilder();
@@ -325,7 +325,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
         // show the camera button with a count badge.
         if (item.isCapture()) {
             final KpiItemEntity entity = item;
-            if(item.getControlType() == 4) {
+            if(item.getControlType() == KpiItemEntity.CONTROL_TYPE_4_NONE) {
                 List<PhotoPanelEntity> list = item.getHadTakedPhotos();
                 changeAdapterData(entity,list);
                 // The grid's tag holds the adapter built on an earlier bind. Clearing the adapter
