@@ -11,8 +11,8 @@ public class MaLiUtils {
 
     public static boolean isMaLiKpiItem(KpiItemEntity entity) {
         // Control types 20 and 21 are the MaLi circle single and multi choice types.
-        return entity.getControlType() == 20
-                || entity.getControlType() == 21;
+        return entity.getControlType() == KpiItemEntity.CONTROL_TYPE_20_CIRCLE_SINGLE_CHOICE_LIST_MALI
+                || entity.getControlType() == KpiItemEntity.CONTROL_TYPE_21_CIRCLE_MULTI_CHOICE_LIST_MALI;
     }
 
     public static char getMaLiSplitChar(){
