@@ -469,8 +469,7 @@ public class KpiItemEntity extends BaseEntity implements  Cloneable{
             JSONObject rule_text = text_rule.getJSONObject(i);
             String  matchText=rule_text.getString("match_text");
             if(matchText.equals(inputValue)){
-               double score=Utils.obj2double(rule_text.getString("score"),0);
-               return score;
+               return Utils.obj2double(rule_text.getString("score"),0);
             }
         }
         return 0;
