@@ -113,9 +113,8 @@ public class MS174_FeeAgreementEntity extends BaseEntity {
          * args1 and args2 bind in that order to the placeholders of sql_get_list_ms174.
          */
         public List<MS174_FeeAgreementEntity> getList(String args1,String args2) { // 根据参数获取数据列表
-            List<MS174_FeeAgreementEntity> list = getListByArgs(R.string.sql_get_list_ms174,
+            return getListByArgs(R.string.sql_get_list_ms174,
                     new String[] { args1, args2 });
-            return list;
         }
 
         /**
