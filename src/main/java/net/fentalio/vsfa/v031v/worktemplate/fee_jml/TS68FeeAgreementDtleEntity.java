@@ -43,17 +43,15 @@ public class TS68FeeAgreementDtleEntity extends BaseEntity {
          * fee ID filter.
          */
         public List<TS68FeeAgreementDtleEntity> getTS68DetailListByFeeId(){
-            List<TS68FeeAgreementDtleEntity> list = getList(R.string.sql_get_list_ts68,new Object[]{});
-            return list;
+            return getList(R.string.sql_get_list_ts68,new Object[]{});
         }
 
         /**
          * feeID is the only bind argument to sql_get_ts68_detail_by_fee_id.
          */
         public List<TS68FeeAgreementDtleEntity> getTS68DetailListByFeeId(String feeID) {
-            List<TS68FeeAgreementDtleEntity> list = getListByArgs(R.string.sql_get_ts68_detail_by_fee_id,
+            return getListByArgs(R.string.sql_get_ts68_detail_by_fee_id,
                     new String[]{feeID});
-            return list;
         }
 
         public void save(List<TS68FeeAgreementDtleEntity> entity)throws Exception{
