@@ -75,9 +75,8 @@ public class TS71_FeeAgreementPicEntity extends BaseEntity {
          * TID and ID bind in that order to the placeholders of sql_get_ts71_list.
          */
         public List<TS71_FeeAgreementPicEntity> getList(String TID,String ID) {
-            List<TS71_FeeAgreementPicEntity> list = getListByArgs(R.string.sql_get_ts71_list,
+            return getListByArgs(R.string.sql_get_ts71_list,
                     new String[]{TID,ID});
-            return list;
         }
 
         public void save(List<TS71_FeeAgreementPicEntity> list) throws Exception {
