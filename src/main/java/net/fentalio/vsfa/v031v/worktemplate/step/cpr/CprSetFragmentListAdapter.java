@@ -1853,11 +1853,9 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
             case CONTROL_TYPE_20_CIRCLE_SINGLE_CHOICE_LIST_MALI://投放信息 单选
             case CONTROL_TYPE_21_CIRCLE_MULTI_CHOICE_LIST_MALI://投放信息 多选
                 if("ShowCanEditItemsOnly".equals(mode)){
-                    boolean whiteList = AI_OCR_Manager.isNotInDisableMaLiWhiteList(kpiEntity.getItemName());
-                    return !whiteList;
+                    return !AI_OCR_Manager.isNotInDisableMaLiWhiteList(kpiEntity.getItemName());
                 }else if("ShowCanNotEditItemsOnly".equals(mode)){
-                    boolean whiteList = AI_OCR_Manager.isNotInDisableMaLiWhiteList(kpiEntity.getItemName());
-                    return whiteList;
+                    return AI_OCR_Manager.isNotInDisableMaLiWhiteList(kpiEntity.getItemName());
                 }
                 throw new RuntimeException("不支持的筛选选项"+mode);
             default:
