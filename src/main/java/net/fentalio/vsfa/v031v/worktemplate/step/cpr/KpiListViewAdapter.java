@@ -1234,8 +1234,7 @@ public class KpiListViewAdapter extends BaseAdapterEx2<KpiItemEntity> implements
                 return false;
             }
             if (mContext instanceof WorkStepManagerActivity){//mContext为WorkStepManagerActivity
-                boolean temp = MS170_CustomerDimEntity.SingleVisitCache.getInstance().IsTheMaxMaLi(((WorkStepManagerActivity) mContext),item);
-                return temp;
+                return MS170_CustomerDimEntity.SingleVisitCache.getInstance().IsTheMaxMaLi(((WorkStepManagerActivity) mContext),item);
             }
             LogEx.e("CPRGradeGridViewAdapter","检测CPR指标项最高码力将其设置为淡蓝色的功能,理论上只在拜访步骤里开启,但是现在监测到异常情况",mContext.getClass());
             return false;
