@@ -73,10 +73,9 @@ public class ManagerDownPagerAdapter extends FragmentPagerAdapter {
         }
         // Each fragment's arguments carry the Activity extras plus its own position.
         bundle.putInt(ARGUMENTS_EXTRA_KEY_FRAGMENT_LOCATION, position);
-        Fragment fragment = Fragment.instantiate(mContext,
+        return Fragment.instantiate(mContext,
                 mFragments.get(position).getName(),
                 bundle);
-        return fragment;
     }
     public Fragment getItemAndCache(int position) {
         Fragment pFragment = mCache.get(position);
