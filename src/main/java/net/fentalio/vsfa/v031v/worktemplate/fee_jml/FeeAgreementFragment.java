@@ -401,7 +401,7 @@ public class FeeAgreementFragment extends WorkBaseFragment<FeeAgreementManager> 
         // or during this visit.
         if(mFeeFXChangeMap.containsKey(itemModule.getTID()) || mDuihuoFeeAgreementList.contains(itemModule.getTID())) intent.putExtra("当前协议是否已经兑货过", true);
         // 99 is the request code that onActivityResult checks for results from FeeAddActivity.
-        startActivityForResult(intent,99);
+        startActivityForResult(intent,FeeAddActivity.START_ACTIVIT_FOR_REQUEST_CODE);
     }
 
 
@@ -514,7 +514,7 @@ public class FeeAgreementFragment extends WorkBaseFragment<FeeAgreementManager> 
             return;
         }
         // Any request code other than 99 falls through to the photo-panel handling below.
-        if(requestCode == 99) {
+        if(requestCode == FeeAddActivity.START_ACTIVIT_FOR_REQUEST_CODE) {
             // lastSelectPosition was set by StartFeeAgreement or showPhoto. It must still point at
             // the same row, so the list must not be rebuilt while FeeAddActivity is open.
             MS174_FeeAgreementEntity itemModule = mListViewAdapterData.get(lastSelectPosition);
