@@ -360,18 +360,18 @@ public class CustomerListNeedDeliveryActivity extends VSfaBaseActivity implement
                                 // (visited) last, everything else by ascending distance. For
                                 // example, distances 250, -1 and 80 come out as 80, 250, then the
                                 // unknown one.
-                                if (lhs.getVisitStatusCode() == 1) {
+                                if (lhs.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_01_拜访中) {
                                     return -1;// 当前访问排在最前
-                                } else if (rhs.getVisitStatusCode() == 1) {
+                                } else if (rhs.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_01_拜访中) {
                                     return 1;// 当前访问排在最前
                                 } else if (
                                     // 已拜访的客户排在最后
-                                    (lhs.getVisitStatusCode() == 3)
+                                    (lhs.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_03_已拜访)
                                 ) {
-                                    return rhs.getVisitStatusCode() == 3 ? 0 : 1;
+                                    return rhs.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_03_已拜访 ? 0 : 1;
                                 } else if (
                                     // 已拜访的客户排在最后
-                                    (rhs.getVisitStatusCode() == 3)
+                                    (rhs.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_03_已拜访)
                                 ) {
                                     return -1;
                                 } else {
@@ -433,7 +433,7 @@ public class CustomerListNeedDeliveryActivity extends VSfaBaseActivity implement
         String urrentVisiting = mLastVisitState.getLastVisitCustomerID();
         // With no visit in progress, visited customers (status 3) cannot be opened.
         if(TextUtils.isEmpty(urrentVisiting)){
-            if(customerEntity.getVisitStatusCode()==3){
+            if(customerEntity.getVisitStatusCode()==WorkCustomerEntity.VISIT_STATU_CODE_03_已拜访){
                 Toast.makeText(this,"客户已拜访",Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -613,15 +613,15 @@ public class CustomerListNeedDeliveryActivity extends VSfaBaseActivity implement
 
             final TextView tvStatus = (TextView) holder.getView(R.id.tv_status);
             switch (item.getVisitStatusCode()) {
-                case 1: {
+                case WorkCustomerEntity.VISIT_STATU_CODE_01_拜访中: {
                     mCustomerListItemStatus.initView_Status(tvStatus, "", true, -1);
                 }
                 break;
-                case 2: {
+                case WorkCustomerEntity.VISIT_STATU_CODE_02_未拜访: {
                     mCustomerListItemStatus.initView_Status(tvStatus, item.getCustomerID(), false, -1);
                 }
                 break;
-                case 3: {
+                case WorkCustomerEntity.VISIT_STATU_CODE_03_已拜访: {
                     mCustomerListItemStatus.initView_Status(tvStatus, "", false, 1);
                 }
                 break;
