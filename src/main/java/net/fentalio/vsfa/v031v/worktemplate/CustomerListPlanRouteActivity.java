@@ -438,16 +438,16 @@ public class CustomerListPlanRouteActivity extends VSfaBaseActivity implements V
                         Collections.sort(mEntitys, new Comparator<WorkCustomerEntity>() {
                             @Override
                             public int compare(WorkCustomerEntity lhs, WorkCustomerEntity rhs) {
-                                if (lhs.getVisitStatusCode() == 1) {
+                                if (lhs.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_01_拜访中) {
                                     return -1;
                                 }
-                                if (rhs.getVisitStatusCode() == 1) {
+                                if (rhs.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_01_拜访中) {
                                     return 1;
                                 }
-                                if (lhs.getVisitStatusCode() == 3) {
-                                    return rhs.getVisitStatusCode() == 3 ? 0 : 1;
+                                if (lhs.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_03_已拜访) {
+                                    return rhs.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_03_已拜访 ? 0 : 1;
                                 }
-                                if (rhs.getVisitStatusCode() == 3) {
+                                if (rhs.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_03_已拜访) {
                                     return -1;
                                 }
                                 double ld = lhs.getDistance();
@@ -592,10 +592,10 @@ public class CustomerListPlanRouteActivity extends VSfaBaseActivity implements V
             TextView txvVisitStatus = (TextView) holder.getView(R.id.tv_status); // 拜访状态
             // 拜访状态   1：正在拜访 3：已拜访
             switch (realEntity.getVisitStatusCode()) {
-                case 1:
+                case WorkCustomerEntity.VISIT_STATU_CODE_01_拜访中:
                     mCustomerListItemStatus.initView_Status(txvVisitStatus, "", true, -1);
                     break;
-                case 3:
+                case WorkCustomerEntity.VISIT_STATU_CODE_03_已拜访:
                     mCustomerListItemStatus.initView_Status(txvVisitStatus, "", false, 1);
                     break;
                 default:
