@@ -641,10 +641,10 @@ public class CustomerListPlanRouteActivity extends VSfaBaseActivity implements V
         // distances 120, -1 and 40 sort to 40, 120, -1.
         Collections.sort(mEntitys,
                 (lhs1, rhs1) -> {
-                    int lRank = lhs1.getVisitStatusCode() == 1 ? 0
-                            : (lhs1.getVisitStatusCode() == 3 || lhs1.getVisitStatusCode() == 5) ? 2 : 1;
-                    int rRank = rhs1.getVisitStatusCode() == 1 ? 0
-                            : (rhs1.getVisitStatusCode() == 3 || rhs1.getVisitStatusCode() == 5) ? 2 : 1;
+                    int lRank = lhs1.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_01_拜访中 ? 0
+                            : (lhs1.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_03_已拜访 || lhs1.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_05_已配送) ? 2 : 1;
+                    int rRank = rhs1.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_01_拜访中 ? 0
+                            : (rhs1.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_03_已拜访 || rhs1.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_05_已配送) ? 2 : 1;
                     if (lRank != rRank) return lRank < rRank ? -1 : 1;
                     if (lRank != 1) return 0;
 
