@@ -438,13 +438,13 @@ public class CustomerListNeedDeliveryActivity extends VSfaBaseActivity implement
                             @Override
                             public int compare(WorkCustomerEntity lhs, WorkCustomerEntity rhs) {
                                 //正在拜访的客户要在最前
-                                if(lhs.getVisitStatusCode() == 1)
-                                    return rhs.getVisitStatusCode() == 1 ? 0 : -1;
-                                if(rhs.getVisitStatusCode() == 1)
+                                if(lhs.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_01_拜访中)
+                                    return rhs.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_01_拜访中 ? 0 : -1;
+                                if(rhs.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_01_拜访中)
                                     return 1;
-                                if (lhs.getVisitStatusCode() == 3)//拜访完成客户要在最后
-                                    return rhs.getVisitStatusCode() == 3 ? 0 : 1;
-                                if (rhs.getVisitStatusCode() == 3)
+                                if (lhs.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_03_已拜访)//拜访完成客户要在最后
+                                    return rhs.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_03_已拜访 ? 0 : 1;
+                                if (rhs.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_03_已拜访)
                                     return -1;
                                 double l = lhs.getDistance();
                                 double r = rhs.getDistance();
@@ -510,7 +510,7 @@ public class CustomerListNeedDeliveryActivity extends VSfaBaseActivity implement
             }
         }
         else{
-            if((entity.getVisitStatusCode() == 3)){
+            if((entity.getVisitStatusCode() == WorkCustomerEntity.VISIT_STATU_CODE_03_已拜访)){
                 ToastEx.makeTextAndShowShort(R.string.info_cus_had_visited);
                 return;
             }
