@@ -3401,12 +3401,12 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                     default:
                         LogEx.w("拍照定位失败了", "无效的处理类型=",method, gps);
                         break;
-                    case 1:
+                    case MS137_WorkTemplateEntity.GpsConfig.TYPE_CAN_NOT_VISIT:
                         LogEx.w("拍照定位失败了", TextUtils.getString(R.string.info_can_not_take_photo_invalid_gps), gps);
                         ToastEx.makeTextAndShowShort(R.string.info_can_not_take_photo_invalid_gps);
                         break;
-                    case 2:
-                    case 3:
+                    case MS137_WorkTemplateEntity.GpsConfig.TYPE_CAN_VISIT:
+                    case MS137_WorkTemplateEntity.GpsConfig.TYPE_CAN_VISIT_BY_TAKEPHOTO:
                         LogEx.i("拍照定位失败了", "工作模版设置了允许继续,所以继续拍照", gps);
                         // gps may be null here when there was no fix at all.
                         onOk.run(gps);
