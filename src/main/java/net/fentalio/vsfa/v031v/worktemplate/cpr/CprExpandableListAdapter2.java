@@ -89,10 +89,10 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
             totalScore += carveScores;
             switch (entity.getControlType())
             {
-                case 15:
-                case 16:
-                case 17:
-                case 18:
+                case KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT:
+                case KpiItemEntity.CONTROL_TYPE_16_CIRCLE_SINGLE_CHOICE_LIST:
+                case KpiItemEntity.CONTROL_TYPE_17_CIRCLE_MULTI_CHOICE_LIST:
+                case KpiItemEntity.CONTROL_TYPE_18_CIRCLE_DOUBLE:
                 {
                     if(!hadValue){hadValue = Utils.obj2double(carveScores,0)!=0.0 ;}
                 }
@@ -109,7 +109,7 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
                     ) {
                 if(!hadPhoto)hadPhoto = true;
             }
-            if(19 ==entity.getControlType())
+            if(KpiItemEntity.CONTROL_TYPE_19_DOOR_PHOTO ==entity.getControlType())
             {//门牌
                 if(((WorkStepManagerActivity) mContext).getTakedDoorPhotoEntity() != null)
                 {

@@ -780,7 +780,7 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
         switch (msg.what) {
             // 779 and 780 are sent by the adapter through mHandler. The KPI comes as the message
             // object or as the clicked ImageView's tag.
-            case 779: {
+            case KpiListViewAdapter.MSG_WHAT_TAKE_PHOTO: {
                 KpiItemEntity entity = (KpiItemEntity) msg.obj;
                 PhotoPanelArgs photoPanelArgs = new PhotoPanelArgs();
                 photoPanelArgs.ID = entity.getItemID();
@@ -796,7 +796,7 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
                 PhotoPanelActivity.openPhotoPanel(this, 0, photoPanelArgs);
             }
             break;
-            case 780: {
+            case KpiListViewAdapter.MSG_WHAT_TAKE_PHOTO_2: {
                 KpiItemEntity entity = (KpiItemEntity) ((ImageView) msg.obj).getTag();
                 PhotoPanelArgs photoPanelArgs = new PhotoPanelArgs();
                 photoPanelArgs.ID = entity.getItemID();
@@ -806,7 +806,7 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
                 photoPanelArgs.MaxPhotoTakeCount = VSfaConfig.getImageMaxTakeCount();
                 // Control type 19 allows exactly one shot and returns under
                 // REQUEST_CODE_TAKE_DOOR_PHOTO; every other type returns under request code 0.
-                if ((19 == entity.getControlType())) {
+                if ((KpiItemEntity.CONTROL_TYPE_19_DOOR_PHOTO == entity.getControlType())) {
                     photoPanelArgs.MaxPhotoTakeCount = 1;
                 } else {
                     List<PhotoPanelEntity> list = entity.getHadTakedPhotos();
@@ -821,14 +821,14 @@ public class CprFragment extends WorkBaseFragment<CprManager> implements Handler
                 photoPanelArgs.addWaterMark("05", DBHelper.getStringByArgs(R.string.sql_getCustomerAddress, new String[]{net.fentalio.framework.utils.TextUtils.valueOfNoNull(getCustomerID())}));
                 photoPanelArgs.PhotoSdCardDir = VSfaConfig.getImageSDFile(VSfaConfig.getUserSavePhotoPath()).getParentFile().getAbsolutePath();
 
-                if ((19 == entity.getControlType())) {
+                if ((KpiItemEntity.CONTROL_TYPE_19_DOOR_PHOTO == entity.getControlType())) {
                     PhotoPanelActivity.openPhotoPanel(this, REQUEST_CODE_TAKE_DOOR_PHOTO, photoPanelArgs);
                 } else {
                     PhotoPanelActivity.openPhotoPanel(this, 0, photoPanelArgs);
                 }
             }
             break;
-            case 781:
+            case KpiListViewAdapter.MSG_WHAT_DELETE_INDEX_PHOTO:
                 mCprExpandableListAdapter.refresh();
                 break;
         }

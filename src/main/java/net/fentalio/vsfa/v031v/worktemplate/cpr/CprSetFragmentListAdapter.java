@@ -236,16 +236,16 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
             if(!isMatchCondition){
                 int controlType = nodeItemKpiEntity.getControlType();
                 switch (controlType){
-                    case 15:
-                    case 18: {
+                    case KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT:
+                    case KpiItemEntity.CONTROL_TYPE_18_CIRCLE_DOUBLE: {
                         // Types 15 and 18 hold a single number, which is cleared by passing an
                         // empty string.
                         nodeItemKpiEntity.setHadInputOrAddOrRemoveChoiceValue("");
                         isNeedRefresh = true;
                         break;
                     }
-                    case 16:
-                    case 17:{ {
+                    case KpiItemEntity.CONTROL_TYPE_16_CIRCLE_SINGLE_CHOICE_LIST:
+                    case KpiItemEntity.CONTROL_TYPE_17_CIRCLE_MULTI_CHOICE_LIST:{ {
                             // Each chosen value is passed back to the entity in turn, the same way
                             // the clean button clears a choice list. A copy is iterated so the
                             // loop does not depend on changes the setter makes to the entity's
@@ -625,7 +625,7 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                 }
                 // Type 15 stores the total as an integer string. The other circle type stores it
                 // through getPrice.
-                if(kpiEntity.getControlType()==15){
+                if(kpiEntity.getControlType()==KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT){
                     kpiEntity.setHadInputOrAddOrRemoveChoiceValue(NumberUtils.getInt(finalValue));
                 }else{
                     kpiEntity.setHadInputOrAddOrRemoveChoiceValue(NumberUtils.getPrice(finalValue));
@@ -778,12 +778,12 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
     private void convertView_InitTakePhotoView(final ViewHolder viewHolder, final KpiItemEntity kpiEntity, final NLevelTreeNode node){
         if(!kpiEntity.isCapture()){
             viewHolder.getView(R.id.btnTakePhoto).setVisibility(View.GONE);
-            if(kpiEntity.getControlType() == 4){
+            if(kpiEntity.getControlType() == KpiItemEntity.CONTROL_TYPE_4_NONE){
                 viewHolder.getGridView(android.R.id.list).setVisibility(View.GONE);
             }
             return;
         }
-        if (kpiEntity.getControlType() == 4){
+        if (kpiEntity.getControlType() == KpiItemEntity.CONTROL_TYPE_4_NONE){
             convertView_InitTakePhotoView_WhenTypeIs4None(viewHolder,kpiEntity,node);
         }
         else{
@@ -1102,10 +1102,10 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
 
         boolean hadInput;
         switch (kpiEntity.getControlType()){
-            case 15:
-            case 16:
-            case 17:
-            case 18:
+            case KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT:
+            case KpiItemEntity.CONTROL_TYPE_16_CIRCLE_SINGLE_CHOICE_LIST:
+            case KpiItemEntity.CONTROL_TYPE_17_CIRCLE_MULTI_CHOICE_LIST:
+            case KpiItemEntity.CONTROL_TYPE_18_CIRCLE_DOUBLE:
                 hadInput = Utils.obj2double(selfScore, 0.0) != 0;
                 break;
             default:

@@ -419,15 +419,15 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                 // by toggling off each chosen value. Any other control type is left as it is and
                 // does not count as a change.
                 switch (condKii.getControlType()) {
-                    case 15:
-                    case 18: {
+                    case KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT:
+                    case KpiItemEntity.CONTROL_TYPE_18_CIRCLE_DOUBLE: {
                         condKii.setHadInputOrAddOrRemoveChoiceValue("");
                         break;
                     }
-                    case 16:
-                    case 17:
-                    case 20:
-                    case 21: {
+                    case KpiItemEntity.CONTROL_TYPE_16_CIRCLE_SINGLE_CHOICE_LIST:
+                    case KpiItemEntity.CONTROL_TYPE_17_CIRCLE_MULTI_CHOICE_LIST:
+                    case KpiItemEntity.CONTROL_TYPE_20_CIRCLE_SINGLE_CHOICE_LIST_MALI:
+                    case KpiItemEntity.CONTROL_TYPE_21_CIRCLE_MULTI_CHOICE_LIST_MALI: {
                         //逐个再次设置已选值以取消选中
                         List<String> curValues = new ArrayList<>(condKii.getHadInputOrChoiceValues());
                         for (String value : curValues) {
@@ -818,7 +818,7 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                 // others use the price format.
                 if(BuildConfig.IS_DEV_FOR_JMLMP||BuildConfig.IS_DEV_FOR_JMLMP_JXS||BuildConfig.IS_DEV_FOR_JML|| BuildConfig.IS_DEV_FOR_JMLJXS||BuildConfig.IS_DEV_FOR_JMLMF){
                     newValueStr = NumberUtils.getRoundPoint(result, 1);
-                } else if (kpiEntity.getControlType() == 15){
+                } else if (kpiEntity.getControlType() == KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT){
                     newValueStr = NumberUtils.getInt(result);
                 } else {
                     newValueStr  = NumberUtils.getPrice(result);
@@ -1218,7 +1218,7 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                 args.DefaultStartFrontCamera = CM01_LesseeCM.isDefaultStartFrontCamera4TakeDoorPhoto();
                 // Request code 3115 keeps door photo results apart from ordinary item photos,
                 // which use 779.
-                PhotoPanelActivity.openPhotoPanel(mCprSetFragment, 3115, args );
+                PhotoPanelActivity.openPhotoPanel(mCprSetFragment, REQUEST_CODE_TAKE_DOOR_PHOTO, args );
             }
         }));
     }
@@ -1230,13 +1230,13 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
         if(!item.isCapture())
         {
             holder.getView(R.id.btnTakePhoto).setVisibility(View.GONE);
-            if(item.getControlType() == 4){
+            if(item.getControlType() == KpiItemEntity.CONTROL_TYPE_4_NONE){
                 holder.getGridView(android.R.id.list).setVisibility(View.GONE);
             }
             return;
         }
 
-        if(item.getControlType() == 4)
+        if(item.getControlType() == KpiItemEntity.CONTROL_TYPE_4_NONE)
         {
             // Control type 4 has no input of its own, so its photo UI is set up separately.
             convertView_InitTakePhotoView_WhenTypeIs4None(holder,item,node);
@@ -1262,7 +1262,7 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                     args.addWaterMark("05", mCprSetFragment.getAddress());
                     args.addWaterMark("DISTANCE", mCprSetFragment.getDistance());
 
-                    PhotoPanelActivity.openPhotoPanel(mCprSetFragment, 779, args);
+                    PhotoPanelActivity.openPhotoPanel(mCprSetFragment, REQUEST_CODE_TAKE_PHOTO, args);
                 }
             }));
 
@@ -1432,7 +1432,7 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                         getContentIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     }
                     Intent intent = Intent.createChooser(getContentIntent, "File Browser");
-                    mCprSetFragment.startActivityForResult(intent, 778);
+                    mCprSetFragment.startActivityForResult(intent, REQUEST_CODE_PICK_PHOTO);
                 } catch (ActivityNotFoundException ex) {
                     isHadBug2PickPhoto = true;
                     ToastEx.showLong(R.string.info_CanNotFoundGallery);
@@ -1466,7 +1466,7 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                     takePhoto_initPhotoPanelArgsWhenHadLocation(args, location);
                 }
                 PhotoPanelActivity.openPhotoPanel(mCprSetFragment,
-                        779,
+                        REQUEST_CODE_TAKE_PHOTO,
                         args);
             }
 
@@ -1853,11 +1853,9 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
             case CONTROL_TYPE_20_CIRCLE_SINGLE_CHOICE_LIST_MALI://投放信息 单选
             case CONTROL_TYPE_21_CIRCLE_MULTI_CHOICE_LIST_MALI://投放信息 多选
                 if("ShowCanEditItemsOnly".equals(mode)){
-                    boolean whiteList = AI_OCR_Manager.isNotInDisableMaLiWhiteList(kpiEntity.getItemName());
-                    return !whiteList;
+                    return !AI_OCR_Manager.isNotInDisableMaLiWhiteList(kpiEntity.getItemName());
                 }else if("ShowCanNotEditItemsOnly".equals(mode)){
-                    boolean whiteList = AI_OCR_Manager.isNotInDisableMaLiWhiteList(kpiEntity.getItemName());
-                    return whiteList;
+                    return AI_OCR_Manager.isNotInDisableMaLiWhiteList(kpiEntity.getItemName());
                 }
                 throw new RuntimeException("不支持的筛选选项"+mode);
             default:
@@ -2247,7 +2245,7 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
         if(resultCode != Activity.RESULT_OK) return;
         switch (requestCode)
         {
-            case 779:{
+            case REQUEST_CODE_TAKE_PHOTO:{
                 final PhotoPanelArgs photoPanelArgs = PhotoPanelActivity.getPhotoPanelArgs(data);
                 // Nothing is refreshed when the panel returned no photos. doCheckFace is true
                 // here, so face rules apply to camera photos.
@@ -2256,7 +2254,7 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                 refresh();
             }
             break;
-            case 3115:
+            case REQUEST_CODE_TAKE_DOOR_PHOTO:
             {
                 final PhotoPanelArgs photoPanelArgs = PhotoPanelActivity.getPhotoPanelArgs(data);
                 if(photoPanelArgs.PhotoList == null || photoPanelArgs.PhotoList.isEmpty()) return;
@@ -2282,12 +2280,12 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                 });
             }
             break;
-            case 778:
+            case REQUEST_CODE_PICK_PHOTO:
             {
                 onActivityResult_onPickPhoto(resultCode, data);
             }
             break;
-            case 115:
+            case REQUEST_CODE_AI_OCR_RESULT_PREVIEW:
             {
                 onAiOcrTakePhotoButtonClick_onActivityResult(resultCode, data);
             }
@@ -3025,12 +3023,12 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                 && VSfaConfig.getTakePhotoIsUseBaiduCameraPhotomosaic(kpiEntity.getTakePhotoOnlyOptions().getAiOcrType())) {
                 // Both previews get the same request code 115 and the same OCR arguments, so only
                 // the activity differs.
-                AI_OCR_ResultPreview4GroupModeActivity.startWithEditMode(mCprSetFragment, photoPanelArgs, isOutDoorTakePhoto, cprItemNameAsCompareRanges, 115, new AI_OCR_Args().setCustomerID(mCprSetFragment.getCustomerID()).setVisitId(mCprSetFragment.getVisitRecordID()).setWorkTemplateID(mCprSetFragment.getWorkTemplateID()).setWorkStepGroupID(mCprSetFragment.getWorkStepGroupID()).setAiOcrType(kpiEntity.getTakePhotoOnlyOptions().getAiOcrType()).setNeedFillCPRItemName(kpiEntity.getTakePhotoOnlyOptions().getAiOcrFillCPRItemName()).setIsZhanShouMode(mCprSetFragment.getMS137_WorkTemplateEntity().isZhanShouMode()).setCPRItemID(kpiEntity.getItemID()).setFkId(mCprSetFragment.getVisitRecordID()).setFkTableKey("MS140_WorkRecord"));
+                AI_OCR_ResultPreview4GroupModeActivity.startWithEditMode(mCprSetFragment, photoPanelArgs, isOutDoorTakePhoto, cprItemNameAsCompareRanges, REQUEST_CODE_AI_OCR_RESULT_PREVIEW, new AI_OCR_Args().setCustomerID(mCprSetFragment.getCustomerID()).setVisitId(mCprSetFragment.getVisitRecordID()).setWorkTemplateID(mCprSetFragment.getWorkTemplateID()).setWorkStepGroupID(mCprSetFragment.getWorkStepGroupID()).setAiOcrType(kpiEntity.getTakePhotoOnlyOptions().getAiOcrType()).setNeedFillCPRItemName(kpiEntity.getTakePhotoOnlyOptions().getAiOcrFillCPRItemName()).setIsZhanShouMode(mCprSetFragment.getMS137_WorkTemplateEntity().isZhanShouMode()).setCPRItemID(kpiEntity.getItemID()).setFkId(mCprSetFragment.getVisitRecordID()).setFkTableKey("MS140_WorkRecord"));
                 return;
             }
             LogEx.w("onAiOcrButtonClick", "货架分组=1 但是其它条件不满足 只好继续使用原本的拍摄模式", "UseOpenCamera=", BuiltInCameraStartHelper.isCanUseOpenCamera(), "UseBaiduCamera=", BaiduCameraStartHelper.isCanUse(), "TYPE_1_BAIDU=", (1 == AI_OCR_Manager.getAiOcrProvider()), "NoPreUpload=", !AI_OCR_Manager.isEnableStartPreUploadAiOcrCamera4AutoScore(), "UseBuiltInCamera=", VSfaConfig.getTakePhotoIsUseBuiltInCamera(), "UseBaiduCamera=", VSfaConfig.getTakePhotoIsUseBaiduCamera(), "UseBaiduCameraPhotomosaic=", VSfaConfig.getTakePhotoIsUseBaiduCameraPhotomosaic(kpiEntity.getTakePhotoOnlyOptions().getAiOcrType()));
         }
-        AI_OCR_ResultPreview4AutoScoreActivity.startWithEditMode(mCprSetFragment, photoPanelArgs, isOutDoorTakePhoto, cprItemNameAsCompareRanges, 115, new AI_OCR_Args().setCustomerID(mCprSetFragment.getCustomerID()).setVisitId(mCprSetFragment.getVisitRecordID()).setWorkTemplateID(mCprSetFragment.getWorkTemplateID()).setWorkStepGroupID(mCprSetFragment.getWorkStepGroupID()).setAiOcrType(kpiEntity.getTakePhotoOnlyOptions().getAiOcrType()).setNeedFillCPRItemName(kpiEntity.getTakePhotoOnlyOptions().getAiOcrFillCPRItemName()).setIsZhanShouMode(mCprSetFragment.getMS137_WorkTemplateEntity().isZhanShouMode()).setCPRItemID(kpiEntity.getItemID()).setFkId(mCprSetFragment.getVisitRecordID()).setFkTableKey("MS140_WorkRecord"));
+        AI_OCR_ResultPreview4AutoScoreActivity.startWithEditMode(mCprSetFragment, photoPanelArgs, isOutDoorTakePhoto, cprItemNameAsCompareRanges, REQUEST_CODE_AI_OCR_RESULT_PREVIEW, new AI_OCR_Args().setCustomerID(mCprSetFragment.getCustomerID()).setVisitId(mCprSetFragment.getVisitRecordID()).setWorkTemplateID(mCprSetFragment.getWorkTemplateID()).setWorkStepGroupID(mCprSetFragment.getWorkStepGroupID()).setAiOcrType(kpiEntity.getTakePhotoOnlyOptions().getAiOcrType()).setNeedFillCPRItemName(kpiEntity.getTakePhotoOnlyOptions().getAiOcrFillCPRItemName()).setIsZhanShouMode(mCprSetFragment.getMS137_WorkTemplateEntity().isZhanShouMode()).setCPRItemID(kpiEntity.getItemID()).setFkId(mCprSetFragment.getVisitRecordID()).setFkTableKey("MS140_WorkRecord"));
     }
 
     //region AiMsgCallBack
@@ -3403,12 +3401,12 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                     default:
                         LogEx.w("拍照定位失败了", "无效的处理类型=",method, gps);
                         break;
-                    case 1:
+                    case MS137_WorkTemplateEntity.GpsConfig.TYPE_CAN_NOT_VISIT:
                         LogEx.w("拍照定位失败了", TextUtils.getString(R.string.info_can_not_take_photo_invalid_gps), gps);
                         ToastEx.makeTextAndShowShort(R.string.info_can_not_take_photo_invalid_gps);
                         break;
-                    case 2:
-                    case 3:
+                    case MS137_WorkTemplateEntity.GpsConfig.TYPE_CAN_VISIT:
+                    case MS137_WorkTemplateEntity.GpsConfig.TYPE_CAN_VISIT_BY_TAKEPHOTO:
                         LogEx.i("拍照定位失败了", "工作模版设置了允许继续,所以继续拍照", gps);
                         // gps may be null here when there was no fix at all.
                         onOk.run(gps);
