@@ -82,20 +82,17 @@ public class MS20_Route_Entity extends BaseEntity {
         public String getCycleID() {
             // Cycle for the logged-in account at the current inner-clock time; the result may be
             // null.
-            String cycleId = (String) DBHelper.getScalar(R.string.sql_get_cycle_ID, new Object[]{VSfaConfig.getLastLoginEntity().getAccountID(), VSfaInnerClock.getCurrentDateTime4DB()});
-            return cycleId;
+            return (String) DBHelper.getScalar(R.string.sql_get_cycle_ID, new Object[]{VSfaConfig.getLastLoginEntity().getAccountID(), VSfaInnerClock.getCurrentDateTime4DB()});
         }
 
         public List<MS20_Route_Entity> getRouteList() {
             // valueOfNoNull turns a missing cycle ID into a non-null argument, so the query still
             // runs.
-            List<MS20_Route_Entity> routeList = getList(R.string.sql_get_route_list, new Object[]{TextUtils.valueOfNoNull(getCycleID())});
-            return routeList;
+            return getList(R.string.sql_get_route_list, new Object[]{TextUtils.valueOfNoNull(getCycleID())});
         }
 
         public MS20_Route_Entity getRouteVisitDateList(String routeID, String visitDate) {
-            MS20_Route_Entity routeList = getItemByArgs(R.string.get_route_visitDate_list, new String[]{VSfaConfig.getLastLoginEntity().getAccountID(), VSfaInnerClock.getCurrentDateTime4DB(), visitDate, routeID});
-            return routeList;
+            return getItemByArgs(R.string.get_route_visitDate_list, new String[]{VSfaConfig.getLastLoginEntity().getAccountID(), VSfaInnerClock.getCurrentDateTime4DB(), visitDate, routeID});
         }
 
     }
