@@ -1130,8 +1130,7 @@ public class WebJavascriptBridge implements LocationReceivedListener
             @Override
             protected File doInBackground_1_requestData() {
                 File tarFile = new File(WebJavascriptBridge.this.getContext().getExternalCacheDir(), "Logs");
-                File zipFile2 = VSfaPushManager.getZipFile(VSfaApplication.getInstance(), ziplog, zipDB, zipAiOcrOriginalImage, false, tarFile);
-                return zipFile2;
+                return VSfaPushManager.getZipFile(VSfaApplication.getInstance(), ziplog, zipDB, zipAiOcrOriginalImage, false, tarFile);
             }
 
             @Override
