@@ -152,8 +152,7 @@ public class LocationPickerActivity extends VSfaBaseActivity implements View.OnC
         InputStream is = null;
         try {
             is = (InputStream) new URL(url).getContent();
-            Drawable d = Drawable.createFromStream(is, "name");
-            return d;
+            return Drawable.createFromStream(is, "name");
         } catch (Exception e) {
             return null;
         } finally {
