@@ -536,7 +536,7 @@ public class WebJavascriptBridge implements LocationReceivedListener
             case REQUEST_CODE_START_AI_OCR_WITH_PHOTOMOSAIC_CAMERA:
                 startAiOcrWithPhotomosaicCamera_onActivityResult(resultCode, data);
                 break;
-            case 77977:
+            case QrScanHelper.INTENT_REQUEST_CODE:
                 startScan_onActivityResult(resultCode, data);
                 break;
             default:
@@ -1057,7 +1057,7 @@ public class WebJavascriptBridge implements LocationReceivedListener
         Intent intent = new Intent(getContext(), CaptureActivity.class);
         intent.putExtra("EnableSelectFromAlbum"
                 , TextUtils.valueOfNoNull(setting).contains("EnableSelectFromAlbum"));
-        mActivityResultStarter.startActivityForResult(intent, 77977);
+        mActivityResultStarter.startActivityForResult(intent, QrScanHelper.INTENT_REQUEST_CODE);
     }
 
     private void startScan_onActivityResult(int resultCode, Intent data) {
