@@ -563,8 +563,8 @@ public final class VSfaConfig {
         }
     }
 
-    public static void setSelectUsingFirstProductBrandList(List<String> helperHinderProductBrandList){
-        getStaticSharedPreferences().edit().putString("SelectUsingFirstProductBrandList", JsonUtils.toJson(helperHinderProductBrandList)).commit();
+    public static void setSelectUsingFirstProductBrandList(List<String> selectUsingFirstProductBrandList){
+        getStaticSharedPreferences().edit().putString("SelectUsingFirstProductBrandList", JsonUtils.toJson(selectUsingFirstProductBrandList)).commit();
     }
 
     @NonNull
