@@ -176,7 +176,7 @@ public class VehicleLoadingBillSearchDialog extends BaseDialog {
             mListAdapter.filter(new SearchOptions(
                     TextUtils.valueOfNoNull(spnVehiclePerson.getSelectedItem()),
                     TextUtils.valueOfNoNull(spnVehicles.getSelectedItem()),
-                    rgDateType.getCheckedRadioButtonId() == R.id.btn1 ? 1 : 0,
+                    rgDateType.getCheckedRadioButtonId() == R.id.btn1 ? SearchOptions.KEY_INT_DATE_TYPE_1_ADUIT_DATE : SearchOptions.KEY_INT_DATE_TYPE_0_APPLY_DATE,
                     mStartCalendar,
                     mEndCalendar));
             dismiss();
