@@ -82,7 +82,7 @@ public class ColorfulProgressBar extends View {
 
         rectRound = (int) array.getDimension(R.styleable.cbprogressbar_rect_round, rectRound);
 
-        orientation = array.getInteger(R.styleable.cbprogressbar_orientation, 0);
+        orientation = array.getInteger(R.styleable.cbprogressbar_orientation, STYLE_HORIZONTAL);
 
         isHorizonStroke = array.getBoolean(R.styleable.cbprogressbar_isHorizonStroke, false);
 
