@@ -57,7 +57,7 @@ public class PhotoPanelArgs implements Parcelable {
      * Watermarking is on unless a caller turns it off.
      */
     public boolean mIsNeedAddWaterMark = true;
-    public int StartMode = 0;
+    public int StartMode = StartModes.TAKE_PHOTO_WITH_THUMBNAIL;
     public boolean DefaultStartDefaultFocusMode = false;
     public String ID;
     public String Name;
