@@ -19,8 +19,8 @@ public class PhotoPanelArgsWithTypeList implements Parcelable {
     public PhotoPanelArgs getSelectedType() {
         // The getter forces StartMode to 1 on the stored object itself. Every caller, and every
         // later parcel write, sees 1 whatever was set before.
-        if (SelectedType != null && SelectedType.StartMode != 1) {
-            SelectedType.StartMode = 1;
+        if (SelectedType != null && SelectedType.StartMode != PhotoPanelArgs.StartModes.TAKE_PHOTO_ONLY) {
+            SelectedType.StartMode = PhotoPanelArgs.StartModes.TAKE_PHOTO_ONLY;
         }
         return SelectedType;
     }
