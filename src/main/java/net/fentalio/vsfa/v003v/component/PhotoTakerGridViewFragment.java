@@ -210,7 +210,7 @@ public class PhotoTakerGridViewFragment extends VSfaBaseFragment {
         // The camera may take only the remaining quota, e.g. a maximum of 9 with 4 held allows 5
         // more.
         args.MaxPhotoTakeCount = getImageMaxTakeCount() - mTakedPhotoList.size();
-        args.StartMode = 1;
+        args.StartMode = PhotoPanelArgs.StartModes.TAKE_PHOTO_ONLY;
         args.PhotoList = null;
         // Photos go into the parent folder of the user's image file.
         args.PhotoSdCardDir = VSfaConfig.getImageSDFile(VSfaConfig.getUserSavePhotoPath()).getParentFile().getAbsolutePath();
