@@ -722,7 +722,7 @@ public class WebChromeClient4FileChooser extends WebChromeClient {
         args.MaxPhotoSize = VSfaConfig.getImageMaxSize();
         args.PhotoQuantity = VSfaConfig.getImageQuantity();
         args.MaxPhotoTakeCount = maxTakeCount;
-        args.StartMode = 1;
+        args.StartMode = PhotoPanelArgs.StartModes.TAKE_PHOTO_ONLY;
         args.DefaultStartFrontCamera = defaultUseFrontCamera;
         // The panel starts with no photos, so PhotoList on return holds only new shots.
         args.PhotoList = null;
