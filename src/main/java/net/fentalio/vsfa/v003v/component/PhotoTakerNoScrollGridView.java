@@ -302,7 +302,7 @@ public class PhotoTakerNoScrollGridView extends NoScrollGridView {
         // This is the remaining quota. With a maximum of 9 and 4 taken, it gives 5. It is zero or
         // negative if the list already holds the maximum or more.
         startArgs.MaxPhotoTakeCount = getMaxTakeCount() - mTakedPhotoList.size();
-        startArgs.StartMode = 1;
+        startArgs.StartMode = PhotoPanelArgs.StartModes.TAKE_PHOTO_ONLY;
         startArgs.PhotoList =null;
         startArgs.PhotoSdCardDir = VSfaConfig.getImageSDFile(VSfaConfig.getUserSavePhotoPath()).getParentFile().getAbsolutePath();
         // Watermark info is copied only when watermark args are set and ask for a watermark.
