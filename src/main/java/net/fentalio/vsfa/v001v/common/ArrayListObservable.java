@@ -129,9 +129,9 @@ public class ArrayListObservable<K> extends ArrayList<K>
     @Override
     public K remove(int index)
     {
-        K boolean_return = super.remove(index);
+        K result = super.remove(index);
         notifyChanged();
-        return boolean_return;
+        return result;
     }
 
     @Override
