@@ -39,20 +39,20 @@ public class MenuItem {
      * missing extra falls back to the default.
      */
     public static CharSequence getMenuNameFromArgs(Activity context, String defaultName){
-        String args = BundleHelper.getArgs(context).getString(EXTRA_KEY_STR_MENU_NAME);
-        if(TextUtils.isEmptyOrOnlyWhiteSpace(args)) {
+        String menuName = BundleHelper.getArgs(context).getString(EXTRA_KEY_STR_MENU_NAME);
+        if(TextUtils.isEmptyOrOnlyWhiteSpace(menuName)) {
             return defaultName;
         }else {
-            return args;
+            return menuName;
         }
     }
 
     public static CharSequence getMenuNameFromArgs(Activity context, @StringRes int defaultNameResID){
-        String args = BundleHelper.getArgs(context).getString(EXTRA_KEY_STR_MENU_NAME);
-        if(TextUtils.isEmptyOrOnlyWhiteSpace(args)) {
+        String menuName = BundleHelper.getArgs(context).getString(EXTRA_KEY_STR_MENU_NAME);
+        if(TextUtils.isEmptyOrOnlyWhiteSpace(menuName)) {
             return VSfaI18N.getGlobalReplacedString(defaultNameResID);
         }else {
-            return args;//已配置指定的名称则以指定名称为准
+            return menuName;//已配置指定的名称则以指定名称为准
         }
     }
 
