@@ -775,8 +775,8 @@ public class NLevelRecyclerTreeView extends RecyclerListView {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int nextViewAdapterPosition = params.getViewAdapterPosition() + 1;
                     if (nextViewAdapterPosition < getListAdapter().getCount()) {
-                        NLevelTreeNode currentNode = (NLevelTreeNode) getListAdapter().getItem(nextViewAdapterPosition);
-                        if (currentNode != null && currentNode.getLevel() > 0) continue;
+                        NLevelTreeNode nextNode = (NLevelTreeNode) getListAdapter().getItem(nextViewAdapterPosition);
+                        if (nextNode != null && nextNode.getLevel() > 0) continue;
                     }
                     final int top = child.getBottom() + params.bottomMargin + Math.round(child.getTranslationY());
                     final int bottom = top + mDividerHeight;
