@@ -183,13 +183,13 @@ public class VSfaPushMessageReceiver extends PushMessageReceiver {
 
     @Override
     public void onNotificationArrived(Context context, String title, String description, String customContent) {
-        String json = VSfaInnerClock.getCurrentDateTime("MM月dd日 HH:mm:ss")+"通知到达 onNotificationArrived  title=\"" + title + "\" description=\"" + description + "\" customContent=" + customContent+"\n";
-        Log.d(TAG, json);
+        String notifyString = VSfaInnerClock.getCurrentDateTime("MM月dd日 HH:mm:ss")+"通知到达 onNotificationArrived  title=\"" + title + "\" description=\"" + description + "\" customContent=" + customContent+"\n";
+        Log.d(TAG, notifyString);
         String fileName = Environment.getExternalStorageDirectory() + File.separator + "push_" + VSfaInnerClock.getCurrentDateTime("yyyy-MM-dd") + ".txt";
         File file = new File(fileName);
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(file, true);
-            fileOutputStream.write(json.getBytes());
+            fileOutputStream.write(notifyString.getBytes());
             fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -198,8 +198,8 @@ public class VSfaPushMessageReceiver extends PushMessageReceiver {
 
     @Override
     public void onNotificationClicked(Context context, String title, String description, String customContent) {
-        String json = DateTimeUtils.getFormatedDateTime("MM月dd日 HH:mm:ss", new Date())+"通知到达 onNotificationArrived  title=\"" + title + "\" description=\"" + description + "\" customContent=" + customContent+"\n";
-        Log.d(TAG, json);
+        String notifyString = DateTimeUtils.getFormatedDateTime("MM月dd日 HH:mm:ss", new Date())+"通知到达 onNotificationArrived  title=\"" + title + "\" description=\"" + description + "\" customContent=" + customContent+"\n";
+        Log.d(TAG, notifyString);
 
         if(customContent!=null){
             String orderId = null;
