@@ -97,18 +97,18 @@ public class SyncServiceDwonCustomerImage {
             // encoded.
             url = url.replace(fileName, Uri.encode(fileName));
 
-            String fileExtension = url.toLowerCase();
+            String urlLowerCase = url.toLowerCase();
             // This matches the extension anywhere in the lowercased URL, including host and query.
-            isImage = fileExtension.contains(".jpg")
-                    || fileExtension.contains(".png")
-                    || fileExtension.contains(".webp");
+            isImage = urlLowerCase.contains(".jpg")
+                    || urlLowerCase.contains(".png")
+                    || urlLowerCase.contains(".webp");
             String queryParameterConjunction = url.contains("?") ? url + "&" : url + "?";
             // Resizes to the longest screen side. For a 1080x2340 screen this appends l_2340. It
             // is skipped when the URL already has a processing parameter, so the caller's own
             // parameter wins.
-            if (isImage && fileExtension.contains(".oss-") && fileExtension.contains(".aliyuncs.com") && !fileExtension.contains("x-oss-process"))//加入阿里云OSS的图片压缩裁剪条件
+            if (isImage && urlLowerCase.contains(".oss-") && urlLowerCase.contains(".aliyuncs.com") && !urlLowerCase.contains("x-oss-process"))//加入阿里云OSS的图片压缩裁剪条件
                 url = queryParameterConjunction + "x-oss-process=image/resize,l_" + Math.max(ScreenUtils.getHeightPixels(), ScreenUtils.getWidthPixels());
-            else if (isImage && fileExtension.contains(".obs.") && fileExtension.contains(".myhuaweicloud.com") && !fileExtension.contains("x-image-process"))//加入华为云OSS的图片压缩裁剪条件
+            else if (isImage && urlLowerCase.contains(".obs.") && urlLowerCase.contains(".myhuaweicloud.com") && !urlLowerCase.contains("x-image-process"))//加入华为云OSS的图片压缩裁剪条件
                 url = queryParameterConjunction + "x-image-process=image/resize,l_" + Math.max(ScreenUtils.getHeightPixels(), ScreenUtils.getWidthPixels());
             Uri uriData = Uri.parse(url);
 
