@@ -42,7 +42,7 @@ import net.fentalio.vsfa.v009v.float_helper.TTSHelper;
  */
 public class ScanHelper {
     private static final String TAG = "ScanHelper";
-    private static final Integer HANDLER_WHAT_ID=66779;
+    private static final Integer RECEIVER_LOCK=66779;
     /**
      * Used as a weak set of the Bluetooth scan buttons (values are unused), so buttons of finished
      * screens drop out once collected and stop receiving icon updates.
@@ -50,7 +50,7 @@ public class ScanHelper {
     private static final WeakHashMap<ImageView,Object> sLastbtnScanCodeWeakList = new WeakHashMap<>();
 
     /**
-     * Guarded by the HANDLER_WHAT_ID lock; enable, disable and stop all swap it under that lock.
+     * Guarded by the RECEIVER_LOCK lock; enable, disable and stop all swap it under that lock.
      */
     private static BroadcastReceiver mIntentReceiver = null;
     /** Context that mIntentReceiver was registered with; same lock as mIntentReceiver. */
@@ -111,7 +111,7 @@ public class ScanHelper {
         try {
             // The receiver is unregistered before the service is stopped, so no late results reach
             // the old listener.
-            synchronized (HANDLER_WHAT_ID) {
+            synchronized (RECEIVER_LOCK) {
                 if (mIntentReceiver != null) {
                     try {
                         unregisterScanReceiver(context);
@@ -133,7 +133,7 @@ public class ScanHelper {
             return;
         }
         try {
-            synchronized (HANDLER_WHAT_ID) {
+            synchronized (RECEIVER_LOCK) {
                 // Only the most recent listener gets results: the previous receiver is dropped
                 // before a new one replaces it.
                 if (mIntentReceiver != null) {
@@ -188,7 +188,7 @@ public class ScanHelper {
             return;
         }
         try {
-            synchronized (HANDLER_WHAT_ID) {
+            synchronized (RECEIVER_LOCK) {
                 // Without a registered receiver, no disable request is sent, so repeated calls
                 // reach the service only once.
                 if (mIntentReceiver == null) {
