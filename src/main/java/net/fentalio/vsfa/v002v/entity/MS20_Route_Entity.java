@@ -74,9 +74,8 @@ public class MS20_Route_Entity extends BaseEntity {
 
         public static String getRouteName(String routeID) {
             // No IsDelete filter here, so deleted routes still resolve by ID.
-            String rulName = DBHelper.getStringByArgs("select RouteName from MS20_Route where TID=?1"
+            return DBHelper.getStringByArgs("select RouteName from MS20_Route where TID=?1"
                 , new String[]{TextUtils.valueOfNoNull(routeID)});
-            return rulName;
         }
 
         public String getCycleID() {
