@@ -1467,8 +1467,8 @@ public final class VSfaConfig {
     public static boolean isUserForceEnableSupportsCamera2() {
         return getStaticSharedPreferences().getBoolean("UserForceEnableSupportsCamera2",false);
     }
-    public static void setUserForceEnableSupportsCamera2(boolean enableSpeakFloatHelperTip) {
-        getStaticSharedPreferences().edit().putBoolean("UserForceEnableSupportsCamera2", enableSpeakFloatHelperTip).commit();
+    public static void setUserForceEnableSupportsCamera2(boolean forceEnableSupportsCamera2) {
+        getStaticSharedPreferences().edit().putBoolean("UserForceEnableSupportsCamera2", forceEnableSupportsCamera2).commit();
     }
 
     /**
