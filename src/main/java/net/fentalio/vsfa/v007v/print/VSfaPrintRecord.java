@@ -128,11 +128,11 @@ public class VSfaPrintRecord {
     /**
      * 添加抄表或交款打印记录
      */
-    public static void addMakeCollectionsPrintRecord(MakeCollectionsPrintTemplate applyForBillDetail){
+    public static void addMakeCollectionsPrintRecord(MakeCollectionsPrintTemplate makeCollections){
         // Entries are keyed by invoice number, so a reprint overwrites the earlier record.
         getMakeCollectionsPreferences()
                 .edit()
-                .putString(applyForBillDetail.getInvoiceNumber(), JsonUtils.toJson(applyForBillDetail))
+                .putString(makeCollections.getInvoiceNumber(), JsonUtils.toJson(makeCollections))
                 .commit();
     }
 
