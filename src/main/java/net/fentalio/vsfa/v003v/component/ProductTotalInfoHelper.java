@@ -300,7 +300,7 @@ public class ProductTotalInfoHelper implements Comparator<String> {
         }
     }
 
-    public void showPrintMenu(@NonNull Context context, @NonNull Runnable1<ProductTotalInfoHelper> reportSeasonOperationOrder) {
+    public void showPrintMenu(@NonNull Context context, @NonNull Runnable1<ProductTotalInfoHelper> onPrintModeChosen) {
         MessageUtils.showSingleChoiceListDialog(context, Arrays.asList(new KeyValueEntity("0", TextUtils.getString(R.string.info_print_detail)),
                 new KeyValueEntity("1", TextUtils.getString(R.string.info_print_pingxiang))
         ), (entity) -> {
@@ -312,10 +312,10 @@ public class ProductTotalInfoHelper implements Comparator<String> {
                 // "0" passes null to the callback and "1" passes this helper. The callback tells
                 // the two print modes apart by that argument.
                 case "0":
-                    reportSeasonOperationOrder.run(null);
+                    onPrintModeChosen.run(null);
                     break;
                 case "1":
-                    reportSeasonOperationOrder.run(this);
+                    onPrintModeChosen.run(this);
                     break;
             }
         });
