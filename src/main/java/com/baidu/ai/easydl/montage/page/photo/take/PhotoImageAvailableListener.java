@@ -232,7 +232,7 @@ public class PhotoImageAvailableListener implements ImageReader.OnImageAvailable
      * Android Rect is left, top, right, bottom; OpenCV Rect is x, y, width, height.
      */
     private Rect rectToRect(android.graphics.Rect rectInAndroidU) {
-        return new Rect((int)rectInAndroidU.left, (int)rectInAndroidU.top, (int)rectInAndroidU.width(), (int)rectInAndroidU.height());
+        return new Rect(rectInAndroidU.left, rectInAndroidU.top, rectInAndroidU.width(), rectInAndroidU.height());
     }
 
     private void sendStatusMessage(int messageWhat) {
