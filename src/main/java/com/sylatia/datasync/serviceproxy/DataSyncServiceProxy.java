@@ -81,7 +81,7 @@ public class DataSyncServiceProxy {
             // row marker
             ops.write(new byte[] { 0x03 }, 0, 1);
 
-            BaseEntity bean = (BaseEntity) baseEntityList.get(i);
+            BaseEntity bean = baseEntityList.get(i);
             // 按照指定的顺序写入文件
             for (int index : listOfOrders) {
                 JSONObject o = jsonBeanList.get(index);
