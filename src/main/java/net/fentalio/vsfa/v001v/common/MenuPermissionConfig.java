@@ -72,7 +72,7 @@ public class MenuPermissionConfig {
         if(WhenFullInitSyncThenAutoClearCache.containsKey(cacheKey)){
             return (List<String>) WhenFullInitSyncThenAutoClearCache.get(cacheKey);
         }
-        return (List<String>) WhenFullInitSyncThenAutoClearCache.put(cacheKey,
+        return WhenFullInitSyncThenAutoClearCache.put(cacheKey,
                 DBHelper.getStringList(DBHelper.getCursor(R.string.sql_getAllMenuUrlsForAccount)));
     }
 
@@ -88,7 +88,7 @@ public class MenuPermissionConfig {
         if(WhenFullInitSyncThenAutoClearCache.containsKey(cacheKey)){
             return (List<String>) WhenFullInitSyncThenAutoClearCache.get(cacheKey);
         }
-        return (List<String>) WhenFullInitSyncThenAutoClearCache.put(cacheKey,
+        return WhenFullInitSyncThenAutoClearCache.put(cacheKey,
                 DBHelper.getStringList(DBHelper.getCursorByArgs("SELECT DISTINCT SMS07.MenuUrl\n" +
                                 "FROM MS04_Role AS MS04\n" +
                                 "         INNER JOIN SRS25_SystemRole_Rule AS SRS25\n" +
@@ -180,7 +180,7 @@ public class MenuPermissionConfig {
         if(WhenFullInitSyncThenAutoClearCache.containsKey(cacheKey)){
             return (List<String>) WhenFullInitSyncThenAutoClearCache.get(cacheKey);
         }
-        return (List<String>) WhenFullInitSyncThenAutoClearCache.put(cacheKey,
+        return WhenFullInitSyncThenAutoClearCache.put(cacheKey,
                 DBHelper.getStringList(DBHelper.getCursorByArgs(SQL_GET_ALL_WORK_STEP_KEY,
                         VSfaInnerClock.getCurrentDateTime4DB(),
                         "01")
@@ -197,7 +197,7 @@ public class MenuPermissionConfig {
         if(WhenFullInitSyncThenAutoClearCache.containsKey(cacheKey)){
             return (List<String>) WhenFullInitSyncThenAutoClearCache.get(cacheKey);
         }
-        return (List<String>) WhenFullInitSyncThenAutoClearCache.put(cacheKey,
+        return WhenFullInitSyncThenAutoClearCache.put(cacheKey,
                 DBHelper.getStringList(DBHelper.getCursorByArgs("SELECT DISTINCT MS137.WorkTypeKey\n" +
                                 "FROM MS01_Account AS MS01\n" +
                                 "       INNER JOIN RS02_Account_Role AS RS02\n" +
