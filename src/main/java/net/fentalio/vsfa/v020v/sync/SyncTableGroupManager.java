@@ -132,7 +132,7 @@ public class SyncTableGroupManager {
         if(WhenFullInitSyncThenAutoClearCache.containsKey(CacheKey)) {
             return (Map<String, List<String>>) WhenFullInitSyncThenAutoClearCache.get(CacheKey);
         }else{
-            return (Map<String, List<String>>) WhenFullInitSyncThenAutoClearCache.put(CacheKey, getValidGroupAndTableNamesMap_New());
+            return WhenFullInitSyncThenAutoClearCache.put(CacheKey, getValidGroupAndTableNamesMap_New());
         }
     }
 
