@@ -71,7 +71,7 @@ public class DiagnosisActivity extends VSfaBaseActivity
         @Override
         public boolean handleMessage(@NonNull Message msg)
         {
-            ((TextView) getTextView(R.id.txvTime)).setText(VSfaInnerClock.getCurrentDateTime4DB());
+            getTextView(R.id.txvTime).setText(VSfaInnerClock.getCurrentDateTime4DB());
             // Re-posts itself so the clock text refreshes every second; onPause removes message 0
             // to stop the loop and onResumeNow posts it again.
             mHandlerInnerClock.sendEmptyMessageDelayed(0, 1000);

@@ -133,7 +133,7 @@ public class FinishDailyWorkActivity extends VSfaBaseActivity implements AsyncGe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.finish_daily_work);
 
-        ((TextView) getTextView(R.id.txvTitle)).setText(R.string.title_finish_daily_work);
+        getTextView(R.id.txvTitle).setText(R.string.title_finish_daily_work);
         findViewById(R.id.btnLeft).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -297,7 +297,7 @@ public class FinishDailyWorkActivity extends VSfaBaseActivity implements AsyncGe
     }
 
     private void showCurrentYearMonth(int year, int month) {
-        ((TextView) getTextView(R.id.popupwindow_calendar_month)).setText(getString(R.string.label_year_and_mouth, String.valueOf(year), String.valueOf(month)));
+        getTextView(R.id.popupwindow_calendar_month).setText(getString(R.string.label_year_and_mouth, String.valueOf(year), String.valueOf(month)));
     }
 
     public void showUploadProgrssDialog() {

@@ -32,7 +32,7 @@ class WebApi4JieSuanKaiDan {
      * if the main-server setting allows continuing, after the user closes the error box.
      */
     public static void requestOnline(final FragmentActivity activity, final Runnable onNext){
-        ((AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiRespnse>) (new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiRespnse>())
+        (new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiRespnse>())
                 .setActionName("DMS.api.DailyPaymentCheck.IsStopVisit")
                 .setOnError(e -> {
                     LogEx.w(TAG,"出现异常",e.getMessage());
@@ -56,7 +56,7 @@ class WebApi4JieSuanKaiDan {
                     }else {
                         onNext.run();
                     }
-        })).requestAsyncWithDialog(activity,ApiRespnse.class,TextUtils.getString(R.string.d1009));
+        }).requestAsyncWithDialog(activity,ApiRespnse.class,TextUtils.getString(R.string.d1009));
     }
 
     public static class ApiRespnse extends AsyncBaseEntity<ApiRespnseData> {
