@@ -200,7 +200,7 @@ public class CustomerNearbyListAdapter extends BaseAdapterEx4<CustomerEntity, Cu
             // The mark check runs last and adds the row itself. Every other branch adds
             // unconditionally.
             if (!noMarkFilter) {
-                String customerTags = (String) source.getValue("F12");
+                String customerTags = source.getValue("F12");
                 if (!TextUtils.isEmpty(customerTags)) {
                     // Ids are not trimmed, so "a, b" holds " b", which does not equal "b".
                     String[] markIds = customerTags.split(",");

@@ -108,7 +108,7 @@ public class CprExpandableListAdapter1 extends CprExpandableListAdapterBase {
             List<PhotoPanelEntity> kpiPhoto = childkpiState.getParcelableArrayList(kpiItem.getItemID() + "PHOTO");
 
             /*判断是否存在录入：这些控件按分值判断，其余按文本判断*/
-            switch ((int)kpiItem.getControlType()){
+            switch (kpiItem.getControlType()){
                 case KpiItemEntity.CONTROL_TYPE_15_CIRCLE_INT:
                 case KpiItemEntity.CONTROL_TYPE_16_CIRCLE_SINGLE_CHOICE_LIST:
                 case KpiItemEntity.CONTROL_TYPE_17_CIRCLE_MULTI_CHOICE_LIST:

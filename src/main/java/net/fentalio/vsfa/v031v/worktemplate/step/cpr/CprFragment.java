@@ -736,7 +736,7 @@ public class CprFragment extends WorkBaseFragment<CprManager>
             if(cprModelKeyStatus == R.id.canCollect){
                 getView(R.id.btnAdd).setVisibility(View.VISIBLE);
                 getRadioButton(R.id.canCollect).setChecked(true);
-                List<CprSimpleObjectEntity> object1List = ((CprManager)getStateManager()).getHistoryAdapterList(getCustomerID(), getRS27_CPRObjectGroup_CPRGroupEntity().getTID());
+                List<CprSimpleObjectEntity> object1List = getStateManager().getHistoryAdapterList(getCustomerID(), getRS27_CPRObjectGroup_CPRGroupEntity().getTID());
                 if(object1List != null){
                     onReceiveCheckedObject1List(object1List);//接收选择结果并刷新界面
                 }
@@ -794,7 +794,7 @@ public class CprFragment extends WorkBaseFragment<CprManager>
     private void onReceiveCheckedObject1List(List<CprSimpleObjectEntity> selectedItemList) {
         this.mLastCheckedObject1ListEntitys.clear();
         this.mLastCheckedObject1ListEntitys.addAll(selectedItemList);
-        ((CprManager)getStateManager()).setHistoryAdapterList(getCustomerID(), getRS27_CPRObjectGroup_CPRGroupEntity().getTID(), selectedItemList);
+        getStateManager().setHistoryAdapterList(getCustomerID(), getRS27_CPRObjectGroup_CPRGroupEntity().getTID(), selectedItemList);
         switch (mListMode){
             case Mode0:
             case Mode1:
@@ -817,16 +817,16 @@ public class CprFragment extends WorkBaseFragment<CprManager>
             int isCollectButtonId = getRadioGroup(R.id.radioGroupIsCollect).getCheckedRadioButtonId();
             if (isCollectButtonId == -1)//尚未选择是否采集
             {
-                ((CprManager) this.getStateManager()).setErrorList(getRS27_CPRObjectGroup_CPRGroupEntity().getTID(), Collections.singletonList("尚未选择是否采集"));
+                this.getStateManager().setErrorList(getRS27_CPRObjectGroup_CPRGroupEntity().getTID(), Collections.singletonList("尚未选择是否采集"));
             } else if (isCollectButtonId == R.id.canCollect) {
                 if (this.mListMode != ListMode.Mode0 && this.mLastCheckedObject1ListEntitys.isEmpty())//尚未添加任何对象
                 {
-                    ((CprManager) this.getStateManager()).setErrorList(getRS27_CPRObjectGroup_CPRGroupEntity().getTID(), Collections.singletonList("尚未添加任何对象进行采集"));
+                    this.getStateManager().setErrorList(getRS27_CPRObjectGroup_CPRGroupEntity().getTID(), Collections.singletonList("尚未添加任何对象进行采集"));
                 } else {
                     save();
                 }
             } else if (isCollectButtonId == R.id.unCanCollect) {//不采集
-                ((CprManager) this.getStateManager()).setErrorList(getRS27_CPRObjectGroup_CPRGroupEntity().getTID(), null);
+                this.getStateManager().setErrorList(getRS27_CPRObjectGroup_CPRGroupEntity().getTID(), null);
             }
         } else {
             save();
@@ -863,7 +863,7 @@ public class CprFragment extends WorkBaseFragment<CprManager>
     }
 
     private Bundle restoreFromShareHistory(@Nullable Bundle cprCollectBundle) {
-        List<MS141_WorkCPRCollectEntity> listCprCollects = ((CprManager) getStateManager()).getCprCollectEntity(getRS27_CPRObjectGroup_CPRGroupEntity().getTID());
+        List<MS141_WorkCPRCollectEntity> listCprCollects = getStateManager().getCprCollectEntity(getRS27_CPRObjectGroup_CPRGroupEntity().getTID());
         if (listCprCollects == null || listCprCollects.isEmpty()) {
             return cprCollectBundle;
         }
@@ -878,7 +878,7 @@ public class CprFragment extends WorkBaseFragment<CprManager>
             rs24ToCprItemIDMap.put(temp.getTID(), temp.getCPRItemID());
         }
 
-        List<TS52_WorkCPRCollectPhotoEntity> listCprCollectPhotos = ((CprManager) getStateManager()).getCprCollectEntityPhoto(getRS27_CPRObjectGroup_CPRGroupEntity().getTID());
+        List<TS52_WorkCPRCollectPhotoEntity> listCprCollectPhotos = getStateManager().getCprCollectEntityPhoto(getRS27_CPRObjectGroup_CPRGroupEntity().getTID());
         Map<String, List<PhotoPanelEntity>> cprCollectPhotoMap = new HashMap<>();
         if (listCprCollectPhotos != null) {
             LogEx.w("CPR", "构造图片历史恢复数据", "listCprCollectPhotos.size=", listCprCollectPhotos.size());
@@ -947,7 +947,7 @@ public class CprFragment extends WorkBaseFragment<CprManager>
             Bundle mKpiItemValueWithObjectMap = mCprExpandableListAdapter.getKpiItemValueWithObjectMap();
             CprNeedSaveData cprNeedSaveData = new CprNeedSaveData();
             List<String> maliList = getRequiredAndNoValueList(mKpiItemValueWithObjectMap);
-            ((CprManager) getStateManager()).setErrorList(getRS27_CPRObjectGroup_CPRGroupEntity().getTID(), maliList);
+            getStateManager().setErrorList(getRS27_CPRObjectGroup_CPRGroupEntity().getTID(), maliList);
             List<MS141_WorkCPRCollectEntity> entityList = new ArrayList<>();
             List<MS143_WorkCPRCollectScoreEntity> scoreEntityList = new ArrayList<>();
             List<MS76_CPRCollectLastEntity> lastCollectList = new ArrayList<>();

@@ -695,7 +695,7 @@ public class CprSetFragment  extends WorkBaseFragment<CprSetManager>
 
     private void onPageSelected_WhenOnNeedCheckAiOcrResult()
     {
-        HashMap<String, ArrayList<String>> errorListOfMapError = ((CprSetManager)getStateManager()).getErrorList4Ai(getWorkStepUniqueID());
+        HashMap<String, ArrayList<String>> errorListOfMapError = getStateManager().getErrorList4Ai(getWorkStepUniqueID());
         if(errorListOfMapError == null || errorListOfMapError.isEmpty())
             return;
 
@@ -723,7 +723,7 @@ public class CprSetFragment  extends WorkBaseFragment<CprSetManager>
         {
             errors.remove(KpiItemEntity.getAcrossFillAiResultWorkStepDisplayInfoText());
         }
-        ((CprSetManager)getStateManager()).setErrorList4AiNoCommit(getWorkStepUniqueID(), errorListOfMapError);
+        getStateManager().setErrorList4AiNoCommit(getWorkStepUniqueID(), errorListOfMapError);
         getStateManager().commit();
     }
 
@@ -782,7 +782,7 @@ public class CprSetFragment  extends WorkBaseFragment<CprSetManager>
 
         List<String> errorList = onSave_CheckIsOk(mInnerAdapter.getOriginaItems());
 
-        ((CprSetManager) this.getStateManager()).setErrorList(getWorkStepUniqueID(), errorList);
+        this.getStateManager().setErrorList(getWorkStepUniqueID(), errorList);
 
         // Database entities are built and stored only when no check failed. The error list is
         // stored either way, so an empty list also replaces old errors.
@@ -1493,7 +1493,7 @@ public class CprSetFragment  extends WorkBaseFragment<CprSetManager>
             List<NLevelTreeView.NLevelTreeNode> selectedNodeList = new ArrayList<>(mSelectedNodeList.size() + 1);
             selectedNodeList.addAll(mSelectedNodeList);
             selectedNodeList.add(mAllNodeList.get(mSelectedNodeList.size()));
-            ((CprSetManager) getStateManager()).setSelectedNodeIdList(getWorkStepId(), IsNeedDoIt_convertNode2IdList(selectedNodeList));
+            getStateManager().setSelectedNodeIdList(getWorkStepId(), IsNeedDoIt_convertNode2IdList(selectedNodeList));
             IsNeedDoIt_onNodeSelected(selectedNodeList);
         }
         else
@@ -1503,7 +1503,7 @@ public class CprSetFragment  extends WorkBaseFragment<CprSetManager>
                     (node1, node2) -> android.text.TextUtils.equals(node1.getID(), node2.getID()),
                     selectedNodeList ->
                     {
-                        ((CprSetManager) getStateManager()).setSelectedNodeIdList(getWorkStepId(), IsNeedDoIt_convertNode2IdList(selectedNodeList));
+                        getStateManager().setSelectedNodeIdList(getWorkStepId(), IsNeedDoIt_convertNode2IdList(selectedNodeList));
                         IsNeedDoIt_onNodeSelected(selectedNodeList);
                     });
         }
@@ -1606,7 +1606,7 @@ public class CprSetFragment  extends WorkBaseFragment<CprSetManager>
                             selectedNodeList.add(node);
                     }
                 }
-                ((CprSetManager) CprSetFragment.this.getStateManager()).setSelectedNodeIdList(getWorkStepId(), IsNeedDoIt_convertNode2IdList(selectedNodeList));
+                CprSetFragment.this.getStateManager().setSelectedNodeIdList(getWorkStepId(), IsNeedDoIt_convertNode2IdList(selectedNodeList));
                 // The tree update is handed to publishProgress as a Runnable instead of being
                 // applied from doInBackground.
                 publishProgress(new Runnable[]{() -> IsNeedDoIt_onNodeSelected(selectedNodeList)});
@@ -1721,10 +1721,10 @@ public class CprSetFragment  extends WorkBaseFragment<CprSetManager>
         // The adapter is given the same list instance that was just cleared.
         mInnerAdapter.setOriginalItems(mSelectedNodeList);
         mInnerAdapter.refilter();
-        ((CprSetManager) getStateManager()).setSelectedNodeIdList(getWorkStepId(), null);
+        getStateManager().setSelectedNodeIdList(getWorkStepId(), null);
         getStateManager().setNeedSaveData(getWorkStepId(), null);
-        ((CprSetManager) getStateManager()).setErrorList4AiNoCommit(getWorkStepId(), null);
-        ((CprSetManager) getStateManager()).setErrorList(getWorkStepId(), null);
+        getStateManager().setErrorList4AiNoCommit(getWorkStepId(), null);
+        getStateManager().setErrorList(getWorkStepId(), null);
     }
 
     private void IsNeedDoIt_onNeedRestore()
@@ -1760,14 +1760,14 @@ public class CprSetFragment  extends WorkBaseFragment<CprSetManager>
             }
             else if(mListMode == ListMode.Mode1 || mListMode == ListMode.Mode2)
             {
-                IsNeedDoIt_onNodeSelectedAndRestore(IsNeedDoIt_onNeedRestore_convertId2NodeList(((CprSetManager) getStateManager()).getSelectedNodeIdList(getWorkStepId())));
+                IsNeedDoIt_onNodeSelectedAndRestore(IsNeedDoIt_onNeedRestore_convertId2NodeList(getStateManager().getSelectedNodeIdList(getWorkStepId())));
             }
         }
         else if(mCprCollectMode == 3)
         {
             if(mListMode == ListMode.Mode1 || mListMode == ListMode.Mode2)
             {
-                IsNeedDoIt_onNodeSelectedAndRestore(IsNeedDoIt_onNeedRestore_convertId2NodeList(((CprSetManager) getStateManager()).getSelectedNodeIdList(getWorkStepId())));
+                IsNeedDoIt_onNodeSelectedAndRestore(IsNeedDoIt_onNeedRestore_convertId2NodeList(getStateManager().getSelectedNodeIdList(getWorkStepId())));
             }
         }
     }

@@ -2167,7 +2167,7 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
         {
             rs = convertView;
         }
-        getView(position, rs, parent,(NLevelTreeView.NLevelTreeNode) getItem(position));
+        getView(position, rs, parent, getItem(position));
         return rs;
     }
 
@@ -2554,12 +2554,12 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
         // Each target step in the cross-fill list receives the shared display text as its error
         // list for this OCR type. These are queued without commit.
         for(String acrossFillAiResultWorkStepKeyList : kpiItemEntity.getAcrossFillAiResultWorkStepKeyList()) {
-            ((CprSetManager)mCprSetFragment.getStateManager()).setErrorList4AiNoCommit(acrossFillAiResultWorkStepKeyList, ocrResult.getAiOcrType(), Collections.singletonList(KpiItemEntity.getAcrossFillAiResultWorkStepDisplayInfoText()));
+            mCprSetFragment.getStateManager().setErrorList4AiNoCommit(acrossFillAiResultWorkStepKeyList, ocrResult.getAiOcrType(), Collections.singletonList(KpiItemEntity.getAcrossFillAiResultWorkStepDisplayInfoText()));
         }
         // This step's own list is passed as null instead of an empty list when there are no
         // errors.
         Set<String> errors = onAiOcrFinalSuccess_getNeedFixErrorList(ocrResult);
-        ((CprSetManager)mCprSetFragment.getStateManager()).setErrorList4AiNoCommit(mCprSetFragment.getWorkStepUniqueID(), ocrResult.getAiOcrType(),
+        mCprSetFragment.getStateManager().setErrorList4AiNoCommit(mCprSetFragment.getWorkStepUniqueID(), ocrResult.getAiOcrType(),
                 errors.isEmpty()?null:new ArrayList<>(errors));
 
         // One commit writes both the cross-step entries and this step's entry.
@@ -3112,13 +3112,13 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                 // one. This includes the case where no image was filled yet and the new UUID is
                 // non-null. When both are null it stays false.
                 if (aiOcrResult.getAiOcrType() == 15 && AI_OCR_Manager.isEnableAiOcr4AutoReportStock()) {
-                    ReportProductStockNeedSaveData_AI reportProductStockManager = ((ReportProductStockManager_AI) mCprSetFragment.getStateManager(ReportProductStockManager_AI.class)).getNeedSaveData();
+                    ReportProductStockNeedSaveData_AI reportProductStockManager = mCprSetFragment.getStateManager(ReportProductStockManager_AI.class).getNeedSaveData();
                     if (reportProductStockManager != null) {
                         reportProductStockManager.isAiPhotoHadChanged = !Objects.equals(reportProductStockManager.LastFilledAiOcrImageUUID, aiOcrResult.getImageUUID());
                     }
                 } else if ((aiOcrResult.getAiOcrType() == 17 && AI_OCR_Manager.isEnableAiOcr4AutoReportPriceTag())
                         || (aiOcrResult.getAiOcrType() == 2 && AI_OCR_Manager.isEnableAiOcr4AutoReportPriceTagFrom2Order())) {
-                    ReportProductPriceTagNeedSaveData reportProductPriceTagManager = ((ReportProductPriceTagManager) mCprSetFragment.getStateManager(ReportProductPriceTagManager.class)).getNeedSaveData();
+                    ReportProductPriceTagNeedSaveData reportProductPriceTagManager = mCprSetFragment.getStateManager(ReportProductPriceTagManager.class).getNeedSaveData();
                     if (reportProductPriceTagManager != null) {
                         reportProductPriceTagManager.isAiPhotoHadChanged = !Objects.equals(reportProductPriceTagManager.LastFilledAiOcrImageUUID, aiOcrResult.getImageUUID());
                     }
@@ -3126,7 +3126,7 @@ public class CprSetFragmentListAdapter extends NLevelTreeView.NLevelTreeNodeAdap
                     // when that manager has data to save. It also requires the host activity to be
                     // a WorkStepManagerActivity.
                     if (isHadOcrWuLiao(aiOcrResult)) {
-                        ReportWuLiaoNeedSaveData2 reportWuLiaoManager = ((ReportWuLiaoManager2) mCprSetFragment.getStateManager(ReportWuLiaoManager2.class)).getNeedSaveData();
+                        ReportWuLiaoNeedSaveData2 reportWuLiaoManager = mCprSetFragment.getStateManager(ReportWuLiaoManager2.class).getNeedSaveData();
                         if (reportWuLiaoManager != null) {
                             reportWuLiaoManager.isAiPhotoHadChanged = !Objects.equals(reportWuLiaoManager.LastFilledAiOcrImageUUID, aiOcrResult.getImageUUID());
                             ((WorkStepManagerActivity) mCprSetFragment.getActivity()).changeNotice(ReportWuLiaoFragment2.class);

@@ -49,7 +49,7 @@ public class NLevelTreeNodeEx extends NLevelTreeView.NLevelTreeNode {
     public String getGroupId() {
         return (getParentNode() == null) ? ""
                 : ((getParentNode().getParentNode() == null)
-                ? ((String) getParentNode().getID())
+                ? getParentNode().getID()
                 : (getParentNode().getParentNode().getID().toString() + getParentNode().getID()));
     }
 

@@ -100,14 +100,14 @@ public class WebApi4GetSampleImage {
                     if (response.Data == null) {
                         return;
                     }
-                    if (((ApiResponseData) response.Data).ConfigList == null || ((ApiResponseData) response.Data).ConfigList.isEmpty()) {
+                    if (response.Data.ConfigList == null || response.Data.ConfigList.isEmpty()) {
                         LogEx.d(TAG, "请求返回的结果为空!");
                         return;
                     }
                     Map<String, Map<String, List<ApiResponseDataItem>>> customerIdAndDataMap = getCustomerIdAndDataMap();
                     Map<String, List<ApiResponseDataItem>> pTypeKeyAndDataMap;
                     List<ApiResponseDataItem> dataList;
-                    for (ApiResponseDataItem item : ((ApiResponseData) response.Data).ConfigList) {
+                    for (ApiResponseDataItem item : response.Data.ConfigList) {
                         pTypeKeyAndDataMap = customerIdAndDataMap.get(item.CustomerID);
                         if (pTypeKeyAndDataMap == null) {
                             pTypeKeyAndDataMap = new HashMap<>();
@@ -124,7 +124,7 @@ public class WebApi4GetSampleImage {
                             dataList.add(item);
                         }
                     }
-                    LogEx.d(TAG, "请求返回的数量=", ((ApiResponseData) response.Data).ConfigList.size());
+                    LogEx.d(TAG, "请求返回的数量=", response.Data.ConfigList.size());
                 }).requestAsync(ApiResponse.class);
     }
     @Nullable

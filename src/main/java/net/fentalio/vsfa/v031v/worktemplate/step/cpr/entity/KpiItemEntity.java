@@ -1047,7 +1047,7 @@ public class KpiItemEntity extends BaseEntity implements Cloneable
         } else {
             setHadInputOrChoiceValues(savedInstanceState.getStringArrayList(getItemID()));
             setHadTakedPhotos(savedInstanceState.getParcelableArrayList(getItemID() + "PHOTO"));
-            setAiOcrOriginalResult((String)savedInstanceState.getString(getItemID() + ".AiOcrOriginalResult"));
+            setAiOcrOriginalResult(savedInstanceState.getString(getItemID() + ".AiOcrOriginalResult"));
         }
         // The score is counted once more after everything is restored. Any rollback flag it
         // returns is ignored here.
@@ -1083,7 +1083,7 @@ public class KpiItemEntity extends BaseEntity implements Cloneable
         double base_qty_score = Utils.obj2double(number_rule.get("base_qty_score"));
         // The score is proportional. With base_qty 10, base_qty_score 2 and a value of 25, the
         // score is 5.0. A zero base_qty gives 0.
-        return (base_qty != 0) ? ((double) Utils.obj2double(value) /  base_qty) * base_qty_score : 0;
+        return (base_qty != 0) ? (Utils.obj2double(value) /  base_qty) * base_qty_score : 0;
     }
 
     private double getScoreRuleTypeOfIntMultiples(String value, JSONObject jsonObject) throws JSONException {
