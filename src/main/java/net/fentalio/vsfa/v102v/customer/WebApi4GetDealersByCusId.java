@@ -44,7 +44,7 @@ public class WebApi4GetDealersByCusId {
                         return;
                     }
                     List<KeyValueEntity> result = new ArrayList<>();
-                    for (ApiResponseDataItem dataItem : ((ApiResponseData) response.Data).getDealers()) {
+                    for (ApiResponseDataItem dataItem : response.Data.getDealers()) {
                         result.add(new KeyValueEntity(dataItem.DealerID, dataItem.getDealerName()));
                     }
                     LogEx.i(TAG ,CustomerID, "在线获取到经销商数量=", result.size());

@@ -45,14 +45,14 @@ public class WebApi4GetDealersByStateRegion {
     public static List<DownloadedNearbyDealerInfoState.DownloadedNearbyDealerInfo> refreshOnlineSync(String StateRegionID) throws Exception {
         // If the request throws, the cache is left as it was. The cache is cleared only after a
         // response arrives, and it stays null when the response or its Data is null.
-        ApiResponse response = (ApiResponse) new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
+        ApiResponse response = new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
                 .setActionName("BaseData.Customer.GetByStateRegion")
                 .addRequestParams("CustormerCategoryKey", "01")
                 .addRequestParams("StateRegionID", StateRegionID)
                 .request(ApiResponse.class);
         clearCache();
         if (response != null && response.Data != null) {
-            mDealerList = ((ApiResponseData) response.Data).getDealers();
+            mDealerList = response.Data.getDealers();
         }
         return mDealerList;
     }
@@ -76,8 +76,8 @@ public class WebApi4GetDealersByStateRegion {
                     if (response.Data == null) {
                         return;
                     }
-                    mDealerList = ((ApiResponseData) response.Data).getDealers();
-                    ToastEx.show(String.format(TextUtils.getString(R.string.p1476), ((ApiResponseData) response.Data).getDealers().size()));
+                    mDealerList = response.Data.getDealers();
+                    ToastEx.show(String.format(TextUtils.getString(R.string.p1476), response.Data.getDealers().size()));
                     if(mRefreshOnlineFinishedCallback != null){
                         mRefreshOnlineFinishedCallback.run();
                     }

@@ -43,7 +43,7 @@ public class WebApi4GetDealersOfOrg {
                             int oldCountRS08 = DBHelper.execSQLByArgs("update RS08_Org_Customer set IsDelete = 1 where length(TID) > 36", new Object[0]);
                             int updateCount = 0;
                             int insertCount = 0;
-                            for (ApiResponseDataItem dataItem : ((ApiResponseData) response.Data).getDealers()) {
+                            for (ApiResponseDataItem dataItem : response.Data.getDealers()) {
                                 // An item missing either ID is skipped and counted nowhere.
                                 if(TextUtils.isEmptyOrOnlyWhiteSpace(dataItem.DealerID)
                                         || TextUtils.isEmptyOrOnlyWhiteSpace(dataItem.OrgID)){
@@ -62,19 +62,19 @@ public class WebApi4GetDealersOfOrg {
                             // Compares against the full list size, including skipped items. For
                             // example, 10 returned with 1 blank gives at most 9 updates, so this
                             // warns.
-                            if(updateCount != ((ApiResponseData) response.Data).getDealers().size()){
+                            if(updateCount != response.Data.getDealers().size()){
                                 LogEx.w(TAG,"DB里的有效的经销商数量和接口返回的数量居然不一致!",
                                         "DB里曾经有效的数量=", oldCount,
                                         "被删除的数量=",oldCount-updateCount,
                                         "DB里最终有效的数量=",updateCount,
-                                        "接口有效的数量=", ((ApiResponseData) response.Data).getDealers().size(),
+                                        "接口有效的数量=", response.Data.getDealers().size(),
                                         "APP自己维护的RS08表被删除的旧数量=",oldCountRS08,
                                         "新插数量=",insertCount);
                             }else{
                                 LogEx.i(TAG,"成功刷新为最新经销商数据","DB里曾经有效的数量=", oldCount,
                                         "被删除的数量=",oldCount-updateCount,
                                         "DB里最终有效的数量=",updateCount,
-                                        "接口有效的数量=", ((ApiResponseData) response.Data).getDealers().size(),
+                                        "接口有效的数量=", response.Data.getDealers().size(),
                                         "APP自己维护的RS08表被删除的旧数量=",oldCountRS08,
                                         "新插=",insertCount);
                             }

@@ -1421,7 +1421,7 @@ public class CustomerDynamicAddActivity extends VSfaBaseActivity
                 if (cfg.getCtlTypeKey().equals("map")) {
                     //地图控件特殊处理
                     if (cfg.getHadInputOrChoiceValues().size() > 0) {
-                        String location = (String) cfg.getHadInputOrChoiceValues().get(0);
+                        String location = cfg.getHadInputOrChoiceValues().get(0);
                         if (!TextUtils.isEmpty(location)) {
                             String[] arrLatLon = location.split(",");
                             if (arrLatLon.length > 1) {

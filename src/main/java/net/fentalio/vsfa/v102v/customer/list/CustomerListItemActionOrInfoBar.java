@@ -605,7 +605,7 @@ public class CustomerListItemActionOrInfoBar {
                     // they carry. It is built from Args' "content_url" for this customer.
                     intent.putExtras(menuItem.Args);
 
-                    intent.putExtra(MenuItem.EXTRA_KEY_STR_MENU_NAME,(CharSequence) menuItem.getDisplayName());
+                    intent.putExtra(MenuItem.EXTRA_KEY_STR_MENU_NAME, menuItem.getDisplayName());
 
                     Bundle args = menuItem.Args;
                     intent.putExtra("url", ServerConfig.getWebServiceUrl(args.getString("content_url"),CustomerID));

@@ -194,7 +194,7 @@ public class CustomerListItemDisplayConfig
                         "  and CustomerID = ?1\n" +
                         "order by DeliveryDateTime desc\n" +
                         "limit 1;", new String[]{CustomerID});
-                ownerString = (String) WhenFullInitSyncThenAutoClearCacheByCustomerId.put(CustomerID,key,ownerString);
+                ownerString = WhenFullInitSyncThenAutoClearCacheByCustomerId.put(CustomerID,key,ownerString);
             }else
             {
                 ownerString = DBHelper.getStringByArgs("" +
@@ -204,7 +204,7 @@ public class CustomerListItemDisplayConfig
                         "  and CustomerID = ?1\n" +
                         "order by OrderDate desc\n" +
                         "limit 1;", new String[]{CustomerID});
-                ownerString = (String) WhenFullInitSyncThenAutoClearCacheByCustomerId.put(CustomerID,key,ownerString);
+                ownerString = WhenFullInitSyncThenAutoClearCacheByCustomerId.put(CustomerID,key,ownerString);
             }
             displayString = displayString.replace("未知", TextUtils.valueOfNoNull(ownerString));
         }

@@ -204,7 +204,7 @@ public class CustomerListOfflineFragment extends VSfaBaseFragment implements Ada
 						// shows A ▸ B ▸ C.
 						List<ITreeNodeEx> nodes = findParentNode((ITreeNodeEx) nodeEx);
 						for (int j = nodes.size() - 1; j >= 0; j--) {
-							View child = createChildView((ITreeNodeEx) nodes.get(j));
+							View child = createChildView(nodes.get(j));
 
 							linearContain.addView(child,mLayoutParams);
 							if(j == 0) {
@@ -631,7 +631,7 @@ public class CustomerListOfflineFragment extends VSfaBaseFragment implements Ada
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// One listener serves both lists, so it dispatches on the adapter type.
 		if (adapterView.getAdapter() instanceof InnerAdapter) {
-			onItemClickOfOrgAdapter((ITreeNode) ((InnerAdapter) adapterView.getAdapter()).getItem(position));
+			onItemClickOfOrgAdapter(((InnerAdapter) adapterView.getAdapter()).getItem(position));
 		}else if (adapterView.getAdapter() instanceof CustomerListBaseAdapter) {
 			CustomerEntity adapterEntity = (CustomerEntity) adapterView.getAdapter().getItem(position);
 			if (mOnCustomerClickListener != null) {

@@ -16,7 +16,7 @@ public class TS84_DisableCustomerDetailEntity extends BaseEntity {
     public static final String TABLE_NAME = "TS84_DisableCustomerDetail";
 
     public String getApplyID() {
-        return /*不能null*/(String) getValueNoNull("ApplyID");
+        return /*不能null*/ getValueNoNull("ApplyID");
     }
 
     public void setApplyID(String value) {
@@ -24,7 +24,7 @@ public class TS84_DisableCustomerDetailEntity extends BaseEntity {
     }
 
     public String getIsDelete() {
-        return /*不能null*/(String) getValueNoNull("IsDelete");
+        return /*不能null*/ getValueNoNull("IsDelete");
     }
 
     public void setIsDelete(String value) {
@@ -32,7 +32,7 @@ public class TS84_DisableCustomerDetailEntity extends BaseEntity {
     }
 
     public String getPhotoUrl() {
-        return /*不能null*/(String) getValueNoNull("PhotoUrl");
+        return /*不能null*/ getValueNoNull("PhotoUrl");
     }
 
     public void setPhotoUrl(String value) {
@@ -40,7 +40,7 @@ public class TS84_DisableCustomerDetailEntity extends BaseEntity {
     }
 
     public String getSequence() {
-        return /*不能null*/(String) getValueNoNull("Sequence");
+        return /*不能null*/ getValueNoNull("Sequence");
     }
 
     public void setSequence(String value) {
@@ -48,7 +48,7 @@ public class TS84_DisableCustomerDetailEntity extends BaseEntity {
     }
 
     public String getTID() {
-        return /*不能null*/(String) getValueNoNull("TID");
+        return /*不能null*/ getValueNoNull("TID");
     }
 
     public void setTID(String value) {
