@@ -95,7 +95,7 @@ public class InnerOrderListAdapter extends BaseAdapterEx3<OrderDetailProductEnti
             viewHolder.getView(R.id.tvProductPromotion).setVisibility(View.VISIBLE);
         }
 
-        TextView tvProductStatus = (TextView) viewHolder.getTextView(R.id.tvProductStatus);
+        TextView tvProductStatus = viewHolder.getTextView(R.id.tvProductStatus);
 
         tvProductStatus.setVisibility(View.VISIBLE);
         // A null status becomes "" and falls to the default branch, which hides the label. The

@@ -195,7 +195,7 @@ public class CprExpandableListAdapter2 extends CprExpandableListAdapterBase impl
         if("05".equals(getCprSimpleObjectEntity(groupPosition, childPosition).Type)){
             view_ico.setVisibility(View.VISIBLE);
             String pic_key = getCprSimpleObjectEntity(groupPosition, childPosition).ID;
-            String url = (String)getCprGroupPic().get(pic_key);
+            String url = getCprGroupPic().get(pic_key);
             SyncServiceDwonCustomerImage.setImage(mContext, view_ico, url);
         }else{
             view_ico.setVisibility(View.GONE);

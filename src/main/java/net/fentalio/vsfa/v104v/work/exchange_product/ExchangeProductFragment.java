@@ -237,7 +237,7 @@ public class ExchangeProductFragment  extends WorkBaseScanFragment<ExchangeProdu
                 } else if (count > 1) {
                     ToastEx.showLong(TextUtils.getString(R.string.p1325));
                 } else {
-                    ProductV1Entity productv1Entity = (ProductV1Entity) mSearchResultAdapter.getItems().get(0);
+                    ProductV1Entity productv1Entity = mSearchResultAdapter.getItems().get(0);
                     // A scanned product is first tried with status "03". If that key is already
                     // selected, the user chooses a status in the dialog instead.
                     String mStockproductKey = productv1Entity.getSKU() + "03";
@@ -261,7 +261,7 @@ public class ExchangeProductFragment  extends WorkBaseScanFragment<ExchangeProdu
 
     @Override
     public void onSave() {
-        ((ExchangeProductManager)getStateManager()).setNeedSaveData(mNeedSaveData);
+        getStateManager().setNeedSaveData(mNeedSaveData);
         StockOperationPresentation.getInstance().temporarySave();
     }
 

@@ -259,7 +259,7 @@ public class ExchangeProductFragment_MPU extends WorkBaseScanFragment<ExchangePr
         rvProduct.addOnItemTouchListener(new OnItemChildClickListener() {
             @Override
             public void onSimpleItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                MultiItemEntity item = (MultiItemEntity) mAdapter.getItem(position);
+                MultiItemEntity item = mAdapter.getItem(position);
                 assert item != null;
                 String recycleId = ((ExchangeProductAdapter_MPU.RecycleItem) item).getRecycleIdStatus();
                 if (view.getId() == R.id.tbExchangeThis) {
@@ -363,7 +363,7 @@ public class ExchangeProductFragment_MPU extends WorkBaseScanFragment<ExchangePr
                 ToastEx.showLong(TextUtils.getString(R.string.p1325));
                 return;
             }
-            ProductSKUEntity productSKUEntity = (ProductSKUEntity) mSearchResultAdapter.getItems().get(0);
+            ProductSKUEntity productSKUEntity = mSearchResultAdapter.getItems().get(0);
             // A scanned SKU is added with status "03" by default.
             String recycleId = productSKUEntity.getSKU() + "03";
             if (mNeedSaveData.mSelecedRecycleIdStatusList.contains(recycleId)) {

@@ -234,7 +234,7 @@ public class ExchangeProductTwoModeFragment extends WorkBaseFragment<ExchangePro
         } else {
             LogEx.w(getWorkStepTitle(), "Restore4HongChongSameMode", "TS91调回商品明细居然一个都没有!", "ms236=",ms236Entity.getTID(),"VisitID=",ms236Entity.getVisitID());
         }
-        ((ExchangeProductManager_MPU) getStateManager()).setNeedSaveData(quickData);
+        getStateManager().setNeedSaveData(quickData);
     }
     private void initView() {
         getRadioGroup(R.id.radioGroup1).setOnCheckedChangeListener(this::initView_onCheckedChanged);

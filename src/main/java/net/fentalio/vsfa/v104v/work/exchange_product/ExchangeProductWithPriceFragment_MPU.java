@@ -731,7 +731,7 @@ public class ExchangeProductWithPriceFragment_MPU extends WorkBaseScanFragment3<
         // may be stale.
         if("DIFF".equals(getStateManager().getExchangeMode()))
         {
-            ((MakeCollectionsManager) getStateManager(MakeCollectionsManager.class)).whenOnRelatedWorkStepDataMaybeChanged(getWorkStepTitle());
+            getStateManager(MakeCollectionsManager.class).whenOnRelatedWorkStepDataMaybeChanged(getWorkStepTitle());
         }
     }
     //endregion

@@ -154,7 +154,7 @@ public class ExchangeProductWithPriceFragment_VOL extends ExchangeProductWithPri
                 // so runnable runs either way.
                 if(requireNeedSaveData().mCurrentListMode == ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RECYCLE)
                 {
-                    mSearchResultAdapter.setOriginalItems(new ArrayList<>(((ExchangeProductWithPriceModel) requireDataModel()).getProductSkuAndProductEntityMap().values()));
+                    mSearchResultAdapter.setOriginalItems(new ArrayList<>(requireDataModel().getProductSkuAndProductEntityMap().values()));
                 }
                 else
                 {
@@ -169,7 +169,7 @@ public class ExchangeProductWithPriceFragment_VOL extends ExchangeProductWithPri
                 // the products that have online prices.
                 if(requireNeedSaveData().mCurrentListMode == ExchangeProductWithPriceNeedSaveData_MPU.LIST_MODE_RECYCLE)
                 {
-                    mSearchResultAdapter.setOriginalItems(new ArrayList<>(((ExchangeProductWithPriceModel) requireDataModel()).getProductSkuAndProductEntityMap().values()));
+                    mSearchResultAdapter.setOriginalItems(new ArrayList<>(requireDataModel().getProductSkuAndProductEntityMap().values()));
                 }
                 else
                 {
@@ -236,7 +236,7 @@ public class ExchangeProductWithPriceFragment_VOL extends ExchangeProductWithPri
     {
         // ReplaceNumber must be set before super.onSave so that the saved data carries the order
         // number.
-        requireNeedSaveData().ReplaceNumber = ((OrderVOLManager_MPU) getStateManager(OrderVOLManager_MPU.class)).getOrderNumber();
+        requireNeedSaveData().ReplaceNumber = getStateManager(OrderVOLManager_MPU.class).getOrderNumber();
         super.onSave();
     }
 
@@ -501,7 +501,7 @@ public class ExchangeProductWithPriceFragment_VOL extends ExchangeProductWithPri
             // Status is the last two characters of recycleIdStatus, e.g. "ABC01" gives "01". An id
             // shorter than two characters throws here and ends in the catch below.
             String status = recycleIdStatus.substring(recycleIdStatus.length() - 2);
-            Map<String, ProductUnit> unitNameCodeAndUnitMap = ProductUnitEntity.Dao.getPackageLevelAndUnitMap(((ExchangeProductWithPriceModel) requireDataModel()).getUnits(currentUnit.getSKU(), status));
+            Map<String, ProductUnit> unitNameCodeAndUnitMap = ProductUnitEntity.Dao.getPackageLevelAndUnitMap(requireDataModel().getUnits(currentUnit.getSKU(), status));
             int currentUnitLevel = currentUnit.getPackageLevelAsInt();
             if(currentUnit.isHaveBiggerPackage()) {
                 //当前单位有更大包装,向大包装联动

@@ -305,7 +305,7 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
             // Restored cost lines go both to the state manager and to mCostList. mAllCostList
             // picks them up in onPageSelected.
             if(costList.size() > 0){
-                ((MakeCollectionsManager) getStateManager()).setCostList(costList);
+                getStateManager().setCostList(costList);
                 mCostList.addAll(costList);
             }
         }
@@ -780,7 +780,7 @@ public class MakeCollectionsFragment extends WorkBaseFragment<MakeCollectionsMan
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
 
-        ((MakeCollectionsManager) getStateManager()).setRelatedWorkStepDataMaybeChangedList(null);
+        getStateManager().setRelatedWorkStepDataMaybeChangedList(null);
 
         m客户欠款金额 = getStateManager().getCustomerQianKuan();
         // The balance is fetched automatically only on the first selection, and only while no

@@ -418,7 +418,7 @@ public class MakeCollectionsJieSuanViewModel extends LinearLayout {
         try {
             // The sale number is recorded before the view locks. onPayH5_RestoreViewState relies
             // on it to put a recreated view back into read-only mode.
-            mFragment.getStateManager().setLastPayingSaleNumber(((SellManager_MPU)mFragment.getStateManager(SellManager_MPU.class)).getSaleNumber());
+            mFragment.getStateManager().setLastPayingSaleNumber(mFragment.getStateManager(SellManager_MPU.class).getSaleNumber());
             this.setAsReadOnlyMode();
             Intent intent =   new Intent(getContext(), MakeCollectionsJieSuanWebActivity.class);
             intent.putExtra("url", onPayH5Click_getH5FinalUrl());
@@ -469,7 +469,7 @@ public class MakeCollectionsJieSuanViewModel extends LinearLayout {
         if(WoShouManager.isWorkStepEnable("04")){
             sellmanager_mpu = (SellManager_MPU) mFragment.getStateManager(SellManager_TwoModeWithWoShou.class);
         }else{
-            sellmanager_mpu = (SellManager_MPU) mFragment.getStateManager(SellManager_MPU.class);
+            sellmanager_mpu = mFragment.getStateManager(SellManager_MPU.class);
         }
         // Sale and also-lists are merged, so both appear in TS09s under the same SaleNumber.
         List<OrderDetailProductEntity_MPU> allMPUList = new ArrayList<>();
@@ -614,8 +614,8 @@ public class MakeCollectionsJieSuanViewModel extends LinearLayout {
                 MessageUtils.showQuestionMessageBox(MakeCollectionsJieSuanViewModel.this.getContext(), R.string.info_ensure_cancel_pay, R.string.answer_no, null, R.string.answer_yes, new OnNoRepeatDialogClickListener() {
                     @Override
                     protected void onClickEx(DialogInterface dialog, int which) {
-                        ((MakeCollectionsManager)mFragment.getStateManager()).setLastPayingSaleNumber(null);
-                        ((SellManager_MPU)mFragment.getStateManager(SellManager_MPU.class)).setSaleNumber(VSfaConfig.getSerialNumber());
+                        mFragment.getStateManager().setLastPayingSaleNumber(null);
+                        mFragment.getStateManager(SellManager_MPU.class).setSaleNumber(VSfaConfig.getSerialNumber());
                         setAsEditMode();
                     }
                 });

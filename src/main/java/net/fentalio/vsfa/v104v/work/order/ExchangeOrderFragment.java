@@ -234,7 +234,7 @@ public class ExchangeOrderFragment extends WorkBaseScanFragment<VehicleOrderMana
 
         List<OrderDetailProductEntity> orderDetailProductEntityList = new ArrayList<>();
         // A null exchange list from the manager is replaced by an empty one.
-        List<OrderDetailProductEntity> exchangeOrderEntity = ((VehicleOrderManager) getStateManager(VehicleOrderManager.class)).getExchangeDetailList();
+        List<OrderDetailProductEntity> exchangeOrderEntity = getStateManager(VehicleOrderManager.class).getExchangeDetailList();
         if (exchangeOrderEntity != null) {
             orderDetailProductEntityList = exchangeOrderEntity;
         }
@@ -320,7 +320,7 @@ public class ExchangeOrderFragment extends WorkBaseScanFragment<VehicleOrderMana
         this.lvOrderList.setEmptyView(view.findViewById(R.id.ll_vehicle_empty));
         this.txvTotalAmount = (TextView) view.findViewById(R.id.txvTotalAmount);
 
-        ((RecyclerListView) lvOrderList).setOnScrollListener(new AbsListView.OnScrollListener() {
+        lvOrderList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 hideSoftKeyboard();
@@ -548,7 +548,7 @@ public class ExchangeOrderFragment extends WorkBaseScanFragment<VehicleOrderMana
     public void onSave() {
         // The total is recalculated before the list is handed to the manager.
         this.totalOrderAmount();
-        ((VehicleOrderManager) getStateManager(VehicleOrderManager.class)).setExchangeDetailList(this.mOrderDetailProductEntityList);
+        getStateManager(VehicleOrderManager.class).setExchangeDetailList(this.mOrderDetailProductEntityList);
     }
 
     /**

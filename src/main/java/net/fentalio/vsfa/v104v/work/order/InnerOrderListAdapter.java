@@ -87,7 +87,7 @@ public class InnerOrderListAdapter extends BaseAdapterEx3<OrderDetailProductEnti
                 }
             }
         });
-        View textView = (View) holder.getView(R.id.tvProductPromotion);
+        View textView = holder.getView(R.id.tvProductPromotion);
         // Hidden by default because rows are reused. It becomes visible again only when the
         // promotion text is not blank and promotions are enabled.
         textView.setVisibility(View.GONE);

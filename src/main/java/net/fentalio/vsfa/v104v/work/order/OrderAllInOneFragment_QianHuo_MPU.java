@@ -600,7 +600,7 @@ public class OrderAllInOneFragment_QianHuo_MPU {
         Map<String, String> totalQianHuoSkuStatusUPidAndCountMap = rebuildList_getTotalQianHuoSkuStatusUPidAndCountMap();
         //已录入的欠货信息
         List<OrderDetailProductEntity_MPU> items =
-                ((OrderAllInOneManager_MPU)mFragment.getStateManager()).getAlsoDataAndDetail();
+                mFragment.getStateManager().getAlsoDataAndDetail();
 
         if(isEnableQianHuoWithProductGroup)
         {
@@ -802,7 +802,7 @@ public class OrderAllInOneFragment_QianHuo_MPU {
                         // owed quantity shrank below that count, the count is clamped down. For
                         // example, plan 10 → 6 with count 8 gives count 6; plan 10 → 9 with count
                         // 8 keeps 8.
-                        if ((int) Utils.obj2int(item.getProductCount(), 0) != 0) {
+                        if (Utils.obj2int(item.getProductCount(), 0) != 0) {
                             if (newPlanCount < oldPlanCount) {
                                 if (newPlanCount < Utils.obj2int(item.getProductCount(), 0)) {
                                     item.setProductCount(NumberUtils.getInt(Integer.valueOf(newPlanCount)));

@@ -145,7 +145,7 @@ public class OrderVOLFragment_MPU extends WorkBaseScanFragment<OrderVOLManager_M
          mScannedSkuHolder.restoreAllFromOther(getStateManager().getScannedSkuHolder());
 
         // Created after the sales group has been restored, so it groups the restored details.
-        mShowByProductBelongMode = new OrderVOLShowByProductBelongMode(m销售清单GroupEntity, mTotalInfo, (OrderVOLManager_MPU) getStateManager());
+        mShowByProductBelongMode = new OrderVOLShowByProductBelongMode(m销售清单GroupEntity, mTotalInfo, getStateManager());
     }
 
     /**

@@ -576,7 +576,7 @@ public class OrderVOLFragment_QianHuo_MPU{
     private void rebuildList() {
         Map<String,String> totalQianHuoSkuStatusUPidAndCountMap = rebuildList_getTotalQianHuoSkuStatusUPidAndCountMap();
 
-        List<OrderDetailProductEntity_MPU> groupEntityList = ((OrderVOLManager_MPU)mFragment.getStateManager()).getAlsoDataAndDetail();
+        List<OrderDetailProductEntity_MPU> groupEntityList = mFragment.getStateManager().getAlsoDataAndDetail();
 
         if(isEnableQianHuoWithProductGroup){
             rebuildList_ProductGroupMode(totalQianHuoSkuStatusUPidAndCountMap, groupEntityList);
@@ -880,7 +880,7 @@ public class OrderVOLFragment_QianHuo_MPU{
     }
 
     private void rebuildList_getTotalQianHuoSkuStatusUPidAndCountMap_DingHuo(Map<String, String> totalQianHuoSkuStatusUPidAndCountMap) {
-        List<OrderDetailProductEntity_MPU> alsoDataAndDetail = ((ReserveManager_MPU)mFragment.getStateManager(ReserveManager_MPU.class)).getDetailList();
+        List<OrderDetailProductEntity_MPU> alsoDataAndDetail = mFragment.getStateManager(ReserveManager_MPU.class).getDetailList();
         if(alsoDataAndDetail != null && alsoDataAndDetail.size()>0) {
             for (OrderDetailProductEntity_MPU childGoodsDetails : alsoDataAndDetail) {
                 String skuStatus;
@@ -903,7 +903,7 @@ public class OrderVOLFragment_QianHuo_MPU{
     }
 
     private void rebuildList_getTotalQianHuoSkuStatusUPidAndCountMap_ReturnSales(Map<String, String> totalQianHuoSkuStatusUPidAndCountMap) {
-        List<OrderDetailProductEntity_MPU> alsoDataAndDetail = ((ReturnSalesManager_MPU)mFragment.getStateManager(ReturnSalesManager_MPU.class)).getDetailList();
+        List<OrderDetailProductEntity_MPU> alsoDataAndDetail = mFragment.getStateManager(ReturnSalesManager_MPU.class).getDetailList();
         if(alsoDataAndDetail != null && alsoDataAndDetail.size()>0) {
             for (OrderDetailProductEntity_MPU childGoodsDetails : alsoDataAndDetail) {
                 String skuStatus;

@@ -402,7 +402,7 @@ public class OrderVOLFragment_SearchBar_MPU {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled results and results without data are ignored, including scans.
-        if (data == null || resultCode != (int) Activity.RESULT_OK) {
+        if (data == null || resultCode != Activity.RESULT_OK) {
             return;
         }
         switch (requestCode) {

@@ -188,7 +188,7 @@ public class ReserveFragment extends WorkBaseScanFragment<ReserveManager> implem
 
         mStockSatusMap.put("06", C042.getUseTypeLongName("06"));
         mStockSatusMap.put("02", C042.getUseTypeLongName("02"));
-        List<OrderDetailProductEntity> orderDetailProductEntityList = ((ReserveManager) getStateManager()).getOrderDetailProductEntityList();
+        List<OrderDetailProductEntity> orderDetailProductEntityList = getStateManager().getOrderDetailProductEntityList();
         if (orderDetailProductEntityList == null || orderDetailProductEntityList.isEmpty()) {
             orderDetailProductEntityList = new ArrayList<>();
         }
@@ -442,7 +442,7 @@ public class ReserveFragment extends WorkBaseScanFragment<ReserveManager> implem
             }
             sellManager.setErrorList(errorMsgList);
         }
-        ((MakeCollectionsManager)getStateManager(MakeCollectionsManager.class)).whenOnRelatedWorkStepDataMaybeChanged(getWorkStepTitle());
+        getStateManager(MakeCollectionsManager.class).whenOnRelatedWorkStepDataMaybeChanged(getWorkStepTitle());
     }
 
     @Override
@@ -464,8 +464,8 @@ public class ReserveFragment extends WorkBaseScanFragment<ReserveManager> implem
         // The live list is sorted in place, so the on-screen order also becomes name order.
         Collections.sort(mReserveGoodDetailProductList, new NameComparator());
         mSaveReserveGoodsEntityList = mergerProduct(mReserveGoodDetailProductList);
-        ((ReserveManager) getStateManager()).setDataAndList(orderGoodsEntity, mSaveReserveGoodsEntityList);
-        ((ReserveManager) getStateManager()).setDatailList(mReserveGoodDetailProductList);
+        getStateManager().setDataAndList(orderGoodsEntity, mSaveReserveGoodsEntityList);
+        getStateManager().setDatailList(mReserveGoodDetailProductList);
     }
 
     /**

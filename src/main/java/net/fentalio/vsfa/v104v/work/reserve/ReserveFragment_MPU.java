@@ -120,7 +120,7 @@ public class ReserveFragment_MPU extends WorkBaseScanFragment<ReserveManager_MPU
         mUseTypeMap.put("06",C042.getUseTypeLongName("06"));
         mUseTypeMap.put("02",C042.getUseTypeLongName("02"));
 
-        List<OrderDetailProductEntity_MPU> orderDetailProductList =  ((ReserveManager_MPU) getStateManager()).getDetailList();
+        List<OrderDetailProductEntity_MPU> orderDetailProductList =  getStateManager().getDetailList();
         if (orderDetailProductList != null && !orderDetailProductList.isEmpty()) {
 
             for (OrderDetailProductEntity_MPU orderDetailProduct2 : orderDetailProductList) {
@@ -300,7 +300,7 @@ public class ReserveFragment_MPU extends WorkBaseScanFragment<ReserveManager_MPU
     @Override public void onBarCodeScanned(@NonNull String strText) {
         // Scans are ignored once collection has a paying sale number, which is the same condition
         // that shows the read-only tip.
-        if(((MakeCollectionsManager)getStateManager(MakeCollectionsManager.class)).getLastPayingSaleNumber() != null){
+        if(getStateManager(MakeCollectionsManager.class).getLastPayingSaleNumber() != null){
             return;
         }
         getEditText(R.id.edSearch).setText(strText);
@@ -318,7 +318,7 @@ public class ReserveFragment_MPU extends WorkBaseScanFragment<ReserveManager_MPU
     @Override
     protected void onPageSelected() {
         super.onPageSelected();
-        getView(R.id.txvReadOnlyTips).setVisibility(((MakeCollectionsManager)getStateManager(MakeCollectionsManager.class)).getLastPayingSaleNumber() != null ? View.VISIBLE : View.GONE);
+        getView(R.id.txvReadOnlyTips).setVisibility(getStateManager(MakeCollectionsManager.class).getLastPayingSaleNumber() != null ? View.VISIBLE : View.GONE);
         // Returning true consumes every touch, so while the tip is visible it blocks the page
         // under it.
         getView(R.id.txvReadOnlyTips).setOnTouchListener((v, event) -> true);
@@ -328,12 +328,12 @@ public class ReserveFragment_MPU extends WorkBaseScanFragment<ReserveManager_MPU
         // The total is recomputed first because the stored amount is parsed back from the text
         // view.
         totalOrderAmount();
-        ((ReserveManager_MPU) getStateManager()).setTotalAmount(NumberUtils.getPrice(getTextView(R.id.txvTotalAmount).getText().toString()));
+        getStateManager().setTotalAmount(NumberUtils.getPrice(getTextView(R.id.txvTotalAmount).getText().toString()));
 
         // The list is sorted by name before it is stored. Follow-up checks run only when
         // setDetailList reports a change.
         Collections.sort(OrderDetailList,new NameComparator());
-        if (((ReserveManager_MPU) getStateManager()).setDetailList(OrderDetailList)) {
+        if (getStateManager().setDetailList(OrderDetailList)) {
             onSave_WhenChangedThenNeed2Check();
         }
     }
@@ -368,7 +368,7 @@ public class ReserveFragment_MPU extends WorkBaseScanFragment<ReserveManager_MPU
             orderAllInOneManager_MPU.setErrorList(errorList);
         }
 
-        ((MakeCollectionsManager) getStateManager(MakeCollectionsManager.class)).whenOnRelatedWorkStepDataMaybeChanged(getWorkStepTitle());
+        getStateManager(MakeCollectionsManager.class).whenOnRelatedWorkStepDataMaybeChanged(getWorkStepTitle());
     }
 
     private void onScanClick() {
@@ -392,7 +392,7 @@ public class ReserveFragment_MPU extends WorkBaseScanFragment<ReserveManager_MPU
         double totalAmount = 0;
         for (OrderDetailProductEntity_MPU detailProducyDetailEntity: OrderDetailList) {
             if(detailProducyDetailEntity.getSubItems()!=null&&!detailProducyDetailEntity.getSubItems().isEmpty()){
-                for(OrderUseTypeDetailProduct_MPU orderUseTypeDetailProduct2:(List<OrderUseTypeDetailProduct_MPU>)detailProducyDetailEntity.getSubItems()){
+                for(OrderUseTypeDetailProduct_MPU orderUseTypeDetailProduct2:detailProducyDetailEntity.getSubItems()){
                     // Gift lines and lines without a valid price add nothing to the total.
                     if (orderUseTypeDetailProduct2.isHadValidPriceAndNotGiftType()&&!orderUseTypeDetailProduct2.getUnits().isEmpty()) {
                         for (ProductUnit unit : orderUseTypeDetailProduct2.getUnits()) {

@@ -505,7 +505,7 @@ public class ReturnSalesFragment extends WorkBaseScanFragment<ReturnSalesManager
     @Override
     public void onPageUnSelected() {
         super.onPageUnSelected();
-        SellManager  sellManager = (SellManager)getStateManager(SellManager.class);
+        SellManager  sellManager = getStateManager(SellManager.class);
         // The warning is added only when the sales step has data. The contains check keeps it from
         // being added twice.
         if((!mReturnSalesEntityList.isEmpty() || getStateManager().getNewSmallList() != null) && !sellManager.getAlsoDataAndDetail().isEmpty()) {
@@ -518,7 +518,7 @@ public class ReturnSalesFragment extends WorkBaseScanFragment<ReturnSalesManager
             }
             sellManager.setErrorList(errors);
         }
-        MakeCollectionsManager manager = (MakeCollectionsManager) getStateManager(MakeCollectionsManager.class);
+        MakeCollectionsManager manager = getStateManager(MakeCollectionsManager.class);
         manager.whenOnRelatedWorkStepDataMaybeChanged(getWorkStepTitle());
     }
 

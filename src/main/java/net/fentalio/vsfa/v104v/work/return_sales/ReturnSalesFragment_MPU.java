@@ -541,7 +541,7 @@ public class ReturnSalesFragment_MPU extends WorkBaseScanFragment<ReturnSalesMan
     @Override
     public void onBarCodeScanned(@NonNull String barCode) {
         // While a collection has a paying sale number the page is read-only, so scans are ignored.
-        if(((MakeCollectionsManager)getStateManager(MakeCollectionsManager.class)).getLastPayingSaleNumber() != null) {
+        if(getStateManager(MakeCollectionsManager.class).getLastPayingSaleNumber() != null) {
             return;
         }
         resetInputArea();
@@ -693,7 +693,7 @@ public class ReturnSalesFragment_MPU extends WorkBaseScanFragment<ReturnSalesMan
     @Override
     protected void onPageSelected() {
         super.onPageSelected();
-        getView(R.id.txvReadOnlyTips).setVisibility(((MakeCollectionsManager)getStateManager(MakeCollectionsManager.class)).getLastPayingSaleNumber() != null ? View.VISIBLE : View.GONE);
+        getView(R.id.txvReadOnlyTips).setVisibility(getStateManager(MakeCollectionsManager.class).getLastPayingSaleNumber() != null ? View.VISIBLE : View.GONE);
         // The read-only tip consumes all touches, which blocks the page underneath while it is
         // visible.
         getView(R.id.txvReadOnlyTips).setOnTouchListener((v,e) -> true);
@@ -737,7 +737,7 @@ public class ReturnSalesFragment_MPU extends WorkBaseScanFragment<ReturnSalesMan
             }
             sellManager.setErrorList(errorList);
         }
-        ((MakeCollectionsManager)getStateManager(MakeCollectionsManager.class)).whenOnRelatedWorkStepDataMaybeChanged(getWorkStepTitle());
+        getStateManager(MakeCollectionsManager.class).whenOnRelatedWorkStepDataMaybeChanged(getWorkStepTitle());
     }
 
     private void onScanClick() {

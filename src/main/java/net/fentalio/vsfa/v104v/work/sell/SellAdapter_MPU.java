@@ -903,7 +903,7 @@ public abstract class SellAdapter_MPU extends BaseMultiItemQuickAdapter<MultiIte
         for (int tIndex = 0, unitViewsLength = unitViews.length; tIndex < unitViewsLength; tIndex++) {
             View unitView = unitViews[tIndex];
             if (useTypeEntity.getUnits().size() > tIndex) {
-                convertUseTypeDetail_Unit(helper, unitView, detailEntity, groupEntity, useTypeEntity, (ProductUnit) useTypeEntity.getUnits().get(tIndex));
+                convertUseTypeDetail_Unit(helper, unitView, detailEntity, groupEntity, useTypeEntity, useTypeEntity.getUnits().get(tIndex));
                 unitView.setVisibility(View.VISIBLE);
             } else {
                 unitView.setVisibility(View.GONE);

@@ -105,7 +105,7 @@ public class SellFragment extends WorkBaseScanFragment<SellManager>{
 
     private void initData(){
         //销售清单运行时变量有值，就优先显示它
-        List<OrderDetailProductEntity> orderDetailProductEntityList = ((SellManager)getStateManager()).getSaleDataAndDetail();
+        List<OrderDetailProductEntity> orderDetailProductEntityList = getStateManager().getSaleDataAndDetail();
         // Saved sales data wins; history is filled in only when it is empty and the config is in
         // auto-fill mode.
         if (orderDetailProductEntityList.size() > 0) {//销售清单已有产品
@@ -122,7 +122,7 @@ public class SellFragment extends WorkBaseScanFragment<SellManager>{
             }
         }
 
-        m欠货清单GroupEntity.setSubItems(((SellManager)getStateManager()).getAlsoDataAndDetail());
+        m欠货清单GroupEntity.setSubItems(getStateManager().getAlsoDataAndDetail());
     }
 
     @NonNull
@@ -338,7 +338,7 @@ public class SellFragment extends WorkBaseScanFragment<SellManager>{
     public void onPageSelected() {
         super.onPageSelected();
 
-        ((SellManager)getStateManager()).setErrorList(null);
+        getStateManager().setErrorList(null);
 
         mSellFragment_SearchBar.addFromReturnSalesAsMoney();
         onPageSelected_refreshQianHuo();
@@ -382,15 +382,15 @@ public class SellFragment extends WorkBaseScanFragment<SellManager>{
     @Override
     public void onPageUnSelected() {
         super.onPageUnSelected();
-        ((MakeCollectionsManager)getStateManager(MakeCollectionsManager.class)).whenOnRelatedWorkStepDataMaybeChanged(getWorkStepTitle());
+        getStateManager(MakeCollectionsManager.class).whenOnRelatedWorkStepDataMaybeChanged(getWorkStepTitle());
     }
 
     @Override
     public void onSave() {
         // Refreshed first so the total text saved below matches the current lines.
         refresh各种统计金额();
-        ((SellManager)getStateManager()).setSaleDataAndDetail(m销售清单GroupEntity.getSubItems());
-        ((SellManager)getStateManager()).setAlsoDataAndDetail(m欠货清单GroupEntity.getSubItems());
+        getStateManager().setSaleDataAndDetail(m销售清单GroupEntity.getSubItems());
+        getStateManager().setAlsoDataAndDetail(m欠货清单GroupEntity.getSubItems());
         getStateManager().setOrderType(getOrderType());
         getStateManager().setRemark(TextUtils.valueOfNoNull(getOrderRemarkView().getText()));
         // The total is stored as the displayed text, or "" when the view is missing.

@@ -228,7 +228,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
         // The product map is filtered after loading. Every later SKU lookup in this class only
         // sees products left by that filter.
         mProductSkuAndProductEntityMap = CM01_LesseeCM.isEnableJmlMpSellYp_removeYpProductList(mProductSkuAndProductEntityMap);
-        final List<OrderDetailProductEntity_MPU> m销售清单GroupEntitySubItems = ((SellManager_MPU)getStateManager()).getSaleDataAndDetail();
+        final List<OrderDetailProductEntity_MPU> m销售清单GroupEntitySubItems = getStateManager().getSaleDataAndDetail();
         // Saved detail always wins. History is used to pre-fill only when nothing was saved and
         // the auto-fill mode is on.
         if(m销售清单GroupEntitySubItems.size()>0)
@@ -398,7 +398,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
         // Keeps the original order's sale time, which initView_PromotionH5_getOrderDate later
         // reads in this mode.
         getStateManager().setSaleDateTime(orderMaster.getSaleDateTime());//维护原始时间
-        ((SellManager_MPU) getStateManager()).setSaleDataAndDetail(m销售清单GroupEntity.getSubItems());
+        getStateManager().setSaleDataAndDetail(m销售清单GroupEntity.getSubItems());
         mQianHuo.onSave(getStateManager());
         getStateManager().setScannedSkuHolder(mScannedSkuHolder);
         // Reuses the original sale number. onSave then keeps it, because it only assigns a serial
@@ -1516,7 +1516,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
     public void onPageSelected()
     {
         super.onPageSelected();
-        ((SellManager_MPU)getStateManager()).setErrorList(null);//清除错误信息
+        getStateManager().setErrorList(null);//清除错误信息
         // mQianHuo is updated before sorting, so the sort and totals already see its group.
         mQianHuo.onPageSelected(mListAdapter, is销售清单Empty());
         initView_Sort_onSortClick_sortSync(() -> {
@@ -1671,7 +1671,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
     public void onSave()
     {
         refresh各种统计金额("Save");
-        ((SellManager_MPU) getStateManager()).setSaleDataAndDetail(m销售清单GroupEntity.getSubItems());
+        getStateManager().setSaleDataAndDetail(m销售清单GroupEntity.getSubItems());
         LogEx.i(TAG, "m销售清单GroupEntity.onSave=",m销售清单GroupEntity.getSubItems()==null?-1:m销售清单GroupEntity.getSubItems().size());
         mQianHuo.onSave(getStateManager());
         getStateManager().setScannedSkuHolder(mScannedSkuHolder);

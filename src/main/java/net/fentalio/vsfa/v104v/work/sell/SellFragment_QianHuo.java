@@ -176,7 +176,7 @@ public class SellFragment_QianHuo {
         Map<String, ProductDeliveryDetailEntity> alsoTask = getLatestOweProduct();
         // A null list becomes an empty one, so new products can still be added and the group still
         // gets rebuilt.
-        List<OrderDetailProductEntity> smallList = ((SellManager) mSellFragment.getStateManager()).getAlsoDataAndDetail();
+        List<OrderDetailProductEntity> smallList = mSellFragment.getStateManager().getAlsoDataAndDetail();
         if (smallList == null) {
             smallList = new LinkedList<>();
         }

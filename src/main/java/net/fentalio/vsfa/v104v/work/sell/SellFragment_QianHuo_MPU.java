@@ -641,7 +641,7 @@ public class SellFragment_QianHuo_MPU
         // brought in line with them.
         Map<String, String> totalQianHuoSkuStatusUPidAndCountMap = rebuildList_getTotalQianHuoSkuStatusUPidAndCountMap();
 
-        SellManager_MPU sellManager = (SellManager_MPU) mSellFragment.getStateManager();
+        SellManager_MPU sellManager = mSellFragment.getStateManager();
         List<OrderDetailProductEntity_MPU> sourceDetailList = sellManager.getAlsoDataAndDetail();
 
         if (isEnableQianHuoWithProductGroup)
@@ -1006,7 +1006,7 @@ public class SellFragment_QianHuo_MPU
      */
     private void rebuildList_getTotalQianHuoSkuStatusUPidAndCountMap_DingHuo(Map<String, String> allSkuStatusUPidAndCountMap)
     {
-        ReserveManager_MPU reserveManager_mpu = (ReserveManager_MPU) mSellFragment.getStateManager(ReserveManager_MPU.class);
+        ReserveManager_MPU reserveManager_mpu = mSellFragment.getStateManager(ReserveManager_MPU.class);
         List<OrderDetailProductEntity_MPU> reserveGroupEntities = reserveManager_mpu.getDetailList();
         if (reserveGroupEntities != null && reserveGroupEntities.size() > 0)
         {
@@ -1038,7 +1038,7 @@ public class SellFragment_QianHuo_MPU
      */
     private void rebuildList_getTotalQianHuoSkuStatusUPidAndCountMap_ReturnSales(Map<String, String> allSkuStatusUPidAndCountMap)
     {
-        ReturnSalesManager_MPU returnSalesManager_mpu = (ReturnSalesManager_MPU) mSellFragment.getStateManager(ReturnSalesManager_MPU.class);
+        ReturnSalesManager_MPU returnSalesManager_mpu = mSellFragment.getStateManager(ReturnSalesManager_MPU.class);
         List<OrderDetailProductEntity_MPU> returnSalesGroupEntities = returnSalesManager_mpu.getDetailList();
         if (returnSalesGroupEntities != null && returnSalesGroupEntities.size() > 0)
         {
