@@ -264,7 +264,7 @@ public class CprFragment extends VSfaBaseFragment implements Handler.Callback,Te
                     if (temp != null && temp.size() > 0) {
                         mLastCheckedObject1ListEntitys.clear();
                         mLastCheckedObject1ListEntitys.addAll(temp);
-                        data = (ArrayList<DailyWorkSimpleObjectEntity>) temp;
+                        data = temp;
                     }
                 }
                 mListView.setAdapter(mDailyWorkExpandableListAdapter = new CprExpandableListAdapter1(this.getActivity(), mListView, getWorkObjectGroupKpiGroupEntity(),
@@ -280,7 +280,7 @@ public class CprFragment extends VSfaBaseFragment implements Handler.Callback,Te
                         mLastCheckedObject1ListEntitys.addAll(temp);
                         // When checked objects are restored, the full object1→object2 map is
                         // supplied, even in OptionalCollect mode.
-                        data_Object1List = (ArrayList<DailyWorkSimpleObjectEntity>) temp;
+                        data_Object1List = temp;
                         data_Object1AndObject2ListMap = this.mObjectAndObjectMap;
                     }
                 }
