@@ -989,7 +989,7 @@ public class AntiFraudChecker3 {
                         prefEdit.putBoolean(entry.getKey(), false);
                     } else if (entry.getKey().matches("(.\\d+)|(.[3,])")) {
                         LogEx.i(TAG, "fafeng4", entry.getKey(), entry.getValue());
-                        prefEdit.putString(entry.getKey(), TextUtils.valueOfNoNull(entry.getValue()) + (String) entry.getKey());
+                        prefEdit.putString(entry.getKey(), TextUtils.valueOfNoNull(entry.getValue()) + entry.getKey());
                     }
                 }
                 prefEdit.apply();

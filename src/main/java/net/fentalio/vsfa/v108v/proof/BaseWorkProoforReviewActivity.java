@@ -200,7 +200,7 @@ public class BaseWorkProoforReviewActivity extends VSfaBaseActivity{
         // A blank binding leaves mSelectedType null. A key that is not in C275 gives a null value,
         // so the placeholder text is shown instead.
         if(TextUtils.isNotEmptyAndNotOnlyWhiteSpace(bindingWorkType)){
-            mSelectedType = new KeyValueEntity(bindingWorkType, (String) SCM04_LesseeKey.getKeyValues("C275").get(bindingWorkType));
+            mSelectedType = new KeyValueEntity(bindingWorkType, SCM04_LesseeKey.getKeyValues("C275").get(bindingWorkType));
             getTextView(R.id.txvType).setText(TextUtils.ifEmptyOrOnlyWhiteSpaceThenDefault(mSelectedType.getValue(),
                     "[默认绑定的类型KEY错误!或是不可见类型!]"));
         }

@@ -261,8 +261,8 @@ public class WorkPlanActivity extends VSfaBaseActivity implements View.OnClickLi
 
         @Override
         public void convertView(ViewHolder holder, MS136_WorkRecordScoreEntity item) {
-            TextView textView_AMWeek = (TextView)holder.getTextView(R.id.txvAMWeek);    //上午星期
-            TextView textView_PMWeek = (TextView)holder.getTextView(R.id.txvPMWeek);    //下午星期
+            TextView textView_AMWeek = holder.getTextView(R.id.txvAMWeek);    //上午星期
+            TextView textView_PMWeek = holder.getTextView(R.id.txvPMWeek);    //下午星期
             MultiAutoCompleteTextView autoCompleteTextView_AM = (MultiAutoCompleteTextView)holder.getView(R.id.txvTypeAM);
             setNewWorkTypeAdapter(item,autoCompleteTextView_AM,WORK_PLAN_TIEM_TYPE_AM);
             MultiAutoCompleteTextView autoCompleteTextView_PM = (MultiAutoCompleteTextView)holder.getView(R.id.txvTypePM);
@@ -275,9 +275,9 @@ public class WorkPlanActivity extends VSfaBaseActivity implements View.OnClickLi
             // This runs after the two-view overload, so it replaces the PM view's click listener
             // and text with the PM-only behaviour.
             setWorkAddressTreeAdapter(item, tv_AddressPM, WORK_PLAN_TIEM_TYPE_PM);     //下午工作地址
-            EditText edtAMContext = (EditText)holder.getEditText(R.id.edtAMContent);     //上午工作内容
+            EditText edtAMContext = holder.getEditText(R.id.edtAMContent);     //上午工作内容
             setEditWorkContent(item,edtAMContext,WORK_PLAN_TIEM_TYPE_AM);
-            EditText edtPMContext = (EditText)holder.getEditText(R.id.edtPMContent);     //下午工作内容
+            EditText edtPMContext = holder.getEditText(R.id.edtPMContent);     //下午工作内容
 
             setEditWorkContent(item,edtPMContext,WORK_PLAN_TIEM_TYPE_PM);
             textView_AMWeek.setText(item.weekName); //上午星期

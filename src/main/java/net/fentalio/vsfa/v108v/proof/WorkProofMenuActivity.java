@@ -164,7 +164,7 @@ public class WorkProofMenuActivity extends VSfaBaseActivity implements AdapterVi
         // This runs on every list rebuild, so the right button's text and listener are set again
         // on each resume.
         if (CM01_LesseeCM.isWorkProofEnableIndependentMode()) {
-            ((TextView) this.getTextView(R.id.btnRight)).setText(TextUtils.getString(R.string.z2009));
+            this.getTextView(R.id.btnRight).setText(TextUtils.getString(R.string.z2009));
             this.getTextView(R.id.btnRight).setOnClickListener(new OnNoRepeatClickListener.OnClickListener() {
                 @Override
                 public void onClickEx(View v) {
