@@ -69,7 +69,7 @@ public class DeliveryInnerUseTypeListAdapter_MPU extends NestFullListViewAdapter
         for (int i = 0; i < itemViews.length; i++) {
             View itemView = itemViews[i];
             if (useType.getUnits().size() > i) {
-                onBind_ProductItemUnit(itemView, useType, (ProductUnit) useType.getUnits().get(i));
+                onBind_ProductItemUnit(itemView, useType, useType.getUnits().get(i));
                 itemView.setVisibility(View.VISIBLE);
             } else {
                 itemView.setVisibility(View.GONE);

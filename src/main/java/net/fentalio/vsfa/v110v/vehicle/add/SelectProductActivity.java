@@ -598,7 +598,7 @@ public class SelectProductActivity extends VSfaBaseActivity2 implements View.OnC
     protected void initView_PinPaiList_onSelectedPinPai(int position) {
         hideSoftKeyboard();
         if (!isOnlyShowZengPinMode() && CM01_LesseeCM.isEnableSelectProductFilterByBuKuPinPai()) {
-            Map.Entry<String,String> pinPaiEntity = (Map.Entry<String, String>) mSelectBuKuPinPaiAdapter.getItem(position);
+            Map.Entry<String,String> pinPaiEntity = mSelectBuKuPinPaiAdapter.getItem(position);
             if (pinPaiEntity != null) {
                 mSelectBuKuPinPaiAdapter.setSelectedKey(pinPaiEntity.getKey());
                 mSelectBuKuPinPaiAdapter.refresh();

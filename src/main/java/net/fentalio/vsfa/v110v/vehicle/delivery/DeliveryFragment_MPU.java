@@ -305,7 +305,7 @@ public class DeliveryFragment_MPU extends WorkBaseFragment<DeliveryManager_MPU> 
     @Override
     public void onPageUnSelected() {
         super.onPageUnSelected();
-        ((MakeCollectionsManager) getStateManager(MakeCollectionsManager.class)).whenOnRelatedWorkStepDataMaybeChanged(getWorkStepTitle());
+        getStateManager(MakeCollectionsManager.class).whenOnRelatedWorkStepDataMaybeChanged(getWorkStepTitle());
     }
 
     /**
@@ -317,7 +317,7 @@ public class DeliveryFragment_MPU extends WorkBaseFragment<DeliveryManager_MPU> 
         //1 计算实际金额并刷新
         totalOrderAmount();
         //订货订单的实例化
-        ((DeliveryManager_MPU) getStateManager()).setOrderAndOrderDetailMapNew(mMs92AndDetailListMap);
+        getStateManager().setOrderAndOrderDetailMapNew(mMs92AndDetailListMap);
         //订货总金额的实例化
         if (txvTotalAmount != null) {
             getStateManager().setDliveryTotalAmount(NumberUtils.getPrice(txvTotalAmount.getText().toString()));
@@ -397,7 +397,7 @@ public class DeliveryFragment_MPU extends WorkBaseFragment<DeliveryManager_MPU> 
 
     // 从状态管理器中恢复mMs92AndDetailListMap和mMs92AndKeyIdUseTypeMap
     private void restoreState() {
-        Map<MS92_DeliveryOrderEntity, List<OrderDetailProductEntity_MPU>> state = ((DeliveryManager_MPU) getStateManager()).getOrderAndOrderDetailMapNew();
+        Map<MS92_DeliveryOrderEntity, List<OrderDetailProductEntity_MPU>> state = getStateManager().getOrderAndOrderDetailMapNew();
         // An empty saved state means nothing was saved yet, so the orders just loaded from the
         // database are kept.
         if (!state.isEmpty()) {

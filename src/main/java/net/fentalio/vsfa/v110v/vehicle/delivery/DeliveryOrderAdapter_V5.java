@@ -127,7 +127,7 @@ public class DeliveryOrderAdapter_V5 extends
                 layoutUnit.setVisibility(View.GONE);
             } else {
                 layoutUnit.setVisibility(View.VISIBLE);
-                ProductUnit productUnit = (ProductUnit) item.getUnits().get(i);
+                ProductUnit productUnit = item.getUnits().get(i);
                 ((TextView) layoutUnit.findViewById(R.id.txvPrice)).setText(NumberUtils.getPrice(productUnit.getProductPrice()));
                 ((TextView) layoutUnit.findViewById(R.id.txvCount)).setText(NumberUtils.getInt(StockOperationPresentation_MPU.getInstance().getCount(item,productUnit)));
                 ((TextView) layoutUnit.findViewById(R.id.txvUnit)).setText(productUnit.getProductUnit());

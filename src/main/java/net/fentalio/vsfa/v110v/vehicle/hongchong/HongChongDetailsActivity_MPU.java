@@ -868,8 +868,8 @@ public class HongChongDetailsActivity_MPU extends VSfaBaseActivity
         public void convertView(@NonNull ViewHolder holder, @NonNull HongChongEntity_MPU.ReturnGoods item) {
             // Row numbers start at 1.
             holder.getTextView(R.id.txvSN).setText(TextUtils.valueOfNoNull(holder.position + 1));
-            TextView tvxSellPrice = (TextView) holder.getTextView(R.id.tvx_sell_Price);
-            TextView txvProductPrice = (TextView) holder.getTextView(R.id.txvProductPrice);
+            TextView tvxSellPrice = holder.getTextView(R.id.tvx_sell_Price);
+            TextView txvProductPrice = holder.getTextView(R.id.txvProductPrice);
             tvxSellPrice.setVisibility(View.VISIBLE);
             txvProductPrice.setVisibility(View.VISIBLE);
 
@@ -975,8 +975,8 @@ public class HongChongDetailsActivity_MPU extends VSfaBaseActivity
         @Override
         public void convertView(@NonNull ViewHolder holder, @NonNull HongChongEntity_MPU.DetailsQueryOrderGoods item) {
             holder.getTextView(R.id.txvSN).setText(TextUtils.valueOfNoNull(holder.position + 1));
-            TextView tvxSellPrice = (TextView) holder.getTextView(R.id.tvx_sell_Price);
-            TextView txvProductPrice = (TextView) holder.getTextView(R.id.txvProductPrice);
+            TextView tvxSellPrice = holder.getTextView(R.id.tvx_sell_Price);
+            TextView txvProductPrice = holder.getTextView(R.id.txvProductPrice);
             tvxSellPrice.setVisibility(View.VISIBLE);
             txvProductPrice.setVisibility(View.VISIBLE);
 
@@ -1042,8 +1042,8 @@ public class HongChongDetailsActivity_MPU extends VSfaBaseActivity
         @Override
         public void convertView(@NonNull ViewHolder holder, @NonNull HongChongEntity_MPU.DetailsQuerySales item) {
             holder.getTextView(R.id.txvSN).setText(TextUtils.valueOfNoNull(holder.position + 1));
-            TextView tvxSellPrice = (TextView) holder.getTextView(R.id.tvx_sell_Price);
-            TextView txvProductPrice = (TextView) holder.getTextView(R.id.txvProductPrice);
+            TextView tvxSellPrice = holder.getTextView(R.id.tvx_sell_Price);
+            TextView txvProductPrice = holder.getTextView(R.id.txvProductPrice);
             tvxSellPrice.setVisibility(View.VISIBLE);
             txvProductPrice.setVisibility(View.VISIBLE);
 

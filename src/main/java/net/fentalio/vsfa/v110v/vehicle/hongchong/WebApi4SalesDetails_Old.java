@@ -191,7 +191,7 @@ public class WebApi4SalesDetails_Old {
                 // JsonSyntaxException from the constructor escapes this success handler before
                 // onExecuteFinished is called.
                 if (onExecuteFinished != null)
-                    onExecuteFinished.run(new WebApi4SalesDetails((HongChongInfoDetail) response.Data));
+                    onExecuteFinished.run(new WebApi4SalesDetails(response.Data));
             }).requestAsyncWithDialog(context, HongChongInfoDetail.class);
         }
     }

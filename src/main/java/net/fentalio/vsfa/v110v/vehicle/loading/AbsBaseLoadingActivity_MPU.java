@@ -168,7 +168,7 @@ public abstract class AbsBaseLoadingActivity_MPU extends VSfaBaseActivity {
         findViewById(R.id.btnAddProduct).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SelectProductActivity_MPU.start((BaseActivity) mActivity, mSelectedInfoModel.mSelectedSKUStatusList, new AvoidOnActivityResultListener() {
+                SelectProductActivity_MPU.start(mActivity, mSelectedInfoModel.mSelectedSKUStatusList, new AvoidOnActivityResultListener() {
                     @Override
                     public void onActivityResult(int requestCode, Intent data) {
                         if (requestCode == Activity.RESULT_OK && (null != data)) {

@@ -453,7 +453,7 @@ public abstract  class AbsBaseLoadingDetailActivity_MPU extends VSfaBaseActivity
 			ApplyForBillDetailPrintTemplate.Product product = new ApplyForBillDetailPrintTemplate.Product();
 			// The stock status key is mapped to its display name. A key missing from the map gives
 			// null.
-			product.Status = (String) VSfaConfig.getStockSatusMap().get(data.getStockSatus());
+			product.Status = VSfaConfig.getStockSatusMap().get(data.getStockSatus());
 			product.Name = data.getProductName();
 			if(CM01_LesseeCM.is装车申请是否需要显示UseType()) {
 				// The name is prefixed with the long use type name, for example "[name]product".

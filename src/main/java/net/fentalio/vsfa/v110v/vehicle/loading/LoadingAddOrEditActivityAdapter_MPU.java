@@ -180,8 +180,8 @@ public class LoadingAddOrEditActivityAdapter_MPU extends NLevelRecyclerTreeView.
         ProductUnitEntity unitEntity = (ProductUnitEntity) node.getTag();
         final VehicleProductDetailEntity_MPU detail = mSelectedInfoModel.getSelectedVehicleProductDetailEntity(skuStatus, useType, unitEntity);
         //小计
-        ((TextView) holder.getTextView(R.id.txvSmallApplyCount)).setText(NumberUtils.getInt(detail.getCount()));
-        ((TextView) holder.getTextView(R.id.txvSmallProductUnit)).setText(unitEntity.getUnit());
+        holder.getTextView(R.id.txvSmallApplyCount).setText(NumberUtils.getInt(detail.getCount()));
+        holder.getTextView(R.id.txvSmallProductUnit).setText(unitEntity.getUnit());
         // Auto-fill only sets a fact count that is still null, so a value already entered survives
         // re-binding.
         if (this.isEnableAutoFillCountAsStockCount
@@ -204,8 +204,8 @@ public class LoadingAddOrEditActivityAdapter_MPU extends NLevelRecyclerTreeView.
         String useType = node.getID().toString();
         holder.getView(R.id.topLine).setVisibility(View.VISIBLE);
         ((View) holder.getView(R.id.tvUseType).getParent()).setVisibility(CM01_LesseeCM.is装车申请是否需要显示UseType() ? View.VISIBLE : View.GONE);
-        C042.setTextViewStyleByUseTypeKey(mContext, (TextView) holder.getTextView(R.id.tvUseType), useType);
-        ((TextView) holder.getTextView(R.id.tvUseType)).setOnClickListener(new View.OnClickListener() {
+        C042.setTextViewStyleByUseTypeKey(mContext, holder.getTextView(R.id.tvUseType), useType);
+        holder.getTextView(R.id.tvUseType).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A key's last use type cannot be removed here. The whole key has to be deleted
@@ -241,7 +241,7 @@ public class LoadingAddOrEditActivityAdapter_MPU extends NLevelRecyclerTreeView.
         // Price text is cleared when the SKU is unknown or the C042 check fails for this use type
         // and product type.
         if (productEntity == null || !C042.isHadValidPriceAndNotGiftType(useType, productEntity.getProductTypeKey())) {
-            ((TextView) holder.getTextView(R.id.txvProductPrice)).setText(null);
+            holder.getTextView(R.id.txvProductPrice).setText(null);
         } else {
             // 标准价 - 单位维度元/单位
             StringBuilder strPrice = new StringBuilder();
@@ -252,16 +252,16 @@ public class LoadingAddOrEditActivityAdapter_MPU extends NLevelRecyclerTreeView.
                 // Unit prices are appended with no separator between them.
                 strPrice.append(NumberUtils.getPrice(unit.getStandardPrice())).append("元/").append(unit.getUnit());
             }
-            ((TextView) holder.getTextView(R.id.txvProductPrice)).setText(strPrice.toString());
+            holder.getTextView(R.id.txvProductPrice).setText(strPrice.toString());
         }
     }
 
     protected void convertView_Info(@NonNull BaseAdapterEx3.ViewHolder holder, @NonNull NLevelTreeNode node) {
-        ((TextView) holder.getTextView(R.id.txvSN)).setText(getOriginaItems() == null ? null : TextUtils.valueOfNoNull(getOriginaItems().indexOf(node) + 1));
+        holder.getTextView(R.id.txvSN).setText(getOriginaItems() == null ? null : TextUtils.valueOfNoNull(getOriginaItems().indexOf(node) + 1));
         String skuStatus = String.valueOf(node.getID());
         String sku = skuStatus.substring(0, skuStatus.length() - 2);
         String status = skuStatus.substring(sku.length());
-        TextView tvProductStatus = ((TextView) holder.getTextView(R.id.tvProductStatus));
+        TextView tvProductStatus = holder.getTextView(R.id.tvProductStatus);
         StockStatusEnum.initTextView(tvProductStatus, status);
         ProductSKUEntity entity = mAllSkuAndEntityMapWithNoLimit.get(sku);
         (holder.getTextView(R.id.txvProductName)).setText(entity == null ? sku : entity.getSKUName());
@@ -342,7 +342,7 @@ public class LoadingAddOrEditActivityAdapter_MPU extends NLevelRecyclerTreeView.
             strStockVehicleCount.append(unit.getUnit());
         }
         (holder.getTextView(R.id.txvStockCount)).setText(mContext.getString(R.string.label_sell_stock_count, strStockCount));
-        ((TextView) holder.getTextView(R.id.txvVehicleStockCount)).setText(String.format("%s%s", mContext.getString(R.string.label_VehicelStock), strStockVehicleCount));
+        holder.getTextView(R.id.txvVehicleStockCount).setText(String.format("%s%s", mContext.getString(R.string.label_VehicelStock), strStockVehicleCount));
 
         holder.getView(R.id.ivDelete).setOnClickListener(new View.OnClickListener() {
             @Override

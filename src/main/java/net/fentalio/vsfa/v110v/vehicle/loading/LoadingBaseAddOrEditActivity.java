@@ -332,7 +332,7 @@ public abstract class LoadingBaseAddOrEditActivity extends VSfaBaseActivity
                 resetInputArea();
                 if (mSearchResultAdapter.getItem(pPosition) != null)
                 {
-                     addProductList(Collections.singletonList((ProductEntity) mSearchResultAdapter.getItem(pPosition)));
+                     addProductList(Collections.singletonList(mSearchResultAdapter.getItem(pPosition)));
                      if(mAdapter!=null){
                          mAdapter.refresh();
                      }

@@ -650,7 +650,7 @@ public abstract class LoadingBaseAddOrEditActivity_MPU extends VSfaBaseActivity 
     protected void onBarCodeScannedAndSelectStockStatus(KeyValueEntity skuUnitIDEntity, ProductSKUStockEntity productSKUEntity, @Nullable ScannedSkuHolder scannedSkuHolder) {
         final String sku = skuUnitIDEntity.getValue();
         final String unitID = skuUnitIDEntity.getKey();
-        final ProductUnitEntity productUnitEntity = (ProductUnitEntity) new ProductUnitEntity.Dao().getUnitIdAndUnitMap(sku).get(unitID);
+        final ProductUnitEntity productUnitEntity = new ProductUnitEntity.Dao().getUnitIdAndUnitMap(sku).get(unitID);
         if(productUnitEntity == null){
             ScanHelper.showAndVibrateAndSpeakTip(mContext, TextUtils.getString(R.string.info_not_found_product));
             return;
@@ -825,7 +825,7 @@ public abstract class LoadingBaseAddOrEditActivity_MPU extends VSfaBaseActivity 
                         //endregion
 
                         //上传AI识别图片
-                        AI_OCR_DAO.replaceTempFKIDByTrueID(mAiFKID, asyncResponse.Data == null ? null : ((LoadingBaseListActivity.ResponseData) asyncResponse.Data).TID);
+                        AI_OCR_DAO.replaceTempFKIDByTrueID(mAiFKID, asyncResponse.Data == null ? null : asyncResponse.Data.TID);
                         // The AI images are rebound to the returned TID (or null when Data is
                         // absent) before their upload starts, so they attach to the saved bill.
                         AI_OCR_DAO.startUploadByOneself(mContext, mAiUUID);
@@ -961,7 +961,7 @@ public abstract class LoadingBaseAddOrEditActivity_MPU extends VSfaBaseActivity 
                             ToastEx.makeTextAndShowLong(asyncResponse.Message);
                             return;
                         }
-                        String vehicleListJson = ((OrderTaskAddOrReviewActivity.DeliveryFreeVehicle) asyncResponse.Data).VehicleList;
+                        String vehicleListJson = asyncResponse.Data.VehicleList;
                         // An empty payload returns before the list is cleared, so any previously
                         // loaded vehicles stay available.
                         if (TextUtils.isEmpty(vehicleListJson)) {

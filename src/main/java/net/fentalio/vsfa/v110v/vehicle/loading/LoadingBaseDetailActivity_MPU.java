@@ -605,7 +605,7 @@ public abstract class LoadingBaseDetailActivity_MPU extends VSfaBaseActivity imp
 
                 ApplyForBillDetailPrintTemplate.Product product = new ApplyForBillDetailPrintTemplate.Product();
                 listProduct.add(product);
-                product.Status = (String) VSfaConfig.getStockSatusMap().get(p.getStockSatus());
+                product.Status = VSfaConfig.getStockSatusMap().get(p.getStockSatus());
                 product.Name = p.getProductName();
                 // When the tenant flag is on, the use-type long name is prefixed in brackets to
                 // the product name.

@@ -123,7 +123,7 @@ public class VehicleOrderV5ListActivity extends VSfaBaseActivity3<VehicleOrderV5
         ((RecyclerListView) getView(android.R.id.list)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                VehicleOrderV5ListModel.Bill item = (VehicleOrderV5ListModel.Bill) mAdapter.getItem(position);
+                VehicleOrderV5ListModel.Bill item = mAdapter.getItem(position);
                 if (item == null) return;
                 // In select mode a tap toggles the bill instead of opening it.
                 if(mAdapter.isAtSelectMode()){

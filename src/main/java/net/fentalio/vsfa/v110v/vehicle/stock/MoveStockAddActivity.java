@@ -438,7 +438,7 @@ public class MoveStockAddActivity extends VSfaBaseActivity implements ScanHelper
         getView(R.id.btnMore).setOnClickListener((view)->onMoreClick());
         initView_SearchBar();
 
-        ((TextView)getTextView(R.id.btnSort)).setText(SortTypeHelper.getSortTypeName(VSfaConfig.getSortTypeKey4MoveStock()));
+        getTextView(R.id.btnSort).setText(SortTypeHelper.getSortTypeName(VSfaConfig.getSortTypeKey4MoveStock()));
         getTextView(R.id.btnSort).setOnClickListener((view)->onSortClick());
 
         NLevelRecyclerTreeView treeView = (NLevelRecyclerTreeView)findViewById(android.R.id.list);
@@ -663,7 +663,7 @@ public class MoveStockAddActivity extends VSfaBaseActivity implements ScanHelper
         }
         String sku = entity.getValue();
         String productId = entity.getKey();
-        ProductUnitEntity productUnitEntity = (ProductUnitEntity) getProductUnitEntityDao().getUnitIdAndUnitMap(sku).get(productId);
+        ProductUnitEntity productUnitEntity = getProductUnitEntityDao().getUnitIdAndUnitMap(sku).get(productId);
         if (productUnitEntity == null) {
             ScanHelper.showAndVibrateAndSpeakTip(mContext, TextUtils.getString(R.string.info_not_found_product));
             return;
@@ -984,7 +984,7 @@ public class MoveStockAddActivity extends VSfaBaseActivity implements ScanHelper
                 (o, n)->o.getKey().equals(n.getKey()),
                 (selectedOne)-> {
                     if(selectedOne == null){return;}
-                    ((TextView)getTextView(R.id.btnSort)).setText(selectedOne.getValue());
+                    getTextView(R.id.btnSort).setText(selectedOne.getValue());
                     VSfaConfig.setSortTypeKey4MoveStock(selectedOne.getKey());
                     sortAndRefresh();
                 });

@@ -185,7 +185,7 @@ public class MoveStockDetailModel implements IBaseModel {
             if(selectedStockStatusModel.getUseTypeList().isEmpty()){
                 selectedStockStatusModel.getUseTypeList().add(new SelectProductAdapter_MPU_PriceCountEditorDialog.UserSelectedUseTypeModel());
             }
-            selectedUseTypeModel = (SelectProductAdapter_MPU_PriceCountEditorDialog.UserSelectedUseTypeModel) selectedStockStatusModel.getUseTypeList().get(0);
+            selectedUseTypeModel = selectedStockStatusModel.getUseTypeList().get(0);
             selectedUseTypeModel.setCount(detail.ProductID,detail.ProductCount);
         }
         return map;

@@ -184,7 +184,7 @@ public class StockOperationPresentation_VOL
                     // and, since its unpack count is non-zero, can cascade further up.
                     countMap.put(nextProductUnitEntity.getProductID(), remainNextLevelUnitCount);//拆包操作同时减少，相当于已使用
 
-                    int increaseCurLevelUnitCount = (int)(usedNextLevelUnitCount * (nextProductUnitEntity.getConvertRatioAsInt()) / (prdtUnitEntity.getConvertRatioAsInt()));
+                    int increaseCurLevelUnitCount = (usedNextLevelUnitCount * (nextProductUnitEntity.getConvertRatioAsInt()) / (prdtUnitEntity.getConvertRatioAsInt()));
                     curLevelProductCount = curLevelProductCount + increaseCurLevelUnitCount;
                     countMap.put(prdtUnitEntity.getProductID(), curLevelProductCount);//拆包后，当前级别产品库存要加上拆出来的数量
                     if(prdtUnitEntity.getProductID().equals(UPid)) {

@@ -291,7 +291,7 @@ public class TakeStockActivityNew extends VSfaBaseActivity implements AdapterVie
 
         // The scanned code is looked up among the product's units. An unknown unit gives spoken
         // and vibrating feedback, and nothing is counted.
-        ProductUnitEntity skuModel = (ProductUnitEntity) new ProductUnitEntity.Dao().getUnitIdAndUnitMap(productID).get(skuCode);
+        ProductUnitEntity skuModel = new ProductUnitEntity.Dao().getUnitIdAndUnitMap(productID).get(skuCode);
         if (skuModel == null) {
             ScanHelper.showAndVibrateAndSpeakTip(mContext, TextUtils.getString(R.string.info_not_found_product));
             return;

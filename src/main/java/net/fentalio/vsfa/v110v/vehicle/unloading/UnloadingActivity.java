@@ -356,7 +356,7 @@ public class UnloadingActivity
                 targetObj.onBarCodeScanned(text);
             }
         });
-        rlSearchResult = (View) findViewById(R.id.rlSearchResult);
+        rlSearchResult = findViewById(R.id.rlSearchResult);
         lvSearchResult = (ListViewEx) findViewById(R.id.lvSearchResult);
         llVehicleSearchEmpty = (LinearLayout) findViewById(R.id.ll_vehicle_search_empty);
         edSearch = (EditText) findViewById(R.id.edSearch);

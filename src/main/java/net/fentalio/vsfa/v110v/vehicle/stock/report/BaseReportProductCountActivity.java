@@ -61,7 +61,7 @@ public abstract class BaseReportProductCountActivity extends VSfaBaseActivity im
         }else {
             // A null or empty message list from check() means the input passed. Otherwise every
             // message is shown in one dialog, one per line.
-            List<String> errorMessages = ((ReportProductStockManager) fragment.getStateManager()).check(mContext, null);
+            List<String> errorMessages = fragment.getStateManager().check(mContext, null);
             if (errorMessages != null && errorMessages.size() > 0) {
                 MessageUtils.showOkMessageBox(mContext, TextUtils.getString(R.string.h1066), android.text.TextUtils.join("\n", errorMessages));
                 return true;
@@ -208,7 +208,7 @@ public abstract class BaseReportProductCountActivity extends VSfaBaseActivity im
                             // Input is kept for next time only when the lessee setting enables
                             // caching of stock-report input.
                             if (!CM01_LesseeCM.isEnableStockReportCacheTheInput()) {
-                                ((ReportProductStockManager) fragment.getStateManager()).clear();
+                                fragment.getStateManager().clear();
                             }
                             // RESULT_OK is set only after the server accepted the report.
                             setResult(RESULT_OK);

@@ -687,7 +687,7 @@ public class ReportProductPriceTagFragment extends WorkBaseScanFragment<ReportPr
      */
     @Override
     public void onSave() {
-        ((ReportProductPriceTagManager) getStateManager()).setNeedSaveData(mNeedSaveData);
+        getStateManager().setNeedSaveData(mNeedSaveData);
     }
 
     public void onScanClick() {

@@ -58,7 +58,7 @@ public class ReportProductStockListDetailModel implements IBaseModel {
         mDateTime = intent.getString(EXTRA_KEY_STR_TABLE_TIME);
         mTotalAmount = intent.getString(EXTRA_KEY_STR_TABLE_TOTAL_AMOUNT);
         // Blocking request made inside initModelAsync. Its exceptions propagate to the caller.
-        ApiResponse response = (ApiResponse) new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
+        ApiResponse response = new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
                 .setActionName("StockMgt.ReportStock.ReportStockDetail")
                 .addRequestParams("Version", "200512")
                 .addRequestParams("CustomerID", intent.getString(EXTRA_KEY_STR_TABLE_TID))

@@ -107,7 +107,7 @@ public class ReportWuLiaoFragment2 extends WorkBaseScanFragment<ReportWuLiaoMana
         // Data stored by the state manager replaces the fresh instance, so selections survive
         // recreation of the view. The customer fields are always overwritten with the current
         // customer.
-        ReportWuLiaoNeedSaveData2 savedData =  ((ReportWuLiaoManager2)getStateManager()).getNeedSaveData();
+        ReportWuLiaoNeedSaveData2 savedData =  getStateManager().getNeedSaveData();
         if (savedData != null) {
             mNeedSaveData = savedData;
         }
@@ -507,7 +507,7 @@ public class ReportWuLiaoFragment2 extends WorkBaseScanFragment<ReportWuLiaoMana
      */
     @Override
     public void onSave() {
-        ((ReportWuLiaoManager2)getStateManager()).setNeedSaveData(mNeedSaveData);
+        getStateManager().setNeedSaveData(mNeedSaveData);
     }
     //endregion
 

@@ -208,7 +208,7 @@ public class SalesReportActivity extends VSfaBaseActivity2
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 hideSoftKeyboardAndClearFocus();
-                new SelectStockSatusDialog(mActivity, (ProductV1Entity) mSearchResultAdapter.getItem(position)
+                new SelectStockSatusDialog(mActivity, mSearchResultAdapter.getItem(position)
                         , getSelectedProductSkuAndStatusList(), new SelectStockSatusDialog.UseTypeChangeListener() {
                     @Override
                     public void changeSelectedProduct(ArrayList<String> productGUIDList) {

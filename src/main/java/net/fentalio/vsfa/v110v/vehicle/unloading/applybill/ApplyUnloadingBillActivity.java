@@ -303,7 +303,7 @@ public class ApplyUnloadingBillActivity extends AbsUnLoadingActivity implements 
                 activity.onBarCodeScanned(scanBarCode);
             }
         });
-        rlSearchResult = (View) findViewById(R.id.rlSearchResult);
+        rlSearchResult = findViewById(R.id.rlSearchResult);
         lvSearchResult = (ListViewEx) findViewById(R.id.lvSearchResult);
         llVehicleSearchEmpty = (LinearLayout) findViewById(R.id.ll_vehicle_search_empty);
         edSearch = (EditText) findViewById(R.id.edSearch);

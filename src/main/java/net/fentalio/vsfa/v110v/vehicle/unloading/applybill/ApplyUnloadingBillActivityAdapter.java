@@ -81,20 +81,20 @@ public class ApplyUnloadingBillActivityAdapter extends BaseAdapterEx3<VehiclePro
         // Without a big pack, only the small-unit count is shown. The big-count listeners are not
         // attached in this binding.
         if (bigPackEntity == null) {
-            ((View) holder.getView(R.id.llSmallStockStr)).setVisibility(View.VISIBLE);
-            ((View) holder.getView(R.id.llbigStock)).setVisibility(View.GONE);
-            ((View) holder.getView(R.id.llbigcount)).setVisibility(View.GONE);
-            ((View) holder.getView(R.id.tvFill)).setVisibility(View.INVISIBLE);
+            holder.getView(R.id.llSmallStockStr).setVisibility(View.VISIBLE);
+            holder.getView(R.id.llbigStock).setVisibility(View.GONE);
+            holder.getView(R.id.llbigcount).setVisibility(View.GONE);
+            holder.getView(R.id.tvFill).setVisibility(View.INVISIBLE);
         } else {
-            ((View) holder.getView(R.id.llbigStock)).setVisibility(View.VISIBLE);
-            ((View) holder.getView(R.id.llBig)).setVisibility(View.VISIBLE);
-            ((View) holder.getView(R.id.llbigcount)).setVisibility(View.VISIBLE);
-            ((View) holder.getView(R.id.tvFill)).setVisibility(View.GONE);
+            holder.getView(R.id.llbigStock).setVisibility(View.VISIBLE);
+            holder.getView(R.id.llBig).setVisibility(View.VISIBLE);
+            holder.getView(R.id.llbigcount).setVisibility(View.VISIBLE);
+            holder.getView(R.id.tvFill).setVisibility(View.GONE);
 
             ((TextView) holder.getView(R.id.tvBigCount)).setText(NumberUtils.getInt(TextUtils.valueOfNoNull(bigPackEntity.getProductStockCount())));
             ((TextView) holder.getView(R.id.tvBigUnit)).setText(TextUtils.valueOfNoNull(bigPackEntity.getProductUnit()));
             ((TextView) holder.getView(R.id.tv_big_unit)).setText(TextUtils.valueOfNoNull(bigPackEntity.getProductUnit()));
-            ((View) holder.getView(R.id.llSmallStockStr)).setVisibility(View.INVISIBLE);
+            holder.getView(R.id.llSmallStockStr).setVisibility(View.INVISIBLE);
             // The tag is set before the watcher and the setText below, because setText fires every
             // watcher already on this reused EditText. Watchers from earlier bindings then see a
             // key that isn't theirs and skip, so only this item's entry receives the value.
