@@ -340,7 +340,7 @@ public class RouteReviewListActivity extends VSfaBaseActivity implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Positions index the shared list, which holds the current tab's data.
-        RouteInfoEntity.Routes entity=(RouteInfoEntity.Routes)mAdapter.getItem(position);
+        RouteInfoEntity.Routes entity=mAdapter.getItem(position);
         String routeId=entity.getRouteID();
         String version=entity.getRouteChangeID();
         String routeName=entity.getRouteName();
