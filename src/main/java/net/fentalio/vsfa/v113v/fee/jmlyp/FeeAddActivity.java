@@ -1305,7 +1305,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
     private String getSelectedFeeFlagName() {
         if (mSelectedFeeFlagName == null) {
             // The display name falls back to the key itself when the key has no configured name.
-            mSelectedFeeFlagName = TextUtils.ifEmptyOrOnlyWhiteSpaceThenDefault((String) SCM04_LesseeKey.getKeyValues("C267").get(getSelectedFeeFlagKey()), getSelectedFeeFlagKey());
+            mSelectedFeeFlagName = TextUtils.ifEmptyOrOnlyWhiteSpaceThenDefault(SCM04_LesseeKey.getKeyValues("C267").get(getSelectedFeeFlagKey()), getSelectedFeeFlagKey());
         }
         return mSelectedFeeFlagName;
     }
@@ -2868,7 +2868,7 @@ public class FeeAddActivity extends VSfaBaseActivity {
                         return null;
                     } else {
                         LogEx.i(FeeAddActivity.TAG, from, getDisplayName(), "在线请求接口拿更多数据", mDealerID);
-                        return (DealerInfo4Api) new AsyncGetInterface4.AsyncGetInterface4Api.Builder<DealerInfo4Api>()
+                        return new AsyncGetInterface4.AsyncGetInterface4Api.Builder<DealerInfo4Api>()
                                 .setActionName("Block.CusBlock.QueryByDealerID")
                                 .addRequestParams("TID", mDealerID)
                                 .request(DealerInfo4Api.class);

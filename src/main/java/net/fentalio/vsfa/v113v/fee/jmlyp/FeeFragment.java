@@ -103,14 +103,14 @@ public class FeeFragment extends WorkBaseFragment {
                                     return;
                                 }
 
-                                ApiResponseData responseData = (ApiResponseData) response.Data;
+                                ApiResponseData responseData = response.Data;
                                 // Only a bound store opens the add screen. Unbound stores get an
                                 // information box instead.
                                 if(responseData.IsBind){
                                     startAddNow();
                                     return;
                                 }
-                                LogEx.w(getWorkStepTitle(), "OnGetCusInfofromAddClick", "当前门店尚未绑定兑换系统!", "ShopInfo=", ((ApiResponseData) response.Data).ShopInfo);
+                                LogEx.w(getWorkStepTitle(), "OnGetCusInfofromAddClick", "当前门店尚未绑定兑换系统!", "ShopInfo=", response.Data.ShopInfo);
                                 MessageUtils.showOkMessageBox(requireContext(), TextUtils.getString(R.string.h1072), TextUtils.getString(R.string.h1227));
 
                             }).requestAsyncWithDialog(requireContext(), ApiResponse.class);

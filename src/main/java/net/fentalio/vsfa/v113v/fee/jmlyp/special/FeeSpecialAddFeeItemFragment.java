@@ -77,7 +77,7 @@ public class FeeSpecialAddFeeItemFragment extends VSfaBaseFragment3<FeeSpecialAd
         });
         getTextView(R.id.txvFeeStartDate).setOnClickListener(this::showDateTimePicker);
         getTextView(R.id.txvFeeEndDate).setOnClickListener(this::showDateTimePicker);
-        ((EditText) getEditText(R.id.edtRemark)).addTextChangedListener(new TextWatcher() {
+        getEditText(R.id.edtRemark).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }

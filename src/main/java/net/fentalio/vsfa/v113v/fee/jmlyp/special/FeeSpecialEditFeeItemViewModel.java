@@ -46,7 +46,7 @@ public class FeeSpecialEditFeeItemViewModel extends FeeSpecialAddFeeItemViewMode
         if(ts68 != null) {
             mFeeItemIdAndCountValueMap.put(ms175.getTID(), ts68.getCount());
             // The place is stored as a key and paired with its display text from SCM04_LesseeKey.
-            mFeeItemIdAndPositionInfoValueMap.put(ms175.getTID(), new KeyValueEntity(ts68.getPlaceInfo(), (String) SCM04_LesseeKey.getKeyValues("C254").get(ts68.getPlaceInfo())));
+            mFeeItemIdAndPositionInfoValueMap.put(ms175.getTID(), new KeyValueEntity(ts68.getPlaceInfo(), SCM04_LesseeKey.getKeyValues("C254").get(ts68.getPlaceInfo())));
             mFeeItemIdAndRemarkValueMap.put(ms175.getTID(), ts68.getRemark());
         }
         //fill asset data

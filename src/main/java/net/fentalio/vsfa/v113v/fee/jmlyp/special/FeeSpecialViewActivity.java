@@ -160,7 +160,7 @@ public class FeeSpecialViewActivity extends FeeSpecialAddActivity implements IBa
         steps.add(workStep);
 
         //一个陈列项为一页
-        List<MS175_FeeItemEntity> feeItems = ((FeeSpecialAddModel) requireDataModel()).getFeeItemEntityList();
+        List<MS175_FeeItemEntity> feeItems = requireDataModel().getFeeItemEntityList();
         for (MS175_FeeItemEntity feeItem : feeItems) {
             workStep = new WorkStep(this, null);
             // The page ID is the fee item TID, the same key the model uses for fee items.
