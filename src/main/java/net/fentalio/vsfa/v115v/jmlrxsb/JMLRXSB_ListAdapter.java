@@ -412,14 +412,14 @@ public abstract class JMLRXSB_ListAdapter extends BaseAdapterEx3<String>
             // A row matches if either its small product or its big product matches.
             if(performFiltering_isMatch(getProductEntityById(position), (String) filterText))
             {
-                resultList.add((String)position);
+                resultList.add(position);
             }
             else
             {
                 ProductEntity bigProduct = mSKUAndBigProductIdMap.get(position);
                 if(bigProduct != null && performFiltering_isMatch(bigProduct, (String) filterText))
                 {
-                    resultList.add((String)position);
+                    resultList.add(position);
                 }
 
             }
