@@ -226,7 +226,7 @@ public class TicketFragment_MPU extends WorkBaseScanFragment<TicketManager_MPU> 
                 return Html.fromHtml(info.toString());
             }, (first, second) -> first.getProductID().equals(second.getProductID()), selectObj -> {
                 if (null != selectObj) {
-                    TicketFragmentSearchResultEntity ticketFragmentSearchResultEntity = (TicketFragmentSearchResultEntity) selectObj;
+                    TicketFragmentSearchResultEntity ticketFragmentSearchResultEntity = selectObj;
                     onBarCodeScannedAndChooseOnlyOne(new KeyValueEntity(ticketFragmentSearchResultEntity.getProductID(), ticketFragmentSearchResultEntity.getSKU()), ticketFragmentSearchResultEntity.getProductID());
                 }
             });

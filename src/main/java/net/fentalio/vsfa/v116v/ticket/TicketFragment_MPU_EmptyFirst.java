@@ -474,7 +474,7 @@ public class TicketFragment_MPU_EmptyFirst extends WorkBaseScanFragment<TicketMa
     @Override
     public void onPageUnSelected() {
         super.onPageUnSelected();
-        MakeCollectionsManager makeCollectionsManager = (MakeCollectionsManager)getStateManager(MakeCollectionsManager.class);
+        MakeCollectionsManager makeCollectionsManager = getStateManager(MakeCollectionsManager.class);
         makeCollectionsManager.whenOnRelatedWorkStepDataMaybeChanged(getWorkStepTitle());
     }
 
