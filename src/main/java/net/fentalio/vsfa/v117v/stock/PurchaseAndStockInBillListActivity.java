@@ -188,7 +188,7 @@ public class PurchaseAndStockInBillListActivity extends VSfaBaseActivity3<Purcha
         ((RecyclerListView)getView(android.R.id.list)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                PurchaseAndStockInBillListModel.PurchaseNote item = (PurchaseAndStockInBillListModel.PurchaseNote) PurchaseAndStockInBillListActivity.this.mAdapter.getItem(position);
+                PurchaseAndStockInBillListModel.PurchaseNote item = PurchaseAndStockInBillListActivity.this.mAdapter.getItem(position);
                 if(item == null) return;
                 PurchaseAndStockInBillListActivity.this.onPurchaseNoteItemClick(item);
             }

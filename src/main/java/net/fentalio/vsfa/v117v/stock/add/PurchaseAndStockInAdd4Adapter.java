@@ -106,7 +106,7 @@ public class PurchaseAndStockInAdd4Adapter extends BaseAdapterEx3<OrderDetailPro
         ((TextView) view.findViewById(R.id.txvLabel1)).setText("上次采购价:");
         ((TextView) view.findViewById(R.id.txvProductPrice)).setText(NumberUtils.getPrice(productUnit.getProductPrice()));
         ((TextView) view.findViewById(R.id.txvUnit)).setText(String.format("%s%s", mContext.getString(R.string.text_yuan_slash), productUnit.getProductUnit()));
-        ((View) view.findViewById(R.id.layoutStockInfo)).setVisibility(View.INVISIBLE);
+        view.findViewById(R.id.layoutStockInfo).setVisibility(View.INVISIBLE);
     }
 
     private void convertView_UseType(ViewHolder viewHolder, OrderDetailProductEntity_MPU item) {

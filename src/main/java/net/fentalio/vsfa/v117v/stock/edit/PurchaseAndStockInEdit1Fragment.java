@@ -26,7 +26,7 @@ public class PurchaseAndStockInEdit1Fragment extends PurchaseAndStockInEditBaseF
                 // Ignore taps before the fragment is attached or the model has loaded.
                 if(getContext() == null) return;
                 if(getDataModel() == null) return;
-                MessageUtils.showSingleChoiceListDialog(getContext(), "请选择", ((PurchaseAndStockInEditModel) getDataModel()).getBrandList(),
+                MessageUtils.showSingleChoiceListDialog(getContext(), "请选择", getDataModel().getBrandList(),
                         getDataModel().getSelectedBrand(),
                         new MessageUtils.OnItemDisplayListener<PurchaseAndStockInAddModel.Brand>() {
                             @Override

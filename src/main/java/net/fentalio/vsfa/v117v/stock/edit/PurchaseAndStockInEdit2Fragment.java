@@ -26,7 +26,7 @@ public class PurchaseAndStockInEdit2Fragment extends PurchaseAndStockInEditBaseF
                 // Ignore taps before the fragment is attached or the model has loaded.
                 if(getContext() == null) return;
                 if(getDataModel() == null) return;
-                MessageUtils.showSingleChoiceListDialog(getContext(), "请选择", ((PurchaseAndStockInEditModel) getDataModel()).getWareHouseList(),
+                MessageUtils.showSingleChoiceListDialog(getContext(), "请选择", getDataModel().getWareHouseList(),
                         getDataModel().getSelectedWareHouse(),
                         new MessageUtils.OnItemDisplayListener<PurchaseAndStockInAddModel.Warehouse>() {
                             @Override

@@ -114,7 +114,7 @@ public class PurchaseAndStockInEditModel extends PurchaseAndStockInAddModel {
             // Count and price map keys are SKU + "01" + unit ProductID, matching the keys save
             // builds per unit. A non-numeric InSum becomes 0, and zero-count units are left out on
             // save.
-            mSelectedProductSKUStatusUPidAndCountMap.put(productSKUAndStatus + detail.ProductID,(int)Utils.obj2int(detail.InSum,0));
+            mSelectedProductSKUStatusUPidAndCountMap.put(productSKUAndStatus + detail.ProductID,Utils.obj2int(detail.InSum,0));
             mSelectedProductSKUStatusUPidAndPriceMap.put(productSKUAndStatus + detail.ProductID,NumberUtils.getPrice(detail.InPrice));
         }
     }
