@@ -861,7 +861,7 @@ public class AssetCprListAdapter extends NLevelTreeView.NLevelTreeNodeAdapter
         // Builds the key prefix from at most two ancestors. A top-level item gets ""; an item with
         // only a parent gets the parent ID; deeper items get grandparent ID plus parent ID, e.g.
         // "G1" and "P2" give "G1P2". The score map and preconditions both rely on this exact key.
-        return item.getParentNode() == null ? "" : item.getParentNode().getParentNode() == null ? (String) item.getParentNode().getID() : item.getParentNode().getParentNode().getID().toString() + item.getParentNode().getID();
+        return item.getParentNode() == null ? "" : item.getParentNode().getParentNode() == null ? item.getParentNode().getID() : item.getParentNode().getParentNode().getID().toString() + item.getParentNode().getID();
     }
 
     private int getItemControlLayoutResourceId(int position)
@@ -918,7 +918,7 @@ public class AssetCprListAdapter extends NLevelTreeView.NLevelTreeNodeAdapter
             // so they already have the layout for this widget type.
             convertView = mInflater.inflate(getItemControlLayoutResourceId(position), parent, false);
         }
-        getView(position, convertView, parent, (NLevelTreeNode) getItem(position));
+        getView(position, convertView, parent, getItem(position));
         return convertView;
     }
 
