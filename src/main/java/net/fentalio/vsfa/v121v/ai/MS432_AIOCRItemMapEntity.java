@@ -183,7 +183,7 @@ public class MS432_AIOCRItemMapEntity extends BaseEntity
             @SuppressWarnings("unchecked")
             List<String> ms432_aiocrItemMapNames = WhenFullInitSyncThenAutoClearCache.containsKey(cacheKey)?
                     (List<String>)WhenFullInitSyncThenAutoClearCache.get(cacheKey):
-                    (List<String>)WhenFullInitSyncThenAutoClearCache.put(cacheKey,
+                    WhenFullInitSyncThenAutoClearCache.put(cacheKey,
                             DBHelper.getStringList(DBHelper.getCursor("select distinct CPRItemName\n" +
                                     "from MS432_AIOCRItemMap\n" +
                                     "where IsDelete = 0\n" +

@@ -1870,7 +1870,7 @@ public class BaiduOcrWithPreOcrMode {
                 // from sku_stat_list therefore lose their count instead of keeping the old one.
                 for (String key : targetKeyList) {
                     result.getKeyAndOcrTypeMap().remove(key);
-                    oldValueMap.put(key, (String) result.getMap().remove(key));
+                    oldValueMap.put(key, result.getMap().remove(key));
 
                 }
                 for (int i = 0; i < sku_stat_list.length(); i++) {

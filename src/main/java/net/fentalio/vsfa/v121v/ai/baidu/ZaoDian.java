@@ -292,7 +292,7 @@ public class ZaoDian {
         for(String pingPaiGroupName:CM01_LesseeCM.getListOnlyFromMainServer("ZaoDianPingPaiGroupList")){
             list.addAll(CM01_LesseeCM.getListOnlyFromMainServer("ZaoDianPingPaiGroup." + pingPaiGroupName));
         }
-        return  (List<String>)WhenFullInitSyncThenAutoClearCache.put("getPingPaiListOfOther",list);
+        return  WhenFullInitSyncThenAutoClearCache.put("getPingPaiListOfOther",list);
     }
 
     public static boolean isNotZaoDianCustomer4JMLMP(String customerId){

@@ -78,9 +78,9 @@ public class XuanTongAccessTokenApi
             ToastEx.makeTextAndShowLong("网络异常,请稍后重试");
             return null;
         } else if (responseObj.isResultHadError()) {
-            ToastEx.makeTextAndShowLong(((GetAccessTokenResObj) responseObj).Message);
+            ToastEx.makeTextAndShowLong(responseObj.Message);
             return null;
-        } else if (responseObj.Data == null || TextUtils.isEmptyOrOnlyWhiteSpace(((GetAccessTokenResObj) responseObj.Data).token)) {
+        } else if (responseObj.Data == null || TextUtils.isEmptyOrOnlyWhiteSpace(responseObj.Data.token)) {
             LogEx.d(TAG, "后台返回的Data为空", "object=", responseObj.OriginalResponseString);
             ToastEx.makeTextAndShowLong(TextUtils.getString(R.string.p1351));
             return null;
