@@ -323,7 +323,7 @@ public class AccountAddActivity extends VSfaBaseActivity3<AccountAddModel> {
         });
 
         imgPhoto03 = (ImageView) findViewById(R.id.imgPhoto03);
-        ((View) findViewById(R.id.btnTakePhoto3)).setOnClickListener(
+        findViewById(R.id.btnTakePhoto3).setOnClickListener(
                 new OnNoRepeatClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -333,7 +333,7 @@ public class AccountAddActivity extends VSfaBaseActivity3<AccountAddModel> {
         );
 
         imgPhoto01 = (ImageView) findViewById(R.id.imgPhoto01);
-        ((View) findViewById(R.id.btnTakePhoto1)).setOnClickListener(
+        findViewById(R.id.btnTakePhoto1).setOnClickListener(
                 new OnNoRepeatClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -343,7 +343,7 @@ public class AccountAddActivity extends VSfaBaseActivity3<AccountAddModel> {
         );
 
         imgPhoto02 = (ImageView) findViewById(R.id.imgPhoto02);
-        ((View) findViewById(R.id.btnTakePhoto2)).setOnClickListener(
+        findViewById(R.id.btnTakePhoto2).setOnClickListener(
                 new OnNoRepeatClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
