@@ -322,7 +322,7 @@ public class ChuangYiDuiTouActivity extends VSfaBaseActivity3<ChuangYiDuiTouMode
     }
 
     protected void onSave(){
-        ((ChuangYiDuiTouModel)getDataModel()).save2db(new Runnable() {
+        getDataModel().save2db(new Runnable() {
             @Override
             public void run() {
                 ToastEx.show(TextUtils.getString(R.string.info_save_success));
@@ -355,10 +355,10 @@ public class ChuangYiDuiTouActivity extends VSfaBaseActivity3<ChuangYiDuiTouMode
         getDataModel().setEndDate(TextUtils.valueOfNoNull(getTextView(R.id.txvEndDate).getText()));
         getDataModel().setFeeAmount(Utils.obj2BigDecimal(getTextView(R.id.edtAmount).getText()));
         getDataModel().setRemark(TextUtils.valueOfNoNull(getTextView(R.id.edtRemark).getText()));
-        ((ChuangYiDuiTouModel)getDataModel()).setCustomerEnvironmentPhotoList(getPhotoTakerGridViewFragment(R.id.btnTakePhoto1).getTakedPhotoList());
-        ((ChuangYiDuiTouModel)getDataModel()).setCustomerLevelPhotoList(getPhotoTakerGridViewFragment(R.id.btnTakePhoto2).getTakedPhotoList());
-        ((ChuangYiDuiTouModel)getDataModel()).setDuiTouPhotoList(getPhotoTakerGridViewFragment(R.id.btnTakePhoto3).getTakedPhotoList());
-        ((ChuangYiDuiTouModel)getDataModel()).setFeePhotoList(getPhotoTakerGridViewFragment(R.id.btnTakePhoto4).getTakedPhotoList());
+        getDataModel().setCustomerEnvironmentPhotoList(getPhotoTakerGridViewFragment(R.id.btnTakePhoto1).getTakedPhotoList());
+        getDataModel().setCustomerLevelPhotoList(getPhotoTakerGridViewFragment(R.id.btnTakePhoto2).getTakedPhotoList());
+        getDataModel().setDuiTouPhotoList(getPhotoTakerGridViewFragment(R.id.btnTakePhoto3).getTakedPhotoList());
+        getDataModel().setFeePhotoList(getPhotoTakerGridViewFragment(R.id.btnTakePhoto4).getTakedPhotoList());
     }
 
     private void onSaveClick(){
