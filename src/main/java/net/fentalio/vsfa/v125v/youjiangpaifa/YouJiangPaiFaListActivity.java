@@ -302,7 +302,7 @@ public class YouJiangPaiFaListActivity extends VSfaBaseActivity3<YouJiangPaiFaLi
      */
     private void onSearchClick()
     {
-        ((RadioGroup) getRadioGroup(R.id.radioGroup)).clearCheck();
+        getRadioGroup(R.id.radioGroup).clearCheck();
         getTextView(R.id.txvLabel).setTextColor(ResourceUtils.getColor(R.color.warning_button_text_color_secondary));
     }
 
