@@ -184,7 +184,7 @@ public class MeetingLauncher2Activity extends VSfaBaseActivity2 implements Locat
                         TextUtils.getString(R.string.info_choose),
                         mMS419TidAndTitleList,
                         (t)->Html.fromHtml(String.format("<font color=\"#323232\">%s</font><br/><font color=\"#787878\">%s</font>",
-                                ((MS419_MeetingEntity)t).getMeetingTitle(),((MS419_MeetingEntity)t).getMeetingNumber())),
+                                t.getMeetingTitle(),t.getMeetingNumber())),
                         (t)->{
                             mSelectedMS419 = t;
                             refreshType();

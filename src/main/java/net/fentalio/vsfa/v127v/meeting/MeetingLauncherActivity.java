@@ -207,7 +207,7 @@ public class MeetingLauncherActivity extends VSfaBaseActivity2 {
     public static class ApiResponse extends AsyncBaseEntity<ApiResponseData> {
     }
     private void requestAndInitConfigOnlineSync() throws Exception {
-        ApiResponse result = (ApiResponse) new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
+        ApiResponse result = new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
                 .setActionName("Live.Config.LiveConfig")
                 .addRequestParams("Platform", "Android")
                 .request(ApiResponse.class);
