@@ -221,7 +221,7 @@ public class DealerPriceRuleManager {
         if (priceItems.isEmpty()) {
             return;
         }
-        String strLastSalePrice = (String) MS182_ProductLastSalesPriceEntity.DAO.getPidAndLastSalesPriceMapCached(sCurrentVisitCustomerID).get(productUnit.getProductID());
+        String strLastSalePrice = MS182_ProductLastSalesPriceEntity.DAO.getPidAndLastSalesPriceMapCached(sCurrentVisitCustomerID).get(productUnit.getProductID());
         // With a default of -1, a missing or unparsable last price falls back to the product
         // price. For example, a last price of "0" also falls back.
         BigDecimal lastSalesPrice = Utils.obj2BigDecimal(Utils.obj2double(strLastSalePrice, -1) > 0 ? strLastSalePrice : productUnit.getProductPrice());
