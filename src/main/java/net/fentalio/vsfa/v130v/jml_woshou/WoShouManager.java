@@ -645,7 +645,7 @@ public class WoShouManager{
             return null;
         }
         List<String> skuList = new ArrayList<>();
-        String mp_wsxy_rules = ((SellManager_TwoModeWithWoShou) fragment.getStateManager(SellManager_TwoModeWithWoShou.class)).getMP_WSXY_Rules();
+        String mp_wsxy_rules = fragment.getStateManager(SellManager_TwoModeWithWoShou.class).getMP_WSXY_Rules();
         Map<String, ProductSKUEntity> mapSkuEntity = new ProductSKUEntity.Dao(fragment.getContext()).getAllSkuAndEntityMap(fragment.getCustomerID(),fragment.getProductCustomerGroupIdDownloaded());
         List<String> couldSelectSkuList = getCouldSelectSkuList(mp_wsxy_rules, mapSkuEntity);
         //所有在库的产品
@@ -668,7 +668,7 @@ public class WoShouManager{
         if(!fragment.requireArguments().getBoolean(ARGUMENTS_EXTRA_KEY_BOL_WORK_WITH_WOSHOU_MODE)){
             return skuAndEntityMap;
         }
-        String mp_wsxy_rules = ((OrderVOLManager_TwoModeWithWoShou) fragment.getStateManager(OrderVOLManager_TwoModeWithWoShou.class)).getMP_WSXY_Rules();
+        String mp_wsxy_rules = fragment.getStateManager(OrderVOLManager_TwoModeWithWoShou.class).getMP_WSXY_Rules();
         Map<String, ProductSKUEntity> mapSkuEntity = new ProductSKUEntity.Dao(fragment.getContext()).getAllSkuAndEntityMap(fragment.getCustomerID(),fragment.getProductCustomerGroupIdDownloaded());
         List<String> couldSelectSkuList = getCouldSelectSkuList(mp_wsxy_rules, mapSkuEntity);
         // A LinkedHashMap input gets a LinkedHashMap output so the display order survives the
@@ -689,7 +689,7 @@ public class WoShouManager{
         if(list == null || list.isEmpty() || !fragment.requireArguments().getBoolean(ARGUMENTS_EXTRA_KEY_BOL_WORK_WITH_WOSHOU_MODE)){
             return list;
         }
-        OrderAllInOneManager_TwoModeWithWoShou stateManager = (OrderAllInOneManager_TwoModeWithWoShou) fragment.getStateManager(OrderAllInOneManager_TwoModeWithWoShou.class);
+        OrderAllInOneManager_TwoModeWithWoShou stateManager = fragment.getStateManager(OrderAllInOneManager_TwoModeWithWoShou.class);
         String mp_wsxy_rules = stateManager.getMP_WSXY_Rules();
         Map<String, ProductSKUEntity> mapSkuEntity = new ProductSKUEntity.Dao(fragment.getContext()).getAllSkuAndEntityMap(fragment.getCustomerID(),fragment.getProductCustomerGroupIdDownloaded());
         List<String> couldSelectSkuList = getCouldSelectSkuList(mp_wsxy_rules, mapSkuEntity);
@@ -729,7 +729,7 @@ public class WoShouManager{
         if(!fragment.requireArguments().getBoolean(ARGUMENTS_EXTRA_KEY_BOL_WORK_WITH_WOSHOU_MODE)){
             return skuAndEntityMap;
         }
-        String mp_wsxy_rules = ((OrderAllInOneManager_TwoModeWithWoShou) fragment.getStateManager(OrderAllInOneManager_TwoModeWithWoShou.class)).getMP_WSXY_Rules();
+        String mp_wsxy_rules = fragment.getStateManager(OrderAllInOneManager_TwoModeWithWoShou.class).getMP_WSXY_Rules();
         Map<String, ProductSKUEntity> mapSkuEntity = new ProductSKUEntity.Dao(fragment.getContext()).getAllSkuAndEntityMap(fragment.getCustomerID(),fragment.getProductCustomerGroupIdDownloaded());
         List<String> couldSelectSkuList = getCouldSelectSkuList(mp_wsxy_rules, mapSkuEntity);
         Map<String, ProductSKUEntity> skuAndEntityMapNew = skuAndEntityMap instanceof LinkedHashMap ? new LinkedHashMap<>() : new HashMap<>();
@@ -755,7 +755,7 @@ public class WoShouManager{
         if(!fragment.requireArguments().getBoolean(ARGUMENTS_EXTRA_KEY_BOL_WORK_WITH_WOSHOU_MODE)){
             return list;
         }
-        OrderVOLManager_TwoModeWithWoShou stateManager = (OrderVOLManager_TwoModeWithWoShou) fragment.getStateManager(OrderVOLManager_TwoModeWithWoShou.class);
+        OrderVOLManager_TwoModeWithWoShou stateManager = fragment.getStateManager(OrderVOLManager_TwoModeWithWoShou.class);
         String mp_wsxy_rules = stateManager.getMP_WSXY_Rules();
         Map<String, ProductSKUEntity> mapSkuEntity = new ProductSKUEntity.Dao(fragment.getContext()).getAllSkuAndEntityMap(fragment.getCustomerID(),fragment.getProductCustomerGroupIdDownloaded());
         List<String> couldSelectSkuList = getCouldSelectSkuList(mp_wsxy_rules, mapSkuEntity);
