@@ -99,7 +99,7 @@ public class YunXueTangManager
                 })
                 .setOnSuccess(response -> {
                     // A missing Data object or a total of zero or less is stored as 0.
-                    int total = (response.Data==null || ((ApiResponseData) response.Data).total<=0) ? 0 : ((ApiResponseData) response.Data).total;
+                    int total = (response.Data==null || response.Data.total<=0) ? 0 : response.Data.total;
                     mUnFinishedTotalCount = total;
                     LogEx.i(MENU_URL, "刷新到未完成的学习任务数量=", total);
                     // Listeners are told about the new count before the callback runs.
