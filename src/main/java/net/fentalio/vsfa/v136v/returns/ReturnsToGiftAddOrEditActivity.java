@@ -998,7 +998,7 @@ public class ReturnsToGiftAddOrEditActivity extends VSfaBaseActivity implements 
 
         String skuCode = chooseSkuNameAndUnitName.getValue();
         String productUnit = chooseSkuNameAndUnitName.getKey();
-        ProductUnitEntity conditionUnitEntity = (ProductUnitEntity) getProductUnitEntityDao().getUnitIdAndUnitMap(skuCode).get(productUnit);
+        ProductUnitEntity conditionUnitEntity = getProductUnitEntityDao().getUnitIdAndUnitMap(skuCode).get(productUnit);
         if (conditionUnitEntity == null) {
             ScanHelper.showAndVibrateAndSpeakTip(mContext, TextUtils.getString(R.string.info_not_found_product));
             return;
@@ -1370,7 +1370,7 @@ public class ReturnsToGiftAddOrEditActivity extends VSfaBaseActivity implements 
      * before btnMore is hidden together with it.
      */
     private void onMoreClick() {
-        ViewGroup layoutInput = (ViewGroup) getViewGroup(R.id.layoutInput);
+        ViewGroup layoutInput = getViewGroup(R.id.layoutInput);
         int size = layoutInput.getChildCount();
         for (int i = 0; i < size; i++) {
             layoutInput.getChildAt(i).setVisibility(View.VISIBLE);
@@ -1399,7 +1399,7 @@ public class ReturnsToGiftAddOrEditActivity extends VSfaBaseActivity implements 
      * Leaves only the customer row and the more button with its two neighbours visible.
      */
     private void onMore_ShowLessMode() {
-        ViewGroup layoutInput = (ViewGroup) getViewGroup(R.id.layoutInput);
+        ViewGroup layoutInput = getViewGroup(R.id.layoutInput);
         int size = layoutInput.getChildCount();
         for (int i = 0; i < size; i++) {
             layoutInput.getChildAt(i).setVisibility(View.GONE);
