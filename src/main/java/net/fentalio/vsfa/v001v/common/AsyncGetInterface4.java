@@ -353,7 +353,7 @@ public abstract class AsyncGetInterface4 {
                             LogEx.w(AsyncGetInterface4.class.getSimpleName(), "activity finishing", context.getClass().getSimpleName());
                             return;
                         }
-                        if (Build.VERSION.SDK_INT >= 17 && ((Activity) context).isDestroyed()) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ((Activity) context).isDestroyed()) {
                             LogEx.w(AsyncGetInterface4.class.getSimpleName(), "activity.Destroyed", context.getClass().getSimpleName());
                             return;
                         }
