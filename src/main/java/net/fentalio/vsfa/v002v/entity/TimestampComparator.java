@@ -13,7 +13,7 @@ public class TimestampComparator implements Comparator<TimestampComparator.ITime
      * overflow an int result.
      */
     private static int compare(final long lXValue, final long lYValue){
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             return (lXValue < lYValue) ? -1 : ((lXValue == lYValue) ? 0 : 1);
         else//Build.VERSION.SDK_INT <= 18
             return (lXValue < lYValue) ? -1 : ((lXValue == lYValue) ? 0 : 1);
