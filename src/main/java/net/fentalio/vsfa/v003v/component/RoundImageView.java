@@ -185,7 +185,7 @@ public class RoundImageView extends ImageView {
                 // SRC_IN compositing needs its own layer, so that the frame's transparent corners
                 // cut the image instead of blending with what lies behind. The layer is software
                 // below API 18.
-                setLayerType(Build.VERSION.SDK_INT < 18 ? LAYER_TYPE_SOFTWARE : LAYER_TYPE_HARDWARE, Build.VERSION.SDK_INT < 18 ? null : mBitmapPaint);
+                setLayerType(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? LAYER_TYPE_SOFTWARE : LAYER_TYPE_HARDWARE, Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? null : mBitmapPaint);
                 // Order matters: the frame is drawn first as the destination. Then the image,
                 // drawn with SRC_IN, keeps its pixels only where the frame is opaque.
                 canvas.drawBitmap(mBitmapFrame, 0, 0, mBitmapPaint);
