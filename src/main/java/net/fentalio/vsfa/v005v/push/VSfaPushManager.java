@@ -440,7 +440,7 @@ public final class VSfaPushManager {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new android.app.NotificationChannel("Push", "Push", NotificationManager.IMPORTANCE_DEFAULT));
         }
         manager.notify(id, builder.build());
