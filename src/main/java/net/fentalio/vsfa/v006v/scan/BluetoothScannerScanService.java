@@ -59,7 +59,7 @@ public class BluetoothScannerScanService extends BaseService {
      * Returns false below API 18, or when the package manager lacks FEATURE_BLUETOOTH_LE.
      */
     public static boolean isSupportBle(@NonNull Context context) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // 首先判断是否具备了蓝牙功能
             if (!context.getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 return false;
@@ -127,7 +127,7 @@ public class BluetoothScannerScanService extends BaseService {
         isServiceRunning = false;
         try {
             LogEx_i("onDestroy", "蓝牙资源销毁中");
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (mBluetoothGatt != null) {
                     mBluetoothGatt.disconnect();
                     refreshDeviceCache(mBluetoothGatt);
@@ -189,7 +189,7 @@ public class BluetoothScannerScanService extends BaseService {
                 showErrorInfo("没有绑定蓝牙扫描枪");
                 return;
             }
-            if (Build.VERSION.SDK_INT<18) {/*SDK>=18,系统版本>=4.3*/
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2) {/*SDK>=18,系统版本>=4.3*/
                 showErrorInfo("手机系统版本过低不支持使用蓝牙扫描枪");
                 return;
             }
@@ -217,7 +217,7 @@ public class BluetoothScannerScanService extends BaseService {
                     return;
                 }
             }
-            if (Build.VERSION.SDK_INT>=18) {/*SDK>=18,系统版本>=4.3*/
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2) {/*SDK>=18,系统版本>=4.3*/
                 final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
                 // Pairs only in AppAuto mode and only from BOND_NONE. A null bond type throws and
                 // lands in the catch below.
@@ -238,7 +238,7 @@ public class BluetoothScannerScanService extends BaseService {
                 LogEx_i("onCreate", "connectGatt");
                 // From API 23 the LE transport is forced. autoConnect is false, so this is a
                 // direct connect.
-                if(Build.VERSION.SDK_INT>=23){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                     mBluetoothGatt = device.connectGatt(this, false, getBluetoothGattCallback(), BluetoothDevice.TRANSPORT_LE);
                 }else {
                     mBluetoothGatt = device.connectGatt(this, false, getBluetoothGattCallback());
