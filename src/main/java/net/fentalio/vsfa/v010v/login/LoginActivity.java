@@ -676,7 +676,7 @@ public class LoginActivity extends VSfaBaseActivity implements TextWatcher, View
             tryGetCurrentLocation();
         } else {
             if (CM01_LesseeCM.getBoolOnlyFromMainServer("CheckMinApiSmallThan26", true)
-                    && Build.VERSION.SDK_INT < 26) {
+                    && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 MessageUtils.showOkMessageBox(this,
                         String.format(TextUtils.getString(R.string.z1128), Build.VERSION.SDK_INT),
                         "未来的新版本将不再提供支持!\n" +
