@@ -204,7 +204,7 @@ public class MyHomeFragment extends MyWorkFragment{
     @Override
     protected void onPageSelected() {
         // Window.getStatusBarColor and setStatusBarColor exist only from API 21.
-        if(Build.VERSION.SDK_INT>=21 && getActivity()!=null){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && getActivity()!=null){
             // Capture only on the first selection; reading it again later would store the home
             // page's own colour and it could never be restored.
             if(!mOtherStatusBarColorCaptured){
@@ -219,7 +219,7 @@ public class MyHomeFragment extends MyWorkFragment{
 
     @Override
     protected void onPageUnSelected(){
-        if(Build.VERSION.SDK_INT>=21 && getActivity()!=null) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && getActivity()!=null) {
             // If the page was never selected there is no saved colour, so the bar is left as it
             // is.
             if(mOtherStatusBarColorCaptured) {
