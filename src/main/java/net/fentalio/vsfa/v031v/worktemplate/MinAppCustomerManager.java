@@ -117,10 +117,10 @@ class MinAppCustomerManager {
         // The reply is async, so the screen may be gone by now. isDestroyed() exists only from API
         // 17, hence the version check.
         if(activity.isFinishing()
-                || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
             LogEx.w(TAG, "from", from, "showUnBindReminder.CanNotShow因为界面不可见导致无法正常显示提示",
                     "isFinishing=", activity.isFinishing(),
-                    "isDestroyed=", Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
+                    "isDestroyed=", Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed());
         }else {
             // The source tag is passed to the page as the "from" query parameter.
             WebDialogActivity.start(avoidOnResultStarter, ServerConfig.getWebServiceUrl("/H5/Module/JML/CusApp.dist/#/", cusID) + "&from=" + from);
