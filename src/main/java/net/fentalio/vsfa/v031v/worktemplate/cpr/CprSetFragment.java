@@ -214,7 +214,7 @@ public class CprSetFragment extends WorkBaseFragment<CprSetManager> {
                     public void run() {
                         // smoothScrollToPositionFromTop exists only from API 11. Older versions
                         // can only scroll the row into view, not pin it to the top.
-                        if(Build.VERSION.SDK_INT >= 11) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             view.smoothScrollToPositionFromTop(((CprSetFragmentListAdapter) view.getAdapter()).getItems().indexOf(currentNode), 0);
                         }else{
                             view.smoothScrollToPosition(((CprSetFragmentListAdapter) view.getAdapter()).getItems().indexOf(currentNode));
