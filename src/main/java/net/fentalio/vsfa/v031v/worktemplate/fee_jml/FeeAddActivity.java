@@ -476,7 +476,7 @@ public class FeeAddActivity extends VSfaBaseActivity implements View.OnClickList
         @Override
         public View getView(int position, View convertView, ViewGroup parent, String item) {
             // Square cells, a third of the screen width, matching setGridViewHeight.
-            convertView.setLayoutParams(new AbsListView.LayoutParams(-1, mDisplayMetrics.widthPixels / 3));
+            convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, mDisplayMetrics.widthPixels / 3));
             convertView.setTag(item);
 
             ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
