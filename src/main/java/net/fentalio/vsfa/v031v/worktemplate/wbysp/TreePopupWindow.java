@@ -185,7 +185,7 @@ public class TreePopupWindow<T extends ITreeNode> {
             }
         }
         // OnLayoutChangeListener needs API 11. Older versions scroll after a fixed delay instead.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             mScrollView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -244,7 +244,7 @@ public class TreePopupWindow<T extends ITreeNode> {
             mPopupWindow.setWidth(android.view.ViewGroup.LayoutParams.MATCH_PARENT);
             mPopupWindow.setOnDismissListener(mOnDismissListener);
             // getDrawable with a Theme argument exists from API 21 on.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 mPopupWindow.setBackgroundDrawable(mContext.getResources().getDrawable(R.color.windows_bg_color, null));
             } else {
                 mPopupWindow.setBackgroundDrawable(mContext.getResources().getDrawable(R.color.windows_bg_color));
@@ -317,7 +317,7 @@ public class TreePopupWindow<T extends ITreeNode> {
                         btnShowChilds.getBackground().setAlpha(10);
                     }
                 } else {//没有选中，去掉背景色
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         btnShowChilds.setBackgroundDrawable(null);
                     } else {
                         btnShowChilds.setBackground(null);
