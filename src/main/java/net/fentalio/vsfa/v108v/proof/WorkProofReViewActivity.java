@@ -22,8 +22,7 @@ public class WorkProofReViewActivity extends BaseWorkReViewActivity {
     @Override
     protected MS135_ClockOutRecordEntity getDetailEntity() {
         String tid= getIntent().getStringExtra(INTENT_EXTRA_KEY_REVIEW_TID);
-        MS135_ClockOutRecordEntity dto= new MS135_ClockOutRecordEntity.DAO(this).getClockOutByTid(tid);
-        return dto;
+        return new MS135_ClockOutRecordEntity.DAO(this).getClockOutByTid(tid);
     }
 
     @Override
