@@ -695,8 +695,7 @@ public class StockOperationPresentation_MPU {
                     // filled.
                     if (dbCount < 0) {
                         if (!disableNegativeStockCheck) { //如果不允许负库存, 这应该只是保存数据的时候就报错, 应该不存在能修改库存导致最终负库存的情况...............
-                            NegativeStockException exception = new NegativeStockException(SKU, StockStatusEnum.getStockStatusDisplayName(skuStatus), productUnit.getProductID(), productUnit.getProductName(),dbCountBackup,dbCount);
-                            throw exception;
+                            throw new NegativeStockException(SKU, StockStatusEnum.getStockStatusDisplayName(skuStatus), productUnit.getProductID(), productUnit.getProductName(),dbCountBackup,dbCount);
                         }
                     }
                     entity.setCount(NumberUtils.getInt(dbCount));
