@@ -73,7 +73,7 @@ public class FeePayEditActivity extends FeePayAddActivity implements IBaseModel4
         // calls are logged and dropped. isDestroyed exists only from API 17, so older devices
         // treat it as false.
         final boolean isFinishing = isFinishing();
-        final boolean isDestroyed = Build.VERSION.SDK_INT >= 17 ? isDestroyed() : false;
+        final boolean isDestroyed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? isDestroyed() : false;
         if(isFinishing || isDestroyed){
             LogEx.w(getClass().getSimpleName(), "检测到Activity正在销毁或已经销毁,所以放弃保存,按经验大概率是触发了重复保存!", "finishing=", isFinishing, "destroyed=",isDestroyed);
         }else {
