@@ -259,7 +259,7 @@ public class TicketCardInnerListAdapter extends NestFullListViewAdapter<AwardCar
                 // This drops views that are detached or have no handler, so the shared map does
                 // not keep refreshing stale rows. isAttachedToWindow exists only from API 19,
                 // hence the version guard.
-                if ((Build.VERSION.SDK_INT >= 19 && !view.isAttachedToWindow()) || view.getHandler() == null) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !view.isAttachedToWindow()) || view.getHandler() == null) {
                     it.remove();
                     continue;
                 }
