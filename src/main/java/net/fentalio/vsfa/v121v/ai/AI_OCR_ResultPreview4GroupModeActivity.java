@@ -1099,7 +1099,7 @@ public class AI_OCR_ResultPreview4GroupModeActivity extends VSfaBaseActivity
         @Override
         protected void onPostExecute(Boolean aBoolean)
         {
-            if(isFinishing() || (Build.VERSION.SDK_INT >= 17 && isDestroyed())){
+            if(isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())){
                 return;
             }
             super.onPostExecute(aBoolean);
