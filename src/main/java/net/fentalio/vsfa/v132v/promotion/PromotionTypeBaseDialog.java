@@ -191,9 +191,9 @@ public abstract class PromotionTypeBaseDialog extends BaseFullScreenDialog {
                             return;
                         }
                         if (currentHeight >= maxListViewHeight) {
-                            listView.setLayoutParams(new LinearLayout.LayoutParams(-1, maxListViewHeight));
+                            listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, maxListViewHeight));
                         } else {
-                            listView.setLayoutParams(new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+                            listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         }
                     }, 0);
                 }
