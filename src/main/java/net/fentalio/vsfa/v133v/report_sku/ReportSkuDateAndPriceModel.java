@@ -36,7 +36,7 @@ public class ReportSkuDateAndPriceModel implements Parcelable {
     public ReportSkuDateAndPriceModel() {
         // Before API 17 only millisecond elapsed time exists, so the unit of the timestamp differs
         // by device. Compare timestamps only from the same device.
-        mTimestamp = Build.VERSION.SDK_INT < 17 ? SystemClock.elapsedRealtime() : SystemClock.elapsedRealtimeNanos();
+        mTimestamp = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ? SystemClock.elapsedRealtime() : SystemClock.elapsedRealtimeNanos();
     }
 
     /**
