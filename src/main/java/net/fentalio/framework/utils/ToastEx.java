@@ -251,8 +251,8 @@ public class ToastEx {
         }
 
         @Override
-        public void handleMessage(Message paramMessage) {
-            switch (paramMessage.what) {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
                 default:
                     return;
                 case HIDE_TOAST:
@@ -264,7 +264,7 @@ public class ToastEx {
 
                 // Always makes a new toast and does not cancel the previous one.
                 case MAKE_TOAST:
-                    this.mToast = makeAndTrack(paramMessage);
+                    this.mToast = makeAndTrack(msg);
                     return;
 
                 // Reuses the current toast by replacing its text while its view is still attached.
@@ -273,20 +273,20 @@ public class ToastEx {
                     try {
                         Toast mToast = this.mToast;
                         if (mToast == null) {
-                            this.mToast = makeAndTrack(paramMessage);
+                            this.mToast = makeAndTrack(msg);
                             return;
                         }
                         if (mToast.getView() == null) {
-                            this.mToast = makeAndTrack(paramMessage);
+                            this.mToast = makeAndTrack(msg);
                             return;
                         }
                         // A view without a parent is no longer in a window, so updating its text
                         // would show nothing.
                         if (this.mToast.getView().getParent() == null) {
-                            this.mToast = makeAndTrack(paramMessage);
+                            this.mToast = makeAndTrack(msg);
                             return;
                         }
-                        this.mToast.setText(ToastEx.getCharSequenceByListener(paramMessage.obj));
+                        this.mToast.setText(ToastEx.getCharSequenceByListener(msg.obj));
                     } catch (Exception localException) {
                         LogEx.w("ToastEx.show1", localException);
                     }
