@@ -22,144 +22,144 @@ public class MS06_ProductEntity extends BaseEntity {
         return this.getValue("BarCode");
     }
 
-    public void setBarCode(String paramString) {
-        this.setValue("BarCode", paramString);
+    public void setBarCode(String value) {
+        this.setValue("BarCode", value);
     }
 
     public String getCostPrice() {
         return this.getValue("CostPrice");
     }
 
-    public void setCostPrice(String paramString) {
-        this.setValue("CostPrice", paramString);
+    public void setCostPrice(String value) {
+        this.setValue("CostPrice", value);
     }
 
     public String getIsDelete() {
         return this.getValue("IsDelete");
     }
 
-    public void setIsDelete(String paramString) {
-        this.setValue("IsDelete", paramString);
+    public void setIsDelete(String value) {
+        this.setValue("IsDelete", value);
     }
 
     public String getIsEnabled() {
         return this.getValue("IsEnabled");
     }
 
-    public void setIsEnabled(String paramString) {
-        this.setValue("IsEnabled", paramString);
+    public void setIsEnabled(String value) {
+        this.setValue("IsEnabled", value);
     }
 
     public String getMaxPrice() {
         return this.getValue("MaxPrice");
     }
 
-    public void setMaxPrice(String paramString) {
-        this.setValue("MaxPrice", paramString);
+    public void setMaxPrice(String value) {
+        this.setValue("MaxPrice", value);
     }
 
     public String getMinPrce() {
         return this.getValue("MinPrce");
     }
 
-    public void setMinPrce(String paramString) {
-        this.setValue("MinPrce", paramString);
+    public void setMinPrce(String value) {
+        this.setValue("MinPrce", value);
     }
 
     public String getOrigin() {
         return this.getValue("Origin");
     }
 
-    public void setOrigin(String paramString) {
-        this.setValue("Origin", paramString);
+    public void setOrigin(String value) {
+        this.setValue("Origin", value);
     }
 
     public String getProductBelongKey() {
         return this.getValue("ProductBelongKey");
     }
 
-    public void setProductBelongKey(String paramString) {
-        this.setValue("ProductBelongKey", paramString);
+    public void setProductBelongKey(String value) {
+        this.setValue("ProductBelongKey", value);
     }
 
     public String getProductCategoryKey() {
         return this.getValue("ProductCategoryKey");
     }
 
-    public void setProductCategoryKey(String paramString) {
-        this.setValue("ProductCategoryKey", paramString);
+    public void setProductCategoryKey(String value) {
+        this.setValue("ProductCategoryKey", value);
     }
 
     public String getProductName() {
         return this.getValue("ProductName");
     }
 
-    public void setProductName(String paramString) {
-        this.setValue("ProductName", paramString);
+    public void setProductName(String value) {
+        this.setValue("ProductName", value);
     }
 
     public String getProductNumber() {
         return this.getValue("ProductNumber");
     }
 
-    public void setProductNumber(String paramString) {
-        this.setValue("ProductNumber", paramString);
+    public void setProductNumber(String value) {
+        this.setValue("ProductNumber", value);
     }
 
     public String getProductUnit() {
         return this.getValue("ProductUnit");
     }
 
-    public void setProductUnit(String paramString) {
-        this.setValue("ProductUnit", paramString);
+    public void setProductUnit(String value) {
+        this.setValue("ProductUnit", value);
     }
 
     public String getProductUnitID() {
         return this.getValue("ProductUnitID");
     }
 
-    public void setProductUnitID(String paramString) {
-        this.setValue("ProductUnitID", paramString);
+    public void setProductUnitID(String value) {
+        this.setValue("ProductUnitID", value);
     }
 
     public String getRemark() {
         return this.getValue("Remark");
     }
 
-    public void setRemark(String paramString) {
-        this.setValue("Remark", paramString);
+    public void setRemark(String value) {
+        this.setValue("Remark", value);
     }
 
     public String getSKU() {
         return this.getValue("SKU");
     }
 
-    public void setSKU(String paramString) {
-        this.setValue("SKU", paramString);
+    public void setSKU(String value) {
+        this.setValue("SKU", value);
     }
 
     public String getSpec() {
         return this.getValue("Spec");
     }
 
-    public void setSpec(String paramString) {
-        this.setValue("Spec", paramString);
+    public void setSpec(String value) {
+        this.setValue("Spec", value);
     }
 
     public String getStandardPrice() {
         return this.getValue("StandardPrice");
     }
 
-    public void setStandardPrice(String paramString) {
-        this.setValue("StandardPrice", paramString);
+    public void setStandardPrice(String value) {
+        this.setValue("StandardPrice", value);
     }
 
     public String getTID() {
         return this.getValue("TID");
     }
 
-    public void setTID(String paramString) {
-        this.setValue("TID", paramString);
+    public void setTID(String value) {
+        this.setValue("TID", value);
     }
 
     public static class Dao extends BaseEntityDao<MS06_ProductEntity> {
