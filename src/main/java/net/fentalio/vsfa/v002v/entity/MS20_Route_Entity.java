@@ -23,8 +23,8 @@ public class MS20_Route_Entity extends BaseEntity {
         return getValue("CustomerCount");
     }
 
-    public void setCustomerCount(String paramString) {
-        setValue("CustomerCount", paramString);
+    public void setCustomerCount(String value) {
+        setValue("CustomerCount", value);
     }
 
     public String getRouteType() {
@@ -40,8 +40,8 @@ public class MS20_Route_Entity extends BaseEntity {
         return getValueNoNull("DayDiff");
     }
 
-    public void setDayDiff(String paramString) {
-        setValue("DayDiff", paramString);
+    public void setDayDiff(String value) {
+        setValue("DayDiff", value);
     }
 
     /**
