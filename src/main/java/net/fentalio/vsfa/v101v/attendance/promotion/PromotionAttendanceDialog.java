@@ -30,15 +30,15 @@ public abstract class PromotionAttendanceDialog extends BaseDialog {
     private List<KeyValueEntity> mValueEntities = new ArrayList<>();
     private String mSelectedId;
 
-    public PromotionAttendanceDialog(Activity paramActivity, ShowType showType, String SelectedId) {
-        super(paramActivity);
+    public PromotionAttendanceDialog(Activity activity, ShowType showType, String SelectedId) {
+        super(activity);
         this.mShowType = showType;
         this.mSelectedId = SelectedId;
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_promotion_attendance);
         // ShowType chooses both the title and the local query that fills the list.
         switch (mShowType) {
@@ -64,8 +64,8 @@ public abstract class PromotionAttendanceDialog extends BaseDialog {
     }
 
     private class SingleAdapter extends BaseAdapterEx2<KeyValueEntity> {
-        SingleAdapter(Context paramContext, List<KeyValueEntity> paramList) {
-            super(paramContext, R.layout.dialog_promotion_attendance_item, paramList);
+        SingleAdapter(Context context, List<KeyValueEntity> list) {
+            super(context, R.layout.dialog_promotion_attendance_item, list);
         }
 
         @Override
