@@ -40,11 +40,11 @@ public class ExchangeProductAdapter extends BaseAdapter {
         return this.objects.size();
     }
 
-    public Object getItem(int paramInt) {
-        return this.objects.get(paramInt);
+    public Object getItem(int position) {
+        return this.objects.get(position);
     }
 
-    public long getItemId(int paramInt) {
+    public long getItemId(int position) {
         // Every row reports id 0, so item ids cannot tell rows apart.
         return 0;
     }
