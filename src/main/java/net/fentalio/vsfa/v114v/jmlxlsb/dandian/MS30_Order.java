@@ -41,9 +41,9 @@ public class MS30_Order extends BaseObjectEntity implements Parcelable
         }
 
         @Override
-        public MS30_Order[] newArray(int paramInt)
+        public MS30_Order[] newArray(int size)
         {
-            return new MS30_Order[paramInt];
+            return new MS30_Order[size];
         }
     };
 
@@ -86,9 +86,9 @@ public class MS30_Order extends BaseObjectEntity implements Parcelable
         return getValue("CustomerID");
     }
 
-    public void setCustomerID(String paramString)
+    public void setCustomerID(String value)
     {
-        setValue("CustomerID", paramString);
+        setValue("CustomerID", value);
     }
 
     public String getCustomerName()
@@ -96,9 +96,9 @@ public class MS30_Order extends BaseObjectEntity implements Parcelable
         return getValue("CustomerName");
     }
 
-    public void setCustomerName(String paramString)
+    public void setCustomerName(String value)
     {
-        setValue("CustomerName", paramString);
+        setValue("CustomerName", value);
     }
 
     /**
@@ -110,9 +110,9 @@ public class MS30_Order extends BaseObjectEntity implements Parcelable
         return getValueNoNull("DealerID");
     }
 
-    public void setDealerID(String paramString)
+    public void setDealerID(String value)
     {
-        setValue("DealerID", paramString);
+        setValue("DealerID", value);
     }
 
     public String getDealerName()
@@ -125,9 +125,9 @@ public class MS30_Order extends BaseObjectEntity implements Parcelable
         return getValue("Discount");
     }
 
-    public void setDiscount(String paramString)
+    public void setDiscount(String value)
     {
-        setValue("Discount", paramString);
+        setValue("Discount", value);
     }
 
     /**
@@ -155,9 +155,9 @@ public class MS30_Order extends BaseObjectEntity implements Parcelable
     }
 
     @Override
-    public void setIsDelete(String paramString)
+    public void setIsDelete(String value)
     {
-        setValue("IsDelete", paramString);
+        setValue("IsDelete", value);
     }
 
     public String getOrderDate()
@@ -165,9 +165,9 @@ public class MS30_Order extends BaseObjectEntity implements Parcelable
         return getValue("OrderDate");
     }
 
-    public void setOrderDate(String paramString)
+    public void setOrderDate(String value)
     {
-        setValue("OrderDate", paramString);
+        setValue("OrderDate", value);
     }
 
     public String getOrderNumber()
@@ -175,9 +175,9 @@ public class MS30_Order extends BaseObjectEntity implements Parcelable
         return getValue("OrderNumber");
     }
 
-    public void setOrderNumber(String paramString)
+    public void setOrderNumber(String value)
     {
-        setValue("OrderNumber", paramString);
+        setValue("OrderNumber", value);
     }
 
     public String getOrderStatusKey()
@@ -185,9 +185,9 @@ public class MS30_Order extends BaseObjectEntity implements Parcelable
         return getValue("OrderStatusKey");
     }
 
-    public void setOrderStatusKey(String paramString)
+    public void setOrderStatusKey(String value)
     {
-        setValue("OrderStatusKey", paramString);
+        setValue("OrderStatusKey", value);
     }
 
     public String getOrderStatusValue()
@@ -218,9 +218,9 @@ public class MS30_Order extends BaseObjectEntity implements Parcelable
         return getValue("REQDeliverDate");
     }
 
-    public void setREQDeliverDate(String paramString)
+    public void setREQDeliverDate(String value)
     {
-        setValue("REQDeliverDate", paramString);
+        setValue("REQDeliverDate", value);
     }
 
     public String getRemark()
@@ -228,9 +228,9 @@ public class MS30_Order extends BaseObjectEntity implements Parcelable
         return getValue("Remark");
     }
 
-    public void setRemark(String paramString)
+    public void setRemark(String value)
     {
-        setValue("Remark", paramString);
+        setValue("Remark", value);
     }
 
     public String getTotalSum()
@@ -238,9 +238,9 @@ public class MS30_Order extends BaseObjectEntity implements Parcelable
         return getValue("TotalSum");
     }
 
-    public void setTotalSum(String paramString)
+    public void setTotalSum(String value)
     {
-        setValue("TotalSum", paramString);
+        setValue("TotalSum", value);
     }
 
     public String getVisitRecordID()
@@ -248,29 +248,29 @@ public class MS30_Order extends BaseObjectEntity implements Parcelable
         return getValue("VisitRecordID");
     }
 
-    public void setVisitRecordID(String paramString)
+    public void setVisitRecordID(String value)
     {
-        setValue("VisitRecordID", paramString);
+        setValue("VisitRecordID", value);
     }
 
-    public void setAccountID(String paramString)
+    public void setAccountID(String value)
     {
-        setValue("AccountID", paramString);
+        setValue("AccountID", value);
     }
 
-    public void setOrderSource(String paramString)
+    public void setOrderSource(String value)
     {
-        setValue("OrderSource", paramString);
+        setValue("OrderSource", value);
     }
 
-    public void setPersonID(String paramString)
+    public void setPersonID(String value)
     {
-        setValue("PersonID", paramString);
+        setValue("PersonID", value);
     }
 
-    public void setTotalSumByD(String paramString)
+    public void setTotalSumByD(String value)
     {
-        setValue("TotalSumByD", paramString);
+        setValue("TotalSumByD", value);
     }
 
     public static class OrderDao extends BaseEntityDao<MS30_Order>
@@ -286,10 +286,10 @@ public class MS30_Order extends BaseObjectEntity implements Parcelable
             return getList(R.string.sql_get_review_order_list, new Object[]{VSfaConfig.getLanguageCode()});
         }
 
-        public void saveOrder(List<MS30_Order> paramList) throws Exception
+        public void saveOrder(List<MS30_Order> orderList) throws Exception
         {
             // Exceptions from the save reach the caller.
-            save("MS30_Order", paramList);
+            save("MS30_Order", orderList);
         }
     }
 }
