@@ -62,6 +62,7 @@ public class SyncMessageRecipientUploadThread extends Thread {
                 return;
             }
             Exception error;
+            String now = InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss SSS").substring(0, 20);
             ByteArrayOutputStream dataOutputStream = new ByteArrayOutputStream();
             try {
                 //固定的数据包头标志位
@@ -70,8 +71,8 @@ public class SyncMessageRecipientUploadThread extends Thread {
                 boolean isMain = TextUtils.isEmpty(messageTypeKey);
                 DataSyncServiceProxy.writeDataOutputStream(dataOutputStream, "RS22_Message_Recipient",
                         !isMain
-                                ? TextUtils.getString(R.string.sync_upload_messagerecipient_by_type, messageTypeKey, InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss SSS").substring(0, 20))
-                                : TextUtils.getString(R.string.sync_upload_messagerecipient, InnerClock.getCurrentDateTime("yyyy-MM-dd HH:mm:ss SSS").substring(0, 20))
+                                ? TextUtils.getString(R.string.sync_upload_messagerecipient_by_type, messageTypeKey, now)
+                                : TextUtils.getString(R.string.sync_upload_messagerecipient, now)
                         , "MAIN");
                 dataOutputStream.flush();
             } catch (Exception err) {
@@ -92,7 +93,7 @@ public class SyncMessageRecipientUploadThread extends Thread {
                         LogEx.e(TAG, "同步上传消息失败");
                         return;
                     } else {
-                        DBHelper.execSQL(R.string.update_messagerecipient);
+                        DBHelper.execSQLByArgs(R.string.update_messagerecipient, now, TextUtils.isEmpty(messageTypeKey) ? null : messageTypeKey);
                     }
                 } catch (Exception ex) {
                     NetUtils.handleAllKnownException((e, shortMsg, type) -> {
