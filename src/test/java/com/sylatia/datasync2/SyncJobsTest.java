@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Random;
 
 import net.fentalio.framework.BaseApplication;
@@ -95,6 +96,23 @@ public class SyncJobsTest {
         } finally {
             DataManager.getInstance().setBinaryDataOperations(null);
         }
+    }
+
+    @Test
+    public void readStateOfAnotherMessageTypeIsStillUploadedAfterOneTypesUpload() throws Exception {
+        String message = "6f1c2d3e-4a5b-5c6d-8e7f-0a1b2c3d4e5f", recipient = "7a2b3c4d-5e6f-5a7b-9c8d-1e2f3a4b5c6d";
+        backend.server.putRow("MS40_Message", Map.of("TID", message, "Title", "盘点通知", "MessageTypeKey", "2", "IsDelete", "0"));
+        backend.server.putRow("RS22_Message_Recipient", Map.of("TID", recipient, "MessageID", message,
+                "AccountID", "2acd7c33-f812-548a-b532-2e8a8b89a10c", "IsReceived", "0", "IsDelete", "0"));
+        backend.loginForSync();
+        new SyncFullWorkThread(app(), true, null).run();
+        DBHelper.execSQLByArgs("update RS22_Message_Recipient set IsReceived = 1, ReceivedDateTime = ?1", "2024-03-01 10:00:00");
+        // the list of type 1 uploads its read state, a later upload of all types the type-2 one
+        new SyncMessageRecipientUploadThread(app(), "1").run();
+        new SyncMessageRecipientUploadThread(app(), null).run();
+        assertTrue(backend.server.getUploadedRows("RS22_Message_Recipient").stream()
+                .anyMatch(r -> recipient.equals(r.get("TID")) && "1".equals(r.get("IsReceived"))));
+        assertEquals("0", DBHelper.getString("select count(0) from RS22_Message_Recipient where ifnull(f_is_upload, 0) = 0"));
     }
 
     /** A 70000-byte photo (32K + 32K + the rest) saved as photos/proof/NAME.jpg and queued for upload under task NAME. */
