@@ -138,42 +138,42 @@ public class ConvertType {
     public static void refactorDate (Date date,OutputStream ops) throws Exception {
         String dateFormate = DateTimeUtils.getFormatedDateTime("yyyy-MM-dd HH:mm:ss.SSSZ", date);
 
-        InputStream  year_stream = ConvertType.StringTOInputStream(dateFormate.substring(0,3)) ;
+        InputStream  year_stream = ConvertType.StringTOInputStream(dateFormate.substring(0,4)) ;
 
 
-        byte[] year_byte = new byte[2] ;
-        int readLength = year_stream.read() ;
-        ops.write(year_byte,0,readLength);
+        byte[] year_byte = new byte[4] ;
+        int readLength = year_stream.read(year_byte) ;
+        ops.write(ConverByte.intToByteArray(Integer.parseInt(new String(year_byte,0,readLength)),2));
 
-        InputStream  month_stream = ConvertType.StringTOInputStream(dateFormate.substring(5,6)) ;
+        InputStream  month_stream = ConvertType.StringTOInputStream(dateFormate.substring(5,7)) ;
 
-        readLength = month_stream.read() ;
-        ops.write(year_byte,0,readLength);
-
-
-        InputStream  day_stream = ConvertType.StringTOInputStream(dateFormate.substring(8,9)) ;
-        readLength = day_stream.read() ;
-        ops.write(year_byte,0,readLength);
+        readLength = month_stream.read(year_byte) ;
+        ops.write(Integer.parseInt(new String(year_byte,0,readLength)));
 
 
-        InputStream  hour_stream = ConvertType.StringTOInputStream(dateFormate.substring(11,12)) ;
-        readLength = hour_stream.read() ;
-        ops.write(year_byte,0,readLength);
+        InputStream  day_stream = ConvertType.StringTOInputStream(dateFormate.substring(8,10)) ;
+        readLength = day_stream.read(year_byte) ;
+        ops.write(Integer.parseInt(new String(year_byte,0,readLength)));
 
 
-        InputStream  minute_stream = ConvertType.StringTOInputStream(dateFormate.substring(14,15)) ;
-        readLength = minute_stream.read() ;
-        ops.write(year_byte,0,readLength);
+        InputStream  hour_stream = ConvertType.StringTOInputStream(dateFormate.substring(11,13)) ;
+        readLength = hour_stream.read(year_byte) ;
+        ops.write(Integer.parseInt(new String(year_byte,0,readLength)));
 
 
-        InputStream  second_stream = ConvertType.StringTOInputStream(dateFormate.substring(17,18)) ;
-        readLength = second_stream.read() ;
-        ops.write(year_byte,0,readLength);
+        InputStream  minute_stream = ConvertType.StringTOInputStream(dateFormate.substring(14,16)) ;
+        readLength = minute_stream.read(year_byte) ;
+        ops.write(Integer.parseInt(new String(year_byte,0,readLength)));
 
 
-        InputStream  millisecond_stream = ConvertType.StringTOInputStream(dateFormate.substring(17,dateFormate.length()-1)) ;
-        readLength = millisecond_stream.read() ;
-        ops.write(year_byte,0,readLength);
+        InputStream  second_stream = ConvertType.StringTOInputStream(dateFormate.substring(17,19)) ;
+        readLength = second_stream.read(year_byte) ;
+        ops.write(Integer.parseInt(new String(year_byte,0,readLength)));
+
+
+        InputStream  millisecond_stream = ConvertType.StringTOInputStream(dateFormate.substring(20,23)) ;
+        readLength = millisecond_stream.read(year_byte) ;
+        ops.write(ConverByte.intToByteArray(Integer.parseInt(new String(year_byte,0,readLength)),2));
 
     }
 
