@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 import net.fentalio.framework.InnerClock;
 import net.fentalio.framework.exception.LogEx;
@@ -729,7 +730,7 @@ public class DBHelper {
 				fieldsInnerJoinString.deleteCharAt(0);
 				String tableNameTempBackUp = String.format("%s_BAK_%s", tableName, timeString);
 				String newTableName = String.format("%s_NEW_%s", tableName, timeString);
-				String theNewBackUpSQL = theNewSQL.replace(tableName, newTableName);
+				String theNewBackUpSQL = theNewSQL.replaceFirst(Pattern.quote(tableName), newTableName);
 				String fieldsInnerJoinSQLString = String.format("INSERT INTO [%s](%s) SELECT %s FROM [%s]", newTableName, fieldsInnerJoinString, fieldsInnerJoinString, tableName);
 
 				execMultipleSQL(db,new String[]{theNewBackUpSQL, fieldsInnerJoinSQLString, String.format("ALTER TABLE [%s] RENAME TO [%s]", tableName, tableNameTempBackUp), String.format("ALTER TABLE [%s] RENAME TO [%s]", newTableName, tableName)});
