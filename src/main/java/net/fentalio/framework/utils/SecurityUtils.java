@@ -23,13 +23,13 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.interfaces.RSAKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
-import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
@@ -208,14 +208,14 @@ public class SecurityUtils {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         try (InputStream in = new FileInputStream(inputFile);
-             OutputStream out = new FileOutputStream(outputFile);
-             OutputStream cipherStream = new CipherOutputStream(out, cipher)) {
-            byte[] buffer = new byte[8 * 1024];
+             OutputStream out = new FileOutputStream(outputFile)) {
+            // PKCS1 padding takes at most the modulus length minus 11 bytes, so the file goes in
+            // such pieces, each encrypted into one modulus-long block.
+            byte[] buffer = new byte[(((RSAKey) publicKey).getModulus().bitLength() + 7) / 8 - 11];
             int bytesCount;
             while ((bytesCount = in.read(buffer)) > 0) {
-                cipherStream.write(buffer, 0, bytesCount);
+                out.write(cipher.doFinal(buffer, 0, bytesCount));
             }
-            // The cipher stream closes first and flushes the final cipher output into out.
         }
     }
     // 使用私钥解密文件
@@ -223,12 +223,12 @@ public class SecurityUtils {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, privateKey);
         try (InputStream in = new FileInputStream(inputFile);
-             InputStream cipherIn = new CipherInputStream(in, cipher);
              OutputStream out = new FileOutputStream(outputFile)) {
-            byte[] buffer = new byte[8 * 1024];
+            // One modulus-long block at a time, as encryptFile writes them.
+            byte[] buffer = new byte[(((RSAKey) privateKey).getModulus().bitLength() + 7) / 8];
             int bytesCount;
-            while ((bytesCount = cipherIn.read(buffer)) > 0) {
-                out.write(buffer, 0, bytesCount);
+            while ((bytesCount = in.read(buffer)) > 0) {
+                out.write(cipher.doFinal(buffer, 0, bytesCount));
             }
         }
     }
