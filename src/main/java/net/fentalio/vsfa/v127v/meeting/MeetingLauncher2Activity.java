@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.format.Formatter;
@@ -127,11 +128,20 @@ public class MeetingLauncher2Activity extends VSfaBaseActivity2 implements Locat
         }
     }
 
+    /** Android 14 and later refuse a receiver registered without an export flag (there from 13); the launch results come from the meeting app, another package, so it is exported. */
+    private void registerExportedReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
     @Override
     protected void initView() {
         // The meeting app reports the result of a launch by broadcast. Either outcome closes the
         // waiting dialog opened in startByMeetingId.
-        registerReceiver(new BroadcastReceiver() {
+        registerExportedReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String errorMsg = intent.getStringExtra("ErrorMsg");
@@ -141,7 +151,7 @@ public class MeetingLauncher2Activity extends VSfaBaseActivity2 implements Locat
             }
         }, new IntentFilter("ACTION_START_LIVE_ON_ERROR"));
 
-        registerReceiver(new BroadcastReceiver() {
+        registerExportedReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 LogEx.i(TAG, "启动会议成功liveId=", intent.getStringExtra("LiveId"));

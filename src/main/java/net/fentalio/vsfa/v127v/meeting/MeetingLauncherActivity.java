@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.format.Formatter;
@@ -104,9 +105,18 @@ public class MeetingLauncherActivity extends VSfaBaseActivity2 {
         }
     }
 
+    /** Android 14 and later refuse a receiver registered without an export flag (there from 13); the launch results come from the meeting app, another package, so it is exported. */
+    private void registerExportedReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
     @Override
     protected void initView() {
-        registerReceiver(new BroadcastReceiver() {
+        registerExportedReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String errorMsg = intent.getStringExtra("ErrorMsg");
@@ -115,7 +125,7 @@ public class MeetingLauncherActivity extends VSfaBaseActivity2 {
             }
         }, new IntentFilter("ACTION_START_LIVE_ON_ERROR"));
 
-        registerReceiver(new BroadcastReceiver() {
+        registerExportedReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String liveId = intent.getStringExtra("LiveId");
