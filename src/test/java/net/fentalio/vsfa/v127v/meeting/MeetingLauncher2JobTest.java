@@ -2,9 +2,11 @@ package net.fentalio.vsfa.v127v.meeting;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.text.format.Formatter;
 import android.widget.TextView;
 
+import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
 
@@ -18,9 +20,24 @@ public class MeetingLauncher2JobTest extends AttendanceJobs {
     /** The meeting app is not installed: the screen offers the newest version published on the server, with its size. */
     @Test
     public void theMeetingTileOffersTheNewestMeetingApp() throws Exception {
-        MeetingLauncher2Activity launcher = (MeetingLauncher2Activity) openWorkTile("zhangsan", MeetingLauncher2Activity.class);
+        Activity main = workTab("zhangsan");
+        MeetingLauncher2Activity launcher = (MeetingLauncher2Activity) clickTile(main, MeetingLauncher2Activity.class);
+        idle();
         TextView info = launcher.findViewById(R.id.txvInfo);
         for (int i = 0; i < 20 && info.getText().length() == 0; i++) idle();
         assertEquals(launcher.getString(R.string.z1100, "3.0.1", Formatter.formatFileSize(launcher, 12485856)), info.getText().toString());
+
+        // Android 14 and later refuse a receiver registered without an export flag: back on the Work tab, the tile opens as before.
+        AppStartTest.back(launcher);
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            launcher = (MeetingLauncher2Activity) clickTile(main, MeetingLauncher2Activity.class);
+            idle();
+            info = launcher.findViewById(R.id.txvInfo);
+            for (int i = 0; i < 20 && info.getText().length() == 0; i++) idle();
+            assertEquals(launcher.getString(R.string.z1100, "3.0.1", Formatter.formatFileSize(launcher, 12485856)), info.getText().toString());
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
     }
 }
