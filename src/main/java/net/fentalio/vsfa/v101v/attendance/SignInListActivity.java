@@ -79,7 +79,7 @@ public class SignInListActivity extends VSfaBaseActivity implements View.OnClick
             onBackPressed();
         } else if (id == R.id.btnRight) {
             Intent intent = new Intent(this, SignInActivity.class);
-            startActivity(intent);
+            startActivityForResult(intent, 0);
         }
     }
 
