@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Clock in from the launcher through the Work tab's attendance tile (KQ01) as zhangsan: the list's search row opens its date filter, whose range keeps today's clock-in, and searches a start and an end picked by hand; located, with a photo, saved and uploaded. */
+/** Clock in from the launcher through the Work tab's attendance tile (KQ01) as zhangsan: the list's search row opens its date filter, whose range keeps today's clock-in, and searches a start and an end picked by hand; located, with a photo, saved and uploaded, and listed once back on the list. */
 @RunWith(RobolectricTestRunner.class)
 // Real bitmaps, so the photo panel decodes the camera's photo as a device does.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,7 +78,19 @@ public class AttendanceJobsTest extends AttendanceJobs {
         assertEquals(tid, DBHelper.getScalar("SELECT FKID FROM TS05_BLLPic WHERE PhotoType = 'SignIn'", new Object[0]));
         assertTrue(uploaded("MS16_Attendance", tid));
         assertTrue(photoUploaded(tid));
-        assertTrue(follow(signIn) instanceof SignInReViewActivity);
+        Activity review = follow(signIn);
+        assertTrue(review instanceof SignInReViewActivity);
+        // Back on the list, the sign-in form's result reloads it: the last seven days now hold the new clock-in too.
+        AppStartTest.back(review);
+        int request = -1;
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult started; (started = org.robolectric.Shadows.shadowOf(list).getNextStartedActivityForResult()) != null; ) {
+            if (new android.content.ComponentName(list, SignInActivity.class).equals(started.intent.getComponent())) request = started.requestCode;
+        }
+        // A device hands a result back only to a screen that started the form for one (a request code of 0 or more).
+        if (request >= 0) org.robolectric.Shadows.shadowOf(list).receiveResult(signIn.getIntent(), org.robolectric.Shadows.shadowOf(signIn).getResultCode(), null);
+        AppStartTest.tap(list.findViewById(R.id.layoutSearch));
+        assertEquals(days(-7), saveFilter(list, R.id.btn_quick_select_date2));
+        assertEquals(4, ((android.widget.ListView) list.findViewById(R.id.lv_attenceList)).getCount());
     }
 
     /** Taps the open date filter's quick range (if any), then its Save: the range the list now shows. */
