@@ -28,7 +28,7 @@ import net.fentalio.vsfa.v102v.customer.CustomerEntity;
  */
 class ScheduleV2EditModel extends ScheduleV2AddModel
 {
-    private Ms301Data mMs301Data;
+    private Ms301Data mMs301Data = new Ms301Data();
     protected final ScheduleV2AddModel mSuperModel;
     private String mMs301Tid;
 
@@ -116,7 +116,7 @@ class ScheduleV2EditModel extends ScheduleV2AddModel
                 .setActionName("AttendanceManage.PromotionPlan.PromotionPlanDetails")
                 .addRequestParams("Ms301Tid", mMs301Tid)
                 .request(DetailResponse.class);
-        // A missing or empty detail leaves mMs301Data null and the selected week unchanged.
+        // A missing or empty detail leaves mMs301Data empty and the selected week unchanged.
         if (detailResponse == null || detailResponse.Data == null || detailResponse.Data.getListData().isEmpty())
             return;
         initModelAsync_ParseDetailResponse(detailResponse);
