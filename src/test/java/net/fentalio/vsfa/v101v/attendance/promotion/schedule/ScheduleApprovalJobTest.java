@@ -1,6 +1,7 @@
 package net.fentalio.vsfa.v101v.attendance.promotion.schedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -33,10 +34,13 @@ public class ScheduleApprovalJobTest extends AttendanceJobs {
         return clickTile(main, screen);
     }
 
-    /** zhangsan plans next week (a store's first shift each day); the manager (lisi) passes it from the PBSH tile, and it leaves the pending approvals for the Passed tab. */
+    /** zhangsan plans next week (a store's first shift each day); the manager (lisi) passes it from the PBSH tile, and it leaves the pending approvals for the Passed tab, where a passed plan without lines opens its detail too. */
     @Test
     public void aWeekPlannedInTheAppIsPassedByTheManager() throws Exception {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // A plan of zhangsan's, applied three days ago and passed, whose detail holds no lines.
+        sServer.putRow("MS301_PromotionPlanApply", AppStartTest.row("TID", EMPTY_PLAN, "AccountID", "2acd7c33-f812-548a-b532-2e8a8b89a10c", "PersonID", "02b79dcd-904a-529f-acb5-3dadc8403bb0",
+                "PersonName", "张三", "ApplyDateTime", day(-3) + " 10:00:00", "PlanStartDate", day(-21), "PlanEndDate", day(-15), "ApprovalStatus", "1", "IsDelete", "0"));
         Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         Activity plans = openTile(main, ScheduleV2ListActivity.class);
         plans.findViewById(R.id.BtnRRight1).performClick();
@@ -99,6 +103,26 @@ public class ScheduleApprovalJobTest extends AttendanceJobs {
         AppStartTest.tap(passed);
         for (int i = 0; i < 30 && pendingRow(rows, nextMonday) < 0; i++) idle();
         assertEquals("1", ((ScheduleApprovalListModel.ResponseListItem) rows.getListAdapter().getItem(pendingRow(rows, nextMonday))).ApprovalStatus);
+        // The passed plan without lines opens its detail too, which stays open.
+        int empty = -1;
+        for (int i = 0; i < rows.getListAdapter().getCount(); i++) {
+            if (EMPTY_PLAN.equals(((ScheduleApprovalListModel.ResponseListItem) rows.getListAdapter().getItem(i)).ms301Tid)) empty = i;
+        }
+        AppStartTest.layOut(list, 1920);
+        rows.getChildAt(empty).performClick();
+        ScheduleApprovalDetailActivity shown = (ScheduleApprovalDetailActivity) follow(list);
+        for (int i = 0; i < 30 && ((android.widget.TextView) shown.findViewById(R.id.txvApprovalStatus)).length() == 0; i++) idle();
+        assertTrue(((android.widget.TextView) shown.findViewById(R.id.txvApprovalStatus)).length() > 0);
+        assertFalse(shown.isFinishing());
+    }
+
+    private static final String EMPTY_PLAN = "7c2e9a41-3b5d-4f86-a1e0-9d4c6b2f8e13";
+
+    /** The day so many days from today, as yyyy-MM-dd. */
+    private static String day(int offset) {
+        java.util.Calendar c = net.fentalio.vsfa.v001v.common.VSfaInnerClock.getCurrentCalendar();
+        c.add(java.util.Calendar.DAY_OF_YEAR, offset);
+        return net.fentalio.framework.utils.DateTimeUtils.getFormatedDateTime("yyyy-MM-dd", c);
     }
 
     /** The row of the plan that starts on the day (pending, or on the tab shown), or -1. */
