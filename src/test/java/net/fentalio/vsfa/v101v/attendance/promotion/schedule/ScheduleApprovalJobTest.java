@@ -109,7 +109,7 @@ public class ScheduleApprovalJobTest extends AttendanceJobs {
             if (EMPTY_PLAN.equals(((ScheduleApprovalListModel.ResponseListItem) rows.getListAdapter().getItem(i)).ms301Tid)) empty = i;
         }
         AppStartTest.layOut(list, 1920);
-        rows.getChildAt(empty).performClick();
+        AppStartTest.tap(rows.getChildAt(empty));
         ScheduleApprovalDetailActivity shown = (ScheduleApprovalDetailActivity) follow(list);
         for (int i = 0; i < 30 && ((android.widget.TextView) shown.findViewById(R.id.txvApprovalStatus)).length() == 0; i++) idle();
         assertTrue(((android.widget.TextView) shown.findViewById(R.id.txvApprovalStatus)).length() > 0);
