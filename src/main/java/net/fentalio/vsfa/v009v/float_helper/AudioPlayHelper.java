@@ -64,9 +64,10 @@ public class AudioPlayHelper {
     private static List<String> sFileList;
     /**
      * Only sets the data source and begins preparing. Playback itself starts in the prepared
-     * listener set in start().
+     * listener set in start(). A word without its mp3 is handed to onCompletion at once, as if it
+     * had played, so the next word follows.
      */
-    private static void startPlayAsync(MediaPlayer mediaPlayer, String word) throws IOException {
+    private static void startPlayAsync(MediaPlayer mediaPlayer, String word, MediaPlayer.OnCompletionListener onCompletion) throws IOException {
         AssetFileDescriptor assetFileDescriptor = null;
         try {
             //扫描目录，获取到支持的指定文件列表
@@ -84,6 +85,7 @@ public class AudioPlayHelper {
 
             if (assetFileDescriptor == null) {
                 LogEx.w(TAG, "在Asset.speech目录找不到指定mp3文件", word);
+                onCompletion.onCompletion(mediaPlayer);
                 return;
             }
             mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
@@ -130,18 +132,20 @@ public class AudioPlayHelper {
         synchronized (AudioPlayHelper.this) {
             try {
                 CountDownLatch latch = new CountDownLatch(1);
-                // A one-element array lets the completion lambda advance the index.
+                // A one-element array lets the completion lambda advance the index, and another
+                // lets it hand itself on for the next word.
                 final int[] wordIndex = {0};
+                final MediaPlayer.OnCompletionListener[] onCompletion = new MediaPlayer.OnCompletionListener[1];
                 final MediaPlayer mediaPlayer = new MediaPlayer();
 
                 mediaPlayer.setOnPreparedListener(MediaPlayer::start);//prepare好后马上播放
                 // Each completion either resets and loads the next word, or stops and releases the
                 // player and frees the waiting thread. A failure here also frees it.
-                mediaPlayer.setOnCompletionListener(mediaPlayer1 -> {
+                mediaPlayer.setOnCompletionListener(onCompletion[0] = mediaPlayer1 -> {
                     try {
                         if(++wordIndex[0] < wordList.size()){
                             mediaPlayer1.reset();
-                            AudioPlayHelper.startPlayAsync(mediaPlayer1, wordList.get(wordIndex[0]));
+                            AudioPlayHelper.startPlayAsync(mediaPlayer1, wordList.get(wordIndex[0]), onCompletion[0]);
                         }else {
                             sIsPlaying = false;
                             if(mediaPlayer1.isPlaying()) {
@@ -157,8 +161,9 @@ public class AudioPlayHelper {
                     }
                 });
 
-                startPlayAsync(mediaPlayer, wordList.get(wordIndex[0]));
-                sIsPlaying = true;
+                startPlayAsync(mediaPlayer, wordList.get(wordIndex[0]), onCompletion[0]);
+                // A list whose words all lack their mp3 has already finished here.
+                sIsPlaying = latch.getCount() > 0;
                 try {
                     // Holds the lock until the last word completes or the completion listener
                     // fails.
