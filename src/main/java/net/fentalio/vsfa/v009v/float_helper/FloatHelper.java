@@ -521,9 +521,6 @@ public class FloatHelper {
         if(android.text.TextUtils.equals(sAutoShowWhenLongTimeNoVisit_lastVisitTime, lastVisitTime))
             return;
 
-        // The value is stored before the time tests, so each distinct last-visit time is evaluated
-        // at most once, whatever those tests decide.
-        sAutoShowWhenLongTimeNoVisit_lastVisitTime = lastVisitTime;
         Calendar calendar = VSfaInnerClock.parseDBDateTimeAsCalendar(lastVisitTime);
         // Example: last visit ended 10:00, so the tip may show from 10:55.
         calendar.add(Calendar.MINUTE, 55);
@@ -531,6 +528,9 @@ public class FloatHelper {
         //午休时段及上班前、下班后不提示
         if(autoShowWhenLongTimeNoVisit_isNotAllowTime()) return;
 
+        // The value is stored only once the time tests pass, so each distinct last-visit time
+        // shows the tip once, and a check before its time leaves it to a later one.
+        sAutoShowWhenLongTimeNoVisit_lastVisitTime = lastVisitTime;
         showFloatHelper(new TipData(String.format(TextUtils.getString(R.string.z1036), getSalutationName()),
                 new TtsConfig4AudioFiles(getSalutationName(), "LongTimeNoVisit")));
 
