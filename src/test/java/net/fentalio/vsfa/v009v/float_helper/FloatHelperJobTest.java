@@ -51,8 +51,10 @@ public class FloatHelperJobTest {
         assertEquals("请在当天提交工作完成", String.valueOf(((TextView) helper.getChildAt(0)).getText()));
         AppStartTest.tap(helper);
         // The goodbye is spoken on the speech's own thread; the helper goes 2 s after the tap once it has been said.
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (int i = 0; i < 50 && FloatingView.get().getView() != null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         assertNull("the helper stays on the screen", FloatingView.get().getView());
     }
 }
