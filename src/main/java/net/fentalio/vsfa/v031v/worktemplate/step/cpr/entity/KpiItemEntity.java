@@ -647,14 +647,14 @@ public class KpiItemEntity extends BaseEntity implements Cloneable
                 selfScore = upLimitScoreDouble;
             }
             // A score below the lower limit becomes 0. For example, with limits 2 and 10, a sum of
-            // 1 gives 0 and a sum of 15 gives 10. With the lessee flag set, the 15 case also
-            // returns true so the caller rolls back the input.
-            mSelfScore = (selfScore < downLimitScoreDouble) ? (double) 0 : selfScore;
+            // 1 gives 0 and a sum of 15 gives 10. With the lessee flag set, the 15 case instead
+            // keeps the old score and returns true so the caller rolls back the input.
             if(needToastAfter && CM01_LesseeCM.isCprScoreMoreThanUpLimitThenLimitInput()) {
                 LogEx.i(TAG, getItemName(), "已达评分上限,不可再选择该指标项下的数据项", "New分=", needToastAfterFrom, "上限=", upLimitScoreDouble);
                 ToastEx.makeTextAndShowShort(TextUtils.getString(R.string.p1217));
                 return true;
             }
+            mSelfScore = (selfScore < downLimitScoreDouble) ? (double) 0 : selfScore;
         }
         return false;
     }
