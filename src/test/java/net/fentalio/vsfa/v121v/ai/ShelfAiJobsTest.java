@@ -103,8 +103,8 @@ public class ShelfAiJobsTest {
         return file.getAbsolutePath();
     }
 
-    /** From the launcher, with the given lessee settings (CM01 key, value pairs) added (the company's own name the shelf recognition), to 陈列AI拜访's display check; the photo item's add slot is tapped; returns the visit screen. */
-    static WorkStepManagerActivity tapShelfPhotoSlot(String... settings) throws Exception {
+    /** From the launcher, with the given lessee settings (CM01 key, value pairs) added (the company's own name the shelf recognition), to 陈列AI拜访's display check, its object row opened to its items; returns the visit screen. */
+    static WorkStepManagerActivity openShelfCheck(String... settings) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
         MainManagerActivity main = (MainManagerActivity) AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         // The company's setting BaiduOcrApiUrl4CPR names the shelf recognition: the stand-in itself.
@@ -140,6 +140,19 @@ public class ShelfAiJobsTest {
         AppStartTest.layOut(work, 1920);
         AppStartTest.tapDrawnRow(tree, 0);
         pump(500);
+        return work;
+    }
+
+    /** The display check's item tree. */
+    static ListView tree(WorkStepManagerActivity work) {
+        for (Fragment f : work.getSupportFragmentManager().getFragments()) if (f instanceof CprSetFragment) return f.getView().findViewById(android.R.id.list);
+        throw new AssertionError("no display check");
+    }
+
+    /** As openShelfCheck; the photo item's add slot is tapped; returns the visit screen. */
+    static WorkStepManagerActivity tapShelfPhotoSlot(String... settings) throws Exception {
+        WorkStepManagerActivity work = openShelfCheck(settings);
+        ListView tree = tree(work);
         AppStartTest.layOut(work, 1920);
         GridView photos = null;
         for (int i = 0; photos == null && i < tree.getChildCount(); i++) photos = find(AppStartTest.drawnRow(tree, tree.getFirstVisiblePosition() + i), GridView.class);
