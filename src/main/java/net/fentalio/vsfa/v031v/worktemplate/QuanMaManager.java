@@ -117,17 +117,18 @@ public class QuanMaManager {
                         }
                     })
                     .setOnSuccess((result) -> {
-                        // Results match customerList by position. Any doubtful reply returns
-                        // before the cache is touched, so the old state stays.
+                        // Results match the sent sorted ID set by position. Any doubtful reply
+                        // returns before the cache is touched, so the old state stays.
+                        List<String> sentCusIds = new ArrayList<>(getStrings(customerList));
                         if (result.Data == null || result.Data.getIsBindList().isEmpty()) {
                             LogEx.w(TAG,"获取到的列表居然为空!", "期待返回数量=", customerList.size());
                             ToastEx.makeTextAndShowShort(TextUtils.getString(R.string.p1407));
                             return;
                         }
-                        // This compares with the raw list size, not the deduplicated set, because
-                        // each flag belongs to one list entry.
-                        if (result.Data.getIsBindList().size() != customerList.size()) {
-                            LogEx.w(TAG,"获取到的列表数量不一致!", "返回数量=", result.Data.getIsBindList().size(), "期待数量=", customerList.size());
+                        // This compares with the deduplicated set that was sent, because each flag
+                        // belongs to one sent ID.
+                        if (result.Data.getIsBindList().size() != sentCusIds.size()) {
+                            LogEx.w(TAG,"获取到的列表数量不一致!", "返回数量=", result.Data.getIsBindList().size(), "期待数量=", sentCusIds.size());
                             ToastEx.makeTextAndShowShort(TextUtils.getString(R.string.p1484));
                             return;
                         }
@@ -137,17 +138,7 @@ public class QuanMaManager {
                             Integer bool = boolList.get(i);
                             // Only 1 counts as bound. Null and any other value count as not bound.
                             if (bool!=null && Utils.obj2int(bool) == 1) {
-                                Object tempEntity = customerList.get(i);
-                                // Null list entries are skipped, and their flag is ignored.
-                                if (tempEntity != null) {
-                                    if (tempEntity instanceof WorkCustomerEntity) {
-                                        mBindedCusIdList.add(((WorkCustomerEntity) tempEntity).getCustomerID());
-                                    } else if (tempEntity instanceof CustomerEntity) {
-                                        mBindedCusIdList.add(((CustomerEntity) tempEntity).getTID());
-                                    } else {
-                                        throw new RuntimeException("不支持的类型");
-                                    }
-                                }
+                                mBindedCusIdList.add(sentCusIds.get(i));
                             }
                         }
                         LogEx.i(TAG, "获取到的列表数量=", result.Data.getIsBindList().size(), "有绑定的数量=", mBindedCusIdList.size());
