@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import android.Manifest;
 import android.app.Application;
@@ -27,10 +28,12 @@ import android.app.Application;
 import java.util.Map;
 
 import net.fentalio.framework.db.DBHelper;
+import net.fentalio.framework.utils.DateTimeUtils;
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.MenuItem;
 import net.fentalio.vsfa.v001v.common.VSfaConfig;
+import net.fentalio.vsfa.v001v.common.VSfaInnerClock;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v102v.customer.CustomerJobs;
 
@@ -55,6 +58,13 @@ public abstract class AttendanceJobs {
     @AfterClass
     public static void stopServer() {
         AppStartTest.stopServer();
+    }
+
+    /** The app's day so many days from today, in the pattern. */
+    public static String day(int offset, String pattern) {
+        Calendar c = VSfaInnerClock.getCurrentCalendar();
+        c.add(Calendar.DAY_OF_YEAR, offset);
+        return DateTimeUtils.getFormatedDateTime(pattern, c);
     }
 
     public static void idle() throws InterruptedException {

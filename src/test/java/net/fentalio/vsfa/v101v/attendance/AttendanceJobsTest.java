@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.Calendar;
 
 import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.utils.DateTimeUtils;
@@ -127,12 +126,6 @@ public class AttendanceJobsTest extends AttendanceJobs {
     /** The dialog on top: the last shown that still shows. */
     private static Dialog shownDialog() {
         return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).reduce((a, b) -> b).get();
-    }
-
-    private static String day(int offset, String pattern) {
-        Calendar c = VSfaInnerClock.getCurrentCalendar();
-        c.add(Calendar.DAY_OF_YEAR, offset);
-        return DateTimeUtils.getFormatedDateTime(pattern, c);
     }
 
     private static String days(int offset) {

@@ -40,7 +40,7 @@ public class ScheduleApprovalJobTest extends AttendanceJobs {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // A plan of zhangsan's, applied three days ago and passed, whose detail holds no lines.
         sServer.putRow("MS301_PromotionPlanApply", AppStartTest.row("TID", EMPTY_PLAN, "AccountID", "2acd7c33-f812-548a-b532-2e8a8b89a10c", "PersonID", "02b79dcd-904a-529f-acb5-3dadc8403bb0",
-                "PersonName", "张三", "ApplyDateTime", day(-3) + " 10:00:00", "PlanStartDate", day(-21), "PlanEndDate", day(-15), "ApprovalStatus", "1", "IsDelete", "0"));
+                "PersonName", "张三", "ApplyDateTime", day(-3, "yyyy-MM-dd") + " 10:00:00", "PlanStartDate", day(-21, "yyyy-MM-dd"), "PlanEndDate", day(-15, "yyyy-MM-dd"), "ApprovalStatus", "1", "IsDelete", "0"));
         Activity main = AppStartTest.runFromLauncherUntil(MainManagerActivity.class, "zhangsan", "123456");
         Activity plans = openTile(main, ScheduleV2ListActivity.class);
         plans.findViewById(R.id.BtnRRight1).performClick();
@@ -117,13 +117,6 @@ public class ScheduleApprovalJobTest extends AttendanceJobs {
     }
 
     private static final String EMPTY_PLAN = "7c2e9a41-3b5d-4f86-a1e0-9d4c6b2f8e13";
-
-    /** The day so many days from today, as yyyy-MM-dd. */
-    private static String day(int offset) {
-        java.util.Calendar c = net.fentalio.vsfa.v001v.common.VSfaInnerClock.getCurrentCalendar();
-        c.add(java.util.Calendar.DAY_OF_YEAR, offset);
-        return net.fentalio.framework.utils.DateTimeUtils.getFormatedDateTime("yyyy-MM-dd", c);
-    }
 
     /** The row of the plan that starts on the day (pending, or on the tab shown), or -1. */
     private static int pendingRow(net.fentalio.vsfa.v003v.component.RecyclerListView rows, String start) {
