@@ -13,10 +13,12 @@ import java.util.List;
 import java.util.Map;
 
 import net.fentalio.framework.BaseAdapterEx2;
+import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.utils.MessageUtils;
 import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.v001v.common.ProductImageHelper;
+import net.fentalio.vsfa.v001v.common.VSfaConfig;
 import net.fentalio.vsfa.v002v.entity.OrderProductEntity;
 import net.fentalio.vsfa.v008v.utils.HanziToPinyinUtils;
 import net.fentalio.vsfa.v008v.utils.NumberUtils;
@@ -135,7 +137,8 @@ public class OrderSelectProductAdapter extends BaseAdapterEx2<OrderProductEntity
         // front, in reverse of their source order.
         List<OrderProductEntity> result = new LinkedList<>();
         // Expects exactly four String args in this order: allowed belongs, keyword, product type,
-        // product ID list. Fewer args or other types fail the casts or the indexing.
+        // favorite flag ("03" keeps only the account's favorite SKUs). Fewer args or other types
+        // fail the casts or the indexing.
         String inLimitProductBelongs = (String) args[0];
         String inKeyWord = (String) args[1];
         String inSelectProductType = (String) args[2];
@@ -145,6 +148,11 @@ public class OrderSelectProductAdapter extends BaseAdapterEx2<OrderProductEntity
         boolean isEmptyProductType = TextUtils.isEmptyOrOnlyWhiteSpace(inSelectProductType);
         boolean isEmptyProductId = TextUtils.isEmptyOrOnlyWhiteSpace(needChoiceProductIdList);
         Map<String,String> productIdMap = new HashMap<String,String>() ;
+        if(!isEmptyProductId) {
+            for (String sku : DBHelper.getStringList(DBHelper.getCursor(R.string.sql_get_favorite_product_sku, new Object[]{VSfaConfig.getLastLoginEntity().getAccountID()}))) {
+                productIdMap.put(sku, sku);
+            }
+        }
         for (OrderProductEntity item : dataList) {
             if(!isEmptyProductId) {
                 if (!TextUtils.isEmptyOrOnlyWhiteSpace(productIdMap.get(item.getSKU()))) {
