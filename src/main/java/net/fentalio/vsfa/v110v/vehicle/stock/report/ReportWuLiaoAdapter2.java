@@ -185,8 +185,8 @@ public class ReportWuLiaoAdapter2 extends BaseQuickAdapter<ProductSKUStockEntity
     }
 
     private void convert_UnitList_initUnitView(String stockStatusKey, BaseAdapterEx3.ViewHolder itemHolder, ProductUnitEntity unitEntity) {
-        // The count key is the unit's SKU plus the stock status key, so each unit of each status
-        // keeps its own count.
+        // The count key is the unit's SKU plus the stock status key: ReportWuLiaoManager2 saves one
+        // count per SKU and status, so the units of one SKU share it.
         String skuStatusAndUnitKey = unitEntity.getSKU() + stockStatusKey;
         itemHolder.getTextView(R.id.tvUnit).setText(unitEntity.getUnit());
 
