@@ -49,8 +49,9 @@ import net.fentalio.vsfa.v008v.utils.NumberUtils;
 
 /**
  * Each term tab (today, this month, last month) keeps its own cached list, which is refilled in
- * place after each load. The adapter shows whichever list matches mLastSelectTermKey. Switching
- * tabs reuses the cache and fetches only when that list is empty.
+ * place after each load. The adapter shows whichever list matches mLastSelectTermKey, or a
+ * search's results until a tab is tapped. Switching tabs reuses the cache and fetches only when
+ * that list is empty.
  */
 public class HongChongListActivity extends VSfaBaseActivity {
     /**
@@ -231,8 +232,8 @@ public class HongChongListActivity extends VSfaBaseActivity {
                     getRadioGroup(R.id.radioGroup1).clearCheck();
                     getTextView(R.id.txvLabel).setTextColor(ResourceUtils.getColor(R.color.other_button_bg_color));
                     getView(R.id.btnSearch).setBackgroundResource(R.drawable.work_tabbar_item_selected);
-                    // mLastSelectTermKey is left unchanged, so search results replace the cache of
-                    // the tab that was last selected.
+                    // mLastSelectTermKey is left unchanged; the search results are shown without
+                    // replacing the cache of the tab that was last selected.
                     this.mCurrentSearchOptions = mCurrentSearchOptions;
                     refreshOnline(mCurrentSearchOptions);
                 }
@@ -298,7 +299,7 @@ public class HongChongListActivity extends VSfaBaseActivity {
 
     /**
      * With null options the current term is sent. With options, the search fields are sent and
-     * Term is null. Either way the result lands in the current tab's list.
+     * Term is null. A term's result lands in the current tab's list; a search's is only shown.
      */
     protected void refreshOnline(@Nullable HongChongListSearchOptions options) {
         // May run before onCreate has assigned the layout.
@@ -323,6 +324,11 @@ public class HongChongListActivity extends VSfaBaseActivity {
                         } else {
                             List<HongChongEntity.HongChongInfoData> itemList = JsonUtils.fromJson(panel.Data.ListDate, new TypeToken<ArrayList<HongChongEntity.HongChongInfoData>>() {
                             }.getType(), new ArrayList<HongChongEntity.HongChongInfoData>());
+                            // Search results are shown without replacing any tab's cached list.
+                            if (options != null) {
+                                mAdapter.setOriginalItemsAndFilter(itemList, getEditText(R.id.edtSearch).getText().toString().trim());
+                                return;
+                            }
                             switch (mLastSelectTermKey)
                             {
                                 case KEY_TODAY:
