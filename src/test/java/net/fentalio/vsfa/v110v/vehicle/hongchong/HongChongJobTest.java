@@ -130,6 +130,27 @@ public class HongChongJobTest {
         AppStartTest.layOut(list, 1920);
         assertEquals("联华便利店", ((TextView) AppStartTest.drawnRow(bills, 0).findViewById(R.id.txvCostomerName)).getText().toString());
 
+        // A search from yesterday also lists yesterday's bill; the today tab, tapped again, shows today's bill alone.
+        AppStartTest.server().putRow("VehicleCall.SaleNote", AppStartTest.row("TID", "9a4e2b10-6c3d-5f21-8e7a-1b2c3d4e5f03", "SaleNumber", "XS0003",
+                "PersonID", "02b79dcd-904a-529f-acb5-3dadc8403bb0", "SaleDate", today.minusDays(1).toString(), "CustomerName", "好又多超市", "PaidMoney", "80", "IsDelete", "0"));
+        AppStartTest.tap(AppStartTest.onScreen(list.findViewById(R.id.btnSearch)));
+        search = ShadowDialog.getLatestDialog();
+        AppStartTest.layOut(search.getWindow(), 1920);
+        AppStartTest.tap(search.findViewById(R.id.btn_start_time));
+        AlertDialog from = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.DatePicker) from.findViewById(R.id.datePicker1)).updateDate(today.minusDays(1).getYear(), today.minusDays(1).getMonthValue() - 1, today.minusDays(1).getDayOfMonth());
+        AppStartTest.layOut(from.getWindow(), 1920);
+        AppStartTest.tap(from.getButton(AlertDialog.BUTTON_POSITIVE));
+        AppStartTest.tap(search.findViewById(R.id.btnSave));
+        StockMenuJobsTest.pump(list);
+        assertEquals(2, bills.getAdapter().getCount());
+        AppStartTest.layOut(list, 1920);
+        AppStartTest.tap(AppStartTest.onScreen(list.findViewById(R.id.rbtn_Ready)));
+        StockMenuJobsTest.pump(list);
+        assertEquals(1, bills.getAdapter().getCount());
+        AppStartTest.layOut(list, 1920);
+        assertEquals("联华便利店", ((TextView) AppStartTest.drawnRow(bills, 0).findViewById(R.id.txvCostomerName)).getText().toString());
+
         // The bill left is reprinted (to a printer that has received nothing yet).
         printer = CollectionBillPrintTest.pairedPrinter();
         AppStartTest.tapDrawnRow(bills, 0);
