@@ -45,7 +45,11 @@ class SelectProductAdapter_MPU_StockStatusSingleSelect extends SelectProductAdap
                 if (mSelectedProductSkuAndStatusList.contains(skuAndStatus)) {
                     mSelectedProductSkuAndStatusList.remove(skuAndStatus);
                 } else {
+                    // Single select: the new key replaces any earlier one, and the other rows'
+                    // boxes are bound again from the list.
+                    mSelectedProductSkuAndStatusList.clear();
                     mSelectedProductSkuAndStatusList.add(skuAndStatus);
+                    notifyDataSetChanged();
                 }
                 // The box is re-synced to the list after the toggle, so it shows the stored state.
                 cbSelectProduct.setChecked(mSelectedProductSkuAndStatusList.contains(skuAndStatus));
