@@ -1162,6 +1162,18 @@ public class AI_OCR_ResultPreview4GroupModeActivity extends VSfaBaseActivity
                 LogEx.d(TAG, "taskId=", taskId, "ThreadId=", Thread.currentThread().getId(), "开始执行");
                 AI_OCR_Result aiOcrResult = requestResultSync(taskId);
                 if(aiOcrResult == null)continue;
+                // The group's errors, photo by photo, are what the save check shows. For example,
+                // errors on the second photo of group 1 add "第1组第2张照片:" and one indented line
+                // per error.
+                StringBuilder lastError = new StringBuilder();
+                List<PhotoPanelEntity> groupPhotoList = getPhotoListUnmodifiableOfGroup(taskId);
+                for (int i = 0; i < groupPhotoList.size(); i++){
+                    List<String> errors = aiOcrResult.getErrors(groupPhotoList.get(i).getOriginalPath());
+                    if(errors.isEmpty())continue;
+                    lastError.append("第").append(getTaskIdList().size() - getTaskIdList().indexOf(taskId)).append("组第").append(i + 1).append("张照片:");
+                    lastError.append("\n　　").append(android.text.TextUtils.join("\n　　", errors)).append("\n");
+                }
+                mTaskIdAndLastErrorMap.put(taskId, lastError);
 
                 // Each response id is prefixed with a comma and the leading comma is removed after
                 // the loop. For example, ids r1 and r2 give "r1,r2".
