@@ -26,6 +26,7 @@ import net.fentalio.framework.utils.MessageUtils;
 import net.fentalio.framework.utils.ToastEx;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.VSfaBaseActivity2;
+import net.fentalio.vsfa.v020v.sync.SyncServiceDwonCustomerImage;
 
 /**
  * 用于显示多张大图的Activity
@@ -64,6 +65,13 @@ public class ShowBigPicWithBoxDrawingActivity extends VSfaBaseActivity2 implemen
             // screen.
             mConfig = JsonUtils.fromJson(getIntent().getStringExtra(EXTRA_KEY_STR_CONFIG_JSON), new ShowBigPicWithBoxDrawingConfig());
             mViews = new ArrayList<>();
+            // Each photo's relative path gives its local file, downloaded from the image host when
+            // missing. A photo that cannot be had keeps its page, which shows the error picture.
+            if(!mConfig.isEmpty()){
+                for (ShowBigPicWithBoxDrawingConfig.PhotoObj photo : mConfig.PhotoList) {
+                    getPhotoAbsolutePathList().add(SyncServiceDwonCustomerImage.downloadImageSyncFromUrlAndGetLocalAbsolutePath(photo.PhotoRelativePath));
+                }
+            }
 
             for (int i = 0; i < getPhotoAbsolutePathList().size(); i++) {
                 //创建View ，设置布局
