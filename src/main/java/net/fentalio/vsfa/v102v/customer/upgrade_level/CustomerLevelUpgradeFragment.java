@@ -85,18 +85,18 @@ public class CustomerLevelUpgradeFragment extends WorkBaseFragment<CustomerLevel
 
   /**
    * Walks levels in the map's iteration order and stops at the customer's current level, so only
-   * levels met before it get a row. Levels without settings are skipped before the comparison, so
-   * a current level with no settings does not stop the walk.
+   * levels met before it get a row. The comparison comes before the skip of levels without
+   * settings, so a current level with no settings still stops the walk.
    */
   private void initView_LevelList(LinearLayout containerLayout) {
     String currentCustomerLevelKey = TextUtils.valueOfNoNull(getCustomerLevelKey());
     for (Map.Entry<String, String> customerLevelEntry : mCustomerLevels.entrySet()) {
+      if (currentCustomerLevelKey.equals(customerLevelEntry.getKey())) {
+        break;
+      }
       List<KeyValueEntity> settingList = CM21_CusLevelUpEntity.DAO.getList(customerLevelEntry.getKey());
       if (settingList.isEmpty()) {
         continue;
-      }
-      if (currentCustomerLevelKey.equals(customerLevelEntry.getKey())) {
-        break;
       }
       View itemLayout = getLayoutInflater().inflate(R.layout.activity_customer_level_upgrade_select_item, containerLayout, false);
       containerLayout.addView(itemLayout);
