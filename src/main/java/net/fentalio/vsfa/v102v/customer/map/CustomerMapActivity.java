@@ -121,9 +121,10 @@ public class CustomerMapActivity extends WebActivity {
                 if(customerEntity == null) {
                     return;
                 }
-                // The entity is given mLastLocation before the dialog shows it.
+                // The entity is given mLastLocation before the dialog shows it. The page calls in
+                // on the bridge thread, so the dialog is made and shown on the UI thread.
                 customerEntity.setCurrentLocation(mLastLocation);
-                new CustomerMapItemDetailDialog(getContext(), customerEntity).show();
+                runOnUiThread(() -> new CustomerMapItemDetailDialog(getContext(), customerEntity).show());
             }
         };
     }
