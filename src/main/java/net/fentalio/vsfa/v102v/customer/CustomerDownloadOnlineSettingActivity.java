@@ -82,9 +82,6 @@ public class CustomerDownloadOnlineSettingActivity extends VSfaBaseActivity impl
         mBaiduLocation = new BaiduLocation(this);
         mBaiduLocation.setEnableErrorToast(VSfaConfig.getIsGpsDetail());
         mBaiduLocation.setEnableGps(false);
-        // The location is requested once here, after the permission prompt. initWight must run
-        // first because the callback writes to txvCurrentLoaction.
-        PermissionUtils.showResonTipsThenRequestPermissions(this.getContext(), () -> mBaiduLocation.beginGetLocation(new GPSConfigEntity().getBasePrecision(),this), "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
     }
 
     /**
@@ -358,10 +355,17 @@ public class CustomerDownloadOnlineSettingActivity extends VSfaBaseActivity impl
 
     @Override
     public void onPause() {
-        // Nothing restarts the location request afterwards, so coordinates stay at their last
-        // value.
+        // onResumeNow starts the location request again.
         BaiduLocation.closeSilently(mBaiduLocation);
         super.onPause();
+    }
+
+    @Override
+    protected void onResumeNow() {
+        // The location is requested on every resume, after the permission prompt, since onPause
+        // closes it. initWight has run in onCreate, so the callback finds txvCurrentLoaction.
+        PermissionUtils.showResonTipsThenRequestPermissions(this.getContext(), () -> mBaiduLocation.beginGetLocation(new GPSConfigEntity().getBasePrecision(),this), "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
+        super.onResumeNow();
     }
 
     @Override
