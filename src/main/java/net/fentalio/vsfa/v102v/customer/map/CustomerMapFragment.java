@@ -84,8 +84,10 @@ public class CustomerMapFragment extends WebFragment {
                         if(customerEntity == null) {
                             return;
                         }
+                        // The page calls in on the bridge thread, so the dialog is made and shown
+                        // on the UI thread.
                         customerEntity.setCurrentLocation(mLastLocation);
-                        new CustomerMapItemDetailDialog(getContext(), customerEntity).show();
+                        runOnUiThread(() -> new CustomerMapItemDetailDialog(getContext(), customerEntity).show());
                     }
                 }).init();
     }
