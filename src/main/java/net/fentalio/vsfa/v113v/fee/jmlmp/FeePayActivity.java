@@ -26,6 +26,7 @@ import java.util.List;
 
 import net.fentalio.framework.AvoidOnActivityResultListener;
 import net.fentalio.framework.OnItemClickListenerEx;
+import net.fentalio.framework.db.DBHelper;
 import net.fentalio.framework.exception.LogEx;
 import net.fentalio.framework.listener.OnNoRepeatClickListener;
 import net.fentalio.framework.listener.OnNoRepeatDialogClickListener;
@@ -279,20 +280,25 @@ public class FeePayActivity extends VSfaBaseActivity3<FeePayModel> {
                 // handle them as one batch.
                 String groupID = RandomUtils.getRrandomUUID();
 
-                // The header is saved first because the TS132 and TS133 rows copy its TID into
-                // FeePlayApplyID.
-                MS311_FeePlayApplyEntity MS311Entity = this.onSave_getMS311_FeePlayApplyEntity(activity);
-                new MS311_FeePlayApplyEntity.DAO(activity).save(MS311Entity);
-                SyncTaskManager.createUploadData(groupID,"MS311_FeePlayApply",MS311Entity.getTID());
+                // The rows and their upload tasks are written in one transaction, so a failure
+                // part way leaves neither the header nor its lines behind.
+                List<TS133_FeePlayApplyPicEntity> TS133EntityList = DBHelper.runInTransaction(params -> {
+                    // The header is saved first because the TS132 and TS133 rows copy its TID into
+                    // FeePlayApplyID.
+                    MS311_FeePlayApplyEntity MS311Entity = this.onSave_getMS311_FeePlayApplyEntity(activity);
+                    new MS311_FeePlayApplyEntity.DAO(activity).save(MS311Entity);
+                    SyncTaskManager.createUploadData(groupID,"MS311_FeePlayApply",MS311Entity.getTID());
 
-                List<TS132_FeePlayApplyFeeIDEntity> TS132EntityList = this.onSaveTS132(activity, MS311Entity);
-                new TS132_FeePlayApplyFeeIDEntity.DAO(activity).save(TS132EntityList);
-                SyncTaskManager.createUploadData(groupID,"TS132_FeePlayApplyFeeID", "TID", TS132EntityList);
+                    List<TS132_FeePlayApplyFeeIDEntity> TS132EntityList = this.onSaveTS132(activity, MS311Entity);
+                    new TS132_FeePlayApplyFeeIDEntity.DAO(activity).save(TS132EntityList);
+                    SyncTaskManager.createUploadData(groupID,"TS132_FeePlayApplyFeeID", "TID", TS132EntityList);
 
-                List<TS133_FeePlayApplyPicEntity> TS133EntityList = this.onSaveTS133(activity, MS311Entity);
-                new TS133_FeePlayApplyPicEntity.DAO(activity).save(TS133EntityList);
-                SyncTaskManager.createUploadData(groupID,"TS133_FeePlayApplyPic","TID", TS133EntityList);
-                SyncTaskManager.createUploadImage(groupID,"PhotoURL",TS133EntityList);
+                    List<TS133_FeePlayApplyPicEntity> TS133Entities = this.onSaveTS133(activity, MS311Entity);
+                    new TS133_FeePlayApplyPicEntity.DAO(activity).save(TS133Entities);
+                    SyncTaskManager.createUploadData(groupID,"TS133_FeePlayApplyPic","TID", TS133Entities);
+                    SyncTaskManager.createUploadImage(groupID,"PhotoURL",TS133Entities);
+                    return TS133Entities;
+                });
 
                 SyncService.startUploadDataService(activity,"FeePay",groupID);
                 // The image upload service is started only when there is at least one picture row.
