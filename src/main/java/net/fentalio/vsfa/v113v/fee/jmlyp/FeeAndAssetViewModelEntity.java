@@ -332,9 +332,9 @@ public class FeeAndAssetViewModelEntity extends BaseEntity {
                     "             or (FeeStatus not in ('%1$s') and date(substr(SingDate, 1, 10)) >= date(substr(?2, 1, 10))))\n" +
                     "         union all\n" +
                     "         select SF.TID\n" +
+                    "              , SF.FeeNumber\n" +
                     "              , '' AS FeeType\n" +
                     "              , '' AS FeeFlagKey\n" +
-                    "              , SF.FeeNumber\n" +
                     "              , SF.CustomerID\n" +
                     "              , SF.FeeStatus\n" +
                     "              , SF.SpecialType\n" +
