@@ -79,7 +79,8 @@ public class AssetCprListAdapter extends NLevelTreeView.NLevelTreeNodeAdapter
     private final AssetCprManagerActivity mManagerActivity;
     private SpannableString mRequiredSpanString;
     /**
-     * Filled only as entities report changes, and keyed by group prefix plus item ID.
+     * Filled with the restored leaves and then as entities report changes, and keyed by group
+     * prefix plus item ID.
      */
     private Map<String,KpiItemEntity> mCprInputScoreValueMap = new HashMap<>();
 
@@ -471,8 +472,8 @@ public class AssetCprListAdapter extends NLevelTreeView.NLevelTreeNodeAdapter
             }else{
                 continue;
             }
-            // Only items whose data changed in this adapter are in the score map; any other item
-            // counts as score 0.
+            // Restored items and items whose data changed in this adapter are in the score map; any
+            // other item counts as score 0.
             KpiItemEntity kpiEntity = mCprInputScoreValueMap.get(uniqueID);
             double curConditionScore = kpiEntity != null ? kpiEntity.getItemSelfScore() : 0;
             // With "and", only a score of exactly 0 fails, so negative scores pass. With any other
@@ -945,6 +946,11 @@ public class AssetCprListAdapter extends NLevelTreeView.NLevelTreeNodeAdapter
             if (itemChilds.size() == 0)
             {
                 manager.kpiState_Restore(mManagerActivity.getWorkStepUniqueID(), item);
+                KpiItemEntity kpiEntity = ((NLevelTreeNodeEx) item).getKpiEntity();
+                if (kpiEntity != null)
+                {
+                    mCprInputScoreValueMap.put(getGroupId(item) + kpiEntity.getItemID(), kpiEntity);
+                }
             } else
             {
                 kpiState_RestoreAll(itemChilds, manager);
