@@ -28,7 +28,10 @@ public class YouJiangPaiFaListModel implements IBaseModel
     private AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse> getApiBuilder(ScheduleApprovalSearchOptions options)
     {
         return new AsyncGetInterface4.AsyncGetInterface4Api.Builder<ApiResponse>()
-                .setActionName("JML.SendReward.SendRewardList");
+                .setActionName("JML.SendReward.SendRewardList")
+                .addRequestParams("PageIndex", options.getPageIndex())
+                .addRequestParams("PageSize", options.getPageSize())
+                .addRequestParams("Status", options.getStatus());
     }
     /**
      * Falls back to the default instance. From then on, status changes made through
