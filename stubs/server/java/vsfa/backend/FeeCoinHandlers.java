@@ -1073,16 +1073,23 @@ public final class FeeCoinHandlers {
         return data;
     }
 
-    /** The user's applications, newest first. */
+    /** One page (PageIndex from 1, PageSize) of the user's applications of the Status asked for (blank: all), newest first. */
     private static JsonElement sendRewardList(Store store, JsonObject envelope) {
+        JsonObject p = params(envelope);
         String personId = str(envelope, "PersonID");
+        String status = str(p, "Status");
+        int pageIndex = p.has("PageIndex") ? Math.max(1, p.get("PageIndex").getAsInt()) : 1;
+        // the app leaves PageSize at 0 (its options never set it): one page of all rows then
+        int pageSize = p.has("PageSize") ? p.get("PageSize").getAsInt() : 20;
         List<Map<String, String>> all = new ArrayList<>();
         for (Map<String, String> r : store.rows(SEND_REWARD)) {
+            if (status != null && !status.isEmpty() && !status.equals(r.get("Status"))) continue;
             if (personId != null && personId.equalsIgnoreCase(r.get("ApplyPersonID"))) all.add(r);
         }
         all.sort((x, y) -> String.valueOf(y.get("ApplyDateTime")).compareTo(String.valueOf(x.get("ApplyDateTime"))));
         JsonArray records = new JsonArray();
-        for (Map<String, String> r : all) records.add(toJson(r));
+        if (pageSize <= 0) pageSize = Math.max(1, all.size());
+        for (int i = (pageIndex - 1) * pageSize; i < Math.min(all.size(), pageIndex * pageSize); i++) records.add(toJson(all.get(i)));
         JsonObject data = new JsonObject();
         data.add("Records", records);
         return data;
