@@ -128,6 +128,17 @@ public class MeetingLauncher2Activity extends VSfaBaseActivity2 implements Locat
         }
     }
 
+    private BroadcastReceiver mStartOnErrorReceiver;
+    private BroadcastReceiver mStartOnSuccessReceiver;
+
+    /** The launch-result receivers go with the page; initView, which registers them, does not run when the page closes before initData ends. */
+    @Override
+    protected void onDestroy() {
+        if (mStartOnErrorReceiver != null) unregisterReceiver(mStartOnErrorReceiver);
+        if (mStartOnSuccessReceiver != null) unregisterReceiver(mStartOnSuccessReceiver);
+        super.onDestroy();
+    }
+
     /** Android 14 and later refuse a receiver registered without an export flag (there from 13); the launch results come from the meeting app, another package, so it is exported. */
     private void registerExportedReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -141,7 +152,7 @@ public class MeetingLauncher2Activity extends VSfaBaseActivity2 implements Locat
     protected void initView() {
         // The meeting app reports the result of a launch by broadcast. Either outcome closes the
         // waiting dialog opened in startByMeetingId.
-        registerExportedReceiver(new BroadcastReceiver() {
+        registerExportedReceiver(mStartOnErrorReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String errorMsg = intent.getStringExtra("ErrorMsg");
@@ -151,7 +162,7 @@ public class MeetingLauncher2Activity extends VSfaBaseActivity2 implements Locat
             }
         }, new IntentFilter("ACTION_START_LIVE_ON_ERROR"));
 
-        registerExportedReceiver(new BroadcastReceiver() {
+        registerExportedReceiver(mStartOnSuccessReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 LogEx.i(TAG, "启动会议成功liveId=", intent.getStringExtra("LiveId"));

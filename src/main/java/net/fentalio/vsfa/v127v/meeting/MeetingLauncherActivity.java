@@ -105,6 +105,17 @@ public class MeetingLauncherActivity extends VSfaBaseActivity2 {
         }
     }
 
+    private BroadcastReceiver mStartOnErrorReceiver;
+    private BroadcastReceiver mStartOnSuccessReceiver;
+
+    /** The launch-result receivers go with the page; initView, which registers them, does not run when the page closes before initData ends. */
+    @Override
+    protected void onDestroy() {
+        if (mStartOnErrorReceiver != null) unregisterReceiver(mStartOnErrorReceiver);
+        if (mStartOnSuccessReceiver != null) unregisterReceiver(mStartOnSuccessReceiver);
+        super.onDestroy();
+    }
+
     /** Android 14 and later refuse a receiver registered without an export flag (there from 13); the launch results come from the meeting app, another package, so it is exported. */
     private void registerExportedReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -116,7 +127,7 @@ public class MeetingLauncherActivity extends VSfaBaseActivity2 {
 
     @Override
     protected void initView() {
-        registerExportedReceiver(new BroadcastReceiver() {
+        registerExportedReceiver(mStartOnErrorReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String errorMsg = intent.getStringExtra("ErrorMsg");
@@ -125,7 +136,7 @@ public class MeetingLauncherActivity extends VSfaBaseActivity2 {
             }
         }, new IntentFilter("ACTION_START_LIVE_ON_ERROR"));
 
-        registerExportedReceiver(new BroadcastReceiver() {
+        registerExportedReceiver(mStartOnSuccessReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String liveId = intent.getStringExtra("LiveId");
