@@ -1,10 +1,15 @@
 package net.fentalio.vsfa.v127v.meeting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.text.format.Formatter;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
@@ -13,6 +18,7 @@ import net.fentalio.vsfa.v101v.attendance.AttendanceJobs;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The Work tab's meeting tile (MeetingLauncher2), from the launcher as zhangsan: the newest meeting app comes from the host the company's setting JYMeetingApkVersionInfoUrl names (the stand-in). */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +35,12 @@ public class MeetingLauncher2JobTest extends AttendanceJobs {
 
         // Android 14 and later refuse a receiver registered without an export flag: back on the Work tab, the tile opens as before.
         AppStartTest.back(launcher);
+        // The closed screen goes, as the system destroys a finished one, and with it its receivers of the meeting app's launch results.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(launcher);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(launcher);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(launcher);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("ACTION_START_LIVE_ON_SUCCESS")).isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("ACTION_START_LIVE_ON_ERROR")).isEmpty());
         System.setProperty("robolectric.validateReceiverExportFlags", "true");
         try {
             launcher = (MeetingLauncher2Activity) clickTile(main, MeetingLauncher2Activity.class);
