@@ -216,9 +216,6 @@ public class MeetingLauncher2Activity extends VSfaBaseActivity2 implements Locat
         mBaiduLocation.setEnableErrorToast(VSfaConfig.getIsGpsDetail());
         mBaiduLocation.setEnableGps(true);
         mBaiduLocation.setIsNeedAddress(true);
-        // Location is only requested after the permission prompt and the security check pass. The
-        // result arrives in onReceivedValidLocation.
-        PermissionUtils.showResonTipsThenRequestPermissions(MeetingLauncher2Activity.this.getContext(),()-> AntiFraudHelper.runSecurityCheck(MeetingLauncher2Activity.this,()->mBaiduLocation.beginGetLocation(new GPSConfigEntity().getBasePrecision(), MeetingLauncher2Activity.this)),Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     private BaiduLocation mBaiduLocation;
@@ -226,9 +223,18 @@ public class MeetingLauncher2Activity extends VSfaBaseActivity2 implements Locat
 
     @Override
     public void onPause() {
-        // Stops location updates when the page leaves the foreground.
+        // Stops location updates when the page leaves the foreground; onResume starts them again.
         BaiduLocation.closeSilently(mBaiduLocation);
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Location is requested on every resume, since onPause closes it, and only after the
+        // permission prompt and the security check pass. The result arrives in
+        // onReceivedValidLocation.
+        PermissionUtils.showResonTipsThenRequestPermissions(MeetingLauncher2Activity.this.getContext(),()-> AntiFraudHelper.runSecurityCheck(MeetingLauncher2Activity.this,()->mBaiduLocation.beginGetLocation(new GPSConfigEntity().getBasePrecision(), MeetingLauncher2Activity.this)),Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     private boolean isAppInstalled(){
