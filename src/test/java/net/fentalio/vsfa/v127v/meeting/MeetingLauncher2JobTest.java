@@ -1,11 +1,18 @@
 package net.fentalio.vsfa.v127v.meeting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.text.format.Formatter;
 import android.widget.TextView;
 
@@ -51,5 +58,42 @@ public class MeetingLauncher2JobTest extends AttendanceJobs {
         } finally {
             System.clearProperty("robolectric.validateReceiverExportFlags");
         }
+
+        // With the meeting app 3.0.1 installed, the user leaves the screen before a fix, turns GPS on and comes back:
+        // the screen offers Start, and once a fix comes Start opens the meeting app with it.
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.hisightsoft.meeting.aliyun";
+        app.versionCode = 3;
+        app.versionName = "3.0.1";
+        shadowOf(launcher.getPackageManager()).installPackage(app);
+        shadowOf(launcher.getPackageManager()).addActivityIfNotPresent(new ComponentName(app.packageName, app.packageName + ".LauncherActivity"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(launcher);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(launcher);
+        LocationManager lm = (LocationManager) launcher.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(launcher);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(launcher);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(launcher);
+        idle();
+        TextView start = launcher.findViewById(R.id.btnOpen);
+        assertEquals(launcher.getString(R.string.z2082), start.getText().toString());
+        Intent meeting = null;
+        for (int i = 0; i < 10 && meeting == null; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(31.23192);
+            fix.setLongitude(121.465451);
+            fix.setAccuracy(8);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(fix);
+            idle();
+            AppStartTest.layOut(launcher, 1920);
+            AppStartTest.tap(start);
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (app.packageName.equals(next.getComponent().getPackageName())) meeting = next;
+            }
+        }
+        assertNotNull(meeting);
+        assertNotNull(meeting.getStringExtra(MeetingLauncher2Activity.INTENT_EXTRA_KEY_STR_LATITUDE));
     }
 }
