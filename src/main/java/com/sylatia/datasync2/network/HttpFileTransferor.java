@@ -172,8 +172,9 @@ public class HttpFileTransferor implements IFileTransferor {
                 , offset
                 , bytes.length);
         // A SyncTaskException is retried only for code 56 while attempts remain. Other exceptions
-        // are retried unless NetUtils recognises them as a known network error. With retryTimes of
-        // 0 or less, no request is made.
+        // are retried unless NetUtils recognises them as a known network error. A retryTimes of
+        // 0 or less still makes one request, so a block is never skipped as if it were sent.
+        retryTimes = Math.max(1, retryTimes);
         for(int i = 0; i < retryTimes; i++){
             try {
                 SyncResponse syncResponse = ServiceProxy.post(url, bytes,false);
