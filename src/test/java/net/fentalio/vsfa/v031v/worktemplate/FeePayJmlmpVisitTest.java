@@ -97,8 +97,8 @@ public class FeePayJmlmpVisitTest extends TemplateJobs {
 
     static final String FY0004 = "5d2e8f10-6a4b-5c3d-8e9f-0a1b2c3d4e04";
 
-    /** Taps the payout button, adds a photo and saves: the payout is uploaded with its photo; returns its (closed) screen. */
-    static FeePayActivity payAndUpload(View pay) throws Exception {
+    /** Taps the payout button and adds this photo (written as a small picture) through the photo panel; returns the payout's screen. */
+    static FeePayActivity openWithPhoto(View pay, File photo) throws Exception {
         AppStartTest.tap(pay);
         pump(500);
         FeePayActivity payout = (FeePayActivity) next(sWork);
@@ -110,17 +110,31 @@ public class FeePayJmlmpVisitTest extends TemplateJobs {
         pump(500);
         Intent panel = shadowOf(payout).getNextStartedActivityForResult().intent;
         assertEquals(PhotoPanelActivity.class.getName(), panel.getComponent().getClassName());
-        File photo = VSfaConfig.getImageSDFile("feepay-jmlmp.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        writePhoto(photo);
         PhotoPanelArgs args = PhotoPanelActivity.getPhotoPanelArgs(panel);
         args.PhotoList = new ArrayList<>(Collections.singletonList(new PhotoPanelEntity(photo.getAbsolutePath(), "2024-01-01 08:00:00 000")));
         shadowOf(payout).receiveResult(panel, Activity.RESULT_OK, new Intent().putExtra("通过Intent传送参数的KEY", args));
         pump(500);
+        return payout;
+    }
+
+    /** Taps save and confirms. */
+    static void save(FeePayActivity payout) throws Exception {
         AppStartTest.layOut(payout, 1920);
         AppStartTest.tap(payout.findViewById(R.id.btnRight));
         AppStartTest.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
+    }
+
+    static void writePhoto(File photo) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** Taps the payout button, adds a photo and saves: the payout is uploaded with its photo; returns its (closed) screen. */
+    static FeePayActivity payAndUpload(View pay) throws Exception {
+        FeePayActivity payout = openWithPhoto(pay, VSfaConfig.getImageSDFile("feepay-jmlmp.jpg"));
+        save(payout);
         for (int i = 0; i < 50 && !payout.isFinishing(); i++) pump(200);
         assertTrue(payout.isFinishing());
         String applyId = DBHelper.getStringByArgs("SELECT FeePlayApplyID FROM TS132_FeePlayApplyFeeID WHERE FeeAgreementID = ?", FY0004);
