@@ -448,7 +448,7 @@ public class DBHelper {
 
 
 	}
-	public static void insertOrReplaceMultiRows(final String tableOrViewName, final ArrayList<ContentValues> values) {
+	public static void insertOrReplaceMultiRows(final String tableOrViewName, final ArrayList<ContentValues> values) throws Exception {
 		getCallerMethodInfo();
 		//执行之前开启事务
 		synchronized(mTransactionCountAndLocker) {
@@ -464,6 +464,7 @@ public class DBHelper {
 				setTransactionSuccessful();
 			} catch (Exception e) {
 				LogEx.e(TAG, tableOrViewName, e);
+				throw e;
 			} finally {
 				endTransaction();
 			}
@@ -474,7 +475,7 @@ public class DBHelper {
 	 * @param tableOrViewName 表名或视图名
 	 * @param values ContentValues
 	 */
-	public static void insertOrReplaceMultiRows(final String tableOrViewName, final ContentValues ...values) {
+	public static void insertOrReplaceMultiRows(final String tableOrViewName, final ContentValues ...values) throws Exception {
 		getCallerMethodInfo();
 		//执行之前开启事务
 		synchronized(mTransactionCountAndLocker) {
@@ -490,6 +491,7 @@ public class DBHelper {
 				setTransactionSuccessful();
 			} catch (Exception e) {
 				LogEx.e(TAG, tableOrViewName, e);
+				throw e;
 			} finally {
 				endTransaction();
 			}
@@ -941,12 +943,12 @@ public class DBHelper {
 		}
 
 		/**
-		 * 删除数据库中所有的表
+		 * 删除数据库中所有的表(sqlite_开头的系统表不可删除,除外)
 		 */
 		private void dropDB(SQLiteDatabase db) {
 			db.beginTransaction();
 			try {
-				List<String> tableNames = getStringList(db.rawQuery("SELECT NAME FROM sqlite_master WHERE type='table';", null));
+				List<String> tableNames = getStringList(db.rawQuery("SELECT NAME FROM sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite_%';", null));
 				for (String item : tableNames) {
 					db.execSQL("DROP TABLE " + item);
 				}
