@@ -401,7 +401,9 @@ public class ManagerDownOraganzationThreadService extends BaseService implements
                 }
             } else {
                 // A queued org is only announced with status "1" by broadcast. Its database status
-                // is written when its thread actually starts.
+                // is written when its thread actually starts. A request again for an org that
+                // already finished makes it due once more.
+                hadComplate.remove(id);
                 if(!waitDownOrg.contains(id)) {
                     Intent broadIntent = new Intent(BROADCAST_INTENT_FILTER);
                     broadIntent.putExtra(INTENT_EXTRA_BROAD_OF_ORG_KEY, id);
@@ -426,8 +428,8 @@ public class ManagerDownOraganzationThreadService extends BaseService implements
         hadComplate.add(orgId);
         List<String> waitDownCompleteOrgs = new ArrayList<>();
         for(String org:waitDownOrg) {
-            // Orgs that already finished while this service is alive are not downloaded again from
-            // the queue.
+            // Orgs that finished since they were last requested are not downloaded again from the
+            // queue.
             if(hadComplate.contains(org)) continue;
             if(mThreadCotain.containsKey(org)) continue;
             // At most two downloads run at once. Queued orgs beyond the free slots stay in
