@@ -9,8 +9,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -110,6 +112,11 @@ public class BluetoothScannerScanService extends BaseService {
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothGatt mBluetoothGatt;
     /**
+     * Registered while the adapter this service switched on is still turning on; it connects once
+     * the adapter reports STATE_ON.
+     */
+    private BroadcastReceiver mAdapterOnReceiver;
+    /**
      * Address, name, bond type and driver are read from this config on each connect.
      */
     private final BluetoothScannerConfig mConfig = new BluetoothScannerConfig();
@@ -127,6 +134,9 @@ public class BluetoothScannerScanService extends BaseService {
         isServiceRunning = false;
         try {
             LogEx_i("onDestroy", "蓝牙资源销毁中");
+            if (mAdapterOnReceiver != null) {
+                unregisterReceiver(mAdapterOnReceiver);
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (mBluetoothGatt != null) {
                     mBluetoothGatt.disconnect();
@@ -216,6 +226,20 @@ public class BluetoothScannerScanService extends BaseService {
                     showErrorInfo("打开蓝牙失败");
                     return;
                 }
+                // The connect waits until the adapter reports it is on.
+                if (mAdapterOnReceiver == null) {
+                    registerReceiver(mAdapterOnReceiver = new BroadcastReceiver() {
+                        @Override
+                        public void onReceive(Context context, Intent intent) {
+                            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+                                unregisterReceiver(this);
+                                mAdapterOnReceiver = null;
+                                connect();
+                            }
+                        }
+                    }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+                }
+                return;
             }
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2) {/*SDK>=18,系统版本>=4.3*/
                 final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
@@ -236,6 +260,11 @@ public class BluetoothScannerScanService extends BaseService {
                 }
 
                 LogEx_i("onCreate", "connectGatt");
+                // A connection from an earlier start is released before it is replaced.
+                if (mBluetoothGatt != null) {
+                    mBluetoothGatt.disconnect();
+                    mBluetoothGatt.close();
+                }
                 // From API 23 the LE transport is forced. autoConnect is false, so this is a
                 // direct connect.
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
