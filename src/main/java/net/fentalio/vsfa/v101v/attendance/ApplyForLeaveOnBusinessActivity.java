@@ -30,6 +30,7 @@ import net.fentalio.framework.utils.MessageUtils;
 import net.fentalio.framework.utils.RandomUtils;
 import net.fentalio.framework.utils.TextUtils;
 import net.fentalio.framework.utils.ToastEx;
+import net.fentalio.framework.utils.Utils;
 import net.fentalio.vsfa.R;
 import net.fentalio.vsfa.VSfaApplication;
 import net.fentalio.vsfa.VSfaBaseActivity;
@@ -148,8 +149,8 @@ public class ApplyForLeaveOnBusinessActivity extends VSfaBaseActivity implements
             officeRecordEntity.setEndStateName(endStateData.getValue());
         }
 
-        // If no location was picked, these are the unset field values: "0.0" for both coordinates
-        // and a null accuracy.
+        // If no location was picked (and none was restored for an edit), these are the unset field
+        // values: "0.0" for both coordinates and a null accuracy.
         officeRecordEntity.setLNG(String.valueOf(mLonitude));
         officeRecordEntity.setLAT(String.valueOf(mLatitude));
         officeRecordEntity.setAccuracy(mPrecision);
@@ -425,6 +426,11 @@ public class ApplyForLeaveOnBusinessActivity extends VSfaBaseActivity implements
         getTextView(R.id.txvStartState).setTag(new KeyValueEntity(officeRecordEntity.getStartStateRegionID(),officeRecordEntity.getStartStateName()));
         getTextView(R.id.txvEndState).setText(getRegionName(officeRecordEntity.getEndStateRegionID(),officeRecordEntity.getEndStateName()));
         getTextView(R.id.txvEndState).setTag(new KeyValueEntity(officeRecordEntity.getEndStateRegionID(),officeRecordEntity.getEndStateName()));
+        // The stored position is restored too, so saving keeps it unless a new one is picked.
+        mLonitude = Utils.obj2double(officeRecordEntity.getLNG(), 0);
+        mLatitude = Utils.obj2double(officeRecordEntity.getLAT(), 0);
+        mPrecision = officeRecordEntity.getAccuracy();
+        getTextView(R.id.txvShowLocation).setText(officeRecordEntity.getLocation());
         getEditText(R.id.edtMark).setText(officeRecordEntity.getRemark());
     }
 
