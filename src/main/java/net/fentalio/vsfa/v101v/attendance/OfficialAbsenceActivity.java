@@ -171,6 +171,19 @@ public class OfficialAbsenceActivity extends VSfaBaseActivity implements View.On
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The location picker (request 100) returns the picked position in its "lon", "lan" and
+        // "address" extras, which save() stores; a cancelled pick returns no data.
+        if (100 != requestCode || data == null) {
+            return;
+        }
+        lonitude = data.getDoubleExtra("lon", 0);
+        latitude = data.getDoubleExtra("lan", 0);
+        txvShowLocation.setText(data.getStringExtra("address"));
+    }
+
     LinkedList<PersonalAbsenceActivity.InnerItem> data;
     /**
      * Builds the type choices for AbsenceDialog. Keys "01", "02" and "03" get fixed icons; rows
