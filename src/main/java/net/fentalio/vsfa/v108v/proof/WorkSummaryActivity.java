@@ -568,7 +568,7 @@ public class WorkSummaryActivity extends VSfaBaseActivity implements View.OnClic
             edtSummaryContent.setEnabled(false);
             btnRight.setVisibility(View.GONE);
         } else {
-            if (mMS136_WorkRecordScoreEntity == null) {
+            if (mMS136_WorkRecordScoreEntity == null || TextUtils.isEmpty(mMS136_WorkRecordScoreEntity.getSummaryContent())) {
                 edtSummaryContent.setEnabled(true);
                 btnRight.setVisibility(View.VISIBLE);
             }

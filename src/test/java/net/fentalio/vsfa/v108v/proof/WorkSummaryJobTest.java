@@ -43,6 +43,9 @@ public class WorkSummaryJobTest extends AttendanceJobs {
         AppStartTest.layOut(summary, 1920);
         AppStartTest.tap(summary.findViewById(R.id.txtCurrentWeek));
         assertEquals(today, date.getText().toString());
+        // Today's planned day, not summed up yet, is open for its summary again.
+        assertTrue(summary.findViewById(R.id.edtSummaryContent).isEnabled());
+        assertEquals(android.view.View.VISIBLE, summary.findViewById(R.id.btnRight).getVisibility());
         ((TextView) summary.findViewById(R.id.edtSummaryContent)).setText("visited 5 stores");
         summary.findViewById(R.id.btnRight).performClick();
         idle();
