@@ -651,9 +651,9 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                         if(cimg.isEmpty()){
                             return;
                         }
-                        // Delete clears every photo of the item, not only the tapped one. The
-                        // handler is then told so the rows can be redrawn.
-                        cimg.clear();
+                        // Delete removes only the tapped photo, whose index is the thumbnail's
+                        // id. The handler is then told so the rows can be redrawn.
+                        cimg.remove(v.getId());
                         CustomerCprAdapter.this.mHandler.obtainMessage(MSG_WHAT_DELETE_INDEX_PHOTO).sendToTarget();
                         break;
                 }

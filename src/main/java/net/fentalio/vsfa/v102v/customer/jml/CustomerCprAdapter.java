@@ -971,9 +971,9 @@ public class CustomerCprAdapter extends BaseAdapterEx2<CM11_BasiceDataConfigEnti
                         }else {
                             List<PhotoPanelEntity> list = entity.getHadTakedPhotos();
                             if (list.isEmpty()) return;
-                            // Delete empties the entity's entire photo list, not just the clicked
-                            // thumbnail. Then the handler is told to refresh.
-                            list.clear();
+                            // Delete removes only the clicked thumbnail's photo, whose index is
+                            // the thumbnail's id. Then the handler is told to refresh.
+                            list.remove(clickView.getId());
                             mHandler.obtainMessage(MSG_WHAT_DELETE_INDEX_PHOTO).sendToTarget();
                         }
                         break;
