@@ -383,6 +383,15 @@ public class CustomerCPREntity extends BaseEntity implements RadioButtonEx.Custo
                 getCtlTypeKey().equals(CONTROL_TYPE_11_CUSTOMER_经销商)||
                 getCtlTypeKey().equals(CONTROL_TYPE_12_CUSTOMER_线路))
         {
+            // Outside the JML build the ticked distributors are in the checkbox list, shown as
+            // their names joined with commas, e.g. "A,B".
+            if (getCtlTypeKey().equals(CONTROL_TYPE_11_CUSTOMER_经销商) && !BuildConfig.IS_DEV_FOR_JML) {
+                StringBuilder storeNames = new StringBuilder();
+                for (KeyValueEntity id : getCheckBoxSelectedList()) {
+                    storeNames.append(storeNames.length() > 0 ? "," : "").append(id.getValue());
+                }
+                return storeNames.toString();
+            }
         return  getHadInputOrAddKeyValue().getValue();
     }else {
             // Values 9 and 10 are read back from the stored "yyyy-MM-dd HH:mm:ss SSS" form and
