@@ -404,7 +404,7 @@ public class SellFragment_MPU extends WorkBaseScanFragment<SellManager_MPU>
         // Reuses the original sale number. onSave then keeps it, because it only assigns a serial
         // when the number is empty.
         getStateManager().setSaleNumber(orderMaster.getSaleNumber());
-        getStateManager().setOrderType(getOrderType());
+        getStateManager().setOrderType(orderMaster.getOrderType());
         if(CM01_LesseeCM.isNeedShowRemark4SellTotal()) {
             getStateManager().setRemark(TextUtils.valueOfNoNull(orderMaster.getRemark()));
         }
