@@ -200,6 +200,9 @@ public class YouJiangPaiFaAddActivity extends VSfaBaseActivity3<YouJiangPaiFaAdd
             public void convertView(@NonNull ViewHolder holder, @NonNull final KeyValueEntity item) {
                 holder.getTextView(R.id.txvName).setText(item.getValue());
                 ((EditTextEx) holder.getView(R.id.edtCount)).clearAllTextChangedListener();
+                // Set from the model once the old watcher is gone, so a recycled row shows this
+                // item's count, not the one typed into the row before, and writes nothing back.
+                holder.getEditText(R.id.edtCount).setText(TextUtils.valueOfNoNull(requireDataModel().getJGCountWithKey(item.getKey())));
                 holder.getEditText(R.id.edtCount).addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -111,6 +111,14 @@ class YouJiangPaiFaAddModel implements IBaseModel {
         mJGKeyAndCountMap.put(key,count);
     }
 
+    /**
+     * The count stored under the item key, or null when none was typed for it.
+     */
+    @Nullable
+    public Integer getJGCountWithKey(String key){
+        return mJGKeyAndCountMap.get(key);
+    }
+
     @NonNull
     private List<PhotoPanelEntity> getTouFangPhotoList() {
        return mTouFangPhotoList;

@@ -133,12 +133,9 @@ public class YouJiangPaiFaListActivityTest {
         pump(2000);
     }
 
-    @Test
-    public void aDistributionIsAppliedAndListed() throws Exception {
-        // GPS is on before the store picker starts locating
+    /** The list's add button opens the form (GPS on); the store 好又多超市 is picked from those near the user, then the dealer. */
+    static Activity openForm(Activity list) throws Exception {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Activity list = FeeManagerListActivityTest.openWorkTile("zhangsan", YouJiangPaiFaListActivity.class);
         list.findViewById(R.id.btnRight).performClick();
         Activity add = FeeManagerListActivityTest.startNext(list);
         assertTrue(add instanceof YouJiangPaiFaAddActivity);
@@ -170,6 +167,15 @@ public class YouJiangPaiFaListActivityTest {
         assertEquals("好又多超市", ((TextView) add.findViewById(R.id.txvCustomerName)).getText().toString());
 
         pick(add, R.id.layoutSelectDealer, "华东食品经销商");
+        return add;
+    }
+
+    @Test
+    public void aDistributionIsAppliedAndListed() throws Exception {
+        // GPS is on before the store picker starts locating
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Activity list = FeeManagerListActivityTest.openWorkTile("zhangsan", YouJiangPaiFaListActivity.class);
+        Activity add = openForm(list);
         pick(add, R.id.txvCustomerAddress, "门店周边500米");
         ((TextView) add.findViewById(R.id.edtAmount)).setText("300");
         // 20 of the first prize item, typed into its drawn row
