@@ -238,6 +238,8 @@ public class RouteApplyActivity extends BaseRouteDetailActivity {
                     }
                     txvCustomerUsedCount.setText(TextUtils.valueOfNoNull(mCustomerListUsed.size()));
                     mAdapter.notifyDataSetChanged();
+                    // A fix may have loaded the map page before this list came.
+                    mWebLayout.reload();
                 }
             }
         }, AsyncResponseRouteCustomer.class);

@@ -131,6 +131,8 @@ public class RouteReview4Status0203Activity extends BaseRouteDetailActivity {
 
                         txvCustomerUsedCount.setText(TextUtils.valueOfNoNull(mCustomerListUsed.size()));
                         mAdapter.notifyDataSetChanged();
+                        // A fix may have loaded the map page before this list came.
+                        mWebLayout.reload();
                     }
                 }, AsyncResponseRouteCustomer.class).execute();
     }

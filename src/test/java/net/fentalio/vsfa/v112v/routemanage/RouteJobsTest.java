@@ -6,8 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,8 +21,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import java.time.Duration;
+
 import net.fentalio.vsfa.AppStartTest;
 import net.fentalio.vsfa.R;
+import net.fentalio.vsfa.v003v.component.WebLayout;
 import net.fentalio.vsfa.v030v.main.MainManagerActivity;
 import net.fentalio.vsfa.v110v.vehicle.stock.StockMenuJobsTest;
 import net.fentalio.vsfa.v112v.routemanage.entity.RouteInfoEntity;
@@ -28,8 +37,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Route application (W: LXSQ) by the salesman, its name typed into the tapped box, then its audit (W: LXSH) by the manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,5 +155,30 @@ public class RouteJobsTest {
         Activity passed = FeeManagerListActivityTest.startNext(review);
         AppStartTest.layOut(passed, 1920);
         assertEquals("Text route review: 周一线路", ((TextView) AppStartTest.onScreen(passed.findViewById(R.id.txvTitle))).getText().toString());
+
+        // The route opens again with the phone's location coming at once: its fixes load the map page before the route's
+        // stores come from the server, and their coming reloads the page, which reads the stores through its bridge.
+        AppStartTest.back(passed);
+        LocationManager lm = (LocationManager) review.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        AppStartTest.layOut(review, 1920);
+        AppStartTest.tapDrawnRow(reviewed, 0);
+        Intent open = shadowOf(review).getNextStartedActivity();
+        Activity again = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
+        for (int i = 0; i < 4; i++) {
+            Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+            fix.setLatitude(31.23192);
+            fix.setLongitude(121.465451);
+            fix.setAccuracy(8);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(fix);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        }
+        StockMenuJobsTest.pump(again);
+        WebView map = ((WebLayout) again.findViewById(R.id.webLayout)).getWebView("test");
+        assertTrue(String.valueOf(shadowOf(map).getLastLoadedUrl()), String.valueOf(shadowOf(map).getLastLoadedUrl()).contains("routeMarkerClusterer.html"));
+        assertEquals("2", ((TextView) again.findViewById(R.id.txvReadyCustomers)).getText().toString());
+        assertEquals(1, shadowOf(map).getReloadInvocations());
     }
 }

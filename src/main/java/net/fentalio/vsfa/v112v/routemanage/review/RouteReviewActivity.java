@@ -133,7 +133,8 @@ public class RouteReviewActivity extends VSfaBaseActivity implements View.OnClic
                 // is below 100.
                 List<RouteCustomerEntity.RouteCustomers> useCustomers = response.Data.getUseCustomers();
                 // A null or empty list leaves the current entries untouched, so a reply with no
-                // customers does not clear the screen. Loaded entries are marked show-only.
+                // customers does not clear the screen. Loaded entries are marked show-only. The map
+                // reloads, since a fix may have loaded its page before this list came.
                 if (useCustomers != null && !useCustomers.isEmpty()) {
                     mRouteInfoEntityList.clear();
                     mRouteInfoEntityList.addAll(useCustomers);
@@ -141,6 +142,7 @@ public class RouteReviewActivity extends VSfaBaseActivity implements View.OnClic
                         mRouteInfoEntity.setOnlyShow(true);
                     }
                     routeCustomerAdapter.notifyDataSetChanged();
+                    baiduMap.reload();
                 }
 
                 List<RouteCustomerEntity.RouteCustomers> customers = response.Data.getCustomers();
