@@ -232,7 +232,7 @@ public class VehicleOrderV5ListActivity extends VSfaBaseActivity3<VehicleOrderV5
         MessageUtils.showDialogSafely(new AlertDialog.Builder(mActivity)
                 .setTitle(TextUtils.getString(R.string.j1012))
                 .setCancelable(true)
-                .setMessage(TextUtils.getString(R.string.info_ensure_audit_all, mAdapter.getSelectedBillIdList().size()))
+                .setMessage(TextUtils.getString(R.string.info_ensure_delete))
                 .setNegativeButton(R.string.answer_no, null)
                 .setPositiveButton(TextUtils.getString(R.string.label_ok), new OnNoRepeatDialogClickListener() {
                     @Override

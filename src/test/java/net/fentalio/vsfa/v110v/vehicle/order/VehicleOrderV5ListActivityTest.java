@@ -37,9 +37,10 @@ import java.util.Map;
 
 /**
  * Order management V5 (SDD01v5): the manager (lisi) opens an approved order to its detail lines and sends it back to
- * approval, then batch-approves two orders on the to-approve tab (long-press one drawn row, tap another) and searches the
- * approved orders through the search dialog; a salesman's new order (customer, belong person and product picked, count
- * typed, the order's remark typed) saved to the server and listed with its amount.
+ * approval, then batch-approves two orders on the to-approve tab (long-press one drawn row, tap another; Delete's box
+ * asks other than Confirm's) and searches the approved orders through the search dialog; a salesman's new order
+ * (customer, belong person and product picked, count typed, the order's remark typed) saved to the server and listed
+ * with its amount.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -125,6 +126,18 @@ public class VehicleOrderV5ListActivityTest {
         row(rows, "DD0002").performClick();
         StockMenuJobsTest.pump(list);
         assertTrue(list.findViewById(R.id.btnConfirm).isShown());
+        // Delete's box asks other than Confirm's for the same two orders (both answered No, the two stay selected).
+        list.findViewById(R.id.btnConfirm).performClick();
+        StockMenuJobsTest.pump(list);
+        AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
+        String approveQuestion = ((TextView) box.findViewById(android.R.id.message)).getText().toString();
+        box.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        list.findViewById(R.id.btnDelete).performClick();
+        StockMenuJobsTest.pump(list);
+        box = (AlertDialog) ShadowDialog.getLatestDialog();
+        String voidQuestion = ((TextView) box.findViewById(android.R.id.message)).getText().toString();
+        box.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(voidQuestion, !voidQuestion.equals(approveQuestion));
         list.findViewById(R.id.btnConfirm).performClick();
         StockMenuJobsTest.pump(list);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
