@@ -135,7 +135,7 @@ public class SalesReportListDetailActivity extends VSfaBaseActivity {
                 List<NLevelRecyclerTreeView.NLevelTreeNode> nodeList = new ArrayList<>();
                 // Builds a four-level tree: status group (0), use type (1), lot (2), unit (3).
                 // These levels must match the switch cases in InnerAdapter.
-                for (ResponseObj.StatusGroup productItem0 : reportData.StatusGroups) {
+                for (ResponseObj.StatusGroup productItem0 : reportData.getStatusGroups()) {
                     // A group with no use types gets no header. A group whose use types all have
                     // empty lots still gets one.
                     if(productItem0.getUseTypeGroups().isEmpty())
@@ -313,6 +313,14 @@ public class SalesReportListDetailActivity extends VSfaBaseActivity {
 
             public String getSalesDate() {
                 return SalesDate;
+            }
+
+            @NonNull
+            public List<StatusGroup> getStatusGroups() {
+                // Same null-to-empty rule as StatusGroup.getUseTypeGroups.
+                if(StatusGroups==null)
+                    StatusGroups = new ArrayList<>();
+                return StatusGroups;
             }
         }
 
