@@ -84,8 +84,11 @@ public class ExchangeProductAdapter extends BaseAdapter {
         }
         //获取兑换数量
         final AmountView amountView = viewHoder.detail_productNum;
+        // Dropped first, so showing this item's count does not write it into the previous item.
+        amountView.setOnAmountChangeListener(null);
         // Stock that cannot be parsed as an int caps the amount at 9999.
         amountView.setGoods_storage(Utils.obj2int(objects.get(position).getAvaliableStock(), 9999));
+        amountView.setText(objects.get(position).getGiftCount());
         // Each bind replaces the previous listener, so a recycled view always writes to the item
         // at its current position.
         amountView.setOnAmountChangeListener(new AmountView.OnAmountChangeListener() {
